@@ -1,0 +1,32 @@
+package co.obvanex.model.datanavigation;
+
+import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.PersistenceObject;
+
+/**
+ * A date and time field
+ */
+public class CriteriaElementDatetime extends CriteriaElement {
+	
+	/**
+	 * Defaults to PersistenceManager.getTime() as the initial value. The default pattern
+	 * dd/MM/yyyy has no time part.
+	 */
+	public CriteriaElementDatetime(PersistenceObject persistenceObject, String columnName, String operator) throws Exception {
+		this(persistenceObject, columnName, operator, PersistenceManager.getTime(), "dd/MM/yyyy");
+	}
+	
+	public CriteriaElementDatetime(PersistenceObject persistenceObject, String columnName, String operator, Object initialValue) throws Exception {
+		this(persistenceObject, columnName, operator, initialValue, "dd/MM/yyyy");
+	}
+
+	public CriteriaElementDatetime(PersistenceObject persistenceObject, String columnName, String operator, Object initialValue, String pattern) throws Exception {
+		this(persistenceObject, columnName, operator, initialValue, pattern, null);
+	}
+	
+	public CriteriaElementDatetime(PersistenceObject persistenceObject, String columnName, String operator, Object initialValue, String pattern, String labelText) throws Exception {
+		// Type 1 with width 0 and exact match. Its values are quoted as literals when the SQL is
+		// built.
+		super(persistenceObject, columnName, 1, operator, 0, initialValue, 0, pattern, null, null, labelText);
+	}
+}

@@ -1,0 +1,28 @@
+package co.obvanex.model.datanavigation;
+
+import co.obvanex.persistence.PersistenceObject;
+
+/**
+ * A text field for strings creating a String Criteria Element that defaults to an exact match.
+ */
+public class CriteriaElementString extends CriteriaElement {
+	
+	//CONSTRUCTORS
+	public CriteriaElementString(PersistenceObject persistenceObject, String columnName, String operator, int width) throws Exception {
+		// Type 0 with match type 0, which is exact match. The operator becomes "=" unless it is
+		// between or in.
+		super(persistenceObject, columnName, 0, operator, width, null, 0, null, null, null, null);
+	}
+	
+	/**
+	 * Width 0 is passed when only an initial value is given.
+	 */
+	public CriteriaElementString(PersistenceObject persistenceObject, String columnName, String operator, String initialValue) throws Exception {
+		super(persistenceObject, columnName, 0, operator, 0, initialValue, 0, null, null, null, null);
+	}
+
+	public CriteriaElementString(PersistenceObject persistenceObject, String columnName, String operator, int width, String initialValue, int matchType, String labelText) 
+	throws Exception {
+		super(persistenceObject, columnName, 0, operator, width, initialValue, matchType, null, null, null, labelText);
+	}
+}

@@ -1,0 +1,4 @@
+package co.obvanex.model.website.test;
+
+public class FtpUploadDirExample {
+}

@@ -1,0 +1,4 @@
+package co.obvanex.model.website.utils;
+
+public class osCommerceUploader extends Uploader {
+}
