@@ -1,9 +1,9 @@
 package co.obvanex.drivers;
 
-import co.obvanex.interconnect.FileHelper;
 import co.obvanex.model.utils.ExceptionManager;
 import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.helpers.ArrayHelper;
+import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.utils.helpers.JustifyString;
 import co.obvanex.model.utils.helpers.NumberHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
@@ -1319,12 +1319,12 @@ public class EscPoSPrinter implements EscPosConstants {
             
             String c = line.substring(i, i+1);
             
-            // The pound sign is sent as printer code 156. Every other character is written as it
-            // is.
+            // The pound sign is sent as printer code 156 and the euro sign as 238. Every other
+            // character is written as it is.
             if(c.equals("\u00a3")) {
                 posSerialPort.write(156);
             }
-            else if(c.equals("\u00e2\u201a\u00ac")) {
+            else if(c.equals("\u20ac")) {
                 posSerialPort.write(238); // €
             }
             else {

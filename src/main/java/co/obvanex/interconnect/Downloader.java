@@ -5,6 +5,7 @@ import co.obvanex.model.TransactionManager;
 import co.obvanex.model.managers.StockManager;
 import co.obvanex.model.utils.ExceptionManager;
 import co.obvanex.model.utils.helpers.ArrayHelper;
+import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.utils.multichannel.MultiChannelFeedAdapter;
 import co.obvanex.model.website.utils.DataPipe;
 import co.obvanex.persistence.ListClassClsfn;

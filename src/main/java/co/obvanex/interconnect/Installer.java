@@ -1,7 +1,9 @@
 package co.obvanex.interconnect;
 
 import co.obvanex.model.utils.ExceptionManager;
+import co.obvanex.model.utils.Security;
 import co.obvanex.model.utils.Triplet;
+import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.persistence.PersistenceManager;
 
 import java.awt.BorderLayout;
@@ -1276,7 +1278,7 @@ public class Installer {
 
     public static void main(String[] args) {
         try {
-            UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 
             if (args.length > 0 && (args[0].toLowerCase()).indexOf("rebuild") > -1) {
                 new Installer(true);

@@ -26,6 +26,8 @@ import co.obvanex.model.utils.RetryAnnotation;
 import co.obvanex.model.utils.Retryer;
 import co.obvanex.model.utils.RetryerInterrupted;
 import co.obvanex.model.utils.RetryerRunnable;
+import co.obvanex.model.utils.Security;
+import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.SystemCred;
 import co.obvanex.persistence.SystemOption;
@@ -431,7 +433,89 @@ public class SiteConnectSyncManager {
 			SQLException,
 			co.obvanex.model.dataexchange.service.interconnect.IRInterconnectWebserviceHostDatabaseNotExistExceptionException,
 			HostCommitFailed, Exception {
-		throw new Error("Unresolved compilation problem: \n\tThe method isUploadCompleted2(String, String, String) is undefined for the type IRInterconnectWebserviceStub\n");
+
+		final String[] sqlsForUpload = uploadBuilder.getSqlsForUpload(siteTillId);
+		final String[] blobList = uploadBuilder.getBlobList();
+		final int lastProcessedTransactionLogId = uploadBuilder.getLastProcessedTranasctionLogId();
+
+		try {
+			if (sqlsForUpload.length == 0)
+				return;
+
+			sc.console("Upload " + sqlsForUpload.length + " sqls to " + getDbHostDescription());
+
+			// queue the upload task on the host
+			Retryer.run(new RetryerRunnable() {
+				@Override
+				@RetryAnnotation(interval = 10, repeatTimes = 1440,
+				onlyRetryForTheseExceptions = { AxisFault.class })
+				public boolean run() throws Exception {
+
+					if (sc.requestExit)
+						throw new RetryerInterrupted();
+
+					interconnectWS.upload2(getCompanyName(), getTillName(),
+							getDbHostUrl(), "" + PersistenceManager.buildNo,
+							sqlsForUpload, blobList,
+							System.getProperty("file.encoding"),
+							getFirebirdVersion(sc.connLocal));
+					sc.lastActivity = System.currentTimeMillis();
+					return true;
+				}
+			});
+
+			// wait for the host to report the transaction log id it committed up to
+			RetryerRunnable runnable = new RetryerRunnable() {
+				@Override
+				@RetryAnnotation(interval = 5, repeatTimes = 1440, isIncrementInterval = false,
+				onlyRetryForTheseExceptions = { AxisFault.class })
+				public boolean run() throws Exception {
+
+					sc.incrementInactivityTime();
+
+					if (sc.requestExit)
+						throw new RetryerInterrupted();
+
+					int uploadedTo = interconnectWS.isUploadCompleted2(
+							getCompanyName(), getTillName(), getDbHostUrl());
+
+					if (uploadedTo < 0)
+						return false;
+
+					returnValue.clear();
+					returnValue.add(uploadedTo);
+					return true;
+				}
+			};
+
+			Retryer.run(runnable);
+
+			if (runnable.get().isEmpty()) {
+				sc.console("No commit confirmation from the host for " + getCompanyName() + ":" + getTillName());
+				throw new HostCommitFailed();
+			}
+
+			int uploadedTo = ((Integer) runnable.get().get(0)).intValue();
+
+			addToLocalTransactionLogActioned(siteTillId, uploadedTo,
+					uploadBuilder.getCompletedLocalTransactionLogIds(), mirrorId);
+
+			sc.console("Upload committed on host up to transaction log " + uploadedTo);
+
+			if (uploadedTo < lastProcessedTransactionLogId) {
+				sc.console("Host committed up to transaction log " + uploadedTo + " of " + lastProcessedTransactionLogId);
+				throw new HostCommitFailed();
+			}
+
+		} catch (RetryerInterrupted e) {
+			if (sc.requestExit) {
+				syncExit();
+			}
+		} catch (Exception e) {
+			convertException(e);
+		} finally {
+			uploadBuilder.clean();
+		}
 	}
 
 	public void download(Connection conn, final int siteTillId, int syncLevel,
@@ -1387,8 +1471,25 @@ public class SiteConnectSyncManager {
 
 	}
 
+	/**
+	 * Takes the host's daily audit lock for this till. The host answers with the tills of the
+	 * company now running a daily audit; the lock is held only when this till is among them.
+	 */
 	public boolean isAllowDailyAudit() {
-		throw new Error("Unresolved compilation problem: \n\tUnreachable catch block for IRInterconnectWebserviceBlockListExceptionException. This exception is never thrown from the try statement body\n");
+		try {
+			String[] tills = interconnectWS.isAllowDailyAudit(getCompanyName(),
+					getTillName(), getDbHostUrl());
+
+			if (tills != null) {
+				for (String till : tills) {
+					if (till != null && till.equals(getTillName()))
+						return true;
+				}
+			}
+		} catch (Exception e) {
+			ExceptionManager.writeToErrorLog(e);
+		}
+		return false;
 	}
 
 	public SiteConnectSyncUploadBuilder getUploadBuilder() {

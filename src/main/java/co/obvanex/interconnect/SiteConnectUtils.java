@@ -5,7 +5,6 @@ import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.SystemCred;
-import co.obvanex.persistence.SystemOption;
 import co.obvanex.persistence.utils.PersistenceCalendar;
 
 import java.io.File;
@@ -254,7 +253,7 @@ public class SiteConnectUtils {
 					process = Runtime.getRuntime().exec(execFile);
 					process.waitFor();
 				} else {
-					databasePath = SystemOption.getDatabasePath(config);
+					databasePath = SiteConnect.getLocalDatabasePath(config);
 					// The last four characters (the extension) are cut off. For example,
 					// "C:/db/IR.fdb" gives "C:/db/IR", with the restore going to
 					// "C:/db/IR_temp.fdb". The restore targets the temp file, so the live database

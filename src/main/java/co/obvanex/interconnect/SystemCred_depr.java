@@ -1,5 +1,8 @@
 package co.obvanex.interconnect;
 
+import co.obvanex.model.utils.Security;
+import co.obvanex.model.utils.helpers.FileHelper;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;

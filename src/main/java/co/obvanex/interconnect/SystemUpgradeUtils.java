@@ -4,6 +4,7 @@ import co.obvanex.model.utils.ExceptionManager;
 import co.obvanex.model.utils.Triplet;
 import co.obvanex.model.utils.helpers.ArrayHelper;
 import co.obvanex.model.utils.helpers.GeneratorHelper;
+import co.obvanex.model.utils.helpers.HTMLHelper;
 import co.obvanex.model.utils.helpers.MailHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.model.utils.interfaces.SiteConnectInterface;
@@ -13,8 +14,6 @@ import co.obvanex.persistence.SystemCred;
 import co.obvanex.persistence.SystemOption;
 import co.obvanex.persistence.utils.PersistenceCalendar;
 import co.obvanex.ui.utils.Splash;
-
-import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -41,7 +40,6 @@ import java.util.Vector;
 
 import javax.swing.JOptionPane;
 import javax.swing.UIManager;
-import javax.swing.UnsupportedLookAndFeelException;
 
 public class SystemUpgradeUtils
 {
@@ -90,9 +88,9 @@ public class SystemUpgradeUtils
 	{
 		try
         {
-            UIManager.setLookAndFeel(new WindowsLookAndFeel());
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         }
-        catch(UnsupportedLookAndFeelException e1)
+        catch(Exception e1)
         {
             e1.printStackTrace();
         }

@@ -39,8 +39,18 @@ public class AmazonCategories implements XMLTree {
 	 * separator. The empty default resolves against the working directory.
 	 */
 	String websiteRealPath = "";
+	String xmlCacheFile = XML_CACHE_FILE;
+	boolean isAmazonChannel = true;
 	boolean start = false;
 	public AmazonCategories () throws SAXException, IOException, ParserConfigurationException {
+		initialise();
+	}
+	/**
+	 * For another channel's category tree, cached in the working directory under xmlCacheFile.
+	 */
+	protected AmazonCategories (String xmlCacheFile, boolean isAmazonChannel) throws SAXException, IOException, ParserConfigurationException {
+		this.xmlCacheFile = xmlCacheFile;
+		this.isAmazonChannel = isAmazonChannel;
 		initialise();
 	}
 	public AmazonCategories (String websiteRealPath) throws SAXException, IOException, ParserConfigurationException {
@@ -53,13 +63,13 @@ public class AmazonCategories implements XMLTree {
 		try {
 		// Any failure to open the file, whether missing or unreadable, is swallowed and leaves fis
 		// null.
-		fis = new FileInputStream(websiteRealPath + XML_CACHE_FILE);
+		fis = new FileInputStream(websiteRealPath + xmlCacheFile);
 		} catch (Exception f) {}
 		// no cached categories file: leave the tree empty
 		if (fis == null) {
 			return;
 		}
-		DefaultXMLEbayCatBuilderHandler handler = new DefaultXMLEbayCatBuilderHandler (this, true);
+		DefaultXMLEbayCatBuilderHandler handler = new DefaultXMLEbayCatBuilderHandler (this, isAmazonChannel);
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		// Both external entity features are turned off, so entities declared in the cache file
 		// cannot make the parser read other files or URLs.
@@ -71,7 +81,7 @@ public class AmazonCategories implements XMLTree {
 			saxParser.parse(fis, handler);
 		} catch (Exception f) {
 			f.printStackTrace();
-			ExceptionManager.handleException (null, new Exception ("Failed to read the Amazon categories.\n\nTo correct this try getting the latest categories from Amazon.\n\n"));
+			ExceptionManager.handleException (null, new Exception ("Failed to read the " + (isAmazonChannel ? "Amazon" : "eBay") + " categories.\n\nTo correct this try getting the latest categories from " + (isAmazonChannel ? "Amazon" : "eBay") + ".\n\n"));
 		}
 	}
 	

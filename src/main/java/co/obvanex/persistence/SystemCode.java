@@ -1,6 +1,6 @@
 package co.obvanex.persistence;
 
-import co.obvanex.interconnect.Security;
+import co.obvanex.model.utils.Security;
 import co.obvanex.model.utils.ExceptionManager;
 
 import java.io.File;

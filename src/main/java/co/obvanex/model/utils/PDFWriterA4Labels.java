@@ -64,7 +64,7 @@ public class PDFWriterA4Labels extends PDFWriter {
                     // Tries A4Labels1.pdf, A4Labels2.pdf and so on. A FileNotFoundException moves
                     // on to the next id, and the attempt with id 51 fails the report.
                     fileId++;
-                    fileName = "reports\\A4Labels" + fileId + ".pdf";
+                    fileName = "reports/A4Labels" + fileId + ".pdf";
                     pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(fileName));
                     fileInUse = false;
                 } catch (FileNotFoundException fnfe) {

@@ -80,7 +80,7 @@ public class PDFWriterCards extends PDFWriter {
 			while (fileInUse) {
 				try {
 					fileNumber++;
-					fileName = "reports\\cards" + fileNumber + ".pdf";
+					fileName = "reports/cards" + fileNumber + ".pdf";
 					pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(fileName));
 					fileInUse = false;
 				} catch (FileNotFoundException fnfe) {

@@ -1,5 +1,6 @@
 package co.obvanex.model.utils;
 
+import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.persistence.SystemTickets;
 
@@ -269,9 +270,8 @@ public class PdfTicket {
 
 	public static void printTicket(File pdfDoc) {
 		try {
-			// This hands the file to the Windows file-type handler, which opens it. Elsewhere exec
-			// throws an IOException, which is printed.
-			Runtime.getRuntime().exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", "" + pdfDoc.getAbsoluteFile() });
+			// This hands the file to the default file-type handler, which opens it.
+			FileHelper.openWithDefaultHandler("" + pdfDoc.getAbsoluteFile());
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}

@@ -1,5 +1,9 @@
 package co.obvanex.model.utils;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -201,6 +205,87 @@ public class Security {
 			
 		return onWindows;
 	} // isOnWindowsPlatform()
+
+	/**
+	 * Windows Vista or a later Windows (version 6 and up), where the start menu and startup folders
+	 * moved.
+	 */
+	public static boolean isOnVistaPlatform() {
+		if (!isOnWindowsPlatform()) {
+			return false;
+		}
+		try {
+			return Integer.parseInt(System.getProperty("os.version").split("\\.")[0]) >= 6;
+		} catch (Exception e) {
+			return false;
+		}
+	} // isOnVistaPlatform()
+
+	private static Long motherboardSN = null;
+
+	/**
+	 * The digits of this machine's motherboard serial number as one number (the last 18 digits
+	 * when there are more), read once per run: from wmic on Windows, elsewhere from
+	 * /sys/class/dmi/id/board_serial or dmidecode. 0 when the serial cannot be read or holds no
+	 * digit.
+	 */
+	public static synchronized long getNumericMotherboardSN() {
+		if (motherboardSN == null) {
+			String serial = null;
+			if (isOnWindowsPlatform()) {
+				serial = readCommandOutput(new String[] {"wmic", "baseboard", "get", "serialnumber"}, "SerialNumber");
+			} else {
+				File boardSerial = new File("/sys/class/dmi/id/board_serial");
+				if (boardSerial.canRead()) {
+					try {
+						BufferedReader reader = new BufferedReader(new FileReader(boardSerial));
+						try {
+							serial = reader.readLine();
+						} finally {
+							reader.close();
+						}
+					} catch (Exception e) {
+						serial = null;
+					}
+				}
+				if (serial == null || serial.trim().equals("")) {
+					serial = readCommandOutput(new String[] {"dmidecode", "-s", "baseboard-serial-number"}, null);
+				}
+			}
+			String digits = serial == null ? "" : serial.replaceAll("[^0-9]", "");
+			if (digits.length() > 18) {
+				digits = digits.substring(digits.length() - 18);
+			}
+			motherboardSN = digits.equals("") ? 0L : Long.parseLong(digits);
+		}
+		return motherboardSN.longValue();
+	} // getNumericMotherboardSN()
+
+	/**
+	 * The first non-empty output line of the command other than the header, or null when the
+	 * command cannot be run.
+	 */
+	private static String readCommandOutput(String[] command, String header) {
+		try {
+			Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			String result = null;
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					line = line.trim();
+					if (result == null && !line.equals("") && !line.equals(header)) {
+						result = line;
+					}
+				}
+			} finally {
+				reader.close();
+			}
+			return process.waitFor() == 0 ? result : null;
+		} catch (Exception e) {
+			return null;
+		}
+	} // readCommandOutput()
 	
 	public static StringBuffer md5Encrypt(String text) throws NoSuchAlgorithmException{
 		MessageDigest algorithm = MessageDigest.getInstance("MD5");

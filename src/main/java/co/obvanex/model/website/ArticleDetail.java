@@ -384,7 +384,6 @@ public class ArticleDetail implements Serializable {
 	}
 
 
-    protected UserSession userSession;
 
 
 
@@ -868,7 +867,6 @@ public class ArticleDetail implements Serializable {
         return getShortDescription(null, vendorArticleId, parentVendorArticleId);
     }
 
-	protected UserSession userSession;
 
 	/** Return the short description of the article.
 	 * 
@@ -1271,7 +1269,6 @@ public class ArticleDetail implements Serializable {
 
 
 
-    protected UserSession userSession;
 
     /**
      * These counters describe the last populate. They are saved to and restored from the page
@@ -1628,7 +1625,6 @@ public class ArticleDetail implements Serializable {
     * ids, each once.
     */
 
-   protected UserSession userSession;
 
    /**
     * Updated only by main page listings.
@@ -2891,7 +2887,6 @@ public class ArticleDetail implements Serializable {
       return articleList;
    } // end of method
 
-	protected UserSession userSession = null;
 	
 	protected String getOnlyInStockOptionsSql(String tableNo) {
 		// Assumes the query already has a table aliased vacopt<tableNo> to join on.
@@ -3413,7 +3408,6 @@ public class ArticleDetail implements Serializable {
 	// ============================================================
 
 	// Setup and Access Items
-	protected UserSession userSession;
 
 	// Other Information
 	
@@ -4049,7 +4043,6 @@ public class ArticleDetail implements Serializable {
 	 * Stays null until something assigns it.
 	 */
 
-	protected UserSession userSession;
 	
 	public int getAcceptedRowCount() {
 		return acceptedRowCount;
@@ -4516,7 +4509,6 @@ public class ArticleDetail implements Serializable {
 		}
 	}
 
-  protected UserSession userSession;
   
   public static String updateReviewHelp(WebSite website, int reviewId, boolean helped) {
     String html = "";

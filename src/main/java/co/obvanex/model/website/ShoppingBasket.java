@@ -720,8 +720,6 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
     userSession.getTrackingController().shoppingBasketUpdated();
   }
 
-	UserSession userSession;
-	DefaultSortTableModel consoleTableModel;
 		
 	
 	public Triplet getDiscountSchemesForVendorArticle(int vendorArticleId) throws Exception {		
@@ -1322,14 +1320,12 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		return calcBasketTotals(userSession.getExchangeRate());
 	}
 
-	UserSession userSession;
 
 
 
 	/**
 	 * Starts at zero values so the getters work before the first calculation.
 	 */
-	private Triplet basketTotals = new Triplet(new Integer(0), new BigDecimal(0), new BigDecimal(0));
 
 
 	/**
@@ -1816,15 +1812,12 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		return getDeliveryCharge(totPrice, regionDomainId, false);
 	}
 
-	UserSession userSession;
 
 
 
-	DefaultSortTableModel consoleTableModel;
 
 	
 
-	private Triplet basketTotals = new Triplet(new Integer(0), new BigDecimal(0), new BigDecimal(0));
 
 
 	
@@ -2406,7 +2399,6 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		return this.vouchersRedeemedTotal;
 	}
 
-    UserSession userSession;
 
     /**
      * Rebuilds the rows that describe a checkout for cartId: clears earlier attempts, then writes
@@ -3157,7 +3149,6 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
     return ppTransId;
   }
 
-	UserSession userSession;
 	/**
 	 * Written to the header as payment_trans_id.
 	 */
@@ -3470,8 +3461,6 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
         return buildHTMLReceipt(conn, currTransactionId, classTable, classTableHeader, forceShowPrices, false);
     } // buildHTMLReceipt
 
-    UserSession userSession;
-    DefaultSortTableModel consoleTableModel;
 
     public String buildHTMLReceipt(Connection conn, int currTransactionId, String classTable, String classTableHeader,
             boolean forceShowPrices, boolean v2) throws TooManyListenersException, UnsupportedCommOperationException,
@@ -4028,8 +4017,6 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
         return totalOrderAmount;
     }
 
-	UserSession userSession;
-    DefaultSortTableModel consoleTableModel;
 	/**
 	 * A whole-number percentage. Fractional percentages are truncated when a discount is applied.
 	 */
@@ -4818,10 +4805,8 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 	    return totalOrderAmount;
 	}
 
-	UserSession userSession;
 
 	
-	DefaultSortTableModel consoleTableModel;
 
 	/*
 	 * When true, removeVatFreeLines adds VAT to the basket lines that carry no VAT amount.

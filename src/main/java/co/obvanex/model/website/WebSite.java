@@ -69,7 +69,7 @@ import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
 import co.obvanex.model.utils.helpers.ArrayHelper;
 import co.obvanex.model.website.tracking.Feefo;
-import co.obvanex.interconnect.NumberHelper;
+import co.obvanex.model.utils.helpers.NumberHelper;
 import co.obvanex.persistence.CurrencyAmount;
 import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.ListClassHdr;
@@ -850,6 +850,9 @@ public class WebSite implements Serializable, LoggingInterface
 	 */
 	private HashMap<String, Quad> emailTemplates = new HashMap<>();
 
+	/**
+	 * Holds templates loaded with type 1. The custom map takes precedence over this one on lookup.
+	 */
 	private HashMap<String, Quad> defaultEmailTemplates = new HashMap<>();
 
 	// Not persisted this is so that the email validation parsing has something
@@ -1793,7 +1796,6 @@ public class WebSite implements Serializable, LoggingInterface
 
 
 
-	private ArticleMenu articleMenu;
 
 
 
@@ -3889,7 +3891,6 @@ public class WebSite implements Serializable, LoggingInterface
 	}
 
 	
-	private ArticleMenu articleMenu;
 
 	private long buildMasterArticleIndexOld()
 	throws SQLException
@@ -5674,7 +5675,6 @@ public class WebSite implements Serializable, LoggingInterface
 	}
 
 
-	private ArticleMenu articleMenu;
 
 	
 	
@@ -8662,7 +8662,6 @@ public class WebSite implements Serializable, LoggingInterface
 
 
 
-	private Triplet navigationRefinementOptionsTitles = new Triplet("Article Option Type", "Article Option Category", "Article Option Sub Category");
 
 	public Triplet getNavigationRefinementOptionsTitles() {
 		return navigationRefinementOptionsTitles;
@@ -9454,11 +9453,6 @@ public class WebSite implements Serializable, LoggingInterface
 	 */
 
 
-	private HashMap<String, Quad> emailTemplates = new HashMap<String,Quad>();
-	/**
-	 * Holds templates loaded with type 1. The custom map takes precedence over this one on lookup.
-	 */
-	private HashMap<String, Quad> defaultEmailTemplates = new HashMap<>();
 
 
 
@@ -9485,7 +9479,6 @@ public class WebSite implements Serializable, LoggingInterface
 
 
 
-	private Triplet PaymentProviderCurrency = null;
 
 
 

@@ -2,8 +2,6 @@ package co.obvanex.model.website;
 
 import co.obvanex.persistence.utils.PersistenceCalendar;
 
-import com.sun.net.ssl.internal.ssl.Provider;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +48,7 @@ public class WorldPayHelper implements Serializable{
 	private long nextUpdateMillis;
 	
 	public WorldPayHelper(String worldpayInstallationId, boolean startTimer) throws IOException{
-		Security.addProvider(new Provider());
+		Security.addProvider(Security.getProvider("SunJSSE"));
 		paymentProviderInstallationId = worldpayInstallationId;
 		// A failed first read is not reported. props stays unset or empty until a later access
 		// succeeds.

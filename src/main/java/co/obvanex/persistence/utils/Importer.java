@@ -628,7 +628,7 @@ public class Importer {
 
 	public static void main(String[] args) {
 		try {
-			UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 			PersistenceManager pm = new PersistenceManager(true);
 			new Importer(pm, null);
 		} catch (Exception ex) {

@@ -18,6 +18,7 @@ import co.obvanex.persistence.StockMovement;
 import co.obvanex.persistence.StockTake;
 import co.obvanex.persistence.StockTakeArticle;
 import co.obvanex.persistence.Vendor;
+import co.obvanex.persistence.VendorArticle;
 import co.obvanex.persistence.VendorArticleClsfn;
 import co.obvanex.ui.backoffice.StockTreePanel;
 

@@ -49,9 +49,11 @@ public class DailyAuditLockManager extends AbstractLockManager {
     // Without a setting for this key, at most one till per company may run daily audit at a time.
     int maxAllowedConnection = 1;
     boolean isLock = false;
+    // Settings are kept by upper-cased company name (ConfigManager), the lock count by server:company.
+    String settingKey = key.substring(key.lastIndexOf(":") + 1).toUpperCase();
     try{
-      if (connectionSetting.containsKey(key)){
-        maxAllowedConnection = connectionSetting.get(key).maxNumberOfConnection;
+      if (connectionSetting.containsKey(settingKey)){
+        maxAllowedConnection = connectionSetting.get(settingKey).maxNumberOfConnection;
         int numConn = workingOnCompanyLockList.getValue(key);
         if(numConn >= maxAllowedConnection){
           isLock = true;

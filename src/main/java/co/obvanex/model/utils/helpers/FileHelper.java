@@ -5,6 +5,7 @@ import co.obvanex.interconnect.SiteConnect;
 import co.obvanex.interconnect.SiteConnectUtils;
 import co.obvanex.model.utils.ExceptionManager;
 import co.obvanex.model.utils.SFTP;
+import co.obvanex.model.utils.Security;
 import co.obvanex.model.website.WebSite;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.SystemOption;
@@ -18,6 +19,7 @@ import com.jcraft.jsch.ChannelSftp;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.Desktop;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -35,6 +37,7 @@ import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -849,7 +852,7 @@ public static Vector zipGetDifferences(File fileA, File fileB) throws IOExceptio
 		    }
 		    else {
 		    	//Does exist in A but not in B
-		    	String pathToStore = childFileA.getPath().substring(childFileA.getPath().indexOf('\\')+1);
+		    	String pathToStore = childFileA.getPath().substring(childFileA.getPath().indexOf(File.separatorChar)+1);
 		    	differentFiles.add(pathToStore);
 		    }
 		}
@@ -882,7 +885,7 @@ private static void recurseCompareStoreDifferences(String rootA, String rootB, F
 			match = false;
 		}
 		if (!match) {
-			String pathToStore = childFileA.getPath().substring(childFileA.getPath().indexOf('\\')+1);
+			String pathToStore = childFileA.getPath().substring(childFileA.getPath().indexOf(File.separatorChar)+1);
 			differences.add(pathToStore);
 		}
 	}
@@ -980,7 +983,7 @@ public static void doBackup(Component parentComponent) {
 	final JFileChooser fc = new JFileChooser();
 	fc.setDialogTitle("Choose Backup Location");
 	fc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
-	fc.setCurrentDirectory(new File("./_backup\\"));
+	fc.setCurrentDirectory(new File("./_backup/"));
 	fc.setSelectedFile(new File("./_backup/", fileName));
 	class FValidFile extends FileFilter {
 		public boolean accept(File f) {
@@ -1025,8 +1028,12 @@ public static void doBackup(Component parentComponent, File rotationalBackupFile
 			splash.paint(splash.getGraphics());
 		}
 
-		Process process = Runtime.getRuntime().exec(execFile);
-	    int procRetVal = process.waitFor();
+		if (Security.isOnWindowsPlatform()) {
+			Process process = Runtime.getRuntime().exec(execFile);
+		    int procRetVal = process.waitFor();
+		} else {
+			SiteConnectUtils.executeGbak("-b -g -i", new File("IR.fdb").getAbsolutePath(), rotationalBackupFile.getAbsolutePath());
+		}
 		
 		if (parentComponent != null) {
 			splash.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -1157,8 +1164,8 @@ public static void doOptimise(PersistenceManager pm, Container desktopPane, bool
 			File backupFolder = new File("_backup");
 			if( !backupFolder.exists() ) backupFolder.mkdir();
 			String now = sdf.format(new PersistenceCalendar().getTime());
-			File backupFile = new File("_backup\\" + now + ".FBK");
-			File backupDbFile = new File("_backup\\" + now + ".FDB");
+			File backupFile = new File("_backup/" + now + ".FBK");
+			File backupDbFile = new File("_backup/" + now + ".FDB");
 
 			Splash splash = null;
 			if (desktopPane != null) {
@@ -1188,12 +1195,10 @@ public static void doOptimise(PersistenceManager pm, Container desktopPane, bool
 				// This process's own connection is closed before the forced shutdown, so it holds
 				// no attachment to the file being moved.
 				pm.getConnection().close();
-				File dbFile = new File("IR.FDB");
+				File dbFile = new File("IR.fdb");
 				// Force the database to shut down so its file can be renamed
 				try {
-					String execFile = "gfix -shut -force 5 -USER SYSDBA -PASSWORD " + PersistenceManager.localDBpassword + " \"localhost/" + PersistenceManager.localDBport + ":" + dbFile.getAbsolutePath() + "\" ";
-
-					Process process = Runtime.getRuntime().exec(execFile);
+					Process process = Runtime.getRuntime().exec(new String[] {"gfix", "-shut", "-force", "5", "-USER", "SYSDBA", "-PASSWORD", PersistenceManager.localDBpassword, "localhost/" + PersistenceManager.localDBport + ":" + dbFile.getAbsolutePath()});
 				    int procRetVal = process.waitFor();
 				}
 				catch (Exception e) {e.printStackTrace();}
@@ -1469,6 +1474,26 @@ public static String getCurrentFilePath() {
 	String currentPath = new File("(currentpathcheck)").getAbsolutePath();
 	currentPath = currentPath.substring(0, currentPath.length() - "(currentpathcheck)".length()); 
 	return currentPath;
+}
+
+/**
+ * Opens a file or URL with the default handler: rundll32 on Windows, the desktop elsewhere. As with
+ * rundll32, a desktop that has no handler for it does not fail the caller; that is logged.
+ */
+public static void openWithDefaultHandler(String target) throws IOException {
+	if (Security.isOnWindowsPlatform()) {
+		Runtime.getRuntime().exec(new String[]{"rundll32", "url.dll,FileProtocolHandler", target});
+	} else if (Desktop.isDesktopSupported()) {
+		try {
+			if (target.matches("[a-z]+://.*")) {
+				Desktop.getDesktop().browse(URI.create(target.replace(" ", "%20")));
+			} else {
+				Desktop.getDesktop().open(new File(target));
+			}
+		} catch (IOException e) {
+			ExceptionManager.writeToErrorLog(e);
+		}
+	}
 }
 
 /**

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import co.obvanex.model.utils.ExceptionManager;
-import co.obvanex.model.utils.PDFPrintPage;
+import com.sun.pdfview.PDFPrintPage;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.SystemOption;
 import co.obvanex.ui.backoffice.report.ReportOtherCriteriaPanel;
@@ -691,15 +691,14 @@ public class ReportsHelper {
                                         // plus the one separator character after them.
                                         String errorString = sb.toString().substring(12);
                                         String launchURL = "https://www.posvendor.example/reportgateway/emptyreport.jsp?rep=" + reportName + " " + reportName1 + "&err=" + errorString;
-                                        // rundll32 with FileProtocolHandler asks Windows to open
-                                        // the URL in the default browser.
-                                        Runtime.getRuntime().exec(new String[]{"rundll32", "url.dll,FileProtocolHandler", launchURL});
+                                        // opens the URL in the default browser
+                                        FileHelper.openWithDefaultHandler(launchURL);
                                     } else if (sb.toString().startsWith("REPORTEMPTY")) {
                                         String launchURL = "https://www.posvendor.example/reportgateway/emptyreport.jsp?rep=" + reportName + " " + reportName1;
-                                        Runtime.getRuntime().exec(new String[]{"rundll32", "url.dll,FileProtocolHandler", launchURL});
+                                        FileHelper.openWithDefaultHandler(launchURL);
                                     } else if (sb.toString().equals("REPORTREADY")) {
                                         String launchURL = "https://www.posvendor.example/reportgateway/reports/" + reportFileName;
-                                        Runtime.getRuntime().exec(new String[]{"rundll32", "url.dll,FileProtocolHandler", launchURL});
+                                        FileHelper.openWithDefaultHandler(launchURL);
                                     }
                                 }
                             } catch (IOException e) {
@@ -824,20 +823,20 @@ public class ReportsHelper {
                 pj.setPageable(book);
                 pj.print();
             } else {
-                // With no printer job, the file is opened in its default Windows viewer instead.
+                // With no printer job, the file is opened in its default viewer instead.
                 // IO and printer failures below fall back the same way.
-                Runtime.getRuntime().exec(new String[]{"rundll32", "url.dll,FileProtocolHandler", f.getAbsoluteFile() + ""});
+                FileHelper.openWithDefaultHandler(f.getAbsoluteFile() + "");
             }
         } catch (IOException ie) {
             try {
-                Runtime.getRuntime().exec(new String[]{"rundll32", "url.dll,FileProtocolHandler", f.getAbsoluteFile() + ""});
+                FileHelper.openWithDefaultHandler(f.getAbsoluteFile() + "");
             } catch (Exception ee) {
                 ee.printStackTrace();
             }
             ie.printStackTrace();
         } catch (PrinterException e) {
             try {
-                Runtime.getRuntime().exec(new String[]{"rundll32", "url.dll,FileProtocolHandler", f.getAbsoluteFile() + ""});
+                FileHelper.openWithDefaultHandler(f.getAbsoluteFile() + "");
             } catch (Exception ee) {
                 ee.printStackTrace();
             }
@@ -1298,9 +1297,8 @@ public class ReportsHelper {
         if (rows.size() > 0) {
             PDFWriterCards pdfWriterCards = new PDFWriterCards();
             java.io.File pdfFile = pdfWriterCards.writePDF(rows, copyContentToClipboard, cardFormatName, numCardsToPrint, cardsAcross, rowsDown, numRowsHeader, numRowsFooter, fontName, fontSize);
-            // Hands the PDF to the Windows default file handler through rundll32, so this step
-            // only works on Windows.
-            Runtime.getRuntime().exec(new String[]{"rundll32", "url.dll,FileProtocolHandler", pdfFile.getAbsoluteFile() + ""});
+            // Hands the PDF to the default file handler.
+            FileHelper.openWithDefaultHandler(pdfFile.getAbsoluteFile() + "");
         } else {
             co.obvanex.model.utils.ExceptionManager.handleMessageOnlyException(parentWindow, new Exception("Nothing to print."));
         }
@@ -1528,9 +1526,7 @@ public class ReportsHelper {
 					labelsDown, topMargin, sideMargins, skipNLabels, fontName,
 					fontSize);
 
-			Runtime.getRuntime()
-					.exec(new String[] { "rundll32", "url.dll,FileProtocolHandler",
-							"" + pdfFile.getAbsoluteFile() });
+			FileHelper.openWithDefaultHandler("" + pdfFile.getAbsoluteFile());
 
 		} else {
 			ExceptionManager
@@ -4956,7 +4952,7 @@ public class ReportsHelper {
 						if(pdfFile != null) {
 							System.out.println("pdfFile: " + pdfFile.getAbsoluteFile());
 						}
-						Runtime.getRuntime().exec(new String[] {"rundll32","url.dll,FileProtocolHandler", pdfFile.getAbsoluteFile() + ""});
+						FileHelper.openWithDefaultHandler(pdfFile.getAbsoluteFile() + "");
 					}
 				}
 				if(debug && logger != null) {

@@ -224,7 +224,7 @@ public class SiteConnectInterface {
 				for(File file : configRegistryFolder.listFiles())
 				{
 					//Open the config file and pick out the company name.
-					String config = co.obvanex.interconnect.FileHelper.readFileToString(file);
+					String config = FileHelper.readFileToString(file);
 					String companyName = SystemOption.getConfigToken("name=\"Company Unique Name\"", config);
 					System.out.println("companyName: " + companyName);
 					if(companyName.equalsIgnoreCase(databaseParam))
@@ -246,7 +246,7 @@ public class SiteConnectInterface {
 					{
 						// Re-reads the copied file rather than trusting the copy call, so a
 						// partial or wrong copy stops here.
-						String config = co.obvanex.interconnect.FileHelper.readFileToString(new File("configuration.tex"));
+						String config = FileHelper.readFileToString(new File("configuration.tex"));
 						String companyNameCheck = SystemOption.getConfigToken("name=\"Company Unique Name\"", config);
 						if(!companyNameCheck.equalsIgnoreCase(databaseParam))
 						{

@@ -54,7 +54,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Channel adapter that imports order reports as transactions and stamps vendor_article_channel
@@ -555,7 +554,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 
 			// The Basic authorization value is the Base64 of the username and password joined by
 			// ':'.
-			auth = "Basic " + new BASE64Encoder().encode((username + ":" + password).getBytes());
+			auth = "Basic " + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
 			connection.setRequestProperty("Authorization", auth);
 
 			connection.setRequestProperty("Content-Type", "text/xml");
@@ -646,7 +645,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 				password = "PLAY_API_PASSWORD";
 			}
 
-			auth = "Basic " + new BASE64Encoder().encode((username + ":" + password).getBytes());
+			auth = "Basic " + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
 			connection.setRequestProperty("Authorization", auth);
 
 			connection.setRequestProperty("Content-Type", "text/xml");
@@ -1163,7 +1162,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 				password = "PLAY_API_PASSWORD";
 			}
 
-			auth = "Basic " + new BASE64Encoder().encode((username + ":" + password).getBytes());
+			auth = "Basic " + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
 			connection.setRequestProperty("Authorization", auth);
 
 			connection.setRequestProperty("Content-Type", "text/xml");
@@ -1211,7 +1210,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 				password = "PLAY_API_PASSWORD";
 			}
 
-			auth = "Basic " + new BASE64Encoder().encode((username + ":" + password).getBytes());
+			auth = "Basic " + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
 			connection.setRequestProperty("Authorization", auth);
 
 			connection.setRequestProperty("Content-Type", "text/xml");
@@ -1261,7 +1260,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 				password = "PLAY_API_PASSWORD";
 			}
 
-			auth = "Basic " + new BASE64Encoder().encode((username + ":" + password).getBytes());
+			auth = "Basic " + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
 			connection.setRequestProperty("Authorization", auth);
 
 			connection.setRequestProperty("Content-Type", "text/xml");
@@ -1309,7 +1308,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 				password = "PLAY_API_PASSWORD";
 			}
 
-			auth = "Basic " + new BASE64Encoder().encode((username + ":" + password).getBytes());
+			auth = "Basic " + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
 			connection.setRequestProperty("Authorization", auth);
 
 			connection.setRequestProperty("Content-Type", "text/xml");
@@ -1361,7 +1360,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 				password = "PLAY_API_PASSWORD";
 			}
 
-			auth = "Basic " + new BASE64Encoder().encode((username + ":" + password).getBytes());
+			auth = "Basic " + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
 			connection.setRequestProperty("Authorization", auth);
 
 			connection.setRequestProperty("Content-Type", "text/xml");
@@ -1587,7 +1586,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 				password = "PLAY_API_PASSWORD";
 			}
 
-			auth = "Basic " + new BASE64Encoder().encode((username + ":" + password).getBytes());
+			auth = "Basic " + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
 			connection.setRequestProperty("Authorization", auth);
 
 			connection.setRequestProperty("Content-Type", "text/xml");
@@ -1656,7 +1655,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 				password = "PLAY_API_PASSWORD";
 			}
 
-			auth = "Basic " + new BASE64Encoder().encode((username + ":" + password).getBytes());
+			auth = "Basic " + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
 			connection.setRequestProperty("Authorization", auth);
 
 			connection.setRequestProperty("Content-Type", "text/xml");

@@ -48,10 +48,12 @@ public abstract class PageController {
 	}
 	
 	/**
-	 * The model is attached to this controller and to the view before processPageRequest runs.
-	 * Returns the page to forward to.
+	 * The request's ids go to the web controller, which also records this controller as the
+	 * page's. The model is attached to this controller and to the view before processPageRequest
+	 * runs. Returns the page to forward to.
 	 */
 	public String processPage(HttpServletRequest request, PageModel pageModel, PageView pageView) throws Exception {
+		webController.processRequest(request, this);
 		setPageModel(pageModel);
 		setPageView(pageView);
 		pageView.setPageModel(pageModel);

@@ -2,6 +2,7 @@ package co.obvanex.model.dataexchange.service.task.interconnect;
 
 import co.obvanex.model.dataexchange.service.HostDatabaseNotExistException;
 import co.obvanex.model.dataexchange.service.InterconnectOutSyncException;
+import co.obvanex.model.dataexchange.service.PrimaryKeyNamesCacheManager;
 import co.obvanex.model.dataexchange.service.SqlAnaylzer;
 import co.obvanex.model.dataexchange.service.TaskManager;
 import co.obvanex.model.utils.helpers.NumberHelper;
@@ -603,10 +604,15 @@ public class DownloadSyncTask extends AbstractTask {
 	}
 
 	String getPrimaryKeyCol(String tableName) throws SQLException, Exception {
-		// Cached per task, so each table's catalogue lookup runs once per download. A failed
-		// lookup is not cached and throws again next time.
+		// Cached per task and, by company, across tasks in PrimaryKeyNamesCacheManager, so each
+		// table's catalogue lookup runs once. A failed lookup is not cached and throws again next time.
 		if(primaryKeyCache.containsKey(tableName)){
 			return ""+primaryKeyCache.get(tableName);
+		}
+		String cachedPrimaryKeyCol = PrimaryKeyNamesCacheManager.getInstance().getPrimaryKeyName(companyName, tableName);
+		if(cachedPrimaryKeyCol != null){
+			primaryKeyCache.put(tableName, cachedPrimaryKeyCol);
+			return cachedPrimaryKeyCol;
 		}
 		String primaryKeyCol = null;
 		ResultSet rs1 = null;
@@ -627,6 +633,7 @@ public class DownloadSyncTask extends AbstractTask {
 			if (rs1.next()) {
 				primaryKeyCol = rs1.getString(1).trim();
 				primaryKeyCache.put(tableName, primaryKeyCol);
+				PrimaryKeyNamesCacheManager.getInstance().putPrimaryKeyName(companyName, tableName, primaryKeyCol);
 			} else {
 				throw new Exception("Could not find the primary key for " + tableName);
 			}

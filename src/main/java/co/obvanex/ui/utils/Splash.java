@@ -1,4 +1,4 @@
-package co.obvanex.interconnect;
+package co.obvanex.ui.utils;
 
 import co.obvanex.ui.utils.ThumbNail;
 
@@ -15,7 +15,7 @@ import javax.swing.JWindow;
  * Splash window that draws its two messages straight onto the background; the labels are never
  * added as components.
  */
-public class Splash_deprecated extends JWindow {
+public class Splash extends JWindow {
 	private static final long serialVersionUID = -3841086752911734421L;
 	public static String BACKGROUND_IMAGE = "images/splash.jpg";
 	
@@ -23,11 +23,11 @@ public class Splash_deprecated extends JWindow {
 	JLabel splashMessage1 = new JLabel("Test");
 	JPanel mainContent = null;
 	
-    public Splash_deprecated(String message) {
+    public Splash(String message) {
 
     	this(message, BACKGROUND_IMAGE);
     }    
-    public Splash_deprecated(String message, String imageName) {
+    public Splash(String message, String imageName) {
 
 		
 

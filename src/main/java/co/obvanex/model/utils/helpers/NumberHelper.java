@@ -1,15 +1,51 @@
-package co.obvanex.interconnect;
+package co.obvanex.model.utils.helpers;
 
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.persistence.Currency;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
- * Static helpers for price text and for generating the next sequential code.
+ * Static helpers for price text, money rounding and for generating the next sequential code.
  */
 public class NumberHelper {
+
+   /**
+    * Rounds half up to two decimals, working on the printed value so 1.005f gives 1.01.
+    */
+   public static float roundMonetaryValue(float value) {
+      return new BigDecimal(Float.toString(value)).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+   }
+
+   /**
+    * Rounds half even to two decimals, like the basket totals: 2.345f gives 2.34.
+    */
+   public static float roundFloat(float value) {
+      return new BigDecimal(Float.toString(value)).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
+   }
+
+   /**
+    * Amounts closer to zero than a tenth of a penny count as zero.
+    */
+   public static boolean isFloatZero(float value) {
+      return Math.abs(value) < 0.001f;
+   }
+
+   /**
+    * Two decimals with a point and no grouping, whatever the locale, so the text can go into SQL:
+    * 1234.5 gives "1234.50".
+    */
+   public static String formatNumber(float value) {
+      NumberFormat nf = NumberFormat.getInstance(Locale.UK);
+      nf.setGroupingUsed(false);
+      nf.setMaximumFractionDigits(2);
+      nf.setMinimumFractionDigits(2);
+      nf.setMinimumIntegerDigits(1);
+      return nf.format(value);
+   }
    
    public static String formatPrice(double priceToUse) {
       return formatPrice(null,priceToUse);

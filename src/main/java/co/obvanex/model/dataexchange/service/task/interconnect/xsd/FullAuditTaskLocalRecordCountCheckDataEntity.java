@@ -1,0 +1,8 @@
+package co.obvanex.model.dataexchange.service.task.interconnect.xsd;
+
+/**
+ * Client-side type of the Sync service's FullAuditTaskLocalRecordCountCheckDataEntity, in the package wsdl2java gives the service's
+ * entity schema; IRInterconnectWebserviceStub reads and writes it.
+ */
+public class FullAuditTaskLocalRecordCountCheckDataEntity extends co.obvanex.model.dataexchange.service.task.interconnect.FullAuditTaskLocalRecordCountCheckDataEntity {
+}
