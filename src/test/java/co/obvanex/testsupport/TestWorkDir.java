@@ -1,0 +1,71 @@
+package co.obvanex.testsupport;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import co.obvanex.persistence.PersistenceManager;
+
+/**
+ * The working directory a test runs in (surefire's workingDirectory, target/work): a company
+ * database created from the shipped schema and the settings of example/ pointing at it, as a till
+ * or back office finds them in its own directory.
+ */
+public final class TestWorkDir {
+
+	public static final File PROJECT = new File(System.getProperty("project.dir", "../.."));
+	public static final File DB_SCRIPTS = new File(PROJECT, "src/main/resources/db");
+
+	private TestWorkDir() {
+	}
+
+	/** Creates work/&lt;name&gt;.fdb from the shipped Firebird schema, replacing an older copy. */
+	public static File createFirebird(String name) throws Exception {
+		File db = new File(name + ".fdb").getAbsoluteFile();
+		Files.deleteIfExists(db.toPath());
+		run(new File(DB_SCRIPTS, "create-firebird.sh").getPath(), db.getPath());
+		return db;
+	}
+
+	/** Creates the MariaDB database name from the shipped MySQL schema, replacing an older copy. */
+	public static void createMysql(String name) throws Exception {
+		run("mysql", "-uobvanex", "-pobvanex", "-e", "DROP DATABASE IF EXISTS `" + name + "`");
+		run(new File(DB_SCRIPTS, "create-mysql.sh").getPath(), name);
+	}
+
+	/** Writes configuration.tex, cred.ini and preferences.ini of example/ with the URL pointing at db. */
+	public static void writeSettings(File db) throws Exception {
+		String config = new String(Files.readAllBytes(new File(PROJECT, "example/configuration.tex").toPath()), StandardCharsets.UTF_8);
+		config = config.replaceFirst("<URL value=\"[^\"]*\"/>",
+				"<URL value=\"jdbc:firebirdsql:localhost/3050:" + db.getPath() + "?encoding=WIN1252\"/>");
+		Files.write(new File("configuration.tex").toPath(), config.getBytes(StandardCharsets.UTF_8));
+		for (String f : new String[] {"cred.ini", "preferences.ini"}) {
+			Files.copy(new File(PROJECT, "example/" + f).toPath(), new File(f).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Files.deleteIfExists(new File("cred.raw").toPath());
+	}
+
+	/** A fresh database named name with the settings pointing at it, and the program's own PersistenceManager on it. */
+	public static PersistenceManager startLocal(String name) throws Exception {
+		writeSettings(createFirebird(name));
+		return new PersistenceManager(true);
+	}
+
+	private static void run(String... command) throws Exception {
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String out = new String(readAll(p), StandardCharsets.UTF_8);
+		if (p.waitFor() != 0) {
+			throw new IllegalStateException(String.join(" ", command) + " failed:\n" + out);
+		}
+	}
+
+	private static byte[] readAll(Process p) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = p.getInputStream().read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+}
