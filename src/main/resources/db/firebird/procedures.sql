@@ -2098,12 +2098,12 @@ END^
 /* The discount schemes of a type that apply to an article: transaction based schemes (1081) of
    the brochure root, otherwise the schemes attached (vendor_article_clsfn_discount) to the links
    into the article or into any of its ancestors. Columns 1 to 14 are the scheme's, 15 and 16 the
-   article (or ancestor) that holds it and its article type. The last argument is accepted and
-   not used. */
+   article (or ancestor) that holds it and its article type. A scheme type of -1 takes every type;
+   the last argument is the activation type, -1 for any. */
 CREATE PROCEDURE sp_vendor_article_in_discount (param_root_id INTEGER, param_vendor_article_id INTEGER, param_scheme_type INTEGER, param4 INTEGER = -1)
 RETURNS (discount_scheme_id INTEGER, description VARCHAR(255), offer_start TIMESTAMP, offer_end TIMESTAMP, root_vendor_article_id INTEGER,
   scheme_type_domain_id INTEGER, offer_type_domain_id INTEGER, offer_vendor_article_id INTEGER, discount_percentage NUMERIC(9,2),
-  discount_amount NUMERIC(15,2), voucher_valid_period_months INTEGER, activation_type_domain_id INTEGER, activation_amount NUMERIC(15,2),
+  discount_amount NUMERIC(15,2), voucher_valid_period_months INTEGER, activation_type_domain_id INTEGER, activation_amount DECIMAL(15,2),
   scheme_visibility_domain_id INTEGER, owner_vendor_article_id INTEGER, owner_article_type_domain_id INTEGER)
 AS
 BEGIN
@@ -2130,7 +2130,8 @@ BEGIN
         JOIN discount_scheme ds ON ds.discount_scheme_id = vacd.discount_scheme_id
         LEFT JOIN vendor_article va ON va.vendor_article_id = p.child_id
         LEFT JOIN article a ON a.article_id = va.article_id
-       WHERE ds.scheme_type_domain_id = :param_scheme_type
+       WHERE (:param_scheme_type = -1 OR ds.scheme_type_domain_id = :param_scheme_type)
+         AND (:param4 = -1 OR ds.activation_type_domain_id = :param4)
         INTO :discount_scheme_id, :description, :offer_start, :offer_end, :root_vendor_article_id, :scheme_type_domain_id,
              :offer_type_domain_id, :offer_vendor_article_id, :discount_percentage, :discount_amount, :voucher_valid_period_months,
              :activation_type_domain_id, :activation_amount, :scheme_visibility_domain_id, :owner_vendor_article_id, :owner_article_type_domain_id

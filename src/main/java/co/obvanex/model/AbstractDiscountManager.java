@@ -1057,10 +1057,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	 */
 	public Vector applyAllDiscountSchemes() {
 
-		// applyAllDiscountSchemes(Connection) already runs the V2 pass, so this overload runs it a
-		// second time over the result.
+		// applyAllDiscountSchemes(Connection) runs the V2 pass as well.
 		Vector vectorToReturn = applyAllDiscountSchemes(null);
-		applyDiscountV2Schemes();
 		
 		return vectorToReturn;
 	}

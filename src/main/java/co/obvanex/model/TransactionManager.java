@@ -1084,8 +1084,8 @@ public class TransactionManager implements Serializable {
 	/**
 	 * Row layout read by saveTransaction: 0 type, 1 tendered in default currency, 2 amount due in
 	 * payment currency, 3 voucher id, 4 tendered currency id, 5 amount in that currency, 6 its
-	 * rate, 7 due currency id, 8 its rate, 9 always 0.00, 10 payment id, 11 date, 12 card
-	 * description. The row is also appended to paymentDetails.
+	 * rate, 7 due currency id, 8 its rate, 9 amount due in default currency, 10 payment id, 11
+	 * date, 12 card description. The row is also appended to paymentDetails.
 	 */
 	public static Vector addPayment(Vector paymentDetails,
 			int paymentType,
@@ -1096,7 +1096,7 @@ public class TransactionManager implements Serializable {
 			int currencyTenderedAmountCurrencyId,
 			float currencyTenderedAmount,
 			double currencyTenderedAmountExchangeRate, int transactionPaymentId, Date paymentDate, String cardTypeDescription) {
-		float amountDue = 0;
+		float amountDue = (float) (currencyAmountDue / amountDueExchangeRate);
 		Vector paymentRow = new Vector();
 		paymentRow.add(new Integer(paymentType));
 		paymentRow.add(new BigDecimal(tenderedAmount).setScale(2,BigDecimal.ROUND_HALF_EVEN));

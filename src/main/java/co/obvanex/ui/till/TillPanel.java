@@ -99,6 +99,10 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		return tillDisplayPanel;
 	}
 
+	public DefaultTableModel getConsoleTableModel() {
+		return consoleTableModel;
+	}
+
 	public double getExchangeRate() {
 		return exchangeRate;
 	}

@@ -1,0 +1,56 @@
+package co.obvanex.model;
+
+import co.obvanex.model.utils.ExceptionManager;
+import co.obvanex.model.utils.Pair;
+import co.obvanex.model.utils.Quad;
+import co.obvanex.model.utils.data.DataTable;
+import co.obvanex.model.website.ArticleConsoleModel;
+import co.obvanex.persistence.DiscountScheme;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+
+/**
+ * Discount manager of the till's console, over the company database. The V2 schemes come from
+ * sp_vendor_article_in_discount, and the transaction-level scheme a sale reaches is kept for the
+ * till to save with the transaction.
+ */
+public class TillDiscountManager extends AbstractDiscountManager {
+
+	/**
+	 * amount, discount scheme id, description and Integer percentage of the transaction scheme
+	 * reached on the last pass, or null when none is.
+	 */
+	Quad transactionDiscount = null;
+
+	public TillDiscountManager(ArticleConsoleModel articleConsoleModel) {
+		super(articleConsoleModel);
+	}
+
+	@Override
+	public void handleException(Exception e) {
+		ExceptionManager.writeToErrorLog(e);
+		ExceptionManager.handleMessageOnlyException(consoleTable, e);
+	}
+
+	@Override
+	protected void applyTransactionDiscount() {
+		transactionDiscount = getTransactionDiscountAmountAfterApplyTransactionDiscountSchemes();
+	}
+
+	@Override
+	protected Integer getTransactionId() {
+		return null;
+	}
+
+	@Override
+	protected DataTable getApplicableDiscountV2Schemes(Connection conn, int brochureTreeRootVendorArticleId, int vendorArticleId,
+			int discountSchemeTypeDomainId, ArrayList<Pair> activationTypeIdAndOfferTypeIdPairs) throws Exception {
+		return DiscountScheme.getApplicableDiscountV2Schemes(conn, brochureTreeRootVendorArticleId, vendorArticleId, discountSchemeTypeDomainId,
+				activationTypeIdAndOfferTypeIdPairs);
+	}
+
+	public Quad getTransactionDiscount() {
+		return transactionDiscount;
+	}
+}
