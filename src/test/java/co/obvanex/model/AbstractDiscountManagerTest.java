@@ -1,0 +1,124 @@
+package co.obvanex.model;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.swing.JFrame;
+import javax.swing.table.DefaultTableModel;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.ui.till.TillPanel;
+
+/**
+ * The till's discount manager on its console: discount schemes from the database (article
+ * schemes and the V2 fixed price and range schemes), kept through a save and a reopen, and the
+ * discounts an operator gives a line.
+ */
+public class AbstractDiscountManagerTest {
+
+	static final int TEA = 201, CUP = 202, MAT = 203;
+	static PersistenceManager pm;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		pm = Shop.start("discount");
+		Shop.article(pm, TEA, "TEA", 5, 1061);
+		Shop.article(pm, CUP, "CUP", 7, 1061);
+		Shop.article(pm, MAT, "MAT", 10, 1061);
+		Timestamp from = new Timestamp(System.currentTimeMillis() - 86400000L), to = new Timestamp(System.currentTimeMillis() + 86400000L);
+		// tea: 20% off, always; cups: 6.00 each; mats: 10% off once two are bought
+		scheme(1, "Tea 20% off", 1080, 1040, "discount_percentage", 20, 1090, 0, TEA, from, to);
+		scheme(2, "Cups 6.00", 1080, 1043, "discount_amount", 6, 1090, 1, CUP, from, to);
+		scheme(3, "Mats 2 for 10%", 1082, 1040, "discount_percentage", 10, 1091, 2, MAT, from, to);
+	}
+
+	static void scheme(int id, String description, int schemeType, int offerType, String offerColumn, int offer, int activationType, int activationAmount,
+			int vendorArticleId, Timestamp from, Timestamp to) throws Exception {
+		Shop.exec(pm, "insert into discount_scheme (discount_scheme_id, description, offer_start, offer_end, scheme_type_domain_id, root_vendor_article_id,"
+				+ " offer_type_domain_id, " + offerColumn + ", activation_type_domain_id, activation_amount, scheme_visibility_domain_id)"
+				+ " values (?, ?, ?, ?, ?, 1, ?, ?, ?, ?, 1100)", id, description, from, to, schemeType, offerType, offer, activationType, activationAmount);
+		Shop.exec(pm, "insert into vendor_article_clsfn_discount (vendor_article_clsfn_disc_id, discount_scheme_id, vendor_article_clsfn_id) values (?, ?, ?)",
+				id, id, vendorArticleId);
+	}
+
+	static TillConsole console() {
+		return new TillConsole(pm, new TillPanel(new JFrame(), pm).getConsoleTableModel());
+	}
+
+	@Test
+	public void schemesAreAppliedToTheConsoleOnceAndRestoredOnReopen() throws Exception {
+		TillConsole till = console();
+		till.add(TEA, 2, 5f);
+		till.add(CUP, 3, 7f);
+		till.add(MAT, 2, 10f);
+		till.discountManager.applyAllDiscountSchemes();
+
+		assertRows(till.model, new Object[][] {
+				{ TEA, "10.00" }, { 1, "-2.00" },
+				{ CUP, "21.00" }, { 2, "-3.00" },
+				{ MAT, "20.00" }, { 3, "-2.00" } });
+
+		Connection conn = pm.getConnection();
+		Vector payments = new Vector();
+		TransactionManager.addPayment(payments, 3, 44f, 0f, 1, 1, 0, 1, 44f, 1, 0, null, "VISA");
+		int id = TransactionManager.saveTransaction(conn, pm, 0, new Date(), 0, 1, 1, 1, 1, payments, Shop.TILL, Shop.OPERATOR, 0,
+				true, 7.33f, 0.2f, true, 7, 44f, 0f, 0, 0, null, 0f, 0, 0, 44f, 0f, 44f, false, 1030, 0);
+		TransactionManager.saveTransactionLines(conn, pm, till.model, till.discountManager, id, false, false, new Hashtable(), Shop.OPERATOR, false);
+		pm.commit();
+
+		TillPanel tillPanel = new TillPanel(new JFrame(), pm);
+		TillConsole reopened = new TillConsole(pm, tillPanel.getConsoleTableModel());
+		TransactionManager.openTransaction(conn, pm, reopened.model, reopened.discountManager, tillPanel, id);
+		assertRows(reopened.model, new Object[][] {
+				{ TEA, "10.00" }, { 1, "-2.00" },
+				{ CUP, "21.00" }, { 2, "-3.00" },
+				{ MAT, "20.00" }, { 3, "-2.00" } });
+	}
+
+	/** Each row: an item's vendor article id and line price, or a discount row's scheme id and amount. */
+	static void assertRows(DefaultTableModel model, Object[][] rows) {
+		assertEquals(rows.length, model.getRowCount());
+		for (int row = 0; row < rows.length; row++) {
+			boolean discount = AbstractDiscountManager.isDiscountRow(model, row);
+			int id = TransactionManager.getIntValueAt(model, row, discount ? TransactionManager.COLUMN_DISCOUNT_SCHEME_ID : TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+			assertEquals("row " + row, rows[row][0], id);
+			assertEquals("row " + row, new BigDecimal((String) rows[row][1]), new BigDecimal(model.getValueAt(row, TransactionManager.COLUMN_QTY_PRICE).toString()).setScale(2));
+		}
+	}
+
+	@Test
+	public void percentageDiscountsComeFromTheLineAndMonetaryOnesAreTakenAsGiven() throws Exception {
+		TillConsole till = console();
+		till.add(MAT, 2, 10f);
+		till.discountManager.applyPercentageDiscount(15, 0, "loyal");
+		till.discountManager.applyPercentageDiscount(0, 0, "none");
+		till.add(CUP, 1, 7f);
+		till.discountManager.applyMonetaryDiscount(-1.50f, 5301, "scuffed");
+		till.add(TEA, 1, 5f);
+		till.discountManager.applyPercentageDiscount(10, 5301, "ignored");
+
+		assertRows(till.model, new Object[][] { { MAT, "20.00" }, { 0, "-3.00" }, { CUP, "7.00" }, { 0, "-1.50" }, { TEA, "5.00" }, { 0, "-0.50" } });
+		assertEquals("   15% Discount: loyal", till.model.getValueAt(1, TransactionManager.COLUMN_DESCRIPTION));
+		assertEquals("   Customer Loyalty: scuffed", till.model.getValueAt(3, TransactionManager.COLUMN_DESCRIPTION));
+		assertEquals("   10% Customer Loyalty", till.model.getValueAt(5, TransactionManager.COLUMN_DESCRIPTION));
+		assertEquals(17f, till.discountManager.getQtyPriceIncludingDiscountsSoFar(0), 0.001f);
+	}
+
+	@Test
+	public void aPriceOverrideOnAReturnKeepsItARefund() throws Exception {
+		TillConsole till = console();
+		till.add(MAT, -1, 10f);
+		till.discountManager.applyPriceOverride(8f, 0, "faded");
+		assertRows(till.model, new Object[][] { { MAT, "-10.00" }, { 0, "2.00" } });
+		assertEquals("   Price Correction: faded", till.model.getValueAt(1, TransactionManager.COLUMN_DESCRIPTION));
+	}
+}
