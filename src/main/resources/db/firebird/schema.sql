@@ -301,7 +301,7 @@ CREATE TABLE discount_scheme (
   offer_type_domain_id INTEGER,
   offer_vendor_article_id INTEGER,
   voucher_valid_period_months INTEGER,
-  discount_percentage NUMERIC(9,2),
+  discount_percentage INTEGER,
   discount_amount NUMERIC(15,2),
   activation_type_domain_id INTEGER,
   activation_amount NUMERIC(15,2),

@@ -243,7 +243,7 @@ CREATE TABLE `discount_scheme` (
   `offer_type_domain_id` INT,
   `offer_vendor_article_id` INT,
   `voucher_valid_period_months` INT,
-  `discount_percentage` DECIMAL(9,2),
+  `discount_percentage` INT,
   `discount_amount` DECIMAL(15,2),
   `activation_type_domain_id` INT,
   `activation_amount` DECIMAL(15,2),

@@ -96,6 +96,26 @@ public class AbstractDiscountManagerTest {
 	}
 
 	@Test
+	public void theBestTransactionSchemeTheSpendReachesIsKeptForTheSale() throws Exception {
+		Timestamp from = new Timestamp(System.currentTimeMillis() - 86400000L), to = new Timestamp(System.currentTimeMillis() + 86400000L);
+		Shop.exec(pm, "insert into discount_scheme (discount_scheme_id, description, offer_start, offer_end, scheme_type_domain_id, offer_type_domain_id,"
+				+ " discount_percentage, activation_type_domain_id, activation_amount) values (4, '5% over 25', ?, ?, 1081, 1040, 5, 1092, 25)", from, to);
+		Shop.exec(pm, "insert into discount_scheme (discount_scheme_id, description, offer_start, offer_end, scheme_type_domain_id, offer_type_domain_id,"
+				+ " discount_percentage, activation_type_domain_id, activation_amount) values (5, '10% over 50', ?, ?, 1081, 1040, 10, 1092, 50)", from, to);
+		try {
+			TillConsole till = console();
+			till.add(MAT, 4, 10f);
+			till.discountManager.applyAllDiscountSchemes();
+			// 40.00 less the mats' 10% range discount: 36.00 reaches the 25.00 threshold only
+			assertEquals(4, till.discountManager.getTransactionDiscount().get(1));
+			assertEquals(1.80f, ((Float) till.discountManager.getTransactionDiscount().get(0)).floatValue(), 0.001f);
+			assertEquals(5, till.discountManager.getTransactionDiscount().get(3));
+		} finally {
+			Shop.exec(pm, "delete from discount_scheme where discount_scheme_id in (4, 5)");
+		}
+	}
+
+	@Test
 	public void percentageDiscountsComeFromTheLineAndMonetaryOnesAreTakenAsGiven() throws Exception {
 		TillConsole till = console();
 		till.add(MAT, 2, 10f);
