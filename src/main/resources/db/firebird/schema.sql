@@ -864,6 +864,7 @@ CREATE TABLE vendor_article_chan_attribs (
   channel_id INTEGER,
   article_attrib_name INTEGER,
   article_attrib_value VARCHAR(4000),
+  last_upload TIMESTAMP,
   updated_on TIMESTAMP,
   created_on TIMESTAMP,
   created_by VARCHAR(20)
