@@ -1091,7 +1091,7 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 			while(index < textVect.size()){
 				// append words to a line until line reach print line character; a word too long for a line goes on its own
 			if (line.length() == 0 || ((line + " " + textVect.get(index)).length()) < max_char_line ) {
-				if (index != 0) line =  line+ " " + textVect.get(index);
+				if (line.length() != 0) line =  line+ " " + textVect.get(index);
 				else line =  textVect.get(index);
 				index++;
 			}else {

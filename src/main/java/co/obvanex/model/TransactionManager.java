@@ -3581,7 +3581,10 @@ public class TransactionManager implements Serializable {
 			else {
 				description = (retainIndents + wrappedDesc + "                                                                                                    ").substring(0, availableWidth);
 				description += quantityString;
-				line = EscPoSPrinter.writeItemLine(pm, posPrinter, suppressPrinting, description, price, currencySymbol,  hidePrice);					
+				if(suppressPrinting || !pm.getSystemOption().getValueBoolean("[ConfigurationOptions, ReceiptPrinterSettings, UseJavaPosPrinter]"))
+					line = EscPoSPrinter.writeItemLine(pm, posPrinter, suppressPrinting, description, price, currencySymbol,  hidePrice);					
+				else
+					line = JavaPosPrinter.writeItemLine(pm, ((JavaPosPrinter) posPrinter).getPosPrinter(), suppressPrinting, description, price, currencySymbol, hidePrice);
 			}		
 		}		
 				

@@ -46,6 +46,22 @@ public final class TestWorkDir {
 		Files.deleteIfExists(new File("cred.raw").toPath());
 	}
 
+	/** Copies these files or folders of example/ (device settings, label formats ...) into the working directory. */
+	public static void copyExample(String... paths) throws Exception {
+		for (String path : paths) {
+			java.nio.file.Path from = new File(PROJECT, "example/" + path).toPath();
+			try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(from)) {
+				for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+					java.nio.file.Path to = new File(path).toPath().resolve(from.relativize(f).toString());
+					if (Files.isDirectory(f))
+						Files.createDirectories(to);
+					else
+						Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
 	/** A fresh database named name with the settings pointing at it, and the program's own PersistenceManager on it. */
 	public static PersistenceManager startLocal(String name) throws Exception {
 		writeSettings(createFirebird(name));
