@@ -1968,7 +1968,7 @@ BEGIN
   year_start = DATEADD(COALESCE(NULLIF(fin_start_month, 0), 1) - EXTRACT(MONTH FROM d) MONTH TO month_start);
   IF (year_start > d) THEN year_start = DATEADD(-1 YEAR TO year_start);
   month_desc = EXTRACT(MONTH FROM d) || '/' || EXTRACT(YEAR FROM d);
-  week_desc = 'Wk ' || EXTRACT(WEEK FROM d);
+  week_desc = 'Week ' || EXTRACT(WEEK FROM d);
   FOR SELECT sl.site_id, s.site_name, r.domain_description, cat.vendor_article_id, cat.short_description,
              SUM(IIF(sl.transaction_date >= :week_start AND sl.transaction_date < :d + 1, sl.revenue, 0)),
              SUM(IIF(sl.transaction_date >= :week_start - 364 AND sl.transaction_date < :d - 363, sl.revenue, 0)),
@@ -2023,7 +2023,7 @@ BEGIN
   IF (rows_out = 0) THEN
   BEGIN
     month_desc = EXTRACT(MONTH FROM COALESCE(as_at, CURRENT_TIMESTAMP)) || '/' || EXTRACT(YEAR FROM COALESCE(as_at, CURRENT_TIMESTAMP));
-    week_desc = 'Wk ' || EXTRACT(WEEK FROM COALESCE(as_at, CURRENT_TIMESTAMP));
+    week_desc = 'Week ' || EXTRACT(WEEK FROM COALESCE(as_at, CURRENT_TIMESTAMP));
     SUSPEND;
   END
 END^

@@ -33,7 +33,8 @@ public class MailHelper implements Serializable {
 
 	private static final long serialVersionUID = 915586089213156285L;
 
-	public static final String FIXED_SMTP_HOST = "smtp.vendor.example";
+	/** the mail server; the JavaMail setting mail.smtp.host (and mail.smtp.port) of the JVM points it elsewhere */
+	public static final String FIXED_SMTP_HOST = System.getProperty("mail.smtp.host", "smtp.vendor.example");
 	public static final String FIXED_SMTP_USER = "SMTP_USER_PLACEHOLDER";
 	public static final String FIXED_SMTP_PASS = "SMTP_PASSWORD_PLACEHOLDER";
 	public static final String FIXED_SMTP_FROM = "mail@vendor.example";
@@ -60,7 +61,7 @@ public class MailHelper implements Serializable {
 			host = FIXED_SMTP_HOST;
 		}
 
-		Properties mailProps = new Properties();
+		Properties mailProps = new Properties(System.getProperties());
 
 		mailProps.put("mail.smtp.host", host);
 		mailProps.put("mail.smtp.auth", "true");
@@ -141,7 +142,7 @@ public class MailHelper implements Serializable {
 				try {
 					String smtpHost = FIXED_SMTP_HOST;
 
-					Properties props = new Properties();
+					Properties props = new Properties(System.getProperties());
 					props.put("mail.smtp.host", smtpHost);
 					props.put("mail.smtp.auth", "true");
 					
@@ -299,7 +300,7 @@ public class MailHelper implements Serializable {
 				String smtpHost = FIXED_SMTP_HOST;
 				
 				try {
-					Properties mailProps = new Properties();
+					Properties mailProps = new Properties(System.getProperties());
 
 					mailProps.put("mail.smtp.host", smtpHost);
 					mailProps.put("mail.smtp.auth", "true");
@@ -382,7 +383,7 @@ public class MailHelper implements Serializable {
 				String smtpHost = FIXED_SMTP_HOST;
 				
 				try {
-					Properties mailProps = new Properties();
+					Properties mailProps = new Properties(System.getProperties());
 
 					mailProps.put("mail.smtp.host", smtpHost);
 					mailProps.put("mail.smtp.auth", "true");

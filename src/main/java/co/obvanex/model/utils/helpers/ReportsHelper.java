@@ -291,7 +291,7 @@ public class ReportsHelper {
 			simpleSelectionTable.setColumnRenderer("C8", 0);
 			simpleSelectionTable.setColumnRenderer("C9", 0);
 			simpleSelectionTable.setColumnRenderer("C10", 0);
-			simpleSelectionTable.setColumnRenderer("C10a", 0);
+			simpleSelectionTable.setColumnRenderer("C10A", 0);
 			simpleSelectionTable.setColumnRenderer("C11", 0);
 			simpleSelectionTable.setColumnRenderer("C12", 0);
 			simpleSelectionTable.setColumnRenderer("C13", 0);
@@ -355,7 +355,7 @@ public class ReportsHelper {
 
 			simpleSelectionTable.setColumnRenderer("ITEMS_SOLD", 0);
 
-			simpleSelectionTable.setFooterTotalToAverage("MARKUP", new Pair(new Integer(3),new Integer(5)));
+			simpleSelectionTable.setFooterTotalToAverage("MARKUP", new Pair(new Integer(4),new Integer(6)));
 			simpleSelectionTable.setFooterTotalToAverage("MARGIN", false);
 			simpleSelectionTable.setFooterTotalToAverage("NUM_DAYS_IN_STOCK", false);
 			simpleSelectionTable.setFooterTotalToAverage("SALE_FREQUENCY", false);
@@ -2310,7 +2310,7 @@ public class ReportsHelper {
 		    	   // no rows, columns stays empty and the method throws below.
 		    	   for (int col=0; col<rs.getMetaData().getColumnCount(); col++) {
 			    	  if (firstRow)
-			    		 columns.add(rs.getMetaData().getColumnName(col + 1));
+			    		 columns.add(rs.getMetaData().getColumnLabel(col + 1));
 		    		  row.add(rs.getObject(col+1));
 		    	   }
 			       rows.add(row);
@@ -4762,7 +4762,7 @@ public class ReportsHelper {
 				row = new Vector();
 				for(int col=0; col<rs.getMetaData().getColumnCount(); col++) {
 					if(firstRow) {
-						columns.add(rs.getMetaData().getColumnName(col + 1));
+						columns.add(rs.getMetaData().getColumnLabel(col + 1));
 					}
 					if(rs.getMetaData().getColumnType(col+1) == Types.LONGVARBINARY) {
 						Blob blob = rs.getBlob(col + 1);

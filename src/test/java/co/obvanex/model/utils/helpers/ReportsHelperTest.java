@@ -1,0 +1,172 @@
+package co.obvanex.model.utils.helpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.activation.CommandMap;
+import javax.activation.MailcapCommandMap;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import co.obvanex.interconnect.ReportsScheduler;
+import co.obvanex.model.utils.Pair;
+import co.obvanex.model.utils.ReportCriteriaModel;
+import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.Report;
+import co.obvanex.persistence.Reports;
+import co.obvanex.testsupport.TestWorkDir;
+import co.obvanex.ui.datanavigation.SelectionTable;
+
+public class ReportsHelperTest {
+
+	private static final long DAY = 86400000L;
+
+	private static PersistenceManager pm;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		// the mail server setting, read when MailHelper loads
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		pm = TestWorkDir.startLocal("reports");
+		Statement stmt = pm.getConnection().createStatement();
+		stmt.executeUpdate("insert into vendor (vendor_id, vendor_code, vendor_description, vat_code_domain_id) values (2, 'ACME', 'Acme Supplies', 1061)");
+		for (int id = 101; id <= 102; id++) {
+			stmt.executeUpdate("insert into article (article_id, article_type_domain_id, carriage_band_domain_id) values (" + id + ", 1010, 1500)");
+			stmt.executeUpdate("insert into vendor_article (vendor_article_id, vendor_id, article_id, vendor_article_code, description, short_description, vat_code_domain_id, preferred_vendor_article_id, price, order_type_domain_id)"
+					+ " values (" + id + ", 2, " + id + ", 'CODE" + id + "', 'Widget " + id + "', 'Widget " + id + "', 1061, " + id + ", 12, 5050)");
+		}
+		stmt.executeUpdate("insert into transaction_hdr (transaction_id, transaction_date, till_id, transaction_type_domain_id, exchange_rate, till_operator_id) values (900, current_timestamp, 11, 1030, 1, 1)");
+		// 2 x CODE101 sold for 24 (20 + 4 VAT) at a cost of 5 each; 1 x CODE102 for 12 (10 + 2 VAT) at a cost of 8
+		stmt.executeUpdate("insert into transaction_line (transaction_line_id, transaction_id, transaction_line_type_domain_id, vendor_article_id, quantity, payment_received_def_currency, vat_received_def_currency, purchase_price, discount_amount)"
+				+ " values (901, 900, 1000, 101, 2, 24, 4, 5, 0)");
+		stmt.executeUpdate("insert into transaction_line (transaction_line_id, transaction_id, transaction_line_type_domain_id, vendor_article_id, quantity, payment_received_def_currency, vat_received_def_currency, purchase_price, discount_amount)"
+				+ " values (902, 900, 1000, 102, 1, 12, 2, 8, 0)");
+		stmt.close();
+		pm.commit();
+	}
+
+	/** the articles picked in the back office's selection table, handed on as a temp_record_list group */
+	private static int selectArticles() throws Exception {
+		SelectionTable table = new SelectionTable();
+		Vector rows = new Vector();
+		for (int id = 101; id <= 102; id++) {
+			rows.add(new Vector(Arrays.asList(id)));
+		}
+		table.populateTable(rows, new Vector(Arrays.asList("VENDOR_ARTICLE_ID")), null);
+		return ReportsHelper.buildTempTableInclusionList(pm, table, true, false, false);
+	}
+
+	private static Pair runLeagueTable(long from, long to, int output, File file) throws Exception {
+		Report report = new Reports(pm).getReport("Article League Table");
+		ReportCriteriaModel criteria = new ReportCriteriaModel();
+		criteria.setParamDatetime(new Date[] {new Date(from), new Date(to)});
+		return ReportsHelper.generateReport(report, report.getReport(), 0, selectArticles(), criteria, null, null, "-1", "-1", "-1", 0,
+				"Most Profit for the Period", false, false, false, false, false, output, file.getPath(), null);
+	}
+
+	static List<String> pdfLines(File pdf) throws Exception {
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			return Arrays.asList(new PDFTextStripper().getText(doc).split("\\r?\\n"));
+		}
+	}
+
+	@Test
+	public void articleLeagueTableIsWrittenToPdfAndXls() throws Exception {
+		long now = System.currentTimeMillis();
+		File pdf = new File("league.pdf").getAbsoluteFile();
+		Pair result = runLeagueTable(now - DAY, now + DAY, ReportsHelper.REPORT_OUTPUT_BOTH, pdf);
+
+		assertEquals(2, ((Vector) result.get(1)).size());
+		List<String> lines = pdfLines(pdf);
+		assertEquals("Article League Table", lines.get(1));
+		assertTrue(lines.contains("CODE101 CODE101 Widget 101 2 24.00 20.00 10.00 10.00 0.00 2.40 50 1 2.00 10.00 83.33"));
+		// the footer: totals, the markup as sales with VAT over purchase cost (36 / 18), averages of the rest
+		assertEquals("3 36.00 30.00 18.00 12.00 0.00 2.00 35.00 1.00 1.50 6.00 99.99", lines.get(lines.indexOf("** END OF REPORT **") - 1));
+
+		try (FileInputStream in = new FileInputStream("league.xls")) {
+			HSSFSheet sheet = new HSSFWorkbook(in).getSheetAt(0);
+			assertEquals("Article League Table", sheet.getRow(0).getCell(0).getStringCellValue());
+			assertEquals("CODE102", sheet.getRow(6).getCell(0).getStringCellValue());
+			assertEquals(12.0, sheet.getRow(6).getCell(4).getNumericCellValue(), 0.001);
+			assertEquals(2.0, sheet.getRow(8).getCell(9).getNumericCellValue(), 0.001);
+		}
+	}
+
+	@Test
+	public void aPeriodWithoutSalesGivesAnEmptyReportAndNoFile() throws Exception {
+		long now = System.currentTimeMillis();
+		File pdf = new File("empty.pdf").getAbsoluteFile();
+		try {
+			runLeagueTable(now - 30 * DAY, now - 20 * DAY, ReportsHelper.REPORT_OUTPUT_PDF, pdf);
+			fail();
+		} catch (Exception e) {
+			assertEquals(ReportsHelper.REPORT_EMPTY_MESSAGE_STRING, e.getMessage());
+		}
+		assertFalse(pdf.exists());
+	}
+
+	@Test
+	public void weeklySummaryReportsAreMailed() throws Exception {
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort()).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		smtp.start();
+		try {
+			// the test server's jars register their own mail handlers; the program sends through the javax ones
+			MailcapCommandMap mailcap = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
+			mailcap.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
+			mailcap.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
+			System.setProperty("mail.smtp.port", "" + smtp.getSmtp().getPort());
+			Files.write(new File("ic.ini").toPath(), "Reports=Weekly Sales Report by Region,Weekly Sales Report by Site\nEmail=manager@shop.example\n".getBytes());
+
+			ReportsScheduler.runManagementReports(pm, false);
+
+			// to the manager, and the copy to support
+			assertTrue(smtp.waitForIncomingEmail(30000, 1));
+			assertEquals(2, smtp.getReceivedMessages().length);
+			ByteArrayOutputStream raw = new ByteArrayOutputStream();
+			smtp.getReceivedMessages()[0].writeTo(raw);
+			MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(raw.toByteArray()));
+			assertTrue(mail.getSubject(), mail.getSubject().matches("Weekly Management Reports for Calendar Week \\d+"));
+			String week = mail.getSubject().replaceAll("\\D", "");
+			MimeMultipart parts = (MimeMultipart) mail.getContent();
+			List<String> names = new ArrayList<String>();
+			for (int i = 1; i < parts.getCount(); i++) {
+				names.add(parts.getBodyPart(i).getFileName().replaceAll("-\\d+\\.pdf", ".pdf"));
+			}
+			assertEquals(Arrays.asList("weekly_sales_by_region_wk" + week + ".pdf", "weekly_sales_by_site_wk" + week + ".pdf"), names);
+			File attached = new File("attached.pdf");
+			Files.copy(parts.getBodyPart(2).getInputStream(), attached.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			// this week's net sales of the shop, 20 + 10
+			assertTrue(pdfLines(attached).contains("No Region Shop 30.00 0.00 0 30.00 0.00 0 30.00 0.00 0"));
+			assertTrue(String.valueOf(parts.getBodyPart(0).getContent()).contains("Weekly Sales Report by Site"));
+		} finally {
+			smtp.stop();
+		}
+	}
+}
