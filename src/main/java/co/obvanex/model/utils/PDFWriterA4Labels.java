@@ -131,7 +131,7 @@ public class PDFWriterA4Labels extends PDFWriter {
                             code128.setCodeType(Barcode128.CODE128);
                             code128.setCode(value);
                             code128.setBarHeight(22f);
-                            code128.setSize(0);
+                            code128.setFont(null); // no text under the bars (iText refuses a font of size 0)
 
                             Image image128 = code128.createImageWithBarcode(cb, Color.black, colour);
                             image128.setAlignment(Image.ALIGN_CENTER);
