@@ -169,6 +169,10 @@ INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) V
 INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (1100, 'Show On Receipt', 0);
 INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (1101, 'Do Not Show On Receipt', 0);
 
+-- the company profile settings (52; a site's or till's profile_domain_id overrides them): no virtual
+-- head office, so the interconnect host's download (SP_LOGS_TO_ACTION) sends a shop the company's rows
+INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, domain_value) VALUES (5210, 'Use Virtual Head Office', 52, 0);
+
 -- organisation: the web site and its till are 10 (Site.DEFAULT_INTERNET_SITE_ID, Till.WEBSITE_TILL_ID),
 -- the shop 11 is the web site's fulfilment site
 INSERT INTO currency (currency_id, description, exchange_rate, symbol, currency_code, abbreviation) VALUES (1, 'Pounds Sterling', 1, 'GBP', 'GBP', 'GBP');

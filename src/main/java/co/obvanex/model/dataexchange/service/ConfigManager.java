@@ -68,10 +68,10 @@ public class ConfigManager {
     rootPath = className.substring(0, className.indexOf("WEB-INF")+"WEB-INF".length()).replace("%20", " ");
     // A path starting with "file:/" is the file part of a jar: URL, so the class was loaded from a
     // packaged jar.
-    if(rootPath.toLowerCase().startsWith("file:/")){
+    if(rootPath.toLowerCase().startsWith("file:/") || System.getProperty("ir.ws.root") != null){
       if(!isWindows()){
-        //live tomcat in linux
-        rootPath = "/var/lib/tomcat5/webapps/axis2";
+        //live tomcat in linux, or the web application root that -Dir.ws.root names
+        rootPath = System.getProperty("ir.ws.root", "/var/lib/tomcat5/webapps/axis2");
         
         connectToConfigDb();
       }else{
@@ -552,9 +552,9 @@ public class ConfigManager {
    *  
    */
   private void connectToConfigDb(){
-    String dbFullURL = "jdbc:mysql://config-db.example/InterconnectWebservice?maintainTimeStats=false";
-    String dbUserName = "InterconnectWs";
-    String dbUserPassword = "DB_PASSWORD_PLACEHOLDER";
+    String dbFullURL = System.getProperty("ir.ws.configdb.url", "jdbc:mysql://config-db.example/InterconnectWebservice?maintainTimeStats=false");
+    String dbUserName = System.getProperty("ir.ws.configdb.user", "InterconnectWs");
+    String dbUserPassword = System.getProperty("ir.ws.configdb.password", "DB_PASSWORD_PLACEHOLDER");
 
     try {
 

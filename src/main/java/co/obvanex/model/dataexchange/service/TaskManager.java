@@ -211,7 +211,7 @@ public class TaskManager {
                                             task.rollbackDbConnection();
                                             writeToLog("Exception Orrured for task: " + key);
                                             writeToLog(e);
-                                            if (task.getServerUrl().equalsIgnoreCase("192.168.100.125")) {
+                                            if (task.getServerUrl().equalsIgnoreCase(AbstractTask.FB_LIVE_URL)) {
                                                 writeToLog("Exception Orrured for task: " + key, "exception.log");
                                                 writeToLog(getStringFromException(e), "exception.log");
                                             }
@@ -245,11 +245,11 @@ public class TaskManager {
                                             moveTaskIntoCompleteQueue(task);
                                         } else {
                                             numberOfTaskPerCompany.decrement(task.getCompanyName());
-                                            if (task.getServerUrl().contains("192.168.100.125")) {
-                                                numberOfTaskPerCompany.decrement("192.168.100.125:" + task.getCompanyName());
+                                            if (task.getServerUrl().contains(AbstractTask.FB_LIVE_URL)) {
+                                                numberOfTaskPerCompany.decrement(AbstractTask.FB_LIVE_URL + ":" + task.getCompanyName());
                                             }
-                                            if (task.getServerUrl().contains("10.177.128.140")) {
-                                                numberOfTaskPerCompany.decrement("10.177.128.140:" + task.getCompanyName());
+                                            if (task.getServerUrl().contains(AbstractTask.FB_MIRROW_URL)) {
+                                                numberOfTaskPerCompany.decrement(AbstractTask.FB_MIRROW_URL + ":" + task.getCompanyName());
                                             }
                                         }
                                     }
@@ -386,11 +386,11 @@ public class TaskManager {
                 // getNumberOfTask reads the server-qualified counts kept alongside the company
                 // count.
                 numberOfTaskPerCompany.increment(task.getCompanyName());
-                if (task.getServerUrl().contains("192.168.100.125")) {
-                    numberOfTaskPerCompany.increment("192.168.100.125:" + task.getCompanyName());
+                if (task.getServerUrl().contains(AbstractTask.FB_LIVE_URL)) {
+                    numberOfTaskPerCompany.increment(AbstractTask.FB_LIVE_URL + ":" + task.getCompanyName());
                 }
-                if (task.getServerUrl().contains("10.177.128.140")) {
-                    numberOfTaskPerCompany.increment("10.177.128.140:" + task.getCompanyName());
+                if (task.getServerUrl().contains(AbstractTask.FB_MIRROW_URL)) {
+                    numberOfTaskPerCompany.increment(AbstractTask.FB_MIRROW_URL + ":" + task.getCompanyName());
                 }
 
                 taskQueue.add(task);
@@ -410,11 +410,11 @@ public class TaskManager {
 
 	private static void moveTaskIntoCompleteQueue(AbstractTask task) {
 		numberOfTaskPerCompany.decrement(task.getCompanyName());
-        if (task.getServerUrl().contains("192.168.100.125")) {
-            numberOfTaskPerCompany.decrement("192.168.100.125:" + task.getCompanyName());
+        if (task.getServerUrl().contains(AbstractTask.FB_LIVE_URL)) {
+            numberOfTaskPerCompany.decrement(AbstractTask.FB_LIVE_URL + ":" + task.getCompanyName());
         }
-        if (task.getServerUrl().contains("10.177.128.140")) {
-            numberOfTaskPerCompany.decrement("10.177.128.140:" + task.getCompanyName());
+        if (task.getServerUrl().contains(AbstractTask.FB_MIRROW_URL)) {
+            numberOfTaskPerCompany.decrement(AbstractTask.FB_MIRROW_URL + ":" + task.getCompanyName());
         }
         completedTasks.put(task.getKey(), task);
 	}
@@ -691,7 +691,7 @@ public class TaskManager {
 	 * retries.
 	 */
 	private static String getBlockListContent() throws Exception {
-		String TEST_FILE_NAME = "http://control.example/server_control_files/block_list.txt";
+		String TEST_FILE_NAME = System.getProperty("ir.ws.blocklist.url", "http://control.example/server_control_files/block_list.txt");
 		URL url = null;
 		URLConnection urlConn = null;
 		InputStreamReader inStream = null;

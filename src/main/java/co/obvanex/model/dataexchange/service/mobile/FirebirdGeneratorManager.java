@@ -2,6 +2,7 @@ package co.obvanex.model.dataexchange.service.mobile;
 
 import co.obvanex.model.dataexchange.service.HostDatabaseNotExistException;
 import co.obvanex.model.dataexchange.service.TaskManager;
+import co.obvanex.model.dataexchange.service.task.interconnect.AbstractTask;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -160,8 +161,8 @@ public class FirebirdGeneratorManager {
 		}
 		
 		dbFullURL = new StringBuilder("jdbc:").append("firebirdsql")
-				.append(":").append("192.168.100.125").append("/")
-				.append("3050").append(":").append("/home/datastor/web/")
+				.append(":").append(AbstractTask.FB_LIVE_URL).append("/")
+				.append("3050").append(":").append(System.getProperty("ir.ws.hostdb.dir", "/home/datastor/web/"))
 				.append(companyName).append(".fdb").toString();
 		try {
 			Class.forName("org.firebirdsql.jdbc.FBDriver");
@@ -170,7 +171,7 @@ public class FirebirdGeneratorManager {
 				TaskManager.writeToLog("connectToInternetHostDB: 30");
 			}
 			dbConnection = DriverManager.getConnection(dbFullURL, "SYSDBA",
-					"DB_PASSWORD_PLACEHOLDER");
+					System.getProperty("ir.ws.hostdb.password", "DB_PASSWORD_PLACEHOLDER"));
 			return dbConnection;
 
 		} catch (Exception e) {

@@ -46,8 +46,8 @@ public abstract class AbstractTask implements Comparable<AbstractTask> {
 	public static final int DAILY_AUDIT_MISSING_RECORDS_CHECK = 11;
 	public static final int DAILY_AUDIT_PRE_VALIDATION_SYNC_BACKLOG_CHECK = 12;
 
-	public static final String FB_MIRROW_URL = "10.177.128.140";
-	public static final String FB_LIVE_URL = "192.168.100.125";
+	public static final String FB_MIRROW_URL = System.getProperty("ir.ws.fb.mirror", "10.177.128.140");
+	public static final String FB_LIVE_URL = System.getProperty("ir.ws.fb.live", "192.168.100.125");
 
 	/**
 	 * closeAllStatement sets this to null, and getPreparedStatement recreates it on next use.
@@ -170,7 +170,7 @@ public abstract class AbstractTask implements Comparable<AbstractTask> {
 				.append("firebirdsql").append(":")
 				.append(dbHostUrl).append("/").append("3050")
 				.append(":")
-				.append("/home/datastor/web/").append(companyName)
+				.append(System.getProperty("ir.ws.hostdb.dir", "/home/datastor/web/")).append(companyName)
 				.append(".fdb").toString();
 		try {
 			if (debug) {
@@ -183,7 +183,7 @@ public abstract class AbstractTask implements Comparable<AbstractTask> {
 			}
 
 			String dbUserName = "SYSDBA";
-			String dbPassword = "DB_PASSWORD_PLACEHOLDER";
+			String dbPassword = System.getProperty("ir.ws.hostdb.password", "DB_PASSWORD_PLACEHOLDER");
 
 			Properties props = new Properties();
 			props.put("user", dbUserName);

@@ -38,7 +38,7 @@ public class UpdateTransLogActionedForDownloadTask extends AbstractTask {
 				String[] serverUrls = serverUrl.split(";");
 				for (int i = 0; i < serverUrls.length; i++) {
 					serverUrl = serverUrls[i];
-					if (!serverUrl.equalsIgnoreCase("192.168.100.125")) {
+					if (!serverUrl.equalsIgnoreCase(FB_LIVE_URL)) {
 						boolean locked = false;
 						while (!locked) {
 							if (isForceToGetConnection()) {
@@ -59,12 +59,12 @@ public class UpdateTransLogActionedForDownloadTask extends AbstractTask {
 					try {
 						processForOneServer();
 					} catch (HostDatabaseNotExistException hdnee) {
-						if (serverUrl.equalsIgnoreCase("192.168.100.125")) {
+						if (serverUrl.equalsIgnoreCase(FB_LIVE_URL)) {
 							throw hdnee;
 						}
 					} catch (SQLException sqle) {
 						TaskManager.writeToLog("UpdateTransLogActionedForDownloadTask Exception occured for server: " + serverUrl);
-						if (serverUrl.equals("192.168.100.125")) {
+						if (serverUrl.equals(FB_LIVE_URL)) {
 							throw sqle;
 						}
 						TaskManager.writeToLog(
@@ -81,7 +81,14 @@ public class UpdateTransLogActionedForDownloadTask extends AbstractTask {
 				}
 				return;
 			}
-			processForOneServer();
+			try {
+				processForOneServer();
+			} finally {
+				// TaskManager leaves this task's company lock to the task, as for each server above
+				if (!isForceToGetConnection()) {
+					FirebirdLockManager.getInstance().releaseCompanyLock(serverUrl, companyName);
+				}
+			}
 		} finally {
 			serverUrl = originalServerUrl;
 		}

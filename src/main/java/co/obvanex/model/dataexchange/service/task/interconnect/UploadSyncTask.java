@@ -655,7 +655,7 @@ public class UploadSyncTask extends AbstractTask {
 
 	private String uploadImage(Integer primaryKeyId,byte[] blob) throws FilesNotFoundException, FilesException, IOException,HttpException,MalformedURLException,SQLException,InterruptedException{
 		String fileName = primaryKeyId+".png";
-		if(serverUrl.equalsIgnoreCase("192.168.100.125")){
+		if(serverUrl.equalsIgnoreCase(FB_LIVE_URL)){
 			saveByteToImageFile(blob,fileName);	
 		}else{
 			File imageFilePath = new File(ConfigManager.getInstance().getRootPath()+"/"+"CUSTOMER_IMAGES"+"/"+companyName+"/"+fileName);
