@@ -36,6 +36,9 @@ public final class SoapHost {
 	public static String start(String blockList, String... configRows) throws Exception {
 		TestWorkDir.createFirebird(COMPANY);
 		TestWorkDir.createMysql(WEB_DB);
+		try (Connection c = mysql(WEB_DB)) {
+			c.createStatement().executeUpdate("update website set db_name = '" + WEB_DB + "', epayment_services_provider = 'demo'");
+		}
 		try (Connection c = mysql("")) {
 			c.createStatement().executeUpdate("DROP DATABASE IF EXISTS " + CONFIG_DB);
 			c.createStatement().executeUpdate("CREATE DATABASE " + CONFIG_DB);
@@ -59,7 +62,6 @@ public final class SoapHost {
 				+ WEB_DB + "</url><username>obvanex</username><password>dbenc.raw</password><poolersize>5</poolersize></database>")
 				.getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(webapp, "dbenc.raw").toPath(), Security.multiPlatformEncrypt("obvanex".getBytes(StandardCharsets.UTF_8)));
-		Files.write(new File(webapp, "website.xml").toPath(), "<Website><website_title>Soap</website_title></Website>".getBytes(StandardCharsets.UTF_8));
 		File blockListFile = new File(work, "block_list.txt");
 		Files.write(blockListFile.toPath(), blockList.getBytes(StandardCharsets.UTF_8));
 
@@ -70,6 +72,8 @@ public final class SoapHost {
 		System.setProperty("ir.ws.blocklist.url", blockListFile.toURI().toString());
 		System.setProperty("ir.ws.hostdb.dir", work.getPath() + "/");
 		System.setProperty("ir.ws.hostdb.password", "masterkey");
+		System.setProperty("ws.store.db.url", "jdbc:firebirdsql:localhost/3050:" + new File(work, COMPANY + ".fdb").getPath());
+		System.setProperty("ws.store.db.password", "masterkey");
 
 		server = new Server(0);
 		WebAppContext context = new WebAppContext(webapp.getPath(), "/");

@@ -286,7 +286,7 @@ public class WebService
         {
             String className = "org.firebirdsql.jdbc.FBDriver";
             Class.forName(className).newInstance();
-            conn = DriverManager.getConnection("jdbc:firebirdsql:db.example/3050:/srv/db/STORE.fdb","SYSDBA","<DB_PASSWORD>");
+            conn = DriverManager.getConnection(System.getProperty("ws.store.db.url", "jdbc:firebirdsql:db.example/3050:/srv/db/STORE.fdb"),"SYSDBA",System.getProperty("ws.store.db.password", "<DB_PASSWORD>"));
             conn.setAutoCommit(false);
             stmt = conn.createStatement();
             String sql = "select s.site_name,vas.quantity from vendor_article_site vas inner join site s on s.site_id = vas.site_id where vas.vendor_article_id = " + vendorArticleId;

@@ -261,8 +261,8 @@ public class WebServiceAxis1 {
 			// from the website, so it is not handed back with releaseConnection.
 			conn = DriverManager
 					.getConnection(
-							"jdbc:firebirdsql:db.example/3050:/data/store.fdb",
-							"SYSDBA", "<password>");
+							System.getProperty("ws.store.db.url", "jdbc:firebirdsql:db.example/3050:/data/store.fdb"),
+							"SYSDBA", System.getProperty("ws.store.db.password", "<password>"));
 			conn.setAutoCommit(false);
 			stmt = conn.createStatement();
 
