@@ -12,7 +12,7 @@ public class Address {
 	private String country;
 	private String postCode;
 	private String telephone;
-	private String instructions;
+	private String instructions = "";
 	private int carriageRegionId;
 	private AddressType[] addressTypes;
 

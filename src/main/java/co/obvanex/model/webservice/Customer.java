@@ -9,7 +9,7 @@ public class Customer {
 	private int id;
 	private String name;
 	private String emailAddress;
-	private String gender;
+	private String gender = "";
 	private Date dateOfBirth;
 	private Address[] addresses;
 	private int billingAddressId;
