@@ -6,14 +6,16 @@ import co.obvanex.model.utils.Quad;
 import co.obvanex.model.utils.data.DataTable;
 import co.obvanex.model.website.ArticleConsoleModel;
 import co.obvanex.persistence.DiscountScheme;
+import co.obvanex.persistence.VendorArticle;
 
 import java.sql.Connection;
 import java.util.ArrayList;
 
 /**
- * Discount manager of the till's console, over the company database. The V2 schemes come from
- * sp_vendor_article_in_discount, and the transaction-level scheme a sale reaches is kept for the
- * till to save with the transaction.
+ * Discount manager of the till's console, over the company database. The till sells from the
+ * active stock tree, whose schemes apply; the V2 schemes come from sp_vendor_article_in_discount,
+ * and the transaction-level scheme a sale reaches is kept for the till to save with the
+ * transaction.
  */
 public class TillDiscountManager extends AbstractDiscountManager {
 
@@ -48,6 +50,16 @@ public class TillDiscountManager extends AbstractDiscountManager {
 			int discountSchemeTypeDomainId, ArrayList<Pair> activationTypeIdAndOfferTypeIdPairs) throws Exception {
 		return DiscountScheme.getApplicableDiscountV2Schemes(conn, brochureTreeRootVendorArticleId, vendorArticleId, discountSchemeTypeDomainId,
 				activationTypeIdAndOfferTypeIdPairs);
+	}
+
+	@Override
+	protected int getCurrentVendorArticleTreeRoot() {
+		return VendorArticle.DEFAULT_ACTIVE_STOCK_ID;
+	}
+
+	@Override
+	public int getRootVendorArticleId() {
+		return VendorArticle.DEFAULT_ACTIVE_STOCK_ID;
 	}
 
 	public Quad getTransactionDiscount() {

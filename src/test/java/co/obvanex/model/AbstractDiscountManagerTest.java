@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.swing.JFrame;
 import javax.swing.table.DefaultTableModel;
 
 import org.junit.BeforeClass;
@@ -50,19 +49,19 @@ public class AbstractDiscountManagerTest {
 				id, id, vendorArticleId);
 	}
 
-	static TillConsole console() {
-		return new TillConsole(pm, new TillPanel(new JFrame(), pm).getConsoleTableModel());
+	static TillPanel console() {
+		return Shop.till(pm);
 	}
 
 	@Test
 	public void schemesAreAppliedToTheConsoleOnceAndRestoredOnReopen() throws Exception {
-		TillConsole till = console();
-		till.add(TEA, 2, 5f);
-		till.add(CUP, 3, 7f);
-		till.add(MAT, 2, 10f);
-		till.discountManager.applyAllDiscountSchemes();
+		TillPanel till = console();
+		Shop.line(till, TEA, 2, 5f);
+		Shop.line(till, CUP, 3, 7f);
+		Shop.line(till, MAT, 2, 10f);
+		Shop.discounts(till).applyAllDiscountSchemes();
 
-		assertRows(till.model, new Object[][] {
+		assertRows(till.getConsoleTableModel(), new Object[][] {
 				{ TEA, "10.00" }, { 1, "-2.00" },
 				{ CUP, "21.00" }, { 2, "-3.00" },
 				{ MAT, "20.00" }, { 3, "-2.00" } });
@@ -72,13 +71,13 @@ public class AbstractDiscountManagerTest {
 		TransactionManager.addPayment(payments, 3, 44f, 0f, 1, 1, 0, 1, 44f, 1, 0, null, "VISA");
 		int id = TransactionManager.saveTransaction(conn, pm, 0, new Date(), 0, 1, 1, 1, 1, payments, Shop.TILL, Shop.OPERATOR, 0,
 				true, 7.33f, 0.2f, true, 7, 44f, 0f, 0, 0, null, 0f, 0, 0, 44f, 0f, 44f, false, 1030, 0);
-		TransactionManager.saveTransactionLines(conn, pm, till.model, till.discountManager, id, false, false, new Hashtable(), Shop.OPERATOR, false);
+		TransactionManager.saveTransactionLines(conn, pm, till.getConsoleTableModel(), till.getConsoleModel().getDiscountManager(), id, false, false, new Hashtable(), Shop.OPERATOR, false);
 		pm.commit();
 
-		TillPanel tillPanel = new TillPanel(new JFrame(), pm);
-		TillConsole reopened = new TillConsole(pm, tillPanel.getConsoleTableModel());
-		TransactionManager.openTransaction(conn, pm, reopened.model, reopened.discountManager, tillPanel, id);
-		assertRows(reopened.model, new Object[][] {
+		TillPanel tillPanel = Shop.till(pm);
+		OrderImportModel reopened = tillPanel.getConsoleModel();
+		TransactionManager.openTransaction(conn, pm, reopened.getConsoleTableModel(), reopened.getDiscountManager(), tillPanel, id);
+		assertRows(reopened.getConsoleTableModel(), new Object[][] {
 				{ TEA, "10.00" }, { 1, "-2.00" },
 				{ CUP, "21.00" }, { 2, "-3.00" },
 				{ MAT, "20.00" }, { 3, "-2.00" } });
@@ -103,13 +102,13 @@ public class AbstractDiscountManagerTest {
 		Shop.exec(pm, "insert into discount_scheme (discount_scheme_id, description, offer_start, offer_end, scheme_type_domain_id, offer_type_domain_id,"
 				+ " discount_percentage, activation_type_domain_id, activation_amount) values (5, '10% over 50', ?, ?, 1081, 1040, 10, 1092, 50)", from, to);
 		try {
-			TillConsole till = console();
-			till.add(MAT, 4, 10f);
-			till.discountManager.applyAllDiscountSchemes();
+			TillPanel till = console();
+			Shop.line(till, MAT, 4, 10f);
+			Shop.discounts(till).applyAllDiscountSchemes();
 			// 40.00 less the mats' 10% range discount: 36.00 reaches the 25.00 threshold only
-			assertEquals(4, till.discountManager.getTransactionDiscount().get(1));
-			assertEquals(1.80f, ((Float) till.discountManager.getTransactionDiscount().get(0)).floatValue(), 0.001f);
-			assertEquals(5, till.discountManager.getTransactionDiscount().get(3));
+			assertEquals(4, Shop.discounts(till).getTransactionDiscount().get(1));
+			assertEquals(1.80f, ((Float) Shop.discounts(till).getTransactionDiscount().get(0)).floatValue(), 0.001f);
+			assertEquals(5, Shop.discounts(till).getTransactionDiscount().get(3));
 		} finally {
 			Shop.exec(pm, "delete from discount_scheme where discount_scheme_id in (4, 5)");
 		}
@@ -117,28 +116,28 @@ public class AbstractDiscountManagerTest {
 
 	@Test
 	public void percentageDiscountsComeFromTheLineAndMonetaryOnesAreTakenAsGiven() throws Exception {
-		TillConsole till = console();
-		till.add(MAT, 2, 10f);
-		till.discountManager.applyPercentageDiscount(15, 0, "loyal");
-		till.discountManager.applyPercentageDiscount(0, 0, "none");
-		till.add(CUP, 1, 7f);
-		till.discountManager.applyMonetaryDiscount(-1.50f, 5301, "scuffed");
-		till.add(TEA, 1, 5f);
-		till.discountManager.applyPercentageDiscount(10, 5301, "ignored");
+		TillPanel till = console();
+		Shop.line(till, MAT, 2, 10f);
+		Shop.discounts(till).applyPercentageDiscount(15, 0, "loyal");
+		Shop.discounts(till).applyPercentageDiscount(0, 0, "none");
+		Shop.line(till, CUP, 1, 7f);
+		Shop.discounts(till).applyMonetaryDiscount(-1.50f, 5301, "scuffed");
+		Shop.line(till, TEA, 1, 5f);
+		Shop.discounts(till).applyPercentageDiscount(10, 5301, "ignored");
 
-		assertRows(till.model, new Object[][] { { MAT, "20.00" }, { 0, "-3.00" }, { CUP, "7.00" }, { 0, "-1.50" }, { TEA, "5.00" }, { 0, "-0.50" } });
-		assertEquals("   15% Discount: loyal", till.model.getValueAt(1, TransactionManager.COLUMN_DESCRIPTION));
-		assertEquals("   Customer Loyalty: scuffed", till.model.getValueAt(3, TransactionManager.COLUMN_DESCRIPTION));
-		assertEquals("   10% Customer Loyalty", till.model.getValueAt(5, TransactionManager.COLUMN_DESCRIPTION));
-		assertEquals(17f, till.discountManager.getQtyPriceIncludingDiscountsSoFar(0), 0.001f);
+		assertRows(till.getConsoleTableModel(), new Object[][] { { MAT, "20.00" }, { 0, "-3.00" }, { CUP, "7.00" }, { 0, "-1.50" }, { TEA, "5.00" }, { 0, "-0.50" } });
+		assertEquals("   15% Discount: loyal", till.getConsoleTableModel().getValueAt(1, TransactionManager.COLUMN_DESCRIPTION));
+		assertEquals("   Customer Loyalty: scuffed", till.getConsoleTableModel().getValueAt(3, TransactionManager.COLUMN_DESCRIPTION));
+		assertEquals("   10% Customer Loyalty", till.getConsoleTableModel().getValueAt(5, TransactionManager.COLUMN_DESCRIPTION));
+		assertEquals(17f, Shop.discounts(till).getQtyPriceIncludingDiscountsSoFar(0), 0.001f);
 	}
 
 	@Test
 	public void aPriceOverrideOnAReturnKeepsItARefund() throws Exception {
-		TillConsole till = console();
-		till.add(MAT, -1, 10f);
-		till.discountManager.applyPriceOverride(8f, 0, "faded");
-		assertRows(till.model, new Object[][] { { MAT, "-10.00" }, { 0, "2.00" } });
-		assertEquals("   Price Correction: faded", till.model.getValueAt(1, TransactionManager.COLUMN_DESCRIPTION));
+		TillPanel till = console();
+		Shop.line(till, MAT, -1, 10f);
+		Shop.discounts(till).applyPriceOverride(8f, 0, "faded");
+		assertRows(till.getConsoleTableModel(), new Object[][] { { MAT, "-10.00" }, { 0, "2.00" } });
+		assertEquals("   Price Correction: faded", till.getConsoleTableModel().getValueAt(1, TransactionManager.COLUMN_DESCRIPTION));
 	}
 }

@@ -9,8 +9,6 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.swing.JFrame;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -61,31 +59,31 @@ public class DeliveryAndVatTest {
 				id, WORLD, new BigDecimal(upTo), new BigDecimal(price));
 	}
 
-	static TillConsole basket() throws Exception {
-		TillConsole till = new TillConsole(pm, new TillPanel(new JFrame(), pm).getConsoleTableModel());
-		till.add(MUG, 2, 12f);
-		till.add(BOOK, 1, 8f);
+	static TillPanel basket() throws Exception {
+		TillPanel till = Shop.till(pm);
+		Shop.line(till, MUG, 2, 12f);
+		Shop.line(till, BOOK, 1, 8f);
 		return till;
 	}
 
-	static float charge(TillConsole till, int region, String mode, boolean byQuantity) throws Exception {
-		Pair pair = TransactionManager.getDeliveryCharge(conn, pm, till.model, 32f, region, mode, 50f, byQuantity);
+	static float charge(TillPanel till, int region, String mode, boolean byQuantity) throws Exception {
+		Pair pair = TransactionManager.getDeliveryCharge(conn, pm, till.getConsoleTableModel(), 32f, region, mode, 50f, byQuantity);
 		return ((Float) pair.get(0)).floatValue();
 	}
 
 	@Test
 	public void deliveryIsChargedByBandRegionOrWeightAndFreeOverTheThreshold() throws Exception {
-		TillConsole till = basket();
+		TillPanel till = basket();
 		assertEquals(14f, charge(till, WORLD, "B", false), 0.001f); // 5.00 + 9.00
 		assertEquals(19f, charge(till, WORLD, "B", true), 0.001f); // 2 x 5.00 + 9.00
 		assertEquals(9f, charge(till, WORLD, "H", false), 0.001f); // the highest band
 		assertEquals(6f, charge(till, UK, "B", false), 0.001f); // the large band falls back to the default charge
-		Pair weight = TransactionManager.getDeliveryCharge(conn, pm, till.model, 32f, WORLD, "W", 50f, false);
+		Pair weight = TransactionManager.getDeliveryCharge(conn, pm, till.getConsoleTableModel(), 32f, WORLD, "W", 50f, false);
 		assertEquals(8f, ((Float) weight.get(0)).floatValue(), 0.001f); // 2.2 kg is in the 5 kg band
 		assertEquals(2.2f, ((Float) weight.get(1)).floatValue(), 0.001f);
-		assertEquals(2.2f, TransactionManager.getTotalWeight(conn, pm, till.model), 0.001f);
-		assertEquals(0f, ((Float) TransactionManager.getDeliveryCharge(conn, pm, till.model, 60f, UK, "B", 50f, false).get(0)).floatValue(), 0.001f);
-		assertEquals(14f, ((Float) TransactionManager.getDeliveryCharge(conn, pm, till.model, 60f, WORLD, "B", 50f, false).get(0)).floatValue(), 0.001f);
+		assertEquals(2.2f, TransactionManager.getTotalWeight(conn, pm, till.getConsoleTableModel()), 0.001f);
+		assertEquals(0f, ((Float) TransactionManager.getDeliveryCharge(conn, pm, till.getConsoleTableModel(), 60f, UK, "B", 50f, false).get(0)).floatValue(), 0.001f);
+		assertEquals(14f, ((Float) TransactionManager.getDeliveryCharge(conn, pm, till.getConsoleTableModel(), 60f, WORLD, "B", 50f, false).get(0)).floatValue(), 0.001f);
 	}
 
 	@Test
@@ -96,7 +94,7 @@ public class DeliveryAndVatTest {
 		assertEquals(UK, TransactionManager.getCarriageRegionId(conn, pm, 2));
 		assertEquals(UK, TransactionManager.getCarriageRegionId(conn, pm, 0));
 		assertEquals(WORLD, TransactionManager.getCarriageRegionId(conn, pm, false, WORLD, 2));
-		assertEquals(14f, TransactionManager.getDeliveryCharge(conn, pm, basket().model, 1, 32f, "B", 50f), 0.001f);
+		assertEquals(14f, TransactionManager.getDeliveryCharge(conn, pm, basket().getConsoleTableModel(), 1, 32f, "B", 50f), 0.001f);
 	}
 
 	@Test
@@ -117,13 +115,13 @@ public class DeliveryAndVatTest {
 
 	@Test
 	public void deliveryAndItsVatStayOffTheLines() throws Exception {
-		TillConsole till = basket();
+		TillPanel till = basket();
 		Vector payments = new Vector();
 		TransactionManager.addPayment(payments, 3, 38f, 0f, 1, 1, 0, 1, 38f, 1, 0, null, "VISA");
 		// items 32.00 (4.00 VAT on the mugs, the book zero-rated) and 6.00 delivery (1.00 VAT)
 		int id = TransactionManager.saveTransaction(conn, pm, 0, new Date(), 0, 1, 1, 1, 1, payments, Shop.TILL, Shop.OPERATOR, 0,
 				true, 5f, 0.15f, true, 3, 32f, 0f, 0, 0, null, 0f, 0, 0, 32f, 6f, 38f, false, 1032, 0);
-		TransactionManager.saveTransactionLines(conn, pm, till.model, till.discountManager, id, false, false, new Hashtable(), Shop.OPERATOR, false);
+		TransactionManager.saveTransactionLines(conn, pm, till.getConsoleTableModel(), till.getConsoleModel().getDiscountManager(), id, false, false, new Hashtable(), Shop.OPERATOR, false);
 		pm.commit();
 		assertEquals(new BigDecimal("4.00"), Shop.value(pm, "select vat from transaction_line where transaction_id = ? and vendor_article_id = ?", id, MUG));
 		assertEquals(new BigDecimal("0.00"), Shop.value(pm, "select vat from transaction_line where transaction_id = ? and vendor_article_id = ?", id, BOOK));

@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.swing.JFrame;
+import javax.swing.table.DefaultTableModel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,16 +42,16 @@ public class OpenTransactionTest {
 	/** A sale of two lamps with a 10% discount, paid by voucher and card in euros at 1.25. */
 	static int saveSale() throws Exception {
 		Connection conn = pm.getConnection();
-		TillConsole till = new TillConsole(pm, new TillPanel(new JFrame(), pm).getConsoleTableModel());
-		till.add(LAMP, 2, 30f);
-		till.discountManager.applyPercentageDiscount(10, 0, "display");
+		TillPanel till = Shop.till(pm);
+		Shop.line(till, LAMP, 2, 30f);
+		Shop.discounts(till).applyPercentageDiscount(10, 0, "display");
 		int voucherId = pm.getVoucher().add(conn, 0, 0, 0, 20f);
 		Vector payments = new Vector();
 		TransactionManager.addPayment(payments, 4, 20f, 0f, 2, 1.25, voucherId, 2, 25f, 1.25, 0, null, null);
 		TransactionManager.addPayment(payments, 3, 23.20f, 0f, 2, 1.25, 0, 2, 29f, 1.25, 0, null, "VISA");
 		int id = TransactionManager.saveTransaction(conn, pm, 0, new Date(), CUSTOMER, 1.25, 1.25, 2, 2, payments, Shop.TILL, Shop.OPERATOR, 0,
 				true, 9f, 0.2f, true, 2, 54f, 0f, 0, 0, null, 0f, 0, 0, 54f, 0f, 54f, false, 1030, 0);
-		TransactionManager.saveTransactionLines(conn, pm, till.model, till.discountManager, id, false, false, new Hashtable(), Shop.OPERATOR, false);
+		TransactionManager.saveTransactionLines(conn, pm, till.getConsoleTableModel(), till.getConsoleModel().getDiscountManager(), id, false, false, new Hashtable(), Shop.OPERATOR, false);
 		pm.commit();
 		return id;
 	}
@@ -59,19 +59,19 @@ public class OpenTransactionTest {
 	@Test
 	public void aSavedSaleReopensIntoTheTillWithItsDiscountsAndCurrency() throws Exception {
 		int id = saveSale();
-		TillPanel tillPanel = new TillPanel(new JFrame(), pm);
-		TillConsole till = new TillConsole(pm, tillPanel.getConsoleTableModel());
+		TillPanel tillPanel = Shop.till(pm);
+		DefaultTableModel console = tillPanel.getConsoleTableModel();
 
-		assertEquals(CUSTOMER, TransactionManager.openTransaction(pm.getConnection(), pm, till.model, till.discountManager, tillPanel, id));
+		assertEquals(CUSTOMER, TransactionManager.openTransaction(pm.getConnection(), pm, console, tillPanel.getConsoleModel().getDiscountManager(), tillPanel, id));
 
-		assertEquals(2, till.model.getRowCount());
-		assertEquals("LAMP", till.model.getValueAt(0, TransactionManager.COLUMN_CODE));
-		assertEquals(2, TransactionManager.getIntValueAt(till.model, 0, TransactionManager.COLUMN_ITEMS));
-		assertEquals(60f, TransactionManager.getFloatValueAt(till.model, 0, TransactionManager.COLUMN_QTY_PRICE), 0.001f);
-		assertEquals(24f, TransactionManager.getFloatValueAt(till.model, 0, TransactionManager.COLUMN_BASE_PRICE), 0.001f); // 30.00 at 1.25
-		assertTrue(till.discountManager.isDiscountRow(1));
-		assertEquals(-6f, TransactionManager.getFloatValueAt(till.model, 1, TransactionManager.COLUMN_QTY_PRICE), 0.001f);
-		assertEquals(5261, TransactionManager.getIntValueAt(till.model, 1, TransactionManager.COLUMN_DISCOUNT_TYPE_DOMAIN_ID));
+		assertEquals(2, console.getRowCount());
+		assertEquals("LAMP", console.getValueAt(0, TransactionManager.COLUMN_CODE));
+		assertEquals(2, TransactionManager.getIntValueAt(console, 0, TransactionManager.COLUMN_ITEMS));
+		assertEquals(60f, TransactionManager.getFloatValueAt(console, 0, TransactionManager.COLUMN_QTY_PRICE), 0.001f);
+		assertEquals(24f, TransactionManager.getFloatValueAt(console, 0, TransactionManager.COLUMN_BASE_PRICE), 0.001f); // 30.00 at 1.25
+		assertTrue(AbstractDiscountManager.isDiscountRow(console, 1));
+		assertEquals(-6f, TransactionManager.getFloatValueAt(console, 1, TransactionManager.COLUMN_QTY_PRICE), 0.001f);
+		assertEquals(5261, TransactionManager.getIntValueAt(console, 1, TransactionManager.COLUMN_DISCOUNT_TYPE_DOMAIN_ID));
 		assertEquals(1.25, tillPanel.getExchangeRate(), 0.0001);
 	}
 

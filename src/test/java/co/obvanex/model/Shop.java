@@ -5,13 +5,17 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import javax.swing.JFrame;
+
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.VendorArticle;
 import co.obvanex.testsupport.TestWorkDir;
+import co.obvanex.ui.till.PoSFrame;
+import co.obvanex.ui.till.TillPanel;
 
 /**
  * A shop database for the model's tests: the till TILL1 of the shop (site 11) that the seed
- * creates, and the articles, stock and rows a test adds.
+ * creates, started as the till starts, and the articles, stock and rows a test adds.
  */
 final class Shop {
 
@@ -22,20 +26,26 @@ final class Shop {
 	private Shop() {
 	}
 
-	/** A fresh company database and the program's PersistenceManager on it, at the till as the till's start sets it. */
+	/** A fresh company database and the till's PersistenceManager on it. */
 	static PersistenceManager start(String name) throws Exception {
-		return atTill(TestWorkDir.startLocal(name));
+		TestWorkDir.writeSettings(TestWorkDir.createFirebird(name));
+		return PoSFrame.startPersistenceManager();
 	}
 
-	/** The program's PersistenceManager started again on the same database, as a till restart does. */
-	static PersistenceManager restart() throws Exception {
-		return atTill(new PersistenceManager(true));
+	/** A till panel as the till's frame builds it. */
+	static TillPanel till(PersistenceManager pm) {
+		return new TillPanel(new JFrame(), pm);
 	}
 
-	private static PersistenceManager atTill(PersistenceManager pm) {
-		pm.setTillId(TILL);
-		pm.setSiteId(SHOP);
-		return pm;
+	static TillDiscountManager discounts(TillPanel till) {
+		return (TillDiscountManager) till.getConsoleModel().getDiscountManager();
+	}
+
+	/** Adds a line to the till's console as a product code does, for qty at price, and selects it. Returns its row. */
+	static int line(TillPanel till, int vendorArticleId, int qty, float price) throws Exception {
+		int row = till.getConsoleModel().addItem(0, 0, 0, vendorArticleId, qty, price, 0, 100500, 0, 100600, null, 0, 0, 1000, true) - 1;
+		till.scrollToAndSelectRow(row);
+		return row;
 	}
 
 	static void exec(PersistenceManager pm, String sql, Object... args) throws Exception {

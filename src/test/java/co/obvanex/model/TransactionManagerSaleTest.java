@@ -12,13 +12,14 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.swing.JFrame;
+import javax.swing.table.DefaultTableModel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import co.obvanex.model.managers.StockManager;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.ui.till.PoSFrame;
 import co.obvanex.ui.till.TillPanel;
 
 /**
@@ -37,7 +38,7 @@ public class TransactionManagerSaleTest {
 		pm = Shop.start("sale");
 		// one loyalty point per pound spent; the till reads its loyalty settings when it starts
 		Shop.exec(pm, "insert into domain_data (domain_id, domain_description, domain_type_domain_id, domain_value) values (7807, 'Points per unit spent', 57, 1)");
-		pm = Shop.restart();
+		pm = PoSFrame.startPersistenceManager();
 		Shop.article(pm, MUG, "MUG", 12, 1061);
 		Shop.article(pm, BOOK, "BOOK", 8, 1060);
 		Shop.stock(pm, MUG, Shop.SHOP, 10);
@@ -50,16 +51,17 @@ public class TransactionManagerSaleTest {
 	@Test
 	public void saleIsSavedWithItsDiscountsVouchersPaymentsStockAndPoints() throws Exception {
 		Connection conn = pm.getConnection();
-		TillConsole till = new TillConsole(pm, new TillPanel(new JFrame(), pm).getConsoleTableModel());
-		till.add(MUG, 2, 12f);
-		till.discountManager.applyPercentageDiscount(10, 0, "staff");
-		till.add(BOOK, 1, 8f);
-		till.discountManager.applyMonetaryDiscount(-1f, 0, "damaged");
-		int voucherRow = till.add(6, 2, 5f);
-		till.model.setValueAt(null, voucherRow, TransactionManager.COLUMN_CODE); // a new voucher has no code yet
+		TillPanel till = Shop.till(pm);
+		DefaultTableModel console = till.getConsoleTableModel();
+		Shop.line(till, MUG, 2, 12f);
+		Shop.discounts(till).applyPercentageDiscount(10, 0, "staff");
+		Shop.line(till, BOOK, 1, 8f);
+		Shop.discounts(till).applyMonetaryDiscount(-1f, 0, "damaged");
+		int voucherRow = Shop.line(till, 6, 2, 5f);
+		console.setValueAt(null, voucherRow, TransactionManager.COLUMN_CODE); // a new voucher has no code yet
 
 		Hashtable allocations = new Hashtable();
-		StockManager stockManager = new StockManager(pm, till.model, allocations, 0, 1030, Shop.SHOP, null, null);
+		StockManager stockManager = new StockManager(pm, console, allocations, 0, 1030, Shop.SHOP, null, null);
 		stockManager.addStockAllocations(true); // the voucher line takes no stock
 
 		Vector payments = new Vector();
@@ -68,8 +70,8 @@ public class TransactionManagerSaleTest {
 		// items 21.60 + 7.00, vouchers 10.00: 38.60 due, 3.60 VAT on the mugs
 		int id = TransactionManager.saveTransaction(conn, pm, 0, new Date(), CUSTOMER, 1, 1, 1, 1, payments, Shop.TILL, Shop.OPERATOR, 0,
 				true, 3.60f, 0.2f, true, 5, 28.60f, 10f, 0, 0, null, 0f, 0, 0, 28.60f, 0f, 38.60f, false, 1030, 0);
-		TransactionManager.saveTransactionLines(conn, pm, till.model, till.discountManager, id, false, false, stockManager.getStockAllocations(), Shop.OPERATOR, false);
-		TransactionManager.deductTransactionsStockQty(pm, id, till.model, stockManager.getStockAllocations(), Shop.OPERATOR);
+		TransactionManager.saveTransactionLines(conn, pm, console, till.getConsoleModel().getDiscountManager(), id, false, false, stockManager.getStockAllocations(), Shop.OPERATOR, false);
+		TransactionManager.deductTransactionsStockQty(pm, id, console, stockManager.getStockAllocations(), Shop.OPERATOR);
 		pm.commit();
 
 		int mugLine = Shop.value(pm, "select transaction_line_id from transaction_line where transaction_id = ? and vendor_article_id = ?", id, MUG).intValue();
@@ -99,7 +101,7 @@ public class TransactionManagerSaleTest {
 		assertEquals(4, Shop.inStock(pm, BOOK, Shop.SHOP));
 		assertEquals(2, Shop.value(pm, "select count(*) from transaction_line_status where transaction_line_id in (?, ?) and tran_line_status_type_domain_id = 5920 and stock_movement_id > 0", mugLine, bookLine).intValue());
 
-		TransactionManager.reAddTransactionsStockQty(pm, id, till.model, stockManager.getStockAllocations(), Shop.OPERATOR);
+		TransactionManager.reAddTransactionsStockQty(pm, id, console, stockManager.getStockAllocations(), Shop.OPERATOR);
 		pm.commit();
 		assertEquals(10, Shop.inStock(pm, MUG, Shop.SHOP));
 		assertEquals(5, Shop.inStock(pm, BOOK, Shop.SHOP));
