@@ -2095,7 +2095,7 @@ BEGIN
   DO SUSPEND;
 END^
 
-/* The discount schemes of a type that apply to an article: transaction based schemes (1081) of
+/* The discount schemes of a type that apply to an article today: transaction based schemes (1081) of
    the brochure root, otherwise the schemes attached (vendor_article_clsfn_discount) to the links
    into the article or into any of its ancestors. Columns 1 to 14 are the scheme's, 15 and 16 the
    article (or ancestor) that holds it and its article type. A scheme type of -1 takes every type;
@@ -2116,6 +2116,7 @@ BEGIN
           LEFT JOIN vendor_article va ON va.vendor_article_id = ds.root_vendor_article_id
           LEFT JOIN article a ON a.article_id = va.article_id
          WHERE ds.scheme_type_domain_id = 1081 AND (ds.root_vendor_article_id IS NULL OR ds.root_vendor_article_id = :param_root_id)
+           AND ds.offer_start <= CURRENT_TIMESTAMP AND ds.offer_end >= CURRENT_TIMESTAMP
           INTO :discount_scheme_id, :description, :offer_start, :offer_end, :root_vendor_article_id, :scheme_type_domain_id,
                :offer_type_domain_id, :offer_vendor_article_id, :discount_percentage, :discount_amount, :voucher_valid_period_months,
                :activation_type_domain_id, :activation_amount, :scheme_visibility_domain_id, :owner_vendor_article_id, :owner_article_type_domain_id
@@ -2132,6 +2133,7 @@ BEGIN
         LEFT JOIN article a ON a.article_id = va.article_id
        WHERE (:param_scheme_type = -1 OR ds.scheme_type_domain_id = :param_scheme_type)
          AND (:param4 = -1 OR ds.activation_type_domain_id = :param4)
+         AND ds.offer_start <= CURRENT_TIMESTAMP AND ds.offer_end >= CURRENT_TIMESTAMP
         INTO :discount_scheme_id, :description, :offer_start, :offer_end, :root_vendor_article_id, :scheme_type_domain_id,
              :offer_type_domain_id, :offer_vendor_article_id, :discount_percentage, :discount_amount, :voucher_valid_period_months,
              :activation_type_domain_id, :activation_amount, :scheme_visibility_domain_id, :owner_vendor_article_id, :owner_article_type_domain_id

@@ -38,6 +38,10 @@ public class AbstractDiscountManagerTest {
 		scheme(1, "Tea 20% off", 1080, 1040, "discount_percentage", 20, 1090, 0, TEA, from, to);
 		scheme(2, "Cups 6.00", 1080, 1043, "discount_amount", 6, 1090, 1, CUP, from, to);
 		scheme(3, "Mats 2 for 10%", 1082, 1040, "discount_percentage", 10, 1091, 2, MAT, from, to);
+		// last week's half price tea and cups are over
+		Timestamp lastWeek = new Timestamp(System.currentTimeMillis() - 7 * 86400000L);
+		scheme(6, "Tea half price", 1080, 1040, "discount_percentage", 50, 1090, 0, TEA, lastWeek, from);
+		scheme(7, "Cups 3.00", 1080, 1043, "discount_amount", 3, 1090, 1, CUP, lastWeek, from);
 	}
 
 	static void scheme(int id, String description, int schemeType, int offerType, String offerColumn, int offer, int activationType, int activationAmount,
@@ -54,7 +58,7 @@ public class AbstractDiscountManagerTest {
 	}
 
 	@Test
-	public void schemesAreAppliedToTheConsoleOnceAndRestoredOnReopen() throws Exception {
+	public void liveSchemesAreAppliedToTheConsoleOnceAndRestoredOnReopen() throws Exception {
 		TillPanel till = console();
 		Shop.line(till, TEA, 2, 5f);
 		Shop.line(till, CUP, 3, 7f);
