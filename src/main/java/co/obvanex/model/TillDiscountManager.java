@@ -32,7 +32,6 @@ public class TillDiscountManager extends AbstractDiscountManager {
 	@Override
 	public void handleException(Exception e) {
 		ExceptionManager.writeToErrorLog(e);
-		ExceptionManager.handleMessageOnlyException(consoleTable, e);
 	}
 
 	@Override
