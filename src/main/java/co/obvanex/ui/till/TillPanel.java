@@ -275,6 +275,8 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 						new Hashtable(), "", false, netPriceMode, 0, 0);
 				printer.drawerKick();
 				printer.finalFeedAndCut();
+				if (printer instanceof JavaPosPrinter)
+					((JavaPosPrinter) printer).releaseAndClosePrinter();
 				printer.getPosSerialPort().close();
 				retry = false;
 			} catch (Exception e) {
@@ -284,17 +286,19 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 	}
 
 	/**
-	 * The receipt printer the configuration names: a JavaPOS printer, or else the ESC/POS printer
-	 * on the receipt printer's serial port.
+	 * The receipt printer the configuration names: a JavaPOS printer (opened and claimed), or else
+	 * the ESC/POS printer on the receipt printer's serial port.
 	 */
 	EscPoSPrinter createReceiptPrinter() throws Exception {
 		PoSCommPort port = new PoSCommPort(persistenceManager, PoSCommPort.TYPE_RECEIPT_PRINTER);
 		if (persistenceManager.getSystemOption().getValueBoolean("[ConfigurationOptions, ReceiptPrinterSettings, UseJavaPosPrinter]")) {
-			return new JavaPosPrinter(port, persistenceManager) {
+			JavaPosPrinter printer = new JavaPosPrinter(port, persistenceManager) {
 				public void displayMessage(String message) {
 					TillPanel.displayMessage(TillPanel.this, message);
 				}
 			};
+			printer.openAndClaimPosPrinter();
+			return printer;
 		}
 		return new EscPoSPrinter(port, persistenceManager);
 	}
