@@ -3,15 +3,13 @@ package co.obvanex.ui.till;
 import co.obvanex.drivers.EscPoSPrinter;
 import co.obvanex.drivers.JavaPosPrinter;
 import co.obvanex.drivers.PoSCommPort;
-import co.obvanex.model.AbstractDiscountManager;
 import co.obvanex.model.DiscountManager;
 import co.obvanex.model.OrderImportModel;
+import co.obvanex.model.TillDiscountManager;
 import co.obvanex.model.TillPanelModelInterface;
 import co.obvanex.model.TransactionManager;
 import co.obvanex.model.managers.StockManager;
 import co.obvanex.model.utils.ExceptionManager;
-import co.obvanex.model.utils.Pair;
-import co.obvanex.model.utils.data.DataTable;
 import co.obvanex.model.utils.interfaces.AbstractChipAndPinInterface;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.VendorArticle;
@@ -30,7 +28,6 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -119,23 +116,7 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 				return false;
 			}
 		};
-		discountManager = new AbstractDiscountManager(consoleModel) {
-			public void handleException(Exception e) {
-				ExceptionManager.writeToErrorLog(e);
-			}
-
-			protected void applyTransactionDiscount() {
-			}
-
-			protected Integer getTransactionId() {
-				return transactionId > 0 ? Integer.valueOf(transactionId) : null;
-			}
-
-			protected DataTable getApplicableDiscountV2Schemes(Connection conn, int brochureTreeRootVendorArticleId, int vendorArticleId,
-					int discountSchemeTypeDomainId, ArrayList<Pair> activationTypeIdAndOfferTypeIdPairs) {
-				return new DataTable();
-			}
-		};
+		discountManager = new TillDiscountManager(consoleModel);
 		for (int col = consoleTable.getColumnCount() - 1; col >= 0; col--) {
 			boolean visible = false;
 			for (int c : VISIBLE_COLUMNS)

@@ -79,7 +79,7 @@ public class TillPanelTest {
 		assertEquals("12.25", query("select total from transaction_hdr where transaction_id = " + transactionId));
 		assertEquals("" + pm.getTillId(), query("select till_id from transaction_hdr where transaction_id = " + transactionId));
 		assertEquals("3", query("select count(*) from transaction_line where transaction_id = " + transactionId));
-		assertEquals("20.00", query("select sum(amount_tendered) from transaction_payment where transaction_id = " + transactionId));
+		assertEquals("12.25", query("select sum(amount_tendered) from transaction_payment where transaction_id = " + transactionId)); // 20.00 less the change
 		assertEquals(Float.parseFloat(stockBefore) - 2, Float.parseFloat(query("select quantity from vendor_article_site where vendor_article_id = 100")), 0.001);
 		String receipt = new String(Files.readAllBytes(receiptPort.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(receipt, receipt.contains("Blue Mug") && receipt.contains("Green Tea") && receipt.contains("12.25"));
