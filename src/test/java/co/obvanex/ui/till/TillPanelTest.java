@@ -33,12 +33,7 @@ public class TillPanelTest {
 	public static void start() throws Exception {
 		System.setProperty("comm.ports", "COM1");
 		System.setProperty("comm.dir", "comm-till");
-		TestWorkDir.writeSettings(TestWorkDir.createFirebird("till"));
-		File config = new File("configuration.tex");
-		String text = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
-		text = text.replace("<COMPort1 value=\"\"/>", "<COMPort1 value=\"COM1\"/><PortOwner1 value=\"Till\"/><BaudRate1 value=\"9600\"/>"
-				+ "<DataBits1 value=\"8\"/><StopBits1 value=\"1\"/><PortParity1 value=\"0\"/>");
-		Files.write(config.toPath(), text.replace("<UseEscPosPrinter value=\"N\"/>", "<UseEscPosPrinter value=\"Y\"/>").getBytes(StandardCharsets.UTF_8));
+		TestWorkDir.writeSettings(TestWorkDir.createFirebird("till")); // its receipt printer is the ESC/POS printer on COM1
 		Files.deleteIfExists(receiptPort.toPath());
 		pm = PoSFrame.startPersistenceManager();
 		Statement stmt = pm.getConnection().createStatement();
