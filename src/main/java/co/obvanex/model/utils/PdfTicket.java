@@ -81,7 +81,7 @@ public class PdfTicket {
 			// overwrites the earlier file.
 			ticketName = selectedTicketName + "_" + transactionId + "_" + code + "_" + customerName + ".pdf";
 			ticketDoc = new File("reports/tickets", ticketName);
-			// Throws FileNotFoundException if reports/tickets does not exist.
+			ticketDoc.getParentFile().mkdirs();
 			writer = PdfWriter.getInstance(document, new FileOutputStream(ticketDoc));
 
 			document.open();
