@@ -17,6 +17,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JTextArea;
 
@@ -327,7 +329,7 @@ public class SiteConnectUtils {
 			String cmdString = "gbak " + gbakParams + " -se " + "127.0.0.1/" + PersistenceManager.localDBport + ":service_mgr -USER SYSDBA -PASSWORD " + PersistenceManager.localDBpassword + 
 			" \""+ shorterFirstFileName + "\" " + 
 			" \"" + shorterSecondFileName + "\" ";
-			Process process = Runtime.getRuntime().exec(cmdString);
+			Process process = Runtime.getRuntime().exec(commandWords(cmdString));
 			process.waitFor();
 			returnValue = process.exitValue();
 		} catch (Exception e) {
@@ -353,11 +355,24 @@ public class SiteConnectUtils {
 						" \"localhost/" + PersistenceManager.localDBport + ":" + firstFileName + "\" " +
 						"\"" + secondFileName + "\"";
 			}
-			Process process = Runtime.getRuntime().exec(cmdString);
+			Process process = Runtime.getRuntime().exec(commandWords(cmdString));
 			process.waitFor();
 			returnValue = process.exitValue();
 		}
 		return returnValue;
+	}
+
+	/**
+	 * The words of a command line as the Windows command line reads them: a "quoted" word, such
+	 * as a path with spaces, stays one word without its quotes.
+	 */
+	private static String[] commandWords(String cmdString) {
+		List<String> words = new ArrayList<String>();
+		Matcher word = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(cmdString);
+		while (word.find()) {
+			words.add(word.group(1) != null ? word.group(1) : word.group(2));
+		}
+		return words.toArray(new String[0]);
 	}
 
 	@SuppressWarnings("hiding")

@@ -1032,7 +1032,7 @@ public static void doBackup(Component parentComponent, File rotationalBackupFile
 			Process process = Runtime.getRuntime().exec(execFile);
 		    int procRetVal = process.waitFor();
 		} else {
-			SiteConnectUtils.executeGbak("-b -g -i", new File("IR.fdb").getAbsolutePath(), rotationalBackupFile.getAbsolutePath());
+			SiteConnectUtils.executeGbak("-b -g", new File("IR.fdb").getAbsolutePath(), rotationalBackupFile.getAbsolutePath());
 		}
 		
 		if (parentComponent != null) {
@@ -1185,7 +1185,7 @@ public static void doOptimise(PersistenceManager pm, Container desktopPane, bool
 
 			// The old database is touched only if this backup exits with 0. Any other code skips
 			// to the warning message and leaves IR.fdb as it was.
-			int exitValue = SiteConnectUtils.executeGbak("-b -g -i", new File("IR.fdb").getAbsolutePath(), backupFile.getAbsolutePath());
+			int exitValue = SiteConnectUtils.executeGbak("-b -g", new File("IR.fdb").getAbsolutePath(), backupFile.getAbsolutePath());
 			if (exitValue == 0) {
 				// The marker was created just above, so this 5 second pause runs whenever that
 				// creation succeeded.
@@ -1235,7 +1235,7 @@ public static void doOptimise(PersistenceManager pm, Container desktopPane, bool
 				// The restore builds IR.fdb from the backup just taken, with a 4096-byte page
 				// size. Its exit code replaces the backup's and decides which closing message is
 				// shown.
-				exitValue = SiteConnectUtils.executeGbak("-c -r -g -i -p 4096", backupFile.getAbsolutePath(), new File("IR.fdb").getAbsolutePath());
+				exitValue = SiteConnectUtils.executeGbak("-c -r -i -p 4096", backupFile.getAbsolutePath(), new File("IR.fdb").getAbsolutePath());
 				
 				//Apply indexes after re-creation
 				Statement stmt = null;
