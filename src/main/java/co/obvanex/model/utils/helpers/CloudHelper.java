@@ -36,9 +36,10 @@ public class CloudHelper
 {
     public static final String[] CLOUD_FILETREE_MONTH = { "[01]Jan", "[02]Feb", "[03]Mar", "[04]Apr", "[05]May", "[06]Jun", "[07]Jul", "[08]Aug", "[09]Sep", "[10]Oct", "[11]Nov", "[12]Dec" } ;
 
-    public static final String WEBSITE_PATH = "C:/Program Files/Apache Software Foundation/Tomcat 7.0/webapps/ROOT/" ;
+    /** The portal's web root, its companies' databases (URL + company + ".FDB") and their password: the code's hosting unless the settings cloudreports.website.path, cloudreports.database.url and cloudreports.database.password say otherwise */
+    public static final String WEBSITE_PATH = System.getProperty("cloudreports.website.path", "C:/Program Files/Apache Software Foundation/Tomcat 7.0/webapps/ROOT/") ;
     public static final String LOG_FILENAME = WEBSITE_PATH + "log.txt" ;
-    public static final String DATABASE_URL = "jdbc:firebirdsql:127.0.0.1/3055:C:/home/datastor/web/" ;
+    public static final String DATABASE_URL = System.getProperty("cloudreports.database.url", "jdbc:firebirdsql:127.0.0.1/3055:C:/home/datastor/web/") ;
 
     public static void closeConnection(Connection conn)
     {
@@ -53,7 +54,7 @@ public class CloudHelper
 
     public static Connection connectToDatabase(String companyName) throws Exception
     {
-        return connectToDatabase(companyName, getDBUrl(companyName), "<db-password>");
+        return connectToDatabase(companyName, getDBUrl(companyName), System.getProperty("cloudreports.database.password", "<db-password>"));
     }
 
     public static Connection connectToDatabase(String companyName, String dbURL, String pwd) throws Exception

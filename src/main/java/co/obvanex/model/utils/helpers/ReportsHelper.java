@@ -4330,7 +4330,7 @@ public class ReportsHelper {
 				public void run() {
 					FileOutputStream fos = null;
 					try {
-						final File file = generateReport(null, "jdbc:firebirdsql:reportgateway.example/3055:C:/home/datastor/web/", website1, companyName, tillName, reportName, reportFileName,
+						final File file = generateReport(null, System.getProperty("reportgateway.database.url", "jdbc:firebirdsql:reportgateway.example/3055:C:/home/datastor/web/"), website1, companyName, tillName, reportName, reportFileName,
 								criteriaModel);
 						if (file == null) {
 							final File destFile = reportFile(website1.getWebSitePath(), reportFileName + "-empty");
@@ -4996,11 +4996,11 @@ public class ReportsHelper {
      */
     public static String changeCloudReportsLocationAsDateBased(String reportFilePathAndName) {
         // Null paths and paths outside the website root are returned unchanged.
-        if (reportFilePathAndName != null && reportFilePathAndName.startsWith("C:/Program Files/Apache Software Foundation/Tomcat 7.0/webapps/ROOT/")) {
+        if (reportFilePathAndName != null && reportFilePathAndName.startsWith(CloudHelper.WEBSITE_PATH)) {
             String theFilePathAndName = reportFilePathAndName;
 
             if (new java.io.File("C:/Program Files/Apache Software Foundation/Tomcat 7.0/webapps/ROOT/log.txt").exists()) {
-                CloudHelper.writeToLog("ReportsHelper887733:11: theFilePathAndName: " + theFilePathAndName + "   CloudHelper.WEBSITE_PATH: " + "C:/Program Files/Apache Software Foundation/Tomcat 7.0/webapps/ROOT/" + "     match: " + theFilePathAndName.startsWith("C:/Program Files/Apache Software Foundation/Tomcat 7.0/webapps/ROOT/"));
+                CloudHelper.writeToLog("ReportsHelper887733:11: theFilePathAndName: " + theFilePathAndName + "   CloudHelper.WEBSITE_PATH: " + CloudHelper.WEBSITE_PATH + "     match: " + theFilePathAndName.startsWith(CloudHelper.WEBSITE_PATH));
             }
 
             try {

@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.testsupport.TestWorkDir;
+import co.obvanex.ui.till.PoSFrame;
 
 public class FileHelperTest {
 
@@ -66,7 +67,7 @@ public class FileHelperTest {
 	/** the back office's full optimise, without its dialogs */
 	public static class Optimise {
 		public static void main(String[] args) throws Exception {
-			FileHelper.doOptimise(new PersistenceManager(true), null, true, false, false);
+			FileHelper.doOptimise(PoSFrame.startPersistenceManager(), null, true, false, false);
 		}
 	}
 }
