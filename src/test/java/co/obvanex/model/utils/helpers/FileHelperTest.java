@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,6 +25,7 @@ public class FileHelperTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		// the back office works on IR.fdb of its working directory
+		FileUtils.deleteDirectory(new File("_backup"));
 		pm = TestWorkDir.startLocal("IR");
 		Statement stmt = pm.getConnection().createStatement();
 		stmt.executeUpdate("insert into vendor (vendor_id, vendor_code, vendor_description, vat_code_domain_id) values (2, 'ACME', 'Acme Supplies', 1061)");
@@ -42,7 +44,6 @@ public class FileHelperTest {
 	@Test
 	public void backupAndOptimiseRestoreTheDatabase() throws Exception {
 		File fbk = new File("_backup/test.fbk").getAbsoluteFile();
-		fbk.delete();
 		FileHelper.doBackup(null, fbk);
 		assertTrue(fbk.exists());
 
