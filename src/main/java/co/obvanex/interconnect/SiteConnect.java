@@ -73,7 +73,7 @@ public class SiteConnect {
 	/** ic.ini EnableMultichannelDebug */
 	public static boolean enableMultiChannelDebug = false;
 	/** ic.ini dbname: the local database file in the working directory */
-	public static String databaseName = "IR.FDB";
+	public static String databaseName = "IR.fdb";
 	/** configuration files of the folder named by ic.ini LoopMultiConfigsFolderName, synced in turn */
 	public static ArrayList<String> loopMultiConfigsFileNames = null;
 	private static boolean verifyFTP = true;

@@ -174,7 +174,7 @@ public class PersistenceManager implements Serializable {
   FingerprintHost fingerprintHost = null;
 
   /**
-   * Resolved against the working directory, like IR.FDB in initialise.
+   * Resolved against the working directory, like IR.fdb in initialise.
    */
   public static File resyncRecoveryFile = new File("IR_RESYNC.FDB");
   public static String localDBpassword = "masterkey";
@@ -271,12 +271,12 @@ public class PersistenceManager implements Serializable {
         }
       }
 
-      // Recovery-file handling uses paths relative to the working directory. If IR.FDB exists, a
-      // leftover recovery file is moved aside under a timestamped name. If IR.FDB is missing, the
+      // Recovery-file handling uses paths relative to the working directory. If IR.fdb exists, a
+      // leftover recovery file is moved aside under a timestamped name. If IR.fdb is missing, the
       // recovery file is renamed to take its place. The result of renameTo is not checked.
       if(!isPartialInitialisationOnly()){
 	      ExceptionManager.writeToAuditLog("PERSISTENCEMANAGER 20");
-	      if(new File("IR.FDB").exists()){
+	      if(new File("IR.fdb").exists()){
 	          if(resyncRecoveryFile.exists()){
 	            ExceptionManager.writeToErrorLog("Renamed resyncFile named by PersistenceManager.initialise 10");
 	            resyncRecoveryFile.renameTo(new File("IR_bak" + getTimeInMillis() + ".FDB"));
@@ -284,7 +284,7 @@ public class PersistenceManager implements Serializable {
 	        } else {
 	          if(resyncRecoveryFile.exists()){
 	            ExceptionManager.writeToErrorLog("Restored resyncFile by PersistenceManager.initialise 10");
-	            resyncRecoveryFile.renameTo(new File("IR.FDB"));
+	            resyncRecoveryFile.renameTo(new File("IR.fdb"));
 	          }
 	        }
       }
@@ -1508,7 +1508,7 @@ public class PersistenceManager implements Serializable {
         ArrayList genList = new ArrayList();
         // Reads Firebird system tables, so this only works on a Firebird connection.
         // GEN_TRANSACTION_LOG_ID is left alone, so the commit log keeps its own sequence.
-        String sql = "select rdb$generator_name from rdb$generators where rdb$system_flag is null";
+        String sql = "select rdb$generator_name from rdb$generators where rdb$system_flag is null or rdb$system_flag = 0";
         Statement stmt = null;
         try {
           stmt = getConnection().createStatement();
