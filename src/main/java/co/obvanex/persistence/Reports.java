@@ -1073,9 +1073,7 @@ public class Reports {
 
 
     /**
-     * RDB$DATABASE always holds exactly one row, so joining it adds CURRENT_TIMESTAMP without
-     * multiplying rows. The [ list of transaction ids must not be empty, because "in (  )" is not
-     * valid SQL.
+     * The [ list of transaction ids must not be empty, because "in (  )" is not valid SQL.
      */
     public static final String REPORT_TRANSACTION_MASS_DESPATCH_SQL =
     "select 'R'||tl.transaction_id,\n" +
@@ -1085,11 +1083,10 @@ public class Reports {
     "       CURRENT_TIMESTAMP\n" +
     "  from "+TransactionLine.TABLE_NAME+" tl,\n" +
     "       "+"vendor_article"+
-    " va, \n" +
-    "       RDB$DATABASE\n" +
-    " where "+"vendor_article_id"+
-    " = "+"vendor_article_code"+"\n" +
-    "   and "+"transaction_id"+
+    " va \n" +
+    " where tl."+"vendor_article_id"+
+    " = va."+"vendor_article_id"+"\n" +
+    "   and tl."+"transaction_id"+
     " in ( [ ) ";
 
   /**
