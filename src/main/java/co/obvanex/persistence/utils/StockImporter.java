@@ -235,7 +235,17 @@ public class StockImporter {
 		this.pcl = listener;
 	}
 
+	/**
+	 * Imports a tab-delimited file from the command line: &lt;file&gt; [database URL [user name]].
+	 * Without a URL the database is the one configuration.tex of the working directory names.
+	 */
 	public static void main(String[] args) throws Exception {
+		StockImporter si = new StockImporter();
+		si.importStock(args.length > 1 ? args[1] : null, args.length > 2 ? args[2] : null, args[0]);
+		System.out.println(si.getCommittedProcessedCount() + " rows processed, " + si.getArticlesCount() + " products imported, "
+				+ si.getArticlesUpdatedCount() + " updated, " + si.getVendorsCount() + " suppliers, " + si.getCustomersCount()
+				+ " customers, " + si.getWarningCount() + " warnings (" + si.getExceptionsFile() + ")");
+		System.exit(0);
 	}
 
 	public void importStock(String dbURL, String userName, String stockPathAndFileName) throws Exception {
@@ -329,7 +339,7 @@ public class StockImporter {
 				if (!new File("db").exists()) {
 					new File("db").mkdir();
 				}
-				this.exceptionsFile = new File("db\\Import Information " + dateString + ".txt");
+				this.exceptionsFile = new File("db/Import Information " + dateString + ".txt");
 				if (blackBoxBarcodesNotFound == null) {
 					out = new BufferedWriter(new FileWriter(this.exceptionsFile));
 				} else {
