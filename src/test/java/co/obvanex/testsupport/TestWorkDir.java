@@ -37,8 +37,8 @@ public final class TestWorkDir {
 	/** Writes configuration.tex, cred.ini and preferences.ini of example/ with the URL pointing at db. */
 	public static void writeSettings(File db) throws Exception {
 		String config = new String(Files.readAllBytes(new File(PROJECT, "example/configuration.tex").toPath()), StandardCharsets.UTF_8);
-		config = config.replaceFirst("<URL value=\"[^\"]*\"/>",
-				"<URL value=\"jdbc:firebirdsql:localhost/3050:" + db.getPath() + "?encoding=WIN1252\"/>");
+		config = config.replaceFirst("(<URL [^>]*value=\")[^\"]*",
+				"$1jdbc:firebirdsql:localhost/3050:" + db.getPath() + "?encoding=WIN1252");
 		Files.write(new File("configuration.tex").toPath(), config.getBytes(StandardCharsets.UTF_8));
 		for (String f : new String[] {"cred.ini", "preferences.ini"}) {
 			Files.copy(new File(PROJECT, "example/" + f).toPath(), new File(f).toPath(), StandardCopyOption.REPLACE_EXISTING);
