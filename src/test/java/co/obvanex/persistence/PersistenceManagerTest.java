@@ -1,12 +1,18 @@
 package co.obvanex.persistence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.ResultSet;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import co.obvanex.model.managers.FeatureManager;
 import co.obvanex.testsupport.TestWorkDir;
 
 public class PersistenceManagerTest {
@@ -16,6 +22,12 @@ public class PersistenceManagerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		pm = TestWorkDir.startLocal("persistence");
+	}
+
+	private static int count(String sql) throws Exception {
+		ResultSet rs = pm.getConnection().createStatement().executeQuery(sql);
+		rs.next();
+		return rs.getInt(1);
 	}
 
 	@Test
@@ -28,5 +40,70 @@ public class PersistenceManagerTest {
 		rs.next();
 		assertEquals(before + 1, rs.getInt(1));
 		assertEquals(pm.getSiteId(), rs.getInt(2));
+	}
+
+	@Test
+	public void rollbackDropsTheWorkButKeepsItsLogRow() throws Exception {
+		int rollbacks = count("select count(*) from transaction_log where table_name = 'rollback'");
+		Hashtable row = new Hashtable();
+		row.put(Vendor.VENDOR_DESCRIPTION, "'Rolled back'");
+		pm.getVendor().add(row);
+		pm.rollback();
+		assertEquals(0, count("select count(*) from vendor where vendor_description = 'Rolled back'"));
+		assertEquals(rollbacks + 1, count("select count(*) from transaction_log where table_name = 'rollback'"));
+	}
+
+	@Test
+	public void tableClassWritesAndReadsThroughCriteria() throws Exception {
+		Vendor vendor = pm.getVendor();
+		Hashtable row = new Hashtable();
+		row.put(Vendor.VENDOR_CODE, "'CRUD1'");
+		row.put(Vendor.VENDOR_DESCRIPTION, "'Crud Supplies'");
+		int id = vendor.save(row);
+		assertTrue(id > Vendor.DEFAULT_VENDOR_ID);
+
+		vendor.removeAllCriteria();
+		vendor.addCriteria(Vendor.VENDOR_CODE, "=", "CRUD1");
+		Vector rows = vendor.getRows();
+		vendor.removeAllCriteria();
+		assertEquals(1, rows.size());
+		Hashtable found = (Hashtable) rows.get(0);
+		assertEquals(id, ((Integer) found.get(vendor.getAlias() + "." + Vendor.VENDOR_ID)).intValue());
+
+		found.put(vendor.getAlias() + "." + Vendor.VENDOR_DESCRIPTION, "Crud Wholesale");
+		vendor.update(found);
+		assertEquals("Crud Wholesale", vendor.getDescription(id));
+
+		vendor.delete(id);
+		pm.commit();
+		assertNull(vendor.getDescription(id));
+	}
+
+	@Test
+	public void insertTruncatesLongTextAndNullsEmptyNumbers() throws Exception {
+		Hashtable row = new Hashtable();
+		row.put(Vendor.VENDOR_CODE, "'" + new String(new char[60]).replace('\0', 'X') + "'");
+		row.put(Vendor.VAT_CODE_DOMAIN_ID, "''");
+		int id = pm.getVendor().add(row);
+		ResultSet rs = pm.getConnection().createStatement().executeQuery("select vendor_code, vat_code_domain_id from vendor where vendor_id = " + id);
+		assertTrue(rs.next());
+		assertTrue(rs.getString(1).matches("X{40,50}"));
+		assertNull(rs.getObject(2));
+		pm.rollback();
+	}
+
+	@Test
+	public void newSiteMovesTheCodeAndUserGeneratorsToItsRange() throws Exception {
+		pm.getConnection().createStatement().executeUpdate("update site set generators_start_id = 500000, article_code_prefix = 'C' where site_id = 11");
+		pm.commit();
+		pm.verifyGeneratorIdsAndNextCode(11, 11);
+		assertEquals("CA0001", pm.getNextCode().getNextNumber(1, false));
+		assertEquals(500000, count("select gen_id(gen_vendor_id, 0) from rdb$database"));
+		assertTrue(count("select gen_id(gen_transaction_log_id, 0) from rdb$database") < 500000);
+	}
+
+	@Test
+	public void featureWithoutACodeForThisBoardIsRefused() {
+		assertFalse(SystemCode.lookupEnabledSystemCode(pm, FeatureManager.ALLOW_MASS_PRICE_CHANGE_CODE));
 	}
 }

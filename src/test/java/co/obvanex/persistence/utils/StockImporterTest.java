@@ -1,0 +1,53 @@
+package co.obvanex.persistence.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.testsupport.TestWorkDir;
+
+public class StockImporterTest {
+
+	/** Two products of one new supplier: its code, description and price, and ours. */
+	static final String STOCK = "vendor:vendor_description\tour_supplier:vendor_article_code\tour_supplier:short_description\tour_supplier:price\tus:vendor_article_code\tus:short_description\tus:price\n"
+			+ "Acme Supplies\tACM-1\tBlue mug\t2.50\tMUG1\tBlue mug\t5.99\n"
+			+ "Acme Supplies\tACM-2\tRed mug\t2.60\tMUG2\tRed mug\t6.49\n";
+
+	static File stockFile() throws Exception {
+		File file = new File("stock.txt").getAbsoluteFile();
+		Files.write(file.toPath(), STOCK.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** The supplier once, each product as the supplier's article and as ours pointing at it. */
+	static void assertImported(PersistenceManager pm) throws Exception {
+		Statement stmt = pm.getConnection().createStatement();
+		ResultSet rs = stmt.executeQuery("select count(*), min(vendor_id) from vendor where vendor_description = 'Acme Supplies'");
+		rs.next();
+		assertEquals(1, rs.getInt(1));
+		int vendorId = rs.getInt(2);
+		rs = stmt.executeQuery("select us.vendor_id, us.price, s.vendor_id, s.price from vendor_article us join vendor_article s"
+				+ " on s.vendor_article_id = us.preferred_vendor_article_id where us.vendor_article_code = 'MUG2' and s.vendor_article_code = 'ACM-2'");
+		rs.next();
+		assertEquals(1, rs.getInt(1));
+		assertEquals(6.49, rs.getDouble(2), 0.001);
+		assertEquals(vendorId, rs.getInt(3));
+		assertEquals(2.60, rs.getDouble(4), 0.001);
+	}
+
+	@Test
+	public void mainImportsATabDelimitedFile() throws Exception {
+		TestWorkDir.writeSettings(TestWorkDir.createFirebird("stockimport"));
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				StockImporter.class.getName(), stockFile().getPath()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		assertImported(new PersistenceManager(true));
+	}
+}
