@@ -1,5 +1,5 @@
 #!/bin/sh
-# Creates a company database (the till's and back office's IR.FDB, or an interconnect host's
+# Creates a company database (the till's and back office's IR.fdb, or an interconnect host's
 # <company>.fdb) from firebird/schema.sql, firebird/procedures.sql and seed.sql beside this script.
 #   src/main/resources/db/create-firebird.sh <path.fdb> [host[/port]]
 # Uses isql-fb (Debian firebird3.0-utils) against a Firebird 3 server, localhost by default, as

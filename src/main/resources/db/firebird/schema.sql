@@ -1,4 +1,4 @@
--- Firebird 3 schema of the company database (IR.FDB locally, <company>.fdb on the interconnect host).
+-- Firebird 3 schema of the company database (IR.fdb locally, <company>.fdb on the interconnect host).
 -- Column order matters: the web sync (DataPipe) copies rows by position, so every table starts with its
 -- key and ends with updated_on, created_on, created_by; the MySQL copy (db/mysql/schema.sql) keeps the same
 -- order. Each table with a key has a gen_<table>_id generator and these triggers:
