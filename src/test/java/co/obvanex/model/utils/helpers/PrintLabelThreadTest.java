@@ -1,0 +1,91 @@
+package co.obvanex.model.utils.helpers;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import javax.swing.JDialog;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import co.obvanex.drivers.PoSCommPort;
+import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.testsupport.TestWorkDir;
+
+public class PrintLabelThreadTest {
+
+	static PersistenceManager pm;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("comm.ports", "COM1,COM2,COM3");
+		TestWorkDir.copyExample("comm", "formats");
+		pm = TestWorkDir.startLocal("labels");
+	}
+
+	static ArrayList rows() {
+		Hashtable row = new Hashtable();
+		row.put("DESCRIPTION", "Blue Mug");
+		row.put("CODE", "MUG001");
+		row.put("PRICE", 4.5f);
+		row.put("NUM_LABELS", 2);
+		ArrayList rows = new ArrayList();
+		rows.add(row);
+		return rows;
+	}
+
+	/**
+	 * Runs the label printing thread that PoSCommPort.printLabels starts to its end, closing the
+	 * message it shows on an error; what it sent to the label printer.
+	 */
+	static String printLabels() throws Exception {
+		Files.deleteIfExists(new File("comm/COM2.out").toPath());
+		PoSCommPort.printLabels(null, pm, "Shelf.", rows(), 2, 0, null, 0, 0, 10);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			while (t instanceof PrintLabelThread && t.isAlive()) {
+				t.join(200);
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing())
+						w.dispose();
+			}
+		return new String(Files.readAllBytes(new File("comm/COM2.out").toPath()), "ISO-8859-1");
+	}
+
+	static final String SETUP = "FK\"GCFORM\"\nFK\"GCFORM\"\n" // delete the form
+			+ "US1\n\nN\nI7,1,044\nD10\nS3\n" // status reporting on (answered by ACK), clear the buffer, UK characters, density, speed
+			// the form, its x (?) and y (!) positions at 203 dpi, 203/300 of those written for 300 dpi
+			+ "FS\"GCFORM\"\nV00,9,N,\"Price\"\nV01,24,N,\"Description\"\nV02,24,N,\"Descriptioncontinued\"\nV03,2,N,\"Codestart\"\n"
+			+ "V04,4,N,\"Codeend\"\nV05,6,N,\"Code\"\nV06,12,N,\"Pricewithsymbol\"\nV07,24,N,\"Description\"\nV08,24,N,\"Descriptioncontinued\"\n"
+			+ "V09,4,N,\"Codestart\"\nV10,4,N,\"Codeend\"\nV11,6,N,\"Code\"\n"
+			+ "A6,6,0,3,1,1,N,V01\nA6,27,0,3,1,1,N,V02\nA6,54,0,4,1,1,N,V00\nB6,81,0,1,2,4,50,B,V11\nFE\nFR\"GCFORM\"\n";
+
+	/** a label's 12 variables (the description cut at the form's 24 characters, # is the printer's pound sign), then P1 */
+	static final String LABEL = "?\n   # 4.50\nBlue Mug                \n                        \nMU\nG001\nMUG001\n# 4.50\n"
+			+ "Blue Mug                \n                        \n  MU\nG001\nMUG001\nP1\n";
+
+	@Test
+	public void eachLabelIsAcknowledged() throws Exception {
+		assertEquals(SETUP + LABEL + LABEL + "JF\n", printLabels());
+		assertEquals("-1", pm.getSystemPreferences().getValue("LastLabelPrintRunErrorLine"));
+	}
+
+	@Test
+	public void aLabelNotAcknowledgedStopsTheRunWhereItCanResume() throws Exception {
+		File replies = new File("comm/COM2.replies");
+		byte[] example = Files.readAllBytes(replies.toPath());
+		try {
+			// the printer acknowledges its first label, then answers NAK
+			Files.write(replies.toPath(), "55 53 31 0A = 06\n46 45 0A = 13 11\n50 31 0A = 06 | 15\n".getBytes());
+			// the printer is reset (^@) and the run ended (JF); the next run resumes after the one label confirmed
+			assertEquals(SETUP + LABEL + LABEL + "^@\nJF\n", printLabels());
+			assertEquals("1", pm.getSystemPreferences().getValue("LastLabelPrintRunErrorLine"));
+		} finally {
+			Files.write(replies.toPath(), example);
+		}
+	}
+}

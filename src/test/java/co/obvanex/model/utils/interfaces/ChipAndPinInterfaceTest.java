@@ -1,0 +1,54 @@
+package co.obvanex.model.utils.interfaces;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import cardterminal.OciusTerminal;
+import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.testsupport.TestWorkDir;
+
+public class ChipAndPinInterfaceTest {
+
+	static ChipAndPinInterface terminal;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestWorkDir.writeSettings(TestWorkDir.createFirebird("cardterminal"));
+		File config = new File("configuration.tex");
+		String settings = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
+		Files.write(config.toPath(), settings.replace("<UseIntegratedChipAndPin value=\"N\"/>", "<UseIntegratedChipAndPin value=\"Y\"/>")
+				.getBytes(StandardCharsets.UTF_8));
+		Thread peer = new Thread() {
+			public void run() {
+				try {
+					OciusTerminal.main(new String[0]);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		peer.setDaemon(true);
+		peer.start();
+		terminal = (ChipAndPinInterface) new PersistenceManager(true).getChipAndPinProcessor();
+	}
+
+	@Test(timeout = 60000)
+	public void aCardPaymentWithCashback() throws Exception {
+		int result = terminal.new ChipAndPinTransaction().submitTransactionWithCashBack(12.25f, 10f, "R000000042");
+		assertEquals(ChipAndPinInterface.RETURN_CODE_ACCEPTED, result);
+		assertEquals(10f, terminal.getCashback(), 0);
+	}
+
+	@Test(timeout = 60000)
+	public void aTerminalLoggedOutIsLoggedInAgainForThePayment() throws Exception {
+		assertEquals(0, terminal.logoutTerminal());
+		// the refund is answered -85, not logged in: the terminal is logged in and the refund sent again
+		assertEquals(ChipAndPinInterface.RETURN_CODE_ACCEPTED, terminal.new ChipAndPinTransaction().submitTransactionWithoutCashBack(-5f, "R000000043"));
+	}
+}
