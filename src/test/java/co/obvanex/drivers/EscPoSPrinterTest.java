@@ -89,8 +89,8 @@ public class EscPoSPrinterTest {
 				.t(line("Cash", "\u00a320.00")).b(FEED_AND_CLEAR)
 				.b(FEED_AND_CLEAR).t(line("Incl. VAT", "\u00a32.04")).b(FEED_AND_CLEAR)
 				.b(0x1b, 0x61, 1).n(10, 3).t("Goods may be returned within 28 days\nwith this receipt\n").b(FEED_AND_CLEAR)
-				.b(SELECT_PRINTER).b(0x1d, 0x56, 0x42, 0) // GS V 66 0: feed and cut
-				.b(SELECT_PRINTER).b(0x1b, 0x70, 0, 25, 250); // ESC p 0: pulse the drawer pin 50 ms on, 500 ms off
+				.b(SELECT_PRINTER).b(0x1b, 0x70, 0, 25, 250) // ESC p 0: pulse the drawer pin 50 ms on, 500 ms off
+				.b(SELECT_PRINTER).b(0x1d, 0x56, 0x42, 0); // GS V 66 0: feed and cut
 		assertArrayEquals(expected.toByteArray(), TillSale.sent("COM1"));
 	}
 

@@ -84,14 +84,14 @@ final class TillSale {
 		return console;
 	}
 
-	/** The receipt of document 42 for the console, paid with 20.00 cash: header, lines, totals, cut, drawer. */
+	/** The receipt of document 42 for the console, paid with 20.00 cash, as the till prints it: header, lines, totals, drawer, cut. */
 	static void printReceipt(PersistenceManager pm, EscPoSPrinter printer) throws Exception {
 		printer.writeStamp(WHEN, false, "R", 42, null, null, null, 1030);
 		TransactionManager.print(console(pm), 1, false, printer, false, false);
 		Vector payments = new Vector();
 		payments.add(EscPoSPrinter.getPrintableTextLine("Cash", 20f, "\u00a3", pm));
 		printer.writeTotals(false, 3, 0, 12.25f, 0, 0, 0f, 12.25f, 0f, 0f, 2.04f, "\u00a3", payments, new Hashtable(), "", false, false, 0, 0);
-		printer.finalFeedAndCut();
 		printer.drawerKick();
+		printer.finalFeedAndCut();
 	}
 }

@@ -268,6 +268,8 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		while (retry) {
 			try {
 				EscPoSPrinter printer = createReceiptPrinter();
+				if (printer instanceof JavaPosPrinter)
+					((JavaPosPrinter) printer).openAndClaimPosPrinter();
 				printer.writeStamp(new Date(), false, TransactionSellingMode.OverCounter.getPrefixForDocuments(), transactionId, null, null, null,
 						TRANSACTION_TYPE_TILL_SALE);
 				TransactionManager.print(consoleModel, currencyId, false, printer, false, false);
@@ -275,6 +277,8 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 						new Hashtable(), "", false, netPriceMode, 0, 0);
 				printer.drawerKick();
 				printer.finalFeedAndCut();
+				if (printer instanceof JavaPosPrinter)
+					((JavaPosPrinter) printer).releaseAndClosePrinter();
 				printer.getPosSerialPort().close();
 				retry = false;
 			} catch (Exception e) {

@@ -25,7 +25,7 @@ public class PrintLabelThreadTest {
 	public static void start() throws Exception {
 		System.setProperty("comm.ports", "COM1,COM2,COM3");
 		TestWorkDir.copyExample("comm", "formats");
-		pm = TestWorkDir.startLocal("labels");
+		pm = TestWorkDir.startLocal("labelrun");
 	}
 
 	static ArrayList rows() {
@@ -45,7 +45,7 @@ public class PrintLabelThreadTest {
 	 */
 	static String printLabels() throws Exception {
 		Files.deleteIfExists(new File("comm/COM2.out").toPath());
-		PoSCommPort.printLabels(null, pm, "Shelf.", rows(), 2, 0, null, 0, 0, 10);
+		PoSCommPort.printLabels(null, pm, "Shelf38x25.", rows(), 2, 0, null, 0, 0, 10);
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			while (t instanceof PrintLabelThread && t.isAlive()) {
 				t.join(200);
@@ -59,14 +59,14 @@ public class PrintLabelThreadTest {
 	static final String SETUP = "FK\"GCFORM\"\nFK\"GCFORM\"\n" // delete the form
 			+ "US1\n\nN\nI7,1,044\nD10\nS3\n" // status reporting on (answered by ACK), clear the buffer, UK characters, density, speed
 			// the form, its x (?) and y (!) positions at 203 dpi, 203/300 of those written for 300 dpi
-			+ "FS\"GCFORM\"\nV00,9,N,\"Price\"\nV01,24,N,\"Description\"\nV02,24,N,\"Descriptioncontinued\"\nV03,2,N,\"Codestart\"\n"
-			+ "V04,4,N,\"Codeend\"\nV05,6,N,\"Code\"\nV06,12,N,\"Pricewithsymbol\"\nV07,24,N,\"Description\"\nV08,24,N,\"Descriptioncontinued\"\n"
-			+ "V09,4,N,\"Codestart\"\nV10,4,N,\"Codeend\"\nV11,6,N,\"Code\"\n"
-			+ "A6,6,0,3,1,1,N,V01\nA6,27,0,3,1,1,N,V02\nA6,54,0,4,1,1,N,V00\nB6,81,0,1,2,4,50,B,V11\nFE\nFR\"GCFORM\"\n";
+			+ "FS\"GCFORM\"\nV00,9,N,\"Price\"\nV01,20,N,\"Description1\"\nV02,20,N,\"Description2\"\nV03,2,N,\"CodePrefix\"\n"
+			+ "V04,20,N,\"Code\"\nV05,20,N,\"Barcode\"\nV06,12,N,\"PriceAgain\"\nV07,20,N,\"Description1\"\nV08,20,N,\"Description2\"\n"
+			+ "V09,4,N,\"CodePrefix\"\nV10,20,N,\"Code\"\nV11,20,N,\"CodeShort\"\n"
+			+ "A6,3,0,2,1,1,N,V01\nA6,16,0,2,1,1,N,V02\nB6,33,0,1,2,4,50,N,V05\nA6,74,0,1,1,1,N,V04\nA101,74,0,4,1,1,N,V00\nFE\nFR\"GCFORM\"\n";
 
-	/** a label's 12 variables (the description cut at the form's 24 characters, # is the printer's pound sign), then P1 */
-	static final String LABEL = "?\n   # 4.50\nBlue Mug                \n                        \nMU\nG001\nMUG001\n# 4.50\n"
-			+ "Blue Mug                \n                        \n  MU\nG001\nMUG001\nP1\n";
+	/** a label's 12 variables (the description cut at the form's 20 characters, # is the printer's pound sign), then P1 */
+	static final String LABEL = "?\n   # 4.50\nBlue Mug            \n                    \nMU\nG001\nMUG001\n# 4.50\n"
+			+ "Blue Mug            \n                    \n  MU\nG001\nMUG001\nP1\n";
 
 	@Test
 	public void eachLabelIsAcknowledged() throws Exception {
