@@ -21,22 +21,23 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 public class OciusTerminal {
 
 	private static boolean loggedIn = false;
 
 	public static void main(String[] args) throws IOException {
-		ServerSocket server = new ServerSocket(args.length > 0 ? Integer.parseInt(args[0]) : 25000, 50, InetAddress.getByName("127.0.0.1"));
-		System.out.println("Card terminal stand-in listening on " + server.getLocalSocketAddress());
+		listen(args.length > 0 ? Integer.parseInt(args[0]) : 25000, "Card terminal stand-in", OciusTerminal::serve);
+	}
+
+	/** Accepts the client's connections on 127.0.0.1:port, each served on its own thread. */
+	static void listen(int port, String name, final Consumer<Socket> serve) throws IOException {
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		System.out.println(name + " listening on " + server.getLocalSocketAddress());
 		while (true) {
 			final Socket socket = server.accept();
-			new Thread() {
-				@Override
-				public void run() {
-					serve(socket);
-				}
-			}.start();
+			new Thread(() -> serve.accept(socket)).start();
 		}
 	}
 

@@ -17,8 +17,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -35,17 +33,7 @@ public class PaymentExpressTerminal {
 			+ "<AmountCashOut></AmountCashOut></Message>";
 
 	public static void main(String[] args) throws IOException {
-		ServerSocket server = new ServerSocket(args.length > 0 ? Integer.parseInt(args[0]) : 65, 50, InetAddress.getByName("127.0.0.1"));
-		System.out.println("PIN pad stand-in listening on " + server.getLocalSocketAddress());
-		while (true) {
-			final Socket socket = server.accept();
-			new Thread() {
-				@Override
-				public void run() {
-					serve(socket);
-				}
-			}.start();
-		}
+		OciusTerminal.listen(args.length > 0 ? Integer.parseInt(args[0]) : 65, "PIN pad stand-in", PaymentExpressTerminal::serve);
 	}
 
 	private static void serve(Socket socket) {

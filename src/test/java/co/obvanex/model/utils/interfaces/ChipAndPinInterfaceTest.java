@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,23 +20,32 @@ public class ChipAndPinInterfaceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TestWorkDir.writeSettings(TestWorkDir.createFirebird("cardterminal"));
+		terminal = (ChipAndPinInterface) startTill("cardterminal", "O", () -> {
+			OciusTerminal.main(new String[0]);
+			return null;
+		});
+	}
+
+	/**
+	 * The card terminal interface of a till whose settings use the integrated terminal of this
+	 * type, once the terminal's stand-in is started by peer.
+	 */
+	static AbstractChipAndPinInterface startTill(String name, String terminalType, final Callable<?> peer) throws Exception {
+		TestWorkDir.writeSettings(TestWorkDir.createFirebird(name));
 		File config = new File("configuration.tex");
 		String settings = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
 		Files.write(config.toPath(), settings.replace("<UseIntegratedChipAndPin value=\"N\"/>", "<UseIntegratedChipAndPin value=\"Y\"/>")
-				.getBytes(StandardCharsets.UTF_8));
-		Thread peer = new Thread() {
-			public void run() {
-				try {
-					OciusTerminal.main(new String[0]);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
+				.replace("PaymentExpress)\" value=\"O\"", "PaymentExpress)\" value=\"" + terminalType + "\"").getBytes(StandardCharsets.UTF_8));
+		Thread standIn = new Thread(() -> {
+			try {
+				peer.call();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
 			}
-		};
-		peer.setDaemon(true);
-		peer.start();
-		terminal = (ChipAndPinInterface) new PersistenceManager(true).getChipAndPinProcessor();
+		});
+		standIn.setDaemon(true);
+		standIn.start();
+		return new PersistenceManager(true).getChipAndPinProcessor();
 	}
 
 	@Test(timeout = 60000)

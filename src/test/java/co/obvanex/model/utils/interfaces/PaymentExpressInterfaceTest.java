@@ -2,16 +2,10 @@ package co.obvanex.model.utils.interfaces;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cardterminal.PaymentExpressTerminal;
-import co.obvanex.persistence.PersistenceManager;
-import co.obvanex.testsupport.TestWorkDir;
 import co.obvanex.ui.till.DialogTillAbortChipAndPin;
 
 public class PaymentExpressInterfaceTest {
@@ -20,27 +14,16 @@ public class PaymentExpressInterfaceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TestWorkDir.writeSettings(TestWorkDir.createFirebird("pinpad"));
-		File config = new File("configuration.tex");
-		String settings = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
-		Files.write(config.toPath(), settings.replace("<UseIntegratedChipAndPin value=\"N\"/>", "<UseIntegratedChipAndPin value=\"Y\"/>")
-				.replace("PaymentExpress)\" value=\"O\"", "PaymentExpress)\" value=\"P\"").getBytes(StandardCharsets.UTF_8));
-		Thread peer = new Thread() {
-			public void run() {
-				try {
-					PaymentExpressTerminal.main(new String[0]);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		};
-		peer.setDaemon(true);
-		peer.start();
-		terminal = (PaymentExpressInterface) new PersistenceManager(true).getChipAndPinProcessor();
+		// the PIN pad's port, 65, is fixed in the code: its stand-in binds it as root, as CI runs
+		terminal = (PaymentExpressInterface) ChipAndPinInterfaceTest.startTill("pinpad", "P", () -> {
+			PaymentExpressTerminal.main(new String[0]);
+			return null;
+		});
 	}
 
 	@Test(timeout = 60000)
 	public void aCardPaymentWithCashback() throws Exception {
+		// the till's dialog shows the pad's prompts while it waits
 		DialogTillAbortChipAndPin dialog = new DialogTillAbortChipAndPin(null);
 		terminal.setTillAbortChipAndPin(dialog);
 		assertEquals(AbstractChipAndPinInterface.ChipAndPinType.PAYMENT_EXP.getLoginSuccessCode(), terminal.loginTerminal());
