@@ -1541,10 +1541,10 @@ public class HTMLComponents2 {
 		if (parentImageName.indexOf("/cache/") > -1) {
 			parentImageName = parentImageName.substring(parentImageName.indexOf("/cache/") + 1).trim();
 		}
-		if (request.getRemoteHost().indexOf("192.168") > -1 || request.getRemoteHost().indexOf("127.0.0.1") > -1 || (request.getRemoteHost().indexOf("localhost") > -1 && !parentImageName.trim().equals(""))) {
+		if ((request.getRemoteHost().indexOf("192.168") > -1 || request.getRemoteHost().indexOf("127.0.0.1") > -1 || request.getRemoteHost().indexOf("localhost") > -1) && !parentImageName.trim().equals("")) {
 			// For local or 192.168 requests the name is rebuilt from whatever follows the first
-			// "cache/". For example, "cache/a.png" stays "cache/a.png". Localhost is only
-			// rewritten when the name is non-empty.
+			// "cache/". For example, "cache/a.png" stays "cache/a.png". An empty name (no group
+			// picture) is left empty.
 			parentImageName = "cache/" + parentImageName.substring(parentImageName.indexOf("cache/") + 6).trim();
 		}
 

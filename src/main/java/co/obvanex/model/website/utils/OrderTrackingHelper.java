@@ -25,7 +25,7 @@ import org.dom4j.io.SAXReader;
 
 public class OrderTrackingHelper {
 	
-	private static final String SQL_LOAD_JSON_INTO_BEAN = 
+	public static final String SQL_LOAD_JSON_INTO_BEAN = 
 		" select a.description from activity_clsfn ac "+
 		" join activity a on ac.activity_id = a.activity_id "+
 		" join transaction_hdr th on th.transaction_id = ac.object_id "+

@@ -707,7 +707,7 @@ public class QuickPayPageController extends PageController
 					getModel().setModelAttribute("testMode", "100");
 					getModel().setModelAttribute("transId", cartId + "");
 					getModel().setModelAttribute("transStatus", "Y");
-					getModel().setModelAttribute("transStatus", request.getParameter("amount"));
+					getModel().setModelAttribute("amount", request.getParameter("amount"));
 					getModel().setModelAttribute("cartId", request.getParameter("cartId"));
 					getModel().setModelAttribute("callbackPW", "CALLBACK_PASSWORD_PLACEHOLDER");
 					getModel().setModelAttribute("email", request.getParameter("email"));

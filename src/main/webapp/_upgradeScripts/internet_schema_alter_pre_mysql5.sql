@@ -1,0 +1,1 @@
+-- ALTER statements run on the web database at every start (WebsiteInitialiser); db/mysql/schema.sql is current, so none yet

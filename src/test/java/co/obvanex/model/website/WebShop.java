@@ -1,0 +1,231 @@
+package co.obvanex.model.website;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+import co.obvanex.testsupport.TestWorkDir;
+
+/**
+ * The shipped webapp (src/main/webapp) copied into the working directory with its database.xml
+ * pointing at a fresh MariaDB web database (shipped schema, seed and shop rows), served by Jetty
+ * on an ephemeral port of localhost; and a shopper: an HTTP client that keeps its session cookie.
+ */
+public final class WebShop {
+
+	public final String db;
+	public final File dir;
+	final Server server;
+	final WebAppContext context;
+	public final String url;
+	String cookie;
+
+	public WebShop(String db) throws Exception {
+		this.db = db;
+		TestWorkDir.createMysql(db);
+		try (Connection conn = mysql(); java.sql.Statement stmt = conn.createStatement()) {
+			for (String sql : new String(Files.readAllBytes(new File(TestWorkDir.DB_SCRIPTS, "mysql/shop.sql").toPath()), StandardCharsets.UTF_8)
+					.replaceAll("(?m)^--.*$", "").split(";\\s*\n")) {
+				if (!sql.trim().isEmpty()) stmt.execute(sql);
+			}
+		}
+		dir = new File(db).getAbsoluteFile();
+		copy(new File(TestWorkDir.PROJECT, "src/main/webapp").toPath(), dir.toPath());
+		Path settings = new File(dir, "database.xml").toPath();
+		Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8).replace("/obvanex_web?", "/" + db + "?").getBytes(StandardCharsets.UTF_8));
+
+		System.setProperty("java.awt.headless", "true");
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("localhost");
+		server.addConnector(connector);
+		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration", AnnotationConfiguration.class.getName());
+		context = new WebAppContext(dir.getPath(), "/");
+		context.setParentLoaderPriority(true);
+		server.setHandler(context);
+		server.start();
+		url = "http://localhost:" + connector.getLocalPort() + "/";
+	}
+
+	/** The site the webapp started (its application attribute). */
+	public WebSite website() {
+		return (WebSite) context.getServletContext().getAttribute("website");
+	}
+
+	public Connection mysql() throws Exception {
+		return DriverManager.getConnection("jdbc:mysql://localhost/" + db, "obvanex", "obvanex");
+	}
+
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	/** A new shopper, without a session. */
+	public WebShop shopper() {
+		cookie = null;
+		return this;
+	}
+
+	public String get(String path) throws Exception {
+		return send(path, null);
+	}
+
+	/** Posts the name, value pairs as a form. */
+	public String post(String path, String... params) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			form.append(i > 0 ? "&" : "").append(URLEncoder.encode(params[i], "UTF-8")).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		return send(path, form.toString());
+	}
+
+	/** The page body, after following redirects; the last status is in status. */
+	public int status;
+	public String location;
+
+	String send(String path, String form) throws Exception {
+		URL target = new URL(new URL(url), path);
+		HttpURLConnection c = (HttpURLConnection) target.openConnection();
+		c.setInstanceFollowRedirects(false);
+		if (cookie != null) c.setRequestProperty("Cookie", cookie);
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		status = c.getResponseCode();
+		String set = c.getHeaderField("Set-Cookie");
+		if (set != null && set.startsWith("JSESSIONID=")) cookie = set.substring(0, set.indexOf(';') > 0 ? set.indexOf(';') : set.length());
+		location = c.getHeaderField("Location");
+		InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) body.write(buf, 0, n);
+			in.close();
+		}
+		if (status / 100 == 3 && location != null) return send(new URL(target, location).toString(), null);
+		return new String(body.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** Adds qty of article id (category pid) on its detail page; the page the shopper lands on. */
+	public String addToBasket(int pid, int id, int qty) throws Exception {
+		return post("detail.jsp", "pid", "" + pid, "id", "" + id, "vacid", "" + id, "qty", "" + qty, "updbasket", "Add to Basket");
+	}
+
+	/** The stock the detail page shows. */
+	public int stock(String page) throws Exception {
+		return Integer.parseInt(get(page).replaceAll("(?s).*In stock: (\\d+).*", "$1"));
+	}
+
+	/** Registers the shopper with a billing address, or logs in when email is registered already. */
+	public String register(String email) throws Exception {
+		String page = post("register.jsp", "action", "register", "email", email, "password", "secret", "firstnames", "Ann", "surname", "Smith",
+				"address1", "1 High Street", "address3", "Town", "county", "Shire", "postcode", "AB1 2CD", "country", "GB", "carriageregion", "1200");
+		return page.contains("registered already") ? post("register.jsp", "action", "login", "email", email, "password", "secret") : page;
+	}
+
+	/** The delivery address the delivery page offers first. */
+	public String deliveryAddress() throws Exception {
+		return get("delivery.jsp").replaceAll("(?s).*confirm.jsp\\?del=(\\d+).*", "$1");
+	}
+
+	/**
+	 * Sends the order form of page (confirm.jsp or quickpay.jsp) and returns the payment form it
+	 * leads to: its fields and its target under "action".
+	 */
+	public Map<String, String> checkout(String page) throws Exception {
+		String payment = post(page.replaceAll("\\?.*", ""), form(get(page)));
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		Matcher m = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(payment);
+		while (m.find()) fields.put(m.group(1), m.group(2));
+		fields.put("action", payment.replaceAll("(?s).*<form name=\"payment\" method=\"post\" action=\"([^\"]*)\".*", "$1"));
+		return fields;
+	}
+
+	/** Posts the payment provider's callback for the payment form, with its status (Y: paid). */
+	public String callback(Map<String, String> payment, String transStatus) throws Exception {
+		ArrayList<String> params = new ArrayList<String>();
+		for (Map.Entry<String, String> e : payment.entrySet()) {
+			if (e.getKey().equals("action")) continue;
+			params.add(e.getKey());
+			params.add(e.getKey().equals("transStatus") ? transStatus : e.getValue());
+		}
+		return post(payment.get("action"), params.toArray(new String[0]));
+	}
+
+	/** The hidden fields of the page's last form with a cartId, as name, value pairs. */
+	public static String[] form(String page) {
+		String form = page.substring(page.lastIndexOf("<form", page.indexOf("name=\"cartId\"")));
+		ArrayList<String> params = new ArrayList<String>();
+		Matcher m = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form);
+		while (m.find()) {
+			params.add(m.group(1));
+			params.add(m.group(2).replace("&amp;", "&"));
+		}
+		return params.toArray(new String[0]);
+	}
+
+	/** The value of the n-th (from 0) input named name in the page. */
+	public static String field(String page, String name, int n) {
+		Matcher m = Pattern.compile("name=\"" + Pattern.quote(name) + "\" value=\"([^\"]*)\"").matcher(page);
+		for (int i = 0; i < n; i++) m.find();
+		return m.find() ? m.group(1) : null;
+	}
+
+	/** The first column of each row of sql, space separated (all columns of a single row). */
+	public String query(String sql) throws Exception {
+		StringBuilder out = new StringBuilder();
+		try (Connection conn = mysql(); ResultSet rs = conn.createStatement().executeQuery(sql)) {
+			int columns = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				for (int i = 1; i <= columns; i++) out.append(out.length() > 0 ? " " : "").append(rs.getString(i));
+			}
+		}
+		return out.toString();
+	}
+
+	public void update(String sql) throws Exception {
+		try (Connection conn = mysql()) {
+			conn.createStatement().executeUpdate(sql);
+		}
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		if (Files.exists(to)) {
+			try (Stream<Path> old = Files.walk(to)) {
+				old.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+			}
+		}
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+}

@@ -1,0 +1,175 @@
+package co.obvanex.model.website;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The shopper's jobs through HTTP against the shipped webapp in Jetty, over a fresh web database
+ * with the shop's rows (db/mysql/shop.sql): Blue Mug 8.50 (10 in stock, VAT 20%), Red Mug (sold
+ * out), Green Tea 4.00 (25, zero rated). The demo payment provider's callback is played by the
+ * test, as the provider's form would post it.
+ */
+public class WebShopTest {
+
+	static WebShop shop;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		shop = new WebShop("web_shop_t");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		shop.stop();
+	}
+
+	@Test
+	public void browsingListsCategoriesTheirProductsAndSearchResults() throws Exception {
+		String home = shop.shopper().get("");
+		assertTrue(home, home.contains("href=\"mugs.irc\"") && home.contains("href=\"teas.irc\""));
+		String mugs = shop.get("mugs.irc");
+		assertTrue(mugs, mugs.contains("blue-mug.ir?pid=101&id=201") && mugs.contains("red-mug.ir?pid=101&id=202"));
+		assertFalse(mugs.contains("green-tea.ir"));
+		String search = shop.get("index.jsp?searchStr=green");
+		assertTrue(search, search.contains("green-tea.ir?pid=102&id=203"));
+		assertFalse(search.contains("blue-mug.ir"));
+		assertTrue(shop.get("thankyou.irs").contains("Thank you for your order"));
+	}
+
+	@Test
+	public void detailPageShowsTheProductAndAddsItToTheBasket() throws Exception {
+		String detail = shop.shopper().get("blue-mug.ir");
+		assertTrue(detail, detail.contains("<h1>Blue Mug</h1>") && detail.contains("MUG-BLUE") && detail.contains("GBP8.50"));
+		String basket = shop.addToBasket(101, 201, 2);
+		assertTrue(basket, basket.contains("<td>MUG-BLUE</td>") && basket.contains("value=\"2\"") && basket.contains("Total: GBP17.00"));
+	}
+
+	@Test
+	public void basketLinesAreUpdatedAndRemoved() throws Exception {
+		shop.shopper().addToBasket(101, 201, 1);
+		String basket = shop.addToBasket(102, 203, 1);
+		basket = shop.post("basket.jsp", "tlid", WebShop.field(basket, "tlid", 1), "qty", "3");
+		assertTrue(basket, basket.contains("Total: GBP20.50"));
+		basket = shop.get("basket.jsp?remove=0&id=201");
+		assertFalse(basket, basket.contains("MUG-BLUE"));
+		assertTrue(basket, basket.contains("TEA-GREEN") && basket.contains("Total: GBP12.00"));
+	}
+
+	@Test
+	public void checkoutWithTheDemoProviderSavesThePaidOrder() throws Exception {
+		int stock = shop.stock("blue-mug.ir");
+		shop.shopper().addToBasket(101, 201, 2);
+		shop.register("ann@localhost");
+		Map<String, String> payment = shop.checkout("confirm.jsp?del=" + shop.deliveryAddress());
+		assertEquals("postpp.jsp", payment.get("action"));
+		assertEquals("17.00", payment.get("amount"));
+		assertTrue(shop.callback(payment, "Y").contains("Thank you for your order"));
+
+		int order = Integer.parseInt(payment.get("cartId"));
+		assertEquals("17.00 1", shop.query("select transaction_total, payment_trans_id > 0 from transaction_hdr where transaction_id = " + order));
+		assertEquals("17.00 3", shop.query("select amount_tendered, payment_type_id from transaction_payment where transaction_id = " + order));
+		assertEquals("100110 100120 100130", shop.query("select order_tracking_type_domain_id from order_tracking where transaction_id = " + order + " order by 1"));
+		assertFalse(shop.get("basket.jsp").contains("MUG-BLUE"));
+		assertEquals(stock - 2, shop.shopper().stock("blue-mug.ir"));
+	}
+
+	@Test
+	public void quickPayWithTheDemoProviderSavesThePaidOrder() throws Exception {
+		shop.shopper().register("bob@localhost");
+		shop.addToBasket(102, 203, 3);
+		Map<String, String> payment = shop.checkout("quickpay.jsp");
+		assertEquals("12.00", payment.get("amount"));
+		assertTrue(shop.callback(payment, "Y").contains("Thank you for your order"));
+		assertEquals("12.00 1", shop.query("select transaction_total, payment_trans_id > 0 from transaction_hdr where transaction_id = " + payment.get("cartId")));
+	}
+
+	@Test
+	public void trackingShowsTheOrdersProgressToWhoeverKnowsItsTotal() throws Exception {
+		shop.shopper().addToBasket(102, 203, 1);
+		shop.register("cat@localhost");
+		Map<String, String> payment = shop.checkout("confirm.jsp");
+		shop.callback(payment, "Y");
+		String tracking = shop.shopper().get("tracking.jsp?id=" + payment.get("cartId") + "&oamnt=4.00");
+		assertTrue(tracking, tracking.contains("Submitted For Payment") && tracking.contains("Payment Authorised"));
+		assertTrue(shop.get("tracking.jsp?id=" + payment.get("cartId") + "&oamnt=4.01").contains("No order was found"));
+	}
+
+	@Test
+	public void productPicturesAreRenderedFromTheDatabase() throws Exception {
+		shop.shopper().get("blue-mug.ir");
+		String image = shop.get("remoteRenderer.jsp?id=1&vaid=201&maxdim=100");
+		assertEquals(200, shop.status);
+		assertTrue(image.startsWith("\uFFFDPNG"));
+	}
+
+	@Test
+	public void aFailingPageShowsTheErrorPage() throws Exception {
+		String page = shop.shopper().get("index.jsp?price1=none");
+		assertEquals(500, shop.status);
+		assertTrue(page, page.contains("An internal error with the web server has been detected"));
+	}
+
+	@Test
+	public void soldOutOrShortStockIsNotAddedToTheBasket() throws Exception {
+		String detail = shop.shopper().addToBasket(101, 202, 1);
+		assertTrue(detail, detail.contains("not enough items in stock") && detail.contains("(0 in stock)"));
+		detail = shop.addToBasket(101, 201, 99);
+		assertTrue(detail, detail.contains("not enough items in stock to fulfil your order (" + shop.stock("blue-mug.ir") + " in stock)"));
+		assertFalse(shop.get("basket.jsp").contains("<tr class=\"line\">"));
+	}
+
+	@Test
+	public void aPaymentTheProviderDidNotAuthoriseLeavesTheOrderUnpaid() throws Exception {
+		shop.shopper().addToBasket(101, 201, 1);
+		shop.register("dan@localhost");
+		Map<String, String> payment = shop.checkout("confirm.jsp");
+		assertTrue(shop.callback(payment, "C").contains("Your payment was not accepted"));
+		assertEquals("0", shop.query("select payment_trans_id from transaction_hdr where transaction_id = " + payment.get("cartId")));
+		assertTrue(shop.get("basket.jsp").contains("MUG-BLUE"));
+	}
+
+	@Test
+	public void aVatExemptCustomerPaysPricesWithoutVat() throws Exception {
+		WebSite website = shop.website();
+		website.setremoveVatValuefromNoVatTransaction(true);
+		try {
+			shop.shopper().register("eve@localhost");
+			shop.update("update customer set vat_exempt = 1 where email_address = 'eve@localhost'");
+			shop.register("eve@localhost");
+			shop.addToBasket(101, 201, 1);
+			String basket = shop.addToBasket(102, 203, 1);
+			// 8.50 less its 20% VAT, and the zero rated tea unchanged
+			assertTrue(basket, basket.contains("Total: GBP11.08"));
+		} finally {
+			website.setremoveVatValuefromNoVatTransaction(false);
+		}
+	}
+
+	@Test
+	public void aVoucherThatCoversTheOrderPaysItWithoutTheProvider() throws Exception {
+		shop.update("insert into voucher (voucher_code, voucher_key, amount_def_currency, voucher_type_domain_id, expiry_date) values ('GIFT20', 'KEY20', 20, 1020, date_add(now(), interval 1 month))");
+		shop.shopper().addToBasket(101, 201, 1);
+		shop.register("fay@localhost");
+		String basket = shop.post("basket.jsp", "vouchercode", "gift20", "voucherkey", "key20");
+		assertTrue(basket, basket.contains("Voucher applied."));
+		String page = shop.post("confirm.jsp", WebShop.form(shop.get("confirm.jsp")));
+		assertTrue(page, page.contains("Thank you for your order"));
+		assertTrue(shop.query("select redeemed_on_trans_payment_id from voucher where voucher_code = 'GIFT20'").matches("[1-9][0-9]*"));
+	}
+
+	@Test
+	public void confirmingWithoutALoginAsksForOne() throws Exception {
+		shop.shopper().addToBasket(101, 201, 1);
+		String page = shop.get("confirm.jsp");
+		assertTrue(page, page.contains("<h2>Register</h2>"));
+		page = shop.post("register.jsp", "action", "login", "email", "nobody@localhost", "password", "x");
+		assertTrue(page, page.contains("The email address or password is not known."));
+	}
+}
