@@ -41,6 +41,8 @@
 			return;
 		}
 	}
+	// the product the shopper came from (StockDetailPageView's login link) is shown after the login
+	String back = request.getParameter("prodid") == null ? "" : "<input type=\"hidden\" name=\"prodid\" value=\"" + Integer.parseInt(request.getParameter("prodid")) + "\">";
 	// the values entered are shown again
 	for (java.util.Enumeration names = request.getParameterNames(); names.hasMoreElements();) {
 		String name = (String) names.nextElement();
@@ -51,10 +53,10 @@
 <a href="index.jsp">Home</a> <a href="basket.jsp">Basket</a>
 <% if (message != null) { %><div class="message"><%= message %></div><% } %>
 <h2>Login</h2>
-<form method="post" action="register.jsp"><input type="hidden" name="action" value="login">
+<form method="post" action="register.jsp"><input type="hidden" name="action" value="login"><%= back %>
 	Email <input name="email"> Password <input type="password" name="password"> <input type="submit" value="Login"></form>
 <h2>Register</h2>
-<form method="post" action="register.jsp"><input type="hidden" name="action" value="register">
+<form method="post" action="register.jsp"><input type="hidden" name="action" value="register"><%= back %>
 	Email* <input name="email"> Password* <input type="password" name="password">
 	<%= HTMLComponents2.getAddressDetails(request, userSession, false) %>
 	<%= HTMLComponents2.getAccountDetails(request, userSession) %>

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -26,13 +27,18 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.subethamail.wiser.Wiser;
+import org.subethamail.wiser.WiserMessage;
 
+import co.obvanex.model.utils.helpers.MailHelper;
 import co.obvanex.testsupport.TestWorkDir;
 
 /**
  * The shipped webapp (src/main/webapp) copied into the working directory with its database.xml
  * pointing at a fresh MariaDB web database (shipped schema, seed and shop rows), served by Jetty
- * on an ephemeral port of localhost; and a shopper: an HTTP client that keeps its session cookie.
+ * on an ephemeral port of localhost; the mail host the code names (MailHelper, port 25) resolved
+ * through a hosts file to a loopback address where an SMTP server (Wiser) takes the mails; and a
+ * shopper: an HTTP client that keeps its session cookie.
  */
 public final class WebShop {
 
@@ -40,11 +46,20 @@ public final class WebShop {
 	public final File dir;
 	final Server server;
 	final WebAppContext context;
+	public final Wiser mail;
 	public final String url;
 	String cookie;
 
 	public WebShop(String db) throws Exception {
 		this.db = db;
+		// before the first name lookup of this JVM
+		String mailHost = "127.25." + (1 + (int) (Math.random() * 250)) + "." + (1 + (int) (Math.random() * 250));
+		File hosts = new File(db + ".hosts").getAbsoluteFile();
+		Files.write(hosts.toPath(), ("127.0.0.1 localhost\n" + mailHost + " " + MailHelper.FIXED_SMTP_HOST + "\n").getBytes(StandardCharsets.UTF_8));
+		System.setProperty("jdk.net.hosts.file", hosts.getPath());
+		mail = new Wiser(25);
+		mail.getServer().setBindAddress(InetAddress.getByName(mailHost));
+		mail.start();
 		TestWorkDir.createMysql(db);
 		try (Connection conn = mysql(); java.sql.Statement stmt = conn.createStatement()) {
 			for (String sql : new String(Files.readAllBytes(new File(TestWorkDir.DB_SCRIPTS, "mysql/shop.sql").toPath()), StandardCharsets.UTF_8)
@@ -81,6 +96,7 @@ public final class WebShop {
 
 	public void stop() throws Exception {
 		server.stop();
+		mail.stop();
 	}
 
 	/** A new shopper, without a session. */
@@ -208,6 +224,17 @@ public final class WebShop {
 			}
 		}
 		return out.toString();
+	}
+
+	/** The mail to address, waiting up to ten seconds for it (mails are sent on their own thread). */
+	public WiserMessage mailTo(String address) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (WiserMessage m : mail.getMessages()) {
+				if (m.getEnvelopeReceiver().equals(address)) return m;
+			}
+			Thread.sleep(100);
+		}
+		return null;
 	}
 
 	public void update(String sql) throws Exception {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
+import javax.mail.internet.MimeMessage;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +80,9 @@ public class WebShopTest {
 		assertEquals("100110 100120 100130", shop.query("select order_tracking_type_domain_id from order_tracking where transaction_id = " + order + " order by 1"));
 		assertFalse(shop.get("basket.jsp").contains("MUG-BLUE"));
 		assertEquals(stock - 2, shop.shopper().stock("blue-mug.ir"));
+		MimeMessage mail = shop.mailTo("ann@localhost").getMimeMessage();
+		assertEquals("Order Confirmation - Web Shop", mail.getSubject());
+		assertTrue(new String(shop.mailTo("ann@localhost").getData(), "UTF-8").contains("tracking.jsp?oamnt=17.00&id=" + order));
 	}
 
 	@Test
@@ -99,6 +104,18 @@ public class WebShopTest {
 		String tracking = shop.shopper().get("tracking.jsp?id=" + payment.get("cartId") + "&oamnt=4.00");
 		assertTrue(tracking, tracking.contains("Submitted For Payment") && tracking.contains("Payment Authorised"));
 		assertTrue(shop.get("tracking.jsp?id=" + payment.get("cartId") + "&oamnt=4.01").contains("No order was found"));
+	}
+
+	@Test
+	public void anUploadHasTheShopLoadItsCatalogueAgain() throws Exception {
+		shop.update("insert into article (article_id, article_type_domain_id) values (205, 1010)");
+		shop.update("insert into vendor_article (vendor_article_id, vendor_id, article_id, vendor_article_code, short_description, vat_code_domain_id, price, order_type_domain_id, quantity)"
+				+ " values (205, 1, 205, 'TEA-MINT', 'Mint Tea', 1060, 3.75, 5050, 5)");
+		shop.update("insert into vendor_article_clsfn (vendor_article_id1, vendor_article_id2) values (102, 205)");
+		shop.update("update last_upload set updated_on = now() where created_by = 'upload'");
+		assertFalse(shop.shopper().get("teas.irc").contains("mint-tea.ir"));
+		assertEquals("OK", shop.get("createuploadindicator.jsp"));
+		assertTrue(shop.shopper().get("teas.irc").contains("mint-tea.ir?pid=102&id=205"));
 	}
 
 	@Test
