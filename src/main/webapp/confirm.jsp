@@ -6,14 +6,7 @@
 	String forwardPage = pageController.processPage(request, pageModel, pageView);
 	if (forwardPage != null) { response.sendRedirect(forwardPage); return; }
 	if (request.getParameter("cartId") != null) {
-		// the order is ready for payment: hand it to the payment provider
-%>
-<html><head><title>Payment</title></head><body onload="document.payment.submit()">
-<form name="payment" method="post" action="<%= userSession.getCurrentPaymentProvider().getURL() %>">
-<%= pageView.getPaymentFormParamtersHTML() %>
-<input type="submit" value="Continue to payment"></form>
-</body></html>
-<%
+%><%@ include file="/WEB-INF/payment.jspf" %><%
 		return;
 	}
 	String prefix = pageModel.getAddressPrefix();
