@@ -37,7 +37,7 @@
 			website.releaseConnection(conn);
 		}
 		if (userSession.isLoggedIn()) {
-			response.sendRedirect(request.getParameter("prodid") != null ? "detail.jsp?id=" + request.getParameter("prodid") : "delivery.jsp");
+			response.sendRedirect(request.getParameter("prodid") != null ? "detail.jsp?id=" + Integer.parseInt(request.getParameter("prodid")) : "delivery.jsp");
 			return;
 		}
 	}
