@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -27,8 +26,13 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
-import org.subethamail.wiser.Wiser;
-import org.subethamail.wiser.WiserMessage;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Message;
+import jakarta.mail.internet.MimeMessage;
 
 import co.obvanex.model.utils.helpers.MailHelper;
 import co.obvanex.testsupport.TestWorkDir;
@@ -37,7 +41,7 @@ import co.obvanex.testsupport.TestWorkDir;
  * The shipped webapp (src/main/webapp) copied into the working directory with its database.xml
  * pointing at a fresh MariaDB web database (shipped schema, seed and shop rows), served by Jetty
  * on an ephemeral port of localhost; the mail host the code names (MailHelper, port 25) resolved
- * through a hosts file to a loopback address where an SMTP server (Wiser) takes the mails; and a
+ * through a hosts file to a loopback address where an SMTP server (GreenMail) takes the mails; and a
  * shopper: an HTTP client that keeps its session cookie.
  */
 public final class WebShop {
@@ -46,7 +50,7 @@ public final class WebShop {
 	public final File dir;
 	final Server server;
 	final WebAppContext context;
-	public final Wiser mail;
+	public final GreenMail mail;
 	public final String url;
 	String cookie;
 
@@ -57,8 +61,7 @@ public final class WebShop {
 		File hosts = new File(db + ".hosts").getAbsoluteFile();
 		Files.write(hosts.toPath(), ("127.0.0.1 localhost\n" + mailHost + " " + MailHelper.FIXED_SMTP_HOST + "\n").getBytes(StandardCharsets.UTF_8));
 		System.setProperty("jdk.net.hosts.file", hosts.getPath());
-		mail = new Wiser(25);
-		mail.getServer().setBindAddress(InetAddress.getByName(mailHost));
+		mail = new GreenMail(new ServerSetup(25, mailHost, ServerSetup.PROTOCOL_SMTP)).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		mail.start();
 		TestWorkDir.createMysql(db);
 		try (Connection conn = mysql(); java.sql.Statement stmt = conn.createStatement()) {
@@ -227,10 +230,10 @@ public final class WebShop {
 	}
 
 	/** The mail to address, waiting up to ten seconds for it (mails are sent on their own thread). */
-	public WiserMessage mailTo(String address) throws Exception {
+	public MimeMessage mailTo(String address) throws Exception {
 		for (int i = 0; i < 100; i++) {
-			for (WiserMessage m : mail.getMessages()) {
-				if (m.getEnvelopeReceiver().equals(address)) return m;
+			for (MimeMessage m : mail.getReceivedMessages()) {
+				if (m.getRecipients(Message.RecipientType.TO)[0].toString().equals(address)) return m;
 			}
 			Thread.sleep(100);
 		}

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
-import javax.mail.internet.MimeMessage;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import jakarta.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,6 +45,7 @@ public class WebShopTest {
 		assertTrue(search, search.contains("green-tea.ir?pid=102&id=203"));
 		assertFalse(search.contains("blue-mug.ir"));
 		assertTrue(shop.get("thankyou.irs").contains("Thank you for your order"));
+		assertTrue(shop.get("Product/blue-mug").contains("<h1>Blue Mug</h1>"));
 	}
 
 	@Test
@@ -80,9 +83,9 @@ public class WebShopTest {
 		assertEquals("100110 100120 100130", shop.query("select order_tracking_type_domain_id from order_tracking where transaction_id = " + order + " order by 1"));
 		assertFalse(shop.get("basket.jsp").contains("MUG-BLUE"));
 		assertEquals(stock - 2, shop.shopper().stock("blue-mug.ir"));
-		MimeMessage mail = shop.mailTo("ann@localhost").getMimeMessage();
+		MimeMessage mail = shop.mailTo("ann@localhost");
 		assertEquals("Order Confirmation - Web Shop", mail.getSubject());
-		assertTrue(new String(shop.mailTo("ann@localhost").getData(), "UTF-8").contains("tracking.jsp?oamnt=17.00&id=" + order));
+		assertTrue(GreenMailUtil.getBody(mail).contains("tracking.jsp?oamnt=17.00&id=" + order));
 	}
 
 	@Test
