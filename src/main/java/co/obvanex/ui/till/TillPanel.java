@@ -333,6 +333,10 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		return consoleTableModel;
 	}
 
+	public OrderImportModel getConsoleModel() {
+		return consoleModel;
+	}
+
 	public double getExchangeRate() {
 		return exchangeRate;
 	}

@@ -29,20 +29,18 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
 
-import co.obvanex.model.utils.helpers.MailHelper;
 import co.obvanex.testsupport.TestWorkDir;
 
 /**
  * The shipped webapp (src/main/webapp) copied into the working directory with its database.xml
  * pointing at a fresh MariaDB web database (shipped schema, seed and shop rows), served by Jetty
- * on an ephemeral port of localhost; the mail host the code names (MailHelper, port 25) resolved
- * through a hosts file to a loopback address where an SMTP server (GreenMail) takes the mails; and a
- * shopper: an HTTP client that keeps its session cookie.
+ * on an ephemeral port of localhost; an SMTP server (GreenMail) on localhost that takes the mails
+ * of MailHelper; and a shopper: an HTTP client that keeps its session cookie.
  */
 public final class WebShop {
 
@@ -56,13 +54,11 @@ public final class WebShop {
 
 	public WebShop(String db) throws Exception {
 		this.db = db;
-		// before the first name lookup of this JVM
-		String mailHost = "127.25." + (1 + (int) (Math.random() * 250)) + "." + (1 + (int) (Math.random() * 250));
-		File hosts = new File(db + ".hosts").getAbsoluteFile();
-		Files.write(hosts.toPath(), ("127.0.0.1 localhost\n" + mailHost + " " + MailHelper.FIXED_SMTP_HOST + "\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("jdk.net.hosts.file", hosts.getPath());
-		mail = new GreenMail(new ServerSetup(25, mailHost, ServerSetup.PROTOCOL_SMTP)).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		// the mail server of MailHelper (its JavaMail setting mail.smtp.host/port)
+		mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort()).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		mail.start();
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", "" + mail.getSmtp().getPort());
 		TestWorkDir.createMysql(db);
 		try (Connection conn = mysql(); java.sql.Statement stmt = conn.createStatement()) {
 			for (String sql : new String(Files.readAllBytes(new File(TestWorkDir.DB_SCRIPTS, "mysql/shop.sql").toPath()), StandardCharsets.UTF_8)

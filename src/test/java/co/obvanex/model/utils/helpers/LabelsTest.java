@@ -28,16 +28,13 @@ public class LabelsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// the label printer on COM2: it acknowledges the set-up and each printed label, and stores the form
+		// the label printer on COM2 (example/'s LabelPrinterSettings): it acknowledges the set-up and each printed label, and stores the form
 		System.setProperty("comm.ports", "COM2");
 		FileUtils.deleteDirectory(new File("comm"));
 		new File("comm").mkdirs();
 		Files.write(new File("comm/COM2.replies").toPath(), "55 53 31 0A = 06\n46 45 0A = 13 11\n50 31 0A = 06\n".getBytes());
 		FileUtils.copyDirectory(new File(TestWorkDir.PROJECT, "example/formats"), new File("formats"));
-		TestWorkDir.writeSettings(TestWorkDir.createFirebird("labels"));
-		String config = new String(Files.readAllBytes(new File("configuration.tex").toPath()), StandardCharsets.UTF_8);
-		Files.write(new File("configuration.tex").toPath(), config.replace("<COMPort2 value=\"\"/>", "<COMPort2 value=\"COM2\"/>").getBytes(StandardCharsets.UTF_8));
-		pm = new PersistenceManager(true);
+		pm = TestWorkDir.startLocal("labels");
 
 		Statement stmt = pm.getConnection().createStatement();
 		stmt.executeUpdate("insert into vendor (vendor_id, vendor_code, vendor_description, vat_code_domain_id) values (2, 'ACME', 'Acme Supplies', 1061)");
