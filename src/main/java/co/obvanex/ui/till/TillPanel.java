@@ -10,7 +10,10 @@ import co.obvanex.model.TillPanelModelInterface;
 import co.obvanex.model.TransactionManager;
 import co.obvanex.model.managers.StockManager;
 import co.obvanex.model.utils.ExceptionManager;
+import co.obvanex.model.utils.Quad;
 import co.obvanex.model.utils.interfaces.AbstractChipAndPinInterface;
+import co.obvanex.persistence.Article;
+import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.VendorArticle;
 import co.obvanex.ui.utils.touchscreen.TillTouchKeyboard;
@@ -76,7 +79,7 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 	OrderImportModel consoleModel;
 	DefaultTableModel consoleTableModel;
 	JTable consoleTable;
-	DiscountManager discountManager;
+	TillDiscountManager discountManager;
 	JTextField codeField = new JTextField(16);
 	JButton previousDocumentButton = new JButton("Previous Document");
 
@@ -138,7 +141,7 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		JButton payButton = new JButton("Pay");
 		payButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String tendered = JOptionPane.showInputDialog(TillPanel.this, "Cash tendered", new DecimalFormat("0.00").format(getTotal()));
+				String tendered = JOptionPane.showInputDialog(TillPanel.this, "Cash tendered", new DecimalFormat("0.00").format(getTotal() - getTransactionDiscountAmount()));
 				try {
 					if (tendered != null && consoleTableModel.getRowCount() > 0)
 						pay(Float.parseFloat(tendered));
@@ -169,8 +172,9 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 	}
 
 	/**
-	 * Adds a line of one item of the product with this code at its sale price. False when no
-	 * product has the code.
+	 * Adds a line of one item of the product with this code at its sale price, then applies the
+	 * discount schemes to the console. A gift voucher's line has no code: saving the sale issues
+	 * the voucher and puts its code there. False when no product has the code.
 	 */
 	public boolean addLine(String code) throws Exception {
 		Connection conn = persistenceManager.getConnection();
@@ -178,7 +182,10 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		if (vendorArticleId <= 0)
 			return false;
 		float price = ((BigDecimal) VendorArticle.getSalePrice(conn, vendorArticleId, netPriceMode).get(0)).floatValue();
-		consoleModel.addItem(0, 0, 0, vendorArticleId, 1, price, 0, WRAPPING_TYPE_NONE, 0, MESSAGE_TYPE_NONE, null, 0, 0, LINE_TYPE_ARTICLE, true);
+		int row = consoleModel.addItem(0, 0, 0, vendorArticleId, 1, price, 0, WRAPPING_TYPE_NONE, 0, MESSAGE_TYPE_NONE, null, 0, 0, LINE_TYPE_ARTICLE, true) - 1;
+		if (consoleModel.getIntValueAt(row, TransactionManager.COLUMN_ARTICLE_TYPE) == Article.ARTICLE_TYPE_CREDIT_VOUCHER)
+			consoleTableModel.setValueAt(null, row, TransactionManager.COLUMN_CODE);
+		discountManager.applyAllDiscountSchemes();
 		recalcRowHeights();
 		calculateSubTotal();
 		scrollToAndSelectRow(consoleTableModel.getRowCount() - 1);
@@ -193,34 +200,51 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		return new BigDecimal(total).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
 	}
 
+	/** the amount the transaction scheme that the console reaches takes off the sale, else 0 */
+	float getTransactionDiscountAmount() {
+		Quad discount = discountManager.getTransactionDiscount();
+		return discount == null ? 0 : new BigDecimal((Float) discount.get(0)).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
+	}
+
 	/**
-	 * Takes a cash payment of tendered for the console's lines: allocates their stock at this site
-	 * (StockManager), saves the document (TransactionManager.saveTransaction, then its lines with the
-	 * stock they take), prints the receipt through the configured printer and empties the console
-	 * for the next sale. Returns the id of the saved document.
+	 * Takes a cash payment of tendered for the console's lines less the transaction scheme's
+	 * discount: allocates their stock at this site (StockManager), saves the document
+	 * (TransactionManager.saveTransaction with the scheme, then its lines with the stock they take),
+	 * prints the receipt through the configured printer and empties the console for the next sale.
+	 * Returns the id of the saved document.
 	 */
 	public int pay(float tendered) throws Exception {
 		StockManager stockManager = new StockManager(persistenceManager, consoleTableModel, new Hashtable(), transactionId, TRANSACTION_TYPE_TILL_SALE,
 				persistenceManager.getSiteId(), tillTouchKeyboard, frame);
 		stockManager.addStockAllocations();
+		Connection conn = persistenceManager.getConnection();
 		int numItems = 0;
 		float vatDue = 0;
 		for (int row = 0; row < consoleTableModel.getRowCount(); row++) {
 			numItems += consoleModel.getIntValueAt(row, TransactionManager.COLUMN_ITEMS);
-			vatDue += consoleModel.getFloatValueAt(row, TransactionManager.COLUMN_VAT_AMOUNT);
+			// the VAT of each line's price after its discounts, as the schemes merge lines and add discount rows
+			if (!discountManager.isDiscountRow(row))
+				vatDue += TransactionManager.calcVat(conn, consoleModel.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID),
+						consoleModel.getIntValueAt(row, TransactionManager.COLUMN_VAT_CODE), discountManager.getQtyPriceIncludingDiscountsSoFar(row), netPriceMode, true);
 		}
 		float total = getTotal();
+		Quad discount = discountManager.getTransactionDiscount();
+		float discountAmount = getTransactionDiscountAmount();
+		float due = total - discountAmount;
+		if (discountAmount != 0)
+			vatDue = vatDue * due / total;
 		vatDue = new BigDecimal(vatDue).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
 		Date now = new Date();
 		Vector paymentDetails = new Vector();
-		TransactionManager.addPayment(paymentDetails, PAYMENT_TYPE_CASH, tendered, total - tendered, currencyId, exchangeRate, 0, currencyId, tendered,
+		TransactionManager.addPayment(paymentDetails, PAYMENT_TYPE_CASH, tendered, due - tendered, currencyId, exchangeRate, 0, currencyId, tendered,
 				exchangeRate, 0, now, null);
-		Connection conn = persistenceManager.getConnection();
 		try {
 			transactionId = TransactionManager.saveTransaction(conn, persistenceManager, transactionId, now, 0, exchangeRate, exchangeRate, currencyId,
 					currencyId, paymentDetails, persistenceManager.getTillId(), 0, 0, true, vatDue,
-					TransactionManager.calcVatPercentage(total, vatDue, netPriceMode ? 1 : 0), tendered >= total, numItems, total, 0,
-					DISCOUNT_TYPE_NONE, 0, null, 0, 0, 0, total, 0, total, netPriceMode, TRANSACTION_TYPE_TILL_SALE, 0);
+					TransactionManager.calcVatPercentage(due, vatDue, netPriceMode ? 1 : 0), tendered >= due, numItems, total, 0,
+					discount == null ? DISCOUNT_TYPE_NONE : Domain.DISCOUNT_TYPE_SCHEME, 0, discount == null ? null : (String) discount.get(2),
+					discountAmount, discount == null ? 0 : (Integer) discount.get(3), discount == null ? 0 : (Integer) discount.get(1), due, 0, due,
+					netPriceMode, TRANSACTION_TYPE_TILL_SALE, 0);
 			TransactionManager.saveTransactionLines(conn, persistenceManager, consoleTableModel, discountManager, transactionId, true, false,
 					stockManager.getStockAllocations(), 0, false);
 			conn.commit();
@@ -232,8 +256,8 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		String currencySymbol = persistenceManager.getCurrency().getCurrencySymbol(currencyId);
 		Vector paymentLines = new Vector();
 		paymentLines.add(EscPoSPrinter.getPrintableTextLine("Cash", tendered, currencySymbol, persistenceManager));
-		if (tendered > total)
-			paymentLines.add(EscPoSPrinter.getPrintableTextLine("Change", total - tendered, currencySymbol, persistenceManager));
+		if (tendered > due)
+			paymentLines.add(EscPoSPrinter.getPrintableTextLine("Change", due - tendered, currencySymbol, persistenceManager));
 		printReceipt(savedTransactionId, numItems, total, vatDue, currencySymbol, paymentLines);
 		clearConsole();
 		return savedTransactionId;
@@ -252,7 +276,7 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 				printer.writeStamp(new Date(), false, TransactionSellingMode.OverCounter.getPrefixForDocuments(), transactionId, null, null, null,
 						TRANSACTION_TYPE_TILL_SALE);
 				TransactionManager.print(consoleModel, currencyId, false, printer, false, false);
-				printer.writeTotals(false, numItems, 0, total, DISCOUNT_TYPE_NONE, 0, 0, total, 0, 0, vatDue, currencySymbol, paymentLines,
+				printer.writeTotals(false, numItems, 0, total, 0, 0, -getTransactionDiscountAmount(), total - getTransactionDiscountAmount(), 0, 0, vatDue, currencySymbol, paymentLines,
 						new Hashtable(), "", false, netPriceMode, 0, 0);
 				printer.drawerKick();
 				printer.finalFeedAndCut();
@@ -304,6 +328,7 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 	/** Empties the console for a new over-the-counter sale. */
 	void clearConsole() {
 		consoleTableModel.setRowCount(0);
+		discountManager.applyAllDiscountSchemes(); // no transaction scheme of the last sale stays
 		transactionId = 0;
 		setSellMode(MODE_OVER_COUNTER, false);
 		setDeliveryDate(null);
@@ -342,10 +367,10 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 	}
 
 	/**
-	 * Totals the line prices of the console into the display.
+	 * Totals the line prices of the console, less the transaction scheme's discount, into the display.
 	 */
 	public void calculateSubTotal() {
-		tillDisplayPanel.subTotalLabel.setText(new DecimalFormat("#,##0.00").format(getTotal()) + (netPriceMode ? " nett" : ""));
+		tillDisplayPanel.subTotalLabel.setText(new DecimalFormat("#,##0.00").format(getTotal() - getTransactionDiscountAmount()) + (netPriceMode ? " nett" : ""));
 	}
 
 	/**
