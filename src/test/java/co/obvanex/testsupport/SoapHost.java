@@ -9,8 +9,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.stream.Stream;
 
-import co.obvanex.model.utils.Security;
-
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -18,14 +16,16 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * The webapp in Jetty on an ephemeral port, as the web services host runs it: a copy of
  * src/main/webapp in work/webapp, the interconnect host's company database work/SOAPCO.fdb, the
- * MariaDB web database soap_web and config database soap_config, and the settings pointing the
+ * MariaDB web database soap_web_* and config database soap_config_*, and the settings pointing the
  * services at them.
  */
 public final class SoapHost {
 
 	public static final String COMPANY = "SOAPCO";
-	public static final String CONFIG_DB = "soap_config";
-	public static final String WEB_DB = "soap_web";
+	/** Named after the checkout too, since MariaDB's names are shared by every checkout on the machine. */
+	private static final String CHECKOUT = Integer.toHexString(TestWorkDir.PROJECT.getAbsolutePath().hashCode());
+	public static final String CONFIG_DB = "soap_config_" + CHECKOUT;
+	public static final String WEB_DB = "soap_web_" + CHECKOUT;
 
 	private static Server server;
 
@@ -58,10 +58,9 @@ public final class SoapHost {
 			}
 		}
 		copy(new File(TestWorkDir.PROJECT, "src/main/webapp").toPath(), webapp.toPath());
-		Files.write(new File(webapp, "database.xml").toPath(), ("<database><driver>com.mysql.jdbc.Driver</driver><url>jdbc:mysql://localhost/"
-				+ WEB_DB + "</url><username>obvanex</username><password>dbenc.raw</password><poolersize>5</poolersize></database>")
+		Path settings = new File(webapp, "database.xml").toPath();
+		Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8).replace("/obvanex_web?", "/" + WEB_DB + "?")
 				.getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(webapp, "dbenc.raw").toPath(), Security.multiPlatformEncrypt("obvanex".getBytes(StandardCharsets.UTF_8)));
 		File blockListFile = new File(work, "block_list.txt");
 		Files.write(blockListFile.toPath(), blockList.getBytes(StandardCharsets.UTF_8));
 
