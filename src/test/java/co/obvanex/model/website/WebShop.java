@@ -2,15 +2,20 @@ package co.obvanex.model.website;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -21,9 +26,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -87,6 +100,78 @@ public final class WebShop {
 	/** The site the webapp started (its application attribute). */
 	public WebSite website() {
 		return (WebSite) context.getServletContext().getAttribute("website");
+	}
+
+	/**
+	 * Serves the webapp over https as host too, to the https clients of this JVM: the JDK's
+	 * https.proxyHost points at a local tunnel to the https port, whose certificate for host, made
+	 * here by keytool, is the one they trust.
+	 */
+	public void https(String host) throws Exception {
+		File keys = new File(dir.getParentFile(), host + ".p12");
+		keys.delete();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "web", "-dname", "CN=" + host,
+				"-ext", "SAN=dns:" + host, "-validity", "2", "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+		if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+		SslContextFactory.Server ssl = new SslContextFactory.Server();
+		ssl.setKeyStorePath(keys.getPath());
+		ssl.setKeyStorePassword("secret");
+		HttpConfiguration secure = new HttpConfiguration();
+		secure.addCustomizer(new SecureRequestCustomizer());
+		ServerConnector connector = new ServerConnector(server, ssl, new HttpConnectionFactory(secure));
+		connector.setHost("localhost");
+		server.addConnector(connector);
+		connector.start();
+
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keys)) {
+			store.load(in, "secret".toCharArray());
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		SSLContext client = SSLContext.getInstance("TLS");
+		client.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
+
+		ServerSocket tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		pipe(() -> {
+			while (true) {
+				Socket from = tunnel.accept();
+				// the CONNECT request up to its empty line, answered, then joined to the https port
+				InputStream in = from.getInputStream();
+				for (int c, lf = 0; lf < 2 && (c = in.read()) != -1;) lf = c == '\n' ? lf + 1 : c == '\r' ? lf : 0;
+				from.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				Socket to = new Socket("localhost", connector.getLocalPort());
+				pipe(() -> copyAll(in, to.getOutputStream()));
+				pipe(() -> copyAll(to.getInputStream(), from.getOutputStream()));
+			}
+		});
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + tunnel.getLocalPort());
+	}
+
+	interface Job {
+		void run() throws Exception;
+	}
+
+	private static void pipe(Job job) {
+		Thread thread = new Thread(() -> {
+			try {
+				job.run();
+			} catch (Exception closed) {
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private static void copyAll(InputStream in, OutputStream out) throws Exception {
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+			out.flush();
+		}
+		out.close();
 	}
 
 	public Connection mysql() throws Exception {

@@ -1,44 +1,48 @@
 package co.obvanex.model.utils.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
-
+import org.apache.commons.io.FileUtils;
 import org.jfree.data.category.DefaultCategoryDataset;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import co.obvanex.model.utils.ReportCriteriaModel;
-import co.obvanex.model.website.WebSite;
+import co.obvanex.model.website.WebShop;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Report;
+import co.obvanex.persistence.Reports;
 import co.obvanex.persistence.ReportsFlightDeck;
 import co.obvanex.testsupport.TestWorkDir;
 import co.obvanex.ui.datanavigation.SelectionTable;
 
 /**
- * The hosted report gateway and the cloud reports portal, run by the web server over a company's
- * database (here DEMO.FDB of the working directory), and the flight deck's chart data.
+ * The hosted report gateway and the cloud reports portal, served by the webapp in Jetty (the
+ * gateway also over https as the back office's www.posvendor.example) over a company's database
+ * (here DEMO.FDB of the working directory, the back office's own), and the flight deck's chart data.
  */
 public class ReportGatewayTest {
 
 	private static PersistenceManager pm;
-	private static final File WEB = new File("website").getAbsoluteFile();
+	private static WebShop web;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -47,12 +51,13 @@ public class ReportGatewayTest {
 		company.delete();
 		assertTrue(db.renameTo(company));
 		TestWorkDir.writeSettings(company);
-		// the web server's settings: the gateway's and the portal's company databases are in this directory
+		// the web server's settings: the gateway's and the portal's company databases are in this
+		// directory; the portal's web root is the webapp's
 		String databases = "jdbc:firebirdsql:localhost/3050:" + company.getParent() + "/";
 		System.setProperty("reportgateway.database.url", databases);
 		System.setProperty("cloudreports.database.url", databases);
 		System.setProperty("cloudreports.database.password", "masterkey");
-		new File(WEB, "reports").mkdirs();
+		System.setProperty("cloudreports.website.path", new File("portal_t").getAbsolutePath() + "/");
 
 		pm = new PersistenceManager(true);
 		Statement stmt = pm.getConnection().createStatement();
@@ -64,23 +69,21 @@ public class ReportGatewayTest {
 				+ " values (901, 900, 1000, 101, 2, 24, 4, 5, 0)");
 		stmt.close();
 		pm.commit();
+
+		web = new WebShop("portal_t");
+		// none of the reports a run of the webapp in place may have left in its folder
+		FileUtils.deleteDirectory(new File(web.dir, "reports"));
+		web.https("www.posvendor.example");
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T proxy(Class<T> type, final Map<String, Object> values) {
-		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler() {
-			public Object invoke(Object proxy, Method method, Object[] args) {
-				if (method.getName().startsWith("set")) {
-					values.put((String) args[0], args[1]);
-				}
-				return args != null && args.length > 0 ? values.get(args[0]) : null;
-			}
-		});
+	@AfterClass
+	public static void stop() throws Exception {
+		web.stop();
 	}
 
 	@Test
-	public void theGatewayWritesTheRequestedReportForTheBackOffice() throws Exception {
-		// the back office's request: its criteria with the rows picked there
+	public void theBackOfficeGetsItsHostedReportThroughTheGateway() throws Exception {
+		// the back office's report with the rows picked there, to be run by the gateway
 		SelectionTable table = new SelectionTable();
 		Vector rows = new Vector();
 		rows.add(new Vector(Arrays.asList(101)));
@@ -90,51 +93,60 @@ public class ReportGatewayTest {
 		criteria.setParamDatetime(new Date[] {new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L)});
 		criteria.setSiteId("-1");
 		criteria.setTillId("-1");
-		String fileName = "report-DEMO-TILL1-1.pdf";
-		Map<String, Object> request = new HashMap<String, Object>();
-		request.put("IR_REPORT-API-COMPANYNAME", "DEMO");
-		request.put("IR_REPORT-API-TILLNAME", "TILL1");
-		request.put("IR_REPORT-API-REPORTNAME", "Article League Table");
-		request.put("IR_REPORT-API-REPORTFILENAME", fileName);
-		request.put("IR_REPORT-API-REPORTTYPE", "" + ReportsHelper.REPORT_OUTPUT_PDF);
-		request.put("IR_REPORT-API-REPORTCRITERIAMODEL", criteria.toString());
-		WebSite website = new WebSite() {
-			public String getWebSitePath() {
-				return WEB.getPath() + "/";
-			}
-		};
+		criteria.setUseHostedReports(true);
+		Report report = new Reports(pm).getReport("Article League Table");
 
-		assertEquals("OK", ReportsHelper.processRequestInReportGateway(proxy(HttpServletRequest.class, request), website));
-
-		// the back office polls with the file's name until the report is ready
-		Map<String, Object> poll = new HashMap<String, Object>();
-		poll.put("IR_REPORT-API-REPORTFILENAME", fileName);
-		String answer = "";
-		for (int i = 0; i < 150 && !(answer = ReportsHelper.processRequestInReportGateway(proxy(HttpServletRequest.class, poll), website)).equals("REPORTREADY"); i++) {
-			Thread.sleep(200);
+		assertNull(ReportsHelper.generateReport(report, criteria, 0, false, false, null, null, false));
+		assertEquals(1, ReportsHelper.reportsPending);
+		// it polls the gateway with the file's name until the report is there
+		for (int i = 0; i < 600 && ReportsHelper.reportsPending > 0; i++) {
+			Thread.sleep(100);
 		}
-		assertEquals("REPORTREADY", answer);
-		// the file is named ready as soon as it is begun; the browser fetches it once written
+		assertEquals(0, ReportsHelper.reportsPending);
+		String request = new String(Files.readAllBytes(new File("reportrequest_send.txt").toPath()), StandardCharsets.UTF_8);
+		String fileName = request.replaceAll("(?s).*IR_REPORT-API-REPORTFILENAME=([^&]*)&.*", "$1");
+
+		// the report the back office opens
+		File pdf = new File(fileName);
 		List<String> lines = null;
 		for (int i = 0; i < 50 && lines == null; i++) {
-			try {
-				lines = ReportsHelperTest.pdfLines(new File(WEB, "reports/" + fileName));
+			try (InputStream in = new URL("https://www.posvendor.example/reportgateway/reports/" + fileName).openStream()) {
+				Files.copy(in, pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				lines = ReportsHelperTest.pdfLines(pdf);
 			} catch (IOException unfinished) {
 				Thread.sleep(200);
 			}
 		}
-		assertTrue(String.valueOf(lines), lines.contains("CODE101 CODE101 Blue Widget 2 24.00 20.00 10.00 10.00 0.00 2.40 50 1 2.00 10.00 100.00"));
+		assertTrue(String.valueOf(lines), lines != null && lines.contains("CODE101 CODE101 Blue Widget 2 24.00 20.00 10.00 10.00 0.00 2.40 50 1 2.00 10.00 100.00"));
 	}
 
 	@Test
-	public void thePortalChartsTodaysSalesBySite() throws Exception {
-		HttpSession session = proxy(HttpSession.class, new HashMap<String, Object>());
-		String xml = CloudHelper.getTodayData("DEMO", true, session);
+	public void thePortalChartsTodaysSalesAndRunsTheCompanysReports() throws Exception {
+		web.shopper().get("cloudreports/chart.jsp");
+		assertEquals(403, web.status);
+		assertTrue(web.post("cloudreports/index.jsp", "company", "DEMO", "password", "wrong").contains("Unknown company or password"));
+		String page = web.post("cloudreports/index.jsp", "company", "DEMO", "password", "demo");
+		assertTrue(page, page.contains("<select name=\"site\"><option value=\"-1\" selected=\"true\"> ** All **</option><option value=\"11\">Shop</option>"));
+
+		String xml = web.get("cloudreports/chart.jsp");
 		assertTrue(xml, xml.contains("<category name='Shop' />"));
 		// one sale of 20 net: the average customer spend
 		assertTrue(xml, xml.matches("(?s).*<dataset seriesName='Average Customer Spend' parentYAxis='S'  >\\s*<set value='20.00' />.*"));
-		// kept in the session for the day
-		assertEquals(xml, CloudHelper.getTodayData("DEMO", true, session));
+
+		web.post("cloudreports/reports.jsp", "report", "Article League Table", "site", "-1", "vendor", "-1", "topcat", "-1", "hotkey", "-1", "format", "pdf");
+		for (int i = 0; i < 300 && !page.contains("Reports pending: 0"); i++) {
+			Thread.sleep(100);
+			page = web.get("cloudreports/reports.jsp");
+		}
+		assertTrue(page, page.contains("Reports pending: 0"));
+		// with no rows picked and no period the league table is empty, which the run files as a
+		// message in the company's folder for the day, served with the site's reports
+		Calendar today = Calendar.getInstance();
+		String day = "reports/DEMO/" + today.get(Calendar.YEAR) + "/" + CloudHelper.CLOUD_FILETREE_MONTH[today.get(Calendar.MONTH)] + "/"
+				+ new SimpleDateFormat("yyyy-MM-dd").format(today.getTime()) + "/";
+		String[] messages = new File(web.dir, day).list((dir, name) -> name.endsWith("-cloud_message.txt"));
+		assertEquals(1, messages.length);
+		assertEquals("Empty report generated for Article League Table", web.get((day + messages[0]).replace("[", "%5B").replace("]", "%5D")).trim());
 	}
 
 	@Test
