@@ -1490,7 +1490,7 @@ public static void openWithDefaultHandler(String target) throws IOException {
 			} else {
 				Desktop.getDesktop().open(new File(target));
 			}
-		} catch (IOException e) {
+		} catch (IOException | UnsupportedOperationException e) {
 			ExceptionManager.writeToErrorLog(e);
 		}
 	}
