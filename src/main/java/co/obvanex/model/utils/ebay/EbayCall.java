@@ -73,11 +73,31 @@ public abstract class EbayCall {
         apiAccount.setApplication(APP_ID);
         apiAccount.setCertificate(CERT_ID);
 
-        apiContext.setApiServerUrl(URL);
+        apiContext.setApiServerUrl(getApiServerUrl());
     }
 
     public ApiContext getApiContext() {
         return this.apiContext;
+    }
+
+
+    /**
+     * URL, unless EbayApiServerUrl in ic.ini names the server to call instead (one on this
+     * machine).
+     */
+    public static String getApiServerUrl() {
+
+        try {
+            Properties iniFile = ReportsScheduler.readIniFile("ic.ini");
+
+            if (iniFile.getProperty("EbayApiServerUrl") != null) {
+                return iniFile.getProperty("EbayApiServerUrl").trim();
+            }
+        } catch( Exception ee ) {
+            ee.printStackTrace();
+        }
+
+        return URL;
     }
 
 
