@@ -66,6 +66,8 @@ public class EbayTradingServer implements HttpHandler {
 		Map<String, OrderType> orders = new LinkedHashMap<String, OrderType>();
 		Map<Long, StoreCustomCategoryType> categories = new LinkedHashMap<Long, StoreCustomCategoryType>();
 		Map<Long, Long> categoryParents = new HashMap<Long, Long>();
+		/** Store category ids are the store's own, from 1, which is the store's "Other" category. */
+		long lastCategoryId = 1;
 	}
 
 	private static JAXBContext context;
@@ -280,25 +282,31 @@ public class EbayTradingServer implements HttpHandler {
 				variation.setSellingStatus(null);
 			}
 		}
-		if (from.getTitle() == null || from.getTitle().trim().equals("")) {
+		if (item.getTitle() == null || item.getTitle().trim().equals("")) {
 			throw new EbayError("10019", "A title is required.");
 		}
-		if (from.getTitle().length() > 80) {
+		if (item.getTitle().length() > 80) {
 			throw new EbayError("70", "The title may not be longer than 80 characters.");
 		}
-		if (from.getStartPrice() == null || from.getStartPrice().getValue() <= 0) {
+		boolean hasVariations = item.getVariations() != null && item.getVariations().getVariation().length > 0;
+		for (VariationType variation : hasVariations ? item.getVariations().getVariation() : new VariationType[0]) {
+			if (variation.getStartPrice() == null || variation.getStartPrice().getValue() <= 0) {
+				throw new EbayError("90", "The start price of variation " + variation.getSKU() + " must be above zero.");
+			}
+		}
+		if (!hasVariations && (item.getStartPrice() == null || item.getStartPrice().getValue() <= 0)) {
 			throw new EbayError("90", "The start price must be above zero.");
 		}
-		if (from.getPrimaryCategory() == null || !String.valueOf(from.getPrimaryCategory().getCategoryID()).matches("[1-9][0-9]*")) {
+		if (item.getPrimaryCategory() == null || !String.valueOf(item.getPrimaryCategory().getCategoryID()).matches("[1-9][0-9]*")) {
 			throw new EbayError("87", "The category is not valid, select another category.");
 		}
 		if (availableQuantity(item) <= 0) {
 			throw new EbayError("515", "The quantity must be greater than 0.");
 		}
-		if (fixedPrice && from.getSKU() != null) {
+		if (fixedPrice && item.getSKU() != null) {
 			for (ItemType other : store.listings.values()) {
-				if (isActive(other) && from.getSKU().equals(other.getSKU())) {
-					throw new EbayError("21919067", "This item cannot be listed as it duplicates your listing " + other.getItemID() + " (SKU " + from.getSKU() + ").");
+				if (isActive(other) && item.getSKU().equals(other.getSKU())) {
+					throw new EbayError("21919067", "This item cannot be listed as it duplicates your listing " + other.getItemID() + " (SKU " + item.getSKU() + ").");
 				}
 			}
 		}
@@ -423,7 +431,7 @@ public class EbayTradingServer implements HttpHandler {
 		StoreCustomCategoryType[] result = new StoreCustomCategoryType[added.length];
 		for (int i = 0; i < added.length; i++) {
 			StoreCustomCategoryType category = new StoreCustomCategoryType();
-			category.setCategoryID(++lastId);
+			category.setCategoryID(++store.lastCategoryId);
 			category.setName(added[i].getName());
 			category.setOrder(store.categories.size() + 1);
 			store.categories.put(category.getCategoryID(), category);

@@ -45,10 +45,16 @@ public class XMLParseHelper {
 	}
 
 	/**
-	 * Null when no file name is given or the file does not exist.
+	 * Null when no file name is given or the file does not exist. A name that is not a file of the
+	 * working directory is a channel file, named as the feeds name them, under the channel files'
+	 * folder: a channel document's master file "eBay.xml" is formats/channels/eBay.xml.
 	 */
 	public static Document readXMLFile(String fileName) throws ParserConfigurationException, SAXException, IOException {
-		return fileName == null ? null : readXMLFile(new File(fileName));
+		if (fileName == null) {
+			return null;
+		}
+		File file = new File(fileName);
+		return readXMLFile(file.isFile() ? file : new File(SiteConnectFeedManager.MULTI_CHANNELS_DIR, fileName));
 	}
 
 	public static Document readXMLFile(File file) throws ParserConfigurationException, SAXException, IOException {
