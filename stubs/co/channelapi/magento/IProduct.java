@@ -21,6 +21,9 @@ public interface IProduct {
 
 	void deleteProduct(String sku) throws Exception;
 
+	/** The product as the shop holds it. */
+	ProductEntity info(String sku) throws Exception;
+
 	/** Sets the stock of a product; it is in stock while the quantity is above 0. */
 	int updateStock(String sku, int qty) throws Exception;
 

@@ -277,6 +277,10 @@ class MagentoStore implements ICategory, IProduct, ITax, ITag, IOrder {
 		log("catalog_product.delete " + sku);
 	}
 
+	public synchronized ProductEntity info(String sku) throws Exception {
+		return product(sku).entity;
+	}
+
 	public synchronized int updateStock(String sku, int qty) throws Exception {
 		Product product = product(sku);
 		product.entity.setQty(qty);

@@ -83,6 +83,7 @@ public class SalesOrder {
 	public String getCurrencyCode() { return currencyCode; }
 	public String getStatus() { return status; }
 	public Date getUpdatedAt() { return updatedAt; }
+	public String getTrackingNumber() { return trackingNumber; }
 
 	/** A new status with a comment for the order's history. */
 	public void addComment(String status, String comment) {

@@ -30,13 +30,18 @@ import org.w3c.dom.NodeList;
 public class MarketplaceWebServiceOrders {
 
 	/** One listing, keyed by the seller's SKU. */
-	static class Listing {
+	public static class Listing {
 		String title;
 		String description;
 		int quantity;
 		double price;
 		String currency;
 		List<String> images = new ArrayList<String>();
+
+		public String getTitle() { return title; }
+		public int getQuantity() { return quantity; }
+		public double getPrice() { return price; }
+		public List<String> getImages() { return images; }
 	}
 
 	/** Everything one merchant has sent to, or received from, the marketplace. */
@@ -97,6 +102,16 @@ public class MarketplaceWebServiceOrders {
 				throw new IllegalArgumentException("Invalid AmazonOrderId: " + amazonOrderId);
 			}
 			return new ArrayList<OrderItem>(items);
+		}
+	}
+
+	/**
+	 * The merchant's listing of that SKU, or null.
+	 */
+	public Listing getListing(String sellerSKU) {
+		Merchant merchant = merchant();
+		synchronized (merchant) {
+			return merchant.listings.get(sellerSKU);
 		}
 	}
 

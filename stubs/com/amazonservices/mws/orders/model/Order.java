@@ -63,6 +63,8 @@ public class Order {
 	public String getCountryCode() { return countryCode; }
 	public String getPhone() { return phone; }
 	public String getCurrencyCode() { return currencyCode; }
+	public String getCarrierName() { return carrierName; }
+	public String getShipperTrackingNumber() { return shipperTrackingNumber; }
 
 	/**
 	 * Item and shipping prices of every item together.

@@ -196,16 +196,40 @@ public class AmazonFeed extends MultiChannelFeedAdapter {
 	@Override
 	public void performFeedNewListing(PersistenceManager pm, ArrayList<MultiChannelFeedRecord> multiChannelFeedRecords, boolean stampResults) throws Exception {
 		sendProductFeed(pm, multiChannelFeedRecords, "Update");
+		sendOffer(pm, multiChannelFeedRecords, true);
 	}
 
 	@Override
 	public void performFeedRevise(PersistenceManager pm, ArrayList<MultiChannelFeedRecord> multiChannelFeedRecords, boolean stampResults) throws Exception {
 		sendProductFeed(pm, multiChannelFeedRecords, "Update");
+		sendOffer(pm, multiChannelFeedRecords, false);
 	}
 
 	@Override
 	public void performFeedRelisting(PersistenceManager pm, ArrayList<MultiChannelFeedRecord> multiChannelFeedRecords, boolean stampResults) throws Exception {
 		sendProductFeed(pm, multiChannelFeedRecords, "Update");
+		sendOffer(pm, multiChannelFeedRecords, true);
+	}
+
+	/**
+	 * Amazon offers a SKU once it has a price, picture and stock, so these follow the product data
+	 * of the records its feed took in (stock only for a new listing; a revise leaves it to the
+	 * stock step). The records keep the product feed's batch: the reports of these feeds are not
+	 * followed.
+	 */
+	private void sendOffer(PersistenceManager pm, ArrayList<MultiChannelFeedRecord> multiChannelFeedRecords, boolean withStock) throws Exception {
+		ArrayList<MultiChannelFeedRecord> offered = new ArrayList<MultiChannelFeedRecord>();
+		for (MultiChannelFeedRecord record : multiChannelFeedRecords) {
+			if (record.getReturnedKeyListingValuesType() != null
+					&& record.getReturnedKeyListingValuesType().getResponseStatus() == VendorArticleChannel.RESPONSE_STATUS_PENDING) {
+				offered.add(record.clone());
+			}
+		}
+		performFeedPriceUpdate(pm, offered, false);
+		performFeedImageUpdate(pm, offered, false);
+		if (withStock) {
+			performFeedStockUpdate(pm, offered, false);
+		}
 	}
 
 	/**

@@ -348,7 +348,10 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 			for (String categoryId : getParentCategories(pm, record)) {
 				product.addCategoryId(Integer.parseInt(categoryId));
 			}
-			for (Map.Entry<String, Integer> tag : ExternalRef.getTagsToAddForMagento(conn, vendorArticleId, getTagSetsToSync(pm)).entrySet()) {
+			// Tags are sent only from the tag sets the Magento SyncTagSets option names.
+			String tagSets = getTagSetsToSync(pm);
+			for (Map.Entry<String, Integer> tag : tagSets.equals("") ? new HashMap<String, Integer>().entrySet()
+					: ExternalRef.getTagsToAddForMagento(conn, vendorArticleId, tagSets).entrySet()) {
 				product.addMagentoTagToAdd(tag.getKey(), tag.getValue());
 			}
 			for (String tagId : ExternalRef.getTagsToRemoveForMagento(conn, vendorArticleId)) {

@@ -67,7 +67,8 @@ final class ChannelFixture {
 	/** A category of the channel, mapped to the channel's own category id. */
 	int addCategory(int parentId, String name, long channelCategoryId) throws Exception {
 		int categoryId = addArticle(parentId, 1013, name, name, 0, 0);
-		insert("vendor_article_channel", "vendor_article_id", categoryId, "channel_id", channelId, "batch_item_id", "" + channelCategoryId);
+		insert("vendor_article_channel", "vendor_article_id", categoryId, "vendor_article_clsfn_id", clsfnId(categoryId), "channel_id", channelId,
+				"batch_item_id", "" + channelCategoryId);
 		pm.commit();
 		return categoryId;
 	}

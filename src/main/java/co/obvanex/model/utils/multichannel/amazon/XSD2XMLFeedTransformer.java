@@ -102,7 +102,7 @@ public class XSD2XMLFeedTransformer
 
                 if (!new File("feed/Amazon/messages").exists())
                 {
-                    new File("feed/Amazon/messages").mkdir();
+                    new File("feed/Amazon/messages").mkdirs();
                 }
                     // Walking Product.xsd with the builder visitor produces the fragment files for
                     // the ids in the inclusion lists.
