@@ -271,7 +271,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 							"  and ac.activity_clsfn_domain_id = 1702\n" +
 							"   and ac.activity_type_domain_id = 1604\n" +
 							"   and ac.object_id = th.\"TRANSACTION_ID\"" +
-							"   and a.created_by = '" + MultiChannelFeedAdapter.PLAY_FEED_CHANNEL + "'" +
+							"   and a.created_by = '" + getChannelCodeIdentifier() + "'" +
 							" group by 1,2";
 		try {
 			stmt  = pm.getConnection().createStatement();
