@@ -13,8 +13,12 @@ import co.obvanex.model.utils.ebay.IREbayCall;
 import co.obvanex.persistence.Activity;
 
 import com.ebay.sdk.ApiContext;
+import com.ebay.sdk.call.AddFixedPriceItemCall;
 import com.ebay.sdk.call.ReviseFixedPriceItemCall;
 import com.ebay.soap.eBLBaseComponents.AddressType;
+import com.ebay.soap.eBLBaseComponents.AmountType;
+import com.ebay.soap.eBLBaseComponents.CategoryType;
+import com.ebay.soap.eBLBaseComponents.CurrencyCodeType;
 import com.ebay.soap.eBLBaseComponents.ItemType;
 import com.ebay.soap.eBLBaseComponents.OrderType;
 import com.ebay.soap.eBLBaseComponents.VariationType;
@@ -165,9 +169,7 @@ public class EbayFeedTest {
 		VariationsType variations = new VariationsType();
 		variations.setVariation(new VariationType[] {ebay.getListing(TOKEN, itemId).getVariations().getVariation()[0]});
 		changes.setVariations(variations);
-		ApiContext context = new IREbayCall().getApiContextAndInitialise();
-		context.getApiCredential().seteBayToken(TOKEN);
-		ReviseFixedPriceItemCall revise = new ReviseFixedPriceItemCall(context);
+		ReviseFixedPriceItemCall revise = new ReviseFixedPriceItemCall(sellerContext());
 		revise.setItemToBeRevised(changes);
 		revise.reviseFixedPriceItem();
 		fx.setStock(medium, 5);
@@ -182,6 +184,36 @@ public class EbayFeedTest {
 	}
 
 	@Test
+	public void orderForAnItemListedOutsideTheShopIsImportedAsTheChannelProduct() throws Exception {
+		int channelProduct = fx.addArticle(1, 1010, "CHANNEL", "Channel Product", 0, 0);
+		// the seller lists an item on eBay by hand
+		ItemType item = new ItemType();
+		item.setTitle("Hand listed trilby");
+		item.setSKU("MANUAL-1");
+		item.setQuantity(2);
+		item.setCurrency(CurrencyCodeType.GBP);
+		AmountType price = new AmountType();
+		price.setValue(30.00);
+		price.setCurrencyID(CurrencyCodeType.GBP);
+		item.setStartPrice(price);
+		CategoryType category = new CategoryType();
+		category.setCategoryID("45220");
+		item.setPrimaryCategory(category);
+		AddFixedPriceItemCall add = new AddFixedPriceItemCall(sellerContext());
+		add.setItem(item);
+		add.addFixedPriceItem();
+		String orderId = ebay.placeOrder(TOKEN, "buyer3", "buyer3@mail.example", address("Cy Buyer", "6 New Road", "Derby", "DE1 1AA"),
+				add.getReturnedItemID(), null, 1, true);
+
+		runFeed();
+
+		int transactionId = Activity.getTransactionId(fx.pm, orderId, "EBAY");
+		assertTrue(transactionId > 0);
+		assertEquals(channelProduct, fx.scalar("select vendor_article_id from transaction_line where transaction_id = " + transactionId
+				+ " and message_text = 'SKU:MANUAL-1   Product:Hand listed trilby'"));
+	}
+
+	@Test
 	public void schedulerRefusesTheFeedWithoutALicenceForThisMachine() throws Exception {
 		int sock = fx.addProduct(hats, "SOCK1", "Socks", 3.00, 9);
 		fx.pm.getSystemPreferences().setValue("MultiChannelSchedulerStatus" + fx.channelName, "true");
@@ -189,6 +221,13 @@ public class EbayFeedTest {
 		new SiteConnectFeedManager(fx.siteConnect, fx.pm).scheduleReached(false);
 
 		assertNull(fx.channelRow(sock));
+	}
+
+	/** The SDK's context of the seller working on eBay by hand. */
+	static ApiContext sellerContext() {
+		ApiContext context = new IREbayCall().getApiContextAndInitialise();
+		context.getApiCredential().seteBayToken(TOKEN);
+		return context;
 	}
 
 	static AddressType address(String name, String street, String city, String postCode) {
