@@ -350,9 +350,10 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 			}
 			// Tags are sent only from the tag sets the Magento SyncTagSets option names.
 			String tagSets = getTagSetsToSync(pm);
-			for (Map.Entry<String, Integer> tag : tagSets.equals("") ? new HashMap<String, Integer>().entrySet()
-					: ExternalRef.getTagsToAddForMagento(conn, vendorArticleId, tagSets).entrySet()) {
-				product.addMagentoTagToAdd(tag.getKey(), tag.getValue());
+			if (!tagSets.equals("")) {
+				for (Map.Entry<String, Integer> tag : ExternalRef.getTagsToAddForMagento(conn, vendorArticleId, tagSets).entrySet()) {
+					product.addMagentoTagToAdd(tag.getKey(), tag.getValue());
+				}
 			}
 			for (String tagId : ExternalRef.getTagsToRemoveForMagento(conn, vendorArticleId)) {
 				product.addMagentoTagToRemove(Integer.parseInt(tagId));
