@@ -64,14 +64,9 @@ public class AmazonFeedTest {
 
 		int transactionId = Activity.getTransactionId(fx.pm, orderId, "AMAZON");
 		assertTrue(transactionId > 0);
-		assertEquals(bowl, fx.scalar("select vendor_article_id from transaction_line where transaction_id = " + transactionId
-				+ " and vendor_article_id is not null and quantity = 2"));
+		assertEquals(bowl, fx.lineArticle(transactionId, 2));
 
-		int carrier = 8610;
-		fx.update("insert into domain_data (domain_id, domain_description, domain_type_domain_id) values (?, 'Parcelforce', 86)", carrier);
-		fx.insert("transaction_ref", "transaction_id", transactionId, "ref_type_domain_id", 7850, "ref_domain_id", carrier, "ref_code", "PF998877");
-		fx.pm.getOrderTracking().promote(fx.pm.getConnection(), transactionId, 100150);
-		fx.pm.commit();
+		fx.despatch(transactionId, 8610, "Parcelforce", "PF998877");
 
 		runFeed();
 

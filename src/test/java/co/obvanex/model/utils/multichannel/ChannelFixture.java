@@ -132,6 +132,20 @@ final class ChannelFixture {
 		return rs.next() ? new String[] {rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5)} : null;
 	}
 
+	/** The order despatched by a carrier with a tracking number, as the order's last status. */
+	void despatch(int transactionId, int carrierId, String carrier, String trackingNumber) throws Exception {
+		update("insert into domain_data (domain_id, domain_description, domain_type_domain_id) values (?, ?, 86)", carrierId, carrier);
+		insert("transaction_ref", "transaction_id", transactionId, "ref_type_domain_id", 7850, "ref_domain_id", carrierId, "ref_code", trackingNumber);
+		pm.getOrderTracking().promote(pm.getConnection(), transactionId, 100150);
+		pm.commit();
+	}
+
+	/** The article of the transaction's line of that quantity. */
+	int lineArticle(int transactionId, int quantity) throws Exception {
+		return scalar("select vendor_article_id from transaction_line where transaction_id = " + transactionId + " and vendor_article_id is not null"
+				+ " and quantity = " + quantity);
+	}
+
 	int insert(String table, Object... columnsAndValues) throws Exception {
 		Statement stmt = pm.getConnection().createStatement();
 		int id = AbstractPersistenceObject.getGeneratedId(stmt, "gen_" + table + "_id");

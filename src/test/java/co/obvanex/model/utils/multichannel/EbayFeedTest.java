@@ -104,16 +104,11 @@ public class EbayFeedTest {
 
 		int transactionId = Activity.getTransactionId(fx.pm, orderId, "EBAY");
 		assertTrue(transactionId > 0);
-		assertEquals(scarf, fx.scalar("select vendor_article_id from transaction_line where transaction_id = " + transactionId
-				+ " and vendor_article_id is not null and quantity = 1"));
+		assertEquals(scarf, fx.lineArticle(transactionId, 1));
 		assertEquals(fx.channelId, fx.scalar("select channel_id from transaction_channel where transaction_id = " + transactionId));
 		assertEquals(1795, fx.scalar("select cast(total_payment_received * 100 as integer) from transaction_hdr where transaction_id = " + transactionId));
 
-		int carrier = 8600;
-		fx.update("insert into domain_data (domain_id, domain_description, domain_type_domain_id) values (?, 'Royal Mail', 86)", carrier);
-		fx.insert("transaction_ref", "transaction_id", transactionId, "ref_type_domain_id", 7850, "ref_domain_id", carrier, "ref_code", "RM123456GB");
-		fx.pm.getOrderTracking().promote(fx.pm.getConnection(), transactionId, 100150);
-		fx.pm.commit();
+		fx.despatch(transactionId, 8600, "Royal Mail", "RM123456GB");
 
 		runFeed();
 

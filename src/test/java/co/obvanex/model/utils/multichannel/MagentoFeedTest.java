@@ -90,15 +90,10 @@ public class MagentoFeedTest {
 
 		int transactionId = Activity.getTransactionId(fx.pm, orderId, "MAGENTO");
 		assertTrue(transactionId > 0);
-		assertEquals(rake, fx.scalar("select vendor_article_id from transaction_line where transaction_id = " + transactionId
-				+ " and vendor_article_id is not null and quantity = 2"));
+		assertEquals(rake, fx.lineArticle(transactionId, 2));
 		assertEquals(3250, fx.scalar("select cast(total_payment_received * 100 as integer) from transaction_hdr where transaction_id = " + transactionId));
 
-		int carrier = 8620;
-		fx.update("insert into domain_data (domain_id, domain_description, domain_type_domain_id) values (?, 'DPD', 86)", carrier);
-		fx.insert("transaction_ref", "transaction_id", transactionId, "ref_type_domain_id", 7850, "ref_domain_id", carrier, "ref_code", "DPD445566");
-		fx.pm.getOrderTracking().promote(fx.pm.getConnection(), transactionId, 100150);
-		fx.pm.commit();
+		fx.despatch(transactionId, 8620, "DPD", "DPD445566");
 
 		runFeed();
 
