@@ -3,9 +3,9 @@
  * from here. It serves the SOAP API over local HTTP to the real eBay SDK (ebaysdkcore), whose
  * endpoint the ic.ini setting EbayApiServerUrl points at it. Behind it is a small in-memory eBay
  * with one store per seller token: fixed-price and auction listings with variations, stock and
- * store categories, and the buyers' orders. Listings end when they sell out, when they are ended
- * or when their duration runs out; the errors eBay gives for ended items, unknown SKUs and
- * variations left without stock are answered from that state. Buyers place orders through
+ * store categories, and the buyers' orders. Listings end when they sell out or are ended; the
+ * errors eBay gives for ended items, unknown SKUs and variations left without stock are answered
+ * from that state. Buyers place orders through
  * placeOrder. Run on its own with: java ebaytrading.EbayTradingServer [port] (default 8095).
  */
 package ebaytrading;
@@ -259,9 +259,6 @@ public class EbayTradingServer implements HttpHandler {
 		}
 		if (request instanceof SetStoreCategoriesRequestType) {
 			return setStoreCategories(store, (SetStoreCategoriesRequestType) request);
-		}
-		if (request instanceof GeteBayOfficialTimeRequestType) {
-			return new GeteBayOfficialTimeResponseType();
 		}
 		throw new EbayError("2", "Unsupported API call " + callName + ".");
 	}
@@ -556,7 +553,7 @@ public class EbayTradingServer implements HttpHandler {
 	}
 
 	/** Units left to buy: of the item, or of all its variations together. */
-	public static int availableQuantity(ItemType item) {
+	private static int availableQuantity(ItemType item) {
 		if (item.getVariations() != null && item.getVariations().getVariation().length > 0) {
 			int available = 0;
 			for (VariationType variation : item.getVariations().getVariation()) {
