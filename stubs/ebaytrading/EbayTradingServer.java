@@ -5,8 +5,8 @@
  * with one store per seller token: fixed-price and auction listings with variations, stock and
  * store categories, and the buyers' orders. Listings end when they sell out or are ended; the
  * errors eBay gives for ended items, unknown SKUs and variations left without stock are answered
- * from that state. Buyers place orders through
- * placeOrder. Run on its own with: java ebaytrading.EbayTradingServer [port] (default 8095).
+ * from that state. Buyers place orders through placeOrder. Run on its own with:
+ * java ebaytrading.EbayTradingServer [port] (default 8095).
  */
 package ebaytrading;
 
