@@ -6,10 +6,14 @@ import co.obvanex.model.utils.Quad;
 import co.obvanex.model.utils.data.DataTable;
 import co.obvanex.model.website.ArticleConsoleModel;
 import co.obvanex.persistence.DiscountScheme;
+import co.obvanex.persistence.Domain;
+import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.VendorArticle;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Hashtable;
 
 /**
  * Discount manager of the till's console, over the company database. The till sells from the
@@ -63,5 +67,18 @@ public class TillDiscountManager extends AbstractDiscountManager {
 
 	public Quad getTransactionDiscount() {
 		return transactionDiscount;
+	}
+
+	/**
+	 * Restores the transaction scheme saved on the header of a reopened document (discount type
+	 * scheme), as restoreDiscounts restores the schemes of its lines; else none.
+	 */
+	public void restoreTransactionDiscount(Connection conn, int transactionId) throws SQLException {
+		Transaction transaction = consoleTableModelContainer.getPersistenceManager().getTransaction();
+		Hashtable row = transaction.getRow(conn, transactionId);
+		String alias = transaction.getAlias() + ".";
+		transactionDiscount = !Integer.valueOf(Domain.DISCOUNT_TYPE_SCHEME).equals(row.get(alias + Transaction.DISCOUNT_TYPE_DOMAIN_ID)) ? null
+				: new Quad(((Number) row.get(alias + Transaction.DISCOUNT_AMOUNT)).floatValue(), row.get(alias + Transaction.DISCOUNT_SCHEME_ID),
+						row.get(alias + Transaction.DISCOUNT_REASON_DESCRIPTION), ((Number) row.get(alias + Transaction.DISCOUNT_PERCENTAGE)).intValue());
 	}
 }

@@ -1,5 +1,6 @@
 package co.obvanex.ui.backoffice;
 
+import co.obvanex.drivers.PoSCommPort;
 import co.obvanex.model.FrameModelInterface;
 import co.obvanex.model.managers.FeatureManager;
 import co.obvanex.model.utils.ExceptionManager;
@@ -36,6 +37,8 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyVetoException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -85,6 +88,11 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 			"select customer_id \"Id\", name \"Customer\" from customer order by name",
 			"select till_operator_id \"Id\", till_operator_name \"Staff\" from till_operator order by till_operator_name",
 			"select discount_scheme_id \"Id\", description \"Discount Scheme\" from discount_scheme order by description" };
+	/** the label lines of each customer of a temp_record_list group: name, then the default correspondence address */
+	static final String CUSTOMER_LABELS_SQL = "select c.name, a.address_line1, a.address_line2, a.address_line3, a.county, a.country, a.post_code,"
+			+ " a.special_instructions, c.account_ref from temp_record_list trl join customer c on c.customer_id = trl.id"
+			+ " left outer join address_clsfn ac on ac.object_id = c.customer_id and ac.address_type_domain_id = 1050 and ac.address_clsfn_domain_id = 1071"
+			+ " left outer join address a on a.address_id = ac.address_id where trl.group_id = ? order by c.name";
 	static final String CHANNELS_SQL = "select channel_id \"Id\", channel_name \"Channel\" from channel order by channel_name";
 	static final String WEBSITES_SQL = "select website_id \"Id\", description \"Website\", website_url \"URL\", application_folder \"Folder\" from website";
 
@@ -100,7 +108,7 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 		JMenuBar menuBar = new JMenuBar();
 		addMenu(menuBar, "File", new String[] { "Backup", "Optimise", "Exit" });
 		addMenu(menuBar, "Reports", new String[] { "Run Report" });
-		addMenu(menuBar, "Labels", new String[] { "Product Labels", "Shelf Cards", "A4 Labels" });
+		addMenu(menuBar, "Labels", new String[] { "Product Labels", "Customer Labels", "Shelf Cards", "A4 Labels" });
 		addMenu(menuBar, "Stock", new String[] { "Import Stock", "Amazon Attributes" });
 		addMenu(menuBar, "Website", new String[] { "Upload to Website", "List on eBay" });
 		addMenu(menuBar, "Tools", new String[] { "VAT Change" });
@@ -157,6 +165,16 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 				LabelDialog dialog = chooseProducts(command, new JComponent[] { new JLabel("Label format"), formats, oneEach });
 				if (dialog.isOkPressed())
 					printProductLabels(dialog, (String) formats.getSelectedItem(), dialog.buildInclusionList(persistenceManager), oneEach.isSelected());
+			} else if (command.equals("Customer Labels")) {
+				JComboBox formats = new JComboBox(new Labels().getLabelNames(2));
+				JTextField copies = new JTextField("1", 4);
+				LabelDialog dialog = new LabelDialog(this, command, options(new JComponent[] { new JLabel("Label format"), formats,
+						new JLabel("Labels for each customer"), copies }));
+				dialog.list(persistenceManager, LIST_SQL[1]);
+				dialog.setVisible(true);
+				if (dialog.isOkPressed())
+					printCustomerLabels(dialog, (String) formats.getSelectedItem(), dialog.buildInclusionList(persistenceManager),
+							Integer.parseInt(copies.getText().trim()));
 			} else if (command.equals("Shelf Cards")) {
 				JComboBox formats = new JComboBox(new Cards().getCardNames());
 				LabelDialog dialog = chooseProducts(command, new JComponent[] { new JLabel("Card format"), formats });
@@ -292,6 +310,34 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 	public ArrayList printProductLabels(LabelDialog dialog, String labelFormatName, int tempRecordsGroupId, boolean oneEach) throws Exception {
 		return ReportsHelper.generateProductLabels(dialog, persistenceManager, labelFormatName, null, 0, 0, tempRecordsGroupId, null, null, null,
 				new Hashtable(), oneEach, !oneEach, false, false, 0, 0, false, preference(SystemPreferences.LABEL_FORMAT_TOP_MARGIN),
+				preference(SystemPreferences.LABEL_FORMAT_LEFT_MARGIN), preference(SystemPreferences.LABEL_FORMAT_DENSITY));
+	}
+
+	/**
+	 * Prints copies labels of the format for each customer of the group on the label printer: the
+	 * customer's name and address lines, special instructions and account reference.
+	 */
+	public ArrayList printCustomerLabels(LabelDialog dialog, String labelFormatName, int tempRecordsGroupId, int copies) throws Exception {
+		ArrayList rows = new ArrayList();
+		PreparedStatement ps = persistenceManager.getConnection().prepareStatement(CUSTOMER_LABELS_SQL);
+		try {
+			ps.setInt(1, tempRecordsGroupId);
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				Hashtable row = new Hashtable();
+				for (int line = 1; line <= 7; line++)
+					row.put("ADDRESS_LINE" + line, rs.getString(line) == null ? "" : rs.getString(line));
+				row.put(PoSCommPort.CUSTOMER_LABEL_FIELD8_SPECIAL_INSTRUCTIONS, rs.getString(8) == null ? "" : rs.getString(8));
+				row.put(PoSCommPort.CUSTOMER_LABEL_FIELD11_ACCOUNT_REF, rs.getString(9) == null ? "" : rs.getString(9));
+				row.put(PoSCommPort.CUSTOMER_LABEL_FIELD9_TRANSACTION_ID, 0);
+				row.put(PoSCommPort.CUSTOMER_LABEL_FIELD10_QTY, copies);
+				rows.add(row);
+			}
+		} finally {
+			ps.close();
+		}
+		return ReportsHelper.generateCustomerLabels(dialog, persistenceManager, labelFormatName, rows, copies, 0, tempRecordsGroupId, null, null, null,
+				new Hashtable(), false, false, false, false, 0, false, preference(SystemPreferences.LABEL_FORMAT_TOP_MARGIN),
 				preference(SystemPreferences.LABEL_FORMAT_LEFT_MARGIN), preference(SystemPreferences.LABEL_FORMAT_DENSITY));
 	}
 

@@ -1,8 +1,10 @@
 package co.obvanex.ui.till;
 
 import co.obvanex.drivers.EscPoSPrinter;
+import co.obvanex.drivers.HospitalityJavaPosPrinterWithoutCashDrawer;
 import co.obvanex.drivers.JavaPosPrinter;
 import co.obvanex.drivers.PoSCommPort;
+import co.obvanex.drivers.PoSCustomerDisplay;
 import co.obvanex.model.DiscountManager;
 import co.obvanex.model.OrderImportModel;
 import co.obvanex.model.TillDiscountManager;
@@ -10,11 +12,15 @@ import co.obvanex.model.TillPanelModelInterface;
 import co.obvanex.model.TransactionManager;
 import co.obvanex.model.managers.StockManager;
 import co.obvanex.model.utils.ExceptionManager;
+import co.obvanex.model.utils.PluginTillDocuments;
 import co.obvanex.model.utils.Quad;
 import co.obvanex.model.utils.interfaces.AbstractChipAndPinInterface;
+import co.obvanex.model.utils.interfaces.ChipAndPinInterface;
+import co.obvanex.model.utils.interfaces.PaymentExpressInterface;
 import co.obvanex.persistence.Article;
 import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.SystemOption;
 import co.obvanex.persistence.VendorArticle;
 import co.obvanex.ui.utils.touchscreen.TillTouchKeyboard;
 
@@ -27,10 +33,13 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -50,8 +59,10 @@ import javax.swing.table.DefaultTableModel;
 /**
  * The till's sale screen: the console table of the current document (TransactionManager's
  * columns, of which the first six and the status are shown) above the display of its totals. A
- * product code adds a line, Pay saves the sale and prints its receipt, Previous Document reopens a
- * saved document from the barcode on its receipt.
+ * product code adds a line (shown on the customer display), Pay saves the sale and prints its
+ * receipt and tickets, Card takes the payment on the integrated card terminal, Previous Document
+ * reopens a saved document from the barcode on its receipt and Documents writes a till document of
+ * the document in the console.
  */
 public class TillPanel extends JPanel implements TillPanelModelInterface {
 
@@ -67,6 +78,9 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 	/** transaction line type of an article line */
 	static final int LINE_TYPE_ARTICLE = 1000;
 	static final int PAYMENT_TYPE_CASH = 1;
+	static final int PAYMENT_TYPE_CARD = 3;
+	/** the window identifier (WindowReportAvailableOn) of the till documents of a sale */
+	static final String DOCUMENT_WINDOW_TILL = "TILL";
 	static final int DISCOUNT_TYPE_NONE = 5261;
 	static final int WRAPPING_TYPE_NONE = 100500;
 	static final int MESSAGE_TYPE_NONE = 100600;
@@ -80,6 +94,8 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 	DefaultTableModel consoleTableModel;
 	JTable consoleTable;
 	TillDiscountManager discountManager;
+	PoSCustomerDisplay customerDisplay;
+	AbstractChipAndPinInterface cardTerminal;
 	JTextField codeField = new JTextField(16);
 	JButton previousDocumentButton = new JButton("Previous Document");
 
@@ -120,6 +136,13 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 			}
 		};
 		discountManager = new TillDiscountManager(consoleModel);
+		cardTerminal = persistenceManager.getChipAndPinProcessor();
+		try {
+			if (persistenceManager.getSystemOption().isCustomerDisplayInstalled())
+				customerDisplay = new PoSCustomerDisplay(new PoSCommPort(persistenceManager, PoSCommPort.TYPE_CUSTOMER_DISPLAY));
+		} catch (Exception e) {
+			ExceptionManager.handleException(this, e);
+		}
 		for (int col = consoleTable.getColumnCount() - 1; col >= 0; col--) {
 			boolean visible = false;
 			for (int c : VISIBLE_COLUMNS)
@@ -150,6 +173,18 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 				}
 			}
 		});
+		JButton cardButton = new JButton("Card");
+		cardButton.setVisible(cardTerminal.isUseChipAndPin());
+		cardButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				try {
+					if (consoleTableModel.getRowCount() > 0)
+						pay(PAYMENT_TYPE_CARD, getTotal() - getTransactionDiscountAmount());
+				} catch (Exception ex) {
+					ExceptionManager.handleException(TillPanel.this, ex);
+				}
+			}
+		});
 		previousDocumentButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				String barcode = JOptionPane.showInputDialog(TillPanel.this, "Scan or type the document barcode");
@@ -161,20 +196,39 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 				}
 			}
 		});
+		JButton documentsButton = new JButton("Documents");
+		documentsButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				ArrayList<String> names = getDocumentNames();
+				if (transactionId == 0 || names.isEmpty())
+					displayMessage(TillPanel.this, "Reopen a saved document to write its documents (formats/documentation)");
+				else {
+					Object name = JOptionPane.showInputDialog(TillPanel.this, "Document", PoSFrame.APPLICATION_NAME, JOptionPane.QUESTION_MESSAGE, null,
+							names.toArray(), names.get(0));
+					if (name != null)
+						printDocument((String) name);
+				}
+			}
+		});
 		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		buttonPanel.add(new JLabel("Code"));
 		buttonPanel.add(codeField);
 		buttonPanel.add(payButton);
+		buttonPanel.add(cardButton);
 		buttonPanel.add(previousDocumentButton);
+		buttonPanel.add(documentsButton);
 		add(buttonPanel, BorderLayout.NORTH);
 		add(new JScrollPane(consoleTable), BorderLayout.CENTER);
 		add(tillDisplayPanel, BorderLayout.SOUTH);
+		if (cardTerminal.isUseChipAndPin())
+			cardTerminal.initialise(); // logs the terminal in
 	}
 
 	/**
-	 * Adds a line of one item of the product with this code at its sale price, then applies the
-	 * discount schemes to the console. A gift voucher's line has no code: saving the sale issues
-	 * the voucher and puts its code there. False when no product has the code.
+	 * Adds a line of one item of the product with this code at its sale price, shows it on the
+	 * customer display, then applies the discount schemes to the console. A gift voucher's line
+	 * has no code: saving the sale issues the voucher and puts its code there. False when no
+	 * product has the code.
 	 */
 	public boolean addLine(String code) throws Exception {
 		Connection conn = persistenceManager.getConnection();
@@ -185,6 +239,8 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		int row = consoleModel.addItem(0, 0, 0, vendorArticleId, 1, price, 0, WRAPPING_TYPE_NONE, 0, MESSAGE_TYPE_NONE, null, 0, 0, LINE_TYPE_ARTICLE, true) - 1;
 		if (consoleModel.getIntValueAt(row, TransactionManager.COLUMN_ARTICLE_TYPE) == Article.ARTICLE_TYPE_CREDIT_VOUCHER)
 			consoleTableModel.setValueAt(null, row, TransactionManager.COLUMN_CODE);
+		if (customerDisplay != null)
+			customerDisplay.writeText(TransactionManager.getStringValueAt(consoleTableModel, row, TransactionManager.COLUMN_DESCRIPTION), price);
 		discountManager.applyAllDiscountSchemes();
 		recalcRowHeights();
 		calculateSubTotal();
@@ -206,14 +262,21 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		return discount == null ? 0 : new BigDecimal((Float) discount.get(0)).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
 	}
 
-	/**
-	 * Takes a cash payment of tendered for the console's lines less the transaction scheme's
-	 * discount: allocates their stock at this site (StockManager), saves the document
-	 * (TransactionManager.saveTransaction with the scheme, then its lines with the stock they take),
-	 * prints the receipt through the configured printer and empties the console for the next sale.
-	 * Returns the id of the saved document.
-	 */
+	/** Takes a cash payment of tendered, as pay(int, float) does. */
 	public int pay(float tendered) throws Exception {
+		return pay(PAYMENT_TYPE_CASH, tendered);
+	}
+
+	/**
+	 * Takes a payment of tendered (cash, or card on the integrated card terminal, which must accept
+	 * it first) for the console's lines less the transaction scheme's discount: allocates their
+	 * stock at this site (StockManager), saves the document (TransactionManager.saveTransaction with
+	 * the scheme, then its lines with the stock they take), prints the receipt through the
+	 * configured printer, the tickets of its articles and, when the settings use one, the order on
+	 * the hospitality printer, and empties the console for the next sale. Returns the id of the
+	 * saved document, or 0 when the card terminal did not accept the payment.
+	 */
+	public int pay(int paymentType, float tendered) throws Exception {
 		StockManager stockManager = new StockManager(persistenceManager, consoleTableModel, new Hashtable(), transactionId, TRANSACTION_TYPE_TILL_SALE,
 				persistenceManager.getSiteId(), tillTouchKeyboard, frame);
 		stockManager.addStockAllocations();
@@ -235,9 +298,17 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 			vatDue = vatDue * due / total;
 		vatDue = new BigDecimal(vatDue).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
 		Date now = new Date();
+		if (paymentType == PAYMENT_TYPE_CARD) {
+			// the document's id is only known once saved: the terminal keeps the till's id and the time
+			int result = chargeCard(due, persistenceManager.getTillId() + "-" + new SimpleDateFormat("yyMMddHHmmss").format(now));
+			if (result != ChipAndPinInterface.RETURN_CODE_ACCEPTED) {
+				displayMessage(this, "The card payment was not taken: " + cardTerminal.getMessage(result));
+				return 0;
+			}
+		}
 		Vector paymentDetails = new Vector();
-		TransactionManager.addPayment(paymentDetails, PAYMENT_TYPE_CASH, tendered, due - tendered, currencyId, exchangeRate, 0, currencyId, tendered,
-				exchangeRate, 0, now, null);
+		TransactionManager.addPayment(paymentDetails, paymentType, tendered, due - tendered, currencyId, exchangeRate, 0, currencyId, tendered,
+				exchangeRate, 0, now, paymentType == PAYMENT_TYPE_CARD ? cardTerminal.getCardType() : null);
 		try {
 			transactionId = TransactionManager.saveTransaction(conn, persistenceManager, transactionId, now, 0, exchangeRate, exchangeRate, currencyId,
 					currencyId, paymentDetails, persistenceManager.getTillId(), 0, 0, true, vatDue,
@@ -255,12 +326,55 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		int savedTransactionId = transactionId;
 		String currencySymbol = persistenceManager.getCurrency().getCurrencySymbol(currencyId);
 		Vector paymentLines = new Vector();
-		paymentLines.add(EscPoSPrinter.getPrintableTextLine("Cash", tendered, currencySymbol, persistenceManager));
+		paymentLines.add(EscPoSPrinter.getPrintableTextLine(paymentType == PAYMENT_TYPE_CARD ? "Card" : "Cash", tendered, currencySymbol, persistenceManager));
 		if (tendered > due)
 			paymentLines.add(EscPoSPrinter.getPrintableTextLine("Change", due - tendered, currencySymbol, persistenceManager));
 		printReceipt(savedTransactionId, numItems, total, vatDue, currencySymbol, paymentLines);
+		TransactionManager.printTickets(conn, consoleModel, savedTransactionId, null);
+		if (persistenceManager.getSystemOption().getValueBoolean(SystemOption.RECEIPT_PRINTER_USE_HOSPITALITY))
+			printToHospitalityPrinter();
 		clearConsole();
 		return savedTransactionId;
+	}
+
+	/**
+	 * Takes amount on the integrated card terminal of the settings; a Payment Express PIN pad
+	 * shows its prompts in the abort dialog and has the till check a signature. Returns the
+	 * terminal's result, RETURN_CODE_ACCEPTED once paid.
+	 */
+	int chargeCard(float amount, String reference) throws IOException {
+		if (!(cardTerminal instanceof PaymentExpressInterface))
+			return ((ChipAndPinInterface) cardTerminal).new ChipAndPinTransaction().submitTransactionWithoutCashBack(amount, reference);
+		PaymentExpressInterface pinPad = (PaymentExpressInterface) cardTerminal;
+		DialogTillAbortChipAndPin dialog = new DialogTillAbortChipAndPin(frame);
+		pinPad.setTillPanel(this);
+		pinPad.setTillAbortChipAndPin(dialog);
+		dialog.setVisible(true);
+		try {
+			return pinPad.new ChipAndPinTransaction().submitTransactionWithoutCashBack(amount, reference);
+		} finally {
+			dialog.dispose();
+		}
+	}
+
+	/**
+	 * Prints the order of the console (no prices) on the hospitality JavaPOS printer
+	 * (TransactionManager.printToHospitalityPrinter).
+	 */
+	void printToHospitalityPrinter() {
+		HospitalityJavaPosPrinterWithoutCashDrawer printer = new HospitalityJavaPosPrinterWithoutCashDrawer(null, persistenceManager) {
+			public void displayMessage(String message) {
+				TillPanel.displayMessage(TillPanel.this, message);
+			}
+		};
+		try {
+			if (printer.openAndClaimPosPrinter())
+				TransactionManager.printToHospitalityPrinter(consoleModel, currencyId, printer);
+		} catch (Exception e) {
+			ExceptionManager.handleException(this, e);
+		} finally {
+			printer.releaseAndClosePrinter();
+		}
 	}
 
 	/**
@@ -310,7 +424,7 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 
 	/**
 	 * Reopens the saved document whose receipt barcode this is (e.g. R1234, PO/1234) into the
-	 * console. False when the barcode names no document.
+	 * console, with the transaction scheme saved with it. False when the barcode names no document.
 	 */
 	public boolean openDocument(String barcode) throws Exception {
 		int documentId = TransactionSellingMode.getTransactionId(barcode);
@@ -320,9 +434,21 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		TransactionSellingMode mode = TransactionSellingMode.getTypeFromBarocde(barcode);
 		if (mode != null)
 			setSellMode(mode.getId(), false);
+		discountManager.restoreTransactionDiscount(persistenceManager.getConnection(), documentId);
 		TransactionManager.openTransaction(persistenceManager.getConnection(), persistenceManager, consoleTableModel, discountManager, this, documentId);
 		transactionId = documentId;
 		return true;
+	}
+
+	/** The till documents (formats/documentation) of this window: a purchase order's, else a sale's. */
+	public ArrayList<String> getDocumentNames() {
+		return PluginTillDocuments.getDocumentNames(new ArrayList<String>(Arrays.asList(sellMode == MODE_PURCHASE_ORDER ? PluginTillDocuments.DOC_WINDOW_IDENTIFIER_TILL_PO
+				: DOCUMENT_WINDOW_TILL)));
+	}
+
+	/** Writes the till document of this name for the document in the console. */
+	public void printDocument(String name) {
+		new PluginTillDocuments().generateDocument(persistenceManager, name, transactionId, sellMode == MODE_PURCHASE_ORDER, netPriceMode);
 	}
 
 	/** Empties the console for a new over-the-counter sale. */

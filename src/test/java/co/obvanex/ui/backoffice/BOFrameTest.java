@@ -39,7 +39,9 @@ public class BOFrameTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		System.setProperty("comm.ports", "COM2"); // the label printer
 		TestWorkDir.writeSettings(TestWorkDir.createFirebird("backoffice"));
+		TestWorkDir.copyExample("comm", "formats");
 		pm = PoSFrame.startPersistenceManager();
 		Statement stmt = pm.getConnection().createStatement();
 		for (int id = 100; id <= 101; id++) {
@@ -49,6 +51,9 @@ public class BOFrameTest {
 			stmt.executeUpdate("insert into vendor_article_clsfn (vendor_article_clsfn_id, vendor_article_id1, vendor_article_id2) values (" + id + ", 1, " + id + ")");
 		}
 		stmt.executeUpdate("insert into channel (channel_id, channel_name) values (1, 'Amazon')");
+		stmt.executeUpdate("insert into customer (customer_id, name, account_ref) values (100, 'Jo Example', 'EX001')");
+		stmt.executeUpdate("insert into address (address_id, address_line1, address_line3, post_code) values (100, '1 High Street', 'Newtown', 'NT1 1AA')");
+		stmt.executeUpdate("insert into address_clsfn (address_clsfn_id, object_id, address_id, address_type_domain_id, address_clsfn_domain_id) values (100, 100, 100, 1050, 1071)");
 		pm.getConnection().commit();
 		frame = new BOFrame(pm);
 	}
@@ -107,5 +112,20 @@ public class BOFrameTest {
 		assertTrue(rs.next());
 		assertEquals("Product.Brand", rs.getString(1));
 		assertEquals("Acme", rs.getString(2));
+	}
+
+	@Test
+	public void customerLabelsCarryTheChosenCustomersAddresses() throws Exception {
+		File port = new File("comm/COM2.out");
+		Files.deleteIfExists(port.toPath());
+		LabelDialog dialog = new LabelDialog(frame, "Customers", new JPanel());
+		dialog.list(pm, BOFrame.LIST_SQL[1]);
+
+		assertEquals(1, frame.printCustomerLabels(dialog, "Address89x36.", dialog.buildInclusionList(pm), 2).size());
+
+		// each copy: the account reference, the name, the address with its blank lines moved last, then the blank special instructions
+		String label = "?\nEX001\nJo Example\n1 High Street\nNewtown\nNT1 1AA\n \n \n \n \n \n \n \nP1\n";
+		String sent = new String(Files.readAllBytes(port.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(sent, sent.startsWith("FK\"GCFORM\"") && sent.endsWith("FR\"GCFORM\"\n" + label + label + "JF\n"));
 	}
 }

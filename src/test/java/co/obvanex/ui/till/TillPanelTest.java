@@ -10,19 +10,25 @@ import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import cardterminal.OciusTerminal;
 import co.obvanex.model.TransactionManager;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.SystemOption;
 import co.obvanex.testsupport.TestWorkDir;
 
 /**
  * The till as PoSFrame.main builds it: a sale keyed in by product code, paid in cash (saved in
  * Firebird, stock taken, receipt at the serial printer stand-in on COM1), then reopened from the
- * barcode its receipt carries; discount schemes as lines are added, and a gift voucher sold.
+ * barcode its receipt carries; discount schemes as lines are added, and a gift voucher sold. Its
+ * devices: the customer display on COM3, the integrated card terminal (the Ocius stand-in), the
+ * hospitality JavaPOS printer; tickets and till documents from example/formats.
  */
 public class TillPanelTest {
 
@@ -32,9 +38,22 @@ public class TillPanelTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("comm.ports", "COM1");
+		System.setProperty("comm.ports", "COM1,COM3");
 		System.setProperty("comm.dir", "comm-till");
 		TestWorkDir.writeSettings(TestWorkDir.createFirebird("till")); // its receipt printer is the ESC/POS printer on COM1
+		TestWorkDir.copyExample("formats", "jpos.xml");
+		File config = new File("configuration.tex");
+		Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8)
+				.replace("<UseIntegratedChipAndPin value=\"N\"/>", "<UseIntegratedChipAndPin value=\"Y\"/>").getBytes(StandardCharsets.UTF_8));
+		Thread terminal = new Thread(() -> {
+			try {
+				OciusTerminal.main(new String[0]);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		terminal.setDaemon(true);
+		terminal.start();
 		Files.deleteIfExists(receiptPort.toPath());
 		pm = PoSFrame.startPersistenceManager();
 		Statement stmt = pm.getConnection().createStatement();
@@ -47,6 +66,12 @@ public class TillPanelTest {
 		stmt.executeUpdate("insert into vendor_article_clsfn (vendor_article_clsfn_id, vendor_article_id1, vendor_article_id2) values (101, 1, 101)");
 		stmt.executeUpdate("update vendor_article set price = 10 where vendor_article_code = 'VOUCHER'"); // the seed's gift voucher
 		stmt.executeUpdate("insert into vendor_article_site (vendor_article_id, site_id, quantity) values (100, " + pm.getSiteId() + ", 10)");
+		// a gift box, whose supplier's code [Gift] names the ticket layout it prints
+		stmt.executeUpdate("insert into article (article_id, article_type_domain_id) values (102, 1010)");
+		stmt.executeUpdate("insert into vendor_article (vendor_article_id, vendor_id, article_id, vendor_article_code, short_description, vat_code_domain_id,"
+				+ " preferred_vendor_article_id, price) values (102, 1, 102, 'GIFT1', 'Gift Box', 1061, 103, 8)");
+		stmt.executeUpdate("insert into vendor_article (vendor_article_id, vendor_id, article_id, vendor_article_code, short_description, vat_code_domain_id,"
+				+ " preferred_vendor_article_id, price) values (103, 2, 102, '[Gift]', 'Gift Box', 1061, 103, 8)");
 		pm.getConnection().commit();
 		till = new PoSFrame(pm).tillPanel;
 	}
@@ -148,5 +173,79 @@ public class TillPanelTest {
 				+ " where tl.transaction_id = ?", transactionId));
 		assertTrue(query("select v.voucher_code from voucher v join transaction_line tl on tl.transaction_line_id = v.transaction_line_id"
 				+ " where tl.transaction_id = ?", transactionId).matches("V\\d+"));
+	}
+
+	@Test
+	public void aLineAddedIsShownOnTheCustomerDisplay() throws Exception {
+		File display = new File("comm-till/COM3.out");
+		long before = display.length();
+
+		assertTrue(till.addLine("MUG1"));
+
+		byte[] sent = Files.readAllBytes(display.toPath());
+		// select the display (ESC = 2), clear it (FF), then the description and price in its 20 columns
+		assertEquals("\u001b=\u0002\u000cBlue Mug        4.50", new String(sent, (int) before, sent.length - (int) before, StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	public void anArticleWithATicketLayoutPrintsItsTicketWhenSold() throws Exception {
+		assertTrue(till.addLine("GIFT1"));
+		int transactionId = till.pay(10);
+
+		assertTrue(new File("reports/tickets/Gift_" + transactionId + "_GIFT1_nocustomer.pdf").exists());
+	}
+
+	@Test
+	public void aReopenedSaleWritesItsTillDocument() throws Exception {
+		int transactionId = sell();
+		assertTrue(till.openDocument(String.format("R%09d", transactionId)));
+
+		till.printDocument(till.getDocumentNames().get(0));
+
+		assertTrue(new String(Files.readAllBytes(new File("reports/Invoice-" + transactionId + "-001.pdf").toPath()), StandardCharsets.ISO_8859_1)
+				.startsWith("%PDF"));
+	}
+
+	@Test(timeout = 60000)
+	public void aCardPaymentIsTakenOnTheTerminalAndSaved() throws Exception {
+		assertTrue(till.addLine("MUG1"));
+		int transactionId = till.pay(TillPanel.PAYMENT_TYPE_CARD, till.getTotal());
+
+		assertEquals("3 4.50", query("select payment_type_id || ' ' || amount_tendered from transaction_payment where transaction_id = ?", transactionId));
+		String receipt = new String(Files.readAllBytes(receiptPort.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(receipt, receipt.substring(receipt.lastIndexOf(String.format("R%09d", transactionId))).contains("Card"));
+	}
+
+	@Test
+	public void theOrderIsPrintedOnTheHospitalityPrinterWhenTheSettingsUseOne() throws Exception {
+		pm.getSystemOption().setValueForPath(SystemOption.RECEIPT_PRINTER_USE_HOSPITALITY, "Y");
+		try {
+			Files.deleteIfExists(new File("IRHospitalityPrinter.txt").toPath());
+			sell();
+		} finally {
+			pm.getSystemOption().setValueForPath(SystemOption.RECEIPT_PRINTER_USE_HOSPITALITY, "N");
+		}
+		List<String> calls = Files.readAllLines(new File("IRHospitalityPrinter.txt").toPath(), StandardCharsets.UTF_8);
+		assertEquals(Arrays.asList("open(\"IRHospitalityPrinter\")", "claim(1000)", "setDeviceEnabled(true)", "printNormal(2, \"2  X  Blue Mug\\x0a\")",
+				"printNormal(2, \"\\x0a\")", "printNormal(2, \"1  X  Green Tea\\x0a\")", "printNormal(2, \"\\x0a\")", "setDeviceEnabled(false)", "release()",
+				"close()"), calls);
+	}
+
+	@Test
+	public void aReopenedSaleKeepsItsTransactionScheme() throws Exception {
+		Statement stmt = pm.getConnection().createStatement();
+		stmt.executeUpdate("insert into discount_scheme (discount_scheme_id, description, offer_start, offer_end, scheme_type_domain_id, offer_type_domain_id,"
+				+ " discount_percentage, activation_type_domain_id, activation_amount) values (3, '10% over 10', current_timestamp - 1, current_timestamp + 1, 1081, 1040, 10, 1092, 10)");
+		pm.getConnection().commit();
+		int transactionId;
+		try {
+			transactionId = sell(); // 12.25 less 10% (1.225 as a float, 1.23)
+		} finally {
+			stmt.executeUpdate("delete from discount_scheme");
+			pm.getConnection().commit();
+		}
+
+		assertTrue(till.openDocument(String.format("R%09d", transactionId)));
+		assertEquals("11.02", till.tillDisplayPanel.subTotalLabel.getText());
 	}
 }
