@@ -30,6 +30,8 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -43,6 +45,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -339,22 +343,32 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 
 	/**
 	 * Takes amount on the integrated card terminal of the settings; a Payment Express PIN pad
-	 * shows its prompts in the abort dialog and has the till check a signature. Returns the
-	 * terminal's result, RETURN_CODE_ACCEPTED once paid.
+	 * shows its prompts in the abort dialog and has the till check a signature, so it is asked on
+	 * its own thread while this one goes on handling the window's events. Returns the terminal's
+	 * result, RETURN_CODE_ACCEPTED once paid.
 	 */
-	int chargeCard(float amount, String reference) throws IOException {
+	int chargeCard(final float amount, final String reference) throws Exception {
 		if (!(cardTerminal instanceof PaymentExpressInterface))
 			return ((ChipAndPinInterface) cardTerminal).new ChipAndPinTransaction().submitTransactionWithoutCashBack(amount, reference);
-		PaymentExpressInterface pinPad = (PaymentExpressInterface) cardTerminal;
+		final PaymentExpressInterface pinPad = (PaymentExpressInterface) cardTerminal;
 		DialogTillAbortChipAndPin dialog = new DialogTillAbortChipAndPin(frame);
 		pinPad.setTillPanel(this);
 		pinPad.setTillAbortChipAndPin(dialog);
 		dialog.setVisible(true);
-		try {
-			return pinPad.new ChipAndPinTransaction().submitTransactionWithoutCashBack(amount, reference);
-		} finally {
-			dialog.dispose();
-		}
+		final SecondaryLoop events = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+		FutureTask<Integer> payment = new FutureTask<Integer>(new Callable<Integer>() {
+			public Integer call() throws IOException {
+				try {
+					return pinPad.new ChipAndPinTransaction().submitTransactionWithoutCashBack(amount, reference);
+				} finally {
+					events.exit();
+				}
+			}
+		});
+		new Thread(payment).start();
+		events.enter();
+		dialog.dispose();
+		return payment.get();
 	}
 
 	/**
