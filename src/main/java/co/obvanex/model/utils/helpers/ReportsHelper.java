@@ -1640,7 +1640,7 @@ public class ReportsHelper {
 				.append(tempRecordsGroupId)
 				.append(
 						" group by va.vendor_article_id, va.short_description, a.full_text_blob_storage_id, a.picture_blob_storage_id, va.price, va.vendor_article_code, ")
-				.append("  a1.full_text_blob_storage_id,a1.picture_blob_storage_id,a2.full_text_blob_storage_id,a2.picture_blob_storage_id,a3.full_text_blob_storage_id,a3.picture_blob_storage_id ")
+				.append("  a1.full_text_blob_storage_id,a1.picture_blob_storage_id,a2.full_text_blob_storage_id,a2.picture_blob_storage_id,a3.full_text_blob_storage_id,a3.picture_blob_storage_id, vac1.vendor_article_clsfn_id ")
 				.toString();
 
 		int numEbayItemsListed = 0;
