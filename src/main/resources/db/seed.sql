@@ -190,6 +190,8 @@ INSERT INTO payment_type (payment_type_id, payment_type_description, change_give
 INSERT INTO payment_type (payment_type_id, payment_type_description, change_given, drawer_kick_required, allow_zero_payment) VALUES (6, 'PayPal', 0, 0, 0);
 INSERT INTO vendor (vendor_id, vendor_code, vendor_description, vat_code_domain_id) VALUES (1, 'US', 'Our Company', 1061);
 INSERT INTO next_code (next_code_id, next_code) VALUES (1, 'AA0001');
+-- 2: the customers' account references (Customer.addCustomerAndAddresses)
+INSERT INTO next_code (next_code_id, next_code) VALUES (2, 'AC0001');
 
 -- the fixed articles below id 100 (VendorArticle.DEFAULT_*): tree roots 1 (active stock), 2 (web
 -- brochure) and 9 (web shop), the holding bays, till consolidation and the gift voucher

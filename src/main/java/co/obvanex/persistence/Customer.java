@@ -241,7 +241,10 @@ public class Customer extends AbstractPersistenceObject
             else
             {
                 stmt.executeUpdate();
-                newId = getGeneratedId(stmt, Customer.ID_GENERATOR_NAME, 0);
+                // the generator is read on a plain statement: a prepared one takes no SQL of its own
+                Statement stmt2 = conn.createStatement();
+                newId = getGeneratedId(stmt2, Customer.ID_GENERATOR_NAME, 0);
+                stmt2.close();
                 System.out.println("sql222200: " + sql);
                 System.out.println("   newId: " + newId);
             }

@@ -167,7 +167,7 @@ public class WMIImportCustomerOrders extends WebserviceModelImplementation {
 
 						//create another order.
 						oim = new OrderImportModel(pm, new ArrayList());
-						transactionDate = getDateValue(ht, "DBORDT", "dd/mm/yyyy hh:mm");
+						transactionDate = getDateValue(ht, "DBORDT", "dd/MM/yyyy HH:mm");
 					}
 
 					//add item

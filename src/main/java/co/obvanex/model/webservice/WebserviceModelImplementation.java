@@ -79,8 +79,9 @@ public abstract class WebserviceModelImplementation {
 	public abstract boolean initialise() throws Exception; 	
 	public abstract void run() throws Exception; 	
 	
-	protected static String WEB_DB_USER_NAME = "YOUR_DB_USER"; 
-	protected static String WEB_DB_USER_PASSWORD = "YOUR_DB_PASSWORD"; 
+	// the web database's user, -Dir.ws.webdb.user and -Dir.ws.webdb.password on this machine
+	protected static String WEB_DB_USER_NAME = System.getProperty("ir.ws.webdb.user", "YOUR_DB_USER"); 
+	protected static String WEB_DB_USER_PASSWORD = System.getProperty("ir.ws.webdb.password", "YOUR_DB_PASSWORD"); 
 	
 	public static String WEBSERVICE_KEY_IMPORT_SERVICE = "IRWS-IMP01"; 
 	public static String WEBSERVICE_KEY_WEB_UPLOAD_SERVICE = "IRWS-WU01"; 
@@ -297,6 +298,18 @@ public abstract class WebserviceModelImplementation {
 				for (String procName : procNames) {
 					String sql2 = "grant EXECUTE on procedure " + procName + " to IRWEBSERVICE"; 
 					stmt.executeUpdate(sql2); 
+				}
+
+				// Firebird 3 also guards the generators that the inserts and triggers draw ids from
+				ArrayList<String> generatorNames = new ArrayList<>(); 
+				sql1 = "select rdb$generator_name from rdb$generators where rdb$system_flag = 0"; 
+				rs = stmt.executeQuery(sql1); 
+				while (rs.next()) {
+					generatorNames.add(rs.getString(1)); 
+				}
+
+				for (String generatorName : generatorNames) {
+					stmt.executeUpdate("grant USAGE on generator " + generatorName + " to IRWEBSERVICE"); 
 				}
 
 				System.out.println("Setting IRWEBSERVICE Permission Complete.");

@@ -15,7 +15,8 @@ import java.util.GregorianCalendar;
 public class FlightDeckUtils
 {
 	private static String CONNECT_HEAD_OFFICE_LOCATION = "dbhost-a.example/3055";
-	private static String LIVE_DATABASE_LOCATION = "dbhost-b.example/3050";
+	// -Dir.ws.fb.live names the live Firebird server (README, Web services), as for the sync service
+	private static String LIVE_DATABASE_LOCATION = System.getProperty("ir.ws.fb.live", "dbhost-b.example") + "/3050";
 	
 	public static Connection getConnection(String companyName, boolean connectHeadOffice) throws Exception
 	{
@@ -37,11 +38,11 @@ public class FlightDeckUtils
 		}
 		else
 		{
-			dbURL = "jdbc:firebirdsql:" + LIVE_DATABASE_LOCATION + ":/home/datastor/web/" + companyName + ".fdb";
+			dbURL = "jdbc:firebirdsql:" + LIVE_DATABASE_LOCATION + ":" + System.getProperty("ir.ws.hostdb.dir", "/home/datastor/web/") + companyName + ".fdb";
 		}
 		
 		String driver = "org.firebirdsql.jdbc.FBDriver";
-		String password = "DB_PASSWORD_PLACEHOLDER";
+		String password = System.getProperty("ir.ws.hostdb.password", "DB_PASSWORD_PLACEHOLDER");
 		
 		Connection conn = null;
 		
