@@ -45,6 +45,8 @@ final class ChannelFixture {
 		Files.copy(new File(TestWorkDir.PROJECT, "example/eBayMandatoryItemSpecifics.txt").toPath(), new File("eBayMandatoryItemSpecifics.txt").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
 		Files.write(new File("ic.ini").toPath(), String.join("\n", icIni).getBytes("UTF-8"));
+		// the feed folders SiteConnectFeedManager makes on its first pass
+		new File("feed/response").mkdirs();
 		siteConnect = new SiteConnect(false, null);
 		serveImages();
 	}
