@@ -465,7 +465,7 @@ public class SystemUpgradeUtils
             new File(LOCAL_UPGRADE_FOLDER).mkdir();
         }
 	    writeToErrorLog("upgradeOutstanding 10");
-	    File manifestFile = new File(LOCAL_UPGRADE_FOLDER + "\\manifest.mf");
+	    File manifestFile = new File(LOCAL_UPGRADE_FOLDER, "manifest.mf");
 	    
 	    if(specificUpgradeBuildNo == 0 && manifestFile.exists())
         {
@@ -660,7 +660,7 @@ public class SystemUpgradeUtils
 			if (fileName.startsWith(fileNamePrefix) && fileName.endsWith(".exe"))
 			{
 			    writeToErrorLog("applyUpgradeProgramUpdates: 30");
-				String updLocPath = "..\\" + REMOTE_BUILD_LOC;
+				String updLocPath = ".." + File.separator + REMOTE_BUILD_LOC;
 				File updLoc = new File(updLocPath);
 				
 				if(!updLoc.exists())
@@ -903,8 +903,8 @@ public class SystemUpgradeUtils
 					    writeToErrorLog("performUpgrade 50");
 						new File(REMOTE_BUILD_LOC).mkdir();
 
-						File zipFile = new File(REMOTE_BUILD_LOC + "\\" + buildNo + ".zip");
-						File manifestFile = new File(REMOTE_BUILD_LOC + "\\manifest.mf");
+						File zipFile = new File(REMOTE_BUILD_LOC, buildNo + ".zip");
+						File manifestFile = new File(REMOTE_BUILD_LOC, "manifest.mf");
 						writeToErrorLog("performUpgrade 60");
 						
 						String destReceiptDir = timeInMillis + "";
@@ -920,8 +920,8 @@ public class SystemUpgradeUtils
 						else
 						{
 						    if(useSplash) setAdditionalSplashMessage("Copying files");
-							co.obvanex.model.utils.helpers.FileHelper.fileCopy(new File(LOCAL_UPGRADE_FOLDER + "\\" + buildNo + ".zip").getAbsolutePath(),zipFile.getAbsolutePath());
-							co.obvanex.model.utils.helpers.FileHelper.fileCopy(new File(LOCAL_UPGRADE_FOLDER + "\\manifest.mf").getAbsolutePath(),manifestFile.getAbsolutePath());
+							co.obvanex.model.utils.helpers.FileHelper.fileCopy(new File(LOCAL_UPGRADE_FOLDER, buildNo + ".zip").getAbsolutePath(),zipFile.getAbsolutePath());
+							co.obvanex.model.utils.helpers.FileHelper.fileCopy(new File(LOCAL_UPGRADE_FOLDER, "manifest.mf").getAbsolutePath(),manifestFile.getAbsolutePath());
 						}
 						File[] scripts = null;
 						
@@ -937,13 +937,14 @@ public class SystemUpgradeUtils
 						    
                             writeToErrorLog("performUpgrade 100");
 						
-							File buildFolder = new File(REMOTE_BUILD_LOC + "\\" + buildNo);
+							File buildFolder = new File(REMOTE_BUILD_LOC, buildNo);
 							buildFolder.mkdir();
+							co.obvanex.model.utils.helpers.FileHelper.extractZipFile(buildFolder.getAbsolutePath(),zipFile.getAbsolutePath(),true);
 
                             if(useSplash) setAdditionalSplashMessage("Closing Connect software");
 
 						    if(useSplash) setAdditionalSplashMessage("Reading upgrade scripts");
-						    scripts = readSQLScripts(REMOTE_BUILD_LOC + "\\" + buildNo + "\\");
+						    scripts = readSQLScripts(buildFolder.getPath() + File.separator);
 						    
 						    boolean backupDb = retryCounter == 0;
 							
@@ -993,12 +994,12 @@ public class SystemUpgradeUtils
 							File root = new File("");
 							
 							
-							File replacedFilesFolder = new File(REMOTE_BUILD_LOC + "\\" + buildNo + "\\_replacedFiles_" + destReceiptDir);
+							File replacedFilesFolder = new File(buildFolder, "_replacedFiles_" + destReceiptDir);
 							
 							co.obvanex.model.utils.helpers.FileHelper.extractZipFile(root.getAbsolutePath(),zipFile.getAbsolutePath(),true,replacedFilesFolder);
 							writeToErrorLog("performUpgrade 160");
 							if(useSplash) setAdditionalSplashMessage("Copying manifest");
-							co.obvanex.model.utils.helpers.FileHelper.fileCopy(new File(REMOTE_BUILD_LOC + "\\manifest.mf").getAbsolutePath(),new File("manifest.mf").getAbsolutePath());
+							co.obvanex.model.utils.helpers.FileHelper.fileCopy(new File(REMOTE_BUILD_LOC, "manifest.mf").getAbsolutePath(),new File("manifest.mf").getAbsolutePath());
 
 							if(useSplash) setAdditionalSplashMessage("Cleaning up");
 							co.obvanex.model.utils.helpers.FileHelper.deleteDir(new File(LOCAL_UPGRADE_FOLDER),false);
@@ -1030,7 +1031,7 @@ public class SystemUpgradeUtils
 						{
 							//upgrade training system
 	                        
-	                        File trainingRoot = new File("..\\Training");
+	                        File trainingRoot = new File(".." + File.separator + "Training");
 	                        File trainConfigFile = null;
 	                        if(trainingRoot.exists())
 	                        {
@@ -1437,7 +1438,7 @@ public class SystemUpgradeUtils
 	{
 		File docsFolder = new File("C:\\Documents and Settings");
 		File[] users = docsFolder.listFiles();
-		for(int u = 0; u < users.length; u++)
+		for(int u = 0; users != null && u < users.length; u++)
 		{
 			
 			if(users[u].isDirectory())
@@ -1779,7 +1780,7 @@ public class SystemUpgradeUtils
 		String dataSourceDriver = getConfigToken(DATA_SOURCE_DRIVER_IDENTIFIER, config);
 		String dataSourceURL = getConfigToken(dataSourceURLPattern, config);
 
-		if (!dataSourceURL.toLowerCase().endsWith(".fdb"))
+		if (!dataSourceURL.toLowerCase().contains(".fdb"))
 		{
 			dataSourceURL = dataSourceURL + ".fdb";
 		}

@@ -646,12 +646,12 @@ public static Vector extractZipFile(String extractLocation, String zipFilename, 
 			while ((entry = in.getNextEntry()) != null) {
 				if (!entry.isDirectory()) {
 					checkEntryInside(extractLocation, entry.getName());
-					File existingFile = new File(extractLocation + "\\" + entry.getName());
+					File existingFile = new File(extractLocation + File.separator + entry.getName());
 					if (backupFolder != null && existingFile.exists()) {
 						if (!backupFolder.exists()) backupFolder.mkdirs();
 						// The backup copy keeps only the last path segment, so entries from
 						// different folders that share a file name land on the same backup name.
-						existingFile.renameTo(new File(backupFolder.getAbsolutePath() + "\\" + existingFile.getName())); 
+						existingFile.renameTo(new File(backupFolder.getAbsolutePath() + File.separator + existingFile.getName())); 
 					}
 					// Once an existing file has been moved into the backup folder it no longer
 					// exists here, so it is extracted even when overwriteFileIfAlreadyExists is
@@ -706,7 +706,7 @@ public static String extract(ZipEntry entry, ZipInputStream in, String extractLo
 	String outFilename = entry.getName();
 	checkEntryInside(extractLocation, outFilename);
 	if (entry.isDirectory()) {
-		File dir = new File(extractLocation + "\\" + outFilename);
+		File dir = new File(extractLocation + File.separator + outFilename);
 		if (!dir.exists()) dir.mkdir();
 		if (!dir.exists()) {
 			return null;
@@ -717,10 +717,10 @@ public static String extract(ZipEntry entry, ZipInputStream in, String extractLo
 		int lastPathIndex = outFilename.lastIndexOf("/");
 		if (lastPathIndex > 0) {
 			String outFilepath = outFilename.substring(0,lastPathIndex);
-			File path = new File(extractLocation + "\\" + outFilepath);
+			File path = new File(extractLocation + File.separator + outFilepath);
 			if (!path.exists()) path.mkdirs();
 		}
-		OutputStream out = new FileOutputStream(extractLocation + "\\" + outFilename);		
+		OutputStream out = new FileOutputStream(extractLocation + File.separator + outFilename);		
 		try {
 			// Transfer bytes from the ZIP entry to the file
 			byte[] buf = new byte[2048];
