@@ -522,7 +522,7 @@ public class ReportCriteriaModel {
 	public void deserialise(String serialString, WebSite website) {
 		debugOut(website, "serialString", serialString);
 
-		String[] token = StringHelper.split(serialString, DELIM);
+		String[] token = serialString.split(java.util.regex.Pattern.quote(DELIM), -1); // empty fields keep their place
 
 		if (token[0] != null) {
 			try {

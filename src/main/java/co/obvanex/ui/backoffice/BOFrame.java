@@ -244,7 +244,7 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 
 	/**
 	 * Asks for a report of the Reports catalogue, its output, period and the rows it covers, then
-	 * runs it and opens the file.
+	 * runs it, here or on the hosted report server, and opens the file.
 	 */
 	void chooseAndRunReport() throws Exception {
 		final JComboBox reports = new JComboBox(new Reports(persistenceManager).getReportsAsStrings());
@@ -255,9 +255,10 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 		JTextField dateFrom = new JTextField(sdf.format(yearAgo.getTime()));
 		JTextField dateTo = new JTextField(sdf.format(new Date()));
 		final JComboBox list = new JComboBox(LIST_NAMES);
+		JCheckBox hosted = new JCheckBox("Run on the hosted report server");
 		final LabelDialog dialog = new LabelDialog(this, "Run Report", options(new JComponent[] { new JLabel("Report"), reports,
 				new JLabel("Output"), output, new JLabel("From (" + DATE_FORMAT + ")"), dateFrom, new JLabel("To"), dateTo,
-				new JLabel("Rows the report covers"), list }));
+				new JLabel("Rows the report covers"), list, hosted }));
 		list.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
@@ -272,7 +273,7 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 		if (dialog.isOkPressed() && reports.getSelectedIndex() > 0) {
 			runReport((String) reports.getSelectedItem(), output.getSelectedIndex() == 0 ? ReportsHelper.REPORT_OUTPUT_PDF
 					: ReportsHelper.REPORT_OUTPUT_EXCEL, sdf.parse(dateFrom.getText()), sdf.parse(dateTo.getText()),
-					dialog.buildInclusionList(persistenceManager), null);
+					dialog.buildInclusionList(persistenceManager), null, hosted.isSelected());
 		}
 	}
 
@@ -280,11 +281,15 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 	 * Runs the report of the catalogue named reportName over the period and the rows of the
 	 * temp_record_list group, for this site's tills, to a PDF or Excel file (reportPathAndFilename,
 	 * or else a file the report names, which is then opened). Returns the report's file and rows.
+	 * A hosted report is sent with its rows to the hosted report gateway instead, which runs it
+	 * and whose copy is opened once ready; then null is returned.
 	 */
-	public Pair runReport(String reportName, int reportOutput, Date dateFrom, Date dateTo, int tempRecordsGroupId, String reportPathAndFilename)
-			throws Exception {
+	public Pair runReport(String reportName, int reportOutput, Date dateFrom, Date dateTo, int tempRecordsGroupId, String reportPathAndFilename,
+			boolean hosted) throws Exception {
 		Report report = new Reports(persistenceManager).getReport(reportName);
 		ReportCriteriaModel criteria = new ReportCriteriaModel();
+		criteria.setUseHostedReports(hosted);
+		criteria.setInclusionList(persistenceManager.getConnection(), tempRecordsGroupId);
 		criteria.setParamDate(new Date[] { dateFrom, dateTo });
 		criteria.setParamDatetime(new Date[] { dateFrom, dateTo });
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);

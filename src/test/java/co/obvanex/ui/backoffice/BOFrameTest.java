@@ -1,32 +1,53 @@
 package co.obvanex.ui.backoffice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ebay.soap.eBLBaseComponents.ItemType;
+
 import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.helpers.ReportsHelper;
+import co.obvanex.model.website.WebShop;
 import co.obvanex.persistence.Cards;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.testsupport.TestWorkDir;
 import co.obvanex.ui.backoffice.report.LabelDialog;
 import co.obvanex.ui.backoffice.stockedit.MultiChannelAttributesTabPanel;
 import co.obvanex.ui.till.PoSFrame;
+import ebaytrading.EbayTradingServer;
 
 /**
  * Back office jobs as the menu items run them on the window BOFrame.main opens, with the rows
@@ -36,11 +57,16 @@ public class BOFrameTest {
 
 	static BOFrame frame;
 	static PersistenceManager pm;
+	static File company;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		System.setProperty("comm.ports", "COM2"); // the label printer
-		TestWorkDir.writeSettings(TestWorkDir.createFirebird("backoffice"));
+		// the company's database, named as the hosted report gateway finds it: by the company's name
+		company = new File("backoffice/DEMO.FDB").getAbsoluteFile();
+		company.getParentFile().mkdirs();
+		Files.move(TestWorkDir.createFirebird("backoffice").toPath(), company.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		TestWorkDir.writeSettings(company);
 		TestWorkDir.copyExample("comm", "formats");
 		pm = PoSFrame.startPersistenceManager();
 		Statement stmt = pm.getConnection().createStatement();
@@ -72,7 +98,7 @@ public class BOFrameTest {
 		LabelDialog dialog = productsDialog();
 
 		Pair result = frame.runReport("Article Listing", ReportsHelper.REPORT_OUTPUT_PDF, from.getTime(), new Date(), dialog.buildInclusionList(pm),
-				pdf.getAbsolutePath());
+				pdf.getAbsolutePath(), false);
 
 		assertEquals(2, ((Vector) result.get(1)).size());
 		assertTrue(((Vector) result.get(1)).toString(), ((Vector) result.get(1)).toString().contains("CODE101"));
@@ -127,5 +153,96 @@ public class BOFrameTest {
 		String label = "?\nEX001\nJo Example\n1 High Street\nNewtown\nNT1 1AA\n \n \n \n \n \n \n \nP1\n";
 		String sent = new String(Files.readAllBytes(port.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(sent, sent.startsWith("FK\"GCFORM\"") && sent.endsWith("FR\"GCFORM\"\n" + label + label + "JF\n"));
+	}
+
+	@Test(timeout = 120000)
+	public void aProductIsListedOnEbayOnceForEachInStockAndItsResultShown() throws Exception {
+		EbayTradingServer ebay = EbayTradingServer.start(0);
+		Files.write(new File("ic.ini").toPath(), ("EbayApiServerUrl=" + ebay.getUrl()).getBytes(StandardCharsets.UTF_8));
+		Files.write(new File("ebaytemplate.html").toPath(), "<h1>{ArticleTitle}</h1>{ArticleDescription}".getBytes(StandardCharsets.UTF_8));
+		pm.getConnection().createStatement().executeUpdate("insert into vendor_article_site (vendor_article_site_id, vendor_article_id, site_id, quantity) values (100, 100, 11, 2)");
+		pm.commit();
+		LabelDialog dialog = productsDialog();
+		dialog.getTable().setRowSelectionInterval(0, 0);
+		final Window[] result = new Window[1];
+		Thread user = new Thread(() -> {
+			try {
+				// yes to the listing fee, then More Info on the result
+				for (String title : new String[] { "List Items on eBay", "eBay Listing Result" }) {
+					while ((result[0] = showing(title)) == null)
+						Thread.sleep(100);
+					Container content = ((JDialog) result[0]).getContentPane();
+					final JOptionPane message = (JOptionPane) (content instanceof JOptionPane ? content : content.getComponent(0));
+					SwingUtilities.invokeAndWait(() -> {
+						if (message.getOptions() == null)
+							message.setValue(JOptionPane.YES_OPTION);
+						else
+							((JButton) message.getOptions()[0]).doClick();
+					});
+				}
+				result[0] = showing("eBay Listing Results");
+			} catch (Exception e) {
+			}
+		});
+		user.start();
+
+		frame.listOnEbay(dialog, dialog.buildInclusionList(pm), "bo-token", 45220, false);
+		user.join();
+
+		// an auction of one for each in stock, at the price, in the category, on the page of the template
+		Matcher ids = Pattern.compile("<Id>(\\d+)</Id>").matcher(new String(Files.readAllBytes(new File("ebayReceive.xml").toPath()), StandardCharsets.UTF_8));
+		for (int i = 0; i < 2; i++) {
+			assertTrue(ids.find());
+			ItemType item = ebay.getListing("bo-token", ids.group(1));
+			assertEquals("Product 100", item.getTitle());
+			assertEquals(1, (int) item.getQuantity());
+			assertEquals(4.50, item.getStartPrice().getValue(), 0.001);
+			assertEquals("45220", item.getPrimaryCategory().getCategoryID());
+			assertTrue(item.getDescription(), item.getDescription().startsWith("<h1>Product 100</h1>"));
+		}
+		assertFalse(ids.find());
+		JTable results = (JTable) ((JScrollPane) ((JPanel) ((EbayResultsFrame) result[0]).getContentPane()).getComponent(0)).getViewport().getView();
+		assertEquals(1, results.getRowCount());
+		assertEquals("CODE100", results.getValueAt(0, 0));
+		assertEquals("2", results.getValueAt(0, 3).toString());
+		assertEquals("Success", results.getValueAt(0, 4));
+		ebay.stop();
+	}
+
+	private static Window showing(String title) {
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle()))
+				return w;
+		return null;
+	}
+
+	@Test(timeout = 180000)
+	public void aHostedReportIsRunByTheGatewayOnTheChosenRows() throws Exception {
+		// the web server's settings: the gateway's company databases, its site's folder
+		System.setProperty("reportgateway.database.url", "jdbc:firebirdsql:localhost/3050:" + company.getParent() + "/");
+		System.setProperty("cloudreports.website.path", new File("backoffice_t").getAbsolutePath() + "/");
+		WebShop web = new WebShop("backoffice_t");
+		try {
+			web.https("www.posvendor.example");
+			LabelDialog dialog = productsDialog();
+			dialog.getTable().setRowSelectionInterval(1, 1);
+
+			assertNull(frame.runReport("Article Listing", ReportsHelper.REPORT_OUTPUT_PDF, new Date(), new Date(), dialog.buildInclusionList(pm), null, true));
+			// polled until the gateway has it, then opened from the gateway
+			for (int i = 0; i < 900 && ReportsHelper.reportsPending > 0; i++)
+				Thread.sleep(100);
+			assertEquals(0, ReportsHelper.reportsPending);
+			String request = new String(Files.readAllBytes(new File("reportrequest_send.txt").toPath()), StandardCharsets.UTF_8);
+			File pdf = new File("hosted.pdf");
+			try (InputStream in = new URL("https://www.posvendor.example/reportgateway/reports/" + request.replaceAll("(?s).*REPORTFILENAME=([^&]*)&.*", "$1")).openStream()) {
+				Files.copy(in, pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			try (PDDocument doc = PDDocument.load(pdf)) {
+				String text = new PDFTextStripper().getText(doc);
+				assertTrue(text, text.contains("Our Company CODE101 CODE101 4.50 Product 101") && !text.contains("CODE100"));
+			}
+		} finally {
+			web.stop();
+		}
 	}
 }

@@ -1223,6 +1223,9 @@ public class IREbayCall extends EbayCall
 					else
 						fees = call.addItem();
 					
+					// each listing's block goes inside the one document, which the last block closed
+					if (response.toString().endsWith("</eBay>"))
+						response.setLength(response.length() - "</eBay>".length());
 					float totalFee = processFees(response, fees, item, true);          
 					if (vfcall != null)
 						populateReturnedSKUItemAndEndTimeVector(
