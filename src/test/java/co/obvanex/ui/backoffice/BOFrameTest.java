@@ -57,16 +57,18 @@ public class BOFrameTest {
 
 	static BOFrame frame;
 	static PersistenceManager pm;
-	static File company;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		System.setProperty("comm.ports", "COM2"); // the label printer
 		// the company's database, named as the hosted report gateway finds it: by the company's name
-		company = new File("backoffice/DEMO.FDB").getAbsoluteFile();
+		File company = new File("backoffice/DEMO.FDB").getAbsoluteFile();
 		company.getParentFile().mkdirs();
 		Files.move(TestWorkDir.createFirebird("backoffice").toPath(), company.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		TestWorkDir.writeSettings(company);
+		// the web server's settings: the gateway's company databases, its site's folder
+		System.setProperty("reportgateway.database.url", "jdbc:firebirdsql:localhost/3050:" + company.getParent() + "/");
+		System.setProperty("cloudreports.website.path", new File("backoffice_t").getAbsolutePath() + "/");
 		TestWorkDir.copyExample("comm", "formats");
 		pm = PoSFrame.startPersistenceManager();
 		Statement stmt = pm.getConnection().createStatement();
@@ -218,9 +220,6 @@ public class BOFrameTest {
 
 	@Test(timeout = 180000)
 	public void aHostedReportIsRunByTheGatewayOnTheChosenRows() throws Exception {
-		// the web server's settings: the gateway's company databases, its site's folder
-		System.setProperty("reportgateway.database.url", "jdbc:firebirdsql:localhost/3050:" + company.getParent() + "/");
-		System.setProperty("cloudreports.website.path", new File("backoffice_t").getAbsolutePath() + "/");
 		WebShop web = new WebShop("backoffice_t");
 		try {
 			web.https("www.posvendor.example");
