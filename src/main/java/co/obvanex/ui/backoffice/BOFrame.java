@@ -296,7 +296,7 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 		criteria.setDateHeading(sdf.format(dateFrom) + " to " + sdf.format(dateTo));
 		boolean nettPriceMode = persistenceManager.getSystemOption().getValueBoolean("[ConfigurationOptions, TillPreferences, NettPriceMode]");
 		return ReportsHelper.generateReport(report, reportName, ACTIVE_STOCK_ROOT_ID, tempRecordsGroupId, criteria, null, null,
-				"" + persistenceManager.getSiteId(), "-1", "", 0, "", false, false, nettPriceMode, false, reportPathAndFilename == null, reportOutput,
+				"" + persistenceManager.getSiteId(), "-1", "-1", 0, "", false, false, nettPriceMode, false, reportPathAndFilename == null, reportOutput,
 				reportPathAndFilename, null);
 	}
 
