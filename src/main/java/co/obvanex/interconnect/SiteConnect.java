@@ -189,32 +189,18 @@ public class SiteConnect {
 	}
 
 	/**
-	 * Builds the local database if it is missing (when ic.ini allows it), connects, opens the
-	 * sockets, the console and tray icon, and starts the 5 second timer.
+	 * Opens the jobs (see open), the sockets, the console and tray icon, and starts the 5 second
+	 * timer.
 	 */
 	public void start() throws Exception {
 		console("Interconnect starting", true);
-		config = FileHelper.readFileToString(new File(SystemOption.XML_INPUT_FILE));
-		remoteFile = getRemoteFile(config);
-
 		try {
 			serverSocket = new ServerSocket(SiteConnectInterface.getSiteConnectPort(), 50, InetAddress.getByName("127.0.0.1"));
 		} catch (java.net.BindException e) {
 			console("Interconnect is already running (port " + SiteConnectInterface.getSiteConnectPort() + " in use)", true);
 			System.exit(0);
 		}
-
-		if (!new File(getLocalDatabasePath(config)).exists()) {
-			performSync(SystemOption.XML_INPUT_FILE, "", false, fw, null);
-		}
-
-		pm = new PersistenceManager(true);
-		initialPmTillId(pm);
-		reconnectToDatabases(remoteFile);
-
-		syncManager = new SiteConnectSyncManager(this);
-		feedManager = new SiteConnectFeedManager(this, pm);
-		downloader = new Downloader(this);
+		open();
 
 		startServer(serverSocket, false);
 		try {
@@ -236,6 +222,26 @@ public class SiteConnect {
 		};
 		t.schedule(tt, 1000, 5000);
 		console("Interconnect started for " + getCompanyName(config) + ":" + getTillName(config), true);
+	}
+
+	/**
+	 * Builds the local database if it is missing (when ic.ini allows it), connects to it and to
+	 * the hosted database and sets up the sync, feed and web sync managers.
+	 */
+	void open() throws Exception {
+		config = FileHelper.readFileToString(new File(SystemOption.XML_INPUT_FILE));
+		remoteFile = getRemoteFile(config);
+		if (!new File(getLocalDatabasePath(config)).exists()) {
+			performSync(SystemOption.XML_INPUT_FILE, "", false, fw, null);
+		}
+
+		pm = new PersistenceManager(true);
+		initialPmTillId(pm);
+		reconnectToDatabases(remoteFile);
+
+		syncManager = new SiteConnectSyncManager(this);
+		feedManager = new SiteConnectFeedManager(this, pm);
+		downloader = new Downloader(this);
 	}
 
 	/**
@@ -399,7 +405,7 @@ public class SiteConnect {
 	 * Uploads every local transaction log row the host has not actioned yet. Rows below the
 	 * host's upload count (left over after a failure or a rebuild) are sent as a gap fill.
 	 */
-	private void upload(int siteTillId, int syncLevel, int mirrorId) throws Exception {
+	void upload(int siteTillId, int syncLevel, int mirrorId) throws Exception {
 		int siteId = pm.getDefaultSiteId();
 		String actionedTable = mirrorId > 0 ? "transaction_log_actioned_mirror" : "transaction_log_actioned";
 		PreparedStatement ps = connLocal.prepareStatement("select tl.transaction_log_id, tl.table_name, tl.primary_key_id, tl.transaction_type"
@@ -1034,13 +1040,14 @@ public class SiteConnect {
 	}
 
 	/**
-	 * The local database file of the configuration's URL, the part after "host/port:", e.g.
-	 * "/srv/till/IR.fdb" or "C:/IR Connect/Live/IR.fdb".
+	 * The local database file of the configuration's URL, the part after "host/port:" without the
+	 * connection properties, e.g. "/srv/till/IR.fdb" or "C:/IR Connect/Live/IR.fdb".
 	 */
 	static String getLocalDatabasePath(String config) {
 		String url = SystemOption.getConfigToken("name=\"URL\"", config);
 		int start = url.indexOf("firebirdsql:") + "firebirdsql:".length();
-		return url.substring(url.indexOf(':', start) + 1);
+		String path = url.substring(url.indexOf(':', start) + 1);
+		return path.indexOf('?') > -1 ? path.substring(0, path.indexOf('?')) : path;
 	}
 
 	// ------------------------------------------------------------------ logging

@@ -63,7 +63,8 @@ public class SiteConnectSyncManager {
 
 	String myTestServiceUrl = "http://sync-test.example:8080/axis2/services/IRInterconnectWebservice?wsdl";
 	String testServiceUrl = "http://192.168.1.41:8080/axis2/services/IRInterconnectWebservice?wsdl";
-	String LiveServiceUrl = "https://sync-live.example/axis2/services/IRInterconnectWebservice?wsdl";
+	// system property ir.ws.sync.url: the Sync service of a host other than the live one
+	String LiveServiceUrl = System.getProperty("ir.ws.sync.url", "https://sync-live.example/axis2/services/IRInterconnectWebservice?wsdl");
 
 	// 0. getDBVersion
 	// 1. sync sql scripts
@@ -1257,8 +1258,9 @@ public class SiteConnectSyncManager {
 				final String newTransLogToSaveOnHost[] = DownloadSyncTask
 						.getStringArrayFromLinkedList(newTransactionLogToSaveOnHost);
 
-				if (getDbHostUrl().equals("192.168.100.125")) {
-					final String serverUrl = getDbHostUrl() + ";" + "10.177.128.140";
+				// system properties ir.ws.fb.live and ir.ws.fb.mirror, as the host's tasks read them
+				if (getDbHostUrl().equals(System.getProperty("ir.ws.fb.live", "192.168.100.125"))) {
+					final String serverUrl = getDbHostUrl() + ";" + System.getProperty("ir.ws.fb.mirror", "10.177.128.140");
 
 					Retryer.run(new RetryerRunnable() {
 

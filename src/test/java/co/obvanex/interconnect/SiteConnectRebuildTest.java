@@ -1,0 +1,115 @@
+package co.obvanex.interconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Collections;
+
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import co.obvanex.model.dataexchange.service.InterconnectOutSyncException;
+import co.obvanex.testsupport.SoapHost;
+
+/**
+ * The till's database built from a backup of its hosted database: the host SOAPCO.fdb in the
+ * folder work of the host's FTP server (its home the folder above, cred.ini RemoteRoot and
+ * RemoteLocation naming it), backed up by the host's Firebird, fetched over FTP and restored with
+ * gbak, when the till has no database or the host finds it out of sync.
+ */
+public class SiteConnectRebuildTest {
+
+	static String url;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		url = SoapHost.start("");
+		System.setProperty("ir.ws.sync.url", url + "/axis2/services/IRInterconnectWebservice");
+		File work = new File("").getAbsoluteFile();
+		new File(work, "_compressor").mkdir();
+		FtpServerFactory ftp = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setPort(21);
+		ftp.addListener("default", listener.createListener());
+		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("obvanex");
+		user.setPassword("obvanex");
+		user.setHomeDirectory(work.getParent());
+		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		users.save(user);
+		ftp.setUserManager(users);
+		ftp.createServer().start();
+
+		try (Connection host = SoapHost.hostDb()) {
+			host.createStatement().executeUpdate("insert into customer (customer_id, name) values (700, 'Host Customer')");
+		}
+		TillDir.write(new File(work, "IR.fdb"), SoapHost.COMPANY, "AllowLocalDatabaseCreation=Y");
+		TillDir.cred("RemoteRoot=" + work.getParent(), "RemoteLocation=/" + work.getName());
+	}
+
+	@Test
+	public void aTillWithoutDatabaseGetsItFromTheHostsBackup() throws Exception {
+		new File("IR.fdb").delete();
+		SiteConnect sc = new SiteConnect(false, null);
+		sc.open();
+
+		assertEquals("Host Customer", value(sc.connLocal, "select name from customer where customer_id = 700"));
+		try (Connection host = SoapHost.hostDb()) {
+			assertEquals(value(sc.connLocal, "select max(transaction_log_id) from transaction_log"),
+					value(host, "select log_count from transaction_log_hdr where site_id = 11 and type_id = 1 and status = 1"));
+		}
+		close(sc);
+	}
+
+	@Test
+	public void aTillTheHostFindsOutOfSyncIsRebuilt() throws Exception {
+		SiteConnect sc = new SiteConnect(false, null);
+		sc.open();
+		sc.connLocal.createStatement().executeUpdate("insert into customer (customer_id, name) values (701, 'Lost Customer')");
+		sc.connLocal.commit();
+		try (Connection host = SoapHost.hostDb()) {
+			host.createStatement().executeUpdate("delete from transaction_log_hdr where site_id = 11 and type_id = 1");
+			host.createStatement().executeUpdate("insert into transaction_log_hdr (site_id, type_id, status, log_count) values (11, 1, 1, 999999)");
+		}
+		sc.syncManager.setConfig(sc.config);
+		sc.syncManager.connect(11);
+		try {
+			sc.syncManager.download(sc.connLocal, 11, 1, false);
+			fail("out of sync");
+		} catch (InterconnectOutSyncException expected) {
+		}
+
+		sc.resyncRequested = true;
+		sc.performSync("configuration.tex", "", false, null, null);
+		assertFalse(sc.connLocal.createStatement().executeQuery("select 1 from customer where customer_id = 701").next());
+		assertEquals("Host Customer", value(sc.connLocal, "select name from customer where customer_id = 700"));
+		close(sc);
+	}
+
+	/** The next test replaces the database file, which the server must have let go of. */
+	private static void close(SiteConnect sc) throws Exception {
+		sc.connLocal.close();
+		sc.pm.getConnection().close();
+		if (sc.connMaster != null)
+			sc.connMaster.close();
+	}
+
+	private static String value(Connection conn, String sql) throws Exception {
+		ResultSet rs = conn.createStatement().executeQuery(sql);
+		assertTrue(sql, rs.next());
+		return rs.getString(1);
+	}
+}
