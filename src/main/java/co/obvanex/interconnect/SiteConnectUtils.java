@@ -247,12 +247,12 @@ public class SiteConnectUtils {
 					fbkFileName = installPath + new File(tmpFilename).getName();
 					// The install path restores straight into IR.fdb with the direct gbak call.
 					// Its exit value is not checked.
-					execFile = "gbak -c -g -i -USER SYSDBA -PASSWORD " + PersistenceManager.localDBpassword + 
+					execFile = "gbak -c -i -USER SYSDBA -PASSWORD " + PersistenceManager.localDBpassword + 
 					" \""+ fbkFileName + "\" " + 
 					"\"localhost/" + PersistenceManager.localDBport + ":" + installPath + "IR.fdb\" ";
 					
 					sc.console("Restore to: IR.FDB");
-					process = Runtime.getRuntime().exec(execFile);
+					process = Runtime.getRuntime().exec(commandWords(execFile));
 					process.waitFor();
 				} else {
 					databasePath = SiteConnect.getLocalDatabasePath(config);
@@ -263,7 +263,7 @@ public class SiteConnectUtils {
 					databasePath = databasePath.substring(0, databasePath.length() -4);
 					tempDatabasePath = databasePath + "_temp.fdb";
 					sc.console("Restore to: " + tempDatabasePath);
-					executeGbak("-c -g -i", fbkFileName, tempDatabasePath);
+					executeGbak("-c -i", fbkFileName, tempDatabasePath);
 				}
 				sc.console("    done. ");
 

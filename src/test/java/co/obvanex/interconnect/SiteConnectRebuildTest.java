@@ -31,11 +31,11 @@ import co.obvanex.testsupport.SoapHost;
  */
 public class SiteConnectRebuildTest {
 
-	static String url;
+	static SiteConnect sc;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		url = SoapHost.start("");
+		String url = SoapHost.start("");
 		System.setProperty("ir.ws.sync.url", url + "/axis2/services/IRInterconnectWebservice");
 		File work = new File("").getAbsoluteFile();
 		new File(work, "_compressor").mkdir();
@@ -58,31 +58,26 @@ public class SiteConnectRebuildTest {
 		}
 		TillDir.write(new File(work, "IR.fdb"), SoapHost.COMPANY, "AllowLocalDatabaseCreation=Y");
 		TillDir.cred("RemoteRoot=" + work.getParent(), "RemoteLocation=/" + work.getName());
+		new File("IR.fdb").delete();
+		sc = new SiteConnect(false, null);
+		sc.open();
 	}
 
 	@Test
 	public void aTillWithoutDatabaseGetsItFromTheHostsBackup() throws Exception {
-		new File("IR.fdb").delete();
-		SiteConnect sc = new SiteConnect(false, null);
-		sc.open();
-
 		assertEquals("Host Customer", value(sc.connLocal, "select name from customer where customer_id = 700"));
 		try (Connection host = SoapHost.hostDb()) {
-			assertEquals(value(sc.connLocal, "select max(transaction_log_id) from transaction_log"),
+			assertEquals(value(host, "select max(transaction_log_id) from transaction_log"),
 					value(host, "select log_count from transaction_log_hdr where site_id = 11 and type_id = 1 and status = 1"));
 		}
-		close(sc);
 	}
 
 	@Test
 	public void aTillTheHostFindsOutOfSyncIsRebuilt() throws Exception {
-		SiteConnect sc = new SiteConnect(false, null);
-		sc.open();
 		sc.connLocal.createStatement().executeUpdate("insert into customer (customer_id, name) values (701, 'Lost Customer')");
 		sc.connLocal.commit();
 		try (Connection host = SoapHost.hostDb()) {
-			host.createStatement().executeUpdate("delete from transaction_log_hdr where site_id = 11 and type_id = 1");
-			host.createStatement().executeUpdate("insert into transaction_log_hdr (site_id, type_id, status, log_count) values (11, 1, 1, 999999)");
+			host.createStatement().executeUpdate("update transaction_log_hdr set log_count = 999999 where site_id = 11 and type_id = 1");
 		}
 		sc.syncManager.setConfig(sc.config);
 		sc.syncManager.connect(11);
@@ -96,15 +91,6 @@ public class SiteConnectRebuildTest {
 		sc.performSync("configuration.tex", "", false, null, null);
 		assertFalse(sc.connLocal.createStatement().executeQuery("select 1 from customer where customer_id = 701").next());
 		assertEquals("Host Customer", value(sc.connLocal, "select name from customer where customer_id = 700"));
-		close(sc);
-	}
-
-	/** The next test replaces the database file, which the server must have let go of. */
-	private static void close(SiteConnect sc) throws Exception {
-		sc.connLocal.close();
-		sc.pm.getConnection().close();
-		if (sc.connMaster != null)
-			sc.connMaster.close();
 	}
 
 	private static String value(Connection conn, String sql) throws Exception {

@@ -95,19 +95,28 @@ public class NumberHelper {
    }
 
    /**
-    * given AB001, generates AB002 and AB010 generates AB011
+    * given AB001, generates AB002 and AB010 generates AB011; letters after the number count
+    * first, so the customer ref AB01C gives AB01D and AB01Y gives AB02A
     */
    private static String incrementCharAndNumberMix(String nextCode) {
       int numChars = countCharsPreceedingNumber(nextCode);
       String charPrefix = nextCode.substring(0, numChars);
       String numberSuffix = nextCode.substring(numChars);
+      String charSuffix = numberSuffix.replaceFirst("^[0-9]+", "");
+      numberSuffix = numberSuffix.substring(0, numberSuffix.length() - charSuffix.length());
+      if (charSuffix.length() > 0) {
+         charSuffix = incrementChars(charSuffix);
+         if (!charSuffix.matches("A+")) {
+            return charPrefix + numberSuffix + charSuffix;
+         }
+      }
       numberSuffix = incrementNumber(numberSuffix);
 
       // A suffix of 1 means the number rolled over, so the letters carry: "AB999" gives "AC001".
       if (Integer.parseInt(numberSuffix) == 1) {
          charPrefix = incrementChars(charPrefix);
       }
-      nextCode = charPrefix + numberSuffix;
+      nextCode = charPrefix + numberSuffix + charSuffix;
       return nextCode;
    }
 
