@@ -204,10 +204,7 @@ public class SiteConnect {
 
 		startServer(serverSocket, false);
 		try {
-			serverSocketHandheld = new ServerSocket(SiteConnectInterface.SITECONNECT_SOCKET_HANDHELD);
-			connHandheld = pm.connectToDatabase();
-			stockTakeDeviceHandler = new StockTakeDeviceHandler(serverSocketHandheld, this);
-			startServer(serverSocketHandheld, true);
+			startHandheldServer(new ServerSocket(SiteConnectInterface.SITECONNECT_SOCKET_HANDHELD));
 		} catch (Exception e) {
 			console("Handheld stock take server not started: " + e.getMessage(), true);
 		}
@@ -538,6 +535,16 @@ public class SiteConnect {
 	}
 
 	// ------------------------------------------------------------------ sockets
+
+	/**
+	 * Serves the handheld stock-take devices on the server socket, over a connection of their own.
+	 */
+	void startHandheldServer(ServerSocket server) throws Exception {
+		serverSocketHandheld = server;
+		connHandheld = pm.connectToDatabase();
+		stockTakeDeviceHandler = new StockTakeDeviceHandler(serverSocketHandheld, this);
+		startServer(serverSocketHandheld, true);
+	}
 
 	/**
 	 * Accepts connections on the server socket, each served on its own thread: the handheld

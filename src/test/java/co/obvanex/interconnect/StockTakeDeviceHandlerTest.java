@@ -1,0 +1,77 @@
+package co.obvanex.interconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import co.obvanex.testsupport.TestWorkDir;
+
+/**
+ * A handheld stock-take device talking to the interconnect's device server: it sends
+ * "{ip:value:command}" (command 1 enter, 2 escape, F first screen) and gets back the next screen
+ * of example/formats/stocktakedevice, 8 lines of 16 characters and the screen's settings.
+ */
+public class StockTakeDeviceHandlerTest {
+
+	static SiteConnect sc;
+	static int port;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TillDir.write(TestWorkDir.createFirebird("IR"), "DEMO");
+		TestWorkDir.copyExample("formats");
+		sc = new SiteConnect(false, null);
+		sc.open();
+		Statement stmt = sc.connLocal.createStatement();
+		stmt.executeUpdate("update till_operator set swipe_code = '1234' where till_operator_id = 1");
+		stmt.executeUpdate("insert into article (article_id, article_type_domain_id, carriage_band_domain_id) values (100, 1010, 1500)");
+		stmt.executeUpdate("insert into vendor_article (vendor_article_id, vendor_id, article_id, vendor_article_code, barcode, description, short_description,"
+				+ " vat_code_domain_id, preferred_vendor_article_id, price, order_type_domain_id) values (100, 1, 100, 'MUG', '5012345678900', 'Blue Mug',"
+				+ " 'Blue Mug', 1061, 100, 4.5, 5050)");
+		sc.connLocal.commit();
+		ServerSocket server = new ServerSocket(0);
+		port = server.getLocalPort();
+		sc.startHandheldServer(server);
+	}
+
+	@Test
+	public void aDeviceCountsAnArticleIntoTodaysStockTake() throws Exception {
+		try (Socket device = new Socket("127.0.0.1", port)) {
+			assertTrue(send(device, "10.0.0.5::F").contains("SCAN STAFF CARD"));
+			assertTrue(send(device, "10.0.0.5:1234:1").contains("1 STOCK TAKE"));
+			assertTrue(send(device, "10.0.0.5:1:1").contains("SCAN BARCODE"));
+			String article = send(device, "10.0.0.5:5012345678900:1");
+			assertTrue(article, article.contains("Blue Mug        MUG"));
+			assertTrue(send(device, "10.0.0.5:7:1").contains("SCAN BARCODE"));
+			assertTrue(send(device, "10.0.0.5:NOSUCH:1").contains("NOT FOUND"));
+		}
+		ResultSet rs = sc.connLocal.createStatement().executeQuery("select sta.stock_take_quantity, st.site_id from stock_take_article sta"
+				+ " join stock_take st on st.stock_take_id = sta.stock_take_id where sta.article_id = 100");
+		assertTrue(rs.next());
+		assertEquals(7, rs.getInt(1));
+		assertEquals(11, rs.getInt(2));
+	}
+
+	/** Sends one request and reads the screen sent back, "{:" + padded ip + ":" + screen + settings + "}". */
+	private static String send(Socket device, String request) throws Exception {
+		OutputStream out = device.getOutputStream();
+		out.write(("{" + request + "}").getBytes());
+		out.flush();
+		InputStream in = device.getInputStream();
+		StringBuilder screen = new StringBuilder();
+		for (int c = in.read(); c != '}'; c = in.read())
+			screen.append((char) c);
+		assertEquals('\r', in.read());
+		assertEquals(16 * 8, screen.length() - screen.indexOf(":", 2) - 1 - 10);
+		return screen.toString();
+	}
+}
