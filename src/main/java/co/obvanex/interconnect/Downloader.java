@@ -1290,8 +1290,8 @@ public class Downloader {
 	}
 
 	/**
-	 * True only when the server's version() string starts with "5". Any error or empty result
-	 * gives false. The flag is passed to every download call.
+	 * True when the server's version() is 5 or later (MySQL 5, 8, MariaDB 10 ...). Any error or
+	 * empty result gives false. The flag is passed to every download call.
 	 */
 	public static boolean calcIsMysqlVersion5(final Connection conn) {
 		Statement stmt = null;
@@ -1304,7 +1304,7 @@ public class Downloader {
 			if (rs.next()) {
 				version = rs.getString(1);
 			}
-			isMysql5 = version.startsWith("5");
+			isMysql5 = Integer.parseInt(version.replaceFirst("[^0-9].*", "")) >= 5;
 		} catch (Exception ee) {
 			// soak
 		} finally {

@@ -1,0 +1,57 @@
+package co.obvanex.interconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import co.obvanex.testsupport.TestWorkDir;
+
+/**
+ * The interconnect's web sync between the till's Firebird database and the web shop's MariaDB
+ * database ic_web_t, which the website row names and ic.ini's website id, user and password open.
+ */
+public class DownloaderTest {
+
+	static final String WEB_DB = "ic_web_t";
+	static SiteConnect sc;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestWorkDir.createMysql(WEB_DB);
+		TillDir.write(TestWorkDir.createFirebird("IR"), "DEMO", "WI=1", "UI=obvanex", "UP=obvanex");
+		sc = new SiteConnect(false, null);
+		sc.open();
+		sc.connLocal.createStatement().executeUpdate("update website set db_ip_address = 'localhost', db_name = '" + WEB_DB + "' where website_id = 1");
+		sc.connLocal.commit();
+	}
+
+	@Test
+	public void aWebOrderComesDownWithItsCustomer() throws Exception {
+		try (Connection web = DriverManager.getConnection("jdbc:mysql://localhost/" + WEB_DB, "obvanex", "obvanex")) {
+			Statement stmt = web.createStatement();
+			stmt.executeUpdate("insert into customer (customer_id, name, email_address) values (40, 'Web Shopper', 'shopper@example.org')");
+			stmt.executeUpdate("insert into transaction_hdr (transaction_id, transaction_date, till_id, object_id, total, transaction_type_domain_id)"
+					+ " values (80, now(), 10, 40, 19.99, 1030)");
+		}
+
+		sc.webSync();
+
+		ResultSet rs = sc.connLocal.createStatement().executeQuery("select c.name, t.total from transaction_hdr t join customer c on c.customer_id = t.object_id"
+				+ " where c.email_address = 'shopper@example.org'");
+		assertTrue(rs.next());
+		assertEquals("Web Shopper", rs.getString(1));
+		assertEquals(19.99, rs.getDouble(2), 0.001);
+		try (Connection web = DriverManager.getConnection("jdbc:mysql://localhost/" + WEB_DB, "obvanex", "obvanex")) {
+			rs = web.createStatement().executeQuery("select master_transaction_id from transaction_hdr where transaction_id = 80");
+			assertTrue(rs.next());
+			assertTrue(rs.getInt(1) > 0);
+		}
+	}
+}
