@@ -7,8 +7,10 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import co.obvanex.model.utils.interfaces.SiteConnectInterface;
@@ -23,19 +25,23 @@ import co.obvanex.testsupport.TestWorkDir;
  */
 public class SiteConnectStartTest {
 
-	@Test
-	public void itRunsItsLoopPausesResumesAndExitsOnRequest() throws Exception {
-		String url = SoapHost.start("");
-		int port;
+	static String url;
+	static int port;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		url = SoapHost.start("");
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
 		TillDir.write(TestWorkDir.createFirebird("IR"), SoapHost.COMPANY, "port=" + port, "Num5SecondIntervalsBetweenSync=1");
 		Files.write(new File("hosts").toPath(), "127.0.0.1 updates.vendor.example www.controlhost.example\n".getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void itRunsItsLoopPausesResumesAndExitsOnRequest() throws Exception {
 		File out = new File("siteconnect.out");
-		Process process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
-				"-Djdk.net.hosts.file=hosts", "-Dir.ws.sync.url=" + url + "/axis2/services/IRInterconnectWebservice",
-				SiteConnect.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
+		Process process = launch(out);
 		try {
 			await(out, "Download - feature not enabled", 1);
 			assertEquals("OK", request("ISALIVE", port));
@@ -56,6 +62,33 @@ public class SiteConnectStartTest {
 		} finally {
 			process.destroy();
 		}
+	}
+
+	@Test
+	public void aTillTheBlockListBlocksWaitsForTheHostWithoutSyncing() throws Exception {
+		try (Connection config = SoapHost.mysql(SoapHost.CONFIG_DB)) {
+			config.createStatement().executeUpdate("insert into blocklist values ('" + SoapHost.COMPANY + "', 'TILL1', 'BLOCK')");
+		}
+		File out = new File("siteconnect-blocked.out");
+		Process process = launch(out);
+		try {
+			await(out, "Awaiting completion of blocklist instruction. Retry in", 1);
+			assertEquals("OK", request("SHUTDOWN", port));
+			assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+			assertEquals(0, count(out, "feature not enabled"));
+		} finally {
+			process.destroy();
+			try (Connection config = SoapHost.mysql(SoapHost.CONFIG_DB)) {
+				config.createStatement().executeUpdate("delete from blocklist where company_name = '" + SoapHost.COMPANY + "'");
+			}
+		}
+	}
+
+	/** java -cp ... co.obvanex.interconnect.SiteConnect in the working directory, its output to out. */
+	private static Process launch(File out) throws Exception {
+		return new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
+				"-Djdk.net.hosts.file=hosts", "-Dir.ws.sync.url=" + url + "/axis2/services/IRInterconnectWebservice",
+				SiteConnect.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
 	}
 
 	/** A request as the till sends it; the answer must come within the client's 10 ms, so it is asked again when it did not. */
