@@ -544,6 +544,13 @@ public class SiteConnectSyncManager {
 			Statement stmtLocal = null;
 			stmtLocal = conn.createStatement();
 
+			// the local tables' triggers log the rows the download writes; they came from the host,
+			// so they are committed as actioned for this till and not uploaded back (commitDownloaded)
+			ResultSet rsLog = stmtLocal.executeQuery("select max(transaction_log_id) from transaction_log");
+			downloadLogStart = rsLog.next() ? rsLog.getInt(1) : 0;
+			downloadSiteTillId = siteTillId;
+			rsLog.close();
+
 			String sqlb = "update system_code set created_by = 'DEL' where code_type_id = 2";
 			stmtLocal.executeUpdate(sqlb);
 
@@ -779,7 +786,7 @@ public class SiteConnectSyncManager {
 						commitCounter++;
 
 						if (commitCounter >= 10) {
-							conn.commit();
+							commitDownloaded(conn);
 							commitCounter = 0;
 						}
 
@@ -1364,6 +1371,22 @@ public class SiteConnectSyncManager {
 
 	}
 
+	int downloadLogStart = 0;
+	int downloadSiteTillId = 0;
+
+	private void commitDownloaded(Connection conn) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement("insert into transaction_log_actioned (transaction_log_id, site_id) select transaction_log_id, ?"
+				+ " from transaction_log where transaction_log_id > ? and rdb$record_version = current_transaction");
+		try {
+			ps.setInt(1, downloadSiteTillId);
+			ps.setInt(2, downloadLogStart);
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
+		conn.commit();
+	}
+
 	private void comitToLocalForDownload(Connection conn,
 			LinkedList<Integer> transactionLogIdToSaveOnHost,
 			LinkedList<Integer> tempTransactionLogIds) throws SQLException {
@@ -1374,7 +1397,7 @@ public class SiteConnectSyncManager {
 					.writeToErrorLog("tempTransactionLogIds:"
 							+ tempTransactionLogIds.size());
 
-		conn.commit();
+		commitDownloaded(conn);
 
 		if (tempTransactionLogIds.size() > 0)
 			sc.console(transactionLogIdToSaveOnHost.size()

@@ -62,5 +62,10 @@ public class SiteConnectSyncTest {
 		ResultSet rs = local.executeQuery("select price from vendor_article where vendor_article_id = 6");
 		assertTrue(rs.next());
 		assertEquals(9.99, rs.getDouble(1), 0.001);
+		// what came down is not sent back up
+		rs = local.executeQuery("select count(*) from transaction_log tl where not exists (select 1 from transaction_log_actioned tla"
+				+ " where tla.transaction_log_id = tl.transaction_log_id and tla.site_id = 11)");
+		assertTrue(rs.next());
+		assertEquals(0, rs.getInt(1));
 	}
 }
