@@ -36,6 +36,23 @@ public class SiteConnectSyncTest {
 	}
 
 	@Test
+	public void theDailyAuditsPriceCheckTakesTheHostsPrice() throws Exception {
+		sc.connLocal.createStatement().executeUpdate("update vendor_article set price = 1.5 where vendor_article_id = 2");
+		sc.connLocal.commit();
+		try (Connection host = SoapHost.hostDb()) {
+			host.createStatement().executeUpdate("update vendor_article set price = 2.5 where vendor_article_id = 2");
+		}
+		sc.syncManager.setConfig(sc.config);
+		sc.syncManager.connect(11);
+		SiteConnectFullAuditHelper audit = new SiteConnectFullAuditHelper(sc, 11, sc.syncManager.interconnectWS, sc.syncManager.getDbHostUrl());
+		audit.setConfig(sc.config);
+		assertTrue(audit.priceAccuracyCheck(true).contains("2.5"));
+		ResultSet rs = sc.connLocal.createStatement().executeQuery("select price from vendor_article where vendor_article_id = 2");
+		assertTrue(rs.next());
+		assertEquals(2.5, rs.getDouble(1), 0.001);
+	}
+
+	@Test
 	public void aSaleGoesUpToTheHostAndAHostPriceChangeComesDown() throws Exception {
 		Statement local = sc.connLocal.createStatement();
 		local.executeUpdate("insert into transaction_hdr (transaction_id, till_id, transaction_date, total, transaction_type_domain_id)"
