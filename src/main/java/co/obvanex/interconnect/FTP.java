@@ -25,8 +25,12 @@ public class FTP {
 		this.listener = listener;
 	}
 
+	/** The host name may end in ":port" for a server on another port than 21. */
 	public void connect(String hostname) throws IOException {
-		client.connect(hostname);
+		if (hostname.matches(".*:[0-9]+"))
+			client.connect(hostname.substring(0, hostname.lastIndexOf(':')), Integer.parseInt(hostname.substring(hostname.lastIndexOf(':') + 1)));
+		else
+			client.connect(hostname);
 		if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
 			client.disconnect();
 			throw new IOException("FTP server " + hostname + " refused the connection: " + client.getReplyString());

@@ -1054,7 +1054,8 @@ public class SiteConnect {
 		String url = SystemOption.getConfigToken("name=\"URL\"", config);
 		int start = url.indexOf("firebirdsql:") + "firebirdsql:".length();
 		String path = url.substring(url.indexOf(':', start) + 1);
-		return path.indexOf('?') > -1 ? path.substring(0, path.indexOf('?')) : path;
+		// a name alone, such as the alias IR.fdb of example/, is the file of that name in the working directory
+		return new File(path.indexOf('?') > -1 ? path.substring(0, path.indexOf('?')) : path).getAbsolutePath();
 	}
 
 	// ------------------------------------------------------------------ logging

@@ -12,11 +12,12 @@ import java.util.Collections;
 
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,7 +27,7 @@ import co.obvanex.testsupport.SoapHost;
 /**
  * The till's database built from a backup of its hosted database: the host SOAPCO.fdb in the
  * folder work of the host's FTP server (its home the folder above, cred.ini RemoteRoot and
- * RemoteLocation naming it), backed up by the host's Firebird, fetched over FTP and restored with
+ * RemoteLocation naming it, FtpHost its port), backed up by the host's Firebird, fetched over FTP and restored with
  * gbak, when the till has no database or the host finds it out of sync.
  */
 public class SiteConnectRebuildTest {
@@ -41,8 +42,9 @@ public class SiteConnectRebuildTest {
 		new File(work, "_compressor").mkdir();
 		FtpServerFactory ftp = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
-		listener.setPort(21);
-		ftp.addListener("default", listener.createListener());
+		listener.setPort(0);
+		Listener ftpListener = listener.createListener();
+		ftp.addListener("default", ftpListener);
 		UserManager users = new PropertiesUserManagerFactory().createUserManager();
 		BaseUser user = new BaseUser();
 		user.setName("obvanex");
@@ -57,7 +59,7 @@ public class SiteConnectRebuildTest {
 			host.createStatement().executeUpdate("insert into customer (customer_id, name) values (700, 'Host Customer')");
 		}
 		TillDir.write(new File(work, "IR.fdb"), SoapHost.COMPANY, "AllowLocalDatabaseCreation=Y");
-		TillDir.cred("RemoteRoot=" + work.getParent(), "RemoteLocation=/" + work.getName());
+		TillDir.cred("RemoteRoot=" + work.getParent(), "RemoteLocation=/" + work.getName(), "FtpHost=localhost:" + ftpListener.getPort());
 		new File("IR.fdb").delete();
 		sc = new SiteConnect(false, null);
 		sc.open();
