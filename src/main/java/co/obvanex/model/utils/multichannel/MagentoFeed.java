@@ -348,8 +348,12 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 			for (String categoryId : getParentCategories(pm, record)) {
 				product.addCategoryId(Integer.parseInt(categoryId));
 			}
-			for (Map.Entry<String, Integer> tag : ExternalRef.getTagsToAddForMagento(conn, vendorArticleId, getTagSetsToSync(pm)).entrySet()) {
-				product.addMagentoTagToAdd(tag.getKey(), tag.getValue());
+			// Tags are sent only from the tag sets the Magento SyncTagSets option names.
+			String tagSets = getTagSetsToSync(pm);
+			if (!tagSets.equals("")) {
+				for (Map.Entry<String, Integer> tag : ExternalRef.getTagsToAddForMagento(conn, vendorArticleId, tagSets).entrySet()) {
+					product.addMagentoTagToAdd(tag.getKey(), tag.getValue());
+				}
 			}
 			for (String tagId : ExternalRef.getTagsToRemoveForMagento(conn, vendorArticleId)) {
 				product.addMagentoTagToRemove(Integer.parseInt(tagId));
