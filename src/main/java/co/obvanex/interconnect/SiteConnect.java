@@ -246,7 +246,8 @@ public class SiteConnect {
 	 */
 	void tick() {
 		try {
-			if (new File(Installer.IC_SHUTDOWN_INDICATOR).exists())
+			// the back office's optimise asks for the shutdown with this file; the request is taken once
+			if (new File(Installer.IC_SHUTDOWN_INDICATOR).delete())
 				requestExit = true;
 			if (requestExit) {
 				shutdown();

@@ -35,6 +35,7 @@ public class SiteConnectStartTest {
 			port = free.getLocalPort();
 		}
 		TillDir.write(TestWorkDir.createFirebird("IR"), SoapHost.COMPANY, "port=" + port, "Num5SecondIntervalsBetweenSync=1");
+		new File("icshutdown.yes").delete(); // no shutdown request left by the back office's optimise
 		Files.write(new File("hosts").toPath(), "127.0.0.1 updates.vendor.example www.controlhost.example\n".getBytes(StandardCharsets.UTF_8));
 	}
 
