@@ -189,39 +189,22 @@ public class SiteConnect {
 	}
 
 	/**
-	 * Builds the local database if it is missing (when ic.ini allows it), connects, opens the
-	 * sockets, the console and tray icon, and starts the 5 second timer.
+	 * Opens the jobs (see open), the sockets, the console and tray icon, and starts the 5 second
+	 * timer.
 	 */
 	public void start() throws Exception {
 		console("Interconnect starting", true);
-		config = FileHelper.readFileToString(new File(SystemOption.XML_INPUT_FILE));
-		remoteFile = getRemoteFile(config);
-
 		try {
 			serverSocket = new ServerSocket(SiteConnectInterface.getSiteConnectPort(), 50, InetAddress.getByName("127.0.0.1"));
 		} catch (java.net.BindException e) {
 			console("Interconnect is already running (port " + SiteConnectInterface.getSiteConnectPort() + " in use)", true);
 			System.exit(0);
 		}
-
-		if (!new File(getLocalDatabasePath(config)).exists()) {
-			performSync(SystemOption.XML_INPUT_FILE, "", false, fw, null);
-		}
-
-		pm = new PersistenceManager(true);
-		initialPmTillId(pm);
-		reconnectToDatabases(remoteFile);
-
-		syncManager = new SiteConnectSyncManager(this);
-		feedManager = new SiteConnectFeedManager(this, pm);
-		downloader = new Downloader(this);
+		open();
 
 		startServer(serverSocket, false);
 		try {
-			serverSocketHandheld = new ServerSocket(SiteConnectInterface.SITECONNECT_SOCKET_HANDHELD);
-			connHandheld = pm.connectToDatabase();
-			stockTakeDeviceHandler = new StockTakeDeviceHandler(serverSocketHandheld, this);
-			startServer(serverSocketHandheld, true);
+			startHandheldServer(new ServerSocket(SiteConnectInterface.SITECONNECT_SOCKET_HANDHELD));
 		} catch (Exception e) {
 			console("Handheld stock take server not started: " + e.getMessage(), true);
 		}
@@ -239,11 +222,32 @@ public class SiteConnect {
 	}
 
 	/**
+	 * Builds the local database if it is missing (when ic.ini allows it), connects to it and to
+	 * the hosted database and sets up the sync, feed and web sync managers.
+	 */
+	void open() throws Exception {
+		config = FileHelper.readFileToString(new File(SystemOption.XML_INPUT_FILE));
+		remoteFile = getRemoteFile(config);
+		if (!new File(getLocalDatabasePath(config)).exists()) {
+			performSync(SystemOption.XML_INPUT_FILE, "", false, fw, null);
+		}
+
+		pm = new PersistenceManager(true);
+		initialPmTillId(pm);
+		reconnectToDatabases(remoteFile);
+
+		syncManager = new SiteConnectSyncManager(this);
+		feedManager = new SiteConnectFeedManager(this, pm);
+		downloader = new Downloader(this);
+	}
+
+	/**
 	 * One 5 second interval of the timer.
 	 */
 	void tick() {
 		try {
-			if (new File(Installer.IC_SHUTDOWN_INDICATOR).exists())
+			// the back office's optimise asks for the shutdown with this file; the request is taken once
+			if (new File(Installer.IC_SHUTDOWN_INDICATOR).delete())
 				requestExit = true;
 			if (requestExit) {
 				shutdown();
@@ -399,7 +403,7 @@ public class SiteConnect {
 	 * Uploads every local transaction log row the host has not actioned yet. Rows below the
 	 * host's upload count (left over after a failure or a rebuild) are sent as a gap fill.
 	 */
-	private void upload(int siteTillId, int syncLevel, int mirrorId) throws Exception {
+	void upload(int siteTillId, int syncLevel, int mirrorId) throws Exception {
 		int siteId = pm.getDefaultSiteId();
 		String actionedTable = mirrorId > 0 ? "transaction_log_actioned_mirror" : "transaction_log_actioned";
 		PreparedStatement ps = connLocal.prepareStatement("select tl.transaction_log_id, tl.table_name, tl.primary_key_id, tl.transaction_type"
@@ -532,6 +536,16 @@ public class SiteConnect {
 	}
 
 	// ------------------------------------------------------------------ sockets
+
+	/**
+	 * Serves the handheld stock-take devices on the server socket, over a connection of their own.
+	 */
+	void startHandheldServer(ServerSocket server) throws Exception {
+		serverSocketHandheld = server;
+		connHandheld = pm.connectToDatabase();
+		stockTakeDeviceHandler = new StockTakeDeviceHandler(serverSocketHandheld, this);
+		startServer(serverSocketHandheld, true);
+	}
 
 	/**
 	 * Accepts connections on the server socket, each served on its own thread: the handheld
@@ -1034,13 +1048,15 @@ public class SiteConnect {
 	}
 
 	/**
-	 * The local database file of the configuration's URL, the part after "host/port:", e.g.
-	 * "/srv/till/IR.fdb" or "C:/IR Connect/Live/IR.fdb".
+	 * The local database file of the configuration's URL, the part after "host/port:" without the
+	 * connection properties, e.g. "/srv/till/IR.fdb" or "C:/IR Connect/Live/IR.fdb".
 	 */
 	static String getLocalDatabasePath(String config) {
 		String url = SystemOption.getConfigToken("name=\"URL\"", config);
 		int start = url.indexOf("firebirdsql:") + "firebirdsql:".length();
-		return url.substring(url.indexOf(':', start) + 1);
+		String path = url.substring(url.indexOf(':', start) + 1);
+		// a name alone, such as the alias IR.fdb of example/, is the file of that name in the working directory
+		return new File(path.indexOf('?') > -1 ? path.substring(0, path.indexOf('?')) : path).getAbsolutePath();
 	}
 
 	// ------------------------------------------------------------------ logging
