@@ -1,6 +1,7 @@
 package co.obvanex.interconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -37,6 +38,10 @@ public class StockTakeDeviceHandlerTest {
 		stmt.executeUpdate("insert into vendor_article (vendor_article_id, vendor_id, article_id, vendor_article_code, barcode, description, short_description,"
 				+ " vat_code_domain_id, preferred_vendor_article_id, price, order_type_domain_id) values (100, 1, 100, 'MUG', '5012345678900', 'Blue Mug',"
 				+ " 'Blue Mug', 1061, 100, 4.5, 5050)");
+		stmt.executeUpdate("insert into article (article_id, article_type_domain_id, carriage_band_domain_id) values (101, 1010, 1500)");
+		stmt.executeUpdate("insert into vendor_article (vendor_article_id, vendor_id, article_id, vendor_article_code, barcode, description, short_description,"
+				+ " vat_code_domain_id, preferred_vendor_article_id, price, order_type_domain_id) values (101, 1, 101, 'BOWL', '5012345678917', 'Red Bowl',"
+				+ " 'Red Bowl', 1061, 101, 6.5, 5050)");
 		sc.connLocal.commit();
 		ServerSocket server = new ServerSocket(0);
 		port = server.getLocalPort();
@@ -44,21 +49,39 @@ public class StockTakeDeviceHandlerTest {
 	}
 
 	@Test
-	public void aDeviceCountsAnArticleIntoTodaysStockTake() throws Exception {
+	public void aDeviceCountsArticlesIntoTheShopsStock() throws Exception {
 		try (Socket device = new Socket("127.0.0.1", port)) {
 			assertTrue(send(device, "10.0.0.5::F").contains("SCAN STAFF CARD"));
-			assertTrue(send(device, "10.0.0.5:1234:1").contains("1 STOCK TAKE"));
+			assertTrue(send(device, "10.0.0.5:1234:1").contains("SCAN SITE CODE"));
+			assertTrue(send(device, "10.0.0.5:NOSUCH:1").contains("Unknown"));
+			assertTrue(send(device, "10.0.0.5::1").contains("1 STOCK TAKE"));
 			assertTrue(send(device, "10.0.0.5:1:1").contains("SCAN BARCODE"));
 			String article = send(device, "10.0.0.5:5012345678900:1");
 			assertTrue(article, article.contains("Blue Mug        MUG"));
 			assertTrue(send(device, "10.0.0.5:7:1").contains("SCAN BARCODE"));
+			assertTrue(send(device, "10.0.0.5:5012345678917:1").contains("Red Bowl"));
+			assertTrue(send(device, "10.0.0.5:3:1").contains("SCAN BARCODE"));
 			assertTrue(send(device, "10.0.0.5:NOSUCH:1").contains("NOT FOUND"));
+			assertTrue(send(device, "10.0.0.5::1").contains("SCAN BARCODE"));
+			article = send(device, "10.0.0.5:5012345678900:1");
+			assertTrue(article, article.contains("STOCK 7 "));
 		}
 		ResultSet rs = sc.connLocal.createStatement().executeQuery("select sta.stock_take_quantity, st.site_id from stock_take_article sta"
 				+ " join stock_take st on st.stock_take_id = sta.stock_take_id where sta.article_id = 100");
 		assertTrue(rs.next());
 		assertEquals(7, rs.getInt(1));
 		assertEquals(11, rs.getInt(2));
+		rs = sc.connLocal.createStatement().executeQuery("select vas.vendor_article_id, vas.quantity, sm.quantity_accepted, sm.reason_code_domain_id"
+				+ " from vendor_article_site vas join stock_movement sm on sm.article_id = vas.vendor_article_id and sm.site_id = vas.site_id"
+				+ " where vas.site_id = 11 order by 1");
+		for (int[] count : new int[][] {{100, 7}, {101, 3}}) {
+			assertTrue(rs.next());
+			assertEquals(count[0], rs.getInt(1));
+			assertEquals(count[1], rs.getInt(2));
+			assertEquals(count[1], rs.getInt(3));
+			assertEquals(1123, rs.getInt(4));
+		}
+		assertFalse(rs.next());
 	}
 
 	/** Sends one request and reads the screen sent back, "{:" + padded ip + ":" + screen + settings + "}". */
