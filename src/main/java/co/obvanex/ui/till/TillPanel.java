@@ -13,6 +13,7 @@ import co.obvanex.model.TransactionManager;
 import co.obvanex.model.managers.StockManager;
 import co.obvanex.model.utils.ExceptionManager;
 import co.obvanex.model.utils.PluginTillDocuments;
+import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.Quad;
 import co.obvanex.model.utils.interfaces.AbstractChipAndPinInterface;
 import co.obvanex.model.utils.interfaces.ChipAndPinInterface;
@@ -85,6 +86,7 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 	static final int PAYMENT_TYPE_CARD = 3;
 	/** the window identifier (WindowReportAvailableOn) of the till documents of a sale */
 	static final String DOCUMENT_WINDOW_TILL = "TILL";
+	/** a sale without a transaction discount is saved as a 0 % one (Domain.DISCOUNT_TYPE_PERCENT), as OrderImportModel and ShoppingBasket save theirs */
 	static final int DISCOUNT_TYPE_NONE = 5261;
 	static final int WRAPPING_TYPE_NONE = 100500;
 	static final int MESSAGE_TYPE_NONE = 100600;
@@ -171,7 +173,7 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 				String tendered = JOptionPane.showInputDialog(TillPanel.this, "Cash tendered", new DecimalFormat("0.00").format(getTotal() - getTransactionDiscountAmount()));
 				try {
 					if (tendered != null && consoleTableModel.getRowCount() > 0)
-						pay(Float.parseFloat(tendered));
+						tender(PAYMENT_TYPE_CASH, Float.parseFloat(tendered));
 				} catch (Exception ex) {
 					ExceptionManager.handleException(TillPanel.this, ex);
 				}
@@ -183,7 +185,7 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					if (consoleTableModel.getRowCount() > 0)
-						pay(PAYMENT_TYPE_CARD, getTotal() - getTransactionDiscountAmount());
+						tender(PAYMENT_TYPE_CARD, getTotal() - getTransactionDiscountAmount());
 				} catch (Exception ex) {
 					ExceptionManager.handleException(TillPanel.this, ex);
 				}
@@ -194,7 +196,7 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 				String barcode = JOptionPane.showInputDialog(TillPanel.this, "Scan or type the document barcode");
 				try {
 					if (barcode != null && !openDocument(barcode))
-						displayMessage(TillPanel.this, barcode + " is not a document barcode");
+						displayMessage(TillPanel.this, "No document has the barcode " + barcode);
 				} catch (Exception ex) {
 					ExceptionManager.handleException(TillPanel.this, ex);
 				}
@@ -241,6 +243,11 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 			return false;
 		float price = ((BigDecimal) VendorArticle.getSalePrice(conn, vendorArticleId, netPriceMode).get(0)).floatValue();
 		int row = consoleModel.addItem(0, 0, 0, vendorArticleId, 1, price, 0, WRAPPING_TYPE_NONE, 0, MESSAGE_TYPE_NONE, null, 0, 0, LINE_TYPE_ARTICLE, true) - 1;
+		// the stock of all sites, as TransactionManager.openTransaction shows a sale's lines
+		Pair stock = persistenceManager.getVendorArticle().isVendorArticleAHotKey(vendorArticleId) ? null
+				: persistenceManager.getVendorArticleSite().getTotalQtyAndMinLastStockTake(vendorArticleId, true, false);
+		if (stock != null)
+			consoleTableModel.setValueAt(stock.get(0), row, TransactionManager.COLUMN_IN_STOCK);
 		if (consoleModel.getIntValueAt(row, TransactionManager.COLUMN_ARTICLE_TYPE) == Article.ARTICLE_TYPE_CREDIT_VOUCHER)
 			consoleTableModel.setValueAt(null, row, TransactionManager.COLUMN_CODE);
 		if (customerDisplay != null)
@@ -266,6 +273,34 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		return discount == null ? 0 : new BigDecimal((Float) discount.get(0)).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
 	}
 
+	/**
+	 * Why no payment of tendered is taken for the console: its document, reopened, is paid already
+	 * (its payments less the change given cover its total, as TransactionManager.saveTransactionLines
+	 * counts them), or tendered falls short of the amount due. Null when the payment can be taken.
+	 */
+	String getPaymentRefusal(float tendered) throws Exception {
+		if (transactionId != 0) {
+			Hashtable row = persistenceManager.getTransaction().getRow(persistenceManager.getConnection(), transactionId);
+			String alias = persistenceManager.getTransaction().getAlias() + ".";
+			float received = ((Number) row.get(alias + "total_payment_received")).floatValue() + Math.min(0, ((Number) row.get(alias + "change_given")).floatValue());
+			if (Math.round(received * 100) >= Math.round(((Number) row.get(alias + "total")).floatValue() * 100))
+				return TransactionSellingMode.getModeById(sellMode).getPrefixForDocuments() + String.format("%09d", transactionId) + " is paid already";
+		}
+		float due = getTotal() - getTransactionDiscountAmount();
+		if (Math.round(tendered * 100) < Math.round(due * 100))
+			return new DecimalFormat("0.00").format(tendered) + " does not cover the " + new DecimalFormat("0.00").format(due) + " due";
+		return null;
+	}
+
+	/** Takes the payment (pay(int, float)), or shows why it is not taken. */
+	void tender(int paymentType, float tendered) throws Exception {
+		String refusal = getPaymentRefusal(tendered);
+		if (refusal != null)
+			displayMessage(this, refusal);
+		else
+			pay(paymentType, tendered);
+	}
+
 	/** Takes a cash payment of tendered, as pay(int, float) does. */
 	public int pay(float tendered) throws Exception {
 		return pay(PAYMENT_TYPE_CASH, tendered);
@@ -278,9 +313,12 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 	 * the scheme, then its lines with the stock they take), prints the receipt through the
 	 * configured printer, the tickets of its articles and, when the settings use one, the order on
 	 * the hospitality printer, and empties the console for the next sale. Returns the id of the
-	 * saved document, or 0 when the card terminal did not accept the payment.
+	 * saved document, or 0 when the payment is refused (getPaymentRefusal) or the card terminal did
+	 * not accept it.
 	 */
 	public int pay(int paymentType, float tendered) throws Exception {
+		if (getPaymentRefusal(tendered) != null)
+			return 0;
 		StockManager stockManager = new StockManager(persistenceManager, consoleTableModel, new Hashtable(), transactionId, TRANSACTION_TYPE_TILL_SALE,
 				persistenceManager.getSiteId(), tillTouchKeyboard, frame);
 		stockManager.addStockAllocations();
@@ -316,7 +354,7 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		try {
 			transactionId = TransactionManager.saveTransaction(conn, persistenceManager, transactionId, now, 0, exchangeRate, exchangeRate, currencyId,
 					currencyId, paymentDetails, persistenceManager.getTillId(), 0, 0, true, vatDue,
-					TransactionManager.calcVatPercentage(due, vatDue, netPriceMode ? 1 : 0), tendered >= due, numItems, total, 0,
+					TransactionManager.calcVatPercentage(due, vatDue, netPriceMode ? 1 : 0), true, numItems, total, 0,
 					discount == null ? DISCOUNT_TYPE_NONE : Domain.DISCOUNT_TYPE_SCHEME, 0, discount == null ? null : (String) discount.get(2),
 					discountAmount, discount == null ? 0 : (Integer) discount.get(3), discount == null ? 0 : (Integer) discount.get(1), due, 0, due,
 					netPriceMode, TRANSACTION_TYPE_TILL_SALE, 0);
@@ -332,8 +370,8 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		Vector paymentLines = new Vector();
 		paymentLines.add(EscPoSPrinter.getPrintableTextLine(paymentType == PAYMENT_TYPE_CARD ? "Card" : "Cash", tendered, currencySymbol, persistenceManager));
 		if (tendered > due)
-			paymentLines.add(EscPoSPrinter.getPrintableTextLine("Change", due - tendered, currencySymbol, persistenceManager));
-		printReceipt(savedTransactionId, numItems, total, vatDue, currencySymbol, paymentLines);
+			paymentLines.add(EscPoSPrinter.getPrintableTextLine("Change", tendered - due, currencySymbol, persistenceManager));
+		printReceipt(savedTransactionId, numItems, total, vatDue, currencySymbol, paymentLines, persistenceManager.getPaymentType().isDrawerKickRequired(paymentType));
 		TransactionManager.printTickets(conn, consoleModel, savedTransactionId, null);
 		if (persistenceManager.getSystemOption().getValueBoolean(SystemOption.RECEIPT_PRINTER_USE_HOSPITALITY))
 			printToHospitalityPrinter();
@@ -393,10 +431,10 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 
 	/**
 	 * Prints the receipt of the saved document: the header with the document's barcode, its lines
-	 * (TransactionManager.print), the totals and payments, then opens the drawer and cuts. A
-	 * printer error offers to retry.
+	 * (TransactionManager.print), the totals and payments, then opens the drawer when the payment
+	 * type needs it, and cuts. A printer error offers to retry.
 	 */
-	void printReceipt(int transactionId, int numItems, float total, float vatDue, String currencySymbol, Vector paymentLines) {
+	void printReceipt(int transactionId, int numItems, float total, float vatDue, String currencySymbol, Vector paymentLines, boolean drawerKick) {
 		boolean retry = true;
 		while (retry) {
 			try {
@@ -406,7 +444,8 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 				TransactionManager.print(consoleModel, currencyId, false, printer, false, false);
 				printer.writeTotals(false, numItems, 0, total, 0, 0, -getTransactionDiscountAmount(), total - getTransactionDiscountAmount(), 0, 0, vatDue, currencySymbol, paymentLines,
 						new Hashtable(), "", false, netPriceMode, 0, 0);
-				printer.drawerKick();
+				if (drawerKick)
+					printer.drawerKick();
 				printer.finalFeedAndCut();
 				if (printer instanceof JavaPosPrinter)
 					((JavaPosPrinter) printer).releaseAndClosePrinter();
@@ -438,11 +477,11 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 
 	/**
 	 * Reopens the saved document whose receipt barcode this is (e.g. R1234, PO/1234) into the
-	 * console, with the transaction scheme saved with it. False when the barcode names no document.
+	 * console, with the transaction scheme saved with it. False when the barcode names no saved document.
 	 */
 	public boolean openDocument(String barcode) throws Exception {
 		int documentId = TransactionSellingMode.getTransactionId(barcode);
-		if (documentId <= 0)
+		if (documentId <= 0 || persistenceManager.getTransaction().getRow(persistenceManager.getConnection(), documentId).isEmpty())
 			return false;
 		clearConsole();
 		TransactionSellingMode mode = TransactionSellingMode.getTypeFromBarocde(barcode);

@@ -35,6 +35,7 @@ public class TillPanelTest {
 	static TillPanel till;
 	static PersistenceManager pm;
 	static File receiptPort = new File("comm-till/COM1.out");
+	static final String DRAWER_KICK = "\u001bp\u0000\u0019\u00fa";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -110,8 +111,29 @@ public class TillPanelTest {
 		assertEquals(Float.parseFloat(stockBefore) - 2, Float.parseFloat(query("select quantity from vendor_article_site where vendor_article_id = 100")), 0.001);
 		String receipt = new String(Files.readAllBytes(receiptPort.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(receipt, receipt.contains("Blue Mug") && receipt.contains("Green Tea") && receipt.contains("12.25"));
-		assertTrue(receipt, receipt.contains(String.format("R%09d", transactionId)));
+		// the change handed back, then the drawer opened for the cash
+		assertTrue(receipt, receipt.substring(receipt.lastIndexOf(String.format("R%09d", transactionId))).matches("(?s).*Change +[^-\\d]*7\\.75.*" + DRAWER_KICK + ".*"));
 		assertEquals(0, till.consoleTableModel.getRowCount());
+	}
+
+	@Test
+	public void aShortTenderOrAPaymentOfAPaidSaleIsRefusedAndTakesNothing() throws Exception {
+		float stockBefore = Float.parseFloat(query("select quantity from vendor_article_site where vendor_article_id = 100"));
+		int sales = Integer.parseInt(query("select count(*) from transaction_hdr"));
+		assertTrue(till.addLine("MUG1"));
+		assertEquals(stockBefore, till.consoleModel.getIntValueAt(0, TransactionManager.COLUMN_IN_STOCK), 0.001);
+
+		assertEquals("2.00 does not cover the 4.50 due", till.getPaymentRefusal(2));
+		assertEquals(0, till.pay(2));
+		assertEquals(1, till.consoleTableModel.getRowCount()); // still on screen for the full amount
+		int transactionId = till.pay(5);
+		assertTrue(till.openDocument(String.format("R%09d", transactionId)));
+		assertEquals(String.format("R%09d", transactionId) + " is paid already", till.getPaymentRefusal(4.5f));
+		assertEquals(0, till.pay(TillPanel.PAYMENT_TYPE_CARD, 4.5f));
+
+		assertEquals("4.50 2", query("select sum(amount_tendered) || ' ' || count(*) from transaction_payment where transaction_id = ?", transactionId)); // 5.00 and its change
+		assertEquals("" + (sales + 1), query("select count(*) from transaction_hdr"));
+		assertEquals(stockBefore - 1, Float.parseFloat(query("select quantity from vendor_article_site where vendor_article_id = 100")), 0.001);
 	}
 
 	@Test
@@ -131,6 +153,7 @@ public class TillPanelTest {
 
 		assertFalse(till.addLine("NOSUCH"));
 		assertFalse(till.openDocument("MUG1"));
+		assertFalse(till.openDocument("R999")); // no such document
 		assertEquals(1, till.consoleTableModel.getRowCount());
 	}
 
@@ -213,7 +236,8 @@ public class TillPanelTest {
 
 		assertEquals("3 4.50", query("select payment_type_id || ' ' || amount_tendered from transaction_payment where transaction_id = ?", transactionId));
 		String receipt = new String(Files.readAllBytes(receiptPort.toPath()), StandardCharsets.ISO_8859_1);
-		assertTrue(receipt, receipt.substring(receipt.lastIndexOf(String.format("R%09d", transactionId))).contains("Card"));
+		String cardReceipt = receipt.substring(receipt.lastIndexOf(String.format("R%09d", transactionId)));
+		assertTrue(receipt, cardReceipt.contains("Card") && !cardReceipt.contains(DRAWER_KICK)); // the card payment type opens no drawer
 	}
 
 	@Test
