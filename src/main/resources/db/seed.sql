@@ -121,17 +121,18 @@ INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, d
 INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, domain_value2) VALUES (7806, 'Sort Bin Location Code On PO Documents', 57, 'N');
 INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (7950, 'Yes', 87);
 INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (7951, 'No', 87);
-INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (100110, 'Shopping Basket Created', 100000);
-INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (100120, 'Submitted For Payment', 100000);
-INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (100130, 'Payment Authorised', 100000);
-INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (100135, 'Payment Cancelled', 100000);
-INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (100137, 'Stock Allocated', 100000);
-INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (100140, 'Picked', 100000);
-INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (100145, 'Packed', 100000);
-INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (100146, 'Goods Despatched', 100000);
-INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (100147, 'Goods Received', 100000);
-INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (100150, 'Despatched', 100000);
-INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (100160, 'Cancelled', 100000);
+-- an order's stages (100000): its status is the stage of highest domain_value
+INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, domain_value) VALUES (100110, 'Shopping Basket Created', 100000, 110);
+INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, domain_value) VALUES (100120, 'Submitted For Payment', 100000, 120);
+INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, domain_value) VALUES (100130, 'Payment Authorised', 100000, 130);
+INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, domain_value) VALUES (100135, 'Payment Cancelled', 100000, 135);
+INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, domain_value) VALUES (100137, 'Stock Allocated', 100000, 137);
+INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, domain_value) VALUES (100140, 'Picked', 100000, 140);
+INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, domain_value) VALUES (100145, 'Packed', 100000, 145);
+INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, domain_value) VALUES (100146, 'Goods Despatched', 100000, 146);
+INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, domain_value) VALUES (100147, 'Goods Received', 100000, 147);
+INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, domain_value) VALUES (100150, 'Despatched', 100000, 150);
+INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id, domain_value) VALUES (100160, 'Cancelled', 100000, 160);
 
 -- codes whose group id the code never names
 INSERT INTO domain_data (domain_id, domain_description, domain_type_domain_id) VALUES (1000, 'Sale', 0);
