@@ -1,4 +1,4 @@
-<%@ include file="/WEB-INF/start.jspf" %><%@ page import="javax.swing.table.TableModel, java.sql.Connection, co.obvanex.model.utils.Triplet" %>
+<%@ include file="/WEB-INF/start.jspf" %><%@ page import="javax.swing.table.TableModel, java.sql.Connection, co.obvanex.model.utils.Triplet, co.obvanex.model.utils.helpers.StringHelper" %>
 <%
 	ShoppingBasket basket = userSession.getShoppingBasket();
 	String message = null;
@@ -7,8 +7,8 @@
 		basket.removeItem(Integer.parseInt(request.getParameter("remove")), Integer.parseInt(request.getParameter("id")));
 		basket = userSession.getShoppingBasket();
 	}
-	if (request.getParameter("tlid") != null && request.getParameter("qty") != null) {
-		// a new quantity for the line tlid
+	if (request.getParameter("tlid") != null && StringHelper.isNumber(request.getParameter("qty"))) {
+		// a new quantity for the line tlid (a quantity that is no number is ignored, as on the detail page)
 		int row = basket.getRow(Integer.parseInt(request.getParameter("tlid")));
 		if (row > -1) {
 			try {

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="co.obvanex.model.utils.helpers.CloudHelper" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="co.obvanex.model.utils.helpers.CloudHelper, co.obvanex.model.utils.helpers.StringHelper" %><%
 	// The company's reports: a report run on its own thread into the company's report folder, which
 	// counts the session's pending reports down when written; the filters; the reports written
 	if (session.getAttribute("companyname") == null) {
@@ -8,8 +8,13 @@
 	String company = session.getAttribute("companyname") + "";
 	if (request.getParameter("report") != null) {
 		session.setAttribute("pendingreports", (session.getAttribute("pendingreports") == null ? 1 : Integer.parseInt(session.getAttribute("pendingreports") + "") + 1) + "");
-		CloudHelper.generateReport(session, company, request.getParameter("report"), Integer.parseInt(request.getParameter("site")), Integer.parseInt(request.getParameter("vendor")),
-				Integer.parseInt(request.getParameter("topcat")), -1, -1, Integer.parseInt(request.getParameter("hotkey")), !"xls".equals(request.getParameter("format")), false, false, true);
+		CloudHelper.generateReport(session, company, request.getParameter("report"), id(request, "site"), id(request, "vendor"),
+				id(request, "topcat"), -1, -1, id(request, "hotkey"), !"xls".equals(request.getParameter("format")), false, false, true);
+	}
+%><%!
+	// the id chosen in a list, or -1 (all) where the field holds no number
+	int id(HttpServletRequest request, String name) {
+		return StringHelper.isNumber(request.getParameter(name)) ? Integer.parseInt(request.getParameter(name)) : -1;
 	}
 %><html><head><title><%= company %> Reports</title></head><body>
 <h1><%= company %></h1>

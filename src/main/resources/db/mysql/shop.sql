@@ -1,7 +1,7 @@
 -- A small web shop on the web database (after schema.sql and seed.sql): its settings in the
 -- website row (the demo payment provider, shoppers may browse and buy without an account
 -- approval) and a catalogue under the web brochure root 2: two categories, four products with
--- prices, VAT codes and stock (one sold out, two zero rated), one with a picture.
+-- prices, VAT codes and stock (one sold out, two zero rated), one with a picture and a full text; the countries of the address forms.
 --   mysql -uobvanex -pobvanex obvanex_web < src/main/resources/db/mysql/shop.sql
 UPDATE website SET epayment_services_provider = 'demo', default_customer_access = 'F', customer_access_after_reg = 'F',
   email_to_customers_from = 'shop@localhost', email_to_customers_bcc = 'orders@localhost', show_categories_on_homepage = 1,
@@ -12,7 +12,9 @@ INSERT INTO article (article_id, article_type_domain_id, carriage_band_domain_id
 INSERT INTO article (article_id, article_type_domain_id, carriage_band_domain_id) VALUES (102, 1013, 1500);
 -- the blue mug's picture, an 8x8 PNG
 INSERT INTO blob_storage (blob_storage_id, blob_item, created_on) VALUES (1, 0x89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC0000001349444154785E63D00838811531600A0D6609001A99500185CA2FD50000000049454E44AE426082, CURRENT_TIMESTAMP);
-INSERT INTO article (article_id, article_type_domain_id, carriage_band_domain_id, weight, picture_blob_storage_id) VALUES (201, 1010, 1500, 0.4, 1);
+-- its full text (a product with a picture and a full text goes into the shop's product feeds)
+INSERT INTO blob_storage (blob_storage_id, blob_item, created_on) VALUES (2, 'A blue stoneware mug that holds 300ml.', CURRENT_TIMESTAMP);
+INSERT INTO article (article_id, article_type_domain_id, carriage_band_domain_id, weight, picture_blob_storage_id, full_text_blob_storage_id) VALUES (201, 1010, 1500, 0.4, 1, 2);
 INSERT INTO article (article_id, article_type_domain_id, carriage_band_domain_id, weight) VALUES (202, 1010, 1500, 0.4);
 INSERT INTO article (article_id, article_type_domain_id, carriage_band_domain_id, weight) VALUES (203, 1010, 1500, 0.1);
 INSERT INTO article (article_id, article_type_domain_id, carriage_band_domain_id, weight) VALUES (204, 1010, 1500, 0.1);
@@ -39,3 +41,9 @@ INSERT INTO vendor_article_clsfn (vendor_article_clsfn_id, vendor_article_id1, v
 
 -- the time of the upload that filled the catalogue: the shop builds its indexes at its next start
 INSERT INTO last_upload (updated_on, created_by) VALUES (CURRENT_TIMESTAMP, 'upload');
+
+-- the countries the address forms offer (read at start by CountryCode: name, 2 and 3 letter codes, number)
+INSERT INTO country_index (description, iso_code_alpha_1, iso_code_alpha_2, iso_code_numeric) VALUES ('United Kingdom', 'GB', 'GBR', '826');
+INSERT INTO country_index (description, iso_code_alpha_1, iso_code_alpha_2, iso_code_numeric) VALUES ('Ireland', 'IE', 'IRL', '372');
+INSERT INTO country_index (description, iso_code_alpha_1, iso_code_alpha_2, iso_code_numeric) VALUES ('France', 'FR', 'FRA', '250');
+INSERT INTO country_index (description, iso_code_alpha_1, iso_code_alpha_2, iso_code_numeric) VALUES ('Germany', 'DE', 'DEU', '276');

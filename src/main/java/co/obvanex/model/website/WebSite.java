@@ -1408,6 +1408,9 @@ public class WebSite implements Serializable, LoggingInterface
 				}
 
 				if (success) {  // only write if initialised ok
+					// the shop's product feeds (not the web services' copy of it) from the indexes just built
+					if (!fromWebService) feedBuilder.launch(false);
+
 					String baseURL = getWebSiteBaseURL();
 					
 					if (baseURL.indexOf("http://www.") > -1) { // only log www addresses

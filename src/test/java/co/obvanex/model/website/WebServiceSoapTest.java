@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import co.obvanex.model.webservice.CarriageRegion;
 import co.obvanex.model.webservice.Product;
+import co.obvanex.model.webservice.StatusCode;
 import co.obvanex.testsupport.SoapHost;
 
 /**
@@ -41,6 +42,10 @@ public class WebServiceSoapTest {
 					+ " vat_code_domain_id, preferred_vendor_article_id, rrp, price, order_type_domain_id, quantity, barcode)"
 					+ " values (301, 1, 301, 'SOAP-MUG', 'A stoneware mug.', 'Soap Mug', 1061, 301, 10.00, 8.50, 5050, 10, '5000000000301')");
 			c.createStatement().executeUpdate("insert into vendor_article_clsfn (vendor_article_clsfn_id, vendor_article_id1, vendor_article_id2) values (301, 2, 301)");
+			// an order's stages so far
+			for (int stage : new int[] {100110, 100120, 100130}) {
+				c.createStatement().executeUpdate("insert into order_tracking (transaction_id, order_tracking_type_domain_id) values (990, " + stage + ")");
+			}
 		}
 		try (Connection c = SoapHost.hostDb()) {
 			c.createStatement().executeUpdate("insert into vendor_article_site (vendor_article_site_id, vendor_article_id, site_id, quantity) values (900, 6, 11, 7)");
@@ -54,6 +59,8 @@ public class WebServiceSoapTest {
 		call.registerTypeMapping(Product.class, new QName("http://webservice.model.obvanex.co", "Product"),
 				BeanSerializerFactory.class, BeanDeserializerFactory.class);
 		call.registerTypeMapping(CarriageRegion.class, new QName("http://webservice.model.obvanex.co", "CarriageRegion"),
+				BeanSerializerFactory.class, BeanDeserializerFactory.class);
+		call.registerTypeMapping(StatusCode.class, new QName("http://webservice.model.obvanex.co", "StatusCode"),
 				BeanSerializerFactory.class, BeanDeserializerFactory.class);
 		return call.invoke(args);
 	}
@@ -84,6 +91,13 @@ public class WebServiceSoapTest {
 		} catch (AxisFault expected) {
 			assertTrue(expected.getFaultString().contains("Cannot find product for NO-SUCH"));
 		}
+	}
+
+	@Test
+	public void webServiceAxis1TracksAnOrderToItsLatestStage() throws Exception {
+		StatusCode status = (StatusCode) call("WebServiceAxis1", "trackOrder", 990);
+		assertEquals(100130, status.getCode());
+		assertEquals("Payment Authorised", status.getDescription());
 	}
 
 	@Test

@@ -95,6 +95,9 @@ public final class WebShop {
 		server.setHandler(context);
 		server.start();
 		url = "http://localhost:" + connector.getLocalPort() + "/";
+		// the URL monitor (started with the site, reading its settings on each pass) watches this shop
+		Path monitor = new File(dir, "urlmonitor1.xml").toPath();
+		Files.write(monitor, new String(Files.readAllBytes(monitor), StandardCharsets.UTF_8).replace("localhost:8080", "localhost:" + connector.getLocalPort()).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The site the webapp started (its application attribute). */

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
@@ -65,6 +72,52 @@ public class WebShopTest {
 		basket = shop.get("basket.jsp?remove=0&id=201");
 		assertFalse(basket, basket.contains("MUG-BLUE"));
 		assertTrue(basket, basket.contains("TEA-GREEN") && basket.contains("Total: GBP12.00"));
+	}
+
+	@Test
+	public void aQuantityThatIsNoNumberLeavesTheBasketAsTheDetailPageLeavesIt() throws Exception {
+		String basket = shop.shopper().addToBasket(101, 201, 2);
+		for (String qty : new String[] {"", "two"}) {
+			String page = shop.post("basket.jsp", "tlid", WebShop.field(basket, "tlid", 0), "qty", qty);
+			assertEquals(200, shop.status);
+			assertTrue(page, page.contains("Total: GBP17.00"));
+		}
+	}
+
+	@Test
+	public void theUpgradeFileIsDownloaded() throws Exception {
+		byte[] upgrade = new byte[1024];
+		for (int i = 0; i < upgrade.length; i++) upgrade[i] = (byte) i;
+		Files.write(new File(shop.dir, "GiftwareConnectUpd.exe").toPath(), upgrade);
+		try (InputStream in = new URL(shop.url + "download?id=TILL1").openStream()) {
+			assertTrue(Arrays.equals(upgrade, IOUtils.toByteArray(in)));
+		}
+	}
+
+	@Test
+	public void theUrlMonitorFindsTheShopUp() throws Exception {
+		// its first pass comes 30 seconds after the start, its passes every 10 seconds
+		File status = new File(shop.dir, "urlmonitor.html");
+		String site = shop.url.replaceAll("http://(.*)/", "$1") + "</a>;";
+		String page = "";
+		for (int i = 0; i < 600 && !page.contains(site); i++) {
+			Thread.sleep(100);
+			page = status.exists() ? new String(Files.readAllBytes(status.toPath()), "UTF-8") : "";
+		}
+		assertTrue(page, page.contains(site + "OK;") && page.contains("GLOBAL STATUS: OK"));
+	}
+
+	@Test
+	public void theShopWritesItsProductFeedOnceStarted() throws Exception {
+		shop.shopper().get("");
+		String feed = "";
+		for (int i = 0; i < 100 && !feed.contains("MUG-BLUE"); i++) {
+			Thread.sleep(100);
+			feed = shop.get("frooglefile.txt");
+		}
+		// the products with a picture and a full text
+		assertTrue(feed, feed.contains(shop.url + "blue-mug.ir?pid=101&id=201&src=froogle\tBlue Mug\tA blue stoneware mug that holds 300ml."));
+		assertTrue(shop.get("feedstatus.html").contains("Google Shoppping: 1 rows written"));
 	}
 
 	@Test
@@ -189,6 +242,7 @@ public class WebShopTest {
 		shop.shopper().addToBasket(101, 201, 1);
 		String page = shop.get("confirm.jsp");
 		assertTrue(page, page.contains("<h2>Register</h2>"));
+		assertTrue(page, page.contains("<select class=\"inputitem\" name=\"country\"><option selected=\"selected\" value=\"GB\">United Kingdom</option><option value=\"IE\">"));
 		page = shop.post("register.jsp", "action", "login", "email", "nobody@localhost", "password", "x");
 		assertTrue(page, page.contains("The email address or password is not known."));
 	}

@@ -229,6 +229,13 @@ public class CloudHelper
             if(hotKeyId > 0) { reportCriteriaModel.setRootId(hotKeyId + ""); }
             if(hotKeyId == 0) { reportCriteriaModel.setRootId("-1"); }
 
+            // the run's articles (its report's temp_record_list group): those under the hot key or
+            // category chosen, or all the active stock
+            int rootVaId = hotKeyId > 0 ? hotKeyId : topCatSub2VaId > 1 ? topCatSub2VaId : topCatSub1VaId > 1 ? topCatSub1VaId : topCatVaId > 1 ? topCatVaId : VendorArticle.DEFAULT_ACTIVE_STOCK_ID;
+            ArrayList<String> articles = new ArrayList<String>();
+            ResultSet rs = conn.createStatement().executeQuery(VendorArticle.getAllVendorArticleIdsWithinCategorySubSQL(rootVaId, true, false, false, true, false, "va1.vendor_article_id, va.vendor_article_id, vac1.vendor_article_clsfn_id"));
+            while(rs.next()) { articles.add(rs.getInt(1) + "," + rs.getInt(2) + "," + articles.size() + "," + rs.getInt(3)); }
+            reportCriteriaModel.setInclusionList(articles);
 
             String vendorName = "All Suppliers" ;
             if(vendorId > 1) { vendorName = Vendor.getVendorName(conn, vendorId) ;}

@@ -4133,6 +4133,8 @@ public class ReportsHelper {
 				website.writeToLog("reporttest 20");
 
 			pm.setConnection(conn);
+			// the company's currency, whose symbol the reports' column headings show
+			pm.setCurrency(new Currency(pm));
 			if (pm.getReports() == null) {
 				if (debug && website != null)
 					website.writeToLog("reporttest 22");

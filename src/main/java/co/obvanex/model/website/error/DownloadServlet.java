@@ -112,17 +112,19 @@ public class DownloadServlet extends HttpServlet {
     	sendSimpleEmail("Upgrade servlet start - "+identifier, new StringBuffer("The upgrade servlet has started for "+identifier+" at "+sdf.format(new java.util.Date(PersistenceManager.getTimeInMillis()))));
     	request.getSession().getServletContext().getRealPath("/");
     	
+    	boolean streamed = false;
     	try {
     		String remotePath = 	request.getSession().getServletContext().getRealPath("/");
     		String fileName[] = {"GiftwareConnectUpd.exe"};
     		for (int i =0; i < fileName.length; i++){
 	    	    File targetFile = new File(remotePath, fileName[i]);
+	    		InputStream inputStream = new BufferedInputStream(new FileInputStream(targetFile));
 	    		// The headers are set before the output stream is taken, because they cannot
 	    		// change once the body has started.
 	    		response.setContentType("application/octet-stream");
 	    		response.setHeader("Content-Disposition", new StringBuilder().append("filename=\"").append(fileName[i]).append("\"").toString());
 	    		ServletOutputStream servletOutStream = response.getOutputStream();
-	    		InputStream inputStream = new BufferedInputStream(new FileInputStream(targetFile));
+	    		streamed = true;
 	    		// loopCount is checked after each read and runs from 0 to 999999, so at most
 	    		// 1,000,000 bytes are sent. Any larger file is cut off at that size.
 	    		int maxLoop = 999999;
@@ -135,8 +137,8 @@ public class DownloadServlet extends HttpServlet {
     		}
     	} catch (Exception e) {
 
-    		// After this error mail, the finally block still sends the completion mail and writes
-    		// the success page.
+    		// After this error mail, the finally block still sends the completion mail and, when
+    		// no file went out (none in the site's folder), writes the success page.
     		sendSimpleEmail("Upgrade servlet complete - "+identifier, new StringBuffer("The upgrade servlet had an error:  "+e.getMessage()+" at "+sdf.format(new java.util.Date(PersistenceManager.getTimeInMillis()))));
     		
     	} finally {
@@ -144,8 +146,9 @@ public class DownloadServlet extends HttpServlet {
     		// always attempted.
     		sendSimpleEmail("Upgrade servlet complete - "+identifier, new StringBuffer("The upgrade servlet has completed for "+identifier+" at "+sdf.format(new java.util.Date(PersistenceManager.getTimeInMillis()))));
     		Logger.writeToInfoLog("upgrade.log", new StringBuffer("The upgrade servlet has completed for "+identifier+" at "+sdf.format(new java.util.Date(PersistenceManager.getTimeInMillis()))));
-    		Writer writer = response.getWriter();
-    		doContent(writer);
+    		// the page goes out only in place of the file: a response that streamed the file
+    		// has no writer
+    		if (!streamed) doContent(response.getWriter());
     	}
     }
     

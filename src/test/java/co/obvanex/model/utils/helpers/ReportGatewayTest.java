@@ -64,6 +64,8 @@ public class ReportGatewayTest {
 		stmt.executeUpdate("insert into article (article_id, article_type_domain_id, carriage_band_domain_id) values (101, 1010, 1500)");
 		stmt.executeUpdate("insert into vendor_article (vendor_article_id, vendor_id, article_id, vendor_article_code, description, short_description, vat_code_domain_id, preferred_vendor_article_id, price, order_type_domain_id)"
 				+ " values (101, 1, 101, 'CODE101', 'Blue Widget', 'Blue Widget', 1061, 101, 12, 5050)");
+		// in the active stock
+		stmt.executeUpdate("insert into vendor_article_clsfn (vendor_article_clsfn_id, vendor_article_id1, vendor_article_id2) values (101, 1, 101)");
 		stmt.executeUpdate("insert into transaction_hdr (transaction_id, transaction_date, till_id, transaction_type_domain_id, exchange_rate, till_operator_id) values (900, current_timestamp, 11, 1030, 1, 1)");
 		stmt.executeUpdate("insert into transaction_line (transaction_line_id, transaction_id, transaction_line_type_domain_id, vendor_article_id, quantity, payment_received_def_currency, vat_received_def_currency, purchase_price, discount_amount)"
 				+ " values (901, 900, 1000, 101, 2, 24, 4, 5, 0)");
@@ -133,20 +135,22 @@ public class ReportGatewayTest {
 		// one sale of 20 net: the average customer spend
 		assertTrue(xml, xml.matches("(?s).*<dataset seriesName='Average Customer Spend' parentYAxis='S'  >\\s*<set value='20.00' />.*"));
 
-		web.post("cloudreports/reports.jsp", "report", "Article League Table", "site", "-1", "vendor", "-1", "topcat", "-1", "hotkey", "-1", "format", "pdf");
+		// a site field left empty runs the report for all sites, as its list's first choice does
+		page = web.post("cloudreports/reports.jsp", "report", "Article League Table", "site", "", "vendor", "-1", "topcat", "-1", "hotkey", "-1", "format", "pdf");
+		assertEquals(200, web.status);
 		for (int i = 0; i < 300 && !page.contains("Reports pending: 0"); i++) {
 			Thread.sleep(100);
 			page = web.get("cloudreports/reports.jsp");
 		}
 		assertTrue(page, page.contains("Reports pending: 0"));
-		// with no rows picked and no period the league table is empty, which the run files as a
-		// message in the company's folder for the day, served with the site's reports
+		// the league table of the active stock over all time, filed in the company's folder for the day
 		Calendar today = Calendar.getInstance();
 		String day = "reports/DEMO/" + today.get(Calendar.YEAR) + "/" + CloudHelper.CLOUD_FILETREE_MONTH[today.get(Calendar.MONTH)] + "/"
 				+ new SimpleDateFormat("yyyy-MM-dd").format(today.getTime()) + "/";
-		String[] messages = new File(web.dir, day).list((dir, name) -> name.endsWith("-cloud_message.txt"));
-		assertEquals(1, messages.length);
-		assertEquals("Empty report generated for Article League Table", web.get((day + messages[0]).replace("[", "%5B").replace("]", "%5D")).trim());
+		File[] reports = new File(web.dir, day).listFiles((dir, name) -> name.endsWith("-article-league-table.pdf"));
+		assertEquals(1, reports.length);
+		List<String> lines = ReportsHelperTest.pdfLines(reports[0]);
+		assertTrue(String.valueOf(lines), lines.contains("CODE101 CODE101 Blue Widget 2 24.00 20.00 10.00 10.00 0.00 2.40 50 1 2.00 10.00 100.00"));
 	}
 
 	@Test
