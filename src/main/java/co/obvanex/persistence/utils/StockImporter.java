@@ -241,7 +241,12 @@ public class StockImporter {
 	 */
 	public static void main(String[] args) throws Exception {
 		StockImporter si = new StockImporter();
-		si.importStock(args.length > 1 ? args[1] : null, args.length > 2 ? args[2] : null, args[0]);
+		try {
+			si.importStock(args.length > 1 ? args[1] : null, args.length > 2 ? args[2] : null, args[0]);
+		} catch (Exception e) {
+			System.out.println("Import failed: " + e.getMessage() + " (" + si.getExceptionsFile() + ")");
+			System.exit(1);
+		}
 		System.out.println(si.getCommittedProcessedCount() + " rows processed, " + si.getArticlesCount() + " products imported, "
 				+ si.getArticlesUpdatedCount() + " updated, " + si.getVendorsCount() + " suppliers, " + si.getCustomersCount()
 				+ " customers, " + si.getWarningCount() + " warnings (" + si.getExceptionsFile() + ")");
@@ -2816,6 +2821,7 @@ public class StockImporter {
 
 	public void importWarning(String message, String errorLine, BufferedWriter out) {
 		importWarning(message, errorLine, out, this.showWarnings, this.outputArea, this.warningCount);
+		this.warningCount++;
 	}
 
 	private Hashtable deepCopy(Hashtable tableToCopy, String keyToIgnore) {

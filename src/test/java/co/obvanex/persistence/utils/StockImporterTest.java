@@ -1,12 +1,14 @@
 package co.obvanex.persistence.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -49,5 +51,28 @@ public class StockImporterTest {
 				StockImporter.class.getName(), stockFile().getPath()).inheritIO().start();
 		assertEquals(0, p.waitFor());
 		assertImported(new PersistenceManager(true));
+	}
+
+	/** A row without a supplier fails the import: main says so and ends (the clock thread kept it alive). */
+	@Test
+	public void mainEndsOnAFailedImport() throws Exception {
+		TestWorkDir.writeSettings(TestWorkDir.createFirebird("stockimportfail"));
+		File file = new File("nosupplier.txt").getAbsoluteFile();
+		Files.write(file.toPath(), "us:vendor_article_code\tus:short_description\tus:price\nMUG3\tGreen mug\t5.00\n".getBytes(StandardCharsets.UTF_8));
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				StockImporter.class.getName(), file.getPath()).inheritIO().start();
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue(ended);
+		assertEquals(1, p.exitValue());
+	}
+
+	@Test
+	public void warningsAreCounted() throws Exception {
+		File file = new File("zeroprice.txt").getAbsoluteFile();
+		Files.write(file.toPath(), STOCK.replace("5.99", "0").getBytes(StandardCharsets.UTF_8));
+		StockImporter si = new StockImporter();
+		si.importStock(TestWorkDir.startLocal("stockimportwarn"), file.getPath(), null);
+		assertEquals(1, si.getWarningCount());
 	}
 }
