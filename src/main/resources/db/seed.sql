@@ -209,6 +209,9 @@ INSERT INTO vendor_article (vendor_article_id, vendor_id, article_id, vendor_art
 INSERT INTO vendor_article (vendor_article_id, vendor_id, article_id, vendor_article_code, description, short_description, vat_code_domain_id, preferred_vendor_article_id, price, order_type_domain_id) VALUES (5, 1, 5, 'CONSOLIDATION', 'Till Consolidation', 'Till Consolidation', 1060, 5, 0, 5050);
 INSERT INTO vendor_article (vendor_article_id, vendor_id, article_id, vendor_article_code, description, short_description, vat_code_domain_id, preferred_vendor_article_id, price, order_type_domain_id) VALUES (6, 1, 6, 'VOUCHER', 'Gift Voucher', 'Gift Voucher', 1060, 6, 0, 5051);
 INSERT INTO vendor_article (vendor_article_id, vendor_id, article_id, vendor_article_code, description, short_description, vat_code_domain_id, preferred_vendor_article_id, price, order_type_domain_id) VALUES (9, 1, 9, 'WEBSHOP', 'Web Shop', 'Web Shop', 1060, 9, 0, 5050);
+-- the web shop (9), where the stock importer files its website categories, under the web brochure
+-- (2) that the upload and the web shop walk
+INSERT INTO vendor_article_clsfn (vendor_article_clsfn_id, vendor_article_id1, vendor_article_id2) VALUES (1, 2, 9);
 
 -- the web shop, its database on this machine (db/create-mysql.sh obvanex_web)
 INSERT INTO website (website_id, description, website_url, db_ip_address, db_name, db_user_name, db_pool_size, payment_status_domain_id,

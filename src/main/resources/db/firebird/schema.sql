@@ -90,6 +90,7 @@ SET GENERATOR gen_payment_type_id TO 6;
 SET GENERATOR gen_till_operator_id TO 1;
 SET GENERATOR gen_next_code_id TO 1;
 SET GENERATOR gen_website_id TO 1;
+SET GENERATOR gen_vendor_article_clsfn_id TO 1;
 SET GENERATOR gen_site_clsfn_id TO 1;
 
 CREATE TABLE activity (

@@ -2,10 +2,10 @@
  * Stand-in for the Amazon MWS client (its Orders calls and the feed submissions the project makes)
  * and for the Amazon marketplace behind it, which can't be reached from here. A small in-memory
  * marketplace per merchant: product feeds create, change and delete listings by SKU, inventory and
- * price feeds set their stock and price, image feeds their pictures, fulfilment feeds ship orders.
- * Each feed is processed when it is submitted and its processing report names every message that
- * failed. Orders are placed by buyers against the listings (placeOrder), take the listing's price
- * and reduce its stock, and are listed back by their last update time.
+ * price feeds set their stock and price, image feeds the picture of each image type, fulfilment
+ * feeds ship orders. Each feed is processed when it is submitted and its processing report names
+ * every message that failed. Orders are placed by buyers against the listings (placeOrder), take
+ * the listing's price and reduce its stock, and are listed back by their last update time.
  */
 package com.amazonservices.mws.orders;
 
@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -36,12 +37,13 @@ public class MarketplaceWebServiceOrders {
 		int quantity;
 		double price;
 		String currency;
-		List<String> images = new ArrayList<String>();
+		/** the pictures by their image type (Main, PT1 ... PT8, Swatch), Main sorting first */
+		Map<String, String> images = new TreeMap<String, String>();
 
 		public String getTitle() { return title; }
 		public int getQuantity() { return quantity; }
 		public double getPrice() { return price; }
-		public List<String> getImages() { return images; }
+		public List<String> getImages() { return new ArrayList<String>(images.values()); }
 	}
 
 	/** Everything one merchant has sent to, or received from, the marketplace. */
@@ -279,11 +281,7 @@ public class MarketplaceWebServiceOrders {
 			if (!location.startsWith("http://") && !location.startsWith("https://")) {
 				return "SKU " + sku + ": ImageLocation '" + location + "' is not a URL";
 			}
-			if ("Main".equals(text(message, "ImageType"))) {
-				listing.images.add(0, location);
-			} else {
-				listing.images.add(location);
-			}
+			listing.images.put(text(message, "ImageType"), location);
 			return null;
 		}
 		return "Message type " + messageType + " is not accepted in a " + feedType + " feed";

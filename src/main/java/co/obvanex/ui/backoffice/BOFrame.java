@@ -3,6 +3,7 @@ package co.obvanex.ui.backoffice;
 import co.obvanex.drivers.PoSCommPort;
 import co.obvanex.model.FrameModelInterface;
 import co.obvanex.model.managers.FeatureManager;
+import co.obvanex.model.utils.BlackBox;
 import co.obvanex.model.utils.ExceptionManager;
 import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.ReportCriteriaModel;
@@ -65,9 +66,9 @@ import javax.swing.SwingUtilities;
 
 /**
  * The back office window: a desktop of internal frames over the local database, with a menu item
- * for each back office job: reports, labels and cards, the stock import wizard, the Amazon
- * attributes of a product, backup and optimise, the website upload, eBay listing and the VAT
- * change.
+ * for each back office job: reports, labels and cards, the stock import wizard, the Barcode Connect
+ * look-up (its result shown at the end of the menu bar), the Amazon attributes of a product, backup
+ * and optimise, the website upload, eBay listing and the VAT change.
  */
 public class BOFrame extends JFrame implements FrameModelInterface, ActionListener {
 
@@ -88,10 +89,10 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 			"select customer_id \"Id\", name \"Customer\" from customer order by name",
 			"select till_operator_id \"Id\", till_operator_name \"Staff\" from till_operator order by till_operator_name",
 			"select discount_scheme_id \"Id\", description \"Discount Scheme\" from discount_scheme order by description" };
-	/** the label lines of each customer of a temp_record_list group: name, then the default correspondence address */
+	/** the label lines of each customer of a temp_record_list group: name, then the billing address */
 	static final String CUSTOMER_LABELS_SQL = "select c.name, a.address_line1, a.address_line2, a.address_line3, a.county, a.country, a.post_code,"
 			+ " a.special_instructions, c.account_ref from temp_record_list trl join customer c on c.customer_id = trl.id"
-			+ " left outer join address_clsfn ac on ac.object_id = c.customer_id and ac.address_type_domain_id = 1050 and ac.address_clsfn_domain_id = 1071"
+			+ " left outer join address_clsfn ac on ac.object_id = c.customer_id and ac.address_type_domain_id = 1051 and ac.address_clsfn_domain_id = 1071"
 			+ " left outer join address a on a.address_id = ac.address_id where trl.group_id = ? order by c.name";
 	static final String CHANNELS_SQL = "select channel_id \"Id\", channel_name \"Channel\" from channel order by channel_name";
 	static final String WEBSITES_SQL = "select website_id \"Id\", description \"Website\", website_url \"URL\", application_folder \"Folder\" from website";
@@ -100,6 +101,7 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 
 	PersistenceManager persistenceManager;
 	JDesktopPane desktopPane = new JDesktopPane();
+	BlackBox blackBox;
 
 	public BOFrame(PersistenceManager persistenceManager) {
 		super(PoSFrame.APPLICATION_NAME + " Back Office");
@@ -109,10 +111,16 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 		addMenu(menuBar, "File", new String[] { "Backup", "Optimise", "Exit" });
 		addMenu(menuBar, "Reports", new String[] { "Run Report" });
 		addMenu(menuBar, "Labels", new String[] { "Product Labels", "Customer Labels", "Shelf Cards", "A4 Labels" });
-		addMenu(menuBar, "Stock", new String[] { "Import Stock", "Amazon Attributes" });
+		addMenu(menuBar, "Stock", new String[] { "Import Stock", "Barcode Connect", "Amazon Attributes" });
 		addMenu(menuBar, "Website", new String[] { "Upload to Website", "List on eBay" });
 		addMenu(menuBar, "Tools", new String[] { "VAT Change" });
 		setJMenuBar(menuBar);
+		blackBox = new BlackBox(persistenceManager, this) {
+			public void notifyMessageProductsFromBlackBox(String message) {
+				getNumberFoundLabel().setText(message);
+			}
+		};
+		menuBar.add(blackBox.getNumberFoundLabel());
 		setSize(1024, 768);
 	}
 
@@ -187,6 +195,14 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 					printA4Labels(dialog, (String) formats.getSelectedItem(), dialog.buildInclusionList(persistenceManager));
 			} else if (command.equals("Import Stock")) {
 				new Importer(persistenceManager, null);
+			} else if (command.equals("Barcode Connect")) {
+				if (!FeatureManager.allowBlackBox(persistenceManager))
+					JOptionPane.showMessageDialog(this, "This computer is not licensed for Barcode Connect.", PoSFrame.APPLICATION_NAME, JOptionPane.ERROR_MESSAGE);
+				else {
+					String barcode = JOptionPane.showInputDialog(this, "Barcode to look up in Barcode Connect", command, JOptionPane.QUESTION_MESSAGE);
+					if (barcode != null && !barcode.trim().equals(""))
+						blackBox.populateBlackBox(persistenceManager, barcode.trim(), null, false);
+				}
 			} else if (command.equals("Amazon Attributes")) {
 				LabelDialog dialog = chooseProducts(command, new JComponent[] { new JLabel("Choose the product") });
 				if (dialog.isOkPressed() && dialog.getSelectedId() > 0) {

@@ -9,15 +9,19 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,6 +32,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -37,12 +42,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ebay.soap.eBLBaseComponents.ItemType;
+import com.sun.net.httpserver.HttpServer;
 
 import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.helpers.ReportsHelper;
 import co.obvanex.model.website.WebShop;
 import co.obvanex.persistence.Cards;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.utils.StockImporter;
 import co.obvanex.testsupport.TestWorkDir;
 import co.obvanex.ui.backoffice.report.LabelDialog;
 import co.obvanex.ui.backoffice.stockedit.MultiChannelAttributesTabPanel;
@@ -77,11 +84,14 @@ public class BOFrameTest {
 			stmt.executeUpdate("insert into vendor_article (vendor_article_id, vendor_id, article_id, vendor_article_code, short_description, vat_code_domain_id,"
 					+ " preferred_vendor_article_id, price) values (" + id + ", 1, " + id + ", 'CODE" + id + "', 'Product " + id + "', 1061, " + id + ", 4.50)");
 			stmt.executeUpdate("insert into vendor_article_clsfn (vendor_article_clsfn_id, vendor_article_id1, vendor_article_id2) values (" + id + ", 1, " + id + ")");
+			// the ids taken, past the generators the importer draws from
+			stmt.executeQuery("select gen_id(gen_article_id, 1), gen_id(gen_vendor_article_id, 1) from rdb$database").next();
 		}
 		stmt.executeUpdate("insert into channel (channel_id, channel_name) values (1, 'Amazon')");
 		stmt.executeUpdate("insert into customer (customer_id, name, account_ref) values (100, 'Jo Example', 'EX001')");
 		stmt.executeUpdate("insert into address (address_id, address_line1, address_line3, post_code) values (100, '1 High Street', 'Newtown', 'NT1 1AA')");
-		stmt.executeUpdate("insert into address_clsfn (address_clsfn_id, object_id, address_id, address_type_domain_id, address_clsfn_domain_id) values (100, 100, 100, 1050, 1071)");
+		// the customer's billing address, as the order importer and the web shop store it
+		stmt.executeUpdate("insert into address_clsfn (address_clsfn_id, object_id, address_id, address_type_domain_id, address_clsfn_domain_id) values (100, 100, 100, 1051, 1071)");
 		pm.getConnection().commit();
 		frame = new BOFrame(pm);
 	}
@@ -209,6 +219,88 @@ public class BOFrameTest {
 		assertEquals("2", results.getValueAt(0, 3).toString());
 		assertEquals("Success", results.getValueAt(0, 4));
 		ebay.stop();
+	}
+
+	@Test(timeout = 120000)
+	public void aFullUploadTakesTheImportedCategoriesAndTheirProductsToTheWebDatabase() throws Exception {
+		// the upload's scripts in the working directory, as example/ has them
+		TestWorkDir.copyExample("internet_schema_alter.sql", "internet_schema_drop.sql");
+		String web = "bo_web_" + Integer.toHexString(TestWorkDir.PROJECT.getAbsolutePath().hashCode());
+		TestWorkDir.createMysql(web);
+		pm.getConnection().createStatement().executeUpdate("update website set db_name = '" + web + "' where website_id = 1");
+		pm.commit();
+		new StockImporter().importStock(pm, null, "vendor:vendor_description\tour_supplier:vendor_article_code\tour_supplier:price\tus:vendor_article_code"
+				+ "\tus:short_description\tus:price\tus:website_categories\nPot Supplies\tPOT-S7\t9.00\tPOT7\tTea pot\t18.00\tKitchen\n", new JTextArea(), false,
+				new Hashtable<String, Object>());
+
+		frame.uploadToWebsite(1, "obvanex", "obvanex", true);
+
+		// the web brochure (2) the shop walks > the web shop (9) > the category > the product
+		try (Connection conn = DriverManager.getConnection("jdbc:mysql://localhost/" + web, "obvanex", "obvanex")) {
+			ResultSet rs = conn.createStatement().executeQuery("select va.short_description, va.price from vendor_article_clsfn c1"
+					+ " join vendor_article_clsfn c2 on c2.vendor_article_id1 = c1.vendor_article_id2 join vendor_article cat on cat.vendor_article_id = c2.vendor_article_id2"
+					+ " join vendor_article_clsfn c3 on c3.vendor_article_id1 = cat.vendor_article_id join vendor_article va on va.vendor_article_id = c3.vendor_article_id2"
+					+ " where c1.vendor_article_id1 = 2 and c1.vendor_article_id2 = 9 and cat.short_description = 'Kitchen'");
+			assertTrue(rs.next());
+			assertEquals("Tea pot", rs.getString(1));
+			assertEquals(18.00, rs.getDouble(2), 0.001);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void barcodeConnectLooksABarcodeUpAndImportsTheProductChosenPastItsLicence() throws Exception {
+		// the Barcode Connect service (its Axis 1 endpoint), reached through http.proxyHost: the
+		// product of the barcode asked for, and the download locks asked for
+		final Vector<String> requests = new Vector<String>();
+		HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		service.createContext("/", exchange -> {
+			String request = org.apache.commons.io.IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
+			String operation = request.replaceAll("(?s).*<soapenv:Body><\\w+:(\\w+).*", "$1");
+			requests.add(operation + " " + request.replaceAll("(?s).*?:arg0[^>]*>([^<]*)<.*", "$1"));
+			String result = !operation.equals("getAllBlackBoxStringForImport") ? ""
+					: "<r xsi:type=\"xsd:string\">vendor:vendor_description\tvendor:blackbox_ref\tour_supplier:vendor_article_code\tour_supplier:barcode"
+							+ "\tour_supplier:short_description\tour_supplier:price\tus:vendor_article_code\tus:short_description\tus:price\n"
+							+ "Acme Supplies\tACM001\tJUG-S9\t5012345678900\tGreen jug\t3.10\tJUG9\tGreen jug\t7.25</r>";
+			byte[] body = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
+					+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><soapenv:Body><ns1:" + operation + "Response xmlns:ns1=\"urn:bb\">" + result
+					+ "</ns1:" + operation + "Response></soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		service.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + service.getAddress().getPort());
+		try {
+			pm.getConnection().createStatement().executeUpdate("insert into vendor (vendor_id, vendor_code, vendor_description, blackbox_ref) values (50, 'ACME', 'Acme Supplies', 'ACM001')");
+			pm.commit();
+
+			// the menu's look-up, through the licence check: this machine holds no licence for it
+			frame.blackBox.populateBlackBox(pm, "5012345678900", null, null, false, true);
+			assertTrue(requests.isEmpty());
+
+			// past the check: the products found are offered, and Import takes the one chosen
+			frame.blackBox.buildBlackBoxHTMLPanel(pm, "5012345678900", null, false);
+			assertEquals("getAllBlackBoxStringForImport 5012345678900", requests.get(0));
+			assertEquals("1 item in Barcode Connect", frame.blackBox.getNumberFoundLabel().getText());
+			JPanel buttons = (JPanel) ((JDialog) showing("Barcode Connect Results")).getContentPane().getComponent(1);
+			SwingUtilities.invokeAndWait(((JButton) buttons.getComponent(0))::doClick);
+			while (requests.size() < 2)
+				Thread.sleep(100);
+
+			assertEquals("addBarcodeDownloadLock 5012345678900", requests.get(1));
+			ResultSet rs = pm.getConnection().createStatement().executeQuery("select us.price, s.price, s.barcode, v.blackbox_ref from vendor_article us"
+					+ " join vendor_article s on s.vendor_article_id = us.preferred_vendor_article_id join vendor v on v.vendor_id = s.vendor_id where us.vendor_article_code = 'JUG9'");
+			assertTrue(rs.next());
+			assertEquals(7.25, rs.getDouble(1), 0.001);
+			assertEquals(3.10, rs.getDouble(2), 0.001);
+			assertEquals("5012345678900", rs.getString(3));
+			assertEquals("ACM001", rs.getString(4));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			service.stop(0);
+		}
 	}
 
 	private static Window showing(String title) {

@@ -462,11 +462,14 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 	}
 
 	/**
-	 * The Magento product id is stored as both the channel SKU and the batch item id.
+	 * The Magento product id is stored as both the channel SKU and the batch item id. A Magento
+	 * listing does not end: like Amazon's it expires a hundred years on, so its changes are revised.
 	 */
 	private void setListedResult(MultiChannelFeedRecord record, int productId) {
+		Calendar expires = Calendar.getInstance();
+		expires.add(Calendar.DATE, 365 * 100);
 		record.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(true, true, "" + productId, "" + productId,
-				null, new BigDecimal(0), null, VendorArticleChannel.RESPONSE_STATUS_COMPLETE));
+				expires.getTime(), new BigDecimal(0), null, VendorArticleChannel.RESPONSE_STATUS_COMPLETE));
 	}
 
 	/**

@@ -55,6 +55,20 @@ public class AmazonFeedTest {
 	}
 
 	@Test
+	public void aRevisedListingKeepsItsOnePicture() throws Exception {
+		int cup = fx.addProduct(kitchen, "CUP1", "Tea cup", 4.00, 6);
+		runFeed();
+		fx.update("update vendor_article set short_description = ?, description = ? where vendor_article_id = ?", "China cup", "China cup", cup);
+		fx.pm.commit();
+
+		runFeed();
+
+		MarketplaceWebServiceOrders.Listing listing = amazon.getListing("CUP1:" + cup);
+		assertEquals("China cup", listing.getTitle());
+		assertEquals(1, listing.getImages().size());
+	}
+
+	@Test
 	public void feedImportsAnOrderAsATransactionAndSendsItsFulfilment() throws Exception {
 		int bowl = fx.addProduct(kitchen, "BOWL1", "Mixing bowl", 12.00, 3);
 		runFeed();

@@ -80,6 +80,18 @@ public class MagentoFeedTest {
 	}
 
 	@Test
+	public void aListedProductsPriceChangeIsRevised() throws Exception {
+		int trowel = fx.addProduct(garden, "TROWEL1", "Hand trowel", 27.40, 3);
+		runFeed();
+		fx.update("update vendor_article set price = ? where vendor_article_id = ?", 25.00, trowel);
+		fx.pm.commit();
+
+		runFeed();
+
+		assertEquals(25.00, shop.getProductProcessor().info("TROWEL1:" + trowel).getPrice(), 0.001);
+	}
+
+	@Test
 	public void feedImportsAnOrderAsATransactionAndShipsIt() throws Exception {
 		int rake = fx.addProduct(garden, "RAKE1", "Leaf rake", 14.00, 5);
 		runFeed();

@@ -1,0 +1,2 @@
+-- ALTER statements that the back office's Upload to Website runs on the web database, read from
+-- its working directory; db/mysql/schema.sql is current, so none yet
