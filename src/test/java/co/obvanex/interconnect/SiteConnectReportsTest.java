@@ -7,14 +7,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import javax.activation.CommandMap;
-import javax.activation.MailcapCommandMap;
 
 import org.junit.Test;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import co.obvanex.testsupport.TestWorkDir;
 
@@ -26,15 +22,8 @@ public class SiteConnectReportsTest {
 
 	@Test
 	public void dueReportsAreMailedOnceTillTheirNextDay() throws Exception {
-		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort()).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-		smtp.start();
+		GreenMail smtp = TestWorkDir.startMailServer();
 		try {
-			// the test server's jars register their own mail handlers; the program sends through the javax ones
-			MailcapCommandMap mailcap = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
-			mailcap.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
-			mailcap.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
-			System.setProperty("mail.smtp.host", "127.0.0.1");
-			System.setProperty("mail.smtp.port", "" + smtp.getSmtp().getPort());
 			String today = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(new Date());
 			TillDir.write(TestWorkDir.createFirebird("IR"), "DEMO", "Reports=Weekly Sales Report by Site", "Day=" + today, "Time=0000",
 					"Email=manager@shop.example");

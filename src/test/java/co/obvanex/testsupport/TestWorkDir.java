@@ -5,6 +5,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import javax.activation.CommandMap;
+import javax.activation.MailcapCommandMap;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 import co.obvanex.persistence.PersistenceManager;
 
 /**
@@ -66,6 +73,22 @@ public final class TestWorkDir {
 	public static PersistenceManager startLocal(String name) throws Exception {
 		writeSettings(createFirebird(name));
 		return new PersistenceManager(true);
+	}
+
+	/**
+	 * Starts a local SMTP server (GreenMail) and points MailHelper's JavaMail settings
+	 * (mail.smtp.host/port, read when MailHelper loads) at it.
+	 */
+	public static GreenMail startMailServer() {
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort()).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		smtp.start();
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", "" + smtp.getSmtp().getPort());
+		// the test server's jars register their own mail handlers; the program sends through the javax ones
+		MailcapCommandMap mailcap = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
+		mailcap.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
+		mailcap.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
+		return smtp;
 	}
 
 	private static void run(String... command) throws Exception {

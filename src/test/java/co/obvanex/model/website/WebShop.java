@@ -40,9 +40,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
@@ -68,10 +66,7 @@ public final class WebShop {
 	public WebShop(String db) throws Exception {
 		this.db = db;
 		// the mail server of MailHelper (its JavaMail setting mail.smtp.host/port)
-		mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort()).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-		mail.start();
-		System.setProperty("mail.smtp.host", "127.0.0.1");
-		System.setProperty("mail.smtp.port", "" + mail.getSmtp().getPort());
+		mail = TestWorkDir.startMailServer();
 		TestWorkDir.createMysql(db);
 		try (Connection conn = mysql(); java.sql.Statement stmt = conn.createStatement()) {
 			for (String sql : new String(Files.readAllBytes(new File(TestWorkDir.DB_SCRIPTS, "mysql/shop.sql").toPath()), StandardCharsets.UTF_8)

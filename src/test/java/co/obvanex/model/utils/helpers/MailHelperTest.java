@@ -3,17 +3,14 @@ package co.obvanex.model.utils.helpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.activation.CommandMap;
-import javax.activation.MailcapCommandMap;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
+
+import co.obvanex.testsupport.TestWorkDir;
 
 public class MailHelperTest {
 
@@ -21,15 +18,7 @@ public class MailHelperTest {
 
 	@BeforeClass
 	public static void start() {
-		smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort()).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-		smtp.start();
-		// the mail server settings, read when MailHelper loads
-		System.setProperty("mail.smtp.host", "127.0.0.1");
-		System.setProperty("mail.smtp.port", "" + smtp.getSmtp().getPort());
-		// the test server's jars bring their own mail handlers; the program sends through the javax ones
-		MailcapCommandMap mailcap = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
-		mailcap.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
-		mailcap.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
+		smtp = TestWorkDir.startMailServer();
 	}
 
 	@AfterClass

@@ -18,8 +18,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
-import javax.activation.CommandMap;
-import javax.activation.MailcapCommandMap;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -31,9 +29,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import co.obvanex.interconnect.ReportsScheduler;
 import co.obvanex.model.utils.Pair;
@@ -134,14 +130,8 @@ public class ReportsHelperTest {
 
 	@Test
 	public void weeklySummaryReportsAreMailed() throws Exception {
-		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort()).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-		smtp.start();
+		GreenMail smtp = TestWorkDir.startMailServer();
 		try {
-			// the test server's jars register their own mail handlers; the program sends through the javax ones
-			MailcapCommandMap mailcap = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
-			mailcap.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
-			mailcap.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
-			System.setProperty("mail.smtp.port", "" + smtp.getSmtp().getPort());
 			Files.write(new File("ic.ini").toPath(), "Reports=Weekly Sales Report by Region,Weekly Sales Report by Site\nEmail=manager@shop.example\n".getBytes());
 
 			ReportsScheduler.runManagementReports(pm, false);
