@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -105,6 +106,19 @@ public class BarcodeConnectProductSelectionDialog extends JDialog {
 	}
 
 	private void refreshTable() {
+		// the look-up runs on its own thread: the table changes on the event thread, not while it paints
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						refreshTable();
+					}
+				});
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return;
+		}
 		Vector headings = new Vector();
 		headings.add("Barcode");
 		headings.add("Description");

@@ -9,7 +9,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,8 +41,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ebay.soap.eBLBaseComponents.ItemType;
-import com.sun.net.httpserver.HttpServer;
 
+import blackbox.BlackBoxServer;
 import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.helpers.ReportsHelper;
 import co.obvanex.model.website.WebShop;
@@ -249,57 +248,50 @@ public class BOFrameTest {
 
 	@Test(timeout = 60000)
 	public void barcodeConnectLooksABarcodeUpAndImportsTheProductChosenPastItsLicence() throws Exception {
-		// the Barcode Connect service (its Axis 1 endpoint), reached through http.proxyHost: the
-		// product of the barcode asked for, and the download locks asked for
-		final Vector<String> requests = new Vector<String>();
-		HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		service.createContext("/", exchange -> {
-			String request = org.apache.commons.io.IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
-			String operation = request.replaceAll("(?s).*<soapenv:Body><\\w+:(\\w+).*", "$1");
-			requests.add(operation + " " + request.replaceAll("(?s).*?:arg0[^>]*>([^<]*)<.*", "$1"));
-			String result = !operation.equals("getAllBlackBoxStringForImport") ? ""
-					: "<r xsi:type=\"xsd:string\">vendor:vendor_description\tvendor:blackbox_ref\tour_supplier:vendor_article_code\tour_supplier:barcode"
-							+ "\tour_supplier:short_description\tour_supplier:price\tus:vendor_article_code\tus:short_description\tus:price\n"
-							+ "Acme Supplies\tACM001\tJUG-S9\t5012345678900\tGreen jug\t3.10\tJUG9\tGreen jug\t7.25</r>";
-			byte[] body = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
-					+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><soapenv:Body><ns1:" + operation + "Response xmlns:ns1=\"urn:bb\">" + result
-					+ "</ns1:" + operation + "Response></soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		service.start();
+		// the Barcode Connect service's stand-in with the products of example/, reached through http.proxyHost
+		TestWorkDir.copyExample("blackbox.txt");
+		BlackBoxServer service = new BlackBoxServer(0, new File("blackbox.txt"));
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + service.getAddress().getPort());
+		System.setProperty("http.proxyPort", "" + service.getPort());
 		try {
-			pm.getConnection().createStatement().executeUpdate("insert into vendor (vendor_id, vendor_code, vendor_description, blackbox_ref) values (50, 'ACME', 'Acme Supplies', 'ACM001')");
+			Statement stmt = pm.getConnection().createStatement();
+			stmt.executeUpdate("insert into vendor (vendor_id, vendor_code, vendor_description, blackbox_ref) values (50, 'ACME', 'Acme Supplies', 'ACM001')");
+			stmt.executeUpdate("insert into vendor (vendor_id, vendor_code, vendor_description, blackbox_ref) values (51, 'BEST', 'Best Wholesale', 'BST001')");
 			pm.commit();
 
 			// the menu's look-up, through the licence check: this machine holds no licence for it
 			frame.blackBox.populateBlackBox(pm, "5012345678900", null, null, false, true);
-			assertTrue(requests.isEmpty());
+			assertEquals("", frame.blackBox.getNumberFoundLabel().getText());
 
-			// past the check: the products found are offered, and Import takes the one chosen
-			frame.blackBox.buildBlackBoxHTMLPanel(pm, "5012345678900", null, false);
-			assertEquals("getAllBlackBoxStringForImport 5012345678900", requests.get(0));
+			// past the check: each barcode's products are offered, none for an unknown one
+			frame.blackBox.buildBlackBoxHTMLPanel(pm, "5012345678917", null, false);
 			assertEquals("1 item in Barcode Connect", frame.blackBox.getNumberFoundLabel().getText());
-			JPanel buttons = (JPanel) ((JDialog) showing("Barcode Connect Results")).getContentPane().getComponent(1);
-			SwingUtilities.invokeAndWait(((JButton) buttons.getComponent(0))::doClick);
-			while (requests.size() < 2)
-				Thread.sleep(100);
+			frame.blackBox.buildBlackBoxHTMLPanel(pm, "5099999999999", null, false);
+			assertEquals("0 items in Barcode Connect", frame.blackBox.getNumberFoundLabel().getText());
+			frame.blackBox.buildBlackBoxHTMLPanel(pm, "5012345678900", null, false);
+			assertEquals("2 items in Barcode Connect", frame.blackBox.getNumberFoundLabel().getText());
+			JPanel panel = (JPanel) ((JDialog) showing("Barcode Connect Results")).getContentPane();
+			JTable offers = (JTable) ((JScrollPane) panel.getComponent(0)).getViewport().getView();
+			assertEquals("Green jug 1 litre", offers.getValueAt(1, 1));
 
-			assertEquals("addBarcodeDownloadLock 5012345678900", requests.get(1));
+			// Import takes the one chosen, and locks its download for this company's till
+			SwingUtilities.invokeAndWait(() -> {
+				offers.setRowSelectionInterval(1, 1);
+				((JButton) ((JPanel) panel.getComponent(1)).getComponent(0)).doClick();
+			});
+			while (service.getLock("5012345678900", "BST001") == null)
+				Thread.sleep(100);
+			assertEquals("DEMO\tTILL1", service.getLock("5012345678900", "BST001"));
 			ResultSet rs = pm.getConnection().createStatement().executeQuery("select us.price, s.price, s.barcode, v.blackbox_ref from vendor_article us"
-					+ " join vendor_article s on s.vendor_article_id = us.preferred_vendor_article_id join vendor v on v.vendor_id = s.vendor_id where us.vendor_article_code = 'JUG9'");
+					+ " join vendor_article s on s.vendor_article_id = us.preferred_vendor_article_id join vendor v on v.vendor_id = s.vendor_id where us.vendor_article_code = 'JUG9B'");
 			assertTrue(rs.next());
-			assertEquals(7.25, rs.getDouble(1), 0.001);
-			assertEquals(3.10, rs.getDouble(2), 0.001);
+			assertEquals(6.99, rs.getDouble(1), 0.001);
+			assertEquals(2.95, rs.getDouble(2), 0.001);
 			assertEquals("5012345678900", rs.getString(3));
-			assertEquals("ACM001", rs.getString(4));
+			assertEquals("BST001", rs.getString(4));
 		} finally {
 			System.clearProperty("http.proxyHost");
-			service.stop(0);
+			service.stop();
 		}
 	}
 
