@@ -22,6 +22,7 @@ import co.obvanex.persistence.Article;
 import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.SystemOption;
+import co.obvanex.persistence.TransactionPayment;
 import co.obvanex.persistence.VendorArticle;
 import co.obvanex.ui.utils.touchscreen.TillTouchKeyboard;
 
@@ -39,6 +40,9 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -170,8 +174,8 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		JButton payButton = new JButton("Pay");
 		payButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String tendered = JOptionPane.showInputDialog(TillPanel.this, "Cash tendered", new DecimalFormat("0.00").format(getTotal() - getTransactionDiscountAmount()));
 				try {
+					String tendered = JOptionPane.showInputDialog(TillPanel.this, "Cash tendered", new DecimalFormat("0.00").format(getAmountDue()));
 					if (tendered != null && consoleTableModel.getRowCount() > 0)
 						tender(PAYMENT_TYPE_CASH, Float.parseFloat(tendered));
 				} catch (Exception ex) {
@@ -185,7 +189,7 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					if (consoleTableModel.getRowCount() > 0)
-						tender(PAYMENT_TYPE_CARD, getTotal() - getTransactionDiscountAmount());
+						tender(PAYMENT_TYPE_CARD, getAmountDue());
 				} catch (Exception ex) {
 					ExceptionManager.handleException(TillPanel.this, ex);
 				}
@@ -273,20 +277,39 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		return discount == null ? 0 : new BigDecimal((Float) discount.get(0)).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
 	}
 
+	/** A figure of the saved row (transaction_hdr) of the document reopened in the console. */
+	float getSavedFigure(String column) throws Exception {
+		Hashtable row = persistenceManager.getTransaction().getRow(persistenceManager.getConnection(), transactionId);
+		return ((Number) row.get(persistenceManager.getTransaction().getAlias() + "." + column)).floatValue();
+	}
+
+	/**
+	 * What the console's document has received: for a reopened document its payments less the
+	 * change given, as TransactionManager.saveTransactionLines counts them; else 0.
+	 */
+	float getAmountReceived() throws Exception {
+		return transactionId == 0 ? 0 : getSavedFigure("total_payment_received") + Math.min(0, getSavedFigure("change_given"));
+	}
+
+	/** Whether the console's document, reopened, is paid already: what it has received covers its saved total. */
+	boolean isPaid() throws Exception {
+		return transactionId != 0 && Math.round(getAmountReceived() * 100) >= Math.round(getSavedFigure("total") * 100);
+	}
+
+	/** What the console's document still owes: its lines less the transaction scheme's discount, less what it has received. */
+	float getAmountDue() throws Exception {
+		return new BigDecimal(getTotal() - getTransactionDiscountAmount() - getAmountReceived()).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
+	}
+
 	/**
 	 * Why no payment of tendered is taken for the console: its document, reopened, is paid already
-	 * (its payments less the change given cover its total, as TransactionManager.saveTransactionLines
-	 * counts them), or tendered falls short of the amount due. Null when the payment can be taken.
+	 * (isPaid), or tendered falls short of what it still owes (getAmountDue). Null when the
+	 * payment can be taken.
 	 */
 	String getPaymentRefusal(float tendered) throws Exception {
-		if (transactionId != 0) {
-			Hashtable row = persistenceManager.getTransaction().getRow(persistenceManager.getConnection(), transactionId);
-			String alias = persistenceManager.getTransaction().getAlias() + ".";
-			float received = ((Number) row.get(alias + "total_payment_received")).floatValue() + Math.min(0, ((Number) row.get(alias + "change_given")).floatValue());
-			if (Math.round(received * 100) >= Math.round(((Number) row.get(alias + "total")).floatValue() * 100))
-				return TransactionSellingMode.getModeById(sellMode).getPrefixForDocuments() + String.format("%09d", transactionId) + " is paid already";
-		}
-		float due = getTotal() - getTransactionDiscountAmount();
+		if (isPaid())
+			return TransactionSellingMode.getModeById(sellMode).getPrefixForDocuments() + String.format("%09d", transactionId) + " is paid already";
+		float due = getAmountDue();
 		if (Math.round(tendered * 100) < Math.round(due * 100))
 			return new DecimalFormat("0.00").format(tendered) + " does not cover the " + new DecimalFormat("0.00").format(due) + " due";
 		return null;
@@ -297,8 +320,7 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		String refusal = getPaymentRefusal(tendered);
 		if (refusal != null)
 			displayMessage(this, refusal);
-		else
-			pay(paymentType, tendered);
+		pay(paymentType, tendered); // refused, it takes nothing and leaves a paid document for the next sale
 	}
 
 	/** Takes a cash payment of tendered, as pay(int, float) does. */
@@ -308,18 +330,24 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 
 	/**
 	 * Takes a payment of tendered (cash, or card on the integrated card terminal, which must accept
-	 * it first) for the console's lines less the transaction scheme's discount: allocates their
-	 * stock at this site (StockManager), saves the document (TransactionManager.saveTransaction with
-	 * the scheme, then its lines with the stock they take), prints the receipt through the
-	 * configured printer, the tickets of its articles and, when the settings use one, the order on
-	 * the hospitality printer, and empties the console for the next sale. Returns the id of the
-	 * saved document, or 0 when the payment is refused (getPaymentRefusal) or the card terminal did
-	 * not accept it.
+	 * it first) for what the console's document still owes (getAmountDue): allocates the stock of
+	 * its lines at this site (StockManager; a reopened document's lines keep the stock they took),
+	 * saves the document (TransactionManager.saveTransaction with the scheme and the payments it
+	 * had, then its lines with the stock they take), prints the receipt through the configured
+	 * printer, the tickets of its articles and, when the settings use one, the order on the
+	 * hospitality printer, and empties the console for the next sale. Returns the id of the saved
+	 * document, or 0 when the payment is refused (getPaymentRefusal; a paid document is then
+	 * emptied from the console) or the card terminal did not accept it.
 	 */
 	public int pay(int paymentType, float tendered) throws Exception {
-		if (getPaymentRefusal(tendered) != null)
+		if (getPaymentRefusal(tendered) != null) {
+			if (isPaid())
+				clearConsole();
 			return 0;
-		StockManager stockManager = new StockManager(persistenceManager, consoleTableModel, new Hashtable(), transactionId, TRANSACTION_TYPE_TILL_SALE,
+		}
+		float owed = getAmountDue();
+		StockManager stockManager = new StockManager(persistenceManager, consoleTableModel,
+				persistenceManager.getTransactionLineStatus().getTransactionSiteAllocations(transactionId, true), transactionId, TRANSACTION_TYPE_TILL_SALE,
 				persistenceManager.getSiteId(), tillTouchKeyboard, frame);
 		stockManager.addStockAllocations();
 		Connection conn = persistenceManager.getConnection();
@@ -342,14 +370,14 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		Date now = new Date();
 		if (paymentType == PAYMENT_TYPE_CARD) {
 			// the document's id is only known once saved: the terminal keeps the till's id and the time
-			int result = chargeCard(due, persistenceManager.getTillId() + "-" + new SimpleDateFormat("yyMMddHHmmss").format(now));
+			int result = chargeCard(owed, persistenceManager.getTillId() + "-" + new SimpleDateFormat("yyMMddHHmmss").format(now));
 			if (result != ChipAndPinInterface.RETURN_CODE_ACCEPTED) {
 				displayMessage(this, "The card payment was not taken: " + cardTerminal.getMessage(result));
 				return 0;
 			}
 		}
-		Vector paymentDetails = new Vector();
-		TransactionManager.addPayment(paymentDetails, paymentType, tendered, due - tendered, currencyId, exchangeRate, 0, currencyId, tendered,
+		Vector paymentDetails = getSavedPayments(conn);
+		TransactionManager.addPayment(paymentDetails, paymentType, tendered, owed - tendered, currencyId, exchangeRate, 0, currencyId, tendered,
 				exchangeRate, 0, now, paymentType == PAYMENT_TYPE_CARD ? cardTerminal.getCardType() : null);
 		try {
 			transactionId = TransactionManager.saveTransaction(conn, persistenceManager, transactionId, now, 0, exchangeRate, exchangeRate, currencyId,
@@ -369,14 +397,35 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		String currencySymbol = persistenceManager.getCurrency().getCurrencySymbol(currencyId);
 		Vector paymentLines = new Vector();
 		paymentLines.add(EscPoSPrinter.getPrintableTextLine(paymentType == PAYMENT_TYPE_CARD ? "Card" : "Cash", tendered, currencySymbol, persistenceManager));
-		if (tendered > due)
-			paymentLines.add(EscPoSPrinter.getPrintableTextLine("Change", tendered - due, currencySymbol, persistenceManager));
+		if (tendered > owed)
+			paymentLines.add(EscPoSPrinter.getPrintableTextLine("Change", tendered - owed, currencySymbol, persistenceManager));
 		printReceipt(savedTransactionId, numItems, total, vatDue, currencySymbol, paymentLines, persistenceManager.getPaymentType().isDrawerKickRequired(paymentType));
 		TransactionManager.printTickets(conn, consoleModel, savedTransactionId, null);
 		if (persistenceManager.getSystemOption().getValueBoolean(SystemOption.RECEIPT_PRINTER_USE_HOSPITALITY))
 			printToHospitalityPrinter();
 		clearConsole();
 		return savedTransactionId;
+	}
+
+	/**
+	 * The payments the console's document has had, as TransactionManager.addPayment rows that keep
+	 * their transaction_payment ids, so that saving the document again keeps them.
+	 */
+	Vector getSavedPayments(Connection conn) throws Exception {
+		Vector payments = new Vector();
+		PreparedStatement ps = conn.prepareStatement("select transaction_payment_id, payment_type_id, amount_tendered, amount_due, amount_due_currency_id,"
+				+ " amount_due_exchange_rate, currency_amount_tendered_cur_id, currency_amount_tendered, currency_amount_tendered_exrate, payment_date"
+				+ " from transaction_payment where transaction_id = ? order by transaction_payment_id");
+		try {
+			ps.setInt(1, transactionId);
+			ResultSet rs = ps.executeQuery();
+			while (rs.next())
+				TransactionManager.addPayment(payments, rs.getInt(2), rs.getFloat(3), rs.getFloat(4), rs.getInt(5), rs.getDouble(6), 0, rs.getInt(7),
+						rs.getFloat(8), rs.getDouble(9), rs.getInt(1), rs.getTimestamp(10), TransactionPayment.getCardDescription(conn, rs.getInt(1)));
+		} finally {
+			ps.close();
+		}
+		return payments;
 	}
 
 	/**
@@ -505,10 +554,10 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 	}
 
 	/** Empties the console for a new over-the-counter sale. */
-	void clearConsole() {
+	void clearConsole() throws SQLException {
 		consoleTableModel.setRowCount(0);
-		discountManager.applyAllDiscountSchemes(); // no transaction scheme of the last sale stays
 		transactionId = 0;
+		discountManager.restoreTransactionDiscount(persistenceManager.getConnection(), transactionId); // none: no transaction scheme of the last sale stays
 		setSellMode(MODE_OVER_COUNTER, false);
 		setDeliveryDate(null);
 		calculateSubTotal();

@@ -78,7 +78,7 @@ public class TillPanelTest {
 	}
 
 	@Before
-	public void newSale() {
+	public void newSale() throws Exception {
 		till.clearConsole();
 	}
 
@@ -134,6 +134,43 @@ public class TillPanelTest {
 		assertEquals("4.50 2", query("select sum(amount_tendered) || ' ' || count(*) from transaction_payment where transaction_id = ?", transactionId)); // 5.00 and its change
 		assertEquals("" + (sales + 1), query("select count(*) from transaction_hdr"));
 		assertEquals(stockBefore - 1, Float.parseFloat(query("select quantity from vendor_article_site where vendor_article_id = 100")), 0.001);
+	}
+
+	@Test
+	public void aPaidSaleReopenedIsRefusedAndTheTillGoesOnToTheNextSale() throws Exception {
+		int paidId = sell();
+		assertTrue(till.openDocument(String.format("R%09d", paidId)));
+		assertTrue(till.addLine("TEA2"));
+
+		assertEquals(0, till.pay(20));
+		assertEquals(0, till.consoleTableModel.getRowCount()); // emptied for the next sale
+		assertTrue(till.addLine("TEA2"));
+		int transactionId = till.pay(5);
+		assertTrue(transactionId > paidId);
+		assertEquals("3.25", query("select total from transaction_hdr where transaction_id = ?", transactionId));
+		assertEquals("12.25", query("select total from transaction_hdr where transaction_id = ?", paidId));
+	}
+
+	@Test
+	public void aPartPaidSaleReopenedIsPaidWhatItOwesAndItsDespatchedLinesTakeNoMoreStock() throws Exception {
+		int transactionId = sell(); // 12.25; made part paid: 5.00 received, 7.25 owed
+		Statement stmt = pm.getConnection().createStatement();
+		stmt.executeUpdate("delete from transaction_payment where transaction_id = " + transactionId + " and amount_tendered < 0");
+		stmt.executeUpdate("update transaction_payment set amount_tendered = 5, currency_amount_tendered = 5, amount_due = 7.25 where transaction_id = " + transactionId);
+		stmt.executeUpdate("update transaction_hdr set total_payment_received = 5, change_given = 7.25 where transaction_id = " + transactionId);
+		pm.getConnection().commit();
+		String stock = query("select sum(quantity) from vendor_article_site where vendor_article_id in (100, 101)");
+		String movements = query("select count(*) from stock_movement");
+		assertTrue(till.openDocument(String.format("R%09d", transactionId)));
+
+		assertEquals(7.25f, till.getAmountDue(), 0.001);
+		assertEquals("7.00 does not cover the 7.25 due", till.getPaymentRefusal(7));
+		assertEquals(transactionId, till.pay(10));
+
+		assertEquals("12.25 3", query("select sum(amount_tendered) || ' ' || count(*) from transaction_payment where transaction_id = ?", transactionId)); // 5.00, 10.00 and 2.75 change
+		assertEquals("15.00 -2.75", query("select total_payment_received || ' ' || change_given from transaction_hdr where transaction_id = ?", transactionId));
+		assertEquals(stock, query("select sum(quantity) from vendor_article_site where vendor_article_id in (100, 101)"));
+		assertEquals(movements, query("select count(*) from stock_movement"));
 	}
 
 	@Test
@@ -271,5 +308,8 @@ public class TillPanelTest {
 
 		assertTrue(till.openDocument(String.format("R%09d", transactionId)));
 		assertEquals("11.02", till.tillDisplayPanel.subTotalLabel.getText());
+		assertEquals(0, till.pay(20)); // paid already: emptied for the next sale, which has none of its scheme
+		assertTrue(till.addLine("TEA2"));
+		assertEquals("3.25", till.tillDisplayPanel.subTotalLabel.getText());
 	}
 }
