@@ -46,7 +46,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.helpers.ReportsHelper;
+import co.obvanex.model.website.ArticleMenu;
+import co.obvanex.model.website.TestWebSite;
 import co.obvanex.model.website.WebShop;
+import co.obvanex.model.website.WebSite;
 import co.obvanex.persistence.Cards;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.utils.StockImporter;
@@ -226,7 +229,7 @@ public class BOFrameTest {
 		// the upload's scripts in the working directory, as example/ has them
 		TestWorkDir.copyExample("internet_schema_alter.sql", "internet_schema_drop.sql");
 		String web = "bo_web_" + Integer.toHexString(TestWorkDir.PROJECT.getAbsolutePath().hashCode());
-		TestWorkDir.createMysql(web);
+		WebSite site = TestWebSite.create(web);
 		pm.getConnection().createStatement().executeUpdate("update website set db_name = '" + web + "' where website_id = 1");
 		pm.commit();
 		new StockImporter().importStock(pm, null, "vendor:vendor_description\tour_supplier:vendor_article_code\tour_supplier:price\tus:vendor_article_code"
@@ -235,15 +238,16 @@ public class BOFrameTest {
 
 		frame.uploadToWebsite(1, "obvanex", "obvanex", true);
 
-		// the web brochure (2) the shop walks > the web shop (9) > the category > the product
+		// the shop's menu from the web brochure (2) reaches the product through the web shop (9), which
+		// the full update keeps, and the category
+		site.setMenuWidthAndRebuildMenu(0);
+		ArticleMenu menu = site.getArticleMenu();
+		int product = menu.getPageId("pName=tea-pot");
+		assertEquals("Web Shop > Kitchen", menu.getFullDescription(product));
 		try (Connection conn = DriverManager.getConnection("jdbc:mysql://localhost/" + web, "obvanex", "obvanex")) {
-			ResultSet rs = conn.createStatement().executeQuery("select va.short_description, va.price from vendor_article_clsfn c1"
-					+ " join vendor_article_clsfn c2 on c2.vendor_article_id1 = c1.vendor_article_id2 join vendor_article cat on cat.vendor_article_id = c2.vendor_article_id2"
-					+ " join vendor_article_clsfn c3 on c3.vendor_article_id1 = cat.vendor_article_id join vendor_article va on va.vendor_article_id = c3.vendor_article_id2"
-					+ " where c1.vendor_article_id1 = 2 and c1.vendor_article_id2 = 9 and cat.short_description = 'Kitchen'");
+			ResultSet rs = conn.createStatement().executeQuery("select price from vendor_article where vendor_article_id = " + product);
 			assertTrue(rs.next());
-			assertEquals("Tea pot", rs.getString(1));
-			assertEquals(18.00, rs.getDouble(2), 0.001);
+			assertEquals(18.00, rs.getDouble(1), 0.001);
 		}
 	}
 
