@@ -662,9 +662,14 @@ public class StockTakeDeviceHandler{
 		}else{
 			//Retry without a leading zero
 			if((inputValue != null) && inputValue.startsWith("0") && (inputValue.length() > 1)){
-				return lookupArticle(stockTakeDeviceData, command, inputValue.substring(1));
+				retValue = lookupArticle(stockTakeDeviceData, command, inputValue.substring(1));
+			}else{
+				retValue = 5;
 			}
-			retValue = 5;
+			//Not found: the screen names the code scanned
+			if(retValue == 5){
+				stockTakeDeviceData.currentVACode = inputValue;
+			}
 		}
 		return retValue;
 	}

@@ -61,7 +61,9 @@ public class StockTakeDeviceHandlerTest {
 			assertTrue(send(device, "10.0.0.5:7:1").contains("SCAN BARCODE"));
 			assertTrue(send(device, "10.0.0.5:5012345678917:1").contains("Red Bowl"));
 			assertTrue(send(device, "10.0.0.5:3:1").contains("SCAN BARCODE"));
-			assertTrue(send(device, "10.0.0.5:NOSUCH:1").contains("NOT FOUND"));
+			// an unknown code (retried without its leading zeros) is named, not the article counted before
+			String notFound = send(device, "10.0.0.5:0000000000000:1");
+			assertTrue(notFound, notFound.contains("NOT FOUND") && notFound.contains("0000000000000   "));
 			assertTrue(send(device, "10.0.0.5::1").contains("SCAN BARCODE"));
 			article = send(device, "10.0.0.5:5012345678900:1");
 			assertTrue(article, article.contains("STOCK 7 "));
