@@ -95,16 +95,27 @@ public class WebShopTest {
 	}
 
 	@Test
-	public void theUrlMonitorFindsTheShopUp() throws Exception {
-		// its first pass comes 30 seconds after the start, its passes every 10 seconds
+	public void theUrlMonitorFindsTheShopUpWhileItRuns() throws Exception {
+		// the shop runs from its first page; the monitor's first pass comes 30 seconds after the
+		// start, its passes every 10 seconds
+		shop.shopper().get("");
 		File status = new File(shop.dir, "urlmonitor.html");
 		String site = shop.url.replaceAll("http://(.*)/", "$1") + "</a>;";
 		String page = "";
-		for (int i = 0; i < 600 && !page.contains(site); i++) {
+		for (int i = 0; i < 600 && !page.contains(site + "OK;"); i++) {
 			Thread.sleep(100);
 			page = status.exists() ? new String(Files.readAllBytes(status.toPath()), "UTF-8") : "";
 		}
 		assertTrue(page, page.contains(site + "OK;") && page.contains("GLOBAL STATUS: OK"));
+
+		// a site that is not running pings without the monitor's mark
+		shop.website().setWebsiteStatus(WebSite.WEBSITE_STATUS_INVALID);
+		try {
+			String ping = shop.get("template/components/ping.jsp");
+			assertTrue(ping, ping.contains("\nFailed\n") && !ping.contains("<!-- start of template.jsp -->"));
+		} finally {
+			shop.website().setWebsiteStatus(WebSite.WEBSITE_STATUS_VALID);
+		}
 	}
 
 	@Test

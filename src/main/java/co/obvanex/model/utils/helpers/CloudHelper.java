@@ -5,8 +5,11 @@ import co.obvanex.model.utils.ReportCriteriaModel;
 import co.obvanex.model.website.flightdeck.FlightDeckModel;
 import co.obvanex.model.website.flightdeck.FlightDeckSeries;
 import co.obvanex.model.website.utils.Logger;
+import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.SystemOption;
 import co.obvanex.persistence.Vendor;
 import co.obvanex.persistence.VendorArticle;
+import co.obvanex.ui.datanavigation.SelectionTable;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,6 +32,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.servlet.http.HttpSession;
 
@@ -229,13 +233,20 @@ public class CloudHelper
             if(hotKeyId > 0) { reportCriteriaModel.setRootId(hotKeyId + ""); }
             if(hotKeyId == 0) { reportCriteriaModel.setRootId("-1"); }
 
-            // the run's articles (its report's temp_record_list group): those under the hot key or
-            // category chosen, or all the active stock
+            // the run's articles (its report's temp_record_list group), written as the back office's
+            // Run Report writes the products chosen: those under the hot key or category chosen, or
+            // all the active stock, the imported items' groups included
             int rootVaId = hotKeyId > 0 ? hotKeyId : topCatSub2VaId > 1 ? topCatSub2VaId : topCatSub1VaId > 1 ? topCatSub1VaId : topCatVaId > 1 ? topCatVaId : VendorArticle.DEFAULT_ACTIVE_STOCK_ID;
-            ArrayList<String> articles = new ArrayList<String>();
-            ResultSet rs = conn.createStatement().executeQuery(VendorArticle.getAllVendorArticleIdsWithinCategorySubSQL(rootVaId, true, false, false, true, false, "va1.vendor_article_id, va.vendor_article_id, vac1.vendor_article_clsfn_id"));
-            while(rs.next()) { articles.add(rs.getInt(1) + "," + rs.getInt(2) + "," + articles.size() + "," + rs.getInt(3)); }
-            reportCriteriaModel.setInclusionList(articles);
+            Vector articles = new Vector();
+            ResultSet rs = conn.createStatement().executeQuery(" SELECT DISTINCT va.vendor_article_id, va.vendor_article_code FROM vendor_article va INNER JOIN article a ON a.article_id = va.article_id AND a.article_type_domain_id IN (1010, 1016) "
+                    + VendorArticle.getAllVendorArticleIdsWithinCategorySubSQL(rootVaId, false, false, true) + " order by 2");
+            while(rs.next()) { articles.add(new Vector(Arrays.asList(rs.getInt(1)))); }
+            SelectionTable table = new SelectionTable();
+            table.populateTable(articles, new Vector(Arrays.asList("Id")), null, false);
+            PersistenceManager pm = new PersistenceManager(false);
+            pm.setConnection(conn);
+            pm.setSystemOption(new SystemOption(WEBSITE_PATH)); // the portal's settings (configuration.tex), if any
+            reportCriteriaModel.setInclusionList(conn, ReportsHelper.buildTempTableInclusionList(pm, table, true, false, false));
 
             String vendorName = "All Suppliers" ;
             if(vendorId > 1) { vendorName = Vendor.getVendorName(conn, vendorId) ;}
@@ -300,16 +311,11 @@ public class CloudHelper
         if(!rootFile.exists()) { rootFile.mkdirs(); }
 
 
-        // sort the report files by name so that the latest is shown first
+        // sort the report files by name so that the latest is shown first: those of the folder and
+        // of its year/month/date folders (ReportsHelper.changeCloudReportsLocationAsDateBased)
         File childFile ;
         ArrayList fileList = new ArrayList();
-
-        for (int i = 0; i < rootFile.listFiles().length; i++)
-        {
-            childFile = rootFile.listFiles()[i];
-            if(childFile.getName().endsWith(".pdf") || childFile.getName().endsWith(".xls") || childFile.getName().endsWith(".txt") ||  childFile.getName().endsWith(".html"))
-            { fileList.add(childFile.getName()); }
-        }
+        addReportFiles(rootFile, "", fileList);
 
         Collections.sort(fileList);
 
@@ -334,6 +340,17 @@ public class CloudHelper
         }
 
         return sb;
+    }
+
+    private static void addReportFiles(File folder, String path, ArrayList fileList)
+    {
+        for (File childFile : folder.listFiles())
+        {
+            if(childFile.isDirectory())
+            { addReportFiles(childFile, path + childFile.getName() + "/", fileList); }
+            else if(childFile.getName().endsWith(".pdf") || childFile.getName().endsWith(".xls") || childFile.getName().endsWith(".txt") ||  childFile.getName().endsWith(".html"))
+            { fileList.add(path + childFile.getName()); }
+        }
     }
 
     public static String getPreviousDay(HttpSession session)

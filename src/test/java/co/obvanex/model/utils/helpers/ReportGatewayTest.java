@@ -18,6 +18,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.jfree.data.category.DefaultCategoryDataset;
@@ -31,6 +33,7 @@ import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Report;
 import co.obvanex.persistence.Reports;
 import co.obvanex.persistence.ReportsFlightDeck;
+import co.obvanex.persistence.utils.StockImporter;
 import co.obvanex.testsupport.TestWorkDir;
 import co.obvanex.ui.datanavigation.SelectionTable;
 
@@ -69,8 +72,13 @@ public class ReportGatewayTest {
 		stmt.executeUpdate("insert into transaction_hdr (transaction_id, transaction_date, till_id, transaction_type_domain_id, exchange_rate, till_operator_id) values (900, current_timestamp, 11, 1030, 1, 1)");
 		stmt.executeUpdate("insert into transaction_line (transaction_line_id, transaction_id, transaction_line_type_domain_id, vendor_article_id, quantity, payment_received_def_currency, vat_received_def_currency, purchase_price, discount_amount)"
 				+ " values (901, 900, 1000, 101, 2, 24, 4, 5, 0)");
+		// past the ids taken above, the importer's stock: 4 and 10 at the shop, filed under its
+		// ~Imported Items groups
+		stmt.executeQuery("select gen_id(gen_article_id, 1000), gen_id(gen_vendor_article_id, 1000), gen_id(gen_vendor_article_clsfn_id, 1000) from rdb$database").next();
 		stmt.close();
 		pm.commit();
+		new StockImporter().importStock(pm, null, "vendor:vendor_description\tour_supplier:vendor_article_code\tour_supplier:price\tus:vendor_article_code\tus:short_description\tus:price\tsite:11:quantity\n"
+				+ "Acme Supplies\tACM-1\t2.50\tMUG1\tBlue mug\t6.00\t4\nAcme Supplies\tACM-2\t3.00\tMUG2\tRed mug\t7.20\t10\n", null);
 
 		web = new WebShop("portal_t");
 		// none of the reports a run of the webapp in place may have left in its folder
@@ -135,22 +143,39 @@ public class ReportGatewayTest {
 		// one sale of 20 net: the average customer spend
 		assertTrue(xml, xml.matches("(?s).*<dataset seriesName='Average Customer Spend' parentYAxis='S'  >\\s*<set value='20.00' />.*"));
 
-		// a site field left empty runs the report for all sites, as its list's first choice does
-		page = web.post("cloudreports/reports.jsp", "report", "Article League Table", "site", "", "vendor", "-1", "topcat", "-1", "hotkey", "-1", "format", "pdf");
+		// the league table of the active stock over all time
+		List<String> lines = runInPortal("Article League Table", "-article-league-table.pdf");
+		assertTrue(String.valueOf(lines), lines.contains("CODE101 CODE101 Blue Widget 2 24.00 20.00 10.00 10.00 0.00 2.40 50 1 2.00 10.00 100.00"));
+
+		// the imported stock as the back office's Run Report has it: one row for its category (none
+		// named) holding 14 in stock, bought for 40 (48 with VAT), sold for 96 with VAT, then the totals
+		lines = runInPortal("Stock Holding - Summary by Category", "-stock-holding---summary-by-category.pdf");
+		assertEquals(String.valueOf(lines), Arrays.asList("14 40 8 48 80 16 96 2.40", ". . . . . . . . .", "14 40 8 48 80 16 96 2.40"),
+				lines.subList(lines.indexOf("Ave. Markup") + 1, lines.indexOf("** END OF REPORT **")));
+	}
+
+	/**
+	 * Runs the report for all sites, suppliers and categories (a site field left empty runs it for
+	 * all sites, as its list's first choice does); once written, the report the portal lists, by
+	 * its link, filed in the company's folder for the day.
+	 */
+	private List<String> runInPortal(String report, String fileSuffix) throws Exception {
+		String page = web.post("cloudreports/reports.jsp", "report", report, "site", "", "vendor", "-1", "topcat", "-1", "hotkey", "-1", "format", "pdf");
 		assertEquals(200, web.status);
 		for (int i = 0; i < 300 && !page.contains("Reports pending: 0"); i++) {
 			Thread.sleep(100);
 			page = web.get("cloudreports/reports.jsp");
 		}
 		assertTrue(page, page.contains("Reports pending: 0"));
-		// the league table of the active stock over all time, filed in the company's folder for the day
 		Calendar today = Calendar.getInstance();
-		String day = "reports/DEMO/" + today.get(Calendar.YEAR) + "/" + CloudHelper.CLOUD_FILETREE_MONTH[today.get(Calendar.MONTH)] + "/"
-				+ new SimpleDateFormat("yyyy-MM-dd").format(today.getTime()) + "/";
-		File[] reports = new File(web.dir, day).listFiles((dir, name) -> name.endsWith("-article-league-table.pdf"));
-		assertEquals(1, reports.length);
-		List<String> lines = ReportsHelperTest.pdfLines(reports[0]);
-		assertTrue(String.valueOf(lines), lines.contains("CODE101 CODE101 Blue Widget 2 24.00 20.00 10.00 10.00 0.00 2.40 50 1 2.00 10.00 100.00"));
+		Matcher link = Pattern.compile("<a href=\"(/reports/DEMO/" + today.get(Calendar.YEAR) + "/" + Pattern.quote(CloudHelper.CLOUD_FILETREE_MONTH[today.get(Calendar.MONTH)]) + "/"
+				+ new SimpleDateFormat("yyyy-MM-dd").format(today.getTime()) + "/[0-9]{6}" + Pattern.quote(fileSuffix) + ")\"").matcher(page);
+		assertTrue(page, link.find());
+		File pdf = new File("portal" + fileSuffix);
+		try (InputStream in = new URL(new URL(web.url), link.group(1)).openStream()) {
+			Files.copy(in, pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return ReportsHelperTest.pdfLines(pdf);
 	}
 
 	@Test
