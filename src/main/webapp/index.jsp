@@ -10,6 +10,7 @@
 <html><head><title><%= website.getWebsiteName() %></title></head><body>
 <form action="index.jsp"><input name="searchStr"> <input type="submit" value="Search"></form> <a href="basket.jsp">Basket</a>
 <%= pageView.getTrailHTML(website.getWebsiteName(), request) %>
+<%= pageView.getMobileMenu(userSession) %>
 <%= pageView.getArticleListHTML(request, pageModel.getResultSet(), website.getNumStockItemsAcross() * website.getNumStockItemsDown(), pageModel.getSearchString(), pageModel.getPrice2(),
 		website.getCategoryTitleText(), "Featured", pageModel.getParamNumInSet(), pageModel.isHomePage(), website.isShowCategoriesOnHomepage(), website.isShowFeaturedItemsOnHomepage(), false) %>
 </body></html>

@@ -214,8 +214,12 @@ INSERT INTO vendor_article (vendor_article_id, vendor_id, article_id, vendor_art
 -- (2) that the upload and the web shop walk
 INSERT INTO vendor_article_clsfn (vendor_article_clsfn_id, vendor_article_id1, vendor_article_id2) VALUES (1, 2, 9);
 
--- the web shop, its database on this machine (db/create-mysql.sh obvanex_web)
+-- the web shop, its database on this machine (db/create-mysql.sh obvanex_web), and the settings the
+-- shop reads from this row, which Upload to Website sends: the demo payment provider, shoppers may
+-- browse and buy without an account approval
 INSERT INTO website (website_id, description, website_url, db_ip_address, db_name, db_user_name, db_pool_size, payment_status_domain_id,
   website_title, carriage_mode, code_to_use_as_primary_code, show_out_of_stock_items, website_mode,
-  num_stock_items_across, num_stock_items_down, root_vendor_article_id)
-VALUES (1, 'Web Shop', 'http://localhost:8080/', 'localhost', 'obvanex_web', 'obvanex', 5, 0, 'Web Shop', 'B', 'A', 1, 'R', 3, 4, 2);
+  num_stock_items_across, num_stock_items_down, root_vendor_article_id, epayment_services_provider, default_customer_access,
+  customer_access_after_reg, email_to_customers_from, email_to_customers_bcc, show_categories_on_homepage, carriage_paid_order_value)
+VALUES (1, 'Web Shop', 'http://localhost:8080/', 'localhost', 'obvanex_web', 'obvanex', 5, 0, 'Web Shop', 'B', 'A', 1, 'R', 3, 4, 2,
+  'demo', 'F', 'F', 'shop@localhost', 'orders@localhost', 1, 50);

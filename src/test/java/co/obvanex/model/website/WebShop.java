@@ -64,11 +64,16 @@ public final class WebShop {
 	String cookie;
 
 	public WebShop(String db) throws Exception {
+		this(db, true);
+	}
+
+	/** Without the shop's rows, the web database is as create-mysql.sh makes it. */
+	public WebShop(String db, boolean shopRows) throws Exception {
 		this.db = db;
 		// the mail server of MailHelper (its JavaMail setting mail.smtp.host/port)
 		mail = TestWorkDir.startMailServer();
 		TestWorkDir.createMysql(db);
-		try (Connection conn = mysql(); java.sql.Statement stmt = conn.createStatement()) {
+		if (shopRows) try (Connection conn = mysql(); java.sql.Statement stmt = conn.createStatement()) {
 			for (String sql : new String(Files.readAllBytes(new File(TestWorkDir.DB_SCRIPTS, "mysql/shop.sql").toPath()), StandardCharsets.UTF_8)
 					.replaceAll("(?m)^--.*$", "").split(";\\s*\n")) {
 				if (!sql.trim().isEmpty()) stmt.execute(sql);

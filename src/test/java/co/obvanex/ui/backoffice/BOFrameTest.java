@@ -13,14 +13,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,10 +44,7 @@ import com.ebay.soap.eBLBaseComponents.ItemType;
 import blackbox.BlackBoxServer;
 import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.helpers.ReportsHelper;
-import co.obvanex.model.website.ArticleMenu;
-import co.obvanex.model.website.TestWebSite;
 import co.obvanex.model.website.WebShop;
-import co.obvanex.model.website.WebSite;
 import co.obvanex.persistence.Cards;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.utils.StockImporter;
@@ -223,31 +219,46 @@ public class BOFrameTest {
 		ebay.stop();
 	}
 
-	@Test(timeout = 120000)
-	public void aFullUploadTakesTheImportedCategoriesAndTheirProductsToTheWebDatabase() throws Exception {
+	@Test(timeout = 180000)
+	public void aFullUploadTakesTheImportedCategoriesAndTheirProductsToTheWebShop() throws Exception {
 		// the upload's scripts in the working directory, as example/ has them
 		TestWorkDir.copyExample("internet_schema_alter.sql", "internet_schema_drop.sql");
 		String web = "bo_web_" + Integer.toHexString(TestWorkDir.PROJECT.getAbsolutePath().hashCode());
-		WebSite site = TestWebSite.create(web);
-		pm.getConnection().createStatement().executeUpdate("update website set db_name = '" + web + "' where website_id = 1");
-		pm.commit();
-		new StockImporter().importStock(pm, null, "vendor:vendor_description\tour_supplier:vendor_article_code\tour_supplier:price\tus:vendor_article_code"
-				+ "\tus:short_description\tus:price\tus:website_categories\nPot Supplies\tPOT-S7\t9.00\tPOT7\tTea pot\t18.00\tKitchen\n", new JTextArea(), false,
-				new Hashtable<String, Object>());
+		// the web shop over a web database made by create-mysql.sh alone
+		WebShop shop = new WebShop(web, false);
+		try {
+			pm.getConnection().createStatement().executeUpdate("update website set db_name = '" + web + "' where website_id = 1");
+			pm.commit();
+			new StockImporter().importStock(pm, null, "vendor:vendor_description\tour_supplier:vendor_article_code\tour_supplier:price\tus:vendor_article_code"
+					+ "\tus:short_description\tus:price\tus:website_categories\tsite:11:quantity\nPot Supplies\tPOT-S7\t9.00\tPOT7\tTea pot\t18.00\tKitchen\t3\n",
+					new JTextArea(), false, new Hashtable<String, Object>());
 
-		frame.uploadToWebsite(1, "obvanex", "obvanex", true);
+			frame.uploadToWebsite(1, "obvanex", "obvanex", true);
 
-		// the shop's menu from the web brochure (2) reaches the product through the web shop (9), which
-		// the full update keeps, and the category
-		site.setMenuWidthAndRebuildMenu(0);
-		ArticleMenu menu = site.getArticleMenu();
-		int product = menu.getPageId("pName=tea-pot");
-		assertEquals("Web Shop > Kitchen", menu.getFullDescription(product));
-		try (Connection conn = DriverManager.getConnection("jdbc:mysql://localhost/" + web, "obvanex", "obvanex")) {
-			ResultSet rs = conn.createStatement().executeQuery("select price from vendor_article where vendor_article_id = " + product);
-			assertTrue(rs.next());
-			assertEquals(18.00, rs.getDouble(1), 0.001);
+			// the shop runs on the website row sent: its home page's menu leads through the web shop (9),
+			// which the full update keeps, to the category and the product, open without an account
+			String page = shop.shopper().get("");
+			page = shop.get(menuLink(page, "Web Shop"));
+			page = shop.get(menuLink(page, "Kitchen"));
+			Matcher product = Pattern.compile("href=\"(tea-pot\\.ir\\?pid=(\\d+)&id=(\\d+))\"").matcher(page);
+			assertTrue(page, product.find());
+			assertTrue(shop.get(product.group(1)).contains("<h1>Tea pot</h1>"));
+			// and bought with the demo payment
+			shop.addToBasket(Integer.parseInt(product.group(2)), Integer.parseInt(product.group(3)), 1);
+			shop.register("new@localhost");
+			Map<String, String> payment = shop.checkout("confirm.jsp?del=" + shop.deliveryAddress());
+			assertEquals("18.00", payment.get("amount"));
+			assertTrue(shop.callback(payment, "Y").contains("Thank you for your order"));
+		} finally {
+			shop.stop();
 		}
+	}
+
+	/** The link of the menu's entry named label. */
+	private static String menuLink(String page, String label) {
+		Matcher link = Pattern.compile("<a class=\"menubutton\" href=\"([^\"]*)\" >" + label + "</a>").matcher(page);
+		assertTrue(page, link.find());
+		return link.group(1);
 	}
 
 	@Test(timeout = 60000)
