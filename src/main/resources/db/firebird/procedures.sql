@@ -448,7 +448,8 @@ END^
 /* Stock of one vendor article per site, for the primary site (and the sites classified as its
    primary fulfilment sites, site_clsfn 6100/6150) and its secondary fulfilment sites (6160).
    qty_allocated is what order lines hold there (allocated, picked, packed). A null flag counts
-   as 1; the last two arguments are accepted and not used. */
+   as 1; with both flags 0, the site alone (as the handheld and an _AFN site ask for it); the last
+   two arguments are accepted and not used. */
 CREATE PROCEDURE sp_stock_availability (param_site_id INTEGER, param_vendor_article_id INTEGER,
   include_primary INTEGER, include_secondary INTEGER, param5 INTEGER = 0, param6 INTEGER = 0)
 RETURNS (site_id INTEGER, site_name VARCHAR(100), site_code VARCHAR(20), last_stock_take_date TIMESTAMP,
@@ -464,6 +465,7 @@ BEGIN
           OR (COALESCE(:include_secondary, 1) = 1
               AND EXISTS (SELECT 1 FROM site_clsfn sc WHERE sc.site_id1 = :param_site_id AND sc.site_id2 = s.site_id
                           AND sc.site_clsfn_domain_id = 6100 AND sc.site_type_domain_id = 6160))
+          OR (COALESCE(:include_primary, 1) = 0 AND COALESCE(:include_secondary, 1) = 0 AND s.site_id = :param_site_id)
        ORDER BY s.site_id
         INTO :site_id, :site_name, :site_code, :site_type_domain_id
   DO

@@ -775,7 +775,7 @@ public class StockTakeDeviceData {
 
 
 	/**
-	 * The stock take header is found or created per day for the handler's site, not this.siteId.
+	 * The stock take header is found or created per day for the handler's site, the site chosen on the device.
 	 * The article row is updated if it exists, otherwise inserted with the previous quantity
 	 * truncated to int. If getAndSetStockTakeQuantity fails, the error is logged and the previous
 	 * quantity counts as 0.

@@ -128,6 +128,8 @@ public class StockTakeDeviceHandler{
 				
 			}else{	
 				stockTakeDeviceData = stockTakeData.get(ipAddress);
+				//Once a site is chosen on the device, its requests work on that site
+				if(stockTakeDeviceData.getSiteId() > 0) this.siteId = stockTakeDeviceData.getSiteId();
 				if((isFirstScreen) || resendRequest){
 					nextScreen = stockTakeDeviceData.getLastInstruction();
 				}else{

@@ -84,6 +84,28 @@ public class StockTakeDeviceHandlerTest {
 			assertEquals(1123, rs.getInt(4));
 		}
 		assertFalse(rs.next());
+		// a count at the site chosen on the device (the web site, 10) is that site's, the shop's stays
+		try (Socket device = new Socket("127.0.0.1", port)) {
+			send(device, "10.0.0.6::F");
+			send(device, "10.0.0.6:1234:1");
+			assertTrue(send(device, "10.0.0.6:WEB:1").contains("1 STOCK TAKE"));
+			send(device, "10.0.0.6:1:1");
+			assertTrue(send(device, "10.0.0.6:5012345678900:1").contains("STOCK 0 "));
+			send(device, "10.0.0.6:4:1");
+			assertTrue(send(device, "10.0.0.6:5012345678900:1").contains("STOCK 4 "));
+		}
+		rs = sc.connLocal.createStatement().executeQuery("select st.site_id, sta.stock_take_quantity, vas.quantity, sm.quantity_accepted"
+				+ " from stock_take_article sta join stock_take st on st.stock_take_id = sta.stock_take_id"
+				+ " join vendor_article_site vas on vas.vendor_article_id = 100 and vas.site_id = st.site_id"
+				+ " join stock_movement sm on sm.article_id = 100 and sm.site_id = st.site_id where sta.article_id = 100 order by 1");
+		for (int[] count : new int[][] {{10, 4}, {11, 7}}) {
+			assertTrue(rs.next());
+			assertEquals(count[0], rs.getInt(1));
+			assertEquals(count[1], rs.getInt(2));
+			assertEquals(count[1], rs.getInt(3));
+			assertEquals(count[1], rs.getInt(4));
+		}
+		assertFalse(rs.next());
 	}
 
 	/** Sends one request and reads the screen sent back, "{:" + padded ip + ":" + screen + settings + "}". */
