@@ -396,7 +396,9 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		int savedTransactionId = transactionId;
 		String currencySymbol = persistenceManager.getCurrency().getCurrencySymbol(currencyId);
 		Vector paymentLines = new Vector();
-		paymentLines.add(EscPoSPrinter.getPrintableTextLine(paymentType == PAYMENT_TYPE_CARD ? "Card" : "Cash", tendered, currencySymbol, persistenceManager));
+		for (Object payment : paymentDetails) // what the document had received, then this payment
+			paymentLines.add(EscPoSPrinter.getPrintableTextLine(persistenceManager.getPaymentType().getDescription((Integer) ((Vector) payment).get(0)),
+					TransactionManager.getCurrencyTenderedAmount((Vector) payment, exchangeRate, currencyId), currencySymbol, persistenceManager));
 		if (tendered > owed)
 			paymentLines.add(EscPoSPrinter.getPrintableTextLine("Change", tendered - owed, currencySymbol, persistenceManager));
 		printReceipt(savedTransactionId, numItems, total, vatDue, currencySymbol, paymentLines, persistenceManager.getPaymentType().isDrawerKickRequired(paymentType));

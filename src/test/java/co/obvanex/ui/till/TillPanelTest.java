@@ -171,6 +171,10 @@ public class TillPanelTest {
 		assertEquals("15.00 -2.75", query("select total_payment_received || ' ' || change_given from transaction_hdr where transaction_id = ?", transactionId));
 		assertEquals(stock, query("select sum(quantity) from vendor_article_site where vendor_article_id in (100, 101)"));
 		assertEquals(movements, query("select count(*) from stock_movement"));
+		// its receipt lists the 5.00 received before, the 10.00 taken and the 2.75 change
+		String receipt = new String(Files.readAllBytes(receiptPort.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(receipt, receipt.substring(receipt.lastIndexOf(String.format("R%09d", transactionId)))
+				.matches("(?s).*TOTAL +[^-\\d]*12\\.25.*Cash +[^-\\d]*5\\.00.*Cash +[^-\\d]*10\\.00.*Change +[^-\\d]*2\\.75.*"));
 	}
 
 	@Test
