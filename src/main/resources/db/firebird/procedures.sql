@@ -1369,7 +1369,9 @@ END^
 /* Stock value per category of the group at a site (-1 or null for all): quantity in stock, its
    purchase value (the preferred supplier's price) and sales value (our price, which includes VAT),
    each with and without VAT at the article's VAT rate. The date is accepted and not used: the
-   value is the current one. */
+   value is the current one. A row without its category (clsfn, which rows picked from a table
+   don't carry) is counted under the article's top level category of the active stock: the
+   category (1013) below the root or below the imported items' groups (1014). */
 CREATE PROCEDURE sp_category_stock_holding (param_group_id INTEGER, as_at TIMESTAMP, param_site_id INTEGER)
 RETURNS (clsfn_id INTEGER, clsfn_desc VARCHAR(255), seq INTEGER, qty_in_stock NUMERIC(15,2), purchase_price NUMERIC(15,2),
   purchase_price_vat NUMERIC(15,2), sales_price NUMERIC(15,2), sales_price_vat NUMERIC(15,2))
@@ -1380,13 +1382,16 @@ BEGIN
              SUM(vas.quantity * COALESCE(pva.price, 0) * (100 + COALESCE(d.domain_value, 0)) / 100),
              SUM(vas.quantity * COALESCE(vas.price, va.price, 0) * 100 / (100 + COALESCE(d.domain_value, 0))),
              SUM(vas.quantity * COALESCE(vas.price, va.price, 0))
-        FROM temp_record_list trl
+        FROM (SELECT t.id, t.seq, COALESCE(NULLIF(t.clsfn, 0), (SELECT FIRST 1 p.child_id FROM sp_vendor_article_ancestors(t.id) p
+                JOIN vendor_article cva ON cva.vendor_article_id = p.child_id JOIN article ca ON ca.article_id = cva.article_id
+                JOIN vendor_article ava ON ava.vendor_article_id = p.ancestor_id JOIN article aa ON aa.article_id = ava.article_id
+               WHERE ca.article_type_domain_id = 1013 AND (p.ancestor_id = 1 OR aa.article_type_domain_id = 1014))) clsfn
+                FROM temp_record_list t WHERE t.group_id = :param_group_id) trl
         JOIN vendor_article va ON va.vendor_article_id = trl.id
         JOIN vendor_article_site vas ON vas.vendor_article_id = va.vendor_article_id
              AND (:param_site_id IS NULL OR :param_site_id = -1 OR vas.site_id = :param_site_id)
         LEFT JOIN vendor_article pva ON pva.vendor_article_id = va.preferred_vendor_article_id
         LEFT JOIN domain_data d ON d.domain_id = va.vat_code_domain_id
-       WHERE trl.group_id = :param_group_id
        GROUP BY trl.clsfn
         INTO :clsfn_id, :seq, :qty_in_stock, :purchase_price, :purchase_price_vat, :sales_price, :sales_price_vat
   DO

@@ -229,7 +229,7 @@ public class CloudHelper
             final ReportCriteriaModel reportCriteriaModel = new ReportCriteriaModel() ;
             reportCriteriaModel.setSiteId(siteId + "");
             reportCriteriaModel.setStockMoveId(vendorId + "");
-            reportCriteriaModel.setRootId(topCatVaId + "," + topCatSub1VaId + "," + topCatSub2VaId);
+            reportCriteriaModel.setRootId(VendorArticle.DEFAULT_ACTIVE_STOCK_ID + ""); // the active stock, as the back office's Run Report passes it
             if(hotKeyId > 0) { reportCriteriaModel.setRootId(hotKeyId + ""); }
             if(hotKeyId == 0) { reportCriteriaModel.setRootId("-1"); }
 

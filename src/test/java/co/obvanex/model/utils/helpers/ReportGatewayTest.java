@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -72,13 +73,13 @@ public class ReportGatewayTest {
 		stmt.executeUpdate("insert into transaction_hdr (transaction_id, transaction_date, till_id, transaction_type_domain_id, exchange_rate, till_operator_id) values (900, current_timestamp, 11, 1030, 1, 1)");
 		stmt.executeUpdate("insert into transaction_line (transaction_line_id, transaction_id, transaction_line_type_domain_id, vendor_article_id, quantity, payment_received_def_currency, vat_received_def_currency, purchase_price, discount_amount)"
 				+ " values (901, 900, 1000, 101, 2, 24, 4, 5, 0)");
-		// past the ids taken above, the importer's stock: 4 and 10 at the shop, filed under its
-		// ~Imported Items groups
+		// past the ids taken above, the importer's stock: 4 and 10 at the shop, filed under the
+		// categories Kitchen and Tableware in its ~Imported Items groups
 		stmt.executeQuery("select gen_id(gen_article_id, 1000), gen_id(gen_vendor_article_id, 1000), gen_id(gen_vendor_article_clsfn_id, 1000) from rdb$database").next();
 		stmt.close();
 		pm.commit();
-		new StockImporter().importStock(pm, null, "vendor:vendor_description\tour_supplier:vendor_article_code\tour_supplier:price\tus:vendor_article_code\tus:short_description\tus:price\tsite:11:quantity\n"
-				+ "Acme Supplies\tACM-1\t2.50\tMUG1\tBlue mug\t6.00\t4\nAcme Supplies\tACM-2\t3.00\tMUG2\tRed mug\t7.20\t10\n", null);
+		new StockImporter().importStock(pm, null, "vendor:vendor_description\tour_supplier:vendor_article_code\tour_supplier:price\tus:vendor_article_code\tus:short_description\tus:description\tus:price\tsite:11:quantity\n"
+				+ "Acme Supplies\tACM-1\t2.50\tMUG1\tBlue mug\tKitchen, Blue mug\t6.00\t4\nAcme Supplies\tACM-2\t3.00\tMUG2\tRed mug\tTableware, Red mug\t7.20\t10\n", null);
 
 		web = new WebShop("portal_t");
 		// none of the reports a run of the webapp in place may have left in its folder
@@ -144,23 +145,56 @@ public class ReportGatewayTest {
 		assertTrue(xml, xml.matches("(?s).*<dataset seriesName='Average Customer Spend' parentYAxis='S'  >\\s*<set value='20.00' />.*"));
 
 		// the league table of the active stock over all time
-		List<String> lines = runInPortal("Article League Table", "-article-league-table.pdf");
+		List<String> lines = runInPortal("Article League Table", "-1", "-article-league-table.pdf");
 		assertTrue(String.valueOf(lines), lines.contains("CODE101 CODE101 Blue Widget 2 24.00 20.00 10.00 10.00 0.00 2.40 50 1 2.00 10.00 100.00"));
 
-		// the imported stock as the back office's Run Report has it: one row for its category (none
-		// named) holding 14 in stock, bought for 40 (48 with VAT), sold for 96 with VAT, then the totals
-		lines = runInPortal("Stock Holding - Summary by Category", "-stock-holding---summary-by-category.pdf");
-		assertEquals(String.valueOf(lines), Arrays.asList("14 40 8 48 80 16 96 2.40", ". . . . . . . . .", "14 40 8 48 80 16 96 2.40"),
-				lines.subList(lines.indexOf("Ave. Markup") + 1, lines.indexOf("** END OF REPORT **")));
+		// the imported stock as the back office's Run Report has it: a row for each of its categories,
+		// 4 in stock bought for 10 (12 with VAT) and sold for 24 with VAT, 10 for 30 (36) and 72,
+		// then the totals
+		List<String> rows = Arrays.asList("Kitchen 4 10 2 12 20 4 24 2.40", "Tableware 10 30 6 36 60 12 72 2.40", ". . . . . . . . .", "14 40 8 48 80 16 96 2.40");
+		lines = runInPortal("Stock Holding - Summary by Category", "-1", "-stock-holding---summary-by-category.pdf");
+		assertEquals(String.valueOf(lines), rows, lines.subList(lines.indexOf("Ave. Markup") + 1, lines.indexOf("** END OF REPORT **")));
+		lines = runInBackOffice("Stock Holding - Summary by Category", "");
+		assertEquals(String.valueOf(lines), rows, lines.subList(lines.indexOf("Ave. Markup") + 1, lines.indexOf("** END OF REPORT **")));
+
+		// the articles of a category (Kitchen's blue mug) as Run Report lists them: their path from the
+		// active stock, their price and its total
+		ResultSet rs = pm.getConnection().createStatement().executeQuery("select vendor_article_id from vendor_article where short_description = 'Kitchen'");
+		rs.next();
+		lines = runInPortal("Article Listing", rs.getString(1), "-article-listing.pdf");
+		List<String> listed = runInBackOffice("Article Listing", " and va.vendor_article_code = 'MUG1'");
+		assertEquals(String.valueOf(listed), "6.00", listed.get(listed.indexOf("** END OF REPORT **") - 1));
+		assertEquals(listed.subList(listed.indexOf("Article Description"), listed.size()), lines.subList(lines.indexOf("Article Description"), lines.size()));
 	}
 
 	/**
-	 * Runs the report for all sites, suppliers and categories (a site field left empty runs it for
-	 * all sites, as its list's first choice does); once written, the report the portal lists, by
-	 * its link, filed in the company's folder for the day.
+	 * Runs the report over the products (of the back office's list of them, those of the condition)
+	 * as the back office's Run Report runs it: the active stock its root, the shop its site.
 	 */
-	private List<String> runInPortal(String report, String fileSuffix) throws Exception {
-		String page = web.post("cloudreports/reports.jsp", "report", report, "site", "", "vendor", "-1", "topcat", "-1", "hotkey", "-1", "format", "pdf");
+	private List<String> runInBackOffice(String report, String condition) throws Exception {
+		Vector products = new Vector();
+		ResultSet rs = pm.getConnection().createStatement().executeQuery("select va.vendor_article_id from vendor_article va, article a"
+				+ " where a.article_id = va.article_id and a.article_type_domain_id in (1010, 1016)" + condition);
+		while (rs.next()) {
+			products.add(new Vector(Arrays.asList(rs.getInt(1))));
+		}
+		SelectionTable table = new SelectionTable();
+		table.populateTable(products, new Vector(Arrays.asList("Id")), null);
+		ReportCriteriaModel criteria = new ReportCriteriaModel();
+		criteria.setParamDate(new Date[] {new Date(), new Date()});
+		File pdf = new File("backoffice.pdf").getAbsoluteFile();
+		ReportsHelper.generateReport(new Reports(pm).getReport(report), report, 1, ReportsHelper.buildTempTableInclusionList(pm, table, true, false, false), criteria,
+				null, null, "11", "-1", "-1", 0, "", false, false, false, false, false, ReportsHelper.REPORT_OUTPUT_PDF, pdf.getPath(), null);
+		return ReportsHelperTest.pdfLines(pdf);
+	}
+
+	/**
+	 * Runs the report for all sites and suppliers and the category topcat (-1: all; a site field
+	 * left empty runs it for all sites, as its list's first choice does); once written, the report
+	 * the portal lists, by its link, filed in the company's folder for the day.
+	 */
+	private List<String> runInPortal(String report, String topcat, String fileSuffix) throws Exception {
+		String page = web.post("cloudreports/reports.jsp", "report", report, "site", "", "vendor", "-1", "topcat", topcat, "hotkey", "-1", "format", "pdf");
 		assertEquals(200, web.status);
 		for (int i = 0; i < 300 && !page.contains("Reports pending: 0"); i++) {
 			Thread.sleep(100);
