@@ -2267,6 +2267,7 @@ public class StockImporter {
 		HashMap<Integer, HashMap<String, Integer>> siteAndLocalReplenishSetting = new HashMap<Integer, HashMap<String, Integer>>();
 		while (iter.hasNext()) {
 			String key = (String) iter.next();
+			final Object value = this.vendorArticleSiteValues.get(key);
 			int siteId = 0;
 			float price = 0;
 			float qty = 0;
@@ -2279,7 +2280,7 @@ public class StockImporter {
 					final String leftSide = siteAndPriceString.substring(0, siteAndPriceString.indexOf(':'));
 					final String rightSide = siteAndPriceString.substring(siteAndPriceString.indexOf(':') + 1);
 					siteId = Integer.parseInt(StringHelper.removeSingleQuotes("" + leftSide));
-					final String priceString = "" + this.vendorArticleSiteValues.get(key);
+					final String priceString = "" + value;
 					price = Float.parseFloat(StringHelper.removeSingleQuotes("" + priceString));
 					createSitePrice(pm, vendorArticleId, articleId, siteId, price);
 				} catch (Exception ee) {
@@ -2295,7 +2296,7 @@ public class StockImporter {
 						siteId = Integer.parseInt(StringHelper.removeSingleQuotes("" + leftSide));
 					}
 					//process the stock level
-					final String qtyString = "" + vendorArticleSiteValues.get(key);
+					final String qtyString = "" + value;
 					qty = Float.parseFloat(StringHelper.removeSingleQuotes("" + qtyString));
 					createStockTake(pm, dateTime, vendorArticleId, articleId, siteId, qty);
 				} catch (Exception ee) {
@@ -2311,7 +2312,7 @@ public class StockImporter {
 					if (siteId == 0) {
 						siteId = Integer.parseInt(StringHelper.removeSingleQuotes("" + leftSide));
 					}
-					final String reorderLevelString = "" + this.vendorArticleSiteValues.get(key);
+					final String reorderLevelString = "" + value;
 					Double reorderLevel = Double.parseDouble(StringHelper.removeSingleQuotes("" + reorderLevelString));
 					createSiteReorderLevel(pm, vendorArticleId, siteId, reorderLevel);
 					// add locally
@@ -2336,7 +2337,7 @@ public class StockImporter {
 					if (siteId == 0) {
 						siteId = Integer.parseInt(StringHelper.removeSingleQuotes("" + leftSide));
 					}
-					final String maxOrderLevelString = "" + this.vendorArticleSiteValues.get(key);
+					final String maxOrderLevelString = "" + value;
 					Double maxOrderLevel = Double.parseDouble(StringHelper.removeSingleQuotes("" + maxOrderLevelString));
 					createSiteMaxorderLevel(pm, vendorArticleId, siteId, maxOrderLevel);
 					// add locally
@@ -2361,7 +2362,7 @@ public class StockImporter {
 					if (siteId == 0) {
 						siteId = Integer.parseInt(StringHelper.removeSingleQuotes("" + leftSide));
 					}
-					final String replenishString = "" + this.vendorArticleSiteValues.get(key);
+					final String replenishString = "" + value;
 					Double replenish = Double.parseDouble(StringHelper.removeSingleQuotes("" + replenishString));
 					createSiteReplenishSetting(pm, vendorArticleId, siteId, replenish);
 					// add locally

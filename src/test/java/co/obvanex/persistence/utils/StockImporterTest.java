@@ -75,4 +75,22 @@ public class StockImporterTest {
 		si.importStock(TestWorkDir.startLocal("stockimportwarn"), file.getPath(), null);
 		assertEquals(1, si.getWarningCount());
 	}
+
+	/** A site column without a site number ("vendor_article_site:quantity", as the wizard lists it) is the default site 20's. */
+	@Test
+	public void unnumberedSiteColumnsGoToSite20() throws Exception {
+		File file = new File("sitestock.txt").getAbsoluteFile();
+		Files.write(file.toPath(), STOCK.replace("us:price\n", "us:price\tvendor_article_site:quantity\tvendor_article_site:price\n")
+				.replace("5.99\n", "5.99\t7\t4.99\n").replace("6.49\n", "6.49\t3\t5.49\n").getBytes(StandardCharsets.UTF_8));
+		StockImporter si = new StockImporter();
+		PersistenceManager pm = TestWorkDir.startLocal("stockimportsite");
+		si.importStock(pm, file.getPath(), null);
+		assertEquals(0, si.getWarningCount());
+		ResultSet rs = pm.getConnection().createStatement().executeQuery("select vas.site_id, vas.quantity, vas.price from vendor_article_site vas"
+				+ " join vendor_article va on va.vendor_article_id = vas.vendor_article_id where va.vendor_article_code = 'MUG1'");
+		assertTrue(rs.next());
+		assertEquals(20, rs.getInt(1));
+		assertEquals(7, rs.getDouble(2), 0.001);
+		assertEquals(4.99, rs.getDouble(3), 0.001);
+	}
 }
