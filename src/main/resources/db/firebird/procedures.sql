@@ -108,6 +108,23 @@ BEGIN
   END
 END^
 
+/* The top level category of a temp_record_list row (its id and clsfn), which the reports per
+   category group by: its clsfn or, for a row without one (rows picked from a table don't carry
+   it), the article's category of the active stock: the category (1013) below the root or below
+   the imported items' groups (1014). */
+CREATE PROCEDURE sp_record_category (param_vendor_article_id INTEGER, param_clsfn INTEGER)
+RETURNS (clsfn INTEGER)
+AS
+BEGIN
+  clsfn = NULLIF(param_clsfn, 0);
+  IF (clsfn IS NULL) THEN
+    SELECT FIRST 1 p.child_id FROM sp_vendor_article_ancestors(:param_vendor_article_id) p
+      JOIN vendor_article cva ON cva.vendor_article_id = p.child_id JOIN article ca ON ca.article_id = cva.article_id
+      JOIN vendor_article ava ON ava.vendor_article_id = p.ancestor_id JOIN article aa ON aa.article_id = ava.article_id
+     WHERE ca.article_type_domain_id = 1013 AND (p.ancestor_id = 1 OR aa.article_type_domain_id = 1014) INTO :clsfn;
+  SUSPEND;
+END^
+
 /* Every node below a root, depth first, each parent before its children. The second argument is
    accepted and not used (callers filter the rows themselves). */
 CREATE PROCEDURE sp_recurse_build_tree (param_root_id INTEGER, param_flag INTEGER = 0, param_level INTEGER = 0)
@@ -1072,7 +1089,7 @@ END^
 
 /* Average customer spend over the last 24 months (year 1 the last 12, month 1 the current one) of
    the articles of a temp_record_list group, at a site and till (-1 for all): per preferred supplier
-   (key_mode 1), per category of the group (2, temp_record_list.clsfn), or for one article of the
+   (key_mode 1), per category of the group (2, sp_record_category), or for one article of the
    group (3, with param_vendor_article_id above 0) or the whole group (3, with -1). The three report
    procedures below read it. */
 CREATE PROCEDURE sp_trans_per_month (param_group_id INTEGER, param_site_id INTEGER, param_till_id INTEGER, key_mode INTEGER,
@@ -1088,7 +1105,7 @@ RETURNS (key_id INTEGER, key_desc VARCHAR(255), seq INTEGER,
   month23_ave_spend NUMERIC(15,2), month24_ave_spend NUMERIC(15,2))
 AS
 BEGIN
-  FOR SELECT CASE :key_mode WHEN 1 THEN pva.vendor_id WHEN 2 THEN trl.clsfn ELSE IIF(:param_vendor_article_id > 0, x.vendor_article_id, -1) END,
+  FOR SELECT CASE :key_mode WHEN 1 THEN pva.vendor_id WHEN 2 THEN c.clsfn ELSE IIF(:param_vendor_article_id > 0, x.vendor_article_id, -1) END,
              MIN(trl.seq),
              COUNT(DISTINCT IIF(m BETWEEN 1 AND 12, x.transaction_id, NULL)),
              SUM(IIF(m BETWEEN 1 AND 12, x.revenue, 0)),
@@ -1123,6 +1140,7 @@ BEGIN
         FROM (SELECT sl.transaction_id, sl.revenue, sl.vendor_article_id, DATEDIFF(MONTH FROM sl.transaction_date TO CURRENT_TIMESTAMP) + 1 AS m
                 FROM sp_sales_lines(DATEADD(-24 MONTH TO CURRENT_TIMESTAMP), CURRENT_TIMESTAMP, :param_site_id, :param_till_id) sl) x
         JOIN temp_record_list trl ON trl.group_id = :param_group_id AND trl.id = x.vendor_article_id
+        LEFT JOIN sp_record_category(trl.id, trl.clsfn) c ON 1 = 1
         JOIN vendor_article va ON va.vendor_article_id = x.vendor_article_id
         LEFT JOIN vendor_article pva ON pva.vendor_article_id = va.preferred_vendor_article_id
        WHERE :key_mode <> 3 OR :param_vendor_article_id IS NULL OR :param_vendor_article_id <= 0 OR x.vendor_article_id = :param_vendor_article_id
@@ -1284,7 +1302,7 @@ BEGIN
   END
 END^
 
-/* The same measures per category of the group (temp_record_list.clsfn). */
+/* The same measures per category of the group (sp_record_category). */
 CREATE PROCEDURE sp_category_league_table (param_group_id INTEGER, date_from TIMESTAMP, date_to TIMESTAMP, param_site_id INTEGER, param_till_id INTEGER)
 RETURNS (clsfn_id INTEGER, clsfn_desc VARCHAR(255), seq INTEGER, items_sold NUMERIC(15,2), sales_revenue_vat NUMERIC(15,2),
   sales_revenue NUMERIC(15,2), total_purchase_cost NUMERIC(15,2), gross_profit NUMERIC(15,2), total_scheme_discount NUMERIC(15,2),
@@ -1297,11 +1315,12 @@ BEGIN
     JOIN temp_record_list trl ON trl.group_id = :param_group_id AND trl.id = sl.vendor_article_id
     INTO :total_gp;
   num_days_in_stock = MAXVALUE(1, DATEDIFF(DAY FROM COALESCE(date_from, CURRENT_TIMESTAMP) TO COALESCE(date_to, CURRENT_TIMESTAMP)));
-  FOR SELECT trl.clsfn, MIN(trl.seq), SUM(sl.quantity), SUM(sl.revenue_vat), SUM(sl.revenue), SUM(sl.purchase_cost),
+  FOR SELECT c.clsfn, MIN(trl.seq), SUM(sl.quantity), SUM(sl.revenue_vat), SUM(sl.revenue), SUM(sl.purchase_cost),
              SUM(sl.scheme_discount), SUM(sl.other_discount)
         FROM sp_sales_lines(:date_from, :date_to, :param_site_id, :param_till_id) sl
         JOIN temp_record_list trl ON trl.group_id = :param_group_id AND trl.id = sl.vendor_article_id
-       GROUP BY trl.clsfn
+        LEFT JOIN sp_record_category(trl.id, trl.clsfn) c ON 1 = 1
+       GROUP BY c.clsfn
         INTO :clsfn_id, :seq, :items_sold, :sales_revenue_vat, :sales_revenue, :total_purchase_cost, :total_scheme_discount, :total_other_discount
   DO
   BEGIN
@@ -1371,30 +1390,26 @@ END^
 /* Stock value per category of the group at a site (-1 or null for all): quantity in stock, its
    purchase value (the preferred supplier's price) and sales value (our price, which includes VAT),
    each with and without VAT at the article's VAT rate. The date is accepted and not used: the
-   value is the current one. A row without its category (clsfn, which rows picked from a table
-   don't carry) is counted under the article's top level category of the active stock: the
-   category (1013) below the root or below the imported items' groups (1014). */
+   value is the current one. */
 CREATE PROCEDURE sp_category_stock_holding (param_group_id INTEGER, as_at TIMESTAMP, param_site_id INTEGER)
 RETURNS (clsfn_id INTEGER, clsfn_desc VARCHAR(255), seq INTEGER, qty_in_stock NUMERIC(15,2), purchase_price NUMERIC(15,2),
   purchase_price_vat NUMERIC(15,2), sales_price NUMERIC(15,2), sales_price_vat NUMERIC(15,2))
 AS
 BEGIN
-  FOR SELECT trl.clsfn, MIN(trl.seq), SUM(vas.quantity),
+  FOR SELECT c.clsfn, MIN(trl.seq), SUM(vas.quantity),
              SUM(vas.quantity * COALESCE(pva.price, 0)),
              SUM(vas.quantity * COALESCE(pva.price, 0) * (100 + COALESCE(d.domain_value, 0)) / 100),
              SUM(vas.quantity * COALESCE(vas.price, va.price, 0) * 100 / (100 + COALESCE(d.domain_value, 0))),
              SUM(vas.quantity * COALESCE(vas.price, va.price, 0))
-        FROM (SELECT t.id, t.seq, COALESCE(NULLIF(t.clsfn, 0), (SELECT FIRST 1 p.child_id FROM sp_vendor_article_ancestors(t.id) p
-                JOIN vendor_article cva ON cva.vendor_article_id = p.child_id JOIN article ca ON ca.article_id = cva.article_id
-                JOIN vendor_article ava ON ava.vendor_article_id = p.ancestor_id JOIN article aa ON aa.article_id = ava.article_id
-               WHERE ca.article_type_domain_id = 1013 AND (p.ancestor_id = 1 OR aa.article_type_domain_id = 1014))) clsfn
-                FROM temp_record_list t WHERE t.group_id = :param_group_id) trl
+        FROM temp_record_list trl
+        LEFT JOIN sp_record_category(trl.id, trl.clsfn) c ON 1 = 1
         JOIN vendor_article va ON va.vendor_article_id = trl.id
         JOIN vendor_article_site vas ON vas.vendor_article_id = va.vendor_article_id
              AND (:param_site_id IS NULL OR :param_site_id = -1 OR vas.site_id = :param_site_id)
         LEFT JOIN vendor_article pva ON pva.vendor_article_id = va.preferred_vendor_article_id
         LEFT JOIN domain_data d ON d.domain_id = va.vat_code_domain_id
-       GROUP BY trl.clsfn
+       WHERE trl.group_id = :param_group_id
+       GROUP BY c.clsfn
         INTO :clsfn_id, :seq, :qty_in_stock, :purchase_price, :purchase_price_vat, :sales_price, :sales_price_vat
   DO
   BEGIN

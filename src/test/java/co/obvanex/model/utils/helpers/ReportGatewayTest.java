@@ -157,6 +157,24 @@ public class ReportGatewayTest {
 		lines = runInBackOffice("Stock Holding - Summary by Category", "");
 		assertEquals(String.valueOf(lines), rows, lines.subList(lines.indexOf("Ave. Markup") + 1, lines.indexOf("** END OF REPORT **")));
 
+		// the imported stock's sales 40 days ago (before the flight deck's days): 2 Kitchen mugs for 12
+		// (10 + 2 VAT) at a cost of 2.50 each and a Tableware one for 7.20 (6 + 1.20) at 3.00; a row for
+		// each category, and one without a category for the widget, which is in none
+		Statement stmt = pm.getConnection().createStatement();
+		stmt.executeUpdate("insert into transaction_hdr (transaction_id, transaction_date, till_id, transaction_type_domain_id, exchange_rate, till_operator_id) values (910, dateadd(-40 day to current_timestamp), 11, 1030, 1, 1)");
+		stmt.executeUpdate("insert into transaction_line (transaction_line_id, transaction_id, transaction_line_type_domain_id, vendor_article_id, quantity, payment_received_def_currency, vat_received_def_currency, purchase_price, discount_amount)"
+				+ " select 911, 910, 1000, vendor_article_id, 2, 12, 2, 2.50, 0 from vendor_article where vendor_article_code = 'MUG1'");
+		stmt.executeUpdate("insert into transaction_line (transaction_line_id, transaction_id, transaction_line_type_domain_id, vendor_article_id, quantity, payment_received_def_currency, vat_received_def_currency, purchase_price, discount_amount)"
+				+ " select 912, 910, 1000, vendor_article_id, 1, 7.20, 1.20, 3, 0 from vendor_article where vendor_article_code = 'MUG2'");
+		pm.commit();
+		lines = runInPortal("Article Sales Report - Summary by Category", "-1", "-article-sales-report---summary-by-category.pdf");
+		assertEquals(String.valueOf(lines), Arrays.asList("2 24 20 10 10 0 2.40 1 2.00 10.00 55.55", "Kitchen 2 12 10 5 5 0 2.40 1 2.00 5.00 27.77",
+				"Tableware 1 7 6 3 3 0 2.40 1 1.00 3.00 16.66", ". . . . . . . . . . . .", "5 43 36 18 18 0 2.40 1.00 1.67 6.00 99.98"),
+				lines.subList(lines.indexOf("Profit (%)") + 1, lines.indexOf("** END OF REPORT **")));
+		lines = runInBackOffice("Article Sales Report - Summary by Category", " and va.vendor_article_code like 'MUG%'");
+		assertEquals(String.valueOf(lines), Arrays.asList("Kitchen 2 12 10 5 5 0 2.40 100 0.02 0.05 62.50", "Tableware 1 7 6 3 3 0 2.40 100 0.01 0.03 37.50",
+				". . . . . . . . . . . .", "3 19 16 8 8 0 2.40 100.00 0.02 0.04 100.00"), lines.subList(lines.indexOf("Profit (%)") + 1, lines.indexOf("** END OF REPORT **")));
+
 		// the articles of a category (Kitchen's blue mug) as Run Report lists them: their path from the
 		// active stock, their price and its total
 		ResultSet rs = pm.getConnection().createStatement().executeQuery("select vendor_article_id from vendor_article where short_description = 'Kitchen'");
@@ -169,7 +187,8 @@ public class ReportGatewayTest {
 
 	/**
 	 * Runs the report over the products (of the back office's list of them, those of the condition)
-	 * as the back office's Run Report runs it: the active stock its root, the shop its site.
+	 * as the back office's Run Report runs it: the active stock its root, the shop its site, the
+	 * last 100 days its period.
 	 */
 	private List<String> runInBackOffice(String report, String condition) throws Exception {
 		Vector products = new Vector();
@@ -182,6 +201,9 @@ public class ReportGatewayTest {
 		table.populateTable(products, new Vector(Arrays.asList("Id")), null);
 		ReportCriteriaModel criteria = new ReportCriteriaModel();
 		criteria.setParamDate(new Date[] {new Date(), new Date()});
+		Calendar from = Calendar.getInstance();
+		from.add(Calendar.DATE, -100);
+		criteria.setParamDatetime(new Date[] {from.getTime(), new Date()});
 		File pdf = new File("backoffice.pdf").getAbsoluteFile();
 		ReportsHelper.generateReport(new Reports(pm).getReport(report), report, 1, ReportsHelper.buildTempTableInclusionList(pm, table, true, false, false), criteria,
 				null, null, "11", "-1", "-1", 0, "", false, false, false, false, false, ReportsHelper.REPORT_OUTPUT_PDF, pdf.getPath(), null);
