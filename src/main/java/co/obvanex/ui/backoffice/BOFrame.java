@@ -307,7 +307,12 @@ public class BOFrame extends JFrame implements FrameModelInterface, ActionListen
 		criteria.setUseHostedReports(hosted);
 		criteria.setInclusionList(persistenceManager.getConnection(), tempRecordsGroupId);
 		criteria.setParamDate(new Date[] { dateFrom, dateTo });
-		criteria.setParamDatetime(new Date[] { dateFrom, dateTo });
+		Calendar toEnd = Calendar.getInstance(); // the To date's whole day: the report SQL compares times
+		toEnd.setTime(dateTo);
+		toEnd.set(Calendar.HOUR_OF_DAY, 23);
+		toEnd.set(Calendar.MINUTE, 59);
+		toEnd.set(Calendar.SECOND, 59);
+		criteria.setParamDatetime(new Date[] { dateFrom, toEnd.getTime() });
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
 		criteria.setDateHeading(sdf.format(dateFrom) + " to " + sdf.format(dateTo));
 		boolean nettPriceMode = persistenceManager.getSystemOption().getValueBoolean("[ConfigurationOptions, TillPreferences, NettPriceMode]");

@@ -116,6 +116,22 @@ public class BOFrameTest {
 	}
 
 	@Test
+	public void aReportToTodayTakesTodaysSales() throws Exception {
+		Statement stmt = pm.getConnection().createStatement();
+		stmt.executeUpdate("insert into transaction_hdr (transaction_id, transaction_date, till_id, transaction_type_domain_id, exchange_rate, till_operator_id) values (920, current_timestamp, 11, 1030, 1, 1)");
+		stmt.executeUpdate("insert into transaction_line (transaction_line_id, transaction_id, transaction_line_type_domain_id, vendor_article_id, quantity, payment_received_def_currency, vat_received_def_currency, purchase_price, discount_amount)"
+				+ " values (921, 920, 1000, 100, 2, 9, 1.50, 2, 0)");
+		pm.commit();
+		// the dialog's dates, parsed as midnight
+		Date today = new java.text.SimpleDateFormat(BOFrame.DATE_FORMAT).parse(new java.text.SimpleDateFormat(BOFrame.DATE_FORMAT).format(new Date()));
+
+		Pair result = frame.runReport("Article Sales Report - Summary by Category", ReportsHelper.REPORT_OUTPUT_PDF, today, today, productsDialog().buildInclusionList(pm),
+				new File("sales-today.pdf").getAbsolutePath(), false);
+
+		assertEquals(1, ((Vector) result.get(1)).size());
+	}
+
+	@Test
 	public void shelfCardsAreMadeForTheChosenProductsOnly() throws Exception {
 		LabelDialog dialog = productsDialog();
 		dialog.getTable().setRowSelectionInterval(1, 1);
