@@ -197,6 +197,7 @@ public class BOFrameTest {
 				for (String title : new String[] { "List Items on eBay", "eBay Listing Result" }) {
 					while ((result[0] = showing(title)) == null)
 						Thread.sleep(100);
+					Thread.sleep(500); // the pane clears its value when it handles its shown event: answer after that
 					Container content = ((JDialog) result[0]).getContentPane();
 					final JOptionPane message = (JOptionPane) (content instanceof JOptionPane ? content : content.getComponent(0));
 					SwingUtilities.invokeAndWait(() -> {
