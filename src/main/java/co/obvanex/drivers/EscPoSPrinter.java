@@ -208,6 +208,8 @@ public class EscPoSPrinter implements EscPosConstants {
             posSerialPort.writeHex("1D");
             posSerialPort.writeHex("2F");
             fw.write(0);
+            in.close();
+            fw.close();
             
             return;
             
@@ -252,7 +254,7 @@ public class EscPoSPrinter implements EscPosConstants {
                     else {
                         
                         // Calculate how many spaces are preceding line 2
-                        String line2SurroundingSpaces = "                    ".substring(0, (line1.length() - pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, BoxedHeadingLine2]").length()) / 2);
+                        String line2SurroundingSpaces = new String(new char[Math.max(0, (line1.length() - pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, BoxedHeadingLine2]").length()) / 2)]).replace('\0', ' ');
                         
                         String line2 = line2SurroundingSpaces + pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, BoxedHeadingLine2]") + line2SurroundingSpaces;
 
@@ -367,7 +369,7 @@ public class EscPoSPrinter implements EscPosConstants {
          
         if (!suppressPrinting) {
             // The two-space indent applies only on paper, not to the returned text.
-            EscPoSPrinter.writeLineWithSpecialCharacters(posPrinter.getPosSerialPort(), "  " + line);
+            EscPoSPrinter.writeLineWithSpecialCharacters(posPrinter.getPosSerialPort(), "  " + line.substring(0, line.length() - 1));
             posPrinter.getPosSerialPort().write(10);
         }
         // Returns the line with a trailing newline only when printing is suppressed; otherwise it
@@ -453,9 +455,7 @@ public class EscPoSPrinter implements EscPosConstants {
         
         String totalLines = "";
         
-        // The port is written here whatever suppressPrinting is, so a port must be set even when
-        // only the text is wanted.
-        feedAndClear();
+        if (!suppressPrinting) feedAndClear();
         
         if (!giftReceipt) {
             
@@ -626,7 +626,8 @@ public class EscPoSPrinter implements EscPosConstants {
             totalLines += "\n"; 
         }
         
-        if (anyReturnProduct) {
+        if (anyReturnProduct && suppressPrinting) totalLines += "\nName : \nSignature : \n\n\n\nE-mail Address : \n\n\n";
+        if (anyReturnProduct && !suppressPrinting) {
             posSerialPort.write(10);
             writeLineWithSpecialCharacters("  Name : ").write(10);
             writeLineWithSpecialCharacters("  Signature : ").write(10);
@@ -895,9 +896,12 @@ public class EscPoSPrinter implements EscPosConstants {
                     posSerialPort.write(SET_PERIPHERAL_DEVICE).write(1);
                     posSerialPort.write(DRAWER_KICK);
                 }
+                else {
+                    return false;
+                }
             }
-            // The drawer is marked open and true is returned whenever the port and options exist.
-            // This happens even if neither printer option is set and no kick was written.
+            // The drawer is marked open and true is returned whenever the port and options exist
+            // and a kick was written.
             posSerialPort.setDrawerOpen(true);
             
             return true;
@@ -1473,9 +1477,9 @@ public class EscPoSPrinter implements EscPosConstants {
                     int stopBits = 1;
                     int portParity = SerialPort.PARITY_NONE;
                 
-                    if (commPort.getBaudRate() != baudRate && 
-                        commPort.getDataBits() != dataBits &&
-                        commPort.getStopBits() != stopBits && 
+                    if (commPort.getBaudRate() != baudRate || 
+                        commPort.getDataBits() != dataBits ||
+                        commPort.getStopBits() != stopBits || 
                         commPort.getParity() != portParity) {
                         
                         commPort.setSerialPortParams(
@@ -1519,6 +1523,12 @@ public class EscPoSPrinter implements EscPosConstants {
         catch (Exception e) {
             e.printStackTrace();
         }
+        finally {
+            try {
+                if (fw != null) fw.close();
+            }
+            catch (IOException e5) {}
+        }
     }
 
     public static void runTest1(String[] args) {
@@ -1530,11 +1540,11 @@ public class EscPoSPrinter implements EscPosConstants {
         FileWriter debug = null;
         
         try {
-            debug = new FileWriter(fileOut);
-            
             if (fileOut.exists()) fileOut.delete();
             
             fileOut.createNewFile();
+            
+            debug = new FileWriter(fileOut);
         } 
         catch (IOException e4) {
             e4.printStackTrace();

@@ -8,6 +8,11 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Enumeration;
+
+import javax.comm.CommPortIdentifier;
+import javax.comm.PortInUseException;
+import javax.comm.SerialPort;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -81,8 +86,8 @@ public class EscPoSPrinterTest {
 				.b(FEED_AND_CLEAR).b(0x1d, 0x62, 1, 0x1b, 0x61, 1, 0x1d, 0x68, 35, 0x1d, 0x77, 2, 0x1d, 0x48, 2, 0x1d, 0x66, 1)
 				.b(0x1d, 0x6b, 4).t("R000000042").b(0, 0x1b, 0x0c, 0x1d, 0x62, 0).b(SELECT_PRINTER).n(10, 4)
 				// the lines, in the 9x9 font from the left
-				.b(0x1b, 0x21, 0, 0x1b, 0x61, 0).t(line("Blue Mug             x 2 @ 4.50", "\u00a39.00")).b(10)
-				.b(0x1b, 0x21, 0, 0x1b, 0x61, 0).t(line("Tea Towel", "\u00a33.25")).b(10)
+				.b(0x1b, 0x21, 0, 0x1b, 0x61, 0).t(line("Blue Mug             x 2 @ 4.50", "\u00a39.00"))
+				.b(0x1b, 0x21, 0, 0x1b, 0x61, 0).t(line("Tea Towel", "\u00a33.25"))
 				// the totals
 				.b(FEED_AND_CLEAR).t("  " + dashes + "\n").t(line("3 Items Purchased", "\u00a312.25")).b(10)
 				.b(0x1b, 0x55, 1, 0x1b, 0x21, 0x10).t(line("TOTAL", "\u00a312.25")).b(0x1b, 0x55, 0, 0x1b, 0x21, 0).t("  " + dashes + "\n")
@@ -92,6 +97,39 @@ public class EscPoSPrinterTest {
 				.b(SELECT_PRINTER).b(0x1b, 0x70, 0, 25, 250) // ESC p 0: pulse the drawer pin 50 ms on, 500 ms off
 				.b(SELECT_PRINTER).b(0x1d, 0x56, 0x42, 0); // GS V 66 0: feed and cut
 		assertArrayEquals(expected.toByteArray(), TillSale.sent("COM1"));
+	}
+
+	@Test
+	public void aSecondHeadingLineLongerThanTheFirstIsPrinted() throws Exception {
+		String heading2 = "[ConfigurationOptions, Printer, ReceiptOptions, BoxedHeadingLine2]";
+		String retail = pm.getSystemOption().getValue(heading2);
+		pm.getSystemOption().setValueForPath(heading2, "Retail and Gifts");
+		EscPoSPrinter printer = new EscPoSPrinter(new PoSCommPort(pm, PoSCommPort.TYPE_RECEIPT_PRINTER), pm);
+		try {
+			printer.writeStamp(TillSale.WHEN, false, "R", 42, null, null, null, 1030);
+		} finally {
+			pm.getSystemOption().setValueForPath(heading2, retail);
+			printer.getPosSerialPort().close();
+		}
+		assertTrue(new String(TillSale.sent("COM1"), "ISO-8859-1").contains("\u00b3Retail and Gifts\u00b3\n"));
+	}
+
+	@Test
+	public void aPrinterPortHeldByAnotherApplicationIsReported() throws Exception {
+		SerialPort held = null;
+		for (Enumeration<?> e = CommPortIdentifier.getPortIdentifiers(); e.hasMoreElements();) {
+			CommPortIdentifier port = (CommPortIdentifier) e.nextElement();
+			if (port.getName().equals("COM1"))
+				held = port.open("Another application", 0);
+		}
+		try {
+			new PoSCommPort(pm, PoSCommPort.TYPE_RECEIPT_PRINTER);
+			fail("the receipt printer's port was taken while another application held it");
+		} catch (PortInUseException e) {
+			// the till shows it and offers to retry (ExceptionManager.handleSerialPrinterException)
+		} finally {
+			held.close();
+		}
 	}
 
 	@Test
