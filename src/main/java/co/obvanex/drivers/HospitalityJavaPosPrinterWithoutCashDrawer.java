@@ -29,8 +29,8 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 
 	private POSPrinter posPrinter;
 	/**
-	 * Tracks opens made through openAndClaimPosPrinter and releaseAndClosePrinter.
-	 * checkPrinterStatus opens the printer without updating it.
+	 * Tracks opens made through openAndClaimPosPrinter, checkPrinterStatus and
+	 * releaseAndClosePrinter.
 	 */
 	private boolean posPrinterOpen = false;
 	/**
@@ -340,7 +340,7 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 		}
 
 		try {
-			posPrinter.printNormal(PTR_S_RECEIPT, escSequence + "|" + 1 + feedLine);
+			if (!suppressPrinting) posPrinter.printNormal(PTR_S_RECEIPT, escSequence + "|" + 1 + feedLine);
 
 			if (!giftReceipt) {
 				String sep = "----------------------------------------------------------------------------------------------------------------------";
@@ -373,8 +373,8 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 					if (!suppressPrinting) {
 						// write current item line to receipt
 						writeLineWithSpecialCharacters("  " + line);
+						posPrinter.printNormal(PTR_S_RECEIPT, escSequence + "|" + 1 + feedLine);
 					}
-					posPrinter.printNormal(PTR_S_RECEIPT, escSequence + "|" + 1 + feedLine);
 					line = getPrintableTextLine("Sub Total", itemsTotal, currencySymbol, pm);
 					totalLines += line + "\n";
 					if (!suppressPrinting) {
@@ -556,7 +556,7 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 					totalLines += "\n";
 				}
 				// fields for the customer to fill in when products are returned
-				if (anyReturnProduct) {
+				if (anyReturnProduct && !suppressPrinting) {
 					posPrinter.printNormal(PTR_S_RECEIPT, escSequence + "|" + doubleHeight + "  Name :\n");
 					posPrinter.printNormal(PTR_S_RECEIPT, escSequence + "|" + doubleHeight + "  Signature :\n");
 					posPrinter.printNormal(PTR_S_RECEIPT, escSequence + "|" + 2 + feedLine);
@@ -790,7 +790,10 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 			{
 				System.out.println("pm :" + pm);
 				try {
-					posPrinter.open("IRHospitalityPrinter");
+					if (!posPrinterOpen) {
+						posPrinter.open("IRHospitalityPrinter");
+						posPrinterOpen = true;
+					}
 					// 1: no error, 2: recoverable error, 3: unrecoverable error
 					if (posPrinter.getErrorLevel() == 1) {
 						System.out.println("printer no error" + pm);
@@ -873,7 +876,7 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 			// char
 			// line
 			{
-				if (index != 0) // if is not the first word
+				if (line.length() != 0) // if is not the first word of the line
 				line += (" " + ((String) textVect.get(index)));
 				else
 				line = ((String) textVect.get(index));
@@ -1206,9 +1209,9 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 					String line2 = pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, BoxedHeadingLine2]");
 					// Centres line2 under line1, which already has a space on each side, and adds
 					// one space when the difference is odd so both box rows match. For example, "
-					// Cafe Rio " (10) and "Pubs!" (5) give 2+5+2+1. line2 must not be longer than
-					// line1, and the difference must be at most 41.
-					String line2SurroundingSpaces = "                    ".substring(0, (line1.length() - line2.length()) / 2);
+					// Cafe Rio " (10) and "Pubs!" (5) give 2+5+2+1. A line2 longer than line1 gets no
+					// spaces.
+					String line2SurroundingSpaces = new String(new char[Math.max(0, (line1.length() - line2.length()) / 2)]).replace('\0', ' ');
 					line2 = line2SurroundingSpaces + line2 + line2SurroundingSpaces;
 					if (line2.length() < line1.length()) {
 						line2 += " ";
@@ -1256,7 +1259,7 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 				// A null promoText becomes the literal "", which selects the default promotion
 				// text. MaxPrintWidth must parse as a number here.
 				String formattedUserTextLarge = new JustifyString().left(new Double(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, MaxPrintWidth]")).intValue(),
-																		 ((promoText == "") ? pm.getSystemOption().getValue(
+																		 ((promoText.equals("")) ? pm.getSystemOption().getValue(
 																				 "[ConfigurationOptions, Printer, ReceiptOptions, DefaultPromotionText]") : promoText));
 
 				posSerialPort.write(SELECT_DOUBLE_HEIGHT_PRINTING);
