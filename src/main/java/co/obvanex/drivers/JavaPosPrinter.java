@@ -164,9 +164,9 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
           else{
               lineCount = 0;
           }
-          // Every empty line sets lineCount to at least 1, so empty lines are never printed. Only
-          // non-empty lines reach the printer, including lines made only of spaces.
-          if (lineCount < 1){//Avoid multiple blank lines.
+          // A run of empty lines is printed as a single empty line; the rest of the run is
+          // skipped. Lines made only of spaces always reach the printer.
+          if (lineCount < 2){//Avoid multiple blank lines.
           	print(line,true,centered,JavaPosPrinter.FONT_STYLE_NORMAL);
           	System.out.println(line);
           	if (line!=null&&line.contains("Please Sign Below")){
@@ -229,7 +229,7 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 					 
 					 String line1 = " " + pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, BoxedHeadingLine1]") + " ";
 					 
-					 String line2SurroundingSpaces ="                    ".substring(0,(line1.length() - pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, BoxedHeadingLine2]").length() ) / 2 );
+					 String line2SurroundingSpaces =new String(new char[Math.max(0, (line1.length() - pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, BoxedHeadingLine2]").length() ) / 2 )]).replace('\0', ' ');
 					 String line2 = line2SurroundingSpaces +
 					 			pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, BoxedHeadingLine2]") +
 					 			line2SurroundingSpaces;
@@ -263,7 +263,7 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 				      if (promoText==null)//use configured default
 				      	promoText = "";
 				      //now print promotion text
-				      String formattedUserTextLarge=  new JustifyString().left((new Double(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, MaxPrintWidth]"))).intValue(), promoText=="" ? (pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, DefaultPromotionText]")) : promoText);
+				      String formattedUserTextLarge=  new JustifyString().left((new Double(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, MaxPrintWidth]"))).intValue(), promoText.equals("") ? (pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, DefaultPromotionText]")) : promoText);
 				      posPrinter.printNormal(PTR_S_RECEIPT,escSequence + "|" +  "cA"+escSequence + "|" +  doubleHeight+formattedUserTextLarge+"\n");
 				      posPrinter.printNormal(PTR_S_RECEIPT,escSequence + "|" +  "1" + feedLine);
 				      
@@ -360,7 +360,7 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 			    
 		    	String totalLines = "";
 				try{
-					posPrinter.printNormal(PTR_S_RECEIPT,escSequence + "|" +  1 + feedLine);
+					if (!suppressPrinting) posPrinter.printNormal(PTR_S_RECEIPT,escSequence + "|" +  1 + feedLine);
 					// A gift receipt skips every amount: totals, payments, VAT, loyalty points and
 					// exchange rates. Only the teller line and the terms follow, and when printing
 					// is suppressed only the teller line is added to the text.
@@ -387,8 +387,10 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 							}
 						 	line = getPrintableTextLine(discountString, discountAmount, currencySymbol, pm);
 							totalLines += line + "\n";
-							if (!suppressPrinting) writeLineWithSpecialCharacters("  "+line);
-							posPrinter.printNormal(PTR_S_RECEIPT,escSequence + "|" +  1 + feedLine);
+							if (!suppressPrinting) {
+								writeLineWithSpecialCharacters("  "+line);
+								posPrinter.printNormal(PTR_S_RECEIPT,escSequence + "|" +  1 + feedLine);
+							}
 					
 							line = getPrintableTextLine("Sub Total", itemsTotal, currencySymbol, pm);
 							totalLines += line + "\n";
@@ -530,7 +532,7 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 						}
 						
 						//space for the customer's details on returns
-						if (anyReturnProduct){
+						if (anyReturnProduct && !suppressPrinting){
 							posPrinter.printNormal(PTR_S_RECEIPT,escSequence + "|" +  doubleHeight + "  Name :\n");
 							posPrinter.printNormal(PTR_S_RECEIPT,escSequence + "|" +  doubleHeight + "  Signature :\n");
 							posPrinter.printNormal(PTR_S_RECEIPT,escSequence + "|" +  2 + feedLine);
@@ -692,10 +694,10 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 				
 				if (posPrinter == null)
 					return false;
-				openAndClaimCashDrawer();
+				if (openAndClaimCashDrawer()) cashDrawerPresent = true;
 			    // cashDrawerPresent is static, so it is shared by every instance. Any failed open
-			    // or claim clears it, after which openDrawer is skipped; only a successful
-			    // openDrawer sets it true again.
+			    // or claim clears it, after which openDrawer is skipped; a successful open and
+			    // claim here sets it true again.
 			    if (isCashDrawerPresent()){
 			    	cashDrawer.openDrawer();
 			    	open = true;
@@ -1042,10 +1044,10 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 					posPrinter.printNormal(PTR_S_RECEIPT,escSequence + "|9E" +escSequence + (char)30 + 'F' + (char)1);//receipt-sized text
 				}else{
 					int[] RecLineChars = getSmallPrint();
-					// Small print uses the last slot of the two-entry width array, and slot 0
-					// restores the normal width afterwards, so the list the device reports decides
-					// both widths.
-					posPrinter.setRecLineChars(RecLineChars[RecLineChars.length - 1]);//use the last listed line width
+					// Small print uses the last slot of the two-entry width array, or slot 0 when
+					// only one width is listed, and slot 0 restores the normal width afterwards,
+					// so the list the device reports decides both widths.
+					posPrinter.setRecLineChars(RecLineChars[RecLineChars.length - 1] > 0 ? RecLineChars[RecLineChars.length - 1] : RecLineChars[0]);//use the last listed line width
 				}	
 				prefix = escSequence + "|"  + alignCentre;
 				posPrinter.printNormal(PTR_S_RECEIPT,prefix + "Terms and Conditions:");
@@ -1348,6 +1350,7 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 					if(VERBOSE) System.err.println("posCashdrawerOpen "+posCashdrawerOpen);
 					cashDrawer = new CashDrawer();
 					cashDrawer.open(cashDrawerName);
+					posCashdrawerOpen = true;
 					cashDrawer.claim(0);
 					cashDrawer.setDeviceEnabled(true);
 					posCashdrawerOpen = true;

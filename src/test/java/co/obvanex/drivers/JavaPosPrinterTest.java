@@ -1,6 +1,8 @@
 package co.obvanex.drivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +12,8 @@ import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import jpos.CashDrawer;
 
 import co.obvanex.persistence.PersistenceManager;
 
@@ -34,6 +38,32 @@ public class JavaPosPrinterTest {
 
 	static String line(String text, String amount) {
 		return String.format("  %-31s%9s", text, amount);
+	}
+
+	@Test
+	public void theDrawerIsKickedAgainOnceAnotherControlHasReleasedIt() throws Exception {
+		JavaPosPrinter printer = new JavaPosPrinter(null, pm) {
+			public void displayMessage(String message) {
+				throw new AssertionError(message);
+			}
+		};
+		Files.deleteIfExists(new File("IRCashdrawer.txt").toPath());
+		CashDrawer other = new CashDrawer();
+		other.open("IRCashdrawer");
+		other.claim(0);
+		try {
+			assertFalse(printer.drawerKick()); // claimed by the other control for a moment
+		} finally {
+			other.release();
+			other.close();
+		}
+		try {
+			assertTrue(printer.drawerKick());
+			assertTrue(calls("IRCashdrawer").contains("openDrawer()"));
+		} finally {
+			JavaPosPrinter.cashDrawerPresent = true;
+			Files.deleteIfExists(new File("IRCashdrawer.txt").toPath());
+		}
 	}
 
 	@Test
