@@ -94,7 +94,7 @@ public class PoSCommPort implements SerialPortEventListener {
     /**
      * Set by requestStatus and cleared to NONE by serialEvent when any byte arrives.
      */
-    private int requestOutstanding = REQUEST_TYPE_OUTSTANDING_NONE;
+    private volatile int requestOutstanding = REQUEST_TYPE_OUTSTANDING_NONE;
 
     /**
      * Counts bytes sent since the port was last opened, compared against
@@ -104,8 +104,8 @@ public class PoSCommPort implements SerialPortEventListener {
     PersistenceManager pm;
 
     /* Receive request response */
-    private int receivedByte = -1;//empty
-    private String receivedBinary = "";
+    private volatile int receivedByte = -1;//empty
+    private volatile String receivedBinary = "";
 
     private String type;// receipt,label etc
     private String comPort;// COM1,COM2 etc
@@ -116,11 +116,11 @@ public class PoSCommPort implements SerialPortEventListener {
     private int dataBits;
 
     /* values read from device eg receipt printer */
-    private String receiveString = "";// e.g. when asking Label printer for status
-    private boolean somethingReceived = false;//set to true when sth received over comm port from device
+    private volatile String receiveString = "";// e.g. when asking Label printer for status
+    private volatile boolean somethingReceived = false;//set to true when sth received over comm port from device
 
-    private int ackCounter = 0;//counts how many ACKs we've received
-    private int handshakeCounter = 0;//additional handshake byte
+    private volatile int ackCounter = 0;//counts how many ACKs we've received
+    private volatile int handshakeCounter = 0;//additional handshake byte
     private int lastReceivedByte = 0;// used to compare with the last but 1 byte received, essential for 'Xoff to XON' handshake
 
     /**
@@ -266,7 +266,7 @@ public class PoSCommPort implements SerialPortEventListener {
         try {
             // Every identifier is scanned. Only a serial port whose name matches exactly
             // (case-sensitive) is opened, and any exception during the scan or the open is
-            // printed, not thrown.
+            // printed and then rethrown.
             portList = CommPortIdentifier.getPortIdentifiers();
             while (portList.hasMoreElements()) {
                 CommPortIdentifier checkPortId = (CommPortIdentifier) portList.nextElement();
@@ -280,6 +280,7 @@ public class PoSCommPort implements SerialPortEventListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -324,14 +325,14 @@ public class PoSCommPort implements SerialPortEventListener {
                 // PortInUseException is thrown.
                 commPort = (SerialPort) portId.open(portOwner, 2000);
             }
-            if (isUsePersistentPort() && type == TYPE_CUSTOMER_DISPLAY && !gotFromPersistence) {
+            if (isUsePersistentPort() && type == TYPE_CUSTOMER_DISPLAY && !gotFromPersistence && pm.persistentCommPorts != null) {
                 pm.persistentCommPorts.put(comPort, commPort);//add to persistent ports
             }
         } catch (PortInUseException e) {
             System.out.println("e.currentOwner: " + e.currentOwner);
-            // A port already held under the same owner name is not an error. commPort then keeps
-            // the SerialPort this object held before, which is null for a fresh instance.
-            if (!e.currentOwner.equals(portOwner)) {
+            // A port already held under the same owner name is not an error when this object
+            // already holds a SerialPort, which commPort then keeps.
+            if (!e.currentOwner.equals(portOwner) || commPort == null) {
                 // only throw an exception if the port is owned by a different app
                 // if owned by this app, just reuse it
                 throw e;
@@ -458,11 +459,12 @@ public class PoSCommPort implements SerialPortEventListener {
      * @throws IOException 
      */
     public PoSCommPort close() throws IOException {
-        // The label debug file is flushed and closed here, so a later write on this object after a
-        // reopen would go to a closed writer.
+        // The label debug file is flushed and closed here, so nothing more is logged on this
+        // object after a reopen.
         if (debugFileLabels != null) {
             debugFileLabels.flush();
             debugFileLabels.close();
+            debugFileLabels = null;
         }
         try {
             inputStream = null;
@@ -545,6 +547,9 @@ public class PoSCommPort implements SerialPortEventListener {
             // openSerialPort reuses portId and the settings stored by initialise.
             try {
                 commPort.close();
+                if (isUsePersistentPort() && type == TYPE_CUSTOMER_DISPLAY && pm != null && pm.persistentCommPorts != null) {
+                    pm.persistentCommPorts.remove(comPort);
+                }
                 commPort = null;
             } catch (Exception eee) {
                 eee.printStackTrace();
@@ -918,6 +923,7 @@ public class PoSCommPort implements SerialPortEventListener {
         // Reaching the 30th iteration is treated as a timeout, even if the reply arrived during
         // the last sleep.
         if (countIterations == maxIterations) {
+            requestOutstanding = REQUEST_TYPE_OUTSTANDING_NONE;
             throw new RequestTimeoutException();
         }
     }
