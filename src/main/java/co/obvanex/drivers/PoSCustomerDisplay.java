@@ -201,7 +201,8 @@ public class PoSCustomerDisplay implements EscPosConstants{
 			ee.printStackTrace();
 			ExceptionManager.writeToErrorLog(ee);
 		} finally {
-			performELOclose();
+			if (this.posSerialPort != null)
+				performELOclose();
 		}
 	}
 	
@@ -241,7 +242,8 @@ public class PoSCustomerDisplay implements EscPosConstants{
 												PortInUseException,
 												TooManyListenersException,
 												PoSCommPort.AppAlreadyRunningException {
-		// No ELO reopen or close happens here; the blink goes to whichever port object is current.
+		// On an ELO display the port is reopened before the blink and closed afterwards.
+		performELOreopen();
 		if (this.posSerialPort == null)
 			return;
 		
@@ -250,6 +252,8 @@ public class PoSCustomerDisplay implements EscPosConstants{
 		
 		// Blink the display
 		posSerialPort.write(CUSTOMER_DISPLAY_BLINK).write(numBlinks);
+		
+		performELOclose();
 
 	}
 	
