@@ -19,8 +19,7 @@ public class AnimateTest {
 									 	};
 
 	public static Image loadImage (String imgName) {
-		// The path is relative to the working directory. "images/France.gif" resolves to
-		// demo/images/images/France.gif.
+		// The path is relative to the working directory: "France.gif" resolves to demo/images/France.gif.
 		return Toolkit.getDefaultToolkit().getImage("demo"+File.separator+"images" + File.separator + imgName);
 	}
 	public static void main (String[] args) {
@@ -31,10 +30,10 @@ public class AnimateTest {
 			// load images
 			Image imgs[] = new Image[tips.length];
 
-			imgs[0] = loadImage("images/France.gif");
-			imgs[1] = loadImage("images/Printer.gif");
-			imgs[2] = loadImage("images/Battery.gif");
-			imgs[3] = loadImage("images/MsDos.gif");
+			imgs[0] = loadImage("France.gif");
+			imgs[1] = loadImage("Printer.gif");
+			imgs[2] = loadImage("Battery.gif");
+			imgs[3] = loadImage("MsDos.gif");
 			
 
 			WindowsTrayIcon icon = new WindowsTrayIcon (imgs[0], 16, 16);
