@@ -87,12 +87,20 @@ public class DataPipe_deprecated implements PropertyChangeListener{
 
 	public static void executeSQLStatements(Connection conn,String fileName,boolean verbose) throws IOException,SQLException{
 		BufferedReader in = new BufferedReader(new FileReader(fileName));
-		executeSQLStatements(conn,in,verbose);
+		try{
+			executeSQLStatements(conn,in,verbose);
+		}finally{
+			in.close();
+		}
 	}
 
 	public static void executeSQLStatements(Connection conn,File file,boolean verbose) throws IOException,SQLException{
 		BufferedReader in = new BufferedReader(new FileReader(file));
-		executeSQLStatements(conn,in,verbose);
+		try{
+			executeSQLStatements(conn,in,verbose);
+		}finally{
+			in.close();
+		}
 	}
 
 	public static void executeSQLStatements(Connection conn,BufferedReader in ) throws IOException,SQLException{
@@ -274,7 +282,7 @@ public class DataPipe_deprecated implements PropertyChangeListener{
 		}
 		String sourceSql = "select " + columnList + ", z1.master_" + columns.get(0) + 
 		  ", z1.master_created_on from " + replicationPO.getTableName() + " z1 " + extraFromClause +
-		  " where (z1.master_created_on = null or z1.updated_on > z1.master_created_on) " + extraWhereClause ;
+		  " where (z1.master_created_on is null or z1.updated_on > z1.master_created_on) " + extraWhereClause ;
 		Statement stmt = sourceConnection.createStatement();
 		try{
 			rs1 = stmt.executeQuery(sourceSql);
@@ -590,7 +598,7 @@ public class DataPipe_deprecated implements PropertyChangeListener{
 										}
 									}
 								}else{
-									ps.setString(i + 1,"null");									
+									ps.setNull(i + 1, Types.NULL);
 								}
 							}
 							ps.executeUpdate();
@@ -621,6 +629,7 @@ public class DataPipe_deprecated implements PropertyChangeListener{
 				}catch(Exception sqlError){
 					ExceptionManager.writeToErrorLog(new Exception(sql));
 					ExceptionManager.writeToErrorLog(sqlError);
+					throw new SQLException(sqlError.getMessage(), sqlError);
 				}finally{
 					istmt.close();
 				}
@@ -936,7 +945,7 @@ public class DataPipe_deprecated implements PropertyChangeListener{
 	date = new Timestamp(gc.getTimeInMillis());
 	
 	sql = "select ot.transaction_id, ot.order_tracking_type_domain_id from order_tracking ot " + 
-		"WHERE ot.updated_on >= '" + date + "' and ot.created_by <> 'import'";
+		"WHERE ot.updated_on >= '" + date + "' and ot.created_by <> 'import' order by ot.updated_on";
 	
 	ResultSet rs = stmt.executeQuery(sql);
 	while(rs.next()){
@@ -1036,7 +1045,7 @@ public class DataPipe_deprecated implements PropertyChangeListener{
 		}else{
 			prepStmt = conn.prepareStatement(sql);
 			if(prepStmtCache.size() > 20){
-				prepStmtCache.remove(prepStmtCache.keySet().toArray()[0]);
+				((PreparedStatement)prepStmtCache.remove(prepStmtCache.keySet().toArray()[0])).close();
 			}
 			prepStmtCache.put(conn.hashCode() + sql,prepStmt);
 		}

@@ -101,13 +101,21 @@ public class DataPipe implements PropertyChangeListener {
 
   public static void executeSQLStatements(Connection conn, String fileName, boolean verbose) throws IOException, SQLException{
     BufferedReader in = new BufferedReader(new FileReader(fileName));
-    executeSQLStatements(conn, in, verbose);
+    try {
+      executeSQLStatements(conn, in, verbose);
+    } finally {
+      in.close();
+    }
   }
   
 
   public static void executeSQLStatements(Connection conn, File file, boolean verbose) throws IOException, SQLException{
     BufferedReader in = new BufferedReader(new FileReader(file));
-    executeSQLStatements(conn, in, verbose);
+    try {
+      executeSQLStatements(conn, in, verbose);
+    } finally {
+      in.close();
+    }
   }
   
   
@@ -817,7 +825,7 @@ public class DataPipe implements PropertyChangeListener {
                   if(debug){
                     System.out.println("actioning null blob");
                   }
-                  ps.setString(i + 1, "null");
+                  ps.setNull(i + 1, Types.NULL);
                 }
               }
 
@@ -1513,7 +1521,7 @@ public class DataPipe implements PropertyChangeListener {
       Timestamp date = new Timestamp(gc.getTimeInMillis());
       
       String sql = "select ot.transaction_id, ot.order_tracking_type_domain_id from order_tracking ot" +
-                    " WHERE ot.updated_on >= '" + date + "' and ot.created_by <> 'import'";
+                    " WHERE ot.updated_on >= '" + date + "' and ot.created_by <> 'import' order by ot.updated_on";
         
         ResultSet rs = stmt.executeQuery(sql);
         while(rs.next()){
@@ -1627,7 +1635,7 @@ public class DataPipe implements PropertyChangeListener {
     } else {
       prepStmt = conn.prepareStatement(sql);
       if(prepStmtCache.size() > 20){
-        prepStmtCache.remove(prepStmtCache.keySet().toArray()[0]);//clear one down from top to ensure we don't have a huge buildup
+        ((PreparedStatement)prepStmtCache.remove(prepStmtCache.keySet().toArray()[0])).close();//clear one down from top to ensure we don't have a huge buildup
       }
       prepStmtCache.put(conn.hashCode() + sql, prepStmt);
     }
