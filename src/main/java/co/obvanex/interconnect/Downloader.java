@@ -929,6 +929,7 @@ public class Downloader {
 			updateLastUpload(internetConn, now, true);
 
 			GregorianCalendar moreThanTwoHoursOut = new GregorianCalendar();
+			moreThanTwoHoursOut.setTime(now);
 			moreThanTwoHoursOut.add(GregorianCalendar.HOUR, -2);
 			long localTime = System.currentTimeMillis();
 			long serverTime = now.getTime();
@@ -963,7 +964,7 @@ public class Downloader {
 	 * override is found or neither form parses.
 	 */
 	public static Timestamp getForcedOverrideDate() throws IOException {
-		String fileName = "forceWebSyncUploadFromDate2010.ini";
+		String fileName = "forceWebSyncUploadFromDate.ini";
 		Timestamp forceWebSyncUploadFromDate = null;
 		if (new File(fileName).exists()) {
 			ExceptionManager.writeToErrorLog("Found web sync download override date in file forceWebSyncUploadFromDate.ini");
@@ -1033,6 +1034,7 @@ public class Downloader {
 				int orderTrackingId = 0;
 				String sql1 = "select t.transaction_id, ot.order_tracking_type_domain_id from transaction_hdr t, order_tracking ot where ot.transaction_id = t.transaction_id and ot.order_tracking_type_domain_id in (100137,100140,100145,100150,100160) and t.transaction_id in (" + transIdList + ")";
 
+				stmt1.close();
 				stmt1 = conn.createStatement();
 				rs1 = stmt1.executeQuery(sql1);
 				while (rs1.next()) {

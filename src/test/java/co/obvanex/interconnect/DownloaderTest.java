@@ -3,10 +3,13 @@ package co.obvanex.interconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +55,17 @@ public class DownloaderTest {
 			rs = web.createStatement().executeQuery("select master_transaction_id from transaction_hdr where transaction_id = 80");
 			assertTrue(rs.next());
 			assertTrue(rs.getInt(1) > 0);
+		}
+	}
+
+	@Test
+	public void theOperatorsOverrideDateFileIsRead() throws Exception {
+		File file = new File("forceWebSyncUploadFromDate.ini");
+		Files.write(file.toPath(), "01/02/2020".getBytes());
+		try {
+			assertEquals(new SimpleDateFormat("dd/MM/yyyy").parse("01/02/2020").getTime(), Downloader.getForcedOverrideDate().getTime());
+		} finally {
+			file.delete();
 		}
 	}
 }
