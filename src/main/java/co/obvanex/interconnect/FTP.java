@@ -110,8 +110,11 @@ public class FTP {
 	public void disconnect() {
 		try {
 			if (client.isConnected()) {
-				client.logout();
-				client.disconnect();
+				try {
+					client.logout();
+				} finally {
+					client.disconnect();
+				}
 			}
 		} catch (IOException e) {
 			// the session is gone either way
