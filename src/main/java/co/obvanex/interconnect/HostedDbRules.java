@@ -48,7 +48,7 @@ public class HostedDbRules {
 				indices.add(rs.getString(1));
 			}
 		} finally {
-			rs.close();
+			if (rs != null) rs.close();
 		}
 		
 		for (int i = 0; i < indices.size(); i++) {
@@ -197,7 +197,7 @@ public class HostedDbRules {
 				}
 			}
 		} finally {
-			rs.close();
+			if (rs != null) rs.close();
 		}
 		
 		// The alters run only after the result set is closed. When sb is given, each one is also
