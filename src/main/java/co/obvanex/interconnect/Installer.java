@@ -365,6 +365,7 @@ public class Installer {
                             destFile.createNewFile();
                             FileHelper.fileCopy(sourceFile, destFile);
                         } catch (Exception e) {
+                            throw new Exception("An error occurred copying the database to the training folder.\n\n" + e.getMessage());
                         }
                     }
                     if (!success) {
@@ -619,7 +620,10 @@ public class Installer {
 
             // -1 goes back a step, -2 cancels, -3 marks a failure
             if (diag[el].getReturnStatus() == -1) {
-                if (--el < 0) {
+                do {
+                    el--;
+                } while (el > 0 && diag[el] == null);
+                if (el < 0) {
                     el = 0;
                 }
             } else if (diag[el].getReturnStatus() == -2) {
@@ -669,7 +673,9 @@ public class Installer {
         outputArea.setText(outputArea.getText() + "\nCopying Files");
         if (new File("c:\\" + INSTALL_LOCATION).exists()) {
             try {
-                new File("c:\\" + INSTALL_LOCATION).renameTo(new File("c:\\" + INSTALL_LOCATION + "_PreviousVersion" + PersistenceManager.getTimeInMillis()));
+                if (!new File("c:\\" + INSTALL_LOCATION).renameTo(new File("c:\\" + INSTALL_LOCATION + "_PreviousVersion" + PersistenceManager.getTimeInMillis()))) {
+                    throw new IOException("The existing installation folder could not be renamed.");
+                }
             } catch (Exception e) {
                 throw new IOException("An error occurred renaming your existing installation of the Intelligent Retail Platform.\n\n" +
                         "Close this application if it is running and try again.\n\n" + e.getMessage());
@@ -918,6 +924,7 @@ public class Installer {
                     downloadFileName = "postinstall.sql";
                 }
                 fw.write("\nGetting " + downloadFileName);
+                Exception sqlFailure = null;
                 try {
                     getFileFromKeyedURL(keyPhraseString, downloadFileName);
                     File file = new File("C:/" + INSTALL_LOCATION + "/Live/" + downloadFileName);
@@ -941,6 +948,7 @@ public class Installer {
                                 fw.write("\nFinished " + downloadFileName + " ran and committed");
                             } catch (Exception e) {
                                 fw.write("\nInstall Error running " + downloadFileName + ": " + e.getMessage());
+                                sqlFailure = e;
                                 e.printStackTrace();
                                 e.getMessage();
                                 try {
@@ -961,6 +969,9 @@ public class Installer {
                     }
                 } catch (Exception e) {
                     fw.write("\n Failed to get " + downloadFileName + "   ");
+                }
+                if (sqlFailure != null) {
+                    throw new Exception("An error occurred running " + downloadFileName + ".\n\n" + sqlFailure.getMessage());
                 }
             }
             fw.write("\nFinished");
