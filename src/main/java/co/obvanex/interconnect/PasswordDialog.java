@@ -55,6 +55,7 @@ public class PasswordDialog extends JDialog {
 
    public void setPass(String pass) {
       this.pass.setText(pass);
+      okButton.setEnabled(!getName().equals("") && !getPass().equals(""));
    }
 
 	public void setOKText(String ok) {
@@ -101,8 +102,13 @@ public class PasswordDialog extends JDialog {
 	public PasswordDialog(Frame parent, String title, boolean askAutoLogonNextTime) {
 		super(parent, title, true);
 		// Set after dialogInit has run, so it cannot affect the layout built there; the checkbox
-		// is always shown.
+		// is hidden and cleared here when it is not asked for.
 		this.askAutoLogonNextTime = askAutoLogonNextTime;
+		if (!askAutoLogonNextTime) {
+			autoLogonNextTime.setSelected(false);
+			autoLogonNextTime.setVisible(false);
+			pack();
+		}
       // Closing from the title bar only hides the dialog and leaves pressed_OK unchanged.
       setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
       setLocationRelativeTo(parent);
@@ -141,8 +147,7 @@ public class PasswordDialog extends JDialog {
 				}
 			}
 
-			// OK is enabled only while both fields are non-empty; text set through setName or
-			// setPass does not update it until a key is released.
+			// OK is enabled only while both fields are non-empty; setPass also updates it.
 			public void keyReleased(KeyEvent e) {
 				if (getName().equals("") || getPass().equals("")) {
 					okButton.setEnabled(false);
