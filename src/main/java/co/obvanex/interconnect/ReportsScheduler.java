@@ -43,6 +43,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -486,6 +487,8 @@ public class ReportsScheduler extends javax.swing.JDialog
       } catch (Exception e)
       {
         e.printStackTrace();
+        ExceptionManager.writeToErrorLog(e);
+        JOptionPane.showMessageDialog(this, "The reports could not be run: " + e, getTitle(), JOptionPane.ERROR_MESSAGE);
       } finally
       {
         // restore cursor
