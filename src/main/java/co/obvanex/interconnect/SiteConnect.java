@@ -335,6 +335,9 @@ public class SiteConnect {
 				List contents = ftp.dir();
 				SiteConnectUtils.createLocalDatabasePart1(this, config, ftp, cred, companyName, remoteFile, tillName, null, contents,
 						outputArea, fw, installPath, fromInstall, false);
+			} catch (Exception e) {
+				try { if (pm != null) pm.setConnection(pm.connectToDatabase()); } catch (Exception e2) {}
+				throw e;
 			} finally {
 				ftp.disconnect();
 			}
@@ -343,7 +346,8 @@ public class SiteConnect {
 			return;
 		}
 
-		if (!config.equals(this.config)) {
+		// after a failed rebuild the local connection is still closed
+		if (!config.equals(this.config) || connLocal == null) {
 			this.config = config;
 			reconnectToDatabases(remoteFile);
 		}
@@ -786,7 +790,7 @@ public class SiteConnect {
 		}
 		restartRequested = false;
 		console("Restarting the database connections", true);
-		reconnectToDatabases(remoteFile);
+		reconnectToDatabases(getRemoteFile(config));
 		try { pm.getConnection().close(); } catch (Exception e) {}
 		pm.setConnection(pm.connectToDatabase());
 	}

@@ -33,6 +33,7 @@ import co.obvanex.testsupport.SoapHost;
 public class SiteConnectRebuildTest {
 
 	static SiteConnect sc;
+	static int ftpPort;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -54,6 +55,7 @@ public class SiteConnectRebuildTest {
 		users.save(user);
 		ftp.setUserManager(users);
 		ftp.createServer().start();
+		ftpPort = ftpListener.getPort();
 
 		try (Connection host = SoapHost.hostDb()) {
 			host.createStatement().executeUpdate("insert into customer (customer_id, name) values (700, 'Host Customer')");
@@ -93,6 +95,23 @@ public class SiteConnectRebuildTest {
 		sc.performSync("configuration.tex", "", false, null, null);
 		assertFalse(sc.connLocal.createStatement().executeQuery("select 1 from customer where customer_id = 701").next());
 		assertEquals("Host Customer", value(sc.connLocal, "select name from customer where customer_id = 700"));
+	}
+
+	@Test
+	public void aRebuildThatFailsLeavesTheNextSyncConnected() throws Exception {
+		TillDir.cred("FtpHost=localhost:1");
+		sc.resyncRequested = true;
+		try {
+			sc.performSync("configuration.tex", "", false, null, null);
+			fail("no FTP server on port 1");
+		} catch (Exception expected) {
+		} finally {
+			TillDir.cred("FtpHost=localhost:" + ftpPort);
+		}
+
+		sc.performSync("configuration.tex", "", false, null, null);
+		assertEquals("Host Customer", value(sc.connLocal, "select name from customer where customer_id = 700"));
+		assertEquals("Host Customer", value(sc.pm.getConnection(), "select name from customer where customer_id = 700"));
 	}
 
 	private static String value(Connection conn, String sql) throws Exception {
