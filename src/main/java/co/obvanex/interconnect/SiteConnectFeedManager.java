@@ -302,6 +302,7 @@ public class SiteConnectFeedManager{
 	private static boolean sendDetailsToChannelFeed(PersistenceManager pm, String channelName, int rootVendorArticleId, int channelType) {
 
 		boolean result = false;
+		boolean previousAllowRestart = siteConnect.isAllowRestart;
 		FileWriter fstream = null;
 		PrintWriter out = null;
 		try{
@@ -431,10 +432,9 @@ public class SiteConnectFeedManager{
 							
 							try {
 
-								// The Magento feed is built once and kept in the static field for
-								// all later runs. The URL, credentials and channel id of the first
-								// Magento channel handled stay in use for every later Magento
-								// call.
+								// The Magento feed is built afresh for each run, so it uses the URL,
+								// credentials and channel id of the channel being handled.
+								multichannelFeed = null;
 								if(multichannelFeed == null) {
 									boolean isNettPriceMode = pm.getSystemOption().getValueBoolean("[ConfigurationOptions, TillPreferences, NettPriceMode]");
 									boolean isSyncDeleiverTax = pm.getSystemOption().getValueBoolean("[ConfigurationOptions, Magento, Tax, AllowSyncShippingTaxClass]");
@@ -503,9 +503,9 @@ public class SiteConnectFeedManager{
 			siteConnect.console(e.getMessage());
 			e.printStackTrace();
 		}  finally {
-			// Always sets the flag to true, whatever it held before. scheduleReached restores its
+			// Puts back the value the flag held before this channel ran. scheduleReached restores its
 			// own saved value only after every channel has run.
-			siteConnect.isAllowRestart = true;
+			siteConnect.isAllowRestart = previousAllowRestart;
 
 			try {
 				if (fstream != null) {
