@@ -338,7 +338,7 @@ public class SiteConnectFullAuditHelper {
                 whereClause = "where " + tableName.toLowerCase() + "_id <> 1";
             } else if (tableName.equals("VENDOR_ARTICLE_SITE") && (syncLevel != 1 || isVirtualHeadOffice)) {
                 whereClause = "where site_id <> " + mySiteId;
-            } else if (tableName.equals("STOCK_MOVEMENT") && (syncLevel != 1 || !isVirtualHeadOffice)) {
+            } else if (tableName.equals("STOCK_MOVEMENT") && syncLevel != 1) {
                 whereClause = "where (reason_code_domain_id = 49 or site_id = " + mySiteId
                         + " or site_id in (select sc.site_id2 from site_clsfn sc where sc.site_id1 = " + mySiteId + "))";
             }
