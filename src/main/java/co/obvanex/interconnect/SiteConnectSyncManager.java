@@ -123,13 +123,15 @@ public class SiteConnectSyncManager {
 		} catch (AxisFault e) {
 			e.printStackTrace();
 			ExceptionManager.writeToErrorLog(e);
-
+			throw e;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			ExceptionManager.writeToErrorLog(e);
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
 			ExceptionManager.writeToErrorLog(e);
+			throw e;
 		}
 
 	}
@@ -229,7 +231,7 @@ public class SiteConnectSyncManager {
 					if (debugAll)
 						sc.console("SiteConnectSyncManager connect  110");
 
-					if (hostDbDetails != null && hostDbDetails.length > 4)
+					if (hostDbDetails != null && hostDbDetails.length > 5)
 						isSuccess = true;
 					
 					if (debugAll) {
@@ -543,6 +545,7 @@ public class SiteConnectSyncManager {
 
 			Statement stmtLocal = null;
 			stmtLocal = conn.createStatement();
+			try {
 
 			// the local tables' triggers log the rows the download writes; they came from the host,
 			// so they are committed as actioned for this till and not uploaded back (commitDownloaded)
@@ -688,6 +691,9 @@ public class SiteConnectSyncManager {
 
 			processDownloadBatch(conn, siteTillId, syncLevel, stmtLocal,
 					sqlForDownload, blobParameters, transactionLogId);
+			} finally {
+				stmtLocal.close();
+			}
 		}
 
 	}
@@ -1147,6 +1153,8 @@ public class SiteConnectSyncManager {
 								int numberOfParameters = SqlAnaylzer
 										.getNumberOfByteParameters(sql);
 
+								if (ps != null)
+									ps.close();
 								ps = conn
 										.prepareStatement(sql.replace("$$BLOB$$",
 												"?"));
