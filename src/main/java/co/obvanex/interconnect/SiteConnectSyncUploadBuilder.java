@@ -679,6 +679,11 @@ public class SiteConnectSyncUploadBuilder {
 		for (int i = 0; i < in.length(); i++) {
 			current = in.charAt(i); // NOTE: No IndexOutOfBoundsException caught
 			// here; it should not happen.
+			if (Character.isHighSurrogate(current) && i + 1 < in.length()
+					&& Character.isLowSurrogate(in.charAt(i + 1))) {
+				out.append(current).append(in.charAt(++i));
+				continue;
+			}
 			if ( (current == 0x9) ||
 					(current == 0xA) ||
 					(current == 0xD) ||
