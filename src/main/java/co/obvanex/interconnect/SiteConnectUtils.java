@@ -226,10 +226,11 @@ public class SiteConnectUtils {
 						SiteConnect.writeErrorToLog(eeres);
 						eeres.printStackTrace();
 						sc.console("   could not extract file " + zipFile.getName() + ", reason: " + eeres.getMessage());
+						throw eeres;
 					}
 					sc.console("   File List: " + fileList);
 					
-					// If extraction failed or produced nothing, gbak is given this placeholder
+					// If extraction produced nothing, gbak is given this placeholder
 					// name, which does not exist as a file. Only the first extracted entry is
 					// restored.
 					tmpFilename = "[no-file-found]";
@@ -263,14 +264,15 @@ public class SiteConnectUtils {
 					databasePath = databasePath.substring(0, databasePath.length() -4);
 					tempDatabasePath = databasePath + "_temp.fdb";
 					sc.console("Restore to: " + tempDatabasePath);
-					executeGbak("-c -i", fbkFileName, tempDatabasePath);
+					if (executeGbak("-c -i", fbkFileName, tempDatabasePath) != 0 || !new File(tempDatabasePath).exists())
+						throw new Exception("Restore of " + fbkFileName + " to " + tempDatabasePath + " failed");
 				}
 				sc.console("    done. ");
 
 				if (databasePath != null) {
 					String realDatabasePath = databasePath + ".fdb";
 					if (new File(realDatabasePath).exists()) {
-						new File(realDatabasePath).renameTo(new File("bak_" + System.currentTimeMillis() + "_" + realDatabasePath));
+						new File(realDatabasePath).renameTo(new File(new File(realDatabasePath).getParentFile(), "bak_" + System.currentTimeMillis() + "_" + new File(realDatabasePath).getName()));
 					}
 
 					sc.console("    rename " + tempDatabasePath + " to " + realDatabasePath);
@@ -393,8 +395,9 @@ public class SiteConnectUtils {
 			
 			stmt = connLocal.createStatement();
 			// The returned connection may be a new one after sc reconnects, so the old statement
-			// is dropped and a fresh one is created from it.
+			// is closed and a fresh one is created from it.
 			connLocal = createLocalDatabasePart2SetupLocalDatabase(sc, fw, connLocal, stmt, siteId, true, remoteFile);
+			try { stmt.close(); } catch (Exception e) {}
 			stmt = null;
 			
 			if (sc != null)
