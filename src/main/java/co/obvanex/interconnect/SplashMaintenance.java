@@ -235,9 +235,9 @@ public class SplashMaintenance extends JWindow {
 
 					// animate the label with up to five trailing dots
 					String text = timerStartLabel1.getText();
-					// Five dots reset the text to "Running"; otherwise one dot is appended per
-					// tick.
-					if(  StringHelper.countOccurences(".", text) >= 5 ) {
+					// Five dots, or text that is not yet "Running", reset the text to "Running";
+					// otherwise one dot is appended per tick.
+					if(  StringHelper.countOccurences(".", text) >= 5 || !text.startsWith("Running") ) {
 						text = "Running" ;
 					} else {
 						text =  text.trim() + "."; 
