@@ -56,7 +56,7 @@ public class StackTraceHTMLPrintWriter extends PrintStream {
 		stackPrint(new Double(x));
 	}
 	public void println(float x) {
-		stackPrint(new Double(x));
+		stackPrint(new Float(x));
 	}
 	public void println(int x) {
 		// int and long are printed as Double, so 5 appears as "5.0<BR>".

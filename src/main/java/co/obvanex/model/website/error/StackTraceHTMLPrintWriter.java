@@ -74,11 +74,11 @@ public class StackTraceHTMLPrintWriter extends PrintStream {
 	}
 
 	public void println(float x) {
-		stackPrint(new Double(x));
+		stackPrint(new Float(x));
 	}
 
 	/**
-	 * int, long and float go through Double, so 5 prints as "5.0".
+	 * int and long go through Double, so 5 prints as "5.0".
 	 */
 	public void println(int x) {
 		stackPrint(new Double(x));
