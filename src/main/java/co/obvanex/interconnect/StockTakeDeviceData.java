@@ -383,7 +383,7 @@ public class StockTakeDeviceData {
 			this.currentVAStockLocs = "";
 			this.currentVAStockLocsToggle = "";
 			
-			stmt = this.getConnection().createStatement();
+			if (stmt == null) stmt = this.getConnection().createStatement();
 			ResultSet rs = stmt.executeQuery(sql2);
 			if (rs.next()) {
 				this.currentVAQty = rs.getInt(1) + "";
@@ -567,8 +567,8 @@ public class StockTakeDeviceData {
 				int newId = 0;
 				int noArticleExpectedOnOrder = 0;
 				boolean vendorArticleExistInTransaction = false;
-				// scannedTransactionType is read through the handler class, so one value is shared
-				// by every device. Type 2 (stock transfer) with adding allowed puts the article on
+				// scannedTransactionType is read through the handler class, which sets it to this
+				// device's type for each request. Type 2 (stock transfer) with adding allowed puts the article on
 				// the transfer if it is missing. Type 1 rejects a quantity above what is still due
 				// in. Type 0, or a transfer when adding is not allowed, is checked against
 				// getNumberArticleExpectedOnOrder instead. Any other non-zero type goes on without
@@ -689,6 +689,9 @@ public class StockTakeDeviceData {
 			sqle.printStackTrace();
 			ExceptionManager.writeToErrorLog(sqle);
 			throw sqle;
+		}
+		finally {
+			if (stmt != null) {try {stmt.close();} catch (Exception eee3) {}}
 		}
 	}
 
@@ -946,11 +949,11 @@ public class StockTakeDeviceData {
 	}
 
 	/**
-	 * Pages run from 0 to size / numberRowsPerPage. For example, 20 items at 8 rows give pages 0,
+	 * Pages run from 0 to (size - 1) / numberRowsPerPage. For example, 20 items at 8 rows give pages 0,
 	 * 1 and 2 with 8, 8 and 4 rows.
 	 */
 	public void loadNextPage() {
-		if (this.currentPage < (this.currentVASortedKeys.size() / this.numberRowsPerPage)) {
+		if (this.currentPage < ((this.currentVASortedKeys.size() - 1) / this.numberRowsPerPage)) {
 			this.currentPage++;
 			loadPage();
 		}
@@ -981,7 +984,7 @@ public class StockTakeDeviceData {
 				String vaDesc = this.currentVASortedKeys.get(i);
 				int vaId = this.currentVAList.get(vaDesc).intValue();
 				if (vaDesc.length() <= this.screenWidthChar - 2) {
-					this.currentListVADescriptionA[idx] = (vaDesc + "               ").substring(0,this.screenWidthChar - 2);
+					this.currentListVADescriptionA[idx] = (vaDesc + this.screenPadding).substring(0,this.screenWidthChar - 2);
 					this.currentListVADescriptionB[idx] = vaDesc;
 				}
 				else {
@@ -1142,6 +1145,7 @@ public class StockTakeDeviceData {
 				sql = "insert into order_tracking (order_tracking_id,transaction_id,order_tracking_type_domain_id,till_id)\n";
 				sql += "values ("+newOrderTrackingId+","+this.scannedTransactionId+","+100150+","+getTillId(this.scannedTransactionId)+")";
 				stmt.executeUpdate(sql);
+				this.getConnection().commit();
 			}
 			
 		} catch (Exception e) {
