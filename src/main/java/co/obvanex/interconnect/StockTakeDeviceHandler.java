@@ -62,6 +62,8 @@ public class StockTakeDeviceHandler{
 	
 	HandheldScannerConsole handheldScannerConsole = null;
 	Hashtable<String,StockTakeDeviceData> stockTakeData = new Hashtable<String,StockTakeDeviceData>();
+	private Hashtable<String,HandheldScannerConsole> handheldScannerConsoles = new Hashtable<String,HandheldScannerConsole>();
+	private Hashtable<StockTakeDeviceData,Integer> scannedTransactionTypes = new Hashtable<StockTakeDeviceData,Integer>();
 	
 
 	public StockTakeDeviceHandler(ServerSocket serverSocketHandheld, SiteConnect sc){		
@@ -121,6 +123,7 @@ public class StockTakeDeviceHandler{
 				if(USE_CONSOLE){
 					handheldScannerConsole = new HandheldScannerConsole(ipAddress, stockTakeDeviceData);
 					sc.stocktakeConsole.add(handheldScannerConsole);
+					handheldScannerConsoles.put(ipAddress, handheldScannerConsole);
 				}
 				
 				stockTakeData.put(ipAddress, stockTakeDeviceData);
@@ -128,6 +131,9 @@ public class StockTakeDeviceHandler{
 				
 			}else{	
 				stockTakeDeviceData = stockTakeData.get(ipAddress);
+				handheldScannerConsole = handheldScannerConsoles.get(ipAddress);
+				Integer transactionType = scannedTransactionTypes.get(stockTakeDeviceData);
+				scannedTransactionType = (transactionType != null) ? transactionType.intValue() : SCANNED_TRANSACTION_TYPE_PO;
 				//Once a site is chosen on the device, its requests work on that site
 				if(stockTakeDeviceData.getSiteId() > 0) this.siteId = stockTakeDeviceData.getSiteId();
 				if((isFirstScreen) || resendRequest){
@@ -157,14 +163,15 @@ public class StockTakeDeviceHandler{
 				if(nextScreen.contains("screen_logout")){
 					//Clear handheld devices
 					stockTakeData.remove(ipAddress);
+					handheldScannerConsoles.remove(ipAddress);
+					scannedTransactionTypes.remove(stockTakeDeviceData);
 					
 					if(handheldScannerConsole != null){
 						handheldScannerConsole.setVisible(false);
 						handheldScannerConsole.dispose();
+						sc.stocktakeConsole.remove(handheldScannerConsole);
 						handheldScannerConsole = null;
 					}
-					sc.stocktakeConsole = null;
-					sc.stocktakeConsole = new ArrayList<HandheldScannerConsole>();
 				}
 				
 				output = stockTakeDeviceData.loadScreen(nextScreen, handheldScannerConsole);   
@@ -573,6 +580,7 @@ public class StockTakeDeviceHandler{
 			}
 			stockTakeDeviceData.scannedTransactionId = Integer.valueOf(inputValue);
 			scannedTransactionType = (isStockTransfer) ? (isGoodsIn ? SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_IN : SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_OUT) : SCANNED_TRANSACTION_TYPE_PO;
+			scannedTransactionTypes.put(stockTakeDeviceData, scannedTransactionType);
 			String sql = "select transaction_id from transaction_hdr\n"
 											+ " where transaction_id="+stockTakeDeviceData.scannedTransactionId+"\n"
 											+ "   and "+"transaction_type_domain_id"+"="+1035;

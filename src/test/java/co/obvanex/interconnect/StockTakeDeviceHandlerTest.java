@@ -108,6 +108,23 @@ public class StockTakeDeviceHandlerTest {
 		assertFalse(rs.next());
 	}
 
+	@Test
+	public void aDeviceLoggingOutLeavesTheOtherDevicesConsole() throws Exception {
+		try (Socket device = new Socket("127.0.0.1", port)) {
+			send(device, "10.0.0.7::F");
+			send(device, "10.0.0.8::F");
+			send(device, "10.0.0.7:1234:1");
+			assertTrue(send(device, "10.0.0.7::2").contains("LOGGED OUT"));
+		}
+		HandheldScannerConsole other = null;
+		for (HandheldScannerConsole console : sc.stocktakeConsole) {
+			assertFalse(console.getIpAddress().equals("10.0.0.7"));
+			if (console.getIpAddress().equals("10.0.0.8"))
+				other = console;
+		}
+		assertTrue(other != null && other.isDisplayable());
+	}
+
 	/** Sends one request and reads the screen sent back, "{:" + padded ip + ":" + screen + settings + "}". */
 	private static String send(Socket device, String request) throws Exception {
 		OutputStream out = device.getOutputStream();
