@@ -112,6 +112,8 @@ public class StringHelperOld {
 	public static String replace ( String strText, String strFind, String strReplace )
 	{
 		String result = "";
+		if ( strFind.length() == 0 ) // nothing to find
+			return strText;
 		String text = new String( strText );
 		while ( true )
 		{
