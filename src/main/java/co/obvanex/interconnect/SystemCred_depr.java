@@ -111,13 +111,15 @@ public class SystemCred_depr {
 	}
 
 	/**
-	 * Stores to the plain ini file, not the encrypted one. Failures are swallowed.
+	 * Stores to the plain ini file and removes the encrypted one so the next load rebuilds it.
+	 * Failures are swallowed.
 	 */
 	public void write() {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(iniFile);
 			ini.store(fos, null);
+			new File(iniFileEnc).delete();
 		} catch (Exception ioe) {
 
 		} finally {

@@ -105,6 +105,7 @@ public class SystemCred {
 		try {
 			fos = new FileOutputStream(INI_FILE);
 			ini.store(fos, null);
+			new File(INI_FILE_ENC).delete();
 		} catch (Exception ignore) {
 		} finally {
 			try {
