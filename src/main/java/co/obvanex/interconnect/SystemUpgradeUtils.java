@@ -353,8 +353,8 @@ public class SystemUpgradeUtils
 		        if(args.length >= 2) 
 		        {
                     specificUpgradeBuildNo = Integer.parseInt(args[1]);
-                    specificUpgradeMessage = args[2];
-                    specificUpgradeToken = args[3];
+                    specificUpgradeMessage = args.length > 2 ? args[2] : "";
+                    specificUpgradeToken = args.length > 3 ? args[3] : null;
 		            
                     ExceptionManager.writeToErrorLog("specificUpgradeBuildNo: " + specificUpgradeBuildNo);
                     ExceptionManager.writeToErrorLog("specificUpgradeMessage: " + specificUpgradeMessage);
@@ -1087,7 +1087,14 @@ public class SystemUpgradeUtils
 									}
 	                                finally
 					                {
-					                    stmt2.close();
+					                    try
+					                    {
+					                        stmt2.close();
+					                    }
+					                    finally
+					                    {
+					                        connTraining.close();
+					                    }
 					                }
 				        		}
 				        		
@@ -1251,7 +1258,7 @@ public class SystemUpgradeUtils
 						}
 						
 						writeToErrorLog("performUpgrade 350");
-						if ((++retryCounter) <= 3 && 
+						if ((++retryCounter) < 3 && 
 								JOptionPane.showConfirmDialog(null,"This upgrade did not complete successfully, do you want to try again?", 
 										buildDesc,JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 						{
@@ -1540,7 +1547,15 @@ public class SystemUpgradeUtils
                     }
 				    
 				    FileReader fr = new FileReader(scripts[i]);
-				    boolean success = executeSQLStatements(conn,new BufferedReader(fr), false, true, ignoreError, scripts[i].toString(), (isHostDB) ? "!LOCALONLY!" : null);
+				    boolean success;
+				    try
+				    {
+				        success = executeSQLStatements(conn,new BufferedReader(fr), false, true, ignoreError, scripts[i].toString(), (isHostDB) ? "!LOCALONLY!" : null);
+				    }
+				    finally
+				    {
+				        fr.close();
+				    }
 				    ExceptionManager.writeToErrorLog("executeScripts 50: ");
 
 					if(!success)
@@ -1757,12 +1772,12 @@ public class SystemUpgradeUtils
 
 	public static String setupConnectionParamsLocal() throws IOException, InstantiationException, IllegalAccessException, ClassNotFoundException
 	{
-		return setupConnectionParamsLocal(CONFIG_FILE);
+		return setupConnectionParamsLocal(co.obvanex.model.utils.helpers.FileHelper.readFileToString(new File(CONFIG_FILE)));
 	}
 
 	public static String setupConnectionParamsMaster() throws IOException, InstantiationException, IllegalAccessException, ClassNotFoundException
 	{
-	    return setupConnectionParamsMaster(CONFIG_FILE);
+	    return setupConnectionParamsMaster(co.obvanex.model.utils.helpers.FileHelper.readFileToString(new File(CONFIG_FILE)));
 	}
 
 	public static String setupConnectionParamsLocal(String config) throws IOException, InstantiationException, IllegalAccessException, ClassNotFoundException
@@ -2468,7 +2483,7 @@ public class SystemUpgradeUtils
 	{
 		boolean ranit = false;
 		
-		if (sqlStatement.toString().toLowerCase().indexOf("commit") > -1)
+		if (sqlStatement.toString().trim().toLowerCase().startsWith("commit"))
 		{
 			connection.commit();
 			

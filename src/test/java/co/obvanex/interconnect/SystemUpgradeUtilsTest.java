@@ -3,8 +3,10 @@ package co.obvanex.interconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -83,6 +85,18 @@ public class SystemUpgradeUtilsTest {
 		}
 		assertEquals("5.22.00", FileUtils.readFileToString(new File(till, "readme909.txt"), "UTF-8"));
 		assertEquals("909,5.22.00", FileUtils.readFileToString(new File(till, "manifest.mf"), "UTF-8").trim());
+	}
+
+	@Test
+	public void aScriptStatementThatMentionsCommitIsRun() throws Exception {
+		File db = TestWorkDir.createFirebird("upgradecommit");
+		try (Connection conn = DriverManager.getConnection("jdbc:firebirdsql:localhost/3050:" + db, "SYSDBA", "masterkey")) {
+			conn.setAutoCommit(false);
+			assertTrue(SystemUpgradeUtils.executeSQLStatements(conn, new BufferedReader(new StringReader(
+					"INSERT INTO domain_data (domain_id, domain_description) VALUES (90902, 'Committed');\n")), false, true));
+			conn.commit();
+			assertEquals("Committed", value(conn, "select domain_description from domain_data where domain_id = 90902"));
+		}
 	}
 
 	private static FtpServer ftpServer(File home) throws Exception {
