@@ -641,7 +641,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		}
 
 		int distributeCount = 0;
-		int spendCumm = 0;
+		float spendCumm = 0;
 		uniqueArticleSetItems = new ArrayList();
 		int bestRowLoopCounter = 0;
 		int articleRow=0;
@@ -710,7 +710,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 						involvedQty = 0;
 						for (int i=0; i < availableQty; i++) {
 							distributeCount++;
-							// spendCumm is an int, so += truncates each unit price: 4.99 adds 4.
+							// spendCumm adds each unit price in full, cents included.
 							spendCumm += unitPrice;
 							// Spend is counted only once a whole set is reached. With numInSet 1
 							// each unit counts on its own.
@@ -784,7 +784,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	}
 	
 	private float getQtyPriceIncludingDiscountsSoFar(int row, Vector excludeDiscountSchemeId, boolean includeFreeItems) {
-		return getQtyPriceIncludingDiscountsSoFar(row, new Vector(), true, 1.0f);
+		return getQtyPriceIncludingDiscountsSoFar(row, excludeDiscountSchemeId, includeFreeItems, 1.0f);
 	}
 
 	/**

@@ -24,7 +24,7 @@ import co.obvanex.ui.till.TillPanel;
  */
 public class AbstractDiscountManagerTest {
 
-	static final int TEA = 201, CUP = 202, MAT = 203;
+	static final int TEA = 201, CUP = 202, MAT = 203, PEN = 204, SPOON = 205;
 	static PersistenceManager pm;
 
 	@BeforeClass
@@ -33,11 +33,17 @@ public class AbstractDiscountManagerTest {
 		Shop.article(pm, TEA, "TEA", 5, 1061);
 		Shop.article(pm, CUP, "CUP", 7, 1061);
 		Shop.article(pm, MAT, "MAT", 10, 1061);
+		Shop.article(pm, PEN, "PEN", 4.99, 1061);
+		Shop.article(pm, SPOON, "SPOON", 3, 1061);
+		pm.buildVendorArticleTrees(Long.MAX_VALUE); // the stock tree holds the new articles, as at a till's start
 		Timestamp from = new Timestamp(System.currentTimeMillis() - 86400000L), to = new Timestamp(System.currentTimeMillis() + 86400000L);
 		// tea: 20% off, always; cups: 6.00 each; mats: 10% off once two are bought
 		scheme(1, "Tea 20% off", 1080, 1040, "discount_percentage", 20, 1090, 0, TEA, from, to);
 		scheme(2, "Cups 6.00", 1080, 1043, "discount_amount", 6, 1090, 1, CUP, from, to);
 		scheme(3, "Mats 2 for 10%", 1082, 1040, "discount_percentage", 10, 1091, 2, MAT, from, to);
+		// a spoon free with 9.00 spent on pens
+		scheme(8, "Spoon free over 9", 1080, 1042, "discount_amount", 1, 1092, 9, PEN, from, to);
+		Shop.exec(pm, "update discount_scheme set offer_vendor_article_id = ? where discount_scheme_id = 8", SPOON);
 		// last week's half price tea and cups are over
 		Timestamp lastWeek = new Timestamp(System.currentTimeMillis() - 7 * 86400000L);
 		scheme(6, "Tea half price", 1080, 1040, "discount_percentage", 50, 1090, 0, TEA, lastWeek, from);
@@ -116,6 +122,15 @@ public class AbstractDiscountManagerTest {
 		} finally {
 			Shop.exec(pm, "delete from discount_scheme where discount_scheme_id in (4, 5)");
 		}
+	}
+
+	@Test
+	public void aSpendInPoundsAndPenceReachesTheFreeItemThreshold() throws Exception {
+		TillPanel till = console();
+		Shop.line(till, PEN, 2, 4.99f); // 9.98 spent
+		Shop.line(till, SPOON, 1, 3f);
+		Shop.discounts(till).applyAllDiscountSchemes(pm.getConnection());
+		assertRows(till.getConsoleTableModel(), new Object[][] { { PEN, "9.98" }, { SPOON, "3.00" }, { 8, "-3.00" } });
 	}
 
 	@Test
