@@ -415,7 +415,7 @@ public class OrderImportModel implements ArticleConsoleModel {
 		}
 		
 		articleType = getPersistenceManager().getArticle().getArticleTypeDomainId(vendorArticleId);
-		float priceToUse = (qtyPrice.setScale(2,BigDecimal.ROUND_HALF_EVEN).add(new BigDecimal(wrappingPrice).setScale(2,BigDecimal.ROUND_HALF_EVEN)).add(new BigDecimal(messagePrice).setScale(2,BigDecimal.ROUND_HALF_EVEN)).floatValue());
+		float priceToUse = fixedQtyPrice<0.002 ? qtyPrice.floatValue() : (qtyPrice.setScale(2,BigDecimal.ROUND_HALF_EVEN).add(new BigDecimal(wrappingPrice).setScale(2,BigDecimal.ROUND_HALF_EVEN)).add(new BigDecimal(messagePrice).setScale(2,BigDecimal.ROUND_HALF_EVEN)).floatValue());
 		
     	boolean netPriceMode = false;
     	// Type 1035 always uses net prices, and any other type reads the option from
@@ -551,7 +551,7 @@ public float getVatTotal(boolean netPriceMode) throws SQLException {
 			transactionId = saveTransaction(conn);
 			conn.commit();
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			throw e;
 		}
 		return transactionId;
@@ -565,7 +565,7 @@ public float getVatTotal(boolean netPriceMode) throws SQLException {
 			transactionId = saveTransaction(conn, objectId);
 			conn.commit();
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			throw e;
 		}
 	
@@ -1052,6 +1052,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
 		if (debug) ExceptionManager.writeToErrorLog("OrderImportModel.createOrUpdateTransaction:40:tillId:" + tillId);
 		// the transaction is saved against this till; the previous default till is restored afterwards
 		pm.setDefaultTillId(tillId);
+		try {
 		if (debug) ExceptionManager.writeToErrorLog("OrderImportModel.createOrUpdateTransaction:50:pm.getDefaultTillId():" + pm.getDefaultTillId());
 		if (debug) ExceptionManager.writeToErrorLog("OrderImportModel.createOrUpdateTransaction:60:pm.getTillId():" + pm.getTillId());
 
@@ -1152,8 +1153,10 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
 		}
 		if (debug) ExceptionManager.writeToErrorLog("OrderImportModel.createOrUpdateTransaction:70:pm.getDefaultTillId():" + pm.getDefaultTillId());
 		if (debug) ExceptionManager.writeToErrorLog("OrderImportModel.createOrUpdateTransaction:80:pm.getTillId():" + pm.getTillId());
+		} finally {
 		// Restores the default till read before the save, or 0 when there was none.
 		pm.setDefaultTillId(prevTillId);
+		}
 
 		if (debug) ExceptionManager.writeToErrorLog("OrderImportModel.createOrUpdateTransaction:90:pm.getDefaultTillId():" + pm.getDefaultTillId());
 		if (debug) ExceptionManager.writeToErrorLog("OrderImportModel.createOrUpdateTransaction:100:pm.getTillId():" + pm.getTillId());
