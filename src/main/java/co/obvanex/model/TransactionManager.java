@@ -1334,7 +1334,7 @@ public class TransactionManager implements Serializable {
         // The item VAT is the transaction VAT less the VAT on the full delivery charge.
         float itemVatAmount = new BigDecimal(vatAmount - deliveryVat).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
 
-        float vatPercentageExcludeDelievery = calcVatPercentage(totalTransactionAmount, absoluteVatAmount - vatAmountDefaultCurrency, nettPriceMode);                            
+        float vatPercentageExcludeDelievery = calcVatPercentage(totalTransactionAmount - deliveryCharge, absoluteVatAmount - deliveryVat, nettPriceMode);                            
 
         // When nothing was paid, no delivery share is removed. Otherwise the payment left
         // afterwards covers only the items.
@@ -2963,6 +2963,7 @@ public class TransactionManager implements Serializable {
 				
 				sql = "update transaction_line set master_transaction_line_id = null, master_created_on = ? where transaction_id = " + transactionId;
 				ExceptionManager.writeToErrorLog(sql);
+				pstmt.close();
 				pstmt = internetConn.prepareStatement(sql);
 				pstmt.setTimestamp(1, startTime);
 				pstmt.executeUpdate();
@@ -2986,6 +2987,9 @@ public class TransactionManager implements Serializable {
 					sql = "update transaction_payment_desc set master_transaction_payment_desc_id = null, master_created_on = ? where " +
 							"transaction_payment_id in (" + transPaymentIds + ")";
 					ExceptionManager.writeToErrorLog(sql);
+					if (pstmt != null) {
+						pstmt.close();
+					}
 					pstmt = internetConn.prepareStatement(sql);
 					pstmt.setTimestamp(1, startTime);
 					pstmt.executeUpdate();
@@ -2994,6 +2998,9 @@ public class TransactionManager implements Serializable {
 				}
 				sql = "update transaction_payment set master_transaction_payment_id = null, master_created_on = ? where transaction_id =" + transactionId;
 				ExceptionManager.writeToErrorLog(sql);
+				if (pstmt != null) {
+					pstmt.close();
+				}
 				pstmt = internetConn.prepareStatement(sql);
 				pstmt.setTimestamp(1, startTime);
 				pstmt.executeUpdate();
@@ -3455,8 +3462,8 @@ public class TransactionManager implements Serializable {
 				if (getStringValueAt(consoleTableModel, i, 19).trim().length() > 0)
 				{
 					
-					int mod = note.length() % 42;
-					int whole = note.length() / 42;
+					int mod = note.length() % 41;
+					int whole = note.length() / 41;
 					
 					for(int j = 0; j < whole; j++)
 					{
