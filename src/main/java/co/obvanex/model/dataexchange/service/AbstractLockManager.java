@@ -46,7 +46,7 @@ public abstract class AbstractLockManager {
 					||connectionSetting.get(companyName).connectionToTaskRatio!= connectionToTaskRatio){
 				synchronized (connectionSetting) {
 					connectionSetting.get(companyName).maxNumberOfConnection = maxNumberOfConnection;
-					connectionSetting.get(companyName).connectionToTaskRatio = connectionToTaskRatio;
+					connectionSetting.get(companyName).connectionToTaskRatio = Math.max(1, connectionToTaskRatio);
 				}
 			}
 		}
