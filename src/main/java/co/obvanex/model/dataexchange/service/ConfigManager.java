@@ -46,7 +46,7 @@ public class ConfigManager {
   Connection conn = null;
   private String lastTimeCleanedLog = null;
 
-  Pattern findTillInstructionForCompanyAll = Pattern.compile("(?<=ALL:ALL:).+");
+  Pattern findTillInstructionForCompanyAll = Pattern.compile("(?<=^ALL:ALL:).+", Pattern.MULTILINE);
   
   private boolean isOSWindows = false;
   
@@ -114,14 +114,16 @@ public class ConfigManager {
               TaskManager.writeToLog("Config File Loaded");
               reader = null;
               queueSize = Integer.parseInt(getConfigSetting("/config/service/queuesize"));
-            }catch(DocumentException e){
+            }catch(Exception e){
               TaskManager.writeToLog(e);
             } 
             // These run after every detected change, even when parsing failed, against whichever
             // document is currently held.
-            updateFirebirdLockManagerSetting();
-            updateDailyAuditLockManagerSetting();
-            updateOverwritePrioritySetting();
+            if(xmlDocument != null){
+              updateFirebirdLockManagerSetting();
+              updateDailyAuditLockManagerSetting();
+              updateOverwritePrioritySetting();
+            }
           }
           
           // Poll every 30 seconds; an interrupt ends the thread.
@@ -207,6 +209,17 @@ public class ConfigManager {
 
           }catch(Exception e){
             TaskManager.writeToLog(e);
+          }finally{
+            if(rs != null){
+              try{
+                rs.close();
+              }catch(Exception e){}
+            }
+            if(stmt != null){
+              try{
+                stmt.close();
+              }catch(Exception e){}
+            }
           }
           
           
@@ -313,8 +326,10 @@ public class ConfigManager {
     // give the key "My_Shop-Till_1". The match is case-sensitive; without an entry the priority is
     // 100.
     String key = companyName.replace(" ", "_") +"-"+tillName.replace(" ", "_");
-    if(priorityOverwrite.containsKey(key)){
-      returnValue = priorityOverwrite.get(key);
+    synchronized(priorityOverwrite){
+      if(priorityOverwrite.containsKey(key)){
+        returnValue = priorityOverwrite.get(key);
+      }
     }
     return returnValue;
   }
@@ -413,7 +428,7 @@ public class ConfigManager {
     String blocklist = TaskManager.getBlockList();
     
     //first scan the block list for instructions for all tills of the company
-    Pattern findTillInstruction = Pattern.compile("(?<="+Pattern.quote(companyName)+":ALL:).+");
+    Pattern findTillInstruction = Pattern.compile("(?<=^"+Pattern.quote(companyName)+":ALL:).+", Pattern.MULTILINE);
     Matcher matcher = findTillInstruction.matcher(blocklist);
     while(matcher.find()){
       String instruction = matcher.group();
@@ -455,7 +470,7 @@ public class ConfigManager {
       try {
         // The config database is used only off Windows; a closed connection is reopened before
         // querying.
-        if(conn.isClosed()){
+        if(conn == null || conn.isClosed()){
           connectToConfigDb();
         }
       } catch (SQLException e1) {
@@ -524,7 +539,7 @@ public class ConfigManager {
   }
   
   private void anaylzeBlockList(String blocklist, String companyName, String tillName, LinkedList<String> toReturn, ArrayList<String> completedInstruction){
-    Pattern findTillInstruction = Pattern.compile("(?<="+Pattern.quote(companyName+":"+tillName+":")+").+");
+    Pattern findTillInstruction = Pattern.compile("(?<=^"+Pattern.quote(companyName+":"+tillName+":")+").+", Pattern.MULTILINE);
     Matcher matcher = findTillInstruction.matcher(blocklist);
     while(matcher.find()){
       String instruction = matcher.group();
@@ -607,8 +622,10 @@ public class ConfigManager {
     
     try{
       // Exact, case-sensitive match against company names read from the blocklist table.
-      if(closedCompany.contains(companyName)){
-        isClosed = true;
+      synchronized(closedCompany){
+        if(closedCompany.contains(companyName)){
+          isClosed = true;
+        }
       }
     }catch(Exception e){
       TaskManager.writeToLog(e);
