@@ -102,9 +102,11 @@ public class DailyAuditLockManager extends AbstractLockManager {
   
   public String[] getTillsRunningDailyAudit(String serverUrl, String companyName){
     String key = getKey(serverUrl, companyName);
-    if(runningDailyAuditList.containsKey(key)){
-      LinkedList<String> tillList = runningDailyAuditList.get(key);
-      return DownloadSyncTask.getStringArrayFromLinkedList(tillList);
+    synchronized(runningDailyAuditList){
+      if(runningDailyAuditList.containsKey(key)){
+        LinkedList<String> tillList = runningDailyAuditList.get(key);
+        return DownloadSyncTask.getStringArrayFromLinkedList(tillList);
+      }
     }
     // With no entry, an array holding one empty string is returned, not an empty array.
     return new String[] {""};
