@@ -14,15 +14,18 @@ public class ServiceTest {
 			String serverUrl = "fbdata.host.example";
 			Connection conn = getDbConnection(serverUrl);
 			Statement stmtStatement = conn.createStatement();
-			stmtStatement.execute(sql);
-			conn.commit();
 			try {
-				stmtStatement.close();
-			} catch (Exception e) {
-			}
-			try {
-				conn.close();
-			} catch (Exception e) {
+				stmtStatement.execute(sql);
+				conn.commit();
+			} finally {
+				try {
+					stmtStatement.close();
+				} catch (Exception e) {
+				}
+				try {
+					conn.close();
+				} catch (Exception e) {
+				}
 			}
 			return sql;
 		} catch (HostDatabaseNotExistException e) {
@@ -85,7 +88,7 @@ public class ServiceTest {
 	}
 	
 	public static String symbolTest() {
-		String toReturnString = null;
+		String toReturnString = "";
 		byte [] bytes = new byte[1]; // 1 byte
 		bytes[0] = (byte) 128;
 
