@@ -30,7 +30,7 @@ public class SqlAnaylzer {
 			Pattern.compile("(?<=insert\\sinto\\s)[a-z_A-Z]+\\s*(?=\\()");
 	// the table column names
 	static final Pattern REGEX_PATTERN_FIND_COLUMN_NAMES_FROM_INSERT_STATEMENT =
-			Pattern.compile("(?<=\\s\\()[a-z_A-Z0-9,]+(?=\\)\\svalues)");
+			Pattern.compile("(?<=\\s\\()[a-z_A-Z0-9,\\s]+(?=\\)\\svalues)");
 	// the table column values, the gready mode works best, look for the values group which is matched by the gready function
 	static final Pattern REGEX_PATTERN_FIND_COLUMN_VALUES_FROM_INSERT_STATEMENT =
 			Pattern.compile("(?<=\\svalues\\s\\()[\\w\\W]+(?=\\))");
@@ -50,7 +50,7 @@ public class SqlAnaylzer {
 	static final Pattern REGEX_PATTERN_FIND_COLUMN_NAME_AND_VALUES_FROM_UPDATE_STATEMENT =
 			Pattern.compile("(?<=\\sset\\s)[\\w\\W]+");
 	static final Pattern REGEX_PATTERN_FIND_THE_LAST_WHERE_FROM_UPDATE_STATEMENT = Pattern.compile("\\swhere\\s(?!.*where)");
-	static final Pattern REGEX_PATTERN_FIND_THE_START_QUOTE = Pattern.compile("[A-Z\\d_]+=\\'");
+	static final Pattern REGEX_PATTERN_FIND_THE_START_QUOTE = Pattern.compile("[a-zA-Z\\d_]+=\\'");
 	
 	
 	// -- Regexp for delete
@@ -153,13 +153,13 @@ public class SqlAnaylzer {
 	    	String columnValues = null;
 	    	if (matcher.find()) columnValues = matcher.group();
 	    	
+	    	if (columnNames == null || columnValues == null) throw new SqlAnaylzerException("Failed to retrieve column and values from the following sql:" + sql);
+	    	
 	    	matcher = REGEX_PATTERN_FIND_QUOTE_WRAPPED_STRING_VALUE.matcher(columnValues);
 	    	ArrayList<String> stringValues = new ArrayList<>();
 			while (matcher.find()) stringValues.add(matcher.group());
 			
 			if (stringValues.size() > 0) columnValues = matcher.replaceAll(STRING_VALUE_TOKEN);
-	    	
-	    	if (columnNames == null || columnValues == null) throw new SqlAnaylzerException("Failed to retrieve column and values from the following sql:" + sql);
 	    	
 	    	String[] names = columnNames.split(",");
 	    	String[] values = columnValues.split(",");
