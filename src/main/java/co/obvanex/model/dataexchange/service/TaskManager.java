@@ -59,6 +59,7 @@ public class TaskManager {
      */
     private static ThreadSafeMultiCounter numberOfTaskPerCompany = new ThreadSafeMultiCounter();
     private static Thread buildMonitorPage;
+    private static Thread updateBlockListThread;
 
 	public static void startWorkingThread() {
         synchronized (workingThreadStartLock) {
@@ -84,7 +85,7 @@ public class TaskManager {
                                 try {
                                     Thread.sleep(waitTime);
                                 } catch (Exception e) {
-                                    // ignore
+                                    return;
                                 }
                             }
 						}
@@ -92,12 +93,13 @@ public class TaskManager {
 							Thread.sleep(60000);
 
                         } catch (InterruptedException e1) {
-                            // ignore
+                            return;
                         }
                     }
                 }
             };
             updateBlockList.start();
+            updateBlockListThread = updateBlockList;
 
             buildMonitorPage = new Thread() {
 				boolean isInterrupted = false;
@@ -137,11 +139,12 @@ public class TaskManager {
                                 AbstractTask task = null;
 
                                 try {
-                                    // take blocks until a task arrives. If interrupted, task stays
-                                    // null and the loop retries.
+                                    // take blocks until a task arrives. If interrupted, the worker
+                                    // ends.
                                     task = taskQueue.take();
                                 } catch (InterruptedException e1) {
                                     writeToLog(e1);
+                                    return;
                                 }
                                 if (task == null) continue;
                                 String key = task.getKey();
@@ -170,8 +173,6 @@ public class TaskManager {
                                 } catch (BlockListException e) {
                                     task.setRuntimeExceptionAndTearDown(e);
                                     removeFromRunningQueue(blockListMessage);
-                                    FirebirdLockManager.getInstance().releaseCompanyLock(task.getServerUrl(),
-                                            task.getCompanyName());
                                     moveTaskIntoCompleteQueue(task);
                                     continue;
                                 }
@@ -225,10 +226,11 @@ public class TaskManager {
                                         }
 
                                         removeFromRunningQueue(key);
-                                        // Only non-forced tasks other than type 4 release the
-                                        // company lock here.
+                                        // Only non-forced tasks other than types 4, 9, 10 and 11
+                                        // release the company lock here.
                                         if (!task.isForceToGetConnection()) {
-                                            if (task.getTypeId() != 4) {
+                                            if (task.getTypeId() != 4 && task.getTypeId() != 9
+                                                    && task.getTypeId() != 10 && task.getTypeId() != 11) {
                                                 FirebirdLockManager.getInstance().releaseCompanyLock(task.getServerUrl(), task.getCompanyName());
                                             }
                                         }
@@ -263,6 +265,7 @@ public class TaskManager {
                                     try {
                                         Thread.sleep(500);
                                     } catch (InterruptedException e) {
+                                        Thread.currentThread().interrupt();
                                     }
                                     removeFromRunningQueue(key + " wait for lock");
                                     taskQueue.add(task);
@@ -303,7 +306,7 @@ public class TaskManager {
 	}
 
 	/**
-	 * Order: monitor thread, worker pool, config connection, then the primary-key cache is saved.
+	 * Order: monitor and blocklist threads, worker pool, config connection, then the primary-key cache is saved.
 	 * exec is null if workers never started. Earlier failures are swallowed so the save still
 	 * runs.
 	 */
@@ -311,8 +314,13 @@ public class TaskManager {
 		if (buildMonitorPage != null) {
 			buildMonitorPage.interrupt();
 		}
+		if (updateBlockListThread != null) {
+			updateBlockListThread.interrupt();
+		}
 		try {
-			exec.shutdown();
+			exec.shutdownNow();
+			// startWorkingThread builds a new pool only when exec is null
+			exec = null;
         } catch (Exception e) {
             // ignore
         }
@@ -361,7 +369,15 @@ public class TaskManager {
                                 // The PriorityBlockingQueue iterator is weakly consistent, so
                                 // removing through the queue while iterating does not throw
                                 // ConcurrentModificationException.
-                                taskQueue.remove(st);
+                                if (taskQueue.remove(st)) {
+                                    numberOfTaskPerCompany.decrement(st.getCompanyName());
+                                    if (st.getServerUrl().contains(AbstractTask.FB_LIVE_URL)) {
+                                        numberOfTaskPerCompany.decrement(AbstractTask.FB_LIVE_URL + ":" + st.getCompanyName());
+                                    }
+                                    if (st.getServerUrl().contains(AbstractTask.FB_MIRROW_URL)) {
+                                        numberOfTaskPerCompany.decrement(AbstractTask.FB_MIRROW_URL + ":" + st.getCompanyName());
+                                    }
+                                }
                                 writeToLog("Same task has been detected and removed from the queue:"
                                         + task.getKey());
                             }

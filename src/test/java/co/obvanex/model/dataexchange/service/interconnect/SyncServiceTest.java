@@ -90,6 +90,20 @@ public class SyncServiceTest {
 	}
 
 	@Test
+	public void aCompanysBlockListLinesLeaveACompanyWhoseNameEndsItsNameAlone() throws Exception {
+		assertTrue(sync.getSyncParametersPrepare("BLOCKED", "TILL1", 11, "localhost", 512, "3.0"));
+	}
+
+	@Test
+	public void theServiceRunsTasksAgainAfterItIsStoppedAndStarted() throws Exception {
+		SyncServiceLifeCycle lifeCycle = new SyncServiceLifeCycle();
+		lifeCycle.shutDown(null, null);
+		lifeCycle.startUp(null, null);
+		assertTrue(sync.getSyncParametersPrepare(CO, "TILL1", 11, "localhost", 512, "3.0"));
+		await(() -> sync.getSyncParameters(CO, "TILL1", "localhost"));
+	}
+
+	@Test
 	public void aCompanyWithoutHostDatabaseOrWithItsAccountClosedGetsHostDatabaseNotExist() throws Exception {
 		sync.upload2("NOSUCHCO", "TILL1", "localhost", "41", new String[] {"delete from customer where customer_id = 1"}, null, "Cp1252", "3.0");
 		try {
