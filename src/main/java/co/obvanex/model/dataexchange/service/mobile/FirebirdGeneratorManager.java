@@ -51,9 +51,12 @@ public class FirebirdGeneratorManager {
 		String tableName = null;
 		String primaryKeyColumn = "";
 		ResultSet rs1 = null;
-		Connection conn = getDbConnection(companyName);
+		Statement stmt1 = null;
+		Connection conn = null;
 		try {
+			conn = getDbConnection(companyName);
 			stmt = conn.createStatement();
+			stmt1 = conn.createStatement();
 			sql = "select rdb$relation_name from rdb$relations where rdb$view_blr is null and (rdb$system_flag is null or rdb$system_flag = 0)";
 			rs = stmt.executeQuery(sql);
 			while (rs.next()) {
@@ -65,11 +68,11 @@ public class FirebirdGeneratorManager {
 
 					// Generator entries are keyed by company and table
 					String key = new StringBuilder(String.valueOf(companyName)).append("|").append(tableName).toString();
-					primaryKeyColumn = getPrimaryKeyCol(stmt, tableName);
-					rs1 = stmt.executeQuery(new StringBuilder("select min(")
+					primaryKeyColumn = getPrimaryKeyCol(stmt1, tableName);
+					rs1 = stmt1.executeQuery(new StringBuilder("select min(")
 							.append(primaryKeyColumn).append(") from ")
 							.append(tableName).toString());
-					if (rs1.next()) {
+					if (rs1.next() && rs1.getObject(1) != null) {
 						// The seed is the current lowest key, and the first id handed out is one
 						// below it (min -120 gives -121). putIfAbsent keeps any value already
 						// present.
@@ -83,6 +86,9 @@ public class FirebirdGeneratorManager {
 			}
 		} catch (Exception e) {
 			TaskManager.writeToLog(e);
+			// Unmark the company so a later call seeds it again
+			initialedDatabaseName.remove(companyName);
+			throw new HostDatabaseNotExistException();
 		} finally {
 			if (rs != null) {
 				try {
@@ -93,6 +99,12 @@ public class FirebirdGeneratorManager {
 			if (rs1 != null) {
 				try {
 					rs1.close();
+				} catch (SQLException e) {
+				}
+			}
+			if (stmt1 != null) {
+				try {
+					stmt1.close();
 				} catch (SQLException e) {
 				}
 			}
@@ -130,6 +142,9 @@ public class FirebirdGeneratorManager {
 				// least 500 ms.
 				Thread.sleep(500);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				if (!retrivedValueSuccesfully)
+					throw new IllegalStateException(ex);
 			}
 		}
 		// Example: a claimed -121 is stored back as -122 and returned.
