@@ -260,6 +260,8 @@ public abstract class AbstractTask implements Comparable<AbstractTask> {
 			if (dbConnection != null)
 				dbConnection.rollback();
 		} catch (Exception closePsExc) {
+			TaskManager.writeToLog(closePsExc);
+			closeDbConnection();
 		}
 	}
 
@@ -375,21 +377,29 @@ public abstract class AbstractTask implements Comparable<AbstractTask> {
 
 	/**
 	 * Tasks with priority 1 or lower sort first, and tasks whose company is locked sort after the
-	 * rest. Otherwise the lower priority number comes first. Only this task's force and lock state
-	 * is checked, and the result is never 0, so equal priorities are never treated as equal.
+	 * rest. Otherwise the lower priority number comes first. The force and lock state of both tasks
+	 * is checked, and equal priorities compare as 0.
 	 */
 	@Override
 	public int compareTo(AbstractTask o) {
-		if(isForceToGetConnection())
-			return -1;
+		boolean thisForce = isForceToGetConnection();
+		boolean otherForce = o.isForceToGetConnection();
+		if (thisForce != otherForce)
+			return thisForce ? -1 : 1;
+		if (thisForce)
+			return 0;
 			
-		if(FirebirdLockManager.getInstance().isCompanyLocked(serverUrl, companyName))
-			return 10000;
+		boolean thisLocked = FirebirdLockManager.getInstance().isCompanyLocked(serverUrl, companyName);
+		boolean otherLocked = FirebirdLockManager.getInstance().isCompanyLocked(o.serverUrl, o.companyName);
+		if (thisLocked != otherLocked)
+			return thisLocked ? 10000 : -10000;
 		
 		if (this.priority > o.priority)
 			return 1;
-		else
+		else if (this.priority < o.priority)
 			return -1;
+		else
+			return 0;
 
 	}
 
