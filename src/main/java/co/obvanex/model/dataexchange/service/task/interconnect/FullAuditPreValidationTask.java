@@ -70,7 +70,7 @@ public class FullAuditPreValidationTask extends AbstractTask {
 
 	public String[] getTransactionLogData(){
 
-		if(transactionLogData.size() > 0){
+		if(transactionLogData != null && transactionLogData.size() > 0){
 			return DownloadSyncTask.getStringArrayFromLinkedList(transactionLogData);
 		}
 		String[] toReturnStrings = new String[1];
