@@ -95,7 +95,7 @@ public class FullAuditTaskPriceAccuracyCheck extends AbstractTask {
 					if (sumTotal[i].equalsIgnoreCase("null"))
 						matched = true;
 				}
-				else
+				else if (!sumTotal[i].equalsIgnoreCase("null"))
 				{
 
 					BigDecimal localPrice = new BigDecimal(sumTotal[i]);
