@@ -157,9 +157,9 @@ public class FullAuditTaskQtyAccuracyCheck extends AbstractTask {
 							masterQty=null;
 							if(rs.next())
 							{
-								// getInt truncates the FLOAT result and returns 0 for SQL NULL, so
-								// once a row comes back masterQty is never null.
-								masterQty = new BigDecimal (rs.getInt(1));
+								// getBigDecimal keeps the fractional part of the FLOAT result and
+								// returns null for SQL NULL.
+								masterQty = rs.getBigDecimal(1);
 								
 							}							
 							rs.close();
