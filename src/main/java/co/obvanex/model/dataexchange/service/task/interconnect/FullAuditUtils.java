@@ -17,7 +17,7 @@ public class FullAuditUtils {
 			try {
 				for (int c = 0; c < recordCheckVAs.size(); c += batchSize) {
 					recordIdsBuilder.delete(0, recordIdsBuilder.length());
-					for (int i = 0; i <= batchSize; i++) {
+					for (int i = 0; i < batchSize; i++) {
 						if (c + i < recordCheckVAs.size()) {
 							Integer recordId = recordCheckVAs.get(c + i);
 							if (recordIdsBuilder.length() > 0) {
@@ -49,6 +49,10 @@ public class FullAuditUtils {
 
 					}
 				}
+				if (e instanceof SQLException) {
+					throw (SQLException) e;
+				}
+				throw new SQLException(e);
 			}
 		}
 	}
@@ -74,7 +78,7 @@ public class FullAuditUtils {
 				for (int c1 = 0; c1 < ids.length; c1 += 100) {
 					sb.delete(0, sb.length());
 					int localRecordCount = 0;
-					for (int i = 0; i <= 100; i++) {
+					for (int i = 0; i < 100; i++) {
 						if (i + c1 < ids.length) {
 							if (i != 0) {
 								sb.append(",");
@@ -92,7 +96,7 @@ public class FullAuditUtils {
 					}
 					rs.close();
 					if (localCount != localRecordCount) {
-						for (int i = 0; i <= 100; i++) {
+						for (int i = 0; i < 100; i++) {
 							if (i + c1 < ids.length) {
 								int recordId = Integer.parseInt(ids[c1 + i]);
 								sql = "select " + primaryKeyName + " from " + tableName + " where " + primaryKeyName + " = " + recordId;
