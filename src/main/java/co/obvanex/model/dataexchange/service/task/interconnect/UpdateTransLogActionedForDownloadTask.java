@@ -51,7 +51,8 @@ public class UpdateTransLogActionedForDownloadTask extends AbstractTask {
 									// wait 50ms each time
 									Thread.sleep(50L);
 								} catch (InterruptedException ex1) {
-
+									Thread.currentThread().interrupt();
+									throw new SQLException("Interrupted while waiting for company lock", ex1);
 								}
 							}
 						}
@@ -64,7 +65,7 @@ public class UpdateTransLogActionedForDownloadTask extends AbstractTask {
 						}
 					} catch (SQLException sqle) {
 						TaskManager.writeToLog("UpdateTransLogActionedForDownloadTask Exception occured for server: " + serverUrl);
-						if (serverUrl.equals(FB_LIVE_URL)) {
+						if (serverUrl.equalsIgnoreCase(FB_LIVE_URL)) {
 							throw sqle;
 						}
 						TaskManager.writeToLog(
