@@ -88,9 +88,9 @@ public class UploadPreValidationTask extends AbstractTask {
 			if (rs.next()) {
 				uploadedUpTo = rs.getInt(1) + 1;
 			}
-		} catch (Exception e) {
-			// on any failure start from the first log
-			uploadedUpTo = 1;
+		} catch (SQLException e) {
+			// on failure report it rather than starting from the first log
+			throw e;
 		} finally {
 			if (rs != null) {
 				try {
