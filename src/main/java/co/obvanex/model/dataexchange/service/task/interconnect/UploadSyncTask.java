@@ -191,7 +191,7 @@ public class UploadSyncTask extends AbstractTask {
 			
 
 		}catch(Exception e){			
-			if(siteTillId!=null && lastTransactionLogNumberUploadedTo!=null && (e.getMessage().contains("deadlock") || e.getMessage().contains("cannot update erased record"))){
+			if(siteTillId!=null && lastTransactionLogNumberUploadedTo!=null && e.getMessage()!=null && (e.getMessage().contains("deadlock") || e.getMessage().contains("cannot update erased record"))){
 				TaskManager.writeToLog("Partial commit is enabled and the exception won't be reported back to Interconnect","exception.log");
 				TaskManager.writeToLog(e,"exception.log");
 			}else{
@@ -340,7 +340,7 @@ public class UploadSyncTask extends AbstractTask {
 			boolean ignoreRow = false;
 			
 			//domain_data rows with primary key 0 are skipped
-			if(tableName!=null && tableName.equalsIgnoreCase("domain_data") && primaryKeyId==0){
+			if(tableName!=null && tableName.equalsIgnoreCase("domain_data") && primaryKeyId!=null && primaryKeyId==0){
 				ignoreRow = true;
 			}
 			
@@ -582,7 +582,8 @@ public class UploadSyncTask extends AbstractTask {
 				
 				if(counter>36000){
 					TaskManager.writeToLog("Can't obtain the lock after 5 mins for "+companyName+":"+tillName+"  ","Error.log");
-					break;
+					tableRecordLockedByThread.clear();
+					throw new IllegalStateException("Can't obtain the record lock for "+companyName+":"+tillName);
 				}
 			}
 		}
