@@ -87,13 +87,15 @@ public abstract class CriteriaElement extends Element {
 			}
 
 			// Wrapping both sides of like in UPPER makes the pattern match case-insensitive.
-			if (operator == "like") {
+			if (operator.trim().equalsIgnoreCase("like") || (getType() == 0
+					&& matchType == MATCH_TYPE_EXACT_MATCH_IGNORE_CASE && operator.equals("="))) {
 				value = "UPPER(" + value + ")";
 			}
 		}
 		
 		String leftSide = getPersistenceObject().getAlias() + "." + getColumnName();
-		if (operator == "like") {
+		if (operator.trim().equalsIgnoreCase("like") || (getType() == 0
+				&& matchType == MATCH_TYPE_EXACT_MATCH_IGNORE_CASE && operator.equals("="))) {
 			leftSide = "UPPER(" + leftSide + ")";
 		}
 
@@ -132,7 +134,7 @@ public abstract class CriteriaElement extends Element {
 				value = toSQLNumber(value);
 			}
 
-			if (operator == "like") {
+			if (operator.trim().equalsIgnoreCase("like")) {
 				value = "UPPER(" + value + ")";
 			}
 		}
