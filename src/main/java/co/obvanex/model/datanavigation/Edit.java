@@ -85,6 +85,7 @@ public class Edit extends AbstractElementContainer {
 	public int saveElements(PersistenceObject po) throws SQLException {
 
 		Hashtable data = new Hashtable();
+		Vector savedElements = new Vector();
 		Iterator iter = elements.iterator();
 		while (iter.hasNext()) {
 			Element element = (Element)iter.next();
@@ -94,14 +95,20 @@ public class Edit extends AbstractElementContainer {
 							|| ((primaryKeyId == 0) && element.isMandatory())) {
 						data.put(element.getColumnName(), element.getSQLElementValue(true));
 						if (element.isSQLChanged()) {
-							element.setInitialValue(element.getValue()); 
+							savedElements.add(element);
 						}
 					}
 				}
 			}
 		}
 		
-		return po.save(data);
+		int key = po.save(data);
+		Iterator savedIter = savedElements.iterator();
+		while (savedIter.hasNext()) {
+			Element element = (Element)savedIter.next();
+			element.setInitialValue(element.getValue());
+		}
+		return key;
 	}
 	
 	@Override
