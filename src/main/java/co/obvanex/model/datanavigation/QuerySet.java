@@ -138,7 +138,7 @@ public class QuerySet {
     }
 
     public Vector getRows(Connection c, String sqlSelectedFrom, String sqlWhere) throws SQLException {
-        return getRows(sqlSelectedFrom, sqlWhere, false);
+        return getRows(c, sqlSelectedFrom, sqlWhere, false);
     }
 
     public Vector getRows(String sqlSelectedFrom, String sqlWhere, boolean showSQL) throws SQLException {
