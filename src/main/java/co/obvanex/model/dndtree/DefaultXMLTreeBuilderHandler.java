@@ -64,6 +64,7 @@ public class DefaultXMLTreeBuilderHandler extends DefaultHandler
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			handlerErrors++;
 		}
 	}
 
@@ -213,7 +214,10 @@ public class DefaultXMLTreeBuilderHandler extends DefaultHandler
 				{
 					try
 					{
-						conn.rollback();
+						if (conn != null)
+						{
+							conn.rollback();
+						}
 					}
 					catch(SQLException e)
 					{}
