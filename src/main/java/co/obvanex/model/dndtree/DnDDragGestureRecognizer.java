@@ -54,7 +54,7 @@ public class DnDDragGestureRecognizer extends MouseDragGestureRecognizer
 									int initialAction,
 									DragGestureListener dgl) {
 		// dgl is called directly, not added through addDragGestureListener.
-		super(DragSource.getDefaultDragSource());
+		super(DragSource.getDefaultDragSource(), theComponent, initialAction);
 		theComponent.addMouseListener(this);
 		theComponent.addMouseMotionListener(this);
 		this.theComponent = theComponent;
@@ -100,13 +100,14 @@ public class DnDDragGestureRecognizer extends MouseDragGestureRecognizer
 				int dx = Math.abs(origin.x - current.x);
                 int dy = Math.abs(origin.y - current.y);
 
-                // Nothing is cleared after firing, so every further drag event past the threshold
-                // fires again.
+                // The gesture is cleared after firing, so further drag events do not fire again
+                // until the next press.
                 if (dx > motionThreshold || dy > motionThreshold) {
                     // then the drag followed a somewhat intentional path
 
                     dgl.dragGestureRecognized(new DragGestureEvent(this,
 						initialAction, current, events));
+                    events.clear();
                 }
             } else {
                 // A drag without button 1 drops the gesture until the next press.
