@@ -17,6 +17,7 @@ import java.util.Vector;
 
 import javax.swing.JPopupMenu;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
 
 public abstract class DnDTreeNode extends DefaultMutableTreeNode implements
@@ -465,6 +466,36 @@ public abstract class DnDTreeNode extends DefaultMutableTreeNode implements
 	public void remove(int index, DnDTreeNode n) {
 		this.children.removeElementAt(index);
 		n.setParent(null);
+	}
+
+	/**
+	 * The index is a visible index, matching getChildAt and getIndex.
+	 */
+	public void remove(int childIndex) {
+		DnDTreeNode child = (DnDTreeNode) getChildAt(childIndex);
+		remove(children.indexOf(child), child);
+	}
+
+	/**
+	 * Removes the given child, hidden or not, by its position in the full children vector.
+	 */
+	public void remove(MutableTreeNode aChild) {
+		if (aChild == null) {
+			throw new IllegalArgumentException("argument is null");
+		}
+		if (!isNodeChild(aChild)) {
+			throw new IllegalArgumentException("argument is not a child");
+		}
+		remove(children.indexOf(aChild), (DnDTreeNode) aChild);
+	}
+
+	/**
+	 * Removes hidden children as well, which the visible count of getChildCount would leave.
+	 */
+	public void removeAllChildren() {
+		for (int i = getSuperChildCount() - 1; i >= 0; i--) {
+			remove(i, (DnDTreeNode) getSuperChildAt(i));
+		}
 	}
 
 	/**
