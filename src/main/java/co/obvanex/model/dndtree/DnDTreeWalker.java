@@ -428,7 +428,7 @@ public class DnDTreeWalker  {
         	    // A "startagain" retValue resets the loop index, restores the name snapshot and
         	    // clears retValue so the walk continues.
         	    if (retValue != null && retValue.equals("startagain")) {
-		      		i = 0;
+		      		i = -1;
 		  			parentChildName = storedParentChildName;
 		  			retValue = null;
         	    }
