@@ -85,7 +85,7 @@ public class VendorArticleTreeNode extends DnDTreeNode {
 		} else if (type == 1016 && getParent() != null) {
 			// if the option's name starts with the name of the parent then remove it from the option name
 			String parentName = ((VendorArticleTreeNode)getParent()).getDisplayNameForEditing();
-			if (parentName != null && articleName != null && articleName.toLowerCase().startsWith(parentName.toLowerCase()) && articleName.length() > parentName.length()) {
+			if (parentName != null && articleName != null && articleName.toLowerCase().startsWith((parentName+": ").toLowerCase()) && articleName.length() > parentName.length()) {
 				articleName = articleName.substring((parentName+": ").length());
 			}
 		}	
