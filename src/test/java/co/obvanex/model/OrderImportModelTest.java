@@ -23,7 +23,7 @@ import co.obvanex.persistence.PersistenceManager;
  */
 public class OrderImportModelTest {
 
-	static final int KETTLE = 501, TOASTER = 502, WAREHOUSE = 12, CUSTOMER = 3;
+	static final int KETTLE = 501, TOASTER = 502, CHEESE = 503, WAREHOUSE = 12, CUSTOMER = 3;
 	static PersistenceManager pm;
 
 	@BeforeClass
@@ -100,6 +100,24 @@ public class OrderImportModelTest {
 		pm.commit();
 		assertFalse(new StockManager(pm, toasters.getConsoleTableModel(), new Hashtable(), toasterOrder, true, 5910, 100137,
 				StockManager.INCLUSION_TYPE_IN_STOCK_ONLY, Shop.SHOP, null, null).addStockAllocations());
+	}
+
+	@Test
+	public void aWarehouseHoldingAPartUnitFulfilsTheOrder() throws Exception {
+		Shop.article(pm, CHEESE, "CHEESE", 8, 1060);
+		Shop.stock(pm, CHEESE, WAREHOUSE, 3);
+		Shop.exec(pm, "update vendor_article_site set quantity = 2.5 where vendor_article_id = ? and site_id = ?", CHEESE, WAREHOUSE);
+		OrderImportModel oim = new OrderImportModel(pm, new ArrayList());
+		oim.addItem(1, 0, 0, CHEESE, 2, 8f, 0f, 100500, 0f, 100600, "", 0f, 0, 1000, true);
+		int id = oim.saveTransaction(pm.getConnection(), CUSTOMER, 1032, null, 5, true, 0, 0, null, new Vector());
+		pm.commit();
+
+		StockManager stockManager = new StockManager(pm, oim.getConsoleTableModel(), new Hashtable(), id, true, 5910, 100137,
+				StockManager.INCLUSION_TYPE_IN_STOCK_ONLY, Shop.SHOP, null, null);
+		assertTrue(stockManager.addStockAllocations());
+		ArrayList cheeses = (ArrayList) stockManager.getStockAllocations().get(CHEESE);
+		assertEquals(1, cheeses.size());
+		assertAllocation((Vector) cheeses.get(0), WAREHOUSE, 2);
 	}
 
 	static void assertAllocation(Vector allocation, int siteId, int qty) {

@@ -459,7 +459,9 @@ public class StockManager
 			  		// Only the first secondary entry decides the back-order case. A single ALLWAYS
 			  		// site is used without a dialog, whether or not the line already has an id.
 			  		int status = ((Integer)((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")).intValue();
-			  		backOrderSiteId = ((Integer)((Hashtable)stockAvailSecondaryVector.get(0)).get("site_id")).intValue();
+			  		for (int i = 0; i < stockAvailSecondaryVector.size(); i++)
+			  			if (((Integer)((Hashtable)stockAvailSecondaryVector.get(i)).get("site_type_domain_id")).intValue() == Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
+			  				backOrderSiteId = ((Integer)((Hashtable)stockAvailSecondaryVector.get(i)).get("site_id")).intValue();
 			  		if (stockAvailSecondaryVector.size() == 1 && status == Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
 			  		{
 			  			if (transactionLineId > 0)
@@ -506,7 +508,7 @@ public class StockManager
 										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")) != 6070)
 										{
 											selectedSiteId = Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_id"));
-											selectedSiteQty = Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("qty_avail"));
+											selectedSiteQty = ((Number)((Hashtable)stockAvailSecondaryVector.get(0)).get("qty_avail")).intValue();
 										}
 									}
 								}
@@ -517,7 +519,7 @@ public class StockManager
 										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")) != 6070)
 										{
 											selectedSiteId = Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_id"));
-											selectedSiteQty = Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("qty_avail"));
+											selectedSiteQty = ((Number)((Hashtable)stockAvailSecondaryVector.get(0)).get("qty_avail")).intValue();
 										}
 									}
 	
@@ -526,7 +528,7 @@ public class StockManager
 										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(1)).get("site_type_domain_id")) != 6070)
 										{
 											selectedSiteId = Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(1)).get("site_id"));
-											selectedSiteQty = Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(1)).get("qty_avail"));
+											selectedSiteQty = ((Number)((Hashtable)stockAvailSecondaryVector.get(1)).get("qty_avail")).intValue();
 										}
 									}
 								}
@@ -659,7 +661,7 @@ public class StockManager
 				
 				vinner =  ArrayHelper.convertArrayToVector(new Object[]{new Integer(selectedSiteId),new BigDecimal(selectedSiteQty),new Integer(transactionLineId>0 ? transactionLineId : stockAllocationIdx), new Integer(type), new Integer(0)});
 				quantityAllocated+=selectedSiteQty;
-				isAloc = false;
+				isAloc = true;
 			}
 			
 			if (debug) System.out.println("130. vinner: " + vinner);
