@@ -670,6 +670,7 @@ public abstract class BlackBox {
 								// uncommitted work on the shared connection.
 								conn.rollback();
 							} catch (Exception ee) {};
+							try { if (stmt != null) stmt.close(); } catch (Exception ee) {}
 						}
 					}
 					ExceptionManager.writeToErrorLog(textArea.getText());
@@ -688,6 +689,14 @@ public abstract class BlackBox {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					ExceptionManager.writeToErrorLog(e);
+					if (dialog != null) {
+						dialog.setVisible(false);
+					}
+					if (getNumberFoundLabel()!=null){
+						setImage(null);
+						getNumberFoundLabel().setText("Barcode Connect import failed");
+					}
 				}
 
 			}
@@ -920,6 +929,7 @@ public abstract class BlackBox {
 		for (int blk=0; blk<xmlBlocks.length; blk++) {
 
 			System.out.println("blk: "+blk);
+			if ((blk > 0) && (xmlBlocks[blk].trim().length() == 0)) continue;
 			xmlBlock = xmlBlocks[blk] + "</DownloadProductFromBlackBox>";
 
 			if (xmlBlock == null)
@@ -1099,11 +1109,10 @@ public abstract class BlackBox {
 			int maxPerRequest = 20;
 			int count = 0;
 			String sendString = "";
-			// Both replacements apply in turn. For "/in/a.xml" and ref "V1", the first gives
-			// "/in/a_exceptions_V1.txt" and the second then gives
-			// "/in/a_exceptions_V1_exceptions_V1.txt". For "/in/a.txt" only the second applies,
-			// giving "/in/a_exceptions_V1.txt".
-			File barcodesNotFoundFile = new File(importFileFullPath.replace(".xml", "_exceptions_"+vendorBlackboxRef+".txt").replace(".txt","_exceptions_"+vendorBlackboxRef+".txt"));
+			// The .txt replacement runs first, so its result is not replaced again. For
+			// "/in/a.xml" and ref "V1" this gives "/in/a_exceptions_V1.txt", and "/in/a.txt"
+			// likewise gives "/in/a_exceptions_V1.txt".
+			File barcodesNotFoundFile = new File(importFileFullPath.replace(".txt","_exceptions_"+vendorBlackboxRef+".txt").replace(".xml", "_exceptions_"+vendorBlackboxRef+".txt"));
 			// An old exceptions file is deleted first, so one left behind by an earlier run never
 			// survives. A new file is written only when something was not found.
 			if (barcodesNotFoundFile.exists()){
@@ -1120,9 +1129,9 @@ public abstract class BlackBox {
 				}
 				sendString += searchString;
 				count++;
-				// A batch is sent only once count passes maxPerRequest, so each full batch carries
-				// 21 search strings. totalCount then grows by count-1, which is 20.
-				if (count > maxPerRequest) {   //when reached maxPerRequest limit
+				// A batch is sent once count reaches maxPerRequest, so each full batch carries
+				// 20 search strings. totalCount then grows by count-1, which is 19.
+				if (count >= maxPerRequest) {   //when reached maxPerRequest limit
 					StockImporter si;
 					int retryCount = 0;
 					// retryCount is set to 100 on success to leave the loop. A failure on the
@@ -1219,11 +1228,12 @@ public abstract class BlackBox {
 		File importFileXml = null;
 		//Read File Line By Line
 		BufferedReader br = null;
+		FileWriter fw = null;
 		try {
 			br = new BufferedReader(new InputStreamReader(in));
 
 			importFileXml = new File(uniqueXmlFileName);
-			FileWriter fw = new FileWriter(importFileXml);
+			fw = new FileWriter(importFileXml);
 
 			String strLine;
 			String line = "";
@@ -1241,7 +1251,9 @@ public abstract class BlackBox {
 			try{fw.close();}catch (Exception eee){}
 		} catch (Exception eer){
 			ExceptionManager.writeToErrorLog(eer);
+			throw new IOException(eer);
 		} finally {
+			try{fw.close();}catch (Exception eee){}
 			try{br.close();}catch (Exception eee){}
 		}
 
@@ -1268,15 +1280,15 @@ public abstract class BlackBox {
 		BigDecimal retailPrice = new BigDecimal(0);
 		try{
 
-			// Goes through float, so 0.1 first becomes 0.100000001490116... and only the final
-			// half-even rounding gives 0.10. A null price or any failure gives 0.00.
-			retailPrice = new BigDecimal( price.floatValue());
+			// Goes through the decimal form of the double value, so 0.1 stays 0.1. A null price
+			// or any failure gives 0.00.
+			retailPrice = BigDecimal.valueOf( price.doubleValue());
 
 
 			if (usePricePoint) {
 				retailPrice = pm.getDomain().getPricePoint((retailPrice.floatValue()));
 			} else {
-				retailPrice = new BigDecimal((retailPrice.floatValue()));
+				retailPrice = BigDecimal.valueOf((retailPrice.doubleValue()));
 			}
 
 		} catch (Exception eeer){
