@@ -12,10 +12,12 @@ import java.awt.event.KeyListener;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
@@ -64,6 +66,13 @@ public class DialogSerialPrinterError extends JDialog {
 			public void keyPressed(KeyEvent e) {
 			}
 		});
+
+		getRootPane().registerKeyboardAction(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				dialog.setVisible(false);
+			}
+		}, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
 		JPanel panel = new JPanel( new BorderLayout() );
 		JTextArea messageLabel = new JTextArea( this.message );
@@ -118,7 +127,7 @@ public class DialogSerialPrinterError extends JDialog {
 		// Closing the window also leaves retry false.
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 		pack();
-		setLocationRelativeTo(owner);
+		setLocationRelativeTo(getOwner());
 		setResizable(false);
 		// The constructor shows the dialog itself. When modal, construction blocks until Retry,
 		// Cancel, Escape or the close button hides it, so results can be read right after new.
