@@ -266,14 +266,15 @@ public class ExcelWriter
 		    document = new HSSFWorkbook();
 		    sheet = document.createSheet();
 		}
-		// Same limit. Here fileName is used as given, while the auto-named branch strips '/'.
-		if (fileName.length() <= 31) //if greater than 31 characters then it will fail
+		// Same limit. As in the auto-named branch, '/' is stripped from the sheet name.
+		String sheetName = StringHelper.removeChar(fileName, '/');
+		if (sheetName.length() <= 31) //if greater than 31 characters then it will fail
 		     {
-			document.setSheetName(0, fileName);
+			document.setSheetName(0, sheetName);
 		    }
 		else 
 		{
-		    document.setSheetName(0, fileName.substring(0,31));
+		    document.setSheetName(0, sheetName.substring(0,31));
 		}
 		out = new FileOutputStream(reportFilePathAndName);
 	    }
@@ -281,6 +282,7 @@ public class ExcelWriter
 	    // Instance fields carry over between calls, so these are reset here. rowCounter then
 	    // starts just below the 0 to 4 heading rows.
 	    forceNewPageLastValue = null;
+	    suppressRepeatLastValue = null;
 
 	    pageCounter = 0;
 	    rowCounter = writeReportHeader(reportHeading, document, copyContentToClipboard, jtable, 0);
@@ -345,6 +347,7 @@ public class ExcelWriter
     public int writeReportHeader(String[] reportHeading, HSSFWorkbook document, boolean copyContentsToClipboard, JTable jtable, int currentRow) throws IOException, Exception
     {
 
+	clipboardContents = null;
 	if (copyContentsToClipboard)
 	{
 	    clipboardContents = new StringBuffer();
@@ -536,8 +539,8 @@ public class ExcelWriter
 		}
 		formattedValue = applyFurtherValues(jtable, row, col, formattedValue);
 		boolean suppressed = false;
-		// One last-value is shared by every column listed in suppressRepeatingValue. writePDF does
-		// not clear it, so it carries over between columns, rows and calls.
+		// One last-value is shared by every column listed in suppressRepeatingValue. writePDF
+		// clears it per report, so it carries over between columns and rows.
 		if (suppressRepeatingValue.contains(new Integer(col)))
 		{
 		    if (suppressRepeatLastValue == null)
@@ -580,7 +583,7 @@ public class ExcelWriter
 		    }
 		    else if (obj instanceof JTextComponent)
 		    {
-			if (((JTextComponent) obj).getAlignmentX() == JTextField.RIGHT)
+			if (((JTextComponent) obj).getAlignmentX() == Component.RIGHT_ALIGNMENT)
 			{
 			    cell.setCellStyle(csRight);
 			}
@@ -667,6 +670,8 @@ public class ExcelWriter
 			}
 			HSSFCell cell = excelRow.createCell((short) col);
 			setCellValue(formattedValue, cell);
+			footerStyle = document.createCellStyle();
+			footerStyle.setFont(font);
 			cell.setCellStyle(footerStyle);
 			footerStyle.setAlignment(HSSFCellStyle.ALIGN_LEFT);
 			if (obj instanceof DefaultTableCellRenderer)
@@ -679,7 +684,7 @@ public class ExcelWriter
 			}
 			else if (obj instanceof JTextComponent)
 			{
-			    if (((JTextComponent) obj).getAlignmentX() == JTextField.RIGHT)
+			    if (((JTextComponent) obj).getAlignmentX() == Component.RIGHT_ALIGNMENT)
 			    {
 				footerStyle.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
 			    }
@@ -810,7 +815,7 @@ public class ExcelWriter
 		}
 		else if (comp instanceof JTextComponent)
 		{
-		    if (((JTextComponent) comp).getAlignmentX() == JTextField.RIGHT)
+		    if (((JTextComponent) comp).getAlignmentX() == Component.RIGHT_ALIGNMENT)
 		    {
 			headingStyle.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
 		    }
