@@ -24,9 +24,10 @@ public abstract class FileWalker
     {
         if (source.isDirectory())
         {
-            for (int i = 0; i < source.listFiles().length; i++)
+            File[] children = source.listFiles();
+            for (int i = 0; children != null && i < children.length; i++)
             {
-                File childFile = source.listFiles()[i];
+                File childFile = children[i];
 
                 boolean childFound = false;
                 childFound = walk(childFile);
