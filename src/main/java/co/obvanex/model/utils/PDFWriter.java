@@ -2,7 +2,6 @@ package co.obvanex.model.utils;
 
 import co.obvanex.model.TillPanelModelInterface;
 import co.obvanex.model.utils.helpers.ArrayHelper;
-import co.obvanex.model.utils.helpers.NumberHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.persistence.utils.PersistenceCalendar;
 import co.obvanex.ui.UIConstants;
@@ -421,8 +420,9 @@ public class PDFWriter {
 		int endRow = 0;
 
 		forceNewPageLastValue = null;
+		lastHeaderColumnString = null;
 		forceGroupByLastValues = new HashMap();
-		Hashtable<Integer, String> suppressRepeatLastValues = null;
+		suppressRepeatLastValues = null;
 
 		BaseFont baseFont = BaseFont.createFont(BaseFont.HELVETICA, BaseFont.CP1252, false);
 		int cols = jtable.getModel().getColumnCount();
@@ -635,7 +635,10 @@ public class PDFWriter {
 									// numbering starts again from 1.
 									document.resetPageCount();
 									document.resetFooter();
+									StringBuffer earlierClipboardContents = clipboardContents;
 									writeReportHeader(reportHeading, document, copyContentToClipboard, jtable, row);
+									if (earlierClipboardContents != null && clipboardContents != earlierClipboardContents)
+										clipboardContents = earlierClipboardContents.append(clipboardContents);
 									document.newPage();
 									writeStamp(document, jtable, row);
 								}
@@ -659,7 +662,7 @@ public class PDFWriter {
 									BigDecimal thisVal = new BigDecimal(0);
 									if (StringHelper.isNumber(formattedValue)) {
 										try {
-											thisVal = new BigDecimal(Float.parseFloat(formattedValue.replace(",", "")));
+											thisVal = new BigDecimal(formattedValue.replace(",", "").trim());
 										} catch (Exception ee) {
 											// cannot parse to numeric
 										}
@@ -700,7 +703,7 @@ public class PDFWriter {
 
 						}
 
-						rowCounter = applyValueToCell(jtable, table, row, col, obj, formattedValue, cols,
+						rowCounter = (rowCounter % 1) + applyValueToCell(jtable, table, row, col, obj, formattedValue, cols,
 								(new Float(rowCounter)).intValue(), 1, suppressed, baseFont, false, -1);
 
 						dataRowsOutput++;
@@ -718,7 +721,7 @@ public class PDFWriter {
 					table = generateNewPage(document, jtable, table, cols, colWidthPercs, baseFont);
 				}
 			}
-			rowCounter = showGroupByTotals(document, jtable, table, 1, cols, colWidthPercs, rowCounter, baseFont, true);
+			rowCounter = showGroupByTotals(document, jtable, table, jtable.getRowCount() - 1, cols, colWidthPercs, rowCounter, baseFont, true);
 		}
 
 		if (clipboardContents != null)
@@ -841,7 +844,7 @@ public class PDFWriter {
 			float[] colWidthPercs, float rowCounter, BaseFont baseFont, boolean isLastRow) throws BadElementException,
 			Exception {
 		// On the very first call nothing has been printed yet, so there is no group to close.
-		if (rowCounter == 0 && pageCounter == 0)
+		if (rowCounter == 0 && pageCounter == 0 && forceGroupByLastValues.isEmpty())
 			return rowCounter;
 		if (forceGroupByOnValueChangeForCols == null || forceGroupByOnValueChangeForCols.length == 0)
 			return rowCounter;
@@ -858,7 +861,7 @@ public class PDFWriter {
 				if (forceGroupByLastValues.containsKey(col + 1)) {
 					String forceGroupByLastValue = (String) forceGroupByLastValues.get(col + 1);
 					String forceGroupByColValue = formattedValue;
-					if (!forceGroupByLastValue.trim().equals(forceGroupByColValue.trim())
+					if (isLastRow || !forceGroupByLastValue.trim().equals(forceGroupByColValue.trim())
 							|| showTotalsFor.size() > 0) {
 						showTotalsFor.put(col + 1, forceGroupByLastValue);
 					}
@@ -932,8 +935,8 @@ public class PDFWriter {
 							if (divisor == 0)
 								divisor = 1;
 
-							String number = NumberHelper.formatNumber(
-									((BigDecimal) totals.get(col + 1).get(0)).floatValue() / (float) divisor);
+							String number = ((BigDecimal) totals.get(col + 1).get(0)).divide(new BigDecimal(divisor), 2,
+									BigDecimal.ROUND_HALF_EVEN).toPlainString();
 							((DefaultTableCellRenderer) obj).setText(number);
 						} catch (Exception ee) {
 							ee.printStackTrace();
@@ -979,7 +982,7 @@ public class PDFWriter {
 					}
 				}
 
-				rowCounter = applyValueToCell(jtable, table, row, col, obj, formattedValue, cols,
+				rowCounter = (rowCounter % 1) + applyValueToCell(jtable, table, row, col, obj, formattedValue, cols,
 						(new Float(rowCounter)).intValue(), colspan, false, baseFont, true, totalColPos);
 				col = col + (colspan - 1);// advance col counter based on
 				// colspan
@@ -1055,7 +1058,8 @@ public class PDFWriter {
 			Cell cell = new Cell(new Phrase(chunk));
 			cell.setBorder(Rectangle.NO_BORDER);
 			cell.setLeading(leading);
-			addTheCell(table, cell, col);
+			if (!hideColumns.contains(new Integer(col)))
+				addTheCell(table, cell, col);
 			if (col < totalsCol && forceGroupByColPositions != null && forceGroupByColPositions.containsKey(col + 1)) {
 				
 				cell.setBorder(Rectangle.LEFT);
@@ -1098,7 +1102,7 @@ public class PDFWriter {
 					cell.setHorizontalAlignment(Rectangle.ALIGN_RIGHT);
 				}
 			} else if (obj instanceof JTextComponent) {
-				if ((((JTextComponent) obj)).getAlignmentX() == DefaultTableCellRenderer.RIGHT) {
+				if ((((JTextComponent) obj)).getAlignmentX() == Component.RIGHT_ALIGNMENT) {
 					cell.setHorizontalAlignment(Rectangle.ALIGN_RIGHT);
 				}
 			}
@@ -1250,7 +1254,7 @@ public class PDFWriter {
 								cell.setHorizontalAlignment(Rectangle.ALIGN_RIGHT);
 							}
 						} else if (obj instanceof JTextComponent) {
-							if ((((JTextComponent) obj)).getAlignmentX() == DefaultTableCellRenderer.RIGHT) {
+							if ((((JTextComponent) obj)).getAlignmentX() == Component.RIGHT_ALIGNMENT) {
 								cell.setHorizontalAlignment(Rectangle.ALIGN_RIGHT);
 							}
 						}
@@ -1328,7 +1332,7 @@ public class PDFWriter {
 		}
 
 		// repeat the heading rows on following pages
-		table.setLastHeaderRow(lastHeaderRow);
+		table.setLastHeaderRow(showColumnHeadings ? lastHeaderRow : -1);
 
 		return table;
 	}
@@ -1377,7 +1381,7 @@ public class PDFWriter {
 		if (startRow == 0)
 			table.addCell(cell);
 		else
-			table.addCell(cell, startRow, col);
+			table.addCell(cell, startRow, getPdfColumnPosition(col));
 		// Headings go to the clipboard only on the first page, so repeats after page breaks don't
 		// duplicate them.
 		if (clipboardContents != null && pageCounter == 0) {
@@ -1429,7 +1433,7 @@ public class PDFWriter {
 					cell.setBorderWidth(2f);
 				}
 
-				table.addCell(cell, startRow, col);
+				table.addCell(cell, startRow, getPdfColumnPosition(col));
 				if (clipboardContents != null && pageCounter == 0) {
 					clipboardContents.append(value);
 					if (col < cols - 1)
@@ -1444,6 +1448,14 @@ public class PDFWriter {
 			clipboardContents.append("\n");
 			clipboardContents.append("\n");
 		}
+	}
+
+	private int getPdfColumnPosition(int col) {
+		int position = 0;
+		for (int i = 0; i < col; i++)
+			if (!hideColumns.contains(new Integer(i)))
+				position++;
+		return position;
 	}
 
 	public ArrayList getSuppressRepeatingValues() {
