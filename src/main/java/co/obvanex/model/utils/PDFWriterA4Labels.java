@@ -168,7 +168,7 @@ public class PDFWriterA4Labels extends PDFWriter {
 
                     // The whole accumulated text is re-copied after each label, so the last copy
                     // holds every label.
-                    if (clipboardContents != null) {
+                    if (copyContentToClipboard && clipboardContents != null) {
                         StringHelper.copyToClipboard(clipboardContents.toString());
                     }
 
@@ -194,9 +194,22 @@ public class PDFWriterA4Labels extends PDFWriter {
                         table = createTable(numA4LabelsAcross);
                     }
                 }
+
+                // a final data row with no copies still has to add the partly filled grid row
+                if (i == data.size() - 1 && qty <= 0 && widthCount > 0) {
+                    while (widthCount < numA4LabelsAcross) {
+                        PdfPCell emptyCell = new PdfPCell(new PdfPTable(1));
+                        emptyCell.setFixedHeight(MAX_PAGE_HEIGHT_PIXELS / numA4LabelsDown);
+                        emptyCell.setBorder(Rectangle.NO_BORDER);
+                        table.addCell(emptyCell);
+                        widthCount++;
+                    }
+                    document.add(table);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
 
         } finally {
             try {

@@ -84,4 +84,16 @@ public class LabelsTest {
 		// two cards side by side
 		assertEquals(Arrays.asList("CODE101 CODE101", "Blue Widget Blue Widget", "GBP 12.50 GBP 12.50"), ReportsHelperTest.pdfLines(new File("reports/cards1.pdf")));
 	}
+
+	@Test
+	public void theLabelsOfAPartGridRowArePrintedWhenTheLastRowHasNoCopies() throws Exception {
+		ArrayList rows = new ArrayList();
+		rows.add(new ArrayList(Arrays.asList(2, "CODE101", "Blue Widget")));
+		rows.add(new ArrayList(Arrays.asList(0, "CODE102", "Red Widget")));
+
+		ReportsHelper.generateA4Labels(null, pm, A4Labels.A4LABELS_NAME[1], "helvetica", 12, 3, 4, 0, 0, 0, rows, 0, 0, 0, null, null, null, null,
+				false, false, false, false, 0, false, false, 0, false, false);
+
+		assertEquals(Arrays.asList("CODE101", "Blue Widget", "CODE101", "Blue Widget"), ReportsHelperTest.pdfLines(new File("reports/A4Labels1.pdf")));
+	}
 }
