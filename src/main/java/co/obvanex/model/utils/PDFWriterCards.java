@@ -214,7 +214,7 @@ public class PDFWriterCards extends PDFWriter {
 					
 					// The clipboard is overwritten after every card with the text of all cards so
 					// far.
-					if (clipboardContents != null) {
+					if (copyContentToClipboard && clipboardContents != null) {
 						StringHelper.copyToClipboard(clipboardContents.toString());
 					}
 					
@@ -239,6 +239,7 @@ public class PDFWriterCards extends PDFWriter {
 					
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			/**
 			 * Close the PDF file
