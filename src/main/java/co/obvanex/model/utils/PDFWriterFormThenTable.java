@@ -112,7 +112,7 @@ public class PDFWriterFormThenTable extends PDFWriter {
 		int fontSize      = 8;
 		// Integer division: with six form fields this is 3, so fields 0 to 2 fill rows 4 to 6 in
 		// columns 0 and 1, and fields 3 to 5 fill the same rows in columns 2 and 3.
-		final int HALF_WAY_FORM_COLUMN = getLastFormColumn() / 2;
+		final int HALF_WAY_FORM_COLUMN = (getLastFormColumn() + 1) / 2;
 		final int topRowGap = 4; 
 
 		// Four columns make two label/value pairs, and the first topRowGap rows are kept free for
