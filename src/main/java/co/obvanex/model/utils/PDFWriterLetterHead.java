@@ -133,6 +133,10 @@ public class PDFWriterLetterHead extends PDFWriter {
 		
 		Hashtable addressRow = pm.getVendor().getVendorAddress(1);
 		String addressNickName = pm.getAddress().getAlias()+".";
+		if (addressRow == null) {
+			addressRow = new Hashtable();
+			addressRow.put(addressNickName + "address_line1", "");
+		}
 		
 		int rowCount = 6, columnCount = 0;
 		headerTable.addCell(buildCell("" +

@@ -81,6 +81,10 @@ public class PDFWriterLetterHeadCustomerStatement extends PDFWriterLetterHead {
     String aliasVendor = pm.getVendor().getAlias() + ".";
     Hashtable addressRow = pm.getVendor().getVendorAddress(1);
     String aliasAddress = pm.getAddress().getAlias() + ".";
+    if (addressRow == null) {
+      addressRow = new Hashtable();
+      addressRow.put(aliasAddress + "address_line1", "");
+    }
 
     boolean gotLogo = false;
 

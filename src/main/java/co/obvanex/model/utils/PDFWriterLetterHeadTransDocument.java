@@ -225,8 +225,10 @@ public class PDFWriterLetterHeadTransDocument extends PDFWriterLetterHead {
 		rowCounter++;
 		// From here postCode holds the vendor's post code. The customer's value has already been
 		// written, so reusing the variable is only valid after the customer block.
+		postCode = "";
 		if (addressRow == null) {
-			postCode = "";
+			addressRow = new Hashtable();
+			addressRow.put(aliasAddress + "address_line1", "");
 		}
 		if (addressRow != null && !isEmptyString(addressRow.get(aliasAddress + "post_code")+"")) {
 			postCode = addressRow.get(aliasAddress + "post_code")+"";
@@ -986,6 +988,7 @@ public class PDFWriterLetterHeadTransDocument extends PDFWriterLetterHead {
 			// is not counted.
 			int			offsetForMessageId = (theCol + 7) + (includesAdditionalVatColumn ? 1 : 0);
 			if (includesAdditionalBinLocColumn) {
+				offsetForMessageId = theCol + 8;
 				dtcr = (DefaultTableCellRenderer)jtable.getCellRenderer(row, theCol).getTableCellRendererComponent(jtable, jtable.getValueAt(row, theCol + 8), false, false, row, theCol + 7);
 			} else {
 				dtcr = (DefaultTableCellRenderer)jtable.getCellRenderer(row, theCol).getTableCellRendererComponent(jtable, jtable.getValueAt(row, offsetForMessageId), false, false, row, offsetForMessageId);
