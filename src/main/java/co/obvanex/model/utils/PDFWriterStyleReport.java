@@ -306,13 +306,15 @@ public class PDFWriterStyleReport extends PDFWriter {
 			cell.setVerticalAlignment(Element.ALIGN_TOP);
 			cell.setLeading(8);
 
-			// Alignment is taken from the renderer of body row 0, so jtable needs at least one
+			// Alignment is taken from the renderer of body row 0, when jtable has at least one
 			// row.
-			TableCellRenderer cellRend = jtable.getCellRenderer(0, col);
-			Component comp = cellRend.getTableCellRendererComponent(jtable, jtable.getValueAt(0, col), false, false, 0, col);
-			DefaultTableCellRenderer dtcr = (DefaultTableCellRenderer) comp;
-			if (dtcr.getHorizontalAlignment() == SwingConstants.RIGHT) {
-				cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+			if (jtable.getRowCount() > 0) {
+				TableCellRenderer cellRend = jtable.getCellRenderer(0, col);
+				Component comp = cellRend.getTableCellRendererComponent(jtable, jtable.getValueAt(0, col), false, false, 0, col);
+				DefaultTableCellRenderer dtcr = (DefaultTableCellRenderer) comp;
+				if (dtcr.getHorizontalAlignment() == SwingConstants.RIGHT) {
+					cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+				}
 			}
 
 			// This must match rowCVCols so headings sit on the same PDF row as their data.
