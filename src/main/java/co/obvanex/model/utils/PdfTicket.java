@@ -133,7 +133,7 @@ public class PdfTicket {
 				transactionId + "",
 				code,
 				transactionId + "",
-				customerName
+				customerName == null ? "" : customerName
 			};
 			
 	
@@ -232,7 +232,8 @@ public class PdfTicket {
 									} else {
 										// write barcode to pdf
 										Barcode128 code128 = new Barcode128();
-										code128.setCodeType(11);
+										code128.setCodeType(Barcode128.CODE128);
+										code128.setFont(null); // no text under the bars
 										// The article barcode encodes the article code. The
 										// transaction barcode encodes the transaction id.
 										code128.setCode(text.equals(TOKEN_ARTICLE_BARCODE)? code : transactionId + "");
@@ -252,19 +253,25 @@ public class PdfTicket {
 					}
 					catch (Exception e) {
 						e.printStackTrace();
+						ticketName = null;
 					} finally {
 						pdfDocWriter.close();
 					}
 	
-					printTicket(pdfDocWriter.ticketDoc);
+					if (ticketName != null) {
+						printTicket(pdfDocWriter.ticketDoc);
+					}
+					if (!overlayData) {
+						break;
+					}
 				}
 			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		// This is the name of the last ticket written. It is null if no layout matched or the
-		// writer failed to start.
+		// This is the name of the last ticket written. It is null if no layout matched, the
+		// writer failed to start or the last ticket could not be drawn.
 		return ticketName;
 	}
 
