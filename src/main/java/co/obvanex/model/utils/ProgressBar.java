@@ -5,6 +5,7 @@ import co.obvanex.model.website.utils.DataPipe;
 import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -227,7 +228,11 @@ public class ProgressBar extends JFrame implements ProgressBarOutput {
 			}
 
 			Thread.yield();
-			frame.paint(frame.getGraphics());
+			Graphics graphics = frame.getGraphics();
+			frame.paint(graphics);
+			if (graphics != null) {
+				graphics.dispose();
+			}
 		}
 	}
 
@@ -244,7 +249,11 @@ public class ProgressBar extends JFrame implements ProgressBarOutput {
 		}
 
 		Thread.yield();
-		frame.paint(frame.getGraphics());
+		Graphics graphics = frame.getGraphics();
+		frame.paint(graphics);
+		if (graphics != null) {
+			graphics.dispose();
+		}
 	}
 
 	public void start() {
