@@ -286,7 +286,7 @@ public class ReportCriteriaModel {
 			stmt = conn.createStatement();
 
 			// The procedure name is looked up once here so that every batch uses the same one.
-			String baseProcName = ("sp_vh_" + StringHelper.replace(tillName, ' ', "_")).toUpperCase();
+			String baseProcName = ("sp_vh_" + tillName.replaceAll("[^A-Za-z0-9_]", "_")).toUpperCase();
 			
 			// Procedure names longer than 30 characters are replaced by a timestamped name.
 			Pair pair = getProcName(stmt, baseProcName, website, 1);
@@ -485,11 +485,23 @@ public class ReportCriteriaModel {
 				if (website != null){
 					website.writeToLog(sqlx);
 				}
+				if (procCreated){
+					try {
+						stmt.execute("drop procedure " + procName);
+						stmt.getConnection().commit();
+					} catch (Exception e1){
+						try { stmt.getConnection().rollback();} catch (Exception e2){}
+					}
+					throw ee;
+				}
 			}
 			
 			if (procCreated == false){
 				Pair pair = getProcName(stmt, baseProcName,website, startProcId);
 				procName = (String)pair.get(0);
+				if (procName.length() > 30){
+					procName = ("sp_vh_" + System.currentTimeMillis()).toUpperCase();
+				}
 				startProcId = ((Integer)pair.get(1)).intValue() + 1; 
 			} 
 		}

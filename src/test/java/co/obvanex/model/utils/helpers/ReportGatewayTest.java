@@ -11,9 +11,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -129,6 +131,20 @@ public class ReportGatewayTest {
 			}
 		}
 		assertTrue(String.valueOf(lines), lines != null && lines.contains("CODE101 CODE101 Blue Widget 2 24.00 20.00 10.00 10.00 0.00 2.40 50 1 2.00 10.00 100.00"));
+	}
+
+	@Test
+	public void theGatewayStoresThePickedRowsForATillWhoseNameHasAnApostrophe() throws Exception {
+		ReportCriteriaModel criteria = new ReportCriteriaModel();
+		criteria.setInclusionList(new ArrayList(Arrays.asList("1,101,1,101")));
+
+		int groupId = criteria.writeInclusionList(pm.getConnection(), null, "Bob's Till");
+		PreparedStatement ps = pm.getConnection().prepareStatement("select id from temp_record_list where group_id = ?");
+		ps.setInt(1, groupId);
+		ResultSet rs = ps.executeQuery();
+		assertTrue(rs.next());
+		assertEquals(101, rs.getInt(1));
+		ps.close();
 	}
 
 	@Test
