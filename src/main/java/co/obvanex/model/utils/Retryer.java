@@ -118,16 +118,15 @@ public class Retryer{
                         }
                         throw e;
                     }
-                    //See whether we have no left for counter
-                    if (counter >= repeatTimes){
-                        if (debug){
-                        ExceptionManager.writeToAuditLog("Exception 500" + e.getClass() + " Message " + e.getMessage(), true);
-                        }
-                        // counter is always below repeatTimes inside the loop, so an exception
-                        // from the last attempt is not rethrown here; the loop simply ends.
-                        throw e;
-                    }
                     
+                }
+                //See whether we have no left for counter
+                if (counter >= repeatTimes - 1){
+                    if (debug){
+                    ExceptionManager.writeToAuditLog("Exception 500" + e.getClass() + " Message " + e.getMessage(), true);
+                    }
+                    // An exception from the last attempt is rethrown to the caller.
+                    throw e;
                 }
             }
 
@@ -150,7 +149,7 @@ public class Retryer{
                         durationToSleep = upperIntervalLimit;
                     }
                 }
-                int timeToSleep = 0;
+                int timeToSleep = durationToSleep;
                 if (intervalUnit == RetryAnnotation.INTERVAL.MINUTE){
                     // int arithmetic: above 35791 minutes the product overflows to a negative
                     // value, which Thread.sleep rejects with IllegalArgumentException.
