@@ -294,7 +294,7 @@ public class Security {
 		 byte[] messageDigest = algorithm.digest();
 		 StringBuffer hexString = new StringBuffer();
 		 for (int i=0;i< messageDigest.length;i++) {
-			 hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+			 hexString.append(Integer.toHexString(0x100 | (0xFF & messageDigest[i])).substring(1));
 		 }
 		 return hexString;
 	}
