@@ -232,8 +232,8 @@ public class TagCollection extends Hashtable<Integer, ArrayList<Pair>> { // tagS
 	public static ArrayList<Integer> getVendorArticleIncludeList(Connection conn, TagCollection tagFilter, boolean usingArticleDetailV2) {
 		String sql = buildVendorArticleTagsSQLClause(tagFilter, usingArticleDetailV2);
 		ArrayList<Integer> filterTagArticleList = new ArrayList<Integer>();
-		// Null SQL gives an empty list without querying. Errors are printed and swallowed, so a
-		// failure can return a partial or empty list.
+		// Null SQL gives an empty list without querying. Errors are rethrown unchecked, so a
+		// failure never returns a partial or empty list.
 		if (sql != null) {
 			Statement stmt = null;
 			ResultSet rs;
@@ -245,6 +245,7 @@ public class TagCollection extends Hashtable<Integer, ArrayList<Pair>> { // tagS
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			} finally {
 				if (stmt != null) {
 					try {
@@ -557,8 +558,8 @@ public class TagCollection extends Hashtable<Integer, ArrayList<Pair>> { // tagS
 
 			// Each set adds a clause starting with " and ", so the result must follow an existing
 			// where condition.
-			sql.append(" and exists ( select 1 from list_class_clsfn lccz" + lccNumber + " where lcc.object_id = " + joinMAI + ".vendor_article_id"
-					+ " and lcc.list_class_id in (");
+			sql.append(" and exists ( select 1 from list_class_clsfn lccz" + lccNumber + " where lccz" + lccNumber + ".object_id = " + joinMAI + ".vendor_article_id"
+					+ " and lccz" + lccNumber + ".list_class_id in (");
 			parentId = parentIds.next();
 
 			parentTags = this.get(parentId);
