@@ -24,8 +24,8 @@ public class DataTable implements Iterable<DataRow>{
 	public DataTable(String[] columnHeaders)
 	{
 		this.columnHeader = new ArrayList<String>(Arrays.asList(columnHeaders));
-		for (String s : columnHeaders)
-			s = s.trim();
+		for (int j = 0; j < this.columnHeader.size(); j++)
+			this.columnHeader.set(j, this.columnHeader.get(j).trim());
 	}
 	
 	/**
@@ -35,8 +35,8 @@ public class DataTable implements Iterable<DataRow>{
 	{
 		this.columnHeader = columnHeaders;
 		
-		for (String s : columnHeaders)
-			s = s.trim();
+		for (int j = 0; j < columnHeaders.size(); j++)
+			columnHeaders.set(j, columnHeaders.get(j).trim());
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class DataTable implements Iterable<DataRow>{
 					if(rsMetaData.getColumnType(i) == java.sql.Types.DECIMAL)
 						row.setItem(i-1, rs.getBigDecimal(i));
 					else if(rsMetaData.getColumnType(i) == java.sql.Types.INTEGER)
-						row.setItem(i-1, rs.getInt(i));
+						row.setItem(i-1, rs.getObject(i) == null ? null : rs.getInt(i));
 					else if(rsMetaData.getColumnType(i) == java.sql.Types.NULL)
 						row.setItem(i-1, null);
 					else
@@ -112,11 +112,11 @@ public class DataTable implements Iterable<DataRow>{
 					if(rsMetaData.getColumnType(i) == java.sql.Types.DECIMAL)
 						row.setItem(i-1, rs.getBigDecimal(i));
 					else if(rsMetaData.getColumnType(i) == java.sql.Types.INTEGER)
-						row.setItem(i-1, rs.getInt(i));
+						row.setItem(i-1, rs.getObject(i) == null ? null : rs.getInt(i));
 					else if(rsMetaData.getColumnType(i) == java.sql.Types.NULL)
 						row.setItem(i-1, null);
 					else if(rsMetaData.getColumnType(i) == java.sql.Types.FLOAT)
-						row.setItem(i-1, rs.getFloat(i));
+						row.setItem(i-1, rs.getObject(i) == null ? null : rs.getFloat(i));
 					else
 						row.setItem(i-1, rs.getString(i));
 				}
