@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.MalformedURLException;
@@ -233,7 +234,7 @@ public class APIListItems {
 			// placeholder.
 			if(hostServer != null && (hostServer.contains("http") || hostServer.contains("www.")) && !hostServer.contains("[yourdomain]")){
 				try {
-					if(!hostServer.startsWith("http://"))
+					if(!hostServer.startsWith("http://") && !hostServer.startsWith("https://"))
 						hostServer = "http://" + hostServer;
 					if(!hostServer.endsWith("/"))
 						hostServer = hostServer + "/";
@@ -616,9 +617,8 @@ public class APIListItems {
 	    */
 	   public static StringBuffer processXML (String eBayXML, HttpsURLConnection connection) 
 	   														throws IOException {
-		 // The request is saved to file before it is sent. The response is read one byte at a
-		 // time, and each byte becomes one char, so only single-byte characters come through
-		 // unchanged.
+		 // The request is saved to file before it is sent. The response is read as UTF-8 text,
+		 // one char at a time.
 		 int data;
 		 StringBuffer sb = new StringBuffer();
 	     // Call getOutputStream() to send the data
@@ -638,17 +638,21 @@ public class APIListItems {
 
 	     InputStream input = connection.getInputStream();
 	     BufferedInputStream bufIn = new BufferedInputStream(input);
-
+	     InputStreamReader reader = new InputStreamReader(bufIn, "UTF-8");
+	     try {
 		 ebayFile = new File(EBAY_RETURN_FILENAME);
 		 ebayFile.createNewFile();
 		 fileout = new FileWriter(ebayFile);
-	     while ( (data = bufIn.read ()) != -1 ) {
+	     while ( (data = reader.read ()) != -1 ) {
 
 	           fileout.write((char)data);
 	           sb.append((char)data);
 	     }
 	     fileout.flush();
+	     } finally {
 		 fileout.close();
+		 reader.close();
+	     }
 		 return sb;
 	   }	
 	   
