@@ -22,9 +22,9 @@ public class APISimpleCallApp {
 		String targetURL,devId,appId,certId,apiVerb,compatibilityLevel,errorLevel,siteId,detailLevel,token;
 		Properties keys = new Properties();
 		
-		try
+		try (FileInputStream keyStream = new FileInputStream("ebaykey.properties"))
 		{
-			keys.load(new FileInputStream("ebaykey.properties"));
+			keys.load(keyStream);
 		}
 		catch(IOException e)
 		{
