@@ -24,9 +24,9 @@ public class APISimpleSearchApp {
 		
 		Properties keys = new Properties();
 		
-		try
+		try (FileInputStream keysIn = new FileInputStream("ebaykey.properties"))
 		{
-			keys.load(new FileInputStream("ebaykey.properties"));
+			keys.load(keysIn);
 		}
 		catch(IOException e)
 		{
