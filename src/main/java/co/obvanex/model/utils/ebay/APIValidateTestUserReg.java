@@ -22,9 +22,9 @@ public class APIValidateTestUserReg {
 		String targetURL,devId,appId,certId,apiVerb,compatibilityLevel,errorLevel,siteId,detailLevel,token;
 		Properties keys = new Properties();
 		
-		try
+		try (FileInputStream keyFile = new FileInputStream("ebaykey.properties"))
 		{
-			keys.load(new FileInputStream("ebaykey.properties"));
+			keys.load(keyFile);
 		}
 		catch(IOException e)
 		{
