@@ -60,9 +60,9 @@ public class DefaultXMLEbayCatBuilderHandler extends DefaultHandler {
     }
 
     public void characters (char chars[], int ch, int eh) throws SAXException {
-        // Each call replaces currentData, so text delivered in several chunks ends up as its last
-        // chunk only.
-        currentData = new String(chars).substring(ch, ch + eh);
+        // Text delivered in several chunks is appended to currentData, which startElement clears.
+        String text = new String(chars, ch, eh);
+        currentData = currentData == null ? text : currentData + text;
         super.characters(chars, ch, eh);
     }
 
@@ -111,6 +111,7 @@ public class DefaultXMLEbayCatBuilderHandler extends DefaultHandler {
         // the root.
         if (parentId == 0 || parentId == categoryId) {
             parentNode = rootNode;
+            lastParentId = 0;
         } else {
             // The map is only consulted when the parent id changes, so consecutive siblings reuse
             // parentNode. A failed lookup leaves parentNode null.
@@ -158,22 +159,22 @@ public class DefaultXMLEbayCatBuilderHandler extends DefaultHandler {
             // endElement fires for every closing tag. currentKey is the last opened element, so
             // its text is applied as that element closes. Missing or non-numeric ids throw
             // NumberFormatException.
-            if (currentKey.equals("CategoryId")) {
+            if (qName.equals("CategoryId")) {
                 categoryId = Long.parseLong(currentData);
             }
-            if (currentKey.equals("CategoryParentId")) {
+            if (qName.equals("CategoryParentId")) {
                 parentId = Long.parseLong(currentData);
             }
-            if (currentKey.equals("CategoryName")) {
+            if (qName.equals("CategoryName")) {
                 categoryName = currentData;
             }
-            if (currentKey.equals("IsExpired")) {
+            if (qName.equals("IsExpired")) {
                 isExpired = Boolean.parseBoolean(currentData);
             }
-            if (currentKey.equals("IsVirtual")) {
+            if (qName.equals("IsVirtual")) {
                 isVirtual = Boolean.parseBoolean(currentData);
             }
-            if (currentKey.equals("LeafCategory")) {
+            if (qName.equals("LeafCategory")) {
                 isLeaf = Boolean.parseBoolean(currentData);
             }
 
