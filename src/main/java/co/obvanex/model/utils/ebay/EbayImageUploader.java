@@ -75,7 +75,7 @@ public class EbayImageUploader {
                 // Multipart body: the XML request goes first as a text part, then the image file
                 // under its own file name.
                 Part[] parts = {
-                    new StringPart(m_request,"text/plain","UTF-8"),
+                    new StringPart("XML Payload", m_request, "UTF-8"),
                     new FilePart(targetFile.getName(), targetFile)
                 };
                 if ( parts != null)
@@ -119,7 +119,9 @@ public class EbayImageUploader {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-
+            throw new RuntimeException(ex);
+        } finally {
+            filePost.releaseConnection();
         }
 
 
@@ -136,7 +138,11 @@ public class EbayImageUploader {
             System.out.println( filePost.getResponseBodyAsString() );
             byte[] res = filePost.getResponseBody();
             FileOutputStream fos = new FileOutputStream( outputFile );
-            fos.write( res );
+            try {
+                fos.write( res );
+            } finally {
+                fos.close();
+            }
             filePost.releaseConnection();
         } catch( Exception ee ) {
         
@@ -150,7 +156,7 @@ public class EbayImageUploader {
 
         String uploadPicturesXML =
         (
-            " <?xml version=\"1.0\" encoding=\"utf-8\"?> \n" +
+            "<?xml version=\"1.0\" encoding=\"utf-8\"?> \n" +
             "<UploadSiteHostedPicturesRequest xmlns=\"urn:ebay:apis:eBLBaseComponents\"> \n" + 
             "\t<RequesterCredentials> \n" +
             "\t\t <ebl:eBayAuthToken xmlns:ebl=\"urn:ebay:apis:eBLBaseComponents\">" + token + "</ebl:eBayAuthToken>\n" +
