@@ -188,6 +188,7 @@ public class IREbayCall extends EbayCall
 		// The file is removed first because every later write appends to it.
 		if(ebayFile.exists())
 			ebayFile.delete();
+		boolean downloaded = false;
 		try
 		{
 			// This first request only fetches version and update metadata, and its response
@@ -228,6 +229,7 @@ public class IREbayCall extends EbayCall
 			writeCategoriesFooter(fosfinal);
 			fosfinal.flush();
 			fosfinal.close();
+			downloaded = true;
 		}
 		catch (Exception e)
 		{
@@ -245,8 +247,8 @@ public class IREbayCall extends EbayCall
 			if (fosfinal != null)
 				try { fosfinal.close(); } catch (Exception e) {}
 			
-			// This copy is in finally, so it runs after a failed download too.
-			if (isDownloading)
+			// This copy is in finally, but it runs only after a complete download.
+			if (isDownloading && downloaded)
 				FileHelper.fileCopy("ebayCategoriesBack.xml", "ebayCategories.xml");
 		}
 	}
@@ -585,7 +587,7 @@ public class IREbayCall extends EbayCall
 				// passed as null below, the end time returned by eBay is stored as is.
 				listingDuration = null;
 				item  = createItemType(title, description, quantity, amount, category, price, giftIcon, 
-					pic1, bpmct, listingDuration, paypalEmailAddress, listingType, currencyCode, countryCode, 
+					pic, bpmct, listingDuration, paypalEmailAddress, listingType, currencyCode, countryCode, 
 					siteCode, shippingDetails, location, maxDispatchTimeDays, price1, isEbayShop, 
 					vendor_article_code, vendor_article_id, vendorArticleClsfnId, SKU, relistFixedPrice, 
 					attributesMap, privateListing);
@@ -672,7 +674,10 @@ public class IREbayCall extends EbayCall
 			ExceptionManager.writeToErrorLog(e);  
 			
 			if (call != null)
-				generateErrorMsg(response, call.getApiException(), call.getResponseObject().getTimestamp().getTime());
+				generateErrorMsg(response, call.getApiException(), call.getResponseObject() != null ? call.getResponseObject().getTimestamp().getTime() : null);
+			else
+			if (fixedCall != null)
+				generateErrorMsg(response, fixedCall.getApiException(), fixedCall.getResponseObject() != null ? fixedCall.getResponseObject().getTimestamp().getTime() : null);
 			else
 				generateErrorMsg(response, null, null);
 		}		
@@ -928,10 +933,10 @@ public class IREbayCall extends EbayCall
 			// The parsed error code is only printed; the caller sees the error XML alone.
 			int code = 0;
 			if (call != null)
-				code = generateErrorMsg(response, call.getApiException(), call.getResponseObject().getTimestamp().getTime());
+				code = generateErrorMsg(response, call.getApiException(), call.getResponseObject() != null ? call.getResponseObject().getTimestamp().getTime() : null);
 			else
 			if (fixedCall != null)
-				code = generateErrorMsg(response, fixedCall.getApiException(), fixedCall.getResponseObject().getTimestamp().getTime());
+				code = generateErrorMsg(response, fixedCall.getApiException(), fixedCall.getResponseObject() != null ? fixedCall.getResponseObject().getTimestamp().getTime() : null);
 			else
 				code = generateErrorMsg(response, null, null);		
 			
@@ -1267,10 +1272,10 @@ public class IREbayCall extends EbayCall
 			ExceptionManager.writeToErrorLog(e);  
 			
 			if (call != null)
-				generateErrorMsg(response, call.getApiException(), call.getResponseObject().getTimestamp().getTime());
+				generateErrorMsg(response, call.getApiException(), call.getResponseObject() != null ? call.getResponseObject().getTimestamp().getTime() : null);
 			else
 			if (vfcall != null)
-				generateErrorMsg(response, vfcall.getApiException(), vfcall.getResponseObject().getTimestamp().getTime());		
+				generateErrorMsg(response, vfcall.getApiException(), vfcall.getResponseObject() != null ? vfcall.getResponseObject().getTimestamp().getTime() : null);		
 			else
 				generateErrorMsg(response, null, null);		
 		}
@@ -1447,7 +1452,7 @@ public class IREbayCall extends EbayCall
 					if (itemSpecificName.equals("Brand") || itemSpecificName.indexOf(" Brand") > -1 || itemSpecificName.indexOf("Brand ") > -1)
 						itemSpecificValue = new String[] {pm.getVendorArticle().getBrandDescription(masterVendorArticleId)};
 					else
-					if (sizes != null && !sizes.equals("") && 
+					if (sizes != null && sizes.size() > 0 && 
 						(itemSpecificName.equals("Size") || itemSpecificName.indexOf(" Size") > -1 || itemSpecificName.indexOf("Size ") > -1))
 					{
 						// A Size-like name not matched exactly takes the values of the first key
@@ -1906,7 +1911,7 @@ public class IREbayCall extends EbayCall
 			
 			int code = 0;
 			if (call != null)
-				code = generateErrorMsg(response, call.getApiException(), call.getResponseObject().getTimestamp().getTime());
+				code = generateErrorMsg(response, call.getApiException(), call.getResponseObject() != null ? call.getResponseObject().getTimestamp().getTime() : null);
 			else
 				code = generateErrorMsg(response, null, null);
 	
@@ -2013,7 +2018,7 @@ public class IREbayCall extends EbayCall
 			
 			int code;
 			if (call != null)
-				code = generateErrorMsg(response, call.getApiException(), call.getResponseObject().getTimestamp().getTime());
+				code = generateErrorMsg(response, call.getApiException(), call.getResponseObject() != null ? call.getResponseObject().getTimestamp().getTime() : null);
 			else
 				code = generateErrorMsg(response, null, null);		
 			returnCode = returnCode.append(code);
@@ -2086,7 +2091,7 @@ public class IREbayCall extends EbayCall
 				response.append(errorType.getSeverityCode().toString());
 				response.append("</SeverityCode>\r\n");
 				response.append("<ShortMessage>");
-				response.append(errorType.getShortMessage().replace("<", "[").replace(">", "["));
+				response.append(errorType.getShortMessage().replace("<", "[").replace(">", "]"));
 				response.append("</ShortMessage>\r\n");
 				response.append("<LongMessage>\r\n");
 				response.append(errorType.getLongMessage().replace("<", "[").replace(">", "]"));
@@ -3206,7 +3211,7 @@ public class IREbayCall extends EbayCall
 			
 			int code;
 			if (call != null)
-				code = generateErrorMsg(response, call.getApiException(), call.getResponseObject().getTimestamp().getTime());
+				code = generateErrorMsg(response, call.getApiException(), call.getResponseObject() != null ? call.getResponseObject().getTimestamp().getTime() : null);
 			else
 				code = generateErrorMsg(response, null, null);		
 		}

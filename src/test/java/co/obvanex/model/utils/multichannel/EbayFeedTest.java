@@ -94,6 +94,19 @@ public class EbayFeedTest {
 	}
 
 	@Test
+	public void productWithoutOptionsIsListedWhereItsCategoryAsksForASize() throws Exception {
+		// eBayMandatoryItemSpecifics.txt asks listings under Clothing for a Brand and a Size
+		int clothing = fx.addCategory(fx.rootId, "Clothing", 11450);
+		int coat = fx.addProduct(clothing, "COAT1", "Wax coat", 89.00, 1);
+
+		runFeed();
+
+		ItemType item = ebay.getListing(TOKEN, itemId(coat));
+		assertNotNull(item);
+		assertEquals("Wax coat", item.getTitle());
+	}
+
+	@Test
 	public void feedImportsAnOrderAsATransactionAndSendsItsDespatch() throws Exception {
 		int scarf = fx.addProduct(hats, "SCARF1", "Wool scarf", 15.00, 4);
 		runFeed();
