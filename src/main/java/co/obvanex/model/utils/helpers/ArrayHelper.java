@@ -33,10 +33,10 @@ public class ArrayHelper {
         String returnString = "";
         if (arrayEls == null)
             return returnString;
-        for (String arrayEl : arrayEls) {
-            if (!returnString.equals(""))
+        for (int i = 0; i < arrayEls.length; i++) {
+            if (i > 0)
                 returnString += ",";
-            returnString += arrayEl;
+            returnString += arrayEls[i];
         }
 
         return "[" + returnString + "]";
