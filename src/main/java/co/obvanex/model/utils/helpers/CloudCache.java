@@ -3,14 +3,14 @@ package co.obvanex.model.utils.helpers;
 import java.util.Hashtable;
 
 /**
- * Shared caches keyed by company name; each table stays null until one is created, and isCached
+ * Shared caches keyed by company name; each table starts empty, and isCached
  * treats null as empty.
  */
 public class CloudCache {
-    public static Hashtable<String, String> VENDOR_COMBO_LIST_CACHE = null;
-    public static Hashtable<String, String> SITE_COMBO_LIST_CACHE = null;
-    public static Hashtable<String, String> CATEGORY_COMBO_LIST_CACHE = null;
-    public static Hashtable<String, String> HOTKEY_COMBO_LIST_CACHE = null;
+    public static Hashtable<String, String> VENDOR_COMBO_LIST_CACHE = new Hashtable<String, String>();
+    public static Hashtable<String, String> SITE_COMBO_LIST_CACHE = new Hashtable<String, String>();
+    public static Hashtable<String, String> CATEGORY_COMBO_LIST_CACHE = new Hashtable<String, String>();
+    public static Hashtable<String, String> HOTKEY_COMBO_LIST_CACHE = new Hashtable<String, String>();
 
 
     public static boolean isCached(Hashtable<String, String> cache, String companyName) {
@@ -38,7 +38,9 @@ public class CloudCache {
     }
 
     public static void cache(Hashtable<String, String> cache, String companyName, String comboList) {
-        cache = new Hashtable<String, String>();
+        if (cache == null) {
+            cache = new Hashtable<String, String>();
+        }
         cache.put(companyName, comboList);
     }
 }
