@@ -7,7 +7,9 @@
 	}
 	String company = session.getAttribute("companyname") + "";
 	if (request.getParameter("report") != null) {
-		session.setAttribute("pendingreports", (session.getAttribute("pendingreports") == null ? 1 : Integer.parseInt(session.getAttribute("pendingreports") + "") + 1) + "");
+		synchronized (session) {
+			session.setAttribute("pendingreports", (session.getAttribute("pendingreports") == null ? 1 : Integer.parseInt(session.getAttribute("pendingreports") + "") + 1) + "");
+		}
 		CloudHelper.generateReport(session, company, request.getParameter("report"), id(request, "site"), id(request, "vendor"),
 				id(request, "topcat"), -1, -1, id(request, "hotkey"), !"xls".equals(request.getParameter("format")), false, false, true);
 	}

@@ -95,9 +95,10 @@ public class CloudHelper
     {
         Hashtable<String, String[]> users = new Hashtable<String, String[]>() ;
 
+        BufferedReader br = null ;
         try
         {
-            BufferedReader br = new BufferedReader( new FileReader(usersFile) );
+            br = new BufferedReader( new FileReader(usersFile) );
             String thisLine;
             while ((thisLine = br.readLine()) != null)
             {
@@ -111,6 +112,8 @@ public class CloudHelper
             return users ;
         }
         catch (Exception eer) { eer.printStackTrace(); }
+        finally
+        { if(br != null) { try { br.close(); } catch (IOException e) {} } }
         return users ;
     }
 
@@ -137,14 +140,17 @@ public class CloudHelper
     { Logger.writeToLog(LOG_FILENAME, e) ; }
   
     private static String getComboList(HttpSession session, Hashtable<String, String> cache, String sql)
+    { return getComboList(session, cache, sql, "") ; }
+
+    private static String getComboList(HttpSession session, Hashtable<String, String> cache, String sql, String keySuffix)
     {
         if(session.getAttribute("companyname") == null)
         { return "" ; }
 
         String companyName = getCompanyName(session);
         
-        if(CloudCache.isCached(cache, companyName))
-        { return CloudCache.getCache(cache, companyName) ; }
+        if(CloudCache.isCached(cache, companyName + keySuffix))
+        { return CloudCache.getCache(cache, companyName + keySuffix) ; }
                
         String comboList = "<option value=\"-1\" selected=\"true\"> ** All **</option>";
         Connection conn = null ;
@@ -159,7 +165,7 @@ public class CloudHelper
 
            CloudHelper.commit(conn);
 
-           CloudCache.cache(cache, companyName, comboList);
+           CloudCache.cache(cache, companyName + keySuffix, comboList);
 
            return comboList ;
         }
@@ -187,7 +193,7 @@ public class CloudHelper
     { return getTopCategoryComboList(session, 1) ; }
 
     public static String getTopCategoryComboList(HttpSession session, int rootVaId)
-    { return getComboList(session, CloudCache.CATEGORY_COMBO_LIST_CACHE, "select va.vendor_article_id, va.short_description from vendor_article_clsfn vac inner join vendor_article va on va.vendor_article_id = vac.vendor_article_id2 inner join article a on a.article_id = va.article_id and a.article_type_domain_id = 1013 where vac.vendor_article_id1 = " + rootVaId + " order by short_description asc") ; }
+    { return getComboList(session, CloudCache.CATEGORY_COMBO_LIST_CACHE, "select va.vendor_article_id, va.short_description from vendor_article_clsfn vac inner join vendor_article va on va.vendor_article_id = vac.vendor_article_id2 inner join article a on a.article_id = va.article_id and a.article_type_domain_id = 1013 where vac.vendor_article_id1 = " + rootVaId + " order by short_description asc", rootVaId == 1 ? "" : "/" + rootVaId) ; }
  
     public static String getHotKeyComboList(HttpSession session)
     { return getComboList(session, CloudCache.HOTKEY_COMBO_LIST_CACHE, "select vendor_article_id, short_description from vendor_article where hot_key_code is not null and vendor_article_id < 100 and short_description not like '[Unspecified%' order by short_description asc") ; }
@@ -400,7 +406,7 @@ public class CloudHelper
             return (session.getAttribute("todaydataxml" + companyName + sdf1.format(toDate))) + "" ;
         }
 
-        session.setAttribute("chartdate", sdf.format(toDate));
+        if(session != null) { session.setAttribute("chartdate", sdf.format(toDate)); }
         if(debug) { System.out.println("CloudHelper.getTodayData: 30"); }
 
 
@@ -453,7 +459,7 @@ public class CloudHelper
                 if(debug) { System.out.println("CloudHelper.getTodayData: 80: strXML: " + strXML); }
             }
 
-            session.setAttribute("todaydataxml" + companyName + sdf1.format(toDate), strXML);
+            if(session != null) { session.setAttribute("todaydataxml" + companyName + sdf1.format(toDate), strXML); }
         }
         catch(Exception e)
         { e.printStackTrace(); throw e ; }
@@ -472,7 +478,7 @@ public class CloudHelper
         if(
             (session != null) &&
             (session.getAttribute("todaysitestockxml" + companyName) != null) &&
-            (!(session.getAttribute("todaydataxml" + companyName) + "").trim().equals(""))
+            (!(session.getAttribute("todaysitestockxml" + companyName) + "").trim().equals(""))
           )
         {
             if(debug) { System.out.println("CloudHelper.getTodayStockBySiteData: 20"); }
@@ -510,7 +516,7 @@ public class CloudHelper
 
             if(debug) { System.out.println("CloudHelper.getTodayStockBySiteData: 60"); }
 
-            session.setAttribute("todaysitestockxml" + companyName, strXML);
+            if(session != null) { session.setAttribute("todaysitestockxml" + companyName, strXML); }
         }
         catch(Exception e)
         { e.printStackTrace(); throw e ; }
@@ -549,6 +555,7 @@ public class CloudHelper
         }
 
         if(session != null)
+        synchronized(session)
         {
             String numReportsStr1 = session.getAttribute("pendingreports") + "" ;
             System.out.println("currentSession.getAttribute(pendingreports): " + session.getAttribute("pendingreports") + "");
