@@ -26,16 +26,15 @@ public class DateHelper {
 
 	        df.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
 
-	    // Parse the GMT-formatted text back as London local time
+	    // Parse the GMT-formatted text back as GMT
 	    SimpleDateFormat df1 =
 	        new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
-	       df1.setTimeZone(TimeZone.getTimeZone("Europe/London"));
+	       df1.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
 	       long time = -1;
 		try {
-			// The GMT wall-clock text is read back as London local time, so while London is on
-			// summer time the result is one hour earlier than the true instant; it is -1 if
-			// parsing fails.
+			// The GMT wall-clock text is read back as GMT, so the result is the current
+			// instant in whole seconds; it is -1 if parsing fails.
 			time = df1.parse(df.format(gc.getTime())).getTime();
 		} catch (ParseException e) {
 		}
