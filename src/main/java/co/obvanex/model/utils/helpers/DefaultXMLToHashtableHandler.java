@@ -26,6 +26,7 @@ public class DefaultXMLToHashtableHandler extends DefaultHandler {
    DnDTreeNode parentNode          = null;
    DnDTreeNode rootNode = null;
    int lastParentId = 0;
+   private boolean inTextRun = false;
    
    public DefaultXMLToHashtableHandler(XMLTree tree) {
       super();
@@ -37,9 +38,13 @@ public class DefaultXMLToHashtableHandler extends DefaultHandler {
    }
 
    public void characters(char[] ch, int start, int length) throws SAXException {
-      // Only the latest chunk is kept, so text that the parser delivers in several calls keeps
-      // only its final piece.
-      currentData = new String(ch).substring(start,start+length);
+      // Consecutive chunks are joined, so text that the parser delivers in several calls is kept
+      // whole; a new run of text after an element boundary replaces the previous one.
+      if (inTextRun && currentData != null)
+         currentData = currentData + new String(ch, start, length);
+      else
+         currentData = new String(ch, start, length);
+      inTextRun = true;
       super.characters(ch, start, length);
    }
 
@@ -55,12 +60,13 @@ public class DefaultXMLToHashtableHandler extends DefaultHandler {
    public void startElement(String key, Attributes attributes) {	   
 	  currentKey = key;
 	  // Text is cleared only when an element starts, so an enclosing element's end records
-	  // whatever chunk came last inside it.
+	  // whatever run of text came last inside it.
 	  currentData = null;
 	  this.parentStack.push(key);
    }
 
    public void endElement(String uri, String localName, String qName) throws SAXException {
+    inTextRun = false;
     if (this.parentStack != null) {
     	if (this.valueForPath != null && this.currentData != null) 
     		this.valueForPath.put(parentStack.toString(),this.currentData);    	
