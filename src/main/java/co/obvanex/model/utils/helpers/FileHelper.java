@@ -114,12 +114,12 @@ static public ArrayList<Hashtable<String,String>> readTextFileToHashtableArray(F
        	 		Hashtable<String,String> ht = new Hashtable<>();
        	 		int cnt = 0;
 	       	 	for (String token:tokens) {
+	       	 		if (cnt >= alHeads.size()) {
+	       	 			break;
+	       	 		}
 	       	 		String hdr = alHeads.get(cnt);
 	       	 		ht.put(hdr, token);
 	       	 		cnt++;
-	       	 		if (cnt > (alHeads.size() + 1)) {
-	       	 			break;
-	       	 		}
 	       	 	}
 	       	 	if (ht.size() > 0) {
 	       	 		al.add(ht);
@@ -195,11 +195,12 @@ public static StringBuffer readFileIntoString(File file) throws IOException {
 	StringBuffer sb = new StringBuffer();
     FileInputStream fis = new FileInputStream(file);
     try {
-    	byte buffer[] = new byte[1024];
+    	InputStreamReader reader = new InputStreamReader(fis);
+    	char buffer[] = new char[1024];
 		while (true) {
-			int bytesRead = fis.read(buffer);
+			int bytesRead = reader.read(buffer);
 			if (bytesRead == -1) break;
-			sb.append(new String(buffer), 0, bytesRead);
+			sb.append(buffer, 0, bytesRead);
 		}
     }
     finally {
@@ -617,16 +618,22 @@ public static Vector extractZipFile(String extractLocation, String zipFilename, 
 			if (countElements == 0) throw new IOException(possibleGzipMsg);
 			
 			int element = 0;
-			// Cycles through the directory entries until every one has been created. extract uses
-			// mkdir, which makes one level only, so a child listed before its parent fails on an
-			// early pass and succeeds once the parent exists.
+			// Cycles through the directory entries until every one has been created. extract also
+			// creates missing parent directories; a full pass with no progress ends with an
+			// IOException.
+			int failedInRow = 0;
 			while (directories.size() > 0) {
-				String dirName = extract((ZipEntry)(directories.get(element)), in, extractLocation);
+				ZipEntry dirEntry = (ZipEntry)(directories.get(element));
+				String dirName = extract(dirEntry, in, extractLocation);
 				if (dirName != null) {
 					directories.remove(element);
+					failedInRow = 0;
 				}
 				else {
 					element++;
+					if (++failedInRow >= directories.size()) {
+						throw new IOException("Cannot create directory " + dirEntry.getName());
+					}
 				}
 				if (element >= directories.size()) {
 					element = 0;
@@ -707,7 +714,7 @@ public static String extract(ZipEntry entry, ZipInputStream in, String extractLo
 	checkEntryInside(extractLocation, outFilename);
 	if (entry.isDirectory()) {
 		File dir = new File(extractLocation + File.separator + outFilename);
-		if (!dir.exists()) dir.mkdir();
+		if (!dir.exists()) dir.mkdirs();
 		if (!dir.exists()) {
 			return null;
 		}
@@ -846,8 +853,8 @@ public static Vector zipGetDifferences(File fileA, File fileB) throws IOExceptio
 		for (int i=0;i<dirA.listFiles().length;i++) {
 		    File childFileA = new File(dirA, dirA.listFiles()[i].getName());
 		    File childFileB;
-		    if (i < dirB.listFiles().length) {
-		    	childFileB = new File(dirB, dirB.listFiles()[i].getName());
+		    if (new File(dirB, childFileA.getName()).exists()) {
+		    	childFileB = new File(dirB, childFileA.getName());
 			    recurseCompareStoreDifferences(dirA.getPath(), dirB.getPath(), childFileA, differentFiles);
 		    }
 		    else {
@@ -855,6 +862,15 @@ public static Vector zipGetDifferences(File fileA, File fileB) throws IOExceptio
 		    	String pathToStore = childFileA.getPath().substring(childFileA.getPath().indexOf(File.separatorChar)+1);
 		    	differentFiles.add(pathToStore);
 		    }
+		}
+		//Files present in B but not matched in A
+		Vector reverseDifferences = new Vector();
+		for (int i=0;i<dirB.listFiles().length;i++) {
+		    File childFileB = new File(dirB, dirB.listFiles()[i].getName());
+		    recurseCompareStoreDifferences(dirB.getPath(), dirA.getPath(), childFileB, reverseDifferences);
+		}
+		for (Object path : reverseDifferences) {
+			if (!differentFiles.contains(path)) differentFiles.add(path);
 		}
 	} finally {
 		//Delete temporary folders
@@ -941,23 +957,11 @@ public static boolean fileCompare(File expected, File actual) throws IOException
 		while ((true)) {
 			expLine = expReader.readLine();
 			actLine = actReader.readLine();
-			if ( (!(expReader.ready()) && !(actReader.ready()))
-				|| (expLine == null && actLine == null)
-			) {
+			if (expLine == null && actLine == null) {
 				break;
 			}
 	
-			if (expReader.ready()) {
-				if (actReader.ready()) {
-					if (!(expLine.equals(actLine))) {
-						return false;
-					}
-				}
-				else {
-					return false;
-				}
-			}
-			else if (actReader.ready()) {
+			if (expLine == null || !(expLine.equals(actLine))) {
 				return false;
 			}
 		}
@@ -1028,11 +1032,16 @@ public static void doBackup(Component parentComponent, File rotationalBackupFile
 			splash.paint(splash.getGraphics());
 		}
 
+		int procRetVal;
 		if (Security.isOnWindowsPlatform()) {
 			Process process = Runtime.getRuntime().exec(execFile);
-		    int procRetVal = process.waitFor();
+		    procRetVal = process.waitFor();
 		} else {
-			SiteConnectUtils.executeGbak("-b -g", new File("IR.fdb").getAbsolutePath(), rotationalBackupFile.getAbsolutePath());
+			procRetVal = SiteConnectUtils.executeGbak("-b -g", new File("IR.fdb").getAbsolutePath(), rotationalBackupFile.getAbsolutePath());
+		}
+		if (procRetVal != 0) {
+			if (splash != null) splash.setVisible(false);
+			throw new IOException("Backup did not complete, exit code " + procRetVal);
 		}
 		
 		if (parentComponent != null) {
@@ -1141,7 +1150,7 @@ public static void doOptimise(PersistenceManager pm, JDesktopPane desktopPane) {
 public static void doOptimise(PersistenceManager pm, Container desktopPane, boolean full, boolean showMessage, boolean sendEmailToSupport) {
 	if( full && showMessage ) {
 		if( JOptionPane.showConfirmDialog( desktopPane, "This process will close " + PoSFrame.APPLICATION_NAME + ".\n\nDo you want to continue?\n\n", "Optimise",
-				JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION ) {
+				JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION ) {
 			return;
 		}
 	}
@@ -1447,8 +1456,8 @@ public static byte[] readBinaryFile(File inFile) {
 //------------------------------------------------------
 public static String runProcess(String execFile) throws IOException, InterruptedException {
 	Process process = Runtime.getRuntime().exec(execFile);
-    int procRetVal = process.waitFor();
     String outString = getReturnString(process);
+    int procRetVal = process.waitFor();
    	return outString;
 }
 //------------------------------------------------------
@@ -1546,7 +1555,7 @@ public static void stampControlFileInstruction(String fullInstruction, SiteConne
 	if (addDateTime) {
 		controlEntry += ":" + sdf.format(PersistenceManager.getTime());
 	}
-	controlEntry = StringHelper.replace(controlEntry, " ", "%20");
+	controlEntry = StringHelper.replace(URLEncoder.encode(controlEntry, "UTF-8"), "+", "%20");
 	
 	if (sc != null) sc.console("Stamping control file");
 
@@ -1734,8 +1743,8 @@ public static boolean isPageBlank_OLD(File file) {
 			}
 		}
 		if (fileContentString.length() <= 1) return blank; //nothing left to check on, recursive stops here
-		if (commEnd+4<fileContentString.length()) {
-			fileContentString = fileContentString.substring(0,commStart)+fileContentString.substring(commEnd+4);
+		if (commEnd+htmlCommTagEnd.length()<fileContentString.length()) {
+			fileContentString = fileContentString.substring(0,commStart)+fileContentString.substring(commEnd+htmlCommTagEnd.length());
 		} else {
 			fileContentString = fileContentString.substring(0,commStart)+fileContentString.substring(fileContentString.length());
 		}
@@ -1765,7 +1774,7 @@ public static boolean isPageBlank(File file) {
 	while (commStart != -1) {
 		int commEnd = fileContentString.indexOf(htmlCommTagEnd);
 		if (commEnd >= 0 && commEnd > commStart ) {
-			fileContentString = fileContentString.substring(0,commStart)+fileContentString.substring(commEnd+4);
+			fileContentString = fileContentString.substring(0,commStart)+fileContentString.substring(commEnd+htmlCommTagEnd.length());
 		} else return false;
 		commStart = fileContentString.indexOf(htmlCommTagStart);
 		if (commStart < 0) break;

@@ -1,14 +1,20 @@
 package co.obvanex.model.utils.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -63,6 +69,40 @@ public class FileHelperTest {
 		} finally {
 			conn.close();
 		}
+	}
+
+	@Test
+	public void filesAndArchivesThatDifferAreReportedAsDifferent() throws Exception {
+		// two files that differ only in their last line
+		File a = new File("compare_a.txt");
+		File b = new File("compare_b.txt");
+		Files.write(a.toPath(), "one\ntwo\n".getBytes());
+		Files.write(b.toPath(), "one\nthree\n".getBytes());
+		assertFalse(FileHelper.fileCompare(a, b));
+		// the second archive holds a file the first lacks
+		assertEquals(Arrays.asList("b.txt"), FileHelper.zipGetDifferences(zip("compare_a.zip", "a.txt"), zip("compare_b.zip", "a.txt", "b.txt")));
+	}
+
+	@Test(timeout = 60000)
+	public void aFolderWhoseParentHasNoEntryOfItsOwnIsExtracted() throws Exception {
+		File to = new File("nested_out");
+		FileUtils.deleteDirectory(to);
+		to.mkdirs();
+		FileHelper.extractZipFile(to.getPath(), zip("nested.zip", "top/inner/", "top/inner/x.txt").getPath(), true);
+		assertTrue(new File(to, "top/inner/x.txt").exists());
+	}
+
+	/** a zip of these entries, a name ending in / being a folder and any other a file holding its own name */
+	private static File zip(String name, String... entries) throws Exception {
+		File f = new File(name);
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
+		for (String entry : entries) {
+			out.putNextEntry(new ZipEntry(entry));
+			if (!entry.endsWith("/")) out.write(entry.getBytes());
+			out.closeEntry();
+		}
+		out.close();
+		return f;
 	}
 
 	/** the back office's full optimise, without its dialogs */
