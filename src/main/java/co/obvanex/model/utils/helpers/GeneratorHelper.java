@@ -284,7 +284,7 @@ public class GeneratorHelper  {
 		if ((endCode == null) || (endCode.equalsIgnoreCase("null")) || (endCode.trim().equalsIgnoreCase(""))) {
 			endCode = "ZZ99Z";
 		} else {
-			endCode = endCode + "A01A";
+			endCode = endCode + "A00Z";
 		}
 
 		boolean acceptable = false;
