@@ -188,6 +188,7 @@ public class ImageHelper {
 			if (protocolString.equals("http")) {
 				baos = new ByteArrayOutputStream (1024);
 
+				bis.close();
 				bis = imageBlob.getBinaryStream();
 				int bytesread = 0;
 				while ( (bytesread = bis.read(b, 0, b.length)) != -1) {
@@ -315,8 +316,10 @@ public class ImageHelper {
 
 	public static void copyImageAndResizeIfNeeded(File origFile, File newFile, int maxDim, int scaleType) {
 
+		FileInputStream fr = null;
+		OutputStream os = null;
 		try {
-			FileInputStream fr = new FileInputStream (origFile);
+			fr = new FileInputStream (origFile);
 			byte[] b = new byte[new Long(origFile.length()).intValue()];
 			fr.read(b);
 
@@ -324,7 +327,7 @@ public class ImageHelper {
 			fr.close();
 			BufferedImage resizeImage = resize(inImage, maxDim, origFile, scaleType);
 
-			OutputStream os = new FileOutputStream(newFile);
+			os = new FileOutputStream(newFile);
 			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(os);
 			JPEGEncodeParam jep = JPEGCodec.getDefaultJPEGEncodeParam(resizeImage);
 			jep.setQuality(1, true);
@@ -333,6 +336,9 @@ public class ImageHelper {
 			os.close();
 		} catch (IOException e) {
 			ExceptionManager.writeToErrorLog(e);
+		} finally {
+			try {if (fr != null) {fr.close();}} catch (IOException e) {}
+			try {if (os != null) {os.close();}} catch (IOException e) {}
 		}
 	}
 
@@ -637,25 +643,30 @@ public class ImageHelper {
 							if (!cacheDir.exists())
 								cacheDir.mkdir();
 
-							cachedFile.createNewFile();
-							File watermarkImgFile = new File(webSitePath, ImageWatermark.IMAGE_WATERMARK_DEFAULT_FILENAME);
-						    if (watermarkImgFile.exists()) {
-								//If a watermark is found then we will apply it on the image.
-								ImageWatermark.markImage(b, cachedFile, watermarkImgFile, WebSite.getImageWatermarkAlpha(), 3);
-						    } else {
-								//no watermark found so read the image and save.
-								try {
-									fos = new FileOutputStream(cachedFile);
-									fos.write(b);
-									fos.flush();
-								} catch (Exception ee) {
-									throw ee;
-								} finally {
-									if (fos != null) {
-										fos.close();
+							try {
+								cachedFile.createNewFile();
+								File watermarkImgFile = new File(webSitePath, ImageWatermark.IMAGE_WATERMARK_DEFAULT_FILENAME);
+							    if (watermarkImgFile.exists()) {
+									//If a watermark is found then we will apply it on the image.
+									ImageWatermark.markImage(b, cachedFile, watermarkImgFile, WebSite.getImageWatermarkAlpha(), 3);
+							    } else {
+									//no watermark found so read the image and save.
+									try {
+										fos = new FileOutputStream(cachedFile);
+										fos.write(b);
+										fos.flush();
+									} catch (Exception ee) {
+										throw ee;
+									} finally {
+										if (fos != null) {
+											fos.close();
+										}
 									}
-								}
-						    }
+							    }
+							} catch (Exception ce) {
+								cachedFile.delete();
+								throw ce;
+							}
 
 						} else {
 							Exception websiteError = new Exception("Database information missing, please setup database.");
@@ -724,6 +735,7 @@ public class ImageHelper {
 
 	public static void writeImagesToFile(WebSite website, Connection conn, String databaseName, String userName, String password) throws InstantiationException, IllegalAccessException, ClassNotFoundException, SQLException {
 
+		boolean ownConnection = (conn == null);
 		if (conn == null) {
 			// Determine which database name (project name) we will try and connect too.
 			conn = PersistenceManager.connectToInternetHostDB("com.mysql.jdbc.Driver", "jdbc:mysql://203.0.113.10/" + databaseName, userName, password);
@@ -768,7 +780,13 @@ public class ImageHelper {
 				website.writeToLog(eer);
 			}
 		} finally {
-			stmt.close();
+			try {
+				stmt.close();
+			} finally {
+				if (ownConnection) {
+					conn.close();
+				}
+			}
 		}
 
 		if (website != null) {
@@ -888,7 +906,7 @@ public class ImageHelper {
 	public static void sendMediaServiceBuildResizedImagesRequest(WebSite website, HttpServletRequest request) {
 		//send a request to check all the article images are on media service that's in an article on our own website
 		//if this is qucik restart of database rebuild, or not on media service or we require a barcode cloud reinitialise then skip.
-		if (website == null || !(!website.isUseMediaService() || website.isLastIniatialiseFromBarcodeCloud() || (website.isLastIniatialiseQuickRestart() || !website.isDatabaseCacheNeedsRebuilding()))) {
+		if (website != null && !(!website.isUseMediaService() || website.isLastIniatialiseFromBarcodeCloud() || (website.isLastIniatialiseQuickRestart() || !website.isDatabaseCacheNeedsRebuilding()))) {
 			try {
 				Thread.sleep(3000);
 			} catch (Exception eer) {}
