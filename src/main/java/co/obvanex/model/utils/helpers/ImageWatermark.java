@@ -74,10 +74,12 @@ public class ImageWatermark {
 
 			// Overwrites the source file with JPEG data whatever its original format was.
 			FileOutputStream out = new FileOutputStream(srcImg);
-
-			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-			encoder.encode(image);
-			out.close();
+			try {
+				JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
+				encoder.encode(image);
+			} finally {
+				out.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
