@@ -110,10 +110,11 @@ public class NumberHelper {
             return charPrefix + numberSuffix + charSuffix;
          }
       }
+      String previousNumber = numberSuffix;
       numberSuffix = incrementNumber(numberSuffix);
 
-      // A suffix of 1 means the number rolled over, so the letters carry: "AB999" gives "AC001".
-      if (Integer.parseInt(numberSuffix) == 1) {
+      // A suffix no larger than before means the number rolled over, so the letters carry: "AB999" gives "AC001".
+      if (Integer.parseInt(numberSuffix) <= Integer.parseInt(previousNumber)) {
          charPrefix = incrementChars(charPrefix);
       }
       nextCode = charPrefix + numberSuffix + charSuffix;
@@ -136,7 +137,7 @@ public class NumberHelper {
             c = incrementChar(incrementedCode.substring(i - 1, i).toCharArray()[0]);
             incrementedCode = incrementedCode.substring(0,
                                                         i - 1) + c + incrementedCode.substring(i);
-            containsUnacceptablePhrase = checkForUnacceptablePhrase(incrementedCode);
+            containsUnacceptablePhrase = checkForUnacceptablePhrase(incrementedCode.substring(i - 1));
          }
          if (c != 'A') {
             return incrementedCode;
