@@ -299,11 +299,15 @@ public class PrintLabelThread extends Thread {
                             if (labelFormatName.contains("~")) {
                                 desc = (desc != null && desc.indexOf(":") > -1 ? desc.substring(0, desc.indexOf(":")) : desc);
                             }
-                            String desc1 = (desc + "                                                                                  ").substring(0, labelWidth);
+                            String descPadded = desc + "                                                                                  ";
+                            while (descPadded.length() < labelWidth + labelWidth) {
+                                descPadded += " ";
+                            }
+                            String desc1 = descPadded.substring(0, labelWidth);
                             // The second description line holds characters labelWidth to
-                            // 2×labelWidth. With 82 spaces of padding, this needs the description
-                            // length plus 82 to reach 2×labelWidth.
-                            String desc2 = (desc + "                                                                                  ").substring(labelWidth, labelWidth + labelWidth);
+                            // 2×labelWidth. The padding is extended until the text reaches
+                            // 2×labelWidth.
+                            String desc2 = descPadded.substring(labelWidth, labelWidth + labelWidth);
 
                             String code = "";
                             String currencySymbol = "#";

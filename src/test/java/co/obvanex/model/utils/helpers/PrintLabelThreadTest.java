@@ -1,6 +1,7 @@
 package co.obvanex.model.utils.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
@@ -25,6 +26,9 @@ public class PrintLabelThreadTest {
 	public static void start() throws Exception {
 		System.setProperty("comm.ports", "COM1,COM2,COM3");
 		TestWorkDir.copyExample("comm", "formats");
+		// a wide form: its description field holds 46 characters
+		String shelf = new String(Files.readAllBytes(new File("formats/labels/Shelf38x25.epl2").toPath()), "ISO-8859-1");
+		Files.write(new File("formats/labels/Wide.epl2").toPath(), shelf.replace("V01,20", "V01,46").getBytes("ISO-8859-1"));
 		pm = TestWorkDir.startLocal("labelrun");
 	}
 
@@ -44,8 +48,12 @@ public class PrintLabelThreadTest {
 	 * message it shows on an error; what it sent to the label printer.
 	 */
 	static String printLabels() throws Exception {
+		return printLabels("Shelf38x25.");
+	}
+
+	static String printLabels(String labelFormatName) throws Exception {
 		Files.deleteIfExists(new File("comm/COM2.out").toPath());
-		PoSCommPort.printLabels(null, pm, "Shelf38x25.", rows(), 2, 0, null, 0, 0, 10);
+		PoSCommPort.printLabels(null, pm, labelFormatName, rows(), 2, 0, null, 0, 0, 10);
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			while (t instanceof PrintLabelThread && t.isAlive()) {
 				t.join(200);
@@ -72,6 +80,14 @@ public class PrintLabelThreadTest {
 	public void eachLabelIsAcknowledged() throws Exception {
 		assertEquals(SETUP + LABEL + LABEL + "JF\n", printLabels());
 		assertEquals("-1", pm.getSystemPreferences().getValue("LastLabelPrintRunErrorLine"));
+	}
+
+	@Test
+	public void aWideFormPrintsAShortDescription() throws Exception {
+		String sent = printLabels("Wide.");
+		assertEquals("-1", pm.getSystemPreferences().getValue("LastLabelPrintRunErrorLine"));
+		// the description fills its two lines of 46 characters
+		assertTrue(sent, sent.contains("\n" + String.format("%-46s", "Blue Mug") + "\n" + String.format("%46s", "") + "\n"));
 	}
 
 	@Test
