@@ -104,6 +104,7 @@ public class PrintLabelWindowsPrinterThread extends Thread {
                 // With no print service the method returns here, before the try block. Nothing is
                 // sent and no preference is written.
                 if (printService == null) {
+					pb.end();
 					return;
 				}
                 try {
@@ -265,7 +266,10 @@ public class PrintLabelWindowsPrinterThread extends Thread {
                             }
                             // desc1 holds the first labelWidth characters and desc2 the next
                             // labelWidth. Text beyond twice the width is not printed, and desc
-                            // plus its 82 spaces must reach twice the width.
+                            // is padded so that it always reaches twice the width.
+                            while (desc.length() < labelWidth + labelWidth) {
+                                desc += " ";
+                            }
                             desc1 = (desc + "                                                                                  ").substring(0, labelWidth);
                             String desc2 = (desc + "                                                                                  ").substring(labelWidth, labelWidth + labelWidth);
                             code = "";
@@ -538,7 +542,7 @@ public class PrintLabelWindowsPrinterThread extends Thread {
                 				} else {
 	                				TillPanel.displayMessage(((LabelDialog)parentWindow).parent, "Could not communicate with label printer and please check the label printer connection!");
                 				}
-                				break rowLoop;
+                				throw new Exception("Could not communicate with label printer");
                 			}
                         }
                     }
