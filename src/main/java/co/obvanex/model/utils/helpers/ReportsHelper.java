@@ -33,6 +33,7 @@ import java.net.MalformedURLException;
 import java.net.NoRouteToHostException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -618,13 +619,15 @@ public class ReportsHelper {
             String companyName = SystemOption.getConfigToken("name=\"Company Unique Name\"", config);
             String tillName = SystemOption.getConfigToken("name=\"Till Unique Name\"", config);
 
+            boolean holdsSlot = false;
             try {
                 // The same limit of three applies to hosted and locally threaded reports, because
                 // both share reportsPending.
-                if (reportsPending >= 3) {
+                if (!reserveReportPending()) {
                     throw new Exception("You can have up to 3 reports pending at one time.\n\n" +
                             "Please wait until pending reports are completed before submitting further reports.\n\n");
                 }
+                holdsSlot = true;
 
                 String reportExt = ".pdf";
                 if (reportCriteriaModel.getReportOutputFormat() == REPORT_OUTPUT_EXCEL) {
@@ -639,12 +642,14 @@ public class ReportsHelper {
                 final String reportName1 = reportCriteriaModel == null ? "" :
                         (reportCriteriaModel.getDateHeading() == null ? "" : reportCriteriaModel.getDateHeading());
 
-                String postParams = "IR_REPORT-API-COMPANYNAME=" + companyName;
-                postParams += ("&IR_REPORT-API-TILLNAME=" + tillName);
-                postParams += ("&IR_REPORT-API-REPORTNAME=" + reportName);
-                postParams += ("&IR_REPORT-API-REPORTFILENAME=" + reportFileName);
+                final String encodedReportFileName = URLEncoder.encode(reportFileName, "UTF-8");
+
+                String postParams = "IR_REPORT-API-COMPANYNAME=" + URLEncoder.encode(String.valueOf(companyName), "UTF-8");
+                postParams += ("&IR_REPORT-API-TILLNAME=" + URLEncoder.encode(String.valueOf(tillName), "UTF-8"));
+                postParams += ("&IR_REPORT-API-REPORTNAME=" + URLEncoder.encode(String.valueOf(reportName), "UTF-8"));
+                postParams += ("&IR_REPORT-API-REPORTFILENAME=" + encodedReportFileName);
                 postParams += ("&IR_REPORT-API-REPORTTYPE=" + reportCriteriaModel.getReportOutputFormat());
-                postParams += ("&IR_REPORT-API-REPORTCRITERIAMODEL=" + reportCriteriaModel.toString());
+                postParams += ("&IR_REPORT-API-REPORTCRITERIAMODEL=" + URLEncoder.encode(reportCriteriaModel.toString(), "UTF-8"));
 
                 StringBuffer sb = submitParamsToURL(postParams, "reportrequest_send.txt");
 
@@ -667,9 +672,11 @@ public class ReportsHelper {
                             // 239 × 15 = 3590 s, roughly an hour.
                             if (counter > 240) {
                                 cancelTimer();
+                                int pending = addReportsPending(-1);
+                                propertyChangeSupport.firePropertyChange("reportsprending", pending + 1, pending);
                                 return;
                             }
-                            String postParams = "IR_REPORT-API-REPORTFILENAME=" + reportFileName;
+                            String postParams = "IR_REPORT-API-REPORTFILENAME=" + encodedReportFileName;
                             StringBuffer sb = null;
                             try {
                                 sb = ReportsHelper.submitParamsToURL(postParams, null);
@@ -683,8 +690,8 @@ public class ReportsHelper {
                                 // opens a page.
                                 if (sb != null && !sb.toString().startsWith("NOREPORTOUTPUT")) {
                                     cancelTimer();
-                                    reportsPending--;
-                                    propertyChangeSupport.firePropertyChange("reportsprending", reportsPending + 1, reportsPending);
+                                    int pending = addReportsPending(-1);
+                                    propertyChangeSupport.firePropertyChange("reportsprending", pending + 1, pending);
 
                                     if (sb.toString().startsWith("REPORTERROR")) {
                                         // The substring skips the 11 characters of REPORTERROR
@@ -709,10 +716,9 @@ public class ReportsHelper {
 
                     timer.schedule(tt, 5*1000, 15*1000);
 
-                    // The pending count rises only once the gateway has accepted the request and
-                    // polling is scheduled. Any other reply leaves the count unchanged and returns
-                    // null.
-                    reportsPending++;
+                    // The reserved slot is kept only once the gateway has accepted the request and
+                    // polling is scheduled. Any other reply releases it and returns null.
+                    holdsSlot = false;
                     propertyChangeSupport.firePropertyChange("reportsprending", reportsPending - 1, reportsPending);
                 }
             } catch (MalformedURLException ex) {
@@ -724,6 +730,10 @@ public class ReportsHelper {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 throw ex;
+            } finally {
+                if (holdsSlot) {
+                    addReportsPending(-1);
+                }
             }
             // The hosted path always returns null, because its result is shown in the browser once
             // polling finds it.
@@ -737,16 +747,15 @@ public class ReportsHelper {
                         tempRecordsGroupId, totalRow, openReport, website, reportFilePathAndName,
                         false, false);
             } else {
-                if (reportsPending >= 3) {
+                if (!reserveReportPending()) {
                     throw new Exception("You can only have 3 reports pending at one time.\n\n" +
                             "Please wait until pending reports are completed before submitting further reports.\n\n");
                 } else {
                     Thread thread = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                // The count rises only when the thread starts running. The finally
+                                // The count was raised before the thread started. The finally
                                 // block lowers it whether submitReport returns or throws.
-                                reportsPending++;
                                 propertyChangeSupport.firePropertyChange("reportsprending", reportsPending - 1, reportsPending);
 
                                 // run the report
@@ -760,8 +769,8 @@ public class ReportsHelper {
                                 ee.printStackTrace();
                                 ExceptionManager.writeToErrorLog(ee);
                             } finally {
-                                reportsPending--;
-                                propertyChangeSupport.firePropertyChange("reportsprending", reportsPending + 1, reportsPending);
+                                int pending = addReportsPending(-1);
+                                propertyChangeSupport.firePropertyChange("reportsprending", pending + 1, pending);
                             }
                         }
                     });
@@ -771,6 +780,22 @@ public class ReportsHelper {
         }
 
         return null;
+    }
+
+    private static boolean reserveReportPending() {
+        synchronized (ReportsHelper.class) {
+            if (reportsPending >= MAXIMUM_CONCURRENT_PENDING_REPORTS)
+                return false;
+            reportsPending++;
+            return true;
+        }
+    }
+
+    private static int addReportsPending(int delta) {
+        synchronized (ReportsHelper.class) {
+            reportsPending += delta;
+            return reportsPending;
+        }
     }
 
     // collects the [DOCNOTE] activity descriptions attached to the given object
@@ -1052,6 +1077,7 @@ public class ReportsHelper {
             java.sql.PreparedStatement ps = null;
             java.sql.Statement stmt = null;
             java.sql.ResultSet rs = null;
+            java.io.FileWriter performantRecoveryFileWriter = null;
             try {
                 // Placeholders are bound in (from, to) pairs, so the count of "?" is expected to
                 // be even. Unless goodsInQtySinceLastPrint is set, dateFrom and dateTo must be
@@ -1101,7 +1127,7 @@ public class ReportsHelper {
                 // accepted row then adds one tab-separated line, all with CRLF endings.
                 java.io.File performantRecoveryFile = new java.io.File("labelPrintRecovery.tmp");
                 performantRecoveryFile.createNewFile();
-                java.io.FileWriter performantRecoveryFileWriter = new java.io.FileWriter(performantRecoveryFile);
+                performantRecoveryFileWriter = new java.io.FileWriter(performantRecoveryFile);
                 if (dateTo != null)
                     performantRecoveryFileWriter.write("" + dateTo.getTime() + '\r' + '\n');
                 else
@@ -1140,7 +1166,7 @@ public class ReportsHelper {
                             float packSizeQty = 0.f;
                                 try {
 				    outstandingQty = pm.getVendorArticleSite().getQtyDueIn(pm.getStockMoveSiteId(), poTransactionId, vendorArticleId);
-                                    if (isExpectedPackQty) {
+                                    if (isExpectedPackQty && minQtyPerPack > 0) {
 					    // With expected pack quantity, units are rounded up to whole packs. For
 					    // example, 25 due with packs of 12 gives 25/12 = 2.08; the remainder of 1
 					    // makes it 3.
@@ -1176,12 +1202,13 @@ public class ReportsHelper {
                         rows.add(row);
                     }
                 }
-                performantRecoveryFileWriter.close();
             } finally {
                 if (ps != null)
                     ps.close();
                 if (stmt != null)
                     stmt.close();
+                if (performantRecoveryFileWriter != null)
+                    performantRecoveryFileWriter.close();
             }
         }
 
@@ -1297,6 +1324,8 @@ public class ReportsHelper {
         if (rows.size() > 0) {
             PDFWriterCards pdfWriterCards = new PDFWriterCards();
             java.io.File pdfFile = pdfWriterCards.writePDF(rows, copyContentToClipboard, cardFormatName, numCardsToPrint, cardsAcross, rowsDown, numRowsHeader, numRowsFooter, fontName, fontSize);
+            if (pdfFile == null)
+                throw new Exception("Cannot write report file.");
             // Hands the PDF to the default file handler.
             FileHelper.openWithDefaultHandler(pdfFile.getAbsoluteFile() + "");
         } else {
@@ -1453,6 +1482,8 @@ public class ReportsHelper {
 												.getString(6)).split(":");
 										float minQtyPerPack = Float
 												.parseFloat(packQty[1]);
+										if (minQtyPerPack <= 0)
+											minQtyPerPack = 1;
 
 										float packSizeQty = 0;
 
@@ -1525,6 +1556,8 @@ public class ReportsHelper {
 					copyContentToClipboard, labelFormatName, labelsAcross,
 					labelsDown, topMargin, sideMargins, skipNLabels, fontName,
 					fontSize);
+			if (pdfFile == null)
+				throw new Exception("Cannot write report file.");
 
 			FileHelper.openWithDefaultHandler("" + pdfFile.getAbsoluteFile());
 
@@ -2700,9 +2733,18 @@ public class ReportsHelper {
                             } catch (Exception eer) {
                                 try {
                                     pm.rollback();
+                                    // the group's cache entry would hand out the empty group again
+                                    PreparedStatement clear = pm.getConnection().prepareStatement("delete from temp_record_list where group_id = ?");
+                                    clear.setInt(1, groupId);
+                                    clear.executeUpdate();
+                                    clear.close();
+                                    pm.commit();
                                 } catch (Exception ee) {
                                 }
                                 eer.printStackTrace();
+                                if (eer instanceof SQLException)
+                                    throw (SQLException) eer;
+                                throw new SQLException(eer.toString(), eer);
                             } finally {
                                 try {
                                     if (stmt2 != null)
@@ -3364,7 +3406,7 @@ public class ReportsHelper {
 	    		// For each period, the select list has the profit sum, a text column built as '
 	    		// (' || margin || '%)' that shows next to it, and a percentage difference. The
 	    		// case returns 0 when last year's cast margin equals 0, so the division by the
-	    		// uncast form only runs otherwise. For the month and year columns, a margin of 30
+	    		// uncast form only runs otherwise. For each period, a margin of 30
 	    		// this year and 25 last year gives (30 / 25 * 100) - 100 = 20 after the cast to
 	    		// integer. The select list has 19 columns.
 	    		sql = new StringBuilder("select ")
@@ -3372,8 +3414,8 @@ public class ReportsHelper {
 	    		.append("sum(WTD_PROFIT_THIS) COL7, '  ('||").append(getMarginCalc("WTD", "THIS")).append("||'%)' COL7a, ")
 	    		.append("sum(WTD_PROFIT_LAST) COL8, '  ('||").append(getMarginCalc("WTD", "LAST")).append("||'%)' COL8a, ") 
 	    		.append("cast(case when (").append(getMarginCalc("WTD", "LAST")).append(") = 0 then 0 ")    		
-	    		        .append("else 100-((").append(getMarginCalcNoCast("WTD", "THIS")).append(") / (").append(getMarginCalcNoCast("WTD", "LAST")).append(")")
-	    		            .append(" * 100) end as integer) COL9, '      ', ")
+	    		        .append("else ((").append(getMarginCalcNoCast("WTD", "THIS")).append(") / (").append(getMarginCalcNoCast("WTD", "LAST")).append(")")
+	    		            .append(" * 100) - 100 end as integer) COL9, '      ', ")
 	    		.append("sum(MTD_PROFIT_THIS) COL4, '  ('||").append(getMarginCalc("MTD", "THIS")).append("||'%)' COL4a, ") 
 	    		.append("sum(MTD_PROFIT_LAST) COL5, '  ('||").append(getMarginCalc("MTD", "LAST")).append("||'%)' COL5a, ")
 	    		.append("cast(case when (").append(getMarginCalc("MTD", "LAST")).append(") = 0 then 0 ")
@@ -3429,8 +3471,8 @@ public class ReportsHelper {
 	    		.append("sum(WTD_PROFIT_THIS) COL7, '  ('||").append(getMarginCalc("WTD", "THIS")).append("||'%)' COL7a, ")
 	    		.append("sum(WTD_PROFIT_LAST) COL8, '  ('||").append(getMarginCalc("WTD", "LAST")).append("||'%)' COL8a, ") 
 	    		.append("cast(case when (").append(getMarginCalc("WTD", "LAST")).append(") = 0 then 0 ")    		
-	    		        .append("else 100-((").append(getMarginCalcNoCast("WTD", "THIS")).append(") / (").append(getMarginCalcNoCast("WTD", "LAST")).append(")")
-	    		            .append(" * 100) end as integer) COL9, '      ', ")
+	    		        .append("else ((").append(getMarginCalcNoCast("WTD", "THIS")).append(") / (").append(getMarginCalcNoCast("WTD", "LAST")).append(")")
+	    		            .append(" * 100) - 100 end as integer) COL9, '      ', ")
 	    		.append("sum(MTD_PROFIT_THIS) COL4, '  ('||").append(getMarginCalc("MTD", "THIS")).append("||'%)' COL4a, ") 
 	    		.append("sum(MTD_PROFIT_LAST) COL5, '  ('||").append(getMarginCalc("MTD", "LAST")).append("||'%)' COL5a, ")
 	    		.append("cast(case when (").append(getMarginCalc("MTD", "LAST")).append(") = 0 then 0 ")
@@ -3482,8 +3524,8 @@ public class ReportsHelper {
 		    	.append("sum(WTD_PROFIT_THIS) COL7, '  ('||").append(getMarginCalc("WTD", "THIS")).append("||'%)' COL7a, ")
 		    	.append("sum(WTD_PROFIT_LAST) COL8, '  ('||").append(getMarginCalc("WTD", "LAST")).append("||'%)' COL8a, ") 
 		    	.append("cast(case when (").append(getMarginCalc("WTD", "LAST")).append(") = 0 then 0 ")    		
-		                .append("else 100-((").append(getMarginCalcNoCast("WTD", "THIS")).append(") / (").append(getMarginCalcNoCast("WTD", "LAST")).append(")")
-		                    .append(" * 100) end as integer) COL9, '      ', ")
+		                .append("else ((").append(getMarginCalcNoCast("WTD", "THIS")).append(") / (").append(getMarginCalcNoCast("WTD", "LAST")).append(")")
+		                    .append(" * 100) - 100 end as integer) COL9, '      ', ")
 		    	.append("sum(MTD_PROFIT_THIS) COL4, '  ('||").append(getMarginCalc("MTD", "THIS")).append("||'%)' COL4a, ") 
 		    	.append("sum(MTD_PROFIT_LAST) COL5, '  ('||").append(getMarginCalc("MTD", "LAST")).append("||'%)' COL5a, ")
 		    	.append("cast(case when (").append(getMarginCalc("MTD", "LAST")).append(") = 0 then 0 ")
@@ -3537,8 +3579,8 @@ public class ReportsHelper {
 		    	.append("sum(WTD_PROFIT_THIS) COL7, '  ('||").append(getMarginCalc("WTD", "THIS")).append("||'%)' COL7a, ")
 		    	.append("sum(WTD_PROFIT_LAST) COL8, '  ('||").append(getMarginCalc("WTD", "LAST")).append("||'%)' COL8a, ") 
 		    	.append("cast(case when (").append(getMarginCalc("WTD", "LAST")).append(") = 0 then 0 ")    		
-		                .append("else 100-((").append(getMarginCalcNoCast("WTD", "THIS")).append(") / (").append(getMarginCalcNoCast("WTD", "LAST")).append(")")
-		                    .append(" * 100) end as integer) COL9, '      ', ")
+		                .append("else ((").append(getMarginCalcNoCast("WTD", "THIS")).append(") / (").append(getMarginCalcNoCast("WTD", "LAST")).append(")")
+		                    .append(" * 100) - 100 end as integer) COL9, '      ', ")
 		    	.append("sum(MTD_PROFIT_THIS) COL4, '  ('||").append(getMarginCalc("MTD", "THIS")).append("||'%)' COL4a, ") 
 		    	.append("sum(MTD_PROFIT_LAST) COL5, '  ('||").append(getMarginCalc("MTD", "LAST")).append("||'%)' COL5a, ")
 		    	.append("cast(case when (").append(getMarginCalc("MTD", "LAST")).append(") = 0 then 0 ")
@@ -3590,8 +3632,8 @@ public class ReportsHelper {
 		    	.append("sum(WTD_PROFIT_THIS) COL7, '  ('||").append(getMarginCalc("WTD", "THIS")).append("||'%)' COL7a, ")
 		    	.append("sum(WTD_PROFIT_LAST) COL8, '  ('||").append(getMarginCalc("WTD", "LAST")).append("||'%)' COL8a, ") 
 		    	.append("cast(case when (").append(getMarginCalc("WTD", "LAST")).append(") = 0 then 0 ")    		
-		                .append("else 100-((").append(getMarginCalcNoCast("WTD", "THIS")).append(") / (").append(getMarginCalcNoCast("WTD", "LAST")).append(")")
-		                    .append(" * 100) end as integer) COL9, '      ', ")
+		                .append("else ((").append(getMarginCalcNoCast("WTD", "THIS")).append(") / (").append(getMarginCalcNoCast("WTD", "LAST")).append(")")
+		                    .append(" * 100) - 100 end as integer) COL9, '      ', ")
 		    	.append("sum(MTD_PROFIT_THIS) COL4, '  ('||").append(getMarginCalc("MTD", "THIS")).append("||'%)' COL4a, ") 
 		    	.append("sum(MTD_PROFIT_LAST) COL5, '  ('||").append(getMarginCalc("MTD", "LAST")).append("||'%)' COL5a, ")
 		    	.append("cast(case when (").append(getMarginCalc("MTD", "LAST")).append(") = 0 then 0 ")
@@ -3965,7 +4007,7 @@ public class ReportsHelper {
 	            	// the text "null" instead of failing.
 	            	String desc = new StringBuilder(String.valueOf(rs.getString(1))).append(" - ").append(rs.getString(2)).toString();
 					alternate = !alternate;
-	    			addEmailRow(emailLegend, emailCatsUsed, desc, sdf.format(rs.getDate(3)), "Last Recorded Transaction by Site", alternate);
+	    			addEmailRow(emailLegend, emailCatsUsed, desc, sdf.format(rs.getTimestamp(3)), "Last Recorded Transaction by Site", alternate);
 	    		}
 	            
 	        } catch (Exception ee) {
@@ -4022,6 +4064,12 @@ public class ReportsHelper {
 		if (!file.toPath().startsWith(dir.toPath()))
 			throw new IOException("Invalid report file name: " + name);
 		return file;
+	}
+
+	private static String criteriaNumber(final String value) throws SQLException {
+		if (value != null && !value.trim().matches("-?[0-9]*"))
+			throw new SQLException("Invalid report criteria value: " + value);
+		return value;
 	}
 
 	private static String getMarginCalcNoCast(final String when, final String thisLast) {
@@ -4560,15 +4608,15 @@ public class ReportsHelper {
 		}
 		// merge in rootid
 		while(sql.indexOf("@") >= 0) {
-			sql = sql.substring(0, sql.indexOf("@")) + reportCriteriaModel.getRootId() + sql.substring(sql.indexOf("@") + 1);
+			sql = sql.substring(0, sql.indexOf("@")) + criteriaNumber(reportCriteriaModel.getRootId()) + sql.substring(sql.indexOf("@") + 1);
 		}
 		// merge in siteId
 		while(sql.indexOf("&") >= 0) {
-			sql = sql.substring(0, sql.indexOf("&")) + reportCriteriaModel.getSiteId() + sql.substring(sql.indexOf("&") + 1);
+			sql = sql.substring(0, sql.indexOf("&")) + criteriaNumber(reportCriteriaModel.getSiteId()) + sql.substring(sql.indexOf("&") + 1);
 		}
 		// merge in tillId
 		while(sql.indexOf("£") >= 0) {
-			sql = sql.substring(0, sql.indexOf("£")) + reportCriteriaModel.getTillId() + sql.substring(sql.indexOf("£") + 1);
+			sql = sql.substring(0, sql.indexOf("£")) + criteriaNumber(reportCriteriaModel.getTillId()) + sql.substring(sql.indexOf("£") + 1);
 		}
 		// merge in any report specific values
 		while(sql.indexOf("\\") >= 0) {
@@ -4581,7 +4629,7 @@ public class ReportsHelper {
 			sql = sql.substring(0, sql.indexOf("~")) + (reportCriteriaModel.isNetPriceMode() ? "1" : "0") + sql.substring(sql.indexOf("~") + 1);
 		}
 		while(sql.indexOf("{") >= 0) {
-			sql = sql.substring(0, sql.indexOf("{")) + reportCriteriaModel.getStockMoveId() + sql.substring(sql.indexOf("{") + 1);
+			sql = sql.substring(0, sql.indexOf("{")) + criteriaNumber(reportCriteriaModel.getStockMoveId()) + sql.substring(sql.indexOf("{") + 1);
 		}
 		while(sql.indexOf("}") >= 0) {
 			sql = sql.substring(0, sql.indexOf("}")) + reportCriteriaModel.getTagListId() + sql.substring(sql.indexOf("}") + 1);
@@ -4979,6 +5027,13 @@ public class ReportsHelper {
 			if(stmt != null) {
 				try{
 					stmt.close();
+				}catch(Exception ee) {
+					; // do nothing
+				}
+			}
+			if(sqlConn != null) {
+				try{
+					sqlConn.close();
 				}catch(Exception ee) {
 					; // do nothing
 				}

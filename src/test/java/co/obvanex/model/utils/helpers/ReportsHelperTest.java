@@ -9,11 +9,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 
 import co.obvanex.interconnect.ReportsScheduler;
+import co.obvanex.model.utils.PDFWriter;
 import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.ReportCriteriaModel;
 import co.obvanex.persistence.PersistenceManager;
@@ -157,6 +160,47 @@ public class ReportsHelperTest {
 			assertTrue(String.valueOf(parts.getBodyPart(0).getContent()).contains("Weekly Sales Report by Site"));
 		} finally {
 			smtp.stop();
+		}
+	}
+
+	@Test
+	public void theLastGroupOfAGroupedReportGetsItsTotalToTheCent() throws Exception {
+		SelectionTable table = new SelectionTable();
+		Vector rows = new Vector();
+		rows.add(new Vector(Arrays.asList("North", new BigDecimal("1234567.89"))));
+		rows.add(new Vector(Arrays.asList("North", new BigDecimal("1000000.01"))));
+		table.populateTable(rows, new Vector(Arrays.asList("REGION", "AMOUNT")), null);
+		PDFWriter writer = new PDFWriter();
+		// totals on each change of region, labelled in the region column
+		writer.setForceGroupByOnValueChangeForCols(new Integer[] {1});
+		HashMap<Integer, Integer> labelColumn = new HashMap<Integer, Integer>();
+		labelColumn.put(1, 1);
+		writer.setForceGroupByColPositions(labelColumn);
+
+		File pdf = writer.writePDF("grouped", table, new String[] {"Sales by Region", "", ""}, false, null, null, new File("grouped.pdf").getAbsolutePath());
+
+		assertTrue(pdfLines(pdf).contains("Totals for North 2234567.90"));
+	}
+
+	@Test
+	public void theWeeklyMarginChangeHasTheSignOfTheMonthAndYearChanges() throws Exception {
+		// the same day of the week a year ago: 1 x CODE101 for 10 net at a cost of 8, a margin of 20% against this week's 40%
+		Statement stmt = pm.getConnection().createStatement();
+		stmt.executeUpdate("insert into transaction_hdr (transaction_id, transaction_date, till_id, transaction_type_domain_id, exchange_rate, till_operator_id) values (950, current_timestamp - 364, 11, 1030, 1, 1)");
+		stmt.executeUpdate("insert into transaction_line (transaction_line_id, transaction_id, transaction_line_type_domain_id, vendor_article_id, quantity, payment_received_def_currency, vat_received_def_currency, purchase_price, discount_amount)"
+				+ " values (951, 950, 1000, 101, 1, 12, 2, 8, 0)");
+		pm.commit();
+		try {
+			File pdf = ReportsHelper.generateGridSummaryReport(pm, new Vector(Arrays.asList("Weekly Margin Report by Region")), new Vector(), null, 1, false,
+					new File("margin.pdf").getAbsolutePath());
+
+			// 40% this week against 20% a year ago is up 100%; no sales in last year's month and year to date
+			assertTrue(pdfLines(pdf).contains("No Region 12.00  (40%) 2.00  (20%) 100 12.00  (40%) 0.00  (0%) 0 12.00  (40%) 0.00  (0%) 0"));
+		} finally {
+			stmt.executeUpdate("delete from transaction_line where transaction_id = 950");
+			stmt.executeUpdate("delete from transaction_hdr where transaction_id = 950");
+			stmt.close();
+			pm.commit();
 		}
 	}
 }
