@@ -588,7 +588,7 @@ public class StringHelper {
 		int mode = 0;
 		Hashtable ht = new Hashtable();
 
-		for (int i = 1; i < addressLine.length(); i++) {
+		for (int i = 0; i < addressLine.length(); i++) {
 			chr = (addressLine.substring(i, i + 1));
 			if (chr.equals("=")) {
 				token = thing.trim();
@@ -629,7 +629,7 @@ public class StringHelper {
 		String buildNoStr = "";
 
 		buildNoPos = dbHostLookupTable.toUpperCase().indexOf(token) + token.length() + 1;
-		if (buildNoPos > 0) {
+		if (dbHostLookupTable.toUpperCase().indexOf(token) > -1) {
 			buildNoPosEnd = dbHostLookupTable.toUpperCase().indexOf(":", buildNoPos + 1);
 			if (buildNoPosEnd > 0) {
 				buildNoStr = (dbHostLookupTable + "       ").toUpperCase().substring(buildNoPos, buildNoPosEnd);
@@ -657,7 +657,7 @@ public class StringHelper {
 		int buildNoPos;
 
 		buildNoPos = dbHostLookupTable.toUpperCase().indexOf(token) + token.length() + 1;
-		if (buildNoPos > 0) {
+		if (dbHostLookupTable.toUpperCase().indexOf(token) > -1) {
 
 			buildNoPos = dbHostLookupTable.toUpperCase().indexOf(":", buildNoPos + 1);
 			if (buildNoPos > 0) {
@@ -700,7 +700,7 @@ public class StringHelper {
 		int buildNoPos;
 
 		buildNoPos = dbHostLookupTable.toUpperCase().indexOf(token) + token.length() + 1;
-		if (buildNoPos > 0) {
+		if (dbHostLookupTable.toUpperCase().indexOf(token) > -1) {
 
 			// Read up to the end of the line
 			StringReader sr = new StringReader(dbHostLookupTable.substring(buildNoPos));
@@ -905,8 +905,8 @@ public class StringHelper {
 	}
 
 	/**
-	 * While both brackets remain, text up to the first ')' is discarded and the rest is checked
-	 * again. Example: "(a)b)" gives true.
+	 * While a '(' comes before the first ')', text up to that ')' is discarded and the rest is
+	 * checked again. Example: "(a)b)" gives true.
 	 */
 	public static boolean isStringContainUnmatchedRightBrackets(String str) {
 		boolean result = false;
@@ -915,11 +915,11 @@ public class StringHelper {
 
 		int j = str.indexOf(")");
 
-		if (i > -1 && j > -1) {
+		if (i > -1 && j > -1 && i < j) {
 			str = str.substring(j + 1, str.length());
 			return isStringContainUnmatchedRightBrackets(str);
 		}
-		else if (i == -1 && j > -1) {
+		else if (j > -1) {
 			return true;
 		}
 		else {
@@ -1023,7 +1023,7 @@ public class StringHelper {
 
 		try {
 			if (queryString.indexOf(queryStringKey + "=" + queryStringValue + ",") == -1) {
-				newQueryString = queryString.replace(queryStringKey + "=" + queryStringValue, "");
+				newQueryString = queryString.replaceAll(Pattern.quote(queryStringKey + "=" + queryStringValue) + "(?=&|$)", "");
 			}
 
 			int startIdx = newQueryString.indexOf(queryStringKey);
@@ -1034,10 +1034,14 @@ public class StringHelper {
 					endIdx = newQueryString.length();
 				}
 
-				int foundIdx = newQueryString.indexOf(queryStringValue, startIdx);
+				int foundIdx = newQueryString.indexOf(queryStringValue, startIdx + queryStringKey.length() + 1);
+				while (foundIdx > -1 && foundIdx < endIdx
+						&& !isWholeQueryStringValue(newQueryString, foundIdx, queryStringValue.length())) {
+					foundIdx = newQueryString.indexOf(queryStringValue, foundIdx + 1);
+				}
 
 				// Ensure the foundIdx is not beyond the end of the key section
-				if (foundIdx < endIdx) {
+				if (foundIdx > -1 && foundIdx < endIdx) {
 
 					// The value is cut up to whichever comes first, the next ',' or the next '&',
 					// or else to the end of the string.
@@ -1076,6 +1080,13 @@ public class StringHelper {
 		}
 
 		return newQueryString;
+	}
+
+	private static boolean isWholeQueryStringValue(String s, int idx, int len) {
+		char before = s.charAt(idx - 1);
+		int after = idx + len;
+		return (before == '=' || before == ',')
+				&& (after == s.length() || s.charAt(after) == ',' || s.charAt(after) == '&');
 	}
 
 	/**
