@@ -41,7 +41,7 @@ public abstract class URLMonitor
             writeToLog("URLMonitor is already running");
             return;
         }
-        writeToLog("URL Monitor started");
+        writeToLog(logFile, "URL Monitor started");
         if(debug)System.out.println("URLMonitor:20");
         // Dev mode is only when basePath starts with "C:/". In any other setting there is a 30
         // second wait before the first scan.
@@ -99,11 +99,14 @@ public abstract class URLMonitor
                         String pingPage = xmlParser.getValue("URLMonitor/pingPage");
                         String pingPageSecondary = xmlParser.getValue("URLMonitor/pingPageSecondary");
 
-                        // Hashtable rejects null keys and values, so a null name, bounce command
-                        // or ping page from the parser throws here and ends the monitor.
-                        instanceBounceCommands.put(monitorName, instanceBounceCommand);
-                        instancePingPageName.put(monitorName, pingPage);
-                        instancePingPageSecondaryName.put(monitorName, pingPageSecondary);
+                        // Hashtable rejects null keys and values, so a missing bounce command or
+                        // ping page is not stored, and a null name with one present throws here.
+                        if(instanceBounceCommand != null)
+                            instanceBounceCommands.put(monitorName, instanceBounceCommand);
+                        if(pingPage != null)
+                            instancePingPageName.put(monitorName, pingPage);
+                        if(pingPageSecondary != null)
+                            instancePingPageSecondaryName.put(monitorName, pingPageSecondary);
 
                         if(debug)System.out.println("URLMonitor:45:acceptableDownTimeThresholdInMillisStr: " + acceptableDownTimeThresholdInMillisStr + "     " + (acceptableDownTimeThresholdInMillisStr != null) + "    " + StringHelper.isNumber(acceptableDownTimeThresholdInMillisStr));
                         if(acceptableDownTimeThresholdInMillisStr != null)
@@ -182,10 +185,8 @@ public abstract class URLMonitor
                     {
                         mgrAndSslCheck = 0;
                         checkSSLandManagerApps1 = true;
-                        // Both SSL and manager down-since tables are cleared just before each SSL
-                        // and manager check pass.
-                        sslsDownFrom = new Hashtable<String, Long>();
-                        mgrsDownFrom = new Hashtable<String, Long>();
+                        // Both SSL and manager down-since tables are kept between SSL and
+                        // manager check passes.
                     }
                     initialise(monitorNames, memoryMonitorURLs, instancesAL, exclusionsAL, sslExclusionsAL, mgrExclusionsAL, checkSSLandManagerApps1, urlMonitorListener);
                     if(debug)System.out.println("URLMonitor:70");
@@ -250,8 +251,8 @@ public abstract class URLMonitor
 
 
     /**
-     * This opens the log file in append mode for each call and closes it again. No newline is
-     * added, and any write failure is silently dropped. With a null file, the text goes to
+     * This opens the log file in append mode for each call and closes it again. A line separator
+     * is added, and any write failure is silently dropped. With a null file, the text goes to
      * standard output.
      */
     public static void writeToLog(File logFile, String text)
@@ -262,7 +263,7 @@ public abstract class URLMonitor
             FileWriter fw = null;
             try {
                 fw = new FileWriter(logFile, true);
-                fw.write(text);
+                fw.write(text + System.getProperty("line.separator"));
             } catch (Exception e) {
             }finally{
                 try{
