@@ -436,20 +436,23 @@ public class URLMonitorListener {
 		//
 		File outputFile = new File(monitor.basePath,"_urlmonitor_temp.html");
 		FileWriter fw = null;
+		boolean written = false;
 		try {
 			fw = new FileWriter(outputFile,false);
 			fw.write(htmlContent);
+			fw.close();
+			written = true;
 		} catch (Exception ee) {
 			monitor.writeToLog(ee);
 		} finally {
-			// Errors on close are ignored. The rename below still runs.
+			// Errors on this close are ignored. The rename below runs only after a complete write.
 			try {if (fw != null) fw.close();} catch (Exception e) {}
 		}
 		//
 		// Move the (now completed) file to the main status page holder
 		//
 		File f = new File(monitor.basePath,"_urlmonitor_temp.html");
-		f.renameTo(new File(monitor.basePath,"urlmonitor.html"));
+		if (written) f.renameTo(new File(monitor.basePath,"urlmonitor.html"));
 	}
 	
 	private static String getBoucableURL(String url) {
