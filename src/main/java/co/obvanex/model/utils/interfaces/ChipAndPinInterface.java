@@ -452,8 +452,9 @@ public class ChipAndPinInterface extends AbstractChipAndPinInterface {
     }
 
     /**
-     * Each call starts its own SocketReader thread and returns only once that thread has collected
-     * a complete response; there is no time limit on this wait.
+     * Each call starts its own SocketReader thread and returns once that thread has collected a
+     * complete response, or with an empty response if it ends without one; there is no time limit
+     * on this wait.
      */
     public String sendSocketRequest(String request) throws IOException, InterruptedException {
 
@@ -466,8 +467,8 @@ public class ChipAndPinInterface extends AbstractChipAndPinInterface {
             Selector selector = null;
             
             String data = "";
-            boolean dataReady = false;
-            boolean connectionReady = false;
+            volatile boolean dataReady = false;
+            volatile boolean connectionReady = false;
             
             boolean stop = false;
             
@@ -558,6 +559,7 @@ public class ChipAndPinInterface extends AbstractChipAndPinInterface {
                                             }
                                         } catch (IOException ioe) {
                                             ExceptionManager.writeToErrorLog(ioe);
+                                            stop = true;
                                             innerstop = true;
                                             break;
                                         }
@@ -627,6 +629,12 @@ public class ChipAndPinInterface extends AbstractChipAndPinInterface {
                 try {
                     clientSocket.shutdownInput();
                 } catch (Exception e) {}
+                try {
+                    sc.close();
+                } catch (Exception e) {}
+                try {
+                    selector.close();
+                } catch (Exception e) {}
                 
                 boolean closed = false;
                 while (clientSocket != null && !closed) {
@@ -665,7 +673,7 @@ public class ChipAndPinInterface extends AbstractChipAndPinInterface {
         // is. Otherwise, while needLogin is set, a login record is sent in place of the request,
         // and the request is resent by the recursive call below once the login reply arrives.
         if (needLogin && !request.startsWith("L")) {
-            Help.write(LOGIN_RECORD_PREFIX + seperator + terminalLogin + seperator + terminalPin + seperator + "0013" + seperator + "01FF" + "\r\n", sr.sc);
+            Help.write(LOGIN_RECORD_PREFIX + seperator + terminalLogin + seperator + terminalPin + seperator + ("L2".equals(LOGIN_RECORD_PREFIX) ? "1 2 {1 {*}} {2 {*}}" : "0013" + seperator + "01FF") + "\r\n", sr.sc);
 
             hadToLogin = true;
 
@@ -702,6 +710,10 @@ public class ChipAndPinInterface extends AbstractChipAndPinInterface {
                 }
                 System.out.println("Close complete all done. response: " + response);
 
+                break;
+            }
+
+            if (!sr.isAlive() && !sr.isDataReady()) {
                 break;
             }
 
@@ -907,6 +919,9 @@ public class ChipAndPinInterface extends AbstractChipAndPinInterface {
             int n;
             while ((n = channel.read(buffer)) > 0) {
                 System.out.println("     adding " + n + " bytes");
+            }
+            if (n < 0 && buffer.position() == 0) {
+                throw new EOFException();
             }
             log("  BUFFER REMPLI : " + buffer);
             

@@ -2,7 +2,12 @@ package co.obvanex.model.utils.interfaces;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.EOFException;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -60,5 +65,19 @@ public class ChipAndPinInterfaceTest {
 		assertEquals(0, terminal.logoutTerminal());
 		// the refund is answered -85, not logged in: the terminal is logged in and the refund sent again
 		assertEquals(ChipAndPinInterface.RETURN_CODE_ACCEPTED, terminal.new ChipAndPinTransaction().submitTransactionWithoutCashBack(-5f, "R000000043"));
+	}
+
+	@Test(timeout = 60000, expected = EOFException.class)
+	public void theTerminalSoftwareClosingTheConnectionEndsTheRead() throws Exception {
+		ServerSocketChannel software = ServerSocketChannel.open();
+		software.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		SocketChannel channel = SocketChannel.open(software.getLocalAddress());
+		try {
+			software.accept().close(); // closed without a reply
+			ChipAndPinInterface.Help.read(channel);
+		} finally {
+			channel.close();
+			software.close();
+		}
 	}
 }
