@@ -179,8 +179,9 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 				}
 				resultCode = RESPONSE_USER_CANCELLED;
 			} else {
-				// The document is not re-read inside this loop. It ends only when a Logon Success,
-				// an "ACCEPTED" display or a ReadyPinPad status is present.
+				// The document is not re-read inside this loop, so it makes a single pass. A Logon
+				// Success, an "ACCEPTED" display or a ReadyPinPad status sets the result; otherwise it
+				// stays 0.
 				while (loop) {
 					Node node = document.selectSingleNode("//Message[@type='Logon']/Success");
 					if (node == null) {
@@ -220,12 +221,13 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 								loop = false;
 							}
 						}
+						loop = false;
 					}
 				}
 			}
 		}
 
-		Node responseText = document.selectSingleNode("//Message[@type='Logon']/ResponseText");
+		Node responseText = document == null ? null : document.selectSingleNode("//Message[@type='Logon']/ResponseText");
 		if (responseText != null && !responseText.getStringValue().equals("ACCEPTED") && !responseText.getStringValue().equals("BUSY")) {
 			messages.put(resultCode, responseText.getStringValue());
 		}
@@ -270,11 +272,10 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 		boolean innerstop = false;
 		boolean stop = false;
 		Document document = null;
-		try {
-			SocketChannel sc = SocketChannel
+		try (SocketChannel sc = SocketChannel
 					.open(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PX_XML_INTERFACE_PORT));
+				Selector selector = Selector.open()) {
 			sc.configureBlocking(false);
-			Selector selector = Selector.open();
 			sc.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 			sc.finishConnect();
 			Help.write(txnXML, sc);
@@ -323,6 +324,9 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 		message.addElement("Account").addText(companyAccountId);
 		
 		document = sendRequest(document.asXML(), true);
+		if (document == null) {
+			throw new IOException("No settlement reply from the Chip and Pin terminal");
+		}
 		// This text means there was nothing to settle and is treated as success. Otherwise the
 		// EovSettlement Success value is returned.
 		if (document.asXML().contains("NO OFFLINE TRANS TO UPLOAD")) {
@@ -367,13 +371,12 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 		
 		
 		String response = "";
-		try {
-			
-			
-			SocketChannel sc = SocketChannel
+		try (SocketChannel sc = SocketChannel
 					.open(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PX_XML_INTERFACE_PORT));
+				Selector selector = Selector.open()) {
+			
+			
 			sc.configureBlocking(false);
-			Selector selector = Selector.open();
 			sc.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 			sc.finishConnect();
 			String txnXML = "<Message type=\"LastReceipt\" id=\"\"></Message>";
@@ -551,7 +554,7 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 				sb.replace(i, i + 1, "\n");
 			}
 
-			FileHelper.writeFile("C:/Receipt1.txt", sb.toString());
+			FileHelper.writeFile(file.getPath(), sb.toString());
 		}
 
 		// Ecriture sur le canal.
@@ -677,7 +680,7 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 				
 				if (document != null) {
 					Node node = document.selectSingleNode("//Message[@type='Transaction']/Success");
-					retVal = Integer.parseInt(node.getStringValue());
+					retVal = node == null ? retVal : Integer.parseInt(node.getStringValue());
 					// Any Success other than 1 stores ResponseText under key 1 and returns 1
 					// without reading receipts.
 					if (node == null || retVal != 1) {
@@ -829,11 +832,10 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 			boolean innerstop = false;
 			boolean stop = false;
 			String data = "";
-			try {
-				SocketChannel sc = SocketChannel
+			try (SocketChannel sc = SocketChannel
 						.open(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PX_XML_INTERFACE_PORT));
+					Selector selector = Selector.open()) {
 				sc.configureBlocking(false);
-				Selector selector = Selector.open();
 				sc.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 				sc.finishConnect();
 				
@@ -927,11 +929,12 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 			Selector selector = null;
 			String data = "";
 			boolean dataReady = false;
-			boolean connectionReady = false;
+			volatile boolean connectionReady = false;
 			boolean stop = false;
 			boolean display = true;
 			boolean offline = false;
 			boolean lastTran = false;
+			boolean requestSent = false;
 			
 			public SocketReader() {
 			}
@@ -949,6 +952,7 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 							while (!connected) {
 								sleep(100);
 								try {
+									closeChannel(sc, selector);
 									sc = SocketChannel.open(
 											new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PX_XML_INTERFACE_PORT));
 									sc.configureBlocking(false);
@@ -973,12 +977,13 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 						// While rebootError is set, the request is not written. The terminal is
 						// still holding an earlier transaction, and the reader only listens for
 						// its outcome.
-						if (!rebootError) {
+						if (!rebootError && !requestSent) {
 							Help.write(request, sc);
+							requestSent = true;
 						}
 						// Any exit from this select loop without stop set goes round the outer
-						// loop again. That sends the same request on the same channel again, for
-						// example after an IOException inside a read.
+						// loop again. The request is not sent a second time, for example after an
+						// IOException inside a read; the reader only listens again.
 						boolean innerstop = stop;
 						try {
 							while (!innerstop && selector.select() > 0) {
@@ -1267,8 +1272,8 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 		// This local 100 ms value, not the delay field, paces the retries and trailing reads
 		// below.
 		int delay = 100;
-		// This loop has no timeout. It returns only once the reader has received at least one
-		// chunk. Otherwise it keeps sleeping in 100 ms steps.
+		// This loop has no timeout. It returns once the reader has received at least one chunk.
+		// If the reader ended without data, an IOException is thrown.
 		while (true) {
 			if (sr.isDataReady()) {
 				response = sr.getData(true) + "";
@@ -1346,7 +1351,12 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 				}
 				
 				System.out.println("Close complete all done. response: " + response + "..... end of response");
+				closeChannel(sr.sc, sr.selector);
 				return response;
+			}
+			if (!sr.isAlive()) {
+				closeChannel(sr.sc, sr.selector);
+				throw new IOException("No reply from the Chip and Pin terminal");
 			}
 			Thread.sleep(delay);
 			Thread.yield();
@@ -1356,6 +1366,23 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 		}
 	}
 	
+	private void closeChannel(SocketChannel sc, Selector selector) {
+		try {
+			if (selector != null) {
+				selector.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			if (sc != null) {
+				sc.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public void cancelSocket(Socket clientSocket) {
 		if (clientSocket != null && !clientSocket.isClosed()) {
 			try {
