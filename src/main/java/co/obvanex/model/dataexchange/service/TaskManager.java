@@ -370,13 +370,7 @@ public class TaskManager {
                                 // removing through the queue while iterating does not throw
                                 // ConcurrentModificationException.
                                 if (taskQueue.remove(st)) {
-                                    numberOfTaskPerCompany.decrement(st.getCompanyName());
-                                    if (st.getServerUrl().contains(AbstractTask.FB_LIVE_URL)) {
-                                        numberOfTaskPerCompany.decrement(AbstractTask.FB_LIVE_URL + ":" + st.getCompanyName());
-                                    }
-                                    if (st.getServerUrl().contains(AbstractTask.FB_MIRROW_URL)) {
-                                        numberOfTaskPerCompany.decrement(AbstractTask.FB_MIRROW_URL + ":" + st.getCompanyName());
-                                    }
+                                    decrementTaskCount(st);
                                 }
                                 writeToLog("Same task has been detected and removed from the queue:"
                                         + task.getKey());
@@ -425,6 +419,11 @@ public class TaskManager {
 	}
 
 	private static void moveTaskIntoCompleteQueue(AbstractTask task) {
+		decrementTaskCount(task);
+        completedTasks.put(task.getKey(), task);
+	}
+
+	private static void decrementTaskCount(AbstractTask task) {
 		numberOfTaskPerCompany.decrement(task.getCompanyName());
         if (task.getServerUrl().contains(AbstractTask.FB_LIVE_URL)) {
             numberOfTaskPerCompany.decrement(AbstractTask.FB_LIVE_URL + ":" + task.getCompanyName());
@@ -432,7 +431,6 @@ public class TaskManager {
         if (task.getServerUrl().contains(AbstractTask.FB_MIRROW_URL)) {
             numberOfTaskPerCompany.decrement(AbstractTask.FB_MIRROW_URL + ":" + task.getCompanyName());
         }
-        completedTasks.put(task.getKey(), task);
 	}
 
 	public static boolean isSchedulerRunning() {
