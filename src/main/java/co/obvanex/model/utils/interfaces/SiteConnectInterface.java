@@ -13,13 +13,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.swing.JTextArea;
 
 public class SiteConnectInterface {
 	
 	public static boolean paused = false;//Tracks whether we think the app is paused, so pause/resume requests are not sent twice
+	private static final Set<String> pausedFeeds = new HashSet<String>();//Channels whose feed we think is paused
 	
 	 public static  int DEFAULT_SITECONNECT_SOCKET = 7527;
 	 public static final int 	SITECONNECT_SOCKET_HANDHELD = 7537;
@@ -185,24 +188,13 @@ public class SiteConnectInterface {
 		int idx = string.indexOf("[$DB]");
 		if(idx > -1)
 		{
-			// configuration.tex is copied aside and deleted before any lookup. On every later
-			// exception, and when configRegistry is absent, no configuration.tex is left, only
-			// this copy.
+			// configuration.tex is copied aside and deleted only once a matching config is found.
+			// On a later exception no configuration.tex is left, only this copy.
 			File f = new File("configuration.tex".replace(".tex", "_multiconfig_prev.tex"));//Keep a copy just in case!
 			if(f.exists()) f.delete();//Get rid of old copy.
 			if(f.exists())
 			{
 				throw new Exception("Cannot delete existing configuration_multiconfig_prep.tex file, exiting as a precaution.");
-			}
-			
-			//Now rename the current configuration.tex to configuration_multiconfig_prev.tex
-			FileHelper.fileCopy(new File("configuration.tex"), f);
-			
-			(new File("configuration.tex")).delete();
-			
-			if((new File("configuration.tex")).exists())
-			{
-				throw new Exception("Cannot rename existing configuration.tex file, exiting as a precaution.");
 			}
 			
 			// For "IMPORT[$DB]shopA:rest" this gives "[$DB]shopA:", and databaseParam below is
@@ -237,6 +229,16 @@ public class SiteConnectInterface {
 				if(chosenConfigFile != null)
 				{
 					System.out.println("chosenConfigFile: " + chosenConfigFile.getAbsolutePath());
+					//Now rename the current configuration.tex to configuration_multiconfig_prev.tex
+					FileHelper.fileCopy(new File("configuration.tex"), f);
+					
+					(new File("configuration.tex")).delete();
+					
+					if((new File("configuration.tex")).exists())
+					{
+						throw new Exception("Cannot rename existing configuration.tex file, exiting as a precaution.");
+					}
+					
 					FileHelper.fileCopy(chosenConfigFile, new File("configuration.tex"));
 					if(!(new File("configuration.tex")).exists())//Has the copy worked?
 					{
@@ -281,11 +283,10 @@ public class SiteConnectInterface {
 	public static void pause(boolean waitForCompletion)
 	{
 		if(paused) return;//Already paused
-		// Set before sending, so a failed or timed-out request still marks the app paused. The
-		// same flag is shared with feedPause and feedStart, so pause then feedPause sends only the
-		// first request.
-		paused = true;
-		sendRequest(SOCKET_REQUEST_PAUSE, waitForCompletion);
+		// Set after sending. With awaitResult, a failed or timed-out request leaves the flag
+		// clear; without it a failure cannot be seen, so the app is taken as paused.
+		String res = sendRequest(SOCKET_REQUEST_PAUSE, waitForCompletion);
+		paused = !waitForCompletion || (res != null && !res.isEmpty() && !res.equals(SOCKET_RESPONSE_ERROR));
 	}
 	
 	
@@ -298,16 +299,14 @@ public class SiteConnectInterface {
 	
 	public static void feedPause(boolean waitForCompletion, String channel)
 	{
-		if(paused) return;//Already paused
-		paused = true;
+		if(!pausedFeeds.add(channel)) return;//Already paused
 		sendRequest(SOCKET_REQUEST_FEED_PAUSE+","+channel, waitForCompletion);
 	}
 	
 	
 	public static void feedStart(boolean waitForCompletion, String channel)
 	{
-		if(!paused) return;//Not paused
-		paused = false;
+		if(!pausedFeeds.remove(channel)) return;//Not paused
 		sendRequest(SOCKET_REQUEST_FEED_START+","+channel, waitForCompletion);
 	}
 	
