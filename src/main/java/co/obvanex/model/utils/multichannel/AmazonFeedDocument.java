@@ -496,12 +496,20 @@ public class AmazonFeedDocument {
 				String[] ids=StringHelper.split(child_ids, ";");
 				Element child=addNodeToParent(message, handler.getArticleName());
 				i++;
-				for(String id:ids)
-					i=writeProductFeedXmlFile(elementContentVec, 
+				for(String id:ids){
+					try{
+						i=writeProductFeedXmlFile(elementContentVec, 
 										 pm, feedType, pw,
 										  vendor_article_id,
 										  vendor_article_clsfn_id,
 										  i, child,null);
+					}
+					catch(Exception e){
+						i++;
+						e.printStackTrace();
+						ExceptionManager.writeToErrorLog(e);
+					}
+				}
 			
 					
 			}
@@ -527,8 +535,8 @@ public class AmazonFeedDocument {
 
 
 		SimpleDateFormat sdf1, sdf2;
-		sdf1 = new SimpleDateFormat("DD/MM/yyyy");
-		sdf2 = new SimpleDateFormat("yyyy-MM-DD");
+		sdf1 = new SimpleDateFormat("dd/MM/yyyy");
+		sdf2 = new SimpleDateFormat("yyyy-MM-dd");
 
 		String value=VendorArticleChannel.getSavedValue(pm.getConnection(),
 					vendor_article_id,handler.getArticleElementId() ,amazonFeed.getChannelId()) ;
