@@ -377,6 +377,9 @@ public class AmazonProductsXMLCache {
 			// for A returns rootNode, A is added under root and B under A, and B is returned as
 			// C's parent.
 			Element grandParentNode = (Element) buildSubParentNodesBasedOnProductsXMLReturnImmediateParent (amazonDocument, rootNode, parentName);
+			if (grandParentNode == null) {
+				grandParentNode = (Element) rootNode;
+			}
 			parentNode = amazonDocument.addNodeToParent(grandParentNode, parentName);
 		}
 
