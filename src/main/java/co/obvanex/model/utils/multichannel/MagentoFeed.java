@@ -211,6 +211,10 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 		return value == null ? "" : value;
 	}
 
+	private static String commentOrEmpty(String comment) {
+		return comment == null || comment.equals("null") ? "" : comment;
+	}
+
 	/**
 	 * Returns the address as a Hashtable, which cannot hold null keys or values.
 	 */
@@ -753,10 +757,10 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 				try {
 					if (orderDetails.getOrderStatus() == 100150) {
 						orderProcessor.createShipment(orderDetails.getChannelOrderId(), orderDetails.getCarrier(), orderDetails.getTrackingNumber(),
-								nvl(pm.getSystemOption().getValue(SystemOption.MAGENTO_COMMENT_FOR_DESPATCHED_ORDER)).replace("null", ""));
+								commentOrEmpty(pm.getSystemOption().getValue(SystemOption.MAGENTO_COMMENT_FOR_DESPATCHED_ORDER)));
 					} else if (orderDetails.getOrderStatus() == 100160) {
 						orderProcessor.addComment(orderDetails.getChannelOrderId(), MAGENTO_STATUS_CANCELED,
-								nvl(pm.getSystemOption().getValue(SystemOption.MAGENTO_COMMENT_FOR_CANCELLED_ORDER)).replace("null", ""), true);
+								commentOrEmpty(pm.getSystemOption().getValue(SystemOption.MAGENTO_COMMENT_FOR_CANCELLED_ORDER)), true);
 					} else {
 						continue;
 					}
