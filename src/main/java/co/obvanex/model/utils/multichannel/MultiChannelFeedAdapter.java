@@ -758,6 +758,9 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
             // Only SQLException is caught here. It is printed, and whatever text was built so far
             // is returned.
             e.printStackTrace();
+        } finally {
+            if (rs != null) try { rs.close(); } catch (SQLException e) {}
+            if (stmt != null) try { stmt.close(); } catch (SQLException e) {}
         }
         return text;
     }
@@ -2119,13 +2122,12 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
         System.out.println("getXmlValueAnDValidateLabelText2:60: " + attributeId + "   savedValue: " + labelText + "    vendorArticleId: " + vendorArticleId + "  vendorArticleClsfnId: " + vendorArticleClsfnId + "    suggest: " + suggest + "   altSuggest: " + altSuggest);
     }
     if (!length.equals("")) {
-      // A value longer than length is cut to length minus one characters. Example: length "10" and
-      // a 12-character value give the first 9 characters. A value of 10 characters or fewer is
+      // A value longer than length is cut to length characters. Example: length "10" and
+      // a 12-character value give the first 10 characters. A value of 10 characters or fewer is
       // returned whole. length must parse as an integer.
       return labelText.length() > Integer.valueOf(length).intValue() ?
           labelText.substring(0,
-                              Integer.valueOf(length).intValue() -
-                              1
+                              Integer.valueOf(length).intValue()
           ) : labelText; //We use this as it will silently truncate.
     } else {
       return labelText;
