@@ -73,8 +73,8 @@ public class MultichannelArticleConsoleModel implements ArticleConsoleModel {
             int articleType){
 		
 		// Delegates with classification id 0, allowApplyDiscountOnFly false, wrap and message type
-		// 0, empty message text, quantity 0 and stock quantity 0. The row's total therefore comes
-		// out as 0.00.
+		// 0, empty message text, quantity 1 and stock quantity 0. The row's total therefore equals
+		// the unit price.
 		this.addToConsole(vendorArticleId,
     		0,
     		unitPrice,
@@ -88,7 +88,7 @@ public class MultichannelArticleConsoleModel implements ArticleConsoleModel {
             0,
             0,
             "",
-            0,
+            1,
             0);
 		
 		
