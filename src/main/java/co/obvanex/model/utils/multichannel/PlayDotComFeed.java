@@ -215,6 +215,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return 0;
@@ -310,10 +311,10 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 		Pair customerOrderPair = null;
 
 		Set<Long> keySet = orderDetailsMap.keySet();
-		// One try wraps the whole loop. An exception on one order stops all the orders after it,
-		// while orders handled earlier stay committed at 418.
-		try {
-			for (Long orderId : keySet) {
+		// Each order has its own try. An exception on one order skips only that order, while
+		// orders handled earlier stay committed.
+		for (Long orderId : keySet) {
+			try {
 				Long playOrderId = orderId;
 
 				PlayOrderDetailHandler orderHandler = orderDetailsMap.get(orderId);
@@ -371,8 +372,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 					customer.setAddresses(addresses);
 
 					// The SKU must be "code_vendorArticleId". For example, "ABC_123" gives product
-					// code ABC and id 123. A SKU without '_' throws here, which ends the loop at
-					// 282.
+					// code ABC and id 123. A SKU without '_' throws here, which skips this order.
 					String[] strs = StringHelper.split(SKU, "_");
 					product.setId(Integer.valueOf(strs[1]));
 					product.setProductCode(strs[0]);
@@ -468,10 +468,10 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 				// Each order is committed on its own, so orders already imported survive a failure
 				// on a later one.
 				pm.commit();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 
 	}
@@ -588,6 +588,10 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return sb;
@@ -600,9 +604,12 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 			Document doc = XMLParseHelper.readXMLFileFromString(orderReportXmlString.toString());
 			if (doc != null) {
 				NodeList reportsList = doc.getElementsByTagName("Reports");
-				// The reply must contain a Reports element. A parse failure returns the empty
+				// A reply without a Reports element, or a parse failure, returns the empty
 				// vector.
 				Element reportsElement = (Element) reportsList.item(0);
+				if (reportsElement == null) {
+					return resultVec;
+				}
 				NodeList reportList = reportsElement.getElementsByTagName("Report");
 
 				for (int i = 0; i < reportList.getLength(); i++) {
@@ -675,6 +682,10 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return sb;
@@ -902,9 +913,9 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 		PreparedStatement stmt = null;
 		String sql = "";
 																					
-		// If the map is empty, nothing is updated and the channel's rows keep a null batch id.
-		// UploadFeed then keeps polling until its retry limit runs out.
-		if (hasError && errorMessageMap != null && errorMessageMap.size() > 0) {
+		// If the map is empty, only the catch-all update below runs and stamps the channel's
+		// rows with the batch id.
+		if (hasError && errorMessageMap != null) {
 
 			Set<Integer> keyset = errorMessageMap.keySet();
 
@@ -1190,6 +1201,10 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return sb;
@@ -1239,6 +1254,10 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return sb;
@@ -1287,6 +1306,10 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return sb;
@@ -1339,6 +1362,10 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return sb;
@@ -1393,6 +1420,10 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return sb;
@@ -1615,6 +1646,10 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return sb;
@@ -1686,6 +1721,10 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return sb;

@@ -70,4 +70,26 @@ public class PlayDotComFeedTest {
 		assertEquals(1, fx.scalar("select count(*) from vendor_article_channel where vendor_article_id = " + yoyo
 				+ " and last_submit_status = '{Error|| ||The delivered price is below the minimum}'"));
 	}
+
+	@Test
+	public void anOrderWhoseSkuNamesNoArticleDoesNotStopTheOrdersAfterIt() throws Exception {
+		int bat = fx.addProduct(toys, "BAT1", "Cricket bat", 29.99, 2);
+		play.reports.put("7002", Arrays.asList("header", reportRow("880021", "BAT1", "29.99"), reportRow("880022", "BAT1_" + bat, "29.99")));
+
+		uploadFeed();
+
+		assertTrue(Activity.getTransactionId(fx.pm, "880022", "PLAY") > 0);
+	}
+
+	@Test
+	public void aBatchWhoseErrorLogNamesNoItemStillStampsItsItems() throws Exception {
+		int drum = fx.addProduct(toys, "DRUM1", "Toy drum", 9.99, 5);
+		fx.insert("vendor_article_channel", "vendor_article_id", drum, "channel_id", fx.channelId, "response_status", "1", "feed_type_id", 1, "submit_type", 1);
+		fx.pm.commit();
+		play.batches.put(5002L, "batchid=5002 status=Complete dateandtime=17/12/2026 11:00:00 activateditems=0 numberofwarnings=0 itemsnotactivated=1");
+
+		uploadFeed();
+
+		assertEquals(1, fx.scalar("select count(*) from vendor_article_channel where batch_id = '5002' and vendor_article_id = " + drum));
+	}
 }
