@@ -87,7 +87,7 @@ public class VendorArticleChannelAttributesXMLDocElement {
 	}
 	
 	public String getLabel(){
-		return this.getLabel();
+		return this.name;
 	}
 
 	public void setMandatory(String mandatory) {
