@@ -123,7 +123,7 @@ public class XSD2XMLFeedTransformer
 
 	/**
 	 * Returns null when no fragment files exist and deletes the empty envelope file. Exceptions
-	 * are logged and not rethrown, so a partly written file can be returned.
+	 * are logged and not rethrown; the partly written file is deleted and null is returned.
 	 */
 	public static File consolidateXMLMessageFiles(ArrayList<MultiChannelFeedRecord> multiChannelFeedRecords, String merchantIdentifier, boolean purgeAndReplace, String operationType)
 	{
@@ -223,6 +223,7 @@ public class XSD2XMLFeedTransformer
 		{
 			ExceptionManager.writeToErrorLog(eer);
 			eer.printStackTrace();
+			numFiles = 0;
 		}
 		finally
 		{
