@@ -38,7 +38,7 @@ public class XSDElement extends XSDNode
       }
       if(maxOccurs > -1)
       {
-         outputString += (outputString.equals("") ? "" : ";") + "maxOccurs" + maxOccurs;
+         outputString += (outputString.equals("") ? "" : ";") + "maxOccurs:" + maxOccurs;
       }
       if(value != null)
       {
@@ -167,7 +167,10 @@ public class XSDElement extends XSDNode
           // precedence over a complex type named like the element.
           if(type != null && !type.trim().equals("") && xsdTree.getComplexTypes().containsKey(type))
           {
-             elements = walkChildren(((XSDElementComplexType)xsdTree.getComplexTypes().get(type)).rootElement, visitor, parentName);
+             XSDElementComplexType typeComplexType = (XSDElementComplexType)xsdTree.getComplexTypes().get(type);
+             xsdTree.getComplexTypes().remove(type);
+             elements = walkChildren(typeComplexType.rootElement, visitor, parentName);
+             xsdTree.getComplexTypes().put(type, typeComplexType);
           }
           else if(xsdTree.getComplexTypes().containsKey(getGenericName()))
           {

@@ -325,7 +325,8 @@ public class XSDNode {
 		String type = getAttribute(this.rootElement, "type");
 				
 		if (type != null && !type.trim().equals("") && xsdTree.getComplexTypes().containsKey(type)) {
-			walkChildren(((XSDElementComplexType)xsdTree.getComplexTypes().get(type)).rootElement, new XSDNodeVisitor() {
+			XSDElementComplexType typeComplexType = (XSDElementComplexType) xsdTree.getComplexTypes().remove(type);
+			walkChildren(typeComplexType.rootElement, new XSDNodeVisitor() {
 				
 				@Override
 				public void prePopulate(XSDNode node) {
@@ -337,7 +338,7 @@ public class XSDNode {
 					
 				}
 			}, null);
-			
+			xsdTree.getComplexTypes().put(type, typeComplexType);
 			
 		} else {
 			
