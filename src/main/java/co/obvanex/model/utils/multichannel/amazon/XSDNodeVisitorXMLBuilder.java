@@ -215,13 +215,16 @@ public class XSDNodeVisitorXMLBuilder implements XSDNodeVisitor{
 								}
 								if(maxOccurs>1){
 									if(occurence>0){
-										xmlSection.append("\n</"+newPathComponents[newPathComponents.length-1]+""+typeStr+">");
+										xmlSection.append("\n</"+newPathComponents[newPathComponents.length-1]+">");
 									}
 								}
 								xmlSection.append("\n<"+newPathComponents[newPathComponents.length-1]+""+typeStr+">");	
 								String type = XSDNode.getAttribute(node.getRootElement(), "type");
 								if(type!=null && type.equals("xsd:dateTime")){
-									savedValue=formatDate(savedValue);
+									String formattedDate=formatDate(savedValue);
+									if(formattedDate!=null){
+										savedValue=formattedDate;
+									}
 								}
 								else if(type!=null && type.equals("xsd:boolean")){
 									// Y and N map to true and false in any letter case. Other
@@ -239,7 +242,7 @@ public class XSDNodeVisitorXMLBuilder implements XSDNodeVisitor{
 									decoder.onMalformedInput(CodingErrorAction.REPLACE);
 									decoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
 									decoder.replaceWith(" "); 
-									CharBuffer parsedValue=  decoder.decode(ByteBuffer.wrap(savedValue.getBytes()));			
+									CharBuffer parsedValue=  decoder.decode(ByteBuffer.wrap(savedValue.getBytes(Charset.forName("UTF-8"))));			
 									// Invalid UTF-8 sequences become spaces and "<IR:...>" markers
 									// are dropped. Any "]]>" in the text is split so it cannot end
 									// the CDATA section early.
@@ -371,8 +374,10 @@ public class XSDNodeVisitorXMLBuilder implements XSDNodeVisitor{
 			FileWriter fw=null;
 			try {
 				StringBuffer xmlFileContent = FileHelper.readFileIntoString(xmlFile);
+				int lastOpenTagIndex = xmlFileContent.lastIndexOf(nodeStrToSearchFor);
+				xmlFileContent.delete(lastOpenTagIndex, lastOpenTagIndex+nodeStrToSearchFor.length());
 				fw = new FileWriter(xmlFile.getAbsolutePath(), false);
-				fw.write(xmlFileContent.toString().replace(nodeStrToSearchFor, ""));
+				fw.write(xmlFileContent.toString());
 				fw.flush();
 			}catch (IOException ioe) {
 				ExceptionManager.writeToErrorLog(ioe);
