@@ -64,18 +64,35 @@ public abstract class WebserviceModelImplementation {
 		pm.setPartialInitialisationOnly(true); 
 		pm.setImportService(true); 
 		conn = FlightDeckUtils.getConnection(companyName, false);
-		// With auto-commit off, nothing persists until pm.commit() is called.
-		conn.setAutoCommit(false);
-		pm.setConnection(conn);
-		pm.initialise("");
-		SystemOption systemOption = new SystemOption("");
-		pm.setSystemOption(systemOption);
+		try {
+			// With auto-commit off, nothing persists until pm.commit() is called.
+			conn.setAutoCommit(false);
+			pm.setConnection(conn);
+			pm.initialise("");
+			SystemOption systemOption = new SystemOption("");
+			pm.setSystemOption(systemOption);
+		} catch (Exception e) {
+			try {
+				conn.close();
+			} catch (SQLException closeEx) {
+				//ignore close failures
+			}
+			throw e;
+		}
 		
 		return pm;
 	}
 
 	boolean hasRunGeneratorCheck = false; 
-	public static boolean currentlyRunningGeneratorCheck = false;
+	public static volatile boolean currentlyRunningGeneratorCheck = false;
+
+	private static synchronized boolean claimGeneratorCheck() {
+		if (currentlyRunningGeneratorCheck) {
+			return false;
+		}
+		currentlyRunningGeneratorCheck = true;
+		return true;
+	}
 	public abstract boolean initialise() throws Exception; 	
 	public abstract void run() throws Exception; 	
 	
@@ -205,7 +222,7 @@ public abstract class WebserviceModelImplementation {
 		try {
 			stmt = pm.getConnection().createStatement();
 
-			String sql = "select db_name from website where db_name like 'http%'";
+			String sql = "select website_id from website where db_name like 'http%'";
 			ResultSet rs = stmt.executeQuery(sql);
 			// Only the first matching row is read. With no match, websiteId keeps its earlier
 			// value, which the caller only reaches when it is zero or less.
@@ -239,7 +256,7 @@ public abstract class WebserviceModelImplementation {
 		// Waits while any instance on any thread holds the static flag, polling every 10 seconds
 		// and logging each wait. An interrupt is swallowed and the loop keeps going.
 		// hasRunGeneratorCheck, unlike the flag, is per instance.
-		while (isCurrentlyRunningGeneratorCheck()) {
+		while (!hasRunGeneratorCheck() && !claimGeneratorCheck()) {
 			//keep going until there is no other generator check running on another thread
 			writeOutput("Generator check already running by another thread, waiting 10 seconds then will try again.", false); 		
 			try {
@@ -248,7 +265,6 @@ public abstract class WebserviceModelImplementation {
 		}
 
 		if (!hasRunGeneratorCheck()) {
-			setCurrentlyRunningGeneratorCheck(true); 
 			success = false;  //only set back to true once every step has completed
 
 			Statement stmt = null;
