@@ -154,6 +154,7 @@ public class ArticleDetail implements Serializable {
 
 	
 	Hashtable<Integer, Boolean> systemTagCache = new Hashtable<Integer, Boolean>();
+	private int systemTagCacheListClassId = 0;
 	Hashtable<String, String> systemTagNameCache = new Hashtable<String, String>();
 	
 	String tagSetIdWebsitePersonalisation = null;
@@ -537,14 +538,15 @@ public class ArticleDetail implements Serializable {
                     Integer vatCodeDomainId = new Integer(rs.getInt(17) > 0 ? rs.getInt(17) : 0);
                     Integer orderTypeDomainId = new Integer(rs.getInt(18) > 0 ? rs.getInt(18) : 0);
                     BigDecimal rrp = new BigDecimal(rs.getFloat(19)).setScale(2, 6);
-                    Integer brandDomainId = new Integer(rs.getInt(20) > 0 ? rs.getInt(20) : 0);
+                    boolean compatibilityMode = PersistenceManager.website3_01_03CompatibilityMode;
+                    Integer brandDomainId = new Integer(!compatibilityMode && rs.getInt(20) > 0 ? rs.getInt(20) : 0);
                     String pvaVendorArticleCode = null;
                     String pvaBarcode = null;
-                    String pvaManufacturerCode = rs.getString(23);
+                    String pvaManufacturerCode = compatibilityMode ? null : rs.getString(23);
                     String pvaGroupCode = null;
                     Float pvaPrice = null;
                     Integer pvaMinQtyPerPack = null;
-                    if (webSite.isBlackBox()) {
+                    if (webSite.isBlackBox() && !compatibilityMode) {
                         pvaVendorArticleCode = rs.getString(21);
                         pvaBarcode = rs.getString(22);
                         pvaManufacturerCode = rs.getString(23);
@@ -552,9 +554,9 @@ public class ArticleDetail implements Serializable {
                         pvaPrice = rs.getFloat(25);
                         pvaMinQtyPerPack = rs.getInt(26);
                     }
-                    String barcode = rs.getString(27);
-                    BigDecimal priceAdj = new BigDecimal(rs.getFloat(28)).setScale(2, 6);
-                    String overRideDesc = rs.getString(29);
+                    String barcode = compatibilityMode ? null : rs.getString(27);
+                    BigDecimal priceAdj = compatibilityMode ? null : new BigDecimal(rs.getFloat(28)).setScale(2, 6);
+                    String overRideDesc = compatibilityMode ? null : rs.getString(29);
                     // A non-zero override price replaces the base price. For example, price 10.00
                     // with override 8.50 gives 8.50, and with override 0 gives 10.00.
                     double priceToUse = ovPrice != null && ovPrice.doubleValue() != 0 ? ovPrice.doubleValue() : price.doubleValue();
@@ -589,12 +591,11 @@ public class ArticleDetail implements Serializable {
 
                     // For type 1016 with no link override, the text before ':' is replaced by the
                     // parent's override name, and the colon is kept. For example, parent "Shirt"
-                    // and "Tee: Red" give "Shirt: Red". A short description without ':' makes
-                    // substring throw. The generic catch then logs it and returns the row before
-                    // any key is put.
+                    // and "Tee: Red" give "Shirt: Red". A short description without ':' is left
+                    // as it is.
                     if (overRideDesc == null && articleTypeDomainId.intValue() == 1016) {
                         String parentOverrideDescription = this.getParentOverrideDisplayName(conn, vendorArticleIdObj.intValue());
-                        if (parentOverrideDescription != null && parentOverrideDescription != "") {
+                        if (parentOverrideDescription != null && parentOverrideDescription != "" && vendorArticleShortDesc.indexOf(':') > -1) {
                             vendorArticleShortDesc = parentOverrideDescription + vendorArticleShortDesc.substring(vendorArticleShortDesc.indexOf(':')).trim();
                         }
                     }
@@ -794,6 +795,8 @@ public class ArticleDetail implements Serializable {
         boolean recursive = true;
         int imageCount = 0;
         AbstractList result = null;
+        ArrayList<Integer> visitedIds = new ArrayList<Integer>();
+        visitedIds.add(vendorArticleId);
 
         while (imageCount == 0 && articleTypeDomainId == 1016) {
             // The parent is vendor_article_id1 of the link whose child is the current article.
@@ -814,10 +817,11 @@ public class ArticleDetail implements Serializable {
                 }
                 rs.close();
                 // Having no parent of type 1010 or 1016 ends the walk. Whatever was found at the
-                // previous level is returned.
-                if (!foundParent) {
+                // previous level is returned. Reaching a parent already visited ends it too.
+                if (!foundParent || visitedIds.contains(vendorArticleId)) {
                     break;
                 }
+                visitedIds.add(vendorArticleId);
                 // Image results point at this.images, the same list the single-article lookups
                 // fill, not at a copy.
                 if (populateParentType == POPULATE_PARENT_TYPE_PRIMARY_IMAGE) {
@@ -849,6 +853,7 @@ public class ArticleDetail implements Serializable {
                 }
             } catch (Exception ex) {
                 webSite.writeToLog(ex);
+                break;
             } finally {
                 if (stmt != null) {
                     try {
@@ -1645,7 +1650,7 @@ public class ArticleDetail implements Serializable {
    {
       boolean tagsSetDebug = false;
       boolean getTimings = false;
-      if (userSession != null && !userSession.isLogSpeedMode())
+      if (userSession != null && userSession.isLogSpeedMode())
          getTimings = true;
       boolean debug = false;
       if (debug)
@@ -1709,6 +1714,11 @@ public class ArticleDetail implements Serializable {
             }
             catch (NumberFormatException nfe)
             {
+            }
+            catch (NullPointerException npe)
+            {
+               // Without bounds the marker carries no search text.
+               searchStr = "";
             }
          }
          // The literal "null" and the placeholder text count as no search text.
@@ -3063,7 +3073,7 @@ public class ArticleDetail implements Serializable {
 				pvaGroupCode,
 				pvaPrice,
 				pvaMinQtyPerPack,
-				pvaBarcode,
+				barcode,
 				"",
 				"",
 				false);
@@ -3272,12 +3282,15 @@ public class ArticleDetail implements Serializable {
 		}
 		synchronized (vendorArticleIdList) {
 			int sortOrder = userSession.getCurrentSortOrder();
-			// Sort order 4 is applied only for this lookup. The caller's order is restored on
-			// normal return.
+			// Sort order 4 is applied only for this lookup. The caller's order is restored
+			// afterwards, also when the lookup throws.
 			userSession.setCurrentSortOrder(4);
-			Vector v =  this.populateArticleListVector(0, "", vendorArticleIdList, false);
-			userSession.setCurrentSortOrder(sortOrder);
-			return v;
+			try {
+				Vector v =  this.populateArticleListVector(0, "", vendorArticleIdList, false);
+				return v;
+			} finally {
+				userSession.setCurrentSortOrder(sortOrder);
+			}
 		}
 	}
 	
@@ -3849,9 +3862,13 @@ public class ArticleDetail implements Serializable {
 
 	public boolean isInSystemTag(int tagListClassId, int vendorArticleId) {
 		if (systemTagCache != null) {
-			// This cache is keyed by vendor article id only, so after the first call for an
-			// article, any tagListClassId gets that first cached answer. A failed lookup returns
-			// false and caches nothing.
+			// This cache is keyed by vendor article id and holds answers for one tagListClassId
+			// at a time; it is emptied when another tagListClassId is asked for. A failed lookup
+			// returns false and caches nothing.
+			if (systemTagCacheListClassId != tagListClassId) {
+				systemTagCache.clear();
+				systemTagCacheListClassId = tagListClassId;
+			}
 			if (systemTagCache.containsKey(new Integer(vendorArticleId))) {
 				return ((Boolean)systemTagCache.get(new Integer(vendorArticleId))).booleanValue();
 			}
@@ -3991,9 +4008,10 @@ public class ArticleDetail implements Serializable {
 		String checkCatSql = baseSql + " and vac.vendor_article_id1 = " + currentCategoryVendorArticleId + 
 				" order by override_price desc limit 1 ";
 		Connection conn = null;
+		Statement stmt = null;
 		try {
 			conn = webSite.getConnection();
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(checkCatSql);
 			if (rs.next()) {
 				currentCatVendorArticleId = rs.getInt(1);
@@ -4001,6 +4019,7 @@ public class ArticleDetail implements Serializable {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
+			if (stmt != null) try { stmt.close(); } catch (SQLException e) {}
 			webSite.releaseConnection(conn);
 		}
 		
@@ -4009,7 +4028,7 @@ public class ArticleDetail implements Serializable {
 			String bestCatMatchSql = baseSql + " order by override_price desc limit 1";
 			try {
 				conn = webSite.getConnection();
-				Statement stmt = conn.createStatement();
+				stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery(bestCatMatchSql);
 				if (rs.next()) {
 					currentCatVendorArticleId = rs.getInt(1);
@@ -4017,6 +4036,7 @@ public class ArticleDetail implements Serializable {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} finally {
+				if (stmt != null) try { stmt.close(); } catch (SQLException e) {}
 				webSite.releaseConnection(conn);
 			}
 		}
@@ -4159,6 +4179,7 @@ public class ArticleDetail implements Serializable {
 			ex.printStackTrace();
 		}
 		finally {
+			if (stmt != null) try { stmt.close(); } catch (SQLException e) {}
 			if (ownconn && conn != null) webSite.releaseConnection(conn);
 		}
 		

@@ -17,6 +17,8 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jakarta.mail.internet.MimeMessage;
 
+import co.obvanex.persistence.PersistenceManager;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +63,19 @@ public class WebShopTest {
 		assertTrue(detail, detail.contains("<h1>Blue Mug</h1>") && detail.contains("MUG-BLUE") && detail.contains("GBP8.50"));
 		String basket = shop.addToBasket(101, 201, 2);
 		assertTrue(basket, basket.contains("<td>MUG-BLUE</td>") && basket.contains("value=\"2\"") && basket.contains("Total: GBP17.00"));
+	}
+
+	@Test
+	public void theDetailPageShowsTheProductOverAWebDatabaseOf3_01_03() throws Exception {
+		shop.shopper().get("");
+		// the start sets it when vendor_article_clsfn has no override_short_description
+		PersistenceManager.website3_01_03CompatibilityMode = true;
+		try {
+			String detail = shop.get("blue-mug.ir");
+			assertTrue(detail, detail.contains("<h1>Blue Mug</h1>") && detail.contains("GBP8.50"));
+		} finally {
+			PersistenceManager.website3_01_03CompatibilityMode = false;
+		}
 	}
 
 	@Test
