@@ -101,6 +101,7 @@ public class ArticleDetail2 extends ArticleDetail {
 				}
 			} 
 			catch (NumberFormatException e) {}
+			catch (NullPointerException e) { searchStr = ""; } // without bounds the marker carries no search text
 		}
 		
 		if (searchStr == null || searchStr.trim().equals("") || searchStr.equals("null") || searchStr.equals("[no_search_text_specified]")) {
@@ -153,8 +154,9 @@ public class ArticleDetail2 extends ArticleDetail {
 		startTime = System.currentTimeMillis();
 		
 		Connection conn = webSite.getConnection(true);
-		Statement stmt = conn.createStatement();
+		Statement stmt = null;
 		try {
+			stmt = conn.createStatement();
 			stampTimings("populate33", timings, startTime);
 			startTime = System.currentTimeMillis();
 			String sql1 = "";
@@ -1317,7 +1319,7 @@ public class ArticleDetail2 extends ArticleDetail {
 	     if (userSession.getCurrentSortOrder()== 2)         sqlProductOrder += " 26  asc ";   
 	else if (userSession.getCurrentSortOrder()== 3)        sqlProductOrder += " 26 desc ";   
 	else if (userSession.getCurrentSortOrder()== 1)         sqlProductOrder += " 3 asc ";     
-	else if (userSession.getCurrentSortOrder()== 4)        sqlProductOrder += " (select count(*) from transaction_line tl, transaction_hdr th where th.transaction_id = tl.transaction_id and th.transaction_total > 0 and tl.vendor_article_id = vendor_article_id and th.transaction_date > (curdate() - INTERVAL 31 DAY)) desc ";
+	else if (userSession.getCurrentSortOrder()== 4)        sqlProductOrder += " (select count(*) from transaction_line tl, transaction_hdr th where th.transaction_id = tl.transaction_id and th.transaction_total > 0 and tl.vendor_article_id = " + (isCatSearch && userSession.getWebSite().isShowCategoriesInIndex() ? "vendor_article_id" : "va.vendor_article_id") + " and th.transaction_date > (curdate() - INTERVAL 31 DAY)) desc ";
 	     int offset = limit * (pageNo-1);
 	sqlProductOrder += "limit "+limit +
 	(offset > 0 ? " offset "+offset : "");
