@@ -223,6 +223,7 @@ public class ArticleDetailImage {
 				}
 					
 				t = RenderImageServlet.buildImage(
+					conn,
 					articleDetail.getUserSession(), 
 					imageVendorArticleId,
 					imageShortDescription,
@@ -240,6 +241,7 @@ public class ArticleDetailImage {
 				}
 				
 			} catch(Exception ex){
+				ex.printStackTrace();
 			}
 		}else{
 			
