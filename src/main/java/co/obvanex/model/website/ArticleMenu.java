@@ -696,7 +696,7 @@ public class ArticleMenu implements Serializable {
 					ResultSet pictures = pictureStmt.executeQuery();
 					int blobStorageId = pictures.next() ? pictures.getInt(1) : 0;
 					String image = blobStorageId > 0
-							? "remoteRenderer.jsp?id=" + blobStorageId + "&maxdim=" + imageSize + "&vaid=" + id + "&desc=" + pageName(desc)
+							? "remoteRenderer.jsp?id=" + blobStorageId + "&maxdim=" + imageSize + "&vaid=" + id + "&desc=" + (desc == null ? "" : pageName(desc))
 							: website.getImagePath("ImageDefaultArticleThumb.jpg");
 					items.add(new String[] {image, getPageForVendorArticle(id), desc});
 				}
