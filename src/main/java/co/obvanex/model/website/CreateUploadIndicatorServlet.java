@@ -5,6 +5,7 @@ import co.obvanex.persistence.utils.PersistenceCalendar;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Properties;
 
@@ -104,8 +105,10 @@ public class CreateUploadIndicatorServlet extends HttpServlet implements
 			throws IOException {
 		// load properties.
 		Properties errorProperties = new Properties();
-		errorProperties.load(CreateUploadIndicatorServlet.class
-				.getClassLoader().getResourceAsStream("errors.properties"));
+		try (InputStream propertiesStream = CreateUploadIndicatorServlet.class
+				.getClassLoader().getResourceAsStream("errors.properties")) {
+			errorProperties.load(propertiesStream);
+		}
 		String SMTP_HOST = errorProperties.getProperty("mail.smtp.host");
 		String recepient = errorProperties.getProperty("recepient");
 		String from = errorProperties.getProperty("from");
