@@ -28,7 +28,7 @@ public class FeedBuilder
   /**
    * True while buildFeedFiles runs; launch checks it.
    */
-  boolean running = false;
+  volatile boolean running = false;
   WebSite website = null;
   
   private boolean includeZeroStockProducts = false;
@@ -50,11 +50,12 @@ public class FeedBuilder
   
   /**
    * Starts buildFeedFiles on a new thread and returns at once. It does nothing while running is
-   * true; running is set only once the new thread enters buildFeedFiles.
+   * true; running is set here before the new thread is started.
    */
-  public void launch(final boolean includeAmazon) {
+  public synchronized void launch(final boolean includeAmazon) {
     if ( running )
       return;
+    running = true;
     
     new Thread(new Runnable(){
       public void run(){
@@ -151,7 +152,10 @@ public class FeedBuilder
         // Feed file for Google Shopping
         File froogleFile = new File(website.getWebSitePath(), froogleFTPFilename);
         // Feed file for Channel Advisor
-        File channelAdvisorFile = new File(website.getWebSitePath(), froogleFTPFilename.replace("frooglefile", "channeladvisor"));
+        String channelAdvisorFilename = froogleFTPFilename.replace("frooglefile", "channeladvisor");
+        if (channelAdvisorFilename.equals(froogleFTPFilename))
+          channelAdvisorFilename = "channeladvisor_" + froogleFTPFilename;
+        File channelAdvisorFile = new File(website.getWebSitePath(), channelAdvisorFilename);
 
         FileWriter fw = null; 
         FileWriter fw1 = null;
@@ -356,6 +360,8 @@ public class FeedBuilder
               if(shortDesc == null || shortDesc.isEmpty()) {
                   shortDesc = rs1.getString(3);
               }
+              if (shortDesc == null)
+                shortDesc = "";
               // When a dot occurs in the first five characters, everything up to and including the
               // first dot is dropped, e.g. "12. Red mug" becomes "Red mug". Strings of five
               // characters or fewer are left as they are.
@@ -510,7 +516,7 @@ public class FeedBuilder
         statusHead = statusHead + "<meta HTTP-EQUIV=\"EXPIRES\" content=\"Mon, 22 Jul 2002 11:12:01 GMT\"> \n";
         statusHead = statusHead + "<meta NAME=\"ROBOTS\" content=\"NONE\">  \n";
 
-        statusBodyContent = "Google Shoppping: " + counter + " rows written at <a href=\"" + website.getWebSiteBaseURL() + "/frooglefile.txt\">frooglefile.txt</a><br />";
+        statusBodyContent = "Google Shoppping: " + counter + " rows written at <a href=\"" + website.getWebSiteBaseURL() + "/" + froogleFTPFilename + "\">" + froogleFTPFilename + "</a><br />";
         if (includeAmazon || isIncludeAmazonFeed()) {
           statusBodyContent = statusBodyContent + "Amazon Shoppping: " + counter + " rows written at <a href=\"" + website.getWebSiteBaseURL() + "/amazonfile.txt\">amazonfile.txt</a><br />";
         }
