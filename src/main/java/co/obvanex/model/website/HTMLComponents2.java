@@ -355,9 +355,9 @@ public class HTMLComponents2 {
 			
 			output.append("<form name=\"pclookup\" action=\"#addressdetail\" method=\"POST\">");
 			output.append("Post Code/Zip*");
-			output.append("<input class=\"inputitem\" type=\"text\" name=\"addrlu1\" value=\"" + escapeAttribute("" + request.getAttribute("addrlu1")) + "\"  />");
+			output.append("<input class=\"inputitem\" type=\"text\" name=\"addrlu1\" value=\"" + escapeAttribute(request.getAttribute("addrlu1")) + "\"  />");
 			output.append("House Name/Number*");
-			output.append("<input class=\"inputitem\" type=\"text\" name=\"addrlu2\" value=\"" + escapeAttribute("" + request.getAttribute("addrlu2")) + "\" />");
+			output.append("<input class=\"inputitem\" type=\"text\" name=\"addrlu2\" value=\"" + escapeAttribute(request.getAttribute("addrlu2")) + "\" />");
 			output.append(HTMLComponents2.duplicateRequestParams(request, true));
 			output.append("<input type=\"hidden\" name=\"action\" value=\"getAddr\" />");
 			output.append("<button id=\"submit\" type=\"submit\" value=\"Find\">Find</button>");
@@ -882,7 +882,7 @@ public class HTMLComponents2 {
 							}
 						}
 						
-						if (currentTagSettings.size() > 0 && currentTagSettings.containsKey(currTagHdrIdInt)) {
+						if (currentTagSettings != null && currentTagSettings.size() > 0 && currentTagSettings.containsKey(currTagHdrIdInt)) {
 							//this is a default selection - highlight in nav
 							thisTagTag = (ArrayList) currentTagSettings.get(currTagHdrIdInt);
 							// The last pair in a header's selection list is the one treated as
@@ -1302,7 +1302,7 @@ public class HTMLComponents2 {
     output.append("</div>");
 
     resultsToBeSorted.put(desc, output.toString());
-    output = new StringBuilder();
+    output.setLength(0);
   
   }
   
@@ -2227,6 +2227,7 @@ public class HTMLComponents2 {
 					fullText = fullText.substring(0, website.getNumFullTextCharsToShowInListMode() );
 					if ( textLeft.indexOf(" ") > -1 ){
 						fullText += textLeft.substring( 0, textLeft.indexOf(" ")+1 );
+						textLeft = textLeft.substring( textLeft.indexOf(" ")+1 );
 					}
 					
 					// if we potentially have an unclosed tag due to truncated html
@@ -4006,6 +4007,7 @@ public class HTMLComponents2 {
 	public static ArrayList<Quad> getTransactionDetails(UserSession userSession, int transactionId, int paymentId, String emailAddress) {
 		ArrayList<Quad> transDetail = new ArrayList<Quad>();
 		Connection conn = null;
+		PreparedStatement emailStmt = null;
 
 		Statement stmt = null;
 		
@@ -4033,7 +4035,7 @@ public class HTMLComponents2 {
 				if (transactionId > 0 || paymentId > 0) {
 					rs = stmt.executeQuery(sql);
 				} else {
-					PreparedStatement emailStmt = conn.prepareStatement(sql);
+					emailStmt = conn.prepareStatement(sql);
 					emailStmt.setString(1, emailAddress);
 					rs = emailStmt.executeQuery();
 				}
@@ -4046,6 +4048,8 @@ public class HTMLComponents2 {
 			userSession.getWebSite().writeToLog(e);
 		}
 		finally {
+			try {if (stmt != null) {stmt.close();}} catch (Exception e) {}
+			try {if (emailStmt != null) {emailStmt.close();}} catch (Exception e) {}
 			try {
 				userSession.getWebSite().releaseConnection(conn);
 			} catch (Exception e) {
@@ -4090,6 +4094,7 @@ public class HTMLComponents2 {
 			userSession.getWebSite().writeToLog(e);
 		}
 		finally {
+			try {if (stmt != null) {stmt.close();}} catch (Exception e) {}
 			try {
 				userSession.getWebSite().releaseConnection(conn);
 			} catch (Exception e) {
@@ -4101,6 +4106,7 @@ public class HTMLComponents2 {
 	
 	public static void setWebsiteDesignSettings(UserSession userSession, HashMap<String, String> websiteDesignSettings) {
 		Connection conn = null;
+		PreparedStatement insertStmt = null;
 
 		Statement stmt = null;
 		
@@ -4136,7 +4142,7 @@ public class HTMLComponents2 {
 				values = "(" + values + " , " +userSession.getWebSite().getRootId() + ")";
 
 				updateSql = "insert into website_design "+fields+" values "+values+";";
-				PreparedStatement insertStmt = conn.prepareStatement(updateSql);
+				insertStmt = conn.prepareStatement(updateSql);
 				for (int i=0;i < keys.length;i++) {
 					insertStmt.setString(i+1, String.valueOf(websiteDesignSettings.get(keys[i])));
 				}
@@ -4152,6 +4158,8 @@ public class HTMLComponents2 {
 			}
 		}
 		finally {
+			try {if (stmt != null) {stmt.close();}} catch (Exception e) {}
+			try {if (insertStmt != null) {insertStmt.close();}} catch (Exception e) {}
 			try {
 				userSession.getWebSite().releaseConnection(conn);
 			} catch (Exception e) {
