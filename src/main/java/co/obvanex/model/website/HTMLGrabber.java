@@ -6,6 +6,7 @@ import co.obvanex.persistence.PersistenceManager;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
@@ -269,7 +270,7 @@ public class HTMLGrabber {
                 int lnameValueSeperatorIndex = -1;
                 header = null;
                 // The status line and all header lines are lowercased, so field names and values,
-                // including location, are stored in lowercase.
+                // except the location value, are stored in lowercase.
                 String  lstatusLine = ibrResponse.readLine().toLowerCase();//get the status line
                 parseStatusLine(lstatusLine);
                 header = lstatusLine; //set the status line
@@ -280,6 +281,7 @@ public class HTMLGrabber {
                  int maxLoop = 999999;
                 int loopCount = 0;
                 while (((lresponseLine = ibrResponse.readLine()) != null) && loopCount++ <= maxLoop) {
+                    String lrawLine = lresponseLine;
                     lresponseLine =  lresponseLine.toLowerCase();
                     if (lresponseLine.length() <= 0){
                         // A blank line ends the header, and the reader is left positioned at the
@@ -293,6 +295,9 @@ public class HTMLGrabber {
                         // reported as invalid.
                         lfiledName = lresponseLine.substring(0, lnameValueSeperatorIndex);
                         lfiledValue = lresponseLine.substring(lnameValueSeperatorIndex + 2);
+                        if (lfiledName.equals("location")){
+                            lfiledValue = lrawLine.substring(lrawLine.indexOf(lnameValueSeperator) + 2);
+                        }
                         tmHeader.put(lfiledName, lfiledValue);
                     }
                 }
@@ -301,7 +306,8 @@ public class HTMLGrabber {
                     urlRedirected = true;
                     redirectedUrl = (String)tmHeader.get("location");
                     if(redirectedUrl.indexOf("http://") != 0)  {
-                        redirectedUrl = "http://" + host + "/" + redirectedUrl;
+                        redirectedUrl = "http://" + host + (portNumber != 80 ? ":" + portNumber : "")
+                                + (redirectedUrl.startsWith("/") ? "" : "/") + redirectedUrl;
                     }
                 }
             }
@@ -381,9 +387,9 @@ public class HTMLGrabber {
     }
 
     private void handleHtmlReadException(Exception ie){
-        // The exception is classified by its text rather than its type. Only the exact message
+        // The exception is classified by its type or its text. Only the exact message
         // "Read timed out" maps to 408.
-        if (ie.toString().indexOf("InterruptedIOException") != -1){
+        if (ie instanceof InterruptedIOException){
             if (ie.getMessage().equals("Read timed out")){
                 responseCode = RC_TIMEOUT;
                 responseMessage = "Read timed out";
@@ -459,7 +465,7 @@ public class HTMLGrabber {
                 // with htmlSource null.
                 if (responseCode == RC_OK){//OK
                     String lcontentType = getHeaderFieldValue(header, "content-type");
-                    if(lcontentType.indexOf("text/html") != -1)  {                    
+                    if(lcontentType != null && lcontentType.indexOf("text/html") != -1)  {                    
                         readHtmlSource(lbrResponse);
                     }
                     else{
@@ -512,6 +518,7 @@ public class HTMLGrabber {
                 // follow-up fetches; the third redirect reports 600.
                 if (lredirectCount < maxRedirectLimit){
                     grabHtmlSourceOfUrl(redirectedUrl);
+                    lrefreshUrl = getRefreshUrl(htmlSource);
                 }
                 else{
                     responseCode = RC_TOOMANYREDIRECTS;
