@@ -91,8 +91,8 @@ public class ItemDescriptionServlet extends HttpServlet implements Serializable 
          } else if (ircIdx > -1) { //search category
 
             webSite = (WebSite) getServletContext().getAttribute("website");
-            // For an ".irc" name, irIdx is the position of ".irc", since ".ir" is its prefix.
-            String cName = requestedPage.substring(0, irIdx);
+            // ircIdx is the position of ".irc", or of ".htm" when there is no ".irc".
+            String cName = requestedPage.substring(0, ircIdx);
 
             int divIdx = -1;
             if (requestedPage != null) {
