@@ -45,7 +45,7 @@ public class RenderImageServlet extends HttpServlet implements Serializable {
 
 	@Override
 	public void init(ServletConfig config) throws ServletException {
-
+		super.init(config);
 	}
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
@@ -390,6 +390,8 @@ public class RenderImageServlet extends HttpServlet implements Serializable {
 						if (e2.getMessage() != null)
 						    userSession.getWebSite().writeToLog("Warning2: RenderImageServlet.buildImage failed for vendorArticleId: " + vendorArticleId + " ("
 						    		+ shortDescription + "). Reason: " + e2.getMessage());
+						else
+							userSession.getWebSite().writeToLog(e2);
 					} catch (Exception e) {
 						if (userSession != null)
 							userSession.getWebSite().writeToLog(e2);
