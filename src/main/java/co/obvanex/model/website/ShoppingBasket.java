@@ -553,7 +553,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
           vatCodeDomainId = (Integer)articleRow.get("vat_code_domain_id");
           articleType = (Integer)articleRow.get("article_type_domain_id");
   
-          float priceToUse = qtyPrice.setScale(2, BigDecimal.ROUND_HALF_EVEN).add(new BigDecimal(wrappingPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN)).add(new BigDecimal(messagePrice).setScale(2, BigDecimal.ROUND_HALF_EVEN)).floatValue();
+          float priceToUse = (fixedQtyPrice < .002 ? qtyPrice : qtyPrice.add(extrasPrice)).floatValue();
           // Prices are treated as net only when the site runs in MODE_TRADE.
           boolean netPriceMode = userSession.getWebSite().getWebsiteMode() == WebSite.MODE_TRADE ? true : false;
           vatAmnt = TransactionManager.calcVat(conn, vendorArticleId, vatCodeDomainId.intValue(), priceToUse, netPriceMode, true);
@@ -710,7 +710,8 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
     TransactionManager.saveTransactionLines(conn, userSession.getWebSite().getPersistenceManager(), getConsoleTableModel(),
       discountManager, transactionId, false, true, null, 0, false);
     
-    voucher = correctVoucherLines(conn, voucher, transactionId, true);
+    if (voucher != null)
+      voucher = correctVoucherLines(conn, voucher, transactionId, false);
       
     // The note is written only when it is non-empty.
     if (!transactionNote.equals(""))
@@ -890,12 +891,15 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 				if (getConsoleTableModel().getRowCount() <= 0) {
 					// Once the basket is empty, the probed item is the only item row, so the
 					// schemes see it with no other items.
+					try {
 					addItem(-1, 0, vendorArticleClsfnId, vendorArticleId, quantity, unitPrice, 0, 0.0F, 0, "", 0.0F, false);
 					discountManager.applyAllDiscountSchemes(conn);
 					// A target row of -1 accepts any row holding this article.
 					discountDetails = getDiscountDetails(conn, vendorArticleId, -1, currExchangeRate);
-					// restore virtual basket
-					getConsoleTableModel().setDataVector(dataRows, dataHdrs);
+					} finally {
+						// restore virtual basket
+						getConsoleTableModel().setDataVector(dataRows, dataHdrs);
+					}
 					return discountDetails;
 				}
 				else {									
@@ -954,7 +958,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 						int loopCount = 0;
 						while (row < consoleTableModel.getRowCount() -1) {
 							row++;
-							if	(!discountManager.isDiscountRow(row)) break;
+							if	(!discountManager.isDiscountRow(row)) { row--; break; }
 							int currDiscountSchemeId =  ((Integer)consoleTableModel.getValueAt(row, 10)).intValue();
 							
 							// The connection is only opened and released here when none was passed
@@ -3161,6 +3165,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		boolean debug = false;
 		String message = "";
 		Connection conn = null;
+		Statement stmt = null;
 		try {
 			conn = usersession.getWebSite().getConnection();
 
@@ -3171,7 +3176,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 			ShoppingBasket sb = usersession.getShoppingBasket();
 			int cartId = sb.getTransactionId();
 
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 
 			// This is a read-only snapshot for the log. Its errors are caught here so logging
 			// cannot abort the order.
@@ -3335,6 +3340,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 			usersession.getWebSite().writeToLog("markTransactionAsOnAccount: " + e);
 		} finally {
 			// The connection is released on every path, including failure.
+			if(stmt!=null)try{stmt.close();}catch(Exception e2){}
 			userSession.getWebSite().releaseConnection(conn);
 		}
 		return message;
@@ -4064,10 +4070,14 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 	    	{    				            	
 				conn = uSession.getWebSite().getConnection();
 				 PreparedStatement stmt = conn.prepareStatement(sql);
+				 try {
 				 stmt.setString(1, thistransactionNote);
 				 
 				 uSession.getWebSite().writeToLog(sql);
 				 stmt.executeUpdate();
+				 } finally {
+					 stmt.close();
+				 }
 				 conn.commit();
 				 
 				 noteAddedOrUpdated = true;
@@ -4132,6 +4142,8 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 			"values (10,?)";    			
 		
 		if (debug) uSession.getWebSite().writeToLog("ShoppingBasket.addTransactionNote: 10: sql: " + sql);
+		PreparedStatement noteStmt = null;
+		Statement stmt = null;
 		
     	try
     	{
@@ -4141,7 +4153,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
     		if (primaryNote) uSession.getShoppingBasket().transactionNoteId = 0;
 
     		conn = uSession.getWebSite().getConnection();
-    	    PreparedStatement noteStmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+    	    noteStmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
     	    noteStmt.setString(1, thistransactionNote);
     	    
     		noteStmt.executeUpdate();
@@ -4157,7 +4169,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
     		
      		//--------------------------
 			
-				Statement stmt = conn.createStatement();
+				stmt = conn.createStatement();
         	 
 	             // link the new note to the transaction
 	        	         	
@@ -4188,6 +4200,8 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
     		
     	}
 		finally	{		   			
+    		if (noteStmt != null) try { noteStmt.close(); } catch (Exception e3) {}
+    		if (stmt != null) try { stmt.close(); } catch (Exception e3) {}
     		if ( conn != null )
     			uSession.getWebSite().releaseConnection(conn);
     		}
@@ -5050,6 +5064,8 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 						}catch(Exception e){
 							conn.rollback();
 							userSession.getWebSite().writeToLog(e);
+						}finally{
+							userSession.getWebSite().releaseConnection(conn);
 						}
 					}else{
 						// In flag-only mode the basket and the stored points stay unchanged.
@@ -5102,7 +5118,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 				// returned unchanged.
 				if(rs.next()){
 					//read the voucher
-					voucher=new Triplet(rs.getInt(1),rs.getInt(2),rs.getInt(3));
+					voucher=new Triplet(rs.getInt(1),rs.getBigDecimal(2),rs.getInt(3));
 				}
 			}else{//remove
 				//get the  transaction_line_id id based on transaction_id to correct the voucher info (using triplet)
@@ -5128,10 +5144,11 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 				}
 			
 		}catch(Exception e){
+			throw new RuntimeException(e);
 		}finally{
 			if(stmt!=null)try{stmt.close();}catch(Exception e2){}
 		}
-		// Errors are swallowed, so the returned Triplet does not show whether the update ran.
+		// Errors are rethrown unchecked, so a returned Triplet means the work ran.
 		return voucher;
 	}
 
@@ -5205,7 +5222,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 				}//end for rows
 				// The basket is saved once, after all rows are processed.
 				saveBasket();
-			}catch(Exception e){}
+			}catch(Exception e){userSession.getWebSite().writeToLog(e);}
 			finally{
 				// The connection is released here whether the caller passed it in or it was
 				// fetched above, so a caller must not use its own connection after this call.
@@ -5270,7 +5287,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 						// A basket counts as paid only when total does not exceed the currency
 						// total and a payment transaction id is set. A missing row or an error
 						// gives false.
-						paid=(rs.getInt(1)<=rs.getInt(2)&&rs.getInt(3)>0);
+						paid=(rs.getDouble(1)<=rs.getDouble(2)&&rs.getInt(3)>0);
 					}
 				}catch(Exception e){}
 			finally{
