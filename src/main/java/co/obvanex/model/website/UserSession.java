@@ -661,7 +661,7 @@ public class UserSession implements Serializable {
 			sendOrderConfirmation(basket, transactionId, amount, emailAddress, websiteURL, orderTrackingLink);
 		}
 		if (out != null) {
-			out.println(ppTransId >= 0 ? "Payment received for order " + transactionId + ", reference P" + ppTransId : "Payment for order " + transactionId + " was already received");
+			out.println(ppTransId > 0 ? "Payment received for order " + transactionId + ", reference P" + ppTransId : "Payment for order " + transactionId + " was already received");
 			out.flush();
 		}
 		if (sessionBasket && !noBasketClear) {
