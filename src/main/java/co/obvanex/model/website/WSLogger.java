@@ -56,8 +56,12 @@ public class WSLogger
 		try {
             logFilename = logFileName;
             // Opens the file in append mode. If opening fails, out stays System.out.
+            PrintStream oldPout = pout;
             pout = new PrintStream(new FileOutputStream(logFilePath + logFileName, true));
             out = pout;
+            if (oldPout != null) {
+                oldPout.close();
+            }
 
             writeLine(" Logging Started");
 		} catch (Exception e) {
