@@ -36,7 +36,11 @@ implements Serializable{
 
 	@Override
 	public void handleException(Exception e) {
-		sb.userSession.getWebSite().writeToLog(e);
+		if (sb != null) {
+			sb.userSession.getWebSite().writeToLog(e);
+		} else {
+			e.printStackTrace();
+		}
 	}
 	
 	public String getApplicableDiscountSchemesDescription(Connection conn, int vendorArticleId) throws Exception {
@@ -80,14 +84,18 @@ implements Serializable{
 	protected DataTable getApplicableDiscountV2Schemes(Connection conn, int brochureTreeRootVendorArticleId, int vendorArticleId,
 			int discountSchemeTypeDomainId, ArrayList<Pair> activationTypeIdAndOfferTypeIdPairs) throws Exception {
 		
-		// brochureTreeRootVendorArticleId is not used; the website root from the session takes its
-		// place.
-		return DiscountScheme.getAvailableDiscountSchemesForWeb(conn, sb.getUserSession().getWebSite().getRootId(), vendorArticleId, discountSchemeTypeDomainId, activationTypeIdAndOfferTypeIdPairs);
+		// For a basket, the website root from the session takes the place of
+		// brochureTreeRootVendorArticleId.
+		int rootId = sb != null ? sb.getUserSession().getWebSite().getRootId() : brochureTreeRootVendorArticleId;
+		return DiscountScheme.getAvailableDiscountSchemesForWeb(conn, rootId, vendorArticleId, discountSchemeTypeDomainId, activationTypeIdAndOfferTypeIdPairs);
 	}
 
 
 	@Override
 	public int getRootVendorArticleId() {
+		if (sb == null) {
+			return amazonArticleConsoleModel.getCurrentVendorArticleTreeRoot();
+		}
 		return sb.userSession.getWebSite().getRootId();
 	}
 
