@@ -48,6 +48,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -321,6 +322,13 @@ public class WebService
             } catch (Exception e)
             {
             }
+            try
+            {
+                if (conn != null)
+                    conn.close();
+            } catch (Exception e)
+            {
+            }
         }
     }
 
@@ -503,7 +511,9 @@ public class WebService
                 {
                     String productCode = convertProductCodeToId(productRow[0]+"") + "";
                     website.writeToLog("getCalculatedDeliveryCharge" + ": id blank using code: " + productCode);
-                    productRow = (productArray[i] + productMapDelimeter + productCode).split(productMapDelimeter);
+                    if (productRow.length == 4)
+                        productRow = Arrays.copyOf(productRow, 5);
+                    productRow[4] = productCode;
                 }
                 productArrayDeserialised[i] = productRow;
             }
@@ -1861,7 +1871,7 @@ public class WebService
         return productId;
     }
 
-    private int convertBarCodeToId(String barCode)
+    private int convertBarCodeToId(String barCode) throws WebServiceException
     {
         int productId = 0;
 
@@ -1881,7 +1891,7 @@ public class WebService
             }
         } catch (SQLException sqe)
         {
-            sqe.printStackTrace();
+            throw new WebServiceException("Unable to retrieve the Id for the barcode '" + barCode + "'", sqe);
         }
         finally
         {
@@ -2612,7 +2622,7 @@ public class WebService
                     Number quant = (Number) triplet.get(1);
                     itemCount = (Number) triplet.get(0);
                     quantity = new BigDecimal(quant.intValue());
-                    rrp = (BigDecimal) triplet.get(2);
+                    price = (BigDecimal) triplet.get(2);
                 }
                 BigDecimal discountPrice;
                 if (basket != null)
@@ -2723,6 +2733,7 @@ public class WebService
             else
                 sql += " va.vendor_article_code = ?";
         }
+        sql += " group by va.vendor_article_id, va.quantity";
         Connection connection = null;
         Statement stmt = null;
         PreparedStatement pstmt = null;
@@ -3025,6 +3036,8 @@ public class WebService
             this.website.writeToLog(e);
             throw new WebServiceException(e);
         }
+        if (addresses == null)
+            return new Address[0];
         return (Address[]) addresses.values().toArray(new Address[addresses.values().size()]);
     }
 
@@ -3052,7 +3065,7 @@ public class WebService
                         str = new String(Security.multiPlatformEncrypt(p_tokens.getPaymentTokens().getBytes()));
                     } catch (Exception e)
                     {
-                        e.printStackTrace();
+                        throw new WebServiceException("unable to encrypt the payment tokens", e);
                     }
                     if (str != null)
                     {
@@ -3076,7 +3089,7 @@ public class WebService
                     str = new String(Security.multiPlatformEncrypt(p_tokens.getPaymentTokens().getBytes()));
                 } catch (Exception e)
                 {
-                    e.printStackTrace();
+                    throw new WebServiceException("unable to encrypt the payment tokens", e);
                 }
                 if (str != null)
                 {
@@ -3089,7 +3102,7 @@ public class WebService
             }
         } catch (SQLException e)
         {
-            e.printStackTrace();
+            throw new WebServiceException("unable to store the payment tokens", e);
         } finally
         {
             try
@@ -3102,6 +3115,8 @@ public class WebService
             {
                 e.printStackTrace();
             }
+            if (connection != null)
+                this.website.releaseConnection(connection);
         }
 
     }
@@ -3324,7 +3339,7 @@ public class WebService
     {
         Date lastDate = getLastRequestDate();
         Date nowDate = new Date();
-        String csvProductIds = getProductIdsChangedSinceDate(lastDate);
+        String csvProductIds = getProductIdsChangedSinceDateForType(lastDate, leafOnly);
         setLastRequestDate(nowDate);
         return csvProductIds;
     }
@@ -3459,7 +3474,7 @@ public class WebService
     {
         Date lastDate = getLastRequestDate();
         Date nowDate = new Date();
-        String csvProductCodes = getProductCodesChangedSinceDate(lastDate);
+        String csvProductCodes = getProductCodesChangedSinceDateForType(lastDate, leafOnly);
         setLastRequestDate(nowDate);
         return csvProductCodes;
     }
@@ -3527,7 +3542,11 @@ public class WebService
         try
         {
             conn = this.website.getConnection();
-            String sql = "select va.vendor_article_code from vendor_article va, master_article_index mai where mai.vendor_article_id = va.vendor_article_id and mai.cache_is_leaf = 1 and va.updated_on > ?";
+            String sql = "select va.vendor_article_code from vendor_article va where va.updated_on > ?";
+            if (leafOnly)
+            {
+                sql = "select va.vendor_article_code from vendor_article va, master_article_index mai where mai.vendor_article_id = va.vendor_article_id and mai.cache_is_leaf = 1 and va.updated_on > ?";
+            }
             pstmt = conn.prepareStatement(sql);
             website.writeToLog("sql23232: " + sql);
             website.writeToLog("   lastRequestDate: " + lastRequestDate);
@@ -4210,7 +4229,7 @@ public class WebService
             {
                 if (product.getQuantityPrice() == 0)
                 {
-                    totalPrice += (new BigDecimal(product.getPrice()).setScale(2, 6).floatValue()) * product.getQuantity() + (new BigDecimal(product.getWrappingPrice()).setScale(2, 6).floatValue()) + (new BigDecimal(product.getMessagePrice()).setScale(2, 6).floatValue());
+                    totalPrice += (new BigDecimal(unitPrice).setScale(2, 6).floatValue()) * product.getQuantity() + (new BigDecimal(product.getWrappingPrice()).setScale(2, 6).floatValue()) + (new BigDecimal(product.getMessagePrice()).setScale(2, 6).floatValue());
                 } else
                 {
                     totalPrice += (new BigDecimal(product.getQuantityPrice()).setScale(2, 6).floatValue()) + (new BigDecimal(product.getWrappingPrice()).setScale(2, 6).floatValue()) + (new BigDecimal(product.getMessagePrice()).setScale(2, 6).floatValue());
