@@ -24,6 +24,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -285,6 +286,7 @@ public class WebServiceAxis1 {
 				siteQuantityMap += site + ":" + siteQty;
 
 			} // end while
+			rs.close();
 
 			conn.commit();
 		} catch (Exception ex) {
@@ -304,6 +306,12 @@ public class WebServiceAxis1 {
 			if (stmt != null) {
 				try {
 					stmt.close();
+				} catch (Exception e) {
+				}
+			}
+			if (conn != null) {
+				try {
+					conn.close();
 				} catch (Exception e) {
 				}
 			}
@@ -554,7 +562,10 @@ public class WebServiceAxis1 {
 					website.writeToLog("getCalculatedDeliveryCharge: id blank using code: "+productCode);
 					// For a four-field row the looked-up id becomes the fifth field; e.g.
 					// "ABC1;2;3.5;1" with id 57 becomes "ABC1;2;3.5;1;57".
-					productRow = (productArray[i] + productMapDelimeter+ productCode).split(productMapDelimeter);
+					if (productRow.length == 4) {
+						productRow = Arrays.copyOf(productRow, 5);
+					}
+					productRow[4] = productCode;
 				}
 				productArrayDeserialised[i] = productRow;
 			}
@@ -2522,10 +2533,10 @@ public class WebServiceAxis1 {
 		return productId;
 	}
 
-	private int convertBarCodeToId(String barCode) {
+	private int convertBarCodeToId(String barCode) throws WebServiceException {
 
 		int productId = 0;
-		String sql = "Select va.vendor_article_code from vendor_article va where va.barcode = ?";
+		String sql = "Select va.vendor_article_id from vendor_article va where va.barcode = ?";
 
 		Connection conn = null;
 		PreparedStatement stmt = null;
@@ -2542,7 +2553,7 @@ public class WebServiceAxis1 {
 				productId = rs.getInt(1);
 			}
 		}catch (SQLException se) {
-			se.printStackTrace();
+			throw new WebServiceException("Unable to retrieve the Id for the barcode '" + barCode + "'", se);
 		} finally {
 			try {
 				if (conn != null) {
@@ -3739,6 +3750,7 @@ public class WebServiceAxis1 {
 				sql = sql + " va.vendor_article_code = ?";
 			}
 		}
+		sql = sql + " group by va.vendor_article_id, va.quantity";
 
 		Connection connection = null;
 		PreparedStatement stmt = null;
@@ -4219,7 +4231,7 @@ public class WebServiceAxis1 {
 			  
     		if(isPriceIncreased){
     			if(product.getQuantityPrice() == 0){
-    				totalPrice = totalPrice + ( new BigDecimal(product.getPrice()).setScale(2,BigDecimal.ROUND_HALF_EVEN).floatValue() * product.getQuantity() + new BigDecimal(product.getWrappingPrice()).setScale(2,BigDecimal.ROUND_HALF_EVEN).floatValue()  
+    				totalPrice = totalPrice + ( new BigDecimal(price).setScale(2,BigDecimal.ROUND_HALF_EVEN).floatValue() * product.getQuantity() + new BigDecimal(product.getWrappingPrice()).setScale(2,BigDecimal.ROUND_HALF_EVEN).floatValue()  
     							+ new BigDecimal(product.getMessagePrice()).setScale(2,BigDecimal.ROUND_HALF_EVEN).floatValue());
     				writeDebugString(this.website, "addToBasket:190");
     			}else{
@@ -4317,8 +4329,10 @@ public class WebServiceAxis1 {
     		}
     		
     		
+    		connection.commit();
     	}catch (SQLException ee) {
-			ee.printStackTrace();
+			try { connection.rollback(); } catch (Exception e) {}
+			throw new WebServiceException(ee.getMessage(), ee);
 		}finally{
 			try{
     		if(stmt!=null){
@@ -4329,6 +4343,9 @@ public class WebServiceAxis1 {
     		}
 			}catch (SQLException ee) {
 				ee.printStackTrace();
+			}
+			if(connection != null){
+				website.releaseConnection(connection);
 			}
     	}
     	
@@ -4593,7 +4610,7 @@ public class WebServiceAxis1 {
         Date lastDate = getLastRequestDate();
         Date nowDate = new Date();
             
-    	String csvProductIds = getProductIdsChangedSinceDate(lastDate);
+    	String csvProductIds = getProductIdsChangedSinceDateForType(lastDate, leafOnly);
 
     	setLastRequestDate(nowDate);
 
@@ -4698,7 +4715,7 @@ public class WebServiceAxis1 {
         Date lastDate = getLastRequestDate();
         Date nowDate = new Date();
             
-    	String csvProductCodes = getProductCodesChangedSinceDate(lastDate);
+    	String csvProductCodes = getProductCodesChangedSinceDateForType(lastDate, leafOnly);
 
     	setLastRequestDate(nowDate);
 
@@ -4746,7 +4763,10 @@ public class WebServiceAxis1 {
         try {
     		conn = this.website.getConnection();
 
-    		String sql = "select va.vendor_article_code from vendor_article va, master_article_index mai where mai.vendor_article_id = va.vendor_article_id and mai.cache_is_leaf = 1 and va.updated_on > ?";
+    		String sql = "select va.vendor_article_code from vendor_article va where va.updated_on > ?";
+    		if (leafOnly) {
+        		sql = "select va.vendor_article_code from vendor_article va, master_article_index mai where mai.vendor_article_id = va.vendor_article_id and mai.cache_is_leaf = 1 and va.updated_on > ?";
+    		}
     		pstmt = conn.prepareStatement(sql);
         	this.website.writeToLog("sql23232: " + sql);
         	this.website.writeToLog("   lastRequestDate: " + lastRequestDate);

@@ -101,6 +101,18 @@ public class WebServiceSoapTest {
 	}
 
 	@Test
+	public void webServiceAxis1TakesAnOrderLineGivenByItsBarcodeOnly() throws Exception {
+		int orderId = (Integer) call("WebServiceAxis1", "submitCompletedOrderUsingDelimeter", 8.5f, 3.0f, new String[] {"Bob Buyer", "bob@example.org"},
+				new String[] {"1 High St||Oxford|Oxon|United Kingdom|OX1 1AA|01865 000000", "2 Low Rd||Oxford|Oxon|United Kingdom|OX1 2BB|01865 000001"},
+				new String[] {"|5000000000301|1|8.50|0"}, "\\|");
+		try (Connection c = SoapHost.mysql(SoapHost.WEB_DB)) {
+			ResultSet rs = c.createStatement().executeQuery("select vendor_article_id from transaction_line where transaction_id = " + orderId);
+			assertTrue(rs.next());
+			assertEquals(301, rs.getInt(1));
+		}
+	}
+
+	@Test
 	public void webServiceSubmitsAnOrderOfANewCustomerIntoTheWebDatabase() throws Exception {
 		int orderId = (Integer) call("WebService", "submitCompletedOrderUsingDelimeter", 20.0f, 3.0f,
 				new String[] {"Ann Buyer", "ann@example.org"},
