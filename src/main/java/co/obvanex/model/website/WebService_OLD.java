@@ -833,7 +833,7 @@ public class WebService_OLD {
 				
 				for(AccountHistory accHist: history)
 				{
-					StatusCode status = trackOrder(accHist.getOrderId());
+					StatusCode status = trackOrder(authToken, accHist.getOrderId());
 					accHist.setOrderStatus(status.getCode() );
 				}
 				
@@ -859,9 +859,9 @@ public class WebService_OLD {
 		 * @return the updated Address
 		 * @throws WebServiceException
 		 */
-		private Address addAddressType(Customer customer, Address address, int addressTypeId, Connection connection) throws WebServiceException
+		private Address addAddressType(String authToken, Customer customer, Address address, int addressTypeId, Connection connection) throws WebServiceException
 		{
-			AddressType[] allAddressTypes = getAddressTypes(connection);
+			AddressType[] allAddressTypes = getAddressTypes(authToken,connection);
 			AddressType addressType = null;
 			AddressType[] addressTypes = address.getAddressTypes();
 			AddressType[] types = new AddressType[addressTypes.length + 1];
@@ -1024,7 +1024,7 @@ public class WebService_OLD {
 		 */
 		public int submitCompletedOrder(String authToken, float totalPrice, float deliveryCharge, Customer customer, Address[] addresses, Product[] products) throws WebServiceException
 		{
-			if(website.getTestMode().equals("100"))
+			if(clientAuthenticate(authToken))
 			{
 				return submitCompletedOrder(authToken,totalPrice, deliveryCharge, customer, addresses, products, null);
 			}
@@ -1064,7 +1064,7 @@ public class WebService_OLD {
 					{
 						try
 						{
-							Customer existingCustomer = getCustomer(customer.getEmailAddress(),false);
+							Customer existingCustomer = getCustomer(authToken,customer.getEmailAddress(),false);
 							if(debug) website.writeToLog("submitCompletedOrder: 20: existingCustomer.getId(): " + existingCustomer.getId());
 							
 							if(existingCustomer != null)
@@ -1122,8 +1122,8 @@ public class WebService_OLD {
 					if(addresses != null && addresses.length == 1)
 					{
 						if(debug) website.writeToLog("submitCompletedOrder: 70: setting addresses: " + addresses[0]);
-						address1 = addAddress(addresses[0],customer);
-						address2 = addAddress(addresses[0],customer);
+						address1 = addAddress(authToken,addresses[0],customer);
+						address2 = addAddress(authToken,addresses[0],customer);
 						address1.setAddressType(new AddressType(1051,"Billing"));
 						address2.setAddressType(new AddressType(1052,"Delivery"));
 						customer.setBillingAddressId(address1.getId());
@@ -1151,7 +1151,7 @@ public class WebService_OLD {
 				order.setTotalPrice(totalPrice);
 				order.setProducts(products);
 				if(debug) website.writeToLog("submitCompletedOrder: 110: submitting order");
-				Order submittedOrder = submitOrder(order);
+				Order submittedOrder = submitOrder(authToken,order);
 				if(submittedOrder != null)
 					orderId = submittedOrder.getId();
 				if(paymentTokens != null)
@@ -1182,7 +1182,7 @@ public class WebService_OLD {
 		
 		public Order submitOrder(String authToken, Order order) throws WebServiceException
 		{
-			if(website.getTestMode().equals("100"))
+			if(clientAuthenticate(authToken))
 			{
 				return submitOrder(authToken,order, null);
 			}
@@ -1240,7 +1240,7 @@ public class WebService_OLD {
 					{
 						try
 						{
-							Customer existingCustomer = getCustomer(customer.getEmailAddress(),false);
+							Customer existingCustomer = getCustomer(authToken,customer.getEmailAddress(),false);
 							
 							if(existingCustomer != null)
 								if(existingCustomer.getId() > 0)
@@ -1331,7 +1331,7 @@ public class WebService_OLD {
 					//flag this Address as a delivery address as well (append the 1053 to it)
 					if(!isDelivery)
 					{
-						deliveryAddress = addAddressType(customer,deliveryAddress,1053,connection);
+						deliveryAddress = addAddressType(authToken,customer,deliveryAddress,1053,connection);
 					}
 				}
 				else
@@ -1371,7 +1371,7 @@ public class WebService_OLD {
 					//flag this Address as a billing address as well (append the 1051 to it)
 					if(!isBilling)
 					{
-						billingAddress = addAddressType(customer,billingAddress,1051,connection);
+						billingAddress = addAddressType(authToken,customer,billingAddress,1051,connection);
 					}
 				}
 				else
@@ -1381,7 +1381,7 @@ public class WebService_OLD {
 				
 				if(billingAddress == null)
 				{
-					billingAddress = addAddressType(customer,deliveryAddress,1051,connection);
+					billingAddress = addAddressType(authToken,customer,deliveryAddress,1051,connection);
 				}
 					
 				if(deliveryAddressId == 0)
@@ -2274,7 +2274,7 @@ public class WebService_OLD {
 		}
 		
 		
-		private int convertBarCodeToId(String barCode)
+		private int convertBarCodeToId(String barCode) throws WebServiceException
 		{
 			int productId = 0;
 			String sql = "Select va.vendor_article_id from vendor_article va where va.barcode = ?";
@@ -2294,7 +2294,7 @@ public class WebService_OLD {
 			}
 			catch(SQLException e)
 			{
-				e.printStackTrace();
+				throw new WebServiceException("Unable to retrieve the Id for the barcode '" + barCode + "'", e);
 			}
 			finally
 			{
@@ -2925,7 +2925,7 @@ public class WebService_OLD {
 						if(id == 0)
 				    		throw new WebServiceException("Cannot find product for " + code);
 						
-						product = getProduct(id,incImage);
+						product = getProduct(authToken,id,incImage);
 					}
 					catch(Exception e)
 					{
@@ -2935,7 +2935,7 @@ public class WebService_OLD {
 			}
 			else
 			{
-				product = getProduct(code,incImage);
+				product = getProduct(authToken,code,incImage);
 			}
 			
 			
@@ -3145,6 +3145,9 @@ public class WebService_OLD {
 						rrp = (BigDecimal)triplet.get(2);
 					}
 					
+					if(rrp.signum() == 0)
+						rrp = price;
+					
 					BigDecimal discountPrice;
 					if(basket != null)
 					{
@@ -3156,9 +3159,6 @@ public class WebService_OLD {
 					{
 						discountPrice = price;
 					}
-					
-					if(rrp.intValue() == 0)
-						rrp = new BigDecimal(price.intValue());
 					
 					if(discountPrice.intValue() != 0)
 					    price = discountPrice;
@@ -3283,6 +3283,7 @@ public class WebService_OLD {
 				sql += " va.vendor_article_code = ?";
 				bindCode = true;
 			}
+			sql += " group by va.vendor_article_id, va.quantity";
 	
 			Connection connection = null;
 			PreparedStatement pstmt = null;
@@ -3441,7 +3442,7 @@ public class WebService_OLD {
 					if(productId != null)
 					{
 						int id = productId.intValue();
-						Product product = getProduct(id,incImage);
+						Product product = getProduct(authToken,id,incImage);
 						products.add(product);
 					}
 				}
@@ -3602,7 +3603,7 @@ public class WebService_OLD {
 				if(addressDataSet.size() > 0)
 				{
 					addresses = new HashMap<Number,Address>();
-					AddressType[] addressTypes = getAddressTypes(connection);
+					AddressType[] addressTypes = getAddressTypes(authToken,connection);
 					Map<Integer,AddressType> addressTypeMap = new HashMap<Integer,AddressType>();
 					
 					for(AddressType type: addressTypes)
@@ -4054,7 +4055,7 @@ public class WebService_OLD {
 			}
 			catch (SQLException e)
 			{
-				e.printStackTrace();
+				throw new WebServiceException(e.getMessage(),e);
 			}
 			finally
 			{
@@ -4075,6 +4076,8 @@ public class WebService_OLD {
 				{
 					e.printStackTrace();
 				}
+				if(connection != null)
+				    website.releaseConnection(connection);
 			}
 		
 		}
@@ -4442,7 +4445,7 @@ public class WebService_OLD {
 		{
 			Date lastDate = getLastRequestDate();
 			Date nowDate = new Date();
-			String csvProductCodes = getProductCodesChangedSinceLastRequest(lastDate);
+			String csvProductCodes = getProductCodesChangedSinceLastRequest(lastDate,leafOnly);
 			
 			setLastRequestDate(nowDate);
 			return csvProductCodes;
@@ -4471,7 +4474,7 @@ public class WebService_OLD {
 			if(lastRequestDate == null)
 				throw new WebServiceException("Invalid date format, use dd/MM/yyyy HH:mm (e.g. \"23/07/2009 12:20\")");
 			
-			return getProductCodesChangedSinceLastRequest(lastRequestDate);
+			return getProductCodesChangedSinceLastRequest(lastRequestDate,leafOnly);
 		}
 		
 		public String getProductCodesChangedSinceLastRequest(Date lastRequestDate) throws WebServiceException
@@ -4493,7 +4496,10 @@ public class WebService_OLD {
 			{
 				conn = website.getConnection();
 				
-				String sql = "select va.vendor_article_code from vendor_article va, master_article_index mai where mai.vendor_article_id = va.vendor_article_id and mai.cache_is_leaf = 1 and va.updated_on > ?";
+				String sql = "select va.vendor_article_code from vendor_article va where va.updated_on > ?";
+				
+				if(leafOnly)
+					sql = "select va.vendor_article_code from vendor_article va, master_article_index mai where mai.vendor_article_id = va.vendor_article_id and mai.cache_is_leaf = 1 and va.updated_on > ?";
 				
 				pstmt = conn.prepareStatement(sql);
 				pstmt.setTimestamp(1, new Timestamp(lastRequestDate.getTime()));
