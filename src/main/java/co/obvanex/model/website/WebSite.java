@@ -2384,8 +2384,13 @@ public class WebSite implements Serializable, LoggingInterface
 				initialiseTopSellingItems();
 		}
 
-		getPersistenceManager().getCountryCode()
-				.bulidCountryListFromDatabase(conn);
+		conn = getConnection();
+		try {
+			getPersistenceManager().getCountryCode()
+					.bulidCountryListFromDatabase(conn);
+		} finally {
+			releaseConnection(conn);
+		}
 
 		writeToLog("Website initialised");
 
@@ -4700,14 +4705,14 @@ public class WebSite implements Serializable, LoggingInterface
 		try {
 			paymentProviderUserId = parser.getValue("Website/epayment_user_id");
 			if(paymentProviderUserId!=null && paymentProviderUserId.equals("null")) paymentProviderUserId = null;
-			paymentProviderUserId = new String(Security.multiPatformDecrypt(paymentProviderUserId.getBytes()));
+			paymentProviderUserId = (paymentProviderUserId == null) ? "" : new String(Security.multiPatformDecrypt(paymentProviderUserId.getBytes()));
 		} catch (NumberFormatException nfe) {
 			paymentProviderUserId = "";
 		}
 		try {
 			paymentProviderStoreId = parser.getValue("Website/epayment_store_id");
 			if(paymentProviderStoreId!=null && paymentProviderStoreId.equals("null")) paymentProviderStoreId = null;
-			paymentProviderStoreId = new String(Security.multiPatformDecrypt(paymentProviderStoreId.getBytes()));
+			paymentProviderStoreId = (paymentProviderStoreId == null) ? "" : new String(Security.multiPatformDecrypt(paymentProviderStoreId.getBytes()));
 		} catch (NumberFormatException nfe) {
 			paymentProviderStoreId = "";
 		}
@@ -4716,7 +4721,7 @@ public class WebSite implements Serializable, LoggingInterface
 			if(paymentProviderSecKey!=null && paymentProviderSecKey.equals("null")) paymentProviderSecKey = null;
 			// The security key is decoded as UTF-8. The user and store ids use the platform
 			// default charset.
-			paymentProviderSecKey = new String(Security.multiPatformDecrypt(paymentProviderSecKey.getBytes()), "UTF-8");
+			paymentProviderSecKey = (paymentProviderSecKey == null) ? "" : new String(Security.multiPatformDecrypt(paymentProviderSecKey.getBytes()), "UTF-8");
 		} catch (NumberFormatException nfe) {
 			paymentProviderSecKey = "";
 		}
@@ -5620,6 +5625,7 @@ public class WebSite implements Serializable, LoggingInterface
      * is the primary.
      */
     public void releaseConnection(Connection conn, boolean useMirror){
+    	if(conn == null) return;
     	if(pool != null){
 	        try{
 	        	conn.commit(); 
@@ -8921,8 +8927,11 @@ public class WebSite implements Serializable, LoggingInterface
                 " left outer join vendor_article va5 on va5.vendor_article_id = vac5.vendor_article_id1  " +
                 " WHERE vac.vendor_article_clsfn_id in ( "+vendorArticleClsfnWhereClause +")";
                 
-                // stmt is reassigned for every barcode, and the finally block closes whatever it
-                // points to last.
+                // stmt is reassigned for every barcode. The previous one is closed first, and the
+                // finally block closes whatever it points to last.
+                if(stmt != null){
+                    try{stmt.close();}catch(Exception e){}
+                }
                 PreparedStatement preparedStmt = conn.prepareStatement(sql);
                 stmt = preparedStmt;
                 // Fills the single placeholder, the base URL in the image link. String.valueOf
@@ -9797,7 +9806,7 @@ public class WebSite implements Serializable, LoggingInterface
 
 	/***
 	 * Store the meta redirects
-	 * @param type - 1 to fill the IR redirects, 2 to fill the IRC redirects
+	 * @param type - 1 to fill the IRC redirects, 2 to fill the IR redirects
 	 * @param stmt
 	 * @throws SQLException
 	 */
@@ -9813,9 +9822,9 @@ public class WebSite implements Serializable, LoggingInterface
 		// row read.
 		while(rs.next()){
 			if(type==1){
-				metaredirectsIR.put(rs.getString(1), rs.getString(2));
-			} else if(type==2){
 				metaredirectsIRC.put(rs.getString(1), rs.getString(2));
+			} else if(type==2){
+				metaredirectsIR.put(rs.getString(1), rs.getString(2));
 			}
 		}
 	}
