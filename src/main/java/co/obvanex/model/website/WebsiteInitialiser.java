@@ -63,6 +63,7 @@ public class WebsiteInitialiser {
 					rs = pstmt.executeQuery();
 					if (rs.next())
 						numberCacheRowsBuiltBeforeLastUpload = rs.getInt(1);
+					pstmt.close();
 					String sql2 = "select count(*) from master_article_index mai where mai.created_on >= ? and mai.root_vendor_article_id = " + website.getRootId();
 					pstmt = conn.prepareStatement(sql2);
 					pstmt.setTimestamp(1, lastUpload);
@@ -91,6 +92,8 @@ public class WebsiteInitialiser {
 			website.writeToLog(ee);
 			try { conn.rollback(); } catch (Exception e) {}
 		} finally {
+			if (stmt != null)
+				try {stmt.close();} catch (Exception e) {}
 			if (conn != null)
 				website.releaseConnection(conn);
 		}
@@ -444,6 +447,7 @@ public class WebsiteInitialiser {
 					sql = "CREATE TABLE `master_article_index` ("+
 					" `vendor_article_id` int(11) NOT NULL  default '0',"+
 					" `root_vendor_article_id` int(11) NOT NULL  default '2',"+
+					" `master_vendor_article_id` int(11) NOT NULL  default '0',"+
 					" `visible_master_vendor_article_id` int(11) NOT NULL  default '0',"+
 					" `updated_on` timestamp NOT NULL,"+
 					" `created_on` timestamp NOT NULL,"+
@@ -906,6 +910,7 @@ public class WebsiteInitialiser {
 					pstmt, 
 					"Controlled exception clearing aged emtpy baskets (retry in 10 seconds)", 3);
 			sql = "delete from order_tracking where updated_on < DATE_SUB(?, INTERVAL 30 day) and transaction_id in ( select th.transaction_id from transaction_hdr th where th.transaction_total = 0 and th.object_id = 0 and th.till_id = 10 and th.payment_trans_id = 0 and th.master_transaction_id = 0 and th.updated_on < DATE_SUB(?, INTERVAL 30 day) )";
+			pstmt.close();
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setTimestamp(1, now);
 			pstmt.setTimestamp(2, now);
@@ -913,6 +918,7 @@ public class WebsiteInitialiser {
 					pstmt, 
 					"Controlled exception clearing aged emtpy baskets (retry in 10 seconds)", 3);
 			sql = "delete from transaction_line where updated_on < DATE_SUB(?, INTERVAL 30 day) and transaction_id in ( select th.transaction_id from transaction_hdr th where th.transaction_total = 0 and th.object_id = 0 and th.till_id = 10 and th.payment_trans_id = 0 and th.master_transaction_id = 0 and th.updated_on < DATE_SUB(?, INTERVAL 30 day))";
+			pstmt.close();
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setTimestamp(1, now);
 			pstmt.setTimestamp(2, now);
@@ -920,6 +926,7 @@ public class WebsiteInitialiser {
 					pstmt, 
 					"Controlled exception clearing aged emtpy baskets (retry in 10 seconds)", 3);
 			sql = "delete from transaction_hdr where transaction_total = 0 and object_id = 0 and till_id = 10 and payment_trans_id = 0 and master_transaction_id = 0 and updated_on < DATE_SUB(?, INTERVAL 30 day)";
+			pstmt.close();
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setTimestamp(1, now);
 			new RetryAdapter(website,
@@ -931,6 +938,7 @@ public class WebsiteInitialiser {
 			sql = " delete from transaction_line_discount where master_transaction_line_discount_id = 0 and "+ 
 			" updated_on < DATE_SUB(?, INTERVAL 30 day) "+
 			" and transaction_line_id not in (select tl.transaction_line_id from transaction_line tl) ";
+			pstmt.close();
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setTimestamp(1, now);
 			new RetryAdapter(website,
@@ -949,8 +957,8 @@ public class WebsiteInitialiser {
 	}
 
 	/**
-	 * Recreates the three recursed index tables when any probed column is missing, then refills
-	 * them for this root. All errors are logged only.
+	 * Recreates the three recursed index tables when any probed column is missing, else empties
+	 * them, then refills them for this root. All errors are logged only.
 	 */
 	public static void buildRecurseTables(WebSite website) {
 		Connection conn = null;
@@ -972,7 +980,7 @@ public class WebsiteInitialiser {
 				rs = stmt.executeQuery(sql);
 				latestSchema = latestSchema && rs.next();				
 				
-				sql += "show columns from master_recursed_opt_index like 'level'";
+				sql = "show columns from master_recursed_opt_index like 'level'";
 				rs = stmt.executeQuery(sql);
 				latestSchema = latestSchema && rs.next();
 				
@@ -1016,6 +1024,10 @@ public class WebsiteInitialiser {
 				" ) ENGINE=InnoDB DEFAULT CHARSET=latin1";
 				new RetryAdapter(null, stmt, sql,  "Controlled exception creating master_recursed_opt_index (retry in 10 seconds)", 3);
 
+			} else {
+				stmt.executeUpdate("delete from master_recursed_category_index");
+				stmt.executeUpdate("delete from master_recursed_article_index");
+				stmt.executeUpdate("delete from master_recursed_opt_index");
 			}
 			// Reads master_clsfn_index, so this should run after that index is filled. max() on an
 			// empty table still returns one row holding NULL, which getInt reads as 0, so maxlevel
