@@ -73,7 +73,7 @@ public static String getMasterRecursedCategoryPopulateSql(int maxlevel, int root
                 sql += " join master_clsfn_index mci" + j + " on mci" + (j - 1) + ".vendor_article_id = mci" + j + ".parent_vendor_article_id ";
             }
             sql += " where mci.root_vendor_article_id =  " + rootVAId;
-            for (int j = 2; j <= i; j++) {
+            for (int j = 1; j <= i; j++) {
                 sql += " and mci" + j + ".root_vendor_article_id =   " + rootVAId;
             }
 
@@ -104,7 +104,7 @@ public static String getMasterRecursedCategoryPopulateSql(int maxlevel, int root
         sql += " \n SELECT vac.vendor_article_id1, mai.vendor_article_id, max(vac.vendor_article_clsfn_id) ";
         sql += " \n FROM master_recursed_category_index mrci ";
         sql += " join vendor_article_clsfn vac on vac.vendor_article_id1 = mrci.child_category_vendor_article_id ";
-        sql += " join master_article_index mai on mai.master_vendor_article_id = vac.vendor_article_id2 ";
+        sql += " join master_article_index mai on mai.master_vendor_article_id = vac.vendor_article_id2 and mai.root_vendor_article_id =" + rootVAId;
         sql += " group by 1,2 ";
         return sql;
     }
@@ -116,7 +116,7 @@ public static String getMasterRecursedCategoryPopulateSql(int maxlevel, int root
 	 */
 	public static String getMasterRecursedOptPopulateSql(int rootVAId)
 	{
-		String sql = "insert into master_recursed_opt_index (vendor_article_id, opt_id, level) ";
+		String sql = "insert ignore into master_recursed_opt_index (vendor_article_id, opt_id, level) ";
 		sql += " \n SELECT vendor_article_id, cache_option_id1, 1 as 'level' ";
 		sql += " \n FROM master_article_index ";
 		sql += " \n WHERE root_vendor_article_id = "+rootVAId ;
