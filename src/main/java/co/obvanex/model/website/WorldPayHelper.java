@@ -110,7 +110,10 @@ public class WorldPayHelper implements Serializable{
 	    System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
 		URL theURL = new URL(URLString);
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(theURL.openStream()));
+		URLConnection connection = theURL.openConnection();
+		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(30000);
+		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		try{
 			String line;
 			// Reading stops after at most 1,000,001 lines. Each kept line is rewritten with the
@@ -179,7 +182,7 @@ public class WorldPayHelper implements Serializable{
 		if (new PersistenceCalendar().getTimeInMillis() >= nextUpdateMillis) {
 			readRates();
 		}
-		return props.getProperty(property);
+		return props == null ? null : props.getProperty(property);
 	}
 	
 	public Date getDate() {
