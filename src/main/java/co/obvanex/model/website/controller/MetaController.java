@@ -117,7 +117,7 @@ public class MetaController
 				catch (Exception ee)
 				{
 					ee.printStackTrace();
-					refinementExtraWords = friendlyPageName.substring(friendlyPageName.indexOf("."));
+					refinementExtraWords = "";
 				}
 			}
 			else
@@ -358,6 +358,7 @@ public class MetaController
 				metaTitleTemplate = metaTitleTemplate.substring(0, MAX_CHARS_FOR_META_TITLE);
 
 			if (debug) website.writeToLog("getMetaInfo 140");
+			usingDefaultTemplate = false;
 			metaDescTemplate = getMeta(conn, fullPageName, request.getQueryString(), "description");
 			if (metaDescTemplate == null && !pageName.equals(fullPageName))
 				metaDescTemplate = getMeta(conn, pageName, request.getQueryString(), "description");
@@ -398,6 +399,7 @@ public class MetaController
 			if (usingDefaultTemplate && metaDescTemplate != null && metaDescTemplate.length() > MAX_CHARS_FOR_META_DESC)
 				metaDescTemplate = metaDescTemplate.substring(0, MAX_CHARS_FOR_META_DESC);
 			if (debug) website.writeToLog("getMetaInfo 180");
+			usingDefaultTemplate = false;
 
 			metaKeyTemplate = getMeta(conn, fullPageName, request.getQueryString(), "meta_key");
 			if (metaKeyTemplate == null && !pageName.equals(fullPageName))
@@ -451,8 +453,8 @@ public class MetaController
 
 		if (debug) website.writeToLog("getMetaInfo 220");
 
-		metaTitleTemplate = metaTitleTemplate.replace('"', '\'');
-		metaDescTemplate = metaDescTemplate.replace('"', '\'');
+		metaTitleTemplate = (metaTitleTemplate == null ? "" : metaTitleTemplate.replace('"', '\''));
+		metaDescTemplate = (metaDescTemplate == null ? "" : metaDescTemplate.replace('"', '\''));
 		metaKeyTemplate = metaKeyTemplate.replace('"', '\'');
 
 		if (debug) website.writeToLog("getMetaInfo 230");
@@ -562,7 +564,7 @@ public class MetaController
 		while (idx >= 0)
 		{
 			int endIdx = idx + pagePattern.substring(idx).indexOf("]");
-			if (endIdx < 0)
+			if (endIdx < idx)
 			{
 				website.writeToLog("Ignoring invalid page pattern: " + pagePattern);
 				return new Pair(-1,0);
@@ -582,7 +584,7 @@ public class MetaController
 		while (idx >= 0)
 		{
 			int endIdx = idx + pagePattern.substring(idx).indexOf("]");
-			if (endIdx < 0)
+			if (endIdx < idx)
 			{
 				website.writeToLog("Ignoring invalid page pattern: " + pagePattern);
 				return new Pair(-1,0);
@@ -593,6 +595,8 @@ public class MetaController
 				matchStrength++;
 				matchSubStrength += includePattern.length();
 			}
+			else
+				return new Pair(-1,0);
 			pagePattern = pagePattern.substring(0,idx) + pagePattern.substring(endIdx);
 			idx = pagePattern.indexOf("[");
 		}
