@@ -110,6 +110,15 @@ public class WebShopTest {
 	}
 
 	@Test
+	public void anUpgradeFileOverAMegabyteIsDownloadedWhole() throws Exception {
+		byte[] upgrade = new byte[1100000];
+		Files.write(new File(shop.dir, "GiftwareConnectUpd.exe").toPath(), upgrade);
+		try (InputStream in = new URL(shop.url + "download?id=TILL1").openStream()) {
+			assertEquals(upgrade.length, IOUtils.toByteArray(in).length);
+		}
+	}
+
+	@Test
 	public void theUrlMonitorFindsTheShopUpWhileItRuns() throws Exception {
 		// the shop runs from its first page; the monitor's first pass comes 30 seconds after the
 		// start, its passes every 10 seconds

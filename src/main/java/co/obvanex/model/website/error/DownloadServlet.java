@@ -77,7 +77,9 @@ public class DownloadServlet extends HttpServlet {
     	// Reads the file again on every call and ignores the fields that init sets, so this static
     	// method works without an instance.
     	Properties errorProperties = new Properties();
-		errorProperties.load(DownloadServlet.class.getClassLoader().getResourceAsStream("errors.properties"));
+		try (InputStream propertiesStream = DownloadServlet.class.getClassLoader().getResourceAsStream("errors.properties")) {
+			errorProperties.load(propertiesStream);
+		}
 		String SMTP_HOST=errorProperties.getProperty("mail.smtp.host");
 		String recepient=errorProperties.getProperty("recepient");
 		String from=errorProperties.getProperty("from");
@@ -105,7 +107,7 @@ public class DownloadServlet extends HttpServlet {
     	}
     	
     	
-    	this.identifier = request.getParameter("id");
+    	String identifier = request.getParameter("id");
     	
     	Logger.writeToInfoLog("upgrade.log", new StringBuffer("The upgrade servlet has started for "+identifier+" at "+sdf.format(new java.util.Date(PersistenceManager.getTimeInMillis()))));
     	
@@ -119,21 +121,24 @@ public class DownloadServlet extends HttpServlet {
     		for (int i =0; i < fileName.length; i++){
 	    	    File targetFile = new File(remotePath, fileName[i]);
 	    		InputStream inputStream = new BufferedInputStream(new FileInputStream(targetFile));
+	    		try {
 	    		// The headers are set before the output stream is taken, because they cannot
 	    		// change once the body has started.
 	    		response.setContentType("application/octet-stream");
 	    		response.setHeader("Content-Disposition", new StringBuilder().append("filename=\"").append(fileName[i]).append("\"").toString());
 	    		ServletOutputStream servletOutStream = response.getOutputStream();
 	    		streamed = true;
-	    		// loopCount is checked after each read and runs from 0 to 999999, so at most
-	    		// 1,000,000 bytes are sent. Any larger file is cut off at that size.
-	    		int maxLoop = 999999;
+	    		// loopCount is checked after each read against maxLoop, the largest int, so the
+	    		// whole file is sent.
+	    		int maxLoop = Integer.MAX_VALUE;
 	    		int loopCount = 0;
 	    		int charInput;
 	    		while (((charInput = inputStream.read()) != -1) && (loopCount++ <= maxLoop)) {
 	    		    servletOutStream.print((char) charInput);
 	    		}
+	    		} finally {
 	    		inputStream.close();
+	    		}
     		}
     	} catch (Exception e) {
 
