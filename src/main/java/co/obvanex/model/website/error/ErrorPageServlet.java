@@ -5,6 +5,7 @@ import co.obvanex.model.website.utils.Logger;
 import co.obvanex.persistence.PersistenceManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.io.Writer;
 import java.util.Enumeration;
@@ -53,8 +54,8 @@ public class ErrorPageServlet extends HttpServlet implements Serializable {
 							.equalsIgnoreCase("y");
 		} catch (Exception e) {
 			this.smtpHost = ErrorPageServlet.FIXED_SMTP_HOST;
-			this.recepient = ErrorPageServlet.FIXED_SMTP_FROM;
-			this.from = ErrorPageServlet.FIXED_SMTP_TO;
+			this.recepient = ErrorPageServlet.FIXED_SMTP_TO;
+			this.from = ErrorPageServlet.FIXED_SMTP_FROM;
 			this.active = true;
 			Logger.writeToLog("log.txt", e);;
 		}
@@ -75,7 +76,7 @@ public class ErrorPageServlet extends HttpServlet implements Serializable {
 		if (this.active){
 			sendMail (request, errorID, smtpHost, from, recepient);
 		}else{
-			Exception error = (Exception)request.getAttribute("javax.servlet.error.exception");
+			Throwable error = (Throwable)request.getAttribute("javax.servlet.error.exception");
 			error.printStackTrace();
 		}
 	}
@@ -97,7 +98,9 @@ public class ErrorPageServlet extends HttpServlet implements Serializable {
 		String from = null;
 		boolean active = false;
 		try {
-			errorProperties.load(ErrorPageServlet.class.getClassLoader().getResourceAsStream("errors.properties"));
+			try (InputStream in = ErrorPageServlet.class.getClassLoader().getResourceAsStream("errors.properties")) {
+				errorProperties.load(in);
+			}
 			SMTP_HOST = errorProperties.getProperty("mail.smtp.host");
 			recepient = errorProperties.getProperty("recepient");
 			from = errorProperties.getProperty("from");
@@ -108,8 +111,8 @@ public class ErrorPageServlet extends HttpServlet implements Serializable {
 							.equalsIgnoreCase("y");
 		} catch (Exception e) {
 			SMTP_HOST = ErrorPageServlet.FIXED_SMTP_HOST;
-			recepient = ErrorPageServlet.FIXED_SMTP_FROM;
-			from = ErrorPageServlet.FIXED_SMTP_TO;
+			recepient = ErrorPageServlet.FIXED_SMTP_TO;
+			from = ErrorPageServlet.FIXED_SMTP_FROM;
 			active = true;
 		}
 		// Mail goes out only when active and the recipient is not blank. Otherwise the call does
@@ -311,7 +314,8 @@ public class ErrorPageServlet extends HttpServlet implements Serializable {
 		String errorID = new StringBuilder().append(PersistenceManager.getTimeInMillis()).toString();
 		// The mail is sent before logging and before any response is written.
 		sendMail(request, errorID);
-		Logger.writeToLog (request.getSession().getServletContext().getRealPath("log.txt"), (Exception) request.getAttribute("javax.servlet.error.exception"));
+		Object thrown = request.getAttribute("javax.servlet.error.exception");
+		Logger.writeToLog (request.getSession().getServletContext().getRealPath("log.txt"), thrown instanceof Throwable && !(thrown instanceof Exception) ? new Exception((Throwable) thrown) : (Exception) thrown);
 		Writer writer = response.getWriter();
 		response.setContentType("text/html");
 		doContent (writer, errorID);
