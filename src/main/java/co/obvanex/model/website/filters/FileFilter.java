@@ -51,7 +51,7 @@ public class FileFilter implements Filter
 			{
 				// A product path with a dot loses "/Product", e.g. "/Product/img/a.png" becomes
 				// "/img/a.png". It is then forwarded unless it points inside WEB-INF or META-INF.
-				path = path.replace("/Product", "");
+				path = path.substring("/Product".length());
 				isProdPath = !isInternalPath(path);
 			}
 		}
