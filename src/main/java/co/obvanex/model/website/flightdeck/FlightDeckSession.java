@@ -84,12 +84,14 @@ public class FlightDeckSession
 				String sqlTest = "select 1 from domain_data where domain_id = 1";
 				stmt = conn.createStatement();
 				stmt.executeQuery(sqlTest);
-				conn.commit();
+				if (!conn.getAutoCommit())
+					conn.commit();
 			}
 			catch (Exception ee)
 			{
 				// Any failure of the test query drops the cached connection, so a fresh one is
 				// opened below.
+				try {conn.close();} catch (Exception ce) {}
 				conn = null;
 			}
 			finally
