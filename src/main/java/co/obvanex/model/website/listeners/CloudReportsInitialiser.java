@@ -505,7 +505,7 @@ public class CloudReportsInitialiser implements ServletContextListener
 			public String[] getValueNames() 
 			{
 				String[] emptyNames = new String[0];
-				return (String[])ht.values().toArray(emptyNames);
+				return (String[])ht.keySet().toArray(emptyNames);
 			}
 			public void invalidate() 
 			{
@@ -525,7 +525,6 @@ public class CloudReportsInitialiser implements ServletContextListener
 			public void removeValue(String name) 
 			{
 				ht.remove(name);
-				ht.put(name, null);
 			}
 			public void setAttribute(String name, Object value) 
 			{
