@@ -38,7 +38,7 @@ public class DataSourceInitialiser implements ServletContextListener {
 	 * True from context start until context destroy; the monitor's isAlive reads it, so the
 	 * monitor sees when the context goes away.
 	 */
-	boolean active = false;
+	volatile boolean active = false;
 	
 	public void contextInitialized(ServletContextEvent evt) {
     	active = true;
@@ -46,10 +46,10 @@ public class DataSourceInitialiser implements ServletContextListener {
 		final String basePath;
 	    String path = evt.getServletContext().getRealPath("index.jsp");
 
-	    // Cuts back to the folder and keeps the trailing slash. A path with only backslashes is
-	    // left whole.
-	    if (path.lastIndexOf("/") > -1) {
-	    	path = path.substring(0, path.lastIndexOf("/") + 1);
+	    // Cuts back to the folder and keeps the trailing separator, whether slash or backslash.
+	    int cut = Math.max(path.lastIndexOf("/"), path.lastIndexOf("\\"));
+	    if (cut > -1) {
+	    	path = path.substring(0, cut + 1);
 	    }
 
 	    basePath = path;
