@@ -108,7 +108,7 @@ public class ConfirmPageController extends PageController {
             if(HTMLHelper.containsSpam(paramNotes)){
                 paramNotes = "";
             }
-            if(paramNotes.length()>500) paramNotes = paramNotes.substring(0, 499);
+            if(paramNotes.length()>500) paramNotes = paramNotes.substring(0, 500);
             paramNotes = StringHelper.removeSingleQuotes(paramNotes);
             if(!paramNotes.equals("")){
                 userSession.getShoppingBasket().setTransactionNote(paramNotes);
@@ -204,6 +204,8 @@ public class ConfirmPageController extends PageController {
                         double newOrderAmount = userSession.getShoppingBasket().getOrderTotalIncVAT();
                         totalOrderAmount = newOrderAmount;
                         if(finalTotalString.indexOf("(") < 0) finalTotalString += " (" + userSession.formatPrice(newOrderAmount) + ")";
+                        getModel().setFinalTotalString(finalTotalString);
+                        getModel().setTotalOrderAmount(totalOrderAmount);
                     }
                     catch(Exception e){
                         website.writeToLog(e);
@@ -283,11 +285,11 @@ public class ConfirmPageController extends PageController {
 							        forwardPage = null;
 							    }
 							    else if(userSession.getCurrentPaymentProvider().isHSBC()){
-							        String name = ""+request.getParameter("name");
+							        String name = (""+request.getParameter("name")).trim();
 							        String firstName = name.trim().lastIndexOf(" ")==-1 ? name : name.substring(0, name.lastIndexOf(" "));
 							        String lastName = name.trim().lastIndexOf(" ")==-1 ? "[not specified]" : name.substring(name.lastIndexOf(" ") + 1);
 
-							        String delvName = ""+request.getParameter("delvName");
+							        String delvName = (""+request.getParameter("delvName")).trim();
 							        String delvFirstName = delvName.trim().lastIndexOf(" ")==-1 ? delvName : delvName.substring(0, delvName.lastIndexOf(" "));
 							        String delvLastName = delvName.trim().lastIndexOf(" ")==-1 ? "[not specified]" : delvName.substring(delvName.lastIndexOf(" ") + 1);
 
@@ -410,7 +412,7 @@ public class ConfirmPageController extends PageController {
 							        forwardPage = null;
 							    }
 							    else if(userSession.getCurrentPaymentProvider().isPayPal()){
-							        String name = ""+request.getParameter("name");
+							        String name = (""+request.getParameter("name")).trim();
 							        String firstName = name.trim().lastIndexOf(" ")==-1 ? name : name.substring(0, name.lastIndexOf(" "));
 							        String lastName = name.trim().lastIndexOf(" ")==-1 ? "" : name.substring(name.lastIndexOf(" ") + 1);
 
@@ -607,7 +609,7 @@ public class ConfirmPageController extends PageController {
                             Vector<File> attachments = null;
 
                             String customerName = userSession.getLoggedInCustomerName();
-                            String specialInstructions = Customer.getSpecialInstructions(website.getConnection(), userSession.getLoggedInCustomerId());
+                            String specialInstructions = Customer.getSpecialInstructions(conn, userSession.getLoggedInCustomerId());
 
                             String deliveryAddressString = "";
                             try
@@ -789,7 +791,7 @@ public class ConfirmPageController extends PageController {
 
 							    }
 							    else{
-							        String name = ""+request.getParameter("name");
+							        String name = (""+request.getParameter("name")).trim();
 							        String firstName = name.trim().lastIndexOf(" ")==-1 ? name : name.substring(0, name.lastIndexOf(" "));
 							        String lastName = name.trim().lastIndexOf(" ")==-1 ? "" : name.substring(name.lastIndexOf(" ") + 1);
 

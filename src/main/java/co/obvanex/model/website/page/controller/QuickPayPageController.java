@@ -508,7 +508,7 @@ public class QuickPayPageController extends PageController
 			{
 				if (HTMLHelper.containsSpam(paramNotes)) paramNotes = "";
 
-				if (paramNotes.length() > 500) paramNotes = paramNotes.substring(0, 499);
+				if (paramNotes.length() > 500) paramNotes = paramNotes.substring(0, 500);
 				paramNotes = StringHelper.removeSingleQuotes(paramNotes);
 				if (!paramNotes.equals(""))
 				{
@@ -689,6 +689,8 @@ public class QuickPayPageController extends PageController
 							double newOrderAmount = this.userSession.getShoppingBasket().getOrderTotalIncVAT();
 							totalOrderAmount = newOrderAmount;
 							if (finalTotalString.indexOf("(") < 0) finalTotalString += " (" + this.userSession.formatPrice(newOrderAmount) + ")";
+							getModel().setFinalTotalString(finalTotalString);
+							getModel().setTotalOrderAmount(new BigDecimal(totalOrderAmount).setScale(2, 6).doubleValue());
 						}
 						catch (Exception e)
 						{
@@ -745,12 +747,12 @@ public class QuickPayPageController extends PageController
 					}
 					else if (this.userSession.getCurrentPaymentProvider().isHSBC())
 					{
-						String name = "" + (String) request.getParameter("name");
+						String name = ("" + (String) request.getParameter("name")).trim();
 						String firstName = ((name.trim().lastIndexOf(" ") == -1) ? name : name.substring(0, name.lastIndexOf(" ")));
 						String lastName = ((name.trim().lastIndexOf(" ") == -1) ? "[not specified]" : name.substring(name.lastIndexOf(" ") + 1));
 
 
-						String delvName = "" + (String) request.getParameter("delvName");
+						String delvName = ("" + (String) request.getParameter("delvName")).trim();
 						String delvFirstName = ((delvName.trim().lastIndexOf(" ") == -1) ? delvName : delvName.substring(0, delvName.lastIndexOf(" ")));
 						String delvLastName = ((delvName.trim().lastIndexOf(" ") == -1) ? "[not specified]" : delvName.substring(delvName.lastIndexOf(" ") + 1));
 
@@ -874,7 +876,7 @@ public class QuickPayPageController extends PageController
 					}
 					else if (this.userSession.getCurrentPaymentProvider().isPayPal())
 					{
-						String name = "" + (String) request.getParameter("name");
+						String name = ("" + (String) request.getParameter("name")).trim();
 						String firstName = ((name.trim().lastIndexOf(" ") == -1) ? name : name.substring(0, name.lastIndexOf(" ")));
 						String lastName = ((name.trim().lastIndexOf(" ") == -1) ? "" : name.substring(name.lastIndexOf(" ") + 1));
 
@@ -929,7 +931,7 @@ public class QuickPayPageController extends PageController
 					}
 					else if (this.userSession.getCurrentPaymentProvider().isDemo())
 					{
-						String name = "" + (String) request.getParameter("name");
+						String name = ("" + (String) request.getParameter("name")).trim();
 						String firstName = ((name.trim().lastIndexOf(" ") == -1) ? name : name.substring(0, name.lastIndexOf(" ")));
 						String lastName = ((name.trim().lastIndexOf(" ") == -1) ? "" : name.substring(name.lastIndexOf(" ") + 1));
 
