@@ -230,14 +230,14 @@ public class StockDetailPageController extends PageController {
 			if (request.getAttribute("action") != null) {
 				action = "" + request.getAttribute("action");
 			}
-			if (request.getParameter("gifttag") != null || storedParams.get("gifttag") != null) {
+			if (request.getParameter("gifttag") != null || request.getAttribute("gifttag") != null) {
 				if (request.getParameter("gifttag") != null) {
 					paramMessageTypeDomainId = Integer.parseInt(request.getParameter("gifttag"));
 				}
 				if (request.getAttribute("gifttag") != null) {
 					paramMessageTypeDomainId = Integer.parseInt("" + request.getAttribute("gifttag"));
 				}
-				if (request.getParameter("gifttagmessage") != null || storedParams.get("gifttagmessage") != null) {
+				if (request.getParameter("gifttagmessage") != null || request.getAttribute("gifttagmessage") != null) {
 					if (request.getParameter("gifttagmessage") != null) {
 						paramMessage = request.getParameter("gifttagmessage");
 					}
@@ -251,7 +251,7 @@ public class StockDetailPageController extends PageController {
 					if (website.isShowPersonalisationForms()) {
 						maxText = 2000;
 					}
-					if (paramMessage.length() > maxText + 1)
+					if (paramMessage.length() > maxText)
 						paramMessage = paramMessage.substring(0, maxText);
 					paramMessage = StringHelper.removeSingleQuotes(paramMessage);
 					if (paramMessageTypeDomainId != 100600 && paramMessage.trim().equals("")) {
@@ -500,11 +500,13 @@ public class StockDetailPageController extends PageController {
 			ShoppingBasket.BasketItemNotEnoughItemsInStockException, Exception,
 			ShoppingBasket.BasketItemSoldOutException {
 		int paramTransLineId = 0;
-		try {
+		synchronized (userSession) {
 			if (userSession.isCurrentlyAddingToBasket()) {
 				return 0;
 			}
 			userSession.setCurrentlyAddingToBasket(true);
+		}
+		try {
 			boolean accept = outOfStockOrdering == 1;
 			if (!accept)
 				accept = userSession.getShoppingBasket().checkAvailableQuantity(parentVendorArticleId,
@@ -519,8 +521,9 @@ public class StockDetailPageController extends PageController {
 						int memberClsfnId = 0;
 						float memberPrice = 0f;
 						Connection conn = userSession.getWebSite().getConnection();
-						Statement stmt = conn.createStatement();
+						Statement stmt = null;
 						try {
+							stmt = conn.createStatement();
 							VendorArticleClsfn vacDAO = userSession.getWebSite().getPersistenceManager()
 									.getVendorArticleClsfn();
 							memberClsfnId = vacDAO.getVendorArticleClsfnId(conn, vendorArticleId, memberVaId,
@@ -529,6 +532,7 @@ public class StockDetailPageController extends PageController {
 									vendorArticleId, memberVaId, 0.0);
 						} catch (Exception e) {
 							userSession.getWebSite().writeToLog(e);
+							throw e;
 						} finally {
 							try {
 								if (stmt != null)
@@ -643,7 +647,7 @@ public class StockDetailPageController extends PageController {
 			int vendorArticleClsfnId = ((Integer) row.get("vendor_article_clsfn_id")).intValue();
 			int articleType = ((Integer) row.get("article_type_domain_id")).intValue();
 			int articleSubType = ((Integer) row.get("article_sub_type_domain_id")).intValue();
-			String fullDescription = "" + row.get("vendor_article_description");
+			String fullDescription = row.get("vendor_article_description") != null ? "" + row.get("vendor_article_description") : "";
 			String description = "" + row.get("vendor_article_full_description");
 			double quantity = ((Number) row.get("quantity")).doubleValue();
 			float rrp = ((Number) row.get("rrp")).floatValue();
@@ -950,16 +954,16 @@ public class StockDetailPageController extends PageController {
 						if (paramTellfriendsname == null || paramTellfriendsname.trim().equals(""))
 							paramTellfriendsname = "";
 						tellafriendmessage = StringHelper.replace(tellafriendmessage, "(FRIENDS NAME)",
-								paramTellfriendsname);
+								escapeHtml(paramTellfriendsname));
 						tellafriendmessage = StringHelper.replace(tellafriendmessage, "(YOUR NAME)",
-								paramTellyourname);
+								escapeHtml(paramTellyourname));
 						website.sendEmail(paramTellfriendsemail, "Have you seen this " + shortDescription,
 								tellafriendmessage, tellafriendmessage);
 						tellAFriendEmailResult = "<tr><td colspan='4' align='center'><div class='discount' style='font-size:14px;'>Email Sent.</div></td></tr>";
 						showButton = false;
 					} catch (Exception ee3209) {
 						tellAFriendEmailResult = "<tr><td colspan='4' align='center'><div class='discount' style='font-size:12px;'>"
-								+ ee3209.getMessage() + "</div></td></tr>";
+								+ escapeHtml("" + ee3209.getMessage()) + "</div></td></tr>";
 					}
 				} else {
 					tellAFriendEmailResult = "<tr><td colspan='4' align='center'><div class='discount' style='font-size:12px;'>Please enter your friends email address.</div></td></tr>";
@@ -1432,6 +1436,12 @@ public class StockDetailPageController extends PageController {
 				} catch (Exception eeeeee) {
 				}
 			}
+			if (stmt3 != null) {
+				try {
+					stmt3.close();
+				} catch (Exception eeeeee) {
+				}
+			}
 			if (conn != null) {
 				try {
 					userSession.getWebSite().releaseConnection(conn);
@@ -1625,6 +1635,7 @@ public class StockDetailPageController extends PageController {
 		}
 		if ("glAdd".equals(action)) {
 			int listClassId = 0;
+			boolean stored = true;
 			Integer quantity = Integer.parseInt(request.getParameter("qty"));
 			listClassId = userSession.getListClassId(); // associated with user
 														// session
@@ -1644,6 +1655,7 @@ public class StockDetailPageController extends PageController {
 					conn.commit();
 				} catch (Exception e) {
 					website.writeToLog(e);
+					stored = false;
 					try {
 						conn.rollback();
 					} catch (Exception ee) {
@@ -1654,7 +1666,8 @@ public class StockDetailPageController extends PageController {
 						website.releaseConnection(conn);
 				}
 			}
-			userSession.getGiftListArticles().add(vendorArticleId); // pre-populated
+			if (stored)
+				userSession.getGiftListArticles().add(vendorArticleId); // pre-populated
 																	// when
 																	// browsing
 																	// gift
@@ -1681,6 +1694,11 @@ public class StockDetailPageController extends PageController {
 			prevWhiteSpace = currWhiteSpace;
 		}
 		return numWords;
+	}
+
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&#39;");
 	}
 	
 	public static String getOptionsListForSelectedOptions(UserSession userSession, int vendorArticleId,
