@@ -218,6 +218,13 @@ public class WebShopTest {
 	}
 
 	@Test
+	public void aListingWhoseIdIsNoNumberShowsTheShopsCategories() throws Exception {
+		String page = shop.shopper().get("index.jsp?id=mugs");
+		assertEquals(200, shop.status);
+		assertTrue(page, page.contains("href=\"mugs.irc\""));
+	}
+
+	@Test
 	public void aFailingPageShowsTheErrorPage() throws Exception {
 		String page = shop.shopper().get("index.jsp?price1=none");
 		assertEquals(500, shop.status);

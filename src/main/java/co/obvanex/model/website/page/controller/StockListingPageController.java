@@ -219,7 +219,11 @@ public class StockListingPageController extends PageController {
 		
 		
 		if(request.getParameter("id")!=null){
-			paramParentVendorArticleId = Integer.parseInt(request.getParameter("id"));
+			try{
+				paramParentVendorArticleId = Integer.parseInt(request.getParameter("id"));
+			}catch(java.lang.NumberFormatException nfe){
+				
+			}
 		}
 		
 		// An id of 0 means the home page id when it is positive, otherwise the root id.
@@ -263,7 +267,11 @@ public class StockListingPageController extends PageController {
 			priceDesc = request.getParameter("priceDesc");
 		}
 		if(request.getParameter("set") != null){
-			paramNumInSet = Integer.parseInt(request.getParameter("set"));
+			try{
+				paramNumInSet = Integer.parseInt(request.getParameter("set"));
+			}catch(java.lang.NumberFormatException nfe){
+				
+			}
 		}
 		if(request.getParameter("price1") != null){
 			String price1Str = request.getParameter("price1")+"";
