@@ -799,7 +799,7 @@ public class StockDetailPageModel extends PageModel
 						String[] tokens = StringHelper.split(elements[i],":");
 						//tokens[0] is iteratorname, tokens[1] is value.
 						if (element.equals("IRFORM_"+tokens[0]))
-							return tokens[1];
+							return StringHelper.removeChar(tokens[1],(char)13);
 					}
 				}
 			}
