@@ -187,6 +187,21 @@ public class WebShopTest {
 	}
 
 	@Test
+	public void quickPayOnAnHttpsSiteLooksTheAddressUpOverHttps() throws Exception {
+		shop.shopper().register("gus@localhost");
+		shop.addToBasket(102, 203, 1);
+		WebSite website = shop.website();
+		String siteUrl = website.getWebSiteURL();
+		website.setWebsiteUrl(siteUrl.replace("http:", "https:"));
+		try {
+			String page = shop.get("quickpay.jsp");
+			assertTrue(page, page.contains("action=\"" + shop.url.replace("http:", "https:") + "quickpay.jsp\""));
+		} finally {
+			website.setWebsiteUrl(siteUrl);
+		}
+	}
+
+	@Test
 	public void trackingShowsTheOrdersProgressToWhoeverKnowsItsTotal() throws Exception {
 		shop.shopper().addToBasket(102, 203, 1);
 		shop.register("cat@localhost");

@@ -25,8 +25,8 @@ public class QuickPayPageView extends PageView {
 			{
 				String baseURL = userSession.getWebSite().getWebSiteURL();
 				
-				// strip the leading "http" and the page name, keeping "://host/path/"
-				baseURL = baseURL.substring(4, baseURL.lastIndexOf("/") + 1);
+				// strip the leading scheme name and the page name, keeping "://host/path/"
+				baseURL = baseURL.substring(baseURL.indexOf("://"), baseURL.lastIndexOf("/") + 1);
 
 				
 				String actionURL = "https" + baseURL + "quickpay.jsp";
@@ -108,7 +108,7 @@ public class QuickPayPageView extends PageView {
 				if (additionalProvidersOnly && 
 						provider == userSession.getWebSite().getDefaultPaymentProvider()) continue;
 				
-				if (provider.getPaymentProviderKey() == "order" && userSession.getWebSite().getAllowPlaceOrderCreditLimits()) {
+				if ("order".equals(provider.getPaymentProviderKey()) && userSession.getWebSite().getAllowPlaceOrderCreditLimits()) {
 					
 					// place order is only offered when the customer's credit limit covers the basket
 					if (userSession.getLoggedinCustomerCreditLimit() > 0.002 
