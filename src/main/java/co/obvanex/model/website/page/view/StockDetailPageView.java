@@ -445,7 +445,7 @@ public class StockDetailPageView extends PageView
 		// thumbnails to avoid running into the next block.
 		seq=type*10000;	// offset each different module e.g., ARTICLE_LIST_SEQ_MAIN_PRODUCT_PAGE=30000
 		
-		while (iter.hasNext() && counter < qtyToShow)
+		while (iter.hasNext() && totalCount < qtyToShow)
 		{
 			abRow = (Hashtable)iter.next();
 			// Only adjacent rows with the same id are collapsed; a repeat further down the list is
@@ -469,7 +469,7 @@ public class StockDetailPageView extends PageView
 
 			    // Only the first row is opened here; each later row is opened by the row break
 			    // below.
-			    if (counter==1 && useTables)
+			    if (totalCount==1 && useTables)
 				{
 					builder.append("<tr valign=\"top\">");
 				}
@@ -698,6 +698,10 @@ public class StockDetailPageView extends PageView
 			// was drawn.
 			builder.append("</tr><tr><td colspan='" + numAcross + "'><img src='" + website.getImagePath("spacer.gif") + "' alt='' " + 
 							"class='height10 width1' /></td></tr>");
+		}
+		if (totalCount > 0 && v2)
+		{
+			builder.append("</ul>");
 		}
 
 		return builder.toString();
