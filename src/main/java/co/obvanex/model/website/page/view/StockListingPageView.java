@@ -121,6 +121,7 @@ public class StockListingPageView extends PageView
         boolean categoryFound = this.userSession.getArticleDetail().getLastPopulateCategoryCount() > 0;
         boolean displayCategories = true;
         int countFeatured = 0;
+        int seq = 0;
         Connection conn = null;
         try
         {
@@ -169,7 +170,6 @@ public class StockListingPageView extends PageView
                   numAcross = 1;
                 }
               }
-              int seq = 0;
               while (iter.hasNext())
               {
                 currentTime = this.userSession.logSpeed("StockListingPageView.getArticleListHTML.50:" + typeCount, currentTime);
@@ -900,7 +900,7 @@ public class StockListingPageView extends PageView
     else if (!abDiscountSchemeDescString.equals(""))
     {
       builder.append("<a href='" + abClickLocation + "' class='discount'>");
-      builder.append("<img src='" + website.getImagePath("save.gif") + "' alt=" + abDiscountSchemeDescString + " class='noBorder saveImg' />");
+      builder.append("<img src='" + website.getImagePath("save.gif") + "' alt='" + abDiscountSchemeDescString + "' class='noBorder saveImg' />");
       builder.append("</a>");
     }
     builder.append("<a href='" + abClickLocation + "'>");
@@ -959,7 +959,7 @@ public class StockListingPageView extends PageView
   {
     Hashtable row = null;
     
-    Iterator<Hashtable> iter = resultSet.iterator();
+    Iterator<Hashtable> iter = resultSet == null ? null : resultSet.iterator();
     Hashtable<Integer, ArrayList<Object>> indexSeqParams = new Hashtable();
     String productsHTML = "";
     String catsHTML = "";
@@ -1015,12 +1015,18 @@ public class StockListingPageView extends PageView
         
         String discountSchemeDescString = this.userSession.getWebSite().getArticleMenu().getDiscountDescription(vendorArticleId, conn);
         String clickLocation = this.userSession.getWebSite().getArticleMenu().getPageForVendorArticle(vendorArticleId);
+        if (clickLocation == null) {
+          clickLocation = ArticleMenu.getPageName(this.userSession.getWebSite(), shortDescription, true) + "?pid=" + parentVendorArticleId + "&id=" + vendorArticleId;
+        }
         String priceDescriptionPrefix = "";
         
         int paramTransLineId = 0;
         int qtyInBasket = 0;
         
         float discPrice = this.userSession.getWebSite().getArticleMenu().getDiscountPrice(conn, vendorArticleId);
+        if (discPrice <= 0.003D) {
+          discPrice = unitPrice;
+        }
         
         // blob_is_media_service must be present in every row because toString is called on it.
         boolean isOnMediaService = Boolean.parseBoolean(row.get("blob_is_media_service").toString());
@@ -1080,11 +1086,11 @@ public class StockListingPageView extends PageView
         articleListHTML = articleListHTML + "<ul class=\" blocklist productsLayoutMode" + (this.userSession.getIndexLayoutMode() == 1 ? "List" : "Thumb") + "\">" + productsHTML + "</ul>";
       }
       this.userSession.setIndexSeqParams("0", indexSeqParams);
-      return articleListHTML;
     }
     catch (Exception e)
     {
       this.userSession.getWebSite().writeToLog(e);
+      throw e;
     }
     finally
     {
