@@ -14,7 +14,11 @@ public class FileUploader {
 			Class.forName(driverName).newInstance();
 			conn = DriverManager.getConnection(dbURL, userName, "DB_PASSWORD_PLACEHOLDER");
 			// With autocommit off, nothing done on this connection is kept until commit is called.
-			conn.setAutoCommit(false);
+			try {
+				conn.setAutoCommit(false);
+			} finally {
+				conn.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
