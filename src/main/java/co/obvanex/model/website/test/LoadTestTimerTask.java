@@ -27,7 +27,7 @@ public class LoadTestTimerTask extends TimerTask {
 	/**
 	 * Stays as this text if the log slot arrives before run finishes or if run never executes.
 	 */
-	String resultText = "[Did not complete]";
+	volatile String resultText = "[Did not complete]";
 
     public LoadTestTimerTask(int timerTaskIndex, long timeNow, int secondsToAllowPageToLoad, String URL) {
         index = timerTaskIndex;
@@ -40,15 +40,16 @@ public class LoadTestTimerTask extends TimerTask {
         // Log time is start plus index plus the allowed seconds. For example, index 3 with 10
         // seconds allowed logs 13 seconds after timeNow, so results come out staggered by index.
         myWriteTimeSlot.add(Calendar.SECOND, (int)(timerTaskIndex + secondsToAllowPageToLoad));
+        // Each instance starts its own Timer thread just for the log line.
+        final Timer timer = new Timer();
         TimerTask tt1 = new TimerTask(){
               public void run() {
             System.out.println(getResultText());
             ExceptionManager.writeToErrorLog(getResultText());
             cancel();
+            timer.cancel();
           }
         };
-        // Each instance starts its own Timer thread just for the log line.
-        Timer timer = new Timer();
         timer.schedule(tt1, myWriteTimeSlot.getTime());
         System.out.println("Test " + timerTaskIndex + " at " + new Date(timeNow) + " output at " + myWriteTimeSlot.getTime());
      }
