@@ -78,11 +78,14 @@ public class PingYing
 
 			StringBuilder sb = new StringBuilder();
 			String line;
-			while ((line = br.readLine()) != null) {
-				sb.append(line);
+			try {
+				while ((line = br.readLine()) != null) {
+					sb.append(line);
+				}
+			} finally {
+				br.close();
 			}
 			System.out.println(sb.toString());
-			br.close();
 			
 			ByteArrayInputStream b = new ByteArrayInputStream(Base64.decodeBase64(sb.toString().getBytes()));
 			ObjectInputStream ois;
@@ -333,6 +336,7 @@ public class PingYing
     {
         File file = new File(fullPath);
         InputStream is = new FileInputStream(file);
+        try {
     
         // Get the size of the file
         long length = file.length();
@@ -353,9 +357,11 @@ public class PingYing
             throw new IOException("Could not completely read file "+file.getName());
         }
     
-        // Close the input stream and return bytes
-        is.close();
         return bytes;
+        } finally {
+            // Close the input stream
+            is.close();
+        }
     }
 
 }
