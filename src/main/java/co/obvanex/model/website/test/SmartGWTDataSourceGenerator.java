@@ -707,10 +707,8 @@ public class SmartGWTDataSourceGenerator {
 			String[] data = content.split("\r\n");
 			StringBuilder sb = new StringBuilder();
 			for(String s: data){
-				// Lines without a dot are skipped. A line with a dot but no "=" makes substring
-				// throw StringIndexOutOfBoundsException. That is not an IOException, so it leaves
-				// this method, and main, uncaught.
-				if(s.contains(".")) {
+				// Lines without a dot, or without an "=", are skipped.
+				if(s.contains(".") && s.contains("=")) {
 					String temp = s.replace(".", "_");
 					sb.append("i18nManager.instance."+ (temp.substring(0,temp.indexOf("="))) + "()  "+ (temp.substring(temp.indexOf("="),temp.length())) + "\r\n");
 				}
