@@ -56,6 +56,7 @@ public class TestApplet extends Applet {
 	  outputToServlet.close();
 
 	  servletConnection.connect();
+	  servletConnection.getInputStream().close();
 
 	  // object sent
 	  System.out.println("applet has sent the object to the servlet\n");
