@@ -36,14 +36,21 @@ public class TestServlet1 extends HttpServlet {
 					fw.flush();
 					fw.close();
 
-					fw = new FileWriter("test.txt",true);
 					InputStream is = request.getInputStream();
 					byte[] b = new byte[30];
-					is.read(b);
-					fw.write(new String(b));
-					fw.flush();
-					fw.close();
-					System.out.println("object send to applet:" + new String(b) + "\n");
+					int n;
+					fw = new FileWriter("test.txt",true);
+					try
+					{
+						n = Math.max(is.read(b), 0);
+						fw.write(new String(b, 0, n));
+						fw.flush();
+					}
+					finally
+					{
+						fw.close();
+					}
+					System.out.println("object send to applet:" + new String(b, 0, n) + "\n");
 
 				}
 
@@ -56,6 +63,7 @@ public class TestServlet1 extends HttpServlet {
 		catch(IOException ioe)
 		{
 			System.out.println("EXCEPTION IN doGet\n");
+			throw ioe;
 		}
 
 
@@ -85,6 +93,7 @@ public class TestServlet1 extends HttpServlet {
 		catch(Exception ioe)
 		{
 			System.out.println("EXCEPTION IN doPost\n");
+			throw new ServletException(ioe);
 		}
 	}
 
