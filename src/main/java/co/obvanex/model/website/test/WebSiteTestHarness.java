@@ -107,11 +107,10 @@ public static void main(String[] args) throws Exception {
 				"</database>";
 		File databaseFile = new File("database.xml");
 		File databaseBackupFile = new File("database_WebTestHarness_backup.xml");
-		if (databaseBackupFile.exists()) {
-			databaseBackupFile.delete();
-		}
-		if (databaseFile.exists()) {
-			databaseFile.renameTo(databaseBackupFile);
+		if (databaseFile.exists() && !databaseBackupFile.exists()) { // keep an existing backup from an earlier run
+			if (!databaseFile.renameTo(databaseBackupFile)) {
+				throw new Exception("Could not back up " + databaseFile.getAbsolutePath());
+			}
 		}
 		if (databaseFile.exists()) { //reusing same filename so delete old file.
 			databaseFile.delete();
