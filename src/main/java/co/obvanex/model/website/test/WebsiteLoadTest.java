@@ -6,6 +6,7 @@ import co.obvanex.persistence.utils.PersistenceCalendar;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
+import java.util.TimerTask;
 
 public class WebsiteLoadTest {
 	
@@ -32,6 +33,14 @@ public class WebsiteLoadTest {
 					t.schedule(tt, startTime);
 
 				}
+
+				// runs on the timer thread after all tasks above, then ends the timer thread
+				t.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						t.cancel();
+					}
+				}, new Date(startTimeInMillis + 1));
 
 		} catch (Exception e) {
 			ExceptionManager.writeToErrorLog(e);
