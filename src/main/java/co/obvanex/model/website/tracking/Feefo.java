@@ -170,8 +170,8 @@ public class Feefo implements TrackingAgent {
 			String priceStr = qtyPrice + "";
 
 			Pair pair = getBestProductCodeAndDescription(vaId);			
-			String productCode = (String)pair.get(0);
-			String productDescription = (String)pair.get(1);
+			String productCode = pair == null ? vaId + "" : (String)pair.get(0);
+			String productDescription = pair == null ? null : (String)pair.get(1);
             addTransLine(productCode,
             		userSession.getLoggedInCustomerEmailAddress(),
             		userSession.getLoggedInCustomerName(),
