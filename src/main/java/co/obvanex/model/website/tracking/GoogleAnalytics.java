@@ -74,9 +74,9 @@ public class GoogleAnalytics implements TrackingAgent {
 			String price,
 			String  quantity) {
 		transactionLineTrackingCodeBlock += "pageTracker._addItem( \"" + orderId + "\"," +
-										    "\"" + vendorArticleCode + "\"," +
-										    "\"" + shortDescription + "\"," +
-										    "\"" + parentCategory + "\"," +
+										    "\"" + escapeForScript(vendorArticleCode) + "\"," +
+										    "\"" + escapeForScript(shortDescription) + "\"," +
+										    "\"" + escapeForScript(parentCategory) + "\"," +
 										    "\"" + price + "\"," +
 										    "\"" + quantity + "\"" +
 										    "); \n";
