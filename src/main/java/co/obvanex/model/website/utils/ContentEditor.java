@@ -25,12 +25,12 @@ public class ContentEditor {
 			 while (rs.next()) {
 				 int countryId = rs.getInt(5);
 				 html += "<li class=\"" + (oddline?"oddline":"") + "\"" +
-			 		"> <a onclick=\"$('.details" + countryId + "').toggle(250)\">" + rs.getString(1) + " </a><a>x</a>" +
+			 		"> <a onclick=\"$('.details" + countryId + "').toggle(250)\">" + escapeHtml(rs.getString(1)) + " </a><a>x</a>" +
 			 		" <div class=\"details" + countryId + "\" style=\"display:none\"><input name=\"desc" + countryId + "\"" +
-			 		 " value=\"" + rs.getString(1) + "\">" +
-			 		" <input name=\"isoa1" + countryId + "\" value=\"" + rs.getString(2) + "\">" +
-			 		" <input name=\"isoa2" + countryId + "\" value=\"" + rs.getString(3) + "\">" +
-			 		" <input name=\"isonum" + countryId + "\" value=\"" + rs.getString(4) + "\">" +
+			 		 " value=\"" + escapeHtml(rs.getString(1)) + "\">" +
+			 		" <input name=\"isoa1" + countryId + "\" value=\"" + escapeHtml(rs.getString(2)) + "\">" +
+			 		" <input name=\"isoa2" + countryId + "\" value=\"" + escapeHtml(rs.getString(3)) + "\">" +
+			 		" <input name=\"isonum" + countryId + "\" value=\"" + escapeHtml(rs.getString(4)) + "\">" +
 			 		"<a>update</a> </div></li>";
 			 	 oddline = !oddline;
 			 }
@@ -68,7 +68,7 @@ public class ContentEditor {
 			 while (rs.next()) {
 				 int countryClsfnId = rs.getInt(1);
 				 html += "<li class=\"" + (oddline?"oddline":"") + "\"" +
-			 		">" + countryClsfnId + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4) + " " + rs.getString(5) + "</li>";
+			 		">" + countryClsfnId + " " + escapeHtml(rs.getString(2)) + " " + rs.getString(3) + " " + rs.getString(4) + " " + rs.getString(5) + "</li>";
 			 
 			 	 oddline = !oddline;
 			 }
@@ -109,7 +109,7 @@ public class ContentEditor {
 		 while (rs.next()) {
 			 countryid = rs.getInt(1);
 			 html2+=	"<option class=\"" + (oddline?"oddline":"") + "\"" + " value=\"" + countryid + "\">" +
-		 		rs.getString(2) + "</option>";
+		 		escapeHtml(rs.getString(2)) + "</option>";
 			 oddline = !oddline;
 		 }
 		 html2 = "<select id=\"addcountry\">" + html2 + "</select>";
@@ -128,6 +128,11 @@ public class ContentEditor {
          website.releaseConnection(conn);
      }
 	return html;
+	}
+	
+	private static String escapeHtml(String s) {
+		if (s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	private static PreparedStatement prepareStatement(Connection conn, String sql, Object[] params) throws SQLException {
@@ -165,8 +170,8 @@ public class ContentEditor {
 			checkParams = new Object[] {description, isoCodeAlpha1};
 		}
 		else if (action.equals("update")) {
-			sqlPreCheck = "select 1 from country_index where description = ? and iso_code_alpha_1 = ?";
-			preCheckParams = new Object[] {description, isoCodeAlpha1};
+			sqlPreCheck = "select 1 from country_index where description = ? and iso_code_alpha_1 = ? and country_id <> ?";
+			preCheckParams = new Object[] {description, isoCodeAlpha1, countryId};
 			sqlAction = "update country_index set description = ?, iso_code_alpha_1 = ?, iso_code_alpha_2 = ?, iso_code_numeric = ? where country_id = ?";
 			actionParams = new Object[] {description, isoCodeAlpha1, isoCodeAlpha2, isoCodeNumeric, countryId};
 			sqlCheck = "select 1 from country_index where country_id = ?";
@@ -209,6 +214,8 @@ public class ContentEditor {
 		}
 		 catch (Exception e) {
 			 website.writeToLog(e);
+			 if (conn != null) try {conn.rollback();} catch (Exception e2) {}
+			 message = "Action Failed";
 		 }
 	     finally {
 	         if (stmt != null)  try {stmt.close();} catch (Exception e) {}
