@@ -360,6 +360,7 @@ public class Email extends HtmlMail implements Serializable {
 						if (((String) emailText.get(1)).indexOf("paymentGlobalIrisHash${") > -1){
 							String secret = calcTemplateSubString((String) emailText.get(1), ((String) emailText.get(1)).indexOf("paymentGlobalIrisHash${"), "${","}$");
 							if (secret.indexOf(",") > -1){
+								String secretBlock = secret;
 								String merchantid = secret.substring(0, secret.indexOf(",")).trim();
 								secret = secret.substring(secret.indexOf(",") + 1).trim();
 								// The hash is
@@ -367,14 +368,14 @@ public class Email extends HtmlMail implements Serializable {
 								// "." + secret). It reuses the timestamp already put into
 								// $ir.paymenttimestamp, so both values match within one email.
 								String inputForSHA1 = calcGlobalIrisSHA1(userSession, calcGlobalIrisSHA1(userSession, timestamp + "." + merchantid + "." + cartId + "." + pennyPrice + "." + currencyCode) + "." + secret);
-								emailText = replaceTemplateCharacter(emailText, "paymentGlobalIrisHash${" + merchantid +"," + secret + "}$", inputForSHA1);
+								emailText = replaceTemplateCharacter(emailText, "paymentGlobalIrisHash${" + secretBlock + "}$", inputForSHA1);
 							}
 						}
 						
-						String HTMLItemTemplate = "item:- $ir.transactionarticledescription $ir.transactionarticlesaleprice <br/>";
+						String HTMLItemTemplate = "item:- $ir.transactionarticledescription $ir.transactionarticleformattedsaleprice <br/>";
 						boolean customHTMLItemTemplate = false;
 						boolean customplainItemTemplate = false;
-						String plainItemTemplate = "item:- $ir.transactionarticledescription $ir.transactionarticlesaleprice <br/>";
+						String plainItemTemplate = "item:- $ir.transactionarticledescription $ir.transactionarticleformattedsaleprice <br/>";
 						
 						if (((String) emailText.get(1)).indexOf("transactionHTMLitemlist${") > -1){
 							HTMLItemTemplate = calcTemplateSubString((String) emailText.get(1), ((String) emailText.get(1)).indexOf("transactionHTMLitemlist${"), "${","}$");
@@ -538,7 +539,9 @@ public class Email extends HtmlMail implements Serializable {
 					ps.println("<Support>" + supports + "</Support>");
 					webSite.setEmailTemplates(2);
 				}
-			}catch(Exception e){		
+			}catch(Exception e){
+				webSite.writeToLog(e);
+				result = "Failed: Could Not Save File";
 			}finally{
 				try{if(ps != null){ ps.flush(); ps.close();}}catch(Exception e){}
 				try{if(fos != null){ fos.close();}}catch(Exception e){}
@@ -738,8 +741,9 @@ public class Email extends HtmlMail implements Serializable {
 	 */
 	public static String postJSONToRest(String restURL, String restData){
 		String responceJson = "";
+		HttpClient client = null;
 		try{
-			HttpClient client =  new DefaultHttpClient();
+			client =  new DefaultHttpClient();
 			HttpPost post = new HttpPost(restURL);
 			StringEntity input;
 			input = new StringEntity(restData, "UTF-8");
@@ -752,8 +756,12 @@ public class Email extends HtmlMail implements Serializable {
 			while ((line = rd.readLine()) != null) {
 				responceJson += line;
 			}
+			rd.close();
 		}catch (Exception e){
 			responceJson = "ERROR";
+		}finally{
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 		return responceJson;
 	}
