@@ -238,7 +238,7 @@ public class FtpUpload {
 					if (fileName.length() > 4)
 					{
 						String extension = fileName.substring(fileName.length() - 4);
-						if (ALLOWABLE_UPLOAD_EXTENSIONS.contains(extension.toLowerCase()))
+						if (ALLOWABLE_UPLOAD_EXTENSIONS.contains(extension.toLowerCase()) || (fileName.length() > 5 && ALLOWABLE_UPLOAD_EXTENSIONS.contains(fileName.substring(fileName.length() - 5).toLowerCase())))
 						{
 							allowedFileType = true;
 						}
@@ -438,7 +438,8 @@ public class FtpUpload {
 									ftp.deleteFile(channel, localFile.getName());
 								if (hasDir)
 									FileHelper.deleteDir(ftp, channel, zoomDirectoryName);
-								remoteFilesComplete.remove(localFile);
+								remoteFilesComplete.remove(localFile.getName());
+								remoteFilesComplete.remove(zoomDirectoryName);
 							}
 							if (remoteFilesQueue.contains(localFile.getName()))
 							{
@@ -451,7 +452,7 @@ public class FtpUpload {
 								ftp.cd(channel, "images");
 								ftp.cd(channel, "_zoomconversionqueue");
 								ftp.deleteFile(channel, localFile.getName());
-								remoteFilesQueue.remove(localFile);
+								remoteFilesQueue.remove(localFile.getName());
 							}
 							//then remove the local file
 							localFile.delete();
@@ -545,7 +546,7 @@ public class FtpUpload {
 	
 	public static void deployTomcatApp(String hostName, String appFolder, String username, String password, String warFilePath) throws IOException
 	{
-		String url = "http://" + hostName + "/manager/install?path=/" + appFolder + "&war=jar:file:/" + warFilePath + "!/";
+		String url = "http://" + hostName + "/manager/install?path=/" + (appFolder.equals("ROOT") ? "" : appFolder) + "&war=jar:file:/" + warFilePath + "!/";
 		String response = fetchURL(url, username, password);
 		if (!response.startsWith("OK"))
 		{
@@ -684,7 +685,7 @@ public class FtpUpload {
 		
 	}
 	
-	public static String fetchURL(String url, String username, String password) throws IOException
+	public static synchronized String fetchURL(String url, String username, String password) throws IOException
 	{	
 		Authenticator.setDefault (new Authenticator() {
 		    protected PasswordAuthentication getPasswordAuthentication() {
@@ -705,6 +706,10 @@ public class FtpUpload {
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			Authenticator.setDefault(null);
+		}
 		return urlContent;
 	}
 
@@ -718,13 +723,16 @@ public class FtpUpload {
 		if (appFolder == null || appFolder.trim().equals(""))
 			appFolder = "root";
 		
-		String url = "http://" + hostname + "/" + appFolder + "/createuploadindicator.jsp";
+		String url = "http://" + hostname + "/" + (appFolder.toLowerCase().equals("root") ? "" : appFolder + "/") + "createuploadindicator.jsp";
 		String response = fetchURL(url, username, password);
 		
 		boolean success = false;
 		
 		if (response.startsWith("OK"))
 			success = true;
+		
+		if (!success)
+			throw new IOException("Could not create the upload indicator at path: " + url + "\n\nReturned message: " + response);
 	}
 	
 	public static boolean launchOptimiser(String hostname, String username, String password, String webUploadFolder, String appFolder, FTPListener listener) throws Exception
