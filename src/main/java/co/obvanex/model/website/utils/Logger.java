@@ -29,14 +29,14 @@ public class Logger implements Serializable{
             out = pout;
             writeLine("Logging started");
         } else {
-            out = null;
             writeLine("Logging stopped");
+            out = null;
         }
     }
 
     public Logger(WebSite website,String fileName) {
-    	this(website.getWebSitePath(),fileName,true);
     	websiteDesc = website.getWebSitePath();
+    	intialise(website.getWebSitePath(),fileName,true);
     }
     
     public Logger(String logFilePath, String logFileName) {
@@ -142,6 +142,7 @@ public class Logger implements Serializable{
 
     public void write(Object obj, Exception e) {
         try {
+            Calendar calendar = new PersistenceCalendar();
             out.println(calendar.getTime() + "  CLASS : " + obj.getClass().getName());
             out.println(calendar.getTime() + "  " + e.getMessage());
             e.printStackTrace(out);
