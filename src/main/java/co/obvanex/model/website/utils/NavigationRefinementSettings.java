@@ -11,6 +11,8 @@ import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.Option;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -172,11 +174,14 @@ public class NavigationRefinementSettings {
             params+=(params.equals("")?"":"&") + "searchStr=" + lastRequest.getParameter("searchStr");
             this.setHasRefinementNavigation(true);
         }
-        if (lastRequest.getParameter("id")!=null && Integer.parseInt(lastRequest.getParameter("id")+"")>0)
-            this.setHasRefinementNavigation(true);
+        try{
+            if (lastRequest.getParameter("id")!=null && Integer.parseInt(lastRequest.getParameter("id")+"")>0)
+                this.setHasRefinementNavigation(true);
+        }catch(NumberFormatException nfe){
+        }
         if (lastRequest.getParameter("cName")!=null || lastRequest.getParameter("qs")!=null)
             this.setHasRefinementNavigation(true);
-        if (params!=null && !params.startsWith("&") && includePreceedingAmpersandIfNonBlank)
+        if (params!=null && !params.equals("") && !params.startsWith("&") && includePreceedingAmpersandIfNonBlank)
             params="&"+params;
         return params;
     }
@@ -402,7 +407,7 @@ public class NavigationRefinementSettings {
             while (names.hasMoreElements()){
                 String paramName=names.nextElement().toString();
                 String param=request.getParameter(paramName);
-                if (userSession.getWebSite().isUseLazyLoadRefine())
+                if (ajaxHashMap!=null)
                     param=ajaxHashMap.get(paramName);
                 String tagDesc="";
                 String tagIdString="";
@@ -483,7 +488,7 @@ public class NavigationRefinementSettings {
              */
             baseUrl = request.getRequestURI();
         }
-        if (userSession.getWebSite().isUseLazyLoadRefine()){
+        if (userSession.getWebSite().isUseLazyLoadRefine() && userSession.getNavigationRefinementSettings().getAJAXlastRequestParams()!=null){
             paramMap=(HashMap<String,String>)userSession.getNavigationRefinementSettings().getAJAXlastRequestParams().clone();
             baseUrl = userSession.getNavigationRefinementSettings().getOrginalPageName();
         }
@@ -497,12 +502,12 @@ public class NavigationRefinementSettings {
                 int parentVaId=(Integer)userSession.getWebSite().getArticleMenu().getChildParentGroups().get(vaId);
                 if (parentVaId>0 ){
                     baseUrl=userSession.getWebSite().getArticleMenu().getPageForVendorArticle(parentVaId);
+                    if (baseUrl==null)
+                        baseUrl="";
                     int idx = baseUrl.indexOf(".irc");
                     if (idx>-1){
                         baseUrl=baseUrl.substring(0,idx+4);
                     }
-                    if (baseUrl==null)
-                        baseUrl="";
                     paramMap.put("id",parentVaId+"");
                 }
             }catch(Exception e){
@@ -571,7 +576,7 @@ public class NavigationRefinementSettings {
                 else
                     paramString+="&";
                 String paramURLentry=paramNames.next()+"";
-                paramString+=paramURLentry+"="+paramMap.get(paramURLentry);
+                paramString+=paramURLentry+"="+encodeParam(paramMap.get(paramURLentry));
             } 
         }
         try{
@@ -861,7 +866,7 @@ public class NavigationRefinementSettings {
                     " and mai.cache_is_leaf = 1 " +
                     " and mai.cache_visible_quantity > 0 ";
                 if (userSession.getCurrentOptSettings()!=null && userSession.getCurrentOptSettings().size()>0){
-                    sql+= " and oh.option_hdr_id = " + optHdrIds.get(i);
+                    sql+= " and oh.option_hdr_id = " + optHdrIds.get(i) + " ";
                 }
                 sql+=(this.isBrandSearch? "and va.brand_domain_id in(" + brandIdPlaceholders(sqlParams) + ")":"");
                 sql+=    " group by od.option_id, od.description, od.option_hdr_id ";
@@ -985,6 +990,15 @@ public class NavigationRefinementSettings {
         if (placeholders.length()==0)
             return "null";
         return placeholders.toString();
+    }
+    private static String encodeParam(String value){
+        if (value==null)
+            return value;
+        try{
+            return URLEncoder.encode(value,"UTF-8");
+        }catch(UnsupportedEncodingException e){
+            return value;
+        }
     }
     private static void bindParams(PreparedStatement stmt, ArrayList<String> sqlParams) throws SQLException{
         for (int i=0; i<sqlParams.size(); i++)
