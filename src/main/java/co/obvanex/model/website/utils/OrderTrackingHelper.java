@@ -55,6 +55,7 @@ public class OrderTrackingHelper {
 		Iterator<Node> iter = nodes.iterator();
 		
 		PreparedStatement loadBean = mysqlConn.prepareStatement(SQL_LOAD_JSON_INTO_BEAN);
+		try {
 		while (iter.hasNext()) {
 			Node nd = iter.next();
 			if (nd instanceof Element) {
@@ -117,6 +118,9 @@ public class OrderTrackingHelper {
 					}
 				}
 			}
+		}
+		} finally {
+			loadBean.close();
 		}
 	}
 	
