@@ -727,6 +727,7 @@ public class Uploader
 								finally
 								{
 									pstmt1.close();
+									pstmt2.close();
 								}
 						
 						progressBar.setProgress(60, "Replicating base articles");
@@ -1151,6 +1152,9 @@ public class Uploader
 			{
 				
 				int start = dbHostLookupTable.indexOf(hostname);
+				while (start > -1 && ((start > 0 && "0123456789.".indexOf(dbHostLookupTable.charAt(start - 1)) > -1)
+						|| (start + hostname.length() < dbHostLookupTable.length() && "0123456789.".indexOf(dbHostLookupTable.charAt(start + hostname.length())) > -1)))
+					start = dbHostLookupTable.indexOf(hostname, start + 1);
 				
 				if (start > -1)
 				{
@@ -1576,7 +1580,7 @@ public class Uploader
 			try
 			{
 				ResultSet rs = stmt.executeQuery(sql);
-				if (rs.next())
+				while (rs.next())
 					deletionsList.add(new Integer(rs.getInt(1)));
 						
 			}
@@ -1596,7 +1600,7 @@ public class Uploader
 				try
 				{
 					ResultSet rs = stmt.executeQuery(sql);
-					if (rs.next())
+					while (rs.next())
 						deletionsList.add(new Integer(rs.getInt(1)));
 							
 				}
@@ -1772,6 +1776,7 @@ public class Uploader
 					{
 						int sourceCount = rs.getInt(1);
 						
+						stmt.close();
 						stmt = internetConn.createStatement();
 						
 						rs = stmt.executeQuery("select count(*) from vendor_article_clsfn");
