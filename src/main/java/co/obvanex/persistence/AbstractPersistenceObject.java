@@ -45,7 +45,7 @@ public abstract class AbstractPersistenceObject implements PersistenceObject, Se
 	int 			lastGeneratedPrimaryKeyId = 0;
 	PersistenceManager persistenceManager;
 	private String			limitClause = "";
-	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	public AbstractPersistenceObject(){}
 	
@@ -151,9 +151,11 @@ public abstract class AbstractPersistenceObject implements PersistenceObject, Se
 	 */
 	public Vector getRows(int startingRow, int numberOfRows) throws SQLException {
 		setLimitClause(startingRow, numberOfRows);
-		Vector rows = getRows();
-		removeLimitClause();
-		return rows;
+		try {
+			return getRows();
+		} finally {
+			removeLimitClause();
+		}
 	}
 
 	/**
@@ -349,8 +351,9 @@ public abstract class AbstractPersistenceObject implements PersistenceObject, Se
 									int fieldLength = rs.getInt(1);
 									fieldType = rs.getInt(2);
 									if(fieldType == FIREBASE_STRING_FIELD_TYPE_ID){
-										if((valueString + "").length() > fieldLength){
-											String newValueString = valueString.substring(0, fieldLength);
+										int quoteChars = ((valueString.trim().startsWith("'") && valueString.trim().endsWith("'")) || (valueString.trim().startsWith("\"") && valueString.trim().endsWith("\""))) && valueString.trim().length() > 1 ? 1 : 0;
+										if((valueString + "").length() > fieldLength + 2 * quoteChars){
+											String newValueString = valueString.substring(0, fieldLength + quoteChars);
 											afterAddMessage = "Value truncated: " + getTableName() + "." + colName + " (max length " + fieldLength + " chars) from: '" + valueString + "' to: '" + newValueString + "'";
 											if(newValueString.trim().startsWith("'") && !newValueString.trim().endsWith("'")){
 												newValueString += "'";
@@ -401,12 +404,30 @@ public abstract class AbstractPersistenceObject implements PersistenceObject, Se
 						}
 					}
 				} else {
+					if(addCreatedOnAndUpdatedOn){
+						if(!colsToBeInserted.toLowerCase().contains("created_by")){
+							colsToBeInserted += ",created_by";
+							valuesToBeInserted += ",'wmiimp'";
+						}
+						if(!colsToBeInserted.toLowerCase().contains("created_on")){
+							colsToBeInserted += ",created_on";
+							valuesToBeInserted += ",'" + dateFormat.format(new Date(System.currentTimeMillis())) + "'";
+						}
+						if(!colsToBeInserted.toLowerCase().contains("updated_on")){
+							colsToBeInserted += ",updated_on";
+							valuesToBeInserted += ",'" + dateFormat.format(new Date(System.currentTimeMillis())) + "'";
+						}
+					}
 					sql = "insert into " + getTableName() + " (" + colsToBeInserted + ") ";
 					sql += "values (" + valuesToBeInserted + ")";
-					stmt.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
-					ResultSet rs = stmt.getGeneratedKeys();
-					if(rs.next()){
-						generatedKey = rs.getInt(1);
+					if(id == null){
+						stmt.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
+						ResultSet rs = stmt.getGeneratedKeys();
+						if(rs.next()){
+							generatedKey = rs.getInt(1);
+						}
+					} else {
+						persistenceManager.getSqlCache().addStoredSQLStatement(id.intValue(), sql);
 					}
 				}
 			} finally{
@@ -495,7 +516,7 @@ public abstract class AbstractPersistenceObject implements PersistenceObject, Se
 					if(columnValue instanceof String){
 						if(((String)columnValue).length() > 0 && !columnValue.equals("null")){
 							if(!((String)columnValue).substring(0, 1).equals("'") && !columnValue.equals("CURRENT_TIMESTAMP")){
-								columnValue = "'" + columnValue + "'";
+								columnValue = "'" + ((String)columnValue).replace("'", "''") + "'";
 							}
 						} else {
 							columnValue = "null";

@@ -93,6 +93,18 @@ public class PersistenceManagerTest {
 	}
 
 	@Test
+	public void updateKeepsAnApostropheInText() throws Exception {
+		Hashtable row = new Hashtable();
+		row.put(Vendor.VENDOR_DESCRIPTION, "'Plain'");
+		int id = pm.getVendor().add(row);
+		row.put(Vendor.VENDOR_ID, id);
+		row.put(Vendor.VENDOR_DESCRIPTION, "Bob's Supplies");
+		pm.getVendor().update(row);
+		assertEquals("Bob's Supplies", pm.getVendor().getDescription(id));
+		pm.rollback();
+	}
+
+	@Test
 	public void newSiteMovesTheCodeAndUserGeneratorsToItsRange() throws Exception {
 		pm.getConnection().createStatement().executeUpdate("update site set generators_start_id = 500000, article_code_prefix = 'C' where site_id = 11");
 		pm.commit();
