@@ -136,6 +136,7 @@ public class Activity extends AbstractPersistenceObject {
          
         }
         stmt.executeUpdate(sql);
+        stmt.close();
         stmt = conn.createStatement();
         sql = "insert into activity_clsfn (object_id, activity_id, activity_type_domain_id, activity_clsfn_domain_id) values (" 
         + transactionId + "," + transNoteId + "," + activityType + "," + 1702 + ")";
@@ -143,6 +144,7 @@ public class Activity extends AbstractPersistenceObject {
         this.getPersistenceManager().commit();
     } catch (SQLException e) {
         e.printStackTrace();
+        transNoteId = 0;
         try {
         	this.getPersistenceManager().rollback();
         } catch (Exception ex) {
@@ -189,6 +191,7 @@ public class Activity extends AbstractPersistenceObject {
                       "," + (tillId * -1) + "," + (activityNote == null ? "null" : ("'" + escapeSqlLiteral(activityNote) + "'")) + ")";
 			System.out.println("1112223: sql: " + sql);
 			stmt.executeUpdate(sql);
+			stmt.close();
 			stmt = conn.createStatement();
 			sql = "insert into activity_clsfn (object_id, activity_id, activity_type_domain_id, activity_clsfn_domain_id) values (" 
 				+ -1 + "," + activityId + "," + activityType + "," + 1760 + ")";
@@ -198,6 +201,7 @@ public class Activity extends AbstractPersistenceObject {
 			this.getPersistenceManager().commit();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			activityId = 0;
 			try {
 				this.getPersistenceManager().rollback();
 			} catch (Exception ex) {
@@ -232,6 +236,7 @@ public class Activity extends AbstractPersistenceObject {
 	        System.out.println("1112223: lastFullAuditDate: " + lastFullAuditDate);
 	    } catch (SQLException e) {
 	        e.printStackTrace();
+	        throw e;
 	    } catch (Exception e) {
 	        throw e;
 	    } finally {
@@ -294,6 +299,7 @@ public class Activity extends AbstractPersistenceObject {
 					+ ","
 					+ 1702
 					+ ",?,?,'" + escapeSqlLiteral(channelCodeIdentifier) + "')";
+			pstmt.close();
 			pstmt = pm.getConnection().prepareStatement(sql1);
 			pstmt.setDate(1, date);
 			pstmt.setDate(2, date);
@@ -413,6 +419,7 @@ public class Activity extends AbstractPersistenceObject {
 			}
 		} catch (SQLException e) {
 			ExceptionManager.writeToErrorLog(e);
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (stmt != null) {
