@@ -94,8 +94,8 @@ public class AddressClsfn extends AbstractPersistenceObject {
 	}
 	
 	/**
-	 * Deletes all matching rows whatever their address id. SQL errors are printed and swallowed,
-	 * so callers cannot tell a failed delete from a successful one.
+	 * Deletes all matching rows whatever their address id. SQL errors are printed and passed on
+	 * to the caller.
 	 */
 	public void deleteAddressClsfn (Connection conn, int objectId, int addressClsfnDomainId, int addressTypeDomainId) throws SQLException {
 		String sql = "delete from " + TABLE_NAME + " where " + OBJECT_ID + " = " + objectId + " and " + ADDRESS_CLSFN_DOMAIN_ID +
@@ -104,15 +104,17 @@ public class AddressClsfn extends AbstractPersistenceObject {
 		try {
 			stmt = conn.createStatement();
 			stmt.executeUpdate(sql);
-		} catch (Exception f) {
+		} catch (SQLException f) {
 			f.printStackTrace();
+			throw f;
 		} finally {
-			stmt.close();
+			if (stmt != null)
+				stmt.close();
 		}
 	}
 	
 	/**
-	 * True when at least one row matches. A failed query also gives false.
+	 * True when at least one row matches. A failed query throws SQLException.
 	 */
 	public boolean addressClsfnExists (Connection conn, int objectId, int addressClsfnDomainId, int addressTypeDomainId) throws SQLException {
 		boolean result = false;
@@ -128,10 +130,12 @@ public class AddressClsfn extends AbstractPersistenceObject {
 					result = true;
 				}
 			}
-		} catch (Exception f) {
+		} catch (SQLException f) {
 			f.printStackTrace();
+			throw f;
 		} finally {
-			stmt.close();
+			if (stmt != null)
+				stmt.close();
 		}
 		return result;
 	}
@@ -153,10 +157,12 @@ public class AddressClsfn extends AbstractPersistenceObject {
 					result = true;
 				}
 			}
-		} catch (Exception f) {
+		} catch (SQLException f) {
 			f.printStackTrace();
+			throw f;
 		} finally {
-			stmt.close();
+			if (stmt != null)
+				stmt.close();
 		}
 		return result;
 	}
