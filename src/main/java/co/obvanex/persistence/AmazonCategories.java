@@ -82,6 +82,8 @@ public class AmazonCategories implements XMLTree {
 		} catch (Exception f) {
 			f.printStackTrace();
 			ExceptionManager.handleException (null, new Exception ("Failed to read the " + (isAmazonChannel ? "Amazon" : "eBay") + " categories.\n\nTo correct this try getting the latest categories from " + (isAmazonChannel ? "Amazon" : "eBay") + ".\n\n"));
+		} finally {
+			fis.close();
 		}
 	}
 	
