@@ -315,6 +315,7 @@ public class Article extends AbstractPersistenceObject
   		catch (SQLException e) 
   		{
   			e.printStackTrace();
+  			throw new RuntimeException(e);
   		}
   		finally
   		{
@@ -382,7 +383,7 @@ public class Article extends AbstractPersistenceObject
   					weight=0.0;
   			}
   		}
-  		catch(SQLException se){se.printStackTrace();}
+  		catch(SQLException se){se.printStackTrace(); throw new RuntimeException(se);}
   		finally
   		{
   			try

@@ -1801,8 +1801,8 @@ public class VendorArticle extends AbstractPersistenceObject {
             stmt = pm.getConnection().createStatement();
 
             // andClause is appended right after the id, so it must be empty or start with " and".
-            // updateValues must already be an SQL expression or a quoted literal. Errors are only
-            // printed.
+            // updateValues must already be an SQL expression or a quoted literal. Errors are
+            // printed and thrown.
             String sql1 = "update " + TABLE_NAME + " set " + specifiedField + " = "
                     + updateValues + " where " + VENDOR_ARTICLE_ID + " = " + vendorArticleId + andClause;
 
@@ -1815,6 +1815,7 @@ public class VendorArticle extends AbstractPersistenceObject {
             stmt.executeUpdate(sql1);
         } catch (SQLException se) {
             se.printStackTrace();
+            throw new RuntimeException(se);
         } finally {
             try {
                 if (stmt != null) {
