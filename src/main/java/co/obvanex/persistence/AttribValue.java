@@ -59,6 +59,7 @@ public abstract class AttribValue extends AbstractPersistenceObject
       {
         sqle.printStackTrace();
         ExceptionManager.writeToErrorLog ( sqle );
+        throw new RuntimeException ( sqle );
       }
       finally
       {
@@ -91,6 +92,7 @@ public abstract class AttribValue extends AbstractPersistenceObject
     {
       sqle.printStackTrace();
       ExceptionManager.writeToErrorLog ( sqle );
+      throw new RuntimeException ( sqle );
     }
     finally
     {
