@@ -113,6 +113,9 @@ public class BlobStorage extends AbstractPersistenceObject {
 			
 			fisMediumFile = new File(mediumName);
 			fisMedium = new FileInputStream(fisMediumFile);
+		} else {
+			fisMediumFile = file;
+			fisMedium = new FileInputStream(fisMediumFile);
 		}
 
 		File fisThumbFile=null;
@@ -160,7 +163,11 @@ public class BlobStorage extends AbstractPersistenceObject {
 			
 			// The temp files are deleted only after a successful commit; on failure they stay in
 			// temp.
-			fisMediumFile.delete();
+			fisMedium.close();
+			if(fisThumb != null)
+				fisThumb.close();
+			if(createThumbNail)
+				fisMediumFile.delete();
 			if(createThumbNail)
 				fisThumbFile.delete();
 		} catch(SQLException e1) {
@@ -172,6 +179,10 @@ public class BlobStorage extends AbstractPersistenceObject {
 				throw e1;
 			}	
 		} finally {
+			if(fisMedium != null)
+				fisMedium.close();
+			if(fisThumb != null)
+				fisThumb.close();
 			if(rs != null)
 				rs.close();
 			if(ps != null)
@@ -289,7 +300,7 @@ public class BlobStorage extends AbstractPersistenceObject {
 														prepareStatement(sql);
 		try {
 			ps.setString(1,text);
-			if(autoAddCreatedOnByUpdatedOn) {
+			if(autoAddCreatedOnByUpdatedOn && PersistenceManager.isUsingFirebirdDriver(getPersistenceManager().getConnection())) {
 				Date sqlDate = new Date(System.currentTimeMillis());
 				java.sql.Timestamp ts = new Timestamp(sqlDate.getTime());
 				ps.setTimestamp(2,ts);
@@ -483,7 +494,7 @@ public class BlobStorage extends AbstractPersistenceObject {
 				blobItem = rs.getBlob(2);
 				// The stored side is decoded as UTF-8 by convertBlobToString, so the match
 				// compares exact text.
-				sqlUTF8 = new String(sqlPossibleCached.getBytes(), "utf-8");
+				sqlUTF8 = new String(sqlPossibleCached.getBytes("utf-8"), "utf-8");
 				System.out.println("sqlUTF8:                       "+sqlUTF8);
 				System.out.println("convertBlobToString(blobItem): "+convertBlobToString(blobItem));
 				System.out.println("MATCH: "+sqlUTF8.equals(convertBlobToString(blobItem)));
@@ -626,7 +637,9 @@ public class BlobStorage extends AbstractPersistenceObject {
 	public void writeBlobToFile(Blob blobItem, String filePath, String fileName) throws IOException, SQLException {
         File binaryFile = new File(filePath, fileName);
         FileOutputStream outstream = new FileOutputStream(binaryFile);
-        InputStream instream = blobItem.getBinaryStream();
+        InputStream instream = null;
+        try {
+        instream = blobItem.getBinaryStream();
         int chunk = 4096;
         byte[] buffer = new byte[chunk];
         int length = -1;  
@@ -634,8 +647,11 @@ public class BlobStorage extends AbstractPersistenceObject {
             outstream.write(buffer, 0, length);  
         } 
             outstream.flush();  
-            instream.close();  
+        } finally {
+            if(instream != null)
+                instream.close();  
             outstream.close(); 
+        }
     }
 	/**
 	 * Only article picture, full-text and notes references count. Any other row, including
@@ -786,6 +802,13 @@ public class BlobStorage extends AbstractPersistenceObject {
 				}
 				// Rethrown so the outer handler logs it; backupConfiguration itself never throws.
 				throw ee;
+			} finally {
+				if(stmt != null) {
+					try{stmt.close();}catch(SQLException e4){}
+				}
+				if(ps != null) {
+					try{ps.close();}catch(SQLException e4){}
+				}
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -808,6 +831,7 @@ public class BlobStorage extends AbstractPersistenceObject {
 				pstmt.setBinaryStream(1, new ByteArrayInputStream(blobBytes), blobBytes.length);
 				pstmt.setInt(2, blobStorageId);
 				pstmt.executeUpdate(); 
+				pstmt.close();
 				pstmt = conn.prepareStatement("DELETE FROM transaction_log where table_name = 'blob_storage' and transaction_type = 2 and primary_key_id = ?");
 				pstmt.setInt(1, blobStorageId);
 				pstmt.executeUpdate(); 

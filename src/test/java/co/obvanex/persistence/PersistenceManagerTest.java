@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -102,6 +104,15 @@ public class PersistenceManagerTest {
 		pm.getVendor().update(row);
 		assertEquals("Bob's Supplies", pm.getVendor().getDescription(id));
 		pm.rollback();
+	}
+
+	@Test
+	public void aPlainFileIsSavedAsABlob() throws Exception {
+		File file = new File("plain.txt");
+		Files.write(file.toPath(), "abc".getBytes());
+		int id = pm.getBlobStorage().saveBlob(file);
+		assertEquals("abc", new String(BlobStorage.getBlob(pm.getConnection(), id).getBytes(1, 3)));
+		assertTrue(file.exists());
 	}
 
 	@Test
