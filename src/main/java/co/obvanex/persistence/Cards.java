@@ -136,14 +136,18 @@ public class Cards {
 						  		" and va.vendor_article_id = trl.id and trl.group_id = ").append(tempRecordsGroupId).append(
 						  		" group by pva.vendor_article_code, v.vendor_description, va.short_description, va.price ").toString();								
 			}else{
-				// Selects the raw accepted quantity and groups on the first four select columns
-				// plus price. The two '?' placeholders bound the updated_on range.
+				// Sums the net accepted movement quantity per article (type 13 adds, type 14
+				// subtracts) and groups on the code, text columns and price. The two '?'
+				// placeholders bound the updated_on range.
 				sql = new StringBuilder()
-						  .append("select sm.quantity_accepted, pva.vendor_article_code, v.vendor_description, va.short_description, '").append(defaultCurrencySymbol).append(" '||CAST(CAST( va.price as DECIMAL(18,2)) as varchar(15))||'  ('||CAST(sum(case when vas.quantity is null then 0 else vas.quantity end) as INTEGER)||')'  " +
-						  		" from vendor_article va left outer join vendor_article_site vas on vas.vendor_article_id = va.vendor_article_id, article a,  temp_record_list trl, stock_movement sm, domain_data d, vendor_article pva , vendor v " +						  		
+						  .append("select sum(sm.quantity_accepted), pva.vendor_article_code, v.vendor_description, va.short_description, '").append(defaultCurrencySymbol).append(" '||CAST(CAST( va.price as DECIMAL(18,2)) as varchar(15))||'  ('||CAST(sum(case when vas.quantity is null then 0 else vas.quantity end) as INTEGER)||')'  " +
+						  		" from vendor_article va left outer join vendor_article_site vas on vas.vendor_article_id = va.vendor_article_id and vas.site_id = ").append(siteId).append(", article a,  temp_record_list trl, vendor_article pva , vendor v, " +
+						  		" (select sm.article_id, sum(case when d.domain_type_domain_id = ").append(13).append(" then sm.quantity_accepted else 0 end - case when d.domain_type_domain_id = ").append(14).append(" then sm.quantity_accepted else 0 end) as quantity_accepted" +
+						  		" from stock_movement sm, domain_data d where sm.reason_code_domain_id = d.domain_id and (d.domain_type_domain_id = ").append(13).append(" or (d.domain_type_domain_id = ").append(14).append(" and d.domain_id = ").append(1137).append("))" +
+						  		" and sm.updated_on between ? and ? and sm.quantity_accepted > 0 group by sm.article_id) sm " +
 						  		" where pva.vendor_article_id = va.preferred_vendor_article_id and v.vendor_id = pva.vendor_id and va.price > 0 and va.article_id = a.article_id and a.").append("article_type_domain_id").append(" in (").append(1010).append(",").append(1016).append(")" +
-						  		" and va.article_id = sm.article_id and sm.reason_code_domain_id = d.domain_id and d.domain_type_domain_id = ").append(13).append(" and va.vendor_article_id = trl.id and trl.group_id = ").append(tempRecordsGroupId).append(
-						  		" and sm.updated_on between ? and ? and sm.quantity_accepted > 0 group by 1,2,3,4, va.price").toString();								
+						  		" and va.article_id = sm.article_id and va.vendor_article_id = trl.id and trl.group_id = ").append(tempRecordsGroupId).append(
+						  		" group by pva.vendor_article_code, v.vendor_description, va.short_description, va.price").toString();								
 			}
 		}
 

@@ -86,6 +86,21 @@ public class LabelsTest {
 	}
 
 	@Test
+	public void goodsInCardsSumTheMovementsOfAnArticleAndShowItsSiteStock() throws Exception {
+		Statement stmt = pm.getConnection().createStatement();
+		stmt.executeUpdate("insert into stock_movement (stock_movement_id, article_id, quantity_accepted, reason_code_domain_id, updated_on) values (1, 101, 2, 1120, current_timestamp)");
+		stmt.executeUpdate("insert into stock_movement (stock_movement_id, article_id, quantity_accepted, reason_code_domain_id, updated_on) values (2, 101, 3, 1120, current_timestamp)");
+		stmt.executeUpdate("insert into vendor_article_site (vendor_article_site_id, vendor_article_id, site_id, quantity) values (1, 101, " + pm.getSiteId() + ", 4)");
+		stmt.executeUpdate("insert into vendor_article_site (vendor_article_site_id, vendor_article_id, site_id, quantity) values (2, 101, " + (pm.getSiteId() + 1) + ", 6)");
+		ArrayList rows = ReportsHelper.generateCards(null, pm, Cards.CARD_NAME[1], "helvetica", 12, 2, 6, 0, 0, null, 0, 0, selectArticle(),
+				new java.sql.Timestamp(0), new java.sql.Timestamp(System.currentTimeMillis() + 86400000L), null, null, false, false, false, false, 0, false);
+		pm.rollback();
+		assertEquals(1, rows.size());
+		assertEquals(5, ((Number) ((List) rows.get(0)).get(0)).intValue());
+		assertEquals("GBP 12.50  (4)", ((List) rows.get(0)).get(4));
+	}
+
+	@Test
 	public void theLabelsOfAPartGridRowArePrintedWhenTheLastRowHasNoCopies() throws Exception {
 		ArrayList rows = new ArrayList();
 		rows.add(new ArrayList(Arrays.asList(2, "CODE101", "Blue Widget")));
