@@ -266,6 +266,8 @@ public class Channel extends AbstractPersistenceObject{
 		}catch(Exception e){
 			e.printStackTrace();
 			ExceptionManager.writeToErrorLog(e);
+			newChannelId = -1;
+			try{pm.getConnection().rollback();}catch (Exception re) {}
 		}finally{
 			try{if(pstmt != null) {
 				pstmt.close();
@@ -313,6 +315,7 @@ public class Channel extends AbstractPersistenceObject{
 			int channelId) throws SQLException {
 		if(channelId == -1){
 			channelId = createNewChannel(pm, channelName);
+			if(channelId == -1) return -1;
 		}
 		
 		int siteId = pm.getChannelClsfn().getSiteForChannel(channelName);
