@@ -248,6 +248,7 @@ public class ChannelClsfn extends AbstractPersistenceObject {
 			}
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
+			ExceptionManager.writeToErrorLog(sqle);
 		} finally {
 			try {
 				if (stmt != null) {
