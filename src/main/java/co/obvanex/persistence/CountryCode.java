@@ -85,7 +85,7 @@ public class CountryCode {
 	public String get2DigitCode(int countryId) {
 		String countryCode = "??";
 
-		for (int i = 0; i < this.countryList.size(); i++) {
+		for (int i = 0; this.countryList != null && i < this.countryList.size(); i++) {
 			// An id that does not parse counts as 0, so asking for id 0 matches the first such
 			// row.
 			int rowCountryId = 0;
@@ -106,7 +106,7 @@ public class CountryCode {
 	public String getDescription(int countryId) {
 		String countryDesc = "??";
 
-		for (int i = 0; i < this.countryList.size(); i++) {
+		for (int i = 0; this.countryList != null && i < this.countryList.size(); i++) {
 			int rowCountryId = 0;
 			try {
 				rowCountryId = Integer.parseInt(""
@@ -128,7 +128,7 @@ public class CountryCode {
 	public int getCountryId(String country2DigitCode) {
 		int countryId = 0;
 
-		for (int i = 0; i < this.countryList.size(); i++) {
+		for (int i = 0; this.countryList != null && i < this.countryList.size(); i++) {
 			String countryCode = "" + ((Vector) countryList.get(i)).get(1);
 			if (countryCode.equalsIgnoreCase(country2DigitCode)) {
 				try {
