@@ -686,11 +686,10 @@ public class DiscountScheme extends AbstractPersistenceObject
     }
     
     /**
-     * This overload delegates to getApplicableDiscountSchemeNames, so it returns descriptions
-     * only, not id and description pairs.
+     * This overload includes promotion-code schemes and returns id and description pairs.
      */
     public Vector getApplicableDiscountSchemeIdAndNamePairs (Connection conn, int brochureTreeRootVendorArticleId, int rootVendorArticleId, int vendorArticleId, boolean includeFutureSchemes) throws Exception {
-    	return getApplicableDiscountSchemeNames (conn, brochureTreeRootVendorArticleId, rootVendorArticleId, vendorArticleId, includeFutureSchemes, true);
+    	return getApplicableDiscountSchemeIdAndNamePairs (conn, brochureTreeRootVendorArticleId, rootVendorArticleId, vendorArticleId, includeFutureSchemes, true);
     }
     
     /**
@@ -1137,6 +1136,8 @@ public class DiscountScheme extends AbstractPersistenceObject
 			// Walk down into the collected folders until no new folders are found
 			while(foldersToInclude.size() > 0) {
 			
+				rs.close();
+				stmt.close();
 		    	stmt = conn.createStatement();
 						
 				String sql1 = "SELECT va.vendor_article_id, a.article_type_domain_id, COALESCE(lcc.list_class_id, 0) ";
@@ -1209,7 +1210,7 @@ public class DiscountScheme extends AbstractPersistenceObject
 		sql += " left join master_article_index mai on va.vendor_article_id = mai.vendor_article_id ";
 		sql += " WHERE ds.offer_start < CURRENT_TIMESTAMP ";
 		sql += " and ds.offer_end > CURRENT_TIMESTAMP ";
-		sql += " and (mci.root_vendor_article_id = 9 or mai.root_vendor_article_id = " + rootVendorArticleId + ") ";
+		sql += " and (mci.root_vendor_article_id = " + rootVendorArticleId + " or mai.root_vendor_article_id = " + rootVendorArticleId + ") ";
 		sql += " GROUP by 1 ";
 
 		Statement stmt = null;
