@@ -501,6 +501,8 @@ public class Domain  extends AbstractPersistenceObject implements XMLTree {
                 if ( name == null || name.equals("") ) {
                 	name = "''";
                 }
+            } else {
+                name = "'" + escapeSql(name) + "'";
             }
             if (node.getParent() != null && key != null &&
                 !nonRenamableDomains.contains((new Integer("" + ((DnDTreeNode) node.getParent()).getAttributeValue("key"))))) {
@@ -618,8 +620,8 @@ public class Domain  extends AbstractPersistenceObject implements XMLTree {
                     e1.printStackTrace();
                     ExceptionManager.writeToErrorLog(e1);
                 } catch (SQLException e2) {
-                    e1.printStackTrace();
-                    ExceptionManager.writeToErrorLog(e1);
+                    e2.printStackTrace();
+                    ExceptionManager.writeToErrorLog(e2);
                 }
             }
         }
@@ -697,6 +699,8 @@ public class Domain  extends AbstractPersistenceObject implements XMLTree {
             if ( name == null || name.equals("") ) {
             	name = "''";
             }
+        } else {
+            name = "'" + escapeSql(name) + "'";
         }
         if (node.getParent() != null && key != null) {
             Hashtable row = new Hashtable();
@@ -1034,7 +1038,7 @@ public class Domain  extends AbstractPersistenceObject implements XMLTree {
             Statement stmt = null;
             try {
                 String sql = "SELECT " + Domain.DOMAIN_ID + ", " + Domain.DOMAIN_TYPE + ", " +
-                             Domain.DOMAIN_TYPE1 + ", case when " +  Domain.DOMAIN_DESCRIPTION + " is not null or " + Domain.DOMAIN_DESCRIPTION + " = '' then " + Domain.DOMAIN_DESCRIPTION + " else ''||"+  Domain.DOMAIN_VALUE + " end, " + Domain.DOMAIN_VALUE + " from " + Domain.TABLE_NAME + " where " + Domain.DOMAIN_TYPE +
+                             Domain.DOMAIN_TYPE1 + ", case when " +  Domain.DOMAIN_DESCRIPTION + " is not null and " + Domain.DOMAIN_DESCRIPTION + " <> '' then " + Domain.DOMAIN_DESCRIPTION + " else ''||"+  Domain.DOMAIN_VALUE + " end, " + Domain.DOMAIN_VALUE + " from " + Domain.TABLE_NAME + " where " + Domain.DOMAIN_TYPE +
                              " = " + domainId + " and (" + Domain.DOMAIN_TYPE1 + " is null or " + domainId + " in (" + DISCOUNT_REASONS + "," + DENOMINATIONS + ")) ";
                 if ( domainId == Domain.DENOMINATIONS || domainTypeId == Domain.PRICE_POINTS ) {
                 	sql += "order by " + Domain.DOMAIN_TYPE1 + ", " + Domain.DOMAIN_VALUE + " ";  
@@ -1263,6 +1267,8 @@ public class Domain  extends AbstractPersistenceObject implements XMLTree {
 				    	isCalcCompositeVat = isCompositeVatRate( conn, origDomainId);
 				    }
 	    			if(isCalcCompositeVat){
+	    				compoundPrice = 0.0f;
+	    				compoundVat = 0.0f;
 				    	Hashtable<Integer,Float> compoundMembers = ListClassClsfn.getCompoundArticleMembers(pm.getConnection(), pm.getVendorArticle().getArticleId(compoundOwners.get(i)));
 				    	for (Integer integer : compoundMembers.keySet()) {
 			    			int articleId = integer;
@@ -1736,6 +1742,7 @@ public class Domain  extends AbstractPersistenceObject implements XMLTree {
             }
         }
         catch (Exception ere) {
+            domainId = 0;
             ExceptionManager.writeToErrorLog(ere);
             ere.printStackTrace();
         }
