@@ -614,7 +614,7 @@ public class ExternalRef extends AbstractPersistenceObject {
 				 " from external_ref " + 
 				 " where object_type_domain_id = " + MAGENTO_BLOB_IMAGE_ID_TO_MAGENTO_FILE_NAME + 
 				 " and object_id = " + vendorArticleId +
-				 " and nominal_code  not in (" + subWhereClause + ")";
+				 (subWhereClause.isEmpty() ? "" : " and nominal_code  not in (" + subWhereClause + ")");
 		Statement stmt = null;
 		ResultSet set = null;
 		ArrayList<String> fileNames = new ArrayList<String>();
@@ -738,7 +738,7 @@ public class ExternalRef extends AbstractPersistenceObject {
 			// quotes are doubled so the value cannot break out of the SQL literal
 			String safeRef = externalRef == null ? null : externalRef.replace("'", "''");
 			String sql1 = null;
-			sql1 = "select count(*) from external_ref where object_id ="+objectId +" and " + EXT_ACCOUNT_REF+" = '"+safeRef+"' and " +  OBJECT_TYPE_DOMAIN_ID + " = "+objectTypeDomainId;
+			sql1 = "select count(*) from external_ref where object_id ="+objectId +" and " + EXT_ACCOUNT_REF+(externalRef == null ? " is null" : " = '"+safeRef+"'")+" and " +  OBJECT_TYPE_DOMAIN_ID + " = "+objectTypeDomainId;
 			rs = stmt.executeQuery(sql1);
 			// Inserts only when no row has this object, ref and type, so repeat calls add nothing.
 			if(rs.next() && rs.getInt(1) == 0){
@@ -825,14 +825,15 @@ public class ExternalRef extends AbstractPersistenceObject {
 			
 			// quotes are doubled so the value cannot break out of the SQL literal
 			String safeRef = externalRef == null ? null : externalRef.replace("'", "''");
+			String refLiteral = externalRef == null ? "null" : "'" + safeRef + "'";
 			String sql1 = "select count(*) from external_ref where object_id ="+objectId +
-										" and " + EXT_ACCOUNT_REF+" = '"+safeRef+"' and " +  OBJECT_TYPE_DOMAIN_ID + " = " +
+										" and " + EXT_ACCOUNT_REF+(externalRef == null ? " is null" : " = " + refLiteral)+" and " +  OBJECT_TYPE_DOMAIN_ID + " = " +
 										objectTypeDomainId + " and " + NOMINAL_CODE + " = " + nominalCode;
 			
 			DataTable dt = new DataTable(sql1, conn );
 			// count(*) always returns one row, so row 0 is present even when nothing matches.
 			if (dt.getRow(0).getItemAsInteger(0) == 0){
-				sql1 = "insert into external_ref (object_id,ext_account_ref,object_type_domain_id, nominal_code) values ("+objectId+",'"+safeRef+"'," + objectTypeDomainId+ ", " + nominalCode + ")";
+				sql1 = "insert into external_ref (object_id,ext_account_ref,object_type_domain_id, nominal_code) values ("+objectId+","+refLiteral+"," + objectTypeDomainId+ ", " + nominalCode + ")";
 				stmt.executeUpdate(sql1);
 			}
 		} catch (Exception e3){
@@ -855,8 +856,8 @@ public class ExternalRef extends AbstractPersistenceObject {
 			stmt = conn.createStatement();
 			// quotes are doubled so the value cannot break out of the SQL literal
 			String safeFileName = magentoFileName == null ? null : magentoFileName.replace("'", "''");
-			// Deletes by object and file name only.
-			String sql1 = "delete from external_ref where object_id ="+vendorArticleId +" and " + EXT_ACCOUNT_REF+" = '"+safeFileName+"'";
+			// Deletes by object, file name and object type.
+			String sql1 = "delete from external_ref where object_id ="+vendorArticleId +" and " + EXT_ACCOUNT_REF+" = '"+safeFileName+"' and " + OBJECT_TYPE_DOMAIN_ID + " = " + objectTypeDomainId;
 			stmt.executeUpdate(sql1);
 		} catch (Exception e3){
 			e3.printStackTrace();

@@ -389,10 +389,8 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 				}
 			}
 		}
-		if (blobStorageIds.size() > 0) {
-			for (String fileName : ExternalRef.getMagentoImageFileNameToRemove(pm, vendorArticleId, blobStorageIds)) {
-				product.addImageToRemove(fileName);
-			}
+		for (String fileName : ExternalRef.getMagentoImageFileNameToRemove(pm, vendorArticleId, blobStorageIds)) {
+			product.addImageToRemove(fileName);
 		}
 		return product;
 	}
