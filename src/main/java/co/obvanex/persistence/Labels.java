@@ -119,6 +119,9 @@ public class Labels {
 			if (followingEnter > -1 && (followingComma < 0 || followingEnter < followingComma)) {
 				followingComma = followingEnter;
 			}
+			if (followingComma < 0) {
+				followingComma = format.length();
+			}
 			// The float cast truncates toward zero. For example, "?10," with leftMargin 5 and
 			// divisor 2.0 becomes "30,".
 			int xPos = Integer.parseInt(format.substring(nextToken + 1, followingComma));
@@ -136,6 +139,9 @@ public class Labels {
 			if (followingEnter > -1 && (followingComma < 0 || followingEnter < followingComma)) {
 				followingComma = followingEnter;
 			}
+			if (followingComma < 0) {
+				followingComma = format.length();
+			}
 			int yPos = Integer.parseInt(format.substring(nextToken + 1, followingComma));
 			yPos = yPos + topMargin;
 			float newYPos = divisor * yPos;
@@ -150,6 +156,9 @@ public class Labels {
 			int followingEnter = format.indexOf('\n', nextToken);
 			if (followingEnter > -1 && (followingComma < 0 || followingEnter < followingComma)) {
 				followingComma = followingEnter;
+			}
+			if (followingComma < 0) {
+				followingComma = format.length();
 			}
 			int pos = Integer.parseInt(format.substring(nextToken + 1, followingComma));
 			float newPos = divisor * pos;
