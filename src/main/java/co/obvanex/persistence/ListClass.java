@@ -364,6 +364,13 @@ public class ListClass extends AbstractPersistenceObject {
 			}
 		} catch (SQLException e) {
 			throw e;
+		} finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 		
 		return tagArrayList;
@@ -394,6 +401,13 @@ public class ListClass extends AbstractPersistenceObject {
 			}
 		} catch (SQLException e) {
 			throw e;
+		} finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 		
 		return tagArrayList;
@@ -568,7 +582,7 @@ public class ListClass extends AbstractPersistenceObject {
 			}
 			
 			// drop the leading delimiter
-			return tagsList != "" ? tagsList.substring(1) : tagsList;
+			return tagsList != "" ? tagsList.substring(delimiter.length()) : tagsList;
 
 		
 	}
@@ -635,7 +649,7 @@ public class ListClass extends AbstractPersistenceObject {
 		String sql = " select va.vendor_article_id ";
 		sql += " from vendor_article va "; 
 		sql += " inner join article a on va.article_id = a.article_id " ;
-		sql += " left outer JOIN list_class_clsfn lcc on lcc.object_id = va.vendor_article_id ";
+		sql += " left outer JOIN list_class_clsfn lcc on lcc.object_id = va.vendor_article_id and lcc.list_class_id in (select lc2.list_class_id from " + ListClass.TABLE_NAME + " lc2 join list_class_hdr lch2 on lch2.list_class_hdr_id = lc2.list_class_hdr_id where upper(lch2.description) like ?) ";
 		sql += " left outer JOIN " + ListClass.TABLE_NAME +" lc on lcc.list_class_id = lc.list_class_id ";
 		// tagSetName is upper-cased and used as a LIKE pattern, so % and _ in it act as wildcards.
 		sql += " left outer JOIN list_class_hdr lch on lch.list_class_hdr_id = lc.list_class_hdr_id and upper(lch.description) like ?";
@@ -648,6 +662,7 @@ public class ListClass extends AbstractPersistenceObject {
 		try {
 			stmt = getPersistenceManager().getConnection().prepareStatement(sql);
 			stmt.setString(1, tagSetName.toUpperCase());
+			stmt.setString(2, tagSetName.toUpperCase());
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				vaList.add(rs.getInt(1));

@@ -126,6 +126,18 @@ public class PersistenceManagerTest {
 	}
 
 	@Test
+	public void articleTaggedOnlyInAnotherTagSetIsOutsideTheStoreRange() throws Exception {
+		java.sql.Statement st = pm.getConnection().createStatement();
+		st.executeUpdate("insert into article (article_id, article_type_domain_id) values (901, 1010)");
+		st.executeUpdate("insert into vendor_article (vendor_article_id, vendor_id, article_id) values (901, 1, 901)");
+		st.executeUpdate("insert into list_class_hdr (list_class_hdr_id, description) values (901, 'Colour')");
+		st.executeUpdate("insert into list_class (list_class_id, list_class_hdr_id, description) values (901, 901, 'Red')");
+		st.executeUpdate("insert into list_class_clsfn (list_class_id, object_id) values (901, 901)");
+		assertTrue(pm.getListClass().getVendorArticlesNotIncludedinTagSet("Store Range").contains(901));
+		pm.rollback();
+	}
+
+	@Test
 	public void featureWithoutACodeForThisBoardIsRefused() {
 		assertFalse(SystemCode.lookupEnabledSystemCode(pm, FeatureManager.ALLOW_MASS_PRICE_CHANGE_CODE));
 	}
