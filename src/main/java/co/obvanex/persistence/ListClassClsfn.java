@@ -58,7 +58,7 @@ public class ListClassClsfn extends AbstractPersistenceObject
     setIDGeneratorName("gen_list_class_clsfn_id");
     setColumnList(new String[] { "list_class_clsfn_id", "list_class_id", "object_id", "list_class_type_domain_id", "list_class_clsfn_domain_id" });
 
-    setColumnLabelsList(new String[] { "List Class Clsfn Id", "List", "Owner", "Classification", "Type" });
+    setColumnLabelsList(new String[] { "List Class Clsfn Id", "List", "Owner", "Type", "Classification" });
 
     setPrimaryKeyColumnName("list_class_clsfn_id");
   }
