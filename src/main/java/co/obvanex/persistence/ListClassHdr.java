@@ -139,15 +139,15 @@ public class ListClassHdr extends AbstractPersistenceObject {
 	
 	/**
 	 * Loads once into a static map shared by all instances, keyed by upper-cased description. The
-	 * map is created before the query, so a failed load leaves an empty map that is never
+	 * map is published after the query, so a failed load leaves an empty map that is never
 	 * refilled. New tag sets reach it only through addTagSet.
 	 */
-	public static Hashtable<String, Integer> getListClassHdrIdCacheForProduct(PersistenceManager pm) {
+	public static synchronized Hashtable<String, Integer> getListClassHdrIdCacheForProduct(PersistenceManager pm) {
 		if(TAG_SET_CACHE_PRODUCT != null) {
 			return TAG_SET_CACHE_PRODUCT;
 		}
 		
-		TAG_SET_CACHE_PRODUCT = new Hashtable<String, Integer>();
+		Hashtable<String, Integer> cache = new Hashtable<String, Integer>();
 		
 		String sql = "select "
         + LIST_CLASS_HDR_ID + ", UPPER(" +
@@ -162,7 +162,7 @@ public class ListClassHdr extends AbstractPersistenceObject {
 	        ResultSet rs = stmt.executeQuery(sql);
 			
 			while(rs.next()) {
-				TAG_SET_CACHE_PRODUCT.put(rs.getString(2), rs.getInt(1));
+				cache.put(rs.getString(2), rs.getInt(1));
 			}
 
 		} catch (SQLException e) {
@@ -171,6 +171,7 @@ public class ListClassHdr extends AbstractPersistenceObject {
 		finally {
 			if(stmt != null) try {stmt.close();} catch(SQLException e) {}        
 		}
+		TAG_SET_CACHE_PRODUCT = cache;
 		return TAG_SET_CACHE_PRODUCT;
 	}
 	
@@ -781,7 +782,7 @@ public class ListClassHdr extends AbstractPersistenceObject {
 		 * must stay in step for column positions and the sub classification rule.
 		 */
 		public static String getLinkedProductsSQL(Connection conn, int primaryKeyId, int listClassClsfnId, boolean websiteViewMode, boolean fromWebsite) {
-		    Triplet triplet = getLinkedProductsListClassHdrId(conn, primaryKeyId);
+		    Triplet triplet = getListClassHdrId(conn, primaryKeyId, listClassClsfnId, ListClassClsfn.LIST_CLSFN_ARTICLE_DOMAIN_ID);
 
 		    int myListClassHdrId = ((Integer) triplet.get(0)).intValue();
 		    int myListClassHdrSubClsfnId = ((Integer) triplet.get(1)).intValue();
@@ -829,7 +830,8 @@ public class ListClassHdr extends AbstractPersistenceObject {
 		
 		// Relies on the visible on website cache for the current status
 		public void setVisibleOnWebiste(PersistenceManager pm, int tagSetId, String tagSetDesc, boolean visibleOnWebsite) {
-			if(visibleOnWebsite == ((Boolean) getVisibleOnWebisteCache(pm).get(tagSetDesc.toUpperCase())).booleanValue()) {
+			Boolean cachedVisible = getVisibleOnWebisteCache(pm).get(tagSetDesc.toUpperCase());
+			if(cachedVisible != null && visibleOnWebsite == cachedVisible.booleanValue()) {
 				// status not changed
 				return;
 			}
