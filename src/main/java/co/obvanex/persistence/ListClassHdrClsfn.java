@@ -55,6 +55,7 @@ public class ListClassHdrClsfn extends AbstractPersistenceObject {
 			} catch (SQLException e1) {
 			}
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (stmt!=null)
