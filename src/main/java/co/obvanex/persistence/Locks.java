@@ -41,6 +41,18 @@ public class Locks extends AbstractPersistenceObject {
 	 * @return the site till name of the lock, or null if there is none
 	 */
 	public static String getLockSiteTillName(Connection conn, String objectRef, String vendorBlackBoxRef ,String companyName, int downloadLockTypeDomainId, int downloadLockClsfnDomainId, WebSite website) {
+		try {
+			return findLockSiteTillName(conn, objectRef, vendorBlackBoxRef, companyName, downloadLockTypeDomainId, downloadLockClsfnDomainId, website);
+		} catch (SQLException e) {
+			e.printStackTrace();
+			ExceptionManager.writeToErrorLog(e);
+			if (website!=null)
+				website.writeToLog(e);
+			return null;
+		}
+	}
+
+	private static String findLockSiteTillName(Connection conn, String objectRef, String vendorBlackBoxRef ,String companyName, int downloadLockTypeDomainId, int downloadLockClsfnDomainId, WebSite website) throws SQLException {
 		String siteTillName = null;
 		String sql = "select " + SITE_TILL_NAME + " from " + TABLE_NAME
 				+ " where " + OBJECT_REF + " = ?" 
@@ -59,11 +71,6 @@ public class Locks extends AbstractPersistenceObject {
 				siteTillName = rs.getString(1);
 			if (website != null)
 				website.writeToLog("getLockSiteTillName232211: siteTillName: " + siteTillName + "   " + sql);
-		} catch (SQLException e) {
-			e.printStackTrace();
-			ExceptionManager.writeToErrorLog(e);
-			if (website!=null)
-				website.writeToLog(e);
 		} finally {
 			try {
 				if (stmt != null) {
@@ -134,7 +141,17 @@ public class Locks extends AbstractPersistenceObject {
 	 */
 	public int addBarcodeDownloadLock(Connection conn, String barcode, String vendorBlackBoxRef, String companyName, String siteTillName, WebSite website) {
 		int newId = 0;
-		if (getBarcodeDownloadLockSiteTillName(conn, barcode, vendorBlackBoxRef, companyName, website) == null) {
+		String existingSiteTillName;
+		try {
+			existingSiteTillName = findLockSiteTillName(conn, barcode, vendorBlackBoxRef, companyName, LOCKS_TYPE_DOWNLOAD_BARCODE, LOCKS_CLSFN_VENDOR_ARTICE, website);
+		} catch (SQLException e) {
+			e.printStackTrace();
+			ExceptionManager.writeToErrorLog(e);
+			if (website!=null)
+				website.writeToLog(e);
+			return newId;
+		}
+		if (existingSiteTillName == null) {
 			newId = addLock(conn, barcode, vendorBlackBoxRef, companyName, siteTillName, LOCKS_TYPE_DOWNLOAD_BARCODE, LOCKS_CLSFN_VENDOR_ARTICE, website);
 			try {
 				conn.commit();
