@@ -169,7 +169,7 @@ public class OrderTracking extends AbstractPersistenceObject
 					sql = "insert into " + getTableName() + " (" + TRANSACTION_ID + ","
 							+ ORDER_TRACKING_TYPE_DOMAIN_ID + "," + TILL_ID
 							+ (isFulfilmentCentre ? ",created_by)" : ") ");
-					sql += "values (" + transactionId + "," + orderTrackingTypeDomainId + "," + 10
+					sql += "values (" + transactionId + "," + orderTrackingTypeDomainId + "," + tillId
 							+ (isFulfilmentCentre ? ",'fulfil')" : ")");
 				}
 				stmt.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
@@ -218,14 +218,15 @@ public class OrderTracking extends AbstractPersistenceObject
 							+ (isFulfilmentCentre ? ",'fulfil')" : ")");
 
 					pstmt = conn.prepareStatement(sql);
-					// Placeholder 1 is always created_on and 2 is always updated_on.
+					// Placeholders are numbered in order, created_on first, for the dates supplied.
+					int basketParamIndex = 1;
 					if (createdOn != null)
 					{
-						pstmt.setTimestamp(1, new Timestamp(createdOn.getTime()));
+						pstmt.setTimestamp(basketParamIndex++, new Timestamp(createdOn.getTime()));
 					}
 					if (updatedOn != null)
 					{
-						pstmt.setTimestamp(2, new Timestamp(updatedOn.getTime()));
+						pstmt.setTimestamp(basketParamIndex, new Timestamp(updatedOn.getTime()));
 					}
 
 					pstmt.executeUpdate();
@@ -263,13 +264,14 @@ public class OrderTracking extends AbstractPersistenceObject
 				System.out.println("createdOn: " + createdOn + "    sql3422ssd: " + sql);
 
 				pstmt = conn.prepareStatement(sql);
+				int paramIndex = 1;
 				if (createdOn != null)
 				{
-					pstmt.setTimestamp(1, new Timestamp(createdOn.getTime()));
+					pstmt.setTimestamp(paramIndex++, new Timestamp(createdOn.getTime()));
 				}
 				if (updatedOn != null)
 				{
-					pstmt.setTimestamp(2, new Timestamp(updatedOn.getTime()));
+					pstmt.setTimestamp(paramIndex, new Timestamp(updatedOn.getTime()));
 				}
 
 				pstmt.executeUpdate();
@@ -644,6 +646,7 @@ public class OrderTracking extends AbstractPersistenceObject
 						pstmt.setDate(1, date);
 						pstmt.setDate(2, date);
 						pstmt.execute();
+						pstmt.close();
 					} else
 					{
 						sql = "update " + "transaction_line_status" + "\n" +
@@ -652,6 +655,7 @@ public class OrderTracking extends AbstractPersistenceObject
 						pstmt = pm.getConnection().prepareStatement(sql);
 						pstmt.setDate(1, date);
 						pstmt.execute();
+						pstmt.close();
 					}
 				}
 			}
