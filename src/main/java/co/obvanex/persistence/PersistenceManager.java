@@ -634,7 +634,9 @@ public class PersistenceManager implements Serializable {
     		} catch(Exception ee) {
     			ee.printStackTrace();
     		} finally {
-    			stmt.close();
+    			if(stmt != null){
+    				stmt.close();
+    			}
     		}
     	}
       getConnection().commit();
@@ -657,7 +659,9 @@ public class PersistenceManager implements Serializable {
 	  	} catch(Exception ee){
 	  		ee.printStackTrace();
 	    } finally {
-	    	stmt.close();
+	    	if(stmt != null){
+	    		stmt.close();
+	    	}
 	    }
   	}
   }
@@ -1324,6 +1328,7 @@ public class PersistenceManager implements Serializable {
         dbName = IRWebsiteHelper.getMysqlDbToSync(dbName);
       } catch(Exception e){
         e.printStackTrace();
+        throw new SQLException("Could not resolve the database name " + dbName, e);
       }
     }
 
