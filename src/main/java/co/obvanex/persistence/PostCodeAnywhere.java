@@ -127,14 +127,19 @@ public class PostCodeAnywhere implements XMLTree	{
 		System.out.println("requestUrl: " + requestUrl.replaceAll("license_code=[^&]*", "license_code=****"));
 		URL url = new URL(requestUrl);
 		InputStream stream = url.openStream();		 
-		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
-		// These three features keep the parser from resolving external entities or loading a DTD
-		// named in the response.
-		docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-		Document dataDoc = docBuilder.parse(stream);
+		Document dataDoc;
+		try	{
+			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+			// These three features keep the parser from resolving external entities or loading a DTD
+			// named in the response.
+			docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
+			dataDoc = docBuilder.parse(stream);
+		} finally	{
+			stream.close();
+		}
 		NodeList schemaNodes = dataDoc.getElementsByTagName("Field");
 		NodeList dataNotes = dataDoc.getElementsByTagName("Item");	
 		// Exactly two Field elements is taken as an error response, and its text comes from the
@@ -177,12 +182,17 @@ public class PostCodeAnywhere implements XMLTree	{
 		requestUrl += ("&options=" + URLEncoder.encode(options,"UTF-8"));			
 		URL url = new URL(requestUrl);
 		InputStream stream = url.openStream();;
-		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
-		docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-		Document dataDoc = docBuilder.parse(stream);
+		Document dataDoc;
+		try	{
+			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+			docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
+			dataDoc = docBuilder.parse(stream);
+		} finally	{
+			stream.close();
+		}
 		NodeList schemaNodes = dataDoc.getElementsByTagName("Field");
 		NodeList dataNotes = dataDoc.getElementsByTagName("Item");	
 		if (schemaNodes.getLength() == 2){
@@ -287,6 +297,11 @@ public class PostCodeAnywhere implements XMLTree	{
 	 */
 	public String getValue(String key){
 		return valueForPath.get(key) + "";
+	}
+	
+	private String getValueOrNull(String key){
+		Object value = valueForPath.get(key);
+		return value == null ? null : value.toString();
 	}
 	
 	/**
@@ -452,14 +467,14 @@ public class PostCodeAnywhere implements XMLTree	{
 		} else	{
 			// The lookup must run before the reads below because it refills the value table.
 			fastAddress(URLEncoder.encode(postCode,"UTF-8"), URLEncoder.encode(buildingNumOrName,"UTF-8"), log);
-			orgName = getValue(PostCodeAnywhere.ORGANISATION_NAME);
-			String line1 = getValue(PostCodeAnywhere.ADDRESS_LINE_1);
+			orgName = valueForPath.get(PostCodeAnywhere.ORGANISATION_NAME) == null ? "" : getValue(PostCodeAnywhere.ORGANISATION_NAME);
+			String line1 = getValueOrNull(PostCodeAnywhere.ADDRESS_LINE_1);
 			String line2 = Address.combineAddressLines(getValue(PostCodeAnywhere.ADDRESS_LINE_2), getValue(PostCodeAnywhere.ADDRESS_LINE_3), getValue(PostCodeAnywhere.ADDRESS_LINE_4), getValue(PostCodeAnywhere.ADDRESS_LINE_5), null, null);
 			// The post town goes into address_line3.
-			String line3 = getValue(PostCodeAnywhere.TOWN);
-			String county = getValue(PostCodeAnywhere.COUNTY);
-			String country = getValue(PostCodeAnywhere.COUNTRY_NAME);
-			String postCode1 = getValue(PostCodeAnywhere.POST_CODE);
+			String line3 = getValueOrNull(PostCodeAnywhere.TOWN);
+			String county = getValueOrNull(PostCodeAnywhere.COUNTY);
+			String country = getValueOrNull(PostCodeAnywhere.COUNTRY_NAME);
+			String postCode1 = getValueOrNull(PostCodeAnywhere.POST_CODE);
 			if (line1 != null)
 				address.put("address_line1", line1);
 			else
