@@ -30,6 +30,7 @@ public class PreparedStatmentManager {
 	}
 	
 	public void closeStatment()	{
+		synchronized(statmentPool)	{
 		Iterator it = statmentPool.entrySet().iterator();
 	    while (it.hasNext()) {
 	        Map.Entry pairs = (Map.Entry)it.next();
@@ -41,6 +42,7 @@ public class PreparedStatmentManager {
 	        	
 	        }
 	    }
+		}
 	}
 
 }
