@@ -160,7 +160,7 @@ public class Questions {
 		public final static	String	SQL_QUESTION_ARTICLES_WITH_LOCAL_PRICES  = "select vas.vendor_article_id from vendor_article_site vas ";
 			
 		public final static 	String	SQLWHERE_QUESTION_ARTICLES_WITH_LOCAL_PRICES= "where (& = -1 or vas.site_id = &) and (vas.price is not null and vas.price <> 0) ";  
-	    public final static 	String	SQLWHERE_REV_QUESTION_ARTICLES_WITH_LOCAL_PRICES = " where not exists(select 1 from vendor_article_site vas1 where (& = -1 or vas.site_id = &) and (vas.price is not null and vas.price <> 0)) ";
+	    public final static 	String	SQLWHERE_REV_QUESTION_ARTICLES_WITH_LOCAL_PRICES = " where not exists(select 1 from vendor_article_site vas1 where vas1.vendor_article_id = vas.vendor_article_id and (& = -1 or vas1.site_id = &) and (vas1.price is not null and vas1.price <> 0)) ";
 		
 		/**
 		 * This base select opens a subquery that each where part must close with ")". The two must
@@ -315,14 +315,14 @@ public class Questions {
 	 * The null test is needed because "price <> $1" is unknown for a null price, which would drop
 	 * those rows.
 	 */
-	public final static String SQLWHERE_REV_QUESTION_ARTICLES_WITH_SPECIFIC_RETAIL_PRICE = " where va.price is null or va.price <> $1";
+	public final static String SQLWHERE_REV_QUESTION_ARTICLES_WITH_SPECIFIC_RETAIL_PRICE = " where va.price is null or cast(va.price as DECIMAL(10,2)) <> $1";
 	
 	public final static	String	SQL_QUESTION_ARTICLES_WITH_SPECIFIC_TRADE_PRICE  =  "select va.vendor_article_id " +
 			"from vendor_article va left outer join vendor_article pva on pva.vendor_article_id= va.preferred_vendor_article_id";			   
 	
 	public final static String SQLWHERE_QUESTION_ARTICLES_WITH_SPECFIC_TRADE_PRICE = " where cast(pva.price as DECIMAL(10,2)) = $1";
                   
-	public final static String SQLWHERE_REV_QUESTION_ARTICLES_WITH_SPECIFIC_TRADE_PRICE = " where pva.price is null or pva.price <> $1";
+	public final static String SQLWHERE_REV_QUESTION_ARTICLES_WITH_SPECIFIC_TRADE_PRICE = " where pva.price is null or cast(pva.price as DECIMAL(10,2)) <> $1";
 	
 	public final static	String	SQL_QUESTION_ARTICLES_WITH_NO_WEIGHT  =  "select va.vendor_article_id " +
 	"from vendor_article va, article a ";
@@ -447,8 +447,8 @@ public class Questions {
 	    public final static	String 	SQLWHERE_QUESTION_ARTICLES_WITH_STOCKMOVE  =  "where (& = -1 or sm.site_id = &) " +
 		"and ($ = -1 or sm.reason_code_domain_id = $) and sm.stock_movement_id is not null" ;
 	    
-	    public final static	String 	SQLWHERE_REV_QUESTION_ARTICLES_WITH_STOCKMOVE  =  " where not exists(select 1 from vendor_article_site vas1 " +
-		"where (& = -1 or sm.site_id = &) and ($ = -1 or sm.reason_code_domain_id = $) ) ";
+	    public final static	String 	SQLWHERE_REV_QUESTION_ARTICLES_WITH_STOCKMOVE  =  " where not exists(select 1 from stock_movement sm1 " +
+		"where sm1.article_id = va.article_id and (& = -1 or sm1.site_id = &) and ($ = -1 or sm1.reason_code_domain_id = $) ) ";
 
 	    public final static	String	SQL_QUESTION_ARTICLES_WITH_VAT_PRICE  =  "select distinct va.vendor_article_id " +
 		"from vendor_article va " ;
@@ -762,8 +762,8 @@ public class Questions {
 		 * Replaces placeholders in sql with values parsed from findStr. Each branch must remove
 		 * every "$" it finds, and for site types every "&". Otherwise the loop runs again on the
 		 * same text. SQLException and ParseException are printed and rethrown. Any other
-		 * exception, such as an out-of-range substring on short find text, is printed and the SQL
-		 * is returned as it stood.
+		 * exception, such as an out-of-range substring on short find text, is printed and
+		 * rethrown as a ParseException.
 		 */
 		public String genrateSql(Connection conn, String findStr, String sql, int defaultSiteId) throws ParseException, SQLException
 		{
@@ -1144,8 +1144,9 @@ public class Questions {
 						sqlPart2 = sql.substring(sql.indexOf("$") + 1);
 						
 						// The search for the second value starts just past the first closing
-						// quote. If no second value is found, charString still holds the first
-						// value.
+						// quote. If no second value is found, charString stays "0" and no
+						// channel filter is applied.
+						charString = "0";
 						secondIndex++;
 						thirdIndex = findStr.indexOf("'", secondIndex);
 						if (thirdIndex > 0)
@@ -1356,9 +1357,10 @@ public class Questions {
 				pe.printStackTrace();
 				throw pe;
 			} catch (Exception ere){
-				// Other exceptions are swallowed here, so the caller may receive SQL with
-				// placeholders still in it.
+				// Other exceptions are reported as a ParseException, so the caller never
+				// receives SQL with placeholders still in it.
 				ere.printStackTrace();
+				throw new ParseException("Invalid find text", 0);
 			}
 			System.out.println("Questions: 11239: sql: " + sql);
 			return sql;
