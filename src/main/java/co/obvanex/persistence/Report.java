@@ -109,11 +109,12 @@ public class Report {
 		
 		// The headings array is rewritten in place, not copied, so an array shared by several
 		// reports is changed for all of them. Replacements run in order: the token first, then
-		// every pound sign, then the bracketed form.
+		// every pound sign outside brackets; a bracketed pound sign becomes a plain pound sign.
 		for (int i=0; i<this.colHeadings.length; i++) {
 			this.colHeadings[i] = StringHelper.replace(this.colHeadings[i], "[currencysymbol]", currencySymbol);
+			this.colHeadings[i] = StringHelper.replace(this.colHeadings[i], "[\u00A3]", "\u0000"); // hold bracketed pound symbols aside
 			this.colHeadings[i] = StringHelper.replace(this.colHeadings[i], "\u00A3", currencySymbol); // also look for actual pound symbol
-			this.colHeadings[i] = StringHelper.replace(this.colHeadings[i], "[\u00A3]", "\u00A3"); // a bracketed pound symbol stays a literal pound symbol
+			this.colHeadings[i] = StringHelper.replace(this.colHeadings[i], "\u0000", "\u00A3"); // a bracketed pound symbol stays a literal pound symbol
 		}
 		
 		// Because of this fallback, getPdfWriter never returns null.
