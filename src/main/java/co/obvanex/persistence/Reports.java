@@ -1726,7 +1726,7 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
 	    			"       group by 1,2",
 	    			REPORT_TAG_LEAGUE_TABLE_COLUMN_NAMES,
 	    			new String[][]{new String[]{"Most Profit for the Period", "Fastest Moving", "Most Items Sold", "Most Profitable per Day", "Most Revenue for the Period"},
-	    			new String[]{"sum(gross_profit) desc", "12 desc", "sum(items_sold) desc", "sum(items_sold) desc,12 desc", "13 desc", "sum(sales_revenue_vat) desc"}},
+	    			new String[]{"sum(gross_profit) desc", "12 desc", "sum(items_sold) desc,12 desc", "13 desc", "sum(sales_revenue_vat) desc"}},
 	    			new float[]{22,22,7,12,12,12,12,12,8,8,8,8,8,8},
 	    			new PDFWriterLeagueTable(PageSize.A4.rotate(), 25));
 	    replenReportTag.setSuppressTotals(true);
@@ -1987,19 +1987,6 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
 				new float[]{7,15,5,7,7,7,7,7,7,5,5,7,7,7},
 				new PDFWriterLeagueTable(PageSize.A4, 39)));
 
-
-	    addReport(new Report(this, 	"Average Customer Spend by Supplier",		0, 12,
-				"SELECT v.vendor_code, v.vendor_description, year1_num_trans, year1_trans_amount, year1_ave_spend, year2_num_trans, year2_trans_amount, year2_ave_spend, " +
-				"month1_ave_spend,month2_ave_spend,month3_ave_spend,month4_ave_spend,month5_ave_spend,month6_ave_spend," +
-				"month7_ave_spend,month8_ave_spend,month9_ave_spend,month10_ave_spend,month11_ave_spend,month12_ave_spend," +
-				"month13_ave_spend,month14_ave_spend,month15_ave_spend,month16_ave_spend,month17_ave_spend,month18_ave_spend," +
-				"month19_ave_spend,month20_ave_spend,month21_ave_spend,month22_ave_spend,month23_ave_spend,month24_ave_spend " +
-				"FROM vendor v, sp_recurse_trans_per_month($, &, \u00A3, 2, 24) sp " +
-				"WHERE sp.vendor_id = v.vendor_id ",
-				getSupplierAveSpendReportMonthColumnNames(REPORT_VENDOR_CUSTOMER_AVERAGE_SPEND_COLUMN_NAMES),
-				new String[][]{new String[]{"Highest Average Spend", "Supplier"},
-				new String[]{"year1_ave_spend desc, VENDOR_DESCRIPTION asc", "VENDOR_DESCRIPTION asc"}},
-				new PDFWriterCustomerAveSpend(PageSize.A4.rotate(), 13)));
 
 	    addReport(new Report(this, 	"Average Customer Spend by Supplier",		0, 12,
 				"SELECT v.vendor_code, v.vendor_description, year1_num_trans, year1_trans_amount, year1_ave_spend, year2_num_trans, year2_trans_amount, year2_ave_spend, " +
@@ -2766,7 +2753,7 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
 
 						REPORT_CUSTOMER_STATEMENT_COLUMN_NAMES,
 						new String[][]{new String[]{"Customer Name, Date", "Customer Name, Reference", " Customer, Outstanding", "Geographical Area", "Account Balance", "Overdue Balance"},
-						new String[]{"1, 5, 6, 8", "1, 5, 6, 9", "1, 5, 6, 17", "1, 5, 6, 18", "5, 6, 1", "17 desc, 1, 5, 6", "18 desc, 1, 5, 6"}},
+						new String[]{"1, 5, 6, 8", "1, 5, 6, 9", "1, 5, 6, 17", "5, 6, 1", "17 desc, 1, 5, 6", "18 desc, 1, 5, 6"}},
 						new float[]{12,12,48,14,14},
 						customerStatement
 		));
