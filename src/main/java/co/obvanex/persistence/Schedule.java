@@ -151,11 +151,13 @@ public class Schedule extends AbstractPersistenceObject {
 			// Only SQLException is handled, and its stack trace is printed whatever the
 			// messageOwner.
 			e.printStackTrace();
+			pk = 0;
 			try {
 				xPM.rollback();
 			} catch (SQLException e1) {
+				e1.printStackTrace();
 				if (messageOwner!= null) {
-					ExceptionManager.handleException(messageOwner, e);
+					ExceptionManager.handleException(messageOwner, e1);
 				}
 			}
 			if (messageOwner!= null) {
@@ -163,7 +165,7 @@ public class Schedule extends AbstractPersistenceObject {
 			}
 		}
 		
-		// 0 when the insert throws.
+		// 0 when the insert or commit throws.
 		return pk;
 	}
 }
