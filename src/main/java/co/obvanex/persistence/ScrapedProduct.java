@@ -246,7 +246,7 @@ public class ScrapedProduct
 			if (countBlock >= 100) {
 				counter = counter + 100;
 				countBlock = 0;
-				System.out.println(new SimpleDateFormat("HH:mm:ss").format(new GregorianCalendar()) + 
+				System.out.println(new SimpleDateFormat("HH:mm:ss").format(new GregorianCalendar().getTime()) + 
 						"    counter: " + counter);
 			}
 		}
@@ -282,7 +282,7 @@ public class ScrapedProduct
 					break;
 				}
 			}
-			boxedWeight = newWeight;
+			boxedWeight = newWeight.length() > 0 ? newWeight : null;
 		}
 		// The grade comes only from the page-read flag and whether an image URL was set: page and
 		// URL give 40, page alone gives 60, anything else gives 90.
@@ -342,7 +342,7 @@ public class ScrapedProduct
 						}
 					}
 					// A failed image fetch or insert is only logged, so the product is still
-					// saved. In generated-key mode its picture reference stays 0.
+					// saved. Its picture reference then stays 0.
 					if (this.imageURL != null) {
 						PreparedStatement pstmt = null;
 						try {
@@ -352,6 +352,7 @@ public class ScrapedProduct
 								pstmt.setInt(1, nextVaId * -1);
 								pstmt.setBytes(2, HTMLHelper.fetchHttpURLAsIeByteArray(this.imageURL, 3000));
 								pstmt.executeUpdate();
+								imageBlobStorageId = nextVaId * -1;
 							} else {
 								sql = "insert into blob_storage (blob_item) values (?)"; 
 								pstmt = stmt.getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -385,7 +386,7 @@ public class ScrapedProduct
 						sql = "insert into article (article_id, article_type_domain_id, weight, full_text_blob_storage_id, picture_blob_storage_id) values (" + 
 							nextVaId + ",1010," + boxedWeight + "," + 
 							(this.fullDescription != null ? nextVaId : "0") + "," + 
-							(this.imageURL != null ? nextVaId * -1 : "0") +
+							(imageBlobStorageId != 0 ? imageBlobStorageId : "0") +
 							")"; 
 					} else {
 						// 1010 = product, 1013 = group 
@@ -432,7 +433,9 @@ public class ScrapedProduct
 					vaStmt.setString(param++, String.valueOf(blackBoxGrade));
 					vaStmt.executeUpdate();
 					rsgk = vaStmt.getGeneratedKeys();
-					if (rsgk.next()) {
+					if (nextVaId > 0) {
+						vendorArticleId = nextVaId;
+					} else if (rsgk.next()) {
 						vendorArticleId = rsgk.getInt(1);
 					}
 					// Files the product under its grade row, which setupDefaultCategories creates.
