@@ -253,7 +253,9 @@ public class SessionDeclaration extends AbstractPersistenceObject {
             throw ee;
         } finally {
             // Closing the statement also closes the result set opened from it.
-            pstmt.close();
+            if (pstmt != null) {
+                pstmt.close();
+            }
         }
     }
 
