@@ -827,12 +827,12 @@ public class Site extends AbstractPersistenceObject
 			}
 			else
 			{
-				// On the master path only the site id is read, so the returned Pair carries a sync
-				// level of 0 there.
+				// On the master path the site id and the sync level are read the same way.
 				rs = stmtMast.executeQuery(sql);
 				if (rs.next())
 				{
 					siteId = rs.getInt(1);
+					syncLevel = rs.getInt(2);
 				}
 				else
 				{
@@ -986,6 +986,7 @@ public class Site extends AbstractPersistenceObject
 				conn.rollback();
 			}
 			catch (Exception ee){}
+			newSiteId = -1;
 			
 			e.printStackTrace();
 			ExceptionManager.writeToErrorLog(e);
@@ -1062,7 +1063,7 @@ public class Site extends AbstractPersistenceObject
 
 		// A taken code ending in a number has that number raised by one and is checked again
 		// recursively until it is unused. A taken code with no trailing number gets "1" appended
-		// without a further check.
+		// and is checked the same way.
 		if (strVec.size() != 0 && strVec.contains(channelCode))
 		{
 			int pos = StringHelper.stringEndNumberStartPos(channelCode);
@@ -1073,14 +1074,14 @@ public class Site extends AbstractPersistenceObject
 				int no = Integer.valueOf(channelCode.substring(pos, channelCode.length()));
 				no++;
 
-				channelCode = channelCode.substring(0, (pos - 1));
+				channelCode = channelCode.substring(0, pos);
 				channelCode += no;
 
 				channelCode = getUniqueChannelCode(pm, channelCode, strVec);
 			}
 			else
 			{
-				channelCode += "1";
+				channelCode = getUniqueChannelCode(pm, channelCode + "1", strVec);
 			}
 		}
 
@@ -1162,6 +1163,7 @@ public class Site extends AbstractPersistenceObject
 			catch (Exception ee)
 			{
 			}
+			newSiteId = -1;
 
 			e.printStackTrace();
 			ExceptionManager.writeToErrorLog(e);

@@ -138,6 +138,11 @@ public class PersistenceManagerTest {
 	}
 
 	@Test
+	public void channelCodeSkipsEveryTakenSiteCode() {
+		assertEquals("AM2", Site.getUniqueChannelCode(pm, "AM", new Vector<String>(java.util.Arrays.asList("AM", "AM1"))));
+	}
+
+	@Test
 	public void featureWithoutACodeForThisBoardIsRefused() {
 		assertFalse(SystemCode.lookupEnabledSystemCode(pm, FeatureManager.ALLOW_MASS_PRICE_CHANGE_CODE));
 	}
