@@ -118,6 +118,7 @@ public class DataPipe_deprecated implements PropertyChangeListener{
 		boolean ignoreNextStatement = false;
 		terminator = ";";
 
+		try{
 		while ((str = in.readLine()) != null) {
 			if (str.trim().toUpperCase().startsWith("CREATE PROCEDURE")){
 				terminator = "n/a";
@@ -152,7 +153,9 @@ public class DataPipe_deprecated implements PropertyChangeListener{
 		if (terminator.equals("n/a")){
 			processSQL(conn, sqlStatement, verbose, ignoreNextStatement);
 		}
-		in.close();
+		}finally{
+			in.close();
+		}
 	}
 
 	public static void processSQL(Connection connection, StringBuffer sqlStatement) throws SQLException {
@@ -979,7 +982,7 @@ public class DataPipe_deprecated implements PropertyChangeListener{
 		    int masterStatus = ((Integer)transTrackingType.get(new Integer(masterTransId))).intValue();
 		    int osEquivStatus = getOsEquiv(masterStatus); 
 		    
-		    if(osEquivStatus != orderStatus){
+		    if(osEquivStatus != 0 && osEquivStatus != orderStatus){
 		    
 				sql2 = "update orders set orders_status = " + osEquivStatus  + " where orders_id = " + ordersId;				
 				sql3 = "insert into orders_status_history (orders_id, orders_status_id, date_added, customer_notified, comments) values (" + ordersId + "," + osEquivStatus + ", now(), 0, 'GC')";

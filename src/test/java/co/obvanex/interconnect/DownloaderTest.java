@@ -59,6 +59,21 @@ public class DownloaderTest {
 	}
 
 	@Test
+	public void aTillSchemeNamedWithABackslashGoesUpUnchanged() throws Exception {
+		sc.connLocal.createStatement().executeUpdate("insert into discount_scheme (discount_scheme_id, description, activation_type_domain_id, updated_on)"
+				+ " values (9001, 'Staff \\', 1093, current_timestamp)");
+		sc.connLocal.commit();
+
+		sc.webSync();
+
+		try (Connection web = DriverManager.getConnection("jdbc:mysql://localhost/" + WEB_DB, "obvanex", "obvanex")) {
+			ResultSet rs = web.createStatement().executeQuery("select description from discount_scheme where discount_scheme_id = 9001");
+			assertTrue(rs.next());
+			assertEquals("Staff \\", rs.getString(1));
+		}
+	}
+
+	@Test
 	public void theOperatorsOverrideDateFileIsRead() throws Exception {
 		File file = new File("forceWebSyncUploadFromDate.ini");
 		Files.write(file.toPath(), "01/02/2020".getBytes());

@@ -142,6 +142,7 @@ public class DataPipe implements PropertyChangeListener {
     
     terminator = ";";
 
+    try {
     while((str = in.readLine()) != null){
       if(str.trim().toUpperCase().startsWith("CREATE PROCEDURE")){
         terminator = "n/a";
@@ -192,7 +193,9 @@ public class DataPipe implements PropertyChangeListener {
     }
 
     
-    in.close();
+    } finally {
+      in.close();
+    }
     if(verbose){
       ExceptionManager.writeToErrorLog("  end  executeSQLStatements");
     }
@@ -1073,7 +1076,7 @@ public class DataPipe implements PropertyChangeListener {
     String sql1 = "";
     try {
       StringBuffer insertSqlPrefix = new StringBuffer("REPLACE INTO " + replicationPO.getTableName() + " VALUES \n");
-      sql1 = insertSqlPrefix + insertSql.toString().replace("\\',", "/',");
+      sql1 = insertSqlPrefix + insertSql.toString();
       istmt.executeUpdate(sql1);
       destinationConnection.commit();
     } catch (Exception e3e) {
@@ -1552,7 +1555,7 @@ public class DataPipe implements PropertyChangeListener {
         int masterStatus = ((Integer)transTrackingType.get(new Integer(masterTransId))).intValue();
         int osEquivStatus = getOsEquiv(masterStatus);
         
-        if(osEquivStatus != orderStatus){
+        if(osEquivStatus != 0 && osEquivStatus != orderStatus){
           String sql2 = "update orders set orders_status = " + osEquivStatus + " where orders_id = " + ordersId; 
           String sql3 = "insert into orders_status_history (orders_id, orders_status_id, date_added, customer_notified, comments) values" +
                           " (" + ordersId + "," + osEquivStatus + ", now(), 0, 'GC')";
