@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -93,6 +95,27 @@ public class PersistenceManagerTest {
 	}
 
 	@Test
+	public void updateKeepsAnApostropheInText() throws Exception {
+		Hashtable row = new Hashtable();
+		row.put(Vendor.VENDOR_DESCRIPTION, "'Plain'");
+		int id = pm.getVendor().add(row);
+		row.put(Vendor.VENDOR_ID, id);
+		row.put(Vendor.VENDOR_DESCRIPTION, "Bob's Supplies");
+		pm.getVendor().update(row);
+		assertEquals("Bob's Supplies", pm.getVendor().getDescription(id));
+		pm.rollback();
+	}
+
+	@Test
+	public void aPlainFileIsSavedAsABlob() throws Exception {
+		File file = new File("plain.txt");
+		Files.write(file.toPath(), "abc".getBytes());
+		int id = pm.getBlobStorage().saveBlob(file);
+		assertEquals("abc", new String(BlobStorage.getBlob(pm.getConnection(), id).getBytes(1, 3)));
+		assertTrue(file.exists());
+	}
+
+	@Test
 	public void newSiteMovesTheCodeAndUserGeneratorsToItsRange() throws Exception {
 		pm.getConnection().createStatement().executeUpdate("update site set generators_start_id = 500000, article_code_prefix = 'C' where site_id = 11");
 		pm.commit();
@@ -100,6 +123,23 @@ public class PersistenceManagerTest {
 		assertEquals("CA0001", pm.getNextCode().getNextNumber(1, false));
 		assertEquals(500000, count("select gen_id(gen_vendor_id, 0) from rdb$database"));
 		assertTrue(count("select gen_id(gen_transaction_log_id, 0) from rdb$database") < 500000);
+	}
+
+	@Test
+	public void articleTaggedOnlyInAnotherTagSetIsOutsideTheStoreRange() throws Exception {
+		java.sql.Statement st = pm.getConnection().createStatement();
+		st.executeUpdate("insert into article (article_id, article_type_domain_id) values (901, 1010)");
+		st.executeUpdate("insert into vendor_article (vendor_article_id, vendor_id, article_id) values (901, 1, 901)");
+		st.executeUpdate("insert into list_class_hdr (list_class_hdr_id, description) values (901, 'Colour')");
+		st.executeUpdate("insert into list_class (list_class_id, list_class_hdr_id, description) values (901, 901, 'Red')");
+		st.executeUpdate("insert into list_class_clsfn (list_class_id, object_id) values (901, 901)");
+		assertTrue(pm.getListClass().getVendorArticlesNotIncludedinTagSet("Store Range").contains(901));
+		pm.rollback();
+	}
+
+	@Test
+	public void channelCodeSkipsEveryTakenSiteCode() {
+		assertEquals("AM2", Site.getUniqueChannelCode(pm, "AM", new Vector<String>(java.util.Arrays.asList("AM", "AM1"))));
 	}
 
 	@Test

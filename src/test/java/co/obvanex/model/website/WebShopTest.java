@@ -17,6 +17,8 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jakarta.mail.internet.MimeMessage;
 
+import co.obvanex.persistence.PersistenceManager;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +66,19 @@ public class WebShopTest {
 	}
 
 	@Test
+	public void theDetailPageShowsTheProductOverAWebDatabaseOf3_01_03() throws Exception {
+		shop.shopper().get("");
+		// the start sets it when vendor_article_clsfn has no override_short_description
+		PersistenceManager.website3_01_03CompatibilityMode = true;
+		try {
+			String detail = shop.get("blue-mug.ir");
+			assertTrue(detail, detail.contains("<h1>Blue Mug</h1>") && detail.contains("GBP8.50"));
+		} finally {
+			PersistenceManager.website3_01_03CompatibilityMode = false;
+		}
+	}
+
+	@Test
 	public void basketLinesAreUpdatedAndRemoved() throws Exception {
 		shop.shopper().addToBasket(101, 201, 1);
 		String basket = shop.addToBasket(102, 203, 1);
@@ -91,6 +106,15 @@ public class WebShopTest {
 		Files.write(new File(shop.dir, "GiftwareConnectUpd.exe").toPath(), upgrade);
 		try (InputStream in = new URL(shop.url + "download?id=TILL1").openStream()) {
 			assertTrue(Arrays.equals(upgrade, IOUtils.toByteArray(in)));
+		}
+	}
+
+	@Test
+	public void anUpgradeFileOverAMegabyteIsDownloadedWhole() throws Exception {
+		byte[] upgrade = new byte[1100000];
+		Files.write(new File(shop.dir, "GiftwareConnectUpd.exe").toPath(), upgrade);
+		try (InputStream in = new URL(shop.url + "download?id=TILL1").openStream()) {
+			assertEquals(upgrade.length, IOUtils.toByteArray(in).length);
 		}
 	}
 
@@ -163,6 +187,21 @@ public class WebShopTest {
 	}
 
 	@Test
+	public void quickPayOnAnHttpsSiteLooksTheAddressUpOverHttps() throws Exception {
+		shop.shopper().register("gus@localhost");
+		shop.addToBasket(102, 203, 1);
+		WebSite website = shop.website();
+		String siteUrl = website.getWebSiteURL();
+		website.setWebsiteUrl(siteUrl.replace("http:", "https:"));
+		try {
+			String page = shop.get("quickpay.jsp");
+			assertTrue(page, page.contains("action=\"" + shop.url.replace("http:", "https:") + "quickpay.jsp\""));
+		} finally {
+			website.setWebsiteUrl(siteUrl);
+		}
+	}
+
+	@Test
 	public void trackingShowsTheOrdersProgressToWhoeverKnowsItsTotal() throws Exception {
 		shop.shopper().addToBasket(102, 203, 1);
 		shop.register("cat@localhost");
@@ -191,6 +230,13 @@ public class WebShopTest {
 		String image = shop.get("remoteRenderer.jsp?id=1&vaid=201&maxdim=100");
 		assertEquals(200, shop.status);
 		assertTrue(image.startsWith("\uFFFDPNG"));
+	}
+
+	@Test
+	public void aListingWhoseIdIsNoNumberShowsTheShopsCategories() throws Exception {
+		String page = shop.shopper().get("index.jsp?id=mugs");
+		assertEquals(200, shop.status);
+		assertTrue(page, page.contains("href=\"mugs.irc\""));
 	}
 
 	@Test
