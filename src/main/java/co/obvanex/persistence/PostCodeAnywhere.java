@@ -110,6 +110,25 @@ public class PostCodeAnywhere implements XMLTree	{
 	}
 	
 	/**
+	 * Reads the service's XML reply from url and closes the stream, whether or not it parses.
+	 */
+	private static Document parseResponse(URL url) throws Exception{
+		InputStream stream = url.openStream();
+		try	{
+			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+			// These three features keep the parser from resolving external entities or loading a DTD
+			// named in the response.
+			docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
+			return docBuilder.parse(stream);
+		} finally	{
+			stream.close();
+		}
+	}
+	
+	/**
 	 * Static; it uses only its arguments and leaves the instance's stored values untouched.
 	 */
 	public static Hashtable[] pcaByPostcode(String postcode, String account_code,  String license_code, String machine_id) throws Exception{
@@ -125,21 +144,7 @@ public class PostCodeAnywhere implements XMLTree	{
 		requestUrl += ("&machine_id=" + URLEncoder.encode(machine_id,"UTF-8"));		
 		// The license code is masked before logging.
 		System.out.println("requestUrl: " + requestUrl.replaceAll("license_code=[^&]*", "license_code=****"));
-		URL url = new URL(requestUrl);
-		InputStream stream = url.openStream();		 
-		Document dataDoc;
-		try	{
-			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
-			// These three features keep the parser from resolving external entities or loading a DTD
-			// named in the response.
-			docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-			dataDoc = docBuilder.parse(stream);
-		} finally	{
-			stream.close();
-		}
+		Document dataDoc = parseResponse(new URL(requestUrl));
 		NodeList schemaNodes = dataDoc.getElementsByTagName("Field");
 		NodeList dataNotes = dataDoc.getElementsByTagName("Item");	
 		// Exactly two Field elements is taken as an error response, and its text comes from the
@@ -180,19 +185,7 @@ public class PostCodeAnywhere implements XMLTree	{
 		requestUrl += ("&license_code=" + URLEncoder.encode(license_code,"UTF-8"));
 		requestUrl += ("&machine_id=" + URLEncoder.encode(machine_id,"UTF-8"));			
 		requestUrl += ("&options=" + URLEncoder.encode(options,"UTF-8"));			
-		URL url = new URL(requestUrl);
-		InputStream stream = url.openStream();;
-		Document dataDoc;
-		try	{
-			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
-			docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-			dataDoc = docBuilder.parse(stream);
-		} finally	{
-			stream.close();
-		}
+		Document dataDoc = parseResponse(new URL(requestUrl));
 		NodeList schemaNodes = dataDoc.getElementsByTagName("Field");
 		NodeList dataNotes = dataDoc.getElementsByTagName("Item");	
 		if (schemaNodes.getLength() == 2){
