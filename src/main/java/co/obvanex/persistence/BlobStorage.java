@@ -166,10 +166,10 @@ public class BlobStorage extends AbstractPersistenceObject {
 			fisMedium.close();
 			if(fisThumb != null)
 				fisThumb.close();
-			if(createThumbNail)
+			if(createThumbNail) {
 				fisMediumFile.delete();
-			if(createThumbNail)
 				fisThumbFile.delete();
+			}
 		} catch(SQLException e1) {
 			// The original SQLException is rethrown whether or not the rollback itself fails.
 			try {
