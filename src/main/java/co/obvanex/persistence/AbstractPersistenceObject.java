@@ -405,17 +405,18 @@ public abstract class AbstractPersistenceObject implements PersistenceObject, Se
 					}
 				} else {
 					if(addCreatedOnAndUpdatedOn){
+						String now = dateFormat.format(new Date(System.currentTimeMillis()));
 						if(!colsToBeInserted.toLowerCase().contains("created_by")){
 							colsToBeInserted += ",created_by";
 							valuesToBeInserted += ",'wmiimp'";
 						}
 						if(!colsToBeInserted.toLowerCase().contains("created_on")){
 							colsToBeInserted += ",created_on";
-							valuesToBeInserted += ",'" + dateFormat.format(new Date(System.currentTimeMillis())) + "'";
+							valuesToBeInserted += ",'" + now + "'";
 						}
 						if(!colsToBeInserted.toLowerCase().contains("updated_on")){
 							colsToBeInserted += ",updated_on";
-							valuesToBeInserted += ",'" + dateFormat.format(new Date(System.currentTimeMillis())) + "'";
+							valuesToBeInserted += ",'" + now + "'";
 						}
 					}
 					sql = "insert into " + getTableName() + " (" + colsToBeInserted + ") ";
