@@ -517,12 +517,13 @@ public class StockTakeDeviceData {
 			// and 3 scanned now gives 8. actionStockTake commits on its own, and this path returns
 			// before the commit below.
 			if (reasonCode == 1123) {
-				// HOUR is the 12-hour field, so HOUR 0 with AM is 00:00:01 and HOUR 11 with PM is
+				// HOUR is the 12-hour field, so HOUR 0 with AM is 00:00:00 and HOUR 11 with PM is
 				// 23:59:59. Together they bound the current day.
 				PersistenceCalendar cal = new PersistenceCalendar();
 				cal.set(PersistenceCalendar.HOUR,0);
 				cal.set(PersistenceCalendar.MINUTE,0);
-				cal.set(PersistenceCalendar.SECOND,1);
+				cal.set(PersistenceCalendar.SECOND,0);
+				cal.set(PersistenceCalendar.MILLISECOND,0);
 				cal.set(PersistenceCalendar.AM_PM,PersistenceCalendar.AM);
 				Date startOfDay = new Date(cal.getTimeInMillis());
 

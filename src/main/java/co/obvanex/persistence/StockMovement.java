@@ -126,14 +126,16 @@ public class StockMovement extends AbstractPersistenceObject {
         Hashtable<Integer, Float> compoundArticleMembersAL = ListClassClsfn.getCompoundArticleMembers(conn, primaryArticleId) ;
         if (compoundArticleMembersAL==null)
         	compoundArticleMembersAL = new Hashtable<Integer, Float>() ;
-      	// A plain article is treated as a one-member compound using the caller's quantity. For a
-      	// real compound, each member's stored quantity is used instead of
+      	// A plain article is treated as a one-member compound with one unit per unit. For a
+      	// real compound, each member's stored quantity is scaled by
       	// primaryQuantityAdjustment.
-      	if (compoundArticleMembersAL.size()==0) compoundArticleMembersAL.put(primaryArticleId, primaryQuantityAdjustment) ;
+      	if (compoundArticleMembersAL.size()==0) compoundArticleMembersAL.put(primaryArticleId, 1f) ;
         Iterator<Integer>iter = compoundArticleMembersAL.keySet().iterator() ;
+        final int requestedReasonCode = reasonCode ;
         while (iter.hasNext()) {
         	int articleId = iter.next() ;
-        	float quantityAdjustment = compoundArticleMembersAL.get(articleId) ;
+        	reasonCode = requestedReasonCode ;
+        	float quantityAdjustment = compoundArticleMembersAL.get(articleId) * primaryQuantityAdjustment ;
             newId = 0 ;        
             // One Statement serves every query for this member. Running the next query closes the
             // previous ResultSet, and closing the statement releases the last one.
@@ -149,7 +151,7 @@ public class StockMovement extends AbstractPersistenceObject {
                 	// Calculate the START OF DAY
                 	cal.set(Calendar.HOUR, 0);
                 	cal.set(Calendar.MINUTE, 0);
-                	cal.set(Calendar.SECOND, 1);
+                	cal.set(Calendar.SECOND, 0);
                 	cal.set(Calendar.AM_PM, 0);
                 	Date startOfDay = new Date(cal.getTimeInMillis());
                 	
@@ -161,24 +163,23 @@ public class StockMovement extends AbstractPersistenceObject {
                 	Date endOfDay = new Date(cal.getTimeInMillis());
                 	
 	                SimpleDateFormat sdf = new SimpleDateFormat ("MM/dd/yyyy HH:mm:ss");
-	                int quantityIn = 0 ;
+	                float quantityIn = 0 ;
 	                String sql = "select sum(quantity_accepted) from stock_movement where article_id="+articleId+" and " ;
 	                		sql += SITE_ID+" = "+siteId+" and " ;
 	                		sql += REASON_CODE_DOMAIN_ID+" = "+StockMovement.REASON_CODE_IN_STOCK_TAKE+" and " ;
 	                		sql += CREATED_ON+">='"+sdf.format(startOfDay)+"' and " ;
 	                		sql += CREATED_ON+"<='"+sdf.format(endOfDay)+"' " ;
 	                		ResultSet rs = stmt.executeQuery(sql) ;
-	                // SUM over no rows yields SQL NULL, which getInt reads as 0. The int totals
-	                // also drop fractions: 2 plus a new 1.5 becomes 3.
-	                if (rs.next()) quantityIn = rs.getInt(1) ;
-	                int quantityOut = 0 ;
+	                // SUM over no rows yields SQL NULL, which getFloat reads as 0.
+	                if (rs.next()) quantityIn = rs.getFloat(1) ;
+	                float quantityOut = 0 ;
 	                sql = "select sum(quantity_accepted) from stock_movement where article_id="+articleId+" and " ;
                 		sql += SITE_ID+" = "+siteId+" and " ;
                 		sql += REASON_CODE_DOMAIN_ID+" = "+StockMovement.REASON_CODE_OUT_STOCK_TAKE+" and " ;
                 		sql += CREATED_ON+">='"+sdf.format(startOfDay)+"' and " ;
                 		sql += CREATED_ON+"<='"+sdf.format(endOfDay)+"' " ;
 	                rs = stmt.executeQuery(sql) ;
-	                if (rs.next()) quantityOut = rs.getInt(1) ;
+	                if (rs.next()) quantityOut = rs.getFloat(1) ;
 	                // If the new quantity adjustment is positive add it to the sum of quantityIn
 	                if (reasonCode==StockMovement.REASON_CODE_IN_STOCK_TAKE) quantityIn += quantityAdjustment ;
 	                // If the new quantity adjustment is negative add it to the sum of quantityOut
@@ -428,9 +429,8 @@ public class StockMovement extends AbstractPersistenceObject {
 	 * @param siteId
 	 */
 	public static void goodsOutAllOnSalesOrder(PersistenceManager pm, int transactionId, int siteId) {
-		// DISTINCT also covers quantity, so two lines with the same vendor article and quantity
-		// collapse into one. Example: two lines of 3 give one movement of 3.
-		String sql = "select distinct tl.vendor_article_id, va.article_id, tl.quantity from transaction_line tl inner join vendor_article va on va.vendor_article_id = tl.vendor_article_id where tl.transaction_id = " + transactionId;
+		// Each transaction line gives its own movement. Example: two lines of 3 give two movements of 3.
+		String sql = "select tl.vendor_article_id, va.article_id, tl.quantity from transaction_line tl inner join vendor_article va on va.vendor_article_id = tl.vendor_article_id where tl.transaction_id = " + transactionId;
 		Connection conn = null ;
 		Statement stmt = null ;
 		try {

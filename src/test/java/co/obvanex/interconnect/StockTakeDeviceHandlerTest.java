@@ -109,6 +109,44 @@ public class StockTakeDeviceHandlerTest {
 	}
 
 	@Test
+	public void countingASetMovesEachOfItsArticlesByItsQuantityInTheSetTimesTheCount() throws Exception {
+		Statement stmt = sc.connLocal.createStatement();
+		// a set (102) of two cups (103) and a saucer (104)
+		for (int id = 102; id <= 104; id++) {
+			stmt.executeUpdate("insert into article (article_id, article_type_domain_id, carriage_band_domain_id) values (" + id + ", 1010, 1500)");
+			stmt.executeUpdate("insert into vendor_article (vendor_article_id, vendor_id, article_id, vendor_article_code, barcode, description, short_description,"
+					+ " vat_code_domain_id, preferred_vendor_article_id, price, order_type_domain_id) values (" + id + ", 1, " + id + ", 'A" + id + "', '50123456" + id + "00',"
+					+ " 'Item " + id + "', 'Item " + id + "', 1061, " + id + ", 3, 5050)");
+		}
+		stmt.executeUpdate("insert into list_class_hdr (list_class_hdr_id, object_id) values (900, 102)");
+		stmt.executeUpdate("insert into list_class (list_class_id, list_class_hdr_id) values (900, 900)");
+		for (int[] member : new int[][] {{103, 2}, {104, 1}}) {
+			stmt.executeUpdate("insert into list_class_clsfn (list_class_id, object_id, list_class_type_domain_id, list_class_clsfn_domain_id) values (900, " + member[0] + ", 5102, 5150)");
+			stmt.executeUpdate("insert into list_class_hdr_clsfn (list_class_hdr_clsfn_id, list_class_hdr_id, object_id, quantity) values (" + member[0] + ", 900, " + member[0] + ", " + member[1] + ")");
+		}
+		sc.connLocal.commit();
+		try (Socket device = new Socket("127.0.0.1", port)) {
+			send(device, "10.0.0.9::F");
+			send(device, "10.0.0.9:1234:1");
+			send(device, "10.0.0.9:WEB:1");
+			send(device, "10.0.0.9:1:1");
+			String article = send(device, "10.0.0.9:5012345610200:1");
+			assertTrue(article, article.contains("Item 102"));
+			assertTrue(send(device, "10.0.0.9:3:1").contains("SCAN BARCODE"));
+		}
+		// three sets: six cups and three saucers
+		ResultSet rs = sc.connLocal.createStatement().executeQuery("select article_id, quantity_accepted, reason_code_domain_id from stock_movement"
+				+ " where site_id = 10 and article_id in (103, 104) order by 1");
+		for (int[] moved : new int[][] {{103, 6}, {104, 3}}) {
+			assertTrue(rs.next());
+			assertEquals(moved[0], rs.getInt(1));
+			assertEquals(moved[1], rs.getInt(2));
+			assertEquals(1123, rs.getInt(3));
+		}
+		assertFalse(rs.next());
+	}
+
+	@Test
 	public void aDeviceLoggingOutLeavesTheOtherDevicesConsole() throws Exception {
 		try (Socket device = new Socket("127.0.0.1", port)) {
 			send(device, "10.0.0.7::F");
