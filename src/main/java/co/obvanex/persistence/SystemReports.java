@@ -320,13 +320,13 @@ public class SystemReports implements XMLTree {
 							
 						}
 						
-						if(totalSql != null && !totalSql.trim().equals("")){
+						if(totalSql != null && !totalSql.equals("null") && !totalSql.trim().equals("")){
 							report.setTotalSQL(totalSql);
 						}
-						if(specialValue1 != null && !specialValue1.trim().equals("")){
+						if(specialValue1 != null && !specialValue1.equals("null") && !specialValue1.trim().equals("")){
 							report.setSpecialValue(specialValue1);
 						}
-						if(specialValue2 != null && !specialValue2.trim().equals("")){
+						if(specialValue2 != null && !specialValue2.equals("null") && !specialValue2.trim().equals("")){
 							report.setSpecialValue1(specialValue2);
 						}
 						
@@ -356,13 +356,13 @@ public class SystemReports implements XMLTree {
 
 	/**
 	 * The spans and positions lists must have as many entries as the column list, or an exception
-	 * skips the report. A span or position that will not parse defaults to 1. An absent setting
-	 * arrives as the text "null", which parses to no column.
+	 * skips the report. A span or position that will not parse defaults to 1. An absent column list
+	 * arrives as the text "null" and sets no grouping.
 	 */
 	private void setGroupByColumnNumbers(PDFWriter pdfWriter,
 			String groupByColumnNumbers, String groupByTitleColSpans,
 			String groupByTitleColPositions) throws Exception {
-		if(groupByColumnNumbers != null){
+		if(groupByColumnNumbers != null && !groupByColumnNumbers.equals("null")){
 			
 			String[] forceGroupByOnValueChangeForColsStr = groupByColumnNumbers.split(",");
 			String[] forceGroupByTotalColSpansStr = groupByTitleColSpans.split(",");
