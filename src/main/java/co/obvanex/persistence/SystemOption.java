@@ -655,8 +655,11 @@ public class SystemOption implements XMLTree {
 			// Overwrites the live file before the identifier check below; a rejected result is
 			// undone by restoring the backup.
 			FileWriter fileWriter = new FileWriter(XML_INPUT_FILE);
-			rootElement.writeElement(fileWriter);
-			fileWriter.close();
+			try {
+				rootElement.writeElement(fileWriter);
+			} finally {
+				fileWriter.close();
+			}
 
 			// Copy template to backup.
 			File templateBackup = new File(SystemOption.XML_INPUT_TEMPLATE_FILE_BACKUP);
@@ -861,15 +864,18 @@ public class SystemOption implements XMLTree {
 		WriteXMLTreeWalker walker = new WriteXMLTreeWalker(this, serialiser);
 		walker.walk((DnDTreeNode)getRootNode(), rootElement, nodeVisitor);
 		FileWriter fileWriter = new FileWriter(XML_INPUT_FILE);
-		rootElement.writeElement(fileWriter);
-		fileWriter.close();
+		try {
+			rootElement.writeElement(fileWriter);
+		} finally {
+			fileWriter.close();
+		}
 		initialise();
 	}
 
 	/**
 	 * Writes every value whose key starts with "[ConfigurationOptions, " plus sectionName as a
-	 * child of a new root named sectionName. The match is a plain prefix, so a section name that
-	 * begins another section's name also picks up that section's keys. Hashtable order is
+	 * child of a new root named sectionName. The section name must match a whole path element, so
+	 * a section name that begins another section's name does not pick up its keys. Hashtable order is
 	 * unspecified, so the order of the children can vary between runs.
 	 */
 	public void writeSectionToXMLFile(String sectionName, File xmlFile) throws Exception {
@@ -882,7 +888,7 @@ public class SystemOption implements XMLTree {
 		while(iter.hasNext()) {
 			String key = "" + iter.next();
 
-			if (key.startsWith("[ConfigurationOptions, " + sectionName)) {
+			if (key.startsWith("[ConfigurationOptions, " + sectionName + ",")) {
 				// Add this all as a new node to the xml file
 				XMLNode childNode = new XMLNode();
 				// The child name is the last part of the path; for example,

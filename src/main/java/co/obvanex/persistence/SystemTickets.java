@@ -242,10 +242,15 @@ public class SystemTickets implements XMLTree {
 		walker.walk((DnDTreeNode) getRootNode(), rootElement, nodeVisitor);
 		// Overwrites the file that initialise reads.
 		FileWriter fileWriter = new FileWriter(XML_INPUT_FILE);
-		rootElement.writeElement(fileWriter);
-		// The writer must be closed before re-reading, or the parse could see an incomplete file.
-		fileWriter.close();
-		// Re-parsing adds what was just written to valueForPath and the counters.
+		try {
+			rootElement.writeElement(fileWriter);
+		} finally {
+			// The writer must be closed before re-reading, or the parse could see an incomplete file.
+			fileWriter.close();
+		}
+		// Re-parsing adds what was just written to valueForPath and recounts layouts and texts from zero.
+		ticketsLayouts = 0;
+		ticketTexts.clear();
 		initialise();
 	}
 
@@ -356,9 +361,9 @@ public class SystemTickets implements XMLTree {
 		Iterator iter = valueForPath.keySet().iterator();
 		while (iter.hasNext()) {
 			String key = "" + iter.next();
-			// This is a prefix match, so a section named "Print" also picks up keys of a "Printer"
-			// section.
-			if (key.startsWith("[ConfigurationOptions, " + sectionName)) {
+			// The section name must match a whole path element, so a section named "Print" does not
+			// pick up keys of a "Printer" section.
+			if (key.startsWith("[ConfigurationOptions, " + sectionName + ",")) {
 				XMLNode childNode = new XMLNode();
 				// The child name is the last path element. For example, "[ConfigurationOptions,
 				// Printer, Port]" gives "Port".
