@@ -1,6 +1,7 @@
 package co.obvanex.persistence;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -86,8 +87,9 @@ public class TempRecordList extends AbstractPersistenceObject {
 			// Commits everything pending on the caller's connection, not only this insert.
 			conn.commit();
 		} catch (Exception ex) {
-			// Failures are swallowed. Because groupId is set before the insert, a rolled-back
-			// insert can still return a non-zero id with no rows behind it.
+			// Failures are swallowed. A rolled-back insert returns 0, so no id is handed out
+			// without rows behind it.
+			groupId = 0;
 			try { conn.rollback(); } catch (Exception e) { }
 		} finally {
 			try { stmt.close(); } catch (Exception e) { }
@@ -123,6 +125,7 @@ public class TempRecordList extends AbstractPersistenceObject {
 			}
 			conn.commit();
 		} catch (Exception eer) {
+			groupId = 0;
 			try { conn.rollback(); } catch (Exception e) { }
 		} finally {
 			try { stmt.close(); } catch (Exception e) { }
@@ -138,7 +141,14 @@ public class TempRecordList extends AbstractPersistenceObject {
    */
   public static void clearTempRecordsGroupId(Connection conn, int tempRecordsGroupId) throws SQLException {
     // Ids of 0 or below do nothing.
-    if (tempRecordsGroupId > 0)
-      BlobStorage.deleteLeastUsedAndAgedReportSqlCache(conn);
+    if (tempRecordsGroupId > 0) {
+      PreparedStatement ps = conn.prepareStatement("delete from " + TABLE_NAME + " where " + GROUP_ID + " = ?");
+      try {
+        ps.setInt(1, tempRecordsGroupId);
+        ps.executeUpdate();
+      } finally {
+        ps.close();
+      }
+    }
   }
 }
