@@ -118,9 +118,11 @@ public static final String TABLE_NAME = "text_override";
 		  ResultSet rs = stmt.executeQuery(sql);
 		
 		  while (rs.next()) {
-			  // Hashtable refuses null values, so a row with NULL override_text makes this throw
-			  // NullPointerException.
-			  overrideText.put(rs.getString(1), rs.getString(2));
+			  // Hashtable refuses null values, so a row with NULL override_text is left out and its
+			  // key reads as null, as getOverrideText returns for it.
+			  String key = rs.getString(1);
+			  String text = rs.getString(2);
+			  if (text != null) overrideText.put(key, text);
 		  }
 	  } catch (Exception e) {
 		  throw e;
