@@ -1728,7 +1728,7 @@ public class Transaction extends AbstractPersistenceObject {
                             (float)newOrderVat,
                             (rs.getShort(Transaction.NETT_PRICE_MODE) == 1),
                             rs.getInt(Transaction.TILL_OPERATOR_ID),
-                            new Integer(rs.getInt(Transaction.TRANSACTION_SUB_TYPE_DOMAIN_ID)));
+                            (rs.getObject(Transaction.TRANSACTION_SUB_TYPE_DOMAIN_ID) == null ? null : new Integer(rs.getInt(Transaction.TRANSACTION_SUB_TYPE_DOMAIN_ID))));
                     
                     
                 }
@@ -1825,7 +1825,7 @@ public class Transaction extends AbstractPersistenceObject {
 		  try { 
 			  conn = getPersistenceManager().getConnection(); 
 			  ps = conn.prepareStatement(sql);
-			  ps.setTime(1, new Time(time.getTimeInMillis()));
+			  ps.setTimestamp(1, new Timestamp(time.getTimeInMillis()));
 			  rs=ps.executeQuery(); 
 		  
 		  while (rs.next()) { 
