@@ -140,15 +140,15 @@ public class TransactionInfo extends AbstractPersistenceObject {
 				securityKey = rs.getString(2);
 				primaryEmailAddress = rs.getString(3);
 				basketDescription = rs.getString(4);
-				// Read as float, then new BigDecimal(float) keeps the exact binary value. 10.1
-				// becomes 10.1000003814697265625.
+				// Read as float; the map value is built from the float's shortest decimal string,
+				// so 10.1 stays 10.1.
 				basketTotal = rs.getFloat(5);
 			}
 			hashtable.put("transaction_id",transactionId);
-			hashtable.put("payment_gateway_security_key",securityKey);
-			hashtable.put("primary_email_address",primaryEmailAddress);
-			hashtable.put("basket_description",basketDescription);
-			hashtable.put("basket_total",new java.math.BigDecimal(basketTotal));
+			hashtable.put("payment_gateway_security_key",securityKey == null ? "" : securityKey);
+			hashtable.put("primary_email_address",primaryEmailAddress == null ? "" : primaryEmailAddress);
+			hashtable.put("basket_description",basketDescription == null ? "" : basketDescription);
+			hashtable.put("basket_total",new java.math.BigDecimal(Float.toString(basketTotal)));
 			// A failed card holder lookup is logged and stored as "" without aborting the rest.
 			try{
 				hashtable.put("card_holder",Customer.getCustomerName(conn, Customer.getCustomerId(conn, primaryEmailAddress)));
