@@ -734,7 +734,7 @@ public class TransactionLineStatus extends AbstractPersistenceObject
 	}
 	
 	/**
-	 * The include list is matched against tls.transaction_line_id. List.toString with the brackets
+	 * The include list is matched against tl.vendor_article_id. List.toString with the brackets
 	 * stripped turns [3, 7] into "3, 7". A null or empty list deletes every status row of the
 	 * transaction.
 	 */
@@ -763,7 +763,7 @@ public class TransactionLineStatus extends AbstractPersistenceObject
 			+ " and tl.transaction_id = " + transactionId;
 			
 			if (includeList != null) {
-				sql += " and tls." + TRANSACTION_LINE_ID + " in (" + includeList + ") ";
+				sql += " and tl." + VENDOR_ARTICLE_ID + " in (" + includeList + ") ";
 			}
 			
 			String sql2 = "update vendor_article_site set updated_on = ? where vendor_article_id=? and site_id=? ";
@@ -975,6 +975,7 @@ public class TransactionLineStatus extends AbstractPersistenceObject
 		} catch (Exception eere) {
 			eere.printStackTrace();
 			ExceptionManager.writeToErrorLog(eere);
+			throw new SQLException(eere);
 		} finally {
 			stmt.close();
 		}
