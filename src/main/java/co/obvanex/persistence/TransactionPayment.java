@@ -203,9 +203,8 @@ public class TransactionPayment extends AbstractPersistenceObject {
 					sql += "values ("+
 							newId+",?)";
 					System.out.println(sql);
-					// String.valueOf turns a null description into the text "null", whereas the
-					// Firebird path stores an empty string.
-					executeDescriptionUpdate(conn, sql, String.valueOf(cardTypeDescription));
+					// A null description is stored as an empty string, as on the Firebird path.
+					executeDescriptionUpdate(conn, sql, cardTypeDescription == null ? "" : cardTypeDescription);
 					}catch (Exception ee) {
 					}
 					
@@ -280,7 +279,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
 					sql = "update transaction_payment_desc set description = ? ";
 					sql += " where transaction_payment_id = "+transactionPaymentId;
 					System.out.println("Transaction Payment: "+sql);
-					executeDescriptionUpdate(conn, sql, String.valueOf(cardTypeDescription));
+					executeDescriptionUpdate(conn, sql, cardTypeDescription == null ? "" : cardTypeDescription);
 			    }catch (Exception ee) {
 			    	ee.printStackTrace();
 				}
@@ -472,7 +471,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
 	 * SQLException, which is logged.
 	 */
 	public boolean isTransactionComplete(int transactionId) {
-		Vector<Integer> paymentTypeVec = new Vector<Integer>();
+		Vector<Double> paymentTypeVec = new Vector<Double>();
 		Statement stmt = null;
 		ResultSet rs = null;
 		String sql = " select amount_due  from transaction_payment tp "+
@@ -481,9 +480,9 @@ public class TransactionPayment extends AbstractPersistenceObject {
 			stmt = getPersistenceManager().getConnection().createStatement();
 			rs = stmt.executeQuery(sql);
 			while(rs.next()) {
-				// amount_due is read as an int, so a stored 0.75 becomes 0 and counts as zero in
+				// amount_due is read as a double, so a stored 0.75 does not count as zero in
 				// the check below.
-				paymentTypeVec.add(rs.getInt(1));
+				paymentTypeVec.add(rs.getDouble(1));
 			}
 		} catch (SQLException e) {
 			ExceptionManager.writeToErrorLog(e);
@@ -497,7 +496,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
 			}
 		}
 		if(paymentTypeVec!=null && paymentTypeVec.size()>0 ) {
-			for(Integer amountDue:paymentTypeVec) {
+			for(Double amountDue:paymentTypeVec) {
 				if(amountDue==0) {
 					return true;
 				}
