@@ -95,7 +95,8 @@ public class TransactionRef extends AbstractPersistenceObject
 			if (rs.next())
 			{
 				carrierDetails.put(REF_DOMAIN_ID, rs.getInt(1));
-				carrierDetails.put(REF_CODE, rs.getString(2));
+				String refCode = rs.getString(2);
+				carrierDetails.put(REF_CODE, refCode != null ? refCode : "");
 			}
 
 		}
