@@ -1039,12 +1039,12 @@ public class VendorArticle extends AbstractPersistenceObject {
         if (compoundArticleMembersAL == null) {
             compoundArticleMembersAL = new java.util.Hashtable();
         }
-        // Without compound members, the primary article alone is adjusted by the full amount. The
-        // values must be Float because the loop below casts them, and the autoboxed
-        // primaryQuantityAdjustment is one.
+        // Without compound members, the primary article alone is adjusted, one unit per unit. The
+        // values must be Float because the loop below casts them. Each member's quantity is scaled
+        // by the requested adjustment.
         if (compoundArticleMembersAL.size() == 0) {
             // put in primary article with quantity adjustment
-            compoundArticleMembersAL.put(primaryArticleId, primaryQuantityAdjustment);
+            compoundArticleMembersAL.put(primaryArticleId, 1f);
         }
 
         // go through each article and adjust the stock
@@ -1053,7 +1053,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
             int articleId = ((Integer) iter.next()).intValue();
             int vendorArticleId = Article.getVendorArticleId(conn, articleId);
-            float quantityAdjustment = ((Float) compoundArticleMembersAL.get(articleId)).floatValue();
+            float quantityAdjustment = ((Float) compoundArticleMembersAL.get(articleId)).floatValue() * primaryQuantityAdjustment;
 
             int quantity = 0;
             // put hosted false
@@ -1064,7 +1064,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
             if (calcStockQtyOnFly && !hosted) {
                 VendorArticleSite.adjustStockQuantity(conn, articleId, siteId);
-                return articleId;
+                continue;
             }
 
             ExceptionManager.writeToAuditLog("adjustQuantity 20");
@@ -3295,7 +3295,9 @@ public class VendorArticle extends AbstractPersistenceObject {
                                 PRICE + " = "+new BigDecimal(compoundPurchasePrice).setScale(2, BigDecimal.ROUND_HALF_EVEN)+
                                         " where " + VendorArticle.VENDOR_ARTICLE_ID + " = " + pvaId;
 
-                                stmt = pm.getConnection().createStatement();
+                                if (stmt == null) {
+                                    stmt = pm.getConnection().createStatement();
+                                }
                                 stmt.executeUpdate(sql);
 
                             }else{
@@ -3322,7 +3324,7 @@ public class VendorArticle extends AbstractPersistenceObject {
             }
         }
 
-        return true;
+        return false;
     }
 
     /**
@@ -3456,7 +3458,8 @@ public class VendorArticle extends AbstractPersistenceObject {
                 + " = " + vaId;
                 ResultSet rs = stmt.executeQuery(sql);
                 while (rs.next()) {
-                    newFullDescription = rs.getString(1);
+                    String dbDescription = rs.getString(1);
+                    newFullDescription = dbDescription == null ? "" : dbDescription;
                 }
 
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import co.obvanex.model.managers.StockManager;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.VendorArticle;
 import co.obvanex.ui.till.PoSFrame;
 import co.obvanex.ui.till.TillPanel;
 
@@ -29,7 +30,7 @@ import co.obvanex.ui.till.TillPanel;
  */
 public class TransactionManagerSaleTest {
 
-	static final int MUG = 101, BOOK = 102, CUSTOMER = 1;
+	static final int MUG = 101, BOOK = 102, CUP = 103, SAUCER = 104, CUP_AND_SAUCER = 105, CUSTOMER = 1;
 	static PersistenceManager pm;
 	static int issuedVoucherId;
 
@@ -44,6 +45,16 @@ public class TransactionManagerSaleTest {
 		Shop.stock(pm, MUG, Shop.SHOP, 10);
 		Shop.stock(pm, BOOK, Shop.SHOP, 5);
 		Shop.exec(pm, "insert into customer (customer_id, name) values (?, 'Ann')", CUSTOMER);
+		// a set sold as one article whose stock is its members'
+		Shop.article(pm, CUP, "CUP", 3, 1061);
+		Shop.article(pm, SAUCER, "SAUCER", 2, 1061);
+		Shop.article(pm, CUP_AND_SAUCER, "CUPSAUCER", 4, 1061);
+		Shop.exec(pm, "insert into list_class_hdr (list_class_hdr_id, description, object_id) values (105, 'Cup and saucer', ?)", CUP_AND_SAUCER);
+		Shop.exec(pm, "insert into list_class (list_class_id, list_class_hdr_id) values (105, 105)");
+		Shop.exec(pm, "insert into list_class_clsfn (list_class_clsfn_id, list_class_id, object_id, list_class_type_domain_id, list_class_clsfn_domain_id) values (103, 105, ?, 5102, 5150)", CUP);
+		Shop.exec(pm, "insert into list_class_clsfn (list_class_clsfn_id, list_class_id, object_id, list_class_type_domain_id, list_class_clsfn_domain_id) values (104, 105, ?, 5102, 5150)", SAUCER);
+		Shop.stock(pm, CUP, Shop.SHOP, 5);
+		Shop.stock(pm, SAUCER, Shop.SHOP, 5);
 		issuedVoucherId = pm.getVoucher().add(pm.getConnection(), 0, 0, 0, 10f);
 		pm.commit();
 	}
@@ -106,5 +117,14 @@ public class TransactionManagerSaleTest {
 		assertEquals(10, Shop.inStock(pm, MUG, Shop.SHOP));
 		assertEquals(5, Shop.inStock(pm, BOOK, Shop.SHOP));
 		assertNull(Shop.value(pm, "select first 1 transaction_line_status_id from transaction_line_status where transaction_line_id in (?, ?) and tran_line_status_type_domain_id <> 5910", mugLine, bookLine));
+	}
+
+	@Test
+	public void sellingASetTakesTheStockOfEachOfItsMembers() throws Exception {
+		// the till's stock deduction for a line of 2 sets
+		VendorArticle.stockQuantityTillMovement(pm.getConnection(), Shop.OPERATOR, CUP_AND_SAUCER, 2, Shop.SHOP);
+		pm.commit();
+		assertEquals(3, Shop.inStock(pm, CUP, Shop.SHOP));
+		assertEquals(3, Shop.inStock(pm, SAUCER, Shop.SHOP));
 	}
 }
