@@ -99,8 +99,11 @@ public class AmazonCategories implements XMLTree {
 		WriteXMLTreeWalker walker = new WriteXMLTreeWalker(this, serialiser);
 		walker.walk((DnDTreeNode)getRootNode(), rootElement, nodeVisitor);
 		FileWriter fileWriter = new FileWriter ("amaoznTest.xml");
-		rootElement.writeElement(fileWriter);
-		fileWriter.close();
+		try {
+			rootElement.writeElement(fileWriter);
+		} finally {
+			fileWriter.close();
+		}
 	}
 	
 	public void copyLinkClsfnValues(int oldClsfnId, int newClsfnId,

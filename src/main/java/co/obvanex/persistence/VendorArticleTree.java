@@ -260,7 +260,7 @@ public class VendorArticleTree extends VendorArticle implements XMLTree, TreeMod
       try {
           // Rows must arrive with every parent before its children, because a child's level is the
           // parent's level plus one. If a parent id has not been seen, unboxing its level throws,
-          // and the catch below ends loading with only the rows read so far.
+          // and the catch below discards the cache so the build uses per-node queries instead.
           while (rs.next()) {
             Vector row = new Vector();
             // Columns 1 to 15 become row indexes 0 to 14. Column 1 is the id, 2 the type, and 13
@@ -315,6 +315,7 @@ public class VendorArticleTree extends VendorArticle implements XMLTree, TreeMod
       }catch (Exception ex) {
           ex.printStackTrace();
           ExceptionManager.writeToErrorLog(ex);
+          vendorArticleData = null;
       }
     } finally {
       if (stmt != null) {
@@ -833,7 +834,7 @@ public static String removeReservedChars(String s) {
 
     for (int i = 0; i < s.length(); i++) {
         char c = s.charAt(i);
-        if ("\"'\\".indexOf(c) == -1) {
+        if ("\"'\\\u00e9".indexOf(c) == -1) {
             sb.append(c);
         }
 
@@ -860,8 +861,11 @@ public void writeTree() throws Exception, SAXException, ParserConfigurationExcep
   WriteXMLTreeWalker walker = new WriteXMLTreeWalker(this, serialiser);
   walker.walk((DnDTreeNode)this.getRootNode(), rootElement, nodeVisitor);
   FileWriter fileWriter = new FileWriter(XML_OUTPUT_FILE);
-  rootElement.writeElement(fileWriter);
-  fileWriter.close();
+  try {
+    rootElement.writeElement(fileWriter);
+  } finally {
+    fileWriter.close();
+  }
 }
 
 private void  recurseUpdateOptionsDescriptions(DefaultMutableTreeNode node, String shortDescriptionOptionSet,String fullPath) throws SQLException{
@@ -920,6 +924,7 @@ private void  recurseUpdateOptionsDescriptions(DefaultMutableTreeNode node, Stri
         }
       }catch (Exception ex) {
         ex.printStackTrace();
+        throw ex;
       } finally {
         if (stmt != null) {
         stmt.close();};

@@ -169,8 +169,11 @@ public class XMLToHashtableParser implements XMLTree {
 		
 		// The path is relative to the working directory, and each call replaces the file.
 		FileWriter out = new FileWriter("hashtable.xml");
-		nodeElement.writeElement(out);
-		out.close();
+		try {
+			nodeElement.writeElement(out);
+		} finally {
+			out.close();
+		}
 	}
 	
 
