@@ -83,13 +83,13 @@ public class Voucher extends AbstractPersistenceObject
      * Create a Standard Voucher
      */
     public int add(final Connection aConnection, final int aTransactionLineId, final int aDiscountSchemeId) throws Exception {
-    	return add(getPersistenceManager().getConnection(), aTransactionLineId, aDiscountSchemeId, 0);
+    	return add(aConnection, aTransactionLineId, aDiscountSchemeId, 0);
     }
     /**
      * Creates a Loyalty points voucher (if loyaltyPoints > 0), otherwise creates a standard voucher
      */
     public int add(final Connection aConnection, final int aTransactionLineId, final int aDiscountSchemeId, final long aLoyaltyPoints) throws Exception {
-    	return add(getPersistenceManager().getConnection(), aTransactionLineId, aDiscountSchemeId, aLoyaltyPoints, -1);
+    	return add(aConnection, aTransactionLineId, aDiscountSchemeId, aLoyaltyPoints, -1);
    }
     /**
      * Adds a voucher with the specified value (-1 to take the value from the transaction line)
