@@ -204,7 +204,7 @@ public class Website extends AbstractPersistenceObject {
           }
         }
       }
-      System.out.println("row: " + row);
+      System.out.println("row columns: " + row.keySet());
     }
     finally {
       if (stmt != null) {
