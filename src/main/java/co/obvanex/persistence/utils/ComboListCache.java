@@ -367,9 +367,8 @@ public class ComboListCache
 		}
 		catch (SQLException e)
 		{
-			// A failed query is printed and not rethrown. The caller gets the rows read so far,
-			// without the [All] row.
-			e.printStackTrace ();
+			// A failed query is passed on to the caller.
+			throw e;
 		}
 		finally
 		{
