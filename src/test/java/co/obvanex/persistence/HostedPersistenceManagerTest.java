@@ -1,6 +1,7 @@
 package co.obvanex.persistence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -11,6 +12,7 @@ import java.util.Hashtable;
 import org.junit.Test;
 
 import co.obvanex.model.website.TestWebSite;
+import co.obvanex.model.website.WebSite;
 
 public class HostedPersistenceManagerTest {
 
@@ -34,5 +36,16 @@ public class HostedPersistenceManagerTest {
 			rs.next();
 			assertEquals(1, rs.getInt(1));
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void aConnectionFoundClosedInThePoolIsReplacedWithoutUsingUpThePool() throws Exception {
+		WebSite site = TestWebSite.create("persist_pool_t"); // a pool of two connections
+		Connection closed = site.getConnection();
+		closed.close(); // as the server closes an idle one
+		site.releaseConnection(closed);
+
+		assertNotNull(site.getConnection());
+		assertNotNull(site.getConnection());
 	}
 }

@@ -48,16 +48,18 @@ public class DBConnectionPool {
             try {
                 if (con.isClosed()) {
                     log("Removed closed connection from " + name);
-                    con = getConnection();
+                    return getConnection();
                 }
                 if (!PersistenceManager.isValidConnection(con)) {
                     log("Removed invalid connection from " + name);
-                    con = getConnection();
+                    closeQuietly(con);
+                    return getConnection();
                 }
             } 
 	    catch (SQLException e) {
                 log("Removed bad connection from " + name);
-                con = getConnection();
+                closeQuietly(con);
+                return getConnection();
             }
         } 
 	else if (maxConn == 0 || checkedOut < maxConn) {
@@ -112,6 +114,9 @@ public class DBConnectionPool {
                 // The wait gives up the pool lock so releaseConnection can run. Its notifyAll ends
                 // the wait early.
                 wait(timeout);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new DBConnectionPoolTimeout();
             } catch (Exception e) {
             }
         } while ((new java.util.Date(PersistenceManager.getTimeInMillis()).getTime() - startTime) < timeout);
@@ -158,6 +163,14 @@ public class DBConnectionPool {
 
     private void log(String s) {
         ExceptionManager.writeToErrorLog(s);
+    }
+
+    private void closeQuietly(Connection con) {
+        try {
+            con.close();
+        } catch (SQLException e) {
+            log(e);
+        }
     }
 
     protected void finalize() throws Throwable {
