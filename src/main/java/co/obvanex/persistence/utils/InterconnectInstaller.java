@@ -41,16 +41,10 @@ public class InterconnectInstaller {
 			
 		}
 		
-		// The executable is removed before the database is read. If any later step throws, the
-		// check file stays, so the next call runs the whole selection again.
+		// The executable is removed only once the database has been read and its replacement is
+		// present. If any later step throws, the check file stays, so the next call runs the whole
+		// selection again.
 		f = new File("interconnect.exe");
-		
-		if (f.exists()) {
-		
-			// Delete it, so that we can replace it if v1 or v2 only files
-			f.delete();
-		
-		}
 
 		Connection conn = null;
 		Statement stmt = null;
@@ -78,7 +72,20 @@ public class InterconnectInstaller {
 			ResultSet rs = stmt.executeQuery(sql);
 
 			// Any row at all means the upgrade record exists. Its columns are not read.
-			if (rs.next()) {
+			boolean upgraded = rs.next();
+			File source = new File(upgraded ? "interconnect.v2" : "interconnect.v1");
+			if (!source.exists()) {
+				throw new IOException("Missing " + source.getName());
+			}
+			
+			if (f.exists()) {
+			
+				// Delete it, so that we can replace it if v1 or v2 only files
+				f.delete();
+			
+			}
+			
+			if (upgraded) {
 				
 				// Change to v2
 				FileHelper.fileCopy(new File("interconnect.v2"), new File("interconnect.exe"));
