@@ -47,13 +47,14 @@ public class InternetClock {
 	boolean gotTimeFromInternet = false;
 	GregorianCalendar internetTime = new GregorianCalendar();
 	long internetTimeInMillis = 0;
-	Date lastUpdate = null;
+	volatile Date lastUpdate = null;
 	
 	PersistenceManager pm = null;
 	
 	Thread syncThread = null;
 	boolean useInternetTime = true;
 	boolean paused = false;
+	private final Object syncLock = new Object();
 
 	/**
 	 * Static, so it is shared by all instances. The tick thread sets it when it sees the system
@@ -192,6 +193,7 @@ public class InternetClock {
 
 					try {
 
+						Date updateBefore = lastUpdate;
 						long start = System.currentTimeMillis();
 						
 						try {
@@ -222,14 +224,17 @@ public class InternetClock {
 							// Test switch that adds 2 seconds per tick to simulate a jump.
 							if (JUMP_TIME_TEST) { diff += 2000; }
 
-							internetTime.add(Calendar.MILLISECOND, diff);
+							synchronized (internetTime) {
+								internetTime.add(Calendar.MILLISECOND, diff);
 
-							internetTimeInMillis = internetTime.getTimeInMillis();
+								internetTimeInMillis = internetTime.getTimeInMillis();
+							}
 
-						} else if (diffTooBig && !pm.isChangingTime()) {
+						} else if (diffTooBig && !pm.isChangingTime() && lastUpdate == updateBefore) {
 
-							 // Skipped while a sync runs, because that sync changes the system
-							 // clock itself. A tick flagged as a jump is never added to the clock.
+							 // Skipped while a sync runs or after one completed during this tick,
+							 // because that sync changes the system clock itself. A tick flagged as
+							 // a jump is never added to the clock.
 							 warnTill = true;
 							
 							new Thread(new Runnable() {
@@ -371,11 +376,17 @@ public class InternetClock {
 		if (debug) System.out.println("Syncing time...");
 
 		// Another sync already holds the flag. Reporting success avoids the one-minute retry.
-		if (pm.isChangingTime()) {
+		synchronized (syncLock) {
 			
-			if (debug) System.out.println("Time sync abandoned as already running");
+			if (pm.isChangingTime()) {
+				
+				if (debug) System.out.println("Time sync abandoned as already running");
+				
+				return true;
+				
+			}
 			
-			return true;
+			pm.setChangingTime(true);
 			
 		}
 		
@@ -415,6 +426,8 @@ public class InternetClock {
 			/* Time already sync'ed less then 5 minutes ago */
 			
 			System.out.println("Time sync abandoned as time updated less than 5 minutes ago.");
+			
+			pm.setChangingTime(false);
 			
 			return true;
 			
@@ -611,14 +624,16 @@ public class InternetClock {
 					if (successCount >= 2) {
 
 						// The value stored is the agreeing second server's reading.
-						internetTimeInMillis = cal.getTimeInMillis();
-
 						boolean test = false;
 						
-						if (test) {
-							internetTime.setTimeInMillis(internetTimeInMillis - 3600000);
-						} else {
-							internetTime.setTimeInMillis(internetTimeInMillis);
+						synchronized (internetTime) {
+							internetTimeInMillis = cal.getTimeInMillis();
+
+							if (test) {
+								internetTime.setTimeInMillis(internetTimeInMillis - 3600000);
+							} else {
+								internetTime.setTimeInMillis(internetTimeInMillis);
+							}
 						}
 
 						if (!test && !siteConnectIsAlive) {
