@@ -78,6 +78,8 @@ public class PersistenceThread
 
 	public void redoThread()
 	{
+		if (undoneCache == null)
+			return;
 		sqlCache = (Vector)undoneCache.clone();
 		undoneCache = null;
 		setDirty(true);
