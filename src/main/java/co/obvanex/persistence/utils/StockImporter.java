@@ -533,6 +533,7 @@ public class StockImporter {
 					this.tagValues = new Hashtable();
 					this.currencyPriceUsValues = new Hashtable();
 					this.currencyPriceSupplierValues = new Hashtable();
+					this.fieldMatcherValues = new Hashtable<String, String>();
 					// The current line is split on tabs into its fields
 					for (int charPos = 0; charPos < line.length; charPos++) {
 						 // The information for vendor, customer, vendor_article, et al. is all inserted into their respective hashtable
@@ -854,6 +855,16 @@ public class StockImporter {
 			e.printStackTrace();
 			importWarning("ERROR at line " + (processedCount+1) + ": " + e.getMessage(), lineAsString, out);
 			ExceptionManager.writeToErrorLog("Row in import: " + (processedCount+1) + "   SQL: " + sql);
+			try {
+				in.close();
+			} catch (Exception e2) {
+				//we already know...
+			}
+			try {
+				out.close();
+			} catch (Exception e2) {
+				//we already know...
+			}
 			throw e;
 		} finally {
 			if (this.processWebClsfnsPs != null) {
@@ -1035,7 +1046,7 @@ public class StockImporter {
 			} catch (Exception e) {
 				formattedObject = new Double(0);
 			}
-		} else if (theField.equalsIgnoreCase(TABLE_VA_SUPPLIER + ":rrp")) {
+		} else if (theField.equalsIgnoreCase(TABLE_VA_US + ":rrp")) {
 			try {
 				String val = theValue;
 				if (val.length() > 0 && val.substring(0, 1).equals("£")) {
@@ -1528,7 +1539,7 @@ public class StockImporter {
 
 	private void clearExistingClsfns(int vaId, int rootVaId) throws Exception {
 		if (this.findExistingClsfnsPs == null) {
-			this.findExistingClsfnsPs = pm.getConnection().prepareStatement("select master_vendor_article_clsfn_id from sp_quick_tree(?,0) where leaf_vendor_article_id = ?");
+			this.findExistingClsfnsPs = pm.getConnection().prepareStatement("select master_vendor_article_clsfn_id, PATH_EXCLUDING_PRODUCT_DESC from sp_quick_tree(?,0) where leaf_vendor_article_id = ?");
 		}
 		if (this.deleteClsfnsPs == null) {
 			this.deleteClsfnsPs = pm.getConnection().prepareStatement("delete from vendor_article_clsfn where vendor_article_clsfn_id = ?");
@@ -2000,8 +2011,12 @@ public class StockImporter {
 									new File("temp\\blackbox_images\\").mkdirs();
 									File tempFile = new File("temp\\blackbox_images\\image_" + System.currentTimeMillis() + ".jpg");
 									BufferedImage image = ImageIO.read(new URL(this.imageFilename));
-									ImageIO.write(image, "png", tempFile);
-									pictureBlobStorageId = pm.getBlobStorage().saveImage(tempFile, size);
+									try {
+										ImageIO.write(image, "png", tempFile);
+										pictureBlobStorageId = pm.getBlobStorage().saveImage(tempFile, size);
+									} finally {
+										tempFile.delete();
+									}
 									if (isFromImportWebservice()) {
 										pm.getBlobStorage().addTransactionLogEntry(pictureBlobStorageId);
 									}
@@ -2043,7 +2058,7 @@ public class StockImporter {
 					if (isCreateNewBlob) {
 						fullTextStorageId = pm.getBlobStorage().saveText(0, this.fullText.toString());
 					}
-					if (isFromImportWebservice()) {
+					if (isFromImportWebservice() && fullTextStorageId > 0) {
 						pm.getBlobStorage().addTransactionLogEntry(fullTextStorageId);
 					}
 				}
@@ -2568,7 +2583,11 @@ public class StockImporter {
 						siteId, 
 						tillOperatorId); 
 			} catch (Exception e1) {
-				logger.error(e1);
+				if (logger != null) {
+					logger.error(e1);
+				} else {
+					ExceptionManager.writeToErrorLog(e1);
+				}
 			}
 			//get or create a new stock take record for today
 			int stockTakeId = StockTake.getStockTakeId(conn, new java.sql.Date(new PersistenceCalendar().getTimeInMillis()), siteId);
@@ -2723,14 +2742,14 @@ public class StockImporter {
 			}
 			if(debug)
 				System.out.println("createTags: 100");
-			for (Integer existingId : existingTagIds) {
-				if (!newAssigendTagId.contains(existingId)) {
-					pm.getListClassClsfn().removeTagId(pm.getConnection(), vendorArticleId, existingId, isFromImportWebservice());
-				}
-			}
-			if(debug)
-				System.out.println("createTags: 110");
 		}
+		for (Integer existingId : existingTagIds) {
+			if (!newAssigendTagId.contains(existingId)) {
+				pm.getListClassClsfn().removeTagId(pm.getConnection(), vendorArticleId, existingId, isFromImportWebservice());
+			}
+		}
+		if(debug)
+			System.out.println("createTags: 110");
 	}
 
 	private void createCurrencyPricesUs(PersistenceManager pm, Date dateTime, int vendorArticleId, int articleId) throws SQLException {

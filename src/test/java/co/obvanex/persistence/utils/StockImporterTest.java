@@ -93,4 +93,22 @@ public class StockImporterTest {
 		assertEquals(7, rs.getDouble(2), 0.001);
 		assertEquals(4.99, rs.getDouble(3), 0.001);
 	}
+
+	/** A row that leaves the matcher column empty is not matched by the value of the row before it. */
+	@Test
+	public void anEmptyMatcherColumnDoesNotMatchThePreviousRowsProduct() throws Exception {
+		File file = new File("matcher.txt").getAbsoluteFile();
+		Files.write(file.toPath(), ("vendor:vendor_description\tour_supplier:vendor_article_code\tour_supplier:price\t!us:barcode\tus:vendor_article_code\tus:short_description\tus:price\n"
+				+ "Acme Supplies\tACM-1\t2.50\t111\tMUG1\tBlue mug\t5.99\n"
+				+ "Acme Supplies\tACM-2\t2.60\t\tMUG2\tRed mug\t6.49\n").getBytes(StandardCharsets.UTF_8));
+		PersistenceManager pm = TestWorkDir.startLocal("stockimportmatcher");
+		new StockImporter().importStock(pm, file.getPath(), null);
+		ResultSet rs = pm.getConnection().createStatement().executeQuery("select vendor_article_code, price from vendor_article where vendor_article_code in ('MUG1', 'MUG2') order by 1");
+		assertTrue(rs.next());
+		assertEquals("MUG1", rs.getString(1));
+		assertEquals(5.99, rs.getDouble(2), 0.001);
+		assertTrue(rs.next());
+		assertEquals("MUG2", rs.getString(1));
+		assertEquals(6.49, rs.getDouble(2), 0.001);
+	}
 }
