@@ -94,6 +94,14 @@ public class XMLSerialiser
 		public void writeElement(PrintWriter writer)
 			throws IOException
 		{
+			writeTree(writer);
+			if (writer.checkError())
+				throw new IOException("Error writing element " + elementTag);
+		}
+
+		private void writeTree(PrintWriter writer)
+			throws IOException
+		{
 			indent(writer, depth);
 			writer.write("<" + elementTag);
 
@@ -118,7 +126,7 @@ public class XMLSerialiser
 			while (iter.hasNext())
 			{
 				Element childElement = (Element)(iter.next());
-				childElement.writeElement(writer);
+				childElement.writeTree(writer);
 			}
 		}
 
