@@ -77,8 +77,16 @@ public class DialogBlackboxImportPriceConfirm extends JDialog {
 		final JButton cancelButton = new JButton("Cancel");
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				BigDecimal supplier = toBigDecimal(supplierField.getText().trim());
-				BigDecimal retail = toBigDecimal(retailField.getText().trim());
+				String supplierText = supplierField.getText().trim();
+				String retailText = retailField.getText().trim();
+				BigDecimal supplier = toBigDecimal(supplierText);
+				BigDecimal retail = toBigDecimal(retailText);
+				if ((supplier == null && (supplierText.length() > 0 || supplierPrice != null))
+						|| (retail == null && (retailText.length() > 0 || retailPrice != null))) {
+					JOptionPane.showMessageDialog(DialogBlackboxImportPriceConfirm.this, "Please enter a valid price.", "Confirm Prices",
+							JOptionPane.WARNING_MESSAGE);
+					return;
+				}
 				if (supplier != null)
 					supplierPrice = supplier;
 				if (retail != null)
