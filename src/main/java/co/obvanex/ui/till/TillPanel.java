@@ -488,8 +488,9 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 	void printReceipt(int transactionId, int numItems, float total, float vatDue, String currencySymbol, Vector paymentLines, boolean drawerKick) {
 		boolean retry = true;
 		while (retry) {
+			EscPoSPrinter printer = null;
 			try {
-				EscPoSPrinter printer = createReceiptPrinter();
+				printer = createReceiptPrinter();
 				printer.writeStamp(new Date(), false, TransactionSellingMode.OverCounter.getPrefixForDocuments(), transactionId, null, null, null,
 						TRANSACTION_TYPE_TILL_SALE);
 				TransactionManager.print(consoleModel, currencyId, false, printer, false, false);
@@ -498,13 +499,25 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 				if (drawerKick)
 					printer.drawerKick();
 				printer.finalFeedAndCut();
-				if (printer instanceof JavaPosPrinter)
-					((JavaPosPrinter) printer).releaseAndClosePrinter();
-				printer.getPosSerialPort().close();
 				retry = false;
 			} catch (Exception e) {
 				retry = ExceptionManager.handleSerialPrinterException(this, e);
+			} finally {
+				closeReceiptPrinter(printer);
 			}
+		}
+	}
+
+	/** Releases a receipt printer (a JavaPOS one is released and closed) and closes its serial port. */
+	private static void closeReceiptPrinter(EscPoSPrinter printer) {
+		if (printer == null)
+			return;
+		try {
+			if (printer instanceof JavaPosPrinter)
+				((JavaPosPrinter) printer).releaseAndClosePrinter();
+			printer.getPosSerialPort().close();
+		} catch (Exception e) {
+			// the port is already closed
 		}
 	}
 
@@ -704,13 +717,16 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 		public void printMerchantReceipt() {
 			boolean retry = true;
 			while (retry) {
+				EscPoSPrinter printer = null;
 				try {
-					EscPoSPrinter printer = new EscPoSPrinter(new PoSCommPort(persistenceManager, PoSCommPort.TYPE_RECEIPT_PRINTER), persistenceManager);
+					printer = new EscPoSPrinter(new PoSCommPort(persistenceManager, PoSCommPort.TYPE_RECEIPT_PRINTER), persistenceManager);
 					printer.writeFileContent(new File(AbstractChipAndPinInterface.RECEIPT_MERCHANT_COPY), false);
 					printer.finalFeedAndCut();
 					retry = false;
 				} catch (Exception e) {
 					retry = ExceptionManager.handleSerialPrinterException(this, e);
+				} finally {
+					closeReceiptPrinter(printer);
 				}
 			}
 		}

@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import cardterminal.OciusTerminal;
 import co.obvanex.model.TransactionManager;
+import co.obvanex.model.utils.interfaces.AbstractChipAndPinInterface;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.SystemOption;
 import co.obvanex.testsupport.TestWorkDir;
@@ -279,6 +280,19 @@ public class TillPanelTest {
 		String receipt = new String(Files.readAllBytes(receiptPort.toPath()), StandardCharsets.ISO_8859_1);
 		String cardReceipt = receipt.substring(receipt.lastIndexOf(String.format("R%09d", transactionId)));
 		assertTrue(receipt, cardReceipt.contains("Card") && !cardReceipt.contains(DRAWER_KICK)); // the card payment type opens no drawer
+	}
+
+	@Test(timeout = 60000)
+	public void theMerchantCopyLeavesTheReceiptPrinterFreeForTheNextReceipt() throws Exception {
+		File merchantCopy = new File(AbstractChipAndPinInterface.RECEIPT_MERCHANT_COPY); // the card terminal's copy to sign
+		merchantCopy.getAbsoluteFile().getParentFile().mkdirs();
+		Files.write(merchantCopy.toPath(), "MERCHANT COPY\nPlease Sign Below\n".getBytes(StandardCharsets.ISO_8859_1));
+		till.tillDisplayPanel.printMerchantReceipt();
+
+		int transactionId = sell();
+
+		String receipt = new String(Files.readAllBytes(receiptPort.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(receipt, receipt.substring(receipt.lastIndexOf("MERCHANT COPY")).contains(String.format("R%09d", transactionId)));
 	}
 
 	@Test
