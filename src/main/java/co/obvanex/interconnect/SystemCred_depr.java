@@ -77,9 +77,12 @@ public class SystemCred_depr {
 			String contentLine = FileHelper.readFileToString(new File(iniFile));
 
 			FileOutputStream fileOut = new FileOutputStream(iniFileEnc, false);
-			byte[] encrypted = Security.encrypt(contentLine.getBytes());
-			fileOut.write(encrypted);
-			fileOut.close();
+			try {
+				byte[] encrypted = Security.encrypt(contentLine.getBytes());
+				fileOut.write(encrypted);
+			} finally {
+				fileOut.close();
+			}
 
 			FileHelper.readSmallFile(new File(iniFileEnc));
 

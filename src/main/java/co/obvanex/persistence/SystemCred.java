@@ -67,9 +67,12 @@ public class SystemCred {
 		if (new File(INI_FILE).exists() && (!new File(INI_FILE_ENC).exists()) && (!new File(INI_FILE_ENC_OVERRIDE).exists())) {
 			String contentLine = FileHelper.readFileToString(new File(INI_FILE));
 			FileOutputStream fo = new FileOutputStream(INI_FILE_ENC,false);
-			byte [] s = Security.encrypt(contentLine.getBytes());
-			fo.write(s);
-			fo.close();
+			try {
+				byte [] s = Security.encrypt(contentLine.getBytes());
+				fo.write(s);
+			} finally {
+				fo.close();
+			}
 			FileHelper.readSmallFile(new File(INI_FILE_ENC));
 		}
 
