@@ -386,6 +386,8 @@ public class InternetClock {
 				
 			}
 			
+			// Cleared in finally below, or on the early return, so jump handling and other syncs
+			// stay off only while this method runs.
 			pm.setChangingTime(true);
 			
 		}
@@ -439,10 +441,6 @@ public class InternetClock {
 		try {
 			
 			if (debug) { System.out.println("     2"); }
-			
-			// Cleared in finally, so jump handling and other syncs stay off only while this method
-			// runs.
-			pm.setChangingTime(true);
 
 			if (debug) { System.out.println("     isChangingTime: " + pm.isChangingTime()); }
 
