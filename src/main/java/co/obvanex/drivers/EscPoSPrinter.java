@@ -1456,7 +1456,7 @@ public class EscPoSPrinter implements EscPosConstants {
                 if (portId == null) return;
 
                 try {
-                    commPort = (SerialPort) portId.open("Test", 2000);
+                    commPort = portId.open("Test", 2000);
                     System.out.println("Opened: " + comPort);
                     fw.write("Opened: " + comPort);
                 }

@@ -77,7 +77,7 @@ public class EscPosRenderer {
 		// Bytes per row are rounded up, so w=100 gives paperw=13 and xcorrection=4 pad bits.
 		int paperw = new Double(Math.ceil(new Double(w).doubleValue() / 8.0))
 				.intValue();
-		int xcorrection = ((((int) paperw) * 8) - (int) w);
+		int xcorrection = ((paperw * 8) - w);
 
 		// now build a byte array out of this array of pixels
 		byte[] image = new byte[paperw * h];

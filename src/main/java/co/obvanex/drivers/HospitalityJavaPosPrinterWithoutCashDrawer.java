@@ -419,7 +419,7 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 				// mode VAT is already in the total and is shown only as information further down.
 				if (vatTotal > 0 && nettPriceMode) {
 					// write total
-					line = getPrintableTextLine("TOTAL", (float) (amountDue + deliveryTotal), currencySymbol, pm);
+					line = getPrintableTextLine("TOTAL", amountDue + deliveryTotal, currencySymbol, pm);
 					totalLines += line + "\n";
 					if (!suppressPrinting) {
 						writeLineWithSpecialCharacters("  " + line);
@@ -431,11 +431,11 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 						writeLineWithSpecialCharacters("  " + line);
 						posPrinter.printNormal(PTR_S_RECEIPT, escSequence + "|" + 2 + feedLine);
 					}
-					line = getPrintableTextLine("AMOUNT DUE", (float) (amountDue + deliveryTotal + vatTotal), currencySymbol, pm);
+					line = getPrintableTextLine("AMOUNT DUE", amountDue + deliveryTotal + vatTotal, currencySymbol, pm);
 					totalLines += line + "\n";
 				} else {
 					// write total
-					line = getPrintableTextLine("TOTAL", (float) (amountDue + deliveryTotal), currencySymbol, pm);
+					line = getPrintableTextLine("TOTAL", amountDue + deliveryTotal, currencySymbol, pm);
 					totalLines += line + "\n";
 				}
 
@@ -866,7 +866,7 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 			// The test uses strict less-than and always counts a joining space. With a width of
 			// 20, a first word fits only if it is at most 18 characters, and a joined line at most
 			// 19.
-			if ((line + " " + ((String) textVect.get(index))).length() < max_char_line) // if
+			if ((line + " " + textVect.get(index)).length() < max_char_line) // if
 			// line
 			// is
 			// not
@@ -877,9 +877,9 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 			// line
 			{
 				if (line.length() != 0) // if is not the first word of the line
-				line += (" " + ((String) textVect.get(index)));
+				line += (" " + textVect.get(index));
 				else
-				line = ((String) textVect.get(index));
+				line = textVect.get(index);
 				index++;
 			} else if (line.length() == 0) // a word too long for one line is printed on its own
 			{

@@ -323,7 +323,7 @@ public class PoSCommPort implements SerialPortEventListener {
                 System.out.println("portId.getCurrentOwner(): " + portId.getCurrentOwner() + "   " + portId.getName() + "   " + portId.getPortType() + "   " + portId.isCurrentlyOwned());
                 // Waits up to 2000 ms for another owner to release the port before
                 // PortInUseException is thrown.
-                commPort = (SerialPort) portId.open(portOwner, 2000);
+                commPort = portId.open(portOwner, 2000);
             }
             if (isUsePersistentPort() && type == TYPE_CUSTOMER_DISPLAY && !gotFromPersistence && pm.persistentCommPorts != null) {
                 pm.persistentCommPorts.put(comPort, commPort);//add to persistent ports

@@ -293,7 +293,7 @@ public class StockTakeDeviceHandler{
 			stockTakeDeviceData.setStockMovementDomainId(stockMovementDomainId);
 		}else if(action.equalsIgnoreCase(ACTION_GOODSINSUBCHOICE)){	          
 			gotoScreenName = actionScreens.get(inputValue.trim());
-			actionStringValue = (String)actionValues.get(inputValue.trim());
+			actionStringValue = actionValues.get(inputValue.trim());
 			int actionValue = -1;
 			try{
 				ExceptionManager.writeToErrorLog("actionStringValue.trim(): "+actionStringValue.trim());
@@ -542,7 +542,7 @@ public class StockTakeDeviceHandler{
 					}
 				}
 			}else{
-				gotoScreenName = (String) actionScreens.get("1");				
+				gotoScreenName = actionScreens.get("1");				
 			}
 		}
 		return gotoScreenName;
