@@ -95,7 +95,7 @@ public class AmazonCategories implements XMLTree {
 	public void writeTree () throws Exception, SAXException, ParserConfigurationException {
 		XMLSerialiser serialiser = new XMLSerialiser();
 		WriteXMLTreeNodeVisitor nodeVisitor = new WriteXMLNodeVisitor();
-		XMLSerialiser.Element rootElement = serialiser.createRootElement("" + this.getAttributeValue((DefaultMutableTreeNode)this.getRootNode(),"key"));
+		XMLSerialiser.Element rootElement = serialiser.createRootElement("" + this.getAttributeValue(this.getRootNode(),"key"));
 		WriteXMLTreeWalker walker = new WriteXMLTreeWalker(this, serialiser);
 		walker.walk((DnDTreeNode)getRootNode(), rootElement, nodeVisitor);
 		FileWriter fileWriter = new FileWriter ("amaoznTest.xml");

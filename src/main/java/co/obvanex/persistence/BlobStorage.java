@@ -941,9 +941,9 @@ public class BlobStorage extends AbstractPersistenceObject {
 				// saveImageToFirebird. Everything else, including "https:" text, is returned as
 				// raw bytes.
 				if(rs.getString(1).startsWith("http:")) {
-					imageDetails = (String)rs.getString(1);
+					imageDetails = rs.getString(1);
 				} else {
-					imageDetails = (byte[])ImageHelper.convertToByteArray(rs.getBlob(1));
+					imageDetails = ImageHelper.convertToByteArray(rs.getBlob(1));
 				}
 			}
 		}catch(Exception ee) {
@@ -969,7 +969,7 @@ public class BlobStorage extends AbstractPersistenceObject {
 			rs = stmt.executeQuery(sql);
 			if(rs.next()) {
 				if(rs.getString(1).startsWith("http:")) {
-					imageDetails = (String)rs.getString(1);
+					imageDetails = rs.getString(1);
 				}
 			}
 		}catch(Exception ee) {

@@ -131,7 +131,7 @@ public class ListClassHdr extends AbstractPersistenceObject {
 		// served from the static tag set cache
 		if(getListClassHdrIdCacheForProduct(getPersistenceManager()) != null &&
 				getListClassHdrIdCacheForProduct(getPersistenceManager()).containsKey(tagSet.trim().toUpperCase())) {
-				return (Integer) getListClassHdrIdCacheForProduct(getPersistenceManager()).get(tagSet.trim().toUpperCase());
+				return getListClassHdrIdCacheForProduct(getPersistenceManager()).get(tagSet.trim().toUpperCase());
 	    }
 		
 		return 0;

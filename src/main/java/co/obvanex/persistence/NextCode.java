@@ -139,7 +139,7 @@ public class NextCode extends AbstractPersistenceObject {
 			convertToChar = random.nextInt(voucherKey.length());
 			left = voucherKey.substring(0, convertToChar);
 		try{
-				charToConvert1 = (int) ('A' + Integer.parseInt(new StringBuilder().append(voucherKey.substring(convertToChar,convertToChar+1).toCharArray()[0]).toString()));
+				charToConvert1 = 'A' + Integer.parseInt(new StringBuilder().append(voucherKey.substring(convertToChar,convertToChar+1).toCharArray()[0]).toString());
 				mid = (char) (charToConvert1);
 				if (new StringBuilder().append(mid).toString().equals("B"))
 					mid =  "K".toCharArray()[0];

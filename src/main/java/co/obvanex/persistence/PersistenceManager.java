@@ -1319,7 +1319,7 @@ public class PersistenceManager implements Serializable {
   throws ClassNotFoundException, SQLException, InstantiationException, IllegalAccessException
   {
     String aliasPrefix = getWebsite().getAlias() + ".";
-    Hashtable websiteRow = (Hashtable)getWebsite().getRow(websiteId);
+    Hashtable websiteRow = getWebsite().getRow(websiteId);
     String dbURL = (String)websiteRow.get(aliasPrefix + "db_ip_address");
     String dbName = (String)websiteRow.get(aliasPrefix + "db_name");
 

@@ -649,7 +649,7 @@ public class SystemOption implements XMLTree {
 				}
 			};
 
-			XMLSerialiser.Element rootElement = (XMLSerialiser.Element) serialiser.createRootElement(""+getAttributeValue(getRootNode(), "key"));
+			XMLSerialiser.Element rootElement = serialiser.createRootElement(""+getAttributeValue(getRootNode(), "key"));
 			WriteXMLTreeWalker walker = new WriteXMLTreeWalker(this, serialiser);
 			walker.walk((DnDTreeNode)getRootNode(), rootElement, nodeVisitor);
 			// Overwrites the live file before the identifier check below; a rejected result is
@@ -860,7 +860,7 @@ public class SystemOption implements XMLTree {
 	public void writeTree() throws Exception, SAXException, ParserConfigurationException {
 		XMLSerialiser serialiser = new XMLSerialiser();
 		WriteXMLTreeNodeVisitor nodeVisitor =  new WriteXMLNodeVisitor();
-		XMLSerialiser.Element rootElement = (XMLSerialiser.Element) serialiser.createRootElement(""+getAttributeValue(getRootNode(), "key"));
+		XMLSerialiser.Element rootElement = serialiser.createRootElement(""+getAttributeValue(getRootNode(), "key"));
 		WriteXMLTreeWalker walker = new WriteXMLTreeWalker(this, serialiser);
 		walker.walk((DnDTreeNode)getRootNode(), rootElement, nodeVisitor);
 		FileWriter fileWriter = new FileWriter(XML_INPUT_FILE);

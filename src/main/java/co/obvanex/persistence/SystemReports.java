@@ -136,7 +136,7 @@ public class SystemReports implements XMLTree {
 		if(reportsFolder.exists() && reportsFolder.isDirectory()){
 	    	// The order of the reports follows the order in which listFiles returns the files.
 	    	for(int i=0; i<reportsFolder.listFiles().length;i++){
-	    		File reportFile = (File) reportsFolder.listFiles()[i];
+	    		File reportFile = reportsFolder.listFiles()[i];
 	    	    if(reportFile.isFile() && reportFile.getName().endsWith(".xml")){
 	    	    	
 	    	    	// Files prefixed "UKG_" are listed only when this instance was built with
@@ -155,7 +155,7 @@ public class SystemReports implements XMLTree {
 						// Create a SAX parser with our SAX handler.
 						valueForPath = new Hashtable();
 						handler = new DefaultXMLTreeBuilderHandler(this);
-						((DefaultXMLTreeBuilderHandler)handler).setValueForPath(valueForPath);
+						handler.setValueForPath(valueForPath);
 
 						// Create a new parser
 						SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -425,7 +425,7 @@ public class SystemReports implements XMLTree {
 
     @Override
     public void setRootNode(DefaultMutableTreeNode node) {
-    	this.rootNode = (DefaultMutableTreeNode)node;
+    	this.rootNode = node;
     }
 
     @Override

@@ -303,7 +303,7 @@ public class TransactionLineStatus extends AbstractPersistenceObject
 			 
 			Enumeration en = stockAllocations.keys();
 			while (en.hasMoreElements()) {
-				Object key = (Object) en.nextElement();
+				Object key = en.nextElement();
 			
 				ArrayList al = (ArrayList) stockAllocations.get(key);
 				
@@ -509,7 +509,7 @@ public class TransactionLineStatus extends AbstractPersistenceObject
 		
 		Enumeration en = stockAllocations.keys();
 		while (en.hasMoreElements()) {
-			Object key = (Object) en.nextElement();
+			Object key = en.nextElement();
 		
 			// each entry: SITE_ID, QUANTITY, TRANS_LINE_ID, STATUS, STOCK_MOVEMENT_ID
 			ArrayList alnew = new ArrayList();
@@ -593,7 +593,7 @@ public class TransactionLineStatus extends AbstractPersistenceObject
 		
 		Enumeration en = stockAllocations.keys();
 		while (en.hasMoreElements()) {
-			Object key = (Object) en.nextElement();
+			Object key = en.nextElement();
 		
 			// each entry: SITE_ID, QUANTITY, TRANS_LINE_ID, STATUS, STOCK_MOVEMENT_ID
 			ArrayList<Vector> alnew = new ArrayList<Vector>();
@@ -671,7 +671,7 @@ public class TransactionLineStatus extends AbstractPersistenceObject
 		
 		Enumeration en = stockAllocations.keys();
 		while (en.hasMoreElements()) {
-			Object key = (Object) en.nextElement();
+			Object key = en.nextElement();
 		
 			// each entry: SITE_ID, QUANTITY, TRANS_LINE_ID, STATUS, STOCK_MOVEMENT_ID
 			ArrayList alnew = new ArrayList();
@@ -824,7 +824,7 @@ public class TransactionLineStatus extends AbstractPersistenceObject
 		if (stockAllocations != null) {
 			Enumeration en = stockAllocations.keys();
 			while (en.hasMoreElements()) {
-				Object key = (Object) en.nextElement();
+				Object key = en.nextElement();
 				ArrayList al = (ArrayList) stockAllocations.get(key);
 				for (int i=0; i < al.size(); i++) {
 					Vector vinner = (Vector) al.get(i);

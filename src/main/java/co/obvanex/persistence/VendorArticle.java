@@ -3238,7 +3238,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
                 for(int j=0; j<compoundArticleOwners.size();j++){
 
-                    int ownerVaId = (Integer) (((Pair) compoundArticleOwners.get(j)).get(0));
+                    int ownerVaId = (Integer) compoundArticleOwners.get(j).get(0);
                     compoundOwners.add(ownerVaId);
                 }
             }else if(isCompoundArticleOwner){
@@ -3268,7 +3268,7 @@ public class VendorArticle extends AbstractPersistenceObject {
                                 while (iterator.hasNext()) {
 
                                     int articleId = (Integer) iterator.next();
-                                    Float qty = (Float) compoundMembers.get(articleId);
+                                    Float qty = compoundMembers.get(articleId);
 
                                     int vaId = Article.getVendorArticleId(pm.getConnection(), articleId);
 

@@ -187,7 +187,7 @@ public class VendorArticleTree extends VendorArticle implements XMLTree, TreeMod
     List filteredVaIdList = new ArrayList();
     ArrayList filteredVaIdListForTags = new ArrayList();
     ArrayList filteredVaIdListForNoTags = new ArrayList();
-    String tagValues = (String)this.getPersistenceManager().getSystemOption().getValue("[ConfigurationOptions, BOPreferences, FilterStockByStoreRangeTags]");
+    String tagValues = this.getPersistenceManager().getSystemOption().getValue("[ConfigurationOptions, BOPreferences, FilterStockByStoreRangeTags]");
     // The option is a comma-separated list of tag values, and values are not trimmed. "A,B" gives
     // "A" and "B", while "A, B" gives "A" and " B". The allowed ids are articles tagged with a
     // listed range plus articles with no store-range tag at all. If no tag value matches, the list

@@ -1823,7 +1823,7 @@ public class StockImporter {
 		float weight = 0.0f;
 		if (articleValues != null && articleValues.containsKey("weight")) {
 			try {
-				weight = (float) ((Double) articleValues.get("weight")).floatValue();
+				weight = ((Double) articleValues.get("weight")).floatValue();
 			} catch (Exception ee233) {
 				weight = 0.0f;
 			}
@@ -1900,7 +1900,7 @@ public class StockImporter {
 				String theField = (String) keys.nextElement();
 				String theTable = theField.substring(0, theField.indexOf(":"));
 				String theColumn = theField.substring(theField.indexOf(":") + 1);
-				String theValue = (String) this.fieldMatcherValues.get(theField);
+				String theValue = this.fieldMatcherValues.get(theField);
 				if (!verboseDesc.equals("")) {
 					verboseDesc += " and ";
 				}
