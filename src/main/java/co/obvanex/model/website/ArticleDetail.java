@@ -284,7 +284,7 @@ public class ArticleDetail implements Serializable {
 		try{
 			// Only the first entry of the best-match list is used; it is cast to Integer and
 			// treated as a classification id.
-			int vendorArticleClsfnId = (Integer)(VendorArticle.getBestBlackBoxMatchVendorArticleId(conn, searchString, vendorBlackBoxRefInclusionList, vendorBlackBoxRef, searchBeyondMyKnownVendors).get(0));
+			int vendorArticleClsfnId = VendorArticle.getBestBlackBoxMatchVendorArticleId(conn, searchString, vendorBlackBoxRefInclusionList, vendorBlackBoxRef, searchBeyondMyKnownVendors).get(0);
 			
 			row = getRow(vendorArticleClsfnId);
 			
@@ -2329,7 +2329,7 @@ public class ArticleDetail implements Serializable {
                while (loopCount++ <= 10);
 
                String nextCategoryShortDescription = null;
-               nextCategoryShortDescription = (String) getWebSite().getArticleMenu().getChildDescription().get(nextCategoryVaId);
+               nextCategoryShortDescription = getWebSite().getArticleMenu().getChildDescription().get(nextCategoryVaId);
 
                // For page counts and nav refinement, only count this for normal product listing, and not for any webservice call
                if (fromWebservice == false)
@@ -2569,7 +2569,7 @@ public class ArticleDetail implements Serializable {
                   }
 
                   String nextCategoryShortDescription = null;
-                  nextCategoryShortDescription = (String) getWebSite().getArticleMenu().getChildDescription().get(nextCategoryVaId);
+                  nextCategoryShortDescription = getWebSite().getArticleMenu().getChildDescription().get(nextCategoryVaId);
 
                   if (getTimings)
                   {
@@ -2801,7 +2801,7 @@ public class ArticleDetail implements Serializable {
                      // last row read. Rows arrive ordered by description.
                      if (navigationRefinementOptions.containsKey(optionDesc))
                      {
-                        Triplet triplet = (Triplet) navigationRefinementOptions.get(optionDesc);
+                        Triplet triplet = navigationRefinementOptions.get(optionDesc);
                         // As this code builds it, the Triplet holds option id, count and level, so
                         // index 1 is the running count.
                         int qty = (Integer) triplet.get(1);
@@ -3870,7 +3870,7 @@ public class ArticleDetail implements Serializable {
 				systemTagCacheListClassId = tagListClassId;
 			}
 			if (systemTagCache.containsKey(new Integer(vendorArticleId))) {
-				return ((Boolean)systemTagCache.get(new Integer(vendorArticleId))).booleanValue();
+				return systemTagCache.get(new Integer(vendorArticleId)).booleanValue();
 			}
 		}
 		
@@ -4127,7 +4127,7 @@ public class ArticleDetail implements Serializable {
 			try { homepagecache =  ((StockListingPageModel)userSession.getWebController().getCurrentPageController().getPageModel()).isHomePage(); } catch (Exception ex) { homepagecache = false; }
 		ArrayList<Integer> cross_sell_ids = new ArrayList<Integer>();
 		try {
-			cross_sell_ids = (ArrayList<Integer>) ListClass.getTaggedProductListingIds(conn, tagHdrName,tagSetName ); 
+			cross_sell_ids = ListClass.getTaggedProductListingIds(conn, tagHdrName,tagSetName ); 
 			// Falls back to the given article codes only when the tag set yields no IDs.
 			if (cross_sell_ids.size() <= 0) {
 				cross_sell_ids = getVendorArticleIdsFromCodes(conn,  webSite,  articleCodeList);
@@ -4213,7 +4213,7 @@ public class ArticleDetail implements Serializable {
 		ArrayList<String> installmentTags2 = new ArrayList<String>();
 
 		try {
-			installmentTags2 = (ArrayList<String>) ListClass.getTagSetMembers(conn, vendorArticleID, "Website Installment Options");
+			installmentTags2 = ListClass.getTagSetMembers(conn, vendorArticleID, "Website Installment Options");
 		} catch (Exception e) {
 			userSession.getWebSite().writeToLog(e);
 		}

@@ -577,7 +577,7 @@ public class ArticleDetail2 extends ArticleDetail {
 				}
 				
 				String nextCategoryShortDescription = null;
-				nextCategoryShortDescription = (String)getWebSite().getArticleMenu().getChildDescription().get(nextCategoryVaId);
+				nextCategoryShortDescription = getWebSite().getArticleMenu().getChildDescription().get(nextCategoryVaId);
 				if (!fromWebservice) {
 					if(articleType.intValue() == 1010 || articleType.intValue() == 1016 || articleType.intValue() == 1015) {
 						storeNavigationRefinementInfo(false, timings, navigationRefinementCats, navigationRefinementBrands, navigationRefinementPrice, 
@@ -636,7 +636,7 @@ public class ArticleDetail2 extends ArticleDetail {
 						Integer brandDomainId =  new Integer(rs.getInt(19));
 						String brandDescription = null;
 						if (rs.getString(20) != null) {
-							brandDescription = (String) rs.getString(20);
+							brandDescription = rs.getString(20);
 						}
 						price = new BigDecimal(rs.getFloat(4)).setScale(2, BigDecimal.ROUND_HALF_EVEN) ;
 						ovPrice = new BigDecimal(rs.getFloat(5)).setScale(2, BigDecimal.ROUND_HALF_EVEN) ;
@@ -730,13 +730,13 @@ public class ArticleDetail2 extends ArticleDetail {
 				}
 				
 				String nextCategoryShortDescription = null;
-				nextCategoryShortDescription = (String)getWebSite().getArticleMenu().getChildDescription().get(nextCategoryVaId);
+				nextCategoryShortDescription = getWebSite().getArticleMenu().getChildDescription().get(nextCategoryVaId);
 
 				Integer brandDomainId =  new Integer(rs.getInt(19));
 				
 				String brandDescription = null;
 				if (rs.getString(20) != null) {
-					brandDescription = (String) rs.getString(20);
+					brandDescription = rs.getString(20);
 				}
 				double priceToUse = (ovPrice != null && ovPrice.doubleValue() != 0 ? ovPrice.doubleValue() : price.doubleValue()) ;
 				double quantityForVisibilityOnWebsite = new BigDecimal(rs.getFloat(21)).setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue() ;
@@ -1152,8 +1152,8 @@ public class ArticleDetail2 extends ArticleDetail {
 		Hashtable optionKeys = new Hashtable();
 		
 		while(iter.hasNext()) {
-			Object key = (Object)iter.next();
-			Triplet triplet = (Triplet)hashtable.get(key);
+			Object key = iter.next();
+			Triplet triplet = hashtable.get(key);
 			String optionIds[] = triplet.get(0).toString().split(",");
 			
 			for (String optionIdStr : optionIds) {

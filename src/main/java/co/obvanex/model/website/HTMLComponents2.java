@@ -1163,7 +1163,7 @@ public class HTMLComponents2 {
     if(cacheKey != null && navigationRefinementSettings != null && navigationRefinementSettings.getCurrentRefinementPageNameCache().containsKey(cacheKey))
     {
       currentDescsUsed.add(cacheKey);
-      return (String)navigationRefinementSettings.getCurrentRefinementPageNameCache().get(cacheKey);
+      return navigationRefinementSettings.getCurrentRefinementPageNameCache().get(cacheKey);
     }
     if(pageName == null && request != null)
     {

@@ -1479,10 +1479,10 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		// proportion. For example, a total of 50.00 with a 10 percent discount gives a discount of
 		// 5.00 and a new total of 45.00. VAT of 10.00 becomes 9.00.
 		if (discountPercentage > 0) {
-			discountAmount = (float) new BigDecimal(totalPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN).multiply(
+			discountAmount = new BigDecimal(totalPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN).multiply(
 					new BigDecimal(discountPercentage).setScale(2, BigDecimal.ROUND_HALF_EVEN).divide(
 							new BigDecimal(100))).floatValue();
-			discountAmountCurrency = (float) new BigDecimal(totalPriceCurrency).setScale(2, BigDecimal.ROUND_HALF_EVEN)
+			discountAmountCurrency = new BigDecimal(totalPriceCurrency).setScale(2, BigDecimal.ROUND_HALF_EVEN)
 					.multiply(
 							new BigDecimal(discountPercentage).setScale(2, BigDecimal.ROUND_HALF_EVEN).divide(
 									new BigDecimal(100))).floatValue();
@@ -1492,7 +1492,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 			totalPriceCurrency = new BigDecimal(totalPriceCurrency).setScale(2, BigDecimal.ROUND_HALF_EVEN).subtract(
 					(new BigDecimal(discountAmountCurrency).setScale(2, BigDecimal.ROUND_HALF_EVEN))).floatValue();
 
-			float vatDiscount = (float) new BigDecimal(vatAmount).setScale(2, BigDecimal.ROUND_HALF_EVEN).multiply(
+			float vatDiscount = new BigDecimal(vatAmount).setScale(2, BigDecimal.ROUND_HALF_EVEN).multiply(
 					new BigDecimal(discountPercentage).setScale(2, BigDecimal.ROUND_HALF_EVEN).divide(
 							new BigDecimal(100))).floatValue();
 			vatAmount -= vatDiscount;
@@ -2390,7 +2390,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		float subTotalItems = ((BigDecimal)basketTotals.get(1)).floatValue();
 		// The percentage is divided as a float, which avoids integer truncation. For example,
 		// 200.00 at 15 gives 30.00, rounded half-even to 2 places.
-		float currdiscountAmount = (new BigDecimal((float)(subTotalItems * (discountPercentage / 100.0f)) ).setScale(2, BigDecimal.ROUND_HALF_EVEN)).floatValue();
+		float currdiscountAmount = (new BigDecimal(subTotalItems * (discountPercentage / 100.0f)).setScale(2, BigDecimal.ROUND_HALF_EVEN)).floatValue();
 
 		return currdiscountAmount;
 	}

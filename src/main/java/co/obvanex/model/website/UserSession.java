@@ -980,7 +980,7 @@ public class UserSession implements Serializable {
 		ArrayList<Pair> crumbs = new ArrayList<Pair>();
 		int loop = 0;
 		while (id > 0 && id != webSite.getRootId() && loop++ < 20) {
-			String desc = (String) menu.getChildDescription().get(id);
+			String desc = menu.getChildDescription().get(id);
 			if (desc == null) desc = articleDescription(id);
 			crumbs.add(0, new Pair(ArticleDetail.processProductShortDescription(webSite, desc), menu.getPageForVendorArticle(id)));
 			id = menu.getParentId(id);

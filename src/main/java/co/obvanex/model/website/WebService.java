@@ -2271,7 +2271,7 @@ public class WebService
             }
             throw new WebServiceException(ee.getMessage(), ee);
         }
-        return (co.obvanex.model.webservice.Product[]) products.toArray(new co.obvanex.model.webservice.Product[products.size()]);
+        return products.toArray(new co.obvanex.model.webservice.Product[products.size()]);
     }
 
     private List getProductsRecursively(int parentId, String searchStr, float fromPrice, float toPrice, ArticleDetail articleDetail, boolean incProducts, boolean incCategories, boolean incSets, int limit) throws InstantiationException, ClassNotFoundException, IllegalAccessException, IOException, Exception
@@ -2922,7 +2922,7 @@ public class WebService
                             addressTypeUpdatedOn = (Timestamp) temp;
                             temp = null;
                         }
-                        AddressType tempAddressType = (AddressType) addressTypeMap.get(addressTypeId);
+                        AddressType tempAddressType = addressTypeMap.get(addressTypeId);
                         AddressType addressType = new AddressType();
                         addressType.setDescription(tempAddressType.getDescription());
                         addressType.setId(tempAddressType.getId());
@@ -3016,7 +3016,7 @@ public class WebService
                                 addresses.put(addressId, address);
                             } else
                             {
-                                address = (Address) addresses.get(addressId);
+                                address = addresses.get(addressId);
                                 AddressType[] types = address.getAddressTypes();
                                 AddressType[] newTypes = new AddressType[types.length + 1];
                                 for (int j = 0; j < types.length; j++)
@@ -3038,7 +3038,7 @@ public class WebService
         }
         if (addresses == null)
             return new Address[0];
-        return (Address[]) addresses.values().toArray(new Address[addresses.values().size()]);
+        return addresses.values().toArray(new Address[addresses.values().size()]);
     }
 
     public void addPaymentTokens(PaymentTokens p_tokens) throws WebServiceException

@@ -2456,7 +2456,7 @@ public class WebServiceAxis1 {
 			}
 		}
 		if (list.size() > 0) {
-			types = (AddressType[])list.toArray(new AddressType[list.size()]);
+			types = list.toArray(new AddressType[list.size()]);
 		}
 		return types;
 	}	
@@ -3673,7 +3673,7 @@ public class WebServiceAxis1 {
 				orderTypeDomainId = (Number) productData.get("order_type_domain_id");
 				rrp = (BigDecimal) productData.get("rrp");
 				brandId = (Number) productData.get("vendor_article_brand_domain_id");
-				barcode = (String) (productData.containsKey("barcode") ? (String) productData.get("barcode") : "");
+				barcode = productData.containsKey("barcode") ? (String) productData.get("barcode") : "";
 				vatCodeDomainId = (Number) productData.get("vat_code_domain_id");
 
 				if (productType.intValue() == 1015) {
@@ -4054,7 +4054,7 @@ public class WebServiceAxis1 {
 
 								addresses.put(addressId, address);
 							} else {
-								address = (Address) addresses.get(addressId);
+								address = addresses.get(addressId);
 								AddressType[] existingTypes = address.getAddressTypes();
 								AddressType[] newTypes = new AddressType[existingTypes.length + 1];
 								for (int j = 0; j < existingTypes.length; j++) {
@@ -4077,7 +4077,7 @@ public class WebServiceAxis1 {
 		if (addresses == null) {
 			return new Address[0];
 		}
-		return (Address[]) addresses.values().toArray(new Address[addresses.values().size()]);
+		return addresses.values().toArray(new Address[addresses.values().size()]);
 	}
 
 	/**

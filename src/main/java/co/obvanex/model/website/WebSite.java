@@ -1612,7 +1612,7 @@ public class WebSite implements Serializable, LoggingInterface
 			
 			try {
 				for (Iterator<String> iterator = securePages.iterator(); iterator.hasNext();) {
-					String securePage = (String) iterator.next();
+					String securePage = iterator.next();
 					
 					if (debug) writeToLog("securepagecheck: " + filepath + ".indexOf(" + securePage +")");
 					

@@ -139,7 +139,7 @@ public class MetaController
 		int pageId = 0;
 		try {
 			pageId = website.getArticleMenu().getPageId("cName=" + request.getParameter("cName"));
-			categoryName = (String) website.getArticleMenu().getChildDescription().get(pageId);
+			categoryName = website.getArticleMenu().getChildDescription().get(pageId);
 		}
 		catch (Exception ee) {}
 
@@ -150,7 +150,7 @@ public class MetaController
 			try
 			{
 				parentPageId = website.getArticleMenu().getParentId(pageId);
-				parentCategoryName = (String) website.getArticleMenu().getChildDescription().get(new Integer(parentPageId));
+				parentCategoryName = website.getArticleMenu().getChildDescription().get(new Integer(parentPageId));
 			}
 			catch (Exception ee) {}
 		}
@@ -162,7 +162,7 @@ public class MetaController
 			try
 			{
 				grandParentPageId = website.getArticleMenu().getParentId(parentPageId);
-				grandParentCategoryName = (String) website.getArticleMenu().getChildDescription().get(new Integer(grandParentPageId));
+				grandParentCategoryName = website.getArticleMenu().getChildDescription().get(new Integer(grandParentPageId));
 			}
 			catch (Exception ee) {}
 		}

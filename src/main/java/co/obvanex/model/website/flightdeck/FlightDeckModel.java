@@ -99,7 +99,7 @@ public class FlightDeckModel
             dataSet = (ArrayList)flightDeckController.getFlightDeckDataCache().get(sql);
             // A cache hit replaces the series list given to the constructor. The cached list
             // already holds the secondary series, so this path must not add it again.
-            flightDeckSeriesArray = (ArrayList<FlightDeckSeries>)flightDeckController.getFlightDeckSeriesCache().get(sql);
+            flightDeckSeriesArray = flightDeckController.getFlightDeckSeriesCache().get(sql);
         }
         else
         {
@@ -225,11 +225,11 @@ public class FlightDeckModel
                                 catName = ("" + ((ArrayList)tmpDataSet.get(r)).get(c)).trim();
                                 for (int i = 0; i < dataSet.size(); i++)
                                 {
-                                    if (((ArrayList)dataSet.get(i)).size() > 0)
+                                    if (dataSet.get(i).size() > 0)
                                     {
-                                        if (("" + ((ArrayList)dataSet.get(i)).get(0)).trim().equals(catName))
+                                        if (("" + dataSet.get(i).get(0)).trim().equals(catName))
                                         {
-                                            row = (ArrayList)dataSet.get(i);
+                                            row = dataSet.get(i);
                                             // A matched category row is taken out here and
                                             // appended again at the end, so the finished data set
                                             // is ordered by the last source row seen for each
@@ -429,7 +429,7 @@ public class FlightDeckModel
             // One category per data row, named from column 0.
             for (int rows = 0; rows < dataSet.size(); rows++)
             {                                                         
-                ArrayList dataRow = (ArrayList)dataSet.get(rows);
+                ArrayList dataRow = dataSet.get(rows);
                 strXML += "\n   <category name='" + dataRow.get(0) + "' />";
             }
             strXML += "\n </categories>";
@@ -452,8 +452,8 @@ public class FlightDeckModel
                     if (!series.isPrimaryAxis() && (secondarySeriesMathType == MATH_TYPE_AVERAGE))
                     {
                         // Average the secondary value over its count; percentages are shown as the remainder of 100.
-                        float val = ((Number)((ArrayList)dataSet.get(rows)).get(seriesCol)).floatValue();
-                        float count = ((Number)((ArrayList)dataSet.get(rows)).get(seriesCol + 1)).intValue();
+                        float val = ((Number)dataSet.get(rows).get(seriesCol)).floatValue();
+                        float count = ((Number)dataSet.get(rows).get(seriesCol + 1)).intValue();
 
                         val = val / count;
                         System.out.println("FlightDeckModel.toXMLString: 40: " + rows);
@@ -463,7 +463,7 @@ public class FlightDeckModel
                         strXML += "\n   <set value='" + new BigDecimal(val).setScale(2, BigDecimal.ROUND_HALF_EVEN) + "'";
                     }
                     else
-                        strXML += "\n   <set value='" + ((ArrayList)dataSet.get(rows)).get(seriesCol) + "'";
+                        strXML += "\n   <set value='" + dataSet.get(rows).get(seriesCol) + "'";
                     // A null or empty link expression leaves out the link attribute; otherwise the
                     // same link goes on every set.
                     if ((linkExpression != null) && !linkExpression.equals(""))
@@ -497,7 +497,7 @@ public class FlightDeckModel
         try
         {
             strXML += "\n <categories>";
-            ArrayList dataRow = (ArrayList)dataSet.get(0);
+            ArrayList dataRow = dataSet.get(0);
             strXML += "\n   <category name='" + dataRow.get(0) + "' />";
             strXML += "\n </categories>";                        
             strXML += "\n <dataset seriesName='" + seriesName + "'>";                        
@@ -561,10 +561,10 @@ public class FlightDeckModel
                         // unrounded values and rounds only the mean. Any other mathType leaves
                         // every set value at 0, yet the grand total is still the rounded sum.
                         if (mathType == MATH_TYPE_ADD)
-                            total = total.add(new BigDecimal(((Number)((ArrayList)dataSet.get(rows)).get(seriesCol)).doubleValue()).setScale(2, BigDecimal.ROUND_HALF_EVEN));
+                            total = total.add(new BigDecimal(((Number)dataSet.get(rows).get(seriesCol)).doubleValue()).setScale(2, BigDecimal.ROUND_HALF_EVEN));
                         else if (mathType == MATH_TYPE_AVERAGE)
-                            total = total.add(new BigDecimal(((Number)((ArrayList)dataSet.get(rows)).get(seriesCol)).doubleValue()));
-                        grandTotal = grandTotal.add(new BigDecimal(((Number)((ArrayList)dataSet.get(rows)).get(seriesCol)).doubleValue()).setScale(2, BigDecimal.ROUND_HALF_EVEN));
+                            total = total.add(new BigDecimal(((Number)dataSet.get(rows).get(seriesCol)).doubleValue()));
+                        grandTotal = grandTotal.add(new BigDecimal(((Number)dataSet.get(rows).get(seriesCol)).doubleValue()).setScale(2, BigDecimal.ROUND_HALF_EVEN));
                         count++;
                         grandCount++;
                     }
@@ -692,7 +692,7 @@ public class FlightDeckModel
             boolean odd = false;
             for (int i = 0; i < dataSet.size(); i++)
             {
-                ArrayList row = (ArrayList)dataSet.get(i);
+                ArrayList row = dataSet.get(i);
 
                 if (!doneHeader)
                 {

@@ -505,7 +505,7 @@ public class CloudReportsInitialiser implements ServletContextListener
 			public String[] getValueNames() 
 			{
 				String[] emptyNames = new String[0];
-				return (String[])ht.keySet().toArray(emptyNames);
+				return ht.keySet().toArray(emptyNames);
 			}
 			public void invalidate() 
 			{

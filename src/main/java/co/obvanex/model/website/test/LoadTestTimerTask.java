@@ -39,7 +39,7 @@ public class LoadTestTimerTask extends TimerTask {
         myWriteTimeSlot.setTime(new Date(timeNow));
         // Log time is start plus index plus the allowed seconds. For example, index 3 with 10
         // seconds allowed logs 13 seconds after timeNow, so results come out staggered by index.
-        myWriteTimeSlot.add(Calendar.SECOND, (int)(timerTaskIndex + secondsToAllowPageToLoad));
+        myWriteTimeSlot.add(Calendar.SECOND, timerTaskIndex + secondsToAllowPageToLoad);
         // Each instance starts its own Timer thread just for the log line.
         final Timer timer = new Timer();
         TimerTask tt1 = new TimerTask(){

@@ -399,7 +399,7 @@ public class NavigationRefinementSettings {
         try{
             int vaId = userSession.getNavigationRefinementSettings().getLastCatVaId();
             if (vaId>9){
-                String desc= (String)userSession.getWebSite().getArticleMenu().getChildDescription().get(vaId);
+                String desc= userSession.getWebSite().getArticleMenu().getChildDescription().get(vaId);
                 String url=getRefinementDeselectPageUrl(request,  userSession,  REFINEMENT_TYPE_CATEGORY_TAG,"","","" );
                 currentSelection.add(new Pair(desc,url));
             }
@@ -498,8 +498,8 @@ public class NavigationRefinementSettings {
                 if (paramMap.containsKey("id"))
                     paramMap.remove("id");
                 int vaId = userSession.getNavigationRefinementSettings().getLastCatVaId();
-                String desc= (String)userSession.getWebSite().getArticleMenu().getChildDescription().get(vaId);
-                int parentVaId=(Integer)userSession.getWebSite().getArticleMenu().getChildParentGroups().get(vaId);
+                String desc= userSession.getWebSite().getArticleMenu().getChildDescription().get(vaId);
+                int parentVaId=userSession.getWebSite().getArticleMenu().getChildParentGroups().get(vaId);
                 if (parentVaId>0 ){
                     baseUrl=userSession.getWebSite().getArticleMenu().getPageForVendorArticle(parentVaId);
                     if (baseUrl==null)

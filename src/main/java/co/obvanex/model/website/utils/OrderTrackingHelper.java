@@ -188,7 +188,7 @@ public class OrderTrackingHelper {
 	
 	private static OrderTrackingBean loadBeanFromJson(String json) {
 		Gson gson = new Gson();
-		OrderTrackingBean loadedBean = (OrderTrackingBean) gson.fromJson(json,OrderTrackingBean.class);
+		OrderTrackingBean loadedBean = gson.fromJson(json,OrderTrackingBean.class);
 		return loadedBean;
 	}
 	

@@ -890,7 +890,7 @@ public class ConfirmPageController extends PageController {
 	}
 
 	private boolean isPrimaryPaymentProviderProtx() {
-		if(website.getPaymentProviders()!=null && website.getPaymentProviders().size() > 0 && ((PaymentProvider)website.getPaymentProviders().get(0)).isProtx()) return true;
+		if(website.getPaymentProviders()!=null && website.getPaymentProviders().size() > 0 && website.getPaymentProviders().get(0).isProtx()) return true;
 		return false;
 	}
 

@@ -344,7 +344,7 @@ public class QuickPayPageController extends PageController
 			if (!this.userSession.getWebSite().isUseV2Checkout() ||
 				(request.getParameter("currProvider") == null && this.userSession.getWebSite().isUseV2Checkout()))
 			{
-				this.userSession.setCurrentPaymentProvider((PaymentProvider) this.website.getPaymentProviders().get(0));
+				this.userSession.setCurrentPaymentProvider(this.website.getPaymentProviders().get(0));
 			}
 
 			ArrayList<PaymentProvider> paymentProviders = this.userSession.getWebSite().getPaymentProviders();
@@ -747,12 +747,12 @@ public class QuickPayPageController extends PageController
 					}
 					else if (this.userSession.getCurrentPaymentProvider().isHSBC())
 					{
-						String name = ("" + (String) request.getParameter("name")).trim();
+						String name = ("" + request.getParameter("name")).trim();
 						String firstName = ((name.trim().lastIndexOf(" ") == -1) ? name : name.substring(0, name.lastIndexOf(" ")));
 						String lastName = ((name.trim().lastIndexOf(" ") == -1) ? "[not specified]" : name.substring(name.lastIndexOf(" ") + 1));
 
 
-						String delvName = ("" + (String) request.getParameter("delvName")).trim();
+						String delvName = ("" + request.getParameter("delvName")).trim();
 						String delvFirstName = ((delvName.trim().lastIndexOf(" ") == -1) ? delvName : delvName.substring(0, delvName.lastIndexOf(" ")));
 						String delvLastName = ((delvName.trim().lastIndexOf(" ") == -1) ? "[not specified]" : delvName.substring(delvName.lastIndexOf(" ") + 1));
 
@@ -779,8 +779,8 @@ public class QuickPayPageController extends PageController
 
 						// ensure HSBC gets 3-digit numerical codes for country
 						DecimalFormat decf = new DecimalFormat("000");
-						String countryCode = decf.format(new Integer(website.getPersistenceManager().getCountryCode().getCountryId("" + (String) request.getParameter("country"))));
-						String delvCountryCode = decf.format(new Integer(website.getPersistenceManager().getCountryCode().getCountryId("" + (String) request.getParameter("delvCountry"))));
+						String countryCode = decf.format(new Integer(website.getPersistenceManager().getCountryCode().getCountryId("" + request.getParameter("country"))));
+						String delvCountryCode = decf.format(new Integer(website.getPersistenceManager().getCountryCode().getCountryId("" + request.getParameter("delvCountry"))));
 
 						Vector v = new Vector();
 						v.add("" + this.userSession.getCurrentPaymentProvider().getUserId()); // 1. UserId
@@ -797,20 +797,20 @@ public class QuickPayPageController extends PageController
 						v.add("" + merchantData);              // 12. MerchantData
 						v.add("" + firstName);         // 13. BilingFirstName
 						v.add("" + lastName);          // 14. BillingLastName
-						v.add("" + (String) request.getParameter("address1"));          // 15. BillingAddress1
-						v.add("" + ((("" + request.getParameter("address3")).equals("")) ? " " : (String) request.getParameter("address2")));  // 16. BillingAddress2
-						v.add("" + ((("" + request.getParameter("address3")).equals("")) ? ((("" + request.getParameter("address2")).equals("")) ? " " : (String) request.getParameter("address2")) : (String) request.getParameter("address3")));     // 17. BillingCity
-						v.add("" + (String) request.getParameter("county"));         // 18. BillingCounty
-						v.add("" + (String) request.getParameter("postcode"));       // 19. BillingPostal
+						v.add("" + request.getParameter("address1"));          // 15. BillingAddress1
+						v.add("" + ((("" + request.getParameter("address3")).equals("")) ? " " : request.getParameter("address2")));  // 16. BillingAddress2
+						v.add("" + ((("" + request.getParameter("address3")).equals("")) ? ((("" + request.getParameter("address2")).equals("")) ? " " : request.getParameter("address2")) : request.getParameter("address3")));     // 17. BillingCity
+						v.add("" + request.getParameter("county"));         // 18. BillingCounty
+						v.add("" + request.getParameter("postcode"));       // 19. BillingPostal
 						v.add("" + countryCode);                         // 20. BillingCountry
-						v.add("" + (String) request.getParameter("email"));         // 21. ShoperEmail
+						v.add("" + request.getParameter("email"));         // 21. ShoperEmail
 						v.add("" + delvFirstName);        // 22. ShippingFirstName
 						v.add("" + delvLastName);         // 23. ShippingLastName
-						v.add("" + (String) request.getParameter("delvAddress1"));         // 24. ShippingAddress1
-						v.add("" + ((("" + request.getParameter("delvAddress3")).equals("")) ? " " : (String) request.getParameter("delvAddress2"))); // 25. ShippingAddress2
-						v.add("" + ((("" + request.getParameter("delvAddress3")).equals("")) ? ((("" + request.getParameter("delvAddress2")).equals("")) ? " " : (String) request.getParameter("delvAddress2")) : (String) request.getParameter("delvAddress3")));     // 26. ShippingCity
-						v.add("" + (String) request.getParameter("delvCounty"));     // 27. ShippingCounty
-						v.add("" + (String) request.getParameter("delvPostcode"));   // 28. ShippingPostal
+						v.add("" + request.getParameter("delvAddress1"));         // 24. ShippingAddress1
+						v.add("" + ((("" + request.getParameter("delvAddress3")).equals("")) ? " " : request.getParameter("delvAddress2"))); // 25. ShippingAddress2
+						v.add("" + ((("" + request.getParameter("delvAddress3")).equals("")) ? ((("" + request.getParameter("delvAddress2")).equals("")) ? " " : request.getParameter("delvAddress2")) : request.getParameter("delvAddress3")));     // 26. ShippingCity
+						v.add("" + request.getParameter("delvCounty"));     // 27. ShippingCounty
+						v.add("" + request.getParameter("delvPostcode"));   // 28. ShippingPostal
 						v.add("" + delvCountryCode);                     // 29. ShippingCountry
 						String orderHash = HashGenerator.generateHash(v, this.userSession.getCurrentPaymentProvider().getSecurityKey());
 
@@ -839,7 +839,7 @@ public class QuickPayPageController extends PageController
 							}
 						}
 
-						String desc = (String) request.getParameter("desc");
+						String desc = request.getParameter("desc");
 						if (desc.length() > 50) desc = desc.substring(0, 50);
 
 						getModel().setModelAttribute("UserId", userSession.getCurrentPaymentProvider().getUserId());
@@ -856,27 +856,27 @@ public class QuickPayPageController extends PageController
 						getModel().setModelAttribute("MerchantData", merchantData);
 						getModel().setModelAttribute("BillingFirstName", "" + firstName);
 						getModel().setModelAttribute("BillingLastName", "" + lastName);
-						getModel().setModelAttribute("BillingAddress1", "" + (String) request.getParameter("address1"));
-						getModel().setModelAttribute("BillingAddress2", "" + ((("" + request.getParameter("address3")).equals("")) ? " " : (String) request.getParameter("address2")));
-						getModel().setModelAttribute("BillingCity", "" + ((("" + request.getParameter("address3")).equals("")) ? ((("" + request.getParameter("address2")).equals("")) ? " " : (String) request.getParameter("address2")) : (String) request.getParameter("address3")));
+						getModel().setModelAttribute("BillingAddress1", "" + request.getParameter("address1"));
+						getModel().setModelAttribute("BillingAddress2", "" + ((("" + request.getParameter("address3")).equals("")) ? " " : request.getParameter("address2")));
+						getModel().setModelAttribute("BillingCity", "" + ((("" + request.getParameter("address3")).equals("")) ? ((("" + request.getParameter("address2")).equals("")) ? " " : request.getParameter("address2")) : request.getParameter("address3")));
 						getModel().setModelAttribute("BillingCounty", request.getParameter("county"));
-						getModel().setModelAttribute("BillingPostal", "" + (String) request.getParameter("postcode"));
+						getModel().setModelAttribute("BillingPostal", "" + request.getParameter("postcode"));
 						getModel().setModelAttribute("BillingCountry", "" + countryCode);
 						getModel().setModelAttribute("ShopperEmail", request.getParameter("email"));
 						getModel().setModelAttribute("ShippingFirstName", "" + delvFirstName);
 						getModel().setModelAttribute("ShippingLastName", "" + delvLastName);
-						getModel().setModelAttribute("ShippingAddress1", "" + (String) request.getParameter("delvAddress1"));
-						getModel().setModelAttribute("ShippingAddress2", "" + ((("" + request.getParameter("delvAddress3")).equals("")) ? " " : (String) request.getParameter("delvAddress2")));
-						getModel().setModelAttribute("ShippingCity", "" + ((("" + request.getParameter("delvAddress3")).equals("")) ? ((("" + request.getParameter("delvAddress2")).equals("")) ? " " : (String) request.getParameter("delvAddress2")) : (String) request.getParameter("delvAddress3")));
+						getModel().setModelAttribute("ShippingAddress1", "" + request.getParameter("delvAddress1"));
+						getModel().setModelAttribute("ShippingAddress2", "" + ((("" + request.getParameter("delvAddress3")).equals("")) ? " " : request.getParameter("delvAddress2")));
+						getModel().setModelAttribute("ShippingCity", "" + ((("" + request.getParameter("delvAddress3")).equals("")) ? ((("" + request.getParameter("delvAddress2")).equals("")) ? " " : request.getParameter("delvAddress2")) : request.getParameter("delvAddress3")));
 						getModel().setModelAttribute("ShippingCounty", request.getParameter("delvCounty"));
-						getModel().setModelAttribute("ShippingPostal", "" + (String) request.getParameter("delvPostcode"));
+						getModel().setModelAttribute("ShippingPostal", "" + request.getParameter("delvPostcode"));
 						getModel().setModelAttribute("ShippingCountry", "" + delvCountryCode);
 						getModel().setModelAttribute("OrderHash", orderHash);
 						forwardPage = null;
 					}
 					else if (this.userSession.getCurrentPaymentProvider().isPayPal())
 					{
-						String name = ("" + (String) request.getParameter("name")).trim();
+						String name = ("" + request.getParameter("name")).trim();
 						String firstName = ((name.trim().lastIndexOf(" ") == -1) ? name : name.substring(0, name.lastIndexOf(" ")));
 						String lastName = ((name.trim().lastIndexOf(" ") == -1) ? "" : name.substring(name.lastIndexOf(" ") + 1));
 
@@ -896,12 +896,12 @@ public class QuickPayPageController extends PageController
 
 						getModel().setModelAttribute("first_name", firstName);
 						getModel().setModelAttribute("last_name", lastName);
-						getModel().setModelAttribute("address1", "" + (String) request.getParameter("delvAddress1"));
-						getModel().setModelAttribute("address2", "" + ((("" + request.getParameter("delvAddress3")).equals("")) ? "" : (String) request.getParameter("delvAddress2")));
-						getModel().setModelAttribute("city", "" + ((("" + request.getParameter("delvAddress3")).equals("")) ? (String) request.getParameter("delvAddress2") : (String) request.getParameter("delvAddress3")));
+						getModel().setModelAttribute("address1", "" + request.getParameter("delvAddress1"));
+						getModel().setModelAttribute("address2", "" + ((("" + request.getParameter("delvAddress3")).equals("")) ? "" : request.getParameter("delvAddress2")));
+						getModel().setModelAttribute("city", "" + ((("" + request.getParameter("delvAddress3")).equals("")) ? request.getParameter("delvAddress2") : request.getParameter("delvAddress3")));
 						getModel().setModelAttribute("state", request.getParameter("delvCounty"));
-						getModel().setModelAttribute("zip", "" + (String) request.getParameter("delvPostcode"));
-						getModel().setModelAttribute("country", "" + (String) request.getParameter("delvCountry"));
+						getModel().setModelAttribute("zip", "" + request.getParameter("delvPostcode"));
+						getModel().setModelAttribute("country", "" + request.getParameter("delvCountry"));
 						getModel().setModelAttribute("email", request.getParameter("email"));
 						getModel().setModelAttribute("night_phone_b", request.getParameter("tel"));
 						getModel().setModelAttribute("lc", "GB");
@@ -931,7 +931,7 @@ public class QuickPayPageController extends PageController
 					}
 					else if (this.userSession.getCurrentPaymentProvider().isDemo())
 					{
-						String name = ("" + (String) request.getParameter("name")).trim();
+						String name = ("" + request.getParameter("name")).trim();
 						String firstName = ((name.trim().lastIndexOf(" ") == -1) ? name : name.substring(0, name.lastIndexOf(" ")));
 						String lastName = ((name.trim().lastIndexOf(" ") == -1) ? "" : name.substring(name.lastIndexOf(" ") + 1));
 
@@ -952,12 +952,12 @@ public class QuickPayPageController extends PageController
 
 						getModel().setModelAttribute("first_name", firstName);
 						getModel().setModelAttribute("last_name", lastName);
-						getModel().setModelAttribute("address1", "" + (String) request.getParameter("delvAddress1"));
-						getModel().setModelAttribute("address2", "" + ((("" + request.getParameter("delvAddress3")).equals("")) ? "" : (String) request.getParameter("delvAddress2")));
-						getModel().setModelAttribute("city", "" + ((("" + request.getParameter("delvAddress3")).equals("")) ? (String) request.getParameter("delvAddress2") : (String) request.getParameter("delvAddress3")));
+						getModel().setModelAttribute("address1", "" + request.getParameter("delvAddress1"));
+						getModel().setModelAttribute("address2", "" + ((("" + request.getParameter("delvAddress3")).equals("")) ? "" : request.getParameter("delvAddress2")));
+						getModel().setModelAttribute("city", "" + ((("" + request.getParameter("delvAddress3")).equals("")) ? request.getParameter("delvAddress2") : request.getParameter("delvAddress3")));
 						getModel().setModelAttribute("state", request.getParameter("delvCounty"));
-						getModel().setModelAttribute("zip", "" + (String) request.getParameter("delvPostcode"));
-						getModel().setModelAttribute("country", "" + (String) request.getParameter("delvCountry"));
+						getModel().setModelAttribute("zip", "" + request.getParameter("delvPostcode"));
+						getModel().setModelAttribute("country", "" + request.getParameter("delvCountry"));
 						getModel().setModelAttribute("email", request.getParameter("email"));
 						getModel().setModelAttribute("night_phone_b", request.getParameter("tel"));
 						getModel().setModelAttribute("lc", "GB");
@@ -1079,7 +1079,7 @@ public class QuickPayPageController extends PageController
 	private boolean isPrimaryPaymentProviderProtx()
 	{
 		// This routine takes the first payment provider and checks if it is provided by sagepay or not
-		if (this.website.getPaymentProviders() != null && this.website.getPaymentProviders().size() > 0 && ((PaymentProvider) this.website.getPaymentProviders().get(0)).isProtx())
+		if (this.website.getPaymentProviders() != null && this.website.getPaymentProviders().size() > 0 && this.website.getPaymentProviders().get(0).isProtx())
 		{
 			return true;
 		}

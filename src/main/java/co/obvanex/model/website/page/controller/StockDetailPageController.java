@@ -2009,7 +2009,7 @@ public class StockDetailPageController extends PageController {
 										optionHtml += "id.value='"+optionsListHash.get((Integer)keys[i]).get(1)+"';qtyform.updbasket.value=0;qtyform.submit();\"";
 									}
 								}
-							imgSrc = (String)userSession.getWebSite().getDefaultSwatchOptions().get(keys[i]);
+							imgSrc = userSession.getWebSite().getDefaultSwatchOptions().get(keys[i]);
 							if(swatchCustom){
 								String filename = (String)optionHdr.get(1)+"-"+optionsListHash.get((Integer)keys[i]).get(0)+"-"+vendorArticleId;
 								filename = filename.toLowerCase().replaceAll(" ", "_").replaceAll(",", "_").replaceAll("%","_").replaceAll("\\.", "_").replaceAll("&", "_");

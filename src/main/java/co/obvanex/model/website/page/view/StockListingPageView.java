@@ -223,7 +223,7 @@ public class StockListingPageView extends PageView
                         if (debug) {
                           this.userSession.getWebSite().writeToLog("20: showHome: " + showHome + "   pageTitle: " + pageTitle);
                         }
-                        String catName = (String)website.getArticleMenu().getChildDescription().get(this.userSession.getWebController().getId());
+                        String catName = website.getArticleMenu().getChildDescription().get(this.userSession.getWebController().getId());
                         if ((catName != null) && (!catName.trim().equals("")) && (!catName.equals("null"))) {
                           pageTitle = pageTitle + catName;
                         }
@@ -417,7 +417,7 @@ public class StockListingPageView extends PageView
                         int numItems = this.userSession.getArticleDetail().getLastPopulateItemsCount() - this.userSession.getArticleDetail().getLastPopulateFeaturedCount();
                         try
                         {
-                          String catName = (String)website.getArticleMenu().getChildDescription().get(this.userSession.getWebController().getId());
+                          String catName = website.getArticleMenu().getChildDescription().get(this.userSession.getWebController().getId());
                           if (numItems > 0)
                           {
                             catName = "in " + catName;
@@ -983,7 +983,7 @@ public class StockListingPageView extends PageView
       conn = this.userSession.getWebSite().getConnection();
       while (iter.hasNext())
       {
-        row = (Hashtable)iter.next();
+        row = iter.next();
         int articleType = ((Integer)row.get("article_type_domain_id")).intValue();
         String shortDescription = ArticleDetail.processProductShortDescription(this.userSession.getWebSite(), row.get("vendor_article_short_desc") + "");
         int blobStorageId = ((Integer)row.get("blob_storage_id")).intValue();
@@ -1056,7 +1056,7 @@ public class StockListingPageView extends PageView
           catsHTML = catsHTML + "<li>" + HTMLComponents2.getDrawGroupThumbHTML(conn, request, this.userSession, row, vendorArticleId, enableGroupImagePadding).get(0) + "</li>";
         }
       }
-      String pageTitle = (String)this.userSession.getWebSite().getArticleMenu().getChildDescription().get(this.userSession.getWebController().getId());
+      String pageTitle = this.userSession.getWebSite().getArticleMenu().getChildDescription().get(this.userSession.getWebController().getId());
       if ((pageTitle != null) && (!pageTitle.trim().equals("")) && (!pageTitle.equals("null"))) {
         pageTitle = " in " + ArticleDetail.processProductShortDescription(this.userSession.getWebSite(), pageTitle);
       } else {
