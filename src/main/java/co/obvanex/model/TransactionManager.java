@@ -1374,7 +1374,7 @@ public class TransactionManager implements Serializable {
         // -60 received on a total of 120 with item VAT 20 gives -10. Because this needs less than
         // 0.001, it never overlaps the blocks above, which need more than 0.005.
         if (totalPaymentReceived < 0.001 && itemVatAmount > 0.001 && totalTransactionAmount != 0) {
-            float vatReveivedFactor = (float)totalPaymentReceived / (float)totalTransactionAmount;
+            float vatReveivedFactor = totalPaymentReceived / totalTransactionAmount;
             itemVatReceived = itemVatAmount * vatReveivedFactor;
             itemVatReceivedDefaultCurrency = new BigDecimal(itemVatReceived / exchangeRate).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
         }
@@ -4157,7 +4157,7 @@ public class TransactionManager implements Serializable {
 			Iterator iter = compoundMembers1.keySet().iterator();
 			while (iter.hasNext()) {
 				Integer articleId = (Integer) iter.next(); 
-				Float qty = (Float) compoundMembers1.get(articleId);
+				Float qty = compoundMembers1.get(articleId);
 				// Members that map to the same vendor article id overwrite each other, so the last
 				// one read wins.
 				int vaIdMember = Article.getVendorArticleId(pm.getConnection(), articleId.intValue());

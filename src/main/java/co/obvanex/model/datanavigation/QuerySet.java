@@ -56,7 +56,7 @@ public class QuerySet {
             throw new Exception("A QuerySet object has an inconsistent length list of fields and field labels \n" + columnLabelList + " != \n" + columnList);
 
         for (int i = 0; i < columnList.size(); i++) {
-            if (stripAlias((String) columnList.get(i)).equals((String) stripAlias(columnName))) {
+            if (stripAlias((String) columnList.get(i)).equals(stripAlias(columnName))) {
                 return (String) columnLabelList.get(i);
             }
         }
@@ -353,7 +353,7 @@ public class QuerySet {
             if (!sqlFromList.equals(""))
                 sqlFromList += ",";
 
-            Object value = (Object) list.get(i);
+            Object value = list.get(i);
             if ((value == null || value.toString().equals("")) && nullIfBlanks)
                 value = new String("null");
 

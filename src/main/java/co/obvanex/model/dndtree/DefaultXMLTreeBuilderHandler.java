@@ -188,7 +188,7 @@ public class DefaultXMLTreeBuilderHandler extends DefaultHandler
 
 				try
 				{
-					conn = ((XMLTree)xmlTree).getPersistenceManager().getConnection();
+					conn = xmlTree.getPersistenceManager().getConnection();
 
 					stmt = conn.createStatement();
 

@@ -403,8 +403,8 @@ public abstract class DnDTreeNode extends DefaultMutableTreeNode implements
 	 * reference is shared, not copied.
 	 */
 	public Object clone(boolean cloneChildren, boolean modifyClonedNodeType) {
-		DnDTreeNode clonedNode = new DefaultDnDTreeNode(((DnDTreeNode) this)
-				.getUserObject(),((DnDTreeNode) this).getAllowsChildren());
+		DnDTreeNode clonedNode = new DefaultDnDTreeNode(this.getUserObject(),
+				this.getAllowsChildren());
 		return clone(clonedNode, cloneChildren, modifyClonedNodeType);
 	}
 
@@ -594,7 +594,7 @@ public abstract class DnDTreeNode extends DefaultMutableTreeNode implements
 
 		dnDTreeWalker.walkAllNodes(this, new DnDTreeNodeVisitor() {
 			public void visit(DnDTreeNode node) {
-				Object key = (Object) node.getAttributeValue(attributeKey);
+				Object key = node.getAttributeValue(attributeKey);
 				if (key == null || key.equals("") || key.equals("null")
 						|| uniqueKeyValuePairList.containsKey(key))
 					return;

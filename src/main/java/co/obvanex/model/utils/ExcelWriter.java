@@ -712,7 +712,7 @@ public class ExcelWriter
 	{
 	    try
 	    {
-		c.setCellValue((double) Double.parseDouble(formattedValue));
+		c.setCellValue(Double.parseDouble(formattedValue));
 	    }
 	    catch (NumberFormatException nfe)
 	    {

@@ -585,7 +585,7 @@ public class PDFWriter {
 							if (!suppressRepeatLastValues.containsKey(col)) {
 								suppressRepeatLastValues.put(col, formattedValue);
 							} else {
-								String lastFormattedValue = (String) suppressRepeatLastValues.get(col);
+								String lastFormattedValue = suppressRepeatLastValues.get(col);
 								if (lastFormattedValue.trim().equals(formattedValue.trim())) {
 									formattedValue = "";
 									suppressed = true;
@@ -859,7 +859,7 @@ public class PDFWriter {
 			if (forceGroupByOnValueChangeForCols != null
 					&& ArrayHelper.contains(forceGroupByOnValueChangeForCols, col + 1)) {
 				if (forceGroupByLastValues.containsKey(col + 1)) {
-					String forceGroupByLastValue = (String) forceGroupByLastValues.get(col + 1);
+					String forceGroupByLastValue = forceGroupByLastValues.get(col + 1);
 					String forceGroupByColValue = formattedValue;
 					if (isLastRow || !forceGroupByLastValue.trim().equals(forceGroupByColValue.trim())
 							|| showTotalsFor.size() > 0) {
@@ -920,9 +920,9 @@ public class PDFWriter {
 				// forceGroupByColPositions and may span several columns. col is then advanced past
 				// the span.
 				if (totalColPos == col + 1) {
-					obj = new JTextField("Totals for " + (String) showTotalsFor.get(showTotalsForCol));
+					obj = new JTextField("Totals for " + showTotalsFor.get(showTotalsForCol));
 					if (forceGroupByColSpans.containsKey(showTotalsForCol))
-						colspan = (Integer) forceGroupByColSpans.get(showTotalsForCol);
+						colspan = forceGroupByColSpans.get(showTotalsForCol);
 				} else {
 					if (totals != null && totals.containsKey(col + 1)) {
 						try {
@@ -1001,7 +1001,7 @@ public class PDFWriter {
 				if (!forceGroupByLastValues.containsKey(col + 1)) {
 					forceGroupByLastValues.put(col + 1, formattedValue);
 				} else {
-					String forceGroupByLastValue = (String) forceGroupByLastValues.get(col + 1);
+					String forceGroupByLastValue = forceGroupByLastValues.get(col + 1);
 					String forceGroupByColValue = formattedValue;
 					if (!forceGroupByLastValue.equals(forceGroupByColValue)) {
 						forceGroupByLastValues.put(col + 1, formattedValue);
@@ -1365,7 +1365,7 @@ public class PDFWriter {
 
 		// Alignment comes from row 0's renderer, so the table needs at least one row. A failure
 		// here is logged by the caller, and the headings come out incomplete.
-		TableCellRenderer cellRend = (TableCellRenderer) jtable.getCellRenderer(0, col);
+		TableCellRenderer cellRend = jtable.getCellRenderer(0, col);
 		Component comp = cellRend.getTableCellRendererComponent(jtable, jtable.getValueAt(0, col), false, false, 0, col);
 
 		if (comp instanceof DefaultTableCellRenderer) {

@@ -298,7 +298,7 @@ public class PDFWriterLetterHead extends PDFWriter {
 		// Each value is also appended to the clipboard buffer, when there is one, followed by a
 		// tab and a newline.
 		BaseFont standardFont = BaseFont.createFont("Helvetica", "Cp1252", false);
-		Chunk c =  new Chunk ((String) value, new Font(standardFont, fontSize, fontType, fontColor));;
+		Chunk c =  new Chunk (value, new Font(standardFont, fontSize, fontType, fontColor));;
 		Cell cell = new Cell(new Phrase(c));
 		cell.setBorder(border);
 		cell.setLeading(leading);

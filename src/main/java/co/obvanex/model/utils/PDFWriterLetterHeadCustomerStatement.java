@@ -333,7 +333,7 @@ public class PDFWriterLetterHeadCustomerStatement extends PDFWriterLetterHead {
     Cell cell;
     for (int col = 0; col < jtable.getColumnCount(); col++) {
       if (!hideColumns.contains(new Integer(col))) {
-        cell = new Cell(new Phrase((String) " "));
+        cell = new Cell(new Phrase(" "));
         cell.setBorder(Rectangle.NO_BORDER);
         cell.setNoWrap(true);
         visibleCols++;

@@ -175,7 +175,7 @@ public class PDFWriterLetterHeadTransDocument extends PDFWriterLetterHead {
 				Vector v = pm.getCountryCode().getCountryList();
 				Iterator<Vector> iter = v.iterator();
 				while (iter.hasNext()){
-					Vector countryEl = (Vector)iter.next();
+					Vector countryEl = iter.next();
 					String countryCode = (String)countryEl.get(1);
 					if (postCode.indexOf("<" + countryCode + ">") > -1) {
 						String countryName = (String)countryEl.get(0); // 0 is description
@@ -660,9 +660,9 @@ public class PDFWriterLetterHeadTransDocument extends PDFWriterLetterHead {
 				// total 120.00, it gives 120 + 5 - 10 - 0 = 115.00. Each term is rounded by
 				// roundFloat before the sum.
 				Double subTotal = new Double(	
-											roundFloat((float)total.floatValue())
-											+ roundFloat((float)discountAmount.floatValue())
-											- roundFloat((float)deliveryChargeGross.floatValue())
+											roundFloat(total.floatValue())
+											+ roundFloat(discountAmount.floatValue())
+											- roundFloat(deliveryChargeGross.floatValue())
 											- roundFloat((float)(nettPriceMode ? vat : 0)));
 
 		  	// For a quotation in nett mode, TOTAL becomes subTotal minus discount. With the

@@ -132,7 +132,7 @@ public class PDFWriterPurchasesOverSales extends PDFWriter
 				// The Swing renderer's text is used so the PDF shows the same formatting as the
 				// screen.
 				dtcr = (DefaultTableCellRenderer) jtable.getCellRenderer(row, col).getTableCellRendererComponent(jtable, jtable.getValueAt(row, col), false, false, row, col);
-				String formattedValue = ((DefaultTableCellRenderer) dtcr).getText();
+				String formattedValue = dtcr.getText();
 				
 				if (col < 3) 
 				{
@@ -168,7 +168,7 @@ public class PDFWriterPurchasesOverSales extends PDFWriter
                         for (int i=cols-15;i<cols;i++)
                         {
     						dtcr = (DefaultTableCellRenderer) jtable.getCellRenderer(row, col).getTableCellRendererComponent(jtable, jtable.getValueAt(row, i), false, false, row, i);
-    						String formattedValue1 = ((DefaultTableCellRenderer) dtcr).getText();
+    						String formattedValue1 = dtcr.getText();
     						
                              chunk = new Chunk(formattedValue1, new Font(baseFont, 8, Font.NORMAL, Color.BLACK));
                              Phrase phrase = new Phrase(chunk);

@@ -364,7 +364,7 @@ public abstract class WebserviceModelImplementation {
 	static String getStringValue(Hashtable<String, String> ht, String key) {
 		String value = null; 
 		try {
-			value = (String) ht.get(key);
+			value = ht.get(key);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -383,7 +383,7 @@ public abstract class WebserviceModelImplementation {
 		String value = null; 
 		int intValue = 0; 
 		try {
-			value = (String) ht.get(key);
+			value = ht.get(key);
 			intValue = Integer.parseInt(value);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -399,7 +399,7 @@ public abstract class WebserviceModelImplementation {
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 		Date value = null; 
 		try {
-			value = sdf.parse((String) ht.get(key));
+			value = sdf.parse(ht.get(key));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -418,7 +418,7 @@ public abstract class WebserviceModelImplementation {
 		String value = null; 
 		float floatValue = 0f; 
 		try {
-			value = (String) ht.get(key);
+			value = ht.get(key);
 			floatValue = Float.parseFloat(value);
 		} catch (Exception ex) {
 			ex.printStackTrace();

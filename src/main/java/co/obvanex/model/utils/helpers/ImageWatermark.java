@@ -146,7 +146,7 @@ public class ImageWatermark {
 		// An RGB image has no alpha channel, so transparent source areas come out black in the
 		// written JPEG.
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		final Graphics2D g = (Graphics2D)image.createGraphics();
+		final Graphics2D g = image.createGraphics();
 		g.drawImage(srcImg, 0, 0, width, height, null);
 		
 		Image mark_img = ImageIO.read(markFile);

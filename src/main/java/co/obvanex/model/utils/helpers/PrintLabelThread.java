@@ -269,7 +269,7 @@ public class PrintLabelThread extends Thread {
                             // further lines are dropped. sis always has length 3, so unused slots
                             // stay null and the fields become "".
                             while (st.hasMoreElements() && cnt < 3) {
-                                sis[cnt++] = (String) st.nextToken();
+                                sis[cnt++] = st.nextToken();
                             }
 
 

@@ -4751,9 +4751,9 @@ public class ReportsHelper {
 							}
 							PersistenceCalendar cal = new PersistenceCalendar();
 							cal.setTime(reportCriteriaModel.paramDate[0]);
-							cal.set(Calendar.HOUR_OF_DAY, (int)23);
-							cal.set(Calendar.MINUTE, (int)59);
-							cal.set(Calendar.SECOND, (int)59);
+							cal.set(Calendar.HOUR_OF_DAY, 23);
+							cal.set(Calendar.MINUTE, 59);
+							cal.set(Calendar.SECOND, 59);
 							java.sql.Date date = new java.sql.Date(cal.getTimeInMillis());
 							if(debug && logger != null) {
 								logger.writeToLog("reporttest.generateReport 38b");

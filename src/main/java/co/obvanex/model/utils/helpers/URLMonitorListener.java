@@ -68,7 +68,7 @@ public class URLMonitorListener {
 		// A null argument keeps the value from the previous call, so SSL and manager updates leave
 		// the HTTP slots alone. A site with no earlier record counts as up until a site update
 		// says otherwise.
-		Hashtable<String,ArrayList<Object>> instanceStats = (Hashtable<String,ArrayList<Object>>)serverStats.get(instanceName);
+		Hashtable<String,ArrayList<Object>> instanceStats = serverStats.get(instanceName);
 		if (instanceStats == null) instanceStats = new Hashtable<String,ArrayList<Object>>();
 		boolean statSiteUp = true;
 		boolean statDownButLessThanThreshold = false;
@@ -86,7 +86,7 @@ public class URLMonitorListener {
 		// Check the old stats (if there are any old ones)
 		//
 		if (instanceStats.containsKey(websiteName)) {
-			ArrayList<Object> existingStats = (ArrayList<Object>)instanceStats.get(websiteName);
+			ArrayList<Object> existingStats = instanceStats.get(websiteName);
 			statSiteUp = ((Boolean)existingStats.get(0)).booleanValue();
 			statDownButLessThanThreshold = ((Boolean)existingStats.get(1)).booleanValue();
 			statLoadTimeInMins = (BigDecimal)existingStats.get(2);
@@ -167,7 +167,7 @@ public class URLMonitorListener {
 		for (int c=0;c<keys.size();c++) {
 			
 			String instanceName = (String)keys.elementAt(c);
-			Hashtable<String,ArrayList<Object>> instanceStats = (Hashtable<String,ArrayList<Object>>)serverStats.get(instanceName);
+			Hashtable<String,ArrayList<Object>> instanceStats = serverStats.get(instanceName);
 
 			//
 			// Process the instance
@@ -357,7 +357,7 @@ public class URLMonitorListener {
 					String exceptionMessage = "&nbsp;";
 					rackspaceOutputDetailed += "<tr>";
 					if (r < sitesDown.size()) {
-						String linkAndException = (String)sitesDown.get(r);
+						String linkAndException = sitesDown.get(r);
 						String link = "";
 						if (linkAndException != null && linkAndException.indexOf("#") > -1) {
 							link = linkAndException.substring(0,linkAndException.indexOf("#"));
@@ -370,7 +370,7 @@ public class URLMonitorListener {
 						rackspaceOutputDetailed += "<td>&nbsp;</td><td>&nbsp;</td>";
 					}
 					if (r < sitesDownWithinThreshold.size()) {
-						String linkAndException = (String)sitesDownWithinThreshold.get(r);
+						String linkAndException = sitesDownWithinThreshold.get(r);
 						String link = "";
 						if (linkAndException != null && linkAndException.indexOf("#") > -1) {
 							link = linkAndException.substring(0,linkAndException.indexOf("#"));

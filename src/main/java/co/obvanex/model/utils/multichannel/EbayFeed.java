@@ -1119,8 +1119,8 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 							boolean isAddressSame = true;
 							Iterator<Map.Entry<String, Object>> it = ebayAddressValues.entrySet().iterator();
 							while(it.hasNext()) {
-								Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it.next();
-								String columnName = (String) entry.getKey();
+								Map.Entry<String, Object> entry = it.next();
+								String columnName = entry.getKey();
 								if(!(entry.getValue() instanceof String)) {
 									continue;
 								}

@@ -109,7 +109,7 @@ public class XSDAttribute extends XSDNode
       {
          // Replaces any inline enumeration values rather than merging with them, and shares the
          // simple type's list object.
-         restrictList = ((XSDElementSimpleType)xsdTree.getSimpleTypes().get(type)).restrictList;
+         restrictList = xsdTree.getSimpleTypes().get(type).restrictList;
          characteristics = gatherCharacteristics();
       }
       if(visitor != null)

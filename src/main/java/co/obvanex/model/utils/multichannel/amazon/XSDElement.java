@@ -73,7 +73,7 @@ public class XSDElement extends XSDNode
       }
       if(xsdTree.getSimpleTypes().containsKey(getGenericName()))
       {
-         characteristics.putAll(((XSDElementSimpleType)xsdTree.getSimpleTypes().get(getGenericName())).getCharacteristics());
+         characteristics.putAll(xsdTree.getSimpleTypes().get(getGenericName()).getCharacteristics());
       }
 
       return characteristics;
@@ -167,7 +167,7 @@ public class XSDElement extends XSDNode
           // precedence over a complex type named like the element.
           if(type != null && !type.trim().equals("") && xsdTree.getComplexTypes().containsKey(type))
           {
-             XSDElementComplexType typeComplexType = (XSDElementComplexType)xsdTree.getComplexTypes().get(type);
+             XSDElementComplexType typeComplexType = xsdTree.getComplexTypes().get(type);
              xsdTree.getComplexTypes().remove(type);
              elements = walkChildren(typeComplexType.rootElement, visitor, parentName);
              xsdTree.getComplexTypes().put(type, typeComplexType);
@@ -175,7 +175,7 @@ public class XSDElement extends XSDNode
           else if(xsdTree.getComplexTypes().containsKey(getGenericName()))
           {
               String typeName = getGenericName();
-              XSDElementComplexType nodeComplexType =(XSDElementComplexType)xsdTree.getComplexTypes().get(typeName);
+              XSDElementComplexType nodeComplexType =xsdTree.getComplexTypes().get(typeName);
               // The type is removed from the map while its children are walked and put back
               // afterwards, so a type containing an element of its own name does not expand
               // forever. An exception during the walk leaves it removed.

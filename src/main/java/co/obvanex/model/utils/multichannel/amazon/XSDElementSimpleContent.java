@@ -49,7 +49,7 @@ public class XSDElementSimpleContent extends XSDElementSimpleType {
 				// restrictList is assigned by reference, so it is shared with the base rather than
 				// copied.
 				if ( this.xsdTree.getSimpleTypes().containsKey(baseType) ){
-					XSDElementSimpleType baseTypeElement = (XSDElementSimpleType) this.xsdTree.getSimpleTypes().get(baseType);
+					XSDElementSimpleType baseTypeElement = this.xsdTree.getSimpleTypes().get(baseType);
 					this.restrictList = baseTypeElement.restrictList;
 					this.pattern = baseTypeElement.pattern;
 					this.minLength = baseTypeElement.minLength;

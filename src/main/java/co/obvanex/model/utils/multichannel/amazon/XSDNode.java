@@ -71,9 +71,9 @@ public class XSDNode {
 		if (leaf && xsdTree.getComplexTypes() != null) {
 			
 			if (name != null && xsdTree.getComplexTypes().containsKey(name)) {
-				setLeaf(!containsSequence(((XSDElementComplexType) xsdTree.getComplexTypes().get(name)).getRootElement()));
+				setLeaf(!containsSequence(xsdTree.getComplexTypes().get(name).getRootElement()));
 			} else if (type != null && xsdTree.getComplexTypes().containsKey(type)) {
-				setLeaf(!containsSequence(((XSDElementComplexType) xsdTree.getComplexTypes().get(type)).getRootElement()));
+				setLeaf(!containsSequence(xsdTree.getComplexTypes().get(type).getRootElement()));
 			}
 			
 		}
@@ -226,7 +226,7 @@ public class XSDNode {
 			Attribute a = (Attribute) object;
 			String na = a.getName();
 			if (na != null && na.equals(attrib)) {
-				return ((Attribute) a).getValue();
+				return a.getValue();
 			}			
 			
 		}	
@@ -325,7 +325,7 @@ public class XSDNode {
 		String type = getAttribute(this.rootElement, "type");
 				
 		if (type != null && !type.trim().equals("") && xsdTree.getComplexTypes().containsKey(type)) {
-			XSDElementComplexType typeComplexType = (XSDElementComplexType) xsdTree.getComplexTypes().remove(type);
+			XSDElementComplexType typeComplexType = xsdTree.getComplexTypes().remove(type);
 			walkChildren(typeComplexType.rootElement, new XSDNodeVisitor() {
 				
 				@Override
@@ -346,7 +346,7 @@ public class XSDNode {
 			if (xsdTree.getComplexTypes().containsKey(getGenericName())) {
 				String name = getGenericName();
 				String typeName = getGenericName();
-				XSDElementComplexType nodeComplexType = (XSDElementComplexType) xsdTree.getComplexTypes().get(getGenericName());
+				XSDElementComplexType nodeComplexType = xsdTree.getComplexTypes().get(getGenericName());
 				// taken out while walking so the walk does not recurse into itself
 				xsdTree.getComplexTypes().remove(typeName);
 				

@@ -142,7 +142,7 @@ public class DownloadSyncTask extends AbstractTask {
 			boolean processThisRow = true;
 	
 			for (int i=0; i < rowsToCopy.size(); i++) {
-				ArrayList al = (ArrayList) rowsToCopy.get(i);
+				ArrayList al = rowsToCopy.get(i);
 				int transactionLogId = ((Integer) al.get(0)).intValue();
 
 				String tableName = (String) al.get(1);
@@ -660,7 +660,7 @@ public class DownloadSyncTask extends AbstractTask {
 	public static String[] getStringArrayFromLinkedList(LinkedList<String> list) {
 		String[] arrayToReturn = new String[list.size()];
 		for (int i = 0; i < list.size(); i++) {
-			arrayToReturn[i] = (String) list.get(i);
+			arrayToReturn[i] = list.get(i);
 		}
 		return arrayToReturn;
 	}
@@ -668,7 +668,7 @@ public class DownloadSyncTask extends AbstractTask {
 	public static int[] getIntArrayFromLinkedList(LinkedList<Integer> list) {
 		int[] arrayToReturn = new int[list.size()];
 		for (int i = 0; i < list.size(); i++) {
-			arrayToReturn[i] = ((Integer) list.get(i)).intValue();
+			arrayToReturn[i] = list.get(i).intValue();
 		}
 		return arrayToReturn;
 	}
