@@ -1057,8 +1057,7 @@ public class StockTakeDeviceData {
 		if (StockTakeDeviceHandler.scannedTransactionType == 1 || StockTakeDeviceHandler.scannedTransactionType == 2) {
 			prefix = "TR/";
 		}
-		String transDesc = this.scannedTransactionId > 0 ? prefix + this.scannedTransactionId : "";
-		return transDesc;
+		return this.scannedTransactionId > 0 ? prefix + this.scannedTransactionId : "";
 	}
 
 

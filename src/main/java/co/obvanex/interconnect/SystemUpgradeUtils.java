@@ -2530,8 +2530,6 @@ public class SystemUpgradeUtils
 		
 		int end = config.indexOf("\"",start + 8);
 		
-		String token = config.substring(start + 7,end);
-		
-		return token;
+		return config.substring(start + 7,end);
 	}	
 }

@@ -682,8 +682,7 @@ public abstract class AbstractPersistenceObject implements PersistenceObject, Se
 		if(columnNameIn.indexOf(".") == -1){
 			return columnNameIn;
 		} else {
-			String nextCol = columnNameIn.substring(columnNameIn.indexOf(".")+1);
-			return nextCol;
+			return columnNameIn.substring(columnNameIn.indexOf(".")+1);
 		}
 	}
 	

@@ -924,8 +924,7 @@ public class BlobStorage extends AbstractPersistenceObject {
 				" where  vac2.vendor_article_id1 = "+vendorArticleId+
 				" and (select short_description from vendor_article where vendor_article_id = vac2.vendor_article_id2) = 'Additional Images') "+
 				" order by va.short_description, b.created_on";
-			DataTable dt = new DataTable(sql,pm.getConnection());
-		return dt;
+		return new DataTable(sql,pm.getConnection());
 	}
 	public static Object getImageDetails(Connection conn, int blobStorageId)  throws Exception {
 		Object imageDetails = null;

@@ -236,8 +236,7 @@ public class Currency extends AbstractPersistenceObject {
 		} finally {
 			if (stmt != null) {try{stmt.close();} catch(SQLException e) {}}
 		}
-		Triplet returnVal = new Triplet(desc, symbol, abbrev);
-		return returnVal;
+		return new Triplet(desc, symbol, abbrev);
 	}
 
 	public String getDefaultCurrencyDescription() {
@@ -258,8 +257,7 @@ public class Currency extends AbstractPersistenceObject {
 	}
 
 	public static String getDefaultCurrencySymbol(Connection conn) {
-		String defaultCurrencySymbol = getDefaultCurrencyInfo(conn).get(1) + "";
-		return defaultCurrencySymbol;
+		return getDefaultCurrencyInfo(conn).get(1) + "";
 	}
 
 	public static String getDefaultCurrencyAbbreviation(Connection conn) {

@@ -180,9 +180,7 @@ public class DiscountScheme extends AbstractPersistenceObject
 		// literal and not shift this index.
 		stmt.setDate(1, new java.sql.Date(new java.util.Date().getTime()));
 		
-    	DataTable discountSchemeData = new DataTable(stmt);
-
-    	return discountSchemeData;    			
+    	return new DataTable(stmt);
     }
     
     /**
@@ -759,8 +757,7 @@ public class DiscountScheme extends AbstractPersistenceObject
 
     
     public static ArrayList getParents (Connection conn, int vendorArticleId) throws SQLException {
-    	ArrayList allParents = getParents(conn, vendorArticleId, -1);
-    	return allParents;
+    	return getParents(conn, vendorArticleId, -1);
     }
     
     public static ArrayList getParents (Connection conn, int vendorArticleId, int rootVendorArticleId) throws SQLException {

@@ -164,8 +164,7 @@ public class Domain  extends AbstractPersistenceObject implements XMLTree {
     }
 
     public Object getAttributeValue(DefaultMutableTreeNode node, String attributeType) {
-        Object attribute = ((DnDTreeNode) node).getAttributeValue(attributeType);
-        return attribute;
+        return ((DnDTreeNode) node).getAttributeValue(attributeType);
     }
 
     public String getDescription(int domainId) {

@@ -291,9 +291,7 @@ public class ListClassClsfn extends AbstractPersistenceObject
     listClassClsfn.put("object_id", Integer.valueOf(vendorArticleId));
     listClassClsfn.put("list_class_type_domain_id", Integer.valueOf(LIST_TYPE_LINKED_PRODUCTS_DOMAIN_ID));
     listClassClsfn.put("list_class_clsfn_domain_id", Integer.valueOf(LIST_CLSFN_ARTICLE_DOMAIN_ID));
-    int listClassClsfnId = add(listClassClsfn);
-
-    return listClassClsfnId;
+    return add(listClassClsfn);
   }
 
   public int addProductClsfn(int listClassId, int primaryVendorArticleId, String primaryVaCode, int vendorArticleId, int listClassClsfnDomainId)
@@ -321,9 +319,7 @@ public class ListClassClsfn extends AbstractPersistenceObject
       listClassClsfn.put("CREATED_ON", "CURRENT_TIMESTAMP");
       listClassClsfn.put("CREATED_BY", "'system'");
     }
-    int listClassClsfnId = add(listClassClsfn, false, isFromWebservice);
-
-    return listClassClsfnId;
+    return add(listClassClsfn, false, isFromWebservice);
   }
 
   /**

@@ -1144,8 +1144,7 @@ public class PersistenceManager implements Serializable {
   }
 
   public static boolean isUsingCustering(Connection conn) throws SQLException {
-    boolean onCluster = conn.getMetaData().getDriverName().toLowerCase().lastIndexOf("c-jdbc") > -1;
-    return onCluster;
+    return conn.getMetaData().getDriverName().toLowerCase().lastIndexOf("c-jdbc") > -1;
   }
 
   /**

@@ -277,8 +277,7 @@ public class PostCodeAnywhere implements XMLTree	{
 	 * The node must be a DnDTreeNode or the cast throws ClassCastException.
 	 */
 	public Object getAttributeValue(DefaultMutableTreeNode node, String attributeType) {
-		Object attribute =  ((DnDTreeNode) node).getAttributeValue(attributeType);
-		return attribute;
+		return ((DnDTreeNode) node).getAttributeValue(attributeType);
 	}
 
 	public void setAttributeValue(DefaultMutableTreeNode node, String attributeType, Object value){

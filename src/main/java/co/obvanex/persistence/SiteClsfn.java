@@ -288,8 +288,7 @@ public class SiteClsfn extends AbstractPersistenceObject {
         } else {
             // This local shadows the field; the cache is filled only inside
             // getFullfillmentSitePair.
-            int[] fulfillmentSitesPrimary = (int[]) getFullfillmentSitePair(conn, mainSiteId, allowUseCache).get(0);
-            return fulfillmentSitesPrimary;
+            return (int[]) getFullfillmentSitePair(conn, mainSiteId, allowUseCache).get(0);
         }
     }
 

@@ -194,8 +194,7 @@ public class SystemOption implements XMLTree {
 	 * The node must be a DnDTreeNode, or the cast throws ClassCastException.
 	 */
 	public Object getAttributeValue(DefaultMutableTreeNode node, String attributeType) {
-		Object attribute = ((DnDTreeNode) node).getAttributeValue(attributeType);
-		return attribute;
+		return ((DnDTreeNode) node).getAttributeValue(attributeType);
 	}
 
 	public void setAttributeValue(DefaultMutableTreeNode node, String attributeType, Object value) {
@@ -530,8 +529,7 @@ public class SystemOption implements XMLTree {
 	 * setting holds either a yes/no flag or a device name.
 	 */
 	public boolean isCustomerDisplayInstalled() {
-		boolean customerDisplayInstalled = getValueBoolean(CUSTOMER_DISPLAY_USE_CUSTOMER_DISPLAY) || isELOCustomerDisplayInstalled() || isAuresCustomerDisplayInstalled();
-		return customerDisplayInstalled;
+		return getValueBoolean(CUSTOMER_DISPLAY_USE_CUSTOMER_DISPLAY) || isELOCustomerDisplayInstalled() || isAuresCustomerDisplayInstalled();
 	}
 
 	public boolean isELOCustomerDisplayInstalled() {
@@ -1053,8 +1051,7 @@ public class SystemOption implements XMLTree {
 			System.out.println("Could not find token: " + dataSourceURLPattern + " in: \n\n\n" + config);
 			return "";
 		} else {
-			String token = config.substring(start + 7, end);
-			return token;
+			return config.substring(start + 7, end);
 		}
 
 	}
@@ -1304,15 +1301,13 @@ public class SystemOption implements XMLTree {
 	 * the database profile or the static flag.
 	 */
 	public static boolean isUseVirtualHeadOffice(PersistenceManager pm) {
-		boolean useVirtualHO = pm.getSystemOption().getValueBoolean(BO_PREFERENCES_USE_VIRTUAL_HEAD_OFFICE);
-		return useVirtualHO;
+		return pm.getSystemOption().getValueBoolean(BO_PREFERENCES_USE_VIRTUAL_HEAD_OFFICE);
 	}
 	/**
 	 * Reads the database profile setting with the display name "Use Virtual Head Office".
 	 */
 	public static boolean isUseVirtualHeadOffice(Connection conn) {
-		boolean useVHO = SystemOption.getProfileSettingBoolean(conn, "Use Virtual Head Office");
-		return useVHO;
+		return SystemOption.getProfileSettingBoolean(conn, "Use Virtual Head Office");
 	}
 	public static boolean getProfileSettingBoolean(PersistenceManager pm, String profileSetting) {
 		return getProfileSettingBoolean(pm.getConnection(), profileSetting);

@@ -430,8 +430,7 @@ public class SystemReports implements XMLTree {
 
     @Override
     public Object getAttributeValue(DefaultMutableTreeNode node, String attributeType){
-		Object attribute = ((DnDTreeNode)node).getAttributeValue(attributeType);
-		return attribute;
+		return ((DnDTreeNode)node).getAttributeValue(attributeType);
     }
         
     @Override

@@ -156,8 +156,7 @@ public class SystemTickets implements XMLTree {
 	}
 
 	public Object getAttributeValue(DefaultMutableTreeNode node, String attributeType) {
-		Object attribute = ((DnDTreeNode) node).getAttributeValue(attributeType);
-		return attribute;
+		return ((DnDTreeNode) node).getAttributeValue(attributeType);
 	}
 
 	

@@ -1564,8 +1564,7 @@ public class Transaction extends AbstractPersistenceObject {
         	
 			if (sites.size() > 0)
 			{
-				int retVal = sites.get(0);
-				return retVal;
+				return sites.get(0);
 			}
 			
 			sites = null;

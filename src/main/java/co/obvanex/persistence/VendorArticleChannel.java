@@ -1029,9 +1029,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
 		}
 
 		// Callers rely on this order: product records first, options second.
-		Pair pair = new Pair(multiChannelFeedRecords, multiChannelFeedRecordOptions);
-
-		return pair;
+		return new Pair(multiChannelFeedRecords, multiChannelFeedRecordOptions);
 	}
 
   /**

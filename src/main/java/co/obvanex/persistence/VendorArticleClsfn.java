@@ -971,9 +971,7 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 		
 		int masterVendorArticleId = getMasterVendorArticleId(conn, vendorArticleId,null);
 		int bestVendorArticeClsfnId = getBestVendorArticleClsfnId(conn,masterVendorArticleId, rootVendorArticleId);
-		int parentVendorArticleId = getParentVendorArticleId(conn, bestVendorArticeClsfnId);
-		
-		return parentVendorArticleId;
+		return getParentVendorArticleId(conn, bestVendorArticeClsfnId);
 	}
 
 	

@@ -521,8 +521,7 @@ public class VendorArticleTree extends VendorArticle implements XMLTree, TreeMod
       sqlWhere = " where vac.vendor_article_clsfn_id is null and va.vendor_id = 1 and va.vendor_article_id  >= 10 ";
       sqlOrderBy = " ORDER BY a.article_type_domain_id desc, va.short_description";
     }
-    String sqlSelect = sqlSelectCreateNodeClause + addColumn + sqlFromCreateNodeClause + addFrom + sqlWhere + sqlOrderBy;
-    return sqlSelect;
+    return sqlSelectCreateNodeClause + addColumn + sqlFromCreateNodeClause + addFrom + sqlWhere + sqlOrderBy;
   }
 
   /**

@@ -51,8 +51,6 @@ public class IRWebsiteHelper {
         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         // Only the first stored result is parsed.
-        Document doc= reader.read(new StringReader(runnable.get().get(0)+""));
-
-        return doc;
+        return reader.read(new StringReader(runnable.get().get(0)+""));
     }
 }

@@ -252,9 +252,7 @@ public class InterconnectInstaller {
 
 		int end = config.indexOf("\"", start + 8);
 
-		String token = config.substring(start + 7, end);
-
-		return token;
+		return config.substring(start + 7, end);
 
 	}
 

@@ -1026,8 +1026,7 @@ public class StockImporter {
 		if (pictureBlobStorageId != null) {
 			data.put("picture_blob_storage_id", pictureBlobStorageId);
 		}
-		int articleId = pm.getArticle().add(data, isFromImportWebservice(), isFromImportWebservice());
-		return articleId;
+		return pm.getArticle().add(data, isFromImportWebservice(), isFromImportWebservice());
 	}
 
 	private Object formatField(String theField, String theValue) throws ImportWarning, ImportException {
