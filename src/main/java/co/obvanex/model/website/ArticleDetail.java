@@ -748,8 +748,7 @@ public class ArticleDetail implements Serializable {
      */
     public Vector populateWithParentsFullText(Connection conn, Integer vendorArticleId, int articleTypeDomainId) {
 
-        Vector result = (Vector)(populateWithParents(conn, vendorArticleId, articleTypeDomainId, POPULATE_PARENT_TYPE_FULL_TEXT, 0));
-        return result;
+        return (Vector)(populateWithParents(conn, vendorArticleId, articleTypeDomainId, POPULATE_PARENT_TYPE_FULL_TEXT, 0));
     }
 
     /**
@@ -2909,8 +2908,7 @@ public class ArticleDetail implements Serializable {
 	 * order type is above 5050.
 	 */
 	protected String getOnlyInStockOptionsSql(String tableNo, String joiningTableCol) {
-		String sql = " inner join vendor_article vaopt"+tableNo+" on vaopt"+tableNo+".vendor_article_id = " + joiningTableCol + " and vaopt"+tableNo+".order_type_domain_id <> 5054 and (vaopt"+tableNo+".quantity > 0  or vaopt"+tableNo+".order_type_domain_id > 5050) ";
-		return sql;
+		return " inner join vendor_article vaopt"+tableNo+" on vaopt"+tableNo+".vendor_article_id = " + joiningTableCol + " and vaopt"+tableNo+".order_type_domain_id <> 5054 and (vaopt"+tableNo+".quantity > 0  or vaopt"+tableNo+".order_type_domain_id > 5050) ";
 	}
 	
 	/**
@@ -3286,8 +3284,7 @@ public class ArticleDetail implements Serializable {
 			// afterwards, also when the lookup throws.
 			userSession.setCurrentSortOrder(4);
 			try {
-				Vector v =  this.populateArticleListVector(0, "", vendorArticleIdList, false);
-				return v;
+				return this.populateArticleListVector(0, "", vendorArticleIdList, false);
 			} finally {
 				userSession.setCurrentSortOrder(sortOrder);
 			}
@@ -4055,8 +4052,7 @@ public class ArticleDetail implements Serializable {
 		int freeMemory = (int)(runtime.freeMemory()/1024/1024);
 		int totalMemory = (int)(runtime.totalMemory()/1024/1024);
 		int usedMemory = totalMemory - freeMemory;
-		String mem = "("+usedMemory+"mb/"+totalMemory+"mb)";
-		return mem;
+		return "("+usedMemory+"mb/"+totalMemory+"mb)";
 	}
 
 	/**

@@ -986,9 +986,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		}
 		
 		// Rounding mode 6 is half-even to two places; 12.345 becomes 12.34.
-		Triplet retVal = new Triplet(discountSchemeIds, discountSchemeDescs, new BigDecimal(price).setScale(2, 6));
-													
-		return retVal;
+		return new Triplet(discountSchemeIds, discountSchemeDescs, new BigDecimal(price).setScale(2, 6));
 
 		
 	}
@@ -2390,9 +2388,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		float subTotalItems = ((BigDecimal)basketTotals.get(1)).floatValue();
 		// The percentage is divided as a float, which avoids integer truncation. For example,
 		// 200.00 at 15 gives 30.00, rounded half-even to 2 places.
-		float currdiscountAmount = (new BigDecimal(subTotalItems * (discountPercentage / 100.0f)).setScale(2, BigDecimal.ROUND_HALF_EVEN)).floatValue();
-
-		return currdiscountAmount;
+		return (new BigDecimal(subTotalItems * (discountPercentage / 100.0f)).setScale(2, BigDecimal.ROUND_HALF_EVEN)).floatValue();
 	}
 
 	public float getVouchersPurchasedTotal() {

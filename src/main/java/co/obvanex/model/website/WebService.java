@@ -132,8 +132,7 @@ public class WebService
 
     public co.obvanex.model.webservice.Product getTestProduct()
     {
-        co.obvanex.model.webservice.Product product = new co.obvanex.model.webservice.Product("TestProductCode", "TestBarCode", 1, (float) 2.99);
-        return product;
+        return new co.obvanex.model.webservice.Product("TestProductCode", "TestBarCode", 1, (float) 2.99);
     }
 
     /**
@@ -3941,8 +3940,7 @@ public class WebService
      */
     public String getWebsiteSettings(String delimiter)
     {
-        String settings = this.website.getCarriageMode() + delimiter + this.website.getCarriagePaidOrderAmount() + delimiter + this.website.isIncrementalDelivery();
-        return settings;
+        return this.website.getCarriageMode() + delimiter + this.website.getCarriagePaidOrderAmount() + delimiter + this.website.isIncrementalDelivery();
     }
 
     /**

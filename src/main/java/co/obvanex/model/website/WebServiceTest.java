@@ -19,8 +19,7 @@ public class WebServiceTest {
 	public Product getTestProduct(){
 		
 		// Fixed values let a client check a Product round trip.
-		Product product = new  Product("TestProductCode", "TestBarCode", 1, (float) 2.99);
-		return product;
+		return new  Product("TestProductCode", "TestBarCode", 1, (float) 2.99);
 	}
 			
 }

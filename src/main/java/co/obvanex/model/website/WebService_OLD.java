@@ -3452,9 +3452,7 @@ public class WebService_OLD {
 				throw new WebServiceException("unable to retrieve the data from the database",e);
 			}
 			
-			Product[] prodArray =  products.toArray(new Product[products.size()]);
-			
-			return prodArray;
+			return products.toArray(new Product[products.size()]);
 		}
 		
 		

@@ -3022,8 +3022,7 @@ public class WebSite implements Serializable, LoggingInterface
         // Parts 1 to 4 run in order: create, fill, upsert from, drop. fromTrigger adds a "t" so
         // the trigger path uses its own table name. IF NOT EXISTS keeps an existing table and its
         // rows, so Part 4 must run before the next Part 2 or the insert can meet duplicate keys.
-        String sql = "CREATE TEMPORARY TABLE IF NOT EXISTS `temp_inclusion_list3" + (fromTrigger ? "t" : "") + "` (`root_vendor_article_id` int(11) default '0', `visible_master_vendor_article_id` int(11) default '0',  `quantity` int(11) NULL default NULL, `visible_quantity` int(11) NULL default NULL, `clsfn_override_quantity` int(11) NULL default NULL, `reserved_quantity` int(11) NULL default NULL, PRIMARY KEY  (`visible_master_vendor_article_id`,`root_vendor_article_id`) )";
-	    return sql;
+	    return "CREATE TEMPORARY TABLE IF NOT EXISTS `temp_inclusion_list3" + (fromTrigger ? "t" : "") + "` (`root_vendor_article_id` int(11) default '0', `visible_master_vendor_article_id` int(11) default '0',  `quantity` int(11) NULL default NULL, `visible_quantity` int(11) NULL default NULL, `clsfn_override_quantity` int(11) NULL default NULL, `reserved_quantity` int(11) NULL default NULL, PRIMARY KEY  (`visible_master_vendor_article_id`,`root_vendor_article_id`) )";
 	};
 
 	public String getMasterArticleIndexQuantitUpdateSQLPart2(String additionalWhereClause, boolean fromTrigger)
@@ -3082,8 +3081,7 @@ public class WebSite implements Serializable, LoggingInterface
 	public String getMasterArticleIndexQuantitUpdateSQLPart4(boolean fromTrigger)
 	{
         // There is no IF EXISTS, so this fails unless Part 1 ran on the same connection.
-        String sql = "DROP TABLE `temp_inclusion_list3" + (fromTrigger ? "t" : "") + "`";
-	    return sql;
+	    return "DROP TABLE `temp_inclusion_list3" + (fromTrigger ? "t" : "") + "`";
 	};
 
 	public String getMasterListClassIndexSQLPart1()

@@ -524,9 +524,7 @@ public class FlightDeckModel
     
     public String toSeriesSummaryXMLString(boolean primarySeries, int mathType, String theCaption, int palette, String numberPrefix, String formatNumberScale, String showValues, String decimals, String labelDisplay, int slantLabels, int showPlotBorder, int useRoundedEdges, String otherSettings) throws Exception
     {           
-        String strXML = (String)getSeriesSummaryXMLStringAndTotal(primarySeries, mathType, theCaption, palette, numberPrefix, formatNumberScale, showValues, decimals, labelDisplay, slantLabels, showPlotBorder, useRoundedEdges, otherSettings).get(0);
-        
-        return strXML;
+        return (String)getSeriesSummaryXMLStringAndTotal(primarySeries, mathType, theCaption, palette, numberPrefix, formatNumberScale, showValues, decimals, labelDisplay, slantLabels, showPlotBorder, useRoundedEdges, otherSettings).get(0);
     }    
     
     /**

@@ -57,8 +57,7 @@ public abstract class PageController {
 		setPageModel(pageModel);
 		setPageView(pageView);
 		pageView.setPageModel(pageModel);
-		String forwardPage = processPageRequest(request);
-		return forwardPage;
+		return processPageRequest(request);
 	}
 
 	public String getUserMessage() {

@@ -188,8 +188,7 @@ public class OrderTrackingHelper {
 	
 	private static OrderTrackingBean loadBeanFromJson(String json) {
 		Gson gson = new Gson();
-		OrderTrackingBean loadedBean = gson.fromJson(json,OrderTrackingBean.class);
-		return loadedBean;
+		return gson.fromJson(json,OrderTrackingBean.class);
 	}
 	
 	private static String transformBeanToJson(OrderTrackingBean bean) {

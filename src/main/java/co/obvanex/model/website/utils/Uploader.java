@@ -822,9 +822,7 @@ public class Uploader
 							
 							public String preAssignNextSQLElement(int col, String columnName, String sqlElement) throws SQLException
 							{
-								String element = sqlElement;
-								
-								return element;
+								return sqlElement;
 							}
 						};
 						dataPipeListHdrClass.replicateChanges(conn, pm.getListHdrClass(), internetConn, now, "", 
@@ -847,9 +845,7 @@ public class Uploader
 							
 							public String preAssignNextSQLElement(int col, String columnName, String sqlElement) throws SQLException
 							{
-								String element = sqlElement;
-								
-								return element;
+								return sqlElement;
 							}
 						};
 						dataPipeListClass.replicateChanges(conn, pm.getListClass(), internetConn, now, ", list_class_hdr lch ", 
@@ -874,9 +870,7 @@ public class Uploader
 							
 							public String preAssignNextSQLElement(int col, String columnName, String sqlElement) throws SQLException
 							{
-								String element = sqlElement;
-								
-								return element;
+								return sqlElement;
 							}
 						};
 						dataPipeListClassClsfn.replicateChanges(conn, pm.getListClassClsfn(), internetConn, now, "", " and z1.list_class_clsfn_domain_id = " + ListClassClsfn.LIST_CLSFN_ARTICLE_DOMAIN_ID 
@@ -899,9 +893,7 @@ public class Uploader
 							
 							public String preAssignNextSQLElement(int col, String columnName, String sqlElement) throws SQLException
 							{
-								String element = sqlElement;
-								
-								return element;
+								return sqlElement;
 							}
 						};
 						dataPipeListClassHdrClsfn.replicateChanges(conn, pm.getListClassHdrClsfn(), internetConn, now, ", list_class_hdr lch ", 
