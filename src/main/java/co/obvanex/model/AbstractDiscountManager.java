@@ -1058,9 +1058,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	public Vector applyAllDiscountSchemes() {
 
 		// applyAllDiscountSchemes(Connection) runs the V2 pass as well.
-		Vector vectorToReturn = applyAllDiscountSchemes(null);
-		
-		return vectorToReturn;
+		return applyAllDiscountSchemes(null);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -104,9 +104,7 @@ public class QuerySet {
             sqlTableList += " " +  keyJoinsList.get(i);
         }
 
-        String sql = "select " + getLimitClause() + " " + getDistinctClause() + " " + sqlColumnList + " from " + sqlTableList;
-
-        return sql;
+        return "select " + getLimitClause() + " " + getDistinctClause() + " " + sqlColumnList + " from " + sqlTableList;
     }
 
     public String getOrderByClause() {

@@ -163,9 +163,7 @@ public class StockManager
 		System.out.println("ab20: transLineId: " + transLineId + "    vendorArticleId: " + vendorArticleId + "    quantity1: " + quantity + "   code: " + code + "   desc: " + desc + "  primarySiteId: " + primarySiteId);
 		if (debug) ExceptionManager.writeToAuditLog("ab20: transLineId: " + transLineId + "    vendorArticleId: " + vendorArticleId + "    quantity1: " + quantity + "   code: " + code + "   desc: " + desc + "  primarySiteId: " + primarySiteId, true); 
 		
-		boolean fulfilled = addStockAllocation(vendorArticleId, code, desc, quantity, row, transLineId);
-		
-		return fulfilled;
+		return addStockAllocation(vendorArticleId, code, desc, quantity, row, transLineId);
 	}	
 
 	

@@ -55,8 +55,7 @@ public class ExceptionManager {
     }
 
     public static boolean handleSerialPrinterException(Component parentComponent, Exception e) {
-        boolean retry = handleException(parentComponent, e, TYPE_SERIAL_PRINTER);
-        return retry;
+        return handleException(parentComponent, e, TYPE_SERIAL_PRINTER);
     }
 
     /**
@@ -350,9 +349,7 @@ public class ExceptionManager {
         String question = "Do you want to save changes to " + changeList;
 
         // A "?" is appended, e.g. "Do you want to save changes to Products?".
-        int option = JOptionPane.showConfirmDialog(comp, question + "?", "Unsaved Changes", confirmDialogOptionType, JOptionPane.WARNING_MESSAGE);
-
-        return option;
+        return JOptionPane.showConfirmDialog(comp, question + "?", "Unsaved Changes", confirmDialogOptionType, JOptionPane.WARNING_MESSAGE);
     }
 
     public static String getMemoryString() {
@@ -362,9 +359,7 @@ public class ExceptionManager {
         int freeMemory = (int) ((runtime.freeMemory() / 1024) / 1024);
         int totalMemory = (int) ((runtime.totalMemory() / 1024) / 1024);
         int usedMemory = totalMemory - freeMemory;
-        String mem = "(" + usedMemory + "mb/" + totalMemory + "mb)";
-
-        return mem;
+        return "(" + usedMemory + "mb/" + totalMemory + "mb)";
     }
 
     public static String getTimeString() {

@@ -254,8 +254,7 @@ public class PDFWriterCards extends PDFWriter {
 			}
 		}
 		
-		File outputFile = new File(fileName);
-		return outputFile;
+		return new File(fileName);
 		
 	}
 

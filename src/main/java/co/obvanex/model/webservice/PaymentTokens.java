@@ -139,9 +139,7 @@ public class PaymentTokens {
                         (tx_auth_no == null || tx_auth_no.equals("")) || release_amount == 0)
             return "";
 
-        String tokens = vendor_tx_code + "," + vps_tx_id + "," + security_key + "," + tx_auth_no + "," + release_amount;
-
-        return tokens;
+        return vendor_tx_code + "," + vps_tx_id + "," + security_key + "," + tx_auth_no + "," + release_amount;
     }
 
     

@@ -303,8 +303,7 @@ public class Product {
      * Rebuilt from the stored array on every call.
      */
     public int[] getChildProductIdsAsIntArray() {
-        int[] ints = ArrayHelper.convertVectorToArrayInt(ArrayHelper.convertArrayToVector(this.childProductIds));
-        return ints;
+        return ArrayHelper.convertVectorToArrayInt(ArrayHelper.convertArrayToVector(this.childProductIds));
     }
 
     public boolean isVariation() {

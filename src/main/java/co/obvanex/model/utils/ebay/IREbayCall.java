@@ -137,9 +137,7 @@ public class IREbayCall extends EbayCall
 		{
 			GeteBayOfficialTimeCall call        = new GeteBayOfficialTimeCall(apiContext);
 			System.out.println("URL: " + URL + "   SITE_CODE: " + SITE_CODE + "  APP_ID: " + APP_ID);
-			Date date = call.geteBayOfficialTime().getTime();
-			
-			return date;
+			return call.geteBayOfficialTime().getTime();
 		}
 		catch (Exception ex)
 		{
@@ -2718,9 +2716,7 @@ public class IREbayCall extends EbayCall
 		pagination.setPageNumber(1);
 		getSellerListCall.setPagination(pagination);
 		
-		ItemType[] sellerList = getSellerListCall.getEntireSellerList();
-		
-		return sellerList;
+		return getSellerListCall.getEntireSellerList();
 	}
 	
 	public UserType getBuyerDetails(String ebayToken, String buyerId)
@@ -2756,9 +2752,7 @@ public class IREbayCall extends EbayCall
 		typeCode[0] = DetailLevelCodeType.RETURN_SUMMARY;
 		getItemCall.setDetailLevel(typeCode);
 		
-		ItemType itemType = getItemCall.getItem(itemId);
-		
-		return itemType;
+		return getItemCall.getItem(itemId);
 	}
 	
 	/**

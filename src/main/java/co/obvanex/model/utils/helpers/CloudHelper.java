@@ -179,8 +179,7 @@ public class CloudHelper
     
     private static String getCompanyName(HttpSession session)
     {
-        String companyName =  session.getAttribute("companyname") + "" ;
-        return companyName ;
+        return session.getAttribute("companyname") + "";
     }
     
     public static String getVendorComboList(HttpSession session)
@@ -295,8 +294,7 @@ public class CloudHelper
 
     public static File generateReport(HttpSession session, String dbURL, String companyName, String reportName, String reportFileName, ReportCriteriaModel reportCriteriaModel) throws Exception
     {
-        File report = ReportsHelper.generateReport(session, dbURL , null, companyName, "cloud", reportName, reportFileName, reportCriteriaModel.toString()) ;
-        return report ;
+        return ReportsHelper.generateReport(session, dbURL , null, companyName, "cloud", reportName, reportFileName, reportCriteriaModel.toString());
     }
 
     public static String getReportsPath(HttpSession session, String companyName, String reportFileName)

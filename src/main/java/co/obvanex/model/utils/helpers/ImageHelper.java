@@ -67,8 +67,7 @@ public class ImageHelper {
 		} else {
 			imageBlob = BlobStorage.getBlob(conn, blobStorageId);
 		}
-		byte[] b = convertToByteArray(conn, imageBlob, allowHostedImageLookup, blobStorageId);
-		return b;
+		return convertToByteArray(conn, imageBlob, allowHostedImageLookup, blobStorageId);
 	}
 
 	public static boolean isPortrait(Connection conn, int blobStorageId) throws SQLException, IOException {
@@ -402,8 +401,7 @@ public class ImageHelper {
 			}
 		}
 		//convert the image to a bufferedImage with the scaled dimensions and the chosen type
-		BufferedImage resizeImage = resize(inImage, scaledW, scaledH, type, scaleType);
-		return resizeImage;
+		return resize(inImage, scaledW, scaledH, type, scaleType);
 	}
 
 	public static BufferedImage resize(Image source, int targetW, int targetH, int imageType, int scaleType) {
@@ -418,8 +416,7 @@ public class ImageHelper {
 			resizedSource = source.getScaledInstance(-1, targetH, scaleType);
 		}
 
-		BufferedImage outImage = getBufferedImage(resizedSource, imageType);
-		return outImage;
+		return getBufferedImage(resizedSource, imageType);
 	}
 
 	public static BufferedImage getBufferedImage(Image sourceImage) {
@@ -484,8 +481,7 @@ public class ImageHelper {
 	}
 
 	public static Image getImage(String image) {
-		Image im = new ImageIcon(image).getImage();
-		return im;
+		return new ImageIcon(image).getImage();
 	}
 
 	public static ImageIcon getIcon(String imageFile, int width, int height) {

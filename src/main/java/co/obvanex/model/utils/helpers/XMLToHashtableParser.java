@@ -210,9 +210,7 @@ public class XMLToHashtableParser implements XMLTree {
 	@Override
 	public Object getAttributeValue(DefaultMutableTreeNode dndTreeNode, String key) {
 			
-		Object returnVal = ((DnDTreeNode)dndTreeNode).getAttributeValue(key);
-		
-		return returnVal;
+		return ((DnDTreeNode)dndTreeNode).getAttributeValue(key);
 		
     }
 	

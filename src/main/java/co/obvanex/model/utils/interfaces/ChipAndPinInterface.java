@@ -328,9 +328,7 @@ public class ChipAndPinInterface extends AbstractChipAndPinInterface {
         
         Runtime.getRuntime().exec(execFile);
         
-        boolean startedSoftware = true;
-        
-        return startedSoftware;
+        return true;
     }
     
     /**

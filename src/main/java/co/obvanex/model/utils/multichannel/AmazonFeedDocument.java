@@ -914,8 +914,7 @@ public class AmazonFeedDocument {
 		if(rootNode.getNodeName()!=null
 				&& rootNode.getNodeName().equals(nodeName))
 			return rootNode;
-		Node node=recurseFindNode(rootNode,nodeName);
-		return node;
+		return recurseFindNode(rootNode,nodeName);
 	}
 
 	/**

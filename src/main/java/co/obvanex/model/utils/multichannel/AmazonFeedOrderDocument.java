@@ -123,8 +123,7 @@ public class AmazonFeedOrderDocument {
 			if(rootNode.getNodeName() != null && rootNode.getNodeName().equals(nodeName)) {
 				return rootNode;
 			}
-			Node node = recurseFindNode(rootNode, nodeName);
-			return node;
+			return recurseFindNode(rootNode, nodeName);
 		}
 
 		

@@ -1343,8 +1343,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
                                                            false, this.getChannelCodeIdentifier());
             if (pair == null)
                 return null;
-            ArrayList multiChannelFeedRecords = (ArrayList) pair.get(0);
-            return multiChannelFeedRecords;
+            return (ArrayList) pair.get(0);
 
     }
 

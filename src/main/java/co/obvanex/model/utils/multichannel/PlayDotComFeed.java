@@ -808,10 +808,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 	 * Returns the raw error log for a batch. An empty buffer means the request failed.
 	 */
 	public StringBuffer getDetailsForBatchFeed(PersistenceManager pm, String channel_id, long batchId) {
-		StringBuffer errorLog = downloadErrorLog(DOWNLOAD_ERROR_LOG_URL, -1, batchId);
-		
-		
-		return errorLog;
+		return downloadErrorLog(DOWNLOAD_ERROR_LOG_URL, -1, batchId);
 	}
 
 	private void getBatchIds(PersistenceManager pm, String channel_id, Vector<Long> batchIdVec) {

@@ -29,9 +29,7 @@ public class FirebirdGeneratorManager {
 		if (!initialedDatabaseName.contains(companyName))
 			initialDb(companyName);
 
-		Integer id = generateNextId(companyName, tableName);
-
-		return id;
+		return generateNextId(companyName, tableName);
 	}
 
 	private void initialDb(String companyName)

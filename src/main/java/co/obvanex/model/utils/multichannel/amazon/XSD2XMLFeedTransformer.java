@@ -28,9 +28,7 @@ public class XSD2XMLFeedTransformer
 		buildXMLMessageFiles(pm, multiChannelFeedRecords, channelId);
 
 		// combine the messages to generate the header and footer for the feed
-		File feedXMLFile = consolidateXMLMessageFiles(multiChannelFeedRecords, merchantIdentifier, purgeAndReplace, operationType);
-
-		return feedXMLFile;
+		return consolidateXMLMessageFiles(multiChannelFeedRecords, merchantIdentifier, purgeAndReplace, operationType);
 	}
 
 	/**

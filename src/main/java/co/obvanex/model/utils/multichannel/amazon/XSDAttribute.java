@@ -173,8 +173,6 @@ public class XSDAttribute extends XSDNode
 	@Override
 	public String getMCXmlEnd()
 	{
-	      String outputString = "";
-
-	      return outputString;
+	      return "";
 	}
 }

@@ -265,9 +265,7 @@ public class XSDNode {
 	public String getIndent() {
 		
 		// Two spaces per ':'-separated path part, so "/xsd:schema/xsd:element" gives 6.
-		String indent = "                                                               ".substring(0, rootElement.getPath().split(":").length * 2);
-		
-		return indent;
+		return "                                                               ".substring(0, rootElement.getPath().split(":").length * 2);
 	}
 
 

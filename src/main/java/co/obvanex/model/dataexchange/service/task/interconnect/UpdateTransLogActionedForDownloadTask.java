@@ -232,8 +232,7 @@ public class UpdateTransLogActionedForDownloadTask extends AbstractTask {
 				.compile("(?<=SP_STAMP_TRANSACTION_LOG\\(')[a-zA-Z_]+',[-\\d]+");
 		Matcher matcher = findTableNameAndPrimaryKeyIdPart.matcher(sql);
 		if (matcher.find()) {
-			String toReturn = matcher.group();
-			return toReturn;
+			return matcher.group();
 		}
 		// if reach here, means not found what we require
 		return "";
