@@ -77,7 +77,7 @@ public class PoSCustomerDisplay implements EscPosConstants{
 		
 		try {
 			// Set the peripheral device (printer always 1 customer disp always 2)
-			posSerialPort.write(SET_PERIPHERAL_DEVICE).write(2);
+			posSerialPort.write(SET_PERIPHERAL_DEVICE).write(PERIPERAL_DEVICE_CUSTOMER_DISPLAY);
 		} catch (IOException ioe) {
 			// If selecting the peripheral fails, a new "custdisplay" port replaces the old one.
 			// The clear command and the text then go to it without the device being selected
@@ -110,7 +110,7 @@ public class PoSCustomerDisplay implements EscPosConstants{
 			return;
 		
 		// Set the peripheral device (printer always 1 customer disp always 2)
-		posSerialPort.write(SET_PERIPHERAL_DEVICE).write(2);
+		posSerialPort.write(SET_PERIPHERAL_DEVICE).write(PERIPERAL_DEVICE_CUSTOMER_DISPLAY);
 		
 		// Write the message
 		posSerialPort.write(textLine);
@@ -135,7 +135,7 @@ public class PoSCustomerDisplay implements EscPosConstants{
 			return;
 		
 		// Set the peripheral device (printer always 1 customer disp always 2)
-		posSerialPort.write(SET_PERIPHERAL_DEVICE).write(2);
+		posSerialPort.write(SET_PERIPHERAL_DEVICE).write(PERIPERAL_DEVICE_CUSTOMER_DISPLAY);
 		
 		
 		// Falls back to 20 columns when the option is missing or cannot be read as an int.
@@ -189,7 +189,7 @@ public class PoSCustomerDisplay implements EscPosConstants{
 			return;
 		
 		// Set the peripheral device (printer always 1 customer disp always 2)
-		posSerialPort.write(SET_PERIPHERAL_DEVICE).write(2);
+		posSerialPort.write(SET_PERIPHERAL_DEVICE).write(PERIPERAL_DEVICE_CUSTOMER_DISPLAY);
 		
 		// Write the message
 		posSerialPort.write(clearCommand);
@@ -248,7 +248,7 @@ public class PoSCustomerDisplay implements EscPosConstants{
 			return;
 		
 		// Set the peripheral device (printer always 1 customer disp always 2)
-		posSerialPort.write(SET_PERIPHERAL_DEVICE).write(2);
+		posSerialPort.write(SET_PERIPHERAL_DEVICE).write(PERIPERAL_DEVICE_CUSTOMER_DISPLAY);
 		
 		// Blink the display
 		posSerialPort.write(CUSTOMER_DISPLAY_BLINK).write(numBlinks);
