@@ -725,7 +725,7 @@ public class EscPoSPrinter implements EscPosConstants {
 
         posSerialPort.write(CANCEL_SMOOTHING);
 
-        posSerialPort.clear(1);
+        posSerialPort.clear(PERIPERAL_DEVICE_PRINTER);
         
     }    
     
@@ -862,7 +862,7 @@ public class EscPoSPrinter implements EscPosConstants {
         
         // The peripheral device is selected first so that the reset and initialise commands reach
         // the printer.
-        posSerialPort.write(SET_PERIPHERAL_DEVICE).write(1);
+        posSerialPort.write(SET_PERIPHERAL_DEVICE).write(PERIPERAL_DEVICE_PRINTER);
         posSerialPort.write(RESET_PRINTER_AFTER_ERROR);
         posSerialPort.write(INITIALISE_PRINTER);
         
@@ -893,7 +893,7 @@ public class EscPoSPrinter implements EscPosConstants {
                 boolean useJavaPos = pm.getSystemOption().getValueBoolean("[ConfigurationOptions, ReceiptPrinterSettings, UseJavaPosPrinter]");
                 boolean useCashDrawer = useEscPos || useJavaPos;
                 if (useCashDrawer) {
-                    posSerialPort.write(SET_PERIPHERAL_DEVICE).write(1);
+                    posSerialPort.write(SET_PERIPHERAL_DEVICE).write(PERIPERAL_DEVICE_PRINTER);
                     posSerialPort.write(DRAWER_KICK);
                 }
                 else {
@@ -958,7 +958,7 @@ public class EscPoSPrinter implements EscPosConstants {
         boolean printerOkay = false;
         
         try {
-            posSerialPort.write(SET_PERIPHERAL_DEVICE).write(1);
+            posSerialPort.write(SET_PERIPHERAL_DEVICE).write(PERIPERAL_DEVICE_PRINTER);
             
             String printerStatus = posSerialPort.getStatusAsBinaryString(2, EscPosConstants.REQUEST_PRINTER_STATUS);
             
@@ -1025,7 +1025,7 @@ public class EscPoSPrinter implements EscPosConstants {
      */
 	public void finalFeedAndCut() throws IOException, UnsupportedCommOperationException, PortInUseException, TooManyListenersException, PoSCommPort.AppAlreadyRunningException {
 		
-        posSerialPort.write(SET_PERIPHERAL_DEVICE).write(1); // Set enhanced printer mode.
+        posSerialPort.write(SET_PERIPHERAL_DEVICE).write(PERIPERAL_DEVICE_PRINTER); // Set enhanced printer mode.
         	
         try {
             posSerialPort.flush();
@@ -1236,7 +1236,7 @@ public class EscPoSPrinter implements EscPosConstants {
      * Clears and feeds the printer buffer.
      */
 	public void feedAndClear() throws PortInUseException, PoSCommPort.AppAlreadyRunningException, UnsupportedCommOperationException, IOException, TooManyListenersException {   
-        posSerialPort.feedAndClear(1);
+        posSerialPort.feedAndClear(PERIPERAL_DEVICE_PRINTER);
     }
     
         
@@ -1603,8 +1603,8 @@ public class EscPoSPrinter implements EscPosConstants {
             // as real receipts.
             port.initialise(pm, comPort, "EscPosTest", 0, 9600, 1, 8);
             
-            port.clear(1);
-            port.feedAndClear(1);
+            port.clear(PERIPERAL_DEVICE_PRINTER);
+            port.feedAndClear(PERIPERAL_DEVICE_PRINTER);
 
             for (int i = 0; i < commands.length; i++) {
                 System.out.println(commands[i]);
@@ -1625,7 +1625,7 @@ public class EscPoSPrinter implements EscPosConstants {
                 debug.write("Image sent...\n");
             }
             
-            port.feedAndClear(1);
+            port.feedAndClear(PERIPERAL_DEVICE_PRINTER);
 
             port.flush();
 
