@@ -935,7 +935,7 @@ public class EscPoSPrinter implements EscPosConstants {
             }
             else {
                 // A status of 0 for the drawer-kick request means the drawer is open.
-                if (posSerialPort.getStatusAsInt(1, EscPosConstants.REQUEST_DRAWER_KICK_STATUS) == 0) {
+                if (posSerialPort.getStatusAsInt(PoSCommPort.REQUEST_TYPE_OUTSTANDING_DRAWER_KICKED, EscPosConstants.REQUEST_DRAWER_KICK_STATUS) == 0) {
                     return true;
                 }
                 else {
@@ -960,7 +960,7 @@ public class EscPoSPrinter implements EscPosConstants {
         try {
             posSerialPort.write(SET_PERIPHERAL_DEVICE).write(PERIPERAL_DEVICE_PRINTER);
             
-            String printerStatus = posSerialPort.getStatusAsBinaryString(2, EscPosConstants.REQUEST_PRINTER_STATUS);
+            String printerStatus = posSerialPort.getStatusAsBinaryString(PoSCommPort.REQUEST_TYPE_OUTSTANDING_PRINTER_STATUS, EscPosConstants.REQUEST_PRINTER_STATUS);
             
             // A missing status, or one shorter than 6 characters, cannot be checked bit by bit, so
             // the user decides through a modal dialog. Answering No returns false.
@@ -983,7 +983,7 @@ public class EscPoSPrinter implements EscPosConstants {
             else {
                 
                 // (Potentially we'd like to just notify if the paper is near end or ended)
-                String binaryString = posSerialPort.getStatusAsBinaryString(3, EscPosConstants.REQUEST_PRINTER_ERROR_STATUS);
+                String binaryString = posSerialPort.getStatusAsBinaryString(PoSCommPort.REQUEST_TYPE_OUTSTANDING_PRINTER_ERROR_STATUS, EscPosConstants.REQUEST_PRINTER_ERROR_STATUS);
 
                 // The checks are ordered, so when several bits are set, the first match decides
                 // which message the exception carries.
