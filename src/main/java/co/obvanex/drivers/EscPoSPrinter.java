@@ -8,6 +8,7 @@ import co.obvanex.model.utils.helpers.JustifyString;
 import co.obvanex.model.utils.helpers.NumberHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.i18n;
 
 import java.io.BufferedInputStream;
@@ -169,7 +170,7 @@ public class EscPoSPrinter implements EscPosConstants {
 		String today = sdf.format( receiptDate );
         
         // 1031 is the till correction transaction type
-        boolean isTillCorrection = transactionType == 1031;
+        boolean isTillCorrection = transactionType == Transaction.TYPE_TILL_CONOSLIDATION;
 		
         // The printer is reset before the header so that modes left over from an earlier job do
         // not apply to it.

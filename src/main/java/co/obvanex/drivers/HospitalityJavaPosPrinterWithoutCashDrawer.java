@@ -4,6 +4,7 @@ import co.obvanex.model.utils.helpers.JustifyString;
 import co.obvanex.model.utils.helpers.NumberHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.i18n;
 
 import java.io.BufferedReader;
@@ -1174,7 +1175,7 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM d, yyyy HH:mm:ss");
 		String today = sdf.format(receiptDate);
-		boolean isTillCorrection = transactionType == 1031;
+		boolean isTillCorrection = transactionType == Transaction.TYPE_TILL_CONOSLIDATION;
 
 		// The device is claimed and enabled before anything is written.
 		initialise();

@@ -4,6 +4,7 @@ import co.obvanex.model.utils.ExceptionManager;
 import co.obvanex.model.utils.helpers.JustifyString;
 import co.obvanex.model.utils.helpers.NumberHelper;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.i18n;
 
 import java.io.BufferedReader;
@@ -208,7 +209,7 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 			 String today = sdf.format(receiptDate);
 			 // Till corrections skip the address lines, VAT number and promotion text. The date,
 			 // order reference and barcode are printed for every transaction type.
-			 boolean isTillCorrection = transactionType==1031;//till correction transaction type
+			 boolean isTillCorrection = transactionType==Transaction.TYPE_TILL_CONOSLIDATION;//till correction transaction type
 			 
 				 //Can we open the receipt-header.bmp file
 		         File imageFile = new File("images/print/receipt-header.bmp");
