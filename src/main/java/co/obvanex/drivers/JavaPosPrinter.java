@@ -613,7 +613,7 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 	
 	public static String getPrintableTextLine(String desc, float amount, String currencySymbol, PersistenceManager pm, boolean hideAmount){
 		String padding = "                                                                                                                 ";
-		int maxWidth = 55;//set to appropriate value from config file db.
+		int maxWidth = DEFAULT_PRINT_WIDTH;//set to appropriate value from config file db.
 		if (pm.getSystemOption() != null && pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]")>0){
 			maxWidth = pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]");
 		}
@@ -649,7 +649,7 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 	
 	public static String getPrintableTextLine(String desc, String amount, PersistenceManager pm){
 	    String padding = "                                                                                                                 ";
-		int maxWidth = 55;//set to appropriate value from config file db.
+		int maxWidth = DEFAULT_PRINT_WIDTH;//set to appropriate value from config file db.
 		if (pm.getSystemOption() != null && pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]")>0){
 		maxWidth = pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]");
 		}
