@@ -149,7 +149,7 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 
 	public void print(String printItem, boolean lineFeed) throws IOException, PortInUseException,
 			UnsupportedCommOperationException, TooManyListenersException, PoSCommPort.AppAlreadyRunningException {
-		print(printItem, lineFeed, false, 0);
+		print(printItem, lineFeed, false, FONT_STYLE_NORMAL);
 	}
 
 	/**
@@ -219,12 +219,12 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 					lineCount = 0;
 				}
 				if (lineCount < 1) {
-					print(line, true, centered, 0);
+					print(line, true, centered, FONT_STYLE_NORMAL);
 					System.out.println(line);
 					// Two blank lines follow the signature prompt to leave room to sign.
 					if (line != null && line.contains("Please Sign Below")) {
-						print(" ", true, centered, 0);
-						print(" ", true, centered, 0);
+						print(" ", true, centered, FONT_STYLE_NORMAL);
+						print(" ", true, centered, FONT_STYLE_NORMAL);
 					}
 				}
 			}
