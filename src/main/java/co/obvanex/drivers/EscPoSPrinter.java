@@ -795,28 +795,28 @@ public class EscPoSPrinter implements EscPosConstants {
 		// "£" becomes "£12.50" (6), then 3 spaces of padding are added before it, giving 55 in
 		// total.
 		String descString = (desc+padding).substring(0, maxWidth - (hideAmount ? 0 : maxAmountWidthOnReceipt));		
-        String descString2 = "";
+        String amountString = "";
         
         if (!hideAmount) {
 
             //Format the number to 2 dp...
-            descString2 = new BigDecimal(amount).setScale(2, BigDecimal.ROUND_HALF_EVEN).toString();
-            if (descString2.startsWith("-")) {
+            amountString = new BigDecimal(amount).setScale(2, BigDecimal.ROUND_HALF_EVEN).toString();
+            if (amountString.startsWith("-")) {
                 // The minus sign is moved in front of the currency symbol, so -3.2 with "£" prints
                 // as "-£3.20".
-                descString2 = "-" + currencySymbol + descString2.substring(1);
+                amountString = "-" + currencySymbol + amountString.substring(1);
             }
             else {
-                descString2 = currencySymbol + descString2;
+                amountString = currencySymbol + amountString;
             }
 
             // Just in case we have justified to fill maxPrintWidth...
-            if (descString2.length() > maxAmountWidthOnReceipt) descString2 = "INVALID!";
+            if (amountString.length() > maxAmountWidthOnReceipt) amountString = "INVALID!";
 
-            descString += padding.substring(0, maxAmountWidthOnReceipt - descString2.length());
+            descString += padding.substring(0, maxAmountWidthOnReceipt - amountString.length());
             // Web lines get one extra space before the amount, so they are maxWidth + 1 characters
             // long.
-            descString += (isWebReceipt ? " " : "") + descString2;
+            descString += (isWebReceipt ? " " : "") + amountString;
         }
 
 		return descString;
@@ -841,17 +841,17 @@ public class EscPoSPrinter implements EscPosConstants {
             maxWidth = pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]");
         
 		String descString = (desc+padding).substring(0, maxWidth - maxAmountWidthOnReceipt);		
-        String descString2 = "";
+        String amountString = "";
         
-        descString2 = amount;
+        amountString = amount;
         
         // A value too wide for the column is replaced by "INVALID!", so the line stays the same
         // width.
-        if (descString2.length() > maxAmountWidthOnReceipt) descString2 = "INVALID!";
+        if (amountString.length() > maxAmountWidthOnReceipt) amountString = "INVALID!";
         
 
-        descString += padding.substring(0, maxAmountWidthOnReceipt - descString2.length());
-        descString += descString2;
+        descString += padding.substring(0, maxAmountWidthOnReceipt - amountString.length());
+        descString += amountString;
         
 		return descString;
 	}

@@ -672,32 +672,32 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 		System.err.println(descString);
 
 		if (!hideAmount) {
-			String descString2 = "";
+			String amountString = "";
 
 			// new BigDecimal(float) takes the exact binary value before rounding. For example,
 			// 2.675f is slightly below 2.675, so it prints as 2.67.
-			descString2 = new BigDecimal(amount).setScale(2, BigDecimal.ROUND_HALF_EVEN).toString();
+			amountString = new BigDecimal(amount).setScale(2, BigDecimal.ROUND_HALF_EVEN).toString();
 
 			// A negative amount keeps its sign first, as in -3.2 becoming "-£3.20".
-			if (descString2.startsWith("-")) {
-				descString2 = '-' + currencySymbol + descString2.substring(1); // The symbol
+			if (amountString.startsWith("-")) {
+				amountString = '-' + currencySymbol + amountString.substring(1); // The symbol
 				// is
 				// displayed
 				// after
 				// the
 				// '-'.
 			} else {
-				descString2 = currencySymbol + descString2;
+				amountString = currencySymbol + amountString;
 			}
 
 			// An amount too wide for the column is replaced by the 8-character "INVALID!", which
 			// still pads to 9. For example, "-£12345.67" is 10 characters.
-			if (descString2.length() > HospitalityJavaPosPrinterWithoutCashDrawer.MAX_AMOUNT_WIDTH_ON_RECEIPT) {
-				descString2 = "INVALID!";
+			if (amountString.length() > HospitalityJavaPosPrinterWithoutCashDrawer.MAX_AMOUNT_WIDTH_ON_RECEIPT) {
+				amountString = "INVALID!";
 			}
 			// Here is where we are adding the side prices bit...
-			descString += padding.substring(0, (HospitalityJavaPosPrinterWithoutCashDrawer.MAX_AMOUNT_WIDTH_ON_RECEIPT - descString2.length()));
-			descString += descString2;
+			descString += padding.substring(0, (HospitalityJavaPosPrinterWithoutCashDrawer.MAX_AMOUNT_WIDTH_ON_RECEIPT - amountString.length()));
+			descString += amountString;
 		}
 
 		return descString;
@@ -721,13 +721,13 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 		String descString = desc + padding;
 		int lenght = 10;
 		descString = descString.substring(0, maxWidth - lenght);
-		String descString2 = amount;
-		if (descString2.length() > lenght) {
-			descString2 = "INVALID!";
+		String amountString = amount;
+		if (amountString.length() > lenght) {
+			amountString = "INVALID!";
 		}
 		// Here is where we are adding the side prices bit...
-		descString += padding.substring(0, (10 - descString2.length()));
-		descString += descString2;
+		descString += padding.substring(0, (10 - amountString.length()));
+		descString += amountString;
 		return descString;
 	}
 

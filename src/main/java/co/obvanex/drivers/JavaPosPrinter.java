@@ -623,25 +623,25 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 		String descString = (desc+	padding).substring(0,maxWidth-(hideAmount? 0 : MAX_AMOUNT_WIDTH_ON_RECEIPT));
 		System.err.println(descString);
 		if (!hideAmount){
-			String descString2 = "";	
+			String amountString = "";	
 			// new BigDecimal(float) carries the float's exact binary value, which is then rounded
 			// half-even to 2 places. -3.5f becomes "-3.50" and then "-£3.50" below.
-			descString2 = new BigDecimal(amount).setScale(2,BigDecimal.ROUND_HALF_EVEN).toString();
+			amountString = new BigDecimal(amount).setScale(2,BigDecimal.ROUND_HALF_EVEN).toString();
 			//Put the currency symbol after the negative sign on negative numbers.
-			if (descString2.startsWith("-")){
-				descString2 = "-" + currencySymbol + descString2.substring(1);
+			if (amountString.startsWith("-")){
+				amountString = "-" + currencySymbol + amountString.substring(1);
 			}else{
-				descString2 = currencySymbol +descString2; 
+				amountString = currencySymbol +amountString; 
 			}
 			
 			// The amount column is 9 characters including symbol and sign. "£12345.67" fits, but
 			// "£123456.78" is replaced by "INVALID!". The padding below right-aligns the result,
 			// e.g. "£12.50" gets 3 leading spaces.
-			if (descString2.length() > MAX_AMOUNT_WIDTH_ON_RECEIPT){
-					descString2 = "INVALID!";
+			if (amountString.length() > MAX_AMOUNT_WIDTH_ON_RECEIPT){
+					amountString = "INVALID!";
 			}
-			descString += padding.substring(0,MAX_AMOUNT_WIDTH_ON_RECEIPT - descString2.length());
-			descString += descString2;
+			descString += padding.substring(0,MAX_AMOUNT_WIDTH_ON_RECEIPT - amountString.length());
+			descString += amountString;
 		}
 		
 		return descString;
@@ -656,12 +656,12 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 		// Same layout as the float version but with a 10-character right column for ready-made
 		// text such as "120 pts". The description gets MaxPrintWidth minus 10 characters.
 		String descString = (desc+padding).substring(0,maxWidth-10);
-		String descString2 = amount;
-		if (descString2.length() > 10){
-			  descString2 = "INVALID!";
+		String amountString = amount;
+		if (amountString.length() > 10){
+			  amountString = "INVALID!";
 		}
-		descString += padding.substring(0,10 - descString2.length());
-		descString += descString2;
+		descString += padding.substring(0,10 - amountString.length());
+		descString += amountString;
 		return descString;
 	 }
 		

@@ -224,12 +224,12 @@ public class PoSCustomerDisplay implements EscPosConstants{
 		
 		
 		// the next three lines pad spaces left to get the amount right aligned
-		String descString2 = new java.math.BigDecimal(amount).setScale(2, java.math.BigDecimal.ROUND_HALF_EVEN).toString();
+		String amountString = new java.math.BigDecimal(amount).setScale(2, java.math.BigDecimal.ROUND_HALF_EVEN).toString();
 		// A float such as 12345.67 gives 8 characters and is shown as "ERROR!", padded to 7.
-		if (descString2.length() > amountMaxWidth)
-			descString2 = "ERROR!";
-		descString = descString + padding.substring(0, amountMaxWidth - descString2.length());
-		descString = descString + descString2;
+		if (amountString.length() > amountMaxWidth)
+			amountString = "ERROR!";
+		descString = descString + padding.substring(0, amountMaxWidth - amountString.length());
+		descString = descString + amountString;
 		
 		return descString;
 	}
