@@ -283,11 +283,11 @@ public interface TillPanelModelInterface {
 	
 	/**
 	 * 
-	 * Builds a button for the given key code.
-	 * @param keyCode
+	 * Builds a button for the given wrapping type.
+	 * @param wrappingTypeDomainId
 	 */
 	
-	public JButton buildLightButton(Integer keyCode,Integer w, boolean enforceColor);
+	public JButton buildLightButton(Integer wrappingTypeDomainId,Integer messageTypeDomainId, boolean enforceColor);
 
 	/**
 	 * 

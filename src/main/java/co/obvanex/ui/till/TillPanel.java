@@ -633,11 +633,11 @@ public class TillPanel extends JPanel implements TillPanelModelInterface {
 
 	/**
 	 * The light of a console line that shows whether it has extras: lit when it has a wrapping
-	 * (keyCode) or a message (w), or when enforceColor is set.
+	 * (wrappingTypeDomainId) or a message (messageTypeDomainId), or when enforceColor is set.
 	 */
-	public JButton buildLightButton(Integer keyCode, Integer w, boolean enforceColor) {
+	public JButton buildLightButton(Integer wrappingTypeDomainId, Integer messageTypeDomainId, boolean enforceColor) {
 		JButton light = new JButton();
-		boolean lit = enforceColor || (keyCode != null && keyCode.intValue() > 0) || (w != null && w.intValue() > 0);
+		boolean lit = enforceColor || (wrappingTypeDomainId != null && wrappingTypeDomainId.intValue() > 0) || (messageTypeDomainId != null && messageTypeDomainId.intValue() > 0);
 		light.setBackground(lit ? Color.ORANGE : Color.LIGHT_GRAY);
 		light.setPreferredSize(new Dimension(16, 16));
 		return light;
