@@ -675,7 +675,7 @@ public class SiteConnect {
 				} else if (c == '}') {
 					int siteId = pm.getDefaultSiteId();
 					Vector<String> fulfilmentSiteIds = new Vector<String>();
-					for (Object fulfilmentSiteId : SiteClsfn.getFullfillmentSites(connHandheld, 6150, siteId))
+					for (Object fulfilmentSiteId : SiteClsfn.getFullfillmentSites(connHandheld, SiteClsfn.SITE_TYPE_PRIMARY, siteId))
 						fulfilmentSiteIds.add("" + fulfilmentSiteId);
 					synchronized (stockTakeDeviceHandler) {
 						stockTakeDeviceHandler.processSocketInstruction(connHandheld, request.toString(), socket, siteId,

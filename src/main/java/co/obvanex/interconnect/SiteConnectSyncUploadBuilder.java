@@ -722,7 +722,7 @@ public class SiteConnectSyncUploadBuilder {
 		
 		Vector siteVector = 
 				SiteClsfn.getFullfillmentSites(sc.getConnLocal(), 
-						6150,
+						SiteClsfn.SITE_TYPE_PRIMARY,
 						mainSiteId);
 		//site not appear to exists ? or not defined in fulfillment -- no worries
 		//add main site as its own only site
