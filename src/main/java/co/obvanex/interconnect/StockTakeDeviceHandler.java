@@ -695,7 +695,7 @@ public class StockTakeDeviceHandler{
 		String request2 = "sdf{192.168.1.67:2222:1}d";
 		request = "192.168.1.67:123:1";
 		System.out.println("request: |"+request+"|");
-		String retString = SiteConnectInterface.sendRequest(new String[]{request1, request2}, true, 7537);
+		String retString = SiteConnectInterface.sendRequest(new String[]{request1, request2}, true, SiteConnectInterface.SITECONNECT_SOCKET_HANDHELD);
 		System.out.println("retString: "+retString);
 	}
 }

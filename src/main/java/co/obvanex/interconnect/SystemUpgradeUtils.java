@@ -110,7 +110,7 @@ public class SystemUpgradeUtils
 		{
 		    try
 		    {
-		        sysUpdSocket = new ServerSocket(7528);
+		        sysUpdSocket = new ServerSocket(SiteConnectInterface.SYSUPD_SOCKET);
 		    }
 		    catch(Exception e)
 		    {
@@ -1846,14 +1846,14 @@ public class SystemUpgradeUtils
         
 	    try
         {
-	        SiteConnectInterface.sendRequest(instruction, false, 7526);
+	        SiteConnectInterface.sendRequest(instruction, false, SiteConnectInterface.TILL_SOCKET);
         }
         catch(Exception ee1)
         {
             ee1.printStackTrace();
         }
         
-        int boSocketPort = 7525;
+        int boSocketPort = SiteConnectInterface.BO_SOCKET;
         int limit = boSocketPort - 3;
         
     	for(; boSocketPort >= limit; boSocketPort--)
@@ -1888,7 +1888,7 @@ public class SystemUpgradeUtils
 	        boolean socketFree = false;
 	        try
             {
-	            socketFree = isSocketFree(7526);
+	            socketFree = isSocketFree(SiteConnectInterface.TILL_SOCKET);
             }
             catch(Exception ee)
             {
@@ -1902,7 +1902,7 @@ public class SystemUpgradeUtils
 	        }
 	        System.out.println("7526 isSocketFree: " + socketFree + "   stillRunning: " + stillRunning);
 	        ExceptionManager.writeToErrorLog("7526 isSocketFree: " + socketFree + "   stillRunning: " + stillRunning);
-	        int boSocketPort = 7525;
+	        int boSocketPort = SiteConnectInterface.BO_SOCKET;
 	        int limit = boSocketPort - 3;
 	        
 	    	for(; boSocketPort >= limit; boSocketPort--)
