@@ -100,7 +100,7 @@ public class SiteConnect {
 	public volatile boolean requestExit = false;
 	public boolean allowDailyAudit = false;
 	public boolean resyncing = false;
-	public boolean suspendtt1 = false;
+	public boolean suspendTimerTask = false;
 	public volatile boolean socketInstructionPause = false;
 	public volatile boolean manualPause = false;
 	public boolean relaxCopyRowExceptions = true;
@@ -253,7 +253,7 @@ public class SiteConnect {
 				shutdown();
 				return;
 			}
-			if (suspendtt1)
+			if (suspendTimerTask)
 				return;
 			processSocketInstructions();
 			if (isPause())

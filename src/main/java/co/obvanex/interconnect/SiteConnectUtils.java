@@ -68,7 +68,7 @@ public class SiteConnectUtils {
 			try {
 
 				sc.resyncing = true;
-				sc.suspendtt1 = true;
+				sc.suspendTimerTask = true;
 				int maxTransLogId = 0;
 				String execFile = "";
 				Process process = null;
@@ -294,7 +294,7 @@ public class SiteConnectUtils {
 			} catch (Exception eer34) {
 				throw eer34;
 			} finally {
-				sc.suspendtt1 = false;
+				sc.suspendTimerTask = false;
 				sc.resyncing = false;
 				sc.incrementInactivityTime();
 			}
