@@ -245,7 +245,7 @@ public class SiteConnectSyncUploadBuilder {
 						boolean isVirtualFulfillmentSite = false;
 						//result siteId for 1st primary site, does not consider last site to be 
 						//a primary site
-						int[] primary = getFulfillmentSitesSecondary(siteId);
+						int[] primary = getFulfillmentSitesPrimary(siteId);
 						
 						//reference fulfillment site, i.e. secondary to primary local site
 						Vector secondary = SiteClsfn.
@@ -383,7 +383,7 @@ public class SiteConnectSyncUploadBuilder {
 						boolean isVirtualFulfillmentSite = false;
 						//result siteId for 1st primary site, does not consider last site to be 
 						//a primary site
-						int[] primary = getFulfillmentSitesSecondary(siteId);
+						int[] primary = getFulfillmentSitesPrimary(siteId);
 						
 						//reference fulfillment site, i.e. secondary to primary local site
 						Vector secondary = SiteClsfn.
@@ -715,7 +715,7 @@ public class SiteConnectSyncUploadBuilder {
 		return false;
 	}
 	
-	private int[] getFulfillmentSitesSecondary(int mainSiteId) throws SQLException, Exception{
+	private int[] getFulfillmentSitesPrimary(int mainSiteId) throws SQLException, Exception{
 		
 		// The first mainSiteId fixes the result for every later call on this builder.
 		if(primaryFulfilmentCache != null) return primaryFulfilmentCache;
