@@ -249,7 +249,7 @@ public class SiteConnectSyncUploadBuilder {
 						
 						//reference fulfillment site, i.e. secondary to primary local site
 						Vector secondary = SiteClsfn.
-								getFullfillmentSites(sc.getConnLocal(), 6160, siteId);
+								getFullfillmentSites(sc.getConnLocal(), SiteClsfn.SITE_TYPE_SECONDARY, siteId);
 						
 						//see if site is sales location, maybe it does exist !
 						int vasSiteTypeDomainId = 
@@ -387,7 +387,7 @@ public class SiteConnectSyncUploadBuilder {
 						
 						//reference fulfillment site, i.e. secondary to primary local site
 						Vector secondary = SiteClsfn.
-								getFullfillmentSites(sc.getConnLocal(), 6160, siteId);
+								getFullfillmentSites(sc.getConnLocal(), SiteClsfn.SITE_TYPE_SECONDARY, siteId);
 						
 						//see if site is sales location, maybe it does exist !
 						int vasSiteTypeDomainId = 
