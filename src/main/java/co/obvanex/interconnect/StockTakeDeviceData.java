@@ -574,14 +574,14 @@ public class StockTakeDeviceData {
 				// in. Type 0, or a transfer when adding is not allowed, is checked against
 				// getNumberArticleExpectedOnOrder instead. Any other non-zero type goes on without
 				// a quantity check.
-				if (this.scannedTransactionId != 0 && StockTakeDeviceHandler.scannedTransactionType != 0 && (StockTakeDeviceHandler.scannedTransactionType != 2 || allowAddingItemsToStockTransfer)) {
-					if (StockTakeDeviceHandler.scannedTransactionType == 2 && allowAddingItemsToStockTransfer) {
+				if (this.scannedTransactionId != 0 && StockTakeDeviceHandler.scannedTransactionType != StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_PO && (StockTakeDeviceHandler.scannedTransactionType != StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_OUT || allowAddingItemsToStockTransfer)) {
+					if (StockTakeDeviceHandler.scannedTransactionType == StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_OUT && allowAddingItemsToStockTransfer) {
 						vendorArticleExistInTransaction = this.isVendorArticleInTransaction(this.scannedTransactionId, this.currentVACode);
 						if (!vendorArticleExistInTransaction) {
 							this.addItemToStockTransfer(this.scannedTransactionId,qty);
 						}
 					}
-					else if (StockTakeDeviceHandler.scannedTransactionType == 1) {
+					else if (StockTakeDeviceHandler.scannedTransactionType == StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_IN) {
 						noArticleExpectedOnOrder = VendorArticleSite.getQtyDueIn(this.getConnection(),this.siteId,this.scannedTransactionId, this.currentVAId, true, true);
 						if (noArticleExpectedOnOrder < qty) {
 							return false;
@@ -597,13 +597,13 @@ public class StockTakeDeviceData {
 
 				// A movement is written unless this is a scanned transfer and immediate stock
 				// movement for transfers is switched off.
-				if (this.scannedTransactionId == 0 || StockTakeDeviceHandler.scannedTransactionType != 2 || this.stockTransferOutImmediateStockMovement) {
+				if (this.scannedTransactionId == 0 || StockTakeDeviceHandler.scannedTransactionType != StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_OUT || this.stockTransferOutImmediateStockMovement) {
 					// The article is already on the transfer, so its line, status and movement
 					// quantities are raised in place rather than writing a new movement. For
 					// example, 4 existing plus 2 scanned gives 6, and quantity_price and
 					// sale_price become 6 times the unit price. If no row is found, every id stays
 					// 0.
-					if (this.scannedTransactionId != 0 && StockTakeDeviceHandler.scannedTransactionType == 2 && vendorArticleExistInTransaction && allowAddingItemsToStockTransfer) {
+					if (this.scannedTransactionId != 0 && StockTakeDeviceHandler.scannedTransactionType == StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_OUT && vendorArticleExistInTransaction && allowAddingItemsToStockTransfer) {
 						stmt = this.getConnection().createStatement();
 						String sql = "select tls.transaction_line_status_id , tl.quantity, tl.transaction_line_id, tls.stock_movement_id, tl.unit_price, tl.purchase_price_vat "
 								+ " from transaction_line_status tls \n left join " + TransactionLine.TABLE_NAME + " tl on tls.transaction_line_id = tl.transaction_line_id \n"
@@ -662,7 +662,7 @@ public class StockTakeDeviceData {
 						System.out.println("moveStock complete: newId: " + newId);
 					}
 					//Update order tracking for a scanned stock transfer
-					if (this.scannedTransactionId != 0 && StockTakeDeviceHandler.scannedTransactionType == 2) {
+					if (this.scannedTransactionId != 0 && StockTakeDeviceHandler.scannedTransactionType == StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_OUT) {
 						String sql = "select max(order_tracking_type_domain_id) from order_tracking where transaction_id = " + this.scannedTransactionId + " group by transaction_id";
 						ResultSet rs = stmt.executeQuery(sql);
 						if (rs.next()) {
@@ -1054,7 +1054,7 @@ public class StockTakeDeviceData {
 	 */
 	public String getCurrentTransactionDesc() {
 		String prefix = "PO/";
-		if (StockTakeDeviceHandler.scannedTransactionType == 1 || StockTakeDeviceHandler.scannedTransactionType == 2) {
+		if (StockTakeDeviceHandler.scannedTransactionType == StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_IN || StockTakeDeviceHandler.scannedTransactionType == StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_OUT) {
 			prefix = "TR/";
 		}
 		return this.scannedTransactionId > 0 ? prefix + this.scannedTransactionId : "";
