@@ -7,6 +7,7 @@ import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.model.website.XML.XMLParser;
 import co.obvanex.persistence.AbstractPersistenceObject;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.SiteClsfn;
@@ -667,11 +668,11 @@ public class StockTakeDeviceData {
 						ResultSet rs = stmt.executeQuery(sql);
 						if (rs.next()) {
 							int maxId = rs.getInt(1);
-							if (maxId != 100160 && maxId != 100146) {
+							if (maxId != OrderTracking.TYPE_CANCELLED && maxId != OrderTracking.TYPE_GOODS_DESPATCHED) {
 								sql = "insert into order_tracking(transaction_id,order_tracking_type_domain_id,till_id) values (" + this.scannedTransactionId + "," + 100146 + "," + getTillId(this.scannedTransactionId) + ") ";
 								stmt.executeUpdate(sql);
 							}
-							else if (maxId == 100146) { 
+							else if (maxId == OrderTracking.TYPE_GOODS_DESPATCHED) { 
 								sql = "update order_tracking set updated_on = CURRENT_TIMESTAMP, created_on = CURRENT_TIMESTAMP where transaction_id = " + this.scannedTransactionId + " and order_tracking_type_domain_id=" + 100146;
 								stmt.executeUpdate(sql);
 							}
