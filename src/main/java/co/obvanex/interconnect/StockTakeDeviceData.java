@@ -704,16 +704,16 @@ public class StockTakeDeviceData {
 	 * If the article sits on several lines, only the last line's quantity and id are kept. SQL
 	 * errors are printed and whatever was computed so far is returned.
 	 */
-	private int getNumberArticleExpectedOnOrder (Connection connection,int purchase_order_id, int currentVAId2) {
+	private int getNumberArticleExpectedOnOrder (Connection connection,int purchase_order_id, int vendorArticleId) {
 		int result = -1;
 		int transaction_line_id=0;
 		Statement stmt = null;
 		ResultSet rs = null;
-		System.out.println(""+siteId+" "+purchase_order_id+" "+currentVAId2);
+		System.out.println(""+siteId+" "+purchase_order_id+" "+vendorArticleId);
 		String sql = "select sum(tl.quantity), tl.transaction_line_id\n"
 				   + "  from "+TransactionLine.TABLE_NAME+" tl \n"
 				   + " where transaction_id="+purchase_order_id+"\n"
-				   + "   and vendor_article_id="+currentVAId2+"\n"
+				   + "   and vendor_article_id="+vendorArticleId+"\n"
 				   + " group by tl.transaction_line_id";
 
 		try {
@@ -748,13 +748,13 @@ public class StockTakeDeviceData {
 	/**
 	 * Returns the first matching line id, or 0 when there is none or the query fails.
 	 */
-	private int getTransactionLineId(int purchase_order_id, int currentVAId2) {
+	private int getTransactionLineId(int purchase_order_id, int vendorArticleId) {
 		Statement stmt = null;
 		ResultSet rs = null;
 		String sql = "select transaction_line_id \n"
 				   + "  from "+TransactionLine.TABLE_NAME+" \n"
 				   + " where transaction_id="+purchase_order_id+"\n"
-				   + "   and vendor_article_id="+currentVAId2;
+				   + "   and vendor_article_id="+vendorArticleId;
 		
 		try {
 			stmt = this.getConnection().createStatement();
