@@ -1284,7 +1284,7 @@ public class StockTakeDeviceData {
 				existingTransStatuses.add(new Triplet(vendorArticleId,quantity1,transLineStatusId));
 				    
 				System.out.println("postUpdate   in while: vendorArticleId: " + vendorArticleId + "   quantity: " + quantity + "   unitPrice: " + unitPrice + "    transactionLineId: " + transactionLineId);
-				oim.addItem(idx++, 0, 0, vendorArticleId, quantity1, unitPrice,0f, 100500, 0f, 100600, null, 0f, transactionLineId, 1003,true);
+				oim.addItem(idx++, 0, 0, vendorArticleId, quantity1, unitPrice,0f, TransactionLine.WRAPPING_TYPE_NO_WRAPPING, 0f, TransactionLine.MESSAGE_TYPE_NO_MESSAGE, null, 0f, transactionLineId, TransactionLine.TYPE_PURCHASE,true);
 			}
 			rs3.close();
 			float unitPrice = 0;
@@ -1294,7 +1294,7 @@ public class StockTakeDeviceData {
 				unitPrice = ((BigDecimal)pair.get(0)).floatValue();
 			}
 
-			oim.addItem(idx++, 0, 0, this.currentVAId, quantity, unitPrice,0f, 100500, 0f, 100600, null, 0f, 0, 1003,true);
+			oim.addItem(idx++, 0, 0, this.currentVAId, quantity, unitPrice,0f, TransactionLine.WRAPPING_TYPE_NO_WRAPPING, 0f, TransactionLine.MESSAGE_TYPE_NO_MESSAGE, null, 0f, 0, TransactionLine.TYPE_PURCHASE,true);
 			oim.saveTransactionLines(conn,transactionId,false);
 			
 			//Re-link the existing transaction line status records to the saved transaction lines
