@@ -218,14 +218,14 @@ public class StockTakeDeviceHandler{
 		}else if(action.equalsIgnoreCase(ACTION_MAINMENUCHOICE)){	
 			gotoScreenName = actionScreens.get(inputValue.trim());
 			//The main menu option selects the device mode
-			stockTakeDeviceData.setCurrentMode(0);
+			stockTakeDeviceData.setCurrentMode(StockTakeDeviceData.MODE_STOCK_TAKE);
 			stockTakeDeviceData.scannedTransactionId = 0;//Resetting Id each time a main menu option is chosen
 			if(inputValue.equals("2"))
-				stockTakeDeviceData.setCurrentMode(1);
+				stockTakeDeviceData.setCurrentMode(StockTakeDeviceData.MODE_STOCK_CHECK);
 			if(inputValue.equals("3"))
-				stockTakeDeviceData.setCurrentMode(2);
+				stockTakeDeviceData.setCurrentMode(StockTakeDeviceData.MODE_GOODS_IN);
 			if(inputValue.equals("4"))
-				stockTakeDeviceData.setCurrentMode(3);
+				stockTakeDeviceData.setCurrentMode(StockTakeDeviceData.MODE_GOODS_OUT);
 			
 		}else if(action.equalsIgnoreCase(ACTION_AUTHENTICATE)){	
 			if(login(stockTakeDeviceData, command, inputValue)){
