@@ -1360,8 +1360,8 @@ public class Downloader {
 				float unitPrice = rs3.getFloat(5);
 				int transactionLineId = rs3.getInt(6);
 				oim.addItem(idx, 0, 0, vendorArticleId, quantity, unitPrice, 0f,
-										100500, 0f, 100600, null, 0f,
-										transactionLineId, 1000, true);
+										TransactionLine.WRAPPING_TYPE_NO_WRAPPING, 0f, TransactionLine.MESSAGE_TYPE_NO_MESSAGE, null, 0f,
+										transactionLineId, TransactionLine.TYPE_SALE, true);
 				idx++;
 			}
 			MultiChannelFeedAdapter.autoAllocatedOrder(pm, siteId, oim, transactionId);
