@@ -9,6 +9,7 @@ import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.utils.multichannel.MultiChannelFeedAdapter;
 import co.obvanex.model.website.utils.DataPipe;
 import co.obvanex.persistence.ListClassClsfn;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.PersistenceObject;
 import co.obvanex.persistence.Site;
@@ -1049,7 +1050,7 @@ public class Downloader {
 						stmt2.close();
 					}
 					// Tracking 100160 also clears the stock list adjustments.
-					if (orderTrackingId == 100160) {
+					if (orderTrackingId == OrderTracking.TYPE_CANCELLED) {
 						// also delete the stock list adjustments
 						sql2 = "delete from vendor_article_stock_list_adj where transaction_id = " + transId;
 						stmt2 = internetConn.createStatement();
