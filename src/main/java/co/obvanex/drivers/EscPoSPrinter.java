@@ -116,7 +116,7 @@ public class EscPoSPrinter implements EscPosConstants {
         writeLineWithSpecialCharacters(printItem);
             
         if (lineFeed) {
-            posSerialPort.write(10);
+            posSerialPort.write(LINE_FEED);
             // Ends the console echo of the line written by writeLineWithSpecialCharacters.
             if (EscPoSPrinter.VERBOSE) System.out.println("");
         }
@@ -237,7 +237,7 @@ public class EscPoSPrinter implements EscPosConstants {
                     posSerialPort.write(StringHelper.splitAndConvert(line1, ","));
                     posSerialPort.write(SET_LINE_SPACING).write(18);
                     posSerialPort.write(SELECT_POSITION_CENTRE);
-                    posSerialPort.write(10); // Line feed
+                    posSerialPort.write(LINE_FEED); // Line feed
                 }
                 // Else write the standard boxed heading
                 else {
@@ -249,7 +249,7 @@ public class EscPoSPrinter implements EscPosConstants {
                         posSerialPort.write(PRINT_PRINTER_GRAPHIC);
                         posSerialPort.write(SET_LINE_SPACING).write(18);
                         posSerialPort.write(SELECT_POSITION_CENTRE);
-                        posSerialPort.write(10); // Line feed
+                        posSerialPort.write(LINE_FEED); // Line feed
                         
                     }
                     else {
@@ -266,17 +266,17 @@ public class EscPoSPrinter implements EscPosConstants {
                         posSerialPort.write(SELECT_POSITION_CENTRE);
                         posSerialPort.write(SELECT_UNIDIRECTIONAL_PRINTING);
                         posSerialPort.write(SELECT_DOUBLE_HEIGHT_DOUBLE_WIDTH_PRINTING);
-                        posSerialPort.write(218).write(196, line1.length()).write(191).write(10);
-                        posSerialPort.write(179).write(line1).write(179).write(10);
+                        posSerialPort.write(218).write(196, line1.length()).write(191).write(LINE_FEED);
+                        posSerialPort.write(179).write(line1).write(179).write(LINE_FEED);
                         // Only the first heading row is double height. The second row is double
                         // width only, and double height is switched back on for the bottom edge.
                         posSerialPort.write(SELECT_DOUBLE_WIDTH_PRINTING); // Cancel Double Height
-                        posSerialPort.write(179).write(line2).write(179).write(10);
+                        posSerialPort.write(179).write(line2).write(179).write(LINE_FEED);
                         posSerialPort.write(SELECT_DOUBLE_HEIGHT_DOUBLE_WIDTH_PRINTING);
                         posSerialPort.write(192).write(196, line2.length()).write(217);
                         posSerialPort.write(CANCEL_DOUBLE_HEIGHT_DOUBLE_WIDTH_PRINTING); // Cancel Double Width
                         posSerialPort.write(CANCEL_UNIDIRECTIONAL_PRINTING);
-                        posSerialPort.write(10); // Line feed
+                        posSerialPort.write(LINE_FEED); // Line feed
                     
                     }
                     
@@ -285,17 +285,17 @@ public class EscPoSPrinter implements EscPosConstants {
                 // Till corrections skip the address, VAT number and promotion text. They print
                 // only the heading, date and barcode.
                 if (!isTillCorrection) {
-                    posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine1]")).write(10);
-                    posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine2]")).write(10);
-                    posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine3]")).write(10).write(10);
+                    posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine1]")).write(LINE_FEED);
+                    posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine2]")).write(LINE_FEED);
+                    posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine3]")).write(LINE_FEED).write(LINE_FEED);
 
                     String vatNo = pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, VATRegNo]");
                     
                     // The VAT line is printed only when a non-blank number is configured.
-                    if (vatNo.trim().length() > 0) posSerialPort.write(i18n.getInst().getString("DomainVat.1") + " " + vatNo).write(10); 
+                    if (vatNo.trim().length() > 0) posSerialPort.write(i18n.getInst().getString("DomainVat.1") + " " + vatNo).write(LINE_FEED); 
 
                     // Four blank lines separate the address block from the promotion text.
-                    posSerialPort.write(10, 4);
+                    posSerialPort.write(LINE_FEED, 4);
 
                     // A null promoText counts as empty, so DefaultPromotionText is printed
                     // instead.
@@ -306,23 +306,23 @@ public class EscPoSPrinter implements EscPosConstants {
                     String formattedUserTextLarge = new JustifyString().left(new Double(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, MaxPrintWidth]")).intValue(), promoText.equals("") ? pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, DefaultPromotionText]") : promoText);
                     posSerialPort.write(SELECT_DOUBLE_HEIGHT_PRINTING);
                     posSerialPort.write(formattedUserTextLarge);
-                    posSerialPort.write(CANCEL_DOUBLE_HEIGHT_PRINTING).write(10, 5);
+                    posSerialPort.write(CANCEL_DOUBLE_HEIGHT_PRINTING).write(LINE_FEED, 5);
                 }
                 
-                posSerialPort.write(today).write(10);
+                posSerialPort.write(today).write(LINE_FEED);
                 
                 // An order reference of 3 characters or fewer counts as no order. In that case the
                 // receipt barcode is printed instead of the order barcode.
                 if (orderRef != null && orderRef.length() > 3) {
-                    posSerialPort.write(10, 1);
-                    posSerialPort.write("Order Ref: " + orderRef).write(10);
+                    posSerialPort.write(LINE_FEED, 1);
+                    posSerialPort.write("Order Ref: " + orderRef).write(LINE_FEED);
                     writeBarcode(orderBarcodePrefix + orderRef);
                 }
                 else {
                     writeBarcode(barcodePrefix, barcodeNumber);
                 }
                 
-                posSerialPort.write(10, 4);
+                posSerialPort.write(LINE_FEED, 4);
 
             }
         }
@@ -371,7 +371,7 @@ public class EscPoSPrinter implements EscPosConstants {
         if (!suppressPrinting) {
             // The two-space indent applies only on paper, not to the returned text.
             EscPoSPrinter.writeLineWithSpecialCharacters(posPrinter.getPosSerialPort(), "  " + line.substring(0, line.length() - 1));
-            posPrinter.getPosSerialPort().write(10);
+            posPrinter.getPosSerialPort().write(LINE_FEED);
         }
         // Returns the line with a trailing newline only when printing is suppressed; otherwise it
         // returns an empty string.
@@ -396,7 +396,7 @@ public class EscPoSPrinter implements EscPosConstants {
      * @param numOccurances Number of occurrences
      */
 	public void writeLineFeed(int numOccurances) throws TooManyListenersException, PortInUseException, PoSCommPort.AppAlreadyRunningException, IOException, UnsupportedCommOperationException{
-        posSerialPort.write(10, numOccurances);
+        posSerialPort.write(LINE_FEED, numOccurances);
     }
 
 	/** 
@@ -466,8 +466,8 @@ public class EscPoSPrinter implements EscPosConstants {
             String line = getPrintableTextLine(numItems + " Item" + (numItems == 1 ? "" : "s") + " Purchased", itemsSubTotal, currencySymbol, pm);
             
             totalLines += sep1 + "\n" + line + "\n";
-            if (!suppressPrinting) posSerialPort.write("  " + sep).write(10);
-            if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(10);
+            if (!suppressPrinting) posSerialPort.write("  " + sep).write(LINE_FEED);
+            if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(LINE_FEED);
             // The discount and Sub Total lines appear only for a non-zero discount. itemsTotal is
             // then shown as the sub total after the discount.
             if (!NumberHelper.isFloatZero(discountAmount)) {
@@ -480,18 +480,18 @@ public class EscPoSPrinter implements EscPosConstants {
                 line = getPrintableTextLine(discountString, discountAmount, currencySymbol, pm);
                 
                 totalLines += line + "\n";
-                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(10);
+                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(LINE_FEED);
                 line = getPrintableTextLine("Sub Total", itemsTotal, currencySymbol, pm);
                 
                 totalLines += line + "\n";
-                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(10);
+                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(LINE_FEED);
                 
             }
             if (numVouchers > 0) {
                 line = getPrintableTextLine(numVouchers + " Voucher" + (numVouchers == 1 ? "" : "s"), vouchersSubTotal, currencySymbol, pm);
                 
                 totalLines += line + "\n";
-                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(10);
+                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(LINE_FEED);
             }
             // Only a positive delivery charge gets its own line, but any delivery value is still
             // added to TOTAL.
@@ -499,11 +499,11 @@ public class EscPoSPrinter implements EscPosConstants {
                 line = getPrintableTextLine("Delivery", deliveryTotal, currencySymbol, pm);
                 
                 totalLines += line + "\n";
-                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(10);
+                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(LINE_FEED);
             }
             
             totalLines += "\n";
-            if (!suppressPrinting) posSerialPort.write(10);
+            if (!suppressPrinting) posSerialPort.write(LINE_FEED);
 
             float amountDue = itemsTotal + vouchersSubTotal;
             // In nett-price mode the prices exclude VAT, so TOTAL and AMOUNT DUE differ by
@@ -514,11 +514,11 @@ public class EscPoSPrinter implements EscPosConstants {
                 line = getPrintableTextLine("TOTAL", amountDue + deliveryTotal, currencySymbol, pm);
                 
                 totalLines += line + "\n";
-                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(10);
+                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(LINE_FEED);
                 line = getPrintableTextLine(i18n.getInst().getString("DomainVat.0"), vatTotal, currencySymbol, pm);
                 
                 totalLines += line + "\n";
-                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(10, 2);
+                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(LINE_FEED, 2);
                 line = getPrintableTextLine("AMOUNT DUE", amountDue + deliveryTotal + vatTotal, currencySymbol, pm);
                 
                 totalLines += line + "\n";
@@ -537,9 +537,9 @@ public class EscPoSPrinter implements EscPosConstants {
                 // the TOTAL text, so this double-height write prints whichever of the two was
                 // built last. AMOUNT DUE is printed only here, while the nett-mode TOTAL and VAT
                 // lines were already written above.
-                writeLineWithSpecialCharacters("  " + line).write(10);
+                writeLineWithSpecialCharacters("  " + line).write(LINE_FEED);
                 posSerialPort.write(CANCEL_UNIDIRECTIONAL_PRINTING).write(CANCEL_DOUBLE_HEIGHT_PRINTING);
-                posSerialPort.write("  " + sep).write(10);
+                posSerialPort.write("  " + sep).write(LINE_FEED);
             }
             
             // Write payment details
@@ -550,7 +550,7 @@ public class EscPoSPrinter implements EscPosConstants {
                 totalLines += line + "\n";
                 if (!suppressPrinting) {
                     writeLineWithSpecialCharacters("  " + line);
-                    posSerialPort.write(10);
+                    posSerialPort.write(LINE_FEED);
                 }
             }
             if (!suppressPrinting) feedAndClear();
@@ -563,7 +563,7 @@ public class EscPoSPrinter implements EscPosConstants {
                 line = getPrintableTextLine(i18n.getInst().getString("DomainVat.2"), vatTotal, currencySymbol, pm);
                 
                 totalLines += line + "\n";
-                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(10);
+                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(LINE_FEED);
                 if (!suppressPrinting) feedAndClear();
                 totalLines += "\n";
             }
@@ -578,15 +578,15 @@ public class EscPoSPrinter implements EscPosConstants {
                 totalLines += line + "\n";
                 if (!suppressPrinting) {
                     writeLineWithSpecialCharacters("  " + line);
-                    posSerialPort.write(10);
+                    posSerialPort.write(LINE_FEED);
                 }
                 
                 line = getPrintableTextLine("Earned with this receipt:", loyaltyPointsEarned + " pts", pm);
                 totalLines += line + "\n";
-                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(10);
+                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(LINE_FEED);
                 line = getPrintableTextLine("Current balance:", loyaltyPointsBalance + " pts", pm);
                 totalLines += line + "\n";
-                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(10);
+                if (!suppressPrinting) writeLineWithSpecialCharacters("  " + line).write(LINE_FEED);
                 
                 if (!suppressPrinting) feedAndClear();
                 totalLines += "\n";
@@ -599,7 +599,7 @@ public class EscPoSPrinter implements EscPosConstants {
                 totalLines += line + "\n";
                 if (!suppressPrinting) {
                     writeLineWithSpecialCharacters("  " + line);
-                    posSerialPort.write(10);
+                    posSerialPort.write(LINE_FEED);
                 }
 
                 // Hashtable iteration order is unspecified, so the currency rate lines can appear
@@ -610,7 +610,7 @@ public class EscPoSPrinter implements EscPosConstants {
                     totalLines += line + "\n";
                     if (!suppressPrinting) {
                         writeLineWithSpecialCharacters("  " + line);
-                        posSerialPort.write(10);
+                        posSerialPort.write(LINE_FEED);
                     }
                 
                 }
@@ -629,30 +629,30 @@ public class EscPoSPrinter implements EscPosConstants {
         
         if (anyReturnProduct && suppressPrinting) totalLines += "\nName : \nSignature : \n\n\n\nE-mail Address : \n\n\n";
         if (anyReturnProduct && !suppressPrinting) {
-            posSerialPort.write(10);
-            writeLineWithSpecialCharacters("  Name : ").write(10);
-            writeLineWithSpecialCharacters("  Signature : ").write(10);
-            writeLineWithSpecialCharacters("  ").write(10);
-            writeLineWithSpecialCharacters("  ").write(10);
-            posSerialPort.write(10);
-            writeLineWithSpecialCharacters("  E-mail Address : ").write(10);
-            posSerialPort.write(10).write(10);
+            posSerialPort.write(LINE_FEED);
+            writeLineWithSpecialCharacters("  Name : ").write(LINE_FEED);
+            writeLineWithSpecialCharacters("  Signature : ").write(LINE_FEED);
+            writeLineWithSpecialCharacters("  ").write(LINE_FEED);
+            writeLineWithSpecialCharacters("  ").write(LINE_FEED);
+            posSerialPort.write(LINE_FEED);
+            writeLineWithSpecialCharacters("  E-mail Address : ").write(LINE_FEED);
+            posSerialPort.write(LINE_FEED).write(LINE_FEED);
         }
         
         // Write customer copy msg.
         if (!suppressPrinting) {
             
-            posSerialPort.write(SELECT_POSITION_CENTRE).write(10, 3);
+            posSerialPort.write(SELECT_POSITION_CENTRE).write(LINE_FEED, 3);
             
             if (tillOpNickname != null && tillOpNickname.trim().length() > 0) {
                 // The nickname line is wrapped to the print width like the other footer text.
                 String nickName = new JustifyString().left(new Double(pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]")).intValue(), "You were served by " + tillOpNickname);
-                posSerialPort.write(nickName).write(10);
-                posSerialPort.write(SELECT_POSITION_CENTRE).write(10, 2);
+                posSerialPort.write(nickName).write(LINE_FEED);
+                posSerialPort.write(SELECT_POSITION_CENTRE).write(LINE_FEED, 2);
             }
 
             String formattedUserTextSmall = new JustifyString().left(new Double(pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]")).intValue(), pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, Terms]"));
-            posSerialPort.write(formattedUserTextSmall).write(10);
+            posSerialPort.write(formattedUserTextSmall).write(LINE_FEED);
             feedAndClear();
             
         }
@@ -1041,7 +1041,7 @@ public class EscPoSPrinter implements EscPosConstants {
         else {
             // Without the cutter, 25 line feeds push the receipt clear of the print head so it can
             // be torn off.
-            posSerialPort.write(10, 25);
+            posSerialPort.write(LINE_FEED, 25);
         }
 
     }
@@ -1053,67 +1053,67 @@ public class EscPoSPrinter implements EscPosConstants {
 		if (pm == null || pm.getSystemOption() == null) return;  // This can occur
         
         feedAndClear();
-        posSerialPort.write(10, 10);
+        posSerialPort.write(LINE_FEED, 10);
         posSerialPort.write(SELECT_POSITION_CENTRE);
 
-        posSerialPort.write("  " + "-------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------".substring(0,pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]"))).write(10);
-        posSerialPort.write(10, 3);
+        posSerialPort.write("  " + "-------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------".substring(0,pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]"))).write(LINE_FEED);
+        posSerialPort.write(LINE_FEED, 3);
         posSerialPort.write(SELECT_UNIDIRECTIONAL_PRINTING);
         posSerialPort.write(SELECT_DOUBLE_HEIGHT_PRINTING);
          
-        writeLineWithSpecialCharacters(addressType.toUpperCase()).write(10);
+        writeLineWithSpecialCharacters(addressType.toUpperCase()).write(LINE_FEED);
         posSerialPort.write(CANCEL_UNIDIRECTIONAL_PRINTING);
         posSerialPort.write(CANCEL_DOUBLE_HEIGHT_PRINTING);
         
-        posSerialPort.write(10, 3);
-        posSerialPort.write("  " + "-------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------".substring(0,pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]"))).write(10);
-        posSerialPort.write(10, 5);
+        posSerialPort.write(LINE_FEED, 3);
+        posSerialPort.write("  " + "-------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------".substring(0,pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]"))).write(LINE_FEED);
+        posSerialPort.write(LINE_FEED, 5);
         posSerialPort.write(SELECT_POSITION_LEFT);
 		posSerialPort.write(SELECT_UNIDIRECTIONAL_PRINTING);
         posSerialPort.write(SELECT_DOUBLE_HEIGHT_DOUBLE_WIDTH_PRINTING);
         
         // The literal string "null" is treated the same as a missing value and is skipped.
         if (addressContact != null && !addressContact.equals("null")){                   
-            writeLineWithSpecialCharacters(addressContact).write(10);
+            writeLineWithSpecialCharacters(addressContact).write(LINE_FEED);
         }
         
         if (addressLine1 != null && !addressLine1.equals("null")){                   
-            writeLineWithSpecialCharacters(addressLine1).write(10);
+            writeLineWithSpecialCharacters(addressLine1).write(LINE_FEED);
         }
         
         if (addressLine2 != null && !addressLine2.equals("null")){                   
-            writeLineWithSpecialCharacters(addressLine2).write(10);
+            writeLineWithSpecialCharacters(addressLine2).write(LINE_FEED);
         }
         
         if (addressLine3 != null && !addressLine3.equals("null")){                   
-            writeLineWithSpecialCharacters(addressLine3).write(10);
+            writeLineWithSpecialCharacters(addressLine3).write(LINE_FEED);
         }
         
         if (addressCounty != null && !addressCounty.equals("null")){                   
-            writeLineWithSpecialCharacters(addressCounty).write(10);
+            writeLineWithSpecialCharacters(addressCounty).write(LINE_FEED);
         }
         
         if (addressPostCode != null && !addressPostCode.equals("null")){                   
-            writeLineWithSpecialCharacters(addressPostCode).write(10);
+            writeLineWithSpecialCharacters(addressPostCode).write(LINE_FEED);
         }
         
         posSerialPort.write(CANCEL_UNIDIRECTIONAL_PRINTING);
         posSerialPort.write(CANCEL_DOUBLE_HEIGHT_DOUBLE_WIDTH_PRINTING);
-        posSerialPort.write(10, 5);
+        posSerialPort.write(LINE_FEED, 5);
         
         // Special instructions are printed only when they are not blank and not the string "null".
         if (addressSpecialInstr != null && !addressSpecialInstr.trim().equals("") && !addressSpecialInstr.trim().equals("null")) {
             
-            writeLineWithSpecialCharacters("SPECIAL INSTRUCTIONS:").write(10);
+            writeLineWithSpecialCharacters("SPECIAL INSTRUCTIONS:").write(LINE_FEED);
            
              String specialInstructions = new JustifyString().left(new Double(pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]")).intValue(), addressSpecialInstr);
             posSerialPort.write(SELECT_POSITION_LEFT);                   
-            writeLineWithSpecialCharacters(specialInstructions).write(10);
+            writeLineWithSpecialCharacters(specialInstructions).write(LINE_FEED);
            
-            posSerialPort.write(10, 5);
+            posSerialPort.write(LINE_FEED, 5);
         }
         
-        posSerialPort.write("  " + "-------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------".substring(0,pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]"))).write(10);
+        posSerialPort.write("  " + "-------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------".substring(0,pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]"))).write(LINE_FEED);
         
         feedAndClear();
         
@@ -1140,7 +1140,7 @@ public class EscPoSPrinter implements EscPosConstants {
         posSerialPort.write(SELECT_POSITION_CENTRE);
         posSerialPort.write(SELECT_UNIDIRECTIONAL_PRINTING);
         posSerialPort.write(SELECT_DOUBLE_HEIGHT_DOUBLE_WIDTH_PRINTING);
-        posSerialPort.write(10).write(218).write(196, boxWidth).write(191).write(10);
+        posSerialPort.write(LINE_FEED).write(218).write(196, boxWidth).write(191).write(LINE_FEED);
 
         writeBorderedLine("", boxWidth, true, false);
         writeBorderedLine(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, GiftVoucherOptions, Heading]"), boxWidth, true, true);
@@ -1156,7 +1156,7 @@ public class EscPoSPrinter implements EscPosConstants {
         writeBarcode(voucherCode.substring(0,1), Integer.parseInt(voucherCode.substring(1)));
         
         posSerialPort.write(SELECT_DOUBLE_HEIGHT_DOUBLE_WIDTH_PRINTING);
-        posSerialPort.write(218).write(196, boxWidth).write(191).write(10);
+        posSerialPort.write(218).write(196, boxWidth).write(191).write(LINE_FEED);
 
         String voucherOverrideHeader1 = pm.getSystemOption().getValue("[ConfigurationOptions, Printer, GiftVoucherOptions, OverrideHeadingLine1]");
         String voucherOverrideHeader2 = pm.getSystemOption().getValue("[ConfigurationOptions, Printer, GiftVoucherOptions, OverrideHeadingLine2]");
@@ -1222,11 +1222,11 @@ public class EscPoSPrinter implements EscPosConstants {
         
         posSerialPort.write(SELECT_UNDERLINE_ON_THIN);
         
-        posSerialPort.write("Terms and Conditions").write(10);
+        posSerialPort.write("Terms and Conditions").write(LINE_FEED);
         
         posSerialPort.write(SELECT_UNDERLINE_OFF);
         
-        posSerialPort.write(formattedTerms).write(10, 2);
+        posSerialPort.write(formattedTerms).write(LINE_FEED, 2);
         
         posSerialPort.write(SELECT_FONT_9x9);
         
@@ -1294,7 +1294,7 @@ public class EscPoSPrinter implements EscPosConstants {
             }
             posSerialPort.write(borderChar);
             writeLineWithSpecialCharacters(line);
-            posSerialPort.write(borderChar).write(10);
+            posSerialPort.write(borderChar).write(LINE_FEED);
         }
         else {
             // The side border is printed in double width in both branches, so it lines up with the
@@ -1303,7 +1303,7 @@ public class EscPoSPrinter implements EscPosConstants {
             posSerialPort.write(SELECT_DOUBLE_WIDTH_PRINTING).write(borderChar);
             posSerialPort.write(CANCEL_DOUBLE_WIDTH_PRINTING);
             writeLineWithSpecialCharacters(line);
-            posSerialPort.write(SELECT_DOUBLE_WIDTH_PRINTING).write(borderChar).write(10);
+            posSerialPort.write(SELECT_DOUBLE_WIDTH_PRINTING).write(borderChar).write(LINE_FEED);
         }
         
     }

@@ -1199,13 +1199,13 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 				posSerialPort.write(StringHelper.splitAndConvert(line1, ","));
 				posSerialPort.write(SET_LINE_SPACING).write(0x12);
 				posSerialPort.write(SELECT_POSITION_CENTRE);
-				posSerialPort.write(10);
+				posSerialPort.write(LINE_FEED);
 			} else {
 				if (!hasTextHeader) {
 					posSerialPort.write(PRINT_PRINTER_GRAPHIC);
 					posSerialPort.write(SET_LINE_SPACING).write(0x12);
 					posSerialPort.write(SELECT_POSITION_CENTRE);
-					posSerialPort.write(10);
+					posSerialPort.write(LINE_FEED);
 				} else {
 					String line2 = pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, BoxedHeadingLine2]");
 					// Centres line2 under line1, which already has a space on each side, and adds
@@ -1224,35 +1224,35 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 					posSerialPort.write(SELECT_UNIDIRECTIONAL_PRINTING);
 					posSerialPort.write(SELECT_DOUBLE_HEIGHT_DOUBLE_WIDTH_PRINTING);
 					// Top line
-					posSerialPort.write(218).write(196, line1.length()).write(191).write(10);
+					posSerialPort.write(218).write(196, line1.length()).write(191).write(LINE_FEED);
 
-					posSerialPort.write(179).write(line1).write(179).write(10);
+					posSerialPort.write(179).write(line1).write(179).write(LINE_FEED);
 					// The second heading line drops to double width only, then double height is
 					// restored before the bottom edge.
 					posSerialPort.write(SELECT_DOUBLE_WIDTH_PRINTING);
-					posSerialPort.write(179).write(line2).write(179).write(10);
+					posSerialPort.write(179).write(line2).write(179).write(LINE_FEED);
 					posSerialPort.write(SELECT_DOUBLE_HEIGHT_DOUBLE_WIDTH_PRINTING);
 					// Bottom line
 					posSerialPort.write(192).write(196, line2.length()).write(217);
 
 					posSerialPort.write(CANCEL_DOUBLE_HEIGHT_DOUBLE_WIDTH_PRINTING);
 					posSerialPort.write(CANCEL_UNIDIRECTIONAL_PRINTING);
-					posSerialPort.write(10);
+					posSerialPort.write(LINE_FEED);
 				}
 			}
 
 			// Till corrections skip the address, VAT number and promotion block.
 			if (!isTillCorrection) {
-				posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine1]")).write(10);
-				posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine2]")).write(10);
-				posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine3]")).write(10).write(10);
+				posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine1]")).write(LINE_FEED);
+				posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine2]")).write(LINE_FEED);
+				posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine3]")).write(LINE_FEED).write(LINE_FEED);
 
 				String vatNo = pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, VATRegNo]");
 				if (vatNo.trim().length() > 0) {
-					posSerialPort.write(i18n.getInst().getString("DomainVat.1") + " " + vatNo).write(10);
+					posSerialPort.write(i18n.getInst().getString("DomainVat.1") + " " + vatNo).write(LINE_FEED);
 				}
 
-				posSerialPort.write(10, 4);
+				posSerialPort.write(LINE_FEED, 4);
 
 				if (promoText == null) {
 					promoText = "";
@@ -1265,22 +1265,22 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 
 				posSerialPort.write(SELECT_DOUBLE_HEIGHT_PRINTING);
 				posSerialPort.write(formattedUserTextLarge);
-				posSerialPort.write(CANCEL_DOUBLE_HEIGHT_PRINTING).write(10, 5);
+				posSerialPort.write(CANCEL_DOUBLE_HEIGHT_PRINTING).write(LINE_FEED, 5);
 			}
 
-			posSerialPort.write(today).write(10);
+			posSerialPort.write(today).write(LINE_FEED);
 
 			// Orders with a reference longer than 3 characters get an order barcode; otherwise the
 			// receipt number is padded to 10 characters.
 			if (orderRef != null && orderRef.length() > 3) {
-				posSerialPort.write(10, 1);
-				posSerialPort.write("Order Ref: " + orderRef).write(10);
+				posSerialPort.write(LINE_FEED, 1);
+				posSerialPort.write("Order Ref: " + orderRef).write(LINE_FEED);
 				writeBarcode(orderBarcodePrefix + orderRef);
 			} else {
 				writeBarcode(barcodePrefix, barcodeNumber);
 			}
 
-			posSerialPort.write(10, 4);
+			posSerialPort.write(LINE_FEED, 4);
 		}
 	}
 }

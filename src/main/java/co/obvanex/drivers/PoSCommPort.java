@@ -770,7 +770,7 @@ public class PoSCommPort implements SerialPortEventListener {
         this.outputStream.write(charInt);
         // Prints a blank line on the console at each line feed so that logged output follows the
         // device's lines.
-        if (charInt == 10) {
+        if (charInt == EscPosConstants.LINE_FEED) {
             System.out.println("");
         }
         return this;
