@@ -4,6 +4,7 @@ import co.obvanex.model.utils.helpers.JustifyString;
 import co.obvanex.model.utils.helpers.NumberHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.i18n;
 
 import java.io.BufferedReader;
@@ -148,7 +149,7 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 
 	public void print(String printItem, boolean lineFeed) throws IOException, PortInUseException,
 			UnsupportedCommOperationException, TooManyListenersException, PoSCommPort.AppAlreadyRunningException {
-		print(printItem, lineFeed, false, 0);
+		print(printItem, lineFeed, false, FONT_STYLE_NORMAL);
 	}
 
 	/**
@@ -218,12 +219,12 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 					lineCount = 0;
 				}
 				if (lineCount < 1) {
-					print(line, true, centered, 0);
+					print(line, true, centered, FONT_STYLE_NORMAL);
 					System.out.println(line);
 					// Two blank lines follow the signature prompt to leave room to sign.
 					if (line != null && line.contains("Please Sign Below")) {
-						print(" ", true, centered, 0);
-						print(" ", true, centered, 0);
+						print(" ", true, centered, FONT_STYLE_NORMAL);
+						print(" ", true, centered, FONT_STYLE_NORMAL);
 					}
 				}
 			}
@@ -671,32 +672,32 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 		System.err.println(descString);
 
 		if (!hideAmount) {
-			String descString2 = "";
+			String amountString = "";
 
 			// new BigDecimal(float) takes the exact binary value before rounding. For example,
 			// 2.675f is slightly below 2.675, so it prints as 2.67.
-			descString2 = new BigDecimal(amount).setScale(2, BigDecimal.ROUND_HALF_EVEN).toString();
+			amountString = new BigDecimal(amount).setScale(2, BigDecimal.ROUND_HALF_EVEN).toString();
 
 			// A negative amount keeps its sign first, as in -3.2 becoming "-£3.20".
-			if (descString2.startsWith("-")) {
-				descString2 = '-' + currencySymbol + descString2.substring(1); // The symbol
+			if (amountString.startsWith("-")) {
+				amountString = '-' + currencySymbol + amountString.substring(1); // The symbol
 				// is
 				// displayed
 				// after
 				// the
 				// '-'.
 			} else {
-				descString2 = currencySymbol + descString2;
+				amountString = currencySymbol + amountString;
 			}
 
 			// An amount too wide for the column is replaced by the 8-character "INVALID!", which
 			// still pads to 9. For example, "-£12345.67" is 10 characters.
-			if (descString2.length() > HospitalityJavaPosPrinterWithoutCashDrawer.MAX_AMOUNT_WIDTH_ON_RECEIPT) {
-				descString2 = "INVALID!";
+			if (amountString.length() > HospitalityJavaPosPrinterWithoutCashDrawer.MAX_AMOUNT_WIDTH_ON_RECEIPT) {
+				amountString = "INVALID!";
 			}
 			// Here is where we are adding the side prices bit...
-			descString += padding.substring(0, (HospitalityJavaPosPrinterWithoutCashDrawer.MAX_AMOUNT_WIDTH_ON_RECEIPT - descString2.length()));
-			descString += descString2;
+			descString += padding.substring(0, (HospitalityJavaPosPrinterWithoutCashDrawer.MAX_AMOUNT_WIDTH_ON_RECEIPT - amountString.length()));
+			descString += amountString;
 		}
 
 		return descString;
@@ -720,13 +721,13 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 		String descString = desc + padding;
 		int lenght = 10;
 		descString = descString.substring(0, maxWidth - lenght);
-		String descString2 = amount;
-		if (descString2.length() > lenght) {
-			descString2 = "INVALID!";
+		String amountString = amount;
+		if (amountString.length() > lenght) {
+			amountString = "INVALID!";
 		}
 		// Here is where we are adding the side prices bit...
-		descString += padding.substring(0, (10 - descString2.length()));
-		descString += descString2;
+		descString += padding.substring(0, (10 - amountString.length()));
+		descString += amountString;
 		return descString;
 	}
 
@@ -1174,7 +1175,7 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM d, yyyy HH:mm:ss");
 		String today = sdf.format(receiptDate);
-		boolean isTillCorrection = transactionType == 1031;
+		boolean isTillCorrection = transactionType == Transaction.TYPE_TILL_CONOSLIDATION;
 
 		// The device is claimed and enabled before anything is written.
 		initialise();
@@ -1198,13 +1199,13 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 				posSerialPort.write(StringHelper.splitAndConvert(line1, ","));
 				posSerialPort.write(SET_LINE_SPACING).write(0x12);
 				posSerialPort.write(SELECT_POSITION_CENTRE);
-				posSerialPort.write(10);
+				posSerialPort.write(LINE_FEED);
 			} else {
 				if (!hasTextHeader) {
 					posSerialPort.write(PRINT_PRINTER_GRAPHIC);
 					posSerialPort.write(SET_LINE_SPACING).write(0x12);
 					posSerialPort.write(SELECT_POSITION_CENTRE);
-					posSerialPort.write(10);
+					posSerialPort.write(LINE_FEED);
 				} else {
 					String line2 = pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, BoxedHeadingLine2]");
 					// Centres line2 under line1, which already has a space on each side, and adds
@@ -1223,35 +1224,35 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 					posSerialPort.write(SELECT_UNIDIRECTIONAL_PRINTING);
 					posSerialPort.write(SELECT_DOUBLE_HEIGHT_DOUBLE_WIDTH_PRINTING);
 					// Top line
-					posSerialPort.write(218).write(196, line1.length()).write(191).write(10);
+					posSerialPort.write(218).write(196, line1.length()).write(191).write(LINE_FEED);
 
-					posSerialPort.write(179).write(line1).write(179).write(10);
+					posSerialPort.write(179).write(line1).write(179).write(LINE_FEED);
 					// The second heading line drops to double width only, then double height is
 					// restored before the bottom edge.
 					posSerialPort.write(SELECT_DOUBLE_WIDTH_PRINTING);
-					posSerialPort.write(179).write(line2).write(179).write(10);
+					posSerialPort.write(179).write(line2).write(179).write(LINE_FEED);
 					posSerialPort.write(SELECT_DOUBLE_HEIGHT_DOUBLE_WIDTH_PRINTING);
 					// Bottom line
 					posSerialPort.write(192).write(196, line2.length()).write(217);
 
 					posSerialPort.write(CANCEL_DOUBLE_HEIGHT_DOUBLE_WIDTH_PRINTING);
 					posSerialPort.write(CANCEL_UNIDIRECTIONAL_PRINTING);
-					posSerialPort.write(10);
+					posSerialPort.write(LINE_FEED);
 				}
 			}
 
 			// Till corrections skip the address, VAT number and promotion block.
 			if (!isTillCorrection) {
-				posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine1]")).write(10);
-				posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine2]")).write(10);
-				posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine3]")).write(10).write(10);
+				posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine1]")).write(LINE_FEED);
+				posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine2]")).write(LINE_FEED);
+				posSerialPort.write(pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, AddressLine3]")).write(LINE_FEED).write(LINE_FEED);
 
 				String vatNo = pm.getSystemOption().getValue("[ConfigurationOptions, Printer, ReceiptOptions, VATRegNo]");
 				if (vatNo.trim().length() > 0) {
-					posSerialPort.write(i18n.getInst().getString("DomainVat.1") + " " + vatNo).write(10);
+					posSerialPort.write(i18n.getInst().getString("DomainVat.1") + " " + vatNo).write(LINE_FEED);
 				}
 
-				posSerialPort.write(10, 4);
+				posSerialPort.write(LINE_FEED, 4);
 
 				if (promoText == null) {
 					promoText = "";
@@ -1264,22 +1265,22 @@ public abstract class HospitalityJavaPosPrinterWithoutCashDrawer extends EscPoSP
 
 				posSerialPort.write(SELECT_DOUBLE_HEIGHT_PRINTING);
 				posSerialPort.write(formattedUserTextLarge);
-				posSerialPort.write(CANCEL_DOUBLE_HEIGHT_PRINTING).write(10, 5);
+				posSerialPort.write(CANCEL_DOUBLE_HEIGHT_PRINTING).write(LINE_FEED, 5);
 			}
 
-			posSerialPort.write(today).write(10);
+			posSerialPort.write(today).write(LINE_FEED);
 
 			// Orders with a reference longer than 3 characters get an order barcode; otherwise the
 			// receipt number is padded to 10 characters.
 			if (orderRef != null && orderRef.length() > 3) {
-				posSerialPort.write(10, 1);
-				posSerialPort.write("Order Ref: " + orderRef).write(10);
+				posSerialPort.write(LINE_FEED, 1);
+				posSerialPort.write("Order Ref: " + orderRef).write(LINE_FEED);
 				writeBarcode(orderBarcodePrefix + orderRef);
 			} else {
 				writeBarcode(barcodePrefix, barcodeNumber);
 			}
 
-			posSerialPort.write(10, 4);
+			posSerialPort.write(LINE_FEED, 4);
 		}
 	}
 }

@@ -4,6 +4,7 @@ import co.obvanex.model.utils.ExceptionManager;
 import co.obvanex.model.utils.helpers.JustifyString;
 import co.obvanex.model.utils.helpers.NumberHelper;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.i18n;
 
 import java.io.BufferedReader;
@@ -208,7 +209,7 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 			 String today = sdf.format(receiptDate);
 			 // Till corrections skip the address lines, VAT number and promotion text. The date,
 			 // order reference and barcode are printed for every transaction type.
-			 boolean isTillCorrection = transactionType==1031;//till correction transaction type
+			 boolean isTillCorrection = transactionType==Transaction.TYPE_TILL_CONOSLIDATION;//till correction transaction type
 			 
 				 //Can we open the receipt-header.bmp file
 		         File imageFile = new File("images/print/receipt-header.bmp");
@@ -612,7 +613,7 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 	
 	public static String getPrintableTextLine(String desc, float amount, String currencySymbol, PersistenceManager pm, boolean hideAmount){
 		String padding = "                                                                                                                 ";
-		int maxWidth = 55;//set to appropriate value from config file db.
+		int maxWidth = DEFAULT_PRINT_WIDTH;//set to appropriate value from config file db.
 		if (pm.getSystemOption() != null && pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]")>0){
 			maxWidth = pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]");
 		}
@@ -622,25 +623,25 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 		String descString = (desc+	padding).substring(0,maxWidth-(hideAmount? 0 : MAX_AMOUNT_WIDTH_ON_RECEIPT));
 		System.err.println(descString);
 		if (!hideAmount){
-			String descString2 = "";	
+			String amountString = "";	
 			// new BigDecimal(float) carries the float's exact binary value, which is then rounded
 			// half-even to 2 places. -3.5f becomes "-3.50" and then "-£3.50" below.
-			descString2 = new BigDecimal(amount).setScale(2,BigDecimal.ROUND_HALF_EVEN).toString();
+			amountString = new BigDecimal(amount).setScale(2,BigDecimal.ROUND_HALF_EVEN).toString();
 			//Put the currency symbol after the negative sign on negative numbers.
-			if (descString2.startsWith("-")){
-				descString2 = "-" + currencySymbol + descString2.substring(1);
+			if (amountString.startsWith("-")){
+				amountString = "-" + currencySymbol + amountString.substring(1);
 			}else{
-				descString2 = currencySymbol +descString2; 
+				amountString = currencySymbol +amountString; 
 			}
 			
 			// The amount column is 9 characters including symbol and sign. "£12345.67" fits, but
 			// "£123456.78" is replaced by "INVALID!". The padding below right-aligns the result,
 			// e.g. "£12.50" gets 3 leading spaces.
-			if (descString2.length() > MAX_AMOUNT_WIDTH_ON_RECEIPT){
-					descString2 = "INVALID!";
+			if (amountString.length() > MAX_AMOUNT_WIDTH_ON_RECEIPT){
+					amountString = "INVALID!";
 			}
-			descString += padding.substring(0,MAX_AMOUNT_WIDTH_ON_RECEIPT - descString2.length());
-			descString += descString2;
+			descString += padding.substring(0,MAX_AMOUNT_WIDTH_ON_RECEIPT - amountString.length());
+			descString += amountString;
 		}
 		
 		return descString;
@@ -648,19 +649,19 @@ public abstract class JavaPosPrinter extends EscPoSPrinter {
 	
 	public static String getPrintableTextLine(String desc, String amount, PersistenceManager pm){
 	    String padding = "                                                                                                                 ";
-		int maxWidth = 55;//set to appropriate value from config file db.
+		int maxWidth = DEFAULT_PRINT_WIDTH;//set to appropriate value from config file db.
 		if (pm.getSystemOption() != null && pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]")>0){
 		maxWidth = pm.getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]");
 		}
 		// Same layout as the float version but with a 10-character right column for ready-made
 		// text such as "120 pts". The description gets MaxPrintWidth minus 10 characters.
 		String descString = (desc+padding).substring(0,maxWidth-10);
-		String descString2 = amount;
-		if (descString2.length() > 10){
-			  descString2 = "INVALID!";
+		String amountString = amount;
+		if (amountString.length() > 10){
+			  amountString = "INVALID!";
 		}
-		descString += padding.substring(0,10 - descString2.length());
-		descString += descString2;
+		descString += padding.substring(0,10 - amountString.length());
+		descString += amountString;
 		return descString;
 	 }
 		

@@ -100,7 +100,7 @@ public class SiteConnect {
 	public volatile boolean requestExit = false;
 	public boolean allowDailyAudit = false;
 	public boolean resyncing = false;
-	public boolean suspendtt1 = false;
+	public boolean suspendTimerTask = false;
 	public volatile boolean socketInstructionPause = false;
 	public volatile boolean manualPause = false;
 	public boolean relaxCopyRowExceptions = true;
@@ -253,7 +253,7 @@ public class SiteConnect {
 				shutdown();
 				return;
 			}
-			if (suspendtt1)
+			if (suspendTimerTask)
 				return;
 			processSocketInstructions();
 			if (isPause())
@@ -675,7 +675,7 @@ public class SiteConnect {
 				} else if (c == '}') {
 					int siteId = pm.getDefaultSiteId();
 					Vector<String> fulfilmentSiteIds = new Vector<String>();
-					for (Object fulfilmentSiteId : SiteClsfn.getFullfillmentSites(connHandheld, 6150, siteId))
+					for (Object fulfilmentSiteId : SiteClsfn.getFullfillmentSites(connHandheld, SiteClsfn.SITE_TYPE_PRIMARY, siteId))
 						fulfilmentSiteIds.add("" + fulfilmentSiteId);
 					synchronized (stockTakeDeviceHandler) {
 						stockTakeDeviceHandler.processSocketInstruction(connHandheld, request.toString(), socket, siteId,

@@ -245,11 +245,11 @@ public class SiteConnectSyncUploadBuilder {
 						boolean isVirtualFulfillmentSite = false;
 						//result siteId for 1st primary site, does not consider last site to be 
 						//a primary site
-						int[] primary = getFulfillmentSitesSecondary(siteId);
+						int[] primary = getFulfillmentSitesPrimary(siteId);
 						
 						//reference fulfillment site, i.e. secondary to primary local site
 						Vector secondary = SiteClsfn.
-								getFullfillmentSites(sc.getConnLocal(), 6160, siteId);
+								getFullfillmentSites(sc.getConnLocal(), SiteClsfn.SITE_TYPE_SECONDARY, siteId);
 						
 						//see if site is sales location, maybe it does exist !
 						int vasSiteTypeDomainId = 
@@ -383,11 +383,11 @@ public class SiteConnectSyncUploadBuilder {
 						boolean isVirtualFulfillmentSite = false;
 						//result siteId for 1st primary site, does not consider last site to be 
 						//a primary site
-						int[] primary = getFulfillmentSitesSecondary(siteId);
+						int[] primary = getFulfillmentSitesPrimary(siteId);
 						
 						//reference fulfillment site, i.e. secondary to primary local site
 						Vector secondary = SiteClsfn.
-								getFullfillmentSites(sc.getConnLocal(), 6160, siteId);
+								getFullfillmentSites(sc.getConnLocal(), SiteClsfn.SITE_TYPE_SECONDARY, siteId);
 						
 						//see if site is sales location, maybe it does exist !
 						int vasSiteTypeDomainId = 
@@ -715,14 +715,14 @@ public class SiteConnectSyncUploadBuilder {
 		return false;
 	}
 	
-	private int[] getFulfillmentSitesSecondary(int mainSiteId) throws SQLException, Exception{
+	private int[] getFulfillmentSitesPrimary(int mainSiteId) throws SQLException, Exception{
 		
 		// The first mainSiteId fixes the result for every later call on this builder.
 		if(primaryFulfilmentCache != null) return primaryFulfilmentCache;
 		
 		Vector siteVector = 
 				SiteClsfn.getFullfillmentSites(sc.getConnLocal(), 
-						6150,
+						SiteClsfn.SITE_TYPE_PRIMARY,
 						mainSiteId);
 		//site not appear to exists ? or not defined in fulfillment -- no worries
 		//add main site as its own only site

@@ -7,6 +7,7 @@ import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.model.website.XML.XMLParser;
 import co.obvanex.persistence.AbstractPersistenceObject;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.SiteClsfn;
@@ -574,14 +575,14 @@ public class StockTakeDeviceData {
 				// in. Type 0, or a transfer when adding is not allowed, is checked against
 				// getNumberArticleExpectedOnOrder instead. Any other non-zero type goes on without
 				// a quantity check.
-				if (this.scannedTransactionId != 0 && StockTakeDeviceHandler.scannedTransactionType != 0 && (StockTakeDeviceHandler.scannedTransactionType != 2 || allowAddingItemsToStockTransfer)) {
-					if (StockTakeDeviceHandler.scannedTransactionType == 2 && allowAddingItemsToStockTransfer) {
+				if (this.scannedTransactionId != 0 && StockTakeDeviceHandler.scannedTransactionType != StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_PO && (StockTakeDeviceHandler.scannedTransactionType != StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_OUT || allowAddingItemsToStockTransfer)) {
+					if (StockTakeDeviceHandler.scannedTransactionType == StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_OUT && allowAddingItemsToStockTransfer) {
 						vendorArticleExistInTransaction = this.isVendorArticleInTransaction(this.scannedTransactionId, this.currentVACode);
 						if (!vendorArticleExistInTransaction) {
 							this.addItemToStockTransfer(this.scannedTransactionId,qty);
 						}
 					}
-					else if (StockTakeDeviceHandler.scannedTransactionType == 1) {
+					else if (StockTakeDeviceHandler.scannedTransactionType == StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_IN) {
 						noArticleExpectedOnOrder = VendorArticleSite.getQtyDueIn(this.getConnection(),this.siteId,this.scannedTransactionId, this.currentVAId, true, true);
 						if (noArticleExpectedOnOrder < qty) {
 							return false;
@@ -597,13 +598,13 @@ public class StockTakeDeviceData {
 
 				// A movement is written unless this is a scanned transfer and immediate stock
 				// movement for transfers is switched off.
-				if (this.scannedTransactionId == 0 || StockTakeDeviceHandler.scannedTransactionType != 2 || this.stockTransferOutImmediateStockMovement) {
+				if (this.scannedTransactionId == 0 || StockTakeDeviceHandler.scannedTransactionType != StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_OUT || this.stockTransferOutImmediateStockMovement) {
 					// The article is already on the transfer, so its line, status and movement
 					// quantities are raised in place rather than writing a new movement. For
 					// example, 4 existing plus 2 scanned gives 6, and quantity_price and
 					// sale_price become 6 times the unit price. If no row is found, every id stays
 					// 0.
-					if (this.scannedTransactionId != 0 && StockTakeDeviceHandler.scannedTransactionType == 2 && vendorArticleExistInTransaction && allowAddingItemsToStockTransfer) {
+					if (this.scannedTransactionId != 0 && StockTakeDeviceHandler.scannedTransactionType == StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_OUT && vendorArticleExistInTransaction && allowAddingItemsToStockTransfer) {
 						stmt = this.getConnection().createStatement();
 						String sql = "select tls.transaction_line_status_id , tl.quantity, tl.transaction_line_id, tls.stock_movement_id, tl.unit_price, tl.purchase_price_vat "
 								+ " from transaction_line_status tls \n left join " + TransactionLine.TABLE_NAME + " tl on tls.transaction_line_id = tl.transaction_line_id \n"
@@ -662,16 +663,16 @@ public class StockTakeDeviceData {
 						System.out.println("moveStock complete: newId: " + newId);
 					}
 					//Update order tracking for a scanned stock transfer
-					if (this.scannedTransactionId != 0 && StockTakeDeviceHandler.scannedTransactionType == 2) {
+					if (this.scannedTransactionId != 0 && StockTakeDeviceHandler.scannedTransactionType == StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_OUT) {
 						String sql = "select max(order_tracking_type_domain_id) from order_tracking where transaction_id = " + this.scannedTransactionId + " group by transaction_id";
 						ResultSet rs = stmt.executeQuery(sql);
 						if (rs.next()) {
 							int maxId = rs.getInt(1);
-							if (maxId != 100160 && maxId != 100146) {
+							if (maxId != OrderTracking.TYPE_CANCELLED && maxId != OrderTracking.TYPE_GOODS_DESPATCHED) {
 								sql = "insert into order_tracking(transaction_id,order_tracking_type_domain_id,till_id) values (" + this.scannedTransactionId + "," + 100146 + "," + getTillId(this.scannedTransactionId) + ") ";
 								stmt.executeUpdate(sql);
 							}
-							else if (maxId == 100146) { 
+							else if (maxId == OrderTracking.TYPE_GOODS_DESPATCHED) { 
 								sql = "update order_tracking set updated_on = CURRENT_TIMESTAMP, created_on = CURRENT_TIMESTAMP where transaction_id = " + this.scannedTransactionId + " and order_tracking_type_domain_id=" + 100146;
 								stmt.executeUpdate(sql);
 							}
@@ -703,16 +704,16 @@ public class StockTakeDeviceData {
 	 * If the article sits on several lines, only the last line's quantity and id are kept. SQL
 	 * errors are printed and whatever was computed so far is returned.
 	 */
-	private int getNumberArticleExpectedOnOrder (Connection connection,int purchase_order_id, int currentVAId2) {
+	private int getNumberArticleExpectedOnOrder (Connection connection,int purchase_order_id, int vendorArticleId) {
 		int result = -1;
 		int transaction_line_id=0;
 		Statement stmt = null;
 		ResultSet rs = null;
-		System.out.println(""+siteId+" "+purchase_order_id+" "+currentVAId2);
+		System.out.println(""+siteId+" "+purchase_order_id+" "+vendorArticleId);
 		String sql = "select sum(tl.quantity), tl.transaction_line_id\n"
 				   + "  from "+TransactionLine.TABLE_NAME+" tl \n"
 				   + " where transaction_id="+purchase_order_id+"\n"
-				   + "   and vendor_article_id="+currentVAId2+"\n"
+				   + "   and vendor_article_id="+vendorArticleId+"\n"
 				   + " group by tl.transaction_line_id";
 
 		try {
@@ -747,13 +748,13 @@ public class StockTakeDeviceData {
 	/**
 	 * Returns the first matching line id, or 0 when there is none or the query fails.
 	 */
-	private int getTransactionLineId(int purchase_order_id, int currentVAId2) {
+	private int getTransactionLineId(int purchase_order_id, int vendorArticleId) {
 		Statement stmt = null;
 		ResultSet rs = null;
 		String sql = "select transaction_line_id \n"
 				   + "  from "+TransactionLine.TABLE_NAME+" \n"
 				   + " where transaction_id="+purchase_order_id+"\n"
-				   + "   and vendor_article_id="+currentVAId2;
+				   + "   and vendor_article_id="+vendorArticleId;
 		
 		try {
 			stmt = this.getConnection().createStatement();
@@ -1054,7 +1055,7 @@ public class StockTakeDeviceData {
 	 */
 	public String getCurrentTransactionDesc() {
 		String prefix = "PO/";
-		if (StockTakeDeviceHandler.scannedTransactionType == 1 || StockTakeDeviceHandler.scannedTransactionType == 2) {
+		if (StockTakeDeviceHandler.scannedTransactionType == StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_IN || StockTakeDeviceHandler.scannedTransactionType == StockTakeDeviceHandler.SCANNED_TRANSACTION_TYPE_STOCK_TRANSFER_OUT) {
 			prefix = "TR/";
 		}
 		return this.scannedTransactionId > 0 ? prefix + this.scannedTransactionId : "";
@@ -1283,7 +1284,7 @@ public class StockTakeDeviceData {
 				existingTransStatuses.add(new Triplet(vendorArticleId,quantity1,transLineStatusId));
 				    
 				System.out.println("postUpdate   in while: vendorArticleId: " + vendorArticleId + "   quantity: " + quantity + "   unitPrice: " + unitPrice + "    transactionLineId: " + transactionLineId);
-				oim.addItem(idx++, 0, 0, vendorArticleId, quantity1, unitPrice,0f, 100500, 0f, 100600, null, 0f, transactionLineId, 1003,true);
+				oim.addItem(idx++, 0, 0, vendorArticleId, quantity1, unitPrice,0f, TransactionLine.WRAPPING_TYPE_NO_WRAPPING, 0f, TransactionLine.MESSAGE_TYPE_NO_MESSAGE, null, 0f, transactionLineId, TransactionLine.TYPE_PURCHASE,true);
 			}
 			rs3.close();
 			float unitPrice = 0;
@@ -1293,7 +1294,7 @@ public class StockTakeDeviceData {
 				unitPrice = ((BigDecimal)pair.get(0)).floatValue();
 			}
 
-			oim.addItem(idx++, 0, 0, this.currentVAId, quantity, unitPrice,0f, 100500, 0f, 100600, null, 0f, 0, 1003,true);
+			oim.addItem(idx++, 0, 0, this.currentVAId, quantity, unitPrice,0f, TransactionLine.WRAPPING_TYPE_NO_WRAPPING, 0f, TransactionLine.MESSAGE_TYPE_NO_MESSAGE, null, 0f, 0, TransactionLine.TYPE_PURCHASE,true);
 			oim.saveTransactionLines(conn,transactionId,false);
 			
 			//Re-link the existing transaction line status records to the saved transaction lines

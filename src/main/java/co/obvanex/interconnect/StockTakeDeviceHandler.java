@@ -218,14 +218,14 @@ public class StockTakeDeviceHandler{
 		}else if(action.equalsIgnoreCase(ACTION_MAINMENUCHOICE)){	
 			gotoScreenName = actionScreens.get(inputValue.trim());
 			//The main menu option selects the device mode
-			stockTakeDeviceData.setCurrentMode(0);
+			stockTakeDeviceData.setCurrentMode(StockTakeDeviceData.MODE_STOCK_TAKE);
 			stockTakeDeviceData.scannedTransactionId = 0;//Resetting Id each time a main menu option is chosen
 			if(inputValue.equals("2"))
-				stockTakeDeviceData.setCurrentMode(1);
+				stockTakeDeviceData.setCurrentMode(StockTakeDeviceData.MODE_STOCK_CHECK);
 			if(inputValue.equals("3"))
-				stockTakeDeviceData.setCurrentMode(2);
+				stockTakeDeviceData.setCurrentMode(StockTakeDeviceData.MODE_GOODS_IN);
 			if(inputValue.equals("4"))
-				stockTakeDeviceData.setCurrentMode(3);
+				stockTakeDeviceData.setCurrentMode(StockTakeDeviceData.MODE_GOODS_OUT);
 			
 		}else if(action.equalsIgnoreCase(ACTION_AUTHENTICATE)){	
 			if(login(stockTakeDeviceData, command, inputValue)){
@@ -695,7 +695,7 @@ public class StockTakeDeviceHandler{
 		String request2 = "sdf{192.168.1.67:2222:1}d";
 		request = "192.168.1.67:123:1";
 		System.out.println("request: |"+request+"|");
-		String retString = SiteConnectInterface.sendRequest(new String[]{request1, request2}, true, 7537);
+		String retString = SiteConnectInterface.sendRequest(new String[]{request1, request2}, true, SiteConnectInterface.SITECONNECT_SOCKET_HANDHELD);
 		System.out.println("retString: "+retString);
 	}
 }
