@@ -237,21 +237,21 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 	 * comment.
 	 */
 	private void markAsPaidAndSetStatus(PersistenceManager pm,
-			SalesOrder transactionType, String ebayTransactionId, int newTransactionId) throws Exception, SQLException {
-		if (transactionType.getTotalPaid() > 0 && !pm.getTransactionPayment().isPaymentExists(newTransactionId)) {
-			recordPayment(pm, transactionType, newTransactionId);
+			SalesOrder order, String magentoOrderId, int newTransactionId) throws Exception, SQLException {
+		if (order.getTotalPaid() > 0 && !pm.getTransactionPayment().isPaymentExists(newTransactionId)) {
+			recordPayment(pm, order, newTransactionId);
 		}
 		String comment = pm.getSystemOption().getValue(SystemOption.MAGENTO_COMMENT_FOR_ALLOCATED_ORDER);
-		apiFactory.getOrderProcessor().addComment(ebayTransactionId, MAGENTO_STATUS_PROCESSING,
+		apiFactory.getOrderProcessor().addComment(magentoOrderId, MAGENTO_STATUS_PROCESSING,
 				comment == null || comment.equals("null") ? "" : comment,
 				pm.getSystemOption().getValueBoolean(SystemOption.MAGENTO_NOTIFICATION_FOR_ALLOCATED_ORDER));
 	}
 
-	private void recordPayment(PersistenceManager pm, SalesOrder transactionType, int newTransactionId) throws Exception {
-		String currencyAbbreviation = transactionType.getCurrencyCode();
+	private void recordPayment(PersistenceManager pm, SalesOrder order, int newTransactionId) throws Exception {
+		String currencyAbbreviation = order.getCurrencyCode();
 		int currencyId = Currency.getCurrencyId(pm.getConnection(), currencyAbbreviation);
 		float exchangeRate = pm.getCurrency().getCurrencyExchangeRate(pm.getConnection(), currencyAbbreviation);
-		float amountPaid = (float) transactionType.getTotalPaid();
+		float amountPaid = (float) order.getTotalPaid();
 		float amountTendered = NumberHelper.roundFloat(currencyId == 1 || exchangeRate == 0 ? amountPaid : amountPaid / exchangeRate);
 		TransactionPayment.add(pm.getConnection(), newTransactionId, 3, amountTendered, 0, 0, 0,
 				amountTendered, currencyId, exchangeRate, pm.getTransaction().getVatAmount(newTransactionId), pm.getTillId());
