@@ -1244,13 +1244,13 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 	 * is taken as is. Any other currency is divided by its exchange rate: 20.00 at 1.25 gives
 	 * 16.00. Nothing is recorded when the total is zero or less.
 	 */
-	private void markAsPaidAndSetStatus(PersistenceManager pm, ArrayList<OrderType> transactionType, int newTransactionId, int paymentTypeId) throws Exception, SQLException {
+	private void markAsPaidAndSetStatus(PersistenceManager pm, ArrayList<OrderType> orders, int newTransactionId, int paymentTypeId) throws Exception, SQLException {
 		float amountPaid=0;
-		for(OrderType order:transactionType){
+		for(OrderType order:orders){
 			amountPaid += order.getAmountPaid().getValue();
 		}
 		if(amountPaid > 0) {
-			CurrencyCodeType cct = transactionType.get(0).getAmountPaid().getCurrencyID();
+			CurrencyCodeType cct = orders.get(0).getAmountPaid().getCurrencyID();
 			String currencyAbbreviation = cct.name();
 			float exchangeRate = pm.getCurrency().getCurrencyExchangeRate(pm.getConnection(), currencyAbbreviation);
 			int currencyId= Currency.getCurrencyId(pm.getConnection(), currencyAbbreviation);
