@@ -42,18 +42,18 @@ public class AmazonArticleConsoleModel implements ArticleConsoleModel{
 
 	
 	@Override
-	public void addToConsole(int vendorArticleId, float quantity,
+	public void addToConsole(int vendorArticleId, float unitPrice,
 			String articleCode, String articleDescription,
 			boolean resetDiscounts, int vatCodeId, float vatRate,
 			int lineTypeId) {
 		// Delegates with classification id 0, no on-the-fly discount and no gift wrap or gift
 		// message.
-		addToConsole(vendorArticleId, 0, quantity, articleCode, articleDescription,
+		addToConsole(vendorArticleId, 0, unitPrice, articleCode, articleDescription,
 				resetDiscounts, false, vatCodeId, vatRate, lineTypeId,0,0,"");
 	}
 
 	@Override
-	public void addToConsole(int vendorArticleId, float quantity,
+	public void addToConsole(int vendorArticleId, float unitPrice,
 			String articleCode, String articleDescription,
 			boolean applyDiscountOnFly, int vatCodeId, float vatRate,
 			int lineTypeId, boolean resetDiscounts) {
@@ -213,59 +213,59 @@ public class AmazonArticleConsoleModel implements ArticleConsoleModel{
 	}
 
 	
-	public void addToConsole(int vendorArticleId, float quantity,
+	public void addToConsole(int vendorArticleId, float unitPrice,
 			String articleCode, String articleDescription,
 			int vatCodeId, float vatRate, 
 			int lineTypeId , int articleGiftWrapTypeId,
 			int articleGiftMessageTypeId, 
 			String articleGiftMessage){
 			// Delegates with classification id 0.
-			addToConsole (vendorArticleId, 0, quantity, articleCode, articleDescription,
+			addToConsole (vendorArticleId, 0, unitPrice, articleCode, articleDescription,
 					vatCodeId, vatRate,
 					lineTypeId , articleGiftWrapTypeId,
 					articleGiftMessageTypeId, 
 					articleGiftMessage);
 	}
 	
-	public void addToConsole(int vendorArticleId, int vendorArticleClsfnId, float quantity,
+	public void addToConsole(int vendorArticleId, int vendorArticleClsfnId, float unitPrice,
 			String articleCode, String articleDescription,
 			int vatCodeId, float vatRate, 
 			int lineTypeId , int articleGiftWrapTypeId,
 			int articleGiftMessageTypeId, 
 			String articleGiftMessage){
 			// Delegates with resetDiscounts set to true.
-			addToConsole (vendorArticleId, vendorArticleClsfnId, quantity, articleCode,  articleDescription,
+			addToConsole (vendorArticleId, vendorArticleClsfnId, unitPrice, articleCode,  articleDescription,
 	            	 true, vatCodeId,  vatRate, 
 	            	 lineTypeId, articleGiftWrapTypeId,
 	            	 articleGiftMessageTypeId, articleGiftMessage); 
 	}
 	
-	public void addToConsole(int vendorArticleId, int vendorArticleClsfnId, float quantity,
+	public void addToConsole(int vendorArticleId, int vendorArticleClsfnId, float unitPrice,
 			String articleCode, String articleDescription,
 			boolean resetDiscounts, int vatCodeId, float vatRate, 
 			int lineTypeId , int articleGiftWrapTypeId,
 			int articleGiftMessageTypeId, 
 			String articleGiftMessage){
 			// Delegates with applyDiscountOnFly set to true.
-			addToConsole (vendorArticleId, vendorArticleClsfnId, quantity, articleCode,  articleDescription,
+			addToConsole (vendorArticleId, vendorArticleClsfnId, unitPrice, articleCode,  articleDescription,
 					resetDiscounts, true, vatCodeId,  vatRate, 
 					lineTypeId, articleGiftWrapTypeId,
 					articleGiftMessageTypeId, articleGiftMessage);
 	}
 
 	/**
-	 * Every line gets quantity 1 and sale line type 1000, and the quantity argument is stored as
+	 * Every line gets quantity 1 and sale line type 1000, and the unitPrice argument is stored as
 	 * the per-unit price. Columns used: 0 code, 1 description, 2 quantity, 4 unit price, 5 total,
 	 * 6 article id, 7 line type, 14 classification id, 16-19 gift wrap and message, 20 discount.
 	 */
-	public void addToConsole(int vendorArticleId, int vendorArticleClsfnId, float quantity,
+	public void addToConsole(int vendorArticleId, int vendorArticleClsfnId, float unitPrice,
 			String articleCode, String articleDescription,
 			boolean resetDiscounts, boolean applyDiscountOnFly, int vatCodeId, float vatRate, 
 			int lineTypeId , int articleGiftWrapTypeId,
 			int articleGiftMessageTypeId, 
 			String articleGiftMessage){
 		int itemQuantity=1,itemLineTypeId=1000; //sale
-		float itemPricePerUnit=quantity;
+		float itemPricePerUnit=unitPrice;
 		// Discount rows are removed before the new row is added, so the new row survives.
 		if (resetDiscounts){
 			discountManager.removeAllDiscountRows();
@@ -330,7 +330,7 @@ public class AmazonArticleConsoleModel implements ArticleConsoleModel{
 	
 
 	@Override
-	public void addToConsole(int vendorArticleId, float quantity,
+	public void addToConsole(int vendorArticleId, float unitPrice,
 			String articleCode, String articleDescription, int basketIndex,
 			boolean applyDiscountOnFly, int vatCodeId, float vatRate,
 			int lineTypeId) {
