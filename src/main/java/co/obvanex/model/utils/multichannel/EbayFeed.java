@@ -1323,31 +1323,31 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 		}
 
 		try {
-			NodeList attribNodeList 			= doc.getElementsByTagName("Errors");
+			NodeList errorsNodeList 			= doc.getElementsByTagName("Errors");
 
-			for(int j = 0; j < attribNodeList.getLength(); j++){
-				Node atributeNode = attribNodeList.item(j);
-				Element attribElement = (Element) atributeNode;
+			for(int j = 0; j < errorsNodeList.getLength(); j++){
+				Node errorsNode = errorsNodeList.item(j);
+				Element errorsElement = (Element) errorsNode;
 
-				NodeList additionalInfoNodeList = attribElement.getElementsByTagName("Error");
+				NodeList errorNodeList = errorsElement.getElementsByTagName("Error");
 				
-				for(int k = 0; k < additionalInfoNodeList.getLength(); k++){
-					Node node1 = additionalInfoNodeList.item(k);					
-					if(node1.hasChildNodes()){
+				for(int k = 0; k < errorNodeList.getLength(); k++){
+					Node errorNode = errorNodeList.item(k);					
+					if(errorNode.hasChildNodes()){
 						String responseElement="{" ;
-						for(int m = 0; m < node1.getChildNodes().getLength(); m++){
-							Node node2 = node1.getChildNodes().item(m);							
-							if(node2.getNodeName().equals("Code"))
-								responseElement+=node2.getTextContent();
-							else if(node2.getNodeName().equals("SeverityCode"))
-								responseElement+="||"+node2.getTextContent();
-							else if(node2.getNodeName().equals("ShortMessage"))
-								responseElement+="||"+node2.getTextContent()+":";
-							else if(node2.getNodeName().equals("LongMessage")){
+						for(int m = 0; m < errorNode.getChildNodes().getLength(); m++){
+							Node errorField = errorNode.getChildNodes().item(m);							
+							if(errorField.getNodeName().equals("Code"))
+								responseElement+=errorField.getTextContent();
+							else if(errorField.getNodeName().equals("SeverityCode"))
+								responseElement+="||"+errorField.getTextContent();
+							else if(errorField.getNodeName().equals("ShortMessage"))
+								responseElement+="||"+errorField.getTextContent()+":";
+							else if(errorField.getNodeName().equals("LongMessage")){
 								if(responseElement.equals("{")){
 									responseElement+="0||0||";
 								}
-								responseElement+=node2.getTextContent();
+								responseElement+=errorField.getTextContent();
 							}
 								
 						}
