@@ -2372,7 +2372,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
             ExceptionManager.writeToErrorLog("submitOrder: 60");
         int defaultTillId = 0;
         int defaultSiteId = 0;
-        Hashtable<Integer, String> vaIdAmazonIdMap = new Hashtable();
+        Hashtable<Integer, String> vaIdOrderItemIdMap = new Hashtable();
         if(debug)
             ExceptionManager.writeToErrorLog("submitOrder: 70");
         // Second pass: build the order lines. A line whose SKU did not resolve falls back to the
@@ -2425,7 +2425,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
             // Keyed by article id, so a later line with the same article, including every line
             // that fell back to the channel product, replaces the earlier order item id.
             if (orderItemId != null)
-                vaIdAmazonIdMap.put(vendorArticleId, orderItemId); //Add this to the map for later processing.
+                vaIdOrderItemIdMap.put(vendorArticleId, orderItemId); //Add this to the map for later processing.
             System.out.println("downloadTransactions: vendorArticleId: " + vendorArticleId + "    productList: " + productList + "    vendorArticleClsfnId: " + vendorArticleClsfnId  + "   isUseVendorArticleClsfnInSKU: " + isUseVendorArticleClsfnInSKU);
             if(debug)
                 ExceptionManager.writeToErrorLog("submitOrder: 90   vendorArticleId: " + vendorArticleId + "    productList: " + productList + "    vendorArticleClsfnId: " + vendorArticleClsfnId  + "   isUseVendorArticleClsfnInSKU: " + isUseVendorArticleClsfnInSKU);
@@ -2542,7 +2542,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
                 ExceptionManager.writeToErrorLog("submitOrder: 190");
             // Each order item id is written into the descriptions of the transaction lines that
             // have that article.
-            if (vaIdAmazonIdMap != null && vaIdAmazonIdMap.size() > 0)
+            if (vaIdOrderItemIdMap != null && vaIdOrderItemIdMap.size() > 0)
             {
                 //We need to update the amazon id.
                 PreparedStatement stmt = null;
@@ -2555,9 +2555,9 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
                         " and tl.vendor_article_id = ?";
                     stmt = conn.prepareStatement(sql);
 
-                    for (int mapVaId : vaIdAmazonIdMap.keySet())
+                    for (int mapVaId : vaIdOrderItemIdMap.keySet())
                     {
-                        String description = vaIdAmazonIdMap.get(mapVaId);
+                        String description = vaIdOrderItemIdMap.get(mapVaId);
                         System.out.println("sql2321113:" + sql + " [" + description + ", " + newTransactionId + ", " + mapVaId + "]");
                         stmt.setString(1, description);
                         stmt.setInt(2, newTransactionId);
