@@ -11,6 +11,7 @@ import co.obvanex.model.utils.helpers.ReportsHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.model.website.XML.XMLParseHelper;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.BlobStorage;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.Customer;
@@ -1107,7 +1108,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 			if(isPaid && !pm.getTransactionPayment().isPaymentExists(transactionId)) {
 				if(orderStatus < 100150) {
 					
-					Vector<Hashtable<String, Object>> connectTransactionAddress = pm.getAddress().getAddresses(transactionId, 1052, 1072);
+					Vector<Hashtable<String, Object>> connectTransactionAddress = pm.getAddress().getAddresses(transactionId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS);
 					if(connectTransactionAddress.size() > 0) {
 						Hashtable<String, Object> connectAddressDetails = connectTransactionAddress.get(0);
 
@@ -1144,28 +1145,28 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 								customerId = pm.getTransaction().getCustomerOrVendorId(transactionId);
 								if(customerId > 0) {
 									if(!pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), customerId,
-											1071, 1051, billingAddressId)) {
-										pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, billingAddressId, 1071,
-												1051, true);
+											AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS, AddressClsfn.ADDRESS_TYPE_BILLING, billingAddressId)) {
+										pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, billingAddressId, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS,
+												AddressClsfn.ADDRESS_TYPE_BILLING, true);
 									}
 									if(!pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), customerId,
-											1071, 1052, billingAddressId)) {
-										pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, billingAddressId, 1071,
-												1052, false);
+											AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS, AddressClsfn.ADDRESS_TYPE_DELIVERY, billingAddressId)) {
+										pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, billingAddressId, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS,
+												AddressClsfn.ADDRESS_TYPE_DELIVERY, false);
 									}	
 
 									Customer.updateRegistrationDetails(pm.getConnection(), customerId, shippingAddress.getName(), null, null);
 								}
 								
 								if(!pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), transactionId,
-										1072, 1051, billingAddressId)) {
-									pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), transactionId, billingAddressId, 1072,
-											1051, true);
+										AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS, AddressClsfn.ADDRESS_TYPE_BILLING, billingAddressId)) {
+									pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), transactionId, billingAddressId, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS,
+											AddressClsfn.ADDRESS_TYPE_BILLING, true);
 								}
 								if(!pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), transactionId,
-										1072, 1052, billingAddressId)) {
-									pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), transactionId, billingAddressId, 1072,
-											1052, true);
+										AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS, AddressClsfn.ADDRESS_TYPE_DELIVERY, billingAddressId)) {
+									pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), transactionId, billingAddressId, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS,
+											AddressClsfn.ADDRESS_TYPE_DELIVERY, true);
 								}
 							}
 						}

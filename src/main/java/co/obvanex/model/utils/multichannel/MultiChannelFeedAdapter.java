@@ -16,6 +16,7 @@ import co.obvanex.model.utils.helpers.MailHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.model.website.XML.XMLParseHelper;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.Channel;
 import co.obvanex.persistence.ChannelClsfn;
 import co.obvanex.persistence.Customer;
@@ -2346,17 +2347,17 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
            billingAddressId = getAddressId(pm, customerId, customerValues, addressValues);
            if(debug)
             ExceptionManager.writeToErrorLog("submitOrder: 40");
-           if (! pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), customerId, 1071, 1051, billingAddressId))
+           if (! pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), customerId, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS, AddressClsfn.ADDRESS_TYPE_BILLING, billingAddressId))
            {
-               pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, billingAddressId, 1071, 1051, true);
+               pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, billingAddressId, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS, AddressClsfn.ADDRESS_TYPE_BILLING, true);
            }
            if(debug)
             ExceptionManager.writeToErrorLog("submitOrder: 50");
            // With no delivery values, the billing address is used for delivery too.
            deliveryAddressId = delieveryAddressValues == null ? billingAddressId : getAddressId(pm, customerId, customerValues, delAddressValues);
-           if (! pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), customerId, 1071, 1052, deliveryAddressId))
+           if (! pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), customerId, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS, AddressClsfn.ADDRESS_TYPE_DELIVERY, deliveryAddressId))
            {
-               pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, deliveryAddressId, 1071, 1052, false);
+               pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, deliveryAddressId, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS, AddressClsfn.ADDRESS_TYPE_DELIVERY, false);
            }
         }
         else
@@ -2508,8 +2509,8 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
         // falls back to billing.
         if (billingAddressId > 0)
         {
-            pm.getAddressClsfn().saveAddressClsfn(pm, newTransactionId, billingAddressId, 1072, 1051, false);
-            pm.getAddressClsfn().saveAddressClsfn(pm, newTransactionId, deliveryAddressId > 0 ? deliveryAddressId : billingAddressId, 1072, 1052, false);
+            pm.getAddressClsfn().saveAddressClsfn(pm, newTransactionId, billingAddressId, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS, AddressClsfn.ADDRESS_TYPE_BILLING, false);
+            pm.getAddressClsfn().saveAddressClsfn(pm, newTransactionId, deliveryAddressId > 0 ? deliveryAddressId : billingAddressId, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS, AddressClsfn.ADDRESS_TYPE_DELIVERY, false);
         }
 
         System.out.println("downloadTransactions: newTransactionId: " + newTransactionId);

@@ -15,6 +15,7 @@ import co.obvanex.model.webservice.Product;
 import co.obvanex.model.website.XML.XMLParseHelper;
 import co.obvanex.persistence.AbstractPersistenceObject;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.ChannelClsfn;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.OrderTracking;
@@ -355,7 +356,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 					customer.setEmailAddress(billingEmail == null || billingEmail.equals("") ? email : billingEmail);
 
 					AddressType addressType = new AddressType();
-					addressType.setId(1053);
+					addressType.setId(AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY);
 					AddressType[] addressTypes = new AddressType[1];
 					addressTypes[0] = addressType;
 
