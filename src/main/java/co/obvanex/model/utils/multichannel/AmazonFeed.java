@@ -8,6 +8,7 @@ import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.model.utils.multichannel.amazon.XSD2XMLFeedTransformer;
 import co.obvanex.persistence.Activity;
 import co.obvanex.persistence.Currency;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.SystemOption;
@@ -519,7 +520,7 @@ public class AmazonFeed extends MultiChannelFeedAdapter {
 		try {
 			ArrayList<MultiChannelOrderFulfilDetails> orders = new ArrayList<MultiChannelOrderFulfilDetails>();
 			for (MultiChannelOrderFulfilDetails orderDetails : pm.getTransaction().getMultichannelOrdersToDespatch(getChannelId(), getChannelCateType(), lastSuccessfulFeedDate)) {
-				if (orderDetails.getOrderStatus() == 100150) {
+				if (orderDetails.getOrderStatus() == OrderTracking.TYPE_DESPATCHED) {
 					orders.add(orderDetails);
 				}
 			}

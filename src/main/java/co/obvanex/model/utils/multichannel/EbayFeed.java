@@ -15,6 +15,7 @@ import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.BlobStorage;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.Customer;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.TransactionPayment;
@@ -904,10 +905,10 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 					Integer orderTrackingStatus = Integer.parseInt(pm.getOrderTracking().getHighestType(connectTransactionId).get(0) + "");
 					// Only transactions at or below status 100137 that are not already 100160 are
 					// demoted. Orders further along are left as they are.
-					if(orderTrackingStatus <= 100137 && orderTrackingStatus != 100160) {
+					if(orderTrackingStatus <= OrderTracking.TYPE_STOCK_ALLOCATED && orderTrackingStatus != OrderTracking.TYPE_CANCELLED) {
 						
 						pm.getTransactionLineStatus().delete(connectTransactionId);					
-						pm.getOrderTracking().promote(pm.getConnection(), connectTransactionId, 100160, false);
+						pm.getOrderTracking().promote(pm.getConnection(), connectTransactionId, OrderTracking.TYPE_CANCELLED, false);
 					}
 				}
 			}
@@ -1106,7 +1107,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 			// For an order that already exists, work is done only when eBay reports it paid and no
 			// payment has been recorded yet. That keeps the payment from being added twice.
 			if(isPaid && !pm.getTransactionPayment().isPaymentExists(transactionId)) {
-				if(orderStatus < 100150) {
+				if(orderStatus < OrderTracking.TYPE_DESPATCHED) {
 					
 					Vector<Hashtable<String, Object>> connectTransactionAddress = pm.getAddress().getAddresses(transactionId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS);
 					if(connectTransactionAddress.size() > 0) {
@@ -1403,7 +1404,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
         			String carrier = orderDetails.getCarrier();
         			String trackingNumber = orderDetails.getTrackingNumber();
         			
-    				if(orderDetails.getOrderStatus() == 100150) {
+    				if(orderDetails.getOrderStatus() == OrderTracking.TYPE_DESPATCHED) {
     					call.sendFulfilmentAcknowledge(this.getEbayToken(pm), this.getSiteId(), orderId, trackingNumber, carrier);
     					pm.getTransactionRef().saveChannelOrderAcklowedgeInfo(orderDetails.getConnectOrderId(), 7870, null);
     				}

@@ -24,6 +24,7 @@ import co.obvanex.persistence.BlobStorage;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.ExternalRef;
 import co.obvanex.persistence.ListClassClsfn;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.SystemOption;
 import co.obvanex.persistence.TransactionPayment;
@@ -753,10 +754,10 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 			IOrder orderProcessor = apiFactory.getOrderProcessor();
 			for (MultiChannelOrderFulfilDetails orderDetails : pm.getTransaction().getMultichannelOrdersToDespatch(getChannelId(), getChannelCateType(), lastSuccessfulFeedDate)) {
 				try {
-					if (orderDetails.getOrderStatus() == 100150) {
+					if (orderDetails.getOrderStatus() == OrderTracking.TYPE_DESPATCHED) {
 						orderProcessor.createShipment(orderDetails.getChannelOrderId(), orderDetails.getCarrier(), orderDetails.getTrackingNumber(),
 								commentOrEmpty(pm.getSystemOption().getValue(SystemOption.MAGENTO_COMMENT_FOR_DESPATCHED_ORDER)));
-					} else if (orderDetails.getOrderStatus() == 100160) {
+					} else if (orderDetails.getOrderStatus() == OrderTracking.TYPE_CANCELLED) {
 						orderProcessor.addComment(orderDetails.getChannelOrderId(), MAGENTO_STATUS_CANCELED,
 								commentOrEmpty(pm.getSystemOption().getValue(SystemOption.MAGENTO_COMMENT_FOR_CANCELLED_ORDER)), true);
 					} else {

@@ -2692,7 +2692,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
 	//Now autoAllocate orders for which we have enough stock.
         if (! Transaction.isTransactionExists(pm.getConnection(), transactionId)) return null;
 	// Fixed values passed to StockManager and to the promote calls below.
-	int orderTypeDomainId = 100137;
+	int orderTypeDomainId = OrderTracking.TYPE_STOCK_ALLOCATED;
 	int tillOperatorId = 0;
 	int tillMode = 1;
 	boolean wasOriginallyATillSale = false;
@@ -2727,7 +2727,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
 				if (forceMarkAsDespatched || MultiChannelFeedAdapter.isAmazonAFNSite(pm, pm.getSite().getSiteName(siteId)))
                                 {
                                     //We need to mark this order as despatched within our software.
-                                    TillButtonPanel.promote(pm, 100150 /*Despatched*/, transactionId, tillOperatorId, tillMode, false, wasOriginallyATillSale, oim.getConsoleTableModel(), stockAllocations);
+                                    TillButtonPanel.promote(pm, OrderTracking.TYPE_DESPATCHED, transactionId, tillOperatorId, tillMode, false, wasOriginallyATillSale, oim.getConsoleTableModel(), stockAllocations);
                                 }
 
         }
