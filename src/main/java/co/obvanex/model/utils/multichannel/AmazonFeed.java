@@ -12,6 +12,7 @@ import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.SystemOption;
+import co.obvanex.persistence.TransactionRef;
 import co.obvanex.persistence.VendorArticleChannel;
 
 import com.amazonservices.mws.orders.MarketplaceWebServiceOrders;
@@ -545,7 +546,7 @@ public class AmazonFeed extends MultiChannelFeedAdapter {
 			}
 			long batchId = AmazonMarketplaceWebService.submitFeed(this, AmazonMarketplaceWebService.FEED_TYPE_FULFILMENT, toXmlString(document.doc));
 			for (MultiChannelOrderFulfilDetails orderDetails : orders) {
-				pm.getTransactionRef().saveChannelOrderAcklowedgeInfo(orderDetails.getConnectOrderId(), 7870, "" + batchId);
+				pm.getTransactionRef().saveChannelOrderAcklowedgeInfo(orderDetails.getConnectOrderId(), TransactionRef.TRANSACTION_REF_TYPE_DESPATCH_NOTIFIED, "" + batchId);
 			}
 			pm.commit();
 			siteConnect.console("   Fulfilment sent for " + orders.size() + " order" + (orders.size() == 1 ? "" : "s"));

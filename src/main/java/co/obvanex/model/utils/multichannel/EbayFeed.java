@@ -19,6 +19,7 @@ import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.TransactionPayment;
+import co.obvanex.persistence.TransactionRef;
 import co.obvanex.persistence.VendorArticle;
 import co.obvanex.persistence.VendorArticleChannel;
 import co.obvanex.persistence.utils.PersistenceCalendar;
@@ -1406,7 +1407,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
         			
     				if(orderDetails.getOrderStatus() == OrderTracking.TYPE_DESPATCHED) {
     					call.sendFulfilmentAcknowledge(this.getEbayToken(pm), this.getSiteId(), orderId, trackingNumber, carrier);
-    					pm.getTransactionRef().saveChannelOrderAcklowedgeInfo(orderDetails.getConnectOrderId(), 7870, null);
+    					pm.getTransactionRef().saveChannelOrderAcklowedgeInfo(orderDetails.getConnectOrderId(), TransactionRef.TRANSACTION_REF_TYPE_DESPATCH_NOTIFIED, null);
     				}
     			}
     		}
