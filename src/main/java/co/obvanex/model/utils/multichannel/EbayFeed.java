@@ -127,7 +127,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 			siteConnect.console("Ending listing for " + multiChannelFeedRecords.size() + " removed article" + (multiChannelFeedRecords.size() == 1?"":"s"));
 			for(MultiChannelFeedRecord multiChannelFeedRecord : multiChannelFeedRecords) {
 				delistItem(pm, multiChannelFeedRecord);
-				processResponse(pm, multiChannelFeedRecord, 6, 1, true, 0);
+				processResponse(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_DELIST, DATA_TYPE_PRODUCT, true, 0);
 			}
 		}
 	}
@@ -234,7 +234,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 					// listing is marked expired, then committed. If the commit fails, it is rolled
 					// back and the loop carries on.
 					if(multiChannelFeedRecord.isWasLastOptionToZeroStock()) {
-						processResponse(pm, multiChannelFeedRecord, 7, 1, true, 0);
+						processResponse(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_STOCK_UPDATE, DATA_TYPE_PRODUCT, true, 0);
 						ClearListingErrorsAndAttemptRelistAction.clearListingErrors(pm.getConnection(), 
 								multiChannelFeedRecord.getVendorArticleClsfnId(), this.getChannelId());
 						MarkAsExpiredAndAttemptRelistAction.markAsExpired(pm, this.getChannelId(), 
@@ -250,7 +250,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 							e.printStackTrace();
 						}
 					}else {
-						processResponse(pm, multiChannelFeedRecord, 7, 1, true, 0);
+						processResponse(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_STOCK_UPDATE, DATA_TYPE_PRODUCT, true, 0);
 					}
 				}
 			}
@@ -279,14 +279,14 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 			MarkAsExpiredAndAttemptRelistAction.markAsExpired(pm, this.getChannelId(), 
 					multiChannelFeedRecord.getVendorArticleClsfnId());
 			listItem(pm, multiChannelFeedRecord);
-			processResponse(pm, multiChannelFeedRecord, 8, 1, true, 0);
+			processResponse(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_NEW_LISTING, DATA_TYPE_PRODUCT, true, 0);
 		}
 	}
 	
 	private void reviseItems(PersistenceManager pm, ArrayList<MultiChannelFeedRecord> multiChannelFeedRecords) throws ApiException, SdkException, Exception {
 		for(MultiChannelFeedRecord multiChannelFeedRecord : multiChannelFeedRecords) {
 			reviseItem(pm, multiChannelFeedRecord);
-			processResponse(pm, multiChannelFeedRecord, 10, 1, true, 0);
+			processResponse(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_REVISE, DATA_TYPE_PRODUCT, true, 0);
 		}
 	}
 	
@@ -306,7 +306,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 	private void listItem(PersistenceManager pm, MultiChannelFeedRecord multiChannelFeedRecord) throws Exception, SQLException {
 
 		try{
-			sendItemRequest(pm, multiChannelFeedRecord, 8);
+			sendItemRequest(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_NEW_LISTING);
 		}catch(Exception ee) {
 			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), 0));
 			ExceptionManager.writeToErrorLog(ee);
@@ -316,7 +316,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 	
 	private void reviseItem(PersistenceManager pm, MultiChannelFeedRecord multiChannelFeedRecord) throws Exception, SQLException {
 		try{
-			sendItemRequest(pm, multiChannelFeedRecord, 10);
+			sendItemRequest(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_REVISE);
 		}catch(Exception ee) {
 			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), 0));
 			ExceptionManager.writeToErrorLog(ee);
@@ -326,7 +326,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 	
 	private void relistItem(PersistenceManager pm, MultiChannelFeedRecord multiChannelFeedRecord) throws Exception, SQLException {
 		try{
-			sendItemRequest(pm, multiChannelFeedRecord, 9);
+			sendItemRequest(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_RELIST);
 		}catch(Exception ee) {
 			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), 0));
 			ExceptionManager.writeToErrorLog(ee);
