@@ -27,6 +27,7 @@ import co.obvanex.persistence.SystemOption;
 import co.obvanex.persistence.TempRecordList;
 import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.TransactionChannel;
+import co.obvanex.persistence.TransactionLine;
 import co.obvanex.persistence.TransactionLineStatus;
 import co.obvanex.persistence.VendorArticle;
 import co.obvanex.persistence.VendorArticleChannel;
@@ -2460,11 +2461,11 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
             //Only use the override description when it differs from the product's own description.
             if (overrideDescription != null && ! overrideDescription.equals("") && ! productShortDescription.equalsIgnoreCase(overrideDescription))
             {
-                oim.addItem(0, 0, vendorArticleClsfnId, vendorArticleId, quantity, unitPrice, qtyPrice, 100500, 0, 100605, overrideDescription, 0, 0, 1000, true);
+                oim.addItem(0, 0, vendorArticleClsfnId, vendorArticleId, quantity, unitPrice, qtyPrice, TransactionLine.WRAPPING_TYPE_NO_WRAPPING, 0, TransactionLine.MESSAGE_TYPE_LINE_NOTE, overrideDescription, 0, 0, TransactionLine.TYPE_SALE, true);
             }
             else
             {
-                oim.addItem(0, 0, vendorArticleClsfnId, vendorArticleId, quantity, unitPrice, qtyPrice, 100500, 0, lineNote != null ? 100605 : 100600, lineNoteMessage, messagePrice, 0, 1000, true);
+                oim.addItem(0, 0, vendorArticleClsfnId, vendorArticleId, quantity, unitPrice, qtyPrice, TransactionLine.WRAPPING_TYPE_NO_WRAPPING, 0, lineNote != null ? TransactionLine.MESSAGE_TYPE_LINE_NOTE : TransactionLine.MESSAGE_TYPE_NO_MESSAGE, lineNoteMessage, messagePrice, 0, TransactionLine.TYPE_SALE, true);
             }
             if(debug)
                 ExceptionManager.writeToErrorLog("submitOrder: 110");
