@@ -6,6 +6,7 @@ import co.obvanex.model.utils.DefaultSortTableModel;
 import co.obvanex.model.website.ArticleConsoleModel;
 import co.obvanex.model.website.WebDiscountManager;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.TransactionLine;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -264,7 +265,7 @@ public class AmazonArticleConsoleModel implements ArticleConsoleModel{
 			int lineTypeId , int articleGiftWrapTypeId,
 			int articleGiftMessageTypeId, 
 			String articleGiftMessage){
-		int itemQuantity=1,itemLineTypeId=1000; //sale
+		int itemQuantity=1,itemLineTypeId=TransactionLine.TYPE_SALE; //sale
 		float itemPricePerUnit=unitPrice;
 		// Discount rows are removed before the new row is added, so the new row survives.
 		if (resetDiscounts){
@@ -283,9 +284,9 @@ public class AmazonArticleConsoleModel implements ArticleConsoleModel{
 			 if (itemPricePerUnit<0){
 				 itemPricePerUnit*=-1;
 			 }
-			 itemLineTypeId=1001 ; //line return 
+			 itemLineTypeId=TransactionLine.TYPE_RETURN ; //line return 
 			 //Description override 
-			 articleDescription=pm.getDomain().getDescription(1001)+": "+articleDescription;
+			 articleDescription=pm.getDomain().getDescription(TransactionLine.TYPE_RETURN)+": "+articleDescription;
 		 }
 		 float itemPricePerUnitBase=itemPricePerUnit; 
 		 // Multiplying by 1 leaves the price unchanged.

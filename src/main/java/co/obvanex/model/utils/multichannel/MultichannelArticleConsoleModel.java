@@ -6,6 +6,7 @@ import co.obvanex.model.utils.DefaultSortTableModel;
 import co.obvanex.model.website.ArticleConsoleModel;
 import co.obvanex.model.website.WebDiscountManager;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.TransactionLine;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -395,7 +396,7 @@ public class MultichannelArticleConsoleModel implements ArticleConsoleModel {
 	        							int inStaockQuantity )
 	{
 		// Written to column 7. The value is 1000 for an article line and 1001 for a void line.
-		int lineTypeId=1000;// article line
+		int lineTypeId=TransactionLine.TYPE_SALE;// article line
 
 		// Discount rows go before the new row is added. Removing them afterwards could shift rows,
 		// and lastRow would then no longer point at the new article row.
@@ -418,10 +419,10 @@ public class MultichannelArticleConsoleModel implements ArticleConsoleModel {
 			if (unitPrice < 0){
 				unitPrice = unitPrice * -1;
 			}
-			lineTypeId = 1001;// article void line
+			lineTypeId = TransactionLine.TYPE_RETURN;// article void line
 
 			// The description is prefixed with the domain description for code 1001.
-			articleDescription = this.pm.getDomain().getDescription(1001) + ": " + articleDescription;
+			articleDescription = this.pm.getDomain().getDescription(TransactionLine.TYPE_RETURN) + ": " + articleDescription;
 		}
 
 		float calcBaseUnitPrice = unitPrice;
