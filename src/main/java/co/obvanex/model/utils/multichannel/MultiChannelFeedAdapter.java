@@ -2475,7 +2475,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
             ExceptionManager.writeToErrorLog("submitOrder: 120");
         // The order counts as paid only above 0.001. A discount is applied only when its size is
         // at least 0.01. Example: 0.004 saves no discount and no discount label.
-        int newTransactionId = oim.saveTransaction(pm.getConnection(), customerId, 1032, new BigDecimal(amountPaid), paymentType, (amountPaid > .001), Math.abs(discountAmount) >= 0.01 ? discountAmount : 0, Math.abs(discountAmount) >= 0.01 ? 5300 : 0, Math.abs(discountAmount) >= 0.01 ? "Channel Discount" : null, 0, null, paymentCurrencyId);
+        int newTransactionId = oim.saveTransaction(pm.getConnection(), customerId, Transaction.TYPE_STANDARD_WEB, new BigDecimal(amountPaid), paymentType, (amountPaid > .001), Math.abs(discountAmount) >= 0.01 ? discountAmount : 0, Math.abs(discountAmount) >= 0.01 ? 5300 : 0, Math.abs(discountAmount) >= 0.01 ? "Channel Discount" : null, 0, null, paymentCurrencyId);
 
         if(debug)
             ExceptionManager.writeToErrorLog("submitOrder: 130");

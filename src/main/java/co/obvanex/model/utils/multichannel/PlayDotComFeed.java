@@ -20,6 +20,7 @@ import co.obvanex.persistence.ChannelClsfn;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.VendorArticleChannel;
 import co.obvanex.persistence.VendorArticleSite;
 
@@ -448,7 +449,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 					Date dateOrderDate = orderHandler.getPurchaseDate();
 					int terminalLockId = 0;
 					newId = TransactionManager.saveTransaction(pm.getConnection(), pm, transaction_identifier_id, dateOrderDate, customerId, exchangeRate, exchangeRate, currencyId, currencyId, paymentDetails, 10,
-							0, terminalLockId, true, 0, 0, true, product.getQuantity(), orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, 0, 5261, 0, null, 0, 0, 0, orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, 0, orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, false, 1032, 0, 2210, 10);
+							0, terminalLockId, true, 0, 0, true, product.getQuantity(), orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, 0, 5261, 0, null, 0, 0, 0, orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, 0, orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, false, Transaction.TYPE_STANDARD_WEB, 0, 2210, 10);
 					
 					System.out.println(newId);
 					TransactionManager.saveTransactionLines(pm.getConnection(), pm, multichannelArticleConsoleModel.getConsoleTableModel(), multichannelArticleConsoleModel.getDiscountManager(), newId, true, false, null, 0, false);
