@@ -2698,7 +2698,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
 	int tillMode = 1;
 	boolean wasOriginallyATillSale = false;
 	Hashtable stockAllocations = new Hashtable();
-	int orderStatus = 5910;
+	int orderStatus = TransactionLineStatus.TYPE_STOCK_ALLOCATED;
 
         StockManager stockManager = new StockManager(pm,
                 oim.getConsoleTableModel(),
