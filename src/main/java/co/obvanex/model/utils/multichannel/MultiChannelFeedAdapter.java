@@ -16,6 +16,7 @@ import co.obvanex.model.utils.helpers.MailHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.model.website.XML.XMLParseHelper;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.Address;
 import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.Channel;
 import co.obvanex.persistence.ChannelClsfn;
@@ -2673,7 +2674,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
                        (addressValues.get("contact_usage_domain_id") + "").equals("null"))
 
                       ) {
-                       addressValues.put("contact_usage_domain_id", new Integer(7500));
+                       addressValues.put("contact_usage_domain_id", new Integer(Address.CONTACT_USAGE_OVERRIDE));
                    }
                addressId = pm.getAddress().add(addressValues);
            }
