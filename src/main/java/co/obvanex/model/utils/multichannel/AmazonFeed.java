@@ -9,6 +9,7 @@ import co.obvanex.model.utils.multichannel.amazon.XSD2XMLFeedTransformer;
 import co.obvanex.persistence.Activity;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.OrderTracking;
+import co.obvanex.persistence.PaymentType;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.SystemOption;
@@ -495,7 +496,7 @@ public class AmazonFeed extends MultiChannelFeedAdapter {
 			paymentCurrencyId = Currency.getCurrencyId(pm.getConnection(), order.getCurrencyCode());
 		}
 		int transactionId = submitOrder(pm, order.getAmazonOrderId(), siteId, 0, order.getBuyerEmail(), order.getOrderTotal(), customerValues, addressValues,
-				productValues, false, 3, shipping, 0d, paymentCurrencyId);
+				productValues, false, PaymentType.PAYMENT_TYPE_CHARGE, shipping, 0d, paymentCurrencyId);
 		if (transactionId > 0) {
 			siteConnect.console("   Order " + order.getAmazonOrderId() + " imported as " + transactionId);
 		}

@@ -16,6 +16,7 @@ import co.obvanex.persistence.BlobStorage;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.Customer;
 import co.obvanex.persistence.OrderTracking;
+import co.obvanex.persistence.PaymentType;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.TransactionPayment;
@@ -951,13 +952,13 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
     	
 		// Payment type 3 is the default. It becomes 6 only for paid orders when the PayPal system
 		// option is on and eBay lists PayPal among the payment methods.
-		int paymentType = 3;
+		int paymentType = PaymentType.PAYMENT_TYPE_CHARGE;
 		if(isPaid){				
 			boolean isUsePaypal = pm.getSystemOption().getValueBoolean("[ConfigurationOptions, TillPreferences, UsePaypalPaymentType]");
 			if(isUsePaypal) {
 				for(BuyerPaymentMethodCodeType payMethod : firstOrder.getPaymentMethods()) {
 					if(payMethod.value().equalsIgnoreCase("paypal")) {
-						paymentType = 6;
+						paymentType = PaymentType.PAYMENT_TYPE_PAYPAL;
 						break;
 					}
 				}

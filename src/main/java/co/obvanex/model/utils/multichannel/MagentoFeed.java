@@ -25,6 +25,7 @@ import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.ExternalRef;
 import co.obvanex.persistence.ListClassClsfn;
 import co.obvanex.persistence.OrderTracking;
+import co.obvanex.persistence.PaymentType;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.SystemOption;
 import co.obvanex.persistence.TransactionPayment;
@@ -193,7 +194,7 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 					}
 					int newTransactionId = submitOrder(pm, magentoOrderId, siteId, 0, order.getCustomerEmail(), order.getTotalPaid(), customerValues,
 							getAddressValue(billing), order.getShippingAddress() == null ? null : getAddressValue(order.getShippingAddress()),
-							productValues, false, 3, (float) order.getShippingAmount(), null, order.getDiscountAmount(), paymentCurrencyId);
+							productValues, false, PaymentType.PAYMENT_TYPE_CHARGE, (float) order.getShippingAmount(), null, order.getDiscountAmount(), paymentCurrencyId);
 					if (newTransactionId > 0) {
 						imported++;
 						markAsPaidAndSetStatus(pm, order, magentoOrderId, newTransactionId);
@@ -254,7 +255,7 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 		float exchangeRate = pm.getCurrency().getCurrencyExchangeRate(pm.getConnection(), currencyAbbreviation);
 		float amountPaid = (float) order.getTotalPaid();
 		float amountTendered = NumberHelper.roundFloat(currencyId == 1 || exchangeRate == 0 ? amountPaid : amountPaid / exchangeRate);
-		TransactionPayment.add(pm.getConnection(), newTransactionId, 3, amountTendered, 0, 0, 0,
+		TransactionPayment.add(pm.getConnection(), newTransactionId, PaymentType.PAYMENT_TYPE_CHARGE, amountTendered, 0, 0, 0,
 				amountTendered, currencyId, exchangeRate, pm.getTransaction().getVatAmount(newTransactionId), pm.getTillId());
 		pm.commit();
 	}

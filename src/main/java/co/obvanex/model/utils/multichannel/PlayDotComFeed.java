@@ -19,6 +19,7 @@ import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.ChannelClsfn;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.OrderTracking;
+import co.obvanex.persistence.PaymentType;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.VendorArticleChannel;
@@ -400,7 +401,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 					// whether the GBP sale value is positive.
 					int currencyId = Currency.getCurrencyId(pm.getConnection(), orderHandler.getDeliveredPriceGbp() > 0 ? "GBP":"EUR");
 
-					int paymentType = 3;
+					int paymentType = PaymentType.PAYMENT_TYPE_CHARGE;
 					float tendered = 0;
 					// Currency id 1 takes the GBP sale value as is. Any other id takes the EUR
 					// sale value divided by the exchange rate.
