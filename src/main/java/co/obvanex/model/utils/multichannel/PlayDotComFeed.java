@@ -16,6 +16,7 @@ import co.obvanex.model.website.XML.XMLParseHelper;
 import co.obvanex.persistence.AbstractPersistenceObject;
 import co.obvanex.persistence.Activity;
 import co.obvanex.persistence.AddressClsfn;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.ChannelClsfn;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.OrderTracking;
@@ -386,7 +387,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 					// The in-stock quantity is truncated to an int when passed to the console.
 					float inStockQuantity = VendorArticleSite.getInStockQuantity(pm, product.getId(), siteId);
 
-					multichannelArticleConsoleModel.addToConsole(product.getId(), product.getPrice(), product.getProductCode(), product.getShortDescription(), 0, 0f, 1010, product.getWrappingType(), product.getMessageType(),
+					multichannelArticleConsoleModel.addToConsole(product.getId(), product.getPrice(), product.getProductCode(), product.getShortDescription(), 0, 0f, Article.ARTICLE_TYPE_STANDARD_ARTICLE, product.getWrappingType(), product.getMessageType(),
 							product.getMessage(), product.getQuantity(), (int) (inStockQuantity));
 
 					order.setProduct(product);
