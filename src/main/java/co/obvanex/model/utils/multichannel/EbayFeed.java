@@ -193,7 +193,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 			String returnedStatusMessage = getReturnedStatusMessage(pm, 0, returnedContent.toString());
 			// A null status message means the response had no Error entries, and gives status 2.
 			// Any error text gives status 0.
-			int responseStatus = ((returnedStatusMessage == null) ? 2 : 0);
+			int responseStatus = ((returnedStatusMessage == null) ? VendorArticleChannel.RESPONSE_STATUS_COMPLETE : VendorArticleChannel.RESPONSE_STATUS_ERROR);
 			
 			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(true, true, "", "",
 					null, new BigDecimal(0), returnedStatusMessage, responseStatus));
@@ -309,7 +309,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 		try{
 			sendItemRequest(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_NEW_LISTING);
 		}catch(Exception ee) {
-			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), 0));
+			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), VendorArticleChannel.RESPONSE_STATUS_ERROR));
 			ExceptionManager.writeToErrorLog(ee);
 			ee.printStackTrace();
 		}
@@ -319,7 +319,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 		try{
 			sendItemRequest(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_REVISE);
 		}catch(Exception ee) {
-			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), 0));
+			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), VendorArticleChannel.RESPONSE_STATUS_ERROR));
 			ExceptionManager.writeToErrorLog(ee);
 			ee.printStackTrace();
 		}
@@ -329,7 +329,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 		try{
 			sendItemRequest(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_RELIST);
 		}catch(Exception ee) {
-			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), 0));
+			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), VendorArticleChannel.RESPONSE_STATUS_ERROR));
 			ExceptionManager.writeToErrorLog(ee);
 			ee.printStackTrace();
 		}
@@ -422,9 +422,9 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 					
 					// Status stays 2 when eBay returned no numeric code, and becomes 0 for any
 					// code.
-					int responseStatus = 2;
+					int responseStatus = VendorArticleChannel.RESPONSE_STATUS_COMPLETE;
 					if(retCode > 0) {
-						responseStatus = 0;
+						responseStatus = VendorArticleChannel.RESPONSE_STATUS_ERROR;
 					}
 					
 					String retMessage = "";
@@ -618,7 +618,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 				);
 			
 			String returnedStatusMessage = getReturnedStatusMessage(pm, 0, returnedContent.toString());
-			int responseStatus = ((returnedStatusMessage == null) ? 2 : 0);
+			int responseStatus = ((returnedStatusMessage == null) ? VendorArticleChannel.RESPONSE_STATUS_COMPLETE : VendorArticleChannel.RESPONSE_STATUS_ERROR);
 			
 			// When addItem fills listing key values, they are stored with the status message.
 			// Otherwise only the message and status are set.
@@ -652,7 +652,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 			String returnedStatusMessage = getReturnedStatusMessage(pm, 0, returnedContent.toString());
 			System.out.println("HERE!!!!! 98765456: returnedStatusMessage: " + returnedStatusMessage + "    returnedContent: " + returnedContent);
 			
-			int responseStatus = ((returnedStatusMessage == null) ? 2 : 0);
+			int responseStatus = ((returnedStatusMessage == null) ? VendorArticleChannel.RESPONSE_STATUS_COMPLETE : VendorArticleChannel.RESPONSE_STATUS_ERROR);
 			
 			// On failure, the raw exception text is stored as the result message.
 			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(returnedContent, responseStatus));
