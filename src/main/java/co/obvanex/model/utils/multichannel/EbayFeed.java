@@ -19,6 +19,7 @@ import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PaymentType;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
+import co.obvanex.persistence.Till;
 import co.obvanex.persistence.TransactionPayment;
 import co.obvanex.persistence.TransactionRef;
 import co.obvanex.persistence.VendorArticle;
@@ -1277,7 +1278,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 			float amountTenderedExchangeRate = exchangeRate;
 			int amountDueCurrencyId = 0;
 			float amountDueExchangeRate = 0;
-			int tillId = 10;
+			int tillId = Till.WEBSITE_TILL_ID;
 			int siteId = Site.DEFAULT_INTERNET_SITE_ID;
 			
 			pm.getTransaction().updateEbayTransactionTotal(newTransactionId, amountTendered);

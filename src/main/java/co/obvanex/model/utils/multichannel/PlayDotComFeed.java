@@ -22,6 +22,7 @@ import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PaymentType;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.Till;
 import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.VendorArticleChannel;
 import co.obvanex.persistence.VendorArticleSite;
@@ -450,8 +451,8 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 					paymentDetails.add(paymentRow);
 					Date dateOrderDate = orderHandler.getPurchaseDate();
 					int terminalLockId = 0;
-					newId = TransactionManager.saveTransaction(pm.getConnection(), pm, transaction_identifier_id, dateOrderDate, customerId, exchangeRate, exchangeRate, currencyId, currencyId, paymentDetails, 10,
-							0, terminalLockId, true, 0, 0, true, product.getQuantity(), orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, 0, 5261, 0, null, 0, 0, 0, orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, 0, orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, false, Transaction.TYPE_STANDARD_WEB, 0, 2210, 10);
+					newId = TransactionManager.saveTransaction(pm.getConnection(), pm, transaction_identifier_id, dateOrderDate, customerId, exchangeRate, exchangeRate, currencyId, currencyId, paymentDetails, Till.WEBSITE_TILL_ID,
+							0, terminalLockId, true, 0, 0, true, product.getQuantity(), orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, 0, 5261, 0, null, 0, 0, 0, orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, 0, orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, false, Transaction.TYPE_STANDARD_WEB, 0, 2210, Till.WEBSITE_TILL_ID);
 					
 					System.out.println(newId);
 					TransactionManager.saveTransactionLines(pm.getConnection(), pm, multichannelArticleConsoleModel.getConsoleTableModel(), multichannelArticleConsoleModel.getDiscountManager(), newId, true, false, null, 0, false);
