@@ -11,6 +11,7 @@ import co.obvanex.model.utils.helpers.ReportsHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.model.website.XML.XMLParseHelper;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.ActivityClsfn;
 import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.BlobStorage;
 import co.obvanex.persistence.Currency;
@@ -1190,7 +1191,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 		// The buyer's checkout message is added as a note only once per transaction.
 		if(!(buyerCheckoutMessage == null || buyerCheckoutMessage.equals("")) && !Activity.isBuyerCheckoutMessageExist(pm, transactionId)) {
 			pm.getActivity().addTransactionNote(transactionId, "Buyer Checkout Message: " + buyerCheckoutMessage, 
-					1600, true, 
+					ActivityClsfn.ACTIVITY_TYPE_GENERAL_ACTIVITY, true, 
 					this.getChannelCodeIdentifier());
 		}
 		// This is the only commit. Every early return above leaves without committing.
