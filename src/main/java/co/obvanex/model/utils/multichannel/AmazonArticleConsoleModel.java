@@ -292,27 +292,27 @@ public class AmazonArticleConsoleModel implements ArticleConsoleModel{
 		 // Multiplying by 1 leaves the price unchanged.
 		 itemPricePerUnit=itemPricePerUnit*exchangeRate;
 		 //article code
-		 consoleTableModel.setValueAt(articleCode, lastConsoleRowIndex,0); 
+		 consoleTableModel.setValueAt(articleCode, lastConsoleRowIndex,TransactionManager.COLUMN_CODE); 
 		 //article description
-		 consoleTableModel.setValueAt(articleDescription, lastConsoleRowIndex,1);
+		 consoleTableModel.setValueAt(articleDescription, lastConsoleRowIndex,TransactionManager.COLUMN_DESCRIPTION);
 		 //quantity
-		 consoleTableModel.setValueAt(new Integer(itemQuantity), lastConsoleRowIndex,2);
+		 consoleTableModel.setValueAt(new Integer(itemQuantity), lastConsoleRowIndex,TransactionManager.COLUMN_ITEMS);
 		 //per unit price
 		 consoleTableModel.setValueAt( new BigDecimal(itemPricePerUnit).setScale(2,BigDecimal.ROUND_HALF_EVEN),
-				 				       lastConsoleRowIndex,4);
-		 consoleTableModel.setValueAt(new Integer(vendorArticleId), lastConsoleRowIndex, 6);
-		 consoleTableModel.setValueAt(new Integer(vendorArticleClsfnId), lastConsoleRowIndex, 14);
+				 				       lastConsoleRowIndex,TransactionManager.COLUMN_UNIT_PRICE);
+		 consoleTableModel.setValueAt(new Integer(vendorArticleId), lastConsoleRowIndex, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+		 consoleTableModel.setValueAt(new Integer(vendorArticleClsfnId), lastConsoleRowIndex, TransactionManager.COLUMN_VENDOR_ARTICLE_CLSFN_ID);
 		 //line type
-		 consoleTableModel.setValueAt(new Integer(itemLineTypeId), lastConsoleRowIndex, 7);
-		 consoleTableModel.setValueAt(new Integer(articleGiftWrapTypeId), lastConsoleRowIndex, 16);
+		 consoleTableModel.setValueAt(new Integer(itemLineTypeId), lastConsoleRowIndex, TransactionManager.COLUMN_LINE_TYPE);
+		 consoleTableModel.setValueAt(new Integer(articleGiftWrapTypeId), lastConsoleRowIndex, TransactionManager.COLUMN_WRAPPING_TYPE_DOMAIN_ID);
 		 //gift wrap price
-		 consoleTableModel.setValueAt(new Float(0), lastConsoleRowIndex, 17);
+		 consoleTableModel.setValueAt(new Float(0), lastConsoleRowIndex, TransactionManager.COLUMN_WRAPPING_PRICE);
 		 consoleTableModel.setValueAt(new Integer(articleGiftMessageTypeId), lastConsoleRowIndex,
-				 18);
+				 TransactionManager.COLUMN_MESSAGE_TYPE_DOMAIN_ID);
 		 consoleTableModel.setValueAt(articleGiftMessage, lastConsoleRowIndex,
-				 19);
+				 TransactionManager.COLUMN_MESSAGE_TEXT);
 		 //discount
-		 consoleTableModel.setValueAt(new Float(0), lastConsoleRowIndex, 20);
+		 consoleTableModel.setValueAt(new Float(0), lastConsoleRowIndex, TransactionManager.COLUMN_MESSAGE_PRICE);
 		 // This must run after columns 2 and 4 are set, because the total is read from them.
 		 calculateComputedColumns(lastConsoleRowIndex);
 		 lastConsoleRowIndex=consoleTableModel.getRowCount()-1;
@@ -323,8 +323,8 @@ public class AmazonArticleConsoleModel implements ArticleConsoleModel{
 		// new BigDecimal(float) takes the float's exact binary value, so half-even rounding works
 		// on that value, not on the decimal literal. Example: quantity 1 and unit price 4.50 give
 		// 4.50 in column 5.
-		BigDecimal totPrice = new BigDecimal(getIntValueAt(row,2)*getFloatValueAt(row,4));
-		this.getConsoleTableModel().setValueAt(totPrice.setScale(2,BigDecimal.ROUND_HALF_EVEN),row, 5);
+		BigDecimal totPrice = new BigDecimal(getIntValueAt(row,TransactionManager.COLUMN_ITEMS)*getFloatValueAt(row,TransactionManager.COLUMN_UNIT_PRICE));
+		this.getConsoleTableModel().setValueAt(totPrice.setScale(2,BigDecimal.ROUND_HALF_EVEN),row, TransactionManager.COLUMN_QTY_PRICE);
 	}
 
 	

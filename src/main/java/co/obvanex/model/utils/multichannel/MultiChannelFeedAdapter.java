@@ -676,7 +676,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
                 DefaultSortTableModel consoleTableModel = new DefaultSortTableModel(dataRows, dataHdrs);
 
                 consoleTableModel.addRow(new Vector());
-                consoleTableModel.setValueAt(new Integer(vendor_article_id), 0, 6);
+                consoleTableModel.setValueAt(new Integer(vendor_article_id), 0, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 
 
                 int siteId = ChannelClsfn.getFulfiledSiteIdFromChannelId(pm.getConnection(), channelId);
@@ -700,7 +700,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
                 {
                     price = rs.getFloat(1);
                 }
-                consoleTableModel.setValueAt(new Integer(quantity), 0, 2);
+                consoleTableModel.setValueAt(new Integer(quantity), 0, TransactionManager.COLUMN_ITEMS);
 
                 float deliveryCharge = TransactionManager.getDeliveryCharge(conn,
                                                               pm,

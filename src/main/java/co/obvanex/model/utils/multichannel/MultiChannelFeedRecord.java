@@ -400,8 +400,8 @@ public class MultiChannelFeedRecord {
 		consoleTableModel.addRow(new Vector());
 		// Column 6 carries the article id and column 2 the quantity, matching the console table
 		// layout.
-		consoleTableModel.setValueAt(new Integer(vendorArticleId), 0, 6);   // only one item here
-		consoleTableModel.setValueAt(new Integer(quantity), 0, 2);	// qty at 2
+		consoleTableModel.setValueAt(new Integer(vendorArticleId), 0, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);   // only one item here
+		consoleTableModel.setValueAt(new Integer(quantity), 0, TransactionManager.COLUMN_ITEMS);	// qty at 2
 		
 		float deliveryCharge = TransactionManager.getDeliveryCharge(
 				pm.getConnection(), pm, consoleTableModel, 0,

@@ -429,27 +429,27 @@ public class MultichannelArticleConsoleModel implements ArticleConsoleModel {
 		float calcUnitPrice = unitPrice;
 		// The converted price is what gets stored. calcBaseUnitPrice keeps the unconverted value.
 		calcUnitPrice= calcUnitPrice * this.exchangeRate;
-		consoleTableModel.setValueAt(articleCode, lastRow, 0);
-		consoleTableModel.setValueAt(articleDescription, lastRow, 1);
+		consoleTableModel.setValueAt(articleCode, lastRow, TransactionManager.COLUMN_CODE);
+		consoleTableModel.setValueAt(articleDescription, lastRow, TransactionManager.COLUMN_DESCRIPTION);
 
-		consoleTableModel.setValueAt(new Integer(quantity), lastRow, 2);
+		consoleTableModel.setValueAt(new Integer(quantity), lastRow, TransactionManager.COLUMN_ITEMS);
 		// Rounds half-even to 2 places from the float's binary value. For example, 2.675f is
 		// slightly below 2.675 and stores as 2.67. The cell must be a BigDecimal for
 		// getFloatValueAt to read it.
-		consoleTableModel.setValueAt(new BigDecimal(calcUnitPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), lastRow, 4);
-		consoleTableModel.setValueAt(new Integer(vendorArticleId), lastRow, 6);
-		consoleTableModel.setValueAt(new Integer(vendorArticleClsfnId), lastRow, 14);
-		consoleTableModel.setValueAt(new Integer(lineTypeId), lastRow, 7);
+		consoleTableModel.setValueAt(new BigDecimal(calcUnitPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), lastRow, TransactionManager.COLUMN_UNIT_PRICE);
+		consoleTableModel.setValueAt(new Integer(vendorArticleId), lastRow, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+		consoleTableModel.setValueAt(new Integer(vendorArticleClsfnId), lastRow, TransactionManager.COLUMN_VENDOR_ARTICLE_CLSFN_ID);
+		consoleTableModel.setValueAt(new Integer(lineTypeId), lastRow, TransactionManager.COLUMN_LINE_TYPE);
 		
-		consoleTableModel.setValueAt(new Integer(wrapTypeId), lastRow, 16);
-		consoleTableModel.setValueAt(new Float(0), lastRow, 17);
+		consoleTableModel.setValueAt(new Integer(wrapTypeId), lastRow, TransactionManager.COLUMN_WRAPPING_TYPE_DOMAIN_ID);
+		consoleTableModel.setValueAt(new Float(0), lastRow, TransactionManager.COLUMN_WRAPPING_PRICE);
 		// *********MESSAGE**************/
-		consoleTableModel.setValueAt(new Integer(messageTypeId), lastRow, 18);
-		consoleTableModel.setValueAt(messageText, lastRow, 19);
+		consoleTableModel.setValueAt(new Integer(messageTypeId), lastRow, TransactionManager.COLUMN_MESSAGE_TYPE_DOMAIN_ID);
+		consoleTableModel.setValueAt(messageText, lastRow, TransactionManager.COLUMN_MESSAGE_TEXT);
 
-		consoleTableModel.setValueAt(new Float(0), lastRow, 20);
+		consoleTableModel.setValueAt(new Float(0), lastRow, TransactionManager.COLUMN_MESSAGE_PRICE);
 		// Columns 2 and 4 must be set before calculateComputedColumns reads them.
-		consoleTableModel.setValueAt(new Integer(inStaockQuantity), lastRow, 3);
+		consoleTableModel.setValueAt(new Integer(inStaockQuantity), lastRow, TransactionManager.COLUMN_IN_STOCK);
 
 		//compute derived columns
 		this.calculateComputedColumns(lastRow);
@@ -463,7 +463,7 @@ public class MultichannelArticleConsoleModel implements ArticleConsoleModel {
 	 */
 	private void calculateComputedColumns(int row){
 		// total price = quantity * unit price
-		BigDecimal totPrice = new BigDecimal( this.getIntValueAt(row,2)* this.getFloatValueAt(row,4));
-		this.consoleTableModel.setValueAt(totPrice.setScale(2, BigDecimal.ROUND_HALF_EVEN), row, 5);
+		BigDecimal totPrice = new BigDecimal( this.getIntValueAt(row,TransactionManager.COLUMN_ITEMS)* this.getFloatValueAt(row,TransactionManager.COLUMN_UNIT_PRICE));
+		this.consoleTableModel.setValueAt(totPrice.setScale(2, BigDecimal.ROUND_HALF_EVEN), row, TransactionManager.COLUMN_QTY_PRICE);
 	}
 }
