@@ -6,6 +6,7 @@ import co.obvanex.model.utils.DefaultSortTableModel;
 import co.obvanex.model.website.ArticleConsoleModel;
 import co.obvanex.model.website.WebDiscountManager;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.TransactionLine;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -42,18 +43,18 @@ public class AmazonArticleConsoleModel implements ArticleConsoleModel{
 
 	
 	@Override
-	public void addToConsole(int vendorArticleId, float quantity,
+	public void addToConsole(int vendorArticleId, float unitPrice,
 			String articleCode, String articleDescription,
 			boolean resetDiscounts, int vatCodeId, float vatRate,
 			int lineTypeId) {
 		// Delegates with classification id 0, no on-the-fly discount and no gift wrap or gift
 		// message.
-		addToConsole(vendorArticleId, 0, quantity, articleCode, articleDescription,
+		addToConsole(vendorArticleId, 0, unitPrice, articleCode, articleDescription,
 				resetDiscounts, false, vatCodeId, vatRate, lineTypeId,0,0,"");
 	}
 
 	@Override
-	public void addToConsole(int vendorArticleId, float quantity,
+	public void addToConsole(int vendorArticleId, float unitPrice,
 			String articleCode, String articleDescription,
 			boolean applyDiscountOnFly, int vatCodeId, float vatRate,
 			int lineTypeId, boolean resetDiscounts) {
@@ -213,59 +214,59 @@ public class AmazonArticleConsoleModel implements ArticleConsoleModel{
 	}
 
 	
-	public void addToConsole(int vendorArticleId, float quantity,
+	public void addToConsole(int vendorArticleId, float unitPrice,
 			String articleCode, String articleDescription,
 			int vatCodeId, float vatRate, 
 			int lineTypeId , int articleGiftWrapTypeId,
 			int articleGiftMessageTypeId, 
 			String articleGiftMessage){
 			// Delegates with classification id 0.
-			addToConsole (vendorArticleId, 0, quantity, articleCode, articleDescription,
+			addToConsole (vendorArticleId, 0, unitPrice, articleCode, articleDescription,
 					vatCodeId, vatRate,
 					lineTypeId , articleGiftWrapTypeId,
 					articleGiftMessageTypeId, 
 					articleGiftMessage);
 	}
 	
-	public void addToConsole(int vendorArticleId, int vendorArticleClsfnId, float quantity,
+	public void addToConsole(int vendorArticleId, int vendorArticleClsfnId, float unitPrice,
 			String articleCode, String articleDescription,
 			int vatCodeId, float vatRate, 
 			int lineTypeId , int articleGiftWrapTypeId,
 			int articleGiftMessageTypeId, 
 			String articleGiftMessage){
 			// Delegates with resetDiscounts set to true.
-			addToConsole (vendorArticleId, vendorArticleClsfnId, quantity, articleCode,  articleDescription,
+			addToConsole (vendorArticleId, vendorArticleClsfnId, unitPrice, articleCode,  articleDescription,
 	            	 true, vatCodeId,  vatRate, 
 	            	 lineTypeId, articleGiftWrapTypeId,
 	            	 articleGiftMessageTypeId, articleGiftMessage); 
 	}
 	
-	public void addToConsole(int vendorArticleId, int vendorArticleClsfnId, float quantity,
+	public void addToConsole(int vendorArticleId, int vendorArticleClsfnId, float unitPrice,
 			String articleCode, String articleDescription,
 			boolean resetDiscounts, int vatCodeId, float vatRate, 
 			int lineTypeId , int articleGiftWrapTypeId,
 			int articleGiftMessageTypeId, 
 			String articleGiftMessage){
 			// Delegates with applyDiscountOnFly set to true.
-			addToConsole (vendorArticleId, vendorArticleClsfnId, quantity, articleCode,  articleDescription,
+			addToConsole (vendorArticleId, vendorArticleClsfnId, unitPrice, articleCode,  articleDescription,
 					resetDiscounts, true, vatCodeId,  vatRate, 
 					lineTypeId, articleGiftWrapTypeId,
 					articleGiftMessageTypeId, articleGiftMessage);
 	}
 
 	/**
-	 * Every line gets quantity 1 and sale line type 1000, and the quantity argument is stored as
+	 * Every line gets quantity 1 and sale line type 1000, and the unitPrice argument is stored as
 	 * the per-unit price. Columns used: 0 code, 1 description, 2 quantity, 4 unit price, 5 total,
 	 * 6 article id, 7 line type, 14 classification id, 16-19 gift wrap and message, 20 discount.
 	 */
-	public void addToConsole(int vendorArticleId, int vendorArticleClsfnId, float quantity,
+	public void addToConsole(int vendorArticleId, int vendorArticleClsfnId, float unitPrice,
 			String articleCode, String articleDescription,
 			boolean resetDiscounts, boolean applyDiscountOnFly, int vatCodeId, float vatRate, 
 			int lineTypeId , int articleGiftWrapTypeId,
 			int articleGiftMessageTypeId, 
 			String articleGiftMessage){
-		int itemQuantity=1,itemLineTypeId=1000; //sale
-		float itemPricePerUnit=quantity;
+		int itemQuantity=1,itemLineTypeId=TransactionLine.TYPE_SALE; //sale
+		float itemPricePerUnit=unitPrice;
 		// Discount rows are removed before the new row is added, so the new row survives.
 		if (resetDiscounts){
 			discountManager.removeAllDiscountRows();
@@ -283,35 +284,35 @@ public class AmazonArticleConsoleModel implements ArticleConsoleModel{
 			 if (itemPricePerUnit<0){
 				 itemPricePerUnit*=-1;
 			 }
-			 itemLineTypeId=1001 ; //line return 
+			 itemLineTypeId=TransactionLine.TYPE_RETURN ; //line return 
 			 //Description override 
-			 articleDescription=pm.getDomain().getDescription(1001)+": "+articleDescription;
+			 articleDescription=pm.getDomain().getDescription(TransactionLine.TYPE_RETURN)+": "+articleDescription;
 		 }
 		 float itemPricePerUnitBase=itemPricePerUnit; 
 		 // Multiplying by 1 leaves the price unchanged.
 		 itemPricePerUnit=itemPricePerUnit*exchangeRate;
 		 //article code
-		 consoleTableModel.setValueAt(articleCode, lastConsoleRowIndex,0); 
+		 consoleTableModel.setValueAt(articleCode, lastConsoleRowIndex,TransactionManager.COLUMN_CODE); 
 		 //article description
-		 consoleTableModel.setValueAt(articleDescription, lastConsoleRowIndex,1);
+		 consoleTableModel.setValueAt(articleDescription, lastConsoleRowIndex,TransactionManager.COLUMN_DESCRIPTION);
 		 //quantity
-		 consoleTableModel.setValueAt(new Integer(itemQuantity), lastConsoleRowIndex,2);
+		 consoleTableModel.setValueAt(new Integer(itemQuantity), lastConsoleRowIndex,TransactionManager.COLUMN_ITEMS);
 		 //per unit price
 		 consoleTableModel.setValueAt( new BigDecimal(itemPricePerUnit).setScale(2,BigDecimal.ROUND_HALF_EVEN),
-				 				       lastConsoleRowIndex,4);
-		 consoleTableModel.setValueAt(new Integer(vendorArticleId), lastConsoleRowIndex, 6);
-		 consoleTableModel.setValueAt(new Integer(vendorArticleClsfnId), lastConsoleRowIndex, 14);
+				 				       lastConsoleRowIndex,TransactionManager.COLUMN_UNIT_PRICE);
+		 consoleTableModel.setValueAt(new Integer(vendorArticleId), lastConsoleRowIndex, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+		 consoleTableModel.setValueAt(new Integer(vendorArticleClsfnId), lastConsoleRowIndex, TransactionManager.COLUMN_VENDOR_ARTICLE_CLSFN_ID);
 		 //line type
-		 consoleTableModel.setValueAt(new Integer(itemLineTypeId), lastConsoleRowIndex, 7);
-		 consoleTableModel.setValueAt(new Integer(articleGiftWrapTypeId), lastConsoleRowIndex, 16);
+		 consoleTableModel.setValueAt(new Integer(itemLineTypeId), lastConsoleRowIndex, TransactionManager.COLUMN_LINE_TYPE);
+		 consoleTableModel.setValueAt(new Integer(articleGiftWrapTypeId), lastConsoleRowIndex, TransactionManager.COLUMN_WRAPPING_TYPE_DOMAIN_ID);
 		 //gift wrap price
-		 consoleTableModel.setValueAt(new Float(0), lastConsoleRowIndex, 17);
+		 consoleTableModel.setValueAt(new Float(0), lastConsoleRowIndex, TransactionManager.COLUMN_WRAPPING_PRICE);
 		 consoleTableModel.setValueAt(new Integer(articleGiftMessageTypeId), lastConsoleRowIndex,
-				 18);
+				 TransactionManager.COLUMN_MESSAGE_TYPE_DOMAIN_ID);
 		 consoleTableModel.setValueAt(articleGiftMessage, lastConsoleRowIndex,
-				 19);
+				 TransactionManager.COLUMN_MESSAGE_TEXT);
 		 //discount
-		 consoleTableModel.setValueAt(new Float(0), lastConsoleRowIndex, 20);
+		 consoleTableModel.setValueAt(new Float(0), lastConsoleRowIndex, TransactionManager.COLUMN_MESSAGE_PRICE);
 		 // This must run after columns 2 and 4 are set, because the total is read from them.
 		 calculateComputedColumns(lastConsoleRowIndex);
 		 lastConsoleRowIndex=consoleTableModel.getRowCount()-1;
@@ -322,15 +323,15 @@ public class AmazonArticleConsoleModel implements ArticleConsoleModel{
 		// new BigDecimal(float) takes the float's exact binary value, so half-even rounding works
 		// on that value, not on the decimal literal. Example: quantity 1 and unit price 4.50 give
 		// 4.50 in column 5.
-		BigDecimal totPrice = new BigDecimal(getIntValueAt(row,2)*getFloatValueAt(row,4));
-		this.getConsoleTableModel().setValueAt(totPrice.setScale(2,BigDecimal.ROUND_HALF_EVEN),row, 5);
+		BigDecimal totPrice = new BigDecimal(getIntValueAt(row,TransactionManager.COLUMN_ITEMS)*getFloatValueAt(row,TransactionManager.COLUMN_UNIT_PRICE));
+		this.getConsoleTableModel().setValueAt(totPrice.setScale(2,BigDecimal.ROUND_HALF_EVEN),row, TransactionManager.COLUMN_QTY_PRICE);
 	}
 
 	
 	
 
 	@Override
-	public void addToConsole(int vendorArticleId, float quantity,
+	public void addToConsole(int vendorArticleId, float unitPrice,
 			String articleCode, String articleDescription, int basketIndex,
 			boolean applyDiscountOnFly, int vatCodeId, float vatRate,
 			int lineTypeId) {

@@ -8,9 +8,12 @@ import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.model.utils.multichannel.amazon.XSD2XMLFeedTransformer;
 import co.obvanex.persistence.Activity;
 import co.obvanex.persistence.Currency;
+import co.obvanex.persistence.OrderTracking;
+import co.obvanex.persistence.PaymentType;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.SystemOption;
+import co.obvanex.persistence.TransactionRef;
 import co.obvanex.persistence.VendorArticleChannel;
 
 import com.amazonservices.mws.orders.MarketplaceWebServiceOrders;
@@ -493,7 +496,7 @@ public class AmazonFeed extends MultiChannelFeedAdapter {
 			paymentCurrencyId = Currency.getCurrencyId(pm.getConnection(), order.getCurrencyCode());
 		}
 		int transactionId = submitOrder(pm, order.getAmazonOrderId(), siteId, 0, order.getBuyerEmail(), order.getOrderTotal(), customerValues, addressValues,
-				productValues, false, 3, shipping, 0d, paymentCurrencyId);
+				productValues, false, PaymentType.PAYMENT_TYPE_CHARGE, shipping, 0d, paymentCurrencyId);
 		if (transactionId > 0) {
 			siteConnect.console("   Order " + order.getAmazonOrderId() + " imported as " + transactionId);
 		}
@@ -519,7 +522,7 @@ public class AmazonFeed extends MultiChannelFeedAdapter {
 		try {
 			ArrayList<MultiChannelOrderFulfilDetails> orders = new ArrayList<MultiChannelOrderFulfilDetails>();
 			for (MultiChannelOrderFulfilDetails orderDetails : pm.getTransaction().getMultichannelOrdersToDespatch(getChannelId(), getChannelCateType(), lastSuccessfulFeedDate)) {
-				if (orderDetails.getOrderStatus() == 100150) {
+				if (orderDetails.getOrderStatus() == OrderTracking.TYPE_DESPATCHED) {
 					orders.add(orderDetails);
 				}
 			}
@@ -544,7 +547,7 @@ public class AmazonFeed extends MultiChannelFeedAdapter {
 			}
 			long batchId = AmazonMarketplaceWebService.submitFeed(this, AmazonMarketplaceWebService.FEED_TYPE_FULFILMENT, toXmlString(document.doc));
 			for (MultiChannelOrderFulfilDetails orderDetails : orders) {
-				pm.getTransactionRef().saveChannelOrderAcklowedgeInfo(orderDetails.getConnectOrderId(), 7870, "" + batchId);
+				pm.getTransactionRef().saveChannelOrderAcklowedgeInfo(orderDetails.getConnectOrderId(), TransactionRef.TRANSACTION_REF_TYPE_DESPATCH_NOTIFIED, "" + batchId);
 			}
 			pm.commit();
 			siteConnect.console("   Fulfilment sent for " + orders.size() + " order" + (orders.size() == 1 ? "" : "s"));

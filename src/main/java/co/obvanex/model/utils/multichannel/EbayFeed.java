@@ -11,12 +11,18 @@ import co.obvanex.model.utils.helpers.ReportsHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.model.website.XML.XMLParseHelper;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.ActivityClsfn;
+import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.BlobStorage;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.Customer;
+import co.obvanex.persistence.OrderTracking;
+import co.obvanex.persistence.PaymentType;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
+import co.obvanex.persistence.Till;
 import co.obvanex.persistence.TransactionPayment;
+import co.obvanex.persistence.TransactionRef;
 import co.obvanex.persistence.VendorArticle;
 import co.obvanex.persistence.VendorArticleChannel;
 import co.obvanex.persistence.utils.PersistenceCalendar;
@@ -124,7 +130,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 			siteConnect.console("Ending listing for " + multiChannelFeedRecords.size() + " removed article" + (multiChannelFeedRecords.size() == 1?"":"s"));
 			for(MultiChannelFeedRecord multiChannelFeedRecord : multiChannelFeedRecords) {
 				delistItem(pm, multiChannelFeedRecord);
-				processResponse(pm, multiChannelFeedRecord, 6, 1, true, 0);
+				processResponse(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_DELIST, DATA_TYPE_PRODUCT, true, 0);
 			}
 		}
 	}
@@ -189,7 +195,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 			String returnedStatusMessage = getReturnedStatusMessage(pm, 0, returnedContent.toString());
 			// A null status message means the response had no Error entries, and gives status 2.
 			// Any error text gives status 0.
-			int responseStatus = ((returnedStatusMessage == null) ? 2 : 0);
+			int responseStatus = ((returnedStatusMessage == null) ? VendorArticleChannel.RESPONSE_STATUS_COMPLETE : VendorArticleChannel.RESPONSE_STATUS_ERROR);
 			
 			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(true, true, "", "",
 					null, new BigDecimal(0), returnedStatusMessage, responseStatus));
@@ -231,7 +237,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 					// listing is marked expired, then committed. If the commit fails, it is rolled
 					// back and the loop carries on.
 					if(multiChannelFeedRecord.isWasLastOptionToZeroStock()) {
-						processResponse(pm, multiChannelFeedRecord, 7, 1, true, 0);
+						processResponse(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_STOCK_UPDATE, DATA_TYPE_PRODUCT, true, 0);
 						ClearListingErrorsAndAttemptRelistAction.clearListingErrors(pm.getConnection(), 
 								multiChannelFeedRecord.getVendorArticleClsfnId(), this.getChannelId());
 						MarkAsExpiredAndAttemptRelistAction.markAsExpired(pm, this.getChannelId(), 
@@ -247,7 +253,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 							e.printStackTrace();
 						}
 					}else {
-						processResponse(pm, multiChannelFeedRecord, 7, 1, true, 0);
+						processResponse(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_STOCK_UPDATE, DATA_TYPE_PRODUCT, true, 0);
 					}
 				}
 			}
@@ -276,14 +282,14 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 			MarkAsExpiredAndAttemptRelistAction.markAsExpired(pm, this.getChannelId(), 
 					multiChannelFeedRecord.getVendorArticleClsfnId());
 			listItem(pm, multiChannelFeedRecord);
-			processResponse(pm, multiChannelFeedRecord, 8, 1, true, 0);
+			processResponse(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_NEW_LISTING, DATA_TYPE_PRODUCT, true, 0);
 		}
 	}
 	
 	private void reviseItems(PersistenceManager pm, ArrayList<MultiChannelFeedRecord> multiChannelFeedRecords) throws ApiException, SdkException, Exception {
 		for(MultiChannelFeedRecord multiChannelFeedRecord : multiChannelFeedRecords) {
 			reviseItem(pm, multiChannelFeedRecord);
-			processResponse(pm, multiChannelFeedRecord, 10, 1, true, 0);
+			processResponse(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_REVISE, DATA_TYPE_PRODUCT, true, 0);
 		}
 	}
 	
@@ -303,9 +309,9 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 	private void listItem(PersistenceManager pm, MultiChannelFeedRecord multiChannelFeedRecord) throws Exception, SQLException {
 
 		try{
-			sendItemRequest(pm, multiChannelFeedRecord, 8);
+			sendItemRequest(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_NEW_LISTING);
 		}catch(Exception ee) {
-			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), 0));
+			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), VendorArticleChannel.RESPONSE_STATUS_ERROR));
 			ExceptionManager.writeToErrorLog(ee);
 			ee.printStackTrace();
 		}
@@ -313,9 +319,9 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 	
 	private void reviseItem(PersistenceManager pm, MultiChannelFeedRecord multiChannelFeedRecord) throws Exception, SQLException {
 		try{
-			sendItemRequest(pm, multiChannelFeedRecord, 10);
+			sendItemRequest(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_REVISE);
 		}catch(Exception ee) {
-			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), 0));
+			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), VendorArticleChannel.RESPONSE_STATUS_ERROR));
 			ExceptionManager.writeToErrorLog(ee);
 			ee.printStackTrace();
 		}
@@ -323,9 +329,9 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 	
 	private void relistItem(PersistenceManager pm, MultiChannelFeedRecord multiChannelFeedRecord) throws Exception, SQLException {
 		try{
-			sendItemRequest(pm, multiChannelFeedRecord, 9);
+			sendItemRequest(pm, multiChannelFeedRecord, FEED_TYPE_REQUIRES_RELIST);
 		}catch(Exception ee) {
-			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), 0));
+			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(ee.getMessage(), VendorArticleChannel.RESPONSE_STATUS_ERROR));
 			ExceptionManager.writeToErrorLog(ee);
 			ee.printStackTrace();
 		}
@@ -418,9 +424,9 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 					
 					// Status stays 2 when eBay returned no numeric code, and becomes 0 for any
 					// code.
-					int responseStatus = 2;
+					int responseStatus = VendorArticleChannel.RESPONSE_STATUS_COMPLETE;
 					if(retCode > 0) {
-						responseStatus = 0;
+						responseStatus = VendorArticleChannel.RESPONSE_STATUS_ERROR;
 					}
 					
 					String retMessage = "";
@@ -614,7 +620,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 				);
 			
 			String returnedStatusMessage = getReturnedStatusMessage(pm, 0, returnedContent.toString());
-			int responseStatus = ((returnedStatusMessage == null) ? 2 : 0);
+			int responseStatus = ((returnedStatusMessage == null) ? VendorArticleChannel.RESPONSE_STATUS_COMPLETE : VendorArticleChannel.RESPONSE_STATUS_ERROR);
 			
 			// When addItem fills listing key values, they are stored with the status message.
 			// Otherwise only the message and status are set.
@@ -648,7 +654,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 			String returnedStatusMessage = getReturnedStatusMessage(pm, 0, returnedContent.toString());
 			System.out.println("HERE!!!!! 98765456: returnedStatusMessage: " + returnedStatusMessage + "    returnedContent: " + returnedContent);
 			
-			int responseStatus = ((returnedStatusMessage == null) ? 2 : 0);
+			int responseStatus = ((returnedStatusMessage == null) ? VendorArticleChannel.RESPONSE_STATUS_COMPLETE : VendorArticleChannel.RESPONSE_STATUS_ERROR);
 			
 			// On failure, the raw exception text is stored as the result message.
 			multiChannelFeedRecord.setReturnedKeyListingValuesType(new ReturnedKeyListingValuesType(returnedContent, responseStatus));
@@ -903,10 +909,10 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 					Integer orderTrackingStatus = Integer.parseInt(pm.getOrderTracking().getHighestType(connectTransactionId).get(0) + "");
 					// Only transactions at or below status 100137 that are not already 100160 are
 					// demoted. Orders further along are left as they are.
-					if(orderTrackingStatus <= 100137 && orderTrackingStatus != 100160) {
+					if(orderTrackingStatus <= OrderTracking.TYPE_STOCK_ALLOCATED && orderTrackingStatus != OrderTracking.TYPE_CANCELLED) {
 						
 						pm.getTransactionLineStatus().delete(connectTransactionId);					
-						pm.getOrderTracking().promote(pm.getConnection(), connectTransactionId, 100160, false);
+						pm.getOrderTracking().promote(pm.getConnection(), connectTransactionId, OrderTracking.TYPE_CANCELLED, false);
 					}
 				}
 			}
@@ -948,13 +954,13 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
     	
 		// Payment type 3 is the default. It becomes 6 only for paid orders when the PayPal system
 		// option is on and eBay lists PayPal among the payment methods.
-		int paymentType = 3;
+		int paymentType = PaymentType.PAYMENT_TYPE_CHARGE;
 		if(isPaid){				
 			boolean isUsePaypal = pm.getSystemOption().getValueBoolean("[ConfigurationOptions, TillPreferences, UsePaypalPaymentType]");
 			if(isUsePaypal) {
 				for(BuyerPaymentMethodCodeType payMethod : firstOrder.getPaymentMethods()) {
 					if(payMethod.value().equalsIgnoreCase("paypal")) {
-						paymentType = 6;
+						paymentType = PaymentType.PAYMENT_TYPE_PAYPAL;
 						break;
 					}
 				}
@@ -1105,9 +1111,9 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 			// For an order that already exists, work is done only when eBay reports it paid and no
 			// payment has been recorded yet. That keeps the payment from being added twice.
 			if(isPaid && !pm.getTransactionPayment().isPaymentExists(transactionId)) {
-				if(orderStatus < 100150) {
+				if(orderStatus < OrderTracking.TYPE_DESPATCHED) {
 					
-					Vector<Hashtable<String, Object>> connectTransactionAddress = pm.getAddress().getAddresses(transactionId, 1052, 1072);
+					Vector<Hashtable<String, Object>> connectTransactionAddress = pm.getAddress().getAddresses(transactionId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS);
 					if(connectTransactionAddress.size() > 0) {
 						Hashtable<String, Object> connectAddressDetails = connectTransactionAddress.get(0);
 
@@ -1144,28 +1150,28 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 								customerId = pm.getTransaction().getCustomerOrVendorId(transactionId);
 								if(customerId > 0) {
 									if(!pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), customerId,
-											1071, 1051, billingAddressId)) {
-										pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, billingAddressId, 1071,
-												1051, true);
+											AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS, AddressClsfn.ADDRESS_TYPE_BILLING, billingAddressId)) {
+										pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, billingAddressId, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS,
+												AddressClsfn.ADDRESS_TYPE_BILLING, true);
 									}
 									if(!pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), customerId,
-											1071, 1052, billingAddressId)) {
-										pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, billingAddressId, 1071,
-												1052, false);
+											AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS, AddressClsfn.ADDRESS_TYPE_DELIVERY, billingAddressId)) {
+										pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, billingAddressId, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS,
+												AddressClsfn.ADDRESS_TYPE_DELIVERY, false);
 									}	
 
 									Customer.updateRegistrationDetails(pm.getConnection(), customerId, shippingAddress.getName(), null, null);
 								}
 								
 								if(!pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), transactionId,
-										1072, 1051, billingAddressId)) {
-									pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), transactionId, billingAddressId, 1072,
-											1051, true);
+										AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS, AddressClsfn.ADDRESS_TYPE_BILLING, billingAddressId)) {
+									pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), transactionId, billingAddressId, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS,
+											AddressClsfn.ADDRESS_TYPE_BILLING, true);
 								}
 								if(!pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), transactionId,
-										1072, 1052, billingAddressId)) {
-									pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), transactionId, billingAddressId, 1072,
-											1052, true);
+										AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS, AddressClsfn.ADDRESS_TYPE_DELIVERY, billingAddressId)) {
+									pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), transactionId, billingAddressId, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS,
+											AddressClsfn.ADDRESS_TYPE_DELIVERY, true);
 								}
 							}
 						}
@@ -1185,7 +1191,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 		// The buyer's checkout message is added as a note only once per transaction.
 		if(!(buyerCheckoutMessage == null || buyerCheckoutMessage.equals("")) && !Activity.isBuyerCheckoutMessageExist(pm, transactionId)) {
 			pm.getActivity().addTransactionNote(transactionId, "Buyer Checkout Message: " + buyerCheckoutMessage, 
-					1600, true, 
+					ActivityClsfn.ACTIVITY_TYPE_GENERAL_ACTIVITY, true, 
 					this.getChannelCodeIdentifier());
 		}
 		// This is the only commit. Every early return above leaves without committing.
@@ -1244,13 +1250,13 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 	 * is taken as is. Any other currency is divided by its exchange rate: 20.00 at 1.25 gives
 	 * 16.00. Nothing is recorded when the total is zero or less.
 	 */
-	private void markAsPaidAndSetStatus(PersistenceManager pm, ArrayList<OrderType> transactionType, int newTransactionId, int paymentTypeId) throws Exception, SQLException {
+	private void markAsPaidAndSetStatus(PersistenceManager pm, ArrayList<OrderType> orders, int newTransactionId, int paymentTypeId) throws Exception, SQLException {
 		float amountPaid=0;
-		for(OrderType order:transactionType){
+		for(OrderType order:orders){
 			amountPaid += order.getAmountPaid().getValue();
 		}
 		if(amountPaid > 0) {
-			CurrencyCodeType cct = transactionType.get(0).getAmountPaid().getCurrencyID();
+			CurrencyCodeType cct = orders.get(0).getAmountPaid().getCurrencyID();
 			String currencyAbbreviation = cct.name();
 			float exchangeRate = pm.getCurrency().getCurrencyExchangeRate(pm.getConnection(), currencyAbbreviation);
 			int currencyId= Currency.getCurrencyId(pm.getConnection(), currencyAbbreviation);
@@ -1273,7 +1279,7 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 			float amountTenderedExchangeRate = exchangeRate;
 			int amountDueCurrencyId = 0;
 			float amountDueExchangeRate = 0;
-			int tillId = 10;
+			int tillId = Till.WEBSITE_TILL_ID;
 			int siteId = Site.DEFAULT_INTERNET_SITE_ID;
 			
 			pm.getTransaction().updateEbayTransactionTotal(newTransactionId, amountTendered);
@@ -1323,31 +1329,31 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
 		}
 
 		try {
-			NodeList attribNodeList 			= doc.getElementsByTagName("Errors");
+			NodeList errorsNodeList 			= doc.getElementsByTagName("Errors");
 
-			for(int j = 0; j < attribNodeList.getLength(); j++){
-				Node atributeNode = attribNodeList.item(j);
-				Element attribElement = (Element) atributeNode;
+			for(int j = 0; j < errorsNodeList.getLength(); j++){
+				Node errorsNode = errorsNodeList.item(j);
+				Element errorsElement = (Element) errorsNode;
 
-				NodeList additionalInfoNodeList = attribElement.getElementsByTagName("Error");
+				NodeList errorNodeList = errorsElement.getElementsByTagName("Error");
 				
-				for(int k = 0; k < additionalInfoNodeList.getLength(); k++){
-					Node node1 = additionalInfoNodeList.item(k);					
-					if(node1.hasChildNodes()){
+				for(int k = 0; k < errorNodeList.getLength(); k++){
+					Node errorNode = errorNodeList.item(k);					
+					if(errorNode.hasChildNodes()){
 						String responseElement="{" ;
-						for(int m = 0; m < node1.getChildNodes().getLength(); m++){
-							Node node2 = node1.getChildNodes().item(m);							
-							if(node2.getNodeName().equals("Code"))
-								responseElement+=node2.getTextContent();
-							else if(node2.getNodeName().equals("SeverityCode"))
-								responseElement+="||"+node2.getTextContent();
-							else if(node2.getNodeName().equals("ShortMessage"))
-								responseElement+="||"+node2.getTextContent()+":";
-							else if(node2.getNodeName().equals("LongMessage")){
+						for(int m = 0; m < errorNode.getChildNodes().getLength(); m++){
+							Node errorField = errorNode.getChildNodes().item(m);							
+							if(errorField.getNodeName().equals("Code"))
+								responseElement+=errorField.getTextContent();
+							else if(errorField.getNodeName().equals("SeverityCode"))
+								responseElement+="||"+errorField.getTextContent();
+							else if(errorField.getNodeName().equals("ShortMessage"))
+								responseElement+="||"+errorField.getTextContent()+":";
+							else if(errorField.getNodeName().equals("LongMessage")){
 								if(responseElement.equals("{")){
 									responseElement+="0||0||";
 								}
-								responseElement+=node2.getTextContent();
+								responseElement+=errorField.getTextContent();
 							}
 								
 						}
@@ -1402,9 +1408,9 @@ public class EbayFeed  extends MultiChannelFeedAdapter {
         			String carrier = orderDetails.getCarrier();
         			String trackingNumber = orderDetails.getTrackingNumber();
         			
-    				if(orderDetails.getOrderStatus() == 100150) {
+    				if(orderDetails.getOrderStatus() == OrderTracking.TYPE_DESPATCHED) {
     					call.sendFulfilmentAcknowledge(this.getEbayToken(pm), this.getSiteId(), orderId, trackingNumber, carrier);
-    					pm.getTransactionRef().saveChannelOrderAcklowedgeInfo(orderDetails.getConnectOrderId(), 7870, null);
+    					pm.getTransactionRef().saveChannelOrderAcklowedgeInfo(orderDetails.getConnectOrderId(), TransactionRef.TRANSACTION_REF_TYPE_DESPATCH_NOTIFIED, null);
     				}
     			}
     		}

@@ -24,6 +24,8 @@ import co.obvanex.persistence.BlobStorage;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.ExternalRef;
 import co.obvanex.persistence.ListClassClsfn;
+import co.obvanex.persistence.OrderTracking;
+import co.obvanex.persistence.PaymentType;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.SystemOption;
 import co.obvanex.persistence.TransactionPayment;
@@ -192,7 +194,7 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 					}
 					int newTransactionId = submitOrder(pm, magentoOrderId, siteId, 0, order.getCustomerEmail(), order.getTotalPaid(), customerValues,
 							getAddressValue(billing), order.getShippingAddress() == null ? null : getAddressValue(order.getShippingAddress()),
-							productValues, false, 3, (float) order.getShippingAmount(), null, order.getDiscountAmount(), paymentCurrencyId);
+							productValues, false, PaymentType.PAYMENT_TYPE_CHARGE, (float) order.getShippingAmount(), null, order.getDiscountAmount(), paymentCurrencyId);
 					if (newTransactionId > 0) {
 						imported++;
 						markAsPaidAndSetStatus(pm, order, magentoOrderId, newTransactionId);
@@ -237,23 +239,23 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 	 * comment.
 	 */
 	private void markAsPaidAndSetStatus(PersistenceManager pm,
-			SalesOrder transactionType, String ebayTransactionId, int newTransactionId) throws Exception, SQLException {
-		if (transactionType.getTotalPaid() > 0 && !pm.getTransactionPayment().isPaymentExists(newTransactionId)) {
-			recordPayment(pm, transactionType, newTransactionId);
+			SalesOrder order, String magentoOrderId, int newTransactionId) throws Exception, SQLException {
+		if (order.getTotalPaid() > 0 && !pm.getTransactionPayment().isPaymentExists(newTransactionId)) {
+			recordPayment(pm, order, newTransactionId);
 		}
 		String comment = pm.getSystemOption().getValue(SystemOption.MAGENTO_COMMENT_FOR_ALLOCATED_ORDER);
-		apiFactory.getOrderProcessor().addComment(ebayTransactionId, MAGENTO_STATUS_PROCESSING,
+		apiFactory.getOrderProcessor().addComment(magentoOrderId, MAGENTO_STATUS_PROCESSING,
 				comment == null || comment.equals("null") ? "" : comment,
 				pm.getSystemOption().getValueBoolean(SystemOption.MAGENTO_NOTIFICATION_FOR_ALLOCATED_ORDER));
 	}
 
-	private void recordPayment(PersistenceManager pm, SalesOrder transactionType, int newTransactionId) throws Exception {
-		String currencyAbbreviation = transactionType.getCurrencyCode();
+	private void recordPayment(PersistenceManager pm, SalesOrder order, int newTransactionId) throws Exception {
+		String currencyAbbreviation = order.getCurrencyCode();
 		int currencyId = Currency.getCurrencyId(pm.getConnection(), currencyAbbreviation);
 		float exchangeRate = pm.getCurrency().getCurrencyExchangeRate(pm.getConnection(), currencyAbbreviation);
-		float amountPaid = (float) transactionType.getTotalPaid();
+		float amountPaid = (float) order.getTotalPaid();
 		float amountTendered = NumberHelper.roundFloat(currencyId == 1 || exchangeRate == 0 ? amountPaid : amountPaid / exchangeRate);
-		TransactionPayment.add(pm.getConnection(), newTransactionId, 3, amountTendered, 0, 0, 0,
+		TransactionPayment.add(pm.getConnection(), newTransactionId, PaymentType.PAYMENT_TYPE_CHARGE, amountTendered, 0, 0, 0,
 				amountTendered, currencyId, exchangeRate, pm.getTransaction().getVatAmount(newTransactionId), pm.getTillId());
 		pm.commit();
 	}
@@ -753,10 +755,10 @@ public class MagentoFeed extends MultiChannelFeedAdapter {
 			IOrder orderProcessor = apiFactory.getOrderProcessor();
 			for (MultiChannelOrderFulfilDetails orderDetails : pm.getTransaction().getMultichannelOrdersToDespatch(getChannelId(), getChannelCateType(), lastSuccessfulFeedDate)) {
 				try {
-					if (orderDetails.getOrderStatus() == 100150) {
+					if (orderDetails.getOrderStatus() == OrderTracking.TYPE_DESPATCHED) {
 						orderProcessor.createShipment(orderDetails.getChannelOrderId(), orderDetails.getCarrier(), orderDetails.getTrackingNumber(),
 								commentOrEmpty(pm.getSystemOption().getValue(SystemOption.MAGENTO_COMMENT_FOR_DESPATCHED_ORDER)));
-					} else if (orderDetails.getOrderStatus() == 100160) {
+					} else if (orderDetails.getOrderStatus() == OrderTracking.TYPE_CANCELLED) {
 						orderProcessor.addComment(orderDetails.getChannelOrderId(), MAGENTO_STATUS_CANCELED,
 								commentOrEmpty(pm.getSystemOption().getValue(SystemOption.MAGENTO_COMMENT_FOR_CANCELLED_ORDER)), true);
 					} else {

@@ -16,6 +16,8 @@ import co.obvanex.model.utils.helpers.MailHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.model.website.XML.XMLParseHelper;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.Address;
+import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.Channel;
 import co.obvanex.persistence.ChannelClsfn;
 import co.obvanex.persistence.Customer;
@@ -26,6 +28,7 @@ import co.obvanex.persistence.SystemOption;
 import co.obvanex.persistence.TempRecordList;
 import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.TransactionChannel;
+import co.obvanex.persistence.TransactionLine;
 import co.obvanex.persistence.TransactionLineStatus;
 import co.obvanex.persistence.VendorArticle;
 import co.obvanex.persistence.VendorArticleChannel;
@@ -673,7 +676,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
                 DefaultSortTableModel consoleTableModel = new DefaultSortTableModel(dataRows, dataHdrs);
 
                 consoleTableModel.addRow(new Vector());
-                consoleTableModel.setValueAt(new Integer(vendor_article_id), 0, 6);
+                consoleTableModel.setValueAt(new Integer(vendor_article_id), 0, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 
 
                 int siteId = ChannelClsfn.getFulfiledSiteIdFromChannelId(pm.getConnection(), channelId);
@@ -697,7 +700,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
                 {
                     price = rs.getFloat(1);
                 }
-                consoleTableModel.setValueAt(new Integer(quantity), 0, 2);
+                consoleTableModel.setValueAt(new Integer(quantity), 0, TransactionManager.COLUMN_ITEMS);
 
                 float deliveryCharge = TransactionManager.getDeliveryCharge(conn,
                                                               pm,
@@ -2346,17 +2349,17 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
            billingAddressId = getAddressId(pm, customerId, customerValues, addressValues);
            if(debug)
             ExceptionManager.writeToErrorLog("submitOrder: 40");
-           if (! pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), customerId, 1071, 1051, billingAddressId))
+           if (! pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), customerId, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS, AddressClsfn.ADDRESS_TYPE_BILLING, billingAddressId))
            {
-               pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, billingAddressId, 1071, 1051, true);
+               pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, billingAddressId, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS, AddressClsfn.ADDRESS_TYPE_BILLING, true);
            }
            if(debug)
             ExceptionManager.writeToErrorLog("submitOrder: 50");
            // With no delivery values, the billing address is used for delivery too.
            deliveryAddressId = delieveryAddressValues == null ? billingAddressId : getAddressId(pm, customerId, customerValues, delAddressValues);
-           if (! pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), customerId, 1071, 1052, deliveryAddressId))
+           if (! pm.getAddressClsfn().addressSiteClsfnExists(pm.getConnection(), customerId, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS, AddressClsfn.ADDRESS_TYPE_DELIVERY, deliveryAddressId))
            {
-               pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, deliveryAddressId, 1071, 1052, false);
+               pm.getAddressClsfn().saveAddressClsfn(pm.getConnection(), customerId, deliveryAddressId, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS, AddressClsfn.ADDRESS_TYPE_DELIVERY, false);
            }
         }
         else
@@ -2372,7 +2375,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
             ExceptionManager.writeToErrorLog("submitOrder: 60");
         int defaultTillId = 0;
         int defaultSiteId = 0;
-        Hashtable<Integer, String> vaIdAmazonIdMap = new Hashtable();
+        Hashtable<Integer, String> vaIdOrderItemIdMap = new Hashtable();
         if(debug)
             ExceptionManager.writeToErrorLog("submitOrder: 70");
         // Second pass: build the order lines. A line whose SKU did not resolve falls back to the
@@ -2425,7 +2428,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
             // Keyed by article id, so a later line with the same article, including every line
             // that fell back to the channel product, replaces the earlier order item id.
             if (orderItemId != null)
-                vaIdAmazonIdMap.put(vendorArticleId, orderItemId); //Add this to the map for later processing.
+                vaIdOrderItemIdMap.put(vendorArticleId, orderItemId); //Add this to the map for later processing.
             System.out.println("downloadTransactions: vendorArticleId: " + vendorArticleId + "    productList: " + productList + "    vendorArticleClsfnId: " + vendorArticleClsfnId  + "   isUseVendorArticleClsfnInSKU: " + isUseVendorArticleClsfnInSKU);
             if(debug)
                 ExceptionManager.writeToErrorLog("submitOrder: 90   vendorArticleId: " + vendorArticleId + "    productList: " + productList + "    vendorArticleClsfnId: " + vendorArticleClsfnId  + "   isUseVendorArticleClsfnInSKU: " + isUseVendorArticleClsfnInSKU);
@@ -2459,11 +2462,11 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
             //Only use the override description when it differs from the product's own description.
             if (overrideDescription != null && ! overrideDescription.equals("") && ! productShortDescription.equalsIgnoreCase(overrideDescription))
             {
-                oim.addItem(0, 0, vendorArticleClsfnId, vendorArticleId, quantity, unitPrice, qtyPrice, 100500, 0, 100605, overrideDescription, 0, 0, 1000, true);
+                oim.addItem(0, 0, vendorArticleClsfnId, vendorArticleId, quantity, unitPrice, qtyPrice, TransactionLine.WRAPPING_TYPE_NO_WRAPPING, 0, TransactionLine.MESSAGE_TYPE_LINE_NOTE, overrideDescription, 0, 0, TransactionLine.TYPE_SALE, true);
             }
             else
             {
-                oim.addItem(0, 0, vendorArticleClsfnId, vendorArticleId, quantity, unitPrice, qtyPrice, 100500, 0, lineNote != null ? 100605 : 100600, lineNoteMessage, messagePrice, 0, 1000, true);
+                oim.addItem(0, 0, vendorArticleClsfnId, vendorArticleId, quantity, unitPrice, qtyPrice, TransactionLine.WRAPPING_TYPE_NO_WRAPPING, 0, lineNote != null ? TransactionLine.MESSAGE_TYPE_LINE_NOTE : TransactionLine.MESSAGE_TYPE_NO_MESSAGE, lineNoteMessage, messagePrice, 0, TransactionLine.TYPE_SALE, true);
             }
             if(debug)
                 ExceptionManager.writeToErrorLog("submitOrder: 110");
@@ -2473,7 +2476,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
             ExceptionManager.writeToErrorLog("submitOrder: 120");
         // The order counts as paid only above 0.001. A discount is applied only when its size is
         // at least 0.01. Example: 0.004 saves no discount and no discount label.
-        int newTransactionId = oim.saveTransaction(pm.getConnection(), customerId, 1032, new BigDecimal(amountPaid), paymentType, (amountPaid > .001), Math.abs(discountAmount) >= 0.01 ? discountAmount : 0, Math.abs(discountAmount) >= 0.01 ? 5300 : 0, Math.abs(discountAmount) >= 0.01 ? "Channel Discount" : null, 0, null, paymentCurrencyId);
+        int newTransactionId = oim.saveTransaction(pm.getConnection(), customerId, Transaction.TYPE_STANDARD_WEB, new BigDecimal(amountPaid), paymentType, (amountPaid > .001), Math.abs(discountAmount) >= 0.01 ? discountAmount : 0, Math.abs(discountAmount) >= 0.01 ? 5300 : 0, Math.abs(discountAmount) >= 0.01 ? "Channel Discount" : null, 0, null, paymentCurrencyId);
 
         if(debug)
             ExceptionManager.writeToErrorLog("submitOrder: 130");
@@ -2508,8 +2511,8 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
         // falls back to billing.
         if (billingAddressId > 0)
         {
-            pm.getAddressClsfn().saveAddressClsfn(pm, newTransactionId, billingAddressId, 1072, 1051, false);
-            pm.getAddressClsfn().saveAddressClsfn(pm, newTransactionId, deliveryAddressId > 0 ? deliveryAddressId : billingAddressId, 1072, 1052, false);
+            pm.getAddressClsfn().saveAddressClsfn(pm, newTransactionId, billingAddressId, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS, AddressClsfn.ADDRESS_TYPE_BILLING, false);
+            pm.getAddressClsfn().saveAddressClsfn(pm, newTransactionId, deliveryAddressId > 0 ? deliveryAddressId : billingAddressId, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS, AddressClsfn.ADDRESS_TYPE_DELIVERY, false);
         }
 
         System.out.println("downloadTransactions: newTransactionId: " + newTransactionId);
@@ -2542,7 +2545,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
                 ExceptionManager.writeToErrorLog("submitOrder: 190");
             // Each order item id is written into the descriptions of the transaction lines that
             // have that article.
-            if (vaIdAmazonIdMap != null && vaIdAmazonIdMap.size() > 0)
+            if (vaIdOrderItemIdMap != null && vaIdOrderItemIdMap.size() > 0)
             {
                 //We need to update the amazon id.
                 PreparedStatement stmt = null;
@@ -2555,9 +2558,9 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
                         " and tl.vendor_article_id = ?";
                     stmt = conn.prepareStatement(sql);
 
-                    for (int mapVaId : vaIdAmazonIdMap.keySet())
+                    for (int mapVaId : vaIdOrderItemIdMap.keySet())
                     {
-                        String description = vaIdAmazonIdMap.get(mapVaId);
+                        String description = vaIdOrderItemIdMap.get(mapVaId);
                         System.out.println("sql2321113:" + sql + " [" + description + ", " + newTransactionId + ", " + mapVaId + "]");
                         stmt.setString(1, description);
                         stmt.setInt(2, newTransactionId);
@@ -2671,7 +2674,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
                        (addressValues.get("contact_usage_domain_id") + "").equals("null"))
 
                       ) {
-                       addressValues.put("contact_usage_domain_id", new Integer(7500));
+                       addressValues.put("contact_usage_domain_id", new Integer(Address.CONTACT_USAGE_OVERRIDE));
                    }
                addressId = pm.getAddress().add(addressValues);
            }
@@ -2691,12 +2694,12 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
 	//Now autoAllocate orders for which we have enough stock.
         if (! Transaction.isTransactionExists(pm.getConnection(), transactionId)) return null;
 	// Fixed values passed to StockManager and to the promote calls below.
-	int orderTypeDomainId = 100137;
+	int orderTypeDomainId = OrderTracking.TYPE_STOCK_ALLOCATED;
 	int tillOperatorId = 0;
 	int tillMode = 1;
 	boolean wasOriginallyATillSale = false;
 	Hashtable stockAllocations = new Hashtable();
-	int orderStatus = 5910;
+	int orderStatus = TransactionLineStatus.TYPE_STOCK_ALLOCATED;
 
         StockManager stockManager = new StockManager(pm,
                 oim.getConsoleTableModel(),
@@ -2726,7 +2729,7 @@ public abstract class MultiChannelFeedAdapter implements MultiChannelFeedInterfa
 				if (forceMarkAsDespatched || MultiChannelFeedAdapter.isAmazonAFNSite(pm, pm.getSite().getSiteName(siteId)))
                                 {
                                     //We need to mark this order as despatched within our software.
-                                    TillButtonPanel.promote(pm, 100150 /*Despatched*/, transactionId, tillOperatorId, tillMode, false, wasOriginallyATillSale, oim.getConsoleTableModel(), stockAllocations);
+                                    TillButtonPanel.promote(pm, OrderTracking.TYPE_DESPATCHED, transactionId, tillOperatorId, tillMode, false, wasOriginallyATillSale, oim.getConsoleTableModel(), stockAllocations);
                                 }
 
         }

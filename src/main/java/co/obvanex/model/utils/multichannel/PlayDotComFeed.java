@@ -15,10 +15,15 @@ import co.obvanex.model.webservice.Product;
 import co.obvanex.model.website.XML.XMLParseHelper;
 import co.obvanex.persistence.AbstractPersistenceObject;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.AddressClsfn;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.ChannelClsfn;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.OrderTracking;
+import co.obvanex.persistence.PaymentType;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.Till;
+import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.VendorArticleChannel;
 import co.obvanex.persistence.VendorArticleSite;
 
@@ -355,7 +360,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 					customer.setEmailAddress(billingEmail == null || billingEmail.equals("") ? email : billingEmail);
 
 					AddressType addressType = new AddressType();
-					addressType.setId(1053);
+					addressType.setId(AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY);
 					AddressType[] addressTypes = new AddressType[1];
 					addressTypes[0] = addressType;
 
@@ -383,7 +388,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 					// The in-stock quantity is truncated to an int when passed to the console.
 					float inStockQuantity = VendorArticleSite.getInStockQuantity(pm, product.getId(), siteId);
 
-					multichannelArticleConsoleModel.addToConsole(product.getId(), product.getPrice(), product.getProductCode(), product.getShortDescription(), 0, 0f, 1010, product.getWrappingType(), product.getMessageType(),
+					multichannelArticleConsoleModel.addToConsole(product.getId(), product.getPrice(), product.getProductCode(), product.getShortDescription(), 0, 0f, Article.ARTICLE_TYPE_STANDARD_ARTICLE, product.getWrappingType(), product.getMessageType(),
 							product.getMessage(), product.getQuantity(), (int) (inStockQuantity));
 
 					order.setProduct(product);
@@ -398,7 +403,7 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 					// whether the GBP sale value is positive.
 					int currencyId = Currency.getCurrencyId(pm.getConnection(), orderHandler.getDeliveredPriceGbp() > 0 ? "GBP":"EUR");
 
-					int paymentType = 3;
+					int paymentType = PaymentType.PAYMENT_TYPE_CHARGE;
 					float tendered = 0;
 					// Currency id 1 takes the GBP sale value as is. Any other id takes the EUR
 					// sale value divided by the exchange rate.
@@ -446,8 +451,8 @@ public class PlayDotComFeed extends MultiChannelFeedAdapter {
 					paymentDetails.add(paymentRow);
 					Date dateOrderDate = orderHandler.getPurchaseDate();
 					int terminalLockId = 0;
-					newId = TransactionManager.saveTransaction(pm.getConnection(), pm, transaction_identifier_id, dateOrderDate, customerId, exchangeRate, exchangeRate, currencyId, currencyId, paymentDetails, 10,
-							0, terminalLockId, true, 0, 0, true, product.getQuantity(), orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, 0, 5261, 0, null, 0, 0, 0, orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, 0, orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, false, 1032, 0, 2210, 10);
+					newId = TransactionManager.saveTransaction(pm.getConnection(), pm, transaction_identifier_id, dateOrderDate, customerId, exchangeRate, exchangeRate, currencyId, currencyId, paymentDetails, Till.WEBSITE_TILL_ID,
+							0, terminalLockId, true, 0, 0, true, product.getQuantity(), orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, 0, 5261, 0, null, 0, 0, 0, orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, 0, orderHandler.getSaleValueGbp() > 0 ? orderHandler.getSaleValueGbp() : orderHandler.getSaleValueEuro()/exchangeRate, false, Transaction.TYPE_STANDARD_WEB, 0, 2210, Till.WEBSITE_TILL_ID);
 					
 					System.out.println(newId);
 					TransactionManager.saveTransactionLines(pm.getConnection(), pm, multichannelArticleConsoleModel.getConsoleTableModel(), multichannelArticleConsoleModel.getDiscountManager(), newId, true, false, null, 0, false);
