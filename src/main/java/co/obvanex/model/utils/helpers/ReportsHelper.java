@@ -106,6 +106,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import co.obvanex.model.utils.ExcelWriter;
 import co.obvanex.model.utils.PDFWriterLetterHead;
 import co.obvanex.persistence.AbstractPersistenceObject;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.utils.DebugLevel;
 import co.obvanex.persistence.utils.DebuggableStatement;
 import co.obvanex.persistence.utils.StatementFactory;
@@ -2614,8 +2615,8 @@ public class ReportsHelper {
                                 while (true) {
                                     includeNode(pm, tree, batchQueue, walker, pstmt, groupId, selNode);
                                     boolean isLeaf = selNode != null && (!selNode.getAllowsChildren()
-                                            || selNode.getType() == 1015
-                                            || selNode.getType() == 1017
+                                            || selNode.getType() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET
+                                            || selNode.getType() == Article.ARTICLE_TYPE_IMAGE_SET
                                             || selNode.hasOptions());
                                     if (!isLeaf) {
                                         break;
