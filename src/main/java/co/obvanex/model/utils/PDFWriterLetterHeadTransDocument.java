@@ -6,6 +6,7 @@ import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Reports;
+import co.obvanex.persistence.TransactionLine;
 import co.obvanex.persistence.i18n;
 import co.obvanex.persistence.utils.PersistenceCalendar;
 import co.obvanex.ui.UIConstants;
@@ -1002,7 +1003,7 @@ public class PDFWriterLetterHeadTransDocument extends PDFWriterLetterHead {
 			} catch (NumberFormatException nfe) {
 				messageTypeDomainId = 0;
 			}
-			if (messageTypeDomainId == 100605) {
+			if (messageTypeDomainId == TransactionLine.MESSAGE_TYPE_LINE_NOTE) {
 				// For this type, the value in the next column is appended to the message on a new
 				// line.
 				dtcr = (DefaultTableCellRenderer)jtable.getCellRenderer(row, theCol).getTableCellRendererComponent(jtable, jtable.getValueAt(row, offsetForMessageId + 1), false, false, row, offsetForMessageId + 1);
