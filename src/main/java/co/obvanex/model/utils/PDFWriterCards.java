@@ -170,9 +170,9 @@ public class PDFWriterCards extends PDFWriter {
 						Color colour = Cards.getColour(cardName, col);
 						// The card definition gives an offset added to baseFontSize, not an
 						// absolute size.
-						int cardLineFontSize = Cards.getSizeOffset(cardName,col);
+						int cardLineSizeOffset = Cards.getSizeOffset(cardName,col);
 						
-						Chunk chunk = new Chunk(valuePart, new Font(baseFont.getBaseFont(), baseFontSize+cardLineFontSize, Font.NORMAL, colour));
+						Chunk chunk = new Chunk(valuePart, new Font(baseFont.getBaseFont(), baseFontSize+cardLineSizeOffset, Font.NORMAL, colour));
 						Cell cell = new Cell(new Phrase(chunk));	
 						
 						// With no footer rows, the divider goes under the last body line instead.
