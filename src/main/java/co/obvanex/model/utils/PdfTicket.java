@@ -184,7 +184,7 @@ public class PdfTicket {
 									int textColour = systemTickets.getValueInt(systemTickets.hashReplaceKey("[TicketLayouts, Ticket#, Text#, TextColour]", ticketIndex, textIndex));
 									// The barcode height is stored as a double but Barcode128
 									// takes a float.
-									float textHeight = new Double(systemTickets.getValueDouble(systemTickets.hashReplaceKey("[TicketLayouts, Ticket#, Text#, barcodeHeight]", ticketIndex, textIndex))).floatValue();
+									float barcodeHeight = new Double(systemTickets.getValueDouble(systemTickets.hashReplaceKey("[TicketLayouts, Ticket#, Text#, barcodeHeight]", ticketIndex, textIndex))).floatValue();
 	
 									// A literal "null" string is treated as a missing font name.
 									if (textFontName == null || textFontName.equalsIgnoreCase("null") || textFontName.trim().equals("")) {
@@ -238,7 +238,7 @@ public class PdfTicket {
 										// transaction barcode encodes the transaction id.
 										code128.setCode(text.equals(TOKEN_ARTICLE_BARCODE)? code : transactionId + "");
 	
-										code128.setBarHeight(textHeight);
+										code128.setBarHeight(barcodeHeight);
 	
 										Image image128 = code128.createImageWithBarcode(cb, null, null);
 	
