@@ -59,11 +59,11 @@ public class DefaultXMLEbayCatBuilderHandler extends DefaultHandler {
         return handlerErrors;
     }
 
-    public void characters (char chars[], int ch, int eh) throws SAXException {
+    public void characters (char chars[], int start, int length) throws SAXException {
         // Text delivered in several chunks is appended to currentData, which startElement clears.
-        String text = new String(chars, ch, eh);
+        String text = new String(chars, start, length);
         currentData = currentData == null ? text : currentData + text;
-        super.characters(chars, ch, eh);
+        super.characters(chars, start, length);
     }
 
     public void startElement(String namespaceURI, String sName, String qName, org.xml.sax.Attributes attrs) throws org.xml.sax.SAXException {
