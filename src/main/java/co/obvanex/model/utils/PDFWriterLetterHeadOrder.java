@@ -291,8 +291,7 @@ public class PDFWriterLetterHeadOrder extends PDFWriterLetterHead {
 	}
 
 	@Override
-	public void writeStamp(Document document, SelectionTable jtable, int row) throws DocumentException {
-		int currentRow = row;
+	public void writeStamp(Document document, SelectionTable jtable, int currentRow) throws DocumentException {
 		String docRef = "";
 		String internetOrderRef = null;
 		// The value in column 7 must be a String or the cast fails. If it is null, the barcode

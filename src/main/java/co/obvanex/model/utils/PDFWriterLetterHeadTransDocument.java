@@ -1120,9 +1120,8 @@ public class PDFWriterLetterHeadTransDocument extends PDFWriterLetterHead {
 	}
 
 
-	public void writeStamp(Document document, SelectionTable jtable, int row) throws DocumentException {
+	public void writeStamp(Document document, SelectionTable jtable, int currentRow) throws DocumentException {
 
-		int currentRow = row;
 		String docRef = "";
 		String internetOrderRef = null;
 		if (isTransDeliveryDoc == false) {
