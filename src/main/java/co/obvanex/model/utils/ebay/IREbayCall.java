@@ -558,8 +558,8 @@ public class IREbayCall extends EbayCall
 				pic             = new PictureDetailsType();				
 				pic.setGalleryURL(pictureURL);
 				pic.setGalleryType(GalleryTypeCodeType.GALLERY);
-				String[] gU = {pictureURL};
-				pic.setPictureURL(gU);
+				String[] listingPictureURLs = {pictureURL};
+				pic.setPictureURL(listingPictureURLs);
 				pic.setPhotoDisplay(PhotoDisplayCodeType.PICTURE_PACK);
 								
 				boolean privateListing = false;
@@ -848,8 +848,8 @@ public class IREbayCall extends EbayCall
 				pic             = new PictureDetailsType();				
 				pic.setGalleryURL(pictureURL);
 				pic.setGalleryType(GalleryTypeCodeType.GALLERY);
-				String[] gU = {pictureURL};
-				pic.setPictureURL(gU);
+				String[] listingPictureURLs = {pictureURL};
+				pic.setPictureURL(listingPictureURLs);
 				pic.setPhotoDisplay(PhotoDisplayCodeType.PICTURE_PACK);
 			 }
 				 
