@@ -846,9 +846,9 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 				JDialog dialog = ttk.getPopupIsSignValid(tillPanel.frame, 320, 200);
 				dialog.setModal(true);
 				dialog.setVisible(true);
-				boolean acb = ttk.isSignValid();
+				boolean signValid = ttk.isSignValid();
 				String buttonXML = "";
-				if (acb) {
+				if (signValid) {
 					buttonXML = "<Message type=\"Button\" id=\"\"><Button>Yes</Button></Message>";
 				} else {
 					buttonXML = "<Message type=\"Button\" id=\"\"><Button>No</Button></Message>";
@@ -1137,9 +1137,9 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 																320, 200);
 														dialog.setModal(true);
 														dialog.setVisible(true);
-														boolean acb = ttk.isSignValid();
+														boolean signValid = ttk.isSignValid();
 														String buttonXML = "";
-														if (acb) {
+														if (signValid) {
 															buttonXML = "<Message type=\"Button\" id=\"\"><Button>Yes</Button></Message>";
 														} else {
 															buttonXML = "<Message type=\"Button\" id=\"\"><Button>No</Button></Message>";
