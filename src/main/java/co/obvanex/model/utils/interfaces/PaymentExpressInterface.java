@@ -173,7 +173,7 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 			if (document.asXML().contains("SIGNATURE OK")) {
 				txnref = document.selectSingleNode("//Message/Terminal/TxnRef");
 				if (txnref != null) {
-					isRebootSignatureError(true);
+					setRebootSignatureError(true);
 				} else {
 					getLastTransaction();
 				}
@@ -580,7 +580,7 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 		}
 	}
 	
-	public void isRebootSignatureError(boolean Error) {
+	public void setRebootSignatureError(boolean Error) {
 		rebootError = Error;
 	}
 	
