@@ -598,7 +598,7 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 		return rebootTranError;
 
 	}
-	public void isRebootTranError(boolean Error) {
+	public void setRebootTranError(boolean Error) {
 		rebootTranError = Error;
 	}
 
