@@ -464,7 +464,7 @@ public class IREbayCall extends EbayCall
 
 		try         
 		{
-			int countryId = SystemOption.getDefaultCurrencyId();
+			int defaultCurrencyId = SystemOption.getDefaultCurrencyId();
 
 			SiteCodeType siteCode;
 			CurrencyCodeType currencyCode;
@@ -481,7 +481,7 @@ public class IREbayCall extends EbayCall
 			}
 			else
 			{
-				if (countryId == 2)
+				if (defaultCurrencyId == 2)
 				{
 					siteCode     = SiteCodeType.IRELAND;
 					currencyCode = CurrencyCodeType.EUR;
@@ -751,7 +751,7 @@ public class IREbayCall extends EbayCall
 
 		try         
 		{
-			int countryId = SystemOption.getDefaultCurrencyId();
+			int defaultCurrencyId = SystemOption.getDefaultCurrencyId();
 
 			SiteCodeType 		siteCode1;
 			CurrencyCodeType 	currencyCode1;
@@ -765,7 +765,7 @@ public class IREbayCall extends EbayCall
 			}
 			else
 			{
-				if (countryId == 2)
+				if (defaultCurrencyId == 2)
 				{
 					siteCode1     	= SiteCodeType.IRELAND;
 					currencyCode1 	= CurrencyCodeType.EUR;
@@ -1084,7 +1084,7 @@ public class IREbayCall extends EbayCall
 			else
 				listingType       = ListingTypeCodeType.STORES_FIXED_PRICE;
 	       
-			int countryId = SystemOption.getDefaultCurrencyId();
+			int defaultCurrencyId = SystemOption.getDefaultCurrencyId();
 	
 			SiteCodeType siteCode;CurrencyCodeType currencyCode; CountryCodeType countryCode;
 	
@@ -1096,7 +1096,7 @@ public class IREbayCall extends EbayCall
 			}
 			else
 			{
-				if (countryId == 2)
+				if (defaultCurrencyId == 2)
 				{
 					siteCode     = SiteCodeType.IRELAND;
 					currencyCode = CurrencyCodeType.EUR;
