@@ -583,7 +583,7 @@ public class StringHelper {
 		String chr = "";
 		String token = "";
 		String value = "";
-		String thing = "";
+		String currentText = "";
 
 		int mode = 0;
 		Hashtable ht = new Hashtable();
@@ -591,25 +591,25 @@ public class StringHelper {
 		for (int i = 0; i < addressLine.length(); i++) {
 			chr = (addressLine.substring(i, i + 1));
 			if (chr.equals("=")) {
-				token = thing.trim();
+				token = currentText.trim();
 				value = "";
-				thing = "";
+				currentText = "";
 				mode++;
 			}
 			else if (chr.equals("\"")) {
 				mode++;
 				if (mode > 2) {
 					// The next " we come to is an end of string marker
-					value = removeDoubleQuotes(thing.trim());
+					value = removeDoubleQuotes(currentText.trim());
 					ht.put(token, value);
 					token = "";
 					value = "";
-					thing = "";
+					currentText = "";
 					mode = 0;
 				}
 			}
 			else {
-				thing += chr;
+				currentText += chr;
 			}
 		}
 
