@@ -14,14 +14,14 @@ import java.util.Vector;
 
 public class ArrayHelper {
 
-    public static Vector convertArrayToVector(Object[] columnNames) {
-        Vector colNames = new Vector();
-        if (columnNames == null)
-            return colNames;
-        for (int i = 0; i < columnNames.length; i++) {
-            colNames.add(columnNames[i]);
+    public static Vector convertArrayToVector(Object[] list) {
+        Vector vList = new Vector();
+        if (list == null)
+            return vList;
+        for (int i = 0; i < list.length; i++) {
+            vList.add(list[i]);
         }
-        return colNames;
+        return vList;
     }
 
 
