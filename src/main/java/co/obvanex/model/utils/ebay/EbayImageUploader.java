@@ -47,7 +47,7 @@ public class EbayImageUploader {
         String urlString = "https://api.sandbox.ebay.com/ws/api.dll";
         this.m_imageFileName = imageFileName;
         this.m_serverURL = urlString;
-        this.m_request = readXmlRequest(token);
+        this.m_request = buildXmlRequest(token);
 
         this.m_type = PICTURE_UPLOAD;
         this.m_devId = EbayCall.DEV_ID;
@@ -152,7 +152,7 @@ public class EbayImageUploader {
     /**
      * The token is concatenated into the XML unescaped. The picture name is always "testPic".
      */
-    private static String readXmlRequest(String token) {
+    private static String buildXmlRequest(String token) {
 
         String uploadPicturesXML =
         (
