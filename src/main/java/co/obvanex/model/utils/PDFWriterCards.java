@@ -103,9 +103,9 @@ public class PDFWriterCards extends PDFWriter {
 			// With 1 header row, 5 card rows and 1 footer row, 7 rows are drawn and the table is
 			// created with 6 rows.
 			int rowsToDrawPerCard = numRowsHeader + Cards.getRowsPerCard(cardName) + numRowsFooter; 
-			int rowsPerPage = rowsToDrawPerCard - 1;
+			int tableRows = rowsToDrawPerCard - 1;
 			float spaceBetweenCells = Cards.getSpaceBetweenCells(cardName);
-			cardsTable = createTable(numCardsAcross, rowsPerPage, spaceBetweenCells);// create an empty table				
+			cardsTable = createTable(numCardsAcross, tableRows, spaceBetweenCells);// create an empty table				
 
 			/**
 			 * Set the margins
@@ -224,7 +224,7 @@ public class PDFWriterCards extends PDFWriter {
 						realColCounter = 0;
 						
 						document.add(cardsTable);
-						cardsTable = createTable(numCardsAcross, rowsPerPage, spaceBetweenCells);
+						cardsTable = createTable(numCardsAcross, tableRows, spaceBetweenCells);
 					}
 				}
 			} // end of rows
@@ -259,9 +259,9 @@ public class PDFWriterCards extends PDFWriter {
 	}
 
 
-	private Table createTable(int numCardsAcross, int rowsPerPage, float spaceBetweenCells) throws BadElementException {
+	private Table createTable(int numCardsAcross, int tableRows, float spaceBetweenCells) throws BadElementException {
 		Table cardsTable;
-		cardsTable = new Table(numCardsAcross, rowsPerPage);
+		cardsTable = new Table(numCardsAcross, tableRows);
 		cardsTable.setWidth(100);
 		// Positions left without a cell are filled with empty cells, which the partial last row
 		// relies on.
