@@ -37,10 +37,10 @@ public class URLMonitorListener {
 	//
 	// Method to record connectivity stats for a web server during a scheduled check
 	//
-	public void updateSiteStatus(String instanceName, String websiteName, boolean siteUp, boolean downButLessThanThreshold, float loadTimeInMins, BigDecimal permGenPerc, BigDecimal memPerc, String serverPingedTag, String exceptionMsg, long downTimeInMillis) {
+	public void updateSiteStatus(String instanceName, String websiteName, boolean siteUp, boolean downButLessThanThreshold, float loadTimeInSecs, BigDecimal permGenPerc, BigDecimal memPerc, String serverPingedTag, String exceptionMsg, long downTimeInMillis) {
 		// new BigDecimal(float) keeps the exact binary value of the float. Rounding happens only
 		// when the average is displayed.
-		recordStats(instanceName,websiteName,siteUp,downButLessThanThreshold,new BigDecimal(loadTimeInMins),null,null,permGenPerc,memPerc,serverPingedTag,exceptionMsg,downTimeInMillis);
+		recordStats(instanceName,websiteName,siteUp,downButLessThanThreshold,new BigDecimal(loadTimeInSecs),null,null,permGenPerc,memPerc,serverPingedTag,exceptionMsg,downTimeInMillis);
 	}
 
 	//
@@ -63,7 +63,7 @@ public class URLMonitorListener {
 	// Method that records connectivity stats on a per-part (web server,SSL,Web Manager Apps) basis
 	// I.e: each of the methods above will call this one with nulls for the parameters that are not applicable
 	//
-	private void recordStats(String instanceName,String websiteName,Boolean siteUp,Boolean downButLessThanThreshold, BigDecimal loadTimeInMins, Boolean sslUp, Boolean mgrUp, BigDecimal permGenPerc, BigDecimal memPerc, String serverPingedTag, String exceptionMsg, Long downTimeInMillis) {
+	private void recordStats(String instanceName,String websiteName,Boolean siteUp,Boolean downButLessThanThreshold, BigDecimal loadTimeInSecs, Boolean sslUp, Boolean mgrUp, BigDecimal permGenPerc, BigDecimal memPerc, String serverPingedTag, String exceptionMsg, Long downTimeInMillis) {
 
 		// A null argument keeps the value from the previous call, so SSL and manager updates leave
 		// the HTTP slots alone. A site with no earlier record counts as up until a site update
@@ -72,7 +72,7 @@ public class URLMonitorListener {
 		if (instanceStats == null) instanceStats = new Hashtable<String,ArrayList<Object>>();
 		boolean statSiteUp = true;
 		boolean statDownButLessThanThreshold = false;
-		BigDecimal statLoadTimeInMins = null;
+		BigDecimal statLoadTimeInSecs = null;
 		Boolean statSslUp = null;
 		Boolean statMgrAppUp = null;
 		BigDecimal statPermGenPerc = null;
@@ -89,7 +89,7 @@ public class URLMonitorListener {
 			ArrayList<Object> existingStats = instanceStats.get(websiteName);
 			statSiteUp = ((Boolean)existingStats.get(0)).booleanValue();
 			statDownButLessThanThreshold = ((Boolean)existingStats.get(1)).booleanValue();
-			statLoadTimeInMins = (BigDecimal)existingStats.get(2);
+			statLoadTimeInSecs = (BigDecimal)existingStats.get(2);
 			statSslUp = (Boolean)existingStats.get(3);
 			statMgrAppUp = (Boolean)existingStats.get(4);
 			statPermGenPerc = (BigDecimal)existingStats.get(5);
@@ -103,7 +103,7 @@ public class URLMonitorListener {
 		//
 		if (siteUp != null) statSiteUp = siteUp.booleanValue();
 		if (downButLessThanThreshold != null) statDownButLessThanThreshold = downButLessThanThreshold.booleanValue();
-		if (loadTimeInMins != null) statLoadTimeInMins = loadTimeInMins;
+		if (loadTimeInSecs != null) statLoadTimeInSecs = loadTimeInSecs;
 		if (sslUp != null) statSslUp = sslUp;
 		if (mgrUp != null) statMgrAppUp = mgrUp;
 		if (permGenPerc != null) statPermGenPerc = permGenPerc;
@@ -118,7 +118,7 @@ public class URLMonitorListener {
 		ArrayList<Object> stats = new ArrayList<Object>();
 		stats.add(new Boolean(statSiteUp));
 		stats.add(new Boolean(statDownButLessThanThreshold));
-		stats.add(statLoadTimeInMins);
+		stats.add(statLoadTimeInSecs);
 		stats.add(statSslUp);
 		stats.add(statMgrAppUp);
 		stats.add(statPermGenPerc);
@@ -196,8 +196,8 @@ public class URLMonitorListener {
 				//
 				boolean siteUp = ((Boolean)stats.get(0)).booleanValue();
 				boolean downButLessThanThreshold = ((Boolean)stats.get(1)).booleanValue();
-				float loadTimeInMins = 0;
-				if (stats.get(2) != null) loadTimeInMins = ((BigDecimal)stats.get(2)).floatValue();
+				float loadTimeInSecs = 0;
+				if (stats.get(2) != null) loadTimeInSecs = ((BigDecimal)stats.get(2)).floatValue();
 				//
 				// SSL data
 				//
@@ -259,7 +259,7 @@ public class URLMonitorListener {
 					//
 					// Average load time
 					//
-					totalLoadTime += loadTimeInMins;
+					totalLoadTime += loadTimeInSecs;
 					numSitesAveraged++;
 				} else {
 					sitesDown.add(websiteName+"#"+exceptionMsg);
@@ -267,7 +267,7 @@ public class URLMonitorListener {
 				
 				// Cell text is tag;instance;link;OK or DOWN:millis;load. The site from the current
 				// update is underlined.
-				String siteEntry = serverPingedTag+";"+instanceName+";"+"<a href='http://"+websiteName+"'>"+websiteName+"</a>;"+(siteUp?"OK":"DOWN:"+downTimeInMillis)+";"+loadTimeInMins;
+				String siteEntry = serverPingedTag+";"+instanceName+";"+"<a href='http://"+websiteName+"'>"+websiteName+"</a>;"+(siteUp?"OK":"DOWN:"+downTimeInMillis)+";"+loadTimeInSecs;
 				if (websiteName.equals(currentWebsiteName)) siteEntry = "<u>"+siteEntry+"</u>";
 				
 				if (fullOutputIdx >= fullOutput.size()) {
