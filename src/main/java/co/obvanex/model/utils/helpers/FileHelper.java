@@ -516,9 +516,9 @@ public static boolean deleteDir(File dir, boolean removeTheDir) {
             File file = files[i];
             // delete() fails on a non-empty directory. Such a child is then emptied and removed by
             // the recursive call.
-            boolean deleted = !file.delete();
+            boolean notDeleted = !file.delete();
 
-            if (deleted && file.isDirectory()) {
+            if (notDeleted && file.isDirectory()) {
                 deleteDir(file, true);
             }
         }
