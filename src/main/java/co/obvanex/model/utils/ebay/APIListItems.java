@@ -70,7 +70,7 @@ public class APIListItems {
 		// Testing parameters
 		String title = "Test Auction PP: No Bidding Please";
 		String description="Test Description: This item is quite nice";
-		int categoryId= 14111;
+		int categoryId= EbayConstants.TEST_CATEGORY_ID;
 		int imageBlobStorageId = 5748;
 		float buyItNowPrice = 14.99F;
 		float minimumBid= 4.99F;

@@ -52,6 +52,7 @@ import co.obvanex.persistence.utils.PersistenceCalendar;
 import java.sql.PreparedStatement;
 import co.obvanex.model.utils.PDFWriterA4Labels;
 import co.obvanex.model.utils.ebay.APIListItems;
+import co.obvanex.model.utils.ebay.EbayConstants;
 import co.obvanex.model.utils.multichannel.MultiChannelFeedRecord;
 import co.obvanex.persistence.A4Labels;
 import co.obvanex.ui.backoffice.EbayResultsFrame;
@@ -1585,7 +1586,7 @@ public class ReportsHelper {
 		int siteId = pm.getSiteId();
 
 		if (quoteOnly)
-			categoryId = 14111;
+			categoryId = EbayConstants.TEST_CATEGORY_ID;
 
 		String sql = new StringBuilder(
 				"select va.vendor_article_id, va.short_description, ")
@@ -1621,7 +1622,7 @@ public class ReportsHelper {
 		int siteId = pm.getSiteId();
 
 		if (quoteOnly)
-			categoryId = 14111;
+			categoryId = EbayConstants.TEST_CATEGORY_ID;
 
 		// fulltext and picture, falling back to up to three parent articles
 		String sql = new StringBuilder(
