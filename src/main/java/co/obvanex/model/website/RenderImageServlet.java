@@ -154,7 +154,7 @@ public class RenderImageServlet extends HttpServlet implements Serializable {
 			java.awt.image.BufferedImage bi = ImageHelper.resize(new ImageIcon(b).getImage(), size, null, imageResizeScaleType);
 			b = (byte[]) null;
 			// Create an imageicon from the BufferedImage object
-			b = ImageHelper.convertBufferedImageToImageIcon(bi);
+			b = ImageHelper.convertBufferedImageToJPEGByteArray(bi);
 		}
 		FileOutputStream fos = null;
 		try {
@@ -180,7 +180,7 @@ public class RenderImageServlet extends HttpServlet implements Serializable {
 			java.awt.image.BufferedImage bi = ImageHelper.resize(new ImageIcon(url).getImage(), size, null, imageResizeScaleType);
 			b = (byte[]) null;
 			// Create an imageicon from the BufferedImage object
-			b = ImageHelper.convertBufferedImageToImageIcon(bi);
+			b = ImageHelper.convertBufferedImageToJPEGByteArray(bi);
 		}
 		FileOutputStream fos = null;
 		try {

@@ -341,7 +341,7 @@ public class ImageHelper {
 		}
 	}
 
-	public static byte[] convertBufferedImageToImageIcon(BufferedImage resizeImage) throws ImageFormatException, IOException {
+	public static byte[] convertBufferedImageToJPEGByteArray(BufferedImage resizeImage) throws ImageFormatException, IOException {
 
 		byte[] ii = (byte[]) null;
 
