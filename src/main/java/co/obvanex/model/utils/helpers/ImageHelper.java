@@ -343,7 +343,7 @@ public class ImageHelper {
 
 	public static byte[] convertBufferedImageToJPEGByteArray(BufferedImage resizeImage) throws ImageFormatException, IOException {
 
-		byte[] ii = (byte[]) null;
+		byte[] ii = null;
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(baos);
