@@ -343,7 +343,7 @@ public class ImageHelper {
 
 	public static byte[] convertBufferedImageToJPEGByteArray(BufferedImage resizeImage) throws ImageFormatException, IOException {
 
-		byte[] ii = null;
+		byte[] jpegBytes = null;
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(baos);
@@ -351,12 +351,12 @@ public class ImageHelper {
 		jep.setQuality(0.75f, true);
 
 		encoder.encode(resizeImage, jep);
-		ii = baos.toByteArray();
+		jpegBytes = baos.toByteArray();
 
 		baos.flush();
 		baos.close();
 
-		return ii;
+		return jpegBytes;
 	}
 
 	public static BufferedImage resize(Image inImage, int maxDim, File origFile, int scaleType) {
