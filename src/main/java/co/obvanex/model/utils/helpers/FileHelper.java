@@ -782,7 +782,7 @@ public static String extractGZipFile(String zipname, String outputFilename) thro
 	}
 }
 //------------------------------------------------
-public static String encryptGZipFile(String inputFilename, String outputFilename) throws IOException {
+public static String createGZipFile(String inputFilename, String outputFilename) throws IOException {
 	
 //		encapsulating the FileOutputStream in a GZIPOutputStream,
 //		the default input buffer of 512 bytes will be used.
