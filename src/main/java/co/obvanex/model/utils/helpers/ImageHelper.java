@@ -96,7 +96,7 @@ public class ImageHelper {
 		}
 
 		byte[] b = new byte[1024];
-		byte[] returnBytes = (byte[]) null;
+		byte[] returnBytes = null;
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream (1024);
 		InputStream bis = null;
@@ -163,7 +163,7 @@ public class ImageHelper {
 		ByteArrayOutputStream baos = null;
 		InputStream bis = null;
 		byte[] b = new byte[1024];
-		byte[] returnBytes = (byte[]) null;
+		byte[] returnBytes = null;
 
 		try {
 			if (userSession != null) {
@@ -576,7 +576,7 @@ public class ImageHelper {
 			}
 
 			if (blobStorageId > 0) {
-				byte[] b = (byte[]) null;
+				byte[] b = null;
 
 				try {
 

@@ -262,7 +262,7 @@ public class ChipAndPinInterface extends AbstractChipAndPinInterface {
         
         int resultCode = -999999;
         String response = "Cannot communicate with chip and pin device.";
-        String[] fields = (String[]) null;
+        String[] fields = null;
         
         System.out.println("processResult: 10: " + resultString);
         
