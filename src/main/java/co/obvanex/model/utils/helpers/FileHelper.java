@@ -516,9 +516,9 @@ public static boolean deleteDir(File dir, boolean removeTheDir) {
             File file = files[i];
             // delete() fails on a non-empty directory. Such a child is then emptied and removed by
             // the recursive call.
-            boolean deleted = !file.delete();
+            boolean notDeleted = !file.delete();
 
-            if (deleted && file.isDirectory()) {
+            if (notDeleted && file.isDirectory()) {
                 deleteDir(file, true);
             }
         }
@@ -782,7 +782,7 @@ public static String extractGZipFile(String zipname, String outputFilename) thro
 	}
 }
 //------------------------------------------------
-public static String encryptGZipFile(String inputFilename, String outputFilename) throws IOException {
+public static String createGZipFile(String inputFilename, String outputFilename) throws IOException {
 	
 //		encapsulating the FileOutputStream in a GZIPOutputStream,
 //		the default input buffer of 512 bytes will be used.

@@ -96,7 +96,7 @@ public class ImageHelper {
 		}
 
 		byte[] b = new byte[1024];
-		byte[] returnBytes = (byte[]) null;
+		byte[] returnBytes = null;
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream (1024);
 		InputStream bis = null;
@@ -163,7 +163,7 @@ public class ImageHelper {
 		ByteArrayOutputStream baos = null;
 		InputStream bis = null;
 		byte[] b = new byte[1024];
-		byte[] returnBytes = (byte[]) null;
+		byte[] returnBytes = null;
 
 		try {
 			if (userSession != null) {
@@ -341,9 +341,9 @@ public class ImageHelper {
 		}
 	}
 
-	public static byte[] convertBufferedImageToImageIcon(BufferedImage resizeImage) throws ImageFormatException, IOException {
+	public static byte[] convertBufferedImageToJPEGByteArray(BufferedImage resizeImage) throws ImageFormatException, IOException {
 
-		byte[] ii = (byte[]) null;
+		byte[] jpegBytes = null;
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(baos);
@@ -351,12 +351,12 @@ public class ImageHelper {
 		jep.setQuality(0.75f, true);
 
 		encoder.encode(resizeImage, jep);
-		ii = baos.toByteArray();
+		jpegBytes = baos.toByteArray();
 
 		baos.flush();
 		baos.close();
 
-		return ii;
+		return jpegBytes;
 	}
 
 	public static BufferedImage resize(Image inImage, int maxDim, File origFile, int scaleType) {
@@ -576,7 +576,7 @@ public class ImageHelper {
 			}
 
 			if (blobStorageId > 0) {
-				byte[] b = (byte[]) null;
+				byte[] b = null;
 
 				try {
 

@@ -52,6 +52,7 @@ import co.obvanex.persistence.utils.PersistenceCalendar;
 import java.sql.PreparedStatement;
 import co.obvanex.model.utils.PDFWriterA4Labels;
 import co.obvanex.model.utils.ebay.APIListItems;
+import co.obvanex.model.utils.ebay.EbayConstants;
 import co.obvanex.model.utils.multichannel.MultiChannelFeedRecord;
 import co.obvanex.persistence.A4Labels;
 import co.obvanex.ui.backoffice.EbayResultsFrame;
@@ -106,6 +107,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import co.obvanex.model.utils.ExcelWriter;
 import co.obvanex.model.utils.PDFWriterLetterHead;
 import co.obvanex.persistence.AbstractPersistenceObject;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.utils.DebugLevel;
 import co.obvanex.persistence.utils.DebuggableStatement;
 import co.obvanex.persistence.utils.StatementFactory;
@@ -1584,7 +1586,7 @@ public class ReportsHelper {
 		int siteId = pm.getSiteId();
 
 		if (quoteOnly)
-			categoryId = 14111;
+			categoryId = EbayConstants.TEST_CATEGORY_ID;
 
 		String sql = new StringBuilder(
 				"select va.vendor_article_id, va.short_description, ")
@@ -1620,7 +1622,7 @@ public class ReportsHelper {
 		int siteId = pm.getSiteId();
 
 		if (quoteOnly)
-			categoryId = 14111;
+			categoryId = EbayConstants.TEST_CATEGORY_ID;
 
 		// fulltext and picture, falling back to up to three parent articles
 		String sql = new StringBuilder(
@@ -2614,8 +2616,8 @@ public class ReportsHelper {
                                 while (true) {
                                     includeNode(pm, tree, batchQueue, walker, pstmt, groupId, selNode);
                                     boolean isLeaf = selNode != null && (!selNode.getAllowsChildren()
-                                            || selNode.getType() == 1015
-                                            || selNode.getType() == 1017
+                                            || selNode.getType() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET
+                                            || selNode.getType() == Article.ARTICLE_TYPE_IMAGE_SET
                                             || selNode.hasOptions());
                                     if (!isLeaf) {
                                         break;

@@ -173,7 +173,7 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 			if (document.asXML().contains("SIGNATURE OK")) {
 				txnref = document.selectSingleNode("//Message/Terminal/TxnRef");
 				if (txnref != null) {
-					isRebootSignatureError(true);
+					setRebootSignatureError(true);
 				} else {
 					getLastTransaction();
 				}
@@ -580,7 +580,7 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 		}
 	}
 	
-	public void isRebootSignatureError(boolean Error) {
+	public void setRebootSignatureError(boolean Error) {
 		rebootError = Error;
 	}
 	
@@ -598,7 +598,7 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 		return rebootTranError;
 
 	}
-	public void isRebootTranError(boolean Error) {
+	public void setRebootTranError(boolean Error) {
 		rebootTranError = Error;
 	}
 
@@ -846,9 +846,9 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 				JDialog dialog = ttk.getPopupIsSignValid(tillPanel.frame, 320, 200);
 				dialog.setModal(true);
 				dialog.setVisible(true);
-				boolean acb = ttk.isSignValid();
+				boolean signValid = ttk.isSignValid();
 				String buttonXML = "";
-				if (acb) {
+				if (signValid) {
 					buttonXML = "<Message type=\"Button\" id=\"\"><Button>Yes</Button></Message>";
 				} else {
 					buttonXML = "<Message type=\"Button\" id=\"\"><Button>No</Button></Message>";
@@ -1137,9 +1137,9 @@ public class PaymentExpressInterface extends AbstractChipAndPinInterface {
 																320, 200);
 														dialog.setModal(true);
 														dialog.setVisible(true);
-														boolean acb = ttk.isSignValid();
+														boolean signValid = ttk.isSignValid();
 														String buttonXML = "";
-														if (acb) {
+														if (signValid) {
 															buttonXML = "<Message type=\"Button\" id=\"\"><Button>Yes</Button></Message>";
 														} else {
 															buttonXML = "<Message type=\"Button\" id=\"\"><Button>No</Button></Message>";
