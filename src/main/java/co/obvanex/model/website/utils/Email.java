@@ -367,8 +367,8 @@ public class Email extends HtmlMail implements Serializable {
 								// SHA1(SHA1(timestamp.merchantid.cartId.pennyPrice.currencyCode) +
 								// "." + secret). It reuses the timestamp already put into
 								// $ir.paymenttimestamp, so both values match within one email.
-								String inputForSHA1 = calcGlobalIrisSHA1(userSession, calcGlobalIrisSHA1(userSession, timestamp + "." + merchantid + "." + cartId + "." + pennyPrice + "." + currencyCode) + "." + secret);
-								emailText = replaceTemplateCharacter(emailText, "paymentGlobalIrisHash${" + secretBlock + "}$", inputForSHA1);
+								String globalIrisHash = calcGlobalIrisSHA1(userSession, calcGlobalIrisSHA1(userSession, timestamp + "." + merchantid + "." + cartId + "." + pennyPrice + "." + currencyCode) + "." + secret);
+								emailText = replaceTemplateCharacter(emailText, "paymentGlobalIrisHash${" + secretBlock + "}$", globalIrisHash);
 							}
 						}
 						
