@@ -407,8 +407,8 @@ public class MetaController
 
 			if (globalPolicies != null && metaKeyTemplate == null)
 			{
-				String globalMetaDescTemplate = getMeta(conn, getBestMatchMetaTagId(pageName), "meta_key");
-				metaKeyTemplate = globalMetaDescTemplate;
+				String globalMetaKeyTemplate = getMeta(conn, getBestMatchMetaTagId(pageName), "meta_key");
+				metaKeyTemplate = globalMetaKeyTemplate;
 			}
 
 		}
