@@ -501,9 +501,9 @@ public class FlightDeckModel
             strXML += "\n   <category name='" + dataRow.get(0) + "' />";
             strXML += "\n </categories>";                        
             strXML += "\n <dataset seriesName='" + seriesName + "'>";                        
-            for (int rows = 1; rows < dataRow.size(); rows++)
+            for (int col = 1; col < dataRow.size(); col++)
             {                                        
-                strXML += "\n   <set value='" + dataRow.get(rows) + "' />";                    
+                strXML += "\n   <set value='" + dataRow.get(col) + "' />";                    
             }            
             strXML += "\n </dataset>";
             strXML += "\n</chart>";
