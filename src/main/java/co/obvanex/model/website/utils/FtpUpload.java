@@ -756,13 +756,13 @@ public class FtpUpload {
 		return success;
 	}
 	
-	private static File getWarFromDir(File webUploadFolder)
+	private static File getWarFromDir(File dir)
 	{
 		File warFile = null;
 		
-		for (int i=0; i < webUploadFolder.listFiles().length; i++)
+		for (int i=0; i < dir.listFiles().length; i++)
 		{
-			File file = webUploadFolder.listFiles()[i];
+			File file = dir.listFiles()[i];
 			if (file.getName().toLowerCase().endsWith(".war"))
 			{
 				warFile = file;
