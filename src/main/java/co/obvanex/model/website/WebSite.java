@@ -8629,7 +8629,7 @@ public class WebSite implements Serializable, LoggingInterface
 							int vendorArticleId = al.get(i);
 							// A null result means nothing is written for that article, and the
 							// progress counters do not advance.
-							Triplet triplet = ((Feefo)userSession.getTrackingController().feefo).getFeefoRatingHTML(vendorArticleId);
+							Triplet triplet = ((Feefo)userSession.getTrackingController().feefo).getFeefoRating(vendorArticleId);
 							if (triplet != null) {
 								// Positions 1 and 2 of the triplet hold the review count and the
 								// average written to the cache columns.

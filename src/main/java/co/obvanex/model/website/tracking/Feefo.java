@@ -289,7 +289,7 @@ public class Feefo implements TrackingAgent {
 			}
 			
 			 // code, count, rating
-			Triplet triplet = getFeefoRatingHTML(vendorArticleId);
+			Triplet triplet = getFeefoRating(vendorArticleId);
 			if(triplet == null) return html;
 			String productCode = (String)triplet.get(0);
 			int numReviews = (Integer)triplet.get(1);
@@ -343,7 +343,7 @@ public class Feefo implements TrackingAgent {
 	 * Returns null only when no product code is found. Any other failure still returns the code
 	 * with count and average left at 0.
 	 */
-	public Triplet getFeefoRatingHTML(int vendorArticleId) {
+	public Triplet getFeefoRating(int vendorArticleId) {
 
 		int count = 0;
 		int average = 0;
