@@ -29,16 +29,16 @@ public class LoadTestTimerTask extends TimerTask {
 	 */
 	volatile String resultText = "[Did not complete]";
 
-    public LoadTestTimerTask(int timerTaskIndex, long timeNow, int secondsToAllowPageToLoad, String URL) {
+    public LoadTestTimerTask(int timerTaskIndex, long startTimeInMillis, int secondsToAllowPageToLoad, String URL) {
         index = timerTaskIndex;
-        startTime = timeNow;
+        startTime = startTimeInMillis;
         fullURL = URL;
 
         //create future task to write result on screen AFTER the test has finished one way or another
         Calendar myWriteTimeSlot = new PersistenceCalendar();
-        myWriteTimeSlot.setTime(new Date(timeNow));
+        myWriteTimeSlot.setTime(new Date(startTimeInMillis));
         // Log time is start plus index plus the allowed seconds. For example, index 3 with 10
-        // seconds allowed logs 13 seconds after timeNow, so results come out staggered by index.
+        // seconds allowed logs 13 seconds after startTimeInMillis, so results come out staggered by index.
         myWriteTimeSlot.add(Calendar.SECOND, timerTaskIndex + secondsToAllowPageToLoad);
         // Each instance starts its own Timer thread just for the log line.
         final Timer timer = new Timer();
@@ -51,7 +51,7 @@ public class LoadTestTimerTask extends TimerTask {
           }
         };
         timer.schedule(tt1, myWriteTimeSlot.getTime());
-        System.out.println("Test " + timerTaskIndex + " at " + new Date(timeNow) + " output at " + myWriteTimeSlot.getTime());
+        System.out.println("Test " + timerTaskIndex + " at " + new Date(startTimeInMillis) + " output at " + myWriteTimeSlot.getTime());
      }
 
      public String getResultText() {
