@@ -245,8 +245,8 @@ public class PingYing
 		}
 		
 		
-		boolean ut = false;
-		if (ut)
+		boolean testBlackBoxImport = false;
+		if (testBlackBoxImport)
 		{
 			Connection conn = null;
 			String dbDriver = "com.mysql.jdbc.driver";
