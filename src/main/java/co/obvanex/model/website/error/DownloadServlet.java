@@ -102,7 +102,7 @@ public class DownloadServlet extends HttpServlet {
     	// Without an id there is no download, log entry or mail, only the error page.
     	if (request.getParameter("id")==null) {
     		Writer writer = response.getWriter();
-    		doContent1(writer);
+    		doMissingIdContent(writer);
     		return;
     	}
     	
@@ -175,7 +175,7 @@ public class DownloadServlet extends HttpServlet {
 		writer.write("</html>");
     }
     
-    private void doContent1(Writer writer) throws IOException {
+    private void doMissingIdContent(Writer writer) throws IOException {
 		writer.write("<html>");
 		writer.write("<head><title>"+PoSFrame.APPLICATION_NAME+"</title>");
 		writer.write("<link rel=\"stylesheet\" type=\"text/css\" href=\"cc.css\"/>");
