@@ -26,9 +26,7 @@ public class WebsiteLoadTest {
 			
 				for (int i = 1; i < numberConcurrentTests + 1; i++) {
 					
-					int index = i;
-					
-					LoadTestTimerTask tt = new LoadTestTimerTask(index, startTimeInMillis, secondToAllowPageToLoad, fullURL);
+					LoadTestTimerTask tt = new LoadTestTimerTask(i, startTimeInMillis, secondToAllowPageToLoad, fullURL);
 					
 					t.schedule(tt, startTime);
 
