@@ -167,7 +167,6 @@ public class Feefo implements TrackingAgent {
 			// Column 5 is formatted to two decimals, for example 12.5 becomes "12.50". Column 6
 			// holds the vendor article id.
 			String qtyPrice = df.format(TransactionManager.getFloatValueAt(tableModel, i, 5));
-			String priceStr = qtyPrice + "";
 
 			Pair pair = getBestProductCodeAndDescription(vaId);			
 			String productCode = pair == null ? vaId + "" : (String)pair.get(0);
@@ -179,7 +178,7 @@ public class Feefo implements TrackingAgent {
             		productDescription,
             		sdf.format(new Date()),
             		userSession.getCurrencyAbbrev(),
-            		priceStr,
+            		qtyPrice,
             		testMode);
 		}
 	}
