@@ -424,7 +424,6 @@ public class StockDetailPageView extends PageView
 		int abOrderType;
 		boolean isAllowOutOfStockOrdering;
 		String abPriceDescriptionPrefix;
-		String abClickLocation;
 		int abQtyForDiscountCheck;
 		int abNumInSet;
 		int paramTransLineId;
@@ -585,7 +584,6 @@ public class StockDetailPageView extends PageView
 						clickLocation=website.getArticleMenu().getPageForVendorArticle(abVendorArticleId);
 					}
 				}
-				abClickLocation = clickLocation;
 				
 				vendorArticleId=(Integer)abRow.get("vendor_article_id");
 
@@ -641,7 +639,7 @@ public class StockDetailPageView extends PageView
 				if (conn == null && !v2)
 				{	
 					builder.append(HTMLComponents.getDrawStockThumbHTML(request, userSession, vendorArticleId, abBlobStorageId, abShortDescription,
-														  abClickLocation, abDiscountSchemeDescString, abPriceDescriptionPrefix,
+														  clickLocation, abDiscountSchemeDescString, abPriceDescriptionPrefix,
 														  abDiscPrice, abUnitPrice, abRrp, seq++, abParentVendorArticleId,
 														  abVendorArticleClsfnId, paramTransLineId, abQuantity, qtyInBasket,
 														  isAbArticleSet, isAllowOutOfStockOrdering, allowThisUpdate, type, abBlobStorageCreatedOn,
@@ -650,7 +648,7 @@ public class StockDetailPageView extends PageView
 				else
 				{
 					builder.append(HTMLComponents2.getDrawStockThumbHTML(conn, request, userSession, vendorArticleId, abBlobStorageId, abShortDescription,
-														  abClickLocation, abDiscountSchemeDescString, abPriceDescriptionPrefix,
+														  clickLocation, abDiscountSchemeDescString, abPriceDescriptionPrefix,
 														  abDiscPrice, abUnitPrice, abRrp, seq++, abParentVendorArticleId,
 														  abVendorArticleClsfnId, paramTransLineId, abQuantity, qtyInBasket,
 														  isAbArticleSet, isAllowOutOfStockOrdering, allowThisUpdate, type, abBlobStorageCreatedOn,
