@@ -75,8 +75,6 @@ public class StockDetailPageView extends PageView
 		StockDetailPageModel pageModel = (StockDetailPageModel)this.pageModel;
 		StringBuilder builder = new StringBuilder();
 
-		String abDiscountSchemeDescString;
-
 		// Prices are shown only above domain 1805 and never for order type 5053. Order type 5053
 		// gets no price and no message in either branch, so the result is an empty string.
 		if (userSession.getWebsiteAccessDomainId() > 1805 && pageModel.getOrderType() != 5053)
@@ -86,8 +84,7 @@ public class StockDetailPageView extends PageView
 			if (pageModel.getUnitPrice() != pageModel.getDiscPrice())
 			{
 				// If there is a discount price, make sure the discount scheme info is shown
-				abDiscountSchemeDescString = pageModel.getDiscountSchemeDescString();
-				builder.append(abDiscountSchemeDescString);
+				builder.append(pageModel.getDiscountSchemeDescString());
 			}
 			else
 			{
