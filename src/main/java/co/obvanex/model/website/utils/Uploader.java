@@ -956,14 +956,12 @@ public class Uploader
 						// The image thread is built here but started only after the main progress
 						// bar ends. It closes internetConn when it finishes, so nothing may use
 						// that connection after it starts.
-						Thread t1 = syncImagesThread(pm, conn, internetConn, websiteURL, 
+						t = syncImagesThread(pm, conn, internetConn, websiteURL, 
 								userName, 
 								password, 
 								appFolderName,
 								host2hostUpload,
 								isServiceRequest);
-						
-						t = t1;
 						
 						if (onLocalhost)
 						{
