@@ -4,6 +4,7 @@ import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.Triplet;
 import co.obvanex.model.utils.helpers.HTMLHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
+import co.obvanex.model.website.ArticleDetail;
 import co.obvanex.model.website.ShoppingBasket;
 import co.obvanex.model.website.UserSession;
 import co.obvanex.model.website.controller.WebController;
@@ -651,7 +652,7 @@ public class StockDetailPageController extends PageController {
 			String description = "" + row.get("vendor_article_full_description");
 			double quantity = ((Number) row.get("quantity")).doubleValue();
 			float rrp = ((Number) row.get("rrp")).floatValue();
-			int orderType = 5050;
+			int orderType = ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY;
 			if (row.get("order_type_domain_id") != null) {
 				orderType = ((Integer) row.get("order_type_domain_id")).intValue();
 			}
@@ -795,7 +796,7 @@ public class StockDetailPageController extends PageController {
 			}
 			double stockQuantity = isArticleSet ? quantity : userSession.getArticleDetail().getQuantity(
 					parentVendorArticleId, vendorArticleId);
-			boolean allowOutOfStockOrdering = orderType == 5051;
+			boolean allowOutOfStockOrdering = orderType == ArticleDetail.ORDER_TYPE_IN_AND_OUT_STOCK;
 			if (website.getDefaultWebsiteAccessDomainId() == 1800
 					&& (!userSession.isLoggedIn() || userSession.getWebsiteAccessDomainId() == 1800)) { // stock details only visible to logged in users
 				if (!userSession.isLoggedIn()) {
@@ -814,7 +815,7 @@ public class StockDetailPageController extends PageController {
 					&& !(request.getParameter("enqstockemail").equals("Email Address"))) {
 				enqEmail = request.getParameter("enqstockemail");
 				try {
-					boolean showPrice = orderType != 5053;
+					boolean showPrice = orderType != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE;
 					if (!showPrice && website.isAlwaysShowPricesInEmailEnquiry())
 						showPrice = true;
 					String textEmailBody = website.getWebsiteName()
@@ -1222,7 +1223,7 @@ public class StockDetailPageController extends PageController {
 						quantityToUse = 9999;
 					if (userSession.isShowOutOfStockItems())
 						quantityToUse = 9999;
-					if ((optionOrderTypeId == 0 || optionOrderTypeId == 5050)
+					if ((optionOrderTypeId == 0 || optionOrderTypeId == ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY)
 							&& quantityToUse <= 0) { // this option item is out of
 													 // stock, don't include it in
 													 // the list

@@ -2,6 +2,7 @@ package co.obvanex.model.website.page.model;
 
 import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.helpers.StringHelper;
+import co.obvanex.model.website.ArticleDetail;
 import co.obvanex.model.website.page.PageModel;
 
 import java.util.ArrayList;
@@ -148,7 +149,7 @@ public class StockDetailPageModel extends PageModel
 		// ordering is off. For example, stockQuantity 0 with no options and ordering off gives
 		// true, while stockQuantity 3 with orderType 5000 gives false.
 		if ((
-			(getStockQuantity()<=0) || (getOrderType()==5052) || (getOrderType()==5053)
+			(getStockQuantity()<=0) || (getOrderType()==ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY) || (getOrderType()==ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE)
 				)
 			&&
 		  !isHasOptions() && !isAllowOutOfStockOrdering()) return true;

@@ -4,6 +4,7 @@ import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.Triplet;
 import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
+import co.obvanex.model.website.ArticleDetail;
 import co.obvanex.model.website.ArticleMenu;
 import co.obvanex.model.website.HTMLComponents;
 import co.obvanex.model.website.HTMLComponents2;
@@ -77,7 +78,7 @@ public class StockDetailPageView extends PageView
 
 		// Prices are shown only above domain 1805 and never for order type 5053. Order type 5053
 		// gets no price and no message in either branch, so the result is an empty string.
-		if (userSession.getWebsiteAccessDomainId() > 1805 && pageModel.getOrderType() != 5053)
+		if (userSession.getWebsiteAccessDomainId() > 1805 && pageModel.getOrderType() != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE)
 		{   /* User is Trade - Trade Plus - Retail */
 
 			builder.append("<div class=\"productpricediscountname " + classNamePrice + "\">");
@@ -137,7 +138,7 @@ public class StockDetailPageView extends PageView
 		}
 		else
 		{   /* User may not see prices */
-			if (pageModel.getOrderType() != 5053)
+			if (pageModel.getOrderType() != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE)
 			{
 				if (!userSession.isLoggedIn())
 				{
@@ -482,7 +483,7 @@ public class StockDetailPageView extends PageView
 				abUnitPrice=((BigDecimal)abRow.get("price")).floatValue();
 				abRrp=((BigDecimal)abRow.get("rrp")).floatValue();
 				// Rows without an order type column value are treated as order type 5050.
-				abOrderType=5050;
+				abOrderType=ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY;
 				if (abRow.get("order_type_domain_id") != null)
 				{
 					abOrderType=(Integer)abRow.get("order_type_domain_id");
@@ -490,7 +491,7 @@ public class StockDetailPageView extends PageView
 				boolean allowThisUpdate=allowUpdates;
 				// Order types 5052 and 5053 never allow quantity updates or add to cart, whatever
 				// the user's access.
-				if (abOrderType==5052 || abOrderType==5053) { allowThisUpdate=false; }
+				if (abOrderType==ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY || abOrderType==ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE) { allowThisUpdate=false; }
 				numRatings=(Integer)abRow.get("num_ratings");
 				averageRating=(Integer)abRow.get("average_rating");
 				
@@ -593,7 +594,7 @@ public class StockDetailPageView extends PageView
 				}
 				
 				// Only order type 5051 allows ordering when out of stock.
-				isAllowOutOfStockOrdering=(abOrderType == 5051);
+				isAllowOutOfStockOrdering=(abOrderType == ArticleDetail.ORDER_TYPE_IN_AND_OUT_STOCK);
 				qtyInBasket=userSession.getShoppingBasket().getQuantityInBasket(abParentVendorArticleId, vendorArticleId);
 				
 				paramTransLineId=0; // 0 if not entered, shopping basket line id if entered - doesn't exist for lateral pages

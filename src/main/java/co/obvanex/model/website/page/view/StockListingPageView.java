@@ -506,7 +506,7 @@ public class StockListingPageView extends PageView
                     if (row.get("rrp") != null) {
                       rrp = ((BigDecimal)row.get("rrp")).floatValue();
                     }
-                    int orderType = 5050;
+                    int orderType = ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY;
                     if (row.get("order_type_domain_id") != null) {
                       orderType = ((Integer)row.get("order_type_domain_id")).intValue();
                     }
@@ -526,7 +526,7 @@ public class StockListingPageView extends PageView
                     // Order types 5052 and 5053 turn off updates for this item whatever the access
                     // level. 5051 marks out-of-stock ordering as allowed. A null order type counts
                     // as 5050.
-                    if ((orderType == 5052) || (orderType == 5053)) {
+                    if ((orderType == ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY) || (orderType == ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE)) {
                       allowThisUpdate = false;
                     }
                     if (debug) {
@@ -726,7 +726,7 @@ public class StockListingPageView extends PageView
                       if (debug) {
                         this.userSession.getWebSite().writeToLog(new Date() + ": " + "288: vendorArticleId: " + vendorArticleId + "  searchString: " + searchString + "  hp: " + this.userSession.isHomePage());
                       }
-                      boolean isAllowOutOfStockOrdering = orderType == 5051;
+                      boolean isAllowOutOfStockOrdering = orderType == ArticleDetail.ORDER_TYPE_IN_AND_OUT_STOCK;
                       
                       currentTime = this.userSession.logSpeed("StockListingPageView.getArticleListHTML.132:" + typeCount, currentTime);
                       int qtyInBasket = this.userSession.getShoppingBasket().getQuantityInBasket(conn, parentVendorArticleId, vendorArticleId, -1);
@@ -924,7 +924,7 @@ public class StockListingPageView extends PageView
     // The price is shown only when the session's access domain id is above 1805 and the order type
     // is not 5053. For example, a unit price of 20 and a discounted price of 15 show a struck
     // "Was" 20 followed by "Now" 15.
-    if ((userSession.getWebsiteAccessDomainId() > 1805) && (userSession.getArticleDetail().getOrderType(vaId) != 5053))
+    if ((userSession.getWebsiteAccessDomainId() > 1805) && (userSession.getArticleDetail().getOrderType(vaId) != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE))
     {
       builder.append("<a href='" + abClickLocation + "' class='stockthumbprice'>");
       builder.append(abUnitPrice > abDiscPrice ? "Was:&nbsp;<strike>" : "");
@@ -997,7 +997,7 @@ public class StockListingPageView extends PageView
         if (row.get("rrp") != null) {
           rrp = ((BigDecimal)row.get("rrp")).floatValue();
         }
-        int orderType = 5050;
+        int orderType = ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY;
         if (row.get("order_type_domain_id") != null) {
           orderType = ((Integer)row.get("order_type_domain_id")).intValue();
         }
@@ -1031,11 +1031,11 @@ public class StockListingPageView extends PageView
         // blob_is_media_service must be present in every row because toString is called on it.
         boolean isOnMediaService = Boolean.parseBoolean(row.get("blob_is_media_service").toString());
         boolean isArticleSet = false;
-        boolean isAllowOutOfStockOrdering = orderType == 5051;
+        boolean isAllowOutOfStockOrdering = orderType == ArticleDetail.ORDER_TYPE_IN_AND_OUT_STOCK;
         // Here updates depend only on the order type. The access-level check of the multi-pass
         // builder is not applied.
         boolean allowThisUpdate = true;
-        if ((orderType == 5052) || (orderType == 5053)) {
+        if ((orderType == ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY) || (orderType == ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE)) {
           allowThisUpdate = false;
         }
         if ((articleType == 1010) || (articleType == 1016) || (articleType == 1015))
