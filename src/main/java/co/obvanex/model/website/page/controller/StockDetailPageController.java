@@ -10,6 +10,7 @@ import co.obvanex.model.website.UserSession;
 import co.obvanex.model.website.controller.WebController;
 import co.obvanex.model.website.page.PageController;
 import co.obvanex.model.website.page.model.StockDetailPageModel;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.ListClassClsfn;
 import co.obvanex.persistence.VendorArticleClsfn;
@@ -670,7 +671,7 @@ public class StockDetailPageController extends PageController {
 			int pvaMinQtyPerPack = row.get("pva_min_qty_per_pack") != null ? ((Integer) row
 					.get("pva_min_qty_per_pack")).intValue() : 0;
 			String barcode = (String) row.get("barcode");
-			boolean isArticleSet = ((Integer) row.get("article_type_domain_id")).intValue() == 1015;
+			boolean isArticleSet = ((Integer) row.get("article_type_domain_id")).intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET;
 			int numInSet = 1;
 			String priceDescriptionPrefix = "";
 			int qtyForDiscountCheck = 1;

@@ -12,6 +12,7 @@ import co.obvanex.model.website.UserSession;
 import co.obvanex.model.website.WebSite;
 import co.obvanex.model.website.page.PageView;
 import co.obvanex.model.website.page.model.StockDetailPageModel;
+import co.obvanex.persistence.Article;
 
 import java.io.File;
 import java.io.IOException;
@@ -497,7 +498,7 @@ public class StockDetailPageView extends PageView
 				
 				// Article type 1015 marks a set. For a set, the set contents replace the row's
 				// quantity and unit price.
-				isAbArticleSet=(((Integer)abRow.get("article_type_domain_id")).intValue() == 1015);
+				isAbArticleSet=(((Integer)abRow.get("article_type_domain_id")).intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET);
 				abNumInSet=1;
 				abPriceDescriptionPrefix="";
 				abQtyForDiscountCheck=1;

@@ -10,6 +10,7 @@ import co.obvanex.model.website.RenderImageServlet;
 import co.obvanex.model.website.UserSession;
 import co.obvanex.model.website.WebSite;
 import co.obvanex.model.website.page.PageView;
+import co.obvanex.persistence.Article;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -177,7 +178,7 @@ public class StockListingPageView extends PageView
                 // Every row must carry an Integer article_type_domain_id. Rows whose type is not
                 // 1013, 1010, 1015 or 1016 are skipped in every pass.
                 int articleType = ((Integer)row.get("article_type_domain_id")).intValue();
-                if (articleType == 1013)
+                if (articleType == Article.ARTICLE_TYPE_CLASSIFICATION)
                 {
                   if (typeCount == 0)
                   {
@@ -374,7 +375,7 @@ public class StockListingPageView extends PageView
                     }
                   }
                 }
-                else if ((articleType == 1016) || (articleType == 1010) || (articleType == 1015))
+                else if ((articleType == Article.ARTICLE_TYPE_OPTIONS) || (articleType == Article.ARTICLE_TYPE_STANDARD_ARTICLE) || (articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET))
                 {
                   int isFeatured = ((Integer)row.get("featured")).intValue();
                   // Featured flags are honoured only when the listing also has categories.
@@ -543,7 +544,7 @@ public class StockListingPageView extends PageView
                     if (debug) {
                       this.userSession.getWebSite().writeToLog(new Date() + ": " + "204: showHome: " + showHome + "   showFeaturedItemsOnHomePage: " + showFeaturedItemsOnHomePage + "  typeCount: " + typeCount + "     articleType: " + articleType + "   featuredItemsTitle: " + featuredItemsTitle);
                     }
-                    boolean isArticleSet = ((Integer)row.get("article_type_domain_id")).intValue() == 1015;
+                    boolean isArticleSet = ((Integer)row.get("article_type_domain_id")).intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET;
                     
 
                     int numInSet = 1;
@@ -1038,7 +1039,7 @@ public class StockListingPageView extends PageView
         if ((orderType == ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY) || (orderType == ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE)) {
           allowThisUpdate = false;
         }
-        if ((articleType == 1010) || (articleType == 1016) || (articleType == 1015))
+        if ((articleType == Article.ARTICLE_TYPE_STANDARD_ARTICLE) || (articleType == Article.ARTICLE_TYPE_OPTIONS) || (articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET))
         {
           ArrayList<Object> params = new ArrayList();
           params.add(Integer.valueOf(parentVendorArticleId));
@@ -1051,7 +1052,7 @@ public class StockListingPageView extends PageView
           
           productsHTML = productsHTML + "<li class=\"stockThumb\">" + HTMLComponents2.getDrawStockThumbHTML(conn, request, this.userSession, vendorArticleId, blobStorageId, shortDescription, clickLocation, discountSchemeDescString, priceDescriptionPrefix, discPrice, unitPrice, rrp, seq++, parentVendorArticleId, vendorArticleClsfnId, paramTransLineId, quantity, qtyInBasket, isArticleSet, isAllowOutOfStockOrdering, allowThisUpdate, 0, blobStorageCreatedOn, numRatings, averageRating, pvaVendorArticleCode, pvaBarcode, pvaManufacturerCode, pvaGroupCode, pvaPrice, pvaMinQtyPerPack, barcode, orderType, isOnMediaService) + "</li>";
         }
-        else if (articleType == 1013)
+        else if (articleType == Article.ARTICLE_TYPE_CLASSIFICATION)
         {
           catsHTML = catsHTML + "<li>" + HTMLComponents2.getDrawGroupThumbHTML(conn, request, this.userSession, row, vendorArticleId, enableGroupImagePadding).get(0) + "</li>";
         }
