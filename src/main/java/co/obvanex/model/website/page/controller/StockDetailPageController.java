@@ -877,7 +877,7 @@ public class StockDetailPageController extends PageController {
 
 			String wrappingOptionsList = "";
 			String giftwrapOrCardYesTagText = "";
-			if (((Integer) row.get("article_sub_type_domain_id")).intValue() == 1150) { // giftwrap type
+			if (((Integer) row.get("article_sub_type_domain_id")).intValue() == Article.ARTICLE_SUB_TYPE_STANDARD_GIFT) { // giftwrap type
 				// Make sure article has a 'Giftwrap Type' tag as not all
 				// Giftwrapped items will have the services offered
 				Vector wrapList = new Vector();
@@ -913,17 +913,17 @@ public class StockDetailPageController extends PageController {
 							+ 100500 + "\">No Thanks</option>" + wrappingOptionsList;
 				}
 				giftwrapOrCardYesTagText = getGiftwrapOrCardYesTagText(100610);
-			} else if (((Integer) row.get("article_sub_type_domain_id")).intValue() == 1151) {
+			} else if (((Integer) row.get("article_sub_type_domain_id")).intValue() == Article.ARTICLE_SUB_TYPE_STANDARD_CARD) {
 				// This is a handwritten card article
 				giftwrapOrCardYesTagText = getGiftwrapOrCardYesTagText(100620);
 			}
 			boolean hideServices = messageTypeDomainId == 0;
 			if (!website.isOfferGiftWrappingService()
-					&& ((Integer) row.get("article_sub_type_domain_id")).intValue() == 1150) {
+					&& ((Integer) row.get("article_sub_type_domain_id")).intValue() == Article.ARTICLE_SUB_TYPE_STANDARD_GIFT) {
 				hideServices = true;
 			}
 			if (!website.isOfferWritingService()
-					&& ((Integer) row.get("article_sub_type_domain_id")).intValue() == 1151) {
+					&& ((Integer) row.get("article_sub_type_domain_id")).intValue() == Article.ARTICLE_SUB_TYPE_STANDARD_CARD) {
 				hideServices = true;
 			}
 			if (request.getParameter("gwon") != null && request.getParameter("gwon").equals("1")) {
