@@ -137,7 +137,7 @@ public class ConfirmPageController extends PageController {
         double totalOrderAmount = 0d;
         float exchangeRate = userSession.getExchangeRate();
 
-        if(userSession.getWebsiteAccessDomainId()>1805){
+        if(userSession.getWebsiteAccessDomainId()>Customer.WEB_ACCESS_TYPE_NO_PRICES){
             try{
                 userSession.getShoppingBasket().recalcTotalAmount(exchangeRate);
                 double newOrderAmount = userSession.getShoppingBasket().getOrderTotalIncVAT();
@@ -199,7 +199,7 @@ public class ConfirmPageController extends PageController {
 	                }
 
                 // recalc total so that customer knows how much it is being charged
-                if(userSession.getWebsiteAccessDomainId()>1805){
+                if(userSession.getWebsiteAccessDomainId()>Customer.WEB_ACCESS_TYPE_NO_PRICES){
                     try{
                         double newOrderAmount = userSession.getShoppingBasket().getOrderTotalIncVAT();
                         totalOrderAmount = newOrderAmount;

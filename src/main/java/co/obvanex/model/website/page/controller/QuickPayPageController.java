@@ -12,6 +12,7 @@ import co.obvanex.model.website.page.PageController;
 import co.obvanex.model.website.page.model.QuickPayPageModel;
 import co.obvanex.model.website.payment.PaymentProvider;
 import co.obvanex.model.website.utils.Logger;
+import co.obvanex.persistence.Customer;
 import co.obvanex.persistence.PersistenceManager;
 
 import com.clearcommerce.CpiTools.security.HashGenerator;
@@ -540,7 +541,7 @@ public class QuickPayPageController extends PageController
 
 			float exchangeRate = this.userSession.getExchangeRate();
 
-			if (this.userSession.getWebsiteAccessDomainId() > 1805)
+			if (this.userSession.getWebsiteAccessDomainId() > Customer.WEB_ACCESS_TYPE_NO_PRICES)
 			{
 				try
 				{
@@ -682,7 +683,7 @@ public class QuickPayPageController extends PageController
 						return "index.jsp";
 					}
 
-					if (this.userSession.getWebsiteAccessDomainId() > 1805)
+					if (this.userSession.getWebsiteAccessDomainId() > Customer.WEB_ACCESS_TYPE_NO_PRICES)
 					{
 						try
 						{

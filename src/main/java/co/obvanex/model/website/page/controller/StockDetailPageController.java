@@ -11,6 +11,7 @@ import co.obvanex.model.website.controller.WebController;
 import co.obvanex.model.website.page.PageController;
 import co.obvanex.model.website.page.model.StockDetailPageModel;
 import co.obvanex.persistence.Article;
+import co.obvanex.persistence.Customer;
 import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.ListClassClsfn;
 import co.obvanex.persistence.VendorArticleClsfn;
@@ -379,12 +380,12 @@ public class StockDetailPageController extends PageController {
 					if (updQuantity > 0) {
 						try {
 							boolean allowUpdates = true;
-							if (website.getDefaultWebsiteAccessDomainId() < 1810
-									&& (!userSession.isLoggedIn() || userSession.getWebsiteAccessDomainId() < 1810)) {
+							if (website.getDefaultWebsiteAccessDomainId() < Customer.WEB_ACCESS_TYPE_FULL
+									&& (!userSession.isLoggedIn() || userSession.getWebsiteAccessDomainId() < Customer.WEB_ACCESS_TYPE_FULL)) {
 								allowUpdates = false;
 								if (userSession.isLoggedIn()) {
 									userSession.refreshCurrentLogin(); // In case user details have changed recently
-									if (userSession.getWebsiteAccessDomainId() >= 1810) {
+									if (userSession.getWebsiteAccessDomainId() >= Customer.WEB_ACCESS_TYPE_FULL) {
 										allowUpdates = true;
 									}
 								}
@@ -798,8 +799,8 @@ public class StockDetailPageController extends PageController {
 			double stockQuantity = isArticleSet ? quantity : userSession.getArticleDetail().getQuantity(
 					parentVendorArticleId, vendorArticleId);
 			boolean allowOutOfStockOrdering = orderType == ArticleDetail.ORDER_TYPE_IN_AND_OUT_STOCK;
-			if (website.getDefaultWebsiteAccessDomainId() == 1800
-					&& (!userSession.isLoggedIn() || userSession.getWebsiteAccessDomainId() == 1800)) { // stock details only visible to logged in users
+			if (website.getDefaultWebsiteAccessDomainId() == Customer.WEB_ACCESS_TYPE_NONE
+					&& (!userSession.isLoggedIn() || userSession.getWebsiteAccessDomainId() == Customer.WEB_ACCESS_TYPE_NONE)) { // stock details only visible to logged in users
 				if (!userSession.isLoggedIn()) {
 					// user not logged in at all
 					return "host.jsp?txt=Please login or register before browsing our products.";
@@ -807,7 +808,7 @@ public class StockDetailPageController extends PageController {
 					userSession.refreshCurrentLogin(); // In case user details
 													   // have changed recently
 				}
-				if (userSession.getWebsiteAccessDomainId() == 1800)
+				if (userSession.getWebsiteAccessDomainId() == Customer.WEB_ACCESS_TYPE_NONE)
 					return "host.jsp?txt=Registration pending, please try again later.";
 			}
 			String messageEmailEnquirySendResult = null;

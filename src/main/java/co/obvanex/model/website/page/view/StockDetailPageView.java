@@ -13,6 +13,7 @@ import co.obvanex.model.website.WebSite;
 import co.obvanex.model.website.page.PageView;
 import co.obvanex.model.website.page.model.StockDetailPageModel;
 import co.obvanex.persistence.Article;
+import co.obvanex.persistence.Customer;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class StockDetailPageView extends PageView
 
 		// Prices are shown only above domain 1805 and never for order type 5053. Order type 5053
 		// gets no price and no message in either branch, so the result is an empty string.
-		if (userSession.getWebsiteAccessDomainId() > 1805 && pageModel.getOrderType() != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE)
+		if (userSession.getWebsiteAccessDomainId() > Customer.WEB_ACCESS_TYPE_NO_PRICES && pageModel.getOrderType() != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE)
 		{   /* User is Trade - Trade Plus - Retail */
 
 			builder.append("<div class=\"productpricediscountname " + classNamePrice + "\">");
@@ -386,14 +387,14 @@ public class StockDetailPageView extends PageView
 		// Updates are off only when both the site default domain and the user's own domain are
 		// below 1810. A logged-in user's login is refreshed once per call, so an account approved
 		// since login gets updates without logging in again.
-		if (website.getDefaultWebsiteAccessDomainId() < 1810
-		    && (!userSession.isLoggedIn() || userSession.getWebsiteAccessDomainId() < 1810))
+		if (website.getDefaultWebsiteAccessDomainId() < Customer.WEB_ACCESS_TYPE_FULL
+		    && (!userSession.isLoggedIn() || userSession.getWebsiteAccessDomainId() < Customer.WEB_ACCESS_TYPE_FULL))
 		{   // User is not authenticated as a trade customer so clear ability to update from quantity selectors & add to cart buttons
 			allowUpdates=false;
 			if (userSession.isLoggedIn())
 			{   // Detect trade users that have just been approved
 				userSession.refreshCurrentLogin();
-				if (userSession.getWebsiteAccessDomainId() >= 1810)
+				if (userSession.getWebsiteAccessDomainId() >= Customer.WEB_ACCESS_TYPE_FULL)
 				{
 					allowUpdates=true;
 				}

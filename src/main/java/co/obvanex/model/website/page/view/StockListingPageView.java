@@ -11,6 +11,7 @@ import co.obvanex.model.website.UserSession;
 import co.obvanex.model.website.WebSite;
 import co.obvanex.model.website.page.PageView;
 import co.obvanex.persistence.Article;
+import co.obvanex.persistence.Customer;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -100,13 +101,13 @@ public class StockListingPageView extends PageView
         // Updates are disabled when both the site default access domain id and the session's id
         // are below 1810, or the visitor is not logged in. A logged-in session gets one login
         // refresh and is then re-checked. The result seeds allowThisUpdate for every item.
-        if ((website.getDefaultWebsiteAccessDomainId() < 1810) && ((!this.userSession.isLoggedIn()) || (this.userSession.getWebsiteAccessDomainId() < 1810)))
+        if ((website.getDefaultWebsiteAccessDomainId() < Customer.WEB_ACCESS_TYPE_FULL) && ((!this.userSession.isLoggedIn()) || (this.userSession.getWebsiteAccessDomainId() < Customer.WEB_ACCESS_TYPE_FULL)))
         {
           allowUpdates = false;
           if (this.userSession.isLoggedIn())
           {
             this.userSession.refreshCurrentLogin();
-            if (this.userSession.getWebsiteAccessDomainId() >= 1810) {
+            if (this.userSession.getWebsiteAccessDomainId() >= Customer.WEB_ACCESS_TYPE_FULL) {
               allowUpdates = true;
             }
           }
@@ -925,7 +926,7 @@ public class StockListingPageView extends PageView
     // The price is shown only when the session's access domain id is above 1805 and the order type
     // is not 5053. For example, a unit price of 20 and a discounted price of 15 show a struck
     // "Was" 20 followed by "Now" 15.
-    if ((userSession.getWebsiteAccessDomainId() > 1805) && (userSession.getArticleDetail().getOrderType(vaId) != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE))
+    if ((userSession.getWebsiteAccessDomainId() > Customer.WEB_ACCESS_TYPE_NO_PRICES) && (userSession.getArticleDetail().getOrderType(vaId) != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE))
     {
       builder.append("<a href='" + abClickLocation + "' class='stockthumbprice'>");
       builder.append(abUnitPrice > abDiscPrice ? "Was:&nbsp;<strike>" : "");
