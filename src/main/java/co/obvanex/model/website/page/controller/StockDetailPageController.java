@@ -14,6 +14,7 @@ import co.obvanex.persistence.Article;
 import co.obvanex.persistence.Customer;
 import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.ListClassClsfn;
+import co.obvanex.persistence.TransactionLine;
 import co.obvanex.persistence.VendorArticleClsfn;
 
 import java.io.File;
@@ -257,11 +258,11 @@ public class StockDetailPageController extends PageController {
 					if (paramMessage.length() > maxText)
 						paramMessage = paramMessage.substring(0, maxText);
 					paramMessage = StringHelper.removeSingleQuotes(paramMessage);
-					if (paramMessageTypeDomainId != 100600 && paramMessage.trim().equals("")) {
+					if (paramMessageTypeDomainId != TransactionLine.MESSAGE_TYPE_NO_MESSAGE && paramMessage.trim().equals("")) {
 						updateBasket = 0;
-						if (paramMessageTypeDomainId == 100610) { // gift wrap tag
+						if (paramMessageTypeDomainId == TransactionLine.MESSAGE_TYPE_GIFT_TAG) { // gift wrap tag
 							validationString = "You said `yes` to a gift tag but have not entered a gift tag message. If you really do not want any message, enter an `X` in the box.";
-						} else if (paramMessageTypeDomainId == 100620) {
+						} else if (paramMessageTypeDomainId == TransactionLine.MESSAGE_TYPE_INSIDE_CARD) {
 							validationString = "You said `yes` to a handwritten card but have not entered the message to go inside the card. If you really do not want any message, enter an `X` in the box.";
 						}
 					}
@@ -332,7 +333,7 @@ public class StockDetailPageController extends PageController {
 							}
 						}
 					}
-					paramMessageTypeDomainId = 100605;
+					paramMessageTypeDomainId = TransactionLine.MESSAGE_TYPE_LINE_NOTE;
 					personalisationPrice = unitPrice;
 					String totalUnitDesc = new DecimalFormat("#,##0.00").format(personalisationPrice);
 					if (priceUnit.equalsIgnoreCase(PERSONALISATION_FROM_PER_LETTER)) {
@@ -886,11 +887,11 @@ public class StockDetailPageController extends PageController {
 					ArrayList<String> inclusions = userSession.getArticleDetail().getTagSetMembers(
 							vendorArticleId, "Giftwrap Type");
 					if (inclusions.size() > 0) {
-						wrapList = userSession.getArticleDetail().getDomainBasedComboList(100001, null,
+						wrapList = userSession.getArticleDetail().getDomainBasedComboList(TransactionLine.WRAPPING_TYPES, null,
 								inclusions);
 					} else {
 						if (!userSession.getWebSite().settings().isOnlyShowTaggedGiftWrap())
-							wrapList = userSession.getArticleDetail().getDomainBasedComboList(100001);
+							wrapList = userSession.getArticleDetail().getDomainBasedComboList(TransactionLine.WRAPPING_TYPES);
 					}
 				} catch (Exception ee) {
 					website.writeToLog("Warning - Wrapping types are invalid!");
@@ -910,13 +911,13 @@ public class StockDetailPageController extends PageController {
 							+ wrapId + "\">" + wrapDesc + "</option>";
 				}
 				if (userSession.getWebSite().settings().isOnlyShowTaggedGiftWrap() && wrapList.size() > 0) {
-					wrappingOptionsList = "<option "+(100500 == wrappingTypeDomainId?"selected=\"selected\"":"")+" value=\""
-							+ 100500 + "\">No Thanks</option>" + wrappingOptionsList;
+					wrappingOptionsList = "<option "+(TransactionLine.WRAPPING_TYPE_NO_WRAPPING == wrappingTypeDomainId?"selected=\"selected\"":"")+" value=\""
+							+ TransactionLine.WRAPPING_TYPE_NO_WRAPPING + "\">No Thanks</option>" + wrappingOptionsList;
 				}
-				giftwrapOrCardYesTagText = getGiftwrapOrCardYesTagText(100610);
+				giftwrapOrCardYesTagText = getGiftwrapOrCardYesTagText(TransactionLine.MESSAGE_TYPE_GIFT_TAG);
 			} else if (((Integer) row.get("article_sub_type_domain_id")).intValue() == Article.ARTICLE_SUB_TYPE_STANDARD_CARD) {
 				// This is a handwritten card article
-				giftwrapOrCardYesTagText = getGiftwrapOrCardYesTagText(100620);
+				giftwrapOrCardYesTagText = getGiftwrapOrCardYesTagText(TransactionLine.MESSAGE_TYPE_INSIDE_CARD);
 			}
 			boolean hideServices = messageTypeDomainId == 0;
 			if (!website.isOfferGiftWrappingService()
@@ -1542,7 +1543,7 @@ public class StockDetailPageController extends PageController {
 
 	private String getGiftwrapOrCardYesTagText(int messageTypeDomainId) throws SQLException {
 		String yesTagText = "";
-		Vector tagList = userSession.getArticleDetail().getDomainBasedComboList(100002);
+		Vector tagList = userSession.getArticleDetail().getDomainBasedComboList(TransactionLine.MESSAGE_TYPES);
 		for (int i = 0; i < tagList.size(); i++) {
 			Hashtable tagRow = (Hashtable) tagList.get(i);
 			int tagId = ((Integer) tagRow.get("domain_id")).intValue();
