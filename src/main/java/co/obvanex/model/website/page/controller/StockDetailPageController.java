@@ -10,6 +10,7 @@ import co.obvanex.model.website.UserSession;
 import co.obvanex.model.website.controller.WebController;
 import co.obvanex.model.website.page.PageController;
 import co.obvanex.model.website.page.model.StockDetailPageModel;
+import co.obvanex.model.website.page.view.StockDetailPageView;
 import co.obvanex.persistence.Article;
 import co.obvanex.persistence.Customer;
 import co.obvanex.persistence.ListClass;
@@ -1013,7 +1014,7 @@ public class StockDetailPageController extends PageController {
 			params.add(new Double(quantity));
 			params.add(new Integer(qtyInBasket));
 			Hashtable<Integer, ArrayList<Object>> indexSeqParams = new Hashtable<Integer, ArrayList<Object>>();
-			indexSeqParams.put(new Integer(30000), params);
+			indexSeqParams.put(new Integer(StockDetailPageView.ARTICLE_LIST_SEQ_MAIN_PRODUCT_PAGE), params);
 			userSession.setIndexSeqParams("3", indexSeqParams);
 
 			StockDetailPageModel model = (StockDetailPageModel) pageModel;
