@@ -14,6 +14,7 @@ import co.obvanex.model.website.page.model.ConfirmPageModel;
 import co.obvanex.model.website.payment.PaymentProvider;
 import co.obvanex.model.website.utils.Logger;
 import co.obvanex.persistence.Address;
+import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.Customer;
 import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.ListClassClsfn;
@@ -615,7 +616,7 @@ public class ConfirmPageController extends PageController {
                             try
                             {
 	                            String aliasPrefix1 = website.getPersistenceManager().getAddress().getAlias()  + ".";
-	                            Vector addresses = website.getPersistenceManager().getAddress().getAddresses(cartId, 1052, 1072);
+	                            Vector addresses = website.getPersistenceManager().getAddress().getAddresses(cartId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS);
 	                            if (addresses.size() >= 1)
 	                            {
 	                            	Hashtable address = (Hashtable)addresses.get(0);
@@ -650,7 +651,7 @@ public class ConfirmPageController extends PageController {
 	                            	if (customerId > 0)
 	                            	{
 			                            String aliasPrefix1 = website.getPersistenceManager().getAddress().getAlias()  + ".";
-			                            Vector addresses = website.getPersistenceManager().getAddress().getAddresses(customerId, 1052, 1071);
+			                            Vector addresses = website.getPersistenceManager().getAddress().getAddresses(customerId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
 			                            if (addresses.size() >= 1)
 			                            {
 			                            	Hashtable address = (Hashtable)addresses.get(0);
