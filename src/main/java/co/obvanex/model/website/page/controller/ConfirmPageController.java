@@ -467,7 +467,7 @@ public class ConfirmPageController extends PageController {
 							    		step = 0;
 							    	}
 
-							    	if (transSubType == 2210 && step<3)
+							    	if (transSubType == Transaction.SUB_TYPE_TRANSACTION_PERSONAL_SHOPPING && step<3)
 							    	{
 							    		if (step>0)
 							    			return null;
