@@ -186,7 +186,7 @@ public class DataSourceInitialiser implements ServletContextListener {
      */
     public static void initiliaseWebsite(WebSite website, String websiteURL, String websiteFilePath, ServletContextEvent sce, String emailSubject, StringBuffer emailMessage) {
 		website.setInitialising(false);
-		website.setWebsiteStatus(2);
+		website.setWebsiteStatus(WebSite.WEBSITE_STATUS_UNINTIALISED);
 		System.out.println("Website " + websiteFilePath + "  Starting Initialisation Thread");
 		try { 
 			website.initialise(websiteURL, websiteFilePath, 170, true);

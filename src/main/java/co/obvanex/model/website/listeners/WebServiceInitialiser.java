@@ -81,7 +81,7 @@ public class WebServiceInitialiser implements ServletContextListener {
 						webServiceInitialiser.webInitialised = true;
 					}
 					
-					website.setWebsiteStatus(1);
+					website.setWebsiteStatus(WebSite.WEBSITE_STATUS_VALID);
 					website.writeToLog("WebService initialised     isShowOutOfStockItems: " + website.isShowOutOfStockItems() +
 								"  isIncludeOptionsInIndexListing: " + website.isIncludeOptionsInIndexListing() + 
 					          "  websitePath: " + websitePath + 

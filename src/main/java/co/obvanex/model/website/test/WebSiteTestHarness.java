@@ -138,7 +138,7 @@ public static void main(String[] args) throws Exception {
 					false
 			);
 
-			website.setWebsiteStatus(1);
+			website.setWebsiteStatus(WebSite.WEBSITE_STATUS_VALID);
 			website.setUseIntelligentCaching(false);
 			website.setMaximiseProductPagePrimaryImageQuality(true);
 
