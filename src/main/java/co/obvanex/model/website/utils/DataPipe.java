@@ -7,6 +7,7 @@ import co.obvanex.model.utils.ProgressBar;
 import co.obvanex.model.utils.ProgressBarOutput;
 import co.obvanex.model.utils.helpers.ImageHelper;
 import co.obvanex.persistence.ListClassClsfn;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.PersistenceObject;
 import co.obvanex.persistence.Site;
@@ -1578,16 +1579,16 @@ public class DataPipe implements PropertyChangeListener {
   /** Maps a master order tracking type to the web shop order status, 0 if there is none. */
   private static int getOsEquiv(int masterStatus){
     
-    if(masterStatus == 100140){
+    if(masterStatus == OrderTracking.TYPE_PICKED){
       return 2;
     }
-    if(masterStatus == 100145){
+    if(masterStatus == OrderTracking.TYPE_PACKED){
       return 3;
     }
-    if(masterStatus == 100150){
+    if(masterStatus == OrderTracking.TYPE_DESPATCHED){
       return 4;
     }
-    if(masterStatus == 100160){
+    if(masterStatus == OrderTracking.TYPE_CANCELLED){
       return 14;
     }
     

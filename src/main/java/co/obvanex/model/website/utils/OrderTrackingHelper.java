@@ -4,6 +4,7 @@ import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.website.bean.OrderTrackingBean;
 import co.obvanex.model.website.bean.OrderTrackingLineBean;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 
 import com.google.gson.Gson;
@@ -112,8 +113,8 @@ public class OrderTrackingHelper {
 				saveBeanToDb(mysqlConn, isCreatingNewJson, transID, transTracking);
 				
 					if (pm!= null ) {
-						if (((Integer)pm.getOrderTracking().getHighestType(transID).get(0)).intValue() != 100150){
-							pm.getOrderTracking().promote(pm.getConnection(), transID, 100150);
+						if (((Integer)pm.getOrderTracking().getHighestType(transID).get(0)).intValue() != OrderTracking.TYPE_DESPATCHED){
+							pm.getOrderTracking().promote(pm.getConnection(), transID, OrderTracking.TYPE_DESPATCHED);
 						}
 					}
 				}
