@@ -4,6 +4,7 @@ import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.website.bean.OrderTrackingBean;
 import co.obvanex.model.website.bean.OrderTrackingLineBean;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.ActivityClsfn;
 import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 
@@ -163,7 +164,7 @@ public class OrderTrackingHelper {
 			};
 		
 			if (isCreatingNewJson) {
-				Activity.createWebsiteActivity(stmt, transactionId, 1607, 1072, json);
+				Activity.createWebsiteActivity(stmt, transactionId, ActivityClsfn.ACTIVITY_TYPE_ORDER_TRACKING_INFORMATION, 1072, json);
 				
 			}
 			else {
