@@ -167,7 +167,6 @@ public class Feefo implements TrackingAgent {
 			// Column 5 is formatted to two decimals, for example 12.5 becomes "12.50". Column 6
 			// holds the vendor article id.
 			String qtyPrice = df.format(TransactionManager.getFloatValueAt(tableModel, i, 5));
-			String priceStr = qtyPrice + "";
 
 			Pair pair = getBestProductCodeAndDescription(vaId);			
 			String productCode = pair == null ? vaId + "" : (String)pair.get(0);
@@ -179,7 +178,7 @@ public class Feefo implements TrackingAgent {
             		productDescription,
             		sdf.format(new Date()),
             		userSession.getCurrencyAbbrev(),
-            		priceStr,
+            		qtyPrice,
             		testMode);
 		}
 	}
@@ -289,7 +288,7 @@ public class Feefo implements TrackingAgent {
 			}
 			
 			 // code, count, rating
-			Triplet triplet = getFeefoRatingHTML(vendorArticleId);
+			Triplet triplet = getFeefoRating(vendorArticleId);
 			if(triplet == null) return html;
 			String productCode = (String)triplet.get(0);
 			int numReviews = (Integer)triplet.get(1);
@@ -343,7 +342,7 @@ public class Feefo implements TrackingAgent {
 	 * Returns null only when no product code is found. Any other failure still returns the code
 	 * with count and average left at 0.
 	 */
-	public Triplet getFeefoRatingHTML(int vendorArticleId) {
+	public Triplet getFeefoRating(int vendorArticleId) {
 
 		int count = 0;
 		int average = 0;

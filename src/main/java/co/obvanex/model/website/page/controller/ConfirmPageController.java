@@ -14,6 +14,7 @@ import co.obvanex.model.website.page.model.ConfirmPageModel;
 import co.obvanex.model.website.payment.PaymentProvider;
 import co.obvanex.model.website.utils.Logger;
 import co.obvanex.persistence.Address;
+import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.Customer;
 import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.ListClassClsfn;
@@ -137,7 +138,7 @@ public class ConfirmPageController extends PageController {
         double totalOrderAmount = 0d;
         float exchangeRate = userSession.getExchangeRate();
 
-        if(userSession.getWebsiteAccessDomainId()>1805){
+        if(userSession.getWebsiteAccessDomainId()>Customer.WEB_ACCESS_TYPE_NO_PRICES){
             try{
                 userSession.getShoppingBasket().recalcTotalAmount(exchangeRate);
                 double newOrderAmount = userSession.getShoppingBasket().getOrderTotalIncVAT();
@@ -199,7 +200,7 @@ public class ConfirmPageController extends PageController {
 	                }
 
                 // recalc total so that customer knows how much it is being charged
-                if(userSession.getWebsiteAccessDomainId()>1805){
+                if(userSession.getWebsiteAccessDomainId()>Customer.WEB_ACCESS_TYPE_NO_PRICES){
                     try{
                         double newOrderAmount = userSession.getShoppingBasket().getOrderTotalIncVAT();
                         totalOrderAmount = newOrderAmount;
@@ -466,7 +467,7 @@ public class ConfirmPageController extends PageController {
 							    		step = 0;
 							    	}
 
-							    	if (transSubType == 2210 && step<3)
+							    	if (transSubType == Transaction.SUB_TYPE_TRANSACTION_PERSONAL_SHOPPING && step<3)
 							    	{
 							    		if (step>0)
 							    			return null;
@@ -615,7 +616,7 @@ public class ConfirmPageController extends PageController {
                             try
                             {
 	                            String aliasPrefix1 = website.getPersistenceManager().getAddress().getAlias()  + ".";
-	                            Vector addresses = website.getPersistenceManager().getAddress().getAddresses(cartId, 1052, 1072);
+	                            Vector addresses = website.getPersistenceManager().getAddress().getAddresses(cartId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS);
 	                            if (addresses.size() >= 1)
 	                            {
 	                            	Hashtable address = (Hashtable)addresses.get(0);
@@ -650,7 +651,7 @@ public class ConfirmPageController extends PageController {
 	                            	if (customerId > 0)
 	                            	{
 			                            String aliasPrefix1 = website.getPersistenceManager().getAddress().getAlias()  + ".";
-			                            Vector addresses = website.getPersistenceManager().getAddress().getAddresses(customerId, 1052, 1071);
+			                            Vector addresses = website.getPersistenceManager().getAddress().getAddresses(customerId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
 			                            if (addresses.size() >= 1)
 			                            {
 			                            	Hashtable address = (Hashtable)addresses.get(0);

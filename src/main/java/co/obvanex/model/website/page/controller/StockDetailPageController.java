@@ -4,13 +4,18 @@ import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.Triplet;
 import co.obvanex.model.utils.helpers.HTMLHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
+import co.obvanex.model.website.ArticleDetail;
 import co.obvanex.model.website.ShoppingBasket;
 import co.obvanex.model.website.UserSession;
 import co.obvanex.model.website.controller.WebController;
 import co.obvanex.model.website.page.PageController;
 import co.obvanex.model.website.page.model.StockDetailPageModel;
+import co.obvanex.model.website.page.view.StockDetailPageView;
+import co.obvanex.persistence.Article;
+import co.obvanex.persistence.Customer;
 import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.ListClassClsfn;
+import co.obvanex.persistence.TransactionLine;
 import co.obvanex.persistence.VendorArticleClsfn;
 
 import java.io.File;
@@ -254,11 +259,11 @@ public class StockDetailPageController extends PageController {
 					if (paramMessage.length() > maxText)
 						paramMessage = paramMessage.substring(0, maxText);
 					paramMessage = StringHelper.removeSingleQuotes(paramMessage);
-					if (paramMessageTypeDomainId != 100600 && paramMessage.trim().equals("")) {
+					if (paramMessageTypeDomainId != TransactionLine.MESSAGE_TYPE_NO_MESSAGE && paramMessage.trim().equals("")) {
 						updateBasket = 0;
-						if (paramMessageTypeDomainId == 100610) { // gift wrap tag
+						if (paramMessageTypeDomainId == TransactionLine.MESSAGE_TYPE_GIFT_TAG) { // gift wrap tag
 							validationString = "You said `yes` to a gift tag but have not entered a gift tag message. If you really do not want any message, enter an `X` in the box.";
-						} else if (paramMessageTypeDomainId == 100620) {
+						} else if (paramMessageTypeDomainId == TransactionLine.MESSAGE_TYPE_INSIDE_CARD) {
 							validationString = "You said `yes` to a handwritten card but have not entered the message to go inside the card. If you really do not want any message, enter an `X` in the box.";
 						}
 					}
@@ -329,7 +334,7 @@ public class StockDetailPageController extends PageController {
 							}
 						}
 					}
-					paramMessageTypeDomainId = 100605;
+					paramMessageTypeDomainId = TransactionLine.MESSAGE_TYPE_LINE_NOTE;
 					personalisationPrice = unitPrice;
 					String totalUnitDesc = new DecimalFormat("#,##0.00").format(personalisationPrice);
 					if (priceUnit.equalsIgnoreCase(PERSONALISATION_FROM_PER_LETTER)) {
@@ -377,12 +382,12 @@ public class StockDetailPageController extends PageController {
 					if (updQuantity > 0) {
 						try {
 							boolean allowUpdates = true;
-							if (website.getDefaultWebsiteAccessDomainId() < 1810
-									&& (!userSession.isLoggedIn() || userSession.getWebsiteAccessDomainId() < 1810)) {
+							if (website.getDefaultWebsiteAccessDomainId() < Customer.WEB_ACCESS_TYPE_FULL
+									&& (!userSession.isLoggedIn() || userSession.getWebsiteAccessDomainId() < Customer.WEB_ACCESS_TYPE_FULL)) {
 								allowUpdates = false;
 								if (userSession.isLoggedIn()) {
 									userSession.refreshCurrentLogin(); // In case user details have changed recently
-									if (userSession.getWebsiteAccessDomainId() >= 1810) {
+									if (userSession.getWebsiteAccessDomainId() >= Customer.WEB_ACCESS_TYPE_FULL) {
 										allowUpdates = true;
 									}
 								}
@@ -651,7 +656,7 @@ public class StockDetailPageController extends PageController {
 			String description = "" + row.get("vendor_article_full_description");
 			double quantity = ((Number) row.get("quantity")).doubleValue();
 			float rrp = ((Number) row.get("rrp")).floatValue();
-			int orderType = 5050;
+			int orderType = ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY;
 			if (row.get("order_type_domain_id") != null) {
 				orderType = ((Integer) row.get("order_type_domain_id")).intValue();
 			}
@@ -669,7 +674,7 @@ public class StockDetailPageController extends PageController {
 			int pvaMinQtyPerPack = row.get("pva_min_qty_per_pack") != null ? ((Integer) row
 					.get("pva_min_qty_per_pack")).intValue() : 0;
 			String barcode = (String) row.get("barcode");
-			boolean isArticleSet = ((Integer) row.get("article_type_domain_id")).intValue() == 1015;
+			boolean isArticleSet = ((Integer) row.get("article_type_domain_id")).intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET;
 			int numInSet = 1;
 			String priceDescriptionPrefix = "";
 			int qtyForDiscountCheck = 1;
@@ -795,9 +800,9 @@ public class StockDetailPageController extends PageController {
 			}
 			double stockQuantity = isArticleSet ? quantity : userSession.getArticleDetail().getQuantity(
 					parentVendorArticleId, vendorArticleId);
-			boolean allowOutOfStockOrdering = orderType == 5051;
-			if (website.getDefaultWebsiteAccessDomainId() == 1800
-					&& (!userSession.isLoggedIn() || userSession.getWebsiteAccessDomainId() == 1800)) { // stock details only visible to logged in users
+			boolean allowOutOfStockOrdering = orderType == ArticleDetail.ORDER_TYPE_IN_AND_OUT_STOCK;
+			if (website.getDefaultWebsiteAccessDomainId() == Customer.WEB_ACCESS_TYPE_NONE
+					&& (!userSession.isLoggedIn() || userSession.getWebsiteAccessDomainId() == Customer.WEB_ACCESS_TYPE_NONE)) { // stock details only visible to logged in users
 				if (!userSession.isLoggedIn()) {
 					// user not logged in at all
 					return "host.jsp?txt=Please login or register before browsing our products.";
@@ -805,7 +810,7 @@ public class StockDetailPageController extends PageController {
 					userSession.refreshCurrentLogin(); // In case user details
 													   // have changed recently
 				}
-				if (userSession.getWebsiteAccessDomainId() == 1800)
+				if (userSession.getWebsiteAccessDomainId() == Customer.WEB_ACCESS_TYPE_NONE)
 					return "host.jsp?txt=Registration pending, please try again later.";
 			}
 			String messageEmailEnquirySendResult = null;
@@ -814,7 +819,7 @@ public class StockDetailPageController extends PageController {
 					&& !(request.getParameter("enqstockemail").equals("Email Address"))) {
 				enqEmail = request.getParameter("enqstockemail");
 				try {
-					boolean showPrice = orderType != 5053;
+					boolean showPrice = orderType != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE;
 					if (!showPrice && website.isAlwaysShowPricesInEmailEnquiry())
 						showPrice = true;
 					String textEmailBody = website.getWebsiteName()
@@ -875,7 +880,7 @@ public class StockDetailPageController extends PageController {
 
 			String wrappingOptionsList = "";
 			String giftwrapOrCardYesTagText = "";
-			if (((Integer) row.get("article_sub_type_domain_id")).intValue() == 1150) { // giftwrap type
+			if (((Integer) row.get("article_sub_type_domain_id")).intValue() == Article.ARTICLE_SUB_TYPE_STANDARD_GIFT) { // giftwrap type
 				// Make sure article has a 'Giftwrap Type' tag as not all
 				// Giftwrapped items will have the services offered
 				Vector wrapList = new Vector();
@@ -883,11 +888,11 @@ public class StockDetailPageController extends PageController {
 					ArrayList<String> inclusions = userSession.getArticleDetail().getTagSetMembers(
 							vendorArticleId, "Giftwrap Type");
 					if (inclusions.size() > 0) {
-						wrapList = userSession.getArticleDetail().getDomainBasedComboList(100001, null,
+						wrapList = userSession.getArticleDetail().getDomainBasedComboList(TransactionLine.WRAPPING_TYPES, null,
 								inclusions);
 					} else {
 						if (!userSession.getWebSite().settings().isOnlyShowTaggedGiftWrap())
-							wrapList = userSession.getArticleDetail().getDomainBasedComboList(100001);
+							wrapList = userSession.getArticleDetail().getDomainBasedComboList(TransactionLine.WRAPPING_TYPES);
 					}
 				} catch (Exception ee) {
 					website.writeToLog("Warning - Wrapping types are invalid!");
@@ -907,21 +912,21 @@ public class StockDetailPageController extends PageController {
 							+ wrapId + "\">" + wrapDesc + "</option>";
 				}
 				if (userSession.getWebSite().settings().isOnlyShowTaggedGiftWrap() && wrapList.size() > 0) {
-					wrappingOptionsList = "<option "+(100500 == wrappingTypeDomainId?"selected=\"selected\"":"")+" value=\""
-							+ 100500 + "\">No Thanks</option>" + wrappingOptionsList;
+					wrappingOptionsList = "<option "+(TransactionLine.WRAPPING_TYPE_NO_WRAPPING == wrappingTypeDomainId?"selected=\"selected\"":"")+" value=\""
+							+ TransactionLine.WRAPPING_TYPE_NO_WRAPPING + "\">No Thanks</option>" + wrappingOptionsList;
 				}
-				giftwrapOrCardYesTagText = getGiftwrapOrCardYesTagText(100610);
-			} else if (((Integer) row.get("article_sub_type_domain_id")).intValue() == 1151) {
+				giftwrapOrCardYesTagText = getGiftwrapOrCardYesTagText(TransactionLine.MESSAGE_TYPE_GIFT_TAG);
+			} else if (((Integer) row.get("article_sub_type_domain_id")).intValue() == Article.ARTICLE_SUB_TYPE_STANDARD_CARD) {
 				// This is a handwritten card article
-				giftwrapOrCardYesTagText = getGiftwrapOrCardYesTagText(100620);
+				giftwrapOrCardYesTagText = getGiftwrapOrCardYesTagText(TransactionLine.MESSAGE_TYPE_INSIDE_CARD);
 			}
 			boolean hideServices = messageTypeDomainId == 0;
 			if (!website.isOfferGiftWrappingService()
-					&& ((Integer) row.get("article_sub_type_domain_id")).intValue() == 1150) {
+					&& ((Integer) row.get("article_sub_type_domain_id")).intValue() == Article.ARTICLE_SUB_TYPE_STANDARD_GIFT) {
 				hideServices = true;
 			}
 			if (!website.isOfferWritingService()
-					&& ((Integer) row.get("article_sub_type_domain_id")).intValue() == 1151) {
+					&& ((Integer) row.get("article_sub_type_domain_id")).intValue() == Article.ARTICLE_SUB_TYPE_STANDARD_CARD) {
 				hideServices = true;
 			}
 			if (request.getParameter("gwon") != null && request.getParameter("gwon").equals("1")) {
@@ -1009,7 +1014,7 @@ public class StockDetailPageController extends PageController {
 			params.add(new Double(quantity));
 			params.add(new Integer(qtyInBasket));
 			Hashtable<Integer, ArrayList<Object>> indexSeqParams = new Hashtable<Integer, ArrayList<Object>>();
-			indexSeqParams.put(new Integer(30000), params);
+			indexSeqParams.put(new Integer(StockDetailPageView.ARTICLE_LIST_SEQ_MAIN_PRODUCT_PAGE), params);
 			userSession.setIndexSeqParams("3", indexSeqParams);
 
 			StockDetailPageModel model = (StockDetailPageModel) pageModel;
@@ -1222,7 +1227,7 @@ public class StockDetailPageController extends PageController {
 						quantityToUse = 9999;
 					if (userSession.isShowOutOfStockItems())
 						quantityToUse = 9999;
-					if ((optionOrderTypeId == 0 || optionOrderTypeId == 5050)
+					if ((optionOrderTypeId == 0 || optionOrderTypeId == ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY)
 							&& quantityToUse <= 0) { // this option item is out of
 													 // stock, don't include it in
 													 // the list
@@ -1539,7 +1544,7 @@ public class StockDetailPageController extends PageController {
 
 	private String getGiftwrapOrCardYesTagText(int messageTypeDomainId) throws SQLException {
 		String yesTagText = "";
-		Vector tagList = userSession.getArticleDetail().getDomainBasedComboList(100002);
+		Vector tagList = userSession.getArticleDetail().getDomainBasedComboList(TransactionLine.MESSAGE_TYPES);
 		for (int i = 0; i < tagList.size(); i++) {
 			Hashtable tagRow = (Hashtable) tagList.get(i);
 			int tagId = ((Integer) tagRow.get("domain_id")).intValue();

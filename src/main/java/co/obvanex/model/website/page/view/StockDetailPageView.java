@@ -4,6 +4,7 @@ import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.Triplet;
 import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
+import co.obvanex.model.website.ArticleDetail;
 import co.obvanex.model.website.ArticleMenu;
 import co.obvanex.model.website.HTMLComponents;
 import co.obvanex.model.website.HTMLComponents2;
@@ -11,6 +12,8 @@ import co.obvanex.model.website.UserSession;
 import co.obvanex.model.website.WebSite;
 import co.obvanex.model.website.page.PageView;
 import co.obvanex.model.website.page.model.StockDetailPageModel;
+import co.obvanex.persistence.Article;
+import co.obvanex.persistence.Customer;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,19 +78,16 @@ public class StockDetailPageView extends PageView
 		StockDetailPageModel pageModel = (StockDetailPageModel)this.pageModel;
 		StringBuilder builder = new StringBuilder();
 
-		String abDiscountSchemeDescString;
-
 		// Prices are shown only above domain 1805 and never for order type 5053. Order type 5053
 		// gets no price and no message in either branch, so the result is an empty string.
-		if (userSession.getWebsiteAccessDomainId() > 1805 && pageModel.getOrderType() != 5053)
+		if (userSession.getWebsiteAccessDomainId() > Customer.WEB_ACCESS_TYPE_NO_PRICES && pageModel.getOrderType() != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE)
 		{   /* User is Trade - Trade Plus - Retail */
 
 			builder.append("<div class=\"productpricediscountname " + classNamePrice + "\">");
 			if (pageModel.getUnitPrice() != pageModel.getDiscPrice())
 			{
 				// If there is a discount price, make sure the discount scheme info is shown
-				abDiscountSchemeDescString = pageModel.getDiscountSchemeDescString();
-				builder.append(abDiscountSchemeDescString);
+				builder.append(pageModel.getDiscountSchemeDescString());
 			}
 			else
 			{
@@ -140,7 +140,7 @@ public class StockDetailPageView extends PageView
 		}
 		else
 		{   /* User may not see prices */
-			if (pageModel.getOrderType() != 5053)
+			if (pageModel.getOrderType() != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE)
 			{
 				if (!userSession.isLoggedIn())
 				{
@@ -387,14 +387,14 @@ public class StockDetailPageView extends PageView
 		// Updates are off only when both the site default domain and the user's own domain are
 		// below 1810. A logged-in user's login is refreshed once per call, so an account approved
 		// since login gets updates without logging in again.
-		if (website.getDefaultWebsiteAccessDomainId() < 1810
-		    && (!userSession.isLoggedIn() || userSession.getWebsiteAccessDomainId() < 1810))
+		if (website.getDefaultWebsiteAccessDomainId() < Customer.WEB_ACCESS_TYPE_FULL
+		    && (!userSession.isLoggedIn() || userSession.getWebsiteAccessDomainId() < Customer.WEB_ACCESS_TYPE_FULL))
 		{   // User is not authenticated as a trade customer so clear ability to update from quantity selectors & add to cart buttons
 			allowUpdates=false;
 			if (userSession.isLoggedIn())
 			{   // Detect trade users that have just been approved
 				userSession.refreshCurrentLogin();
-				if (userSession.getWebsiteAccessDomainId() >= 1810)
+				if (userSession.getWebsiteAccessDomainId() >= Customer.WEB_ACCESS_TYPE_FULL)
 				{
 					allowUpdates=true;
 				}
@@ -424,7 +424,6 @@ public class StockDetailPageView extends PageView
 		int abOrderType;
 		boolean isAllowOutOfStockOrdering;
 		String abPriceDescriptionPrefix;
-		String abClickLocation;
 		int abQtyForDiscountCheck;
 		int abNumInSet;
 		int paramTransLineId;
@@ -486,7 +485,7 @@ public class StockDetailPageView extends PageView
 				abUnitPrice=((BigDecimal)abRow.get("price")).floatValue();
 				abRrp=((BigDecimal)abRow.get("rrp")).floatValue();
 				// Rows without an order type column value are treated as order type 5050.
-				abOrderType=5050;
+				abOrderType=ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY;
 				if (abRow.get("order_type_domain_id") != null)
 				{
 					abOrderType=(Integer)abRow.get("order_type_domain_id");
@@ -494,13 +493,13 @@ public class StockDetailPageView extends PageView
 				boolean allowThisUpdate=allowUpdates;
 				// Order types 5052 and 5053 never allow quantity updates or add to cart, whatever
 				// the user's access.
-				if (abOrderType==5052 || abOrderType==5053) { allowThisUpdate=false; }
+				if (abOrderType==ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY || abOrderType==ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE) { allowThisUpdate=false; }
 				numRatings=(Integer)abRow.get("num_ratings");
 				averageRating=(Integer)abRow.get("average_rating");
 				
 				// Article type 1015 marks a set. For a set, the set contents replace the row's
 				// quantity and unit price.
-				isAbArticleSet=(((Integer)abRow.get("article_type_domain_id")).intValue() == 1015);
+				isAbArticleSet=(((Integer)abRow.get("article_type_domain_id")).intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET);
 				abNumInSet=1;
 				abPriceDescriptionPrefix="";
 				abQtyForDiscountCheck=1;
@@ -585,7 +584,6 @@ public class StockDetailPageView extends PageView
 						clickLocation=website.getArticleMenu().getPageForVendorArticle(abVendorArticleId);
 					}
 				}
-				abClickLocation = clickLocation;
 				
 				vendorArticleId=(Integer)abRow.get("vendor_article_id");
 
@@ -598,7 +596,7 @@ public class StockDetailPageView extends PageView
 				}
 				
 				// Only order type 5051 allows ordering when out of stock.
-				isAllowOutOfStockOrdering=(abOrderType == 5051);
+				isAllowOutOfStockOrdering=(abOrderType == ArticleDetail.ORDER_TYPE_IN_AND_OUT_STOCK);
 				qtyInBasket=userSession.getShoppingBasket().getQuantityInBasket(abParentVendorArticleId, vendorArticleId);
 				
 				paramTransLineId=0; // 0 if not entered, shopping basket line id if entered - doesn't exist for lateral pages
@@ -641,7 +639,7 @@ public class StockDetailPageView extends PageView
 				if (conn == null && !v2)
 				{	
 					builder.append(HTMLComponents.getDrawStockThumbHTML(request, userSession, vendorArticleId, abBlobStorageId, abShortDescription,
-														  abClickLocation, abDiscountSchemeDescString, abPriceDescriptionPrefix,
+														  clickLocation, abDiscountSchemeDescString, abPriceDescriptionPrefix,
 														  abDiscPrice, abUnitPrice, abRrp, seq++, abParentVendorArticleId,
 														  abVendorArticleClsfnId, paramTransLineId, abQuantity, qtyInBasket,
 														  isAbArticleSet, isAllowOutOfStockOrdering, allowThisUpdate, type, abBlobStorageCreatedOn,
@@ -650,7 +648,7 @@ public class StockDetailPageView extends PageView
 				else
 				{
 					builder.append(HTMLComponents2.getDrawStockThumbHTML(conn, request, userSession, vendorArticleId, abBlobStorageId, abShortDescription,
-														  abClickLocation, abDiscountSchemeDescString, abPriceDescriptionPrefix,
+														  clickLocation, abDiscountSchemeDescString, abPriceDescriptionPrefix,
 														  abDiscPrice, abUnitPrice, abRrp, seq++, abParentVendorArticleId,
 														  abVendorArticleClsfnId, paramTransLineId, abQuantity, qtyInBasket,
 														  isAbArticleSet, isAllowOutOfStockOrdering, allowThisUpdate, type, abBlobStorageCreatedOn,

@@ -10,6 +10,8 @@ import co.obvanex.model.website.RenderImageServlet;
 import co.obvanex.model.website.UserSession;
 import co.obvanex.model.website.WebSite;
 import co.obvanex.model.website.page.PageView;
+import co.obvanex.persistence.Article;
+import co.obvanex.persistence.Customer;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -99,13 +101,13 @@ public class StockListingPageView extends PageView
         // Updates are disabled when both the site default access domain id and the session's id
         // are below 1810, or the visitor is not logged in. A logged-in session gets one login
         // refresh and is then re-checked. The result seeds allowThisUpdate for every item.
-        if ((website.getDefaultWebsiteAccessDomainId() < 1810) && ((!this.userSession.isLoggedIn()) || (this.userSession.getWebsiteAccessDomainId() < 1810)))
+        if ((website.getDefaultWebsiteAccessDomainId() < Customer.WEB_ACCESS_TYPE_FULL) && ((!this.userSession.isLoggedIn()) || (this.userSession.getWebsiteAccessDomainId() < Customer.WEB_ACCESS_TYPE_FULL)))
         {
           allowUpdates = false;
           if (this.userSession.isLoggedIn())
           {
             this.userSession.refreshCurrentLogin();
-            if (this.userSession.getWebsiteAccessDomainId() >= 1810) {
+            if (this.userSession.getWebsiteAccessDomainId() >= Customer.WEB_ACCESS_TYPE_FULL) {
               allowUpdates = true;
             }
           }
@@ -177,7 +179,7 @@ public class StockListingPageView extends PageView
                 // Every row must carry an Integer article_type_domain_id. Rows whose type is not
                 // 1013, 1010, 1015 or 1016 are skipped in every pass.
                 int articleType = ((Integer)row.get("article_type_domain_id")).intValue();
-                if (articleType == 1013)
+                if (articleType == Article.ARTICLE_TYPE_CLASSIFICATION)
                 {
                   if (typeCount == 0)
                   {
@@ -374,7 +376,7 @@ public class StockListingPageView extends PageView
                     }
                   }
                 }
-                else if ((articleType == 1016) || (articleType == 1010) || (articleType == 1015))
+                else if ((articleType == Article.ARTICLE_TYPE_OPTIONS) || (articleType == Article.ARTICLE_TYPE_STANDARD_ARTICLE) || (articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET))
                 {
                   int isFeatured = ((Integer)row.get("featured")).intValue();
                   // Featured flags are honoured only when the listing also has categories.
@@ -506,7 +508,7 @@ public class StockListingPageView extends PageView
                     if (row.get("rrp") != null) {
                       rrp = ((BigDecimal)row.get("rrp")).floatValue();
                     }
-                    int orderType = 5050;
+                    int orderType = ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY;
                     if (row.get("order_type_domain_id") != null) {
                       orderType = ((Integer)row.get("order_type_domain_id")).intValue();
                     }
@@ -526,7 +528,7 @@ public class StockListingPageView extends PageView
                     // Order types 5052 and 5053 turn off updates for this item whatever the access
                     // level. 5051 marks out-of-stock ordering as allowed. A null order type counts
                     // as 5050.
-                    if ((orderType == 5052) || (orderType == 5053)) {
+                    if ((orderType == ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY) || (orderType == ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE)) {
                       allowThisUpdate = false;
                     }
                     if (debug) {
@@ -543,7 +545,7 @@ public class StockListingPageView extends PageView
                     if (debug) {
                       this.userSession.getWebSite().writeToLog(new Date() + ": " + "204: showHome: " + showHome + "   showFeaturedItemsOnHomePage: " + showFeaturedItemsOnHomePage + "  typeCount: " + typeCount + "     articleType: " + articleType + "   featuredItemsTitle: " + featuredItemsTitle);
                     }
-                    boolean isArticleSet = ((Integer)row.get("article_type_domain_id")).intValue() == 1015;
+                    boolean isArticleSet = ((Integer)row.get("article_type_domain_id")).intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET;
                     
 
                     int numInSet = 1;
@@ -726,7 +728,7 @@ public class StockListingPageView extends PageView
                       if (debug) {
                         this.userSession.getWebSite().writeToLog(new Date() + ": " + "288: vendorArticleId: " + vendorArticleId + "  searchString: " + searchString + "  hp: " + this.userSession.isHomePage());
                       }
-                      boolean isAllowOutOfStockOrdering = orderType == 5051;
+                      boolean isAllowOutOfStockOrdering = orderType == ArticleDetail.ORDER_TYPE_IN_AND_OUT_STOCK;
                       
                       currentTime = this.userSession.logSpeed("StockListingPageView.getArticleListHTML.132:" + typeCount, currentTime);
                       int qtyInBasket = this.userSession.getShoppingBasket().getQuantityInBasket(conn, parentVendorArticleId, vendorArticleId, -1);
@@ -924,7 +926,7 @@ public class StockListingPageView extends PageView
     // The price is shown only when the session's access domain id is above 1805 and the order type
     // is not 5053. For example, a unit price of 20 and a discounted price of 15 show a struck
     // "Was" 20 followed by "Now" 15.
-    if ((userSession.getWebsiteAccessDomainId() > 1805) && (userSession.getArticleDetail().getOrderType(vaId) != 5053))
+    if ((userSession.getWebsiteAccessDomainId() > Customer.WEB_ACCESS_TYPE_NO_PRICES) && (userSession.getArticleDetail().getOrderType(vaId) != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE))
     {
       builder.append("<a href='" + abClickLocation + "' class='stockthumbprice'>");
       builder.append(abUnitPrice > abDiscPrice ? "Was:&nbsp;<strike>" : "");
@@ -997,7 +999,7 @@ public class StockListingPageView extends PageView
         if (row.get("rrp") != null) {
           rrp = ((BigDecimal)row.get("rrp")).floatValue();
         }
-        int orderType = 5050;
+        int orderType = ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY;
         if (row.get("order_type_domain_id") != null) {
           orderType = ((Integer)row.get("order_type_domain_id")).intValue();
         }
@@ -1031,14 +1033,14 @@ public class StockListingPageView extends PageView
         // blob_is_media_service must be present in every row because toString is called on it.
         boolean isOnMediaService = Boolean.parseBoolean(row.get("blob_is_media_service").toString());
         boolean isArticleSet = false;
-        boolean isAllowOutOfStockOrdering = orderType == 5051;
+        boolean isAllowOutOfStockOrdering = orderType == ArticleDetail.ORDER_TYPE_IN_AND_OUT_STOCK;
         // Here updates depend only on the order type. The access-level check of the multi-pass
         // builder is not applied.
         boolean allowThisUpdate = true;
-        if ((orderType == 5052) || (orderType == 5053)) {
+        if ((orderType == ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY) || (orderType == ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE)) {
           allowThisUpdate = false;
         }
-        if ((articleType == 1010) || (articleType == 1016) || (articleType == 1015))
+        if ((articleType == Article.ARTICLE_TYPE_STANDARD_ARTICLE) || (articleType == Article.ARTICLE_TYPE_OPTIONS) || (articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET))
         {
           ArrayList<Object> params = new ArrayList();
           params.add(Integer.valueOf(parentVendorArticleId));
@@ -1051,7 +1053,7 @@ public class StockListingPageView extends PageView
           
           productsHTML = productsHTML + "<li class=\"stockThumb\">" + HTMLComponents2.getDrawStockThumbHTML(conn, request, this.userSession, vendorArticleId, blobStorageId, shortDescription, clickLocation, discountSchemeDescString, priceDescriptionPrefix, discPrice, unitPrice, rrp, seq++, parentVendorArticleId, vendorArticleClsfnId, paramTransLineId, quantity, qtyInBasket, isArticleSet, isAllowOutOfStockOrdering, allowThisUpdate, 0, blobStorageCreatedOn, numRatings, averageRating, pvaVendorArticleCode, pvaBarcode, pvaManufacturerCode, pvaGroupCode, pvaPrice, pvaMinQtyPerPack, barcode, orderType, isOnMediaService) + "</li>";
         }
-        else if (articleType == 1013)
+        else if (articleType == Article.ARTICLE_TYPE_CLASSIFICATION)
         {
           catsHTML = catsHTML + "<li>" + HTMLComponents2.getDrawGroupThumbHTML(conn, request, this.userSession, row, vendorArticleId, enableGroupImagePadding).get(0) + "</li>";
         }
