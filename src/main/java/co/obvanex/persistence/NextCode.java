@@ -120,13 +120,13 @@ public class NextCode extends AbstractPersistenceObject {
 
 	
 	public static String getUniqueKeyCode(PersistenceManager pm) {
-		int siteId = pm.getDefaultTillId();
+		int tillId = pm.getDefaultTillId();
 		long currentTimeInMillis = PersistenceManager.getTimeInMillis();
-		return getUniqueKeyCode(siteId, currentTimeInMillis);
+		return getUniqueKeyCode(tillId, currentTimeInMillis);
 	}
 	
 	
-	public static String getUniqueKeyCode(int siteId, long currentTimeInMillis) {
+	public static String getUniqueKeyCode(int tillId, long currentTimeInMillis) {
 		Random random = new Random();
 		int convertToChar;
 		String left;
@@ -150,8 +150,8 @@ public class NextCode extends AbstractPersistenceObject {
 			} catch (NumberFormatException e) {
 			}
 		}
-		// prefix with "VK", the site id and "T"
-	    voucherKey = "VK" + siteId + "T" + voucherKey;
+		// prefix with "VK", the till id and "T"
+	    voucherKey = "VK" + tillId + "T" + voucherKey;
 		return voucherKey;
 	}
 }
