@@ -96,8 +96,8 @@ public class ListClassHdr extends AbstractPersistenceObject {
 			setPrimaryKeyColumnName(LIST_CLASS_HDR_ID);
 	}
 	
-	public String getDescription(int discountSchemeId) {
-		return (String) getColumnIgnoreExceptions(discountSchemeId, DESCRIPTION);
+	public String getDescription(int listClassHdrId) {
+		return (String) getColumnIgnoreExceptions(listClassHdrId, DESCRIPTION);
 	}
 	
 	
