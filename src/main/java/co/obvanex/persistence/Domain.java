@@ -215,12 +215,12 @@ public class Domain  extends AbstractPersistenceObject implements XMLTree {
         return getDomainValue(getPersistenceManager().getConnection(), domainId);
     }
 
-    public static float getDomainValue(Connection conn, int domainTypeId) throws SQLException {
+    public static float getDomainValue(Connection conn, int domainId) throws SQLException {
     	if ( conn == null ) return 0F;
         float domainValue = 0F;
         String sql = "select " + DOMAIN_VALUE + " from " + Domain.TABLE_NAME + " ";
 
-        String whereClause = " where " + DOMAIN_ID + " = " + domainTypeId;
+        String whereClause = " where " + DOMAIN_ID + " = " + domainId;
         Statement stmt = conn.createStatement();
         try {
             ResultSet rs = stmt.executeQuery(sql + whereClause);
@@ -236,11 +236,11 @@ public class Domain  extends AbstractPersistenceObject implements XMLTree {
         return domainValue;
     }
 
-    public static String getDomainValue2(Connection conn, int domainTypeId) throws SQLException {
+    public static String getDomainValue2(Connection conn, int domainId) throws SQLException {
     	if ( conn == null ) return null;
         String domainValue = null;
         String sql = "select " + DOMAIN_VALUE2 + " from " + Domain.TABLE_NAME + " ";
-        String whereClause = " where " + DOMAIN_ID + " = " + domainTypeId;
+        String whereClause = " where " + DOMAIN_ID + " = " + domainId;
         Statement stmt = conn.createStatement();
         try {
             ResultSet rs = stmt.executeQuery(sql + whereClause);
