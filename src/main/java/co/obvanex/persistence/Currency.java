@@ -83,16 +83,16 @@ public class Currency extends AbstractPersistenceObject {
 	 */
 	public int getCurrencyCode(Connection conn, int currencyId) {
 		if (currencyId <= 0) return 0;
-		int abbrev = 0;
+		int currencyCode = 0;
 		try {
 			Hashtable row = getRow(conn, currencyId);
 			if (row != null && row.containsKey(getAlias()+"."+CURRENCY_CODE)) {
-				abbrev = (Integer)row.get(getAlias()+"."+CURRENCY_CODE);
+				currencyCode = (Integer)row.get(getAlias()+"."+CURRENCY_CODE);
 			}
 		} catch (SQLException e) {
-			abbrev = 0;
+			currencyCode = 0;
 		}
-		return abbrev;
+		return currencyCode;
 	}
 
 	public float getCurrencyExchangeRate(int currencyId) {
