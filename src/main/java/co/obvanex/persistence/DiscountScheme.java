@@ -841,11 +841,11 @@ public class DiscountScheme extends AbstractPersistenceObject
 	
 					// getInt yields 0 for a SQL NULL, so levels beyond the article's depth add a
 					// single 0 to the list. Order is nearest classification first.
-					int parentVendorArticleId = rs.getInt(i); 
+					int parentVendorArticleClsfnId = rs.getInt(i); 
 					// The int is autoboxed, so contains compares by Integer value and each id is
 					// kept once.
-					if (!allParents.contains(parentVendorArticleId)) {											
-						allParents.add(new Integer(parentVendorArticleId));
+					if (!allParents.contains(parentVendorArticleClsfnId)) {											
+						allParents.add(new Integer(parentVendorArticleClsfnId));
 					}					
 				}                    	
 			}			
