@@ -652,12 +652,12 @@ public class ExternalRef extends AbstractPersistenceObject {
 				 " and object_id = " + vendorArticleId;
 		Statement stmt = null;
 		ResultSet set = null;
-		ArrayList<Integer> fileNames = new ArrayList<Integer>();
+		ArrayList<Integer> blobStorageIds = new ArrayList<Integer>();
 		try {
 			stmt = pm.getConnection().createStatement();
 			set = stmt.executeQuery(sql);
 			while (set.next()){
-				fileNames.add(set.getInt(1));
+				blobStorageIds.add(set.getInt(1));
 			}
 		} catch (Exception e3){
 			e3.printStackTrace();
@@ -674,7 +674,7 @@ public class ExternalRef extends AbstractPersistenceObject {
 				} catch (Exception e4){}
 			}
 		}
-		return fileNames;
+		return blobStorageIds;
 	}
 	
 	public static ArrayList<Integer> getMagentoAttributeIdForProductWithOptions(PersistenceManager pm, int vendorArticleId) throws Exception {
