@@ -958,7 +958,7 @@ public class BlobStorage extends AbstractPersistenceObject {
 	 * fails.
 	 */
 	public String getImageURL(int blobStorageId) {
-		String imageDetails = "";
+		String imageUrl = "";
 		Statement stmt = null;
 		ResultSet rs = null;
 		try {
@@ -968,7 +968,7 @@ public class BlobStorage extends AbstractPersistenceObject {
 			rs = stmt.executeQuery(sql);
 			if(rs.next()) {
 				if(rs.getString(1).startsWith("http:")) {
-					imageDetails = rs.getString(1);
+					imageUrl = rs.getString(1);
 				}
 			}
 		}catch(Exception ee) {
@@ -977,7 +977,7 @@ public class BlobStorage extends AbstractPersistenceObject {
 			try{if(rs != null) rs.close();}catch(SQLException ee2){}
 			try{if(stmt != null) stmt.close();}catch(SQLException ee2){}
 		}
-	return imageDetails;
+	return imageUrl;
 	}
 	
 	/**
