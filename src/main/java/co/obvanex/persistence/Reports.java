@@ -3561,11 +3561,11 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
     }
 
     public int getReportType(String question) {
-        Report theQuestion = null;
+        Report theReport = null;
         for( int i = 0; i < reportList.size(); i++ ) {
-            theQuestion = (Report)reportList.get(i);
-            if( theQuestion.getReport().equalsIgnoreCase(question) ) {
-                return theQuestion.getParamPeriodType();
+            theReport = (Report)reportList.get(i);
+            if( theReport.getReport().equalsIgnoreCase(question) ) {
+                return theReport.getParamPeriodType();
             }
         }
         // -1 means no exact, case-insensitive name match.
