@@ -1121,8 +1121,8 @@ public class PersistenceManager implements Serializable {
     return spCustomerList;
   }
 
-  public void setSpCustomerList(SpCustomerList spCustomerStatement) {
-    this.spCustomerList = spCustomerStatement;
+  public void setSpCustomerList(SpCustomerList spCustomerList) {
+    this.spCustomerList = spCustomerList;
   }
 
   public PostCodeAnywhere getPostCodeAnywhere(){
