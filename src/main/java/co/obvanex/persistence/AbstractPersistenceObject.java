@@ -25,11 +25,11 @@ import java.util.Vector;
 public abstract class AbstractPersistenceObject implements PersistenceObject, Serializable {
 	
 	//THESE FIELD TYPE IDs ARE ASSOCIATED WITH THOSE USED IN FIREBIRD
-	public static final int FIREBASE_STRING_FIELD_TYPE_ID = 		37;
-	public static final int FIREBASE_SMALLINT_FIELD_TYPE_ID = 	7;
-	public static final int FIREBASE_INTEGER_FIELD_TYPE_ID = 	8;
-	public static final int FIREBASE_FLOAT = 					10;
-	public static final int SCHEMA_TYPE_FIREBASE = 				1;
+	public static final int FIREBIRD_STRING_FIELD_TYPE_ID = 		37;
+	public static final int FIREBIRD_SMALLINT_FIELD_TYPE_ID = 	7;
+	public static final int FIREBIRD_INTEGER_FIELD_TYPE_ID = 	8;
+	public static final int FIREBIRD_FLOAT = 					10;
+	public static final int SCHEMA_TYPE_FIREBIRD = 				1;
 	public static final int SCHEMA_TYPE_MYSQL = 					2;
 	public static final boolean WRITE_TRANSACTION_LOG = false;
 
@@ -350,7 +350,7 @@ public abstract class AbstractPersistenceObject implements PersistenceObject, Se
 								if(rs.next()){
 									int fieldLength = rs.getInt(1);
 									fieldType = rs.getInt(2);
-									if(fieldType == FIREBASE_STRING_FIELD_TYPE_ID){
+									if(fieldType == FIREBIRD_STRING_FIELD_TYPE_ID){
 										int quoteChars = ((valueString.trim().startsWith("'") && valueString.trim().endsWith("'")) || (valueString.trim().startsWith("\"") && valueString.trim().endsWith("\""))) && valueString.trim().length() > 1 ? 1 : 0;
 										if((valueString + "").length() > fieldLength + 2 * quoteChars){
 											String newValueString = valueString.substring(0, fieldLength + quoteChars);
@@ -363,7 +363,7 @@ public abstract class AbstractPersistenceObject implements PersistenceObject, Se
 											}
 											valueString = newValueString;
 										}
-									} else if(fieldType == 10 || fieldType == FIREBASE_INTEGER_FIELD_TYPE_ID || fieldType == FIREBASE_SMALLINT_FIELD_TYPE_ID) {
+									} else if(fieldType == 10 || fieldType == FIREBIRD_INTEGER_FIELD_TYPE_ID || fieldType == FIREBIRD_SMALLINT_FIELD_TYPE_ID) {
 										if(valueString.equals("''") || (valueString.startsWith("'") && StringHelper.replace(valueString, ' ', "").equals("''"))){
 											valueString = "null";
 											System.out.println("DETECTED NUMBER AND RESET: " + valueString);
