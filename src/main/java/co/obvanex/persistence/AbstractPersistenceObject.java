@@ -363,7 +363,7 @@ public abstract class AbstractPersistenceObject implements PersistenceObject, Se
 											}
 											valueString = newValueString;
 										}
-									} else if(fieldType == 10 || fieldType == FIREBIRD_INTEGER_FIELD_TYPE_ID || fieldType == FIREBIRD_SMALLINT_FIELD_TYPE_ID) {
+									} else if(fieldType == FIREBIRD_FLOAT || fieldType == FIREBIRD_INTEGER_FIELD_TYPE_ID || fieldType == FIREBIRD_SMALLINT_FIELD_TYPE_ID) {
 										if(valueString.equals("''") || (valueString.startsWith("'") && StringHelper.replace(valueString, ' ', "").equals("''"))){
 											valueString = "null";
 											System.out.println("DETECTED NUMBER AND RESET: " + valueString);
