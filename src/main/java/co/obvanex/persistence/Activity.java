@@ -88,7 +88,7 @@ public class Activity extends AbstractPersistenceObject {
 	}
 	
 	public int addTransactionNote(int transactionId, String transactionNote) throws Exception{
-		return addTransactionNote(transactionId,transactionNote,1601,false,null);
+		return addTransactionNote(transactionId,transactionNote,ActivityClsfn.ACTIVITY_TYPE_GENERAL_NOTE,false,null);
 	}
 	
 	public int addTransactionNote(int transactionId, String transactionNote,
@@ -163,11 +163,11 @@ public class Activity extends AbstractPersistenceObject {
 }
 	
 	public int addSystemEventFullAuditStart(int tillId) throws Exception{
-		return addSystemEvent(tillId, null, 1605);
+		return addSystemEvent(tillId, null, ActivityClsfn.ACTIVITY_TYPE_SYSTEM_EVENT_FULLAUDIT_START);
 	}
 	
 	public int addSystemEventFullAuditEnd(int tillId) throws Exception{
-		return addSystemEvent(tillId, null, 1606);
+		return addSystemEvent(tillId, null, ActivityClsfn.ACTIVITY_TYPE_SYSTEM_EVENT_FULLAUDIT_END);
 	}
 	
 	public int addSystemEvent(int tillId, String activityNote,
