@@ -316,7 +316,7 @@ public class ChannelClsfn extends AbstractPersistenceObject {
 		
 		row.put("site_id1", new Integer(siteId));
 		row.put("site_id2", new Integer(fulSiteId));
-		row.put("site_clsfn_domain_id", new Integer(6100));
+		row.put("site_clsfn_domain_id", new Integer(SiteClsfn.SITE_CLSFN_FULFILLMENT_LOCATION));
 		row.put("site_type_domain_id", new Integer(type));
 		
 		try {
