@@ -1054,8 +1054,8 @@ public class Customer extends AbstractPersistenceObject
         pm.getAddressClsfn().add(conn,
                                     customerId,
                                     shippingAddressId,
-                                    1052,
-                                    1071);
+                                    AddressClsfn.ADDRESS_TYPE_DELIVERY,
+                                    AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
 
         return shippingAddressId;
     }
@@ -1093,8 +1093,8 @@ public class Customer extends AbstractPersistenceObject
         pm.getAddressClsfn().add(conn,
                                     customerId,
                                     billingAddressId,
-                                    1051,
-                                    1071);
+                                    AddressClsfn.ADDRESS_TYPE_BILLING,
+                                    AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
         return billingAddressId;
     }
 
@@ -1318,8 +1318,8 @@ public class Customer extends AbstractPersistenceObject
 
                 //billing address
                 billingAddressId = getAddressId(conn, customerId,
-                                                1071,
-                                                1051,
+                                                AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS,
+                                                AddressClsfn.ADDRESS_TYPE_BILLING,
                                                 matchBillingAddressTextOrCreateNew);
 
                 if (billingAddressId == 0)
@@ -1339,8 +1339,8 @@ public class Customer extends AbstractPersistenceObject
 
                 //shipping address
                 shippingAddressId = getAddressId(conn, customerId,
-                                                 1071,
-                                                 1052,
+                                                 AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS,
+                                                 AddressClsfn.ADDRESS_TYPE_DELIVERY,
                                                  matchShippingAddressTextOrCreateNew);
 
                 if (shippingAddressId == 0)
