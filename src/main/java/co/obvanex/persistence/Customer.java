@@ -1259,11 +1259,11 @@ public class Customer extends AbstractPersistenceObject
                 if (debug) System.out.println("stage2: customerId: " + customerId);
 
                 //update account reference number
-                int vatCodeDomainId = 1061;
+                int vatCodeDomainId = Domain.VAT_CODE_T1;
                 int taxExempt = 0;
                 if (accountTaxExempt)
                 {
-                    vatCodeDomainId = 1060;
+                    vatCodeDomainId = Domain.VAT_CODE_T0;
                     taxExempt = 1;
                 }
 
