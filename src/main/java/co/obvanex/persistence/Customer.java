@@ -1301,7 +1301,7 @@ public class Customer extends AbstractPersistenceObject
 
                 if (sageRef != null)
                 {
-                    ExternalRef.addExternalRecord(conn, customerId, sageRef, 1071);
+                    ExternalRef.addExternalRecord(conn, customerId, sageRef, ExternalRef.OBJECT_TYPE_CUSTOMER);
                 }
             }
             else
