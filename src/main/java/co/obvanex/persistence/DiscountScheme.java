@@ -321,7 +321,7 @@ public class DiscountScheme extends AbstractPersistenceObject
             			// Only when column 16 is 1015 is column 15 read as a vendor article id.
             			// Its short description is then appended, so the listed description reads
             			// "scheme - owner".
-            			if (ownerType == 1015) {
+            			if (ownerType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET) {
             				int ownerVaId = rs.getInt(15);
             				String dsOwner = persistenceManager.getVendorArticle().getShortDescription(ownerVaId);
             				if (dsOwner.trim().length() > 0) {
@@ -1119,10 +1119,10 @@ public class DiscountScheme extends AbstractPersistenceObject
 				// are queued as folders to descend into. Rows whose list class is 45 are skipped
 				// along with anything beneath them.
 				if(rs.getInt(3) != 45) { // Skip articles classified under list class 45
-					if(rs.getInt(2) == 1010) {
+					if(rs.getInt(2) == Article.ARTICLE_TYPE_STANDARD_ARTICLE) {
 						results.add(rs.getInt(1));
 					}
-					else if(rs.getInt(2) == 1013 && 
+					else if(rs.getInt(2) == Article.ARTICLE_TYPE_CLASSIFICATION && 
 							!foldersToInclude.contains(rs.getInt(1)) && 
 							!foldersChecked.contains(rs.getInt(1))) {
 						foldersToInclude.add(rs.getInt(1));
@@ -1160,10 +1160,10 @@ public class DiscountScheme extends AbstractPersistenceObject
 					
 				while (rs.next()) {
 					if(rs.getInt(3) != 45) { // Skip articles classified under list class 45
-						if(rs.getInt(2) == 1010) {
+						if(rs.getInt(2) == Article.ARTICLE_TYPE_STANDARD_ARTICLE) {
 							results.add(rs.getInt(1));
 						}
-						else if(rs.getInt(2) == 1013 && 
+						else if(rs.getInt(2) == Article.ARTICLE_TYPE_CLASSIFICATION && 
 								!foldersToInclude.contains(rs.getInt(1)) && 
 								!foldersChecked.contains(rs.getInt(1))) {
 							foldersToInclude.add(rs.getInt(1));
