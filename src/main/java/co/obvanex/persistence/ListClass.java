@@ -474,7 +474,7 @@ public class ListClass extends AbstractPersistenceObject {
 		
 		// A lookup that found nothing leaves the id at -1, so the result is an empty list.
 		if (tagSetId > 0){
-			taggedProductList = ListClassClsfn.getVendorArticleIdsInList(conn, tagSetId, 5150, 5100, null, null, null);
+			taggedProductList = ListClassClsfn.getVendorArticleIdsInList(conn, tagSetId, ListClassClsfn.LIST_CLSFN_ARTICLE_DOMAIN_ID, ListClassClsfn.LIST_TYPE_TAG_SET_DOMAIN_ID, null, null, null);
 			if (taggedProductList != null && taggedProductList.size() > 0){
 				for (int i = 0; i < taggedProductList.size(); i++) {
 					// Each element is cast to Integer, so an element of any other type throws
