@@ -3059,7 +3059,7 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
 		boolean isStockTransfer = false;
 
 		// 2230 = stock transfer, 2240 = stock transfer request
-		if (transactionType == 2230 || transactionType == 2240) {
+		if (transactionType == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER || transactionType == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER_REQUEST) {
 
 			isStockTransfer = true;
 
@@ -3115,7 +3115,7 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
 		// Every branch below assigns report, so it is never null at setIncludeArchiveGroups.
 		Report report = null;
 		
-		if (transactionType == 2230) {
+		if (transactionType == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER) {
 
 		// The GROUP BY lists every select position except 14 (the constant 0), 17 and 18 (the
 		// sums). Adding or moving a select column shifts these numbers and the 19 for
@@ -3178,7 +3178,7 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
 		}
 		else 
 		
-			if (transactionType == 2240) {
+			if (transactionType == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER_REQUEST) {
 
 				// Same query as the stock transfer branch, but the 'PO/' literal is replaced by
 				// the stock transfer request prefix instead.
