@@ -113,14 +113,13 @@ public int getOptionId( String optionDescription, int optionSetId )
 	String sql = "select " + OPTION_ID + " from " + TABLE_NAME + " where " + OPTION_HDR_ID + " = " + optionSetId + " and UPPER(" + DESCRIPTION + ") = ?";
 	
 	System.out.println("sql123: " + sql);
-	Statement stmt = null;
+	PreparedStatement stmt = null;
 		
 	try
 	{
-		PreparedStatement pstmt = this.getPersistenceManager().getConnection().prepareStatement(sql);
-		stmt = pstmt;
-		pstmt.setString(1, description);
-		ResultSet rs1 = pstmt.executeQuery();
+		stmt = this.getPersistenceManager().getConnection().prepareStatement(sql);
+		stmt.setString(1, description);
+		ResultSet rs1 = stmt.executeQuery();
 		
 		// Returns 0 both when nothing matches and on an SQL error. If several rows match, the
 		// first one returned wins.
