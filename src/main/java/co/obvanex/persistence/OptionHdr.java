@@ -3,7 +3,6 @@ package co.obvanex.persistence;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Hashtable;
 
 /**
@@ -65,14 +64,13 @@ public class OptionHdr extends AbstractPersistenceObject {
     	String sql = "select " + OPTION_HDR_ID + " from " + TABLE_NAME + " where UPPER(" + DESCRIPTION + ") = ?";
     	
     	System.out.println("sql: " + sql);
-    	Statement stmt = null;
+    	PreparedStatement stmt = null;
     		
     	try
     	{
-    		PreparedStatement pstmt = this.getPersistenceManager().getConnection().prepareStatement(sql);
-    		stmt = pstmt;
-    		pstmt.setString(1, description);
-    		ResultSet rs1 = pstmt.executeQuery();
+    		stmt = this.getPersistenceManager().getConnection().prepareStatement(sql);
+    		stmt.setString(1, description);
+    		ResultSet rs1 = stmt.executeQuery();
     		
     		// Returns 0 both when nothing matches and on an SQL error. If several rows match, the
     		// first one returned wins.
