@@ -3465,7 +3465,6 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
     private String[] getReplenReportMonthColumnNames(String[] staticColumnNames,String reportName) {
         // The caller's array is filled in place and the same reference is returned, so the
         // caller's copy changes too.
-        String[] replenColNames = staticColumnNames;
         PersistenceCalendar cal = new PersistenceCalendar();
         String[] monthHdrs = new String[] {"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov","Dec"};
         // The match is exact and case-sensitive, including the trailing space in the second name.
@@ -3473,27 +3472,27 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
                 reportName.equals("Replenishment Report by Article ") ) {
             // The fifteen columns from length-30 to length-16 get month labels, newest first. For
             // a 40-column array that is indices 10 to 24. The array needs at least 30 entries.
-            for( int i = replenColNames.length - 30; i < replenColNames.length - 15; i++ ) {
+            for( int i = staticColumnNames.length - 30; i < staticColumnNames.length - 15; i++ ) {
                 // monthHdrs is indexed by the MONTH field, so the field must run from 0 to 11.
                 int index = cal.get(Calendar.MONTH);
                 String month = monthHdrs[index];
                 String year = ""+cal.get(Calendar.YEAR);
-                replenColNames[i] = year+" "+month;
+                staticColumnNames[i] = year+" "+month;
                 // Stepping back one month per column rolls the year back after January.
                 cal.add(Calendar.MONTH,-1);
             }
-            return replenColNames;
+            return staticColumnNames;
         }
         // Six columns, length-7 to length-2, get labels, and the last column is left as it was.
         // The array needs at least 7 entries.
-        for( int i = replenColNames.length - 7; i < replenColNames.length - 1; i++ ) {
+        for( int i = staticColumnNames.length - 7; i < staticColumnNames.length - 1; i++ ) {
             int index = cal.get(Calendar.MONTH);
             String month = monthHdrs[index];
             String year = ""+cal.get(Calendar.YEAR);
-            replenColNames[i] = year+" "+month;
+            staticColumnNames[i] = year+" "+month;
             cal.add(Calendar.MONTH,-1);
         }
-        return replenColNames;
+        return staticColumnNames;
     }
 
     private String[] getSupplierAveSpendReportMonthColumnNames(String[] staticColumnNames) {
