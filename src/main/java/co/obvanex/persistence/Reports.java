@@ -3496,20 +3496,19 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
     }
 
     private String[] getSupplierAveSpendReportMonthColumnNames(String[] staticColumnNames) {
-        String[] aveSpendColNames = staticColumnNames;
         PersistenceCalendar cal = new PersistenceCalendar();
         String[] monthHdrs = new String[] {"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov","Dec"};
         // Each month fills two columns 12 apart. For a 30-column array these are indices 6 to 17
         // and 18 to 29. The array needs at least 24 entries.
-        for( int i = aveSpendColNames.length - 24; i < aveSpendColNames.length - 12; i++ ) {
+        for( int i = staticColumnNames.length - 24; i < staticColumnNames.length - 12; i++ ) {
             int index = cal.get(Calendar.MONTH);
             String month = monthHdrs[index];
             String year = ""+cal.get(Calendar.YEAR);
-            aveSpendColNames[i] = year+" "+month;
-            aveSpendColNames[i+12] = year+" "+month;
+            staticColumnNames[i] = year+" "+month;
+            staticColumnNames[i+12] = year+" "+month;
             cal.add(Calendar.MONTH,-1);
         }
-        return aveSpendColNames;
+        return staticColumnNames;
     }
 
     public boolean isReport(String question) {
