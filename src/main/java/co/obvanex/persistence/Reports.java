@@ -2818,7 +2818,6 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
 
       // The shared column-name array is copied into a list first, so the insert and replace below
       // leave REPORT_TRANS_DOC_COLUMN_NAMES untouched for the other reports.
-      String[] colName = REPORT_TRANS_DOC_COLUMN_NAMES;
       ArrayList<String> al = new ArrayList<String>();
       for (int i = 0; i < REPORT_TRANS_DOC_COLUMN_NAMES.length; i++) {
           al.add(REPORT_TRANS_DOC_COLUMN_NAMES[i]);
@@ -2916,7 +2915,6 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
 
 	      // Same copy and index arithmetic as the VAT detail report above. Index 25 refers to the
 	      // list after the insert at 13.
-	      colName = REPORT_TRANS_DOC_COLUMN_NAMES;
 	      al = new ArrayList<String>();
 	      for (int i = 0; i < REPORT_TRANS_DOC_COLUMN_NAMES.length; i++) {
 	          al.add(REPORT_TRANS_DOC_COLUMN_NAMES[i]);
