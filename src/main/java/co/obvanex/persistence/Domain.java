@@ -1269,8 +1269,7 @@ public class Domain  extends AbstractPersistenceObject implements XMLTree {
 	    				compoundPrice = 0.0f;
 	    				compoundVat = 0.0f;
 				    	Hashtable<Integer,Float> compoundMembers = ListClassClsfn.getCompoundArticleMembers(pm.getConnection(), pm.getVendorArticle().getArticleId(compoundOwners.get(i)));
-				    	for (Integer integer : compoundMembers.keySet()) {
-			    			int articleId = integer;
+				    	for (Integer articleId : compoundMembers.keySet()) {
     						Float qty = compoundMembers.get(articleId);
     						int vaIdMember = Article.getVendorArticleId(conn, articleId);
 				    		Pair salePriceDetails = VendorArticle.getSalePriceAndVat(conn, vaIdMember,netPriceMode);
