@@ -2818,7 +2818,6 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
 
       // The shared column-name array is copied into a list first, so the insert and replace below
       // leave REPORT_TRANS_DOC_COLUMN_NAMES untouched for the other reports.
-      String[] colName = REPORT_TRANS_DOC_COLUMN_NAMES;
       ArrayList<String> al = new ArrayList<String>();
       for (int i = 0; i < REPORT_TRANS_DOC_COLUMN_NAMES.length; i++) {
           al.add(REPORT_TRANS_DOC_COLUMN_NAMES[i]);
@@ -2916,7 +2915,6 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
 
 	      // Same copy and index arithmetic as the VAT detail report above. Index 25 refers to the
 	      // list after the insert at 13.
-	      colName = REPORT_TRANS_DOC_COLUMN_NAMES;
 	      al = new ArrayList<String>();
 	      for (int i = 0; i < REPORT_TRANS_DOC_COLUMN_NAMES.length; i++) {
 	          al.add(REPORT_TRANS_DOC_COLUMN_NAMES[i]);
@@ -3059,7 +3057,7 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
 		boolean isStockTransfer = false;
 
 		// 2230 = stock transfer, 2240 = stock transfer request
-		if (transactionType == 2230 || transactionType == 2240) {
+		if (transactionType == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER || transactionType == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER_REQUEST) {
 
 			isStockTransfer = true;
 
@@ -3115,7 +3113,7 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
 		// Every branch below assigns report, so it is never null at setIncludeArchiveGroups.
 		Report report = null;
 		
-		if (transactionType == 2230) {
+		if (transactionType == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER) {
 
 		// The GROUP BY lists every select position except 14 (the constant 0), 17 and 18 (the
 		// sums). Adding or moving a select column shifts these numbers and the 19 for
@@ -3178,7 +3176,7 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
 		}
 		else 
 		
-			if (transactionType == 2240) {
+			if (transactionType == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER_REQUEST) {
 
 				// Same query as the stock transfer branch, but the 'PO/' literal is replaced by
 				// the stock transfer request prefix instead.
@@ -3465,7 +3463,6 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
     private String[] getReplenReportMonthColumnNames(String[] staticColumnNames,String reportName) {
         // The caller's array is filled in place and the same reference is returned, so the
         // caller's copy changes too.
-        String[] replenColNames = staticColumnNames;
         PersistenceCalendar cal = new PersistenceCalendar();
         String[] monthHdrs = new String[] {"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov","Dec"};
         // The match is exact and case-sensitive, including the trailing space in the second name.
@@ -3473,44 +3470,43 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
                 reportName.equals("Replenishment Report by Article ") ) {
             // The fifteen columns from length-30 to length-16 get month labels, newest first. For
             // a 40-column array that is indices 10 to 24. The array needs at least 30 entries.
-            for( int i = replenColNames.length - 30; i < replenColNames.length - 15; i++ ) {
+            for( int i = staticColumnNames.length - 30; i < staticColumnNames.length - 15; i++ ) {
                 // monthHdrs is indexed by the MONTH field, so the field must run from 0 to 11.
                 int index = cal.get(Calendar.MONTH);
                 String month = monthHdrs[index];
                 String year = ""+cal.get(Calendar.YEAR);
-                replenColNames[i] = year+" "+month;
+                staticColumnNames[i] = year+" "+month;
                 // Stepping back one month per column rolls the year back after January.
                 cal.add(Calendar.MONTH,-1);
             }
-            return replenColNames;
+            return staticColumnNames;
         }
         // Six columns, length-7 to length-2, get labels, and the last column is left as it was.
         // The array needs at least 7 entries.
-        for( int i = replenColNames.length - 7; i < replenColNames.length - 1; i++ ) {
+        for( int i = staticColumnNames.length - 7; i < staticColumnNames.length - 1; i++ ) {
             int index = cal.get(Calendar.MONTH);
             String month = monthHdrs[index];
             String year = ""+cal.get(Calendar.YEAR);
-            replenColNames[i] = year+" "+month;
+            staticColumnNames[i] = year+" "+month;
             cal.add(Calendar.MONTH,-1);
         }
-        return replenColNames;
+        return staticColumnNames;
     }
 
     private String[] getSupplierAveSpendReportMonthColumnNames(String[] staticColumnNames) {
-        String[] aveSpendColNames = staticColumnNames;
         PersistenceCalendar cal = new PersistenceCalendar();
         String[] monthHdrs = new String[] {"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov","Dec"};
         // Each month fills two columns 12 apart. For a 30-column array these are indices 6 to 17
         // and 18 to 29. The array needs at least 24 entries.
-        for( int i = aveSpendColNames.length - 24; i < aveSpendColNames.length - 12; i++ ) {
+        for( int i = staticColumnNames.length - 24; i < staticColumnNames.length - 12; i++ ) {
             int index = cal.get(Calendar.MONTH);
             String month = monthHdrs[index];
             String year = ""+cal.get(Calendar.YEAR);
-            aveSpendColNames[i] = year+" "+month;
-            aveSpendColNames[i+12] = year+" "+month;
+            staticColumnNames[i] = year+" "+month;
+            staticColumnNames[i+12] = year+" "+month;
             cal.add(Calendar.MONTH,-1);
         }
-        return aveSpendColNames;
+        return staticColumnNames;
     }
 
     public boolean isReport(String question) {
@@ -3561,11 +3557,11 @@ addReport(new Report(this, 	"Mass Despatch Note",										0, 20,
     }
 
     public int getReportType(String question) {
-        Report theQuestion = null;
+        Report theReport = null;
         for( int i = 0; i < reportList.size(); i++ ) {
-            theQuestion = (Report)reportList.get(i);
-            if( theQuestion.getReport().equalsIgnoreCase(question) ) {
-                return theQuestion.getParamPeriodType();
+            theReport = (Report)reportList.get(i);
+            if( theReport.getReport().equalsIgnoreCase(question) ) {
+                return theReport.getParamPeriodType();
             }
         }
         // -1 means no exact, case-insensitive name match.
