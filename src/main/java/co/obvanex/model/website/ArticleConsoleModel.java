@@ -51,5 +51,5 @@ public interface ArticleConsoleModel {
 	int getCurrentVendorArticleTreeRoot();
 	
 	public ArrayList getArticleSets(int vendorArticleId);
-	public ArrayList getArticleSetMembers(int taxType);
+	public ArrayList getArticleSetMembers(int setVendorArticleId);
 }
