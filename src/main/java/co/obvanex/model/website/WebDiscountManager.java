@@ -57,15 +57,15 @@ implements Serializable{
 	protected void applyTransactionDiscount (){
 		// A null result means no transaction scheme applies. Otherwise it holds amount, scheme
 		// domain id, reason text and an Integer percentage, in that order.
-		Quad triplet = getTransactionDiscountAmountAfterApplyTransactionDiscountSchemes();
+		Quad quad = getTransactionDiscountAmountAfterApplyTransactionDiscountSchemes();
 
-		if (triplet!=null){
-			Float discountAmount = (Float)triplet.get(0);
-			Integer discountSchemeDomainId = (Integer)triplet.get(1);
-			String reasonDesc = (String)triplet.get(2);
+		if (quad!=null){
+			Float discountAmount = (Float)quad.get(0);
+			Integer discountSchemeDomainId = (Integer)quad.get(1);
+			String reasonDesc = (String)quad.get(2);
 			// The Integer percentage is widened to float, so 15 becomes 15.0f and can be compared
 			// with the basket's float percentage.
-			Float discountPercentage = (float)((Integer)triplet.get(3)).intValue();
+			Float discountPercentage = (float)((Integer)quad.get(3)).intValue();
 
 			// only apply the scheme when it beats the basket's current transaction discount
 		    if (sb.discountPercentage<discountPercentage){
