@@ -3556,7 +3556,7 @@ public class ArticleDetail implements Serializable {
 	}
 
 	public byte[] getImage(int blobStorageId) throws Exception, IOException {
-		byte[] image = (byte[]) null;
+		byte[] image = null;
 
 		Connection conn = webSite.getConnection();
 		try {

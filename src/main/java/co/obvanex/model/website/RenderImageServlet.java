@@ -145,14 +145,14 @@ public class RenderImageServlet extends HttpServlet implements Serializable {
 	 */
 	public static void buildImage(Connection conn, File cachedImage, int blobStorageId, int size, int imageResizeScaleType)
 			throws Exception {
-		byte[] b = (byte[]) null;
+		byte[] b = null;
 
 		b = ImageHelper.getImage(conn, blobStorageId, false);
 
 		if (size > 0) {
 			// Resize the image
 			java.awt.image.BufferedImage bi = ImageHelper.resize(new ImageIcon(b).getImage(), size, null, imageResizeScaleType);
-			b = (byte[]) null;
+			b = null;
 			// Create an imageicon from the BufferedImage object
 			b = ImageHelper.convertBufferedImageToImageIcon(bi);
 		}
@@ -173,12 +173,12 @@ public class RenderImageServlet extends HttpServlet implements Serializable {
 	 */
 	public static void buildImage(String url, File cachedImage, int size, int imageResizeScaleType)
 			throws Exception {
-		byte[] b = (byte[]) null;
+		byte[] b = null;
 		
 		if (size > 0) {
 			// Resize the image
 			java.awt.image.BufferedImage bi = ImageHelper.resize(new ImageIcon(url).getImage(), size, null, imageResizeScaleType);
-			b = (byte[]) null;
+			b = null;
 			// Create an imageicon from the BufferedImage object
 			b = ImageHelper.convertBufferedImageToImageIcon(bi);
 		}
@@ -221,7 +221,7 @@ public class RenderImageServlet extends HttpServlet implements Serializable {
 		// Only a connection obtained here is released in the finally; one passed in by the caller
 		// stays open.
 		boolean ownConnection = conn == null;
-		byte[] b = (byte[]) null;
+		byte[] b = null;
 		boolean storeMagnify = true;
 
 		if (thumb)
