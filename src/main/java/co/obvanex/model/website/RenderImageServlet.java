@@ -410,12 +410,12 @@ public class RenderImageServlet extends HttpServlet implements Serializable {
 	 * work on conn, including a caller's. Failures are rolled back and only printed.
 	 */
 	private static void cacheImageDimensions(Connection conn, UserSession userSession, int blobStorageId, int maxDim,
-			String relativeCachedImageName, int width, int maxHeight) {
+			String relativeCachedImageName, int width, int height) {
 		Statement stmt = null;
 		try {
-			// maxHeight is stored in the height column. relativeCachedImageName is not stored.
+			// relativeCachedImageName is not stored.
 			String sql = "replace into master_image_index (blob_storage_id, max_dim, root_vendor_article_id, width, height) values ("
-					+ blobStorageId + "," + maxDim + "," + userSession.getWebSite().getRootId() + "," + width + "," + maxHeight + ")";
+					+ blobStorageId + "," + maxDim + "," + userSession.getWebSite().getRootId() + "," + width + "," + height + ")";
 			stmt = conn.createStatement();
 			stmt.executeUpdate(sql);
 
