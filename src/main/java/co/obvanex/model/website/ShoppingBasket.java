@@ -4044,11 +4044,11 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 	{
 		boolean noteAddedOrUpdated = false;
 		
-		int masterActivityClsfnId = uSession.getShoppingBasket().getTransactionNoteId();
+		int transactionNoteId = uSession.getShoppingBasket().getTransactionNoteId();
 	        
 		// A note id above zero means a primary note already exists, so its text is updated in
 		// place. Otherwise a new primary note is inserted and linked.
-		if ( masterActivityClsfnId > 0 )
+		if ( transactionNoteId > 0 )
 	    {
 	    	// UPDATE 
 	    	Connection conn = null;
@@ -4060,7 +4060,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 					 						StringHelper.replace(thistransactionNote, "\"", "`"), "'", "`"); //rem double quotes and single
 	
 			String sql = "update activity set description = ? " +
-    			"where activity_id = " + masterActivityClsfnId; 
+    			"where activity_id = " + transactionNoteId; 
 			
 			try
 	    	{    				            	
