@@ -593,7 +593,7 @@ public class ArticleDetail implements Serializable {
                     // parent's override name, and the colon is kept. For example, parent "Shirt"
                     // and "Tee: Red" give "Shirt: Red". A short description without ':' is left
                     // as it is.
-                    if (overRideDesc == null && articleTypeDomainId.intValue() == 1016) {
+                    if (overRideDesc == null && articleTypeDomainId.intValue() == Article.ARTICLE_TYPE_OPTIONS) {
                         String parentOverrideDescription = this.getParentOverrideDisplayName(conn, vendorArticleIdObj.intValue());
                         if (parentOverrideDescription != null && parentOverrideDescription != "" && vendorArticleShortDesc.indexOf(':') > -1) {
                             vendorArticleShortDesc = parentOverrideDescription + vendorArticleShortDesc.substring(vendorArticleShortDesc.indexOf(':')).trim();
@@ -797,7 +797,7 @@ public class ArticleDetail implements Serializable {
         ArrayList<Integer> visitedIds = new ArrayList<Integer>();
         visitedIds.add(vendorArticleId);
 
-        while (imageCount == 0 && articleTypeDomainId == 1016) {
+        while (imageCount == 0 && articleTypeDomainId == Article.ARTICLE_TYPE_OPTIONS) {
             // The parent is vendor_article_id1 of the link whose child is the current article.
             // Only the first matching link is followed.
             String sql = "select vac.vendor_article_id1, a.article_type_domain_id from vendor_article_clsfn vac, vendor_article va, article a where vac.vendor_article_id2 = " + vendorArticleId
@@ -810,7 +810,7 @@ public class ArticleDetail implements Serializable {
                 if (rs.next()) {
                     vendorArticleId = rs.getInt(1);
                     articleTypeDomainId = rs.getInt(2);
-                    if (articleTypeDomainId == 1010 || articleTypeDomainId == 1016) {
+                    if (articleTypeDomainId == Article.ARTICLE_TYPE_STANDARD_ARTICLE || articleTypeDomainId == Article.ARTICLE_TYPE_OPTIONS) {
                         foundParent = true;
                     }
                 }
@@ -2332,7 +2332,7 @@ public class ArticleDetail implements Serializable {
 
                // For page counts and nav refinement, only count this for normal product listing, and not for any webservice call
                if (fromWebservice == false)
-                  if (articleType == 1010 || articleType == 1016 || articleType == 1015)
+                  if (articleType == Article.ARTICLE_TYPE_STANDARD_ARTICLE || articleType == Article.ARTICLE_TYPE_OPTIONS || articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
                      storeNavigationRefinementInfo(getTimings, timings, navigationRefinementCats,
                            navigationRefinementBrands, navigationRefinementPrice, featuredArticle,
                            nextCategoryVaId, nextCategoryShortDescription,
@@ -2350,7 +2350,7 @@ public class ArticleDetail implements Serializable {
                   // column 21
                   double quantityToUse = new BigDecimal(rs.getFloat(21)).setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue();
 
-                  if (articleType == 1013)
+                  if (articleType == Article.ARTICLE_TYPE_CLASSIFICATION)
                   {
                      foundGroup = true;
                      countCategories++;
@@ -2364,7 +2364,7 @@ public class ArticleDetail implements Serializable {
                   // subcategory (or sub category intro)
                   if (fromWebservice == false)
                   {
-                     if (articleType == 1013 || articleType == 1014)
+                     if (articleType == Article.ARTICLE_TYPE_CLASSIFICATION || articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE)
                      {
                         if (userSession.isHomePage() && webSite.isShowCategoriesOnHomepage() == false)
                            includeThisOne = false;
@@ -2384,9 +2384,9 @@ public class ArticleDetail implements Serializable {
                      // A row is accepted when it is a type-1016 option and options were asked for,
                      // is of type 1013 or 1015, out-of-stock items are shown, its visibility
                      // quantity is above 0, or it is already in the session basket.
-                     if ((articleType == 1016 && includeOptions)
-                           || articleType == 1013
-                           || articleType == 1015
+                     if ((articleType == Article.ARTICLE_TYPE_OPTIONS && includeOptions)
+                           || articleType == Article.ARTICLE_TYPE_CLASSIFICATION
+                           || articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET
                            || userSession.isShowOutOfStockItems()
                            || quantityToUse > 0
                            || userSession.getShoppingBasket().isInMyBasket(vendorArticleId, vendorArticleClsfnId))
@@ -2398,7 +2398,7 @@ public class ArticleDetail implements Serializable {
                         }
 
                         // Store vendor article id for this exact page. This may be a subset because a child can have many options, but you can only show X across and Y down. This is the current page.
-                        if ((fromWebservice) || ((featuredArticle == 1) && (articleType != 1013)) || (acceptedRowCount >= pageFrom && thisPageList.size() < aPage))
+                        if ((fromWebservice) || ((featuredArticle == 1) && (articleType != Article.ARTICLE_TYPE_CLASSIFICATION)) || (acceptedRowCount >= pageFrom && thisPageList.size() < aPage))
                         {
                            thisPageList.add(vendorArticleId);
                            // This break leaves the whole first loop. acceptedRowCount,
@@ -2422,7 +2422,7 @@ public class ArticleDetail implements Serializable {
 
                         if (fromWebservice == false)
                         {
-                           if (articleType == 1010 || articleType == 1016 || articleType == 1015)
+                           if (articleType == Article.ARTICLE_TYPE_STANDARD_ARTICLE || articleType == Article.ARTICLE_TYPE_OPTIONS || articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
                            {
                               // Brand and price refinement totals are gathered only for unique
                               // accepted rows. Category totals were already gathered above for
@@ -2532,7 +2532,7 @@ public class ArticleDetail implements Serializable {
                      featuredArticle = 0;
                   if (!foundGroup)
                      featuredArticle = 0;
-                  if (articleType == 1013 || articleType == 1014)
+                  if (articleType == Article.ARTICLE_TYPE_CLASSIFICATION || articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE)
                      featuredArticle = 0;
                   if (featuredArticle == 1)
                   {
@@ -2620,7 +2620,7 @@ public class ArticleDetail implements Serializable {
                   }
 
                   startTime = System.currentTimeMillis();
-                  if (articleType == 1013)
+                  if (articleType == Article.ARTICLE_TYPE_CLASSIFICATION)
                   {
                      foundGroup = true;
                      countCategories++;
@@ -2645,16 +2645,16 @@ public class ArticleDetail implements Serializable {
                   // subcategory (or sub category intro)
                   if (fromWebservice == false)
                   {
-                     if ((articleType == 1013 || articleType == 1014) && !webSite.isShowCategoriesInIndex())
-                        if (articleType == 1013 || articleType == 1014)
+                     if ((articleType == Article.ARTICLE_TYPE_CLASSIFICATION || articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE) && !webSite.isShowCategoriesInIndex())
+                        if (articleType == Article.ARTICLE_TYPE_CLASSIFICATION || articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE)
                            includeThisOne = false;
                   }
 
                   if (includeThisOne)
                   {
-                     if ((articleType == 1016 && includeOptions)
-                           || articleType == 1013
-                           || articleType == 1015
+                     if ((articleType == Article.ARTICLE_TYPE_OPTIONS && includeOptions)
+                           || articleType == Article.ARTICLE_TYPE_CLASSIFICATION
+                           || articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET
                            || userSession.isShowOutOfStockItems()
                            || quantityForVisibilityOnWebsite > 0
                            || userSession.getShoppingBasket().isInMyBasket(vendorArticleId, vendorArticleClsfnId))
@@ -4723,7 +4723,7 @@ public class ArticleDetail implements Serializable {
                    " and mai2.root_vendor_article_id = ?  " +
                    " and mai.root_vendor_article_id = ? ";
       pstmt = conn.prepareStatement(sql.toString());
-      pstmt.setInt(1, 1016);
+      pstmt.setInt(1, Article.ARTICLE_TYPE_OPTIONS);
       pstmt.setInt(2, vaId);
       pstmt.setInt(3, website.getRootId());
       pstmt.setInt(4, website.getRootId());
