@@ -6,6 +6,7 @@ import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.persistence.DiscountScheme;
 import co.obvanex.persistence.VendorArticle;
 import co.obvanex.persistence.VendorArticleClsfn;
+import co.obvanex.persistence.Article;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -579,7 +580,7 @@ public class ArticleDetail2 extends ArticleDetail {
 				String nextCategoryShortDescription = null;
 				nextCategoryShortDescription = getWebSite().getArticleMenu().getChildDescription().get(nextCategoryVaId);
 				if (!fromWebservice) {
-					if(articleType.intValue() == 1010 || articleType.intValue() == 1016 || articleType.intValue() == 1015) {
+					if(articleType.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE || articleType.intValue() == Article.ARTICLE_TYPE_OPTIONS || articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET) {
 						storeNavigationRefinementInfo(false, timings, navigationRefinementCats, navigationRefinementBrands, navigationRefinementPrice, 
 														featuredArticle, nextCategoryVaId, nextCategoryShortDescription, 0, null, -1);
 					}
@@ -594,7 +595,7 @@ public class ArticleDetail2 extends ArticleDetail {
 				vendorArticleClsfnId = new Integer(rs.getInt(12));
 				double quantityToUse = new BigDecimal(rs.getFloat(21)).setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue();
 				if (debug) System.out.println("quantityToUse: "+quantityToUse);
-				if (articleType.intValue() == 1013) {
+				if (articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION) {
 					foundGroup = true;
 					countCategories++;
 				}
@@ -604,7 +605,7 @@ public class ArticleDetail2 extends ArticleDetail {
 
 				boolean includeThisOne = true;
 				if (!fromWebservice) {
-					if(articleType.intValue() == 1013 || articleType.intValue() == 1014) {
+					if(articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION || articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE) {
 						if ((userSession.isHomePage() && webSite.isShowCategoriesOnHomepage() == false) || !webSite.isShowCategoriesInIndex())  {
 							includeThisOne = false;
 						}
@@ -620,13 +621,13 @@ public class ArticleDetail2 extends ArticleDetail {
 				}
 	
 				if (includeThisOne == true) { 
-					if ((articleType.intValue() == 1016 && includeOptions) || (articleType.intValue() == 1013) || (articleType.intValue() == 1015) || userSession.isShowOutOfStockItems() || (quantityToUse > 0) || userSession.getShoppingBasket().isInMyBasket(vendorArticleId, vendorArticleClsfnId)) {
+					if ((articleType.intValue() == Article.ARTICLE_TYPE_OPTIONS && includeOptions) || (articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION) || (articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET) || userSession.isShowOutOfStockItems() || (quantityToUse > 0) || userSession.getShoppingBasket().isInMyBasket(vendorArticleId, vendorArticleClsfnId)) {
 						if(fastPopulate == false) acceptedRowCount++;
 						if (acceptedVendorArticleIdList.contains(vendorArticleId) == false) {
 							acceptedVendorArticleIdList.add(vendorArticleId);
 						}
 						
-						if (fromWebservice || (featuredArticle.intValue() == 1 && articleType.intValue() != 1013) || (acceptedRowCount >= pageFrom && thisPageList.size() < aPage)) {
+						if (fromWebservice || (featuredArticle.intValue() == 1 && articleType.intValue() != Article.ARTICLE_TYPE_CLASSIFICATION) || (acceptedRowCount >= pageFrom && thisPageList.size() < aPage)) {
 							thisPageList.add(vendorArticleId);
 							if (fromWebservice && (limit > 0) && (thisPageList.size() >= limit)) { //limit has been reached
 								break;
@@ -643,7 +644,7 @@ public class ArticleDetail2 extends ArticleDetail {
 						double priceToUse = (ovPrice != null && ovPrice.doubleValue() != 0 ? ovPrice.doubleValue() : price.doubleValue()) ;
 
 						if (!fromWebservice) {
-							if(articleType.intValue() == 1010 || articleType.intValue() == 1016 || articleType.intValue() == 1015) {
+							if(articleType.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE || articleType.intValue() == Article.ARTICLE_TYPE_OPTIONS || articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET) {
 								storeNavigationRefinementInfo(false, timings, navigationRefinementCats, navigationRefinementBrands, navigationRefinementPrice, 
 										featuredArticle, 0, null, brandDomainId, brandDescription, priceToUse);
 							}
@@ -704,7 +705,7 @@ public class ArticleDetail2 extends ArticleDetail {
 				featuredArticle = new Integer(rs.getInt(17));
 				if (isCatSearch == false) featuredArticle = 0; // featured property is only of interest if showing items inside a category 
 				if (foundGroup == false) featuredArticle = 0;
-				if (articleType.intValue() == 1013 || articleType.intValue() == 1014) {
+				if (articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION || articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE) {
 					featuredArticle = 0; // stop 'featured' flag from being set on a group
 				}
 					
@@ -761,7 +762,7 @@ public class ArticleDetail2 extends ArticleDetail {
 				}
 								
 				startTime = System.currentTimeMillis();
-				if (articleType.intValue() == 1013) {
+				if (articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION) {
 					foundGroup = true;
 					countCategories++;
 				}
@@ -772,14 +773,14 @@ public class ArticleDetail2 extends ArticleDetail {
 				startTime = System.currentTimeMillis();
 				boolean includeThisOne = true;
 				if (!fromWebservice) {
-					if ((articleType.intValue() == 1013 || articleType.intValue() == 1014) && !webSite.isShowCategoriesInIndex())  {
-						if((articleType.intValue()==1013) ||(articleType.intValue()==1014)) {
+					if ((articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION || articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE) && !webSite.isShowCategoriesInIndex())  {
+						if((articleType.intValue()==Article.ARTICLE_TYPE_CLASSIFICATION) ||(articleType.intValue()==Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE)) {
 							includeThisOne = false;
 						}
 					}
 				}
 				if (includeThisOne == true) { 
-					if ((articleType.intValue() == 1016 && includeOptions) || (articleType.intValue() == 1013) || (articleType.intValue() == 1015) || userSession.isShowOutOfStockItems() || (quantityForVisibilityOnWebsite > 0) || userSession.getShoppingBasket().isInMyBasket(vendorArticleId, vendorArticleClsfnId)) {
+					if ((articleType.intValue() == Article.ARTICLE_TYPE_OPTIONS && includeOptions) || (articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION) || (articleType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET) || userSession.isShowOutOfStockItems() || (quantityForVisibilityOnWebsite > 0) || userSession.getShoppingBasket().isInMyBasket(vendorArticleId, vendorArticleClsfnId)) {
 						if (vendorArticleCode == null) vendorArticleCode = "";
 						if (vendorArticleShortDesc == null) vendorArticleShortDesc = "";
 						if (vendorArticleFullDesc == null) vendorArticleFullDesc = "";
