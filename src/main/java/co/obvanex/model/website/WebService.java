@@ -24,6 +24,7 @@ import co.obvanex.model.website.listeners.WebServiceInitialiser;
 import co.obvanex.model.website.utils.FtpUpload;
 import co.obvanex.model.website.utils.Logger;
 import co.obvanex.persistence.AddressClsfn;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.ListClassClsfn;
 import co.obvanex.persistence.ListClassHdr;
@@ -2084,15 +2085,15 @@ public class WebService
                             addProduct = true;
                         } else
                         {
-                            if (productType.intValue() == 1013 && incCategories)
+                            if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION && incCategories)
                             {
                                 addProduct = true;
                             }
-                            if (productType.intValue() == 1015 && incSets)
+                            if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET && incSets)
                             {
                                 addProduct = true;
                             }
-                            if ((productType.intValue() == 1010 || productType.intValue() == 1016) && incProducts)
+                            if ((productType.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE || productType.intValue() == Article.ARTICLE_TYPE_OPTIONS) && incProducts)
                             {
                                 addProduct = true;
                             }
@@ -2188,7 +2189,7 @@ public class WebService
                             Integer parentId = (Integer) row.get("parent_vendor_article_id");
                             String barCode = row.containsKey("barcode") ? (String) row.get("barcode") : "";
                             Integer orderTypeDomainId = (Integer) row.get("order_type_domain_id");
-                            if (productType.intValue() == 1015)
+                            if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
                             {
                                 Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
                                 Number quant = (Number) triplet.get(1);
@@ -2196,7 +2197,7 @@ public class WebService
                                 quantity = new BigDecimal(quant.intValue());
                                 basePrice = ((BigDecimal) triplet.get(2));
                             }
-                            if (productType.intValue() == 1015)
+                            if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
                             {
                                 Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
                                 Integer quant = (Integer) triplet.get(1);
@@ -2285,7 +2286,7 @@ public class WebService
             Hashtable row = (Hashtable) obj;
             Number productType = (Number) row.get("article_type_domain_id");
             Number productId = (Number) row.get("vendor_article_id");
-            if (productType.intValue() == 1013)
+            if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION)
             {
                 if (incCategories)
                 {
@@ -2297,7 +2298,7 @@ public class WebService
             {
                 break;
             }
-            if (productType.intValue() == 1015)
+            if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
             {
                 if (incSets)
                 {
@@ -2309,7 +2310,7 @@ public class WebService
             {
                 break;
             }
-            if (productType.intValue() == 1010 || productType.intValue() == 1016)
+            if (productType.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE || productType.intValue() == Article.ARTICLE_TYPE_OPTIONS)
             {
                 if (incProducts)
                 {
@@ -2615,7 +2616,7 @@ public class WebService
                 brandId = (Number) productData.get("vendor_article_brand_domain_id");
                 barcode = productData.containsKey("barcode") ? (String) productData.get("barcode") : "";
                 vatCodeDomainId = (Number) productData.get("vat_code_domain_id");
-                if (productType.intValue() == 1015)
+                if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
                 {
                     Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
                     Number quant = (Number) triplet.get(1);

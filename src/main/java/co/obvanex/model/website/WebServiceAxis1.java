@@ -45,6 +45,7 @@ import java.math.BigDecimal;
 import java.util.Iterator;
 import co.obvanex.model.webservice.SimpleProduct;
 import co.obvanex.persistence.AddressClsfn;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.OrderTracking;
 import java.sql.Timestamp;
 import java.util.HashMap;
@@ -2820,23 +2821,23 @@ public class WebServiceAxis1 {
 							// Without allLevels, a row is kept only if its type matches an
 							// included flag: 1013 needs incCategories, 1015 needs incSets, and
 							// 1010 or 1016 need incProducts.
-							if(productTypeInt.intValue() == 1013
+							if(productTypeInt.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION
 									&&
 								incCategories)
 							{
 								addProduct = true;
 							}
 							
-							if(productTypeInt.intValue() == 1015
+							if(productTypeInt.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET
 									&&
 								incSets)
 							{
 								addProduct = true;
 							}
 							
-							if((productTypeInt.intValue() == 1010
+							if((productTypeInt.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE
 										||
-									productTypeInt.intValue() == 1016)
+									productTypeInt.intValue() == Article.ARTICLE_TYPE_OPTIONS)
 									&&
 								incProducts)
 							{
@@ -2961,7 +2962,7 @@ public class WebServiceAxis1 {
 			                // For a set, the row price, quantity and item count are replaced by
 			                // the totals of its contents. Index 0 is the item count, 1 the
 			                // quantity and 2 the price.
-			                if(productTypeInt.intValue() == 1015)
+			                if(productTypeInt.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
 			                {
 			                	// Get the total quantity of the articles in the set ...
 			                	Triplet t = ad.getArticleSetContentsCountPriceAndQuantity(productId);
@@ -2971,7 +2972,7 @@ public class WebServiceAxis1 {
 			                	stdPrice = (BigDecimal) t.get(2);
 			                }
 
-			                if(productTypeInt.intValue() == 1015)
+			                if(productTypeInt.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
 			                {
 			                	// Get the total quantity of the articles in the set ...
 			                	Triplet t = ad.getArticleSetContentsCountPriceAndQuantity(productId);
@@ -3149,7 +3150,7 @@ public class WebServiceAxis1 {
 			Number productId =
 				(Number) data_row.get ("vendor_article_id");
 
-			if(productTypeInt.intValue() == 1013)
+			if(productTypeInt.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION)
 			{
 				if(incCategories)
 				{
@@ -3176,7 +3177,7 @@ public class WebServiceAxis1 {
 				break;
 			}
 
-			if(productTypeInt.intValue() == 1015)
+			if(productTypeInt.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
 			{
 				if(incSets)
 				{
@@ -3203,9 +3204,9 @@ public class WebServiceAxis1 {
 
 			if(
 					(
-					productTypeInt.intValue() == 1010
+					productTypeInt.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE
 					||
-					productTypeInt.intValue() == 1016
+					productTypeInt.intValue() == Article.ARTICLE_TYPE_OPTIONS
 					)
 					&&
 					incProducts)
@@ -3490,7 +3491,7 @@ public class WebServiceAxis1 {
 				// For a set, quantity and item count come from the set contents. Here the set
 				// total replaces rrp, not price, so discounts below are calculated from the set
 				// total.
-				if(productType.intValue() == 1015)
+				if(productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
 				{
 					// Get the total quantity of the articles in the set ...
 					Triplet t = ad.getArticleSetContentsCountPriceAndQuantity(productId);
@@ -3676,7 +3677,7 @@ public class WebServiceAxis1 {
 				barcode = productData.containsKey("barcode") ? (String) productData.get("barcode") : "";
 				vatCodeDomainId = (Number) productData.get("vat_code_domain_id");
 
-				if (productType.intValue() == 1015) {
+				if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET) {
 					Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
 					Number quant = (Number) triplet.get(1);
 					itemCount = (Number) triplet.get(0);

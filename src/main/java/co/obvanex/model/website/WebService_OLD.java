@@ -22,6 +22,7 @@ import co.obvanex.model.webservice.WrappingType;
 import co.obvanex.model.website.listeners.WebServiceInitialiser;
 import co.obvanex.model.website.utils.Logger;
 import co.obvanex.persistence.AddressClsfn;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
@@ -2577,13 +2578,13 @@ public class WebService_OLD {
 								addProduct = true;
 							else
 							{
-								if(productType.intValue() == 1013 && incCategories)
+								if(productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION && incCategories)
 									addProduct = true;
 								
-								if(productType.intValue() == 1015 && incSets)
+								if(productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET && incSets)
 									addProduct = true;
 								
-								if((productType.intValue() == 1010 || productType.intValue() == 1016) && incProducts)
+								if((productType.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE || productType.intValue() == Article.ARTICLE_TYPE_OPTIONS) && incProducts)
 									addProduct= true;
 							}
 							
@@ -2656,7 +2657,7 @@ public class WebService_OLD {
 								Integer parentId = (Integer)row.get("parent_vendor_article_id");
 								Integer orderTypeDomainId = (Integer)row.get("order_type_domain_id");
 								
-								if(productType == 1015)//SET
+								if(productType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)//SET
 								{
 									Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
 									Number quant = (Number)triplet.get(1);
@@ -2664,7 +2665,7 @@ public class WebService_OLD {
 									quantity = new BigDecimal(quant.intValue());
 									rrp = (BigDecimal)triplet.get(2);
 								}
-								if(productType == 1015)//SET
+								if(productType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)//SET
 								{
 									Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
 									Integer quant = (Integer)triplet.get(1);
@@ -2756,7 +2757,7 @@ public class WebService_OLD {
 				Number productType = (Number)row.get("article_type_domain_id");
 				Number productId = (Number)row.get("vendor_article_id");
 				
-				if(productType.intValue() == 1013)//CATEGORY
+				if(productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION)//CATEGORY
 				{
 					if(incCategories)results.add(row);
 					results.addAll(getProductsRecursively(authToken,productId.intValue(),searchStr,fromPrice,toPrice,articleDetail,incProducts,incCategories,incSets,limit));
@@ -2764,7 +2765,7 @@ public class WebService_OLD {
 				
 				if(results.size() > limit) break;
 				
-				if(productType.intValue() == 1015)//SET
+				if(productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)//SET
 				{		
 					if(incSets)results.add(row);
 					results.addAll(getProductsRecursively(authToken,productId.intValue(),searchStr,fromPrice,toPrice,articleDetail,incProducts,incCategories,incSets,limit));
@@ -2772,7 +2773,7 @@ public class WebService_OLD {
 				
 				if(results.size() > limit) break;
 				
-				if((productType.intValue() == 1010 || (productType.intValue() == 1016)) && incProducts)//PRODUCT
+				if((productType.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE || (productType.intValue() == Article.ARTICLE_TYPE_OPTIONS)) && incProducts)//PRODUCT
 				{		
 					results.add(row);
 				}
@@ -3136,7 +3137,7 @@ public class WebService_OLD {
 					orderTypeDomainId = (Number)productData.get("order_type_domain_id");
 					
 												
-					if(productType.intValue() == 1015)//SET
+					if(productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)//SET
 					{
 						Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
 						Number quant = (Number)triplet.get(1);
