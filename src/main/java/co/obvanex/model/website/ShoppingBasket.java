@@ -43,6 +43,7 @@ import javax.servlet.http.HttpServletRequest;
 import co.obvanex.model.utils.Quad;
 import co.obvanex.persistence.Activity;
 import co.obvanex.persistence.ListClass;
+import co.obvanex.persistence.Article;
 
 /**
  * Basket model for the web site. performPostPaymentProcessing is static and works on the
@@ -515,7 +516,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
       
       double vatAmnt = 0;
       
-      Integer articleType = new Integer(1010);
+      Integer articleType = new Integer(Article.ARTICLE_TYPE_STANDARD_ARTICLE);
       
       Integer vatCodeDomainId = new Integer(0);
       

@@ -74,6 +74,7 @@ import co.obvanex.persistence.CurrencyAmount;
 import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.ListClassHdr;
 import co.obvanex.persistence.VendorArticle;
+import co.obvanex.persistence.Article;
 
 /**
  * One hosted website: resolves its install path, instance name and cache folder, loads it once,
@@ -4000,7 +4001,7 @@ public class WebSite implements Serializable, LoggingInterface
     			int possibleMasterTypeId = rs.getInt(3);
     			int masterVendorArticleId = 0;
     			
-    			if (possibleMasterTypeId == 1016)
+    			if (possibleMasterTypeId == Article.ARTICLE_TYPE_OPTIONS)
     			{
     				// Optionset in site. Trawl up parent classifications until we find products
     				masterVendorArticleId = articleMenu.getOptionSet(optionId);
