@@ -73,7 +73,7 @@ public class WebService
     private String cardTypeDescription = null;
     private static final Integer[] billingTypes = new Integer[]
     {
-        1051
+        AddressClsfn.ADDRESS_TYPE_BILLING
     };
 
     private Hashtable<String, String> properties = new Hashtable<String, String>();
@@ -105,7 +105,7 @@ public class WebService
 
     private static final Integer[] deliveryTypes = new Integer[]
     {
-        1053, 1052
+        AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY, AddressClsfn.ADDRESS_TYPE_DELIVERY
     };
 
     public WebService() throws WebServiceException
@@ -1058,8 +1058,8 @@ public class WebService
                 address1 = addAddress(addresses[0], customer);
                 address2 = addAddress(addresses[0], customer);
 
-                address1.setAddressType(new AddressType(1051, "Billing"));
-                address2.setAddressType(new AddressType(1052, "Delivery"));
+                address1.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_BILLING, "Billing"));
+                address2.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_DELIVERY, "Delivery"));
                 customer.setBillingAddressId(address1.getId());
                 customer.setDeliveryAddressId(address2.getId());
             } else if (addresses != null && addresses.length >= 2)
@@ -1070,8 +1070,8 @@ public class WebService
                     website.writeToLog("submitCompletedOrder" + ": " + 90 + ": setting addresses: " + addresses[1]);
                 address1 = addAddress(addresses[0], customer);
                 address2 = addAddress(addresses[1], customer);
-                address1.setAddressType(new AddressType(1051, "Billing"));
-                address2.setAddressType(new AddressType(1052, "Delivery"));
+                address1.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_BILLING, "Billing"));
+                address2.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_DELIVERY, "Delivery"));
                 customer.setBillingAddressId(address1.getId());
                 customer.setDeliveryAddressId(address2.getId());
             }
@@ -1252,7 +1252,7 @@ public class WebService
                         for (AddressType type : address.getAddressTypes())
                         {
                             writeDebugString(this.website, "submitOrder:" + 260);
-                            if (type.getId() == 1053 || type.getId() == 1052)
+                            if (type.getId() == AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY || type.getId() == AddressClsfn.ADDRESS_TYPE_DELIVERY)
                             {
                                 deliveryAddress = address;
                                 writeDebugString(this.website, "submitOrder:" + 270);
@@ -1265,7 +1265,7 @@ public class WebService
                     {
                         for (AddressType type : address.getAddressTypes())
                         {
-                            boolean test = type.getId() == 1051;
+                            boolean test = type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING;
                             writeDebugString(this.website, "submitOrder:" + 290);
                             if (test)
                             {
@@ -1297,7 +1297,7 @@ public class WebService
                 for (AddressType type : types)
                 {
                     writeDebugString(this.website, "submitOrder:" + 340);
-                    if (type.getId() == 1053 || type.getId() == 1052)
+                    if (type.getId() == AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY || type.getId() == AddressClsfn.ADDRESS_TYPE_DELIVERY)
                     {
                         writeDebugString(this.website, "submitOrder:" + 350);
                         isDelivery = true;
@@ -1307,7 +1307,7 @@ public class WebService
                 writeDebugString(this.website, "submitOrder:" + 360);
                 if (!isDelivery)
                 {
-                    deliveryAddress = addAddressType(customer, deliveryAddress, 1053, connection);
+                    deliveryAddress = addAddressType(customer, deliveryAddress, AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY, connection);
                     writeDebugString(this.website, "submitOrder:" + 370);
                 }
             } else
@@ -1340,7 +1340,7 @@ public class WebService
                 for (AddressType type : types)
                 {
                     writeDebugString(this.website, "submitOrder:" + 440);
-                    if (type.getId() == 1051)
+                    if (type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING)
                     {
                         writeDebugString(this.website, "submitOrder:" + 450);
                         isBilling = true;
@@ -1349,7 +1349,7 @@ public class WebService
                 }
                 if (!isBilling)
                 {
-                    billingAddress = addAddressType(customer, billingAddress, 1051, connection);
+                    billingAddress = addAddressType(customer, billingAddress, AddressClsfn.ADDRESS_TYPE_BILLING, connection);
                     writeDebugString(this.website, "submitOrder:" + 460);
                 }
             } else
@@ -1360,7 +1360,7 @@ public class WebService
             writeDebugString(this.website, "submitOrder:" + 470);
             if (billingAddress == null)
             {
-                billingAddress = addAddressType(customer, deliveryAddress, 1051, connection);
+                billingAddress = addAddressType(customer, deliveryAddress, AddressClsfn.ADDRESS_TYPE_BILLING, connection);
                 writeDebugString(this.website, "submitOrder:" + 480);
             }
             if (deliveryAddressId == 0)
@@ -1567,7 +1567,7 @@ public class WebService
                 carriageRegionId = 1200;
             AddressType[] addressTypes = address.getAddressTypes();
             if (addressTypes == null || addressTypes.length == 0)
-                addressType = 1051;
+                addressType = AddressClsfn.ADDRESS_TYPE_BILLING;
             Hashtable addressTable = new Hashtable();
             try
             {
@@ -1594,11 +1594,11 @@ public class WebService
                     for (AddressType type : addressTypes)
                     {
                         addressType = type.getId();
-                        pm.getAddressClsfn().add(connection, customerId, addressId, addressType, 1071);
+                        pm.getAddressClsfn().add(connection, customerId, addressId, addressType, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
                     }
                 } else
                 {
-                    pm.getAddressClsfn().add(connection, customerId, addressId, addressType, 1071);
+                    pm.getAddressClsfn().add(connection, customerId, addressId, addressType, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
                 }
             } catch (SQLException e)
             {
@@ -1693,7 +1693,7 @@ public class WebService
             }
             for (Number addressType : typesToAdd)
             {
-                website.getPersistenceManager().getAddressClsfn().add(connection, customer.getId(), address.getId(), addressType.intValue(), 1071);
+                website.getPersistenceManager().getAddressClsfn().add(connection, customer.getId(), address.getId(), addressType.intValue(), AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
             }
             for (Number id : typesToRemove)
             {

@@ -87,7 +87,7 @@ public class WebServiceAxis1 {
 
 	private String cardTypeDescription = WebServiceInitialiser.cardTypeDescription;
 
-	private static final Integer[] billingTypes = { 1051 };
+	private static final Integer[] billingTypes = { AddressClsfn.ADDRESS_TYPE_BILLING };
 
 	private Hashtable<String, String> properties = new Hashtable<String, String>();
 
@@ -101,7 +101,7 @@ public class WebServiceAxis1 {
 
 	Locks lock = null;
 
-	private static final Integer[] deliveryTypes = { 1053, 1052 };
+	private static final Integer[] deliveryTypes = { AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY, AddressClsfn.ADDRESS_TYPE_DELIVERY };
 
 	public WebServiceAxis1(WebSite site) throws WebServiceException {
 		// The site is stored before the null check, so initialise works on it. Any failure,
@@ -1416,8 +1416,8 @@ public class WebServiceAxis1 {
 				address2 = addAddress(addresses[0], customer);
 				
 				// allocate the customer address types
-				address1.setAddressType(new AddressType(1051, "Billing"));
-				address2.setAddressType(new AddressType(1052, "Delivery"));
+				address1.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_BILLING, "Billing"));
+				address2.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_DELIVERY, "Delivery"));
 								
 				// now set the billing and delivery address in the customer.
 				customer.setBillingAddressId(address1.getId());
@@ -1437,8 +1437,8 @@ public class WebServiceAxis1 {
 				address2 = addAddress(addresses[1], customer);
 				
 				// allocate the customer address types
-				address1.setAddressType(new AddressType(1051, "Billing"));
-				address2.setAddressType(new AddressType(1052, "Delivery"));
+				address1.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_BILLING, "Billing"));
+				address2.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_DELIVERY, "Delivery"));
 				
 				// now set the billing and delivery address in the customer.
 				// In this version of the method, both addresses passed in will be used.
@@ -1668,8 +1668,8 @@ public class WebServiceAxis1 {
                         {
                             writeDebugString(website, "submitOrder:260");
                     
-		                    if(type.getId() == 1053 ||
-                               type.getId() == 1052)
+		                    if(type.getId() == AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY ||
+                               type.getId() == AddressClsfn.ADDRESS_TYPE_DELIVERY)
 	                        {
         		                deliveryAddress = address;
         		                
@@ -1688,7 +1688,7 @@ public class WebServiceAxis1 {
         		        {
                             writeDebugString(website, "submitOrder:290");
                     
-                	        if(type.getId() == 1051)
+                	        if(type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING)
 	                        {
         		                billingAddress = address;
         		                
@@ -1725,8 +1725,8 @@ public class WebServiceAxis1 {
                 {
         	    	writeDebugString(website, "submitOrder:340");
                     
-                    if(type.getId() == 1053 ||
-                       type.getId() == 1052)
+                    if(type.getId() == AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY ||
+                       type.getId() == AddressClsfn.ADDRESS_TYPE_DELIVERY)
 	                {
     	                writeDebugString(website, "submitOrder:350");
 
@@ -1739,7 +1739,7 @@ public class WebServiceAxis1 {
                 
   	            if(!isDelivery)
                 {
-  	            	deliveryAddress = addAddressType(customer, deliveryAddress, 1053, connection);
+  	            	deliveryAddress = addAddressType(customer, deliveryAddress, AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY, connection);
     	
   	            	writeDebugString(website, "submitOrder:370");
       	        }
@@ -1786,7 +1786,7 @@ public class WebServiceAxis1 {
             	{
             	    writeDebugString(website, "submitOrder:440");
     	        
-                	if(type.getId() == 1051)
+                	if(type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING)
 	                {
     	            	writeDebugString(website, "submitOrder:450");
     	                isBilling = true;
@@ -1797,7 +1797,7 @@ public class WebServiceAxis1 {
         	
         	    if(!isBilling)
         	    {
-        		    billingAddress = addAddressType(customer, billingAddress, 1051, connection);
+        		    billingAddress = addAddressType(customer, billingAddress, AddressClsfn.ADDRESS_TYPE_BILLING, connection);
         		
         		    writeDebugString(website, "submitOrder:460");
         	    }
@@ -1813,7 +1813,7 @@ public class WebServiceAxis1 {
         
         	if(billingAddress == null)
         	{
-        		billingAddress = addAddressType(customer, deliveryAddress, 1051, connection);
+        		billingAddress = addAddressType(customer, deliveryAddress, AddressClsfn.ADDRESS_TYPE_BILLING, connection);
         		
         		writeDebugString(website, "submitOrder:480");
         	}
@@ -2081,7 +2081,7 @@ public class WebServiceAxis1 {
         // Addresses without any type are classified as billing addresses
         if(addressTypes == null || addressTypes.length == 0)
         {
-        	addressType = 1051;
+        	addressType = AddressClsfn.ADDRESS_TYPE_BILLING;
         }
         
         Hashtable addressTable = null;
@@ -2117,12 +2117,12 @@ public class WebServiceAxis1 {
         		{
 		        	addressType = type.getId();
 		    
-		        	pm.getAddressClsfn().add(connection, customerId, addressId, addressType, 1071);
+		        	pm.getAddressClsfn().add(connection, customerId, addressId, addressType, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
         		}
         	}
         	else
         	{        		
-        		pm.getAddressClsfn().add(connection, customerId, addressId, addressType, 1071);
+        		pm.getAddressClsfn().add(connection, customerId, addressId, addressType, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
         	}
         }
         catch(SQLException e)
@@ -2258,7 +2258,7 @@ public class WebServiceAxis1 {
 
 			// add the relevant rows
 			for (Number addressType : typesToAdd) {
-				website.getPersistenceManager().getAddressClsfn().add(connection, customer.getId(), address.getId(), addressType.intValue(), 1071);
+				website.getPersistenceManager().getAddressClsfn().add(connection, customer.getId(), address.getId(), addressType.intValue(), AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
 			}
 
 			// delete the obsolite addressClfsn rows

@@ -70,14 +70,14 @@ public class WebService_OLD {
 		private String orderTrackingLink = WebServiceInitialiser.orderTrackingLink;
 		
 		private String cardTypeDescription = WebServiceInitialiser.cardTypeDescription;
-		private static final Integer[] billingTypes = {1051};
+		private static final Integer[] billingTypes = {AddressClsfn.ADDRESS_TYPE_BILLING};
 	
 		private boolean allowRetrievalOfImages = false;
 		
 		private boolean allowRetrievalOfFullText = true;
 		
 		
-		private static final Integer[] deliveryTypes = {1053,1052};
+		private static final Integer[] deliveryTypes = {AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY,AddressClsfn.ADDRESS_TYPE_DELIVERY};
 		
 		
 		/**
@@ -1125,8 +1125,8 @@ public class WebService_OLD {
 						if(debug) website.writeToLog("submitCompletedOrder: 70: setting addresses: " + addresses[0]);
 						address1 = addAddress(authToken,addresses[0],customer);
 						address2 = addAddress(authToken,addresses[0],customer);
-						address1.setAddressType(new AddressType(1051,"Billing"));
-						address2.setAddressType(new AddressType(1052,"Delivery"));
+						address1.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_BILLING,"Billing"));
+						address2.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_DELIVERY,"Delivery"));
 						customer.setBillingAddressId(address1.getId());
 						customer.setDeliveryAddressId(address2.getId());
 					}
@@ -1136,8 +1136,8 @@ public class WebService_OLD {
 						if(debug) website.writeToLog("submitCompletedOrder: 90: setting addresses: " + addresses[1]);
 						address1 = addAddress(authToken,addresses[0],customer);
 						address2 = addAddress(authToken,addresses[1],customer);
-						address1.setAddressType(new AddressType(1051,"Billing"));
-						address2.setAddressType(new AddressType(1052,"Delivery"));
+						address1.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_BILLING,"Billing"));
+						address2.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_DELIVERY,"Delivery"));
 						customer.setBillingAddressId(address1.getId());
 						customer.setDeliveryAddressId(address2.getId());
 					}
@@ -1283,7 +1283,7 @@ public class WebService_OLD {
 						{				
 							for(AddressType type:address.getAddressTypes())
 							{
-								if(type.getId() == 1053 || type.getId() == 1052)
+								if(type.getId() == AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY || type.getId() == AddressClsfn.ADDRESS_TYPE_DELIVERY)
 								{
 									deliveryAddress = address;
 									break;
@@ -1295,7 +1295,7 @@ public class WebService_OLD {
 						{
 							for(AddressType type:address.getAddressTypes())
 							{
-								if(type.getId() == 1051)//Billing - 1051
+								if(type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING)//Billing - 1051
 								{
 									billingAddress = address;
 									break;
@@ -1322,7 +1322,7 @@ public class WebService_OLD {
 					boolean isDelivery = false;
 					for(AddressType type: types)
 					{
-						if(type.getId() == 1053 || type.getId() == 1052)
+						if(type.getId() == AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY || type.getId() == AddressClsfn.ADDRESS_TYPE_DELIVERY)
 						{
 							isDelivery = true;
 							break;
@@ -1332,7 +1332,7 @@ public class WebService_OLD {
 					//flag this Address as a delivery address as well (append the 1053 to it)
 					if(!isDelivery)
 					{
-						deliveryAddress = addAddressType(authToken,customer,deliveryAddress,1053,connection);
+						deliveryAddress = addAddressType(authToken,customer,deliveryAddress,AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY,connection);
 					}
 				}
 				else
@@ -1362,7 +1362,7 @@ public class WebService_OLD {
 					boolean isBilling = false;
 					for(AddressType type: types)
 					{
-						if(type.getId() == 1051)
+						if(type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING)
 						{
 							isBilling = true;
 							break;
@@ -1372,7 +1372,7 @@ public class WebService_OLD {
 					//flag this Address as a billing address as well (append the 1051 to it)
 					if(!isBilling)
 					{
-						billingAddress = addAddressType(authToken,customer,billingAddress,1051,connection);
+						billingAddress = addAddressType(authToken,customer,billingAddress,AddressClsfn.ADDRESS_TYPE_BILLING,connection);
 					}
 				}
 				else
@@ -1382,7 +1382,7 @@ public class WebService_OLD {
 				
 				if(billingAddress == null)
 				{
-					billingAddress = addAddressType(authToken,customer,deliveryAddress,1051,connection);
+					billingAddress = addAddressType(authToken,customer,deliveryAddress,AddressClsfn.ADDRESS_TYPE_BILLING,connection);
 				}
 					
 				if(deliveryAddressId == 0)
@@ -1632,7 +1632,7 @@ public class WebService_OLD {
 			AddressType[] addressTypes = address.getAddressTypes();
 			
 			if(addressTypes == null || addressTypes.length == 0)
-				addressType = 1051;
+				addressType = AddressClsfn.ADDRESS_TYPE_BILLING;
 			
 			Hashtable addressTable = new Hashtable();
 			
@@ -1662,12 +1662,12 @@ public class WebService_OLD {
 					for(AddressType type: addressTypes)
 					{
 						addressType = type.getId();
-						pm.getAddressClsfn().add(connection, customerId, addressId, addressType, 1071);
+						pm.getAddressClsfn().add(connection, customerId, addressId, addressType, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
 					}
 				}
 				else
 				{
-					pm.getAddressClsfn().add(connection, customerId, addressId, addressType, 1071);
+					pm.getAddressClsfn().add(connection, customerId, addressId, addressType, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
 				}
 			}
 			catch(SQLException e)
@@ -1830,7 +1830,7 @@ public class WebService_OLD {
 				//add the new ones first
 				for(Number addressType: typesToAdd)
 				{
-					website.getPersistenceManager().getAddressClsfn().add(connection, customer.getId(), address.getId(), addressType.intValue(), 1071);
+					website.getPersistenceManager().getAddressClsfn().add(connection, customer.getId(), address.getId(), addressType.intValue(), AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
 				}
 				
 				//delete the addressClsfns which are no longer applicable
