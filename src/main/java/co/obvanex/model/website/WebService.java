@@ -1265,9 +1265,9 @@ public class WebService
                     {
                         for (AddressType type : address.getAddressTypes())
                         {
-                            boolean test = type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING;
+                            boolean isBillingType = type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING;
                             writeDebugString(this.website, "submitOrder:" + 290);
-                            if (test)
+                            if (isBillingType)
                             {
                                 billingAddress = address;
                                 writeDebugString(this.website, "submitOrder:" + 300);
