@@ -34,6 +34,7 @@ import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.website.page.view.StockDetailPageView;
 import co.obvanex.persistence.DiscountScheme;
 import co.obvanex.persistence.CustomerSite;
+import co.obvanex.persistence.Customer;
 import co.obvanex.persistence.ListClassClsfn;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -2032,7 +2033,7 @@ public class HTMLComponents2 {
 			int vaId = vendorArticleId;
 
 			// The whole price list is omitted unless both conditions hold.
-			if ( userSession.getWebsiteAccessDomainId() > 1805 && orderType != 5053 )
+			if ( userSession.getWebsiteAccessDomainId() > Customer.WEB_ACCESS_TYPE_NO_PRICES && orderType != 5053 )
 			{
 				
 				// If no RRP is set, then RRP is set to per-unit price.

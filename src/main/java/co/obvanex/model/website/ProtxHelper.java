@@ -8,6 +8,7 @@ import co.obvanex.model.website.page.model.QuickPayPageModel;
 import co.obvanex.model.website.payment.PaymentProviderProtx;
 import co.obvanex.model.website.utils.Logger;
 import co.obvanex.persistence.Currency;
+import co.obvanex.persistence.Customer;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.TransactionInfo;
 
@@ -658,7 +659,7 @@ public class ProtxHelper {
 
 	private static String getBasketDescription(UserSession userSession,QuickPayPageModel pageModel) {
 		String basketDescription = "";
-		if (userSession.getWebsiteAccessDomainId()>1805) { // add in the whole order details
+		if (userSession.getWebsiteAccessDomainId()>Customer.WEB_ACCESS_TYPE_NO_PRICES) { // add in the whole order details
 			basketDescription = userSession.getShoppingBasket().getTotalQuantityString() + " item" + (userSession.getShoppingBasket().getTotalQuantity()==1?"":"s") +
 			" ordered at a total order price of " + pageModel.getFinalTotalString() +  " " +
 			((userSession.getWebSite().isShowDelivery()?"including delivery":"")) + (userSession.getWebSite().getWebsiteMode()==WebSite.MODE_TRADE?" and VAT":"");

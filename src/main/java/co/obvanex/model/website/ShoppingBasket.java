@@ -3507,7 +3507,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 
         // Prices are hidden for access domain ids of 1805 or less unless forceShowPrices is set.
         // Hiding drops the price cells and the whole delivery block.
-        if (!forceShowPrices && userSession.getWebsiteAccessDomainId() <= 1805) {
+        if (!forceShowPrices && userSession.getWebsiteAccessDomainId() <= Customer.WEB_ACCESS_TYPE_NO_PRICES) {
             hidePrices = true;
         }
         String emailText2 = TransactionManager.print(this, currencyId, false, null, true, false, null, 100, 15);
@@ -3942,7 +3942,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
     public double getOrderTotalIncVAT() throws NumberFormatException, Exception {
 
         double totalOrderAmount = 0;
-        if (userSession.getWebsiteAccessDomainId() > 1805) {
+        if (userSession.getWebsiteAccessDomainId() > Customer.WEB_ACCESS_TYPE_NO_PRICES) {
 
             totalOrderAmount = getTotalAmount();
 

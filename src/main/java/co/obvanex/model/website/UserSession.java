@@ -345,7 +345,7 @@ public class UserSession implements Serializable {
 		if (sessionPersistenceId > 0 && shoppingBasket != null) {
 			saveSessionInfo(shoppingBasket.getTransactionId());
 		}
-		if (pendingLoginRequest != null && getWebsiteAccessDomainId() >= 1810) {
+		if (pendingLoginRequest != null && getWebsiteAccessDomainId() >= Customer.WEB_ACCESS_TYPE_FULL) {
 			int[] pending = pendingLoginRequest;
 			pendingLoginRequest = null;
 			try {

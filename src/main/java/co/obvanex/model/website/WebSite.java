@@ -75,6 +75,7 @@ import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.ListClassHdr;
 import co.obvanex.persistence.VendorArticle;
 import co.obvanex.persistence.Article;
+import co.obvanex.persistence.Customer;
 
 /**
  * One hosted website: resolves its install path, instance name and cache folder, loads it once,
@@ -307,8 +308,8 @@ public class WebSite implements Serializable, LoggingInterface
 
 	private boolean showFeaturedItemsOnHomepage = true;
 
-	private int defaultWebsiteAccessDomainId = 1800;
-	private int defaultWebsiteAccessDomainIdAfterLogin = 1810;
+	private int defaultWebsiteAccessDomainId = Customer.WEB_ACCESS_TYPE_NONE;
+	private int defaultWebsiteAccessDomainIdAfterLogin = Customer.WEB_ACCESS_TYPE_FULL;
 
 	private int defaultCustomerTypeDomainId = 2100;
 
@@ -4758,19 +4759,19 @@ public class WebSite implements Serializable, LoggingInterface
 		// Both "Y" and "F" map to 1810, "P" maps to 1805, and anything else, including empty, maps
 		// to 1800.
 		if (webAccess.equals("Y") || webAccess.equals("F"))
-			defaultWebsiteAccessDomainId = 1810;
+			defaultWebsiteAccessDomainId = Customer.WEB_ACCESS_TYPE_FULL;
 		else if (webAccess.equals("P"))
-			defaultWebsiteAccessDomainId = 1805;
+			defaultWebsiteAccessDomainId = Customer.WEB_ACCESS_TYPE_NO_PRICES;
 		else
-			defaultWebsiteAccessDomainId = 1800;
+			defaultWebsiteAccessDomainId = Customer.WEB_ACCESS_TYPE_NONE;
 
 		// If the value is not Y, F or P, the after-login access falls back to the default access,
 		// so this has to be computed after defaultWebsiteAccessDomainId.
 		String webAccessAfterLogin = parser.getValue("Website/customer_access_after_reg").trim().toUpperCase();
 		if (webAccessAfterLogin.equals("Y") || webAccessAfterLogin.equals("F"))
-			defaultWebsiteAccessDomainIdAfterLogin = 1810;
+			defaultWebsiteAccessDomainIdAfterLogin = Customer.WEB_ACCESS_TYPE_FULL;
 		else if (webAccessAfterLogin.equals("P"))
-			defaultWebsiteAccessDomainIdAfterLogin = 1805;
+			defaultWebsiteAccessDomainIdAfterLogin = Customer.WEB_ACCESS_TYPE_NO_PRICES;
 		else
 			defaultWebsiteAccessDomainIdAfterLogin = defaultWebsiteAccessDomainId;
 
@@ -4920,17 +4921,17 @@ public class WebSite implements Serializable, LoggingInterface
 
 		String webAccess = parser.getValue("Website/DefaultWebAccess").trim().toUpperCase();
 		if (webAccess.equals("Y") || webAccess.equals("F"))
-			defaultWebsiteAccessDomainId = 1810;
+			defaultWebsiteAccessDomainId = Customer.WEB_ACCESS_TYPE_FULL;
 		else if (webAccess.equals("P"))
-			defaultWebsiteAccessDomainId = 1805;
+			defaultWebsiteAccessDomainId = Customer.WEB_ACCESS_TYPE_NO_PRICES;
 		else
-			defaultWebsiteAccessDomainId = 1800;
+			defaultWebsiteAccessDomainId = Customer.WEB_ACCESS_TYPE_NONE;
 
 		String webAccessAfterLogin = parser.getValue("Website/DefaultWebAccessAfterLogin").trim().toUpperCase();
 		if (webAccessAfterLogin.equals("Y") || webAccessAfterLogin.equals("F"))
-			defaultWebsiteAccessDomainIdAfterLogin = 1810;
+			defaultWebsiteAccessDomainIdAfterLogin = Customer.WEB_ACCESS_TYPE_FULL;
 		else if (webAccessAfterLogin.equals("P"))
-			defaultWebsiteAccessDomainIdAfterLogin = 1805;
+			defaultWebsiteAccessDomainIdAfterLogin = Customer.WEB_ACCESS_TYPE_NO_PRICES;
 		else
 			defaultWebsiteAccessDomainIdAfterLogin = defaultWebsiteAccessDomainId;
 
