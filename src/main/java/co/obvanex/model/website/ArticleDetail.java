@@ -1213,7 +1213,7 @@ public class ArticleDetail implements Serializable {
 		}
 
 		// getOrderType returns 0 both when no row exists and when the column is NULL.
-		if (orderTypeDomainId==0) orderTypeDomainId = 5050; // default order type when none is set
+		if (orderTypeDomainId==0) orderTypeDomainId = ORDER_TYPE_IN_STOCK_ONLY; // default order type when none is set
 
 		return orderTypeDomainId;
 	}

@@ -2033,7 +2033,7 @@ public class HTMLComponents2 {
 			int vaId = vendorArticleId;
 
 			// The whole price list is omitted unless both conditions hold.
-			if ( userSession.getWebsiteAccessDomainId() > Customer.WEB_ACCESS_TYPE_NO_PRICES && orderType != 5053 )
+			if ( userSession.getWebsiteAccessDomainId() > Customer.WEB_ACCESS_TYPE_NO_PRICES && orderType != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE )
 			{
 				
 				// If no RRP is set, then RRP is set to per-unit price.
@@ -2483,7 +2483,7 @@ public class HTMLComponents2 {
 		int orderType = userSession.getArticleDetail().getOrderType(
 				vendorArticleId);
 		// order type 5051 allows ordering when out of stock
-		boolean allowOutOfStockOrdering = orderType == 5051;
+		boolean allowOutOfStockOrdering = orderType == ArticleDetail.ORDER_TYPE_IN_AND_OUT_STOCK;
 
 		return getInStockIndicatorAndQtyInBasketHTML(userSession, type, seq,
 				quantityAvailable, quantityInBasket, allowOutOfStockOrdering,

@@ -332,7 +332,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
       {
         if (quantity > availQty)
         {
-          if (orderTypeDomainId == 5050)
+          if (orderTypeDomainId == ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY)
             throw new BasketItemNotEnoughItemsInStockException(vendorArticleId, availQty);
         }
       }
@@ -1556,7 +1556,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 			// Only order type 5050 is checked, and only when the site does not always allow
 			// out-of-stock sales.
 			boolean notEnoughStock = ((otherItemsQty + quantity) > availQty)
-					&& (orderTypeDomainId == 5050)
+					&& (orderTypeDomainId == ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY)
 					&& !userSession.getWebSite().isAllwaysAllowSalesOfOutOfStockItems();
 			userSession.getWebSite().writeToLog(
 					"verifyBasket vendorArticleId: " + vendorArticleId + "   enoughStock? " + (!notEnoughStock)
@@ -1746,7 +1746,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		boolean quantityAvailable = false;
 		int orderTypeDomainId = userSession.getArticleDetail().getOrderType(vendorArticleId);
 		// Order type 5051 is accepted without any stock check.
-		if (orderTypeDomainId == 5051) {
+		if (orderTypeDomainId == ArticleDetail.ORDER_TYPE_IN_AND_OUT_STOCK) {
 			return true;
 		}
 
