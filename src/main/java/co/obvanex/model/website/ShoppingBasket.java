@@ -1069,7 +1069,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 			// For a VAT-exempt customer, the VAT part is taken out of the wrapping and message
 			// prices, only on the target line. The 0.002 threshold leaves zero prices alone.
 			if(vatFreeBasket && transLineId == rowTransLineId){
-				int vatCode = 1061; // TODO - get rid of magic number
+				int vatCode = Domain.VAT_CODE_T1;
 				Connection conn = userSession.getWebSite().getConnection();
 				try {
 					if(wrappingPrice > 0.002){
@@ -1384,7 +1384,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 					priceToUse = (quantity * wrappingPrice) + (quantity * messagePrice);
 					// The zero-rated part is taxed under code 1061 instead of the article's own
 					// code.
-					vatCode = 1061;
+					vatCode = Domain.VAT_CODE_T1;
 				}
 
 				Logger.writeToDebugLog("debug.txt", "     priceToUse: " + priceToUse + "     netPriceMode: "
@@ -1432,7 +1432,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 							vatCode = this.getIntValueAt(row, 21);
 							unitpriceVatAmount = TransactionManager.calcVat(conn, vendorArticleId, vatCode, newunitprice,
 									netPriceMode, true);
-							vatCode = 1061;
+							vatCode = Domain.VAT_CODE_T1;
 							wrappingVatAmount = TransactionManager.calcVat(conn, vendorArticleId, vatCode,
 									newwrappingamnt, netPriceMode, true);
 							messageVatAmount = TransactionManager.calcVat(conn, vendorArticleId, vatCode,
@@ -5166,7 +5166,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 					int vatCode=getIntValueAt(row, 21);
 					// The 0.002 margin treats a float residue as no VAT charged.
 					if(!(getFloatValueAt(row, 22)>.002)){//no VAT charged on this line
-						if(vatCode==1061){
+						if(vatCode==Domain.VAT_CODE_T1){
 							float unitpriceVatAmount=0,wrappingVatAmount=0,messageVatAmount=0,newunitprice,newwrappingamnt,newmessageamnt;
 							int vendorArticleId=getIntValueAt(row,6);
 							newunitprice=getFloatValueAt(row, 4);
@@ -5176,7 +5176,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 							vatCode=getIntValueAt(row, 21);
 
 							unitpriceVatAmount= TransactionManager.calcVat(conn,vendorArticleId,vatCode,  newunitprice, true, true);
-							vatCode=1061;
+							vatCode=Domain.VAT_CODE_T1;
 							wrappingVatAmount=TransactionManager.calcVat(conn,vendorArticleId,vatCode,  newwrappingamnt, true, true);
 							messageVatAmount=TransactionManager.calcVat(conn,vendorArticleId,vatCode,  newmessageamnt, true, true);
 
