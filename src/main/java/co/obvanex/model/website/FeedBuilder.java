@@ -4,6 +4,7 @@ import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.helpers.HTMLHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
 import co.obvanex.persistence.BlobStorage;
+import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.VendorArticleClsfn;
 
 import java.io.File;
@@ -434,7 +435,7 @@ public class FeedBuilder
                     ShoppingBasket sBasket = new ShoppingBasket(us);
                     sBasket.buildConsoleTableModel();
                     sBasket.addToConsole(vendorArticleId, Float.parseFloat(rs1.getString(5)), "Test", "Test", 0, 0, 0f, 0);
-                    String shipping = "GB:::" + sBasket.getDeliveryCharge(Float.parseFloat(rs1.getString(5)), 1200);
+                    String shipping = "GB:::" + sBasket.getDeliveryCharge(Float.parseFloat(rs1.getString(5)), Domain.CARRIAGE_REGION_UK_MAINLAND);
                     
                     // Field order must match the header written before the loop. Availability is
                     // always written as "in stock".

@@ -3899,7 +3899,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
             if (userSession.getWebSite().getDefaultCarriageRegionDomainId() > 0) {
                 crid = userSession.getWebSite().getDefaultCarriageRegionDomainId();
             } else {
-                crid = 1200;
+                crid = Domain.CARRIAGE_REGION_UK_MAINLAND;
             }
         }
         try {

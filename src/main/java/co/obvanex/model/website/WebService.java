@@ -384,7 +384,7 @@ public class WebService
             if (deliveryAddress != null)
                 carriageRegionId = deliveryAddress.getCarriageRegionId();
             if (carriageRegionId == 0)
-                carriageRegionId = 1200;
+                carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
             int productId = 0;
             if (totalPrice == 0)
                 addPrice = true;
@@ -484,7 +484,7 @@ public class WebService
         float deliveryCharge = 0f;
 
         if (carriageRegionId == 0)
-            carriageRegionId = 1200;
+            carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
 
         if (productMapDelimeter == null || productMapDelimeter.equals(""))
         {
@@ -1564,7 +1564,7 @@ public class WebService
         if (emailAddress != null && !emailAddress.equals(""))
         {
             if (carriageRegionId == 0)
-                carriageRegionId = 1200;
+                carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
             AddressType[] addressTypes = address.getAddressTypes();
             if (addressTypes == null || addressTypes.length == 0)
                 addressType = AddressClsfn.ADDRESS_TYPE_BILLING;

@@ -403,7 +403,7 @@ public class WebServiceAxis1 {
 			// With no customer, no delivery address or a region id of 0, region 1200 is used.
 			// getCalculatedDeliveryCharge uses the same fallback.
 			if (carriageRegionId == 0) {
-				carriageRegionId = 1200;
+				carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
 			}
 
 			// A total of exactly 0 makes the loop add each product's price into the total.
@@ -532,7 +532,7 @@ public class WebServiceAxis1 {
 		Statement stmt = null;
 
 		if (carriageRegionId == 0) {
-			carriageRegionId = 1200;
+			carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
 		}
 
 		// A null or empty delimiter falls back to ";".
@@ -2073,7 +2073,7 @@ public class WebServiceAxis1 {
         
         if(carriageRegionId == 0)
         {
-        	carriageRegionId = 1200;
+        	carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
         }
         
         AddressType[] addressTypes = address.getAddressTypes();

@@ -240,7 +240,7 @@ public class WebService_OLD {
 					carriageRegionId = deliveryAddress.getCarriageRegionId();
 				
 				if(carriageRegionId == 0)
-					carriageRegionId = 1200;
+					carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
 				
 				if(totalPrice == 0f)
 				{
@@ -1627,7 +1627,7 @@ public class WebService_OLD {
 				throw new WebServiceException("Customer Email cannot be empty");
 			
 			if(carriageRegionId == 0)
-				carriageRegionId = 1200;
+				carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
 		
 			AddressType[] addressTypes = address.getAddressTypes();
 			
