@@ -44,6 +44,7 @@ import co.obvanex.model.utils.Quad;
 import co.obvanex.persistence.Activity;
 import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.Article;
+import co.obvanex.persistence.TransactionLine;
 
 /**
  * Basket model for the web site. performPostPaymentProcessing is static and works on the
@@ -584,7 +585,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
       dataRow.add(4, new BigDecimal(itemPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN));
       dataRow.add(5, qtyPrice);
       dataRow.add(6, new Integer(vendorArticleId));
-      dataRow.add(7, new Integer(1000));
+      dataRow.add(7, new Integer(TransactionLine.TYPE_SALE));
       dataRow.add(8, null);
       dataRow.add(9, null); // trans_line_id
       dataRow.add(10, null);
@@ -2183,7 +2184,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 
 		// Quantity always starts at 1, so only a negative price turns the line into a refund.
 		int quantity = 1;
-		int lineTypeId = 1000;
+		int lineTypeId = TransactionLine.TYPE_SALE;
 
 
 		if (removeDiscounts) {
@@ -2203,8 +2204,8 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 			if (unitPrice < 0) {unitPrice = unitPrice * -1;};
 			// A refund line is stored as quantity -1 with a positive price and line type 1001. For
 			// example, a price of -4.50 becomes quantity -1 at 4.50, and the line total is -4.50.
-			lineTypeId = 1001;
-			articleDescription = userSession.getWebSite().getPersistenceManager().getDomain().getDescription(1001) + ": " + articleDescription;
+			lineTypeId = TransactionLine.TYPE_RETURN;
+			articleDescription = userSession.getWebSite().getPersistenceManager().getDomain().getDescription(TransactionLine.TYPE_RETURN) + ": " + articleDescription;
 		}
 
 		float calcBaseUnitPrice = unitPrice;
