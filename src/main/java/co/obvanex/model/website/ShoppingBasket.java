@@ -1271,7 +1271,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 				transactionComplete,				
 				items, subTotalItems, 
 				subTotalVouchers, 
-				5261, 0, null,
+				Domain.DISCOUNT_TYPE_PERCENT, 0, null,
 				discountAmount, discountPercentage, discountSchemeId, 
 				itemsTotal, deliveryCharge, total, 
 				userSession.getWebSite().getWebsiteMode() == WebSite.MODE_TRADE, 
