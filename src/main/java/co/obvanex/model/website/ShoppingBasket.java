@@ -45,6 +45,7 @@ import co.obvanex.persistence.Activity;
 import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.Article;
 import co.obvanex.persistence.TransactionLine;
+import co.obvanex.persistence.Transaction;
 
 /**
  * Basket model for the web site. performPostPaymentProcessing is static and works on the
@@ -1275,7 +1276,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 				discountAmount, discountPercentage, discountSchemeId, 
 				itemsTotal, deliveryCharge, total, 
 				userSession.getWebSite().getWebsiteMode() == WebSite.MODE_TRADE, 
-				1032, 
+				Transaction.TYPE_STANDARD_WEB, 
 				userSession.getWebSite().getSellingBrandId(),
 				new Integer(getTransactionSubType()),
 				null,
