@@ -5051,7 +5051,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 					if(addVoucher){
 						try{
 							userSession.getShoppingBasket().addItem(0,0,0,6,1,voucherAmount,0,100500, 0, 100600, "",0, true,true);
-							  ((WebDiscountManager)userSession.getShoppingBasket().getDiscountManager()).applyPercentageDiscount(100,5301,null);
+							  ((WebDiscountManager)userSession.getShoppingBasket().getDiscountManager()).applyPercentageDiscount(100,Domain.DISCOUNT_REASON_CUSTOMER_LOYALTY,null);
 						   
 						}catch(Exception e){
 							userSession.getWebSite().writeToLog(e);
