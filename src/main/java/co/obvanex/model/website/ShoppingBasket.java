@@ -46,6 +46,7 @@ import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.Article;
 import co.obvanex.persistence.TransactionLine;
 import co.obvanex.persistence.Transaction;
+import co.obvanex.persistence.DiscountScheme;
 
 /**
  * Basket model for the web site. performPostPaymentProcessing is static and works on the
@@ -4288,7 +4289,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
                     {
                     	// Scheme type 1080 takes the article-based path, where the discount
                     	// manager applies the scheme to articles instead of the whole transaction.
-                    	if (schemeType == 1080)
+                    	if (schemeType == DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME)
                     	{
                     		//If article-based DiscountScheme then applied to the article instead
                     		((AbstractDiscountManager)getDiscountManager()).applyArticleBasedPromotionalCodeDiscountScheme(discountSchemeId);
@@ -4311,7 +4312,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
                     }
                     else                	
                     {                    	
-                    	if (schemeType == 1080) 
+                    	if (schemeType == DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME) 
                     	{
                     		//Apply it to the article instead
                     		if (userSession.isLoggedIn())
