@@ -42,6 +42,7 @@ import co.obvanex.persistence.TransactionRef;
 import javax.servlet.http.HttpServletRequest;
 import co.obvanex.model.utils.Quad;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.ActivityClsfn;
 import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.Article;
 import co.obvanex.persistence.TransactionLine;
@@ -3019,7 +3020,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
               }
 
               //Transaction activity log type.
-              int transactionActivityTypeDomainId = 1603;
+              int transactionActivityTypeDomainId = ActivityClsfn.ACTIVITY_TYPE_PAYMENT_TOKENS;
               addTransactionActivity(stmt, cartId, paymentKeys, transactionActivityTypeDomainId);
             } catch (Exception e) {
               userSession.getWebSite().writeToLog(e);
