@@ -5304,7 +5304,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		try{
 		conn=getUserSession().getWebSite().getConnection();
 			stmt=conn.createStatement();
-			Activity.createWebsiteActivity(stmt, transactionId, activityType,1702, activityText);
+			Activity.createWebsiteActivity(stmt, transactionId, activityType,ActivityClsfn.ACTIVITY_CLSFN_TRANSACTION_ACTIVITY, activityText);
 		}catch(Exception e){
 		// Failures are logged here, not thrown, despite the throws clause.
 		getUserSession().getWebSite().writeToLog(e);		}
@@ -5318,7 +5318,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 	 * The caller owns the statement and decides when its work is committed.
 	 */
 	public static void addTransactionActivity(Statement stmt,int transactionId,String activityText,int activityType)throws SQLException{
-		Activity.createWebsiteActivity(stmt,transactionId,activityType,1702, activityText);
+		Activity.createWebsiteActivity(stmt,transactionId,activityType,ActivityClsfn.ACTIVITY_CLSFN_TRANSACTION_ACTIVITY, activityText);
 
 	}//end addTransactionActivity
 
