@@ -4,6 +4,7 @@ import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.helpers.ArrayHelper;
 import co.obvanex.model.utils.helpers.HTMLHelper;
 import co.obvanex.persistence.Address;
+import co.obvanex.persistence.AddressClsfn;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -198,7 +199,7 @@ public class HTMLComponents2 {
 					if(billingAddress.size()>0) {
 						int addressId = (Integer)billingAddress.get(userSession.getWebSite().getPersistenceManager().getAddress().getAlias()+"."+"address_id");
 						int custId = userSession.getLoggedInCustomerId();
-						userSession.getWebSite().getPersistenceManager().getAddressClsfn().add(conn, custId, addressId, 1052, 1071);
+						userSession.getWebSite().getPersistenceManager().getAddressClsfn().add(conn, custId, addressId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
 						conn.commit();
 					}
 				} catch(Exception ex) {
