@@ -5,6 +5,7 @@ import co.obvanex.model.utils.helpers.ArrayHelper;
 import co.obvanex.model.utils.helpers.HTMLHelper;
 import co.obvanex.persistence.Address;
 import co.obvanex.persistence.AddressClsfn;
+import co.obvanex.persistence.Transaction;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -298,7 +299,7 @@ public class HTMLComponents2 {
 					if(statusId != 100160){
 						output.append("<ul class=\"listtableline mypurcahseline " + statusId + "\">");
 						
-						if(transactionSubType == 2210){
+						if(transactionSubType == Transaction.SUB_TYPE_TRANSACTION_PERSONAL_SHOPPING){
 							output.append("<li class=\"mypurchaseordertype\">" + website.getText("mypurchasestypeshoppinglist", "Shopping list") + "</li>");
 						}else{
 							output.append("<li class=\"mypurchaseordertype\">" + website.getText("mypurchasestypeorder", "Order") + "</li>");
