@@ -311,7 +311,7 @@ public class WebSite implements Serializable, LoggingInterface
 	private int defaultWebsiteAccessDomainId = Customer.WEB_ACCESS_TYPE_NONE;
 	private int defaultWebsiteAccessDomainIdAfterLogin = Customer.WEB_ACCESS_TYPE_FULL;
 
-	private int defaultCustomerTypeDomainId = 2100;
+	private int defaultCustomerTypeDomainId = Customer.CUSTOMER_TYPE_GENERAL_PUBLIC;
 
 	private int websiteMode = MODE_RETAIL;
 
