@@ -4181,13 +4181,13 @@ public class WebServiceAxis1 {
     		writeDebugString(this.website, "addToBasket:120");
     		
     		if (wrappingType == 0) {
-    			wrappingType = 100500;
+    			wrappingType = WRAPPING_TYPE;
     		}
     		messageType =  product.getMessageType();
     		writeDebugString(this.website, "addToBasket:130");
     		
     		if (messageType == 0) {
-    			messageType  = 100600;
+    			messageType  = MESSAGE_TYPE;
     		}
     			
     		price = product.getPrice();
