@@ -6,6 +6,7 @@ import co.obvanex.model.utils.helpers.HTMLHelper;
 import co.obvanex.persistence.Address;
 import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.Transaction;
+import co.obvanex.persistence.OrderTracking;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -296,7 +297,7 @@ public class HTMLComponents2 {
 						statusId = (Integer)pair.get(0);
 					}
 					
-					if(statusId != 100160){
+					if(statusId != OrderTracking.TYPE_CANCELLED){
 						output.append("<ul class=\"listtableline mypurcahseline " + statusId + "\">");
 						
 						if(transactionSubType == Transaction.SUB_TYPE_TRANSACTION_PERSONAL_SHOPPING){

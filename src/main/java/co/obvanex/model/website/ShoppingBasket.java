@@ -43,6 +43,7 @@ import javax.servlet.http.HttpServletRequest;
 import co.obvanex.model.utils.Quad;
 import co.obvanex.persistence.Activity;
 import co.obvanex.persistence.ActivityClsfn;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.ListClass;
 import co.obvanex.persistence.Article;
 import co.obvanex.persistence.TransactionLine;
@@ -1287,7 +1288,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		// Only a newly created transaction is promoted in order tracking; an existing id is
 		// returned unchanged.
 		if (transactionId == 0)	{		
-			userSession.getWebSite().getPersistenceManager().getOrderTracking().promote(conn, newId, 100110);
+			userSession.getWebSite().getPersistenceManager().getOrderTracking().promote(conn, newId, OrderTracking.TYPE_CREATED_SHOPPING_BASKET);
 		}
 		else {
 		  newId = transactionId;

@@ -29,6 +29,7 @@ import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.ListClassClsfn;
 import co.obvanex.persistence.ListClassHdr;
 import co.obvanex.persistence.Locks;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.TransactionRef;
@@ -1082,7 +1083,7 @@ public class WebService
                 website.writeToLog("submitCompletedOrder" + ": " + 100 + ": adding order");
             Order order = new Order();
             order.setCustomer(customer);
-            order.setOrderStatusCode(100130);
+            order.setOrderStatusCode(OrderTracking.TYPE_PAYMENT_AUTHORISED);
             order.setDeliveryCharge(deliveryCharge);
             order.setTotalPrice(totalPrice);
             order.setProducts(products);
@@ -1378,7 +1379,7 @@ public class WebService
             writeDebugString(this.website, "submitOrder:" + 520);
             if (orderStatusCode == 0)
             {
-                orderStatusCode = 100110;
+                orderStatusCode = OrderTracking.TYPE_CREATED_SHOPPING_BASKET;
             }
             writeDebugString(this.website, "submitOrder:" + 530);
             session.login(connection, customer.getId());
@@ -4245,7 +4246,7 @@ public class WebService
             throw e;
         }
         cartId = basket.getTransactionId();
-        if (orderStatusCode == 100130)
+        if (orderStatusCode == OrderTracking.TYPE_PAYMENT_AUTHORISED)
         {
             basket.performPrePaymentProcessing(connection, cartId, false);
             String description = itemCount + " item" + (itemCount > 1 ? "s" : "") + " from " + this.website.getWebsiteName();

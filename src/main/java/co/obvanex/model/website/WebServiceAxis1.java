@@ -1460,7 +1460,7 @@ public class WebServiceAxis1 {
 			
 			Order order = new Order();
 			order.setCustomer(customer);
-			order.setOrderStatusCode(100130);
+			order.setOrderStatusCode(OrderTracking.TYPE_PAYMENT_AUTHORISED);
 			order.setDeliveryCharge(deliveryCharge);
 			order.setTotalPrice(totalPrice);
 			order.setProducts(products);
@@ -1840,7 +1840,7 @@ public class WebServiceAxis1 {
         	
         	if(orderStatusCode == 0)
         	{
-        		orderStatusCode = 100110;
+        		orderStatusCode = OrderTracking.TYPE_CREATED_SHOPPING_BASKET;
         	}
         	
         	writeDebugString(website, "submitOrder:530");
@@ -4258,7 +4258,7 @@ public class WebServiceAxis1 {
     	int transactionId = basket.getTransactionId();
     	writeDebugString(this.website, "addToBasket:220");
     	
-    	if (orderStatus == 100130) {
+    	if (orderStatus == OrderTracking.TYPE_PAYMENT_AUTHORISED) {
     		basket.performPrePaymentProcessing(connection,transactionId);
     		writeDebugString(this.website, "addToBasket:230");
             

@@ -1147,7 +1147,7 @@ public class WebService_OLD {
 				if(debug) website.writeToLog("submitCompletedOrder: 100: adding order");
 				Order order = new Order();
 				order.setCustomer(customer);
-				order.setOrderStatusCode(100130);//set to 'Paid'
+				order.setOrderStatusCode(OrderTracking.TYPE_PAYMENT_AUTHORISED);//set to 'Paid'
 				order.setDeliveryCharge(deliveryCharge);
 				order.setTotalPrice(totalPrice);
 				order.setProducts(products);
@@ -1396,7 +1396,7 @@ public class WebService_OLD {
 				
 				if(orderStatusCode == 0)
 				{
-					orderStatusCode = 100110;
+					orderStatusCode = OrderTracking.TYPE_CREATED_SHOPPING_BASKET;
 				}
 					
 				//lets login
@@ -3923,7 +3923,7 @@ public class WebService_OLD {
 			}
 			
 			int cartId = basket.getTransactionId();
-			if(orderStatusCode == 100130)
+			if(orderStatusCode == OrderTracking.TYPE_PAYMENT_AUTHORISED)
 			{
 				basket.performPrePaymentProcessing(connection, cartId);
 				String description = itemCount + " item" + (itemCount > 1?"s":"") + " from " + website.getWebsiteName();
