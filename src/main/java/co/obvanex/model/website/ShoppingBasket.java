@@ -5053,7 +5053,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 					Connection conn=null;
 					if(addVoucher){
 						try{
-							userSession.getShoppingBasket().addItem(0,0,0,6,1,voucherAmount,0,100500, 0, 100600, "",0, true,true);
+							userSession.getShoppingBasket().addItem(0,0,0,6,1,voucherAmount,0,TransactionLine.WRAPPING_TYPE_NO_WRAPPING, 0, TransactionLine.MESSAGE_TYPE_NO_MESSAGE, "",0, true,true);
 							  ((WebDiscountManager)userSession.getShoppingBasket().getDiscountManager()).applyPercentageDiscount(100,Domain.DISCOUNT_REASON_CUSTOMER_LOYALTY,null);
 						   
 						}catch(Exception e){
