@@ -336,7 +336,7 @@ public class WebService
     public CarriageRegion[] getCarriageRegions() throws WebServiceException
     {
         Vector carriageRegionsVector = null;
-        CarriageRegion[] carriageRegions = (CarriageRegion[]) null;
+        CarriageRegion[] carriageRegions = null;
         int domainType = 19;
         try
         {
@@ -420,7 +420,7 @@ public class WebService
 
     public WrappingType[] getWrappingTypes() throws WebServiceException
     {
-        WrappingType[] wrappingTypes = (WrappingType[]) null;
+        WrappingType[] wrappingTypes = null;
         Connection connection = null;
         PreparedStatement pstmt = null;
         List<WrappingType> list = new ArrayList<WrappingType>();
@@ -566,7 +566,7 @@ public class WebService
     public MessageType[] getMessageTypes() throws WebServiceException
     {
         List<MessageType> list = null;
-        MessageType[] messageTypes = (MessageType[]) null;
+        MessageType[] messageTypes = null;
         Connection connection = null;
         PreparedStatement pstmt = null;
         list = new ArrayList<MessageType>();
@@ -616,7 +616,7 @@ public class WebService
 
     public StatusCode[] getOrderStatusCodes() throws WebServiceException
     {
-        StatusCode[] statusCodes = (StatusCode[]) null;
+        StatusCode[] statusCodes = null;
         Connection connection = null;
         PreparedStatement pstmt = null;
         List<StatusCode> list = new ArrayList<StatusCode>();
@@ -1776,7 +1776,7 @@ public class WebService
                 customer.setDateOfBirth(dateOfBirth);
                 if (incAddressDetails)
                 {
-                    Address[] addresses = (Address[]) null;
+                    Address[] addresses = null;
                     addresses = getAddresses_(customer.getId(), connection);
                     if (addresses != null)
                     {
@@ -2112,8 +2112,8 @@ public class WebService
                             int optionId = 0;
                             String optionName = null;
                             Connection connection = null;
-                            Integer[] childVendorArticleIds = (Integer[]) null;
-                            String[] fullPaths = (String[]) null;
+                            Integer[] childVendorArticleIds = null;
+                            String[] fullPaths = null;
                             try
                             {
                                 connection = website.getConnection();
@@ -2172,7 +2172,7 @@ public class WebService
                             } catch (Exception eer)
                             {
                                 ExceptionManager.writeToErrorLog(eer);
-                                childVendorArticleIds = (Integer[]) null;
+                                childVendorArticleIds = null;
                             } finally
                             {
                                 try
@@ -2329,7 +2329,7 @@ public class WebService
 
     private AddressType[] getAddressTypes(Connection connection) throws WebServiceException
     {
-        AddressType[] types = (AddressType[]) null;
+        AddressType[] types = null;
         PreparedStatement pstmt = null;
         List<AddressType> list = new ArrayList<AddressType>();
         StringBuffer sql = new StringBuffer();
@@ -2523,8 +2523,8 @@ public class WebService
                 String optionSetName = null;
                 String optionName = null;
                 Connection connection = null;
-                Integer[] childVendorArticleIds = (Integer[]) null;
-                String[] fullPaths = (String[]) null;
+                Integer[] childVendorArticleIds = null;
+                String[] fullPaths = null;
                 Number brandId = 0;
                 String barcode = null;
                 Number vatCodeDomainId = new Integer(0);
@@ -2593,7 +2593,7 @@ public class WebService
                 } catch (Exception eer)
                 {
                     ExceptionManager.writeToErrorLog(eer);
-                    childVendorArticleIds = (Integer[]) null;
+                    childVendorArticleIds = null;
                 } finally
                 {
                     try
@@ -2852,7 +2852,7 @@ public class WebService
     private Address[] getAddresses(int customerId) throws WebServiceException
     {
         Connection connection = null;
-        Address[] addresses = (Address[]) null;
+        Address[] addresses = null;
         try
         {
             connection = this.website.getConnection();
@@ -3160,7 +3160,7 @@ public class WebService
     public String[] getPairTestProducts()
     {
 
-        String[] pair = (String[]) null;
+        String[] pair = null;
 
         Connection conn = null;
         Statement stmt = null;

@@ -2378,7 +2378,7 @@ public class WebServiceAxis1 {
 			customer.setDateOfBirth(dateOfBirth);
 
 			if (incAddressDetails) {
-				Address[] addresses = (Address[])null;
+				Address[] addresses = null;
 				addresses = getAddresses_(customer.getId(), connection);
 				if (addresses != null) {
 					customer.setAddresses(addresses);
@@ -2405,7 +2405,7 @@ public class WebServiceAxis1 {
 	 * @throws WebServiceException
 	 */
 	public AddressType[] getAddressTypes() throws WebServiceException{
-		AddressType[] types = (AddressType[])null;
+		AddressType[] types = null;
 		Connection connection = null;
 		try {
 			connection = website.getConnection();
@@ -2426,7 +2426,7 @@ public class WebServiceAxis1 {
 	 * @throws WebServiceException
 	 */
 	private AddressType[] getAddressTypes(Connection connection) throws WebServiceException{
-		AddressType[] types = (AddressType[])null;
+		AddressType[] types = null;
 		PreparedStatement pstmt = null;
 		List<AddressType> list = new ArrayList<AddressType>();
 
@@ -3626,8 +3626,8 @@ public class WebServiceAxis1 {
 				boolean isVariation = false;
 				String optionSetName = null;
 				Connection connection = null;
-				Integer[] childVendorArticleIds = (Integer[]) null;
-				String[] fullPaths = (String[]) null;
+				Integer[] childVendorArticleIds = null;
+				String[] fullPaths = null;
 				Number brandId = 0;
 				String barcode = null;
 				Number vatCodeDomainId = new Integer(0);
@@ -3656,7 +3656,7 @@ public class WebServiceAxis1 {
 				} catch (Exception eer) {
 					ExceptionManager.writeToErrorLog(eer);
 
-					childVendorArticleIds = (Integer[]) null;
+					childVendorArticleIds = null;
 				} finally {
 					try {
 						website.releaseConnection(connection);
@@ -3803,7 +3803,7 @@ public class WebServiceAxis1 {
 
 	public Product[] searchByProductCode(String productCode, boolean incImage) throws Exception {
 		Connection connection = null;
-		Product[] products = (Product[]) null;
+		Product[] products = null;
 
 		try {
 			connection = website.getConnection();
@@ -3902,7 +3902,7 @@ public class WebServiceAxis1 {
 	 */
 	public Address[] getAddresses(int customerId) throws WebServiceException {
 		Connection connection = null;
-		Address[] addresses = (Address[]) null;
+		Address[] addresses = null;
 
 		try {
 			connection = website.getConnection();
@@ -4456,7 +4456,7 @@ public class WebServiceAxis1 {
 
     public String[] getPairTestProducts()
     {
-    	String[] pair = (String[])null;
+    	String[] pair = null;
     	Connection conn = null;
     	Statement stmt = null;
 

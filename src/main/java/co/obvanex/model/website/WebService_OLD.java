@@ -151,7 +151,7 @@ public class WebService_OLD {
 		        throw new WebServiceException("Invalid authentication token! Access Denied");
 		    
 			Vector carriageRegionsVector = null;
-			CarriageRegion[] carriageRegions = (CarriageRegion[]) null;
+			CarriageRegion[] carriageRegions = null;
 			int domainType = 19;
 			
 			try
@@ -309,7 +309,7 @@ public class WebService_OLD {
 			    if(!clientAuthenticate(authToken))
 			        throw new WebServiceException("Invalid authentication token. Access Denied");
 
-				WrappingType[] wrappingTypes = (WrappingType[]) null;
+				WrappingType[] wrappingTypes = null;
 			    Connection connection = null;
 			    PreparedStatement pstmt = null;
 				ResultSet rs = null;
@@ -396,7 +396,7 @@ public class WebService_OLD {
 		        throw new WebServiceException("Invalid authentication token. Access Denied");
 		    
 			List<MessageType> list = null;
-		    MessageType[] messageTypes = (MessageType[]) null;
+		    MessageType[] messageTypes = null;
 		    Connection connection = null;
 		    PreparedStatement pstmt = null;
 			ResultSet rs = null;
@@ -480,7 +480,7 @@ public class WebService_OLD {
 		    if(!clientAuthenticate(authToken))
 		        throw new WebServiceException("Invalid authentication token! Access Denied");
 			
-			StatusCode[] statusCodes = (StatusCode[]) null;
+			StatusCode[] statusCodes = null;
 			Connection connection = null;
 			PreparedStatement pstmt = null;
 			ResultSet rs = null;
@@ -2026,7 +2026,7 @@ public class WebService_OLD {
 					
 					if(incAddressDetails)
 					{
-						Address[] addresses = (Address[])null;
+						Address[] addresses = null;
 						addresses = getAddresses(authToken,customer.getId(),connection);
 						
 						if(addresses != null)
@@ -2096,7 +2096,7 @@ public class WebService_OLD {
 		    if(!clientAuthenticate(authToken))
 		        throw new WebServiceException("Invalid authentication token. Access Denied");
 		    
-			AddressType[] types = (AddressType[])null;
+			AddressType[] types = null;
 			Connection connection = null;
 			try
 			{
@@ -2133,7 +2133,7 @@ public class WebService_OLD {
 		    if(!clientAuthenticate(authToken))
 		        throw new WebServiceException("Invalid authentication token. Access Denied");
 		    
-			AddressType[] types = (AddressType[])null;
+			AddressType[] types = null;
 			PreparedStatement pstmt = null;
 			ResultSet rs = null;
 			List<AddressType> list = new ArrayList<AddressType>();
@@ -2599,8 +2599,8 @@ public class WebService_OLD {
 								boolean isVariation = false;
 								String optionSetName = null;
 								Connection connection = null;
-								Integer[] childVendorArticleIds = (Integer[])null;
-								String[] fullPaths = (String[]) null;
+								Integer[] childVendorArticleIds = null;
+								String[] fullPaths = null;
 								try
 								{
 									connection = website.getConnection();
@@ -2636,7 +2636,7 @@ public class WebService_OLD {
 								catch(Exception eer)
 								{
 									ExceptionManager.writeToErrorLog(eer);
-									childVendorArticleIds = (Integer[])null;
+									childVendorArticleIds = null;
 								}
 								finally
 								{
@@ -3076,8 +3076,8 @@ public class WebService_OLD {
 					boolean isVariation = false;
 					String optionSetName = null;
 					Connection connection = null;
-					Integer[] childVendorArticleIds = (Integer[])null;
-					String[] fullPaths = (String[]) null;
+					Integer[] childVendorArticleIds = null;
+					String[] fullPaths = null;
 					try
 					{
 						connection = website.getConnection();
@@ -3113,7 +3113,7 @@ public class WebService_OLD {
 					catch(Exception eer)
 					{
 						ExceptionManager.writeToErrorLog(eer);
-						childVendorArticleIds = (Integer[])null;
+						childVendorArticleIds = null;
 					}
 					finally
 					{
@@ -3399,7 +3399,7 @@ public class WebService_OLD {
 		        throw new WebServiceException("Invalid authentication token. Access Denied");
 		    
 		    Connection connection = null;
-		    Product[] products = (Product[])null;
+		    Product[] products = null;
 		    
 			try
 			{
@@ -3554,7 +3554,7 @@ public class WebService_OLD {
 		        throw new WebServiceException("Invalid authentication token. Access Denied");
 		    
 		    Connection connection = null;
-		    Address[] addresses = (Address[])null;
+		    Address[] addresses = null;
 		    
 			try
 			{
