@@ -147,7 +147,7 @@ public class WebService
      */
     public String[] getCarriageRegionsMap(String mapDelimeter) throws SQLException, WebServiceException
     {
-        return getDomainDataMap(19, mapDelimeter);
+        return getDomainDataMap(Domain.CARRIAGE_REGIONS, mapDelimeter);
     }
 
     /**
@@ -160,7 +160,7 @@ public class WebService
      */
     public String[] getCarriageBandsMap(String mapDelimeter) throws SQLException, WebServiceException
     {
-        return getDomainDataMap(18, mapDelimeter);
+        return getDomainDataMap(Domain.CARRIAGE_BANDS, mapDelimeter);
     }
 
     /**

@@ -147,12 +147,12 @@ public class WebServiceAxis1 {
 	public String[] getCarriageRegionsMap(String mapDelimeter)
 			throws SQLException, WebServiceException {
 		// Domain type 19 is also the type getCarriageRegions reads through the combo cache.
-		return getDomainDataMap(19, mapDelimeter);
+		return getDomainDataMap(Domain.CARRIAGE_REGIONS, mapDelimeter);
 	}
 
 	public String[] getCarriageBandsMap(String mapDelimeter)
 			throws SQLException, WebServiceException {
-		return getDomainDataMap(18, mapDelimeter);
+		return getDomainDataMap(Domain.CARRIAGE_BANDS, mapDelimeter);
 	}
 
 	public String[] getRegionBandPriceMap(int carriageRegionId,
