@@ -337,7 +337,7 @@ public class WebService
     {
         Vector carriageRegionsVector = null;
         CarriageRegion[] carriageRegions = null;
-        int domainType = 19;
+        int domainType = Domain.CARRIAGE_REGIONS;
         try
         {
             Domain domain = new Domain(website.getPersistenceManager());

@@ -326,7 +326,7 @@ public class WebServiceAxis1 {
 		Vector carriageRegionsVector = null;
 		CarriageRegion[] carriageRegions = null;
 
-		int domainType = 19;
+		int domainType = Domain.CARRIAGE_REGIONS;
 		CarriageRegion carriageRegion;
 		Vector region;
 		int i;

@@ -152,7 +152,7 @@ public class WebService_OLD {
 		    
 			Vector carriageRegionsVector = null;
 			CarriageRegion[] carriageRegions = null;
-			int domainType = 19;
+			int domainType = Domain.CARRIAGE_REGIONS;
 			
 			try
 			{
