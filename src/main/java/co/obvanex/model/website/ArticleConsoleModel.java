@@ -30,7 +30,7 @@ public interface ArticleConsoleModel {
 	void addToConsole(int vendorArticleId, float price, String description,
 			String code, boolean discountable, int quantity, float taxRate, int vendorArticleMatrixId, boolean suppressConsoleRefresh);
 	
-	void voidRow(int vendorArticleId);
+	void voidRow(int row);
 	
 	DefaultTableModel getConsoleTableModel();
 	JTable getConsoleTable();
