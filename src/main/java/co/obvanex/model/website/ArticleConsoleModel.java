@@ -43,7 +43,7 @@ public interface ArticleConsoleModel {
 	float calculateSubTotal();
 	float getSubTotalExcludeProductExcludedFromDiscountScheme();
 	
-	void showItemOnCustomerDisplay(String code, int qty, float lineTotal);
+	void showItemOnCustomerDisplay(String description, int quantity, float unitPrice);
 	
 	double getCurrentPaymentCurrencyExchangeRate();
 	
