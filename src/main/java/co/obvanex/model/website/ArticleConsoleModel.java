@@ -14,21 +14,20 @@ import javax.swing.table.DefaultTableModel;
  */
 public interface ArticleConsoleModel {
 
-	void addToConsole(int vendorArticleId, float price, String description, String code, int quantity, 
-					  boolean discountable, int vendorArticleMatrixId, float taxRate, int qtyForcePriceVendorArticleMatrixId);
+	void addToConsole(int vendorArticleId, float unitPrice, String articleCode, String articleDescription, int basketIndex, 
+					  boolean removeDiscounts, int vatCode, float vatAmount, int articleType);
 	
 	/**
-	 * This overload takes discountable before quantity, the reverse of the first overload, so
-	 * arguments must be matched by position with care.
+	 * The first overload without basketIndex.
 	 */
 	void addToConsole(int vendorArticleId,
-			float price, String description, String code, boolean discountable, int quantity, float taxRate, int vendorArticleMatrixId);
+			float unitPrice, String articleCode, String articleDescription, boolean removeDiscounts, int vatCode, float vatAmount, int articleType);
 	
 	/**
-	 * Same arguments as the previous overload, plus a flag for skipping the console refresh.
+	 * Same arguments as the previous overload, plus a flag marking the line as a discount voucher.
 	 */
-	void addToConsole(int vendorArticleId, float price, String description,
-			String code, boolean discountable, int quantity, float taxRate, int vendorArticleMatrixId, boolean suppressConsoleRefresh);
+	void addToConsole(int vendorArticleId, float unitPrice, String articleCode,
+			String articleDescription, boolean removeDiscounts, int vatCode, float vatAmount, int articleType, boolean isDiscountVoucher);
 	
 	void voidRow(int row);
 	
