@@ -5999,9 +5999,9 @@ public class WebSite implements Serializable, LoggingInterface
 		return numRecentlyViewedItems;
 	}
 
-	public void setNumRecentlyViewedItems(int numRecentlyBoughtItems)
+	public void setNumRecentlyViewedItems(int numRecentlyViewedItems)
 	{
-		this.numRecentlyViewedItems = numRecentlyBoughtItems;
+		this.numRecentlyViewedItems = numRecentlyViewedItems;
 	}
 
 	public String getMetaDescriptionPrefix() {
