@@ -1181,17 +1181,17 @@ public class HTMLComponents2 {
         
     pageName = pageName.substring(pageName.lastIndexOf("/") + 1);
     
-    int irgIdx = pageName.indexOf(".irc");
+    int ircIdx = pageName.indexOf(".irc");
      
-    if(irgIdx == -1)
-      irgIdx = pageName.indexOf(".htm");
+    if(ircIdx == -1)
+      ircIdx = pageName.indexOf(".htm");
     
-    if(irgIdx == -1)
-      irgIdx = pageName.indexOf(".jsp");
+    if(ircIdx == -1)
+      ircIdx = pageName.indexOf(".jsp");
         
     String categoryPageName = pageName;
-    if(irgIdx > -1)
-      categoryPageName = pageName.substring(0, irgIdx);
+    if(ircIdx > -1)
+      categoryPageName = pageName.substring(0, ircIdx);
     
     
      if(tagDesc.indexOf("(") > -1)
