@@ -4786,12 +4786,12 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
     		// price.
     		if(!discountManager.isDiscountRow(i)){
     			
-				int metaClsfnId = userSession.getShoppingBasket().getIntValueAt(i,9);
-				int masterClsfnId = userSession.getShoppingBasket().getIntValueAt(i,6);    			
+				int transLineId = userSession.getShoppingBasket().getIntValueAt(i,9);
+				int vendorArticleId = userSession.getShoppingBasket().getIntValueAt(i,6);    			
     			    			
     			int quantity = userSession.getShoppingBasket().getIntValueAt(i,2);
-    			float multiItemDiscountPercent = userSession.getShoppingBasket().getFloatValueAt(i,4);
-    			float itemDiscountPercent = userSession.getShoppingBasket().getFloatValueAt(i,5);
+    			float itemPrice = userSession.getShoppingBasket().getFloatValueAt(i,4);
+    			float qtyPrice = userSession.getShoppingBasket().getFloatValueAt(i,5);
     			
     			// This value already covers the whole quantity, so unlike wrapping and message it
     			// is not multiplied by quantity again.
