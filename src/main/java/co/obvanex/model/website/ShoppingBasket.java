@@ -3972,11 +3972,11 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
                     // Discount rows add neither price nor VAT. Column 22 holds the VAT for each
                     // remaining line.
                     if (!discountManager.isDiscountRow(i)) {
-                        int clsfnId = userSession.getShoppingBasket().getIntValueAt(i, 9);
+                        int transLineId = userSession.getShoppingBasket().getIntValueAt(i, 9);
                         int vendorArticleId = userSession.getShoppingBasket().getIntValueAt(i, 6);
                         int quantity = userSession.getShoppingBasket().getIntValueAt(i, 2);
                         float salePrice = userSession.getShoppingBasket().getFloatValueAt(i, 4);
-                        float unitPrice = userSession.getShoppingBasket().getFloatValueAt(i, 5);
+                        float qtyPrice = userSession.getShoppingBasket().getFloatValueAt(i, 5);
                         salePrice = discountManager.getQtyPriceIncludingDiscountsSoFar(i, userSession.getExchangeRate());
                         float wrappingPrice = userSession.getShoppingBasket().getFloatValueAt(i, 17);
                         float messagePrice = userSession.getShoppingBasket().getFloatValueAt(i, 20);
