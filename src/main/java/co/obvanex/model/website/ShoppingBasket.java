@@ -4955,15 +4955,15 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 						}else{
 							depositAmountValue=0;
 						}
-						float qtyPrice = userSession.getShoppingBasket().getFloatValueAt(i, 4);
+						float itemPrice = userSession.getShoppingBasket().getFloatValueAt(i, 4);
 						float qtyItems=userSession.getShoppingBasket().getFloatValueAt(i, 2);
 						if(depositAmountValue>0){
 						// Where a deposit is set, only that percentage of the price is counted.
 						// For example, price 20.00, deposit 25 and quantity 3 give 15.00; with no
 						// deposit they give 60.00.
-						BasketTotalWithDeposits+=((qtyPrice/100)*depositAmountValue*qtyItems);
+						BasketTotalWithDeposits+=((itemPrice/100)*depositAmountValue*qtyItems);
 						}else{
-							BasketTotalWithDeposits+=qtyPrice*qtyItems;
+							BasketTotalWithDeposits+=itemPrice*qtyItems;
 						}
 					}
 				}
