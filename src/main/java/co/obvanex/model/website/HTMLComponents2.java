@@ -2033,8 +2033,6 @@ public class HTMLComponents2 {
 								+ "</a>");
 			}
 
-			int vaId = vendorArticleId;
-
 			// The whole price list is omitted unless both conditions hold.
 			if ( userSession.getWebsiteAccessDomainId() > Customer.WEB_ACCESS_TYPE_NO_PRICES && orderType != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE )
 			{
@@ -2111,12 +2109,12 @@ public class HTMLComponents2 {
 			// get HTML for star review score
 			if ( website.getAllowReviews() ) {
 				html.append("<div class=\"stocklistingreview\">");
-				html.append(getReviewScoreListingHTML(userSession,vaId));
+				html.append(getReviewScoreListingHTML(userSession,vendorArticleId));
 				html.append("</div>");
 			}
 			
 			// set up empty list item to hold ajax message
-			html.append("<li id=\"ajaxArticle"+vaId+"\" class=\"articleAjaxUpdateArea\"></li>");
+			html.append("<li id=\"ajaxArticle"+vendorArticleId+"\" class=\"articleAjaxUpdateArea\"></li>");
 
 			// If feefo is showing and we are in list mode, then make product listing HTML and add result here
 			if (Feefo.isFeefoEnabled(userSession)
