@@ -4,6 +4,9 @@ import co.obvanex.model.utils.Pair;
 import co.obvanex.model.utils.helpers.ArrayHelper;
 import co.obvanex.model.utils.helpers.HTMLHelper;
 import co.obvanex.persistence.Address;
+import co.obvanex.persistence.AddressClsfn;
+import co.obvanex.persistence.Transaction;
+import co.obvanex.persistence.OrderTracking;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -34,6 +37,7 @@ import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.website.page.view.StockDetailPageView;
 import co.obvanex.persistence.DiscountScheme;
 import co.obvanex.persistence.CustomerSite;
+import co.obvanex.persistence.Customer;
 import co.obvanex.persistence.ListClassClsfn;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -197,7 +201,7 @@ public class HTMLComponents2 {
 					if(billingAddress.size()>0) {
 						int addressId = (Integer)billingAddress.get(userSession.getWebSite().getPersistenceManager().getAddress().getAlias()+"."+"address_id");
 						int custId = userSession.getLoggedInCustomerId();
-						userSession.getWebSite().getPersistenceManager().getAddressClsfn().add(conn, custId, addressId, 1052, 1071);
+						userSession.getWebSite().getPersistenceManager().getAddressClsfn().add(conn, custId, addressId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
 						conn.commit();
 					}
 				} catch(Exception ex) {
@@ -293,10 +297,10 @@ public class HTMLComponents2 {
 						statusId = (Integer)pair.get(0);
 					}
 					
-					if(statusId != 100160){
+					if(statusId != OrderTracking.TYPE_CANCELLED){
 						output.append("<ul class=\"listtableline mypurcahseline " + statusId + "\">");
 						
-						if(transactionSubType == 2210){
+						if(transactionSubType == Transaction.SUB_TYPE_TRANSACTION_PERSONAL_SHOPPING){
 							output.append("<li class=\"mypurchaseordertype\">" + website.getText("mypurchasestypeshoppinglist", "Shopping list") + "</li>");
 						}else{
 							output.append("<li class=\"mypurchaseordertype\">" + website.getText("mypurchasestypeorder", "Order") + "</li>");
@@ -1177,17 +1181,17 @@ public class HTMLComponents2 {
         
     pageName = pageName.substring(pageName.lastIndexOf("/") + 1);
     
-    int irgIdx = pageName.indexOf(".irc");
+    int ircIdx = pageName.indexOf(".irc");
      
-    if(irgIdx == -1)
-      irgIdx = pageName.indexOf(".htm");
+    if(ircIdx == -1)
+      ircIdx = pageName.indexOf(".htm");
     
-    if(irgIdx == -1)
-      irgIdx = pageName.indexOf(".jsp");
+    if(ircIdx == -1)
+      ircIdx = pageName.indexOf(".jsp");
         
     String categoryPageName = pageName;
-    if(irgIdx > -1)
-      categoryPageName = pageName.substring(0, irgIdx);
+    if(ircIdx > -1)
+      categoryPageName = pageName.substring(0, ircIdx);
     
     
      if(tagDesc.indexOf("(") > -1)
@@ -2029,10 +2033,8 @@ public class HTMLComponents2 {
 								+ "</a>");
 			}
 
-			int vaId = vendorArticleId;
-
 			// The whole price list is omitted unless both conditions hold.
-			if ( userSession.getWebsiteAccessDomainId() > 1805 && orderType != 5053 )
+			if ( userSession.getWebsiteAccessDomainId() > Customer.WEB_ACCESS_TYPE_NO_PRICES && orderType != ArticleDetail.ORDER_TYPE_ENQUIRIES_ONLY_HIDE_PRICE )
 			{
 				
 				// If no RRP is set, then RRP is set to per-unit price.
@@ -2107,12 +2109,12 @@ public class HTMLComponents2 {
 			// get HTML for star review score
 			if ( website.getAllowReviews() ) {
 				html.append("<div class=\"stocklistingreview\">");
-				html.append(getReviewScoreListingHTML(userSession,vaId));
+				html.append(getReviewScoreListingHTML(userSession,vendorArticleId));
 				html.append("</div>");
 			}
 			
 			// set up empty list item to hold ajax message
-			html.append("<li id=\"ajaxArticle"+vaId+"\" class=\"articleAjaxUpdateArea\"></li>");
+			html.append("<li id=\"ajaxArticle"+vendorArticleId+"\" class=\"articleAjaxUpdateArea\"></li>");
 
 			// If feefo is showing and we are in list mode, then make product listing HTML and add result here
 			if (Feefo.isFeefoEnabled(userSession)
@@ -2482,7 +2484,7 @@ public class HTMLComponents2 {
 		int orderType = userSession.getArticleDetail().getOrderType(
 				vendorArticleId);
 		// order type 5051 allows ordering when out of stock
-		boolean allowOutOfStockOrdering = orderType == 5051;
+		boolean allowOutOfStockOrdering = orderType == ArticleDetail.ORDER_TYPE_IN_AND_OUT_STOCK;
 
 		return getInStockIndicatorAndQtyInBasketHTML(userSession, type, seq,
 				quantityAvailable, quantityInBasket, allowOutOfStockOrdering,

@@ -42,7 +42,13 @@ import co.obvanex.persistence.TransactionRef;
 import javax.servlet.http.HttpServletRequest;
 import co.obvanex.model.utils.Quad;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.ActivityClsfn;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.ListClass;
+import co.obvanex.persistence.Article;
+import co.obvanex.persistence.TransactionLine;
+import co.obvanex.persistence.Transaction;
+import co.obvanex.persistence.DiscountScheme;
 
 /**
  * Basket model for the web site. performPostPaymentProcessing is static and works on the
@@ -331,7 +337,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
       {
         if (quantity > availQty)
         {
-          if (orderTypeDomainId == 5050)
+          if (orderTypeDomainId == ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY)
             throw new BasketItemNotEnoughItemsInStockException(vendorArticleId, availQty);
         }
       }
@@ -515,7 +521,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
       
       double vatAmnt = 0;
       
-      Integer articleType = new Integer(1010);
+      Integer articleType = new Integer(Article.ARTICLE_TYPE_STANDARD_ARTICLE);
       
       Integer vatCodeDomainId = new Integer(0);
       
@@ -583,7 +589,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
       dataRow.add(4, new BigDecimal(itemPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN));
       dataRow.add(5, qtyPrice);
       dataRow.add(6, new Integer(vendorArticleId));
-      dataRow.add(7, new Integer(1000));
+      dataRow.add(7, new Integer(TransactionLine.TYPE_SALE));
       dataRow.add(8, null);
       dataRow.add(9, null); // trans_line_id
       dataRow.add(10, null);
@@ -1068,7 +1074,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 			// For a VAT-exempt customer, the VAT part is taken out of the wrapping and message
 			// prices, only on the target line. The 0.002 threshold leaves zero prices alone.
 			if(vatFreeBasket && transLineId == rowTransLineId){
-				int vatCode = 1061; // TODO - get rid of magic number
+				int vatCode = Domain.VAT_CODE_T1;
 				Connection conn = userSession.getWebSite().getConnection();
 				try {
 					if(wrappingPrice > 0.002){
@@ -1269,11 +1275,11 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 				transactionComplete,				
 				items, subTotalItems, 
 				subTotalVouchers, 
-				5261, 0, null,
+				Domain.DISCOUNT_TYPE_PERCENT, 0, null,
 				discountAmount, discountPercentage, discountSchemeId, 
 				itemsTotal, deliveryCharge, total, 
 				userSession.getWebSite().getWebsiteMode() == WebSite.MODE_TRADE, 
-				1032, 
+				Transaction.TYPE_STANDARD_WEB, 
 				userSession.getWebSite().getSellingBrandId(),
 				new Integer(getTransactionSubType()),
 				null,
@@ -1282,7 +1288,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		// Only a newly created transaction is promoted in order tracking; an existing id is
 		// returned unchanged.
 		if (transactionId == 0)	{		
-			userSession.getWebSite().getPersistenceManager().getOrderTracking().promote(conn, newId, 100110);
+			userSession.getWebSite().getPersistenceManager().getOrderTracking().promote(conn, newId, OrderTracking.TYPE_CREATED_SHOPPING_BASKET);
 		}
 		else {
 		  newId = transactionId;
@@ -1383,7 +1389,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 					priceToUse = (quantity * wrappingPrice) + (quantity * messagePrice);
 					// The zero-rated part is taxed under code 1061 instead of the article's own
 					// code.
-					vatCode = 1061;
+					vatCode = Domain.VAT_CODE_T1;
 				}
 
 				Logger.writeToDebugLog("debug.txt", "     priceToUse: " + priceToUse + "     netPriceMode: "
@@ -1431,7 +1437,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 							vatCode = this.getIntValueAt(row, 21);
 							unitpriceVatAmount = TransactionManager.calcVat(conn, vendorArticleId, vatCode, newunitprice,
 									netPriceMode, true);
-							vatCode = 1061;
+							vatCode = Domain.VAT_CODE_T1;
 							wrappingVatAmount = TransactionManager.calcVat(conn, vendorArticleId, vatCode,
 									newwrappingamnt, netPriceMode, true);
 							messageVatAmount = TransactionManager.calcVat(conn, vendorArticleId, vatCode,
@@ -1555,7 +1561,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 			// Only order type 5050 is checked, and only when the site does not always allow
 			// out-of-stock sales.
 			boolean notEnoughStock = ((otherItemsQty + quantity) > availQty)
-					&& (orderTypeDomainId == 5050)
+					&& (orderTypeDomainId == ArticleDetail.ORDER_TYPE_IN_STOCK_ONLY)
 					&& !userSession.getWebSite().isAllwaysAllowSalesOfOutOfStockItems();
 			userSession.getWebSite().writeToLog(
 					"verifyBasket vendorArticleId: " + vendorArticleId + "   enoughStock? " + (!notEnoughStock)
@@ -1745,7 +1751,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		boolean quantityAvailable = false;
 		int orderTypeDomainId = userSession.getArticleDetail().getOrderType(vendorArticleId);
 		// Order type 5051 is accepted without any stock check.
-		if (orderTypeDomainId == 5051) {
+		if (orderTypeDomainId == ArticleDetail.ORDER_TYPE_IN_AND_OUT_STOCK) {
 			return true;
 		}
 
@@ -2182,7 +2188,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 
 		// Quantity always starts at 1, so only a negative price turns the line into a refund.
 		int quantity = 1;
-		int lineTypeId = 1000;
+		int lineTypeId = TransactionLine.TYPE_SALE;
 
 
 		if (removeDiscounts) {
@@ -2202,8 +2208,8 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 			if (unitPrice < 0) {unitPrice = unitPrice * -1;};
 			// A refund line is stored as quantity -1 with a positive price and line type 1001. For
 			// example, a price of -4.50 becomes quantity -1 at 4.50, and the line total is -4.50.
-			lineTypeId = 1001;
-			articleDescription = userSession.getWebSite().getPersistenceManager().getDomain().getDescription(1001) + ": " + articleDescription;
+			lineTypeId = TransactionLine.TYPE_RETURN;
+			articleDescription = userSession.getWebSite().getPersistenceManager().getDomain().getDescription(TransactionLine.TYPE_RETURN) + ": " + articleDescription;
 		}
 
 		float calcBaseUnitPrice = unitPrice;
@@ -3015,7 +3021,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
               }
 
               //Transaction activity log type.
-              int transactionActivityTypeDomainId = 1603;
+              int transactionActivityTypeDomainId = ActivityClsfn.ACTIVITY_TYPE_PAYMENT_TOKENS;
               addTransactionActivity(stmt, cartId, paymentKeys, transactionActivityTypeDomainId);
             } catch (Exception e) {
               userSession.getWebSite().writeToLog(e);
@@ -3506,7 +3512,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 
         // Prices are hidden for access domain ids of 1805 or less unless forceShowPrices is set.
         // Hiding drops the price cells and the whole delivery block.
-        if (!forceShowPrices && userSession.getWebsiteAccessDomainId() <= 1805) {
+        if (!forceShowPrices && userSession.getWebsiteAccessDomainId() <= Customer.WEB_ACCESS_TYPE_NO_PRICES) {
             hidePrices = true;
         }
         String emailText2 = TransactionManager.print(this, currencyId, false, null, true, false, null, 100, 15);
@@ -3898,7 +3904,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
             if (userSession.getWebSite().getDefaultCarriageRegionDomainId() > 0) {
                 crid = userSession.getWebSite().getDefaultCarriageRegionDomainId();
             } else {
-                crid = 1200;
+                crid = Domain.CARRIAGE_REGION_UK_MAINLAND;
             }
         }
         try {
@@ -3941,7 +3947,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
     public double getOrderTotalIncVAT() throws NumberFormatException, Exception {
 
         double totalOrderAmount = 0;
-        if (userSession.getWebsiteAccessDomainId() > 1805) {
+        if (userSession.getWebsiteAccessDomainId() > Customer.WEB_ACCESS_TYPE_NO_PRICES) {
 
             totalOrderAmount = getTotalAmount();
 
@@ -3966,11 +3972,11 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
                     // Discount rows add neither price nor VAT. Column 22 holds the VAT for each
                     // remaining line.
                     if (!discountManager.isDiscountRow(i)) {
-                        int clsfnId = userSession.getShoppingBasket().getIntValueAt(i, 9);
+                        int transLineId = userSession.getShoppingBasket().getIntValueAt(i, 9);
                         int vendorArticleId = userSession.getShoppingBasket().getIntValueAt(i, 6);
                         int quantity = userSession.getShoppingBasket().getIntValueAt(i, 2);
                         float salePrice = userSession.getShoppingBasket().getFloatValueAt(i, 4);
-                        float unitPrice = userSession.getShoppingBasket().getFloatValueAt(i, 5);
+                        float qtyPrice = userSession.getShoppingBasket().getFloatValueAt(i, 5);
                         salePrice = discountManager.getQtyPriceIncludingDiscountsSoFar(i, userSession.getExchangeRate());
                         float wrappingPrice = userSession.getShoppingBasket().getFloatValueAt(i, 17);
                         float messagePrice = userSession.getShoppingBasket().getFloatValueAt(i, 20);
@@ -4044,11 +4050,11 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 	{
 		boolean noteAddedOrUpdated = false;
 		
-		int masterActivityClsfnId = uSession.getShoppingBasket().getTransactionNoteId();
+		int transactionNoteId = uSession.getShoppingBasket().getTransactionNoteId();
 	        
 		// A note id above zero means a primary note already exists, so its text is updated in
 		// place. Otherwise a new primary note is inserted and linked.
-		if ( masterActivityClsfnId > 0 )
+		if ( transactionNoteId > 0 )
 	    {
 	    	// UPDATE 
 	    	Connection conn = null;
@@ -4060,7 +4066,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 					 						StringHelper.replace(thistransactionNote, "\"", "`"), "'", "`"); //rem double quotes and single
 	
 			String sql = "update activity set description = ? " +
-    			"where activity_id = " + masterActivityClsfnId; 
+    			"where activity_id = " + transactionNoteId; 
 			
 			try
 	    	{    				            	
@@ -4285,7 +4291,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
                     {
                     	// Scheme type 1080 takes the article-based path, where the discount
                     	// manager applies the scheme to articles instead of the whole transaction.
-                    	if (schemeType == 1080)
+                    	if (schemeType == DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME)
                     	{
                     		//If article-based DiscountScheme then applied to the article instead
                     		((AbstractDiscountManager)getDiscountManager()).applyArticleBasedPromotionalCodeDiscountScheme(discountSchemeId);
@@ -4308,7 +4314,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
                     }
                     else                	
                     {                    	
-                    	if (schemeType == 1080) 
+                    	if (schemeType == DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME) 
                     	{
                     		//Apply it to the article instead
                     		if (userSession.isLoggedIn())
@@ -4780,12 +4786,12 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
     		// price.
     		if(!discountManager.isDiscountRow(i)){
     			
-				int metaClsfnId = userSession.getShoppingBasket().getIntValueAt(i,9);
-				int masterClsfnId = userSession.getShoppingBasket().getIntValueAt(i,6);    			
+				int transLineId = userSession.getShoppingBasket().getIntValueAt(i,9);
+				int vendorArticleId = userSession.getShoppingBasket().getIntValueAt(i,6);    			
     			    			
     			int quantity = userSession.getShoppingBasket().getIntValueAt(i,2);
-    			float multiItemDiscountPercent = userSession.getShoppingBasket().getFloatValueAt(i,4);
-    			float itemDiscountPercent = userSession.getShoppingBasket().getFloatValueAt(i,5);
+    			float itemPrice = userSession.getShoppingBasket().getFloatValueAt(i,4);
+    			float qtyPrice = userSession.getShoppingBasket().getFloatValueAt(i,5);
     			
     			// This value already covers the whole quantity, so unlike wrapping and message it
     			// is not multiplied by quantity again.
@@ -4949,15 +4955,15 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 						}else{
 							depositAmountValue=0;
 						}
-						float qtyPrice = userSession.getShoppingBasket().getFloatValueAt(i, 4);
+						float itemPrice = userSession.getShoppingBasket().getFloatValueAt(i, 4);
 						float qtyItems=userSession.getShoppingBasket().getFloatValueAt(i, 2);
 						if(depositAmountValue>0){
 						// Where a deposit is set, only that percentage of the price is counted.
 						// For example, price 20.00, deposit 25 and quantity 3 give 15.00; with no
 						// deposit they give 60.00.
-						BasketTotalWithDeposits+=((qtyPrice/100)*depositAmountValue*qtyItems);
+						BasketTotalWithDeposits+=((itemPrice/100)*depositAmountValue*qtyItems);
 						}else{
-							BasketTotalWithDeposits+=qtyPrice*qtyItems;
+							BasketTotalWithDeposits+=itemPrice*qtyItems;
 						}
 					}
 				}
@@ -5047,8 +5053,8 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 					Connection conn=null;
 					if(addVoucher){
 						try{
-							userSession.getShoppingBasket().addItem(0,0,0,6,1,voucherAmount,0,100500, 0, 100600, "",0, true,true);
-							  ((WebDiscountManager)userSession.getShoppingBasket().getDiscountManager()).applyPercentageDiscount(100,5301,null);
+							userSession.getShoppingBasket().addItem(0,0,0,6,1,voucherAmount,0,TransactionLine.WRAPPING_TYPE_NO_WRAPPING, 0, TransactionLine.MESSAGE_TYPE_NO_MESSAGE, "",0, true,true);
+							  ((WebDiscountManager)userSession.getShoppingBasket().getDiscountManager()).applyPercentageDiscount(100,Domain.DISCOUNT_REASON_CUSTOMER_LOYALTY,null);
 						   
 						}catch(Exception e){
 							userSession.getWebSite().writeToLog(e);
@@ -5165,7 +5171,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 					int vatCode=getIntValueAt(row, 21);
 					// The 0.002 margin treats a float residue as no VAT charged.
 					if(!(getFloatValueAt(row, 22)>.002)){//no VAT charged on this line
-						if(vatCode==1061){
+						if(vatCode==Domain.VAT_CODE_T1){
 							float unitpriceVatAmount=0,wrappingVatAmount=0,messageVatAmount=0,newunitprice,newwrappingamnt,newmessageamnt;
 							int vendorArticleId=getIntValueAt(row,6);
 							newunitprice=getFloatValueAt(row, 4);
@@ -5175,7 +5181,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 							vatCode=getIntValueAt(row, 21);
 
 							unitpriceVatAmount= TransactionManager.calcVat(conn,vendorArticleId,vatCode,  newunitprice, true, true);
-							vatCode=1061;
+							vatCode=Domain.VAT_CODE_T1;
 							wrappingVatAmount=TransactionManager.calcVat(conn,vendorArticleId,vatCode,  newwrappingamnt, true, true);
 							messageVatAmount=TransactionManager.calcVat(conn,vendorArticleId,vatCode,  newmessageamnt, true, true);
 
@@ -5299,7 +5305,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 		try{
 		conn=getUserSession().getWebSite().getConnection();
 			stmt=conn.createStatement();
-			Activity.createWebsiteActivity(stmt, transactionId, activityType,1702, activityText);
+			Activity.createWebsiteActivity(stmt, transactionId, activityType,ActivityClsfn.ACTIVITY_CLSFN_TRANSACTION_ACTIVITY, activityText);
 		}catch(Exception e){
 		// Failures are logged here, not thrown, despite the throws clause.
 		getUserSession().getWebSite().writeToLog(e);		}
@@ -5313,7 +5319,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 	 * The caller owns the statement and decides when its work is committed.
 	 */
 	public static void addTransactionActivity(Statement stmt,int transactionId,String activityText,int activityType)throws SQLException{
-		Activity.createWebsiteActivity(stmt,transactionId,activityType,1702, activityText);
+		Activity.createWebsiteActivity(stmt,transactionId,activityType,ActivityClsfn.ACTIVITY_CLSFN_TRANSACTION_ACTIVITY, activityText);
 
 	}//end addTransactionActivity
 

@@ -24,10 +24,12 @@ import co.obvanex.model.website.listeners.WebServiceInitialiser;
 import co.obvanex.model.website.utils.FtpUpload;
 import co.obvanex.model.website.utils.Logger;
 import co.obvanex.persistence.AddressClsfn;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.ListClassClsfn;
 import co.obvanex.persistence.ListClassHdr;
 import co.obvanex.persistence.Locks;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.TransactionRef;
@@ -72,7 +74,7 @@ public class WebService
     private String cardTypeDescription = null;
     private static final Integer[] billingTypes = new Integer[]
     {
-        1051
+        AddressClsfn.ADDRESS_TYPE_BILLING
     };
 
     private Hashtable<String, String> properties = new Hashtable<String, String>();
@@ -104,7 +106,7 @@ public class WebService
 
     private static final Integer[] deliveryTypes = new Integer[]
     {
-        1053, 1052
+        AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY, AddressClsfn.ADDRESS_TYPE_DELIVERY
     };
 
     public WebService() throws WebServiceException
@@ -145,7 +147,7 @@ public class WebService
      */
     public String[] getCarriageRegionsMap(String mapDelimeter) throws SQLException, WebServiceException
     {
-        return getDomainDataMap(19, mapDelimeter);
+        return getDomainDataMap(Domain.CARRIAGE_REGIONS, mapDelimeter);
     }
 
     /**
@@ -158,7 +160,7 @@ public class WebService
      */
     public String[] getCarriageBandsMap(String mapDelimeter) throws SQLException, WebServiceException
     {
-        return getDomainDataMap(18, mapDelimeter);
+        return getDomainDataMap(Domain.CARRIAGE_BANDS, mapDelimeter);
     }
 
     /**
@@ -334,8 +336,8 @@ public class WebService
     public CarriageRegion[] getCarriageRegions() throws WebServiceException
     {
         Vector carriageRegionsVector = null;
-        CarriageRegion[] carriageRegions = (CarriageRegion[]) null;
-        int domainType = 19;
+        CarriageRegion[] carriageRegions = null;
+        int domainType = Domain.CARRIAGE_REGIONS;
         try
         {
             Domain domain = new Domain(website.getPersistenceManager());
@@ -383,7 +385,7 @@ public class WebService
             if (deliveryAddress != null)
                 carriageRegionId = deliveryAddress.getCarriageRegionId();
             if (carriageRegionId == 0)
-                carriageRegionId = 1200;
+                carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
             int productId = 0;
             if (totalPrice == 0)
                 addPrice = true;
@@ -418,7 +420,7 @@ public class WebService
 
     public WrappingType[] getWrappingTypes() throws WebServiceException
     {
-        WrappingType[] wrappingTypes = (WrappingType[]) null;
+        WrappingType[] wrappingTypes = null;
         Connection connection = null;
         PreparedStatement pstmt = null;
         List<WrappingType> list = new ArrayList<WrappingType>();
@@ -483,7 +485,7 @@ public class WebService
         float deliveryCharge = 0f;
 
         if (carriageRegionId == 0)
-            carriageRegionId = 1200;
+            carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
 
         if (productMapDelimeter == null || productMapDelimeter.equals(""))
         {
@@ -564,7 +566,7 @@ public class WebService
     public MessageType[] getMessageTypes() throws WebServiceException
     {
         List<MessageType> list = null;
-        MessageType[] messageTypes = (MessageType[]) null;
+        MessageType[] messageTypes = null;
         Connection connection = null;
         PreparedStatement pstmt = null;
         list = new ArrayList<MessageType>();
@@ -614,7 +616,7 @@ public class WebService
 
     public StatusCode[] getOrderStatusCodes() throws WebServiceException
     {
-        StatusCode[] statusCodes = (StatusCode[]) null;
+        StatusCode[] statusCodes = null;
         Connection connection = null;
         PreparedStatement pstmt = null;
         List<StatusCode> list = new ArrayList<StatusCode>();
@@ -1057,8 +1059,8 @@ public class WebService
                 address1 = addAddress(addresses[0], customer);
                 address2 = addAddress(addresses[0], customer);
 
-                address1.setAddressType(new AddressType(1051, "Billing"));
-                address2.setAddressType(new AddressType(1052, "Delivery"));
+                address1.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_BILLING, "Billing"));
+                address2.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_DELIVERY, "Delivery"));
                 customer.setBillingAddressId(address1.getId());
                 customer.setDeliveryAddressId(address2.getId());
             } else if (addresses != null && addresses.length >= 2)
@@ -1069,8 +1071,8 @@ public class WebService
                     website.writeToLog("submitCompletedOrder" + ": " + 90 + ": setting addresses: " + addresses[1]);
                 address1 = addAddress(addresses[0], customer);
                 address2 = addAddress(addresses[1], customer);
-                address1.setAddressType(new AddressType(1051, "Billing"));
-                address2.setAddressType(new AddressType(1052, "Delivery"));
+                address1.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_BILLING, "Billing"));
+                address2.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_DELIVERY, "Delivery"));
                 customer.setBillingAddressId(address1.getId());
                 customer.setDeliveryAddressId(address2.getId());
             }
@@ -1081,7 +1083,7 @@ public class WebService
                 website.writeToLog("submitCompletedOrder" + ": " + 100 + ": adding order");
             Order order = new Order();
             order.setCustomer(customer);
-            order.setOrderStatusCode(100130);
+            order.setOrderStatusCode(OrderTracking.TYPE_PAYMENT_AUTHORISED);
             order.setDeliveryCharge(deliveryCharge);
             order.setTotalPrice(totalPrice);
             order.setProducts(products);
@@ -1251,7 +1253,7 @@ public class WebService
                         for (AddressType type : address.getAddressTypes())
                         {
                             writeDebugString(this.website, "submitOrder:" + 260);
-                            if (type.getId() == 1053 || type.getId() == 1052)
+                            if (type.getId() == AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY || type.getId() == AddressClsfn.ADDRESS_TYPE_DELIVERY)
                             {
                                 deliveryAddress = address;
                                 writeDebugString(this.website, "submitOrder:" + 270);
@@ -1264,9 +1266,9 @@ public class WebService
                     {
                         for (AddressType type : address.getAddressTypes())
                         {
-                            boolean test = type.getId() == 1051;
+                            boolean isBillingType = type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING;
                             writeDebugString(this.website, "submitOrder:" + 290);
-                            if (test)
+                            if (isBillingType)
                             {
                                 billingAddress = address;
                                 writeDebugString(this.website, "submitOrder:" + 300);
@@ -1296,7 +1298,7 @@ public class WebService
                 for (AddressType type : types)
                 {
                     writeDebugString(this.website, "submitOrder:" + 340);
-                    if (type.getId() == 1053 || type.getId() == 1052)
+                    if (type.getId() == AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY || type.getId() == AddressClsfn.ADDRESS_TYPE_DELIVERY)
                     {
                         writeDebugString(this.website, "submitOrder:" + 350);
                         isDelivery = true;
@@ -1306,7 +1308,7 @@ public class WebService
                 writeDebugString(this.website, "submitOrder:" + 360);
                 if (!isDelivery)
                 {
-                    deliveryAddress = addAddressType(customer, deliveryAddress, 1053, connection);
+                    deliveryAddress = addAddressType(customer, deliveryAddress, AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY, connection);
                     writeDebugString(this.website, "submitOrder:" + 370);
                 }
             } else
@@ -1339,7 +1341,7 @@ public class WebService
                 for (AddressType type : types)
                 {
                     writeDebugString(this.website, "submitOrder:" + 440);
-                    if (type.getId() == 1051)
+                    if (type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING)
                     {
                         writeDebugString(this.website, "submitOrder:" + 450);
                         isBilling = true;
@@ -1348,7 +1350,7 @@ public class WebService
                 }
                 if (!isBilling)
                 {
-                    billingAddress = addAddressType(customer, billingAddress, 1051, connection);
+                    billingAddress = addAddressType(customer, billingAddress, AddressClsfn.ADDRESS_TYPE_BILLING, connection);
                     writeDebugString(this.website, "submitOrder:" + 460);
                 }
             } else
@@ -1359,7 +1361,7 @@ public class WebService
             writeDebugString(this.website, "submitOrder:" + 470);
             if (billingAddress == null)
             {
-                billingAddress = addAddressType(customer, deliveryAddress, 1051, connection);
+                billingAddress = addAddressType(customer, deliveryAddress, AddressClsfn.ADDRESS_TYPE_BILLING, connection);
                 writeDebugString(this.website, "submitOrder:" + 480);
             }
             if (deliveryAddressId == 0)
@@ -1377,7 +1379,7 @@ public class WebService
             writeDebugString(this.website, "submitOrder:" + 520);
             if (orderStatusCode == 0)
             {
-                orderStatusCode = 100110;
+                orderStatusCode = OrderTracking.TYPE_CREATED_SHOPPING_BASKET;
             }
             writeDebugString(this.website, "submitOrder:" + 530);
             session.login(connection, customer.getId());
@@ -1563,10 +1565,10 @@ public class WebService
         if (emailAddress != null && !emailAddress.equals(""))
         {
             if (carriageRegionId == 0)
-                carriageRegionId = 1200;
+                carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
             AddressType[] addressTypes = address.getAddressTypes();
             if (addressTypes == null || addressTypes.length == 0)
-                addressType = 1051;
+                addressType = AddressClsfn.ADDRESS_TYPE_BILLING;
             Hashtable addressTable = new Hashtable();
             try
             {
@@ -1593,11 +1595,11 @@ public class WebService
                     for (AddressType type : addressTypes)
                     {
                         addressType = type.getId();
-                        pm.getAddressClsfn().add(connection, customerId, addressId, addressType, 1071);
+                        pm.getAddressClsfn().add(connection, customerId, addressId, addressType, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
                     }
                 } else
                 {
-                    pm.getAddressClsfn().add(connection, customerId, addressId, addressType, 1071);
+                    pm.getAddressClsfn().add(connection, customerId, addressId, addressType, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
                 }
             } catch (SQLException e)
             {
@@ -1692,7 +1694,7 @@ public class WebService
             }
             for (Number addressType : typesToAdd)
             {
-                website.getPersistenceManager().getAddressClsfn().add(connection, customer.getId(), address.getId(), addressType.intValue(), 1071);
+                website.getPersistenceManager().getAddressClsfn().add(connection, customer.getId(), address.getId(), addressType.intValue(), AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
             }
             for (Number id : typesToRemove)
             {
@@ -1774,7 +1776,7 @@ public class WebService
                 customer.setDateOfBirth(dateOfBirth);
                 if (incAddressDetails)
                 {
-                    Address[] addresses = (Address[]) null;
+                    Address[] addresses = null;
                     addresses = getAddresses_(customer.getId(), connection);
                     if (addresses != null)
                     {
@@ -2084,15 +2086,15 @@ public class WebService
                             addProduct = true;
                         } else
                         {
-                            if (productType.intValue() == 1013 && incCategories)
+                            if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION && incCategories)
                             {
                                 addProduct = true;
                             }
-                            if (productType.intValue() == 1015 && incSets)
+                            if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET && incSets)
                             {
                                 addProduct = true;
                             }
-                            if ((productType.intValue() == 1010 || productType.intValue() == 1016) && incProducts)
+                            if ((productType.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE || productType.intValue() == Article.ARTICLE_TYPE_OPTIONS) && incProducts)
                             {
                                 addProduct = true;
                             }
@@ -2110,8 +2112,8 @@ public class WebService
                             int optionId = 0;
                             String optionName = null;
                             Connection connection = null;
-                            Integer[] childVendorArticleIds = (Integer[]) null;
-                            String[] fullPaths = (String[]) null;
+                            Integer[] childVendorArticleIds = null;
+                            String[] fullPaths = null;
                             try
                             {
                                 connection = website.getConnection();
@@ -2170,7 +2172,7 @@ public class WebService
                             } catch (Exception eer)
                             {
                                 ExceptionManager.writeToErrorLog(eer);
-                                childVendorArticleIds = (Integer[]) null;
+                                childVendorArticleIds = null;
                             } finally
                             {
                                 try
@@ -2188,7 +2190,7 @@ public class WebService
                             Integer parentId = (Integer) row.get("parent_vendor_article_id");
                             String barCode = row.containsKey("barcode") ? (String) row.get("barcode") : "";
                             Integer orderTypeDomainId = (Integer) row.get("order_type_domain_id");
-                            if (productType.intValue() == 1015)
+                            if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
                             {
                                 Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
                                 Number quant = (Number) triplet.get(1);
@@ -2196,7 +2198,7 @@ public class WebService
                                 quantity = new BigDecimal(quant.intValue());
                                 basePrice = ((BigDecimal) triplet.get(2));
                             }
-                            if (productType.intValue() == 1015)
+                            if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
                             {
                                 Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
                                 Integer quant = (Integer) triplet.get(1);
@@ -2285,7 +2287,7 @@ public class WebService
             Hashtable row = (Hashtable) obj;
             Number productType = (Number) row.get("article_type_domain_id");
             Number productId = (Number) row.get("vendor_article_id");
-            if (productType.intValue() == 1013)
+            if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION)
             {
                 if (incCategories)
                 {
@@ -2297,7 +2299,7 @@ public class WebService
             {
                 break;
             }
-            if (productType.intValue() == 1015)
+            if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
             {
                 if (incSets)
                 {
@@ -2309,7 +2311,7 @@ public class WebService
             {
                 break;
             }
-            if (productType.intValue() == 1010 || productType.intValue() == 1016)
+            if (productType.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE || productType.intValue() == Article.ARTICLE_TYPE_OPTIONS)
             {
                 if (incProducts)
                 {
@@ -2327,7 +2329,7 @@ public class WebService
 
     private AddressType[] getAddressTypes(Connection connection) throws WebServiceException
     {
-        AddressType[] types = (AddressType[]) null;
+        AddressType[] types = null;
         PreparedStatement pstmt = null;
         List<AddressType> list = new ArrayList<AddressType>();
         StringBuffer sql = new StringBuffer();
@@ -2521,8 +2523,8 @@ public class WebService
                 String optionSetName = null;
                 String optionName = null;
                 Connection connection = null;
-                Integer[] childVendorArticleIds = (Integer[]) null;
-                String[] fullPaths = (String[]) null;
+                Integer[] childVendorArticleIds = null;
+                String[] fullPaths = null;
                 Number brandId = 0;
                 String barcode = null;
                 Number vatCodeDomainId = new Integer(0);
@@ -2591,7 +2593,7 @@ public class WebService
                 } catch (Exception eer)
                 {
                     ExceptionManager.writeToErrorLog(eer);
-                    childVendorArticleIds = (Integer[]) null;
+                    childVendorArticleIds = null;
                 } finally
                 {
                     try
@@ -2615,7 +2617,7 @@ public class WebService
                 brandId = (Number) productData.get("vendor_article_brand_domain_id");
                 barcode = productData.containsKey("barcode") ? (String) productData.get("barcode") : "";
                 vatCodeDomainId = (Number) productData.get("vat_code_domain_id");
-                if (productType.intValue() == 1015)
+                if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
                 {
                     Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
                     Number quant = (Number) triplet.get(1);
@@ -2850,7 +2852,7 @@ public class WebService
     private Address[] getAddresses(int customerId) throws WebServiceException
     {
         Connection connection = null;
-        Address[] addresses = (Address[]) null;
+        Address[] addresses = null;
         try
         {
             connection = this.website.getConnection();
@@ -3158,7 +3160,7 @@ public class WebService
     public String[] getPairTestProducts()
     {
 
-        String[] pair = (String[]) null;
+        String[] pair = null;
 
         Connection conn = null;
         Statement stmt = null;
@@ -4244,7 +4246,7 @@ public class WebService
             throw e;
         }
         cartId = basket.getTransactionId();
-        if (orderStatusCode == 100130)
+        if (orderStatusCode == OrderTracking.TYPE_PAYMENT_AUTHORISED)
         {
             basket.performPrePaymentProcessing(connection, cartId, false);
             String description = itemCount + " item" + (itemCount > 1 ? "s" : "") + " from " + this.website.getWebsiteName();

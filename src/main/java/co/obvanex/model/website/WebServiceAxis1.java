@@ -45,6 +45,7 @@ import java.math.BigDecimal;
 import java.util.Iterator;
 import co.obvanex.model.webservice.SimpleProduct;
 import co.obvanex.persistence.AddressClsfn;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.OrderTracking;
 import java.sql.Timestamp;
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class WebServiceAxis1 {
 
 	private String cardTypeDescription = WebServiceInitialiser.cardTypeDescription;
 
-	private static final Integer[] billingTypes = { 1051 };
+	private static final Integer[] billingTypes = { AddressClsfn.ADDRESS_TYPE_BILLING };
 
 	private Hashtable<String, String> properties = new Hashtable<String, String>();
 
@@ -100,7 +101,7 @@ public class WebServiceAxis1 {
 
 	Locks lock = null;
 
-	private static final Integer[] deliveryTypes = { 1053, 1052 };
+	private static final Integer[] deliveryTypes = { AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY, AddressClsfn.ADDRESS_TYPE_DELIVERY };
 
 	public WebServiceAxis1(WebSite site) throws WebServiceException {
 		// The site is stored before the null check, so initialise works on it. Any failure,
@@ -146,12 +147,12 @@ public class WebServiceAxis1 {
 	public String[] getCarriageRegionsMap(String mapDelimeter)
 			throws SQLException, WebServiceException {
 		// Domain type 19 is also the type getCarriageRegions reads through the combo cache.
-		return getDomainDataMap(19, mapDelimeter);
+		return getDomainDataMap(Domain.CARRIAGE_REGIONS, mapDelimeter);
 	}
 
 	public String[] getCarriageBandsMap(String mapDelimeter)
 			throws SQLException, WebServiceException {
-		return getDomainDataMap(18, mapDelimeter);
+		return getDomainDataMap(Domain.CARRIAGE_BANDS, mapDelimeter);
 	}
 
 	public String[] getRegionBandPriceMap(int carriageRegionId,
@@ -325,7 +326,7 @@ public class WebServiceAxis1 {
 		Vector carriageRegionsVector = null;
 		CarriageRegion[] carriageRegions = null;
 
-		int domainType = 19;
+		int domainType = Domain.CARRIAGE_REGIONS;
 		CarriageRegion carriageRegion;
 		Vector region;
 		int i;
@@ -402,7 +403,7 @@ public class WebServiceAxis1 {
 			// With no customer, no delivery address or a region id of 0, region 1200 is used.
 			// getCalculatedDeliveryCharge uses the same fallback.
 			if (carriageRegionId == 0) {
-				carriageRegionId = 1200;
+				carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
 			}
 
 			// A total of exactly 0 makes the loop add each product's price into the total.
@@ -531,7 +532,7 @@ public class WebServiceAxis1 {
 		Statement stmt = null;
 
 		if (carriageRegionId == 0) {
-			carriageRegionId = 1200;
+			carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
 		}
 
 		// A null or empty delimiter falls back to ";".
@@ -1415,8 +1416,8 @@ public class WebServiceAxis1 {
 				address2 = addAddress(addresses[0], customer);
 				
 				// allocate the customer address types
-				address1.setAddressType(new AddressType(1051, "Billing"));
-				address2.setAddressType(new AddressType(1052, "Delivery"));
+				address1.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_BILLING, "Billing"));
+				address2.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_DELIVERY, "Delivery"));
 								
 				// now set the billing and delivery address in the customer.
 				customer.setBillingAddressId(address1.getId());
@@ -1436,8 +1437,8 @@ public class WebServiceAxis1 {
 				address2 = addAddress(addresses[1], customer);
 				
 				// allocate the customer address types
-				address1.setAddressType(new AddressType(1051, "Billing"));
-				address2.setAddressType(new AddressType(1052, "Delivery"));
+				address1.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_BILLING, "Billing"));
+				address2.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_DELIVERY, "Delivery"));
 				
 				// now set the billing and delivery address in the customer.
 				// In this version of the method, both addresses passed in will be used.
@@ -1459,7 +1460,7 @@ public class WebServiceAxis1 {
 			
 			Order order = new Order();
 			order.setCustomer(customer);
-			order.setOrderStatusCode(100130);
+			order.setOrderStatusCode(OrderTracking.TYPE_PAYMENT_AUTHORISED);
 			order.setDeliveryCharge(deliveryCharge);
 			order.setTotalPrice(totalPrice);
 			order.setProducts(products);
@@ -1667,8 +1668,8 @@ public class WebServiceAxis1 {
                         {
                             writeDebugString(website, "submitOrder:260");
                     
-		                    if(type.getId() == 1053 ||
-                               type.getId() == 1052)
+		                    if(type.getId() == AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY ||
+                               type.getId() == AddressClsfn.ADDRESS_TYPE_DELIVERY)
 	                        {
         		                deliveryAddress = address;
         		                
@@ -1687,7 +1688,7 @@ public class WebServiceAxis1 {
         		        {
                             writeDebugString(website, "submitOrder:290");
                     
-                	        if(type.getId() == 1051)
+                	        if(type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING)
 	                        {
         		                billingAddress = address;
         		                
@@ -1724,8 +1725,8 @@ public class WebServiceAxis1 {
                 {
         	    	writeDebugString(website, "submitOrder:340");
                     
-                    if(type.getId() == 1053 ||
-                       type.getId() == 1052)
+                    if(type.getId() == AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY ||
+                       type.getId() == AddressClsfn.ADDRESS_TYPE_DELIVERY)
 	                {
     	                writeDebugString(website, "submitOrder:350");
 
@@ -1738,7 +1739,7 @@ public class WebServiceAxis1 {
                 
   	            if(!isDelivery)
                 {
-  	            	deliveryAddress = addAddressType(customer, deliveryAddress, 1053, connection);
+  	            	deliveryAddress = addAddressType(customer, deliveryAddress, AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY, connection);
     	
   	            	writeDebugString(website, "submitOrder:370");
       	        }
@@ -1785,7 +1786,7 @@ public class WebServiceAxis1 {
             	{
             	    writeDebugString(website, "submitOrder:440");
     	        
-                	if(type.getId() == 1051)
+                	if(type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING)
 	                {
     	            	writeDebugString(website, "submitOrder:450");
     	                isBilling = true;
@@ -1796,7 +1797,7 @@ public class WebServiceAxis1 {
         	
         	    if(!isBilling)
         	    {
-        		    billingAddress = addAddressType(customer, billingAddress, 1051, connection);
+        		    billingAddress = addAddressType(customer, billingAddress, AddressClsfn.ADDRESS_TYPE_BILLING, connection);
         		
         		    writeDebugString(website, "submitOrder:460");
         	    }
@@ -1812,7 +1813,7 @@ public class WebServiceAxis1 {
         
         	if(billingAddress == null)
         	{
-        		billingAddress = addAddressType(customer, deliveryAddress, 1051, connection);
+        		billingAddress = addAddressType(customer, deliveryAddress, AddressClsfn.ADDRESS_TYPE_BILLING, connection);
         		
         		writeDebugString(website, "submitOrder:480");
         	}
@@ -1839,7 +1840,7 @@ public class WebServiceAxis1 {
         	
         	if(orderStatusCode == 0)
         	{
-        		orderStatusCode = 100110;
+        		orderStatusCode = OrderTracking.TYPE_CREATED_SHOPPING_BASKET;
         	}
         	
         	writeDebugString(website, "submitOrder:530");
@@ -2072,7 +2073,7 @@ public class WebServiceAxis1 {
         
         if(carriageRegionId == 0)
         {
-        	carriageRegionId = 1200;
+        	carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
         }
         
         AddressType[] addressTypes = address.getAddressTypes();
@@ -2080,7 +2081,7 @@ public class WebServiceAxis1 {
         // Addresses without any type are classified as billing addresses
         if(addressTypes == null || addressTypes.length == 0)
         {
-        	addressType = 1051;
+        	addressType = AddressClsfn.ADDRESS_TYPE_BILLING;
         }
         
         Hashtable addressTable = null;
@@ -2116,12 +2117,12 @@ public class WebServiceAxis1 {
         		{
 		        	addressType = type.getId();
 		    
-		        	pm.getAddressClsfn().add(connection, customerId, addressId, addressType, 1071);
+		        	pm.getAddressClsfn().add(connection, customerId, addressId, addressType, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
         		}
         	}
         	else
         	{        		
-        		pm.getAddressClsfn().add(connection, customerId, addressId, addressType, 1071);
+        		pm.getAddressClsfn().add(connection, customerId, addressId, addressType, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
         	}
         }
         catch(SQLException e)
@@ -2257,7 +2258,7 @@ public class WebServiceAxis1 {
 
 			// add the relevant rows
 			for (Number addressType : typesToAdd) {
-				website.getPersistenceManager().getAddressClsfn().add(connection, customer.getId(), address.getId(), addressType.intValue(), 1071);
+				website.getPersistenceManager().getAddressClsfn().add(connection, customer.getId(), address.getId(), addressType.intValue(), AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
 			}
 
 			// delete the obsolite addressClfsn rows
@@ -2377,7 +2378,7 @@ public class WebServiceAxis1 {
 			customer.setDateOfBirth(dateOfBirth);
 
 			if (incAddressDetails) {
-				Address[] addresses = (Address[])null;
+				Address[] addresses = null;
 				addresses = getAddresses_(customer.getId(), connection);
 				if (addresses != null) {
 					customer.setAddresses(addresses);
@@ -2404,7 +2405,7 @@ public class WebServiceAxis1 {
 	 * @throws WebServiceException
 	 */
 	public AddressType[] getAddressTypes() throws WebServiceException{
-		AddressType[] types = (AddressType[])null;
+		AddressType[] types = null;
 		Connection connection = null;
 		try {
 			connection = website.getConnection();
@@ -2425,7 +2426,7 @@ public class WebServiceAxis1 {
 	 * @throws WebServiceException
 	 */
 	private AddressType[] getAddressTypes(Connection connection) throws WebServiceException{
-		AddressType[] types = (AddressType[])null;
+		AddressType[] types = null;
 		PreparedStatement pstmt = null;
 		List<AddressType> list = new ArrayList<AddressType>();
 
@@ -2820,23 +2821,23 @@ public class WebServiceAxis1 {
 							// Without allLevels, a row is kept only if its type matches an
 							// included flag: 1013 needs incCategories, 1015 needs incSets, and
 							// 1010 or 1016 need incProducts.
-							if(productTypeInt.intValue() == 1013
+							if(productTypeInt.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION
 									&&
 								incCategories)
 							{
 								addProduct = true;
 							}
 							
-							if(productTypeInt.intValue() == 1015
+							if(productTypeInt.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET
 									&&
 								incSets)
 							{
 								addProduct = true;
 							}
 							
-							if((productTypeInt.intValue() == 1010
+							if((productTypeInt.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE
 										||
-									productTypeInt.intValue() == 1016)
+									productTypeInt.intValue() == Article.ARTICLE_TYPE_OPTIONS)
 									&&
 								incProducts)
 							{
@@ -2961,7 +2962,7 @@ public class WebServiceAxis1 {
 			                // For a set, the row price, quantity and item count are replaced by
 			                // the totals of its contents. Index 0 is the item count, 1 the
 			                // quantity and 2 the price.
-			                if(productTypeInt.intValue() == 1015)
+			                if(productTypeInt.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
 			                {
 			                	// Get the total quantity of the articles in the set ...
 			                	Triplet t = ad.getArticleSetContentsCountPriceAndQuantity(productId);
@@ -2971,7 +2972,7 @@ public class WebServiceAxis1 {
 			                	stdPrice = (BigDecimal) t.get(2);
 			                }
 
-			                if(productTypeInt.intValue() == 1015)
+			                if(productTypeInt.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
 			                {
 			                	// Get the total quantity of the articles in the set ...
 			                	Triplet t = ad.getArticleSetContentsCountPriceAndQuantity(productId);
@@ -3149,7 +3150,7 @@ public class WebServiceAxis1 {
 			Number productId =
 				(Number) data_row.get ("vendor_article_id");
 
-			if(productTypeInt.intValue() == 1013)
+			if(productTypeInt.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION)
 			{
 				if(incCategories)
 				{
@@ -3176,7 +3177,7 @@ public class WebServiceAxis1 {
 				break;
 			}
 
-			if(productTypeInt.intValue() == 1015)
+			if(productTypeInt.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
 			{
 				if(incSets)
 				{
@@ -3203,9 +3204,9 @@ public class WebServiceAxis1 {
 
 			if(
 					(
-					productTypeInt.intValue() == 1010
+					productTypeInt.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE
 					||
-					productTypeInt.intValue() == 1016
+					productTypeInt.intValue() == Article.ARTICLE_TYPE_OPTIONS
 					)
 					&&
 					incProducts)
@@ -3490,7 +3491,7 @@ public class WebServiceAxis1 {
 				// For a set, quantity and item count come from the set contents. Here the set
 				// total replaces rrp, not price, so discounts below are calculated from the set
 				// total.
-				if(productType.intValue() == 1015)
+				if(productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)
 				{
 					// Get the total quantity of the articles in the set ...
 					Triplet t = ad.getArticleSetContentsCountPriceAndQuantity(productId);
@@ -3625,8 +3626,8 @@ public class WebServiceAxis1 {
 				boolean isVariation = false;
 				String optionSetName = null;
 				Connection connection = null;
-				Integer[] childVendorArticleIds = (Integer[]) null;
-				String[] fullPaths = (String[]) null;
+				Integer[] childVendorArticleIds = null;
+				String[] fullPaths = null;
 				Number brandId = 0;
 				String barcode = null;
 				Number vatCodeDomainId = new Integer(0);
@@ -3655,7 +3656,7 @@ public class WebServiceAxis1 {
 				} catch (Exception eer) {
 					ExceptionManager.writeToErrorLog(eer);
 
-					childVendorArticleIds = (Integer[]) null;
+					childVendorArticleIds = null;
 				} finally {
 					try {
 						website.releaseConnection(connection);
@@ -3676,7 +3677,7 @@ public class WebServiceAxis1 {
 				barcode = productData.containsKey("barcode") ? (String) productData.get("barcode") : "";
 				vatCodeDomainId = (Number) productData.get("vat_code_domain_id");
 
-				if (productType.intValue() == 1015) {
+				if (productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET) {
 					Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
 					Number quant = (Number) triplet.get(1);
 					itemCount = (Number) triplet.get(0);
@@ -3802,7 +3803,7 @@ public class WebServiceAxis1 {
 
 	public Product[] searchByProductCode(String productCode, boolean incImage) throws Exception {
 		Connection connection = null;
-		Product[] products = (Product[]) null;
+		Product[] products = null;
 
 		try {
 			connection = website.getConnection();
@@ -3901,7 +3902,7 @@ public class WebServiceAxis1 {
 	 */
 	public Address[] getAddresses(int customerId) throws WebServiceException {
 		Connection connection = null;
-		Address[] addresses = (Address[]) null;
+		Address[] addresses = null;
 
 		try {
 			connection = website.getConnection();
@@ -4180,13 +4181,13 @@ public class WebServiceAxis1 {
     		writeDebugString(this.website, "addToBasket:120");
     		
     		if (wrappingType == 0) {
-    			wrappingType = 100500;
+    			wrappingType = WRAPPING_TYPE;
     		}
     		messageType =  product.getMessageType();
     		writeDebugString(this.website, "addToBasket:130");
     		
     		if (messageType == 0) {
-    			messageType  = 100600;
+    			messageType  = MESSAGE_TYPE;
     		}
     			
     		price = product.getPrice();
@@ -4257,7 +4258,7 @@ public class WebServiceAxis1 {
     	int transactionId = basket.getTransactionId();
     	writeDebugString(this.website, "addToBasket:220");
     	
-    	if (orderStatus == 100130) {
+    	if (orderStatus == OrderTracking.TYPE_PAYMENT_AUTHORISED) {
     		basket.performPrePaymentProcessing(connection,transactionId);
     		writeDebugString(this.website, "addToBasket:230");
             
@@ -4455,7 +4456,7 @@ public class WebServiceAxis1 {
 
     public String[] getPairTestProducts()
     {
-    	String[] pair = (String[])null;
+    	String[] pair = null;
     	Connection conn = null;
     	Statement stmt = null;
 

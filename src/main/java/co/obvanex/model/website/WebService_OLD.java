@@ -22,6 +22,7 @@ import co.obvanex.model.webservice.WrappingType;
 import co.obvanex.model.website.listeners.WebServiceInitialiser;
 import co.obvanex.model.website.utils.Logger;
 import co.obvanex.persistence.AddressClsfn;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
@@ -69,14 +70,14 @@ public class WebService_OLD {
 		private String orderTrackingLink = WebServiceInitialiser.orderTrackingLink;
 		
 		private String cardTypeDescription = WebServiceInitialiser.cardTypeDescription;
-		private static final Integer[] billingTypes = {1051};
+		private static final Integer[] billingTypes = {AddressClsfn.ADDRESS_TYPE_BILLING};
 	
 		private boolean allowRetrievalOfImages = false;
 		
 		private boolean allowRetrievalOfFullText = true;
 		
 		
-		private static final Integer[] deliveryTypes = {1053,1052};
+		private static final Integer[] deliveryTypes = {AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY,AddressClsfn.ADDRESS_TYPE_DELIVERY};
 		
 		
 		/**
@@ -150,8 +151,8 @@ public class WebService_OLD {
 		        throw new WebServiceException("Invalid authentication token! Access Denied");
 		    
 			Vector carriageRegionsVector = null;
-			CarriageRegion[] carriageRegions = (CarriageRegion[]) null;
-			int domainType = 19;
+			CarriageRegion[] carriageRegions = null;
+			int domainType = Domain.CARRIAGE_REGIONS;
 			
 			try
 			{
@@ -239,7 +240,7 @@ public class WebService_OLD {
 					carriageRegionId = deliveryAddress.getCarriageRegionId();
 				
 				if(carriageRegionId == 0)
-					carriageRegionId = 1200;
+					carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
 				
 				if(totalPrice == 0f)
 				{
@@ -308,7 +309,7 @@ public class WebService_OLD {
 			    if(!clientAuthenticate(authToken))
 			        throw new WebServiceException("Invalid authentication token. Access Denied");
 
-				WrappingType[] wrappingTypes = (WrappingType[]) null;
+				WrappingType[] wrappingTypes = null;
 			    Connection connection = null;
 			    PreparedStatement pstmt = null;
 				ResultSet rs = null;
@@ -395,7 +396,7 @@ public class WebService_OLD {
 		        throw new WebServiceException("Invalid authentication token. Access Denied");
 		    
 			List<MessageType> list = null;
-		    MessageType[] messageTypes = (MessageType[]) null;
+		    MessageType[] messageTypes = null;
 		    Connection connection = null;
 		    PreparedStatement pstmt = null;
 			ResultSet rs = null;
@@ -479,7 +480,7 @@ public class WebService_OLD {
 		    if(!clientAuthenticate(authToken))
 		        throw new WebServiceException("Invalid authentication token! Access Denied");
 			
-			StatusCode[] statusCodes = (StatusCode[]) null;
+			StatusCode[] statusCodes = null;
 			Connection connection = null;
 			PreparedStatement pstmt = null;
 			ResultSet rs = null;
@@ -1124,8 +1125,8 @@ public class WebService_OLD {
 						if(debug) website.writeToLog("submitCompletedOrder: 70: setting addresses: " + addresses[0]);
 						address1 = addAddress(authToken,addresses[0],customer);
 						address2 = addAddress(authToken,addresses[0],customer);
-						address1.setAddressType(new AddressType(1051,"Billing"));
-						address2.setAddressType(new AddressType(1052,"Delivery"));
+						address1.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_BILLING,"Billing"));
+						address2.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_DELIVERY,"Delivery"));
 						customer.setBillingAddressId(address1.getId());
 						customer.setDeliveryAddressId(address2.getId());
 					}
@@ -1135,8 +1136,8 @@ public class WebService_OLD {
 						if(debug) website.writeToLog("submitCompletedOrder: 90: setting addresses: " + addresses[1]);
 						address1 = addAddress(authToken,addresses[0],customer);
 						address2 = addAddress(authToken,addresses[1],customer);
-						address1.setAddressType(new AddressType(1051,"Billing"));
-						address2.setAddressType(new AddressType(1052,"Delivery"));
+						address1.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_BILLING,"Billing"));
+						address2.setAddressType(new AddressType(AddressClsfn.ADDRESS_TYPE_DELIVERY,"Delivery"));
 						customer.setBillingAddressId(address1.getId());
 						customer.setDeliveryAddressId(address2.getId());
 					}
@@ -1146,7 +1147,7 @@ public class WebService_OLD {
 				if(debug) website.writeToLog("submitCompletedOrder: 100: adding order");
 				Order order = new Order();
 				order.setCustomer(customer);
-				order.setOrderStatusCode(100130);//set to 'Paid'
+				order.setOrderStatusCode(OrderTracking.TYPE_PAYMENT_AUTHORISED);//set to 'Paid'
 				order.setDeliveryCharge(deliveryCharge);
 				order.setTotalPrice(totalPrice);
 				order.setProducts(products);
@@ -1282,7 +1283,7 @@ public class WebService_OLD {
 						{				
 							for(AddressType type:address.getAddressTypes())
 							{
-								if(type.getId() == 1053 || type.getId() == 1052)
+								if(type.getId() == AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY || type.getId() == AddressClsfn.ADDRESS_TYPE_DELIVERY)
 								{
 									deliveryAddress = address;
 									break;
@@ -1294,7 +1295,7 @@ public class WebService_OLD {
 						{
 							for(AddressType type:address.getAddressTypes())
 							{
-								if(type.getId() == 1051)//Billing - 1051
+								if(type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING)//Billing - 1051
 								{
 									billingAddress = address;
 									break;
@@ -1321,7 +1322,7 @@ public class WebService_OLD {
 					boolean isDelivery = false;
 					for(AddressType type: types)
 					{
-						if(type.getId() == 1053 || type.getId() == 1052)
+						if(type.getId() == AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY || type.getId() == AddressClsfn.ADDRESS_TYPE_DELIVERY)
 						{
 							isDelivery = true;
 							break;
@@ -1331,7 +1332,7 @@ public class WebService_OLD {
 					//flag this Address as a delivery address as well (append the 1053 to it)
 					if(!isDelivery)
 					{
-						deliveryAddress = addAddressType(authToken,customer,deliveryAddress,1053,connection);
+						deliveryAddress = addAddressType(authToken,customer,deliveryAddress,AddressClsfn.ADDRESS_TYPE_DEFAULT_DELIVERY,connection);
 					}
 				}
 				else
@@ -1361,7 +1362,7 @@ public class WebService_OLD {
 					boolean isBilling = false;
 					for(AddressType type: types)
 					{
-						if(type.getId() == 1051)
+						if(type.getId() == AddressClsfn.ADDRESS_TYPE_BILLING)
 						{
 							isBilling = true;
 							break;
@@ -1371,7 +1372,7 @@ public class WebService_OLD {
 					//flag this Address as a billing address as well (append the 1051 to it)
 					if(!isBilling)
 					{
-						billingAddress = addAddressType(authToken,customer,billingAddress,1051,connection);
+						billingAddress = addAddressType(authToken,customer,billingAddress,AddressClsfn.ADDRESS_TYPE_BILLING,connection);
 					}
 				}
 				else
@@ -1381,7 +1382,7 @@ public class WebService_OLD {
 				
 				if(billingAddress == null)
 				{
-					billingAddress = addAddressType(authToken,customer,deliveryAddress,1051,connection);
+					billingAddress = addAddressType(authToken,customer,deliveryAddress,AddressClsfn.ADDRESS_TYPE_BILLING,connection);
 				}
 					
 				if(deliveryAddressId == 0)
@@ -1395,7 +1396,7 @@ public class WebService_OLD {
 				
 				if(orderStatusCode == 0)
 				{
-					orderStatusCode = 100110;
+					orderStatusCode = OrderTracking.TYPE_CREATED_SHOPPING_BASKET;
 				}
 					
 				//lets login
@@ -1626,12 +1627,12 @@ public class WebService_OLD {
 				throw new WebServiceException("Customer Email cannot be empty");
 			
 			if(carriageRegionId == 0)
-				carriageRegionId = 1200;
+				carriageRegionId = Domain.CARRIAGE_REGION_UK_MAINLAND;
 		
 			AddressType[] addressTypes = address.getAddressTypes();
 			
 			if(addressTypes == null || addressTypes.length == 0)
-				addressType = 1051;
+				addressType = AddressClsfn.ADDRESS_TYPE_BILLING;
 			
 			Hashtable addressTable = new Hashtable();
 			
@@ -1661,12 +1662,12 @@ public class WebService_OLD {
 					for(AddressType type: addressTypes)
 					{
 						addressType = type.getId();
-						pm.getAddressClsfn().add(connection, customerId, addressId, addressType, 1071);
+						pm.getAddressClsfn().add(connection, customerId, addressId, addressType, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
 					}
 				}
 				else
 				{
-					pm.getAddressClsfn().add(connection, customerId, addressId, addressType, 1071);
+					pm.getAddressClsfn().add(connection, customerId, addressId, addressType, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
 				}
 			}
 			catch(SQLException e)
@@ -1829,7 +1830,7 @@ public class WebService_OLD {
 				//add the new ones first
 				for(Number addressType: typesToAdd)
 				{
-					website.getPersistenceManager().getAddressClsfn().add(connection, customer.getId(), address.getId(), addressType.intValue(), 1071);
+					website.getPersistenceManager().getAddressClsfn().add(connection, customer.getId(), address.getId(), addressType.intValue(), AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS);
 				}
 				
 				//delete the addressClsfns which are no longer applicable
@@ -2025,7 +2026,7 @@ public class WebService_OLD {
 					
 					if(incAddressDetails)
 					{
-						Address[] addresses = (Address[])null;
+						Address[] addresses = null;
 						addresses = getAddresses(authToken,customer.getId(),connection);
 						
 						if(addresses != null)
@@ -2095,7 +2096,7 @@ public class WebService_OLD {
 		    if(!clientAuthenticate(authToken))
 		        throw new WebServiceException("Invalid authentication token. Access Denied");
 		    
-			AddressType[] types = (AddressType[])null;
+			AddressType[] types = null;
 			Connection connection = null;
 			try
 			{
@@ -2132,7 +2133,7 @@ public class WebService_OLD {
 		    if(!clientAuthenticate(authToken))
 		        throw new WebServiceException("Invalid authentication token. Access Denied");
 		    
-			AddressType[] types = (AddressType[])null;
+			AddressType[] types = null;
 			PreparedStatement pstmt = null;
 			ResultSet rs = null;
 			List<AddressType> list = new ArrayList<AddressType>();
@@ -2577,13 +2578,13 @@ public class WebService_OLD {
 								addProduct = true;
 							else
 							{
-								if(productType.intValue() == 1013 && incCategories)
+								if(productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION && incCategories)
 									addProduct = true;
 								
-								if(productType.intValue() == 1015 && incSets)
+								if(productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET && incSets)
 									addProduct = true;
 								
-								if((productType.intValue() == 1010 || productType.intValue() == 1016) && incProducts)
+								if((productType.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE || productType.intValue() == Article.ARTICLE_TYPE_OPTIONS) && incProducts)
 									addProduct= true;
 							}
 							
@@ -2598,8 +2599,8 @@ public class WebService_OLD {
 								boolean isVariation = false;
 								String optionSetName = null;
 								Connection connection = null;
-								Integer[] childVendorArticleIds = (Integer[])null;
-								String[] fullPaths = (String[]) null;
+								Integer[] childVendorArticleIds = null;
+								String[] fullPaths = null;
 								try
 								{
 									connection = website.getConnection();
@@ -2635,7 +2636,7 @@ public class WebService_OLD {
 								catch(Exception eer)
 								{
 									ExceptionManager.writeToErrorLog(eer);
-									childVendorArticleIds = (Integer[])null;
+									childVendorArticleIds = null;
 								}
 								finally
 								{
@@ -2656,7 +2657,7 @@ public class WebService_OLD {
 								Integer parentId = (Integer)row.get("parent_vendor_article_id");
 								Integer orderTypeDomainId = (Integer)row.get("order_type_domain_id");
 								
-								if(productType == 1015)//SET
+								if(productType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)//SET
 								{
 									Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
 									Number quant = (Number)triplet.get(1);
@@ -2664,7 +2665,7 @@ public class WebService_OLD {
 									quantity = new BigDecimal(quant.intValue());
 									rrp = (BigDecimal)triplet.get(2);
 								}
-								if(productType == 1015)//SET
+								if(productType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)//SET
 								{
 									Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
 									Integer quant = (Integer)triplet.get(1);
@@ -2756,7 +2757,7 @@ public class WebService_OLD {
 				Number productType = (Number)row.get("article_type_domain_id");
 				Number productId = (Number)row.get("vendor_article_id");
 				
-				if(productType.intValue() == 1013)//CATEGORY
+				if(productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION)//CATEGORY
 				{
 					if(incCategories)results.add(row);
 					results.addAll(getProductsRecursively(authToken,productId.intValue(),searchStr,fromPrice,toPrice,articleDetail,incProducts,incCategories,incSets,limit));
@@ -2764,7 +2765,7 @@ public class WebService_OLD {
 				
 				if(results.size() > limit) break;
 				
-				if(productType.intValue() == 1015)//SET
+				if(productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)//SET
 				{		
 					if(incSets)results.add(row);
 					results.addAll(getProductsRecursively(authToken,productId.intValue(),searchStr,fromPrice,toPrice,articleDetail,incProducts,incCategories,incSets,limit));
@@ -2772,7 +2773,7 @@ public class WebService_OLD {
 				
 				if(results.size() > limit) break;
 				
-				if((productType.intValue() == 1010 || (productType.intValue() == 1016)) && incProducts)//PRODUCT
+				if((productType.intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE || (productType.intValue() == Article.ARTICLE_TYPE_OPTIONS)) && incProducts)//PRODUCT
 				{		
 					results.add(row);
 				}
@@ -3075,8 +3076,8 @@ public class WebService_OLD {
 					boolean isVariation = false;
 					String optionSetName = null;
 					Connection connection = null;
-					Integer[] childVendorArticleIds = (Integer[])null;
-					String[] fullPaths = (String[]) null;
+					Integer[] childVendorArticleIds = null;
+					String[] fullPaths = null;
 					try
 					{
 						connection = website.getConnection();
@@ -3112,7 +3113,7 @@ public class WebService_OLD {
 					catch(Exception eer)
 					{
 						ExceptionManager.writeToErrorLog(eer);
-						childVendorArticleIds = (Integer[])null;
+						childVendorArticleIds = null;
 					}
 					finally
 					{
@@ -3136,7 +3137,7 @@ public class WebService_OLD {
 					orderTypeDomainId = (Number)productData.get("order_type_domain_id");
 					
 												
-					if(productType.intValue() == 1015)//SET
+					if(productType.intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET)//SET
 					{
 						Triplet triplet = articleDetail.getArticleSetContentsCountPriceAndQuantity(productId);
 						Number quant = (Number)triplet.get(1);
@@ -3398,7 +3399,7 @@ public class WebService_OLD {
 		        throw new WebServiceException("Invalid authentication token. Access Denied");
 		    
 		    Connection connection = null;
-		    Product[] products = (Product[])null;
+		    Product[] products = null;
 		    
 			try
 			{
@@ -3553,7 +3554,7 @@ public class WebService_OLD {
 		        throw new WebServiceException("Invalid authentication token. Access Denied");
 		    
 		    Connection connection = null;
-		    Address[] addresses = (Address[])null;
+		    Address[] addresses = null;
 		    
 			try
 			{
@@ -3922,7 +3923,7 @@ public class WebService_OLD {
 			}
 			
 			int cartId = basket.getTransactionId();
-			if(orderStatusCode == 100130)
+			if(orderStatusCode == OrderTracking.TYPE_PAYMENT_AUTHORISED)
 			{
 				basket.performPrePaymentProcessing(connection, cartId);
 				String description = itemCount + " item" + (itemCount > 1?"s":"") + " from " + website.getWebsiteName();
