@@ -813,46 +813,46 @@ public class ComboListCache
 
 	public static Vector getReadingsPanelIncludeComboList () throws SQLException
 	{
-		Vector whoList = new Vector ();
-		Vector whoData = null;
-		Vector whoRow = new Vector ();
-		whoRow.add (new Integer (0));
+		Vector includeList = new Vector ();
+		Vector includeData = null;
+		Vector includeRow = new Vector ();
+		includeRow.add (new Integer (0));
 		// Labels come from i18n keys, while keys 0, 10 and 20 are fixed here.
-		whoRow.add (i18n.getInst ().getString ("ComboListCache.0"));
-		whoList.add (whoRow);
-		whoRow = new Vector ();
-		whoRow.add (new Integer (10));
-		whoRow.add (i18n.getInst ().getString ("ComboListCache.1"));
-		whoList.add (whoRow);
-		whoRow = new Vector ();
-		whoRow.add (new Integer (20));
-		whoRow.add (i18n.getInst ().getString ("ComboListCache.2"));
-		whoList.add (whoRow);
-		return whoList;
+		includeRow.add (i18n.getInst ().getString ("ComboListCache.0"));
+		includeList.add (includeRow);
+		includeRow = new Vector ();
+		includeRow.add (new Integer (10));
+		includeRow.add (i18n.getInst ().getString ("ComboListCache.1"));
+		includeList.add (includeRow);
+		includeRow = new Vector ();
+		includeRow.add (new Integer (20));
+		includeRow.add (i18n.getInst ().getString ("ComboListCache.2"));
+		includeList.add (includeRow);
+		return includeList;
 	}
 
 	public static Vector getPlaceOrderIncludeComboList () throws SQLException
 	{
-		Vector whoList = new Vector ();
-		Vector whoData = null;
-		Vector whoRow = new Vector ();
+		Vector includeList = new Vector ();
+		Vector includeData = null;
+		Vector includeRow = new Vector ();
 		// The All row comes first here, unlike most lists in this class.
-		whoRow.add (new Integer (-1));
-		whoRow.add (" [ All ]");
-		whoList.add (whoRow);
-		whoRow = new Vector ();
-		whoRow.add (new Integer (0));
-		whoRow.add ("Customer Orders");
-		whoList.add (whoRow);
-		whoRow = new Vector ();
-		whoRow.add (new Integer (1));
-		whoRow.add ("Min/Max Replenishment");
-		whoList.add (whoRow);
-		whoRow = new Vector ();
-		whoRow.add (new Integer (2));
-		whoRow.add ("Suggested Replenishment");
-		whoList.add (whoRow);
-		return whoList;
+		includeRow.add (new Integer (-1));
+		includeRow.add (" [ All ]");
+		includeList.add (includeRow);
+		includeRow = new Vector ();
+		includeRow.add (new Integer (0));
+		includeRow.add ("Customer Orders");
+		includeList.add (includeRow);
+		includeRow = new Vector ();
+		includeRow.add (new Integer (1));
+		includeRow.add ("Min/Max Replenishment");
+		includeList.add (includeRow);
+		includeRow = new Vector ();
+		includeRow.add (new Integer (2));
+		includeRow.add ("Suggested Replenishment");
+		includeList.add (includeRow);
+		return includeList;
 	}
 
 	public static Vector getTillExtrasList (Domain domain, int domainTypeId, int[] exclusionList) throws SQLException
