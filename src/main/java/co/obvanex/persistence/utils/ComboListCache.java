@@ -10,6 +10,7 @@ import co.obvanex.persistence.ListClassHdr;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.ReportsFlightDeck;
 import co.obvanex.persistence.Site;
+import co.obvanex.persistence.StockMovement;
 import co.obvanex.persistence.Vendor;
 import co.obvanex.persistence.VendorArticle;
 import co.obvanex.persistence.i18n;
@@ -284,7 +285,7 @@ public class ComboListCache
 	 */
 	private static String colourDescription (Integer domainId, String domainDesc)
 	{
-		if ((domainId.intValue () == 1137) || (domainId.intValue () == 1127))
+		if ((domainId.intValue () == StockMovement.REASON_CODE_OUT_CORRECTION) || (domainId.intValue () == StockMovement.REASON_CODE_IN_CORRECTION))
 		{
 			return "<html><font color='red'>" + domainDesc + "</font></html>";
 		}
