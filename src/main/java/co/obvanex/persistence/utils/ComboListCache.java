@@ -11,6 +11,7 @@ import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.ReportsFlightDeck;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.StockMovement;
+import co.obvanex.persistence.TransactionLine;
 import co.obvanex.persistence.Vendor;
 import co.obvanex.persistence.VendorArticle;
 import co.obvanex.persistence.i18n;
@@ -880,7 +881,7 @@ public class ComboListCache
 			int domainId = Integer.parseInt ("" + hashData.get (domain.getAlias () + "." + "domain_id"));
 			// These three ids are shown in brackets with no price; every other extra gets " @ "
 			// and its formatted domain_value.
-			if ((domainId == 100600) || (domainId == 100500) || (domainId == 100605))
+			if ((domainId == TransactionLine.MESSAGE_TYPE_NO_MESSAGE) || (domainId == TransactionLine.WRAPPING_TYPE_NO_WRAPPING) || (domainId == TransactionLine.MESSAGE_TYPE_LINE_NOTE))
 				desc = " [" + desc + "]";
 			else
 			{
