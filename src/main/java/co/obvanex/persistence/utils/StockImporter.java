@@ -1070,8 +1070,8 @@ public class StockImporter {
 				if (val.equals("")) {
 					val = "0";
 				}
-				double tradePrice = Double.parseDouble(val);
-				formattedObject = new Double(tradePrice);
+				double retailPrice = Double.parseDouble(val);
+				formattedObject = new Double(retailPrice);
 			} catch (NumberFormatException e) {
 				formattedObject = new Double(0);
 			}
