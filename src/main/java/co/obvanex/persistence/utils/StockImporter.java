@@ -1372,7 +1372,7 @@ public class StockImporter {
 				int addressId = -1;
 				if (addressValues.size() > 0) {
 					addressId = pm.getAddress().add(addressValues, isFromImportWebservice(), isFromImportWebservice());
-					pm.getAddressClsfn().add(AddressClsfn.createHashtable(vendorId, addressId, 1050, 1070), isFromImportWebservice(), isFromImportWebservice());
+					pm.getAddressClsfn().add(AddressClsfn.createHashtable(vendorId, addressId, AddressClsfn.ADDRESS_TYPE_DEFAULT_CORRESPONDENCE, AddressClsfn.ADDRESS_CLSFN_VENDOR_ADDRESS), isFromImportWebservice(), isFromImportWebservice());
 				}
 			}
 		}
@@ -1460,7 +1460,7 @@ public class StockImporter {
 						}
 					}
 					billingAddressId = pm.getAddress().add(billingAddressValues, fromWebservice, fromWebservice);
-					pm.getAddressClsfn().add(AddressClsfn.createHashtable(customerId, billingAddressId, 1051, 1071), fromWebservice, fromWebservice);
+					pm.getAddressClsfn().add(AddressClsfn.createHashtable(customerId, billingAddressId, AddressClsfn.ADDRESS_TYPE_BILLING, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS), fromWebservice, fromWebservice);
 				}
 				deliveryAddressId = -1;
 				if (deliveryAddressValues != null && deliveryAddressValues.size() > 0) {
@@ -1472,7 +1472,7 @@ public class StockImporter {
 						}
 					}
 					deliveryAddressId = pm.getAddress().add(deliveryAddressValues, fromWebservice, fromWebservice);
-					pm.getAddressClsfn().add(AddressClsfn.createHashtable(customerId, deliveryAddressId, 1052, 1071), fromWebservice, fromWebservice);
+					pm.getAddressClsfn().add(AddressClsfn.createHashtable(customerId, deliveryAddressId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS), fromWebservice, fromWebservice);
 				}
 			}
 		}
@@ -1763,12 +1763,12 @@ public class StockImporter {
 		pm.getOrderTracking().add(this.orderTrackingValues, isFromImportWebservice(), isFromImportWebservice());
 		int addressId = -1;
 		if (masterCustomerAddressId > 0) {
-			pm.getAddressClsfn().add(AddressClsfn.createHashtable(transactionId, masterCustomerAddressId, 1051, 1072), isFromImportWebservice(), isFromImportWebservice());
+			pm.getAddressClsfn().add(AddressClsfn.createHashtable(transactionId, masterCustomerAddressId, AddressClsfn.ADDRESS_TYPE_BILLING, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS), isFromImportWebservice(), isFromImportWebservice());
 		}
 		addressId = -1;
 		if (this.deliveryAddressValues.size() > 0) {
 			addressId = pm.getAddress().add(this.deliveryAddressValues, isFromImportWebservice(), isFromImportWebservice());
-			pm.getAddressClsfn().add(AddressClsfn.createHashtable(transactionId, addressId, 1052, 1072), isFromImportWebservice(), isFromImportWebservice());
+			pm.getAddressClsfn().add(AddressClsfn.createHashtable(transactionId, addressId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS), isFromImportWebservice(), isFromImportWebservice());
 		}
 		return transactionId;
 	}
