@@ -1223,7 +1223,7 @@ public class StockImporter {
 				addressValues.put("country", "'GB'");
 			}
 			if (isBlank(addressValues, "carriage_region_domain_id")) {
-				addressValues.put("carriage_region_domain_id", new Integer(1200));
+				addressValues.put("carriage_region_domain_id", new Integer(Domain.CARRIAGE_REGION_UK_MAINLAND));
 			}
 		}
 		if (!importWarnings.equals("")) {
@@ -1251,7 +1251,7 @@ public class StockImporter {
 					importWarnings += "Retail Price is 0. ";
 				}
 				if (isBlank(vendorArticleUsValues, "vat_code_domain_id")) {
-					vendorArticleUsValues.put("vat_code_domain_id", new Integer(1061));
+					vendorArticleUsValues.put("vat_code_domain_id", new Integer(Domain.VAT_CODE_T1));
 				}
 				importWarnings = renameDuplicateArticleDesc(pm, importWarnings, isOption);
 				if (isBlank(vendorArticleSupplierValues, "short_description")) {
@@ -1262,7 +1262,7 @@ public class StockImporter {
 					importWarnings += "Trade Price is 0. ";
 				}
 				if (isBlank(vendorArticleSupplierValues, "vat_code_domain_id")) {
-					vendorArticleSupplierValues.put("vat_code_domain_id", new Integer(1061));
+					vendorArticleSupplierValues.put("vat_code_domain_id", new Integer(Domain.VAT_CODE_T1));
 				}
 			} else {
 				if (vendorArticleSupplierValues.containsKey("price")) {
@@ -1364,7 +1364,7 @@ public class StockImporter {
 					vendorValues.put("vendor_code", "''");
 				}
 				if (!vendorValues.containsKey("vat_code_domain_id") || ("" + vendorValues.get("vat_code_domain_id")).equals("") || ("" + vendorValues.get("vat_code_domain_id")).equals("null")) {
-					vendorValues.put("vat_code_domain_id", new Integer(1061));
+					vendorValues.put("vat_code_domain_id", new Integer(Domain.VAT_CODE_T1));
 				}
 				vendorId = pm.getVendor().add(vendorValues, isFromImportWebservice(), isFromImportWebservice());
 				this.currentVendorsCache.put(vendorDesc.toLowerCase().trim(), new Integer(vendorId));
@@ -1440,7 +1440,7 @@ public class StockImporter {
 					customerValues.put("web_access_type_domain_id", new Integer(1810));
 				}
 				if (!customerValues.containsKey("vat_code_domain_id") || ("" + customerValues.get("vat_code_domain_id")).equals("") || ("" + customerValues.get("vat_code_domain_id")).equals("null")) {
-					customerValues.put("vat_code_domain_id", new Integer(1061));
+					customerValues.put("vat_code_domain_id", new Integer(Domain.VAT_CODE_T1));
 				}
 				customerId = pm.getCustomer().add(customerValues);
 				if (currentCustomersCache != null) {
