@@ -6,6 +6,7 @@ import co.obvanex.model.utils.helpers.ArrayHelper;
 import co.obvanex.model.utils.helpers.HTMLHelper;
 import co.obvanex.model.utils.helpers.ImageHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
+import co.obvanex.persistence.Address;
 import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.Article;
 import co.obvanex.persistence.BlobStorage;
@@ -1456,7 +1457,7 @@ public class StockImporter {
 						&&
 						(customerValues.containsKey("name") && !("" + customerValues.get("name")).equals("") && !("" + customerValues.get("name")).equals("null") && ("" + customerValues.get("name")).equalsIgnoreCase("" + billingAddressValues.get("contact")))) {
 						if (!billingAddressValues.containsKey("contact_usage_domain_id") || ("" + billingAddressValues.get("contact_usage_domain_id")).equals("") || ("" + billingAddressValues.get("contact_usage_domain_id")).equals("null")) {
-							billingAddressValues.put("contact_usage_domain_id", new Integer(7500));
+							billingAddressValues.put("contact_usage_domain_id", new Integer(Address.CONTACT_USAGE_OVERRIDE));
 						}
 					}
 					billingAddressId = pm.getAddress().add(billingAddressValues, fromWebservice, fromWebservice);
@@ -1468,7 +1469,7 @@ public class StockImporter {
 						&&
 						(customerValues.containsKey("name") && !("" + customerValues.get("name")).equals("") && !("" + customerValues.get("name")).equals("null") && ("" + customerValues.get("name")).equalsIgnoreCase("" + deliveryAddressValues.get("contact")))) {
 						if (!deliveryAddressValues.containsKey("contact_usage_domain_id") || ("" + deliveryAddressValues.get("contact_usage_domain_id")).equals("") || ("" + deliveryAddressValues.get("contact_usage_domain_id")).equals("null")) {
-							deliveryAddressValues.put("contact_usage_domain_id", new Integer(7500));
+							deliveryAddressValues.put("contact_usage_domain_id", new Integer(Address.CONTACT_USAGE_OVERRIDE));
 						}
 					}
 					deliveryAddressId = pm.getAddress().add(deliveryAddressValues, fromWebservice, fromWebservice);
