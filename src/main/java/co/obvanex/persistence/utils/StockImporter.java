@@ -11,6 +11,7 @@ import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.Article;
 import co.obvanex.persistence.BlobStorage;
 import co.obvanex.persistence.CurrencyAmount;
+import co.obvanex.persistence.Customer;
 import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.ListClassClsfn;
 import co.obvanex.persistence.ListClassHdr;
@@ -1438,7 +1439,7 @@ public class StockImporter {
 				customerId = Integer.parseInt("" + currentCustomersCache.get(customerDesc.toLowerCase().trim()));
 			} else {
 				if (!customerValues.containsKey("web_access_type_domain_id") || ("" + customerValues.get("web_access_type_domain_id")).equals("") || ("" + customerValues.get("web_access_type_domain_id")).equals("null")) {
-					customerValues.put("web_access_type_domain_id", new Integer(1810));
+					customerValues.put("web_access_type_domain_id", new Integer(Customer.WEB_ACCESS_TYPE_FULL));
 				}
 				if (!customerValues.containsKey("vat_code_domain_id") || ("" + customerValues.get("vat_code_domain_id")).equals("") || ("" + customerValues.get("vat_code_domain_id")).equals("null")) {
 					customerValues.put("vat_code_domain_id", new Integer(Domain.VAT_CODE_T1));
