@@ -1776,11 +1776,11 @@ public class StockImporter {
 	}
 
 	private int addVendorArticleGroup(PersistenceManager pm, String fullDesc, String shortDesc) throws SQLException {
-		return addVendorArticleGroup(pm, fullDesc, shortDesc, 1013);
+		return addVendorArticleGroup(pm, fullDesc, shortDesc, Article.ARTICLE_TYPE_CLASSIFICATION);
 	}
 
 	private int addVendorArticleArchiveGroup(PersistenceManager pm, String fullDesc, String shortDesc) throws SQLException {
-		return addVendorArticleGroup(pm, fullDesc, shortDesc, 1014);
+		return addVendorArticleGroup(pm, fullDesc, shortDesc, Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE);
 	}
 
 	private int addVendorArticleGroup(PersistenceManager pm, String fullDesc, String shortDesc, int type) throws SQLException {
