@@ -1160,7 +1160,7 @@ public class StockImporter {
 					formattedObject = "null";
 				} else {
 					pm.getDomain();
-					final int domainId = Domain.getOrCreateDomainId(pm, theValue, 48);
+					final int domainId = Domain.getOrCreateDomainId(pm, theValue, VendorArticle.BRANDS);
 					formattedObject = new Integer(domainId);
 				}
 			} catch (NumberFormatException e) {
