@@ -759,13 +759,13 @@ public class StockImporter {
 							if (!this.vaIdHasBeenUpdatedForVACLS.contains(vaIdToAction)) {
 								if (this.vendorArticleUsValues.containsKey(WEBSITE_CATEGORIES)
 										&& StringHelper.removeChar("" + this.vendorArticleUsValues.get(WEBSITE_CATEGORIES), '\'').equals(TOKEN_DELETE_ALL)) {
-									clearExistingClsfns(vaIdToAction, 9);
+									clearExistingClsfns(vaIdToAction, VendorArticle.DEFAULT_ROOT_WEB_SHOP_ID);
 								} else {
 									String websitePath = "";
 									if (this.vendorArticleUsValues.containsKey(WEBSITE_CATEGORIES)) {
 										websitePath = "" + StringHelper.removeChar("" + this.vendorArticleUsValues.get(WEBSITE_CATEGORIES), '\'');
 									}
-									String pathToAdd = findPathToAdd(websitePath, vaIdToAction, 9);
+									String pathToAdd = findPathToAdd(websitePath, vaIdToAction, VendorArticle.DEFAULT_ROOT_WEB_SHOP_ID);
 									if (!pathToAdd.equals("")) {
 										this.vendorArticleUsValues.remove(WEBSITE_CATEGORIES);
 										for (String webCat : pathToAdd.split(";")) {
@@ -1607,10 +1607,10 @@ public class StockImporter {
 		int parentVaId = 0;
 		int currentVaId = 0;
 		if (webCategory == null) {
-			parentVaId = 1;
+			parentVaId = ROOT_IMPORT_VENDOR_ARTICLE_ID;
 			pathForQuickLookup = "Actice Stock";
 		} else {
-			parentVaId = 9;
+			parentVaId = VendorArticle.DEFAULT_ROOT_WEB_SHOP_ID;
 			pathForQuickLookup = "Web Shop";
 		}
 		if (clsfns != null) {
@@ -2187,9 +2187,9 @@ public class StockImporter {
 					if (isFromImportWebservice()) {
 						if (this.vendorArticleUsValues.containsKey("description")) {
 							if (StringHelper.removeChar("" + this.vendorArticleUsValues.get("description"), '\'').equals(TOKEN_DELETE_ALL)) {
-								clearExistingClsfns(vaIdToUpdate, 1);
+								clearExistingClsfns(vaIdToUpdate, ROOT_IMPORT_VENDOR_ARTICLE_ID);
 							} else {
-								String pathToAdd = findPathToAdd("" + StringHelper.removeChar("" + this.vendorArticleUsValues.get("description"), '\''), vaIdToUpdate, 1);
+								String pathToAdd = findPathToAdd("" + StringHelper.removeChar("" + this.vendorArticleUsValues.get("description"), '\''), vaIdToUpdate, ROOT_IMPORT_VENDOR_ARTICLE_ID);
 								if (!pathToAdd.equals("")) {
 									this.vendorArticleUsValues.remove("description");
 									this.vendorArticleUsValues.put("description", pathToAdd);
