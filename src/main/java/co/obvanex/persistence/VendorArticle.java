@@ -780,7 +780,7 @@ public class VendorArticle extends AbstractPersistenceObject {
         topLevelArticlesCriteria.addElement(new CriteriaElementNumber(pm.getVendorArticleClsfn(),
                 "vendor_article_id1", "=", 10, new Integer(1), ""));
         topLevelArticlesCriteria.addElement(new CriteriaElementNumber(pm.getVendorArticle(),
-                pm.getVendorArticle().VENDOR_ID, "=", 10, new Integer(1), ""));
+                pm.getVendorArticle().VENDOR_ID, "=", 10, new Integer(Vendor.DEFAULT_VENDOR_ID), ""));
 
         QuerySet topLevelArticlesQuery = new QuerySet(this);
         topLevelArticlesQuery.addForeignColumn(this, ARTICLE_ID, pm.getArticle(), "article_id", "article_type_domain_id", false);
@@ -3662,7 +3662,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
                 // now create the additional images set product
                 data.put(VendorArticle.ARTICLE_ID, articleId);
-                data.put(VendorArticle.VENDOR_ID, 1);
+                data.put(VendorArticle.VENDOR_ID, Vendor.DEFAULT_VENDOR_ID);
                 // Text values are put with their SQL quotes around them, numbers as they are.
                 data.put(VendorArticle.SHORT_DESCRIPTION, "'" + "Additional Images" + "'");
                 data.put(VendorArticle.REPLENISH, 1);
@@ -3745,7 +3745,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
                 // now create the image product
                 data.put(VendorArticle.ARTICLE_ID, articleId);
-                data.put(VendorArticle.VENDOR_ID, 1);
+                data.put(VendorArticle.VENDOR_ID, Vendor.DEFAULT_VENDOR_ID);
                 data.put(VendorArticle.DESCRIPTION, "''");
                 data.put(VendorArticle.SHORT_DESCRIPTION, "'" + "Image" + "'");
                 data.put(VendorArticle.REPLENISH, 1);

@@ -606,7 +606,7 @@ public DnDTreeNode createNode(int vendorArticleId, String vendorArticleDesc, int
       row.put("article_type_domain_id",new Integer(articleType));
       int articleId = persistenceManager.getArticle().add(row,new Integer(getPersistenceThreadOwner()));
       row = new Hashtable();
-      row.put("vendor_id",new Integer(1));
+      row.put("vendor_id",new Integer(Vendor.DEFAULT_VENDOR_ID));
       row.put("article_id",new Integer(articleId));
       row.put("vendor_article_code","");
       row.put("description","'"+StringHelper.removeSingleQuotes(vendorArticleDesc)+"'");

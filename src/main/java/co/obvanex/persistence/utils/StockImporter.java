@@ -2797,7 +2797,7 @@ public class StockImporter {
 		vendorArticleUsValues.put("article_id", new Integer(articleId));
 		if (foundVAId <=0 || vendorId != 0) {
 			vendorArticleSupplierValues.put("vendor_id", new Integer(vendorId));
-			vendorArticleUsValues.put("vendor_id", new Integer(1));
+			vendorArticleUsValues.put("vendor_id", new Integer(Vendor.DEFAULT_VENDOR_ID));
 		}
 		int suppVAId = 0;
 		// store the supplier vendor article
