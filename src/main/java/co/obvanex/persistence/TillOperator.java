@@ -42,9 +42,8 @@ public class TillOperator extends AbstractPersistenceObject {
 	public String getNickname(int tillOperatorId)throws java.sql.SQLException{
 		// Reads through the persistence manager's till operator instance. The cast requires the
 		// nickname value to be a String.
-		String tillOpNickname= (String)getPersistenceManager().getTillOperator().getRow(tillOperatorId).get
+		return (String)getPersistenceManager().getTillOperator().getRow(tillOperatorId).get
 			(getPersistenceManager().getTillOperator().getAlias()+"."+NICKNAME);
-		return tillOpNickname;
 	}
 	
 	/**

@@ -152,9 +152,8 @@ public class DBConnectionPool {
     }
 
     public String getConnectionStats() {
-        String statStr = "Database connections stats: "
+        return "Database connections stats: "
                 + " open connections" + " = " + checkedOut + ", free connections" + " = " + freeConnections.size();
-        return statStr;
     }
 
     private void log(Exception e) {
