@@ -1404,11 +1404,11 @@ public class SystemOption implements XMLTree {
 	 */
 	public boolean isOnTestMode() {
 		String environment = getValue(DATA_SOURCE_IDENTIFIER);
-		boolean showText = false;
+		boolean testMode = false;
 		if (environment.trim().toLowerCase().indexOf("test") > -1) {
-			showText = true;
+			testMode = true;
 		}
-		return showText;
+		return testMode;
 	}
 
 }
