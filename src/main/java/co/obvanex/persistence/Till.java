@@ -151,7 +151,7 @@ public class Till extends AbstractPersistenceObject {
 	 * or the text "null", only the till name is returned.
 	 */
 	public static String getSiteAndTillDescription(PersistenceManager pm, int ownerTillId) throws SQLException {
-		String siteName = "";
+		String siteCode = "";
 		String tillName = "";
 		String key = "";
 		
@@ -159,7 +159,7 @@ public class Till extends AbstractPersistenceObject {
 		key = pm.getSite().getAlias()+"."+"site_code";
 
 		if(ht !=null && ht.containsKey(key)) {
-			siteName = ""+ht.get(key);
+			siteCode = ""+ht.get(key);
 		}
 		
 		ht = pm.getTill().getRow(ownerTillId);
@@ -169,11 +169,11 @@ public class Till extends AbstractPersistenceObject {
 			tillName = ""+ht.get(key);
 		}
 		
-		if(siteName!=null && !(siteName.equals("")) && !(siteName.equals("null"))){
-			siteName = siteName+" - ";
+		if(siteCode!=null && !(siteCode.equals("")) && !(siteCode.equals("null"))){
+			siteCode = siteCode+" - ";
 		}
 		
-		return siteName+tillName;
+		return siteCode+tillName;
 	}
 
 	public ArrayList<Pair> getTillNameAndIdsMap(int siteId) {
