@@ -126,9 +126,9 @@ public class Till extends AbstractPersistenceObject {
 
 			ResultSet rs = stmt.executeQuery(sql);
     		if(rs.next()) {
-    			int sitesCount = rs.getInt(1);
+    			int tillsCount = rs.getInt(1);
     		
-    			if(sitesCount > 1) {
+    			if(tillsCount > 1) {
     				enable = true;
     			}
     		}
