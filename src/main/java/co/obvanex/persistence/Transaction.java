@@ -165,7 +165,7 @@ public class Transaction extends AbstractPersistenceObject {
 			newRow.put(Transaction.TOTAL,new Float(amount));
 			newRow.put(Transaction.TOTAL_PAYMENT_RECEIVED,new Float(amount+10.0F));
 			newRow.put(Transaction.CHANGE_GIVEN,new Float(10.0));
-			newRow.put(Transaction.TRANSACTION_TYPE_DOMAIN_ID,new Integer(1030));
+			newRow.put(Transaction.TRANSACTION_TYPE_DOMAIN_ID,new Integer(TYPE_STANDARD_TILL));
 			newRow.put(Transaction.SESSION_ID,new Integer(sessionId));
 			
 			save(newRow);
