@@ -527,7 +527,7 @@ public class Transaction extends AbstractPersistenceObject {
 		java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String recordSelectionWhereClause = "";
 		
-		if ((showRequireActionOnly)&&(tillId == 10))
+		if ((showRequireActionOnly)&&(tillId == Till.WEBSITE_TILL_ID))
 		{
 			dateFrom = null;
 			dateTo = null;
@@ -556,7 +556,7 @@ public class Transaction extends AbstractPersistenceObject {
 
 		if (tillId > 0)
 		{
-			if ((!showRequireActionOnly)||(tillId != 10))
+			if ((!showRequireActionOnly)||(tillId != Till.WEBSITE_TILL_ID))
 			{
 				if (!recordSelectionWhereClause.trim().equals(""))
 				{
@@ -567,7 +567,7 @@ public class Transaction extends AbstractPersistenceObject {
 		}
 		
 		
-		if ((showRequireActionOnly)&&(tillId == 10)) {
+		if ((showRequireActionOnly)&&(tillId == Till.WEBSITE_TILL_ID)) {
 			
 			recordSelectionWhereClause += " and not exists (select * from order_tracking ot where ot.transaction_id = transaction_hdr.transaction_id and ot.order_tracking_type_domain_id > 100145) ";
 		}
@@ -598,7 +598,7 @@ public class Transaction extends AbstractPersistenceObject {
 		}
 		// Till 10, the till saveTransactionForWeb assigns, never lists purchase transactions. The
 		// filter is joined with 'and' when the exclusion where is already there.
-		if (tillId == 10) {
+		if (tillId == Till.WEBSITE_TILL_ID) {
 			if (whereClause1.indexOf("where") == -1) {
 				whereClause1 = whereClause1 + " where ";
 			} else {
