@@ -715,7 +715,7 @@ public class Transaction extends AbstractPersistenceObject {
 				ArrayList<Object> row = new ArrayList<Object>();
 				int transactionId = rs1.getInt(1);
 				String datetime = sdf.format(rs1.getTimestamp(2));
-				Integer col3 = new Integer(rs1.getInt(3));
+				Integer numItems = new Integer(rs1.getInt(3));
 				double amount = rs1.getDouble(4);
 				int typeId = rs1.getInt(5);
 				int rowTillId = rs1.getInt(6);
@@ -726,7 +726,7 @@ public class Transaction extends AbstractPersistenceObject {
 				int transactionSubType = rs1.getInt(9);
 				row.add(Integer.valueOf(transactionId));
 				row.add(datetime);
-				row.add(col3);
+				row.add(numItems);
 				row.add(Double.valueOf(amount));
 				row.add(Integer.valueOf(typeId));
 				row.add(Integer.valueOf(rowTillId));
@@ -743,7 +743,7 @@ public class Transaction extends AbstractPersistenceObject {
 				int transactionId = ((Integer)row.get(0));
 				String dateTimeString = (String)row.get(1);
 				
-				int col3 = ((Integer)row.get(2)).intValue();
+				int numItems = ((Integer)row.get(2)).intValue();
 				double amount = ((Double)row.get(3)).doubleValue();
 				int typeId = ((Integer)row.get(4)).intValue();
 				int rowTillId = ((Integer)row.get(5)).intValue();
@@ -771,7 +771,7 @@ public class Transaction extends AbstractPersistenceObject {
 				// Row layout is date, items, amount rounded to 2 places, id, type, tracking type,
 				// icon. The totals below read positions 1 and 2.
 				dataRow.add(dateTimeString);
-				dataRow.add(Integer.valueOf(col3));
+				dataRow.add(Integer.valueOf(numItems));
 				dataRow.add(new BigDecimal(amount).setScale(2,BigDecimal.ROUND_HALF_EVEN));
 				dataRow.add(new Integer(transactionId));
 				dataRow.add(new Integer(typeId));
