@@ -809,44 +809,44 @@ public class Transaction extends AbstractPersistenceObject {
 					if (highOrderTrackType > 0) {
 						// Below 100120, other than 100135 and 100137, the icon chosen above is
 						// kept.
-						if (highOrderTrackType < 100140) {
-							if (highOrderTrackType == 100137)
+						if (highOrderTrackType < OrderTracking.TYPE_PICKED) {
+							if (highOrderTrackType == OrderTracking.TYPE_STOCK_ALLOCATED)
 							{
 								icon = "images/button_till_commitorder.gif";
-							} else if (highOrderTrackType == 100135)
+							} else if (highOrderTrackType == OrderTracking.TYPE_PAYMENT_CANCELLED)
 							{
 								icon = "images/button_till_void_payment.gif";	
-							} else if (highOrderTrackType >= 100120)
+							} else if (highOrderTrackType >= OrderTracking.TYPE_SUBMITTED_FOR_PAYMENT)
 							{
 								icon = "images/button_till_requirespick.gif";
                                 icon = addToImageName(icon,showOnWebInd);
 							}
-						} else if (highOrderTrackType < 100145) //picked
+						} else if (highOrderTrackType < OrderTracking.TYPE_PACKED) //picked
 						{
 							icon = "images/button_till_picked.gif";
                             icon = addToImageName(icon,showOnWebInd);
-						} else if (highOrderTrackType < 100146) //packed
+						} else if (highOrderTrackType < OrderTracking.TYPE_GOODS_DESPATCHED) //packed
 						{
 							icon = "images/button_till_packed.gif";
-						} else if (highOrderTrackType < 100147) //despatched
+						} else if (highOrderTrackType < OrderTracking.TYPE_GOODS_RECEIVED) //despatched
 						{
 							icon = "images/button_till_despatched.gif";
-						} else if (highOrderTrackType < 100150) //returned
+						} else if (highOrderTrackType < OrderTracking.TYPE_DESPATCHED) //returned
 						{
 							icon = "images/button_till_returned.gif";
-						} else if (highOrderTrackType == 100150) //despatched, or returned for negative amounts
+						} else if (highOrderTrackType == OrderTracking.TYPE_DESPATCHED) //despatched, or returned for negative amounts
 						{
 							// 100150 shows despatched for a zero or positive amount and returned
 							// for a negative one.
 							icon = (amount >= 0 ? "images/button_till_despatched.gif" : "images/button_till_returned.gif");
-						} else if (highOrderTrackType == 100160) //voided
+						} else if (highOrderTrackType == OrderTracking.TYPE_CANCELLED) //voided
 						{
 							icon = "images/button_till_void.gif";
 						} 
 					}
 					else
 					{
-						highOrderTrackType = 100120;
+						highOrderTrackType = OrderTracking.TYPE_SUBMITTED_FOR_PAYMENT;
 					}
 					dataRow.add(ImageHelper.getIcon(icon,18,18)); 
 				}
