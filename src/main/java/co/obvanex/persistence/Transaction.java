@@ -1307,7 +1307,7 @@ public class Transaction extends AbstractPersistenceObject {
 		
 		saveRow = new Hashtable();
 		saveRow.put("transaction_id",new Integer(transactionId));
-		saveRow.put("transaction_line_type_domain_id",new Integer(1002));
+		saveRow.put("transaction_line_type_domain_id",new Integer(TransactionLine.TYPE_NARRATIVE_ONLY));
 		saveRow.put("vendor_article_id",new Integer(5));
 		// Apostrophes are doubled for the SQL literal. A null reason is stored as the text 'null'.
 		saveRow.put("description","'"+String.valueOf(reasonsForCorrection).replace("'", "''")+"'");
