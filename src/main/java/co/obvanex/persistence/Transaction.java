@@ -1528,12 +1528,12 @@ public class Transaction extends AbstractPersistenceObject {
 	 */
 	public static int getStockTransferSiteIdFrom(Connection conn, int transactionId)
 	{
-		return getStockTransferSiteId(conn, transactionId, 1051);
+		return getStockTransferSiteId(conn, transactionId, AddressClsfn.ADDRESS_TYPE_BILLING);
 	}
 	
 	public static int getStockTransferSiteIdTo(Connection conn, int transactionId)
 	{
-		return getStockTransferSiteId(conn, transactionId, 1052);
+		return getStockTransferSiteId(conn, transactionId, AddressClsfn.ADDRESS_TYPE_DELIVERY);
 	}
 	
 	/**
@@ -1983,8 +1983,8 @@ public class Transaction extends AbstractPersistenceObject {
 			
 			stmt.executeUpdate(sql);
 			
-			Pair createdSiteDetails = getAddressDetails(transactionId, 1051);	
-			Pair sentToSiteDetails = getAddressDetails(transactionId, 1052);
+			Pair createdSiteDetails = getAddressDetails(transactionId, AddressClsfn.ADDRESS_TYPE_BILLING);	
+			Pair sentToSiteDetails = getAddressDetails(transactionId, AddressClsfn.ADDRESS_TYPE_DELIVERY);
 			
 			if ((createdSiteDetails != null)&&(sentToSiteDetails != null))
 			{
