@@ -1990,13 +1990,13 @@ public class Transaction extends AbstractPersistenceObject {
 			{
 				
 				int addressClsfnId1 = ((Integer)createdSiteDetails.get(0)).intValue();
-				int createdSite = ((Integer)createdSiteDetails.get(1)).intValue();
+				int createdSiteAddressId = ((Integer)createdSiteDetails.get(1)).intValue();
 				
 				int addressClsfnId2 = ((Integer)sentToSiteDetails.get(0)).intValue();
-				int sentToSite = ((Integer)sentToSiteDetails.get(1)).intValue();
+				int sentToSiteAddressId = ((Integer)sentToSiteDetails.get(1)).intValue();
 				
-				persistenceManager.getAddressClsfn().updateAddressClsfn(conn, addressClsfnId1, sentToSite);
-				persistenceManager.getAddressClsfn().updateAddressClsfn(conn, addressClsfnId2, createdSite);
+				persistenceManager.getAddressClsfn().updateAddressClsfn(conn, addressClsfnId1, sentToSiteAddressId);
+				persistenceManager.getAddressClsfn().updateAddressClsfn(conn, addressClsfnId2, createdSiteAddressId);
 			}
 			
 			conn.commit();
