@@ -1927,7 +1927,7 @@ public class Transaction extends AbstractPersistenceObject {
 	private Pair getAddressDetails(int transactionId, int addressType) throws Exception
 	{
 		Statement stmt = null;
-		Pair createdSiteDetails = null;
+		Pair addressDetails = null;
 		try
 		{
 			stmt = persistenceManager.getConnection().createStatement();
@@ -1942,7 +1942,7 @@ public class Transaction extends AbstractPersistenceObject {
 			ResultSet rs = stmt.executeQuery(sql);
 			if (rs.next())
 			{
-				createdSiteDetails = new Pair(Integer.valueOf(rs.getInt(1)), Integer.valueOf(rs.getInt(2)));
+				addressDetails = new Pair(Integer.valueOf(rs.getInt(1)), Integer.valueOf(rs.getInt(2)));
 			}
 		}
 		finally
@@ -1958,7 +1958,7 @@ public class Transaction extends AbstractPersistenceObject {
 				}
 			}
 		}
-		return createdSiteDetails;
+		return addressDetails;
 	}
 	
 	
