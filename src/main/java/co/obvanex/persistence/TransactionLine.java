@@ -150,7 +150,7 @@ public class TransactionLine extends AbstractPersistenceObject
 					/*
 					 * I AM CONSIDERING DESPATCHED TRANSACTIONS AND NOT PLACED
 					 */
-					if (statusType.intValue() == 5940) // 5940: despatched line status
+					if (statusType.intValue() == TransactionLineStatus.TYPE_DESPATCHED) // 5940: despatched line status
 					{
 						// Quantities add up per vendor article across all despatched rows; two
 						// rows of 2 and 3 for article 7 give 7 -> 5.
@@ -185,7 +185,7 @@ public class TransactionLine extends AbstractPersistenceObject
 					
 					// Despatched status rows are kept, and a status id of 0 means the line had no
 					// status row to delete.
-					if (transLineStatusId > 0 && statusId != 5940)
+					if (transLineStatusId > 0 && statusId != TransactionLineStatus.TYPE_DESPATCHED)
 					{
 						String sql1 = "delete from transaction_line_status where transaction_line_status_id = " + transLineStatusId;
 						stmt.executeUpdate(sql1);
