@@ -483,7 +483,7 @@ public class TransactionLine extends AbstractPersistenceObject
 	
 	public int getVendorArticleId(int transLineId) throws SQLException
 	{
-		int transactionLineId = 0;
+		int vendorArticleId = 0;
 		Statement stmt = getPersistenceManager().getConnection().createStatement();
 		
 		try
@@ -496,7 +496,7 @@ public class TransactionLine extends AbstractPersistenceObject
 			ResultSet rs = stmt.executeQuery(sql);
 		
 			// Returns 0 when no line has this id.
-			if(rs.next()) transactionLineId = rs.getInt(1);
+			if(rs.next()) vendorArticleId = rs.getInt(1);
 		}
 		finally
 		{
@@ -506,7 +506,7 @@ public class TransactionLine extends AbstractPersistenceObject
 			}
 		}	
 		
-		return transactionLineId;
+		return vendorArticleId;
 	}
 	
 	public String getMessageText(int transactionLineId)
