@@ -119,7 +119,7 @@ public class TransactionLineStatus extends AbstractPersistenceObject
 			 // The result set is not closed here; closing stmt1 in the finally block closes it.
 			 ResultSet rs = stmt1.executeQuery(sql);
 			 Vector tlsIds = new Vector();
-			 Vector tlsId1s = new Vector();
+			 Vector tlsVaAndSiteIds = new Vector();
 			 
 			 while(rs.next()) 
 			 {
@@ -127,9 +127,9 @@ public class TransactionLineStatus extends AbstractPersistenceObject
 				 int vaId = rs.getInt(2);
 				 int siteId = rs.getInt(3);
 				 tlsIds.add(new Integer(transactionLineStatusId));
-				 // tlsIds and tlsId1s are filled together, so index i refers to the same row in
+				 // tlsIds and tlsVaAndSiteIds are filled together, so index i refers to the same row in
 				 // both.
-				 tlsId1s.add(new Pair(new Integer(vaId), new Integer(siteId)));
+				 tlsVaAndSiteIds.add(new Pair(new Integer(vaId), new Integer(siteId)));
 			 }
 			 
 			 Timestamp batchDate = new Timestamp(PersistenceManager.getTimeInMillis());
@@ -146,8 +146,8 @@ public class TransactionLineStatus extends AbstractPersistenceObject
 					 // Errors while touching vendor_article_site are ignored per row so the
 					 // remaining status changes still run.
 					 try {
-						 int vaId = ((Integer) ((Pair) tlsId1s.get(i)).get(0)).intValue();
-						 int siteId = ((Integer) ((Pair) tlsId1s.get(i)).get(1)).intValue();
+						 int vaId = ((Integer) ((Pair) tlsVaAndSiteIds.get(i)).get(0)).intValue();
+						 int siteId = ((Integer) ((Pair) tlsVaAndSiteIds.get(i)).get(1)).intValue();
 						 
 						 pstmt2.setTimestamp(1, batchDate);
 						 pstmt2.setInt(2, vaId);
@@ -773,13 +773,13 @@ public class TransactionLineStatus extends AbstractPersistenceObject
 			
 			ResultSet rs = stmt.executeQuery(sql);
 			ArrayList al = new ArrayList();
-			Vector tlsId1s = new Vector();
+			Vector tlsVaAndSiteIds = new Vector();
 			
 			while (rs.next()) {
 				al.add(new Integer(rs.getInt(1)));
 				int vaId = rs.getInt(2);
 				int siteId = rs.getInt(3);
-				tlsId1s.add(new Pair(new Integer(vaId), new Integer(siteId)));
+				tlsVaAndSiteIds.add(new Pair(new Integer(vaId), new Integer(siteId)));
 			}
 			
 			Timestamp batchDate = new Timestamp(PersistenceManager.getTimeInMillis()); 
@@ -795,8 +795,8 @@ public class TransactionLineStatus extends AbstractPersistenceObject
 				
 				// touch the site's vendor_article_site updated_on for the deleted allocation
 				try {
-					int vaId = ((Integer) ((Pair) tlsId1s.get(i)).get(0)).intValue();
-					int siteId = ((Integer) ((Pair) tlsId1s.get(i)).get(1)).intValue();
+					int vaId = ((Integer) ((Pair) tlsVaAndSiteIds.get(i)).get(0)).intValue();
+					int siteId = ((Integer) ((Pair) tlsVaAndSiteIds.get(i)).get(1)).intValue();
 					
 					pstmt2.setTimestamp(1, batchDate);
 					pstmt2.setInt(2, vaId);
