@@ -471,7 +471,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
 	 * SQLException, which is logged.
 	 */
 	public boolean isTransactionComplete(int transactionId) {
-		Vector<Double> paymentTypeVec = new Vector<Double>();
+		Vector<Double> amountDueVec = new Vector<Double>();
 		Statement stmt = null;
 		ResultSet rs = null;
 		String sql = " select amount_due  from transaction_payment tp "+
@@ -482,7 +482,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
 			while(rs.next()) {
 				// amount_due is read as a double, so a stored 0.75 does not count as zero in
 				// the check below.
-				paymentTypeVec.add(rs.getDouble(1));
+				amountDueVec.add(rs.getDouble(1));
 			}
 		} catch (SQLException e) {
 			ExceptionManager.writeToErrorLog(e);
@@ -495,8 +495,8 @@ public class TransactionPayment extends AbstractPersistenceObject {
 			}catch (SQLException e1) {
 			}
 		}
-		if(paymentTypeVec!=null && paymentTypeVec.size()>0 ) {
-			for(Double amountDue:paymentTypeVec) {
+		if(amountDueVec!=null && amountDueVec.size()>0 ) {
+			for(Double amountDue:amountDueVec) {
 				if(amountDue==0) {
 					return true;
 				}
