@@ -450,7 +450,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
 		Vector<Integer> paymentTypeVec = getPaymentType(transaction_id);
 		if(paymentTypeVec!=null && paymentTypeVec.size()>0 ) {
 			for(Integer paymentType:paymentTypeVec) {
-				if(paymentType==5) {
+				if(paymentType==PaymentType.PAYMENT_TYPE_ON_ACCOUNT) {
 					return true;
 				}
 			}
