@@ -359,7 +359,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
 	 */
 	public void saveTillCorrection(
 		int transactionId, 
-		int paymentId,
+		int paymentTypeId,
 		Integer currencyId,
 		Double exchangeRate,
 		Float amountTenderedDefaultCurrency,
@@ -368,7 +368,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
 		int tillId) throws SQLException {
 			Hashtable saveRow = new Hashtable();
 			saveRow.put(TRANSACTION_ID,new Integer(transactionId));
-			saveRow.put(PAYMENT_TYPE_ID,new Integer(paymentId));
+			saveRow.put(PAYMENT_TYPE_ID,new Integer(paymentTypeId));
 			saveRow.put(AMOUNT_TENDERED,amountTenderedDefaultCurrency);
 			saveRow.put(AMOUNT_DUE,new Float(0));
 			saveRow.put(AMOUNT_DUE_CURRENCY_ID,currencyId);
