@@ -312,26 +312,25 @@ public class TransactionPayment extends AbstractPersistenceObject {
 	 */
 	public Vector getCurrenciesUsed(Date fromDate, Date toDate) throws Exception {
 		Vector currencies = new Vector();
-        PersistenceManager pm = persistenceManager;
 
         Criteria transPayments = new Criteria();
-        transPayments.addElement(new CriteriaElementDatetime(pm.getTransactionPayment(),"created_on",">=",fromDate));
-        transPayments.addElement(new CriteriaElementDatetime(pm.getTransactionPayment(),"created_on","<=",toDate));
+        transPayments.addElement(new CriteriaElementDatetime(persistenceManager.getTransactionPayment(),"created_on",">=",fromDate));
+        transPayments.addElement(new CriteriaElementDatetime(persistenceManager.getTransactionPayment(),"created_on","<=",toDate));
 
-        QuerySet transPaymentSumQuery = new QuerySet(pm.getTransactionPayment());
+        QuerySet transPaymentSumQuery = new QuerySet(persistenceManager.getTransactionPayment());
 
         //Add foreign table columns
         transPaymentSumQuery.addForeignColumn(
-        		pm.getTransactionPayment(), 
+        		persistenceManager.getTransactionPayment(), 
         		TRANSACTION_ID,
-        		pm.getTransaction(),
+        		persistenceManager.getTransaction(),
         		TRANSACTION_ID,
         		"transaction_date",
     			false);
         transPaymentSumQuery.addForeignColumn(
-        		pm.getTransactionPayment(), 
+        		persistenceManager.getTransactionPayment(), 
         		TRANSACTION_ID,
-        		pm.getTransaction(),
+        		persistenceManager.getTransaction(),
         		TRANSACTION_ID,
         		TRANSACTION_ID,
     			false);
@@ -342,7 +341,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
         for(int tpsRow=0;tpsRow<transactionPaymentSum.size();tpsRow++) {
         	Hashtable transactionPaymentRow = (Hashtable)transactionPaymentSum.get(tpsRow);
         	// Row keys take the form table alias, a dot, then the column name.
-        	Integer currencyId = (Integer)transactionPaymentRow.get(pm.getTransactionPayment().getAlias()+"."+CURRENCY_AMOUNT_TENDERED_CURRENCY_ID);
+        	Integer currencyId = (Integer)transactionPaymentRow.get(persistenceManager.getTransactionPayment().getAlias()+"."+CURRENCY_AMOUNT_TENDERED_CURRENCY_ID);
         	if(!currencies.contains(currencyId)) {
         		currencies.add(currencyId);
         	}

@@ -776,16 +776,15 @@ public class VendorArticle extends AbstractPersistenceObject {
         Vector returnVector = new Vector();
 
         Criteria topLevelArticlesCriteria = new Criteria();
-        PersistenceManager pm = persistenceManager;
-        topLevelArticlesCriteria.addElement(new CriteriaElementNumber(pm.getVendorArticleClsfn(),
+        topLevelArticlesCriteria.addElement(new CriteriaElementNumber(persistenceManager.getVendorArticleClsfn(),
                 "vendor_article_id1", "=", 10, new Integer(1), ""));
-        topLevelArticlesCriteria.addElement(new CriteriaElementNumber(pm.getVendorArticle(),
-                pm.getVendorArticle().VENDOR_ID, "=", 10, new Integer(Vendor.DEFAULT_VENDOR_ID), ""));
+        topLevelArticlesCriteria.addElement(new CriteriaElementNumber(persistenceManager.getVendorArticle(),
+                persistenceManager.getVendorArticle().VENDOR_ID, "=", 10, new Integer(Vendor.DEFAULT_VENDOR_ID), ""));
 
         QuerySet topLevelArticlesQuery = new QuerySet(this);
-        topLevelArticlesQuery.addForeignColumn(this, ARTICLE_ID, pm.getArticle(), "article_id", "article_type_domain_id", false);
-        topLevelArticlesQuery.addForeignColumn(pm.getVendorArticle(), pm.getVendorArticle().VENDOR_ARTICLE_ID, pm.getVendorArticleClsfn(), "vendor_article_id2", "vendor_article_id1", true);
-        topLevelArticlesQuery.addForeignColumn(pm.getVendorArticle(), pm.getVendorArticle().VENDOR_ARTICLE_ID, pm.getVendorArticleClsfn(), "vendor_article_id2", "vendor_article_id2", true);
+        topLevelArticlesQuery.addForeignColumn(this, ARTICLE_ID, persistenceManager.getArticle(), "article_id", "article_type_domain_id", false);
+        topLevelArticlesQuery.addForeignColumn(persistenceManager.getVendorArticle(), persistenceManager.getVendorArticle().VENDOR_ARTICLE_ID, persistenceManager.getVendorArticleClsfn(), "vendor_article_id2", "vendor_article_id1", true);
+        topLevelArticlesQuery.addForeignColumn(persistenceManager.getVendorArticle(), persistenceManager.getVendorArticle().VENDOR_ARTICLE_ID, persistenceManager.getVendorArticleClsfn(), "vendor_article_id2", "vendor_article_id2", true);
         returnVector = topLevelArticlesQuery.getRows(topLevelArticlesCriteria.getSQLWhereClause());
 
 
@@ -805,11 +804,11 @@ public class VendorArticle extends AbstractPersistenceObject {
 
             if (rs.next()) {
                 Hashtable row = new Hashtable();
-                row.put(pm.getVendorArticle().getAlias() + "."
+                row.put(persistenceManager.getVendorArticle().getAlias() + "."
                         + VENDOR_ARTICLE_ID, rs.getObject(1));
-                row.put(pm.getVendorArticle().getAlias() + "."
+                row.put(persistenceManager.getVendorArticle().getAlias() + "."
                         + SHORT_DESCRIPTION, rs.getString(2));
-                row.put(pm.getVendorArticle().getAlias() + "."
+                row.put(persistenceManager.getVendorArticle().getAlias() + "."
                         + VENDOR_ARTICLE_CODE, rs.getString(3) == null ? "" : rs.getString(3));
                 returnVector.add(row);
             }
@@ -823,11 +822,11 @@ public class VendorArticle extends AbstractPersistenceObject {
             rs = stmt.executeQuery(sql);
             while (rs.next()) {
                 Hashtable row = new Hashtable();
-                row.put(pm.getVendorArticle().getAlias() + "."
+                row.put(persistenceManager.getVendorArticle().getAlias() + "."
                         + VENDOR_ARTICLE_ID, new Integer(rs.getInt(1)));
-                row.put(pm.getVendorArticle().getAlias() + "."
+                row.put(persistenceManager.getVendorArticle().getAlias() + "."
                         + SHORT_DESCRIPTION, rs.getString(2));
-                row.put(pm.getVendorArticle().getAlias() + "."
+                row.put(persistenceManager.getVendorArticle().getAlias() + "."
                         + VENDOR_ARTICLE_CODE, rs.getString(3) == null ? "" : rs.getString(3));
                 returnVector.add(row);
 
