@@ -777,7 +777,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
         Criteria topLevelArticlesCriteria = new Criteria();
         topLevelArticlesCriteria.addElement(new CriteriaElementNumber(persistenceManager.getVendorArticleClsfn(),
-                "vendor_article_id1", "=", 10, new Integer(1), ""));
+                "vendor_article_id1", "=", 10, new Integer(DEFAULT_ACTIVE_STOCK_ID), ""));
         topLevelArticlesCriteria.addElement(new CriteriaElementNumber(persistenceManager.getVendorArticle(),
                 persistenceManager.getVendorArticle().VENDOR_ID, "=", 10, new Integer(Vendor.DEFAULT_VENDOR_ID), ""));
 
