@@ -870,7 +870,7 @@ public class VendorArticle extends AbstractPersistenceObject {
                     }
                 }
                 // add the voucher product
-                hotKeyVendorArticles.put(new Integer(120), new Integer(6));
+                hotKeyVendorArticles.put(new Integer(120), new Integer(DEFAULT_VOUCHER_ID));
             } finally {
                 if (stmt != null) {
                     stmt.close();
