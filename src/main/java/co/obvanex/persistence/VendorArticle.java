@@ -958,11 +958,11 @@ public class VendorArticle extends AbstractPersistenceObject {
         ExceptionManager.writeToAuditLog("stockQuantityTillMovement 20 ");
 
         // create a stock movement
-        int reasonCode = 1130;
+        int reasonCode = StockMovement.REASON_CODE_OUT_SALE;
         // A zero or positive adjustment records reason 1130; only a negative one records 1121. The
         // movement is recorded before the stock quantity is adjusted.
         if (quantityAdjustment < 0) {
-            reasonCode = 1121;
+            reasonCode = StockMovement.REASON_CODE_IN_CUSTOMER_RETURN;
         }
 
         ExceptionManager.writeToAuditLog("stockQuantityTillMovement 30 ");
@@ -1250,11 +1250,11 @@ public class VendorArticle extends AbstractPersistenceObject {
             // Example: old quantity 10 and new quantity 7 give -3, which is recorded as 3 with
             // reason 1134. A new quantity of 12 gives 2 with reason 1123. A zero difference is
             // still recorded, with 1123.
-            int reasonCode = 1123;
+            int reasonCode = StockMovement.REASON_CODE_IN_STOCK_TAKE;
             // a negative difference is recorded as a positive movement with its own reason code
             if (stockMovement < 0) {
                 stockMovement = stockMovement * -1;
-                reasonCode = 1134;
+                reasonCode = StockMovement.REASON_CODE_OUT_STOCK_TAKE;
             }
 
             // The movement carries the stock take date rather than the current time.
