@@ -1453,7 +1453,7 @@ public class VendorArticle extends AbstractPersistenceObject {
             pstmt.setInt(1, vaId);
 
             // additional images article type domain id
-            pstmt.setInt(2, 1018);
+            pstmt.setInt(2, Article.ARTICLE_TYPE_IMAGE);
 
             ResultSet rs = pstmt.executeQuery();
 
@@ -2140,7 +2140,7 @@ public class VendorArticle extends AbstractPersistenceObject {
             while(rs.next()){
 
                 // Types 1013 and 1014 both count here; isActiveGroup accepts only 1013.
-                if(rs.getInt(1)==1013 || rs.getInt(1)==1014){
+                if(rs.getInt(1)==Article.ARTICLE_TYPE_CLASSIFICATION || rs.getInt(1)==Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE){
                     return true;
                 }
             }
@@ -2183,7 +2183,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
             while(rs.next()){
 
-                if(rs.getInt(1)==1013){
+                if(rs.getInt(1)==Article.ARTICLE_TYPE_CLASSIFICATION){
                     return true;
                 }
             }
@@ -2363,10 +2363,10 @@ public class VendorArticle extends AbstractPersistenceObject {
     public static String getMasterArticleSubSQLSelectClause(boolean returnVaCodeRatherThanVaId,
     boolean includeColumnAlias) {
         if (!returnVaCodeRatherThanVaId) {
-            return getMasterArticleSubSQLSelectClause(1010, VENDOR_ARTICLE_ID,
+            return getMasterArticleSubSQLSelectClause(Article.ARTICLE_TYPE_STANDARD_ARTICLE, VENDOR_ARTICLE_ID,
             includeColumnAlias);
         }
-        return getMasterArticleSubSQLSelectClause(1010, VENDOR_ARTICLE_CODE,
+        return getMasterArticleSubSQLSelectClause(Article.ARTICLE_TYPE_STANDARD_ARTICLE, VENDOR_ARTICLE_CODE,
         includeColumnAlias);
     }
 
@@ -2820,7 +2820,7 @@ public class VendorArticle extends AbstractPersistenceObject {
             while (rs.next()) {
                 // Types 1010 and 1016 are collected as products. Any other child is treated as a
                 // folder and searched after this level has been read.
-                if (rs.getInt(2) == 1010 || rs.getInt(2) == 1016) {
+                if (rs.getInt(2) == Article.ARTICLE_TYPE_STANDARD_ARTICLE || rs.getInt(2) == Article.ARTICLE_TYPE_OPTIONS) {
                     // skip products that were already collected
                     boolean alreadyAdded = false;
                     for (Integer[] added : vendorArticleIdVec) {
@@ -3649,7 +3649,7 @@ public class VendorArticle extends AbstractPersistenceObject {
                 // it.
                 Hashtable data = new Hashtable();
 
-                data.put("article_type_domain_id", 1017);
+                data.put("article_type_domain_id", Article.ARTICLE_TYPE_IMAGE_SET);
                 // mark as a special "set" type product for Media
                 data.put("article_sub_type_domain_id", 1150);
                 data.put("picture_blob_storage_id", 0);
@@ -3733,7 +3733,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
                 Hashtable data = new Hashtable();
 
-                data.put("article_type_domain_id", 1018);
+                data.put("article_type_domain_id", Article.ARTICLE_TYPE_IMAGE);
                 data.put("article_sub_type_domain_id", 1150);
                 data.put("picture_blob_storage_id", pictureBlobStorageId);
                 data.put("full_text_blob_storage_id", 0);
