@@ -1695,8 +1695,8 @@ public class VendorArticle extends AbstractPersistenceObject {
                 if(pack > qtyInStock){
 
                     // Integer division drops the part pack, e.g. 8 / 3 = 2.
-                    int temp = qtyInStock/minQtyPerPack;
-                    orderQty = temp * minQtyPerPack;
+                    int wholePacks = qtyInStock/minQtyPerPack;
+                    orderQty = wholePacks * minQtyPerPack;
                     break;
                 }
 
