@@ -3525,16 +3525,16 @@ public class VendorArticle extends AbstractPersistenceObject {
                 String sql = "SELECT va." + SHORT_DESCRIPTION + " FROM " + TABLE_NAME + " va"
                         + " WHERE va." + VENDOR_ARTICLE_ID + " = "
                         + vaId;
-                String temp = "";
+                String storedShortDescription = "";
                 ResultSet rs = stmt.executeQuery(sql);
                 while (rs.next()) {
-                    temp = rs.getString(1);
+                    storedShortDescription = rs.getString(1);
                 }
 
                 // For an option, "Old Shirt: Red: Large" with the new name "New Shirt" becomes
                 // "New Shirt: Red: Large". A stored text without ": " gives "New Shirt:" after the
                 // trim. The separator is the same text as OPTIONS_SEPERATOR.
-                String[] shortDescriptionSplits = temp.split(": ");
+                String[] shortDescriptionSplits = storedShortDescription.split(": ");
                 newShortDescription += ": ";
                 for (int i = 1; i < shortDescriptionSplits.length; i++) {
                     newShortDescription += shortDescriptionSplits[i].trim();
