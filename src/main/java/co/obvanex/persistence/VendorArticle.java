@@ -3463,7 +3463,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
 
                 // replace the last comma separated part of the description by the new short description
-                String[] description1 = newFullDescription.split(",");
+                String[] descriptionParts = newFullDescription.split(",");
 
 
                 newFullDescription = "";
@@ -3471,8 +3471,8 @@ public class VendorArticle extends AbstractPersistenceObject {
                 // Keeps every comma-separated part except the last, then appends the new short
                 // description. "Men, Shoes, Old name" with "New name" becomes "Men, Shoes, New
                 // name". A description without commas becomes just the new short description.
-                for (int i = 0; i < description1.length - 1; i++) {
-                    newFullDescription += description1[i].trim();
+                for (int i = 0; i < descriptionParts.length - 1; i++) {
+                    newFullDescription += descriptionParts[i].trim();
                     newFullDescription += ", ";
                 }
                 newFullDescription += shortDescription.trim();
