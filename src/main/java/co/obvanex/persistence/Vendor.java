@@ -87,8 +87,8 @@ public Hashtable getVendorAddress(int vendor_id) {
         // Ids of zero or below skip the lookup and return "".
         if(vendor_id>0) {
           try{
-              Hashtable custRow = pm.getVendor().getRow(vendor_id);
-              Object obj = custRow.get(pm.getVendor().getAlias() + "." + VENDOR_DESCRIPTION);             
+              Hashtable vendorRow = pm.getVendor().getRow(vendor_id);
+              Object obj = vendorRow.get(pm.getVendor().getAlias() + "." + VENDOR_DESCRIPTION);             
               if(obj!=null) {
                   vendorName = obj + "";
               }
@@ -110,8 +110,8 @@ public Hashtable getVendorAddress(int vendor_id) {
     
         if(vendor_id>0) {
           try{
-              Hashtable custRow = pm.getVendor().getRow(vendor_id);
-              Object obj = custRow.get(pm.getVendor().getAlias() + "." + DISCOUNT_PERCENTAGE);             
+              Hashtable vendorRow = pm.getVendor().getRow(vendor_id);
+              Object obj = vendorRow.get(pm.getVendor().getAlias() + "." + DISCOUNT_PERCENTAGE);             
               if(obj!=null) {
                   // intValue drops any fraction, so 12.5 becomes 12.
                   dPercentage = ((Number)obj).intValue() ;
@@ -133,8 +133,8 @@ public Hashtable getVendorAddress(int vendor_id) {
     
         if(vendor_id>0) {
           try{
-              Hashtable custRow = pm.getVendor().getRow(vendor_id);
-              Object obj = custRow.get(pm.getVendor().getAlias() + "." + VAT_CODE_DOMAIN_ID);             
+              Hashtable vendorRow = pm.getVendor().getRow(vendor_id);
+              Object obj = vendorRow.get(pm.getVendor().getAlias() + "." + VAT_CODE_DOMAIN_ID);             
               if(obj!=null) {
                   domain_id = ((Number)obj).intValue();
               }
