@@ -283,9 +283,8 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
             // If the template is itself in the group, its rows are deleted and rebuilt from
             // attribValuePairs held in memory, so its values survive.
             for (Pair attribValuePair : attribValuePairs) {
-                String attribName = (String) attribValuePair.get(0);
+                String attribId = (String) attribValuePair.get(0);
                 String attribValue = (String) attribValuePair.get(1);
-                String attribId = attribName;
                 //first delete
                 deleteStmt.setString(1, attribId);
                 deleteStmt.executeUpdate();
