@@ -1389,12 +1389,12 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
 		java.sql.ResultSet rs = null;
 		java.sql.Date sqlDate = new java.sql.Date(dateTimeUpdated.getTime());
 
-		int submitType = 1;
+		int submitType = SUBMIT_TYPE_UPDATE;
 		// Type 6 sets submit type 2, which takes the update path below. Every other type uses
 		// submit type 1 and inserts rows, and only those rows are found by
 		// getBatchIdForAllFeedPendingProducts.
 		if (productTypeId == 6) {
-			submitType = 2;
+			submitType = SUBMIT_TYPE_DELETE;
 		}
 
 		String sql = "";
@@ -1491,7 +1491,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
 					}			
 				}
 
-				if (submitType == 2) {
+				if (submitType == SUBMIT_TYPE_DELETE) {
 
 					// The where clause filters only on the classification id, so every row of that
 					// classification is updated, whatever its channel or batch.
@@ -1521,8 +1521,8 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
 
 					// Statuses 0 and 1 record only last_submit; the successful-submit and expiry
 					// columns are written as null.
-					if (responseStatus == 1
-							|| responseStatus == 0) {
+					if (responseStatus == RESPONSE_STATUS_PENDING
+							|| responseStatus == RESPONSE_STATUS_ERROR) {
 						if (vendorArticleId == 1825){
 							// deliberately prints a stack trace for this article
 							try {
@@ -1559,7 +1559,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
 								.removeSingleQuotes(channelSKU));
 						pstmt.executeUpdate();
 
-					} else if (responseStatus == 2) {
+					} else if (responseStatus == RESPONSE_STATUS_COMPLETE) {
 						// Status 2 writes the submit date as both last_submit and
 						// last_successful_submit, plus the listing expiry, which may be null.
 						sql = "insert into vendor_article_channel "
