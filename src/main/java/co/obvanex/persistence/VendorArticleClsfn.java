@@ -351,7 +351,7 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 				while(rs.next()) {
 					int parentVendorArticleId = rs.getInt(1);
 					int articleType = rs.getInt(2);
-					if(articleType == 1014)
+					if(articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE)
 						return true;
 					else
 						return isInArchiveGroup(pm, parentVendorArticleId);
