@@ -864,7 +864,7 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 	 * 0 when no row matches, -1 on SQLException.
 	 */
 	public static int getParentVendorArticleId(Connection conn,int vendorArticleClsfnId){
-		int vacId = 0;
+		int parentVaId = 0;
 		try{
 			String sql = "SELECT vac."+VENDOR_ARTICLE_ID1+" FROM " + TABLE_NAME + " vac" +
 					 " WHERE vac." + VENDOR_ARTICLE_CLSFN_ID + " = " +  vendorArticleClsfnId + " ";
@@ -873,14 +873,14 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 				stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery(sql);
 				while(rs.next()) {
-					vacId =  rs.getInt(1);
+					parentVaId =  rs.getInt(1);
 				}
 			}finally {
 				if(stmt != null)
 					stmt.close();
 			}
 			
-			return vacId;
+			return parentVaId;
 		}catch(SQLException e){
 			e.printStackTrace();
 			return -1;
