@@ -1341,7 +1341,7 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 	public static String getOverrideShortDescription(Connection conn,int vendorArticleClsfnId, WebSite website) throws Exception{
 
 		
-		String overRidePrice = "";
+		String overrideShortDescription = "";
 		Statement stmt = null;
 		try{
 			String sql = "SELECT vac." + OVERRIDE_SHORT_DESCRIPTION + " "; 
@@ -1352,7 +1352,7 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
 			while (rs.next())
-				overRidePrice = rs.getString(1);
+				overrideShortDescription = rs.getString(1);
 		} catch(Exception e){
 			if(website != null)
 				website.writeToLog(e);
@@ -1367,7 +1367,7 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 				}		
 		}
 		
-		return overRidePrice;
+		return overrideShortDescription;
 		
 	}
 
