@@ -787,9 +787,9 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 			while (rs.next()) {
 				id = rs.getInt(1);
 			}
-			if(id == 2)
+			if(id == VendorArticle.DEFAULT_INTERNET_STOCK_ID)
 				return true;
-			if(id == 1)
+			if(id == VendorArticle.DEFAULT_ACTIVE_STOCK_ID)
 				return false;
 			if(id !=0)
 				return isInMultichannelStockTree(id, pm);
