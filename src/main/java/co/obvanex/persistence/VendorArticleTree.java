@@ -230,7 +230,7 @@ public class VendorArticleTree extends VendorArticle implements XMLTree, TreeMod
       }
     } else{
       // Root 0 is built with type 1013 so that it accepts children.
-      recurseBuildTree(levelCount, rootVendorArticleId,"", 0,0, 0,0, 0, "",new StringBuffer(""), 1013, handler,filteredVaIdList);
+      recurseBuildTree(levelCount, rootVendorArticleId,"", 0,0, 0,0, 0, "",new StringBuffer(""), Article.ARTICLE_TYPE_CLASSIFICATION, handler,filteredVaIdList);
     }
     // Releases the cache, which exists only for the duration of one build.
     vendorArticleData = null;
@@ -254,7 +254,7 @@ public class VendorArticleTree extends VendorArticle implements XMLTree, TreeMod
       int lastLevel = 0;
       childLevel.put( new Integer(parentVendorArticleId),new Integer(level));
 
-      if(this.buildTreeFromNode != null && this.buildTreeFromNode.getAttributeValue("type") != null && ((Integer)this.buildTreeFromNode.getAttributeValue("type")).intValue() == 1015){
+      if(this.buildTreeFromNode != null && this.buildTreeFromNode.getAttributeValue("type") != null && ((Integer)this.buildTreeFromNode.getAttributeValue("type")).intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET){
         checkParentIsArticleSet(this.buildTreeFromNode,articleSetLevels,level,activeArticleSets);
       }
       try {
@@ -306,7 +306,7 @@ public class VendorArticleTree extends VendorArticle implements XMLTree, TreeMod
 
             // A set is added to the active list only after its own row is stored, so a set is
             // never recorded as its own member.
-            if(rs.getInt(2) == 1015){
+            if(rs.getInt(2) == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET){
               Integer articleSetId = new Integer(rs.getInt(1));
               articleSetLevels.put(articleSetId,new Integer(level));
               activeArticleSets.add(articleSetId);
@@ -330,7 +330,7 @@ public class VendorArticleTree extends VendorArticle implements XMLTree, TreeMod
    * Built rows are level 1 or deeper, so these seeded sets are never closed during the build.
    */
   private void checkParentIsArticleSet(DnDTreeNode node,Hashtable articleSetLevels,int level,ArrayList activeArticleSets){
-    if(node!=null&&node.getAttributeValue("type") != null && ((Integer)node.getAttributeValue("type")).intValue() == 1015){
+    if(node!=null&&node.getAttributeValue("type") != null && ((Integer)node.getAttributeValue("type")).intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET){
 
       int parentVendorArticleId = Integer.parseInt(""+node.getAttributeValue("key"));
       Integer articleSetId = new Integer(parentVendorArticleId);
@@ -358,9 +358,9 @@ public class VendorArticleTree extends VendorArticle implements XMLTree, TreeMod
     recursiveLoopCounter ++ ;
     boolean allowsChildren =
             (
-                    parentArticleType == 1013 ||
-                    parentArticleType == 1014 ||
-                    parentArticleType == 1015
+                    parentArticleType == Article.ARTICLE_TYPE_CLASSIFICATION ||
+                    parentArticleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE ||
+                    parentArticleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET
             );
     // A threshold of 0 disables the call cap. The counter is only reset by dispose, so it keeps
     // counting across rebuilds.
@@ -381,7 +381,7 @@ public class VendorArticleTree extends VendorArticle implements XMLTree, TreeMod
     } else {
       node = (VendorArticleTreeNode)createNode(parentVendorArticleId, parentVendorArticleDesc,grandParentVendorArticleId,parentVendorArticleClsfnId,parentVACOverridePrice,parentVACOverrideQty,vendorId,vendorDesc, parentSearchString, parentArticleType);
       handler.startElement(node,""+parentVendorArticleId,allowsChildren);
-    if(node.getAttributeValue("type") != null && ((Integer)node.getAttributeValue("type")).intValue()==1016){
+    if(node.getAttributeValue("type") != null && ((Integer)node.getAttributeValue("type")).intValue()==Article.ARTICLE_TYPE_OPTIONS){
         node.setUserObject(node.getDisplayName());
     }
     }
@@ -412,9 +412,9 @@ public class VendorArticleTree extends VendorArticle implements XMLTree, TreeMod
           // only when a store-range filter list exists and does not contain the id. When building
           // from key 0, ids below 100 are also skipped. The cached branch below has no such id
           // rule.
-          if((activeStockTree && articleType == 1017 ) ||
+          if((activeStockTree && articleType == Article.ARTICLE_TYPE_IMAGE_SET ) ||
              (this.buildTreeFromNodeId == 0 && vendorArticleId < 100) ||
-             (activeStockTree && (articleType == 1010 || articleType == 1016) &&  filteredVaIds.size() > 0 && !filteredVaIds.contains(vendorArticleId))){
+             (activeStockTree && (articleType == Article.ARTICLE_TYPE_STANDARD_ARTICLE || articleType == Article.ARTICLE_TYPE_OPTIONS) &&  filteredVaIds.size() > 0 && !filteredVaIds.contains(vendorArticleId))){
             continue;
           }
           int preferredVendorId = rs.getInt(3);
@@ -443,8 +443,8 @@ public class VendorArticleTree extends VendorArticle implements XMLTree, TreeMod
             int vendorArticleId = getInt(dataRow,0);
             String vendorArticleDesc = ""+dataRow.get(6);
             int articleType = getInt(dataRow,1);
-            if((activeStockTree && articleType == 1017 ) ||
-             (activeStockTree && (articleType == 1010 || articleType == 1016) &&  filteredVaIds.size() > 0 && !filteredVaIds.contains(vendorArticleId))){
+            if((activeStockTree && articleType == Article.ARTICLE_TYPE_IMAGE_SET ) ||
+             (activeStockTree && (articleType == Article.ARTICLE_TYPE_STANDARD_ARTICLE || articleType == Article.ARTICLE_TYPE_OPTIONS) &&  filteredVaIds.size() > 0 && !filteredVaIds.contains(vendorArticleId))){
               continue;
             }
             int preferredVendorId = getInt(dataRow,2);
@@ -596,7 +596,7 @@ public DnDTreeNode createNode(int vendorArticleId, int parentVendorArticleId,int
 @Override
 public DnDTreeNode createNode(int vendorArticleId, String vendorArticleDesc, int parentVendorArticleId, int vendorArticleClsfnId, float linkageOverridePrice, float linkageOverrideQty ,int vendorId, String vendorDesc,StringBuffer searchString,int articleType) {
   long starttime = 0L;
-  boolean allowsChildren = (articleType == 1013 || articleType == 1014 ||  articleType == 1015);
+  boolean allowsChildren = (articleType == Article.ARTICLE_TYPE_CLASSIFICATION || articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE ||  articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET);
   // Id 0 means a new group. An article row and a vendor 1 vendor_article row are inserted first,
   // and the new id is used as the node key. Single quotes are removed from the description before
   // it is wrapped in quotes.
@@ -674,7 +674,7 @@ public void rebuildNode(DnDTreeNode node, int vendorArticleId, String vendorArti
   node.setAttributeValue("PreferedVendor", vendorDesc);
   node.setUserObject(node.getDisplayName());
 
-  boolean allowsChildren = (articleType == 1013 || articleType == 1014 ||  articleType == 1015);
+  boolean allowsChildren = (articleType == Article.ARTICLE_TYPE_CLASSIFICATION || articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE ||  articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET);
   if (!allowsChildren){
     if(searchString != null && searchString.length() > 0){
       node.setAttributeValue("searchstring", searchString.toString());
@@ -1474,12 +1474,12 @@ public void finalize(){
 		int articleType = (Integer) node.getAttributeValue("type");
 		// Only types 1013 and 1014 are deleted. Type 1010 children are unlinked first, then the
 		// vendor_article row and then the article row are deleted. Errors are only logged.
-		if(articleType == 1013||articleType == 1014){
+		if(articleType == Article.ARTICLE_TYPE_CLASSIFICATION||articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE){
 			int vaId = Integer.parseInt(nodeKey);
 			for(int k = 0; k < node.getChildCount(); k++){
 				DnDTreeNode nodeChild = (DnDTreeNode)node.getChildAt(k);
 				int childVaId = Integer.parseInt(""+nodeChild.getAttributeValue("key"));
-				if(((Integer)nodeChild.getAttributeValue("type")).intValue() == 1010){
+				if(((Integer)nodeChild.getAttributeValue("type")).intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE){
 					persistenceManager.getVendorArticleClsfn().remove(vaId, childVaId,(getPersistenceThreadOwner()>0)?new Integer(getPersistenceThreadOwner()):null);
 			    }
 			}
