@@ -106,7 +106,7 @@ public class VendorArticleTree extends VendorArticle implements XMLTree, TreeMod
     super(persistenceManager);
     // Only id 1 marks the tree as the active stock tree. This constructor also builds right away,
     // which the other two do not.
-    if(rootVendorArticleId == 1){activeStockTree = true;}
+    if(rootVendorArticleId == DEFAULT_ACTIVE_STOCK_ID){activeStockTree = true;}
     initialise(rootVendorArticleId);
   }
 
