@@ -611,7 +611,7 @@ public DnDTreeNode createNode(int vendorArticleId, String vendorArticleDesc, int
       row.put("vendor_article_code","");
       row.put("description","'"+StringHelper.removeSingleQuotes(vendorArticleDesc)+"'");
       row.put("short_description","'"+StringHelper.removeSingleQuotes(vendorArticleDesc)+"'");
-      row.put("vat_code_domain_id",new Integer(1069));
+      row.put("vat_code_domain_id",new Integer(Domain.VAT_CODE_T9));
       vendorArticleId = persistenceManager.getVendorArticle().add(row,new Integer(getPersistenceThreadOwner()));
     }catch (SQLException e1) {
       try {
