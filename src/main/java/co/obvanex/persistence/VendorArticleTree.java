@@ -880,7 +880,7 @@ private void  recurseUpdateOptionsDescriptions(DefaultMutableTreeNode node, Stri
     // With no owner the row is updated at once; otherwise the SQL is queued for that owner's
     // thread.
     if(getPersistenceThreadOwner()<=0){
-      String xxx =
+      String sql =
       (
           "UPDATE vendor_article" +
           " SET short_description='" + escapeSqlLiteral(path) + "'," +
