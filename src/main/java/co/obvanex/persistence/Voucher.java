@@ -339,7 +339,7 @@ public class Voucher extends AbstractPersistenceObject
                 Pair pair = getPersistenceManager().getOrderTracking().getHighestTypeForTransPayment(aConnection, transPaymentId);
                 // This order tracking type skips the expiry and redeemed checks entirely. A
                 // missing payment id reads as 0 from getInt.
-                if (pair != null && pair.get(0) != null && ((Integer)pair.get(0)).intValue() == 100160){
+                if (pair != null && pair.get(0) != null && ((Integer)pair.get(0)).intValue() == OrderTracking.TYPE_CANCELLED){
                     return true;
                 }
 				//Note: when checking dates, we want to include today even if the time componemt is slighlty behind the expiry date time.
