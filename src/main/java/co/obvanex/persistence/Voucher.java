@@ -599,9 +599,9 @@ public class Voucher extends AbstractPersistenceObject
 	 * 
 	 * If the voucher key is not found, then a blank code is returned.
 	 */
-	public String getVoucherID(final Connection pConn, final String pVoucherKey) throws SQLException
+	public String getVoucherCodeForKey(final Connection pConn, final String pVoucherKey) throws SQLException
 	{
-		String voucherID = "";
+		String voucherCode = "";
 		Statement stmt = pConn.createStatement();
 		try
 		{
@@ -616,13 +616,13 @@ public class Voucher extends AbstractPersistenceObject
 
                 ResultSet rs = stmt.executeQuery(sql);
                 if (rs.next())
-                    voucherID = rs.getString(1);
+                    voucherCode = rs.getString(1);
 			}
 		}finally{
         	if (stmt != null)
         		stmt.close();
         }
 		
-		return voucherID;
+		return voucherCode;
 	}
 }

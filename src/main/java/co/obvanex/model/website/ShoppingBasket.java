@@ -4422,7 +4422,7 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
 			// Otherwise a null first code goes to the lookups unchanged.
 			if ( voucherCode1 == null  &&  userSession.getWebSite().isUseSingleVoucherCode() )
 			{
-				voucherCode1 = getPersistenceManager().getVoucher().getVoucherID(conn, voucherCode2);
+				voucherCode1 = getPersistenceManager().getVoucher().getVoucherCodeForKey(conn, voucherCode2);
 			}
         	
         	Pair pair = null;
