@@ -240,16 +240,16 @@ public class Website extends AbstractPersistenceObject {
 
   /**
    * Get the code_to_use_as_primary_code for the web site.
-   * @param siteId int
+   * @param websiteId int
    * @return String
    */
-  public static String getCodeToUseAsPrimaryCode(Connection conn, int siteId) {
+  public static String getCodeToUseAsPrimaryCode(Connection conn, int websiteId) {
     // Returned when no row matches or when an SQLException occurs.
     String codeToUse = CODE_TO_USE_ARTICLE_CODE;
     try {
       String sql = "SELECT code_to_use_as_primary_code" +
             " FROM " + TABLE_NAME +
-            " WHERE " + WEBSITE_ID + " = " + siteId;
+            " WHERE " + WEBSITE_ID + " = " + websiteId;
       Statement stmt = null;
       try {
         stmt = conn.createStatement();
@@ -275,10 +275,10 @@ public class Website extends AbstractPersistenceObject {
 
   /**
    * Get the website url and application folder name for the web site.
-   * @param siteId int
+   * @param websiteId int
    * @return Pair
    */
-  public static Pair getURLandFolderName(Connection conn, int siteId) {
+  public static Pair getURLandFolderName(Connection conn, int websiteId) {
     // Both parts stay empty on no row or on SQLException. SQL NULL columns give null members
     // instead.
     String webURL = "";
@@ -286,7 +286,7 @@ public class Website extends AbstractPersistenceObject {
     try {
       String sql = "SELECT website_url,application_folder" +
             " FROM " + TABLE_NAME +
-            " WHERE " + WEBSITE_ID + " = " + siteId;
+            " WHERE " + WEBSITE_ID + " = " + websiteId;
       Statement stmt = null;
       try {
         stmt = conn.createStatement();
