@@ -370,7 +370,7 @@ public class SessionDeclaration extends AbstractPersistenceObject {
         row.put(DECLARATION_TYPE_DOMAIN_ID, new Integer(declarationTypeDomainId));
         row.put(SESSION_ID, new Integer(sessionId));
         row.put(TILL_OPERATOR_ID, new Integer(tillOperatorId));
-        row.put(PAYMENT_TYPE_ID, new Integer(1));
+        row.put(PAYMENT_TYPE_ID, new Integer(PaymentType.PAYMENT_TYPE_CASH));
         // The amount is stored at 2 places half-even from the float's exact binary value, so
         // 19.99f, held just below 19.99, is stored as 19.99.
         row.put(TOTAL_AMOUNT_DEF_CURRENCY, new BigDecimal(value).setScale(2, RoundingMode.HALF_EVEN));
