@@ -165,7 +165,7 @@ public class Transaction extends AbstractPersistenceObject {
 			newRow.put(Transaction.TOTAL,new Float(amount));
 			newRow.put(Transaction.TOTAL_PAYMENT_RECEIVED,new Float(amount+10.0F));
 			newRow.put(Transaction.CHANGE_GIVEN,new Float(10.0));
-			newRow.put(Transaction.TRANSACTION_TYPE_DOMAIN_ID,new Integer(1030));
+			newRow.put(Transaction.TRANSACTION_TYPE_DOMAIN_ID,new Integer(TYPE_STANDARD_TILL));
 			newRow.put(Transaction.SESSION_ID,new Integer(sessionId));
 			
 			save(newRow);
@@ -527,7 +527,7 @@ public class Transaction extends AbstractPersistenceObject {
 		java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String recordSelectionWhereClause = "";
 		
-		if ((showRequireActionOnly)&&(tillId == 10))
+		if ((showRequireActionOnly)&&(tillId == Till.WEBSITE_TILL_ID))
 		{
 			dateFrom = null;
 			dateTo = null;
@@ -556,7 +556,7 @@ public class Transaction extends AbstractPersistenceObject {
 
 		if (tillId > 0)
 		{
-			if ((!showRequireActionOnly)||(tillId != 10))
+			if ((!showRequireActionOnly)||(tillId != Till.WEBSITE_TILL_ID))
 			{
 				if (!recordSelectionWhereClause.trim().equals(""))
 				{
@@ -567,7 +567,7 @@ public class Transaction extends AbstractPersistenceObject {
 		}
 		
 		
-		if ((showRequireActionOnly)&&(tillId == 10)) {
+		if ((showRequireActionOnly)&&(tillId == Till.WEBSITE_TILL_ID)) {
 			
 			recordSelectionWhereClause += " and not exists (select * from order_tracking ot where ot.transaction_id = transaction_hdr.transaction_id and ot.order_tracking_type_domain_id > 100145) ";
 		}
@@ -598,7 +598,7 @@ public class Transaction extends AbstractPersistenceObject {
 		}
 		// Till 10, the till saveTransactionForWeb assigns, never lists purchase transactions. The
 		// filter is joined with 'and' when the exclusion where is already there.
-		if (tillId == 10) {
+		if (tillId == Till.WEBSITE_TILL_ID) {
 			if (whereClause1.indexOf("where") == -1) {
 				whereClause1 = whereClause1 + " where ";
 			} else {
@@ -715,7 +715,7 @@ public class Transaction extends AbstractPersistenceObject {
 				ArrayList<Object> row = new ArrayList<Object>();
 				int transactionId = rs1.getInt(1);
 				String datetime = sdf.format(rs1.getTimestamp(2));
-				Integer col3 = new Integer(rs1.getInt(3));
+				Integer numItems = new Integer(rs1.getInt(3));
 				double amount = rs1.getDouble(4);
 				int typeId = rs1.getInt(5);
 				int rowTillId = rs1.getInt(6);
@@ -726,7 +726,7 @@ public class Transaction extends AbstractPersistenceObject {
 				int transactionSubType = rs1.getInt(9);
 				row.add(Integer.valueOf(transactionId));
 				row.add(datetime);
-				row.add(col3);
+				row.add(numItems);
 				row.add(Double.valueOf(amount));
 				row.add(Integer.valueOf(typeId));
 				row.add(Integer.valueOf(rowTillId));
@@ -743,7 +743,7 @@ public class Transaction extends AbstractPersistenceObject {
 				int transactionId = ((Integer)row.get(0));
 				String dateTimeString = (String)row.get(1);
 				
-				int col3 = ((Integer)row.get(2)).intValue();
+				int numItems = ((Integer)row.get(2)).intValue();
 				double amount = ((Double)row.get(3)).doubleValue();
 				int typeId = ((Integer)row.get(4)).intValue();
 				int rowTillId = ((Integer)row.get(5)).intValue();
@@ -771,7 +771,7 @@ public class Transaction extends AbstractPersistenceObject {
 				// Row layout is date, items, amount rounded to 2 places, id, type, tracking type,
 				// icon. The totals below read positions 1 and 2.
 				dataRow.add(dateTimeString);
-				dataRow.add(Integer.valueOf(col3));
+				dataRow.add(Integer.valueOf(numItems));
 				dataRow.add(new BigDecimal(amount).setScale(2,BigDecimal.ROUND_HALF_EVEN));
 				dataRow.add(new Integer(transactionId));
 				dataRow.add(new Integer(typeId));
@@ -809,44 +809,44 @@ public class Transaction extends AbstractPersistenceObject {
 					if (highOrderTrackType > 0) {
 						// Below 100120, other than 100135 and 100137, the icon chosen above is
 						// kept.
-						if (highOrderTrackType < 100140) {
-							if (highOrderTrackType == 100137)
+						if (highOrderTrackType < OrderTracking.TYPE_PICKED) {
+							if (highOrderTrackType == OrderTracking.TYPE_STOCK_ALLOCATED)
 							{
 								icon = "images/button_till_commitorder.gif";
-							} else if (highOrderTrackType == 100135)
+							} else if (highOrderTrackType == OrderTracking.TYPE_PAYMENT_CANCELLED)
 							{
 								icon = "images/button_till_void_payment.gif";	
-							} else if (highOrderTrackType >= 100120)
+							} else if (highOrderTrackType >= OrderTracking.TYPE_SUBMITTED_FOR_PAYMENT)
 							{
 								icon = "images/button_till_requirespick.gif";
                                 icon = addToImageName(icon,showOnWebInd);
 							}
-						} else if (highOrderTrackType < 100145) //picked
+						} else if (highOrderTrackType < OrderTracking.TYPE_PACKED) //picked
 						{
 							icon = "images/button_till_picked.gif";
                             icon = addToImageName(icon,showOnWebInd);
-						} else if (highOrderTrackType < 100146) //packed
+						} else if (highOrderTrackType < OrderTracking.TYPE_GOODS_DESPATCHED) //packed
 						{
 							icon = "images/button_till_packed.gif";
-						} else if (highOrderTrackType < 100147) //despatched
+						} else if (highOrderTrackType < OrderTracking.TYPE_GOODS_RECEIVED) //despatched
 						{
 							icon = "images/button_till_despatched.gif";
-						} else if (highOrderTrackType < 100150) //returned
+						} else if (highOrderTrackType < OrderTracking.TYPE_DESPATCHED) //returned
 						{
 							icon = "images/button_till_returned.gif";
-						} else if (highOrderTrackType == 100150) //despatched, or returned for negative amounts
+						} else if (highOrderTrackType == OrderTracking.TYPE_DESPATCHED) //despatched, or returned for negative amounts
 						{
 							// 100150 shows despatched for a zero or positive amount and returned
 							// for a negative one.
 							icon = (amount >= 0 ? "images/button_till_despatched.gif" : "images/button_till_returned.gif");
-						} else if (highOrderTrackType == 100160) //voided
+						} else if (highOrderTrackType == OrderTracking.TYPE_CANCELLED) //voided
 						{
 							icon = "images/button_till_void.gif";
 						} 
 					}
 					else
 					{
-						highOrderTrackType = 100120;
+						highOrderTrackType = OrderTracking.TYPE_SUBMITTED_FOR_PAYMENT;
 					}
 					dataRow.add(ImageHelper.getIcon(icon,18,18)); 
 				}
@@ -1307,7 +1307,7 @@ public class Transaction extends AbstractPersistenceObject {
 		
 		saveRow = new Hashtable();
 		saveRow.put("transaction_id",new Integer(transactionId));
-		saveRow.put("transaction_line_type_domain_id",new Integer(1002));
+		saveRow.put("transaction_line_type_domain_id",new Integer(TransactionLine.TYPE_NARRATIVE_ONLY));
 		saveRow.put("vendor_article_id",new Integer(5));
 		// Apostrophes are doubled for the SQL literal. A null reason is stored as the text 'null'.
 		saveRow.put("description","'"+String.valueOf(reasonsForCorrection).replace("'", "''")+"'");
@@ -1528,12 +1528,12 @@ public class Transaction extends AbstractPersistenceObject {
 	 */
 	public static int getStockTransferSiteIdFrom(Connection conn, int transactionId)
 	{
-		return getStockTransferSiteId(conn, transactionId, 1051);
+		return getStockTransferSiteId(conn, transactionId, AddressClsfn.ADDRESS_TYPE_BILLING);
 	}
 	
 	public static int getStockTransferSiteIdTo(Connection conn, int transactionId)
 	{
-		return getStockTransferSiteId(conn, transactionId, 1052);
+		return getStockTransferSiteId(conn, transactionId, AddressClsfn.ADDRESS_TYPE_DELIVERY);
 	}
 	
 	/**
@@ -1927,7 +1927,7 @@ public class Transaction extends AbstractPersistenceObject {
 	private Pair getAddressDetails(int transactionId, int addressType) throws Exception
 	{
 		Statement stmt = null;
-		Pair createdSiteDetails = null;
+		Pair addressDetails = null;
 		try
 		{
 			stmt = persistenceManager.getConnection().createStatement();
@@ -1942,7 +1942,7 @@ public class Transaction extends AbstractPersistenceObject {
 			ResultSet rs = stmt.executeQuery(sql);
 			if (rs.next())
 			{
-				createdSiteDetails = new Pair(Integer.valueOf(rs.getInt(1)), Integer.valueOf(rs.getInt(2)));
+				addressDetails = new Pair(Integer.valueOf(rs.getInt(1)), Integer.valueOf(rs.getInt(2)));
 			}
 		}
 		finally
@@ -1958,7 +1958,7 @@ public class Transaction extends AbstractPersistenceObject {
 				}
 			}
 		}
-		return createdSiteDetails;
+		return addressDetails;
 	}
 	
 	
@@ -1983,20 +1983,20 @@ public class Transaction extends AbstractPersistenceObject {
 			
 			stmt.executeUpdate(sql);
 			
-			Pair createdSiteDetails = getAddressDetails(transactionId, 1051);	
-			Pair sentToSiteDetails = getAddressDetails(transactionId, 1052);
+			Pair createdSiteDetails = getAddressDetails(transactionId, AddressClsfn.ADDRESS_TYPE_BILLING);	
+			Pair sentToSiteDetails = getAddressDetails(transactionId, AddressClsfn.ADDRESS_TYPE_DELIVERY);
 			
 			if ((createdSiteDetails != null)&&(sentToSiteDetails != null))
 			{
 				
 				int addressClsfnId1 = ((Integer)createdSiteDetails.get(0)).intValue();
-				int createdSite = ((Integer)createdSiteDetails.get(1)).intValue();
+				int createdSiteAddressId = ((Integer)createdSiteDetails.get(1)).intValue();
 				
 				int addressClsfnId2 = ((Integer)sentToSiteDetails.get(0)).intValue();
-				int sentToSite = ((Integer)sentToSiteDetails.get(1)).intValue();
+				int sentToSiteAddressId = ((Integer)sentToSiteDetails.get(1)).intValue();
 				
-				persistenceManager.getAddressClsfn().updateAddressClsfn(conn, addressClsfnId1, sentToSite);
-				persistenceManager.getAddressClsfn().updateAddressClsfn(conn, addressClsfnId2, createdSite);
+				persistenceManager.getAddressClsfn().updateAddressClsfn(conn, addressClsfnId1, sentToSiteAddressId);
+				persistenceManager.getAddressClsfn().updateAddressClsfn(conn, addressClsfnId2, createdSiteAddressId);
 			}
 			
 			conn.commit();

@@ -150,7 +150,7 @@ public class TransactionLine extends AbstractPersistenceObject
 					/*
 					 * I AM CONSIDERING DESPATCHED TRANSACTIONS AND NOT PLACED
 					 */
-					if (statusType.intValue() == 5940) // 5940: despatched line status
+					if (statusType.intValue() == TransactionLineStatus.TYPE_DESPATCHED) // 5940: despatched line status
 					{
 						// Quantities add up per vendor article across all despatched rows; two
 						// rows of 2 and 3 for article 7 give 7 -> 5.
@@ -185,7 +185,7 @@ public class TransactionLine extends AbstractPersistenceObject
 					
 					// Despatched status rows are kept, and a status id of 0 means the line had no
 					// status row to delete.
-					if (transLineStatusId > 0 && statusId != 5940)
+					if (transLineStatusId > 0 && statusId != TransactionLineStatus.TYPE_DESPATCHED)
 					{
 						String sql1 = "delete from transaction_line_status where transaction_line_status_id = " + transLineStatusId;
 						stmt.executeUpdate(sql1);
@@ -483,7 +483,7 @@ public class TransactionLine extends AbstractPersistenceObject
 	
 	public int getVendorArticleId(int transLineId) throws SQLException
 	{
-		int transactionLineId = 0;
+		int vendorArticleId = 0;
 		Statement stmt = getPersistenceManager().getConnection().createStatement();
 		
 		try
@@ -496,7 +496,7 @@ public class TransactionLine extends AbstractPersistenceObject
 			ResultSet rs = stmt.executeQuery(sql);
 		
 			// Returns 0 when no line has this id.
-			if(rs.next()) transactionLineId = rs.getInt(1);
+			if(rs.next()) vendorArticleId = rs.getInt(1);
 		}
 		finally
 		{
@@ -506,7 +506,7 @@ public class TransactionLine extends AbstractPersistenceObject
 			}
 		}	
 		
-		return transactionLineId;
+		return vendorArticleId;
 	}
 	
 	public String getMessageText(int transactionLineId)

@@ -312,26 +312,25 @@ public class TransactionPayment extends AbstractPersistenceObject {
 	 */
 	public Vector getCurrenciesUsed(Date fromDate, Date toDate) throws Exception {
 		Vector currencies = new Vector();
-        PersistenceManager pm = persistenceManager;
 
         Criteria transPayments = new Criteria();
-        transPayments.addElement(new CriteriaElementDatetime(pm.getTransactionPayment(),"created_on",">=",fromDate));
-        transPayments.addElement(new CriteriaElementDatetime(pm.getTransactionPayment(),"created_on","<=",toDate));
+        transPayments.addElement(new CriteriaElementDatetime(persistenceManager.getTransactionPayment(),"created_on",">=",fromDate));
+        transPayments.addElement(new CriteriaElementDatetime(persistenceManager.getTransactionPayment(),"created_on","<=",toDate));
 
-        QuerySet transPaymentSumQuery = new QuerySet(pm.getTransactionPayment());
+        QuerySet transPaymentSumQuery = new QuerySet(persistenceManager.getTransactionPayment());
 
         //Add foreign table columns
         transPaymentSumQuery.addForeignColumn(
-        		pm.getTransactionPayment(), 
+        		persistenceManager.getTransactionPayment(), 
         		TRANSACTION_ID,
-        		pm.getTransaction(),
+        		persistenceManager.getTransaction(),
         		TRANSACTION_ID,
         		"transaction_date",
     			false);
         transPaymentSumQuery.addForeignColumn(
-        		pm.getTransactionPayment(), 
+        		persistenceManager.getTransactionPayment(), 
         		TRANSACTION_ID,
-        		pm.getTransaction(),
+        		persistenceManager.getTransaction(),
         		TRANSACTION_ID,
         		TRANSACTION_ID,
     			false);
@@ -342,7 +341,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
         for(int tpsRow=0;tpsRow<transactionPaymentSum.size();tpsRow++) {
         	Hashtable transactionPaymentRow = (Hashtable)transactionPaymentSum.get(tpsRow);
         	// Row keys take the form table alias, a dot, then the column name.
-        	Integer currencyId = (Integer)transactionPaymentRow.get(pm.getTransactionPayment().getAlias()+"."+CURRENCY_AMOUNT_TENDERED_CURRENCY_ID);
+        	Integer currencyId = (Integer)transactionPaymentRow.get(persistenceManager.getTransactionPayment().getAlias()+"."+CURRENCY_AMOUNT_TENDERED_CURRENCY_ID);
         	if(!currencies.contains(currencyId)) {
         		currencies.add(currencyId);
         	}
@@ -359,7 +358,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
 	 */
 	public void saveTillCorrection(
 		int transactionId, 
-		int paymentId,
+		int paymentTypeId,
 		Integer currencyId,
 		Double exchangeRate,
 		Float amountTenderedDefaultCurrency,
@@ -368,7 +367,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
 		int tillId) throws SQLException {
 			Hashtable saveRow = new Hashtable();
 			saveRow.put(TRANSACTION_ID,new Integer(transactionId));
-			saveRow.put(PAYMENT_TYPE_ID,new Integer(paymentId));
+			saveRow.put(PAYMENT_TYPE_ID,new Integer(paymentTypeId));
 			saveRow.put(AMOUNT_TENDERED,amountTenderedDefaultCurrency);
 			saveRow.put(AMOUNT_DUE,new Float(0));
 			saveRow.put(AMOUNT_DUE_CURRENCY_ID,currencyId);
@@ -450,7 +449,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
 		Vector<Integer> paymentTypeVec = getPaymentType(transaction_id);
 		if(paymentTypeVec!=null && paymentTypeVec.size()>0 ) {
 			for(Integer paymentType:paymentTypeVec) {
-				if(paymentType==5) {
+				if(paymentType==PaymentType.PAYMENT_TYPE_ON_ACCOUNT) {
 					return true;
 				}
 			}
@@ -471,7 +470,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
 	 * SQLException, which is logged.
 	 */
 	public boolean isTransactionComplete(int transactionId) {
-		Vector<Double> paymentTypeVec = new Vector<Double>();
+		Vector<Double> amountDueVec = new Vector<Double>();
 		Statement stmt = null;
 		ResultSet rs = null;
 		String sql = " select amount_due  from transaction_payment tp "+
@@ -482,7 +481,7 @@ public class TransactionPayment extends AbstractPersistenceObject {
 			while(rs.next()) {
 				// amount_due is read as a double, so a stored 0.75 does not count as zero in
 				// the check below.
-				paymentTypeVec.add(rs.getDouble(1));
+				amountDueVec.add(rs.getDouble(1));
 			}
 		} catch (SQLException e) {
 			ExceptionManager.writeToErrorLog(e);
@@ -495,8 +494,8 @@ public class TransactionPayment extends AbstractPersistenceObject {
 			}catch (SQLException e1) {
 			}
 		}
-		if(paymentTypeVec!=null && paymentTypeVec.size()>0 ) {
-			for(Double amountDue:paymentTypeVec) {
+		if(amountDueVec!=null && amountDueVec.size()>0 ) {
+			for(Double amountDue:amountDueVec) {
 				if(amountDue==0) {
 					return true;
 				}

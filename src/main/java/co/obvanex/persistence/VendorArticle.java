@@ -776,16 +776,15 @@ public class VendorArticle extends AbstractPersistenceObject {
         Vector returnVector = new Vector();
 
         Criteria topLevelArticlesCriteria = new Criteria();
-        PersistenceManager pm = persistenceManager;
-        topLevelArticlesCriteria.addElement(new CriteriaElementNumber(pm.getVendorArticleClsfn(),
-                "vendor_article_id1", "=", 10, new Integer(1), ""));
-        topLevelArticlesCriteria.addElement(new CriteriaElementNumber(pm.getVendorArticle(),
-                pm.getVendorArticle().VENDOR_ID, "=", 10, new Integer(1), ""));
+        topLevelArticlesCriteria.addElement(new CriteriaElementNumber(persistenceManager.getVendorArticleClsfn(),
+                "vendor_article_id1", "=", 10, new Integer(DEFAULT_ACTIVE_STOCK_ID), ""));
+        topLevelArticlesCriteria.addElement(new CriteriaElementNumber(persistenceManager.getVendorArticle(),
+                persistenceManager.getVendorArticle().VENDOR_ID, "=", 10, new Integer(Vendor.DEFAULT_VENDOR_ID), ""));
 
         QuerySet topLevelArticlesQuery = new QuerySet(this);
-        topLevelArticlesQuery.addForeignColumn(this, ARTICLE_ID, pm.getArticle(), "article_id", "article_type_domain_id", false);
-        topLevelArticlesQuery.addForeignColumn(pm.getVendorArticle(), pm.getVendorArticle().VENDOR_ARTICLE_ID, pm.getVendorArticleClsfn(), "vendor_article_id2", "vendor_article_id1", true);
-        topLevelArticlesQuery.addForeignColumn(pm.getVendorArticle(), pm.getVendorArticle().VENDOR_ARTICLE_ID, pm.getVendorArticleClsfn(), "vendor_article_id2", "vendor_article_id2", true);
+        topLevelArticlesQuery.addForeignColumn(this, ARTICLE_ID, persistenceManager.getArticle(), "article_id", "article_type_domain_id", false);
+        topLevelArticlesQuery.addForeignColumn(persistenceManager.getVendorArticle(), persistenceManager.getVendorArticle().VENDOR_ARTICLE_ID, persistenceManager.getVendorArticleClsfn(), "vendor_article_id2", "vendor_article_id1", true);
+        topLevelArticlesQuery.addForeignColumn(persistenceManager.getVendorArticle(), persistenceManager.getVendorArticle().VENDOR_ARTICLE_ID, persistenceManager.getVendorArticleClsfn(), "vendor_article_id2", "vendor_article_id2", true);
         returnVector = topLevelArticlesQuery.getRows(topLevelArticlesCriteria.getSQLWhereClause());
 
 
@@ -805,11 +804,11 @@ public class VendorArticle extends AbstractPersistenceObject {
 
             if (rs.next()) {
                 Hashtable row = new Hashtable();
-                row.put(pm.getVendorArticle().getAlias() + "."
+                row.put(persistenceManager.getVendorArticle().getAlias() + "."
                         + VENDOR_ARTICLE_ID, rs.getObject(1));
-                row.put(pm.getVendorArticle().getAlias() + "."
+                row.put(persistenceManager.getVendorArticle().getAlias() + "."
                         + SHORT_DESCRIPTION, rs.getString(2));
-                row.put(pm.getVendorArticle().getAlias() + "."
+                row.put(persistenceManager.getVendorArticle().getAlias() + "."
                         + VENDOR_ARTICLE_CODE, rs.getString(3) == null ? "" : rs.getString(3));
                 returnVector.add(row);
             }
@@ -823,11 +822,11 @@ public class VendorArticle extends AbstractPersistenceObject {
             rs = stmt.executeQuery(sql);
             while (rs.next()) {
                 Hashtable row = new Hashtable();
-                row.put(pm.getVendorArticle().getAlias() + "."
+                row.put(persistenceManager.getVendorArticle().getAlias() + "."
                         + VENDOR_ARTICLE_ID, new Integer(rs.getInt(1)));
-                row.put(pm.getVendorArticle().getAlias() + "."
+                row.put(persistenceManager.getVendorArticle().getAlias() + "."
                         + SHORT_DESCRIPTION, rs.getString(2));
-                row.put(pm.getVendorArticle().getAlias() + "."
+                row.put(persistenceManager.getVendorArticle().getAlias() + "."
                         + VENDOR_ARTICLE_CODE, rs.getString(3) == null ? "" : rs.getString(3));
                 returnVector.add(row);
 
@@ -871,7 +870,7 @@ public class VendorArticle extends AbstractPersistenceObject {
                     }
                 }
                 // add the voucher product
-                hotKeyVendorArticles.put(new Integer(120), new Integer(6));
+                hotKeyVendorArticles.put(new Integer(120), new Integer(DEFAULT_VOUCHER_ID));
             } finally {
                 if (stmt != null) {
                     stmt.close();
@@ -959,11 +958,11 @@ public class VendorArticle extends AbstractPersistenceObject {
         ExceptionManager.writeToAuditLog("stockQuantityTillMovement 20 ");
 
         // create a stock movement
-        int reasonCode = 1130;
+        int reasonCode = StockMovement.REASON_CODE_OUT_SALE;
         // A zero or positive adjustment records reason 1130; only a negative one records 1121. The
         // movement is recorded before the stock quantity is adjusted.
         if (quantityAdjustment < 0) {
-            reasonCode = 1121;
+            reasonCode = StockMovement.REASON_CODE_IN_CUSTOMER_RETURN;
         }
 
         ExceptionManager.writeToAuditLog("stockQuantityTillMovement 30 ");
@@ -1251,11 +1250,11 @@ public class VendorArticle extends AbstractPersistenceObject {
             // Example: old quantity 10 and new quantity 7 give -3, which is recorded as 3 with
             // reason 1134. A new quantity of 12 gives 2 with reason 1123. A zero difference is
             // still recorded, with 1123.
-            int reasonCode = 1123;
+            int reasonCode = StockMovement.REASON_CODE_IN_STOCK_TAKE;
             // a negative difference is recorded as a positive movement with its own reason code
             if (stockMovement < 0) {
                 stockMovement = stockMovement * -1;
-                reasonCode = 1134;
+                reasonCode = StockMovement.REASON_CODE_OUT_STOCK_TAKE;
             }
 
             // The movement carries the stock take date rather than the current time.
@@ -1454,7 +1453,7 @@ public class VendorArticle extends AbstractPersistenceObject {
             pstmt.setInt(1, vaId);
 
             // additional images article type domain id
-            pstmt.setInt(2, 1018);
+            pstmt.setInt(2, Article.ARTICLE_TYPE_IMAGE);
 
             ResultSet rs = pstmt.executeQuery();
 
@@ -1696,8 +1695,8 @@ public class VendorArticle extends AbstractPersistenceObject {
                 if(pack > qtyInStock){
 
                     // Integer division drops the part pack, e.g. 8 / 3 = 2.
-                    int temp = qtyInStock/minQtyPerPack;
-                    orderQty = temp * minQtyPerPack;
+                    int wholePacks = qtyInStock/minQtyPerPack;
+                    orderQty = wholePacks * minQtyPerPack;
                     break;
                 }
 
@@ -2141,7 +2140,7 @@ public class VendorArticle extends AbstractPersistenceObject {
             while(rs.next()){
 
                 // Types 1013 and 1014 both count here; isActiveGroup accepts only 1013.
-                if(rs.getInt(1)==1013 || rs.getInt(1)==1014){
+                if(rs.getInt(1)==Article.ARTICLE_TYPE_CLASSIFICATION || rs.getInt(1)==Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE){
                     return true;
                 }
             }
@@ -2184,7 +2183,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
             while(rs.next()){
 
-                if(rs.getInt(1)==1013){
+                if(rs.getInt(1)==Article.ARTICLE_TYPE_CLASSIFICATION){
                     return true;
                 }
             }
@@ -2364,10 +2363,10 @@ public class VendorArticle extends AbstractPersistenceObject {
     public static String getMasterArticleSubSQLSelectClause(boolean returnVaCodeRatherThanVaId,
     boolean includeColumnAlias) {
         if (!returnVaCodeRatherThanVaId) {
-            return getMasterArticleSubSQLSelectClause(1010, VENDOR_ARTICLE_ID,
+            return getMasterArticleSubSQLSelectClause(Article.ARTICLE_TYPE_STANDARD_ARTICLE, VENDOR_ARTICLE_ID,
             includeColumnAlias);
         }
-        return getMasterArticleSubSQLSelectClause(1010, VENDOR_ARTICLE_CODE,
+        return getMasterArticleSubSQLSelectClause(Article.ARTICLE_TYPE_STANDARD_ARTICLE, VENDOR_ARTICLE_CODE,
         includeColumnAlias);
     }
 
@@ -2821,7 +2820,7 @@ public class VendorArticle extends AbstractPersistenceObject {
             while (rs.next()) {
                 // Types 1010 and 1016 are collected as products. Any other child is treated as a
                 // folder and searched after this level has been read.
-                if (rs.getInt(2) == 1010 || rs.getInt(2) == 1016) {
+                if (rs.getInt(2) == Article.ARTICLE_TYPE_STANDARD_ARTICLE || rs.getInt(2) == Article.ARTICLE_TYPE_OPTIONS) {
                     // skip products that were already collected
                     boolean alreadyAdded = false;
                     for (Integer[] added : vendorArticleIdVec) {
@@ -3464,7 +3463,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
 
                 // replace the last comma separated part of the description by the new short description
-                String[] description1 = newFullDescription.split(",");
+                String[] descriptionParts = newFullDescription.split(",");
 
 
                 newFullDescription = "";
@@ -3472,8 +3471,8 @@ public class VendorArticle extends AbstractPersistenceObject {
                 // Keeps every comma-separated part except the last, then appends the new short
                 // description. "Men, Shoes, Old name" with "New name" becomes "Men, Shoes, New
                 // name". A description without commas becomes just the new short description.
-                for (int i = 0; i < description1.length - 1; i++) {
-                    newFullDescription += description1[i].trim();
+                for (int i = 0; i < descriptionParts.length - 1; i++) {
+                    newFullDescription += descriptionParts[i].trim();
                     newFullDescription += ", ";
                 }
                 newFullDescription += shortDescription.trim();
@@ -3526,16 +3525,16 @@ public class VendorArticle extends AbstractPersistenceObject {
                 String sql = "SELECT va." + SHORT_DESCRIPTION + " FROM " + TABLE_NAME + " va"
                         + " WHERE va." + VENDOR_ARTICLE_ID + " = "
                         + vaId;
-                String temp = "";
+                String storedShortDescription = "";
                 ResultSet rs = stmt.executeQuery(sql);
                 while (rs.next()) {
-                    temp = rs.getString(1);
+                    storedShortDescription = rs.getString(1);
                 }
 
                 // For an option, "Old Shirt: Red: Large" with the new name "New Shirt" becomes
                 // "New Shirt: Red: Large". A stored text without ": " gives "New Shirt:" after the
                 // trim. The separator is the same text as OPTIONS_SEPERATOR.
-                String[] shortDescriptionSplits = temp.split(": ");
+                String[] shortDescriptionSplits = storedShortDescription.split(": ");
                 newShortDescription += ": ";
                 for (int i = 1; i < shortDescriptionSplits.length; i++) {
                     newShortDescription += shortDescriptionSplits[i].trim();
@@ -3650,7 +3649,7 @@ public class VendorArticle extends AbstractPersistenceObject {
                 // it.
                 Hashtable data = new Hashtable();
 
-                data.put("article_type_domain_id", 1017);
+                data.put("article_type_domain_id", Article.ARTICLE_TYPE_IMAGE_SET);
                 // mark as a special "set" type product for Media
                 data.put("article_sub_type_domain_id", 1150);
                 data.put("picture_blob_storage_id", 0);
@@ -3662,7 +3661,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
                 // now create the additional images set product
                 data.put(VendorArticle.ARTICLE_ID, articleId);
-                data.put(VendorArticle.VENDOR_ID, 1);
+                data.put(VendorArticle.VENDOR_ID, Vendor.DEFAULT_VENDOR_ID);
                 // Text values are put with their SQL quotes around them, numbers as they are.
                 data.put(VendorArticle.SHORT_DESCRIPTION, "'" + "Additional Images" + "'");
                 data.put(VendorArticle.REPLENISH, 1);
@@ -3734,7 +3733,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
                 Hashtable data = new Hashtable();
 
-                data.put("article_type_domain_id", 1018);
+                data.put("article_type_domain_id", Article.ARTICLE_TYPE_IMAGE);
                 data.put("article_sub_type_domain_id", 1150);
                 data.put("picture_blob_storage_id", pictureBlobStorageId);
                 data.put("full_text_blob_storage_id", 0);
@@ -3745,7 +3744,7 @@ public class VendorArticle extends AbstractPersistenceObject {
 
                 // now create the image product
                 data.put(VendorArticle.ARTICLE_ID, articleId);
-                data.put(VendorArticle.VENDOR_ID, 1);
+                data.put(VendorArticle.VENDOR_ID, Vendor.DEFAULT_VENDOR_ID);
                 data.put(VendorArticle.DESCRIPTION, "''");
                 data.put(VendorArticle.SHORT_DESCRIPTION, "'" + "Image" + "'");
                 data.put(VendorArticle.REPLENISH, 1);

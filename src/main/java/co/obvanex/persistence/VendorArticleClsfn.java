@@ -351,7 +351,7 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 				while(rs.next()) {
 					int parentVendorArticleId = rs.getInt(1);
 					int articleType = rs.getInt(2);
-					if(articleType == 1014)
+					if(articleType == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE)
 						return true;
 					else
 						return isInArchiveGroup(pm, parentVendorArticleId);
@@ -787,9 +787,9 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 			while (rs.next()) {
 				id = rs.getInt(1);
 			}
-			if(id == 2)
+			if(id == VendorArticle.DEFAULT_INTERNET_STOCK_ID)
 				return true;
-			if(id == 1)
+			if(id == VendorArticle.DEFAULT_ACTIVE_STOCK_ID)
 				return false;
 			if(id !=0)
 				return isInMultichannelStockTree(id, pm);
@@ -864,7 +864,7 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 	 * 0 when no row matches, -1 on SQLException.
 	 */
 	public static int getParentVendorArticleId(Connection conn,int vendorArticleClsfnId){
-		int vacId = 0;
+		int parentVaId = 0;
 		try{
 			String sql = "SELECT vac."+VENDOR_ARTICLE_ID1+" FROM " + TABLE_NAME + " vac" +
 					 " WHERE vac." + VENDOR_ARTICLE_CLSFN_ID + " = " +  vendorArticleClsfnId + " ";
@@ -873,14 +873,14 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 				stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery(sql);
 				while(rs.next()) {
-					vacId =  rs.getInt(1);
+					parentVaId =  rs.getInt(1);
 				}
 			}finally {
 				if(stmt != null)
 					stmt.close();
 			}
 			
-			return vacId;
+			return parentVaId;
 		}catch(SQLException e){
 			e.printStackTrace();
 			return -1;
@@ -1341,7 +1341,7 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 	public static String getOverrideShortDescription(Connection conn,int vendorArticleClsfnId, WebSite website) throws Exception{
 
 		
-		String overRidePrice = "";
+		String overrideShortDescription = "";
 		Statement stmt = null;
 		try{
 			String sql = "SELECT vac." + OVERRIDE_SHORT_DESCRIPTION + " "; 
@@ -1352,7 +1352,7 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
 			while (rs.next())
-				overRidePrice = rs.getString(1);
+				overrideShortDescription = rs.getString(1);
 		} catch(Exception e){
 			if(website != null)
 				website.writeToLog(e);
@@ -1367,7 +1367,7 @@ public class VendorArticleClsfn extends AbstractPersistenceObject{
 				}		
 		}
 		
-		return overRidePrice;
+		return overrideShortDescription;
 		
 	}
 

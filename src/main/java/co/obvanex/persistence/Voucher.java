@@ -339,7 +339,7 @@ public class Voucher extends AbstractPersistenceObject
                 Pair pair = getPersistenceManager().getOrderTracking().getHighestTypeForTransPayment(aConnection, transPaymentId);
                 // This order tracking type skips the expiry and redeemed checks entirely. A
                 // missing payment id reads as 0 from getInt.
-                if (pair != null && pair.get(0) != null && ((Integer)pair.get(0)).intValue() == 100160){
+                if (pair != null && pair.get(0) != null && ((Integer)pair.get(0)).intValue() == OrderTracking.TYPE_CANCELLED){
                     return true;
                 }
 				//Note: when checking dates, we want to include today even if the time componemt is slighlty behind the expiry date time.
@@ -599,9 +599,9 @@ public class Voucher extends AbstractPersistenceObject
 	 * 
 	 * If the voucher key is not found, then a blank code is returned.
 	 */
-	public String getVoucherID(final Connection pConn, final String pVoucherKey) throws SQLException
+	public String getVoucherCodeForKey(final Connection pConn, final String pVoucherKey) throws SQLException
 	{
-		String voucherID = "";
+		String voucherCode = "";
 		Statement stmt = pConn.createStatement();
 		try
 		{
@@ -616,13 +616,13 @@ public class Voucher extends AbstractPersistenceObject
 
                 ResultSet rs = stmt.executeQuery(sql);
                 if (rs.next())
-                    voucherID = rs.getString(1);
+                    voucherCode = rs.getString(1);
 			}
 		}finally{
         	if (stmt != null)
         		stmt.close();
         }
 		
-		return voucherID;
+		return voucherCode;
 	}
 }

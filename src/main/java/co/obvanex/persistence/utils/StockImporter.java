@@ -6,10 +6,12 @@ import co.obvanex.model.utils.helpers.ArrayHelper;
 import co.obvanex.model.utils.helpers.HTMLHelper;
 import co.obvanex.model.utils.helpers.ImageHelper;
 import co.obvanex.model.utils.helpers.StringHelper;
+import co.obvanex.persistence.Address;
 import co.obvanex.persistence.AddressClsfn;
 import co.obvanex.persistence.Article;
 import co.obvanex.persistence.BlobStorage;
 import co.obvanex.persistence.CurrencyAmount;
+import co.obvanex.persistence.Customer;
 import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.ListClassClsfn;
 import co.obvanex.persistence.ListClassHdr;
@@ -757,13 +759,13 @@ public class StockImporter {
 							if (!this.vaIdHasBeenUpdatedForVACLS.contains(vaIdToAction)) {
 								if (this.vendorArticleUsValues.containsKey(WEBSITE_CATEGORIES)
 										&& StringHelper.removeChar("" + this.vendorArticleUsValues.get(WEBSITE_CATEGORIES), '\'').equals(TOKEN_DELETE_ALL)) {
-									clearExistingClsfns(vaIdToAction, 9);
+									clearExistingClsfns(vaIdToAction, VendorArticle.DEFAULT_ROOT_WEB_SHOP_ID);
 								} else {
 									String websitePath = "";
 									if (this.vendorArticleUsValues.containsKey(WEBSITE_CATEGORIES)) {
 										websitePath = "" + StringHelper.removeChar("" + this.vendorArticleUsValues.get(WEBSITE_CATEGORIES), '\'');
 									}
-									String pathToAdd = findPathToAdd(websitePath, vaIdToAction, 9);
+									String pathToAdd = findPathToAdd(websitePath, vaIdToAction, VendorArticle.DEFAULT_ROOT_WEB_SHOP_ID);
 									if (!pathToAdd.equals("")) {
 										this.vendorArticleUsValues.remove(WEBSITE_CATEGORIES);
 										for (String webCat : pathToAdd.split(";")) {
@@ -1070,8 +1072,8 @@ public class StockImporter {
 				if (val.equals("")) {
 					val = "0";
 				}
-				double tradePrice = Double.parseDouble(val);
-				formattedObject = new Double(tradePrice);
+				double retailPrice = Double.parseDouble(val);
+				formattedObject = new Double(retailPrice);
 			} catch (NumberFormatException e) {
 				formattedObject = new Double(0);
 			}
@@ -1158,7 +1160,7 @@ public class StockImporter {
 					formattedObject = "null";
 				} else {
 					pm.getDomain();
-					final int domainId = Domain.getOrCreateDomainId(pm, theValue, 48);
+					final int domainId = Domain.getOrCreateDomainId(pm, theValue, VendorArticle.BRANDS);
 					formattedObject = new Integer(domainId);
 				}
 			} catch (NumberFormatException e) {
@@ -1223,7 +1225,7 @@ public class StockImporter {
 				addressValues.put("country", "'GB'");
 			}
 			if (isBlank(addressValues, "carriage_region_domain_id")) {
-				addressValues.put("carriage_region_domain_id", new Integer(1200));
+				addressValues.put("carriage_region_domain_id", new Integer(Domain.CARRIAGE_REGION_UK_MAINLAND));
 			}
 		}
 		if (!importWarnings.equals("")) {
@@ -1251,7 +1253,7 @@ public class StockImporter {
 					importWarnings += "Retail Price is 0. ";
 				}
 				if (isBlank(vendorArticleUsValues, "vat_code_domain_id")) {
-					vendorArticleUsValues.put("vat_code_domain_id", new Integer(1061));
+					vendorArticleUsValues.put("vat_code_domain_id", new Integer(Domain.VAT_CODE_T1));
 				}
 				importWarnings = renameDuplicateArticleDesc(pm, importWarnings, isOption);
 				if (isBlank(vendorArticleSupplierValues, "short_description")) {
@@ -1262,7 +1264,7 @@ public class StockImporter {
 					importWarnings += "Trade Price is 0. ";
 				}
 				if (isBlank(vendorArticleSupplierValues, "vat_code_domain_id")) {
-					vendorArticleSupplierValues.put("vat_code_domain_id", new Integer(1061));
+					vendorArticleSupplierValues.put("vat_code_domain_id", new Integer(Domain.VAT_CODE_T1));
 				}
 			} else {
 				if (vendorArticleSupplierValues.containsKey("price")) {
@@ -1364,7 +1366,7 @@ public class StockImporter {
 					vendorValues.put("vendor_code", "''");
 				}
 				if (!vendorValues.containsKey("vat_code_domain_id") || ("" + vendorValues.get("vat_code_domain_id")).equals("") || ("" + vendorValues.get("vat_code_domain_id")).equals("null")) {
-					vendorValues.put("vat_code_domain_id", new Integer(1061));
+					vendorValues.put("vat_code_domain_id", new Integer(Domain.VAT_CODE_T1));
 				}
 				vendorId = pm.getVendor().add(vendorValues, isFromImportWebservice(), isFromImportWebservice());
 				this.currentVendorsCache.put(vendorDesc.toLowerCase().trim(), new Integer(vendorId));
@@ -1372,7 +1374,7 @@ public class StockImporter {
 				int addressId = -1;
 				if (addressValues.size() > 0) {
 					addressId = pm.getAddress().add(addressValues, isFromImportWebservice(), isFromImportWebservice());
-					pm.getAddressClsfn().add(AddressClsfn.createHashtable(vendorId, addressId, 1050, 1070), isFromImportWebservice(), isFromImportWebservice());
+					pm.getAddressClsfn().add(AddressClsfn.createHashtable(vendorId, addressId, AddressClsfn.ADDRESS_TYPE_DEFAULT_CORRESPONDENCE, AddressClsfn.ADDRESS_CLSFN_VENDOR_ADDRESS), isFromImportWebservice(), isFromImportWebservice());
 				}
 			}
 		}
@@ -1437,10 +1439,10 @@ public class StockImporter {
 				customerId = Integer.parseInt("" + currentCustomersCache.get(customerDesc.toLowerCase().trim()));
 			} else {
 				if (!customerValues.containsKey("web_access_type_domain_id") || ("" + customerValues.get("web_access_type_domain_id")).equals("") || ("" + customerValues.get("web_access_type_domain_id")).equals("null")) {
-					customerValues.put("web_access_type_domain_id", new Integer(1810));
+					customerValues.put("web_access_type_domain_id", new Integer(Customer.WEB_ACCESS_TYPE_FULL));
 				}
 				if (!customerValues.containsKey("vat_code_domain_id") || ("" + customerValues.get("vat_code_domain_id")).equals("") || ("" + customerValues.get("vat_code_domain_id")).equals("null")) {
-					customerValues.put("vat_code_domain_id", new Integer(1061));
+					customerValues.put("vat_code_domain_id", new Integer(Domain.VAT_CODE_T1));
 				}
 				customerId = pm.getCustomer().add(customerValues);
 				if (currentCustomersCache != null) {
@@ -1456,11 +1458,11 @@ public class StockImporter {
 						&&
 						(customerValues.containsKey("name") && !("" + customerValues.get("name")).equals("") && !("" + customerValues.get("name")).equals("null") && ("" + customerValues.get("name")).equalsIgnoreCase("" + billingAddressValues.get("contact")))) {
 						if (!billingAddressValues.containsKey("contact_usage_domain_id") || ("" + billingAddressValues.get("contact_usage_domain_id")).equals("") || ("" + billingAddressValues.get("contact_usage_domain_id")).equals("null")) {
-							billingAddressValues.put("contact_usage_domain_id", new Integer(7500));
+							billingAddressValues.put("contact_usage_domain_id", new Integer(Address.CONTACT_USAGE_OVERRIDE));
 						}
 					}
 					billingAddressId = pm.getAddress().add(billingAddressValues, fromWebservice, fromWebservice);
-					pm.getAddressClsfn().add(AddressClsfn.createHashtable(customerId, billingAddressId, 1051, 1071), fromWebservice, fromWebservice);
+					pm.getAddressClsfn().add(AddressClsfn.createHashtable(customerId, billingAddressId, AddressClsfn.ADDRESS_TYPE_BILLING, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS), fromWebservice, fromWebservice);
 				}
 				deliveryAddressId = -1;
 				if (deliveryAddressValues != null && deliveryAddressValues.size() > 0) {
@@ -1468,11 +1470,11 @@ public class StockImporter {
 						&&
 						(customerValues.containsKey("name") && !("" + customerValues.get("name")).equals("") && !("" + customerValues.get("name")).equals("null") && ("" + customerValues.get("name")).equalsIgnoreCase("" + deliveryAddressValues.get("contact")))) {
 						if (!deliveryAddressValues.containsKey("contact_usage_domain_id") || ("" + deliveryAddressValues.get("contact_usage_domain_id")).equals("") || ("" + deliveryAddressValues.get("contact_usage_domain_id")).equals("null")) {
-							deliveryAddressValues.put("contact_usage_domain_id", new Integer(7500));
+							deliveryAddressValues.put("contact_usage_domain_id", new Integer(Address.CONTACT_USAGE_OVERRIDE));
 						}
 					}
 					deliveryAddressId = pm.getAddress().add(deliveryAddressValues, fromWebservice, fromWebservice);
-					pm.getAddressClsfn().add(AddressClsfn.createHashtable(customerId, deliveryAddressId, 1052, 1071), fromWebservice, fromWebservice);
+					pm.getAddressClsfn().add(AddressClsfn.createHashtable(customerId, deliveryAddressId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_CUSTOMER_ADDRESS), fromWebservice, fromWebservice);
 				}
 			}
 		}
@@ -1605,10 +1607,10 @@ public class StockImporter {
 		int parentVaId = 0;
 		int currentVaId = 0;
 		if (webCategory == null) {
-			parentVaId = 1;
+			parentVaId = ROOT_IMPORT_VENDOR_ARTICLE_ID;
 			pathForQuickLookup = "Actice Stock";
 		} else {
-			parentVaId = 9;
+			parentVaId = VendorArticle.DEFAULT_ROOT_WEB_SHOP_ID;
 			pathForQuickLookup = "Web Shop";
 		}
 		if (clsfns != null) {
@@ -1763,22 +1765,22 @@ public class StockImporter {
 		pm.getOrderTracking().add(this.orderTrackingValues, isFromImportWebservice(), isFromImportWebservice());
 		int addressId = -1;
 		if (masterCustomerAddressId > 0) {
-			pm.getAddressClsfn().add(AddressClsfn.createHashtable(transactionId, masterCustomerAddressId, 1051, 1072), isFromImportWebservice(), isFromImportWebservice());
+			pm.getAddressClsfn().add(AddressClsfn.createHashtable(transactionId, masterCustomerAddressId, AddressClsfn.ADDRESS_TYPE_BILLING, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS), isFromImportWebservice(), isFromImportWebservice());
 		}
 		addressId = -1;
 		if (this.deliveryAddressValues.size() > 0) {
 			addressId = pm.getAddress().add(this.deliveryAddressValues, isFromImportWebservice(), isFromImportWebservice());
-			pm.getAddressClsfn().add(AddressClsfn.createHashtable(transactionId, addressId, 1052, 1072), isFromImportWebservice(), isFromImportWebservice());
+			pm.getAddressClsfn().add(AddressClsfn.createHashtable(transactionId, addressId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS), isFromImportWebservice(), isFromImportWebservice());
 		}
 		return transactionId;
 	}
 
 	private int addVendorArticleGroup(PersistenceManager pm, String fullDesc, String shortDesc) throws SQLException {
-		return addVendorArticleGroup(pm, fullDesc, shortDesc, 1013);
+		return addVendorArticleGroup(pm, fullDesc, shortDesc, Article.ARTICLE_TYPE_CLASSIFICATION);
 	}
 
 	private int addVendorArticleArchiveGroup(PersistenceManager pm, String fullDesc, String shortDesc) throws SQLException {
-		return addVendorArticleGroup(pm, fullDesc, shortDesc, 1014);
+		return addVendorArticleGroup(pm, fullDesc, shortDesc, Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE);
 	}
 
 	private int addVendorArticleGroup(PersistenceManager pm, String fullDesc, String shortDesc, int type) throws SQLException {
@@ -2185,9 +2187,9 @@ public class StockImporter {
 					if (isFromImportWebservice()) {
 						if (this.vendorArticleUsValues.containsKey("description")) {
 							if (StringHelper.removeChar("" + this.vendorArticleUsValues.get("description"), '\'').equals(TOKEN_DELETE_ALL)) {
-								clearExistingClsfns(vaIdToUpdate, 1);
+								clearExistingClsfns(vaIdToUpdate, ROOT_IMPORT_VENDOR_ARTICLE_ID);
 							} else {
-								String pathToAdd = findPathToAdd("" + StringHelper.removeChar("" + this.vendorArticleUsValues.get("description"), '\''), vaIdToUpdate, 1);
+								String pathToAdd = findPathToAdd("" + StringHelper.removeChar("" + this.vendorArticleUsValues.get("description"), '\''), vaIdToUpdate, ROOT_IMPORT_VENDOR_ARTICLE_ID);
 								if (!pathToAdd.equals("")) {
 									this.vendorArticleUsValues.remove("description");
 									this.vendorArticleUsValues.put("description", pathToAdd);
@@ -2795,7 +2797,7 @@ public class StockImporter {
 		vendorArticleUsValues.put("article_id", new Integer(articleId));
 		if (foundVAId <=0 || vendorId != 0) {
 			vendorArticleSupplierValues.put("vendor_id", new Integer(vendorId));
-			vendorArticleUsValues.put("vendor_id", new Integer(1));
+			vendorArticleUsValues.put("vendor_id", new Integer(Vendor.DEFAULT_VENDOR_ID));
 		}
 		int suppVAId = 0;
 		// store the supplier vendor article
