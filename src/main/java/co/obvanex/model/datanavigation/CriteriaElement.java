@@ -58,7 +58,7 @@ public abstract class CriteriaElement extends Element {
 		
 		// Match type only rewrites the operator for strings, and only when the operator is not
 		// between or in. Exact match ignoring case still uses "=".
-		if ((getType() == 0) && (!operator.trim().equalsIgnoreCase("between")) 
+		if ((getType() == TYPE_STRING) && (!operator.trim().equalsIgnoreCase("between")) 
 				&& (!operator.trim().equalsIgnoreCase("in"))) {
 			if (matchType == MATCH_TYPE_EXACT_MATCH) {
 				operator = "=";
@@ -80,21 +80,21 @@ public abstract class CriteriaElement extends Element {
 		if (operator.trim().equalsIgnoreCase("in")) {
 			value = "(" + toSQLValueList(value) +")";
 		} else {
-			if ((getType() == 0) || (getType() == 2 || getType() == 1)) {
+			if ((getType() == TYPE_STRING) || (getType() == TYPE_DATE || getType() == TYPE_DATETIME)) {
 				value = "'" + value.replace("'", "''") + "'";  
 			} else {
 				value = toSQLNumber(value);
 			}
 
 			// Wrapping both sides of like in UPPER makes the pattern match case-insensitive.
-			if (operator.trim().equalsIgnoreCase("like") || (getType() == 0
+			if (operator.trim().equalsIgnoreCase("like") || (getType() == TYPE_STRING
 					&& matchType == MATCH_TYPE_EXACT_MATCH_IGNORE_CASE && operator.equals("="))) {
 				value = "UPPER(" + value + ")";
 			}
 		}
 		
 		String leftSide = getPersistenceObject().getAlias() + "." + getColumnName();
-		if (operator.trim().equalsIgnoreCase("like") || (getType() == 0
+		if (operator.trim().equalsIgnoreCase("like") || (getType() == TYPE_STRING
 				&& matchType == MATCH_TYPE_EXACT_MATCH_IGNORE_CASE && operator.equals("="))) {
 			leftSide = "UPPER(" + leftSide + ")";
 		}
@@ -115,7 +115,7 @@ public abstract class CriteriaElement extends Element {
 			return "";
 		}
 		
-		if ((getType() == 0) && (!operator.trim().equalsIgnoreCase("between")) 
+		if ((getType() == TYPE_STRING) && (!operator.trim().equalsIgnoreCase("between")) 
 				&& (!operator.trim().equalsIgnoreCase("in"))) {
 			if (matchType == MATCH_TYPE_BEGINS_WITH) {
 				value = value + "%";
@@ -128,7 +128,7 @@ public abstract class CriteriaElement extends Element {
 		if (operator.trim().equalsIgnoreCase("in")) {
 			value = "(" + toSQLValueList(value) +")";
 		} else {
-			if (getType() == 0 || (getType() == 2 || getType() == 1)) {
+			if (getType() == TYPE_STRING || (getType() == TYPE_DATE || getType() == TYPE_DATETIME)) {
 				value = "'" + value.replace("'", "''") + "'";  
 			} else {
 				value = toSQLNumber(value);

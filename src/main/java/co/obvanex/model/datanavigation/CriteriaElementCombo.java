@@ -28,7 +28,7 @@ public class CriteriaElementCombo extends CriteriaElement {
 
 		// Type 3 with exact match. Values are formatted by toSQLNumber, so numeric keys stay
 		// unquoted.
-		super(persistenceObject, columnName, 3, operator, width, initialValue, 0, null, comboData, comboColumnNames, labelText);
+		super(persistenceObject, columnName, TYPE_COMBO, operator, width, initialValue, MATCH_TYPE_EXACT_MATCH, null, comboData, comboColumnNames, labelText);
 		
 		// Copied so that inserting the All row does not change the caller's vector. The superclass
 		// was given the original vector.
@@ -79,7 +79,7 @@ public class CriteriaElementCombo extends CriteriaElement {
 	}
 	
 	private boolean isComboSetToAll() {
-		if (getType() == 3) {
+		if (getType() == TYPE_COMBO) {
 			if (("" + getValue()).equals("-1")) {
 				return true; // special case if value = -1 then return ""
 			}

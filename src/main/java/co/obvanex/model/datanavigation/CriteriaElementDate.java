@@ -26,6 +26,6 @@ public class CriteriaElementDate extends CriteriaElement {
 	public CriteriaElementDate(PersistenceObject persistenceObject, String columnName, String operator, Object initialValue, String pattern, String labelText) throws Exception {
 		// Type 2 with width 0 and exact match. Its values are quoted as literals when the SQL is
 		// built.
-		super(persistenceObject, columnName, 2, operator, 0, initialValue, 0, pattern, null, null, labelText);
+		super(persistenceObject, columnName, TYPE_DATE, operator, 0, initialValue, MATCH_TYPE_EXACT_MATCH, pattern, null, null, labelText);
 	}
 }

@@ -27,6 +27,6 @@ public class CriteriaElementDatetime extends CriteriaElement {
 	public CriteriaElementDatetime(PersistenceObject persistenceObject, String columnName, String operator, Object initialValue, String pattern, String labelText) throws Exception {
 		// Type 1 with width 0 and exact match. Its values are quoted as literals when the SQL is
 		// built.
-		super(persistenceObject, columnName, 1, operator, 0, initialValue, 0, pattern, null, null, labelText);
+		super(persistenceObject, columnName, TYPE_DATETIME, operator, 0, initialValue, MATCH_TYPE_EXACT_MATCH, pattern, null, null, labelText);
 	}
 }

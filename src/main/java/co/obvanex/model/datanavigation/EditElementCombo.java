@@ -29,7 +29,7 @@ public class EditElementCombo extends EditElement {
 			throws Exception {
 		
 		// Null column names are replaced by generated ones.
-		super(persistenceObject, columnName, 3, width, initialValue, null, comboData, comboColumnNames == null ? generateColumnNames(comboData) : comboColumnNames, labelText);
+		super(persistenceObject, columnName, TYPE_COMBO, width, initialValue, null, comboData, comboColumnNames == null ? generateColumnNames(comboData) : comboColumnNames, labelText);
 		
 		setComboData(comboData, false);
 		// With no initial value the combo starts at -1. No All row is added here, unlike in
@@ -82,7 +82,7 @@ public class EditElementCombo extends EditElement {
 	}
 	
 	private boolean isComboSetToAll() {
-		if (getType() == 3) {
+		if (getType() == TYPE_COMBO) {
 			if (("" + getValue()).equals("-1")) {
 				return true; // special case if value = -1 then return ""
 			}

@@ -25,6 +25,6 @@ public class EditElementDate extends EditElement {
 	
 	public EditElementDate(PersistenceObject persistenceObject, String columnName, Object initialValue, String pattern, String labelText) throws Exception {
 		// Type 2 with width 0.
-		super(persistenceObject, columnName, 2, 0, initialValue, pattern, null, null, labelText);
+		super(persistenceObject, columnName, TYPE_DATE, 0, initialValue, pattern, null, null, labelText);
 	}
 }
