@@ -1,6 +1,7 @@
 package co.obvanex.model.dndtree;
 
 import co.obvanex.model.utils.ExceptionManager;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.utils.XMLTree;
 
 import java.sql.Connection;
@@ -144,11 +145,11 @@ public class DefaultXMLTreeBuilderHandler extends DefaultHandler
 			{
 				// nodes of these types are accepted even under a parent that disallows children
 				allowsChildren = ((Integer)newNode.getAttributeValue("type")).intValue() ==
-					1016 ||
+					Article.ARTICLE_TYPE_OPTIONS ||
 					((Integer)newNode.getAttributeValue("type")).intValue() ==
-						1018 ||
+						Article.ARTICLE_TYPE_IMAGE ||
 							((Integer)newNode.getAttributeValue("type")).intValue() ==
-								1017;
+								Article.ARTICLE_TYPE_IMAGE_SET;
 				// The parent is marked as allowing children whatever the type check gave.
 				currentNode.setAllowsChildren(true);
 			}

@@ -1,6 +1,7 @@
 package co.obvanex.model.dndtree;
 
 import co.obvanex.model.datanavigation.QuerySet;
+import co.obvanex.persistence.Article;
 import co.obvanex.ui.utils.dndtree.DnDTree;
 import co.obvanex.ui.utils.menu.DnDTreeNodePopupMenu;
 
@@ -314,10 +315,10 @@ public abstract class DnDTreeNode extends DefaultMutableTreeNode implements
 			// Example: type 1010 with a single visible child of type 1017 gives false. Add one
 			// more visible child and it gives true.
 			boolean onlyHasImageSet = (getChildCount() == 1 && ((DnDTreeNode)getChildAt(0)) != null
-					 && ((DnDTreeNode)getChildAt(0)).getType() == 1017);
+					 && ((DnDTreeNode)getChildAt(0)).getType() == Article.ARTICLE_TYPE_IMAGE_SET);
 
-			b = ((((Integer) obj).intValue() == 1010)
-					|| ((Integer) obj).intValue() == 1016)
+			b = ((((Integer) obj).intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE)
+					|| ((Integer) obj).intValue() == Article.ARTICLE_TYPE_OPTIONS)
 					&& getChildCount() > 0 && !onlyHasImageSet;
 		}
 		return b;
@@ -327,7 +328,7 @@ public abstract class DnDTreeNode extends DefaultMutableTreeNode implements
 		Object obj = getAttributeValue(DnDTreeNode.ATTRIBUTE_TYPE);
 		boolean b = false;
 		if (obj != null) {
-			b = (((Integer) obj).intValue() == 1013 || ((Integer) obj).intValue() == 1014);
+			b = (((Integer) obj).intValue() == Article.ARTICLE_TYPE_CLASSIFICATION || ((Integer) obj).intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARCHIVE);
 		}
 		return b;
 	}
@@ -336,16 +337,16 @@ public abstract class DnDTreeNode extends DefaultMutableTreeNode implements
 		Object obj = getAttributeValue(DnDTreeNode.ATTRIBUTE_TYPE);
 		boolean b = false;
 		if (obj != null) {
-			b = (((Integer) obj).intValue() == 1010
-					|| ((Integer) obj).intValue() == 1016
-					|| ((Integer) obj).intValue() == 1015);
+			b = (((Integer) obj).intValue() == Article.ARTICLE_TYPE_STANDARD_ARTICLE
+					|| ((Integer) obj).intValue() == Article.ARTICLE_TYPE_OPTIONS
+					|| ((Integer) obj).intValue() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET);
 		}
 		return b;
 	}
 	
 	public boolean onlyContainsImageSet() {
 		if(getChildCount() == 1 && ((DnDTreeNode)getChildAt(0)) != null 
-		 && ((DnDTreeNode)getChildAt(0)).getType() == 1017) {
+		 && ((DnDTreeNode)getChildAt(0)).getType() == Article.ARTICLE_TYPE_IMAGE_SET) {
 			return true;
 		}
 		
@@ -353,14 +354,14 @@ public abstract class DnDTreeNode extends DefaultMutableTreeNode implements
 	}
 	
 	public boolean isImageSet() {
-		if (getType() == 1017) {
+		if (getType() == Article.ARTICLE_TYPE_IMAGE_SET) {
 			return true;
 		}
 		return false;
 	}
 	
 	public boolean isImage() {
-		if (getType() == 1018) {
+		if (getType() == Article.ARTICLE_TYPE_IMAGE) {
 			return true;
 		}
 		return false;
@@ -370,7 +371,7 @@ public abstract class DnDTreeNode extends DefaultMutableTreeNode implements
 		Object obj = getAttributeValue(DnDTreeNode.ATTRIBUTE_TYPE);
 		boolean b = false;
 		if (obj != null) {
-			b = (((Integer) obj).intValue() == 1016);
+			b = (((Integer) obj).intValue() == Article.ARTICLE_TYPE_OPTIONS);
 		}
 		return b;
 	}
@@ -697,8 +698,8 @@ public abstract class DnDTreeNode extends DefaultMutableTreeNode implements
 		DnDTreeNode group = this;
 		// climb past leaves, type 1015 nodes, image sets and nodes with options
 		while ((group != null) && (group.getAllowsChildren() == false
-							|| group.getType() == 1015
-							|| group.getType() == 1017
+							|| group.getType() == Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET
+							|| group.getType() == Article.ARTICLE_TYPE_IMAGE_SET
 							|| group.hasOptions())) {
 			group = (DnDTreeNode)group.getParent();
 		}
@@ -716,7 +717,7 @@ public abstract class DnDTreeNode extends DefaultMutableTreeNode implements
 		DnDTreeNode option = this;
 		// climb while the node is an option (type 1016)
 		while (Integer.parseInt((option.getAttributeValue(ATTRIBUTE_TYPE)+""))
-							== 1016) {
+							== Article.ARTICLE_TYPE_OPTIONS) {
 			option = (DnDTreeNode) option.getParent();
 		}
 		// only return a node that allows children, else null is returned.

@@ -311,7 +311,7 @@ public class DnDTreeWalker  {
 		            // The type compared against 1014 is the parent's, not the child's. When the
 		            // tree is read-only and the parent matches, none of its children are walked.
 		            if (dir.getAttributeValue("type") != null) {
-	                    isArchive = (Integer.parseInt(dir.getAttributeValue("type") +"") == 1014);
+	                    isArchive = (Integer.parseInt(dir.getAttributeValue("type") +"") == DnDTree.ARTICLE_TYPE_ARCHIVE_GROUP);
 	                }
 		            if (!(dnDTree.isReadOnly() && isArchive)) {
 		                DnDTreeNode n = (DnDTreeNode)dir.getChildAt(i);
@@ -324,7 +324,7 @@ public class DnDTreeWalker  {
             for(int i = 0 ; i< dir.getChildCount() ; i++) {
                 boolean isArchive = false;
                 if (dir.getAttributeValue("type") != null) {
-                    isArchive = (Integer.parseInt(dir.getAttributeValue("type") +"") == 1014);
+                    isArchive = (Integer.parseInt(dir.getAttributeValue("type") +"") == DnDTree.ARTICLE_TYPE_ARCHIVE_GROUP);
                 }
 
                 if (!(dnDTree.isReadOnly() && isArchive)) {

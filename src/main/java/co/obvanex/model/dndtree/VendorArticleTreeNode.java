@@ -1,5 +1,7 @@
 package co.obvanex.model.dndtree;
 
+import co.obvanex.persistence.Article;
+
 /**
  * Node derived for a vendor article
  */
@@ -66,12 +68,12 @@ public class VendorArticleTreeNode extends DnDTreeNode {
 		} catch (NumberFormatException nfe) {
 			
 		}
-		if (type > -1 && type != 1015 
-			&& type != 1013
-			&& type != 1016
+		if (type > -1 && type != Article.ARTICLE_TYPE_CLASSIFICATION_ARTICLE_SET 
+			&& type != Article.ARTICLE_TYPE_CLASSIFICATION
+			&& type != Article.ARTICLE_TYPE_OPTIONS
 			) {
 			String vendorName =	(String)getAttributeValue(ATTRIBUTE_PREFERRED_VENDOR_DESC);			
-			if (type == 1013 && super.getDisplayName() != null && super.getDisplayName().indexOf("Science") > -1) {
+			if (type == Article.ARTICLE_TYPE_CLASSIFICATION && super.getDisplayName() != null && super.getDisplayName().indexOf("Science") > -1) {
 				System.err.println("   type: "+type+"   "+super.getDisplayName()+"    "+vendorName+"     ");
 			}
 			// The preferred vendor is appended only for keys of 100 or more and a vendor name that
@@ -82,7 +84,7 @@ public class VendorArticleTreeNode extends DnDTreeNode {
 				}
 				articleName += " ("+vendorName+")";
 			}
-		} else if (type == 1016 && getParent() != null) {
+		} else if (type == Article.ARTICLE_TYPE_OPTIONS && getParent() != null) {
 			// if the option's name starts with the name of the parent then remove it from the option name
 			String parentName = ((VendorArticleTreeNode)getParent()).getDisplayNameForEditing();
 			if (parentName != null && articleName != null && articleName.toLowerCase().startsWith((parentName+": ").toLowerCase()) && articleName.length() > parentName.length()) {
@@ -105,7 +107,7 @@ public class VendorArticleTreeNode extends DnDTreeNode {
 	 */
 	public DnDTreeNode getMasterNode(DnDTreeNode optionNode) {
 		DnDTreeNode parentNode =  (DnDTreeNode)optionNode.getParent();
-		while (parentNode.getType() == 1016) {
+		while (parentNode.getType() == Article.ARTICLE_TYPE_OPTIONS) {
 			parentNode =  (DnDTreeNode)parentNode.getParent();
 		}
 		return(parentNode);
