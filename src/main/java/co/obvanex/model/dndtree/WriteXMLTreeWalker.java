@@ -12,13 +12,13 @@ public class WriteXMLTreeWalker {
     private Object parentContext = null;
 
     private XMLSerialiser serialiser;
-    private XMLTree dndTree;
+    private XMLTree xmlTree;
     
     /**
      * Attribute values are read through the given XMLTree rather than from the node.
      */
     public WriteXMLTreeWalker(XMLTree xmlTree, XMLSerialiser serialiser) {
-       dndTree = xmlTree;  
+       this.xmlTree = xmlTree;  
        this.serialiser = serialiser;
     }
     
@@ -33,7 +33,7 @@ public class WriteXMLTreeWalker {
             // Index 0 of the attribute list is never written. Null values are left out, and others
             // are written as their string form.
             for (int i = 1; i < node.getAttributeList().size(); i++) { // skip the first attribute
-            	value = dndTree.getAttributeValue(node,(String)node.getAttributeList().get(i));
+            	value = xmlTree.getAttributeValue(node,(String)node.getAttributeList().get(i));
             	if (value != null) element.addAttribute((String)node.getAttributeList().get(i),value+"");
             }
             
@@ -42,7 +42,7 @@ public class WriteXMLTreeWalker {
             for(int i = 0 ; i< node.getChildCount() ; i++) {
                 DnDTreeNode n = (DnDTreeNode)node.getChildAt(i);
 		// A child with a null key gets the element name "null".
-		String key = dndTree.getAttributeValue(n,"key")+"";
+		String key = xmlTree.getAttributeValue(n,"key")+"";
 		// element names must not start with a digit
 		if (key.length() > 0 && "0123456789".indexOf(key.substring(0,1)) >= 0) key = "id_"+key;
                 XMLSerialiser.Element childElement = element.createChildElement(key);

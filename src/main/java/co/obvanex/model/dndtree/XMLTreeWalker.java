@@ -21,8 +21,8 @@ public class XMLTreeWalker  {
     /** 
      * Constructs a new tree walker
      */
-    public XMLTreeWalker(XMLTree dnDTree) {
-        this.xmlTree = dnDTree;
+    public XMLTreeWalker(XMLTree xmlTree) {
+        this.xmlTree = xmlTree;
         level = 0;
     }
     
