@@ -33,8 +33,8 @@ public class PaymentTokens {
         return this.transaction_id;
     }
     
-    public void setVendorTxCode(String vendor_tx_id) {
-        this.vendor_tx_code = vendor_tx_id;
+    public void setVendorTxCode(String vendor_tx_code) {
+        this.vendor_tx_code = vendor_tx_code;
     }
     
     public String getVendorTxCode() {
