@@ -5,6 +5,8 @@ import co.obvanex.model.utils.Triplet;
 import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.utils.helpers.SalesForceIntegrationHelper;
 import co.obvanex.model.website.flightdeck.FlightDeckUtils;
+import co.obvanex.persistence.AddressClsfn;
+import co.obvanex.persistence.TransactionLine;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -181,16 +183,16 @@ public class WMIImportCustomerOrders extends WebserviceModelImplementation {
 					int transactionLineId = 0;
 					String giftWrap = getStringValue(ht, "DBLGFT");
 					// DBLGFT must be exactly "Y" to select 100510; any other value keeps 100500.
-					int wrappingTypeDomainId = 100500;
+					int wrappingTypeDomainId = TransactionLine.WRAPPING_TYPE_NO_WRAPPING;
 					if (giftWrap.equals("Y")) {
-						wrappingTypeDomainId = 100510;
+						wrappingTypeDomainId = TransactionLine.WRAPPING_TYPE_GENERAL_PAPER;
 					}
 
 					float wrapPrice = getFloatValue(ht, "DBLGIF");
 					String giftMsg = getStringValue(ht, "DBLTXT");
-					int msgTypeDomainId = 100600; //No Message
+					int msgTypeDomainId = TransactionLine.MESSAGE_TYPE_NO_MESSAGE; //No Message
 					// Any non-empty gift text switches the message type to 100610.
-					if (!giftMsg.equals("")) msgTypeDomainId = 100610;
+					if (!giftMsg.equals("")) msgTypeDomainId = TransactionLine.MESSAGE_TYPE_GIFT_TAG;
 
 					String incVatString = getStringValue(ht, "DBLPIV");
 					boolean incVat = true;
@@ -225,7 +227,7 @@ public class WMIImportCustomerOrders extends WebserviceModelImplementation {
 						if (stmt!=null)  try {stmt.close();}catch(Exception e2){}
 					}
 
-					oim.addItem(seq, 0, 0, vendorArticleId, quantity, unitPrice, 0f, wrappingTypeDomainId, wrapPrice, msgTypeDomainId, giftMsg, 0f, transactionLineId, 1000, incVat);
+					oim.addItem(seq, 0, 0, vendorArticleId, quantity, unitPrice, 0f, wrappingTypeDomainId, wrapPrice, msgTypeDomainId, giftMsg, 0f, transactionLineId, TransactionLine.TYPE_SALE, incVat);
 
 					// These are updated only after the item is added, so a row that fails does not
 					// become the last order.
@@ -267,9 +269,9 @@ public class WMIImportCustomerOrders extends WebserviceModelImplementation {
 		int transactionId = SalesForceIntegrationHelper.importOrderIntoConnect(pm, oim, true, false, customerId, transactionNote, transactionLevelDiscountAmount, discountReasonDomainId, discountReason, depositAmountPaid, deliveryCharge, null, true, transactionDate, 2200, orderRef);
 
 		//set addresses
-		pm.getAddressClsfn().add(conn, transactionId, billingAddressId, 1051, 1072);
+		pm.getAddressClsfn().add(conn, transactionId, billingAddressId, AddressClsfn.ADDRESS_TYPE_BILLING, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS);
 		// Billing is linked with 1051 and shipping with 1052, both under 1072.
-		pm.getAddressClsfn().add(conn, transactionId, shippingAddressId, 1052, 1072);
+		pm.getAddressClsfn().add(conn, transactionId, shippingAddressId, AddressClsfn.ADDRESS_TYPE_DELIVERY, AddressClsfn.ADDRESS_CLSFN_TRANSACTION_ADDRESS);
 
 		PreparedStatement stmt = null;
 		try {
