@@ -162,7 +162,7 @@ public class TaskManager {
                                     isBlockedByBlockList = ConfigManager.getInstance().isBlockedByBlockList(task.getCompanyName(), task.getTillName());
                                     // Type 4 tasks run despite a blocklist match. Every other type
                                     // completes with a BlockListException and does not run.
-                                    if (isBlockedByBlockList && task.getTypeId() != 4) {
+                                    if (isBlockedByBlockList && task.getTypeId() != AbstractTask.DOWNLOAD_STAMP_TRANSACTION_LOG_ACTIONED_TASK) {
                                         task.setRuntimeExceptionAndTearDown(new BlockListException(
                                                 "Awaiting completion of blocklist instruction."));
                                         removeFromRunningQueue(blockListMessage);
@@ -183,7 +183,7 @@ public class TaskManager {
                                 // Types 9, 10 and 11 and forced-connection tasks run without the
                                 // company lock. Every other task runs only if lockCompany
                                 // succeeds.
-                                if (task.getTypeId() == 11 || task.getTypeId() == 9 || task.getTypeId() == 10) {
+                                if (task.getTypeId() == AbstractTask.DAILY_AUDIT_MISSING_RECORDS_CHECK || task.getTypeId() == AbstractTask.DAILY_AUDIT_PRICE_ACCURACEY_CHECK || task.getTypeId() == AbstractTask.DAILY_AUDIT_QTY_ACCURACEY_CHECK) {
                                     isRunTask = true;
                                 } else {
                                     if (task.isForceToGetConnection()) {
@@ -229,8 +229,8 @@ public class TaskManager {
                                         // Only non-forced tasks other than types 4, 9, 10 and 11
                                         // release the company lock here.
                                         if (!task.isForceToGetConnection()) {
-                                            if (task.getTypeId() != 4 && task.getTypeId() != 9
-                                                    && task.getTypeId() != 10 && task.getTypeId() != 11) {
+                                            if (task.getTypeId() != AbstractTask.DOWNLOAD_STAMP_TRANSACTION_LOG_ACTIONED_TASK && task.getTypeId() != AbstractTask.DAILY_AUDIT_PRICE_ACCURACEY_CHECK
+                                                    && task.getTypeId() != AbstractTask.DAILY_AUDIT_QTY_ACCURACEY_CHECK && task.getTypeId() != AbstractTask.DAILY_AUDIT_MISSING_RECORDS_CHECK) {
                                                 FirebirdLockManager.getInstance().releaseCompanyLock(task.getServerUrl(), task.getCompanyName());
                                             }
                                         }
@@ -347,7 +347,7 @@ public class TaskManager {
             isBlockedByBlocklist = ConfigManager.getInstance().isBlockedByBlockList(task.getCompanyName(),
                     task.getTillName());
 
-            if (!isBlockedByBlocklist || task.getTypeId() == 4) {
+            if (!isBlockedByBlocklist || task.getTypeId() == AbstractTask.DOWNLOAD_STAMP_TRANSACTION_LOG_ACTIONED_TASK) {
 
                 // Polls once a second with no time limit, blocking the caller.
                 while (runningThreadsTaskDetails.contains(task.getKey())) {
@@ -587,9 +587,9 @@ public class TaskManager {
                     }
                     if (taskTypeId == null) {
                         sb.append("<font color=\"#00CC99\">" + runningThreadsTaskDetails.get(i) + "</font>" + "\n");
-                    } else if (taskTypeId == 11
-                            || taskTypeId == 9
-                            || taskTypeId == 10) {
+                    } else if (taskTypeId == AbstractTask.DAILY_AUDIT_MISSING_RECORDS_CHECK
+                            || taskTypeId == AbstractTask.DAILY_AUDIT_PRICE_ACCURACEY_CHECK
+                            || taskTypeId == AbstractTask.DAILY_AUDIT_QTY_ACCURACEY_CHECK) {
                         sb.append("<font color=\"#5CADFF\">" + runningThreadsTaskDetails.get(i) + "</font>" + "\n");
                     } else {
                         sb.append("<font color=\"#00CC99\">" + runningThreadsTaskDetails.get(i) + "</font>" + "\n");

@@ -112,7 +112,7 @@ public class Sync {
       BlockListException, FailedDueToOutstandingDbSchemaChangeException,
       HostDatabaseNotExistException, SqlAnaylzerException, SQLErrorException,
       WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 2, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.UPLOAD_PREVALIDATION_TASK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       UploadPreValidationTask task = (UploadPreValidationTask) TaskManager.completedTasks.get(key);
       TaskManager.removeTaskFromCompleteQueue(task);
@@ -173,7 +173,7 @@ public class Sync {
       BlockListException, FailedDueToOutstandingDbSchemaChangeException,
       HostDatabaseNotExistException, SqlAnaylzerException, SQLErrorException,
       WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 1, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.UPLOAD_TASK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       AbstractTask task = TaskManager.completedTasks.get(key);
       TaskManager.removeTaskFromCompleteQueue(task);
@@ -198,7 +198,7 @@ public class Sync {
       BlockListException, FailedDueToOutstandingDbSchemaChangeException,
       HostDatabaseNotExistException, SqlAnaylzerException, SQLErrorException,
       WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 1, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.UPLOAD_TASK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       UploadSyncTask task = (UploadSyncTask) TaskManager.completedTasks.get(key);
       TaskManager.removeTaskFromCompleteQueue(task);
@@ -270,7 +270,7 @@ public class Sync {
       FailedDueToOutstandingDbSchemaChangeException, HostDatabaseNotExistException,
       SqlAnaylzerException, WsRestartedException,
       UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 3, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.DOWNLOAD_TASK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       DownloadSyncTask task = (DownloadSyncTask) TaskManager.completedTasks.get(key);
       TaskManager.removeTaskFromCompleteQueue(task);
@@ -363,7 +363,7 @@ public class Sync {
       BlockListException, FailedDueToOutstandingDbSchemaChangeException,
       HostDatabaseNotExistException, SqlAnaylzerException, SQLErrorException,
       WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 4, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.DOWNLOAD_STAMP_TRANSACTION_LOG_ACTIONED_TASK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       AbstractTask task = TaskManager.completedTasks.get(key);
       TaskManager.removeTaskFromCompleteQueue(task);
@@ -428,7 +428,7 @@ public class Sync {
       InterconnectOutSyncException, BlockListException,
       FailedDueToOutstandingDbSchemaChangeException, HostDatabaseNotExistException,
       SqlAnaylzerException, SQLErrorException, WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 6, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.DAILY_AUDIT_PREVALIDATION_TASK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       // Task stays in the completed queue, getFullAuditParameters removes it
       FullAuditPreValidationTask task = (FullAuditPreValidationTask) TaskManager.
@@ -450,7 +450,7 @@ public class Sync {
       InterconnectOutSyncException, BlockListException,
       FailedDueToOutstandingDbSchemaChangeException, HostDatabaseNotExistException,
       SqlAnaylzerException, SQLErrorException, WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 6, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.DAILY_AUDIT_PREVALIDATION_TASK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       FullAuditPreValidationTask task = (FullAuditPreValidationTask) TaskManager.
           completedTasks.get(key);
@@ -512,7 +512,7 @@ public class Sync {
       InterconnectOutSyncException, BlockListException,
       FailedDueToOutstandingDbSchemaChangeException, HostDatabaseNotExistException,
       SqlAnaylzerException, SQLErrorException, WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 5, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.DAILY_AUDIT_HOST_RECORD_COUNT_CHECK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       FullAuditTaskHostRecordCountCheck task = (FullAuditTaskHostRecordCountCheck) TaskManager.
           completedTasks.get(key);
@@ -570,7 +570,7 @@ public class Sync {
       InterconnectOutSyncException, BlockListException,
       FailedDueToOutstandingDbSchemaChangeException, HostDatabaseNotExistException,
       SqlAnaylzerException, SQLErrorException, WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 11, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.DAILY_AUDIT_MISSING_RECORDS_CHECK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       FullAuditTaskMissingRecordsCheck task = (FullAuditTaskMissingRecordsCheck) TaskManager.
           completedTasks.get(key);
@@ -629,7 +629,7 @@ public class Sync {
       InterconnectOutSyncException, BlockListException,
       FailedDueToOutstandingDbSchemaChangeException, HostDatabaseNotExistException,
       SqlAnaylzerException, SQLErrorException, WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 7, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.DAILY_AUDIT_LOCAL_RECORD_COUNT_CHECK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       FullAuditTaskLocalRecordCountCheck task = (FullAuditTaskLocalRecordCountCheck) TaskManager.
           completedTasks.get(key);
@@ -687,7 +687,7 @@ public class Sync {
       BlockListException, FailedDueToOutstandingDbSchemaChangeException,
       HostDatabaseNotExistException, SqlAnaylzerException, SQLErrorException,
       WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 8, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.DAILY_AUDIT_STAMP_HOST_TRANS_LOG_FOR_LOCAL_RECORD_CHECK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       FullAuditTaskStampIntoTransactionLogForLocalRecord task =
           (FullAuditTaskStampIntoTransactionLogForLocalRecord) TaskManager.completedTasks.get(key);
@@ -743,7 +743,7 @@ public class Sync {
       InterconnectOutSyncException, BlockListException,
       FailedDueToOutstandingDbSchemaChangeException, HostDatabaseNotExistException,
       SqlAnaylzerException, SQLErrorException, WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 9, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.DAILY_AUDIT_PRICE_ACCURACEY_CHECK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       FullAuditTaskPriceAccuracyCheck task = (FullAuditTaskPriceAccuracyCheck) TaskManager.
           completedTasks.get(key);
@@ -763,7 +763,7 @@ public class Sync {
       InterconnectOutSyncException, BlockListException,
       FailedDueToOutstandingDbSchemaChangeException, HostDatabaseNotExistException,
       SqlAnaylzerException, SQLErrorException, WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 9, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.DAILY_AUDIT_PRICE_ACCURACEY_CHECK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       FullAuditTaskPriceAccuracyCheck task = (FullAuditTaskPriceAccuracyCheck) TaskManager.
           completedTasks.get(key);
@@ -823,7 +823,7 @@ public class Sync {
       InterconnectOutSyncException, BlockListException,
       FailedDueToOutstandingDbSchemaChangeException, HostDatabaseNotExistException,
       SqlAnaylzerException, SQLErrorException, WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 10, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.DAILY_AUDIT_QTY_ACCURACEY_CHECK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       FullAuditTaskQtyAccuracyCheck task = (FullAuditTaskQtyAccuracyCheck) TaskManager.
           completedTasks.get(key);
@@ -843,7 +843,7 @@ public class Sync {
       InterconnectOutSyncException, BlockListException,
       FailedDueToOutstandingDbSchemaChangeException, HostDatabaseNotExistException,
       SqlAnaylzerException, SQLErrorException, WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 10, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.DAILY_AUDIT_QTY_ACCURACEY_CHECK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       FullAuditTaskQtyAccuracyCheck task = (FullAuditTaskQtyAccuracyCheck) TaskManager.
           completedTasks.get(key);
@@ -897,7 +897,7 @@ public class Sync {
       InterconnectOutSyncException, BlockListException,
       FailedDueToOutstandingDbSchemaChangeException, HostDatabaseNotExistException,
       SqlAnaylzerException, SQLErrorException, WsRestartedException, UnknownException {
-    String key = AbstractTask.getKey(companyName, tillName, 12, dbHostUrl);
+    String key = AbstractTask.getKey(companyName, tillName, AbstractTask.DAILY_AUDIT_PRE_VALIDATION_SYNC_BACKLOG_CHECK, dbHostUrl);
     if (TaskManager.completedTasks.containsKey(key)) {
       DailyAuditPreValidationSyncBackLogCheck task = (DailyAuditPreValidationSyncBackLogCheck)
           TaskManager.completedTasks.get(key);

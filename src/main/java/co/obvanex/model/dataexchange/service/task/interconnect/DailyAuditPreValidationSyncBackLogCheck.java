@@ -16,7 +16,7 @@ public class DailyAuditPreValidationSyncBackLogCheck extends AbstractTask{
 	
 	
 	public DailyAuditPreValidationSyncBackLogCheck(String companyName, String tillName, int siteTillId, String dbHostUrl, String clientFirebirdVersion){		
-		super(12, companyName, tillName, dbHostUrl, 90);
+		super(DAILY_AUDIT_PRE_VALIDATION_SYNC_BACKLOG_CHECK, companyName, tillName, dbHostUrl, 90);
 		setClientFirebirdVersion(clientFirebirdVersion);
 		this.siteTillId = siteTillId;
 	}

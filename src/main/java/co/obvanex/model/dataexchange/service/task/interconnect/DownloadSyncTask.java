@@ -62,7 +62,7 @@ public class DownloadSyncTask extends AbstractTask {
 	private long blobCharacterSize = 0;
 	
 	public DownloadSyncTask(String companyName, String tillName, int siteTillId, long motherboardId, int clientMaxRam, String dbServerUrl, String charset, boolean siteAndTillDownloadOnly, String clientFirebirdVersion) throws HostDatabaseNotExistException {
-		super(3, companyName, tillName, dbServerUrl);
+		super(DOWNLOAD_TASK, companyName, tillName, dbServerUrl);
 		
 		this.setClientFirebirdVersion(clientFirebirdVersion);
 		

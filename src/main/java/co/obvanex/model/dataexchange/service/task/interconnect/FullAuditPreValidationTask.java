@@ -20,7 +20,7 @@ public class FullAuditPreValidationTask extends AbstractTask {
 	LinkedList<String> transactionLogData = null;
 	
 	public FullAuditPreValidationTask(String companyName, String tillName, int siteTillId, String dbServerUrl, String clientFirebirdVersion, boolean getHostTransactionLogData){		
-		super(6, companyName, tillName, dbServerUrl);
+		super(DAILY_AUDIT_PREVALIDATION_TASK, companyName, tillName, dbServerUrl);
 		setClientFirebirdVersion(clientFirebirdVersion);
 		this.siteTillId = siteTillId;
 		this.getHostTransactionLogData = getHostTransactionLogData;

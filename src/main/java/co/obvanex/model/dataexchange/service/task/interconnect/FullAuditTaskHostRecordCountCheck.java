@@ -26,15 +26,15 @@ public class FullAuditTaskHostRecordCountCheck extends AbstractTask {
 	int siteTillId;
 	
 	public FullAuditTaskHostRecordCountCheck(String companyName, String tillName, int siteTillId, String dbServerUrl, String tableName, String primaryKeyName, String[] recordIdToCheck, int[] localRecordCount, String clientFirebirdVersion){		
-		super(5, companyName, tillName, dbServerUrl);
+		super(DAILY_AUDIT_HOST_RECORD_COUNT_CHECK, companyName, tillName, dbServerUrl);
 		setClientFirebirdVersion(clientFirebirdVersion);		
 		this.recordIdToCheck = recordIdToCheck;
 		this.localRecordCount = localRecordCount;
 		this.tableName = tableName;
 		this.primaryKeyName = primaryKeyName;
 		this.siteTillId = siteTillId;	
-		allowDebug = (ConfigManager.getInstance()).isAllowDebug(5, companyName, tillName);
-		verbosDebugFileName = getLogFileName(5);		
+		allowDebug = (ConfigManager.getInstance()).isAllowDebug(DAILY_AUDIT_HOST_RECORD_COUNT_CHECK, companyName, tillName);
+		verbosDebugFileName = getLogFileName(DAILY_AUDIT_HOST_RECORD_COUNT_CHECK);		
 	}
 	
 	@Override

@@ -22,7 +22,7 @@ public class FullAuditTaskLocalRecordCountCheck extends AbstractTask {
 	LinkedList<Integer> recordCount = new LinkedList<Integer>();
 	
 	public FullAuditTaskLocalRecordCountCheck(String companyName, String tillName, String tableName, String primaryKeyName, String whereClause, String dbServerUrl, String clientFirebirdVersion){		
-		super(7, companyName, tillName, dbServerUrl);
+		super(DAILY_AUDIT_LOCAL_RECORD_COUNT_CHECK, companyName, tillName, dbServerUrl);
 		setClientFirebirdVersion(clientFirebirdVersion);
 		this.tableName = tableName;
 		this.primaryKeyName = primaryKeyName;		

@@ -37,12 +37,12 @@ public class FullAuditTaskMissingRecordsCheck extends AbstractTask {
 	 * dateFromToRunAudit is dd/MM/yyyy, or empty to audit without a start date.
 	 */
 	public FullAuditTaskMissingRecordsCheck(String companyName, String tillName, int siteTillId, String dbServerUrl, FullAuditDataToSendEntity[] dataSentFromClient, String clientFirebirdVersion, String dateFromToRunAudit){		
-		super(11, companyName, tillName, dbServerUrl);
+		super(DAILY_AUDIT_MISSING_RECORDS_CHECK, companyName, tillName, dbServerUrl);
 		setClientFirebirdVersion(clientFirebirdVersion);
 		this.siteTillId = siteTillId;
 		this.dataSentFromClient = dataSentFromClient;
 		this.dateFromToRunAudit = dateFromToRunAudit;
-		verbosDebugFileName = getLogFileName(11);
+		verbosDebugFileName = getLogFileName(DAILY_AUDIT_MISSING_RECORDS_CHECK);
 	}
 	
 	@Override

@@ -28,7 +28,7 @@ public class FullAuditTaskPriceAccuracyCheck extends AbstractTask {
 	public FullAuditTaskPriceAccuracyCheck(String companyName, String tillName, String[] recordIdsToCheck, String[] sumTotal,
 			String dbServerUrl, String clientFirebirdVersion, boolean returnPrice) 
 	{
-		super(9, companyName, tillName, dbServerUrl);
+		super(DAILY_AUDIT_PRICE_ACCURACEY_CHECK, companyName, tillName, dbServerUrl);
 
 		setClientFirebirdVersion(clientFirebirdVersion);
 		this.recordIdsToCheck = recordIdsToCheck;

@@ -30,7 +30,7 @@ public class FullAuditTaskQtyAccuracyCheck extends AbstractTask {
 	public FullAuditTaskQtyAccuracyCheck(String companyName, String tillName, int siteIdToCheck, int siteTillId, String[] recordIdsToCheck, String[] sumTotal,
 			String dbServerUrl, String clientFirebirdVersion, boolean returnQty) 
 	{
-		super(10, companyName, tillName, dbServerUrl);
+		super(DAILY_AUDIT_QTY_ACCURACEY_CHECK, companyName, tillName, dbServerUrl);
 
 		setClientFirebirdVersion(clientFirebirdVersion);
 		this.siteIdToCheck = siteIdToCheck;

@@ -27,12 +27,12 @@ public class FullAuditTaskStampIntoTransactionLogForLocalRecord extends Abstract
 	public FullAuditTaskStampIntoTransactionLogForLocalRecord(String companyName, String tillName, int siteTillId, 
 			String[] newTransLog, String dbServerUrl, String clientFirebirdVersion) 
 	{
-		super(8, companyName, tillName, dbServerUrl);
+		super(DAILY_AUDIT_STAMP_HOST_TRANS_LOG_FOR_LOCAL_RECORD_CHECK, companyName, tillName, dbServerUrl);
 
 		setClientFirebirdVersion(clientFirebirdVersion);
 		this.newTransLog = newTransLog;
 		this.siteTillId = siteTillId;
-		verbosDebugFileName = getLogFileName(8);
+		verbosDebugFileName = getLogFileName(DAILY_AUDIT_STAMP_HOST_TRANS_LOG_FOR_LOCAL_RECORD_CHECK);
 	}
 	
 	@Override

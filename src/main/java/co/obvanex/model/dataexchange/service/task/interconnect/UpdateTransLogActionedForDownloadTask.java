@@ -22,7 +22,7 @@ public class UpdateTransLogActionedForDownloadTask extends AbstractTask {
 	public UpdateTransLogActionedForDownloadTask(String companyName, String tillName, int siteTillId, int[] transLogIds,
 			String[] newTransactionLogToSaveOnHost, String dbServerUrl, String clientFirebirdVersion)
 			throws HostDatabaseNotExistException {
-		super(4, companyName, tillName, dbServerUrl, 10);
+		super(DOWNLOAD_STAMP_TRANSACTION_LOG_ACTIONED_TASK, companyName, tillName, dbServerUrl, 10);
 		setClientFirebirdVersion(clientFirebirdVersion);
 		this.transLogIds = transLogIds;
 		this.newTransactionLogToSaveOnHost = newTransactionLogToSaveOnHost;

@@ -19,7 +19,7 @@ public class UploadPreValidationTask extends AbstractTask {
 
 	public UploadPreValidationTask(String companyName, String tillName, int siteTillId, String dbHostUrl, int clientMaxRam,
 			String clientFirebirdVersion) {
-		super(2, companyName, tillName, dbHostUrl, 90);
+		super(UPLOAD_PREVALIDATION_TASK, companyName, tillName, dbHostUrl, 90);
 		setClientFirebirdVersion(clientFirebirdVersion);
 		this.siteTillId = siteTillId;
 		this.clientMaxRam = clientMaxRam;

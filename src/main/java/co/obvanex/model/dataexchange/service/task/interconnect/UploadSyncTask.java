@@ -56,7 +56,7 @@ public class UploadSyncTask extends AbstractTask {
 	public UploadSyncTask(String _companyName, String _tillName, String _dbHostUrl,
 			String _interconnectBuildNumber, String[] _sqlToRunOnHost, String[] _blobList,String _charset,String clientFirebirdVersion) throws HostDatabaseNotExistException {
 
-		super(1,_companyName,_tillName,_dbHostUrl,90);
+		super(UPLOAD_TASK,_companyName,_tillName,_dbHostUrl,90);
 		
 		this.charset = _charset;
 		this.setClientFirebirdVersion(clientFirebirdVersion);
