@@ -99,7 +99,7 @@ public class DownloadSyncTask extends AbstractTask {
 			// The procedure must exist before the query below, and its text is rebuilt on every
 			// call.
 			createSpLogsToActionProcedure(stmt);
-			stmt.setQueryTimeout(1200);
+			stmt.setQueryTimeout(QUERY_TIME_OUT);
 			
 			rs = stmt.executeQuery(sql);
 	

@@ -32,7 +32,7 @@ public class FullAuditPreValidationTask extends AbstractTask {
 		ResultSet rs = null;
 		try{
 			st = getStatement();
-			st.setQueryTimeout(1200);
+			st.setQueryTimeout(QUERY_TIME_OUT);
 
 			rs = st.executeQuery("select log_count from transaction_log_hdr tlh where tlh.site_id = " + siteTillId + " and tlh.type_id = 2 and tlh.status = 1");		
 			if (rs.next()){

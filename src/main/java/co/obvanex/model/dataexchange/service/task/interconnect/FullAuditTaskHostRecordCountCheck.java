@@ -48,7 +48,7 @@ public class FullAuditTaskHostRecordCountCheck extends AbstractTask {
 			if (allowDebug) TaskManager.writeToLog("20", verbosDebugFileName);
 			try{
 				stmt = getStatement();
-				stmt.setQueryTimeout(1200);
+				stmt.setQueryTimeout(QUERY_TIME_OUT);
 								
 				for(int j=0;j<recordIdToCheck.length;j++){
 					

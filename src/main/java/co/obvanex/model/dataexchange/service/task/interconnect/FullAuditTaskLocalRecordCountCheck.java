@@ -38,7 +38,7 @@ public class FullAuditTaskLocalRecordCountCheck extends AbstractTask {
 			ArrayList<Integer> recordCheckVAs = new ArrayList<Integer>();
 			try {
 				stmt = getStatement();
-				stmt.setQueryTimeout(1200);
+				stmt.setQueryTimeout(QUERY_TIME_OUT);
 				rs = stmt.executeQuery(sql1);
 				while (rs.next()){
 					recordCheckVAs.add(rs.getInt(1));

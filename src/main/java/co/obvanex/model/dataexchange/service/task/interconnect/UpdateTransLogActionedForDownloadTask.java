@@ -140,7 +140,7 @@ public class UpdateTransLogActionedForDownloadTask extends AbstractTask {
 			String stampUploadLog1 = "insert into transaction_log_hdr(site_id,type_id,status,log_count) values ("
 					+ siteTillId + ",1,1," + maxTranslog + ");";
 			stmt = getStatement();
-			stmt.setQueryTimeout(1200);
+			stmt.setQueryTimeout(QUERY_TIME_OUT);
 			stmt.executeUpdate(stampUploadLog);
 			stmt.executeUpdate(stampUploadLog1);
 

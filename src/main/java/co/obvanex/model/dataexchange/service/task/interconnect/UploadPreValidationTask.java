@@ -37,7 +37,7 @@ public class UploadPreValidationTask extends AbstractTask {
 			}
 			try {
 				stmt = getStatement();
-				stmt.setQueryTimeout(1200);
+				stmt.setQueryTimeout(QUERY_TIME_OUT);
 				if (allowDebug) {
 					TaskManager.writeToLog("UploadPreValidationTask 20", verbosDebugFileName);
 				}
