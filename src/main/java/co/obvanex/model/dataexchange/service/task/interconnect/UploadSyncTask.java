@@ -744,7 +744,7 @@ public class UploadSyncTask extends AbstractTask {
 	}
 
 	public static byte[] readUrlIntoBytes(URL url){
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		InputStream is = null;
 		
 	    try{
@@ -753,7 +753,7 @@ public class UploadSyncTask extends AbstractTask {
 	    	int n;
 
 	    	while ( (n = is.read(byteChunk)) > 0 ) {
-	    		bais.write(byteChunk, 0, n);
+	    		baos.write(byteChunk, 0, n);
 	    	}
 	    }catch(IOException e){
 	    	System.err.printf ("Failed while reading bytes from %s: %s", url.toExternalForm(), e.getMessage());
@@ -767,7 +767,7 @@ public class UploadSyncTask extends AbstractTask {
 	    		}
 	    	}
 	    }
-	    return bais.toByteArray();
+	    return baos.toByteArray();
 	}
 	
 	public int getLastTransactionLogNumberUploadedTo(){
