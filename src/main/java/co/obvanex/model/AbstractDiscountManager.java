@@ -1188,7 +1188,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					// Only apply discount scheme if the product is not a product excluded from discount scheme
 					if (discountSchemes.getRowCount() > 0 && !ListClassClsfn.isExcludedFromDiscountScheme(conn, vaId)) {
 						
-						DiscountV2Processor ragenDiscountProcessor = null;
+						DiscountV2Processor rangeDiscountProcessor = null;
 
 						DataRow discountDetailRow = null;
 						// With a target scheme id only that scheme is used for the row, and rows
@@ -1216,16 +1216,16 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 								} else if (discountDetailRow.getItem("DISCOUNT_AMOUNT") != null) {
 									offerAount = Double.parseDouble(discountDetailRow.getItemAsString("DISCOUNT_AMOUNT"));
 								}
-								ragenDiscountProcessor = new DiscountV2Processor(schemeId,
+								rangeDiscountProcessor = new DiscountV2Processor(schemeId,
 										discountDetailRow.getItemAsString("DESCRIPTION"),
 										((Number)discountDetailRow.getItem("SCHEME_TYPE_DOMAIN_ID")).intValue(),
 										((Number)discountDetailRow.getItem("ACTIVATION_TYPE_DOMAIN_ID")).intValue(),
 										((Number)discountDetailRow.getItem("ACTIVATION_AMOUNT")).intValue(),
 										offerType,
 										offerAount);
-								activeRangeSchemeIdAndProcessor.put(schemeId, ragenDiscountProcessor);
+								activeRangeSchemeIdAndProcessor.put(schemeId, rangeDiscountProcessor);
 							} else {
-								ragenDiscountProcessor = activeRangeSchemeIdAndProcessor.get(schemeId);
+								rangeDiscountProcessor = activeRangeSchemeIdAndProcessor.get(schemeId);
 							}
 
 							Integer rowCounter = row + 1;	
@@ -1243,7 +1243,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							// only add product to discount scheme if the discounted unit price is at least 1 cent to avoid getting unit price = 0
 							if (discountedUnitPrice >= 0.01) {
 								Integer orderQty = consoleTableModelContainer.getIntValueAt(row, 2);
-								ragenDiscountProcessor.addArticle(row, vaId, orderQty, discountedUnitPrice);
+								rangeDiscountProcessor.addArticle(row, vaId, orderQty, discountedUnitPrice);
 							}
 						}
 												
@@ -1254,10 +1254,10 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			while (it.hasNext()) {
 				Map.Entry pairs = (Map.Entry)it.next();
 				Integer schemeId = (Integer)pairs.getKey();
-				DiscountV2Processor ragenDiscountProcessor = (DiscountV2Processor)pairs.getValue();
-				if (ragenDiscountProcessor != null) {
-					ragenDiscountProcessor.applyDiscountScheme(this.consoleTable, activeRangeSchemeIdAndProcessor);
-					ragenDiscountProcessor.processFinished = true;
+				DiscountV2Processor rangeDiscountProcessor = (DiscountV2Processor)pairs.getValue();
+				if (rangeDiscountProcessor != null) {
+					rangeDiscountProcessor.applyDiscountScheme(this.consoleTable, activeRangeSchemeIdAndProcessor);
+					rangeDiscountProcessor.processFinished = true;
 				}
 			}
 		} catch (Exception e) {
@@ -1527,9 +1527,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			while (it.hasNext()) {
 				Map.Entry pairs = (Map.Entry)it.next();
 				Integer schemeId = (Integer)pairs.getKey();
-				DiscountV2Processor ragenDiscountProcessor = (DiscountV2Processor)pairs.getValue();
-				if (!ragenDiscountProcessor.processFinished) {
-					ragenDiscountProcessor.updateRowId(lastProcessedRowId);
+				DiscountV2Processor rangeDiscountProcessor = (DiscountV2Processor)pairs.getValue();
+				if (!rangeDiscountProcessor.processFinished) {
+					rangeDiscountProcessor.updateRowId(lastProcessedRowId);
 				}
 			}
 		}
