@@ -294,7 +294,7 @@ public class TransactionManager implements Serializable {
 								int qty 			= ((Number)vinner.get(1)).intValue();
 								int transLineId 	= ((Number)vinner.get(2)).intValue();
 								
-								int junkId 			= ((Number)vinner.get(3)).intValue();
+								int status 			= ((Number)vinner.get(3)).intValue();
 								
 								stockMovementId 	= ((Number)vinner.get(4)).intValue();
 								
