@@ -1603,7 +1603,7 @@ public class TransactionManager implements Serializable {
      * to its new id in transLineConversion, and the new id is written to column 9. The float
      * totals are primitives, so changes to them stay inside this method.
      */
-    private static boolean actionDistributedAmountForEachLine(Connection conn, PersistenceManager pm, DefaultTableModel consoleTableModel, DiscountManager mainFrameDiscountsManager, int transactionId, Timestamp transactionDate, String transactionDebugLogFile, boolean anyVoucher, Hashtable stockDecrementQuantities, int numItems, float subTotal, float transactionDiscountAmount, float totalTransactionAmount, float transactionExchangeRate, float totalTransactionAmountDefaultCurrency, float totalVatAmount, float totalVatReceived, float totalVatReceivedDefaultCurrency, int customerVatStatus, boolean foreignCurrSelected, Hashtable transLineConversion, Hashtable transLinePrevStockMoveId) throws SQLException, Exception {
+    private static boolean actionDistributedAmountForEachLine(Connection conn, PersistenceManager pm, DefaultTableModel consoleTableModel, DiscountManager mainFrameDiscountsManager, int transactionId, Timestamp transactionDate, String transactionDebugLogFile, boolean anyVoucher, Hashtable stockDecrementQuantities, int numItems, float subTotal, float transactionDiscountAmount, float totalTransactionAmount, float transactionExchangeRate, float totalTransactionAmountDefaultCurrency, float totalVatAmount, float totalVatReceived, float totalVatReceivedDefaultCurrency, int nettPriceMode, boolean foreignCurrSelected, Hashtable transLineConversion, Hashtable transLinePrevStockMoveId) throws SQLException, Exception {
         int numItemsAllocated = 0;
         float absoluteAmountAllocated = 0f;
         float absoluteAmountAllocatedDefaultCurrency = 0;
@@ -1708,9 +1708,9 @@ public class TransactionManager implements Serializable {
                 float itemPricePaid = itemSalePrice;
                 float itemPricePaidDefaultCurrency = new BigDecimal(itemPricePaid / transactionExchangeRate).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
 
-                // When customerVatStatus is 1 and the amount paid is negative, the line's VAT is
+                // When nettPriceMode is 1 and the amount paid is negative, the line's VAT is
                 // added to it.
-                if (customerVatStatus == 1 && itemPricePaid < 0) { //apply vat when purchase is negative
+                if (nettPriceMode == 1 && itemPricePaid < 0) { //apply vat when purchase is negative
                     itemPricePaid = itemPricePaid + vatAmount;
                     itemPricePaidDefaultCurrency = itemPricePaidDefaultCurrency + vatAmountDefaultCurrency;
                 }
@@ -1913,14 +1913,14 @@ public class TransactionManager implements Serializable {
 
                         try {
                             // For a hotkey article with no purchase price, half the unit price is
-                            // used. With customerVatStatus 1 that half is the purchase price.
+                            // used. With nettPriceMode 1 that half is the purchase price.
                             // Otherwise the VAT is taken out of it first.
                             if (purchasePrice == 0 && pm.getVendorArticle().isVendorArticleAHotKey(vendorArticleId)) {
                                 //for hotkey item assume 50% margin
                                 float purchaseUnitPrice = new BigDecimal(unitPriceDefaultCurrency / 2).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
-                                purchasePriceVAT = new BigDecimal(calcVat(pm, vendorArticleId, purchaseUnitPrice, customerVatStatus == 1)).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
+                                purchasePriceVAT = new BigDecimal(calcVat(pm, vendorArticleId, purchaseUnitPrice, nettPriceMode == 1)).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
 
-                                if (customerVatStatus == 1) {
+                                if (nettPriceMode == 1) {
                                     purchasePrice = purchaseUnitPrice;
                                 } else {
                                     purchasePrice = new BigDecimal(purchaseUnitPrice - purchasePriceVAT).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
@@ -1945,13 +1945,13 @@ public class TransactionManager implements Serializable {
                     else
                         shareOfTotalPrice = 0;
 
-                    // When customerVatStatus is 585, VAT received is taken out before sharing. For
+                    // When nettPriceMode is 585, VAT received is taken out before sharing. For
                     // example, a total of 120.00 with 20.00 VAT received and a share of 0.25 gives
                     // 25.00.
-                    itemPricePaidDefaultCurrency = new BigDecimal((totalTransactionAmountDefaultCurrency - (customerVatStatus == 585 ? totalVatReceivedDefaultCurrency : 0)) * shareOfTotalPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
+                    itemPricePaidDefaultCurrency = new BigDecimal((totalTransactionAmountDefaultCurrency - (nettPriceMode == 585 ? totalVatReceivedDefaultCurrency : 0)) * shareOfTotalPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
 
                     if (totalSalesAmountNot0) {
-                        itemPricePaid = new BigDecimal((totalTransactionAmount - (customerVatStatus == 585 ? totalVatReceived : 0)) * shareOfTotalPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
+                        itemPricePaid = new BigDecimal((totalTransactionAmount - (nettPriceMode == 585 ? totalVatReceived : 0)) * shareOfTotalPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
                     }
                 } else {
                     itemPricePaidDefaultCurrency = new BigDecimal(totalTransactionAmountDefaultCurrency - absoluteAmountAllocatedDefaultCurrency).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
@@ -1974,7 +1974,7 @@ public class TransactionManager implements Serializable {
                     float shareOfVAT = 0;
                     shareOfVAT = 0;
 
-                    float absoluteVatAmount = calcVat(conn, vendorArticleId, vatCodeDomainId, itemSalePrice + wrappingPrice + messagePrice, customerVatStatus == 1, true);
+                    float absoluteVatAmount = calcVat(conn, vendorArticleId, vatCodeDomainId, itemSalePrice + wrappingPrice + messagePrice, nettPriceMode == 1, true);
 
                     if (absoluteVatAmount > 0 && totalVatAmount > 0) {
                         float transVATPerc = totalVatAmount / subTotal;
