@@ -4097,8 +4097,7 @@ public class TransactionManager implements Serializable {
                         Pair pair = VendorArticle.getPurchasePrice(conn, vendorArticleId);
                         float purchasePrice = ((BigDecimal)pair.get(0)).floatValue();
                         float purchaseVat = ((BigDecimal)pair.get(1)).floatValue();
-                        float price = purchasePrice;
-                        float margin = amount - price;
+                        float margin = amount - purchasePrice;
                         if (netPriceMode) {
                             vatDue = margin * vatPerc / 100;
                         } else {
