@@ -339,7 +339,7 @@ public class TransactionManager implements Serializable {
 		
 		// This runs after every movement has been posted. If any movement throws SQLException,
 		// this step is not reached.
-		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, 5910, 5920);
+		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, TransactionLineStatus.TYPE_STOCK_ALLOCATED, TransactionLineStatus.TYPE_PICKED);
 		
 	}
 
@@ -495,11 +495,11 @@ public class TransactionManager implements Serializable {
 		
 		// Lines in 5920, 5930 and 5940 are all returned to 5910, the status the deduction starts
 		// from.
-		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, 5920, 5910);
+		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, TransactionLineStatus.TYPE_PICKED, TransactionLineStatus.TYPE_STOCK_ALLOCATED);
 		
-		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, 5930, 5910);
+		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, TransactionLineStatus.TYPE_PACKED, TransactionLineStatus.TYPE_STOCK_ALLOCATED);
 		
-		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, 5940, 5910);
+		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, TransactionLineStatus.TYPE_DESPATCHED, TransactionLineStatus.TYPE_STOCK_ALLOCATED);
 		
 	}
 	
@@ -1502,7 +1502,7 @@ public class TransactionManager implements Serializable {
             // Reached only when stock is auto-deducted and the lines produced decrements.
             // Otherwise newlyDespatched stays null when passed to saveStockAllocation.
             newlyDespatched = pm.getTransactionLineStatus().changeStockAllocationStatuses(stockAllocations, 
-                5910, 5940);
+                TransactionLineStatus.TYPE_STOCK_ALLOCATED, TransactionLineStatus.TYPE_DESPATCHED);
             ExceptionManager.writeToAuditLog("saveTransactionLines 250");
 	}
 
