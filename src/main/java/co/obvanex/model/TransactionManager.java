@@ -182,7 +182,7 @@ public class TransactionManager implements Serializable {
 			
 			// Ids of 0 or below, and article id 6, are never summed and never get stock movements.
 			if (vendorArticleId > 0 &&
-				vendorArticleId != 6) {
+				vendorArticleId != VendorArticle.DEFAULT_VOUCHER_ID) {
 				if (stockDecrementQuantities.containsKey(new Integer(vendorArticleId))) {
 					int storedQuantity = (Integer)stockDecrementQuantities.get(new Integer(vendorArticleId));
 					stockDecrementQuantities.put(new Integer(vendorArticleId), new Integer(storedQuantity + quantity));
@@ -421,7 +421,7 @@ public class TransactionManager implements Serializable {
 				int quantity = compoundMembers.get(vendorArticleId).intValue();
 				
 				if (vendorArticleId > 0 &&
-					vendorArticleId != 6) {
+					vendorArticleId != VendorArticle.DEFAULT_VOUCHER_ID) {
 					if (stockIncrementQuantities.containsKey(new Integer(vendorArticleId))) {
 						int storedQuantity = (Integer)stockIncrementQuantities.get(new Integer(vendorArticleId));
 						stockIncrementQuantities.put(new Integer(vendorArticleId), new Integer(storedQuantity + quantity));
@@ -1746,7 +1746,7 @@ public class TransactionManager implements Serializable {
 
                 // Only rows with a positive vendor article id other than 6 affect stock and
                 // purchase price.
-                if (vendorArticleId > 0 && vendorArticleId != 6) {
+                if (vendorArticleId > 0 && vendorArticleId != VendorArticle.DEFAULT_VOUCHER_ID) {
                     // Quantities accumulate per article across rows. Returns add negative
                     // quantities, so a return and a sale of the same article net out.
                     if (stockDecrementQuantities.containsKey(new Integer(vendorArticleId))) {
@@ -1889,7 +1889,7 @@ public class TransactionManager implements Serializable {
                 float purchasePrice = 0;
                 float purchasePriceVAT = 0;
 
-                if (vendorArticleId > 0 && vendorArticleId != 6) {
+                if (vendorArticleId > 0 && vendorArticleId != VendorArticle.DEFAULT_VOUCHER_ID) {
                     if (stockDecrementQuantities.containsKey(new Integer(vendorArticleId))) {
                         int storedQuantity = (Integer) stockDecrementQuantities.get(new Integer(vendorArticleId));
                         stockDecrementQuantities.put(new Integer(vendorArticleId), new Integer(storedQuantity + quantity));
@@ -3493,7 +3493,7 @@ public class TransactionManager implements Serializable {
 		boolean retVal = false;
 		for(int i = row; i < consoleTableModel.getRowCount(); i++) {
 			int vendorArticleId = getIntValueAt(consoleTableModel,i,6);
-			if (vendorArticleId == 6)
+			if (vendorArticleId == VendorArticle.DEFAULT_VOUCHER_ID)
 				retVal = true;
 			else
 				return false;
