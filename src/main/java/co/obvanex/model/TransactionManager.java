@@ -16,6 +16,7 @@ import java.util.Vector;
 import javax.swing.table.DefaultTableModel;
 import co.obvanex.model.utils.helpers.NumberHelper;
 import co.obvanex.persistence.TransactionPayment;
+import co.obvanex.persistence.PaymentType;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import co.obvanex.model.utils.ExceptionManager;
@@ -917,7 +918,7 @@ public class TransactionManager implements Serializable {
 			int transPaymentId = ((Integer)paymentLine.get(10)).intValue();
 			// On-account rows are always inserted fresh, which is what makes the delete above
 			// necessary.
-			if( paymentType == 5 ) {
+			if( paymentType == PaymentType.PAYMENT_TYPE_ON_ACCOUNT ) {
 				hadOnAccountPayment = true;
 				transPaymentId = 0;
 			}
@@ -984,7 +985,7 @@ public class TransactionManager implements Serializable {
 					new BigDecimal(changeGiven/paymentExchangeRate*changeExchangeRate)
 						.setScale(2,BigDecimal.ROUND_HALF_EVEN).floatValue();
 			}
-			TransactionPayment.add(conn, returnTransId, 1, 
+			TransactionPayment.add(conn, returnTransId, PaymentType.PAYMENT_TYPE_CASH, 
 					changeGivenDefaultCurrency, 0,
 					changeCurrencyId, 
 					changeExchangeRate, currencyAmountTendered,
@@ -1063,7 +1064,7 @@ public class TransactionManager implements Serializable {
 				currencyAmountTenderedCurrencyId, currencyAmountTenderedExchangeRate, vatDefCurr, tillId, cardTypeDescription);
 		if( transactionType != 1035
 				&& customerId > 0 && !doUpdate
-				&& (paymentType == 1 || paymentType == 2 || paymentType == 3) ) {
+				&& (paymentType == PaymentType.PAYMENT_TYPE_CASH || paymentType == PaymentType.PAYMENT_TYPE_CHEQUE || paymentType == PaymentType.PAYMENT_TYPE_CHARGE) ) {
 			
 			// Example: 50.00 tendered with -7.50 due back earns points on 42.50. A positive amount
 			// due adds nothing.
