@@ -1062,7 +1062,7 @@ public class TransactionManager implements Serializable {
 				paymentCurrencyId, 
 				displayExchangeRate, currencyTenderedAmount,
 				currencyAmountTenderedCurrencyId, currencyAmountTenderedExchangeRate, vatDefCurr, tillId, cardTypeDescription);
-		if( transactionType != 1035
+		if( transactionType != Transaction.TYPE_STANDARD_PURCHASE
 				&& customerId > 0 && !doUpdate
 				&& (paymentType == PaymentType.PAYMENT_TYPE_CASH || paymentType == PaymentType.PAYMENT_TYPE_CHEQUE || paymentType == PaymentType.PAYMENT_TYPE_CHARGE) ) {
 			
@@ -2277,11 +2277,11 @@ public class TransactionManager implements Serializable {
 		boolean isPurchaseOrder = false;
 		// Type 1035 counts as a purchase order here. Subtypes 2230 and 2240 get sell mode 3 and
 		// the rest get mode 2.
-		if (transactionTypeId == 1035) {
+		if (transactionTypeId == Transaction.TYPE_STANDARD_PURCHASE) {
 			isPurchaseOrder = true;
 			if (tillPanel != null) {
-				if (transactionSubTypeId == 2230 ||
-					transactionSubTypeId == 2240) {
+				if (transactionSubTypeId == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER ||
+					transactionSubTypeId == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER_REQUEST) {
 					tillPanel.setSellMode(3, true);
 				} else {
 					tillPanel.setSellMode(2, true);
@@ -2402,7 +2402,7 @@ public class TransactionManager implements Serializable {
 			}
 			// For type 1031 the description is prefixed as "nickname: subtype description: text".
 			// A failed nickname lookup is printed and the rest continues.
-			if (transactionTypeId == 1031) {
+			if (transactionTypeId == Transaction.TYPE_TILL_CONOSLIDATION) {
 				String extraText = "";
 				if (tillOperatorId > 0) {
 					try {
