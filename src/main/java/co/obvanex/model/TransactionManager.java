@@ -2282,9 +2282,9 @@ public class TransactionManager implements Serializable {
 			if (tillPanel != null) {
 				if (transactionSubTypeId == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER ||
 					transactionSubTypeId == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER_REQUEST) {
-					tillPanel.setSellMode(3, true);
+					tillPanel.setSellMode(TillPanelModelInterface.MODE_STOCK_TRANSFER, true);
 				} else {
-					tillPanel.setSellMode(2, true);
+					tillPanel.setSellMode(TillPanelModelInterface.MODE_PURCHASE_ORDER, true);
 				}
 			}
 		}
@@ -2292,7 +2292,7 @@ public class TransactionManager implements Serializable {
 		// This runs after the purchase-order check, so a stock transfer request always ends in
 		// sell mode 4.
 		if (isStockTransferRequest && tillPanel != null) {
-			tillPanel.setSellMode(4, false);
+			tillPanel.setSellMode(TillPanelModelInterface.MODE_STOCK_TRANSFER_REQUEST, false);
 		}
     	
     	
