@@ -1660,11 +1660,11 @@ public class TransactionManager implements Serializable {
                 int lineTypeId = getIntValueAt(consoleTableModel, i, 7);
                 int wrappingTypeId = getIntValueAt(consoleTableModel, i, 16);
                 // A zero wrapping type is replaced by a fixed default id before saving.
-                if (wrappingTypeId == 0) wrappingTypeId = 100500;
+                if (wrappingTypeId == 0) wrappingTypeId = TransactionLine.WRAPPING_TYPE_NO_WRAPPING;
                 float wrappingPrice = getFloatValueAt(consoleTableModel, i, 17);
                 int messageTypeId = getIntValueAt(consoleTableModel, i, 18);
                 // A zero message type is replaced by a fixed default id before saving.
-                if (messageTypeId == 0) messageTypeId = 100600;
+                if (messageTypeId == 0) messageTypeId = TransactionLine.MESSAGE_TYPE_NO_MESSAGE;
                 float messagePrice = getFloatValueAt(consoleTableModel, i, 20);
                 String message = null;
                 if (consoleTableModel.getValueAt(i, 19) != null)
@@ -1833,10 +1833,10 @@ public class TransactionManager implements Serializable {
                 int lineTypeId = getIntValueAt(consoleTableModel, i, 7);
                 int discountSchemeId = getIntValueAt(consoleTableModel, i, 10);
                 int wrappingTypeId = getIntValueAt(consoleTableModel, i, 16);
-                if (wrappingTypeId == 0) wrappingTypeId = 100500;
+                if (wrappingTypeId == 0) wrappingTypeId = TransactionLine.WRAPPING_TYPE_NO_WRAPPING;
                 float wrappingPrice = getFloatValueAt(consoleTableModel, i, 17);
                 int messageTypeId = getIntValueAt(consoleTableModel, i, 18);
-                if (messageTypeId == 0) messageTypeId = 100600;
+                if (messageTypeId == 0) messageTypeId = TransactionLine.MESSAGE_TYPE_NO_MESSAGE;
                 float messagePrice = getFloatValueAt(consoleTableModel, i, 20);
                 String message = null;
                 if (consoleTableModel.getValueAt(i, 19) != null)
@@ -2363,9 +2363,9 @@ public class TransactionManager implements Serializable {
 				}
 			}
 			// Defaults used when the line has no wrapping or message values.
-			Integer wrappingTypeDomainId = new Integer(100500);
+			Integer wrappingTypeDomainId = new Integer(TransactionLine.WRAPPING_TYPE_NO_WRAPPING);
 			Float wrappingPrice = new Float(0);
-			Integer messageTypeDomainId = new Integer(100600);
+			Integer messageTypeDomainId = new Integer(TransactionLine.MESSAGE_TYPE_NO_MESSAGE);
 			Float messagePrice = new Float(0);
 			String messageText = "";
 			if (rowData.get(aliasPrefix + "wrapping_type_domain_id") != null) {
@@ -3321,7 +3321,7 @@ public class TransactionManager implements Serializable {
 					int wrappingTypeId = ((Integer)consoleTableModel.getValueAt(i,16)).intValue();
 					int messageTypeId = ((Integer)consoleTableModel.getValueAt(i,18)).intValue();
 							
-					if(wrappingTypeId > 0 && wrappingTypeId != 100500) {			
+					if(wrappingTypeId > 0 && wrappingTypeId != TransactionLine.WRAPPING_TYPE_NO_WRAPPING) {			
 						wrappingPrice = ((Number)consoleTableModel.getValueAt(i,17)).floatValue();
 						String wrappingType = model.getPersistenceManager().getDomain().getDescription(wrappingTypeId);							
 						Vector extraRow = new Vector();
@@ -3332,14 +3332,14 @@ public class TransactionManager implements Serializable {
 						extraRow.add(currencySymbol);
 						extras.add(extraRow);
 					}			
-					if(messageTypeId > 0 && messageTypeId != 100600) {									
+					if(messageTypeId > 0 && messageTypeId != TransactionLine.MESSAGE_TYPE_NO_MESSAGE) {									
 												
 						String messageText = "";
 
 						// For this message type, the text comes from the stored transaction line,
 						// the quantity is zeroed and the unit price is null. The extra row then
 						// totals 0, and its price is hidden when printed.
-						if(messageTypeId == 100605) {
+						if(messageTypeId == TransactionLine.MESSAGE_TYPE_LINE_NOTE) {
 							Object mess = model.getPersistenceManager().getTransactionLine().getMessageText(transLineId);
 							messageText = (mess == null) ? "" : (String)mess;							
 							messagePriceObj = null;
