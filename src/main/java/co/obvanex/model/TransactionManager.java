@@ -2437,7 +2437,7 @@ public class TransactionManager implements Serializable {
 			// An exempt customer gets code 1067. A purchase order takes the vendor's code instead
 			// of the article's.
 			if (customerVatExempt) {
-				vatCode = new Integer(1067);
+				vatCode = new Integer(Domain.VAT_CODE_T7);
 			} else if (isPurchaseOrder) {
 				vatCode = pm.getVendor().getVendorVatCodeDomainId(customerOrVendorId);
 			}
@@ -2447,7 +2447,7 @@ public class TransactionManager implements Serializable {
 			// and message charges are added below, so the figure covers the goods only.
 			if (forceVATRecalc) {
 				float vatRate = Domain.getDomainValue(conn, vatCode.intValue());
-				if (vatCode.intValue() == 1061) {
+				if (vatCode.intValue() == Domain.VAT_CODE_T1) {
 					if (forcedVATRate != null) {
 						vatRate = forcedVATRate.floatValue();
 					}
@@ -4092,9 +4092,9 @@ public class TransactionManager implements Serializable {
             // Code 100071 uses the margin scheme when allowed, so VAT is charged only on the
             // amount above the purchase price. Otherwise a rate ≤ 0 yields 0. For example, gross
             // 150, purchase 100 and 20% give a margin of 50 and VAT of 50 − 41.67 = 8.33.
-            if (vatCode == 100071 && allowMarginScheme || ! (vatPerc > 0)) {  
+            if (vatCode == Domain.VAT_CODE_T11 && allowMarginScheme || ! (vatPerc > 0)) {  
                 if (allowMarginScheme) {
-                    if (vatCode == 100071) {  
+                    if (vatCode == Domain.VAT_CODE_T11) {  
                         Pair pair = VendorArticle.getPurchasePrice(conn, vendorArticleId);
                         float purchasePrice = ((BigDecimal)pair.get(0)).floatValue();
                         float purchaseVat = ((BigDecimal)pair.get(1)).floatValue();
