@@ -2015,7 +2015,7 @@ public class TransactionManager implements Serializable {
                 try {
                     // Article type 1011 marks a voucher. If the lookup fails, this is logged and
                     // the row is treated as a non-voucher.
-                    isVoucher = getArticleType(conn, pm, vendorArticleId) == 1011;
+                    isVoucher = getArticleType(conn, pm, vendorArticleId) == Article.ARTICLE_TYPE_CREDIT_VOUCHER;
                 } catch (Exception ee) {
                     Logger.writeToLog("log.txt", ee);
                 }
@@ -2467,7 +2467,7 @@ public class TransactionManager implements Serializable {
 			Vector additionalRow = null; // Used to display additional info about the voucher e.g. date/time redeemed
 			// For type 1011 the voucher code replaces the article code. Only the first voucher row
 			// for the line is used.
-			if (articleTypeDomainId != null && articleTypeDomainId.intValue() == 1011) {
+			if (articleTypeDomainId != null && articleTypeDomainId.intValue() == Article.ARTICLE_TYPE_CREDIT_VOUCHER) {
 				// Get the voucher
 				pm.getVoucher().removeAllCriteria();
 				pm.getVoucher().addCriteria("transaction_line_id", "=", transLineId + "");
@@ -2657,7 +2657,7 @@ public class TransactionManager implements Serializable {
 			consoleTableModel.addRow(tableRow);
     		
 			// Type 1012 adds a second row showing the line description under the article.
-			if (articleTypeDomainId != null && articleTypeDomainId.intValue() == 1012) {
+			if (articleTypeDomainId != null && articleTypeDomainId.intValue() == Article.ARTICLE_TYPE_CORRECTION_BIN) {
 				tableRow = new Vector();
 				tableRow.add(null);
 				tableRow.add(lineDesc);
@@ -3448,7 +3448,7 @@ public class TransactionManager implements Serializable {
 			Integer vendorArticleId = getIntValueAt(consoleTableModel,i,6);
 			Integer vendorArticleType = getIntValueAt(consoleTableModel,i,23);
 			
-			if(vendorArticleId != null && vendorArticleId != 0 && (vendorArticleType == 1010 || vendorArticleType == 1016) 
+			if(vendorArticleId != null && vendorArticleId != 0 && (vendorArticleType == Article.ARTICLE_TYPE_STANDARD_ARTICLE || vendorArticleType == Article.ARTICLE_TYPE_OPTIONS) 
 					&& !model.getPersistenceManager().getListClassClsfn().isMember("Hospitality", "Not to print", vendorArticleId)){
 				
 				String description = getStringValueAt(consoleTableModel,i,1);
