@@ -2460,8 +2460,8 @@ public class TransactionManager implements Serializable {
 			Hashtable articleData = pm.getArticle().getRow(conn, articleId.intValue());
 			String articleAliasPrefix = pm.getArticle().getAlias() + ".";
 			Integer articleTypeDomainId = (Integer)articleData.get(articleAliasPrefix + "article_type_domain_id");
-			if (transLineTypeDomainId.intValue() == 1001) {
-				articleDesc = pm.getDomain().getDescription(conn, 1001) +
+			if (transLineTypeDomainId.intValue() == TransactionLine.TYPE_RETURN) {
+				articleDesc = pm.getDomain().getDescription(conn, TransactionLine.TYPE_RETURN) +
 					": " + articleDesc;
 			}
 			Vector additionalRow = null; // Used to display additional info about the voucher e.g. date/time redeemed
