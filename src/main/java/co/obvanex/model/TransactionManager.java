@@ -23,6 +23,7 @@ import co.obvanex.model.utils.ExceptionManager;
 import co.obvanex.model.utils.Pair;
 import co.obvanex.model.website.utils.Logger;
 import co.obvanex.persistence.Domain;
+import co.obvanex.persistence.DiscountScheme;
 import co.obvanex.persistence.TransactionLine;
 import java.util.HashMap;
 import co.obvanex.model.utils.helpers.HTMLHelper;
@@ -2483,7 +2484,7 @@ public class TransactionManager implements Serializable {
 							Hashtable discountSchemeRow = pm.getDiscountScheme().getRow(conn, discountSchemeId.intValue());
 							int activationType = ((Integer)discountSchemeRow.get(pm.getDiscountScheme().getAlias() + "." + "activation_type_domain_id")).intValue();
 							// Schemes whose activation type is not 1092 are shown indented.
-							if (activationType != 1092) {
+							if (activationType != DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 								indent = "   ";
 							}
 							discountSchemeDesc = (String)discountSchemeRow.get(pm.getDiscountScheme().getAlias() + "." + "description");
@@ -3270,7 +3271,7 @@ public class TransactionManager implements Serializable {
 				}
 				description += getStringValueAt(consoleTableModel,i,1); 								
 				
-				if(getIntValueAt(consoleTableModel,i,24) == 5263)
+				if(getIntValueAt(consoleTableModel,i,24) == Domain.DISCOUNT_TYPE_PRICE_OVERRIDE)
 					printRow = false;
 				
 			}				
