@@ -3246,11 +3246,11 @@ public class TransactionManager implements Serializable {
 				}
 				else{
 					try{
-						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(2, JavaPosPrinter.escSequence + "|1" + "lF");
+						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(JavaPosPrinter.PTR_S_RECEIPT, JavaPosPrinter.escSequence + "|1" + "lF");
 						((JavaPosPrinter)posPrinter).writeLineWithSpecialCharacters(formattedUserTextSmall);
-						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(2, JavaPosPrinter.escSequence + "|2" + "lF");									
-						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(2, "Signed ________________________________");
-						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(2, JavaPosPrinter.escSequence + "|1" + "lF");	
+						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(JavaPosPrinter.PTR_S_RECEIPT, JavaPosPrinter.escSequence + "|2" + "lF");									
+						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(JavaPosPrinter.PTR_S_RECEIPT, "Signed ________________________________");
+						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(JavaPosPrinter.PTR_S_RECEIPT, JavaPosPrinter.escSequence + "|1" + "lF");	
 					}
 					catch(Exception e){
 						ExceptionManager.writeToErrorLog(e);	
@@ -3457,7 +3457,7 @@ public class TransactionManager implements Serializable {
 				
 				int quantity = getIntValueAt(consoleTableModel,i,2);
 				
-				((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(2, 
+				((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(HospitalityJavaPosPrinterWithoutCashDrawer.PTR_S_RECEIPT, 
 					quantity + "  " + "X" + "  " + description + "\n");
 				
 				// print the note split over several lines, if there is one
@@ -3469,16 +3469,16 @@ public class TransactionManager implements Serializable {
 					
 					for(int j = 0; j < whole; j++)
 					{
-						((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(2, 
+						((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(HospitalityJavaPosPrinterWithoutCashDrawer.PTR_S_RECEIPT, 
 							note.substring(j * 41, (j + 1) * 41) + "\n");						
 					}
 					
-					((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(2, 
+					((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(HospitalityJavaPosPrinterWithoutCashDrawer.PTR_S_RECEIPT, 
 							note.substring(whole * 41, note.length()) + "\n");						
 					
 				}
 
-				((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(2, "\n");
+				((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(HospitalityJavaPosPrinterWithoutCashDrawer.PTR_S_RECEIPT, "\n");
 			}
 											
 		}
