@@ -16,6 +16,7 @@ import java.util.Vector;
 import javax.swing.table.DefaultTableModel;
 import co.obvanex.model.utils.helpers.NumberHelper;
 import co.obvanex.persistence.TransactionPayment;
+import co.obvanex.persistence.Till;
 import co.obvanex.persistence.PaymentType;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -1048,8 +1049,8 @@ public class TransactionManager implements Serializable {
 		Integer tillTempId = pm.getDefaultTillId();
 		// With no default till, 10 is used. A negative amount on a transaction from till 10 stays
 		// on till 10 even when the default till differs.
-		int tillId = tillTempId==null?10:tillTempId.intValue();
-		if( tillId != transactionTillId && transactionTillId == 10 && amountTendered < 0 ) {
+		int tillId = tillTempId==null?Till.WEBSITE_TILL_ID:tillTempId.intValue();
+		if( tillId != transactionTillId && transactionTillId == Till.WEBSITE_TILL_ID && amountTendered < 0 ) {
 			tillId = transactionTillId;
 		}
 		// This must be read before add, because add's return value replaces transPaymentId.
