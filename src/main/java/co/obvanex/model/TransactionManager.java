@@ -3956,7 +3956,7 @@ public class TransactionManager implements Serializable {
 	       // Free delivery applies only to region 1200 once the order total reaches the threshold.
 	       // A zero order total is always free. This runs after the statements are closed, so it
 	       // needs no database access.
-	       if (totPrice >= carriagePaidOrderAmount && carriageRegionDomainId == 1200) {
+	       if (totPrice >= carriagePaidOrderAmount && carriageRegionDomainId == Domain.CARRIAGE_REGION_UK_MAINLAND) {
 		        deliveryPrice = 0;               
 	       } else if (totPrice == 0) {
 		        deliveryPrice = 0;               
@@ -4048,15 +4048,15 @@ public class TransactionManager implements Serializable {
 		 		        // works. A non-numeric value throws NumberFormatException.
 		 		        crid = Integer.parseInt("" + (ht.get(addressPrefix + "carriage_region_domain_id")));
 		 	        } else {
-			 	        crid = 1200;
+			 	        crid = Domain.CARRIAGE_REGION_UK_MAINLAND;
 			 	    }
 		        } else {
-		         	crid = 1200;
+		         	crid = Domain.CARRIAGE_REGION_UK_MAINLAND;
 		        }
 		    }    	           
 	    }    
 	    if (crid == 0) {
-	        crid = 1200;
+	        crid = Domain.CARRIAGE_REGION_UK_MAINLAND;
 	    }     
 	    return crid;
     }
