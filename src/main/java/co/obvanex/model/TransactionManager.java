@@ -1217,7 +1217,7 @@ public class TransactionManager implements Serializable {
             if (discountManager.isDiscountRow(row)) {
                 continue;
             }
-            serialNos.put(new Integer(row), (Integer)consoleTableModel.getValueAt(row, 9));
+            serialNos.put(new Integer(row), (Integer)consoleTableModel.getValueAt(row, COLUMN_TRANSACTION_LINE_ID));
         }
 
         ExceptionManager.writeToAuditLog("saveTransactionLines 30");
@@ -1429,7 +1429,7 @@ public class TransactionManager implements Serializable {
                 if (serialNos.containsKey(new Integer(row))) {
 
                     Integer oldTransLineId = (Integer)serialNos.get(new Integer(row));
-                    Integer newTransLineId = (Integer)consoleTableModel.getValueAt(row, 9);
+                    Integer newTransLineId = (Integer)consoleTableModel.getValueAt(row, COLUMN_TRANSACTION_LINE_ID);
 
                     if (oldTransLineId != null && newTransLineId != null) {
                         // Both ids are Integers, so only digits are concatenated into the SQL.
@@ -1633,7 +1633,7 @@ public class TransactionManager implements Serializable {
         // transaction discount among them.
         for (int i = 0; i < consoleTableModel.getRowCount(); i++) {
             //total the refund amount as that is the actual amount to refund
-            if (getIntValueAt(consoleTableModel, i, 2) < 0) {
+            if (getIntValueAt(consoleTableModel, i, COLUMN_ITEMS) < 0) {
                 numReturns++;
                 BigDecimal itemSalePrice = new BigDecimal(mainFrameDiscountsManager.getQtyPriceIncludingDiscountsSoFar(i)).setScale(2, BigDecimal.ROUND_HALF_EVEN);
                 returnTotal = returnTotal.add(itemSalePrice);
@@ -1645,34 +1645,34 @@ public class TransactionManager implements Serializable {
         // This loop also sets lastVatableRow over every row. It must finish before the sale loop,
         // which relies on the final value. If no row is VAT-rated, lastVatableRow stays 0.
         for (int i = 0; i < consoleTableModel.getRowCount(); i++) {
-            int vatCodeDomainId = getIntValueAt(consoleTableModel, i, 21);
+            int vatCodeDomainId = getIntValueAt(consoleTableModel, i, COLUMN_VAT_CODE);
             if (!Domain.isZeroVatRate(vatCodeDomainId)) {
                 lastVatableRow = i;
             }
 
             //add all returns as a new trans line with negative quantity
-            if (getIntValueAt(consoleTableModel, i, 2) < 0) {
+            if (getIntValueAt(consoleTableModel, i, COLUMN_ITEMS) < 0) {
                 rowCount++;
                 int transLineId = 0;
-                int prevTransLineId = getIntValueAt(consoleTableModel, i, 9);
-                int quantity = getIntValueAt(consoleTableModel, i, 2);
-                float unitPrice = getFloatValueAt(consoleTableModel, i, 4);
-                float qtyPrice = getFloatValueAt(consoleTableModel, i, 5);
-                int vendorArticleId = getIntValueAt(consoleTableModel, i, 6);
-                int lineTypeId = getIntValueAt(consoleTableModel, i, 7);
-                int wrappingTypeId = getIntValueAt(consoleTableModel, i, 16);
+                int prevTransLineId = getIntValueAt(consoleTableModel, i, COLUMN_TRANSACTION_LINE_ID);
+                int quantity = getIntValueAt(consoleTableModel, i, COLUMN_ITEMS);
+                float unitPrice = getFloatValueAt(consoleTableModel, i, COLUMN_UNIT_PRICE);
+                float qtyPrice = getFloatValueAt(consoleTableModel, i, COLUMN_QTY_PRICE);
+                int vendorArticleId = getIntValueAt(consoleTableModel, i, COLUMN_VENDOR_ARTICLE_ID);
+                int lineTypeId = getIntValueAt(consoleTableModel, i, COLUMN_LINE_TYPE);
+                int wrappingTypeId = getIntValueAt(consoleTableModel, i, COLUMN_WRAPPING_TYPE_DOMAIN_ID);
                 // A zero wrapping type is replaced by a fixed default id before saving.
                 if (wrappingTypeId == 0) wrappingTypeId = TransactionLine.WRAPPING_TYPE_NO_WRAPPING;
-                float wrappingPrice = getFloatValueAt(consoleTableModel, i, 17);
-                int messageTypeId = getIntValueAt(consoleTableModel, i, 18);
+                float wrappingPrice = getFloatValueAt(consoleTableModel, i, COLUMN_WRAPPING_PRICE);
+                int messageTypeId = getIntValueAt(consoleTableModel, i, COLUMN_MESSAGE_TYPE_DOMAIN_ID);
                 // A zero message type is replaced by a fixed default id before saving.
                 if (messageTypeId == 0) messageTypeId = TransactionLine.MESSAGE_TYPE_NO_MESSAGE;
-                float messagePrice = getFloatValueAt(consoleTableModel, i, 20);
+                float messagePrice = getFloatValueAt(consoleTableModel, i, COLUMN_MESSAGE_PRICE);
                 String message = null;
-                if (consoleTableModel.getValueAt(i, 19) != null)
-                    message = consoleTableModel.getValueAt(i, 19) + "";
-                float vatAmount = getFloatValueAt(consoleTableModel, i, 22);
-                getIntValueAt(consoleTableModel, i, 23);
+                if (consoleTableModel.getValueAt(i, COLUMN_MESSAGE_TEXT) != null)
+                    message = consoleTableModel.getValueAt(i, COLUMN_MESSAGE_TEXT) + "";
+                float vatAmount = getFloatValueAt(consoleTableModel, i, COLUMN_VAT_AMOUNT);
+                getIntValueAt(consoleTableModel, i, COLUMN_ARTICLE_TYPE);
                 float itemSalePrice = mainFrameDiscountsManager.getQtyPriceIncludingDiscountsSoFar(i);
                 // qtyPrice includes wrapping and message, so they are removed here. That way
                 // accumulatedDiscountAmount measures the discount on the goods alone.
@@ -1810,7 +1810,7 @@ public class TransactionManager implements Serializable {
                 saveTransactionLineDiscounts(conn, pm, consoleTableModel, mainFrameDiscountsManager, i, transactionLineId, 0, foreignCurrSelected ? transactionExchangeRate : 1);
                 // The new line id replaces the old one on the console row, and the old id is
                 // mapped to the new one.
-                consoleTableModel.setValueAt(new Integer(transactionLineId), i, 9);
+                consoleTableModel.setValueAt(new Integer(transactionLineId), i, COLUMN_TRANSACTION_LINE_ID);
                 transLineConversion.put(new Integer(prevTransLineId), new Integer(transactionLineId));
             }
         }
@@ -1823,29 +1823,29 @@ public class TransactionManager implements Serializable {
         for (int i = 0; i < consoleTableModel.getRowCount(); i++) {
             // Discount rows get no line of their own, because their effect is already in the
             // shares. Returns were written by the first loop.
-            if (!mainFrameDiscountsManager.isDiscountRow(i) && getIntValueAt(consoleTableModel, i, 2) >= 0) {
+            if (!mainFrameDiscountsManager.isDiscountRow(i) && getIntValueAt(consoleTableModel, i, COLUMN_ITEMS) >= 0) {
                 int transLineId = 0;
-                int prevTransLineId = getIntValueAt(consoleTableModel, i, 9);
-                int quantity = getIntValueAt(consoleTableModel, i, 2);
-                float unitPrice = getFloatValueAt(consoleTableModel, i, 4);
-                float qtyPrice = getFloatValueAt(consoleTableModel, i, 5);
+                int prevTransLineId = getIntValueAt(consoleTableModel, i, COLUMN_TRANSACTION_LINE_ID);
+                int quantity = getIntValueAt(consoleTableModel, i, COLUMN_ITEMS);
+                float unitPrice = getFloatValueAt(consoleTableModel, i, COLUMN_UNIT_PRICE);
+                float qtyPrice = getFloatValueAt(consoleTableModel, i, COLUMN_QTY_PRICE);
 
-                String description = getStringValueAt(consoleTableModel, i, 1);
-                int vendorArticleId = getIntValueAt(consoleTableModel, i, 6);
-                int lineTypeId = getIntValueAt(consoleTableModel, i, 7);
-                int discountSchemeId = getIntValueAt(consoleTableModel, i, 10);
-                int wrappingTypeId = getIntValueAt(consoleTableModel, i, 16);
+                String description = getStringValueAt(consoleTableModel, i, COLUMN_DESCRIPTION);
+                int vendorArticleId = getIntValueAt(consoleTableModel, i, COLUMN_VENDOR_ARTICLE_ID);
+                int lineTypeId = getIntValueAt(consoleTableModel, i, COLUMN_LINE_TYPE);
+                int discountSchemeId = getIntValueAt(consoleTableModel, i, COLUMN_DISCOUNT_SCHEME_ID);
+                int wrappingTypeId = getIntValueAt(consoleTableModel, i, COLUMN_WRAPPING_TYPE_DOMAIN_ID);
                 if (wrappingTypeId == 0) wrappingTypeId = TransactionLine.WRAPPING_TYPE_NO_WRAPPING;
-                float wrappingPrice = getFloatValueAt(consoleTableModel, i, 17);
-                int messageTypeId = getIntValueAt(consoleTableModel, i, 18);
+                float wrappingPrice = getFloatValueAt(consoleTableModel, i, COLUMN_WRAPPING_PRICE);
+                int messageTypeId = getIntValueAt(consoleTableModel, i, COLUMN_MESSAGE_TYPE_DOMAIN_ID);
                 if (messageTypeId == 0) messageTypeId = TransactionLine.MESSAGE_TYPE_NO_MESSAGE;
-                float messagePrice = getFloatValueAt(consoleTableModel, i, 20);
+                float messagePrice = getFloatValueAt(consoleTableModel, i, COLUMN_MESSAGE_PRICE);
                 String message = null;
-                if (consoleTableModel.getValueAt(i, 19) != null)
-                    message = consoleTableModel.getValueAt(i, 19) + "";
-                int vatCodeDomainId = getIntValueAt(consoleTableModel, i, 21);
-                float vatAmount = getFloatValueAt(consoleTableModel, i, 22);
-                getIntValueAt(consoleTableModel, i, 23);
+                if (consoleTableModel.getValueAt(i, COLUMN_MESSAGE_TEXT) != null)
+                    message = consoleTableModel.getValueAt(i, COLUMN_MESSAGE_TEXT) + "";
+                int vatCodeDomainId = getIntValueAt(consoleTableModel, i, COLUMN_VAT_CODE);
+                float vatAmount = getFloatValueAt(consoleTableModel, i, COLUMN_VAT_AMOUNT);
+                getIntValueAt(consoleTableModel, i, COLUMN_ARTICLE_TYPE);
 
                 float itemSalePrice = mainFrameDiscountsManager.getQtyPriceIncludingDiscountsSoFar(i);
                 qtyPrice = qtyPrice - wrappingPrice - messagePrice;
@@ -2065,7 +2065,7 @@ public class TransactionManager implements Serializable {
                             newVatAmount, newVatReceived, newVatReceivedDefaultCurrency, purchasePrice, purchasePriceVAT, transactionDate);
                     //got trans line id so store discounts applied
                     saveTransactionLineDiscounts(conn, pm, consoleTableModel, mainFrameDiscountsManager, i, transactionLineId, 0, foreignCurrSelected ? transactionExchangeRate : 1);
-                    consoleTableModel.setValueAt(new Integer(transactionLineId), i, 9);
+                    consoleTableModel.setValueAt(new Integer(transactionLineId), i, COLUMN_TRANSACTION_LINE_ID);
                     transLineConversion.put(new Integer(prevTransLineId), new Integer(transactionLineId));
                     //process voucher stuff
                     if (isVoucher) {
@@ -2074,12 +2074,12 @@ public class TransactionManager implements Serializable {
                         if (description.startsWith("Voucher: ") && description.endsWith("Loyalty Points")) {
                             points = pm.getCustomerSite().getPointsToGenerateVoucher();
                         }
-                        double voucherValue = getFloatValueAt(consoleTableModel, i, 15);
+                        double voucherValue = getFloatValueAt(consoleTableModel, i, COLUMN_BASE_PRICE);
                         String voucherCode = null;
                         try {
                             // Column 0 holds an existing voucher code. A null value or a failed
                             // read means a new voucher is created.
-                            voucherCode = (String) ((Vector) consoleTableModel.getDataVector().elementAt(i)).elementAt(0);
+                            voucherCode = (String) ((Vector) consoleTableModel.getDataVector().elementAt(i)).elementAt(COLUMN_CODE);
                         } catch (Exception ee) {
                             voucherCode = null;
                         }
@@ -2094,7 +2094,7 @@ public class TransactionManager implements Serializable {
                         }
 
                         // The code is written back so the console row shows it.
-                        consoleTableModel.setValueAt(voucherCode, i, 0); //record voucher code on console
+                        consoleTableModel.setValueAt(voucherCode, i, COLUMN_CODE); //record voucher code on console
                     }
                 }
             }
@@ -2150,26 +2150,26 @@ public class TransactionManager implements Serializable {
 		// Discount rows sit directly below their line, so the loop stops at the first row that is
 		// not a discount or at the end of the table.
 		while (discountRow < consoleTableModel.getRowCount() && discountManager.isDiscountRow(discountRow) && loopCount++ <= maxLoop) {
-			discountPercentage = getIntValueAt(consoleTableModel, discountRow, 8);
+			discountPercentage = getIntValueAt(consoleTableModel, discountRow, COLUMN_PERCENTAGE_DISCOUNT);
 			// A nonzero override replaces column 5 for every discount row and is not converted by
 			// exchangeRate.
 			if (overrideDiscountAmount == 0) {
-				discountAmount = getFloatValueAt(consoleTableModel, discountRow, 5);
+				discountAmount = getFloatValueAt(consoleTableModel, discountRow, COLUMN_QTY_PRICE);
 				// Converts the amount by exchangeRate and rounds it to cents. For example, 2.50 at
 				// a rate of 0.8 is saved as 2.00.
 				discountAmount = new BigDecimal(discountAmount * exchangeRate).setScale(2,BigDecimal.ROUND_HALF_EVEN).floatValue();
 			}
-			discountSchemeId = getIntValueAt(consoleTableModel, discountRow, 10);
+			discountSchemeId = getIntValueAt(consoleTableModel, discountRow, COLUMN_DISCOUNT_SCHEME_ID);
 			// These three fields are not reset for each row, so a null cell keeps the previous
 			// discount row's value, or 0 or null on the first row.
-			if (consoleTableModel.getValueAt(discountRow, 24) != null) {
-				discountTypeDomainId = (Integer) consoleTableModel.getValueAt(discountRow, 24);
+			if (consoleTableModel.getValueAt(discountRow, COLUMN_DISCOUNT_TYPE_DOMAIN_ID) != null) {
+				discountTypeDomainId = (Integer) consoleTableModel.getValueAt(discountRow, COLUMN_DISCOUNT_TYPE_DOMAIN_ID);
 			}
-			if (consoleTableModel.getValueAt(discountRow, 25) != null) {
-				discountReasonDomainId = (Integer) consoleTableModel.getValueAt(discountRow, 25);
+			if (consoleTableModel.getValueAt(discountRow, COLUMN_DISCOUNT_REASON_DOMAIN_ID) != null) {
+				discountReasonDomainId = (Integer) consoleTableModel.getValueAt(discountRow, COLUMN_DISCOUNT_REASON_DOMAIN_ID);
 			}
-			if (consoleTableModel.getValueAt(discountRow, 26) != null) {
-				discountReasonDesc = (String) consoleTableModel.getValueAt(discountRow, 26);
+			if (consoleTableModel.getValueAt(discountRow, COLUMN_DISCOUNT_REASON_DESCRIPTION) != null) {
+				discountReasonDesc = (String) consoleTableModel.getValueAt(discountRow, COLUMN_DISCOUNT_REASON_DESCRIPTION);
 			}
 			
 			Logger.writeToDebugLog(debugLogFile, "D20 ADDING discount row: "+discountRow+"   discountPercentage: "+discountPercentage+"   discountSchemeId: "+discountSchemeId+"   discountAmount: "+discountAmount);
@@ -3042,7 +3042,7 @@ public class TransactionManager implements Serializable {
 		Vector dataRows = new Vector();
 		Object itemsObj;
 		for (int row = 0; row < tableModel.getRowCount(); row++) {
-			itemsObj = tableModel.getValueAt(row, 2);
+			itemsObj = tableModel.getValueAt(row, COLUMN_ITEMS);
 			if (itemsObj != null && ((Integer)itemsObj).intValue() < 0) {
 				Vector dataRow = new Vector();
 				for (int col = 0; col < tableModel.getColumnCount(); col++) {
@@ -3148,8 +3148,8 @@ public class TransactionManager implements Serializable {
 	public static void printTickets(Connection conn, ArticleConsoleModel model, int transactionId, String customerName) throws SQLException {
 		DefaultTableModel consoleTableModel = model.getConsoleTableModel();
 		for (int i = 0; i < consoleTableModel.getRowCount(); i++) {
-			if (consoleTableModel.getValueAt(i, 6) != null) {
-				int vaId = TransactionManager.getIntValueAt(consoleTableModel, i, 6);
+			if (consoleTableModel.getValueAt(i, COLUMN_VENDOR_ARTICLE_ID) != null) {
+				int vaId = TransactionManager.getIntValueAt(consoleTableModel, i, COLUMN_VENDOR_ARTICLE_ID);
 				String supplierCode = null;
 				String code = null;
 				String sql = "select va2.vendor_article_code, va1.vendor_article_code from vendor_article va1, vendor_article va2 where " + //
@@ -3172,9 +3172,9 @@ public class TransactionManager implements Serializable {
 					String ticketName = StringHelper.replace(supplierCode, "[", "");
 					ticketName = StringHelper.replace(ticketName, "]", "");
 					ticketName = ticketName.trim();
-					String desc = TransactionManager.getStringValueAt(consoleTableModel, i, 1);
-					int qty = TransactionManager.getIntValueAt(consoleTableModel, i, 2);
-					float price = TransactionManager.getFloatValueAt(consoleTableModel, i, 4);
+					String desc = TransactionManager.getStringValueAt(consoleTableModel, i, COLUMN_DESCRIPTION);
+					int qty = TransactionManager.getIntValueAt(consoleTableModel, i, COLUMN_ITEMS);
+					float price = TransactionManager.getFloatValueAt(consoleTableModel, i, COLUMN_UNIT_PRICE);
 					new PdfTicket();
 					PdfTicket.writeTicket(ticketName, code, desc, qty, price, transactionId, customerName);
 				}
@@ -3216,9 +3216,9 @@ public class TransactionManager implements Serializable {
 			
 			// A row with no id in column 9 keeps the previous row's id, so it counts as part of
 			// that transaction line when extras are flushed and message text is looked up.
-			if(consoleTableModel.getValueAt(i,9) != null)
-				transLineId = getIntValueAt(consoleTableModel,i,9);
-			int discountSchemeId = getIntValueAt(consoleTableModel,i,10);
+			if(consoleTableModel.getValueAt(i,COLUMN_TRANSACTION_LINE_ID) != null)
+				transLineId = getIntValueAt(consoleTableModel,i,COLUMN_TRANSACTION_LINE_ID);
+			int discountSchemeId = getIntValueAt(consoleTableModel,i,COLUMN_DISCOUNT_SCHEME_ID);
 		
 			boolean printRow = true;
 			// Discount rows are left off when their scheme is hidden, when it is a constant scheme
@@ -3238,7 +3238,7 @@ public class TransactionManager implements Serializable {
 			// then a signature line.
 			if(isTillCorrection && i > 0) {								
 
-				String formattedUserTextSmall = new JustifyString().left(new Double(model.getPersistenceManager().getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]")).intValue(), getStringValueAt(consoleTableModel,i,1));
+				String formattedUserTextSmall = new JustifyString().left(new Double(model.getPersistenceManager().getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]")).intValue(), getStringValueAt(consoleTableModel,i,COLUMN_DESCRIPTION));
 				
 				if(!model.getPersistenceManager().getSystemOption().getValueBoolean("[ConfigurationOptions, ReceiptPrinterSettings, UseJavaPosPrinter]")){
 					posPrinter.getPosSerialPort().write(10, 1);
@@ -3266,23 +3266,23 @@ public class TransactionManager implements Serializable {
 			{
 				if(showArticleCode)
 				{
-					String code = getStringValueAt(consoleTableModel,i,0);
+					String code = getStringValueAt(consoleTableModel,i,COLUMN_CODE);
 					if (code != null && code.trim().length() > 0)
 						description = code + " ";
 				}
-				description += getStringValueAt(consoleTableModel,i,1); 								
+				description += getStringValueAt(consoleTableModel,i,COLUMN_DESCRIPTION); 								
 				
-				if(getIntValueAt(consoleTableModel,i,24) == Domain.DISCOUNT_TYPE_PRICE_OVERRIDE)
+				if(getIntValueAt(consoleTableModel,i,COLUMN_DISCOUNT_TYPE_DOMAIN_ID) == Domain.DISCOUNT_TYPE_PRICE_OVERRIDE)
 					printRow = false;
 				
 			}				
 				
 			if(printRow)
 			{
-				int quantity = getIntValueAt(consoleTableModel,i,2);
-				float unitPrice = getFloatValueAt(consoleTableModel,i,4);
-				float price = getFloatValueAt(consoleTableModel,i,5);
-				int vendorArticleId = getIntValueAt(consoleTableModel,i,6);
+				int quantity = getIntValueAt(consoleTableModel,i,COLUMN_ITEMS);
+				float unitPrice = getFloatValueAt(consoleTableModel,i,COLUMN_UNIT_PRICE);
+				float price = getFloatValueAt(consoleTableModel,i,COLUMN_QTY_PRICE);
+				int vendorArticleId = getIntValueAt(consoleTableModel,i,COLUMN_VENDOR_ARTICLE_ID);
 											
 				// Discounts hidden from the receipt are folded into this row's price, and the unit
 				// price is recomputed from that total, e.g. 9.00 over quantity 3 gives 3.00. The
@@ -3295,8 +3295,8 @@ public class TransactionManager implements Serializable {
 				// Wrapping and message charges are taken out so the item line shows the article
 				// alone; they print later as extra rows. For example, price 25.00 at quantity 2
 				// with wrapping 1.50 and message 0.50 becomes 25.00 - 3.00 - 1.00 = 21.00.
-				float wrappingPrice1 = quantity * getFloatValueAt(consoleTableModel,i,17);
-				float messagePrice1 = quantity * getFloatValueAt(consoleTableModel,i,20);
+				float wrappingPrice1 = quantity * getFloatValueAt(consoleTableModel,i,COLUMN_WRAPPING_PRICE);
+				float messagePrice1 = quantity * getFloatValueAt(consoleTableModel,i,COLUMN_MESSAGE_PRICE);
 				price = price - wrappingPrice1 - messagePrice1;
 
 				// The spacer is printed once, before the trailing run of voucher rows. JavaPOS
@@ -3315,16 +3315,16 @@ public class TransactionManager implements Serializable {
 
 				printLines += printRow(model.getPersistenceManager(), posPrinter, suppressPrinting, description, quantity, unitPrice, price, currencySymbol, giftReceiptRequired, isFromWebSite, maxReceiptWidth, maxAmountWidth);				
 				
-				if(consoleTableModel.getValueAt(i,16) != null) {
+				if(consoleTableModel.getValueAt(i,COLUMN_WRAPPING_TYPE_DOMAIN_ID) != null) {
 
 					float wrappingPrice = 0;
 					float messagePrice = 0;
 					Object messagePriceObj = null;
-					int wrappingTypeId = ((Integer)consoleTableModel.getValueAt(i,16)).intValue();
-					int messageTypeId = ((Integer)consoleTableModel.getValueAt(i,18)).intValue();
+					int wrappingTypeId = ((Integer)consoleTableModel.getValueAt(i,COLUMN_WRAPPING_TYPE_DOMAIN_ID)).intValue();
+					int messageTypeId = ((Integer)consoleTableModel.getValueAt(i,COLUMN_MESSAGE_TYPE_DOMAIN_ID)).intValue();
 							
 					if(wrappingTypeId > 0 && wrappingTypeId != TransactionLine.WRAPPING_TYPE_NO_WRAPPING) {			
-						wrappingPrice = ((Number)consoleTableModel.getValueAt(i,17)).floatValue();
+						wrappingPrice = ((Number)consoleTableModel.getValueAt(i,COLUMN_WRAPPING_PRICE)).floatValue();
 						String wrappingType = model.getPersistenceManager().getDomain().getDescription(wrappingTypeId);							
 						Vector extraRow = new Vector();
 						extraRow.add("   " + wrappingType);
@@ -3348,7 +3348,7 @@ public class TransactionManager implements Serializable {
 							quantity = 0;
 						}
 						else {
-							messagePrice = ((Number)consoleTableModel.getValueAt(i,20)).floatValue();
+							messagePrice = ((Number)consoleTableModel.getValueAt(i,COLUMN_MESSAGE_PRICE)).floatValue();
 							messageText = model.getPersistenceManager().getDomain().getDescription(messageTypeId);
 							messagePriceObj = new java.math.BigDecimal(messagePrice);
 						}
@@ -3368,7 +3368,7 @@ public class TransactionManager implements Serializable {
 			// a new id) or the table ends, so wrapping and message rows print after every row of
 			// their line, discount rows included. On gift receipts they are collected but never
 			// printed.
-			if(!giftReceiptRequired && extras != null && extras.size() > 0 && (i >= consoleTableModel.getRowCount() - 1 || (consoleTableModel.getValueAt(i+1,9) != null)) && (i >= consoleTableModel.getRowCount() - 1 || ((Integer)consoleTableModel.getValueAt(i+1,9)).intValue() != transLineId)) {
+			if(!giftReceiptRequired && extras != null && extras.size() > 0 && (i >= consoleTableModel.getRowCount() - 1 || (consoleTableModel.getValueAt(i+1,COLUMN_TRANSACTION_LINE_ID) != null)) && (i >= consoleTableModel.getRowCount() - 1 || ((Integer)consoleTableModel.getValueAt(i+1,COLUMN_TRANSACTION_LINE_ID)).intValue() != transLineId)) {
 
 				for(int i1 = 0; i1 < extras.size(); i1++) {
 					Vector extraRow = (Vector)extras.get(i1);
@@ -3439,30 +3439,30 @@ public class TransactionManager implements Serializable {
 		
 		for(int i = 0; i < consoleTableModel.getRowCount(); i++) {
 			
-			if(consoleTableModel.getValueAt(i,9) != null)
-				transLineId = getIntValueAt(consoleTableModel,i,9);
-			int discountSchemeId = getIntValueAt(consoleTableModel,i,10);
+			if(consoleTableModel.getValueAt(i,COLUMN_TRANSACTION_LINE_ID) != null)
+				transLineId = getIntValueAt(consoleTableModel,i,COLUMN_TRANSACTION_LINE_ID);
+			int discountSchemeId = getIntValueAt(consoleTableModel,i,COLUMN_DISCOUNT_SCHEME_ID);
 		
 			boolean printRow = true;
 
 			// print only articles of type 1010 or 1016 that are not classified as "Not to print"
 			
-			Integer vendorArticleId = getIntValueAt(consoleTableModel,i,6);
-			Integer vendorArticleType = getIntValueAt(consoleTableModel,i,23);
+			Integer vendorArticleId = getIntValueAt(consoleTableModel,i,COLUMN_VENDOR_ARTICLE_ID);
+			Integer vendorArticleType = getIntValueAt(consoleTableModel,i,COLUMN_ARTICLE_TYPE);
 			
 			if(vendorArticleId != null && vendorArticleId != 0 && (vendorArticleType == Article.ARTICLE_TYPE_STANDARD_ARTICLE || vendorArticleType == Article.ARTICLE_TYPE_OPTIONS) 
 					&& !model.getPersistenceManager().getListClassClsfn().isMember("Hospitality", "Not to print", vendorArticleId)){
 				
-				String description = getStringValueAt(consoleTableModel,i,1);
-				String note = "NOTE: " + getStringValueAt(consoleTableModel,i,19);
+				String description = getStringValueAt(consoleTableModel,i,COLUMN_DESCRIPTION);
+				String note = "NOTE: " + getStringValueAt(consoleTableModel,i,COLUMN_MESSAGE_TEXT);
 				
-				int quantity = getIntValueAt(consoleTableModel,i,2);
+				int quantity = getIntValueAt(consoleTableModel,i,COLUMN_ITEMS);
 				
 				((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(HospitalityJavaPosPrinterWithoutCashDrawer.PTR_S_RECEIPT, 
 					quantity + "  " + "X" + "  " + description + "\n");
 				
 				// print the note split over several lines, if there is one
-				if (getStringValueAt(consoleTableModel, i, 19).trim().length() > 0)
+				if (getStringValueAt(consoleTableModel, i, COLUMN_MESSAGE_TEXT).trim().length() > 0)
 				{
 					
 					int mod = note.length() % 41;
@@ -3495,7 +3495,7 @@ public class TransactionManager implements Serializable {
 	{
 		boolean retVal = false;
 		for(int i = row; i < consoleTableModel.getRowCount(); i++) {
-			int vendorArticleId = getIntValueAt(consoleTableModel,i,6);
+			int vendorArticleId = getIntValueAt(consoleTableModel,i,COLUMN_VENDOR_ARTICLE_ID);
 			if (vendorArticleId == VendorArticle.DEFAULT_VOUCHER_ID)
 				retVal = true;
 			else
@@ -3661,8 +3661,8 @@ public class TransactionManager implements Serializable {
 			     for (int row = 0; row < consoleTableModel.getRowCount(); row++) {
 			         // Column 6 is read as the vendor article id and column 2 as the quantity,
 			         // matching the later loops.
-			         int vendorArticleId = getIntValueAt(consoleTableModel, row, 6);
-			         int quantity = getIntValueAt(consoleTableModel, row, 2);
+			         int vendorArticleId = getIntValueAt(consoleTableModel, row, COLUMN_VENDOR_ARTICLE_ID);
+			         int quantity = getIntValueAt(consoleTableModel, row, COLUMN_ITEMS);
 			         
 			         if (website != null)
 			        	 website.writeToLog("getDeliveryCharge:32:row: " + row + "  vendorArticleId: " + vendorArticleId + "  quantity: " 
@@ -3709,8 +3709,8 @@ public class TransactionManager implements Serializable {
 			}
 	          
 	      for (int row = 0; row < consoleTableModel.getRowCount(); row++) {
-	        int vendorArticleId = getIntValueAt(consoleTableModel, row, 6);
-	        int quantity = getIntValueAt(consoleTableModel, row, 2);
+	        int vendorArticleId = getIntValueAt(consoleTableModel, row, COLUMN_VENDOR_ARTICLE_ID);
+	        int quantity = getIntValueAt(consoleTableModel, row, COLUMN_ITEMS);
 	         
 	        if (debug) {
 	        	  System.out.println("getDeliveryCharge:60"); 
@@ -3994,8 +3994,8 @@ public class TransactionManager implements Serializable {
 		         	    pstmt = conn.prepareStatement(sql);    
 		           
 		         for (int row = 0; row < consoleTableModel.getRowCount(); row++) {
-		            int vendorArticleId = getIntValueAt(consoleTableModel, row, 6);
-		            int quantity = getIntValueAt(consoleTableModel, row, 2);
+		            int vendorArticleId = getIntValueAt(consoleTableModel, row, COLUMN_VENDOR_ARTICLE_ID);
+		            int quantity = getIntValueAt(consoleTableModel, row, COLUMN_ITEMS);
 		 
 		            if (quantity > 0) {        
 			            totalQty = totalQty + quantity;          
