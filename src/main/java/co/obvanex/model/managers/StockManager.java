@@ -760,10 +760,7 @@ public class StockManager
 		PreparedStatement pstmt = null;
 		try
 		{
-			int siteId = 0;
-			siteId = primarySiteId;
-
-			String siteName = pm.getSite().getSiteName(siteId);
+			String siteName = pm.getSite().getSiteName(primarySiteId);
 			// The name check ignores case. A primary, non-return lookup for such a site uses the
 			// name-specific statement, with both flags passed as 0 and the site name as the
 			// seventh parameter.
@@ -771,7 +768,7 @@ public class StockManager
 			{
 				pstmt = pm.getVendorArticleSite().getStockAvailPrepStmt(siteName);
 				
-				pstmt.setInt(1, siteId);
+				pstmt.setInt(1, primarySiteId);
 				pstmt.setInt(2, vendorArticleId);
 				pstmt.setInt(3, 0);
 				pstmt.setInt(4, 0);
@@ -783,7 +780,7 @@ public class StockManager
 			{
 				pstmt = pm.getVendorArticleSite().getStockAvailPrepStmt();
 				
-				pstmt.setInt(1, siteId);
+				pstmt.setInt(1, primarySiteId);
 				pstmt.setInt(2, vendorArticleId);
 				pstmt.setInt(3, primaryOnly ? 1 : 0);
 				pstmt.setInt(4, secondaryOnly ? 1 : 0);
@@ -791,8 +788,8 @@ public class StockManager
 				pstmt.setInt(6, excludeTransactionId);
 			}
 			
-			if (debug) System.out.println("TillDisplayItemsPanel.getStockAvailability: 10: pstmt params: " + siteId + "," + vendorArticleId + "," + (primaryOnly ? 1 : 0) + "," + (secondaryOnly ? 1 : 0) + "," + 0 + "," + excludeTransactionId);
-			if (debug) ExceptionManager.writeToAuditLog("TillDisplayItemsPanel.getStockAvailability: 10: pstmt params: " + siteId + "," + vendorArticleId + "," + (primaryOnly ? 1 : 0) + "," + (secondaryOnly ? 1 : 0) + "," + 0 + "," + excludeTransactionId, true); 
+			if (debug) System.out.println("TillDisplayItemsPanel.getStockAvailability: 10: pstmt params: " + primarySiteId + "," + vendorArticleId + "," + (primaryOnly ? 1 : 0) + "," + (secondaryOnly ? 1 : 0) + "," + 0 + "," + excludeTransactionId);
+			if (debug) ExceptionManager.writeToAuditLog("TillDisplayItemsPanel.getStockAvailability: 10: pstmt params: " + primarySiteId + "," + vendorArticleId + "," + (primaryOnly ? 1 : 0) + "," + (secondaryOnly ? 1 : 0) + "," + 0 + "," + excludeTransactionId, true); 
 
 			ResultSet rs = pstmt.executeQuery();
 		
