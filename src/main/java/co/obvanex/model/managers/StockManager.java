@@ -7,6 +7,7 @@ import co.obvanex.model.utils.helpers.ArrayHelper;
 import co.obvanex.persistence.Article;
 import co.obvanex.persistence.ChannelClsfn;
 import co.obvanex.persistence.ListClassClsfn;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
 import co.obvanex.persistence.TransactionChannel;
@@ -302,20 +303,20 @@ public class StockManager
 		
 		// The entry type starts at 5910 and becomes 5920, 5930 or 5940 when the transaction's
 		// highest order-tracking type is 100140, 100145 or 100150.
-		int type = 5910;
+		int type = TransactionLineStatus.TYPE_STOCK_ALLOCATED;
 		Pair pair = pm.getOrderTracking().getHighestType(transactionId);
 		if (pair != null)
 		{
 	    	int maxOrderTrackingType = ((Integer)pair.get(0)).intValue();	    	
 	    	
-	    	if (maxOrderTrackingType == 100140)
-	    		type = 5920;
+	    	if (maxOrderTrackingType == OrderTracking.TYPE_PICKED)
+	    		type = TransactionLineStatus.TYPE_PICKED;
 	    	
-	    	if (maxOrderTrackingType == 100145)
-	    		type = 5930;
+	    	if (maxOrderTrackingType == OrderTracking.TYPE_PACKED)
+	    		type = TransactionLineStatus.TYPE_PACKED;
 	    	
-	    	if (maxOrderTrackingType == 100150)
-	    		type = 5940;
+	    	if (maxOrderTrackingType == OrderTracking.TYPE_DESPATCHED)
+	    		type = TransactionLineStatus.TYPE_DESPATCHED;
 		}
 		
 		if (debug) System.out.println("orderStatus: " + orderStatus + "    orderType: " + orderType + "   type: " + type);
@@ -480,7 +481,7 @@ public class StockManager
 				  			
 							// A back-order allocation takes the full remainder with no cap and
 							// always records 5910 instead of the computed type.
-							vinner =  ArrayHelper.convertArrayToVector(new Object[]{new Integer(backOrderSiteId),new BigDecimal(selectedSiteQty),new Integer(transactionLineId>0 ? transactionLineId : stockAllocationIdx), new Integer(5910), new Integer(0)});
+							vinner =  ArrayHelper.convertArrayToVector(new Object[]{new Integer(backOrderSiteId),new BigDecimal(selectedSiteQty),new Integer(transactionLineId>0 ? transactionLineId : stockAllocationIdx), new Integer(TransactionLineStatus.TYPE_STOCK_ALLOCATED), new Integer(0)});
 							quantityAllocated+=selectedSiteQty;
 							
 							if (!autoMode)
@@ -559,7 +560,7 @@ public class StockManager
 				  			if(isReturn)
 				  				selectedSiteQty = qtyRemaining; 
 							
-							vinner =  ArrayHelper.convertArrayToVector(new Object[]{new Integer(selectedSiteId),new BigDecimal(selectedSiteQty),new Integer(transactionLineId>0 ? transactionLineId : stockAllocationIdx), new Integer(5910), new Integer(0)});
+							vinner =  ArrayHelper.convertArrayToVector(new Object[]{new Integer(selectedSiteId),new BigDecimal(selectedSiteQty),new Integer(transactionLineId>0 ? transactionLineId : stockAllocationIdx), new Integer(TransactionLineStatus.TYPE_STOCK_ALLOCATED), new Integer(0)});
 							quantityAllocated+=selectedSiteQty;
 							
 							if (selectedSiteId == backOrderSiteId && !autoMode)
@@ -695,7 +696,7 @@ public class StockManager
 		if (debug) System.out.println("150. stockAllocations: " + stockAllocations);
 		if (debug) ExceptionManager.writeToAuditLog("150. stockAllocations: " + stockAllocations, true); 
 		// This runs once after the loop, over the whole map and not only this article.
-		pm.getTransactionLineStatus().changeStockAllocationStatuses(stockAllocations, 4040, 5910);
+		pm.getTransactionLineStatus().changeStockAllocationStatuses(stockAllocations, TransactionLineStatus.TYPE_TEMPORARY_ALLOCATED_PENDING, TransactionLineStatus.TYPE_STOCK_ALLOCATED);
 		if (debug) System.out.println("160. stockAllocations: " + stockAllocations);
 		if (debug) ExceptionManager.writeToAuditLog("160. stockAllocations: " + stockAllocations, true); 
 	} catch (Exception e){
@@ -823,7 +824,7 @@ public class StockManager
 							// Only in-memory entries for the same site whose type is 5910 or 4040
 							// are deducted, and each quantity is truncated by intValue. For
 							// example, qty_avail 10 with entries of 3 and 2 at that site leaves 5.
-							if (vinner != null && vinner.get(0) != null && ((Number)vinner.get(0)).intValue() == siteId2 && (((Number)vinner.get(3)).intValue() == 5910 || ((Number)vinner.get(3)).intValue() == 4040))
+							if (vinner != null && vinner.get(0) != null && ((Number)vinner.get(0)).intValue() == siteId2 && (((Number)vinner.get(3)).intValue() == TransactionLineStatus.TYPE_STOCK_ALLOCATED || ((Number)vinner.get(3)).intValue() == TransactionLineStatus.TYPE_TEMPORARY_ALLOCATED_PENDING))
 							{
 								qtyAvail-=((Number)vinner.get(1)).intValue();
 								
