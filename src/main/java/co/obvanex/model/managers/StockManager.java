@@ -504,7 +504,7 @@ public class StockManager
 								{			
 									if (((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id") != null)
 									{
-										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")) != 6070)
+										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")) != Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
 										{
 											selectedSiteId = Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_id"));
 											selectedSiteQty = ((Number)((Hashtable)stockAvailSecondaryVector.get(0)).get("qty_avail")).intValue();
@@ -515,7 +515,7 @@ public class StockManager
 								{
 									if (((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id") != null)
 									{
-										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")) != 6070)
+										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")) != Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
 										{
 											selectedSiteId = Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_id"));
 											selectedSiteQty = ((Number)((Hashtable)stockAvailSecondaryVector.get(0)).get("qty_avail")).intValue();
@@ -524,7 +524,7 @@ public class StockManager
 	
 									if (((Hashtable)stockAvailSecondaryVector.get(1)).get("site_type_domain_id") != null)
 									{
-										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(1)).get("site_type_domain_id")) != 6070)
+										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(1)).get("site_type_domain_id")) != Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
 										{
 											selectedSiteId = Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(1)).get("site_id"));
 											selectedSiteQty = ((Number)((Hashtable)stockAvailSecondaryVector.get(1)).get("qty_avail")).intValue();
