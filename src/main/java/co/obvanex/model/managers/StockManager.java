@@ -10,6 +10,7 @@ import co.obvanex.persistence.ListClassClsfn;
 import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
+import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.TransactionChannel;
 import co.obvanex.persistence.TransactionLineStatus;
 import co.obvanex.ui.utils.touchscreen.TillTouchKeyboard;
@@ -906,7 +907,7 @@ public class StockManager
 		try
 		{
 			int transactionTypeDomainId = pm.getTransaction().getTransactionType(transactionId);
-			if (transactionTypeDomainId == 1032)
+			if (transactionTypeDomainId == Transaction.TYPE_STANDARD_WEB)
 			{
 				int channelId = TransactionChannel.getChannelId(pm.getConnection(), transactionId);
 				if (channelId > 0)
