@@ -13,6 +13,7 @@ import co.obvanex.persistence.Site;
 import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.TransactionChannel;
 import co.obvanex.persistence.TransactionLineStatus;
+import co.obvanex.persistence.VendorArticle;
 import co.obvanex.ui.utils.touchscreen.TillTouchKeyboard;
 
 import java.math.BigDecimal;
@@ -278,7 +279,7 @@ public class StockManager
 				                                              "vendorArticleId: " + vendorArticleId + "    isVendorArticleAHotKey:" +
 				                                              pm.getVendorArticle().isVendorArticleAHotKey(vendorArticleId), true); 
 
-		if (vendorArticleId == 0 || vendorArticleId == 6 || pm.getVendorArticle().isVendorArticleAHotKey(vendorArticleId)) //6=built in hotkey
+		if (vendorArticleId == 0 || vendorArticleId == VendorArticle.DEFAULT_VOUCHER_ID || pm.getVendorArticle().isVendorArticleAHotKey(vendorArticleId)) //6=built in hotkey
 			return false;
 
 	try
