@@ -126,7 +126,7 @@ public class StockManager
 
 		for (int row = 0; row < consoleTableModel.getRowCount(); row++)
 		{
-			int vendorArticleId = TransactionManager.getIntValueAt(consoleTableModel, row, 6);
+			int vendorArticleId = TransactionManager.getIntValueAt(consoleTableModel, row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 			if (debug) ExceptionManager.writeToAuditLog("TillDisplayItemsPanel.addStockAllocations:05:vendorarticleid:" + vendorArticleId, true); 
 
 			// A zero id that reaches _addStockAllocation returns false there and marks the set
@@ -157,11 +157,11 @@ public class StockManager
 		boolean debug = false;
 		if (debug) ExceptionManager.writeToAuditLog("ab00:", true); 
 			
-		int transLineId = TransactionManager.getIntValueAt(consoleTableModel, row, 9);
-		int vendorArticleId = TransactionManager.getIntValueAt(consoleTableModel, row, 6);
-		int quantity = TransactionManager.getIntValueAt(consoleTableModel, row, 2);
-		String code = TransactionManager.getStringValueAt(consoleTableModel, row, 0);
-		String desc = TransactionManager.getStringValueAt(consoleTableModel, row, 1);
+		int transLineId = TransactionManager.getIntValueAt(consoleTableModel, row, TransactionManager.COLUMN_TRANSACTION_LINE_ID);
+		int vendorArticleId = TransactionManager.getIntValueAt(consoleTableModel, row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+		int quantity = TransactionManager.getIntValueAt(consoleTableModel, row, TransactionManager.COLUMN_ITEMS);
+		String code = TransactionManager.getStringValueAt(consoleTableModel, row, TransactionManager.COLUMN_CODE);
+		String desc = TransactionManager.getStringValueAt(consoleTableModel, row, TransactionManager.COLUMN_DESCRIPTION);
 		
 		System.out.println("ab20: transLineId: " + transLineId + "    vendorArticleId: " + vendorArticleId + "    quantity1: " + quantity + "   code: " + code + "   desc: " + desc + "  primarySiteId: " + primarySiteId);
 		if (debug) ExceptionManager.writeToAuditLog("ab20: transLineId: " + transLineId + "    vendorArticleId: " + vendorArticleId + "    quantity1: " + quantity + "   code: " + code + "   desc: " + desc + "  primarySiteId: " + primarySiteId, true); 
@@ -361,7 +361,7 @@ public class StockManager
 			
 			// update the transaction line with the stockAllocation index
 			if (transactionLineId == 0) 
-				consoleTableModel.setValueAt(new Integer(stockAllocationIdx), lastRow, 9);
+				consoleTableModel.setValueAt(new Integer(stockAllocationIdx), lastRow, TransactionManager.COLUMN_TRANSACTION_LINE_ID);
 				
 			if (debug) System.out.println("ITER: qtyRemaining: " + qtyRemaining + "     stockAllocationIdx: " + stockAllocationIdx + "    transactionLineId: " + transactionLineId + "    stockAvailVector: " + stockAvailVector);
 			if (debug) System.out.println("ITER: stockAllocations: " + stockAllocations);
@@ -377,8 +377,8 @@ public class StockManager
 			{
 				// Column 28 marks the row "ALC" in manual mode. It is overwritten with "ORD" when
 				// a back-order site is used.
-				consoleTableModel.setValueAt("ALC", lastRow, 28);
-				if (debug) System.out.println("added ALC to row " + lastRow + ": " + consoleTableModel.getValueAt(lastRow,1));
+				consoleTableModel.setValueAt("ALC", lastRow, TransactionManager.COLUMN_STATUS_DESCRIPTION);
+				if (debug) System.out.println("added ALC to row " + lastRow + ": " + consoleTableModel.getValueAt(lastRow,TransactionManager.COLUMN_DESCRIPTION));
 			}
 						
 			if (debug) System.out.println("StockManager.stockAvailVector.size(): " + stockAvailVector.size());
@@ -487,7 +487,7 @@ public class StockManager
 							quantityAllocated+=selectedSiteQty;
 							
 							if (!autoMode)
-								consoleTableModel.setValueAt("ORD", lastRow, 28);
+								consoleTableModel.setValueAt("ORD", lastRow, TransactionManager.COLUMN_STATUS_DESCRIPTION);
 			  			}
 			  			else
 			  			{
@@ -566,7 +566,7 @@ public class StockManager
 							quantityAllocated+=selectedSiteQty;
 							
 							if (selectedSiteId == backOrderSiteId && !autoMode)
-								consoleTableModel.setValueAt("ORD", lastRow, 28);							
+								consoleTableModel.setValueAt("ORD", lastRow, TransactionManager.COLUMN_STATUS_DESCRIPTION);							
 							
 							System.out.println("60. selectedSiteQty: " + selectedSiteQty + "   quantityAllocated: " + quantityAllocated);
 							if (debug) ExceptionManager.writeToAuditLog("60. selectedSiteQty: " + selectedSiteQty + "   quantityAllocated: " + quantityAllocated, true); 
@@ -721,7 +721,7 @@ public class StockManager
 		{			
 			if(i!=lastRow)
 			{
-				Object transLineIdObj = consoleTableModel.getValueAt(i, 9);
+				Object transLineIdObj = consoleTableModel.getValueAt(i, TransactionManager.COLUMN_TRANSACTION_LINE_ID);
 				if (transLineIdObj != null)
 				{
 					int transLineId = ((Integer)transLineIdObj).intValue();
