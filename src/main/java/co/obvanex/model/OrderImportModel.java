@@ -12,6 +12,7 @@ import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.SystemOption;
+import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.Vendor;
 import co.obvanex.persistence.utils.PersistenceCalendar;
 
@@ -421,7 +422,7 @@ public class OrderImportModel implements ArticleConsoleModel {
     	// Type 1035 always uses net prices, and any other type reads the option from
     	// configuration.tex in the working directory. With no type, net price mode stays off.
     	if (transactionTypeDomainId!=null) {
-    		if (transactionTypeDomainId.intValue()==1035) {
+    		if (transactionTypeDomainId.intValue()==Transaction.TYPE_STANDARD_PURCHASE) {
     			netPriceMode = true;
     		}
     		else {
@@ -591,7 +592,7 @@ public float getVatTotal(boolean netPriceMode) throws SQLException {
 		// marked as paid, and no transaction discount.
 		return saveTransaction(conn,
 							   objectId,
-							   1035,
+							   Transaction.TYPE_STANDARD_PURCHASE,
 							   null,
 							   5,
 							   true,
@@ -882,7 +883,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
 		float vatAmount = 0;
 		boolean netPriceMode = true;
 		if (debug) System.out.println("OrderImportModel.createOrUpdateTransaction: transactionTypeDomainId: " + transactionTypeDomainId);
-		if (transactionTypeDomainId!=1035) {
+		if (transactionTypeDomainId!=Transaction.TYPE_STANDARD_PURCHASE) {
 			netPriceMode = pm.getSystemOption().getValueBoolean("[ConfigurationOptions, TillPreferences, NettPriceMode]");
 			if (debug) System.out.println("OrderImportModel.createOrUpdateTransaction: netPriceMode: " + netPriceMode);
 		}
@@ -998,7 +999,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
 		}
 		
 		// Types 1030 and 1032 also drop the VAT for a customer marked VAT exempt.
-		if ((transactionTypeDomainId==1030 || transactionTypeDomainId==1032) && pm.getCustomer().isCustomerVatExempt(objectId)) {
+		if ((transactionTypeDomainId==Transaction.TYPE_STANDARD_TILL || transactionTypeDomainId==Transaction.TYPE_STANDARD_WEB) && pm.getCustomer().isCustomerVatExempt(objectId)) {
 			vatAmount = 0;
 		}
 		
@@ -1026,7 +1027,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
 		// Only types 1035 and 1030 use the till set through setTillId or setTillAndSiteId. Every
 		// other type is saved against till 10.
 		int tillId = 10;
-		if (transactionTypeDomainId==1035 || transactionTypeDomainId==1030) {
+		if (transactionTypeDomainId==Transaction.TYPE_STANDARD_PURCHASE || transactionTypeDomainId==Transaction.TYPE_STANDARD_TILL) {
 			tillId = getTillId();
 		}
 		
