@@ -10,6 +10,7 @@ import co.obvanex.model.website.ArticleConsoleModel;
 import co.obvanex.model.website.utils.Logger;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.Domain;
+import co.obvanex.persistence.PaymentType;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.SystemOption;
 import co.obvanex.persistence.Transaction;
@@ -594,7 +595,7 @@ public float getVatTotal(boolean netPriceMode) throws SQLException {
 							   objectId,
 							   Transaction.TYPE_STANDARD_PURCHASE,
 							   null,
-							   5,
+							   PaymentType.PAYMENT_TYPE_ON_ACCOUNT,
 							   true,
 							   0,
 							   0,
