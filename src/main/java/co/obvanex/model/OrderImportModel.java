@@ -13,6 +13,7 @@ import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.PaymentType;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.SystemOption;
+import co.obvanex.persistence.Till;
 import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.Vendor;
 import co.obvanex.persistence.utils.PersistenceCalendar;
@@ -1027,7 +1028,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
 		
 		// Only types 1035 and 1030 use the till set through setTillId or setTillAndSiteId. Every
 		// other type is saved against till 10.
-		int tillId = 10;
+		int tillId = Till.WEBSITE_TILL_ID;
 		if (transactionTypeDomainId==Transaction.TYPE_STANDARD_PURCHASE || transactionTypeDomainId==Transaction.TYPE_STANDARD_TILL) {
 			tillId = getTillId();
 		}
