@@ -1248,7 +1248,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
             	priceToUse = (quantity * wrappingPrice) + (quantity * messagePrice);
             	// The article's own VAT code is replaced with 1061 for the VAT on wrapping and
             	// message.
-            	vatCode = 1061;
+            	vatCode = Domain.VAT_CODE_T1;
             }
             
             if (debug) System.out.println("priceToUse: " + priceToUse + "  qtyPrice: " + qtyPrice);
