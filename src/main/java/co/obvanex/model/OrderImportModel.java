@@ -8,6 +8,7 @@ import co.obvanex.model.utils.data.DataTable;
 import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.website.ArticleConsoleModel;
 import co.obvanex.model.website.utils.Logger;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.PaymentType;
@@ -394,7 +395,7 @@ public class OrderImportModel implements ArticleConsoleModel {
     }
     
     double vatAmnt = 0;
-    Integer articleType = new Integer(1010);
+    Integer articleType = new Integer(Article.ARTICLE_TYPE_STANDARD_ARTICLE);
     Integer vatCodeDomainId = new Integer(0);
 	
 	if (addDescriptions) {
