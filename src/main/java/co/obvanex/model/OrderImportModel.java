@@ -17,6 +17,7 @@ import co.obvanex.persistence.SystemOption;
 import co.obvanex.persistence.Till;
 import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.Vendor;
+import co.obvanex.persistence.VendorArticle;
 import co.obvanex.persistence.utils.PersistenceCalendar;
 
 import java.io.File;
@@ -161,7 +162,7 @@ public class OrderImportModel implements ArticleConsoleModel {
         	// subtotal. autoRecalcPayments does not change the result.
         	int vendorArticleId = getIntValueAt(i, 6);	
         	//Only include items in list of non-voucher items.
-        	if (vendorArticleId==6) {
+        	if (vendorArticleId==VendorArticle.DEFAULT_VOUCHER_ID) {
         		if (getIntValueAt(i, 2)>0) vouchers += getIntValueAt(i, 2);
         		vouchersSubTotal+=getFloatValueAt(i,5);
         	}
