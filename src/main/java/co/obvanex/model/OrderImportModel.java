@@ -160,15 +160,15 @@ public class OrderImportModel implements ArticleConsoleModel {
 		for (int i=0; i<consoleTableModel.getRowCount(); i++) {
         	// Rows whose column 6 holds 6 are totalled separately and left out of the returned
         	// subtotal. autoRecalcPayments does not change the result.
-        	int vendorArticleId = getIntValueAt(i, 6);	
+        	int vendorArticleId = getIntValueAt(i, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);	
         	//Only include items in list of non-voucher items.
         	if (vendorArticleId==VendorArticle.DEFAULT_VOUCHER_ID) {
-        		if (getIntValueAt(i, 2)>0) vouchers += getIntValueAt(i, 2);
-        		vouchersSubTotal+=getFloatValueAt(i,5);
+        		if (getIntValueAt(i, TransactionManager.COLUMN_ITEMS)>0) vouchers += getIntValueAt(i, TransactionManager.COLUMN_ITEMS);
+        		vouchersSubTotal+=getFloatValueAt(i,TransactionManager.COLUMN_QTY_PRICE);
         	}
         	else {
-        		if (getIntValueAt(i, 2)>0) items += getIntValueAt(i, 2);
-        		itemsSubTotal+=getFloatValueAt(i,5);
+        		if (getIntValueAt(i, TransactionManager.COLUMN_ITEMS)>0) items += getIntValueAt(i, TransactionManager.COLUMN_ITEMS);
+        		itemsSubTotal+=getFloatValueAt(i,TransactionManager.COLUMN_QTY_PRICE);
         	}
 		}
 
@@ -411,8 +411,8 @@ public class OrderImportModel implements ArticleConsoleModel {
 		// match the headings from TransactionManager.createConsoleTableHeadings, because
 		// calcBasketTotals reads columns 2, 4, 6, 17, 20, 21 and 22 by index and getVatTotal finds
 		// columns by heading name.
-		dataRow.add(0,vaCode);
-		dataRow.add(1,getPersistenceManager().getVendorArticle().getShortDescription(vendorArticleId));
+		dataRow.add(TransactionManager.COLUMN_CODE,vaCode);
+		dataRow.add(TransactionManager.COLUMN_DESCRIPTION,getPersistenceManager().getVendorArticle().getShortDescription(vendorArticleId));
 		vatCodeDomainId = getPersistenceManager().getVendorArticle().getVatCodeDomainId(vendorArticleId);
 		
 		if (vaCode==null) {
@@ -444,41 +444,41 @@ public class OrderImportModel implements ArticleConsoleModel {
     	}
 	}
 	else {
-		dataRow.add(0,"");
-		dataRow.add(1,"");	
+		dataRow.add(TransactionManager.COLUMN_CODE,"");
+		dataRow.add(TransactionManager.COLUMN_DESCRIPTION,"");	
 	}
 	
-	dataRow.add(2,new Integer(quantity));
-	dataRow.add(3,new Integer(0)); //nbr of items (before pick in picklist bo)
-	dataRow.add(4,(new BigDecimal(itemPrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN));
-	dataRow.add(5,qtyPrice);
-	dataRow.add(6,new Integer(vendorArticleId));
-	dataRow.add(7,new Integer(transLineType));
-	dataRow.add(8,null);
+	dataRow.add(TransactionManager.COLUMN_ITEMS,new Integer(quantity));
+	dataRow.add(TransactionManager.COLUMN_IN_STOCK,new Integer(0)); //nbr of items (before pick in picklist bo)
+	dataRow.add(TransactionManager.COLUMN_UNIT_PRICE,(new BigDecimal(itemPrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN));
+	dataRow.add(TransactionManager.COLUMN_QTY_PRICE,qtyPrice);
+	dataRow.add(TransactionManager.COLUMN_VENDOR_ARTICLE_ID,new Integer(vendorArticleId));
+	dataRow.add(TransactionManager.COLUMN_LINE_TYPE,new Integer(transLineType));
+	dataRow.add(TransactionManager.COLUMN_PERCENTAGE_DISCOUNT,null);
 	// A transaction line id of 0 or less is stored as null.
-	dataRow.add(9,(transactionLineId>0 ? new Integer(transactionLineId) : null));
-	dataRow.add(10,null);
-	dataRow.add(11,null);
-	dataRow.add(12,null);
-	dataRow.add(13,null);
-	dataRow.add(14,new Integer(vendorArticleClsfnId));
-	dataRow.add(15,(new BigDecimal(itemPrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN)); //unit price
-	dataRow.add(16,new Integer(wrappingTypeDomainId));
-	dataRow.add(17,(new BigDecimal(wrappingPrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN));
-	dataRow.add(18,new Integer(messageTypeDomainId));
-	dataRow.add(19,message);
-	dataRow.add(20,(new BigDecimal(messagePrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN));  
-	dataRow.add(21,vatCodeDomainId);
-	dataRow.add(22,(new BigDecimal(vatAmnt))); //vatAmount
-	dataRow.add(23,articleType); 
-	dataRow.add(24,null);
-	dataRow.add(25,null);
-	dataRow.add(26,null);
-	dataRow.add(27,null);
-	dataRow.add(28,null);
-	dataRow.add(29,null);
-	dataRow.add(30, new Integer(vendorArticleId));
-	dataRow.add(31, new Integer(index));
+	dataRow.add(TransactionManager.COLUMN_TRANSACTION_LINE_ID,(transactionLineId>0 ? new Integer(transactionLineId) : null));
+	dataRow.add(TransactionManager.COLUMN_DISCOUNT_SCHEME_ID,null);
+	dataRow.add(TransactionManager.COLUMN_DISCOUNT_SCHEME_VISIBILITY_ID,null);
+	dataRow.add(TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME,null);
+	dataRow.add(TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME,null);
+	dataRow.add(TransactionManager.COLUMN_VENDOR_ARTICLE_CLSFN_ID,new Integer(vendorArticleClsfnId));
+	dataRow.add(TransactionManager.COLUMN_BASE_PRICE,(new BigDecimal(itemPrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN)); //unit price
+	dataRow.add(TransactionManager.COLUMN_WRAPPING_TYPE_DOMAIN_ID,new Integer(wrappingTypeDomainId));
+	dataRow.add(TransactionManager.COLUMN_WRAPPING_PRICE,(new BigDecimal(wrappingPrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN));
+	dataRow.add(TransactionManager.COLUMN_MESSAGE_TYPE_DOMAIN_ID,new Integer(messageTypeDomainId));
+	dataRow.add(TransactionManager.COLUMN_MESSAGE_TEXT,message);
+	dataRow.add(TransactionManager.COLUMN_MESSAGE_PRICE,(new BigDecimal(messagePrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN));  
+	dataRow.add(TransactionManager.COLUMN_VAT_CODE,vatCodeDomainId);
+	dataRow.add(TransactionManager.COLUMN_VAT_AMOUNT,(new BigDecimal(vatAmnt))); //vatAmount
+	dataRow.add(TransactionManager.COLUMN_ARTICLE_TYPE,articleType); 
+	dataRow.add(TransactionManager.COLUMN_DISCOUNT_TYPE_DOMAIN_ID,null);
+	dataRow.add(TransactionManager.COLUMN_DISCOUNT_REASON_DOMAIN_ID,null);
+	dataRow.add(TransactionManager.COLUMN_DISCOUNT_REASON_DESCRIPTION,null);
+	dataRow.add(TransactionManager.COLUMN_MIN_STATUS_ID,null);
+	dataRow.add(TransactionManager.COLUMN_STATUS_DESCRIPTION,null);
+	dataRow.add(TransactionManager.COLUMN_EXTRAS_INDICATOR,null);
+	dataRow.add(TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID, new Integer(vendorArticleId));
+	dataRow.add(TransactionManager.COLUMN_BASKET_INDEX, new Integer(index));
 	
 	//Add the data vector to the consoleTableModel
 	consoleTableModel.addRow(dataRow);
@@ -1218,16 +1218,16 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
         for (int row=getConsoleTableModel().getRowCount()-1; row>=0; row--) {
  		
             //qty
-        	int quantity = getIntValueAt(row,2);
+        	int quantity = getIntValueAt(row,TransactionManager.COLUMN_ITEMS);
 
-            float unitPrice = getFloatValueAt(row, 4);
+            float unitPrice = getFloatValueAt(row, TransactionManager.COLUMN_UNIT_PRICE);
 
-			int vendorArticleId = getIntValueAt(row, 6);	
+			int vendorArticleId = getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);	
         	
             float salePrice = (new BigDecimal(unitPrice)).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue() * quantity;
 
-            float wrappingPrice = getFloatValueAt(row, 17);
-            float messagePrice 	= getFloatValueAt(row, 20);
+            float wrappingPrice = getFloatValueAt(row, TransactionManager.COLUMN_WRAPPING_PRICE);
+            float messagePrice 	= getFloatValueAt(row, TransactionManager.COLUMN_MESSAGE_PRICE);
             //add wrapping and message price if present
             float linePrice = salePrice + (quantity * wrappingPrice) + (quantity * messagePrice);
 
@@ -1239,7 +1239,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
             //calculate line vat amount
             float qtyPriceCurrency = qtyPrice;
             double vatAmnt = 0;
-            int vatCode = getIntValueAt(row, 21);
+            int vatCode = getIntValueAt(row, TransactionManager.COLUMN_VAT_CODE);
             float priceToUse = 0;
             if (debug) System.out.println("vatCode: " + vatCode + "  Domain.isZeroVatRate(vatCode): " + Domain.isZeroVatRate(vatCode));
             if (!Domain.isZeroVatRate(vatCode)) {
@@ -1262,7 +1262,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
     		}
             if (debug) System.out.println("priceToUse: " + priceToUse + "  qtyPrice: " + qtyPrice);
             
-            getConsoleTableModel().setValueAt(new BigDecimal(vatAmnt).setScale(2, BigDecimal.ROUND_HALF_EVEN), row, 22);
+            getConsoleTableModel().setValueAt(new BigDecimal(vatAmnt).setScale(2, BigDecimal.ROUND_HALF_EVEN), row, TransactionManager.COLUMN_VAT_AMOUNT);
             
             vatAmount+=vatAmnt;
 
