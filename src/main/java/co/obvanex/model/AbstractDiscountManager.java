@@ -433,8 +433,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// A non-zero amount comes from restoreSchemeDiscount. The saved amount is applied as is,
 		// without recalculating from the scheme.
 		if (discountAmount == 0) {	
-			if (offerType == 1040) { // percentage discount
-				if (activationTypeId == 1092) {
+			if (offerType == DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE) { // percentage discount
+				if (activationTypeId == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 					// Apply as many times as possible to row.
 					discountAmount = this.calculateDiscountAmount(row, discountPercentage);
 					
@@ -479,7 +479,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					applyDiscount = false;
 				}
 			}		
-			else if (offerType == 1042) { // get n free
+			else if (offerType == DiscountScheme.OFFER_TYPE_GET_N_FREE) { // get n free
 				float numFree = discountAmnt;
 				// For get-n-free, discount_amount holds the number of free units.
 				discountQuantity = (int) numFree; // needs to be set if trial scheme
@@ -490,7 +490,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					freeVendorArticleId = ((Integer) discountSchemeRow.get(aliasPrefix + "offer_vendor_article_id")).intValue();
 				}
 
-				if (activationType == 1091) {
+				if (activationType == DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY) {
 					int activationAmount = ((Number) discountSchemeRow.get(aliasPrefix + "activation_amount")).intValue();
 					// Buy 2 get 1 involves 3 units.
 					int numInvolvedInScheme = activationAmount + (int)numFree;
@@ -498,7 +498,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					distributeGetNFreeScheme((int)numFree, freeVendorArticleId, numInvolvedInScheme, 0.0f, vendorArticleId, discountDesc, discountSchemeId,
 							schemeVisiblityId, activationTypeId, trial, itemsInSet);
 					applyDiscount = false; // discounts from now applied in loop within distributeScheme
-				} else if (activationType == 1090) {
+				} else if (activationType == DiscountScheme.ACTIVATION_TYPE_ALWAYS_ACTIVE) {
 
 					int numInvolvedInScheme = 1; // getting 1 of x if a mix involved
 					// The free units count as involved only when they are the same article as the
@@ -510,7 +510,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							schemeVisiblityId, activationTypeId, trial, itemsInSet);
 					applyDiscount = false; // discounts from now applied in loop within distributeScheme
 
-				} else if (activationType == 1092) {
+				} else if (activationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 
 					// The spend threshold is read through intValue: 25.75 becomes 25.0.
 					float activationAmount = ((Number) discountSchemeRow.get(aliasPrefix + "activation_amount")).intValue();
@@ -520,12 +520,12 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							schemeVisiblityId, activationTypeId, trial, itemsInSet);
 					applyDiscount = false; // discounts from now applied in loop within distributeScheme
 				}
-			} else if (offerType == 1041) { // money off next purchase voucher
+			} else if (offerType == DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE) { // money off next purchase voucher
 				// Earlier vouchers for this scheme are voided first, so a rerun does not issue a
 				// second one.
 				removeExistingSchemeVouchers(discountSchemeId);
 				float numFreeVouchers = 1;
-				if (activationTypeId == 1091) {
+				if (activationTypeId == DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY) {
 					int activationAmount = ((Number) discountSchemeRow.get(aliasPrefix + "activation_amount")).intValue();
 					if (activationAmount > 0) {
 						int totItemsSoFar = calculateTotalItemsAcrossTransaction(vendorArticleId, row);
@@ -534,14 +534,14 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 						// trial=true puts the qualifying quantity into column 13, which the
 						// voucher searches treat as used.
 						distributeScheme(0, -1, activationAmount, 0.0f, vendorArticleId, discountDesc, discountSchemeId,
-							schemeVisiblityId, 1041, activationTypeId, true, itemsInSet);
+							schemeVisiblityId, DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE, activationTypeId, true, itemsInSet);
 					}
-				} else if (activationTypeId == 1092) {
+				} else if (activationTypeId == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 					float activationAmount = ((Number) discountSchemeRow.get(aliasPrefix + "activation_amount")).floatValue();
 					if (activationAmount > 0) {
 						numFreeVouchers = new BigDecimal(sumTotalSpendForDiscountScheme(discountSchemeId, offerType, 0) / activationAmount).intValue();
 						distributeScheme(0, -1, 0, activationAmount, vendorArticleId, discountDesc, discountSchemeId,
-							schemeVisiblityId, 1041, activationTypeId, true, itemsInSet);
+							schemeVisiblityId, DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE, activationTypeId, true, itemsInSet);
 					}
 				}
 		
@@ -618,7 +618,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			float requiredSpend, int involvedVendorArticleId, String discountDesc, int discountSchemeId,
 			int schemeVisiblityId, int activationType, boolean trial, int numInSet) {
 		distributeScheme(numFreeToDistribute, freeVendorArticleId, numInvolvedInScheme, requiredSpend, involvedVendorArticleId, discountDesc, discountSchemeId,
-			schemeVisiblityId, 1042, activationType, trial, numInSet);
+			schemeVisiblityId, DiscountScheme.OFFER_TYPE_GET_N_FREE, activationType, trial, numInSet);
 	}
 	
 	private void distributeScheme(int numFreeToDistribute, int freeVendorArticleId, int numInvolvedInScheme,
@@ -631,7 +631,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 		// spend-based schemes are distributed across the articles registered for the scheme
 		Vector vendorArticlesInScheme = null;
-		if (activationType == 1092) {
+		if (activationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 			try {
 				vendorArticlesInScheme = getPersistenceManager().getDiscountScheme().getVendorArticlesInDiscountScheme(discountSchemeId);
 			}
@@ -663,7 +663,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 			if (!isDiscountRow(articleRow)) {
 				int distVendorArticleId = consoleTableModelContainer.getIntValueAt(articleRow, 6);
-				if (distVendorArticleId == involvedVendorArticleId || distVendorArticleId == freeVendorArticleId || activationType == 1092) {
+				if (distVendorArticleId == involvedVendorArticleId || distVendorArticleId == freeVendorArticleId || activationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 					// allocate across regular discount scheme
 					int alreadyAllocated = consoleTableModelContainer.getIntValueAt(articleRow, 12)
 							+ consoleTableModelContainer.getIntValueAt(articleRow, 13);
@@ -827,7 +827,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					// Manual discounts (id 0) are never treated as free items.
 					if (dsId != 0)
 						offerType = ((Integer)getPersistenceManager().getDiscountScheme().getRow(dsId).get(getPersistenceManager().getDiscountScheme().getAlias() + "." + "offer_type_domain_id")).intValue();
-					if (offerType == 1042)
+					if (offerType == DiscountScheme.OFFER_TYPE_GET_N_FREE)
 						include = false;
 				} catch (SQLException sqle) {
 					handleException(sqle);
@@ -1092,22 +1092,22 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	private void applyDiscountV2Schemes(){
 		
 		ArrayList<Pair> activationTypeIdAndOfferTypeIdPairs = new ArrayList<Pair>();
-		Pair pair3 = new Pair(1090, 1043);
+		Pair pair3 = new Pair(DiscountScheme.ACTIVATION_TYPE_ALWAYS_ACTIVE, DiscountScheme.OFFER_TYPE_FIXED_PRICE);
 		activationTypeIdAndOfferTypeIdPairs.add(pair3);
-		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), 1080, activationTypeIdAndOfferTypeIdPairs))
+		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME, activationTypeIdAndOfferTypeIdPairs))
 		{
-			this.applyDiscountV2Schemes(getPersistenceManager().getConnection(), 1080, activationTypeIdAndOfferTypeIdPairs, null);
+			this.applyDiscountV2Schemes(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME, activationTypeIdAndOfferTypeIdPairs, null);
 		}
 				
 		// Runs in sequence: fixed-price 1080 schemes, then all 1082 schemes, then the transaction
 		// pass when 1081 schemes exist. The subtotal is refreshed once at the end.
 		activationTypeIdAndOfferTypeIdPairs = null;
-		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), 1082, null))
+		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_RANGE_BASED_SCHEME, null))
 		{
-			this.applyDiscountV2Schemes(getPersistenceManager().getConnection(), 1082, null, null);
+			this.applyDiscountV2Schemes(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_RANGE_BASED_SCHEME, null, null);
 		}
 		
-		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), 1081, null))
+		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_TRANSACTION_BASED_SCHEME, null))
 		{
 			this.applyTransactionDiscount();
 		}
@@ -1118,14 +1118,14 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	
 	public void applyArticleBasedPromotionalCodeDiscountScheme(Integer discountSchemeIdToApplyDiscount) {
 		ArrayList<Pair> activationTypeIdAndOfferTypeIdPairs = new ArrayList<Pair>();
-		Pair pair1 = new Pair(1093, 1040);
+		Pair pair1 = new Pair(DiscountScheme.ACTIVATION_TYPE_PROMOTIONAL_CODE, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE);
 		activationTypeIdAndOfferTypeIdPairs.add(pair1);
-		Pair pair2 = new Pair(1094, 1040);
+		Pair pair2 = new Pair(DiscountScheme.ACTIVATION_TYPE_PROMOTIONAL_CODE_ONCE_ONLY, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE);
 		activationTypeIdAndOfferTypeIdPairs.add(pair2);
-		this.applyDiscountV2Schemes(getPersistenceManager().getConnection(), 1080, activationTypeIdAndOfferTypeIdPairs, discountSchemeIdToApplyDiscount);
+		this.applyDiscountV2Schemes(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME, activationTypeIdAndOfferTypeIdPairs, discountSchemeIdToApplyDiscount);
 		
 		
-		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), 1081, null))
+		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_TRANSACTION_BASED_SCHEME, null))
 		{
 			this.applyTransactionDiscount();
 		}
@@ -1309,15 +1309,15 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			this.discountSchemeId = discountSchemeId;
 			
 			switch (offerTypeInt) {
-			case 1040: // percentage discount
+			case DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE: // percentage discount
 				this.discountSchemeDescription = getDiscountDecription(5261, 0, 
 						activateAmount, 
 						discountSchemeDescription);				
 				break;
-			case 1042: // get n free
+			case DiscountScheme.OFFER_TYPE_GET_N_FREE: // get n free
 				this.discountSchemeDescription = discountSchemeDescription;
 				break;
-			case 1043: // fixed price
+			case DiscountScheme.OFFER_TYPE_FIXED_PRICE: // fixed price
 				this.discountSchemeDescription = discountSchemeDescription;
 				break;
 			default:
@@ -1330,7 +1330,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 			this.activationTypeDomainId = activationTypeDomainId;
 			// For this scheme/activation pair a single qualifying item activates the scheme.
-			if (schemeTypeDomainId == 1080 && activationTypeDomainId == 1090) {
+			if (schemeTypeDomainId == DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME && activationTypeDomainId == DiscountScheme.ACTIVATION_TYPE_ALWAYS_ACTIVE) {
 				this.activateAmount = 1;
 			} else {
 				this.activateAmount = activateAmount;
@@ -1359,9 +1359,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				lineItem item = null;
 				
 				switch (offerTypeInt) {
-				case 1043: // fixed price
+				case DiscountScheme.OFFER_TYPE_FIXED_PRICE: // fixed price
 					switch(activationTypeDomainId){
-					case 1091:
+					case DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY:
 						//sort by price in ascending order
 						// find out the product price after discount
 						ArrayList<lineItem> itemAfterSortByPrice1 = getItemListAfterSortByPrice();
@@ -1428,7 +1428,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 						}
 						break;
 						
-					case 1090:
+					case DiscountScheme.ACTIVATION_TYPE_ALWAYS_ACTIVE:
 						for (int i = 0; i < itemInThisScheme.size(); i++) {
 							item = itemInThisScheme.get(i);
 							if (item.price.doubleValue() > offerAmount.doubleValue()) {
@@ -1447,7 +1447,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					
 					break;
 
-				case 1040: // percentage discount
+				case DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE: // percentage discount
 					ArrayList<lineItem> itemAfterSortByPrice = getItemListAfterSortByPrice();
 					// An activation amount of 0 means every line qualifies. counterInteger counts
 					// lines, not units, while each line is discounted for its full quantity.
@@ -1466,7 +1466,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					}					
 					break;
 
-				case 1042: // get n free
+				case DiscountScheme.OFFER_TYPE_GET_N_FREE: // get n free
 					// Double arithmetic: buy 2 get 1 with 7 items gives floor(7/3) × 1 = 2 free.
 					// Cheapest lines are used first.
 					Integer numberOfProductFree = ((int)Math.floor(totalQtyInScheme/(activateAmount+offerAmount))) * offerAmount.intValue();
@@ -1487,12 +1487,12 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							// numInvolved 0 sends distributeScheme straight to giving away free
 							// units. It searches by article id, so the units may land on any row
 							// of that article, not only item.rowId.
-							distributeGetNFreeScheme(numberOfProductFree, item.vendorArticleId, 0, 0.0f, item.vendorArticleId, discountSchemeDescription, discountSchemeId, 0, 1091, false, 0);
+							distributeGetNFreeScheme(numberOfProductFree, item.vendorArticleId, 0, 0.0f, item.vendorArticleId, discountSchemeDescription, discountSchemeId, 0, DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY, false, 0);
 							numberOfProductFree = 0;
 
 							break;
 						} else {
-							distributeGetNFreeScheme(item.orderQty, item.vendorArticleId, 0, 0.0f, item.vendorArticleId, discountSchemeDescription, discountSchemeId, 0, 1091, false, 0);
+							distributeGetNFreeScheme(item.orderQty, item.vendorArticleId, 0, 0.0f, item.vendorArticleId, discountSchemeDescription, discountSchemeId, 0, DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY, false, 0);
 							numberOfProductFree -= item.orderQty;
 						}
 						item = null;						
@@ -1627,15 +1627,15 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				}
 			}
 
-			if (this.mayContainDiscounts(-1, 1090) ||
-					this.mayContainDiscounts(-1, 1091)) {
+			if (this.mayContainDiscounts(-1, DiscountScheme.ACTIVATION_TYPE_ALWAYS_ACTIVE) ||
+					this.mayContainDiscounts(-1, DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY)) {
 
 				for (int i=0; i < uniqueVendorArticleIds.size(); i++) {
 					int vaId = ((Integer)uniqueVendorArticleIds.get(i)).intValue();
 					Vector v = new Vector();
 					Vector v1 = new Vector();
-					v = this.applyAllDiscountPercentageDiscountSchemes(conn, vaId, 1090);
-					v1 = this.applyAllDiscountPercentageDiscountSchemes(conn, vaId, 1091);
+					v = this.applyAllDiscountPercentageDiscountSchemes(conn, vaId, DiscountScheme.ACTIVATION_TYPE_ALWAYS_ACTIVE);
+					v1 = this.applyAllDiscountPercentageDiscountSchemes(conn, vaId, DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY);
 					if (vendorArticleIdToGetSchemesListFor != -1) {
 						int vaIdPreArticleSetReplacement = ((Integer)uniqueVendorArticleIdsPreArticleSetReplacement.get(i)).intValue();
 						if (vaIdPreArticleSetReplacement == vendorArticleIdToGetSchemesListFor) {
@@ -1661,9 +1661,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			uniqueArticleSetItems = new ArrayList(); // otherwise older items won't be included in subsequent round of distributions
 
 			if (!debugTest) {
-				if (this.mayContainDiscounts(-1, 1092)) {
+				if (this.mayContainDiscounts(-1, DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE)) {
 					for (int i=0; i < uniqueVendorArticleIds.size(); i++) {
-						Vector v = applyAllArticleQtyGetNFreeDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), 1092);
+						Vector v = applyAllArticleQtyGetNFreeDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE);
 
 						if (v!=null && vendorArticleIdToGetSchemesListFor != -1 &&
 								((Integer)uniqueVendorArticleIdsPreArticleSetReplacement.get(i)).intValue() == vendorArticleIdToGetSchemesListFor ) // check that is for specified source vendor property
@@ -1677,9 +1677,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					}
 				}
 
-				if (this.mayContainDiscounts(-1, 1092)) {
+				if (this.mayContainDiscounts(-1, DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE)) {
 					for (int i=0; i < uniqueVendorArticleIds.size(); i++) {
-						Vector v = applyAllDiscountPercentageDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), 1092);
+						Vector v = applyAllDiscountPercentageDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE);
 
 						if (v!=null && vendorArticleIdToGetSchemesListFor != -1 &&
 								((Integer)uniqueVendorArticleIdsPreArticleSetReplacement.get(i)).intValue() == vendorArticleIdToGetSchemesListFor ) // check that is for specified source vendor property
@@ -1697,9 +1697,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				// before the voucher passes, which read column 13 > 0 as "already used".
 				this.clearAllTrialDiscountFlags();
 
-				if (this.mayContainDiscounts(-1, 1091)) {
+				if (this.mayContainDiscounts(-1, DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY)) {
 					for (int i=0; i < uniqueVendorArticleIds.size(); i++) {
-						Vector v = applyAllMoneyOffNextPurchaseDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), 1091);
+						Vector v = applyAllMoneyOffNextPurchaseDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY);
 
 						if (v!=null && vendorArticleIdToGetSchemesListFor != -1 &&
 								((Integer)uniqueVendorArticleIdsPreArticleSetReplacement.get(i)).intValue() == vendorArticleIdToGetSchemesListFor ) // check that is for specified source vendor property
@@ -1715,9 +1715,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 				this.clearAllTrialDiscountFlags();
 				
-				if (this.mayContainDiscounts(-1, 1092)) {
+				if (this.mayContainDiscounts(-1, DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE)) {
 					for (int i=0; i < uniqueVendorArticleIds.size(); i++) {
-						Vector v = applyAllMoneyOffNextPurchaseDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), 1092);
+						Vector v = applyAllMoneyOffNextPurchaseDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE);
 
 						if (v!=null && vendorArticleIdToGetSchemesListFor != -1 &&
 								((Integer)uniqueVendorArticleIdsPreArticleSetReplacement.get(i)).intValue() == vendorArticleIdToGetSchemesListFor ) // check that is for specified source vendor property
@@ -1880,7 +1880,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			// It stops when none applies, or after 999 passes with an error report.
 			while (loop++ <= maxLoop) {
 				uniqueArticleSetItems = new ArrayList(); // reset for each scheme
-				Vector discountSchemes = getDiscountSchemesSortedInBestFirstOrder(conn, vendorArticleId, 1042, activationType, allSchemesList);
+				Vector discountSchemes = getDiscountSchemesSortedInBestFirstOrder(conn, vendorArticleId, DiscountScheme.OFFER_TYPE_GET_N_FREE, activationType, allSchemesList);
 				if (discountSchemes.size() <= 0)
 					return allSchemesList; // not wrong; none applicable
 
@@ -1889,7 +1889,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				
 				// a spend-based Get N Free scheme is only applied once per transaction
 				Vector vendorArticlesInScheme = null;
-				if (activationType == 1092) {
+				if (activationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 					// A spend-based free-item scheme is applied only once: any row already
 					// carrying its id stops this article's pass.
 					if (isDiscountSchemeFreeItemAlreadyApplied(discountSchemeId))
@@ -1934,7 +1934,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				if (vendorArticlesInScheme == null) {
 					nextRow = findNextGetNFreeRow(vendorArticleId, excludeRows);
 				} else { // applying spend-based Get n free: need to check discount scheme applies to articleId involved
-					nextRow = findNextRow(vendorArticlesInScheme, discountSchemeId, 1042, freeVendorArticleId);
+					nextRow = findNextRow(vendorArticlesInScheme, discountSchemeId, DiscountScheme.OFFER_TYPE_GET_N_FREE, freeVendorArticleId);
 				}
 
 				if (discountSchemes.size() > 0)
@@ -1983,14 +1983,14 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					break;
 				}
 				uniqueArticleSetItems = new ArrayList(); // reset for each scheme
-				discountSchemes = getDiscountSchemesSortedInBestFirstOrder(conn, vendorArticleId, 1040, activationType, allSchemesList);
+				discountSchemes = getDiscountSchemesSortedInBestFirstOrder(conn, vendorArticleId, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE, activationType, allSchemesList);
 				if (discountSchemes.size() <= 0)
 					break;
 
 				String aliasPrefix = getPersistenceManager().getDiscountScheme().getAlias() + ".";
 				int discountSchemeId = ((Integer) ((Hashtable) discountSchemes.get(0)).get(aliasPrefix + "discount_scheme_id")).intValue();
 				
-				int nextRow = findNextRow(vendorArticleId, discountSchemeId, 1040);
+				int nextRow = findNextRow(vendorArticleId, discountSchemeId, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE);
 				if (nextRow <= -1)
 					break;
 				applySchemeDiscount((Hashtable)discountSchemes.get(0), nextRow);
@@ -2029,7 +2029,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					return allSchemesList;
 				}
 				uniqueArticleSetItems = new ArrayList(); // reset for each scheme
-				discountSchemes = getDiscountSchemesSortedInBestFirstOrder(conn, vendorArticleId, 1041, activationType, allSchemesList);
+				discountSchemes = getDiscountSchemesSortedInBestFirstOrder(conn, vendorArticleId, DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE, activationType, allSchemesList);
 				if (discountSchemes.size() <= 0)
 					return allSchemesList;
 
@@ -2042,7 +2042,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				if (isDiscountSchemeVoucherAlreadyApplied(discountSchemeId))
 					return allSchemesList;
 				
-				int nextRow = findNextRow(vendorArticleId, discountSchemeId, 1041);
+				int nextRow = findNextRow(vendorArticleId, discountSchemeId, DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE);
 				if (nextRow <= -1)
 					break;
 				
@@ -2084,7 +2084,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 			int totItemsAcrossTransaction = 0;
 			float totArticleSpendAcrossTransaction = 0;
-			if (offerType == 1041) {
+			if (offerType == DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE) {
 
 				// The large count keeps item-count thresholds from excluding voucher schemes.
 				// Spend includes trial discounts.
@@ -2102,7 +2102,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					this.getCurrentVendorArticleTreeRoot(), 
 					this.getRootVendorArticleId(),
 					vendorArticleId,
-					1080,
+					DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME,
 					totItemsAcrossTransaction,
 					totArticleSpendAcrossTransaction, subTotal,
 					true,
@@ -2120,7 +2120,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					}
 				}
 				Hashtable schemeLeagueTable = new Hashtable(); // needed in order to prioritise "Most important scheme (Highest %) to apply first
-				if (offerType== 1041) {
+				if (offerType== DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE) {
 					for (int i = 0; i < discountSchemes.size(); i++) {
 						int dsActivationType = ((Integer)((Hashtable)discountSchemes.get(i)).get(aliasPrefix + "activation_type_domain_id")).intValue();
 						if(dsActivationType == activationType){
@@ -2138,7 +2138,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							schemeLeagueTable.put(discountSchemes.get(i), new Float(weighting));
 						}
 					}
-				}else if (offerType == 1040) {
+				}else if (offerType == DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE) {
 					for (int i = 0; i < discountSchemes.size(); i++) {
 
 						int dsActivationType = ((Integer)((Hashtable)discountSchemes.get(i)).get(aliasPrefix + "activation_type_domain_id")).intValue();
@@ -2151,12 +2151,12 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							schemeLeagueTable.put(discountSchemes.get(i), new Float(weighting));
 						}
 					}
-				} else if (offerType == 1042) {
+				} else if (offerType == DiscountScheme.OFFER_TYPE_GET_N_FREE) {
 					for (int i = 0; i < discountSchemes.size(); i++) {
 
 						int dsActivationType = ((Integer)((Hashtable)discountSchemes.get(i)).get(aliasPrefix + "activation_type_domain_id")).intValue();
 						// activation type 0 takes every scheme except spend-based ones
-						if ((activationType == 0 && dsActivationType != 1092) ||
+						if ((activationType == 0 && dsActivationType != DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) ||
 								activationType == dsActivationType) {
 
 							// identify possible groups first
@@ -2196,7 +2196,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 
 							Vector vendorArticlesInScheme = null;
-							if (dsActivationType == 1092) {
+							if (dsActivationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 								// do not allow get n free to trespass across items in this set (e.g. Sugar and Tea)
 								try {
 									vendorArticlesInScheme = getPersistenceManager().getDiscountScheme().getVendorArticlesInDiscountScheme(conn, discountSchemeId);
@@ -2211,14 +2211,14 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							if (vendorArticlesInScheme == null) {
 								trialRow = findNextRow(vendorArticleId, excludeRows, discountSchemeId, offerType);
 							} else { // applying spend-based Get n free: need to check discount scheme applies to articleId involved
-								trialRow = findNextRow(vendorArticlesInScheme, discountSchemeId, 1042, freeVendorArticleId);
+								trialRow = findNextRow(vendorArticlesInScheme, discountSchemeId, DiscountScheme.OFFER_TYPE_GET_N_FREE, freeVendorArticleId);
 							}
 							while (trialRow != -1) {
 
 								boolean schemeCanBeApplied = false;
-								if (offerType == 1042)
+								if (offerType == DiscountScheme.OFFER_TYPE_GET_N_FREE)
 									schemeCanBeApplied = this.checkAvailableGetNFreeQuantities((Hashtable)discountSchemes.get(i), vendorArticleId, freeVendorArticleId);
-								else if (offerType == 1040)
+								else if (offerType == DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE)
 									schemeCanBeApplied = this.checkAvailableDiscountPercentageQuantities((Hashtable)discountSchemes.get(i), vendorArticleId);
 								if (!schemeCanBeApplied)
 									break;
@@ -2230,7 +2230,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 								if (vendorArticlesInScheme == null) {
 									trialRow = findNextRow(vendorArticleId, discountSchemeId, offerType);
 								} else { // applying spend-based Get n free: need to check discount scheme applies to articleId involved
-									trialRow = findNextRow(vendorArticlesInScheme, discountSchemeId, 1042, freeVendorArticleId);
+									trialRow = findNextRow(vendorArticlesInScheme, discountSchemeId, DiscountScheme.OFFER_TYPE_GET_N_FREE, freeVendorArticleId);
 								}
 
 							}
@@ -2290,12 +2290,12 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		int discountSchemeId = ((Integer)discountRow.get(aliasPrefix + "discount_scheme_id")).intValue();
 		int activationType = ((Integer)discountRow.get(aliasPrefix + "activation_type_domain_id")).intValue();
 		int freeQty = ((Number)discountRow.get(aliasPrefix + "discount_amount")).intValue();
-		int qtyFreeAvailable = countQtyAvailableForDiscountScheme(freeVendorArticleId, discountSchemeId, 1042);
+		int qtyFreeAvailable = countQtyAvailableForDiscountScheme(freeVendorArticleId, discountSchemeId, DiscountScheme.OFFER_TYPE_GET_N_FREE);
 
-		if (activationType == 1092) {
+		if (activationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 			// Spend thresholds are read through intValue, so 25.75 counts as 25.
 			float activationSpend = ((Number)discountRow.get(aliasPrefix + "activation_amount")).intValue();
-			float spendAvailable = sumTotalSpendForDiscountScheme(discountSchemeId, 1040, freeVendorArticleId);	
+			float spendAvailable = sumTotalSpendForDiscountScheme(discountSchemeId, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE, freeVendorArticleId);	
 			if (spendAvailable < activationSpend || qtyFreeAvailable < freeQty)
 				ok = false;
 		} else {
@@ -2304,7 +2304,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			if (obj != null) {
 				activationQty = ((Number)obj).intValue();
 			}
-			int qtyAvailable = countQtyAvailableForDiscountScheme(vendorArticleId, discountSchemeId, 1042);
+			int qtyAvailable = countQtyAvailableForDiscountScheme(vendorArticleId, discountSchemeId, DiscountScheme.OFFER_TYPE_GET_N_FREE);
 			// When the free article is the same as the buy article, the free units must be
 			// available too: buy 2 get 1 needs 3.
 			if (vendorArticleId == freeVendorArticleId) // add 
@@ -2333,9 +2333,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		String aliasPrefix = getPersistenceManager().getDiscountScheme().getAlias() + ".";
 		int discountSchemeId = ((Integer)discountRow.get(aliasPrefix + "discount_scheme_id")).intValue();
 		int activationType = ((Integer)discountRow.get(aliasPrefix + "activation_type_domain_id")).intValue();
-		if (activationType == 1092) {
+		if (activationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 			float activationSpend = ((Number)discountRow.get(aliasPrefix + "activation_amount")).intValue();
-			float spendAvailable = sumTotalSpendForDiscountScheme(discountSchemeId, 1040, 0);	
+			float spendAvailable = sumTotalSpendForDiscountScheme(discountSchemeId, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE, 0);	
 			if (spendAvailable < activationSpend)
 				ok = false;
 		} else {
@@ -2346,10 +2346,10 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				activationQty = 1;
 			int qtyAvailable = 0;
 			if (vendorArticleId > 0) {
-				qtyAvailable = countQtyAvailableForDiscountScheme(vendorArticleId, discountSchemeId, 1040);
+				qtyAvailable = countQtyAvailableForDiscountScheme(vendorArticleId, discountSchemeId, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE);
 			}
 			else {
-				qtyAvailable = this.calculateTotalItemsForDiscountScheme(discountSchemeId, 1040, 0);
+				qtyAvailable = this.calculateTotalItemsForDiscountScheme(discountSchemeId, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE, 0);
 			}
 			if (qtyAvailable < activationQty)
 				ok = false;
@@ -2747,8 +2747,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				String prefix = getPersistenceManager().getDiscountScheme().getAlias() + ".";
 				Hashtable disRowLookup = getPersistenceManager().getDiscountScheme().getRow(discountSchemeId);
 				if (disRowLookup != null && disRowLookup.containsKey(prefix + "offer_type_domain_id") &&
-						(((Integer)disRowLookup.get(prefix + "offer_type_domain_id")).intValue() == 1042 ||
-								((Integer)disRowLookup.get(prefix + "offer_type_domain_id")).intValue() == 1041)) {
+						(((Integer)disRowLookup.get(prefix + "offer_type_domain_id")).intValue() == DiscountScheme.OFFER_TYPE_GET_N_FREE ||
+								((Integer)disRowLookup.get(prefix + "offer_type_domain_id")).intValue() == DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE)) {
 					discOverrideMatch = false;
 				}
 			} catch (Exception e) {
@@ -3031,7 +3031,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			if (!isDiscountRow(row) && !isVoucherRow(row)) {
 				int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, 6);
 				boolean alreadyApplied = false; // Money Off Next Purchase Voucher needs this in order to apply second voucher
-				if (offerType == 1041) {
+				if (offerType == DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE) {
 					alreadyApplied = consoleTableModelContainer.getIntValueAt(row, 13) > 0;
 				}
 				if (!alreadyApplied && vendorArticleId != freeVendorArticleId) {
@@ -3072,7 +3072,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	}
 
 	private int findNextRow(int vendorArticleId, Vector excludeRows, int discountSchemeId, int offerType) {
-		if (offerType == 1042)
+		if (offerType == DiscountScheme.OFFER_TYPE_GET_N_FREE)
 			return findNextGetNFreeRow(vendorArticleId, excludeRows); // still called if vendor article Id is 0
 		else
 			return findNextAvailableRow(vendorArticleId, excludeRows, offerType);
@@ -3349,7 +3349,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			String aliasPrefix = getPersistenceManager().getDiscountScheme().getAlias() + ".";
 			if (discountSchemeRow.get(aliasPrefix + "scheme_visibility_domain_id") != null) {
 				int visibility = ((Integer)discountSchemeRow.get(aliasPrefix + "scheme_visibility_domain_id")).intValue();				
-				if (visibility == 1101)
+				if (visibility == DiscountScheme.SCHEME_VISIBILITY_DO_NOT_SHOW_ON_RECEIPT)
 					showLine = false;
 			}
 		} catch (SQLException e) {
@@ -3439,7 +3439,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	
 		this.applyRangeDiscount(row, percentageDiscount, discountAmount, reasonDesc, 
 				5260, 0, reasonDesc, discountSchemeId, 
-				1100, 0);
+				DiscountScheme.SCHEME_VISIBILITY_SHOW_ON_RECEIPT, 0);
 
 	}
 	
@@ -3579,7 +3579,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 		// Always visibility 1100, no quantity allocation, not a trial.
 		this.applyDiscount(row, percentageDiscount, discountAmount, discountText,  discountTypeDomainId, discountReasonDomainId, discountReasonDesc, discountSchemeId, 
-				1100, 0, recalc, false, false);
+				DiscountScheme.SCHEME_VISIBILITY_SHOW_ON_RECEIPT, 0, recalc, false, false);
 	
 	}
 	
