@@ -8,6 +8,7 @@ import co.obvanex.model.utils.data.DataTable;
 import co.obvanex.model.website.ArticleConsoleModel;
 import co.obvanex.model.website.utils.Logger;
 import co.obvanex.persistence.DiscountScheme;
+import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.ListClassClsfn;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.VendorArticleTree;
@@ -439,7 +440,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					discountAmount = this.calculateDiscountAmount(row, discountPercentage);
 					
 					applyDiscount(row, discountPercentage, discountAmount,
-							discountDesc, 5260,
+							discountDesc, Domain.DISCOUNT_TYPE_SCHEME,
 							0, null,
 							discountSchemeId, schemeVisiblityId,
 							1, false, false, true);
@@ -461,7 +462,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					while (row != -1 && activationAmount > 0) {
 						discountAmount = this.calculateDiscountAmount(row, discountPercentage);
 						applyDiscount(row, discountPercentage, discountAmount,
-								discountDesc, 5260,
+								discountDesc, Domain.DISCOUNT_TYPE_SCHEME,
 								0, null,
 								discountSchemeId, schemeVisiblityId,
 								1, false, false, true);
@@ -578,7 +579,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// nothing.
 		if (applyDiscount && discountAmount != 0) {
 			applyDiscount(row, discountPercentage, discountAmount,
-					discountDesc, 5260,
+					discountDesc, Domain.DISCOUNT_TYPE_SCHEME,
 					0, null,
 					discountSchemeId, schemeVisiblityId,
 					discountQuantity, false, trial, false);
@@ -748,7 +749,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							numInvolvedInScheme -= availableQty;
 
 							applyDiscount(articleRow, 0, distDiscountAmount,
-									discountDesc, 5260,
+									discountDesc, Domain.DISCOUNT_TYPE_SCHEME,
 									0, null,
 									discountSchemeId, schemeVisiblityId,
 									availableQty, false, trial, false);
@@ -1310,7 +1311,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			
 			switch (offerTypeInt) {
 			case DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE: // percentage discount
-				this.discountSchemeDescription = getDiscountDecription(5261, 0, 
+				this.discountSchemeDescription = getDiscountDecription(Domain.DISCOUNT_TYPE_PERCENT, 0, 
 						activateAmount, 
 						discountSchemeDescription);				
 				break;
@@ -3327,7 +3328,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		while (invisibleRow < consoleTableModelContainer.getConsoleTableModel().getRowCount() && invVendorArticleId == 0) {
 			int invDiscountSchemeId = consoleTableModelContainer.getIntValueAt(invisibleRow, 10);
 			boolean showLine = this.isDiscountSchemeVisibleOnReceipt(invDiscountSchemeId);
-			if (showLine && consoleTableModelContainer.getIntValueAt(invisibleRow, 24) == 5263) // price correction
+			if (showLine && consoleTableModelContainer.getIntValueAt(invisibleRow, 24) == Domain.DISCOUNT_TYPE_PRICE_OVERRIDE) // price correction
 				showLine = false;
 			if (!showLine) {
 				float invPrice = consoleTableModelContainer.getFloatValueAt(invisibleRow, 5);
@@ -3438,7 +3439,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		}
 	
 		this.applyRangeDiscount(row, percentageDiscount, discountAmount, reasonDesc, 
-				5260, 0, reasonDesc, discountSchemeId, 
+				Domain.DISCOUNT_TYPE_SCHEME, 0, reasonDesc, discountSchemeId, 
 				DiscountScheme.SCHEME_VISIBILITY_SHOW_ON_RECEIPT, 0);
 
 	}
@@ -3468,10 +3469,10 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 			discountAmount = overridePrice - amountBeforeDiscount;			
 			
-			String discountText = getDiscountDecription(5263
+			String discountText = getDiscountDecription(Domain.DISCOUNT_TYPE_PRICE_OVERRIDE
 					, reasonDomainId, 0
 					, reasonDesc);
-			this.applyDiscount(selectedRow, 0, discountAmount, discountText, 5263, 
+			this.applyDiscount(selectedRow, 0, discountAmount, discountText, Domain.DISCOUNT_TYPE_PRICE_OVERRIDE, 
 					reasonDomainId, reasonDesc, 0, true);
 		}
 	}
@@ -3485,11 +3486,11 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	public void applyMonetaryDiscount(float discountAmount, int reasonDomainId, String reasonDesc) {
 		int selectedRow = this.getCurrentRow();
 		if (selectedRow >= 0) {
-			String discountText = getDiscountDecription(5262, 
+			String discountText = getDiscountDecription(Domain.DISCOUNT_TYPE_MONETARY, 
 					reasonDomainId, 0, reasonDesc); // no price for monetary
 			
 			// The amount is used as given; its sign is not changed.
-			this.applyDiscount(selectedRow, 0, discountAmount, discountText, 5262, 
+			this.applyDiscount(selectedRow, 0, discountAmount, discountText, Domain.DISCOUNT_TYPE_MONETARY, 
 					reasonDomainId, reasonDesc, 0, true);
 		}
 	}
@@ -3511,7 +3512,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	}
 
 	private void applyPercentageDiscount(int row, int percentageDiscount, int reasonDomainId, String reasonDesc, boolean recalc) {
-		String discountText = getDiscountDecription(5261, 
+		String discountText = getDiscountDecription(Domain.DISCOUNT_TYPE_PERCENT, 
 				reasonDomainId, percentageDiscount, reasonDesc);
 		applyPercentageDiscount(row, percentageDiscount, discountText, reasonDomainId
 				, reasonDesc, recalc);
@@ -3526,23 +3527,23 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	private String getDiscountDecription(int typeDomainId, int reasonDomainId, int percentageDiscount
 			, String otherReasonExtraText) {
 		String discountText = "";
-		if (typeDomainId == 5263) { // price correction
+		if (typeDomainId == Domain.DISCOUNT_TYPE_PRICE_OVERRIDE) { // price correction
 			discountText = PRICE_OVERRIDE_TEXT;
 			
 			
 			// Domain 5300 is handled like "no reason", so the free text is used instead.
-			if (reasonDomainId > 0 && reasonDomainId != 5300)
+			if (reasonDomainId > 0 && reasonDomainId != Domain.DISCOUNT_REASON_OTHER)
 				discountText += ": " + getPersistenceManager().getDomain().getDescription(reasonDomainId);
 			else if (otherReasonExtraText != null && otherReasonExtraText.trim().length() > 0)
 				discountText += ": " + otherReasonExtraText;
-		} else if (typeDomainId == 5262) { // monetary discount
+		} else if (typeDomainId == Domain.DISCOUNT_TYPE_MONETARY) { // monetary discount
 			discountText = DISCOUNT_TEXT;
 			if (reasonDomainId > 0)
 				discountText = getPersistenceManager().getDomain().getDescription(reasonDomainId);
 
 			if (otherReasonExtraText != null && otherReasonExtraText.trim().length() > 0)
 				discountText += ": " + otherReasonExtraText;
-		} else if (typeDomainId == 5261) { // percentage discount
+		} else if (typeDomainId == Domain.DISCOUNT_TYPE_PERCENT) { // percentage discount
 			discountText = percentageDiscount + "% " + DISCOUNT_TEXT;
 			if (reasonDomainId > 0)
 				discountText = percentageDiscount + "% " + getPersistenceManager().getDomain().getDescription(reasonDomainId);
@@ -3568,7 +3569,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 		float discountAmount = 0.0f; // calculate based on last found base price
 		this.applyDiscount(row, percentageDiscount, discountAmount, discountText, 
-				5261, reasonDomainId, reasonDesc, discountSchemeId, recalc);
+				Domain.DISCOUNT_TYPE_PERCENT, reasonDomainId, reasonDesc, discountSchemeId, recalc);
 	}
 
 	private void applyDiscount(int row, int percentageDiscount,
