@@ -11,6 +11,7 @@ import co.obvanex.persistence.DiscountScheme;
 import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.ListClassClsfn;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.VendorArticle;
 import co.obvanex.persistence.VendorArticleTree;
 
 import java.awt.Rectangle;
@@ -551,7 +552,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				float voucherAmount = discountAmnt;
 				// The voucher line is added with article id 6. The writes below address the last
 				// row, so addToConsole must append at the end.
-				consoleTableModelContainer.addToConsole(6,
+				consoleTableModelContainer.addToConsole(VendorArticle.DEFAULT_VOUCHER_ID,
 						voucherAmount, null, "Voucher: " + qtyText + discountDesc, false, 1060,
 						0.0f, 1011, true);
 
@@ -934,7 +935,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 			// Scheme vouchers and scheme discount rows are removed; manual ones (id 0) stay. Item
 			// rows have columns 10, 12 and 13 cleared so allocation starts fresh.
-			if (vaId == 6 &&
+			if (vaId == VendorArticle.DEFAULT_VOUCHER_ID &&
 					consoleTableModelContainer.getIntValueAt(row, 10) != 0) { // 6 => Voucher
 				// remove scheme vouchers
 				consoleTableModelContainer.getConsoleTableModel().removeRow(row);
@@ -958,7 +959,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			int dsId = consoleTableModelContainer.getIntValueAt(i, 10);
 			int vaId = consoleTableModelContainer.getIntValueAt(i, 6);
 			// Matches the scheme id in either sign, so trial vouchers are included.
-			if ((dsId == discountSchemeId || dsId*-1 == discountSchemeId) && vaId == 6)
+			if ((dsId == discountSchemeId || dsId*-1 == discountSchemeId) && vaId == VendorArticle.DEFAULT_VOUCHER_ID)
 				consoleTableModelContainer.voidRow(i);
 		}
 	}
@@ -2434,7 +2435,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				if (vendorArticleId == freeVendorArticleId)
 					continue;
 
-				if (vendorArticleId == 6)
+				if (vendorArticleId == VendorArticle.DEFAULT_VOUCHER_ID)
 					continue;
 				
 				// check if this is an ancestor article id of vendor_article_id_in_discount_scheme
@@ -2461,7 +2462,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			int dsId = consoleTableModelContainer.getIntValueAt(row, 10);
 			if (dsId == discountSchemeId) {
 				int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
-				if (vaId == 6) { // voucher id
+				if (vaId == VendorArticle.DEFAULT_VOUCHER_ID) { // voucher id
 					return true;
 				}
 			}
@@ -2491,7 +2492,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			if (vendorArticleId == freeVendorArticleId)
 				continue;
 			
-			if (vendorArticleId == 6)
+			if (vendorArticleId == VendorArticle.DEFAULT_VOUCHER_ID)
 				continue;
 
 			// check if this is an ancestor article id of vendor_article_id_in_discount_scheme
@@ -3367,7 +3368,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		Hashtable discountSchemes = null;
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 			int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, 6);
-			if (vendorArticleId > 0 && vendorArticleId != 6 && row + 1< consoleTableModelContainer.getConsoleTableModel().getRowCount()) {
+			if (vendorArticleId > 0 && vendorArticleId != VendorArticle.DEFAULT_VOUCHER_ID && row + 1< consoleTableModelContainer.getConsoleTableModel().getRowCount()) {
 				if (discountSchemes != null) {
 					Hashtable discountSchemes1 = this.getDiscountSchemesForItem(row);
 					for (Iterator iter = discountSchemes.keySet().iterator(); iter.hasNext(); ) {
@@ -3414,7 +3415,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	}
 
 	public boolean isVoucherRow(int row) {
-		if (this.consoleTableModelContainer.getIntValueAt(row, 6) == 6) // voucher
+		if (this.consoleTableModelContainer.getIntValueAt(row, 6) == VendorArticle.DEFAULT_VOUCHER_ID) // voucher
 			return true;
 		return false;
 	}
