@@ -7,6 +7,7 @@ import co.obvanex.model.utils.data.DataRow;
 import co.obvanex.model.utils.data.DataTable;
 import co.obvanex.model.website.ArticleConsoleModel;
 import co.obvanex.model.website.utils.Logger;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.DiscountScheme;
 import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.ListClassClsfn;
@@ -553,8 +554,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				// The voucher line is added with article id 6. The writes below address the last
 				// row, so addToConsole must append at the end.
 				consoleTableModelContainer.addToConsole(VendorArticle.DEFAULT_VOUCHER_ID,
-						voucherAmount, null, "Voucher: " + qtyText + discountDesc, false, 1060,
-						0.0f, 1011, true);
+						voucherAmount, null, "Voucher: " + qtyText + discountDesc, false, Domain.VAT_CODE_T0,
+						0.0f, Article.ARTICLE_TYPE_CREDIT_VOUCHER, true);
 
 				Integer dsId = new Integer(discountSchemeId);
 				if (trial ) {
