@@ -98,7 +98,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					isDiscountRow(discountRow); 
 					discountRow++) {
 
-				int dsId = consoleTableModelContainer.getIntValueAt(discountRow, 10); // discount scheme id
+				int dsId = consoleTableModelContainer.getIntValueAt(discountRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID); // discount scheme id
 
 				// one scheme and one trial (negative) scheme are allowed against an item
 				if (dsId == discountSchemeId ||
@@ -111,7 +111,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				}
 			}
 		}
-		float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(row, 5);
+		float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
 
 		// Zero means "derive from the percentage of the line amount": 20.00 at 15% gives -3.00. A
 		// non-zero amount is used with its sign as given.
@@ -153,8 +153,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// The amount is added to whatever column 5 already holds, rounded to 2 places half-even. A
 		// new row starts empty, so it gets the discount itself. An overwritten row accumulates:
 		// -2.00 already there plus -1.50 gives -3.50.
-		consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(new BigDecimal(discountAmount).setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue() + consoleTableModelContainer.getFloatValueAt(row, 5)).setScale(2, BigDecimal.ROUND_HALF_EVEN),
-				row, 5);
+		consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(new BigDecimal(discountAmount).setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue() + consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE)).setScale(2, BigDecimal.ROUND_HALF_EVEN),
+				row, TransactionManager.COLUMN_QTY_PRICE);
 
 		// - Check if transaction is saved.
 		// - If it IS saved then have to get payment conversion rate and multiply it while inserting discount price.
@@ -163,24 +163,24 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			// Saved transaction: column 15 is written only while empty, as the amount divided by
 			// the payment exchange rate, e.g. -3.00 / 1.5 = -2.00. Unsaved: the amount is added to
 			// column 15 unconverted.
-			if(consoleTableModelContainer.getFloatValueAt(row, 15) == 0.0f) {
+			if(consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_BASE_PRICE) == 0.0f) {
 				consoleTableModelContainer.getConsoleTableModel().setValueAt(
 						new BigDecimal(discountAmount/getCurrentPaymentCurrencyExchangeRate()),
-						row, 15);}}
+						row, TransactionManager.COLUMN_BASE_PRICE);}}
 		else {
-			consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(discountAmount+ consoleTableModelContainer.getFloatValueAt(row, 15)), row, 15);}
+			consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(discountAmount+ consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_BASE_PRICE)), row, TransactionManager.COLUMN_BASE_PRICE);}
 
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(percentageDiscount),
-				row, 8);
-		consoleTableModelContainer.getConsoleTableModel().setValueAt(dsId, row, 10);
+				row, TransactionManager.COLUMN_PERCENTAGE_DISCOUNT);
+		consoleTableModelContainer.getConsoleTableModel().setValueAt(dsId, row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountSchemeVisibilityId),
-				row, 11);
+				row, TransactionManager.COLUMN_DISCOUNT_SCHEME_VISIBILITY_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountTypeDomainId),
-				row, 24);
+				row, TransactionManager.COLUMN_DISCOUNT_TYPE_DOMAIN_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountReasonDomainId),
-				row, 25);
+				row, TransactionManager.COLUMN_DISCOUNT_REASON_DOMAIN_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(discountReasonDesc,
-				row, 26);
+				row, TransactionManager.COLUMN_DISCOUNT_REASON_DESCRIPTION);
 		
 		// Select and scroll to the discount row
 		if(consoleTable!=null ) {
@@ -201,11 +201,11 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			// is a marker that findNextAvailableRow and the voucher search read as "already
 			// discounted".
 			if (!trial && !useTrialColumnAsFlag) {
-				consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountQuantity + consoleTableModelContainer.getIntValueAt(vaRow, 12)),
-						vaRow, 12);
+				consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountQuantity + consoleTableModelContainer.getIntValueAt(vaRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME)),
+						vaRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME);
 			} else {
-				consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountQuantity + consoleTableModelContainer.getIntValueAt(vaRow, 13)),
-						vaRow, 13);
+				consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountQuantity + consoleTableModelContainer.getIntValueAt(vaRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME)),
+						vaRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 			}
 		}
 
@@ -231,7 +231,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		final String HORIZONTAL_DISCOUNT_OFFSET = "   ";
 		int duplicateRow = -1;
 		
-		float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(row, 5);
+		float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
 		float existingDiscountAmount = 0.0f;
 		
 		
@@ -240,7 +240,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		if( (row+1) < consoleTableModelContainer.getConsoleTableModel().getRowCount()){
 			
 			if(isDiscountRow(row+1)){
-				existingDiscountAmount = consoleTableModelContainer.getFloatValueAt(row+1, 5);
+				existingDiscountAmount = consoleTableModelContainer.getFloatValueAt(row+1, TransactionManager.COLUMN_QTY_PRICE);
 			}
 		}
 		
@@ -280,30 +280,30 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 
 		Integer dsId = new Integer(discountSchemeId);
-		consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(new BigDecimal(discountAmount).setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue() + consoleTableModelContainer.getFloatValueAt(row, 5)).setScale(2, BigDecimal.ROUND_HALF_EVEN),
-				row, 5);
+		consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(new BigDecimal(discountAmount).setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue() + consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE)).setScale(2, BigDecimal.ROUND_HALF_EVEN),
+				row, TransactionManager.COLUMN_QTY_PRICE);
 
 
 		if(isTransactionSaved()) {
-			if(consoleTableModelContainer.getFloatValueAt(row, 15) == 0.0f) {
+			if(consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_BASE_PRICE) == 0.0f) {
 				consoleTableModelContainer.getConsoleTableModel().setValueAt(
 						new BigDecimal(discountAmount/getCurrentPaymentCurrencyExchangeRate()),
-						row, 15);}}
+						row, TransactionManager.COLUMN_BASE_PRICE);}}
 		else {
-			consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(discountAmount+ consoleTableModelContainer.getFloatValueAt(row, 15)), row, 15);}
+			consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(discountAmount+ consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_BASE_PRICE)), row, TransactionManager.COLUMN_BASE_PRICE);}
 
 
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(percentageDiscount),
-				row, 8);
-		consoleTableModelContainer.getConsoleTableModel().setValueAt(dsId, row, 10);
+				row, TransactionManager.COLUMN_PERCENTAGE_DISCOUNT);
+		consoleTableModelContainer.getConsoleTableModel().setValueAt(dsId, row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountSchemeVisibilityId),
-				row, 11);
+				row, TransactionManager.COLUMN_DISCOUNT_SCHEME_VISIBILITY_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountTypeDomainId),
-				row, 24);
+				row, TransactionManager.COLUMN_DISCOUNT_TYPE_DOMAIN_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountReasonDomainId),
-				row, 25);
+				row, TransactionManager.COLUMN_DISCOUNT_REASON_DOMAIN_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(discountReasonDesc,
-				row, 26);
+				row, TransactionManager.COLUMN_DISCOUNT_REASON_DESCRIPTION);
 		
 		// Select and scroll to the discount row
 		if(consoleTable!=null ) {
@@ -321,8 +321,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// does that.
 		if (vaRow >= 0) {
 
-			consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountQuantity + consoleTableModelContainer.getIntValueAt(vaRow, 12)),
-					vaRow, 12);
+			consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountQuantity + consoleTableModelContainer.getIntValueAt(vaRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME)),
+					vaRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME);
 		}
 			
 			// Customer Display
@@ -422,7 +422,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		if (discountSchemeRow.get(aliasPrefix + "discount_amount") != null)
 			discountAmnt = ((Number) discountSchemeRow.get(aliasPrefix + "discount_amount")).floatValue();
 
-		int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, 6);
+		int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 		int discountQuantity = 0; 	// Only relevant for discount schemes based around a "Purchase X of item and get a free Y" scheme ("Get N Free" schemes)
 		int itemsInSet = 1;
 		// itemsInSet exceeds 1 only while article ids are replaced by set ids during a full pass.
@@ -568,10 +568,10 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					consoleTable.setValueAt(new BigDecimal(0).setScale(
 							2, BigDecimal.ROUND_HALF_EVEN), consoleTableModelContainer.getConsoleTableModel().getRowCount()-1, 5);
 				}else {
-					consoleTableModelContainer.getConsoleTableModel().setValueAt(dsId, consoleTableModelContainer.getConsoleTableModel().getRowCount()-1, 10);
+					consoleTableModelContainer.getConsoleTableModel().setValueAt(dsId, consoleTableModelContainer.getConsoleTableModel().getRowCount()-1, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 					// set voucher to 0 because that is now irrelevant
 					consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(0).setScale(
-							2, BigDecimal.ROUND_HALF_EVEN), consoleTableModelContainer.getConsoleTableModel().getRowCount()-1, 5);
+							2, BigDecimal.ROUND_HALF_EVEN), consoleTableModelContainer.getConsoleTableModel().getRowCount()-1, TransactionManager.COLUMN_QTY_PRICE);
 				}
 				applyDiscount = false;
 			}
@@ -591,10 +591,10 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	private float calculateDiscountAmount(int row, int discountPercentage) {
 		// The quantity comes from column 12 first, then column 13, then column 2. The chosen value
 		// must be non-zero, otherwise the float division gives infinity or NaN.
-		int items = consoleTableModelContainer.getIntValueAt(row, 2);
+		int items = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS);
 		// NB need quantity which may have been altered by stock scheme already
-		int schemeItems = consoleTableModelContainer.getIntValueAt(row, 12);
-		int schemeTrialItems = consoleTableModelContainer.getIntValueAt(row, 13);
+		int schemeItems = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME);
+		int schemeTrialItems = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 		if (schemeTrialItems > 0)
 			items = schemeTrialItems; // test mode
 		if (schemeItems > 0)
@@ -665,18 +665,18 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				(numInvolvedInScheme > 0 || requiredSpend > 0 || numFreeToDistribute > 0)) {
 
 			if (!isDiscountRow(articleRow)) {
-				int distVendorArticleId = consoleTableModelContainer.getIntValueAt(articleRow, 6);
+				int distVendorArticleId = consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 				if (distVendorArticleId == involvedVendorArticleId || distVendorArticleId == freeVendorArticleId || activationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 					// allocate across regular discount scheme
-					int alreadyAllocated = consoleTableModelContainer.getIntValueAt(articleRow, 12)
-							+ consoleTableModelContainer.getIntValueAt(articleRow, 13);
+					int alreadyAllocated = consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME)
+							+ consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 					// Returns can make the combined allocation negative; its size is what counts
 					// as used.
 					if(alreadyAllocated<0){
 						alreadyAllocated = alreadyAllocated * (-1);
 					}
 					
-					int articleQuantity = consoleTableModelContainer.getIntValueAt(articleRow, 2);
+					int articleQuantity = consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS);
 					int availableQty = articleQuantity-alreadyAllocated;
 
 					int involvedQty = availableQty;
@@ -699,11 +699,11 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 						// allocate across regular discount scheme
 						if (!trial) {
-							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, 12)),
-								articleRow, 12);
+							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME)),
+								articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME);
 						} else {
-							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, 13)),
-								articleRow, 13);
+							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME)),
+								articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 						}
 
 					} else if (requiredSpend > 0) {
@@ -730,11 +730,11 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 						}
 						// allocate across regular discount scheme
 						if (!trial) {
-							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, 12)),
-									articleRow, 12);
+							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME)),
+									articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME);
 						} else {
-							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, 13)),
-								articleRow, 13);
+							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME)),
+								articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 						}
 
 					} else { // apply discount immediately
@@ -805,8 +805,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	
 	@SuppressWarnings("unchecked")
 	private float getQtyPriceIncludingDiscountsSoFar(int row, Vector excludeDiscountSchemeId, boolean includeFreeItems, float exchangeRate) {
-		float qtyPrice = (consoleTableModelContainer.getIntValueAt(row, 2) *
-				consoleTableModelContainer.getFloatValueAt(row, 4));
+		float qtyPrice = (consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS) *
+				consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_UNIT_PRICE));
 
 		// apply exchange rate
 		if (exchangeRate != 1.0f) {
@@ -817,7 +817,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		while (discountRow < consoleTableModelContainer.getConsoleTableModel().getRowCount() &&
 				isDiscountRow(discountRow)) {
 			
-			int dsId = consoleTableModelContainer.getIntValueAt(discountRow, 10);
+			int dsId = consoleTableModelContainer.getIntValueAt(discountRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			// Trial rows (negative id) are matched as their real scheme.
 			if (dsId < 0)
 				dsId = dsId*-1; // accept -ve as same scheme here
@@ -838,7 +838,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			}
 			
 			if (include && !excludeDiscountSchemeId.contains(new Integer(dsId))) {
-				float discAmount = consoleTableModelContainer.getFloatValueAt(discountRow, 5);
+				float discAmount = consoleTableModelContainer.getFloatValueAt(discountRow, TransactionManager.COLUMN_QTY_PRICE);
 				// apply exchange rate
 				if (exchangeRate != 1.0f) {
 					discAmount = new BigDecimal(discAmount * exchangeRate).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
@@ -859,7 +859,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		while (discountRow < consoleTableModelContainer.getConsoleTableModel().getRowCount() &&
 				isDiscountRow(discountRow)) {
 			
-			descriptions.add(consoleTableModelContainer.getStringValueAt(discountRow, 1));
+			descriptions.add(consoleTableModelContainer.getStringValueAt(discountRow, TransactionManager.COLUMN_DESCRIPTION));
 			discountRow++;
 		}
 		return descriptions;
@@ -869,9 +869,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	private void clearTrialDiscountFlag(int vendorArticleId) {
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 			if (!isDiscountRow(row)){
-				int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
+				int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 				if (vaId == vendorArticleId)
-					consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 13);
+					consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 			}
 		}
 	}
@@ -880,7 +880,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 			if (!isDiscountRow(row))
-				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 13);
+				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 		}
 	}
 
@@ -894,12 +894,12 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		int vaId = 0;
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 			if (!isDiscountRow(row))
-				vaId = consoleTableModelContainer.getIntValueAt(row, 6);
+				vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 			// vaId follows the most recent item row, so each discount row is attributed to the
 			// item above it.
 			if (vaId == vendorArticleId) {
 				if (!trial) {
-					if (discountSchemeId == 0 || consoleTableModelContainer.getIntValueAt(row, 10) == discountSchemeId) {
+					if (discountSchemeId == 0 || consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID) == discountSchemeId) {
 
 						// reset
 						if (isDiscountRow(row)) {
@@ -908,23 +908,23 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							consoleTableModelContainer.getConsoleTableModel().removeRow(row);
 							row--;
 						} else {
-							consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 10);
+							consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 						}
 					}
 				} else {
 
 					if (isDiscountRow(row)) {
 						// In trial mode only negative-id rows are removed.
-						if (consoleTableModelContainer.getIntValueAt(row, 10) < 0) {
+						if (consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID) < 0) {
 							// remove if trial
 							consoleTableModelContainer.getConsoleTableModel().removeRow(row);
 							row--;
 						}
 					} else {
-						consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 10);
+						consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 					}
 					// reset
-					consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 13);
+					consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 				}
 			}
 		}
@@ -932,33 +932,33 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	
 	public void removeAllDiscountRows() {
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
-			int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
+			int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 
 			// Scheme vouchers and scheme discount rows are removed; manual ones (id 0) stay. Item
 			// rows have columns 10, 12 and 13 cleared so allocation starts fresh.
 			if (vaId == VendorArticle.DEFAULT_VOUCHER_ID &&
-					consoleTableModelContainer.getIntValueAt(row, 10) != 0) { // 6 => Voucher
+					consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID) != 0) { // 6 => Voucher
 				// remove scheme vouchers
 				consoleTableModelContainer.getConsoleTableModel().removeRow(row);
 				row--;
 			} else if (isDiscountRow(row)) {
 				// only scheme discount rows are removed; manual discounts have no scheme id
-				if (consoleTableModelContainer.getIntValueAt(row, 10) != 0) {
+				if (consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID) != 0) {
 					consoleTableModelContainer.getConsoleTableModel().removeRow(row);
 					row--;
 				}
 			} else {
-				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 10);
-				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 12);
-				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 13);
+				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
+				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME);
+				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 			}
 		}
 	}
 
 	public void removeExistingSchemeVouchers(int discountSchemeId) {
 		for (int i = 0; i < consoleTableModelContainer.getConsoleTableModel().getRowCount(); i++) {
-			int dsId = consoleTableModelContainer.getIntValueAt(i, 10);
-			int vaId = consoleTableModelContainer.getIntValueAt(i, 6);
+			int dsId = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
+			int vaId = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 			// Matches the scheme id in either sign, so trial vouchers are included.
 			if ((dsId == discountSchemeId || dsId*-1 == discountSchemeId) && vaId == VendorArticle.DEFAULT_VOUCHER_ID)
 				consoleTableModelContainer.voidRow(i);
@@ -1015,17 +1015,17 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		for (int i = 0; i <= upToRow; i++) {
 			int vaId = 0;
 			if (!useOrigVaId)
-				vaId = consoleTableModelContainer.getIntValueAt(i, 6);
+				vaId = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 			else 
-				vaId = consoleTableModelContainer.getIntValueAt(i, 30);
+				vaId = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
 			if (vaId == vendorArticleId) {
 				// subtract any stock items allocated to other discount
-				int temp = consoleTableModelContainer.getIntValueAt(i, 12) +
-						consoleTableModelContainer.getIntValueAt(i, 13);
+				int temp = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME) +
+						consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 				if(temp < 0){
 					temp=temp*(-1);
 				}
-				int items = consoleTableModelContainer.getIntValueAt(i, 2);
+				int items = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_ITEMS);
 				// Without returns, a negative line counts as 0, but its allocated quantity is
 				// still subtracted.
 				if (!includeReturns && items < 0)
@@ -1044,9 +1044,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 		float totalSpend = 0;
 		for (int row = 0; row <= upToRow; row++) {
-			int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
+			int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 			if (vaId == vendorArticleId) {
-				int items = consoleTableModelContainer.getIntValueAt(row, 2);
+				int items = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS);
 				if (includeReturns || items >= 0) {
 					totalSpend += getQtyPriceIncludingDiscountsSoFar(row);
 				}
@@ -1181,7 +1181,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			HashMap<Integer, DiscountV2Processor> activeRangeSchemeIdAndProcessor = new HashMap<Integer, DiscountV2Processor>();
 			for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 				if (!isDiscountRow(row)&& !isVoucherRow(row)) {
-					Integer vaId = new Integer(consoleTableModelContainer.getIntValueAt(row, 6));
+					Integer vaId = new Integer(consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID));
 					DataTable discountSchemes = this.getApplicableDiscountV2Schemes(conn, 
 													this.getCurrentVendorArticleTreeRoot()
 													, vaId
@@ -1235,17 +1235,17 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							Double discountAmount = 0.0;
 							while (rowCounter < consoleTableModelContainer.getConsoleTableModel().getRowCount() && isDiscountRow(rowCounter)) {
 								//get the sum of the discount amount of the existing discount row;
-								discountAmount += consoleTableModelContainer.getFloatValueAt(rowCounter, 5);
+								discountAmount += consoleTableModelContainer.getFloatValueAt(rowCounter, TransactionManager.COLUMN_QTY_PRICE);
 								rowCounter++;
 							}
 							
 							// get price after discount of this product
 							
-							Double discountedUnitPrice = new Double((consoleTableModelContainer.getFloatValueAt(row, 5) + discountAmount)/consoleTableModelContainer.getFloatValueAt(row, 2));
+							Double discountedUnitPrice = new Double((consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE) + discountAmount)/consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_ITEMS));
 							
 							// only add product to discount scheme if the discounted unit price is at least 1 cent to avoid getting unit price = 0
 							if (discountedUnitPrice >= 0.01) {
-								Integer orderQty = consoleTableModelContainer.getIntValueAt(row, 2);
+								Integer orderQty = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS);
 								rangeDiscountProcessor.addArticle(row, vaId, orderQty, discountedUnitPrice);
 							}
 						}
@@ -1787,7 +1787,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 				if (row1 == -1) { // check all potential rows
 					for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
-						int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
+						int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 						// avoid multiple hits unecessarily:
 						String cacheEntry = "select * from sp_vendor_article_in_discount("
 							+ getCurrentVendorArticleTreeRoot()
@@ -1814,7 +1814,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 						}
 					}
 				} else {
-					int vaId = consoleTableModelContainer.getIntValueAt(row1, 6);
+					int vaId = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 					// avoid multiple hits unecessarily:
 					String cacheEntry = "select * from sp_vendor_article_in_discount("
 						+ getCurrentVendorArticleTreeRoot()
@@ -1925,7 +1925,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					// into the activation set.
 					for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 						if (!isDiscountRow(row) && !isVoucherRow(row)) {
-							int vendorArticleId1 = consoleTableModelContainer.getIntValueAt(row, 6);
+							int vendorArticleId1 = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 							if (vendorArticleId1 == freeVendorArticleId) {
 								excludeRows.add(new Integer(row));
 							}
@@ -2080,7 +2080,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			int tot = consoleTableModelContainer.getConsoleTableModel().getRowCount();
 			int[] tempFlagStates = new int[tot];
 			for (int i=0; i < tot; i++) {
-				tempFlagStates[i] = consoleTableModelContainer.getIntValueAt(i, 13);
+				tempFlagStates[i] = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 			}
 
 			float subTotal = consoleTableModelContainer.calculateSubTotal();
@@ -2179,7 +2179,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 								// cf note above regarding exclusion of main matching get n free method
 								for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 									if (!isDiscountRow(row) && !isVoucherRow(row)) { // also vital to exclude vouchers
-										int vendorArticleId1 = consoleTableModelContainer.getIntValueAt(row, 6);
+										int vendorArticleId1 = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 										if (vendorArticleId1 == freeVendorArticleId) {
 											excludeRows.add(new Integer(row));
 										}
@@ -2270,11 +2270,11 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				if (!(i > tempFlagStates.length) && tempFlagStates[i] != 0) {
 					// reset to original state
 					if (consoleTableModelContainer.getConsoleTableModel().getRowCount() > 0 && consoleTableModelContainer.getConsoleTableModel().getRowCount() > i) 
-						consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(tempFlagStates[i]), i, 13);
+						consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(tempFlagStates[i]), i, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 				} else {
 					// unset
 					if (consoleTableModelContainer.getConsoleTableModel().getRowCount() > 0 && consoleTableModelContainer.getConsoleTableModel().getRowCount() > i)
-						consoleTableModelContainer.getConsoleTableModel().setValueAt(null, i, 13);
+						consoleTableModelContainer.getConsoleTableModel().setValueAt(null, i, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 				}
 				if (++maxLoop > 10000) throw new Exception("Max loop reached in AbstractDiscountManager.getDiscountSchemesSortedInBestFirstOrder");
 			}
@@ -2412,9 +2412,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 			// Sums quantity minus columns 12 and 13 over every row the search finds. Each found
 			// row is excluded so the next search moves on.
-			int qty = consoleTableModelContainer.getIntValueAt(nextRow, 2) -
-					(consoleTableModelContainer.getIntValueAt(nextRow, 12) +
-							consoleTableModelContainer.getIntValueAt(nextRow, 13));
+			int qty = consoleTableModelContainer.getIntValueAt(nextRow, TransactionManager.COLUMN_ITEMS) -
+					(consoleTableModelContainer.getIntValueAt(nextRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME) +
+							consoleTableModelContainer.getIntValueAt(nextRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME));
 			counter += qty;
 			excludeRows.add(new Integer(nextRow));
 		}
@@ -2460,9 +2460,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 	private boolean isDiscountSchemeVoucherAlreadyApplied(int discountSchemeId) {
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
-			int dsId = consoleTableModelContainer.getIntValueAt(row, 10);
+			int dsId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			if (dsId == discountSchemeId) {
-				int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
+				int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 				if (vaId == VendorArticle.DEFAULT_VOUCHER_ID) { // voucher id
 					return true;
 				}
@@ -2473,7 +2473,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	
 	private boolean isDiscountSchemeFreeItemAlreadyApplied(int discountSchemeId) {
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
-			int dsId = consoleTableModelContainer.getIntValueAt(row, 10);
+			int dsId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			if (dsId == discountSchemeId) {
 				return true;
 			}
@@ -2524,7 +2524,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// lookup per row.
 		for (int row = consoleTableModelContainer.getConsoleTableModel().getRowCount()-1; row >= 0; row--) {
 			if (!isDiscountRow(row)) {
-				Integer vaId = new Integer(consoleTableModelContainer.getIntValueAt(row, 6));
+				Integer vaId = new Integer(consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID));
 
 				// don't process article ids excluded from discount schemes
 				if (!uniqueVendorArticleIds.contains(vaId) && !ListClassClsfn.isExcludedFromDiscountScheme(getPersistenceManager().getConnection(), vaId)) {
@@ -2565,45 +2565,45 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		boolean matchFound = false;
 		
 		DefaultTableModel ctm = this.consoleTableModelContainer.getConsoleTableModel();
-		int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
-		int origVaId = consoleTableModelContainer.getIntValueAt(row, 30);
-		consoleTableModelContainer.getIntValueAt(row, 14);
+		int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+		int origVaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
+		consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_CLSFN_ID);
 
-		int items = consoleTableModelContainer.getIntValueAt(row, 2);
-		float unitPrice = consoleTableModelContainer.getFloatValueAt(row, 4);
-		float basePrice = consoleTableModelContainer.getFloatValueAt(row, 15);
-		int discountSchemeId = consoleTableModelContainer.getIntValueAt(row, 10);
-		int discSchemeVisId = consoleTableModelContainer.getIntValueAt(row, 11);
-		int wrapTypeId = consoleTableModelContainer.getIntValueAt(row, 16);
-		float wrapPrice = consoleTableModelContainer.getFloatValueAt(row, 17);
-		int messTypeId = consoleTableModelContainer.getIntValueAt(row, 18);
-		float messPrice = consoleTableModelContainer.getFloatValueAt(row, 20);
-		String messText = consoleTableModelContainer.getStringValueAt(row, 19);
-		float percDiscount = consoleTableModelContainer.getFloatValueAt(row, 8);
-		int transLineId = consoleTableModelContainer.getIntValueAt(row, 9);
-		int statusId = consoleTableModelContainer.getIntValueAt(row, 27);
-		String statusText = consoleTableModelContainer.getStringValueAt(row, 28);
+		int items = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS);
+		float unitPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_UNIT_PRICE);
+		float basePrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_BASE_PRICE);
+		int discountSchemeId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
+		int discSchemeVisId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_VISIBILITY_ID);
+		int wrapTypeId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_WRAPPING_TYPE_DOMAIN_ID);
+		float wrapPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_WRAPPING_PRICE);
+		int messTypeId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_MESSAGE_TYPE_DOMAIN_ID);
+		float messPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_MESSAGE_PRICE);
+		String messText = consoleTableModelContainer.getStringValueAt(row, TransactionManager.COLUMN_MESSAGE_TEXT);
+		float percDiscount = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_PERCENTAGE_DISCOUNT);
+		int transLineId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_TRANSACTION_LINE_ID);
+		int statusId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_MIN_STATUS_ID);
+		String statusText = consoleTableModelContainer.getStringValueAt(row, TransactionManager.COLUMN_STATUS_DESCRIPTION);
 
 		int totItems = items;
 		for (int row1 = row+1; row1 <= maxRow; ) {
-			int vaId1 = consoleTableModelContainer.getIntValueAt(row1, 6);
-			int origVaId1 = consoleTableModelContainer.getIntValueAt(row1, 30);
-			consoleTableModelContainer.getIntValueAt(row1, 14);
-			int items1 = consoleTableModelContainer.getIntValueAt(row1, 2);
+			int vaId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+			int origVaId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
+			consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_VENDOR_ARTICLE_CLSFN_ID);
+			int items1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_ITEMS);
 
-			float unitPrice1 = consoleTableModelContainer.getFloatValueAt(row1, 4);
-			float basePrice1 = consoleTableModelContainer.getFloatValueAt(row1, 15);
-			int discountSchemeId1 = consoleTableModelContainer.getIntValueAt(row1, 10);
-			int discSchemeVisId1 = consoleTableModelContainer.getIntValueAt(row1, 11);
-			int wrapTypeId1 = consoleTableModelContainer.getIntValueAt(row1, 16);
-			float wrapPrice1 = consoleTableModelContainer.getFloatValueAt(row1, 17);
-			int messTypeId1 = consoleTableModelContainer.getIntValueAt(row1, 18);
-			float messPrice1 = consoleTableModelContainer.getFloatValueAt(row1, 20);
-			String messText1 = consoleTableModelContainer.getStringValueAt(row1, 19);
-			float percDiscount1 = consoleTableModelContainer.getFloatValueAt(row1, 8);
-			int transLineId1 = consoleTableModelContainer.getIntValueAt(row1, 9);
-			int statusId1 = consoleTableModelContainer.getIntValueAt(row1, 27);
-			String statusText1 = consoleTableModelContainer.getStringValueAt(row1, 28);
+			float unitPrice1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_UNIT_PRICE);
+			float basePrice1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_BASE_PRICE);
+			int discountSchemeId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
+			int discSchemeVisId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_DISCOUNT_SCHEME_VISIBILITY_ID);
+			int wrapTypeId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_WRAPPING_TYPE_DOMAIN_ID);
+			float wrapPrice1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_WRAPPING_PRICE);
+			int messTypeId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_MESSAGE_TYPE_DOMAIN_ID);
+			float messPrice1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_MESSAGE_PRICE);
+			String messText1 = consoleTableModelContainer.getStringValueAt(row1, TransactionManager.COLUMN_MESSAGE_TEXT);
+			float percDiscount1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_PERCENTAGE_DISCOUNT);
+			int transLineId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_TRANSACTION_LINE_ID);
+			int statusId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_MIN_STATUS_ID);
+			String statusText1 = consoleTableModelContainer.getStringValueAt(row1, TransactionManager.COLUMN_STATUS_DESCRIPTION);
 
 			if (messText == null)
 				messText = "";
@@ -2653,8 +2653,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					rowMatch = true;
 
 					// now test price
-					float qtyPrice = consoleTableModelContainer.getFloatValueAt(row, 5);
-					float qtyPrice1 = consoleTableModelContainer.getFloatValueAt(row1, 5);
+					float qtyPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
+					float qtyPrice1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_QTY_PRICE);
 					if (percDiscount == 0) {
 						if (qtyPrice == qtyPrice1) {
 							rowMatch = true;
@@ -2685,8 +2685,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				// add to the quantity and the price of this row
 				totItems += items1;
 
-				float qtyPrice = consoleTableModelContainer.getFloatValueAt(row, 5);
-				float qtyPrice1 = consoleTableModelContainer.getFloatValueAt(row1, 5);
+				float qtyPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
+				float qtyPrice1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_QTY_PRICE);
 				float totQtyPrice = new BigDecimal(qtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN).add(
 						new BigDecimal(qtyPrice1).setScale(2, BigDecimal.ROUND_HALF_EVEN)).floatValue();
 
@@ -2698,19 +2698,19 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 
 
-				int newRowFlag = consoleTableModelContainer.getIntValueAt(row, 31);
-				int newRowFlag1 = consoleTableModelContainer.getIntValueAt(row1, 31);
+				int newRowFlag = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_BASKET_INDEX);
+				int newRowFlag1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_BASKET_INDEX);
 				if ((newRowFlag == -1 && newRowFlag1 == 0) ||
 						(newRowFlag == 0 && newRowFlag1 == -1)) {
 					// if BOTH were received into the system at different times, then mark
 					// the new Merged row with -1 to show that this one was received at a later
 					// point in time
-					ctm.setValueAt(new Integer(-1), row, 31);
+					ctm.setValueAt(new Integer(-1), row, TransactionManager.COLUMN_BASKET_INDEX);
 				}
 				if (totItems != 0) {
-					ctm.setValueAt(new Integer(totItems), row, 2);
+					ctm.setValueAt(new Integer(totItems), row, TransactionManager.COLUMN_ITEMS);
 				}
-				ctm.setValueAt(new BigDecimal(totQtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), row, 5);
+				ctm.setValueAt(new BigDecimal(totQtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), row, TransactionManager.COLUMN_QTY_PRICE);
 
 				// now remove merged row
 				ctm.removeRow(row1);
@@ -2770,13 +2770,13 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// Compares the distinct scheme ids below each row, ignoring order and repeats: {3,5,5}
 		// matches {5,3}.
 		for (disRow = row+1; disRow < consoleTableModelContainer.getConsoleTableModel().getRowCount() && isDiscountRow(disRow); disRow++) {
-			int dsId = consoleTableModelContainer.getIntValueAt(disRow, 10);
+			int dsId = consoleTableModelContainer.getIntValueAt(disRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			if (!rowList.contains(new Integer(dsId)))
 				rowList.add(new Integer(dsId));
 		}
 		
 		for (disRow = row1+1; disRow < consoleTableModelContainer.getConsoleTableModel().getRowCount() && isDiscountRow(disRow); disRow++) {
-			int dsId = consoleTableModelContainer.getIntValueAt(disRow, 10);
+			int dsId = consoleTableModelContainer.getIntValueAt(disRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			if (!row1List.contains(new Integer(dsId)))
 				row1List.add(new Integer(dsId));
 		}
@@ -2820,12 +2820,12 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		DefaultTableModel ctm = this.consoleTableModelContainer.getConsoleTableModel();
 		for (int row = 0; row < ctm.getRowCount(); row++) {
 
-			int items = consoleTableModelContainer.getIntValueAt(row, 2);
+			int items = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS);
 			if (items > 1) {
-				double qtyPrice = consoleTableModelContainer.getFloatValueAt(row, 5);
+				double qtyPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
 				qtyPrice /= items;
-				ctm.setValueAt(new Integer(1), row, 2);
-				ctm.setValueAt(new BigDecimal(qtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), row, 5);
+				ctm.setValueAt(new Integer(1), row, TransactionManager.COLUMN_ITEMS);
+				ctm.setValueAt(new BigDecimal(qtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), row, TransactionManager.COLUMN_QTY_PRICE);
 				for (int i = 0 ; i < items - 1; i++) {
 					Vector dataRow = new Vector();
 					for (int col =0; col < ctm.getColumnCount(); col++) {
@@ -2859,15 +2859,15 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		int row = 0;
 		while (row < ctm.getRowCount()) {
 
-			items = consoleTableModelContainer.getIntValueAt(row, 2);
+			items = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS);
 			if (items > 1) {
-				double qtyPrice = consoleTableModelContainer.getFloatValueAt(row, 5);
+				double qtyPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
 				qtyPrice /= items;
 				int masterRow = row;
-				ctm.setValueAt(new Integer(1), masterRow, 2);
+				ctm.setValueAt(new Integer(1), masterRow, TransactionManager.COLUMN_ITEMS);
 				// Per-unit amounts are rounded to cents: 10.00 over 3 becomes 3.33 each, and
 				// merging back gives 9.99.
-				ctm.setValueAt(new BigDecimal(qtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), masterRow, 5);
+				ctm.setValueAt(new BigDecimal(qtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), masterRow, TransactionManager.COLUMN_QTY_PRICE);
 
 				Vector masterDataRow = new Vector();
 				for (int col =0; col < ctm.getColumnCount(); col++) {
@@ -2921,22 +2921,22 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	 */
 	public static float recalcManuallyAppliedPercentageDiscount(DefaultTableModel consoleTableModel, int row) {
 		float currentDiscountAmount = 0;
-		float price = ((BigDecimal)consoleTableModel.getValueAt(row, 4)).floatValue();
+		float price = ((BigDecimal)consoleTableModel.getValueAt(row, TransactionManager.COLUMN_UNIT_PRICE)).floatValue();
 		int discountRow = row+1;
 		while (discountRow < consoleTableModel.getRowCount() && isDiscountRow(consoleTableModel, discountRow)) {
 
 
-			int discountPercent = ((Integer)consoleTableModel.getValueAt(discountRow, 8)).intValue();
+			int discountPercent = ((Integer)consoleTableModel.getValueAt(discountRow, TransactionManager.COLUMN_PERCENTAGE_DISCOUNT)).intValue();
 
-			int discountSchemeId = ((Integer)consoleTableModel.getValueAt(discountRow, 10)).intValue();
+			int discountSchemeId = ((Integer)consoleTableModel.getValueAt(discountRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID)).intValue();
 			if (discountSchemeId == 0) { // manual discount
-				currentDiscountAmount = TransactionManager.getFloatValueAt(consoleTableModel, discountRow, 5);
+				currentDiscountAmount = TransactionManager.getFloatValueAt(consoleTableModel, discountRow, TransactionManager.COLUMN_QTY_PRICE);
 				if (discountPercent > 0) {
 					consoleTableModel.setValueAt(new BigDecimal(((price * discountPercent)/100)*(-1)).setScale(2, BigDecimal.ROUND_HALF_EVEN),
-							discountRow, 5);
+							discountRow, TransactionManager.COLUMN_QTY_PRICE);
 				} else {
 					consoleTableModel.setValueAt(new BigDecimal(currentDiscountAmount).setScale(2, BigDecimal.ROUND_HALF_EVEN),
-							discountRow, 5);
+							discountRow, TransactionManager.COLUMN_QTY_PRICE);
 				}
 				discountRow++;
 			} else {
@@ -2951,8 +2951,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	private void replaceArticleIdsWithArticleSetIds() {
 		for (int row = consoleTableModelContainer.getConsoleTableModel().getRowCount()-1; row >= 0; row--) {
 			if (!isDiscountRow(row)) {
-				int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
-				int origvaId = consoleTableModelContainer.getIntValueAt(row, 30);
+				int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+				int origvaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
 				// Column 30 keeps the original id across repeated runs. A set member is looked up
 				// by its original id, and the first set it belongs to is used.
 				if (origvaId != 0)
@@ -2965,13 +2965,13 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 						articleSets = new ArrayList();
 					articleSets.add(new Integer(articleSetId));
 					
-					consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(articleSetId), row, 6);
+					consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(articleSetId), row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 				}
 				// Column 30 is filled even when no set applies, so the restore step can write
 				// every id back.
 				if (origvaId == 0) { // store unfiltered id in hidden column
 					// set even where vaId was not replaced
-					consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(vaId), row, 30);
+					consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(vaId), row, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
 				}
 			}
 		}
@@ -2982,9 +2982,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		articleSets = null;
 		for (int row = consoleTableModelContainer.getConsoleTableModel().getRowCount()-1; row >= 0; row--) {
 			if (!isDiscountRow(row)) {
-				int vaId = consoleTableModelContainer.getIntValueAt(row, 30);
+				int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
 				if (vaId > 0)
-					consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(vaId), row, 6);
+					consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(vaId), row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 			}
 		}
 	}	
@@ -3032,10 +3032,10 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 
 			if (!isDiscountRow(row) && !isVoucherRow(row)) {
-				int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, 6);
+				int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 				boolean alreadyApplied = false; // Money Off Next Purchase Voucher needs this in order to apply second voucher
 				if (offerType == DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE) {
-					alreadyApplied = consoleTableModelContainer.getIntValueAt(row, 13) > 0;
+					alreadyApplied = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME) > 0;
 				}
 				if (!alreadyApplied && vendorArticleId != freeVendorArticleId) {
 					if (!alreadyTriedVAIds.contains(new Integer(vendorArticleId))) {
@@ -3085,14 +3085,14 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		int vaId;
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 			if (!excludeRows.contains(new Integer(row))) {
-				vaId = consoleTableModelContainer.getIntValueAt(row, 6);
+				vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 
 				// if the allocated qty found is negative treat it as positive
-				int temp = consoleTableModelContainer.getIntValueAt(row, 12) +
-						consoleTableModelContainer.getIntValueAt(row, 13);
+				int temp = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME) +
+						consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 				if (temp < 0) temp = temp*-1;
 
-				int qty = consoleTableModelContainer.getIntValueAt(row, 2) - temp;
+				int qty = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS) - temp;
 				// Takes the first row, top down, for the article that still has unallocated
 				// quantity.
 				if (vaId == vendorArticleId && qty > 0) {
@@ -3118,9 +3118,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 			if (!excludeRows.contains(new Integer(row))) {
 				if (!isDiscountRow(row)) {
-					vaId = consoleTableModelContainer.getIntValueAt(row, 6);
-					int origVaId = consoleTableModelContainer.getIntValueAt(row, 30);
-					int temp = consoleTableModelContainer.getIntValueAt(row, 13);
+					vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+					int origVaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
+					int temp = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 					float priceLeft = getQtyPriceIncludingDiscountsSoFar(row);
 					boolean alreadyApplied = false;
 					alreadyApplied = temp > 0;
@@ -3305,19 +3305,19 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		Hashtable discountSchemes = new Hashtable();
 		int discountSchemeRow = row + 1;
 		// Discount rows are recognised here by article id 0. row + 1 must be within the table.
-		int dsVendorArticleId = consoleTableModelContainer.getIntValueAt(discountSchemeRow, 6);
+		int dsVendorArticleId = consoleTableModelContainer.getIntValueAt(discountSchemeRow, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 		while (discountSchemeRow < consoleTableModelContainer.getConsoleTableModel().getRowCount() && dsVendorArticleId == 0) {
-			int discountSchemeId = consoleTableModelContainer.getIntValueAt(discountSchemeRow, 10);
+			int discountSchemeId = consoleTableModelContainer.getIntValueAt(discountSchemeRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			boolean showLine = this.isDiscountSchemeVisibleOnReceipt(discountSchemeId);
 
 			if (showLine) {
-				float price = consoleTableModelContainer.getFloatValueAt(discountSchemeRow, 5);
+				float price = consoleTableModelContainer.getFloatValueAt(discountSchemeRow, TransactionManager.COLUMN_QTY_PRICE);
 				// Hidden schemes are skipped. A repeated scheme id keeps the last amount.
 				discountSchemes.put(new Integer(discountSchemeId), new Float(price));
 			}
 			discountSchemeRow++;
 			if (discountSchemeRow < consoleTableModelContainer.getConsoleTableModel().getRowCount())
-				dsVendorArticleId = consoleTableModelContainer.getIntValueAt(discountSchemeRow, 6);
+				dsVendorArticleId = consoleTableModelContainer.getIntValueAt(discountSchemeRow, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 		}
 		return discountSchemes;
 	}
@@ -3326,19 +3326,19 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// Hidden scheme amounts and price corrections are folded into the item price: 10.00 with a
 		// hidden -1.00 gives 9.00. row + 1 must be within the table.
 		int invisibleRow = row + 1;
-		int invVendorArticleId = consoleTableModelContainer.getIntValueAt(invisibleRow, 6);
+		int invVendorArticleId = consoleTableModelContainer.getIntValueAt(invisibleRow, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 		while (invisibleRow < consoleTableModelContainer.getConsoleTableModel().getRowCount() && invVendorArticleId == 0) {
-			int invDiscountSchemeId = consoleTableModelContainer.getIntValueAt(invisibleRow, 10);
+			int invDiscountSchemeId = consoleTableModelContainer.getIntValueAt(invisibleRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			boolean showLine = this.isDiscountSchemeVisibleOnReceipt(invDiscountSchemeId);
-			if (showLine && consoleTableModelContainer.getIntValueAt(invisibleRow, 24) == Domain.DISCOUNT_TYPE_PRICE_OVERRIDE) // price correction
+			if (showLine && consoleTableModelContainer.getIntValueAt(invisibleRow, TransactionManager.COLUMN_DISCOUNT_TYPE_DOMAIN_ID) == Domain.DISCOUNT_TYPE_PRICE_OVERRIDE) // price correction
 				showLine = false;
 			if (!showLine) {
-				float invPrice = consoleTableModelContainer.getFloatValueAt(invisibleRow, 5);
+				float invPrice = consoleTableModelContainer.getFloatValueAt(invisibleRow, TransactionManager.COLUMN_QTY_PRICE);
 				price += invPrice;
 			}
 			invisibleRow++;
 			if (invisibleRow < consoleTableModelContainer.getConsoleTableModel().getRowCount())
-				invVendorArticleId = consoleTableModelContainer.getIntValueAt(invisibleRow, 6);
+				invVendorArticleId = consoleTableModelContainer.getIntValueAt(invisibleRow, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 		}
 		return price;
 	}
@@ -3368,7 +3368,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// no such row.
 		Hashtable discountSchemes = null;
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
-			int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, 6);
+			int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 			if (vendorArticleId > 0 && vendorArticleId != VendorArticle.DEFAULT_VOUCHER_ID && row + 1< consoleTableModelContainer.getConsoleTableModel().getRowCount()) {
 				if (discountSchemes != null) {
 					Hashtable discountSchemes1 = this.getDiscountSchemesForItem(row);
@@ -3400,7 +3400,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	 * @return
 	 */
 	public static boolean isDiscountRow(DefaultTableModel consoleTableModel, int row) {
-		Object lineType = consoleTableModel.getValueAt(row, 7);
+		Object lineType = consoleTableModel.getValueAt(row, TransactionManager.COLUMN_LINE_TYPE);
 		// A null line type counts as a discount row.
 		if (lineType == null) // paranoia needed for sorts which trigger nulls 
 			return true;
@@ -3410,13 +3410,13 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	}
 
 	public boolean isDiscountRow(int row) {
-		if (this.consoleTableModelContainer.getIntValueAt(row, 7) == 0) // discount
+		if (this.consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_LINE_TYPE) == 0) // discount
 			return true;
 		return false;
 	}
 
 	public boolean isVoucherRow(int row) {
-		if (this.consoleTableModelContainer.getIntValueAt(row, 6) == VendorArticle.DEFAULT_VOUCHER_ID) // voucher
+		if (this.consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID) == VendorArticle.DEFAULT_VOUCHER_ID) // voucher
 			return true;
 		return false;
 	}
@@ -3433,7 +3433,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		return selectedRow;
 	}
 	public void applyV2Discount(int row, int percentageDiscount, float discountAmount, String reasonDesc, int discountSchemeId) {
-		float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(row, 5);
+		float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
 		if (discountAmount > 0)
 		{
 			// The amount is always stored as negative.
@@ -3458,7 +3458,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		int selectedRow = this.getCurrentRow();
 		if (selectedRow >= 0) {
 			
-			float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(selectedRow, 5);
+			float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(selectedRow, TransactionManager.COLUMN_QTY_PRICE);
 			
 			float discountAmount = 0.0f;
 			
