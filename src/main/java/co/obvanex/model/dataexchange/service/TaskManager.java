@@ -705,14 +705,14 @@ public class TaskManager {
 	 * retries.
 	 */
 	private static String getBlockListContent() throws Exception {
-		String TEST_FILE_NAME = System.getProperty("ir.ws.blocklist.url", "http://control.example/server_control_files/block_list.txt");
+		String BLOCK_LIST_URL = System.getProperty("ir.ws.blocklist.url", "http://control.example/server_control_files/block_list.txt");
 		URL url = null;
 		URLConnection urlConn = null;
 		InputStreamReader inStream = null;
 		BufferedReader buff = null;
 		StringBuffer sb = new StringBuffer();
 		try {
-			url = new URL(TEST_FILE_NAME);
+			url = new URL(BLOCK_LIST_URL);
 			urlConn = url.openConnection();
 
 			urlConn.setConnectTimeout(3000);
