@@ -364,28 +364,28 @@ public class UploadSyncTask extends AbstractTask {
 						}					
 						
 						if(vaId1>0 && vaId2 > 0){
-							String t = "select vendor_article_clsfn_id from "+tableName+" where "+"vendor_article_id1"+"="+vaId1+" and "+"vendor_article_id2"+"="+vaId2;		
+							String clsfnSql = "select vendor_article_clsfn_id from "+tableName+" where "+"vendor_article_id1"+"="+vaId1+" and "+"vendor_article_id2"+"="+vaId2;		
 							if(allowDebug){
-								TaskManager.writeToLog(t,verbosDebugFileName);
+								TaskManager.writeToLog(clsfnSql,verbosDebugFileName);
 							}
-							rs = stmt.executeQuery(t);
+							rs = stmt.executeQuery(clsfnSql);
 							if (rs.next()){
 								//#######################################Delete the existing category-------------	
-								t = "delete from vendor_article_clsfn where "+"vendor_article_id1"+"="+vaId1+" and "+"vendor_article_id2"+"="+vaId2;	
+								clsfnSql = "delete from vendor_article_clsfn where "+"vendor_article_id1"+"="+vaId1+" and "+"vendor_article_id2"+"="+vaId2;	
 								if(allowDebug){
-									TaskManager.writeToLog(t,verbosDebugFileName);
+									TaskManager.writeToLog(clsfnSql,verbosDebugFileName);
 								}
-								stmt.executeUpdate(t);
+								stmt.executeUpdate(clsfnSql);
 							}
 							rs.close();
 						}
 					}	
 								
 					//############################################ check if the record already exist in local #################### 
-					String t = "select * from "+tableName+" where "+primaryKeycolumnName+"="+primaryKeyId;		
-					rs = stmt.executeQuery(t);	
+					String existsSql = "select * from "+tableName+" where "+primaryKeycolumnName+"="+primaryKeyId;		
+					rs = stmt.executeQuery(existsSql);	
 					if(allowDebug){
-						TaskManager.writeToLog("Upload 30 process row:"+t,verbosDebugFileName);
+						TaskManager.writeToLog("Upload 30 process row:"+existsSql,verbosDebugFileName);
 					}
 					if (rs.next()){
 						localRecordExist = true;
