@@ -30,9 +30,9 @@ public class FullAuditUtils {
 					}
 					if (recordIdsBuilder.length() > 0) {
 						Integer count = new Integer(0);
-						String t = "select count(*) from " + tableName + " where " + primaryKeyName + " in (" + recordIdsBuilder.toString() +
+						String countSql = "select count(*) from " + tableName + " where " + primaryKeyName + " in (" + recordIdsBuilder.toString() +
 								")";
-						rs = stmt.executeQuery(t);
+						rs = stmt.executeQuery(countSql);
 						if (rs.next()) {
 							count = rs.getInt(1);
 						}
