@@ -459,11 +459,11 @@ public class StockManager
 			  		boolean stillOnBackOrder = false;
 			  		// Only the first secondary entry decides the back-order case. A single ALLWAYS
 			  		// site is used without a dialog, whether or not the line already has an id.
-			  		int status = ((Integer)((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")).intValue();
+			  		int siteTypeDomainId = ((Integer)((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")).intValue();
 			  		for (int i = 0; i < stockAvailSecondaryVector.size(); i++)
 			  			if (((Integer)((Hashtable)stockAvailSecondaryVector.get(i)).get("site_type_domain_id")).intValue() == Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
 			  				backOrderSiteId = ((Integer)((Hashtable)stockAvailSecondaryVector.get(i)).get("site_id")).intValue();
-			  		if (stockAvailSecondaryVector.size() == 1 && status == Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
+			  		if (stockAvailSecondaryVector.size() == 1 && siteTypeDomainId == Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
 			  		{
 			  			if (transactionLineId > 0)
 			  				stillOnBackOrder = true;
