@@ -7,9 +7,12 @@ import co.obvanex.model.utils.data.DataRow;
 import co.obvanex.model.utils.data.DataTable;
 import co.obvanex.model.website.ArticleConsoleModel;
 import co.obvanex.model.website.utils.Logger;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.DiscountScheme;
+import co.obvanex.persistence.Domain;
 import co.obvanex.persistence.ListClassClsfn;
 import co.obvanex.persistence.PersistenceManager;
+import co.obvanex.persistence.VendorArticle;
 import co.obvanex.persistence.VendorArticleTree;
 
 import java.awt.Rectangle;
@@ -95,7 +98,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					isDiscountRow(discountRow); 
 					discountRow++) {
 
-				int dsId = consoleTableModelContainer.getIntValueAt(discountRow, 10); // discount scheme id
+				int dsId = consoleTableModelContainer.getIntValueAt(discountRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID); // discount scheme id
 
 				// one scheme and one trial (negative) scheme are allowed against an item
 				if (dsId == discountSchemeId ||
@@ -108,7 +111,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				}
 			}
 		}
-		float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(row, 5);
+		float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
 
 		// Zero means "derive from the percentage of the line amount": 20.00 at 15% gives -3.00. A
 		// non-zero amount is used with its sign as given.
@@ -150,8 +153,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// The amount is added to whatever column 5 already holds, rounded to 2 places half-even. A
 		// new row starts empty, so it gets the discount itself. An overwritten row accumulates:
 		// -2.00 already there plus -1.50 gives -3.50.
-		consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(new BigDecimal(discountAmount).setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue() + consoleTableModelContainer.getFloatValueAt(row, 5)).setScale(2, BigDecimal.ROUND_HALF_EVEN),
-				row, 5);
+		consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(new BigDecimal(discountAmount).setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue() + consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE)).setScale(2, BigDecimal.ROUND_HALF_EVEN),
+				row, TransactionManager.COLUMN_QTY_PRICE);
 
 		// - Check if transaction is saved.
 		// - If it IS saved then have to get payment conversion rate and multiply it while inserting discount price.
@@ -160,24 +163,24 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			// Saved transaction: column 15 is written only while empty, as the amount divided by
 			// the payment exchange rate, e.g. -3.00 / 1.5 = -2.00. Unsaved: the amount is added to
 			// column 15 unconverted.
-			if(consoleTableModelContainer.getFloatValueAt(row, 15) == 0.0f) {
+			if(consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_BASE_PRICE) == 0.0f) {
 				consoleTableModelContainer.getConsoleTableModel().setValueAt(
 						new BigDecimal(discountAmount/getCurrentPaymentCurrencyExchangeRate()),
-						row, 15);}}
+						row, TransactionManager.COLUMN_BASE_PRICE);}}
 		else {
-			consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(discountAmount+ consoleTableModelContainer.getFloatValueAt(row, 15)), row, 15);}
+			consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(discountAmount+ consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_BASE_PRICE)), row, TransactionManager.COLUMN_BASE_PRICE);}
 
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(percentageDiscount),
-				row, 8);
-		consoleTableModelContainer.getConsoleTableModel().setValueAt(dsId, row, 10);
+				row, TransactionManager.COLUMN_PERCENTAGE_DISCOUNT);
+		consoleTableModelContainer.getConsoleTableModel().setValueAt(dsId, row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountSchemeVisibilityId),
-				row, 11);
+				row, TransactionManager.COLUMN_DISCOUNT_SCHEME_VISIBILITY_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountTypeDomainId),
-				row, 24);
+				row, TransactionManager.COLUMN_DISCOUNT_TYPE_DOMAIN_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountReasonDomainId),
-				row, 25);
+				row, TransactionManager.COLUMN_DISCOUNT_REASON_DOMAIN_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(discountReasonDesc,
-				row, 26);
+				row, TransactionManager.COLUMN_DISCOUNT_REASON_DESCRIPTION);
 		
 		// Select and scroll to the discount row
 		if(consoleTable!=null ) {
@@ -198,11 +201,11 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			// is a marker that findNextAvailableRow and the voucher search read as "already
 			// discounted".
 			if (!trial && !useTrialColumnAsFlag) {
-				consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountQuantity + consoleTableModelContainer.getIntValueAt(vaRow, 12)),
-						vaRow, 12);
+				consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountQuantity + consoleTableModelContainer.getIntValueAt(vaRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME)),
+						vaRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME);
 			} else {
-				consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountQuantity + consoleTableModelContainer.getIntValueAt(vaRow, 13)),
-						vaRow, 13);
+				consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountQuantity + consoleTableModelContainer.getIntValueAt(vaRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME)),
+						vaRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 			}
 		}
 
@@ -228,7 +231,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		final String HORIZONTAL_DISCOUNT_OFFSET = "   ";
 		int duplicateRow = -1;
 		
-		float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(row, 5);
+		float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
 		float existingDiscountAmount = 0.0f;
 		
 		
@@ -237,7 +240,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		if( (row+1) < consoleTableModelContainer.getConsoleTableModel().getRowCount()){
 			
 			if(isDiscountRow(row+1)){
-				existingDiscountAmount = consoleTableModelContainer.getFloatValueAt(row+1, 5);
+				existingDiscountAmount = consoleTableModelContainer.getFloatValueAt(row+1, TransactionManager.COLUMN_QTY_PRICE);
 			}
 		}
 		
@@ -277,30 +280,30 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 
 		Integer dsId = new Integer(discountSchemeId);
-		consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(new BigDecimal(discountAmount).setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue() + consoleTableModelContainer.getFloatValueAt(row, 5)).setScale(2, BigDecimal.ROUND_HALF_EVEN),
-				row, 5);
+		consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(new BigDecimal(discountAmount).setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue() + consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE)).setScale(2, BigDecimal.ROUND_HALF_EVEN),
+				row, TransactionManager.COLUMN_QTY_PRICE);
 
 
 		if(isTransactionSaved()) {
-			if(consoleTableModelContainer.getFloatValueAt(row, 15) == 0.0f) {
+			if(consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_BASE_PRICE) == 0.0f) {
 				consoleTableModelContainer.getConsoleTableModel().setValueAt(
 						new BigDecimal(discountAmount/getCurrentPaymentCurrencyExchangeRate()),
-						row, 15);}}
+						row, TransactionManager.COLUMN_BASE_PRICE);}}
 		else {
-			consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(discountAmount+ consoleTableModelContainer.getFloatValueAt(row, 15)), row, 15);}
+			consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(discountAmount+ consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_BASE_PRICE)), row, TransactionManager.COLUMN_BASE_PRICE);}
 
 
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(percentageDiscount),
-				row, 8);
-		consoleTableModelContainer.getConsoleTableModel().setValueAt(dsId, row, 10);
+				row, TransactionManager.COLUMN_PERCENTAGE_DISCOUNT);
+		consoleTableModelContainer.getConsoleTableModel().setValueAt(dsId, row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountSchemeVisibilityId),
-				row, 11);
+				row, TransactionManager.COLUMN_DISCOUNT_SCHEME_VISIBILITY_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountTypeDomainId),
-				row, 24);
+				row, TransactionManager.COLUMN_DISCOUNT_TYPE_DOMAIN_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountReasonDomainId),
-				row, 25);
+				row, TransactionManager.COLUMN_DISCOUNT_REASON_DOMAIN_ID);
 		consoleTableModelContainer.getConsoleTableModel().setValueAt(discountReasonDesc,
-				row, 26);
+				row, TransactionManager.COLUMN_DISCOUNT_REASON_DESCRIPTION);
 		
 		// Select and scroll to the discount row
 		if(consoleTable!=null ) {
@@ -318,8 +321,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// does that.
 		if (vaRow >= 0) {
 
-			consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountQuantity + consoleTableModelContainer.getIntValueAt(vaRow, 12)),
-					vaRow, 12);
+			consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(discountQuantity + consoleTableModelContainer.getIntValueAt(vaRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME)),
+					vaRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME);
 		}
 			
 			// Customer Display
@@ -419,7 +422,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		if (discountSchemeRow.get(aliasPrefix + "discount_amount") != null)
 			discountAmnt = ((Number) discountSchemeRow.get(aliasPrefix + "discount_amount")).floatValue();
 
-		int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, 6);
+		int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 		int discountQuantity = 0; 	// Only relevant for discount schemes based around a "Purchase X of item and get a free Y" scheme ("Get N Free" schemes)
 		int itemsInSet = 1;
 		// itemsInSet exceeds 1 only while article ids are replaced by set ids during a full pass.
@@ -433,13 +436,13 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// A non-zero amount comes from restoreSchemeDiscount. The saved amount is applied as is,
 		// without recalculating from the scheme.
 		if (discountAmount == 0) {	
-			if (offerType == 1040) { // percentage discount
-				if (activationTypeId == 1092) {
+			if (offerType == DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE) { // percentage discount
+				if (activationTypeId == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 					// Apply as many times as possible to row.
 					discountAmount = this.calculateDiscountAmount(row, discountPercentage);
 					
 					applyDiscount(row, discountPercentage, discountAmount,
-							discountDesc, 5260,
+							discountDesc, Domain.DISCOUNT_TYPE_SCHEME,
 							0, null,
 							discountSchemeId, schemeVisiblityId,
 							1, false, false, true);
@@ -461,7 +464,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					while (row != -1 && activationAmount > 0) {
 						discountAmount = this.calculateDiscountAmount(row, discountPercentage);
 						applyDiscount(row, discountPercentage, discountAmount,
-								discountDesc, 5260,
+								discountDesc, Domain.DISCOUNT_TYPE_SCHEME,
 								0, null,
 								discountSchemeId, schemeVisiblityId,
 								1, false, false, true);
@@ -479,7 +482,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					applyDiscount = false;
 				}
 			}		
-			else if (offerType == 1042) { // get n free
+			else if (offerType == DiscountScheme.OFFER_TYPE_GET_N_FREE) { // get n free
 				float numFree = discountAmnt;
 				// For get-n-free, discount_amount holds the number of free units.
 				discountQuantity = (int) numFree; // needs to be set if trial scheme
@@ -490,7 +493,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					freeVendorArticleId = ((Integer) discountSchemeRow.get(aliasPrefix + "offer_vendor_article_id")).intValue();
 				}
 
-				if (activationType == 1091) {
+				if (activationType == DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY) {
 					int activationAmount = ((Number) discountSchemeRow.get(aliasPrefix + "activation_amount")).intValue();
 					// Buy 2 get 1 involves 3 units.
 					int numInvolvedInScheme = activationAmount + (int)numFree;
@@ -498,7 +501,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					distributeGetNFreeScheme((int)numFree, freeVendorArticleId, numInvolvedInScheme, 0.0f, vendorArticleId, discountDesc, discountSchemeId,
 							schemeVisiblityId, activationTypeId, trial, itemsInSet);
 					applyDiscount = false; // discounts from now applied in loop within distributeScheme
-				} else if (activationType == 1090) {
+				} else if (activationType == DiscountScheme.ACTIVATION_TYPE_ALWAYS_ACTIVE) {
 
 					int numInvolvedInScheme = 1; // getting 1 of x if a mix involved
 					// The free units count as involved only when they are the same article as the
@@ -510,7 +513,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							schemeVisiblityId, activationTypeId, trial, itemsInSet);
 					applyDiscount = false; // discounts from now applied in loop within distributeScheme
 
-				} else if (activationType == 1092) {
+				} else if (activationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 
 					// The spend threshold is read through intValue: 25.75 becomes 25.0.
 					float activationAmount = ((Number) discountSchemeRow.get(aliasPrefix + "activation_amount")).intValue();
@@ -520,12 +523,12 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							schemeVisiblityId, activationTypeId, trial, itemsInSet);
 					applyDiscount = false; // discounts from now applied in loop within distributeScheme
 				}
-			} else if (offerType == 1041) { // money off next purchase voucher
+			} else if (offerType == DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE) { // money off next purchase voucher
 				// Earlier vouchers for this scheme are voided first, so a rerun does not issue a
 				// second one.
 				removeExistingSchemeVouchers(discountSchemeId);
 				float numFreeVouchers = 1;
-				if (activationTypeId == 1091) {
+				if (activationTypeId == DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY) {
 					int activationAmount = ((Number) discountSchemeRow.get(aliasPrefix + "activation_amount")).intValue();
 					if (activationAmount > 0) {
 						int totItemsSoFar = calculateTotalItemsAcrossTransaction(vendorArticleId, row);
@@ -534,14 +537,14 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 						// trial=true puts the qualifying quantity into column 13, which the
 						// voucher searches treat as used.
 						distributeScheme(0, -1, activationAmount, 0.0f, vendorArticleId, discountDesc, discountSchemeId,
-							schemeVisiblityId, 1041, activationTypeId, true, itemsInSet);
+							schemeVisiblityId, DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE, activationTypeId, true, itemsInSet);
 					}
-				} else if (activationTypeId == 1092) {
+				} else if (activationTypeId == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 					float activationAmount = ((Number) discountSchemeRow.get(aliasPrefix + "activation_amount")).floatValue();
 					if (activationAmount > 0) {
 						numFreeVouchers = new BigDecimal(sumTotalSpendForDiscountScheme(discountSchemeId, offerType, 0) / activationAmount).intValue();
 						distributeScheme(0, -1, 0, activationAmount, vendorArticleId, discountDesc, discountSchemeId,
-							schemeVisiblityId, 1041, activationTypeId, true, itemsInSet);
+							schemeVisiblityId, DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE, activationTypeId, true, itemsInSet);
 					}
 				}
 		
@@ -550,9 +553,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				float voucherAmount = discountAmnt;
 				// The voucher line is added with article id 6. The writes below address the last
 				// row, so addToConsole must append at the end.
-				consoleTableModelContainer.addToConsole(6,
-						voucherAmount, null, "Voucher: " + qtyText + discountDesc, false, 1060,
-						0.0f, 1011, true);
+				consoleTableModelContainer.addToConsole(VendorArticle.DEFAULT_VOUCHER_ID,
+						voucherAmount, null, "Voucher: " + qtyText + discountDesc, false, Domain.VAT_CODE_T0,
+						0.0f, Article.ARTICLE_TYPE_CREDIT_VOUCHER, true);
 
 				Integer dsId = new Integer(discountSchemeId);
 				if (trial ) {
@@ -565,10 +568,10 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					consoleTable.setValueAt(new BigDecimal(0).setScale(
 							2, BigDecimal.ROUND_HALF_EVEN), consoleTableModelContainer.getConsoleTableModel().getRowCount()-1, 5);
 				}else {
-					consoleTableModelContainer.getConsoleTableModel().setValueAt(dsId, consoleTableModelContainer.getConsoleTableModel().getRowCount()-1, 10);
+					consoleTableModelContainer.getConsoleTableModel().setValueAt(dsId, consoleTableModelContainer.getConsoleTableModel().getRowCount()-1, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 					// set voucher to 0 because that is now irrelevant
 					consoleTableModelContainer.getConsoleTableModel().setValueAt(new BigDecimal(0).setScale(
-							2, BigDecimal.ROUND_HALF_EVEN), consoleTableModelContainer.getConsoleTableModel().getRowCount()-1, 5);
+							2, BigDecimal.ROUND_HALF_EVEN), consoleTableModelContainer.getConsoleTableModel().getRowCount()-1, TransactionManager.COLUMN_QTY_PRICE);
 				}
 				applyDiscount = false;
 			}
@@ -578,7 +581,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// nothing.
 		if (applyDiscount && discountAmount != 0) {
 			applyDiscount(row, discountPercentage, discountAmount,
-					discountDesc, 5260,
+					discountDesc, Domain.DISCOUNT_TYPE_SCHEME,
 					0, null,
 					discountSchemeId, schemeVisiblityId,
 					discountQuantity, false, trial, false);
@@ -588,10 +591,10 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	private float calculateDiscountAmount(int row, int discountPercentage) {
 		// The quantity comes from column 12 first, then column 13, then column 2. The chosen value
 		// must be non-zero, otherwise the float division gives infinity or NaN.
-		int items = consoleTableModelContainer.getIntValueAt(row, 2);
+		int items = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS);
 		// NB need quantity which may have been altered by stock scheme already
-		int schemeItems = consoleTableModelContainer.getIntValueAt(row, 12);
-		int schemeTrialItems = consoleTableModelContainer.getIntValueAt(row, 13);
+		int schemeItems = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME);
+		int schemeTrialItems = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 		if (schemeTrialItems > 0)
 			items = schemeTrialItems; // test mode
 		if (schemeItems > 0)
@@ -618,7 +621,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			float requiredSpend, int involvedVendorArticleId, String discountDesc, int discountSchemeId,
 			int schemeVisiblityId, int activationType, boolean trial, int numInSet) {
 		distributeScheme(numFreeToDistribute, freeVendorArticleId, numInvolvedInScheme, requiredSpend, involvedVendorArticleId, discountDesc, discountSchemeId,
-			schemeVisiblityId, 1042, activationType, trial, numInSet);
+			schemeVisiblityId, DiscountScheme.OFFER_TYPE_GET_N_FREE, activationType, trial, numInSet);
 	}
 	
 	private void distributeScheme(int numFreeToDistribute, int freeVendorArticleId, int numInvolvedInScheme,
@@ -631,7 +634,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 		// spend-based schemes are distributed across the articles registered for the scheme
 		Vector vendorArticlesInScheme = null;
-		if (activationType == 1092) {
+		if (activationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 			try {
 				vendorArticlesInScheme = getPersistenceManager().getDiscountScheme().getVendorArticlesInDiscountScheme(discountSchemeId);
 			}
@@ -662,18 +665,18 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				(numInvolvedInScheme > 0 || requiredSpend > 0 || numFreeToDistribute > 0)) {
 
 			if (!isDiscountRow(articleRow)) {
-				int distVendorArticleId = consoleTableModelContainer.getIntValueAt(articleRow, 6);
-				if (distVendorArticleId == involvedVendorArticleId || distVendorArticleId == freeVendorArticleId || activationType == 1092) {
+				int distVendorArticleId = consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+				if (distVendorArticleId == involvedVendorArticleId || distVendorArticleId == freeVendorArticleId || activationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 					// allocate across regular discount scheme
-					int alreadyAllocated = consoleTableModelContainer.getIntValueAt(articleRow, 12)
-							+ consoleTableModelContainer.getIntValueAt(articleRow, 13);
+					int alreadyAllocated = consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME)
+							+ consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 					// Returns can make the combined allocation negative; its size is what counts
 					// as used.
 					if(alreadyAllocated<0){
 						alreadyAllocated = alreadyAllocated * (-1);
 					}
 					
-					int articleQuantity = consoleTableModelContainer.getIntValueAt(articleRow, 2);
+					int articleQuantity = consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS);
 					int availableQty = articleQuantity-alreadyAllocated;
 
 					int involvedQty = availableQty;
@@ -696,11 +699,11 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 						// allocate across regular discount scheme
 						if (!trial) {
-							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, 12)),
-								articleRow, 12);
+							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME)),
+								articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME);
 						} else {
-							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, 13)),
-								articleRow, 13);
+							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME)),
+								articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 						}
 
 					} else if (requiredSpend > 0) {
@@ -727,11 +730,11 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 						}
 						// allocate across regular discount scheme
 						if (!trial) {
-							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, 12)),
-									articleRow, 12);
+							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME)),
+									articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME);
 						} else {
-							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, 13)),
-								articleRow, 13);
+							consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(involvedQty + consoleTableModelContainer.getIntValueAt(articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME)),
+								articleRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 						}
 
 					} else { // apply discount immediately
@@ -748,7 +751,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							numInvolvedInScheme -= availableQty;
 
 							applyDiscount(articleRow, 0, distDiscountAmount,
-									discountDesc, 5260,
+									discountDesc, Domain.DISCOUNT_TYPE_SCHEME,
 									0, null,
 									discountSchemeId, schemeVisiblityId,
 									availableQty, false, trial, false);
@@ -802,8 +805,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	
 	@SuppressWarnings("unchecked")
 	private float getQtyPriceIncludingDiscountsSoFar(int row, Vector excludeDiscountSchemeId, boolean includeFreeItems, float exchangeRate) {
-		float qtyPrice = (consoleTableModelContainer.getIntValueAt(row, 2) *
-				consoleTableModelContainer.getFloatValueAt(row, 4));
+		float qtyPrice = (consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS) *
+				consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_UNIT_PRICE));
 
 		// apply exchange rate
 		if (exchangeRate != 1.0f) {
@@ -814,7 +817,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		while (discountRow < consoleTableModelContainer.getConsoleTableModel().getRowCount() &&
 				isDiscountRow(discountRow)) {
 			
-			int dsId = consoleTableModelContainer.getIntValueAt(discountRow, 10);
+			int dsId = consoleTableModelContainer.getIntValueAt(discountRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			// Trial rows (negative id) are matched as their real scheme.
 			if (dsId < 0)
 				dsId = dsId*-1; // accept -ve as same scheme here
@@ -827,7 +830,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					// Manual discounts (id 0) are never treated as free items.
 					if (dsId != 0)
 						offerType = ((Integer)getPersistenceManager().getDiscountScheme().getRow(dsId).get(getPersistenceManager().getDiscountScheme().getAlias() + "." + "offer_type_domain_id")).intValue();
-					if (offerType == 1042)
+					if (offerType == DiscountScheme.OFFER_TYPE_GET_N_FREE)
 						include = false;
 				} catch (SQLException sqle) {
 					handleException(sqle);
@@ -835,7 +838,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			}
 			
 			if (include && !excludeDiscountSchemeId.contains(new Integer(dsId))) {
-				float discAmount = consoleTableModelContainer.getFloatValueAt(discountRow, 5);
+				float discAmount = consoleTableModelContainer.getFloatValueAt(discountRow, TransactionManager.COLUMN_QTY_PRICE);
 				// apply exchange rate
 				if (exchangeRate != 1.0f) {
 					discAmount = new BigDecimal(discAmount * exchangeRate).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
@@ -856,7 +859,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		while (discountRow < consoleTableModelContainer.getConsoleTableModel().getRowCount() &&
 				isDiscountRow(discountRow)) {
 			
-			descriptions.add(consoleTableModelContainer.getStringValueAt(discountRow, 1));
+			descriptions.add(consoleTableModelContainer.getStringValueAt(discountRow, TransactionManager.COLUMN_DESCRIPTION));
 			discountRow++;
 		}
 		return descriptions;
@@ -866,9 +869,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	private void clearTrialDiscountFlag(int vendorArticleId) {
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 			if (!isDiscountRow(row)){
-				int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
+				int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 				if (vaId == vendorArticleId)
-					consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 13);
+					consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 			}
 		}
 	}
@@ -877,7 +880,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 			if (!isDiscountRow(row))
-				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 13);
+				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 		}
 	}
 
@@ -891,12 +894,12 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		int vaId = 0;
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 			if (!isDiscountRow(row))
-				vaId = consoleTableModelContainer.getIntValueAt(row, 6);
+				vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 			// vaId follows the most recent item row, so each discount row is attributed to the
 			// item above it.
 			if (vaId == vendorArticleId) {
 				if (!trial) {
-					if (discountSchemeId == 0 || consoleTableModelContainer.getIntValueAt(row, 10) == discountSchemeId) {
+					if (discountSchemeId == 0 || consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID) == discountSchemeId) {
 
 						// reset
 						if (isDiscountRow(row)) {
@@ -905,23 +908,23 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							consoleTableModelContainer.getConsoleTableModel().removeRow(row);
 							row--;
 						} else {
-							consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 10);
+							consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 						}
 					}
 				} else {
 
 					if (isDiscountRow(row)) {
 						// In trial mode only negative-id rows are removed.
-						if (consoleTableModelContainer.getIntValueAt(row, 10) < 0) {
+						if (consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID) < 0) {
 							// remove if trial
 							consoleTableModelContainer.getConsoleTableModel().removeRow(row);
 							row--;
 						}
 					} else {
-						consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 10);
+						consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 					}
 					// reset
-					consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 13);
+					consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 				}
 			}
 		}
@@ -929,35 +932,35 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	
 	public void removeAllDiscountRows() {
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
-			int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
+			int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 
 			// Scheme vouchers and scheme discount rows are removed; manual ones (id 0) stay. Item
 			// rows have columns 10, 12 and 13 cleared so allocation starts fresh.
-			if (vaId == 6 &&
-					consoleTableModelContainer.getIntValueAt(row, 10) != 0) { // 6 => Voucher
+			if (vaId == VendorArticle.DEFAULT_VOUCHER_ID &&
+					consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID) != 0) { // 6 => Voucher
 				// remove scheme vouchers
 				consoleTableModelContainer.getConsoleTableModel().removeRow(row);
 				row--;
 			} else if (isDiscountRow(row)) {
 				// only scheme discount rows are removed; manual discounts have no scheme id
-				if (consoleTableModelContainer.getIntValueAt(row, 10) != 0) {
+				if (consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID) != 0) {
 					consoleTableModelContainer.getConsoleTableModel().removeRow(row);
 					row--;
 				}
 			} else {
-				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 10);
-				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 12);
-				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, 13);
+				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
+				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME);
+				consoleTableModelContainer.getConsoleTableModel().setValueAt(null, row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 			}
 		}
 	}
 
 	public void removeExistingSchemeVouchers(int discountSchemeId) {
 		for (int i = 0; i < consoleTableModelContainer.getConsoleTableModel().getRowCount(); i++) {
-			int dsId = consoleTableModelContainer.getIntValueAt(i, 10);
-			int vaId = consoleTableModelContainer.getIntValueAt(i, 6);
+			int dsId = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
+			int vaId = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 			// Matches the scheme id in either sign, so trial vouchers are included.
-			if ((dsId == discountSchemeId || dsId*-1 == discountSchemeId) && vaId == 6)
+			if ((dsId == discountSchemeId || dsId*-1 == discountSchemeId) && vaId == VendorArticle.DEFAULT_VOUCHER_ID)
 				consoleTableModelContainer.voidRow(i);
 		}
 	}
@@ -1012,17 +1015,17 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		for (int i = 0; i <= upToRow; i++) {
 			int vaId = 0;
 			if (!useOrigVaId)
-				vaId = consoleTableModelContainer.getIntValueAt(i, 6);
+				vaId = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 			else 
-				vaId = consoleTableModelContainer.getIntValueAt(i, 30);
+				vaId = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
 			if (vaId == vendorArticleId) {
 				// subtract any stock items allocated to other discount
-				int temp = consoleTableModelContainer.getIntValueAt(i, 12) +
-						consoleTableModelContainer.getIntValueAt(i, 13);
+				int temp = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME) +
+						consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 				if(temp < 0){
 					temp=temp*(-1);
 				}
-				int items = consoleTableModelContainer.getIntValueAt(i, 2);
+				int items = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_ITEMS);
 				// Without returns, a negative line counts as 0, but its allocated quantity is
 				// still subtracted.
 				if (!includeReturns && items < 0)
@@ -1041,9 +1044,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 		float totalSpend = 0;
 		for (int row = 0; row <= upToRow; row++) {
-			int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
+			int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 			if (vaId == vendorArticleId) {
-				int items = consoleTableModelContainer.getIntValueAt(row, 2);
+				int items = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS);
 				if (includeReturns || items >= 0) {
 					totalSpend += getQtyPriceIncludingDiscountsSoFar(row);
 				}
@@ -1092,22 +1095,22 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	private void applyDiscountV2Schemes(){
 		
 		ArrayList<Pair> activationTypeIdAndOfferTypeIdPairs = new ArrayList<Pair>();
-		Pair pair3 = new Pair(1090, 1043);
+		Pair pair3 = new Pair(DiscountScheme.ACTIVATION_TYPE_ALWAYS_ACTIVE, DiscountScheme.OFFER_TYPE_FIXED_PRICE);
 		activationTypeIdAndOfferTypeIdPairs.add(pair3);
-		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), 1080, activationTypeIdAndOfferTypeIdPairs))
+		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME, activationTypeIdAndOfferTypeIdPairs))
 		{
-			this.applyDiscountV2Schemes(getPersistenceManager().getConnection(), 1080, activationTypeIdAndOfferTypeIdPairs, null);
+			this.applyDiscountV2Schemes(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME, activationTypeIdAndOfferTypeIdPairs, null);
 		}
 				
 		// Runs in sequence: fixed-price 1080 schemes, then all 1082 schemes, then the transaction
 		// pass when 1081 schemes exist. The subtotal is refreshed once at the end.
 		activationTypeIdAndOfferTypeIdPairs = null;
-		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), 1082, null))
+		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_RANGE_BASED_SCHEME, null))
 		{
-			this.applyDiscountV2Schemes(getPersistenceManager().getConnection(), 1082, null, null);
+			this.applyDiscountV2Schemes(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_RANGE_BASED_SCHEME, null, null);
 		}
 		
-		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), 1081, null))
+		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_TRANSACTION_BASED_SCHEME, null))
 		{
 			this.applyTransactionDiscount();
 		}
@@ -1118,14 +1121,14 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	
 	public void applyArticleBasedPromotionalCodeDiscountScheme(Integer discountSchemeIdToApplyDiscount) {
 		ArrayList<Pair> activationTypeIdAndOfferTypeIdPairs = new ArrayList<Pair>();
-		Pair pair1 = new Pair(1093, 1040);
+		Pair pair1 = new Pair(DiscountScheme.ACTIVATION_TYPE_PROMOTIONAL_CODE, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE);
 		activationTypeIdAndOfferTypeIdPairs.add(pair1);
-		Pair pair2 = new Pair(1094, 1040);
+		Pair pair2 = new Pair(DiscountScheme.ACTIVATION_TYPE_PROMOTIONAL_CODE_ONCE_ONLY, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE);
 		activationTypeIdAndOfferTypeIdPairs.add(pair2);
-		this.applyDiscountV2Schemes(getPersistenceManager().getConnection(), 1080, activationTypeIdAndOfferTypeIdPairs, discountSchemeIdToApplyDiscount);
+		this.applyDiscountV2Schemes(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME, activationTypeIdAndOfferTypeIdPairs, discountSchemeIdToApplyDiscount);
 		
 		
-		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), 1081, null))
+		if (getPersistenceManager().getDiscountScheme().isDiscountV2SchemesExist(getPersistenceManager().getConnection(), DiscountScheme.SCHEME_TYPE_TRANSACTION_BASED_SCHEME, null))
 		{
 			this.applyTransactionDiscount();
 		}
@@ -1178,7 +1181,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			HashMap<Integer, DiscountV2Processor> activeRangeSchemeIdAndProcessor = new HashMap<Integer, DiscountV2Processor>();
 			for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 				if (!isDiscountRow(row)&& !isVoucherRow(row)) {
-					Integer vaId = new Integer(consoleTableModelContainer.getIntValueAt(row, 6));
+					Integer vaId = new Integer(consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID));
 					DataTable discountSchemes = this.getApplicableDiscountV2Schemes(conn, 
 													this.getCurrentVendorArticleTreeRoot()
 													, vaId
@@ -1188,7 +1191,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					// Only apply discount scheme if the product is not a product excluded from discount scheme
 					if (discountSchemes.getRowCount() > 0 && !ListClassClsfn.isExcludedFromDiscountScheme(conn, vaId)) {
 						
-						DiscountV2Processor ragenDiscountProcessor = null;
+						DiscountV2Processor rangeDiscountProcessor = null;
 
 						DataRow discountDetailRow = null;
 						// With a target scheme id only that scheme is used for the row, and rows
@@ -1216,34 +1219,34 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 								} else if (discountDetailRow.getItem("DISCOUNT_AMOUNT") != null) {
 									offerAount = Double.parseDouble(discountDetailRow.getItemAsString("DISCOUNT_AMOUNT"));
 								}
-								ragenDiscountProcessor = new DiscountV2Processor(schemeId,
+								rangeDiscountProcessor = new DiscountV2Processor(schemeId,
 										discountDetailRow.getItemAsString("DESCRIPTION"),
 										((Number)discountDetailRow.getItem("SCHEME_TYPE_DOMAIN_ID")).intValue(),
 										((Number)discountDetailRow.getItem("ACTIVATION_TYPE_DOMAIN_ID")).intValue(),
 										((Number)discountDetailRow.getItem("ACTIVATION_AMOUNT")).intValue(),
 										offerType,
 										offerAount);
-								activeRangeSchemeIdAndProcessor.put(schemeId, ragenDiscountProcessor);
+								activeRangeSchemeIdAndProcessor.put(schemeId, rangeDiscountProcessor);
 							} else {
-								ragenDiscountProcessor = activeRangeSchemeIdAndProcessor.get(schemeId);
+								rangeDiscountProcessor = activeRangeSchemeIdAndProcessor.get(schemeId);
 							}
 
 							Integer rowCounter = row + 1;	
 							Double discountAmount = 0.0;
 							while (rowCounter < consoleTableModelContainer.getConsoleTableModel().getRowCount() && isDiscountRow(rowCounter)) {
 								//get the sum of the discount amount of the existing discount row;
-								discountAmount += consoleTableModelContainer.getFloatValueAt(rowCounter, 5);
+								discountAmount += consoleTableModelContainer.getFloatValueAt(rowCounter, TransactionManager.COLUMN_QTY_PRICE);
 								rowCounter++;
 							}
 							
 							// get price after discount of this product
 							
-							Double discountedUnitPrice = new Double((consoleTableModelContainer.getFloatValueAt(row, 5) + discountAmount)/consoleTableModelContainer.getFloatValueAt(row, 2));
+							Double discountedUnitPrice = new Double((consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE) + discountAmount)/consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_ITEMS));
 							
 							// only add product to discount scheme if the discounted unit price is at least 1 cent to avoid getting unit price = 0
 							if (discountedUnitPrice >= 0.01) {
-								Integer orderQty = consoleTableModelContainer.getIntValueAt(row, 2);
-								ragenDiscountProcessor.addArticle(row, vaId, orderQty, discountedUnitPrice);
+								Integer orderQty = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS);
+								rangeDiscountProcessor.addArticle(row, vaId, orderQty, discountedUnitPrice);
 							}
 						}
 												
@@ -1254,10 +1257,10 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			while (it.hasNext()) {
 				Map.Entry pairs = (Map.Entry)it.next();
 				Integer schemeId = (Integer)pairs.getKey();
-				DiscountV2Processor ragenDiscountProcessor = (DiscountV2Processor)pairs.getValue();
-				if (ragenDiscountProcessor != null) {
-					ragenDiscountProcessor.applyDiscountScheme(this.consoleTable, activeRangeSchemeIdAndProcessor);
-					ragenDiscountProcessor.processFinished = true;
+				DiscountV2Processor rangeDiscountProcessor = (DiscountV2Processor)pairs.getValue();
+				if (rangeDiscountProcessor != null) {
+					rangeDiscountProcessor.applyDiscountScheme(this.consoleTable, activeRangeSchemeIdAndProcessor);
+					rangeDiscountProcessor.processFinished = true;
 				}
 			}
 		} catch (Exception e) {
@@ -1309,15 +1312,15 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			this.discountSchemeId = discountSchemeId;
 			
 			switch (offerTypeInt) {
-			case 1040: // percentage discount
-				this.discountSchemeDescription = getDiscountDecription(5261, 0, 
+			case DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE: // percentage discount
+				this.discountSchemeDescription = getDiscountDecription(Domain.DISCOUNT_TYPE_PERCENT, 0, 
 						activateAmount, 
 						discountSchemeDescription);				
 				break;
-			case 1042: // get n free
+			case DiscountScheme.OFFER_TYPE_GET_N_FREE: // get n free
 				this.discountSchemeDescription = discountSchemeDescription;
 				break;
-			case 1043: // fixed price
+			case DiscountScheme.OFFER_TYPE_FIXED_PRICE: // fixed price
 				this.discountSchemeDescription = discountSchemeDescription;
 				break;
 			default:
@@ -1330,7 +1333,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 			this.activationTypeDomainId = activationTypeDomainId;
 			// For this scheme/activation pair a single qualifying item activates the scheme.
-			if (schemeTypeDomainId == 1080 && activationTypeDomainId == 1090) {
+			if (schemeTypeDomainId == DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME && activationTypeDomainId == DiscountScheme.ACTIVATION_TYPE_ALWAYS_ACTIVE) {
 				this.activateAmount = 1;
 			} else {
 				this.activateAmount = activateAmount;
@@ -1359,9 +1362,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				lineItem item = null;
 				
 				switch (offerTypeInt) {
-				case 1043: // fixed price
+				case DiscountScheme.OFFER_TYPE_FIXED_PRICE: // fixed price
 					switch(activationTypeDomainId){
-					case 1091:
+					case DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY:
 						//sort by price in ascending order
 						// find out the product price after discount
 						ArrayList<lineItem> itemAfterSortByPrice1 = getItemListAfterSortByPrice();
@@ -1428,7 +1431,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 						}
 						break;
 						
-					case 1090:
+					case DiscountScheme.ACTIVATION_TYPE_ALWAYS_ACTIVE:
 						for (int i = 0; i < itemInThisScheme.size(); i++) {
 							item = itemInThisScheme.get(i);
 							if (item.price.doubleValue() > offerAmount.doubleValue()) {
@@ -1447,7 +1450,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					
 					break;
 
-				case 1040: // percentage discount
+				case DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE: // percentage discount
 					ArrayList<lineItem> itemAfterSortByPrice = getItemListAfterSortByPrice();
 					// An activation amount of 0 means every line qualifies. counterInteger counts
 					// lines, not units, while each line is discounted for its full quantity.
@@ -1466,7 +1469,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					}					
 					break;
 
-				case 1042: // get n free
+				case DiscountScheme.OFFER_TYPE_GET_N_FREE: // get n free
 					// Double arithmetic: buy 2 get 1 with 7 items gives floor(7/3) × 1 = 2 free.
 					// Cheapest lines are used first.
 					Integer numberOfProductFree = ((int)Math.floor(totalQtyInScheme/(activateAmount+offerAmount))) * offerAmount.intValue();
@@ -1487,12 +1490,12 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							// numInvolved 0 sends distributeScheme straight to giving away free
 							// units. It searches by article id, so the units may land on any row
 							// of that article, not only item.rowId.
-							distributeGetNFreeScheme(numberOfProductFree, item.vendorArticleId, 0, 0.0f, item.vendorArticleId, discountSchemeDescription, discountSchemeId, 0, 1091, false, 0);
+							distributeGetNFreeScheme(numberOfProductFree, item.vendorArticleId, 0, 0.0f, item.vendorArticleId, discountSchemeDescription, discountSchemeId, 0, DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY, false, 0);
 							numberOfProductFree = 0;
 
 							break;
 						} else {
-							distributeGetNFreeScheme(item.orderQty, item.vendorArticleId, 0, 0.0f, item.vendorArticleId, discountSchemeDescription, discountSchemeId, 0, 1091, false, 0);
+							distributeGetNFreeScheme(item.orderQty, item.vendorArticleId, 0, 0.0f, item.vendorArticleId, discountSchemeDescription, discountSchemeId, 0, DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY, false, 0);
 							numberOfProductFree -= item.orderQty;
 						}
 						item = null;						
@@ -1527,9 +1530,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			while (it.hasNext()) {
 				Map.Entry pairs = (Map.Entry)it.next();
 				Integer schemeId = (Integer)pairs.getKey();
-				DiscountV2Processor ragenDiscountProcessor = (DiscountV2Processor)pairs.getValue();
-				if (!ragenDiscountProcessor.processFinished) {
-					ragenDiscountProcessor.updateRowId(lastProcessedRowId);
+				DiscountV2Processor rangeDiscountProcessor = (DiscountV2Processor)pairs.getValue();
+				if (!rangeDiscountProcessor.processFinished) {
+					rangeDiscountProcessor.updateRowId(lastProcessedRowId);
 				}
 			}
 		}
@@ -1627,15 +1630,15 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				}
 			}
 
-			if (this.mayContainDiscounts(-1, 1090) ||
-					this.mayContainDiscounts(-1, 1091)) {
+			if (this.mayContainDiscounts(-1, DiscountScheme.ACTIVATION_TYPE_ALWAYS_ACTIVE) ||
+					this.mayContainDiscounts(-1, DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY)) {
 
 				for (int i=0; i < uniqueVendorArticleIds.size(); i++) {
 					int vaId = ((Integer)uniqueVendorArticleIds.get(i)).intValue();
 					Vector v = new Vector();
 					Vector v1 = new Vector();
-					v = this.applyAllDiscountPercentageDiscountSchemes(conn, vaId, 1090);
-					v1 = this.applyAllDiscountPercentageDiscountSchemes(conn, vaId, 1091);
+					v = this.applyAllDiscountPercentageDiscountSchemes(conn, vaId, DiscountScheme.ACTIVATION_TYPE_ALWAYS_ACTIVE);
+					v1 = this.applyAllDiscountPercentageDiscountSchemes(conn, vaId, DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY);
 					if (vendorArticleIdToGetSchemesListFor != -1) {
 						int vaIdPreArticleSetReplacement = ((Integer)uniqueVendorArticleIdsPreArticleSetReplacement.get(i)).intValue();
 						if (vaIdPreArticleSetReplacement == vendorArticleIdToGetSchemesListFor) {
@@ -1661,9 +1664,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			uniqueArticleSetItems = new ArrayList(); // otherwise older items won't be included in subsequent round of distributions
 
 			if (!debugTest) {
-				if (this.mayContainDiscounts(-1, 1092)) {
+				if (this.mayContainDiscounts(-1, DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE)) {
 					for (int i=0; i < uniqueVendorArticleIds.size(); i++) {
-						Vector v = applyAllArticleQtyGetNFreeDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), 1092);
+						Vector v = applyAllArticleQtyGetNFreeDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE);
 
 						if (v!=null && vendorArticleIdToGetSchemesListFor != -1 &&
 								((Integer)uniqueVendorArticleIdsPreArticleSetReplacement.get(i)).intValue() == vendorArticleIdToGetSchemesListFor ) // check that is for specified source vendor property
@@ -1677,9 +1680,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					}
 				}
 
-				if (this.mayContainDiscounts(-1, 1092)) {
+				if (this.mayContainDiscounts(-1, DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE)) {
 					for (int i=0; i < uniqueVendorArticleIds.size(); i++) {
-						Vector v = applyAllDiscountPercentageDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), 1092);
+						Vector v = applyAllDiscountPercentageDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE);
 
 						if (v!=null && vendorArticleIdToGetSchemesListFor != -1 &&
 								((Integer)uniqueVendorArticleIdsPreArticleSetReplacement.get(i)).intValue() == vendorArticleIdToGetSchemesListFor ) // check that is for specified source vendor property
@@ -1697,9 +1700,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				// before the voucher passes, which read column 13 > 0 as "already used".
 				this.clearAllTrialDiscountFlags();
 
-				if (this.mayContainDiscounts(-1, 1091)) {
+				if (this.mayContainDiscounts(-1, DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY)) {
 					for (int i=0; i < uniqueVendorArticleIds.size(); i++) {
-						Vector v = applyAllMoneyOffNextPurchaseDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), 1091);
+						Vector v = applyAllMoneyOffNextPurchaseDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), DiscountScheme.ACTIVATION_TYPE_ARTICLE_QUANTITY);
 
 						if (v!=null && vendorArticleIdToGetSchemesListFor != -1 &&
 								((Integer)uniqueVendorArticleIdsPreArticleSetReplacement.get(i)).intValue() == vendorArticleIdToGetSchemesListFor ) // check that is for specified source vendor property
@@ -1715,9 +1718,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 				this.clearAllTrialDiscountFlags();
 				
-				if (this.mayContainDiscounts(-1, 1092)) {
+				if (this.mayContainDiscounts(-1, DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE)) {
 					for (int i=0; i < uniqueVendorArticleIds.size(); i++) {
-						Vector v = applyAllMoneyOffNextPurchaseDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), 1092);
+						Vector v = applyAllMoneyOffNextPurchaseDiscountSchemes(conn, ((Integer)uniqueVendorArticleIds.get(i)).intValue(), DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE);
 
 						if (v!=null && vendorArticleIdToGetSchemesListFor != -1 &&
 								((Integer)uniqueVendorArticleIdsPreArticleSetReplacement.get(i)).intValue() == vendorArticleIdToGetSchemesListFor ) // check that is for specified source vendor property
@@ -1784,7 +1787,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 				if (row1 == -1) { // check all potential rows
 					for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
-						int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
+						int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 						// avoid multiple hits unecessarily:
 						String cacheEntry = "select * from sp_vendor_article_in_discount("
 							+ getCurrentVendorArticleTreeRoot()
@@ -1811,7 +1814,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 						}
 					}
 				} else {
-					int vaId = consoleTableModelContainer.getIntValueAt(row1, 6);
+					int vaId = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 					// avoid multiple hits unecessarily:
 					String cacheEntry = "select * from sp_vendor_article_in_discount("
 						+ getCurrentVendorArticleTreeRoot()
@@ -1880,7 +1883,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			// It stops when none applies, or after 999 passes with an error report.
 			while (loop++ <= maxLoop) {
 				uniqueArticleSetItems = new ArrayList(); // reset for each scheme
-				Vector discountSchemes = getDiscountSchemesSortedInBestFirstOrder(conn, vendorArticleId, 1042, activationType, allSchemesList);
+				Vector discountSchemes = getDiscountSchemesSortedInBestFirstOrder(conn, vendorArticleId, DiscountScheme.OFFER_TYPE_GET_N_FREE, activationType, allSchemesList);
 				if (discountSchemes.size() <= 0)
 					return allSchemesList; // not wrong; none applicable
 
@@ -1889,7 +1892,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				
 				// a spend-based Get N Free scheme is only applied once per transaction
 				Vector vendorArticlesInScheme = null;
-				if (activationType == 1092) {
+				if (activationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 					// A spend-based free-item scheme is applied only once: any row already
 					// carrying its id stops this article's pass.
 					if (isDiscountSchemeFreeItemAlreadyApplied(discountSchemeId))
@@ -1922,7 +1925,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					// into the activation set.
 					for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 						if (!isDiscountRow(row) && !isVoucherRow(row)) {
-							int vendorArticleId1 = consoleTableModelContainer.getIntValueAt(row, 6);
+							int vendorArticleId1 = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 							if (vendorArticleId1 == freeVendorArticleId) {
 								excludeRows.add(new Integer(row));
 							}
@@ -1934,7 +1937,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				if (vendorArticlesInScheme == null) {
 					nextRow = findNextGetNFreeRow(vendorArticleId, excludeRows);
 				} else { // applying spend-based Get n free: need to check discount scheme applies to articleId involved
-					nextRow = findNextRow(vendorArticlesInScheme, discountSchemeId, 1042, freeVendorArticleId);
+					nextRow = findNextRow(vendorArticlesInScheme, discountSchemeId, DiscountScheme.OFFER_TYPE_GET_N_FREE, freeVendorArticleId);
 				}
 
 				if (discountSchemes.size() > 0)
@@ -1983,14 +1986,14 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					break;
 				}
 				uniqueArticleSetItems = new ArrayList(); // reset for each scheme
-				discountSchemes = getDiscountSchemesSortedInBestFirstOrder(conn, vendorArticleId, 1040, activationType, allSchemesList);
+				discountSchemes = getDiscountSchemesSortedInBestFirstOrder(conn, vendorArticleId, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE, activationType, allSchemesList);
 				if (discountSchemes.size() <= 0)
 					break;
 
 				String aliasPrefix = getPersistenceManager().getDiscountScheme().getAlias() + ".";
 				int discountSchemeId = ((Integer) ((Hashtable) discountSchemes.get(0)).get(aliasPrefix + "discount_scheme_id")).intValue();
 				
-				int nextRow = findNextRow(vendorArticleId, discountSchemeId, 1040);
+				int nextRow = findNextRow(vendorArticleId, discountSchemeId, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE);
 				if (nextRow <= -1)
 					break;
 				applySchemeDiscount((Hashtable)discountSchemes.get(0), nextRow);
@@ -2029,7 +2032,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					return allSchemesList;
 				}
 				uniqueArticleSetItems = new ArrayList(); // reset for each scheme
-				discountSchemes = getDiscountSchemesSortedInBestFirstOrder(conn, vendorArticleId, 1041, activationType, allSchemesList);
+				discountSchemes = getDiscountSchemesSortedInBestFirstOrder(conn, vendorArticleId, DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE, activationType, allSchemesList);
 				if (discountSchemes.size() <= 0)
 					return allSchemesList;
 
@@ -2042,7 +2045,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				if (isDiscountSchemeVoucherAlreadyApplied(discountSchemeId))
 					return allSchemesList;
 				
-				int nextRow = findNextRow(vendorArticleId, discountSchemeId, 1041);
+				int nextRow = findNextRow(vendorArticleId, discountSchemeId, DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE);
 				if (nextRow <= -1)
 					break;
 				
@@ -2077,14 +2080,14 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			int tot = consoleTableModelContainer.getConsoleTableModel().getRowCount();
 			int[] tempFlagStates = new int[tot];
 			for (int i=0; i < tot; i++) {
-				tempFlagStates[i] = consoleTableModelContainer.getIntValueAt(i, 13);
+				tempFlagStates[i] = consoleTableModelContainer.getIntValueAt(i, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 			}
 
 			float subTotal = consoleTableModelContainer.calculateSubTotal();
 
 			int totItemsAcrossTransaction = 0;
 			float totArticleSpendAcrossTransaction = 0;
-			if (offerType == 1041) {
+			if (offerType == DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE) {
 
 				// The large count keeps item-count thresholds from excluding voucher schemes.
 				// Spend includes trial discounts.
@@ -2102,7 +2105,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					this.getCurrentVendorArticleTreeRoot(), 
 					this.getRootVendorArticleId(),
 					vendorArticleId,
-					1080,
+					DiscountScheme.SCHEME_TYPE_ARTICLE_BASED_SCHEME,
 					totItemsAcrossTransaction,
 					totArticleSpendAcrossTransaction, subTotal,
 					true,
@@ -2120,7 +2123,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					}
 				}
 				Hashtable schemeLeagueTable = new Hashtable(); // needed in order to prioritise "Most important scheme (Highest %) to apply first
-				if (offerType== 1041) {
+				if (offerType== DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE) {
 					for (int i = 0; i < discountSchemes.size(); i++) {
 						int dsActivationType = ((Integer)((Hashtable)discountSchemes.get(i)).get(aliasPrefix + "activation_type_domain_id")).intValue();
 						if(dsActivationType == activationType){
@@ -2138,7 +2141,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							schemeLeagueTable.put(discountSchemes.get(i), new Float(weighting));
 						}
 					}
-				}else if (offerType == 1040) {
+				}else if (offerType == DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE) {
 					for (int i = 0; i < discountSchemes.size(); i++) {
 
 						int dsActivationType = ((Integer)((Hashtable)discountSchemes.get(i)).get(aliasPrefix + "activation_type_domain_id")).intValue();
@@ -2151,12 +2154,12 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							schemeLeagueTable.put(discountSchemes.get(i), new Float(weighting));
 						}
 					}
-				} else if (offerType == 1042) {
+				} else if (offerType == DiscountScheme.OFFER_TYPE_GET_N_FREE) {
 					for (int i = 0; i < discountSchemes.size(); i++) {
 
 						int dsActivationType = ((Integer)((Hashtable)discountSchemes.get(i)).get(aliasPrefix + "activation_type_domain_id")).intValue();
 						// activation type 0 takes every scheme except spend-based ones
-						if ((activationType == 0 && dsActivationType != 1092) ||
+						if ((activationType == 0 && dsActivationType != DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) ||
 								activationType == dsActivationType) {
 
 							// identify possible groups first
@@ -2176,7 +2179,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 								// cf note above regarding exclusion of main matching get n free method
 								for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 									if (!isDiscountRow(row) && !isVoucherRow(row)) { // also vital to exclude vouchers
-										int vendorArticleId1 = consoleTableModelContainer.getIntValueAt(row, 6);
+										int vendorArticleId1 = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 										if (vendorArticleId1 == freeVendorArticleId) {
 											excludeRows.add(new Integer(row));
 										}
@@ -2196,7 +2199,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 
 							Vector vendorArticlesInScheme = null;
-							if (dsActivationType == 1092) {
+							if (dsActivationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 								// do not allow get n free to trespass across items in this set (e.g. Sugar and Tea)
 								try {
 									vendorArticlesInScheme = getPersistenceManager().getDiscountScheme().getVendorArticlesInDiscountScheme(conn, discountSchemeId);
@@ -2211,14 +2214,14 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 							if (vendorArticlesInScheme == null) {
 								trialRow = findNextRow(vendorArticleId, excludeRows, discountSchemeId, offerType);
 							} else { // applying spend-based Get n free: need to check discount scheme applies to articleId involved
-								trialRow = findNextRow(vendorArticlesInScheme, discountSchemeId, 1042, freeVendorArticleId);
+								trialRow = findNextRow(vendorArticlesInScheme, discountSchemeId, DiscountScheme.OFFER_TYPE_GET_N_FREE, freeVendorArticleId);
 							}
 							while (trialRow != -1) {
 
 								boolean schemeCanBeApplied = false;
-								if (offerType == 1042)
+								if (offerType == DiscountScheme.OFFER_TYPE_GET_N_FREE)
 									schemeCanBeApplied = this.checkAvailableGetNFreeQuantities((Hashtable)discountSchemes.get(i), vendorArticleId, freeVendorArticleId);
-								else if (offerType == 1040)
+								else if (offerType == DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE)
 									schemeCanBeApplied = this.checkAvailableDiscountPercentageQuantities((Hashtable)discountSchemes.get(i), vendorArticleId);
 								if (!schemeCanBeApplied)
 									break;
@@ -2230,7 +2233,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 								if (vendorArticlesInScheme == null) {
 									trialRow = findNextRow(vendorArticleId, discountSchemeId, offerType);
 								} else { // applying spend-based Get n free: need to check discount scheme applies to articleId involved
-									trialRow = findNextRow(vendorArticlesInScheme, discountSchemeId, 1042, freeVendorArticleId);
+									trialRow = findNextRow(vendorArticlesInScheme, discountSchemeId, DiscountScheme.OFFER_TYPE_GET_N_FREE, freeVendorArticleId);
 								}
 
 							}
@@ -2267,11 +2270,11 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				if (!(i > tempFlagStates.length) && tempFlagStates[i] != 0) {
 					// reset to original state
 					if (consoleTableModelContainer.getConsoleTableModel().getRowCount() > 0 && consoleTableModelContainer.getConsoleTableModel().getRowCount() > i) 
-						consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(tempFlagStates[i]), i, 13);
+						consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(tempFlagStates[i]), i, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 				} else {
 					// unset
 					if (consoleTableModelContainer.getConsoleTableModel().getRowCount() > 0 && consoleTableModelContainer.getConsoleTableModel().getRowCount() > i)
-						consoleTableModelContainer.getConsoleTableModel().setValueAt(null, i, 13);
+						consoleTableModelContainer.getConsoleTableModel().setValueAt(null, i, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 				}
 				if (++maxLoop > 10000) throw new Exception("Max loop reached in AbstractDiscountManager.getDiscountSchemesSortedInBestFirstOrder");
 			}
@@ -2290,12 +2293,12 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		int discountSchemeId = ((Integer)discountRow.get(aliasPrefix + "discount_scheme_id")).intValue();
 		int activationType = ((Integer)discountRow.get(aliasPrefix + "activation_type_domain_id")).intValue();
 		int freeQty = ((Number)discountRow.get(aliasPrefix + "discount_amount")).intValue();
-		int qtyFreeAvailable = countQtyAvailableForDiscountScheme(freeVendorArticleId, discountSchemeId, 1042);
+		int qtyFreeAvailable = countQtyAvailableForDiscountScheme(freeVendorArticleId, discountSchemeId, DiscountScheme.OFFER_TYPE_GET_N_FREE);
 
-		if (activationType == 1092) {
+		if (activationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 			// Spend thresholds are read through intValue, so 25.75 counts as 25.
 			float activationSpend = ((Number)discountRow.get(aliasPrefix + "activation_amount")).intValue();
-			float spendAvailable = sumTotalSpendForDiscountScheme(discountSchemeId, 1040, freeVendorArticleId);	
+			float spendAvailable = sumTotalSpendForDiscountScheme(discountSchemeId, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE, freeVendorArticleId);	
 			if (spendAvailable < activationSpend || qtyFreeAvailable < freeQty)
 				ok = false;
 		} else {
@@ -2304,7 +2307,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			if (obj != null) {
 				activationQty = ((Number)obj).intValue();
 			}
-			int qtyAvailable = countQtyAvailableForDiscountScheme(vendorArticleId, discountSchemeId, 1042);
+			int qtyAvailable = countQtyAvailableForDiscountScheme(vendorArticleId, discountSchemeId, DiscountScheme.OFFER_TYPE_GET_N_FREE);
 			// When the free article is the same as the buy article, the free units must be
 			// available too: buy 2 get 1 needs 3.
 			if (vendorArticleId == freeVendorArticleId) // add 
@@ -2333,9 +2336,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		String aliasPrefix = getPersistenceManager().getDiscountScheme().getAlias() + ".";
 		int discountSchemeId = ((Integer)discountRow.get(aliasPrefix + "discount_scheme_id")).intValue();
 		int activationType = ((Integer)discountRow.get(aliasPrefix + "activation_type_domain_id")).intValue();
-		if (activationType == 1092) {
+		if (activationType == DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 			float activationSpend = ((Number)discountRow.get(aliasPrefix + "activation_amount")).intValue();
-			float spendAvailable = sumTotalSpendForDiscountScheme(discountSchemeId, 1040, 0);	
+			float spendAvailable = sumTotalSpendForDiscountScheme(discountSchemeId, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE, 0);	
 			if (spendAvailable < activationSpend)
 				ok = false;
 		} else {
@@ -2346,10 +2349,10 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				activationQty = 1;
 			int qtyAvailable = 0;
 			if (vendorArticleId > 0) {
-				qtyAvailable = countQtyAvailableForDiscountScheme(vendorArticleId, discountSchemeId, 1040);
+				qtyAvailable = countQtyAvailableForDiscountScheme(vendorArticleId, discountSchemeId, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE);
 			}
 			else {
-				qtyAvailable = this.calculateTotalItemsForDiscountScheme(discountSchemeId, 1040, 0);
+				qtyAvailable = this.calculateTotalItemsForDiscountScheme(discountSchemeId, DiscountScheme.OFFER_TYPE_DISCOUNT_PERCENTAGE, 0);
 			}
 			if (qtyAvailable < activationQty)
 				ok = false;
@@ -2409,9 +2412,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 			// Sums quantity minus columns 12 and 13 over every row the search finds. Each found
 			// row is excluded so the next search moves on.
-			int qty = consoleTableModelContainer.getIntValueAt(nextRow, 2) -
-					(consoleTableModelContainer.getIntValueAt(nextRow, 12) +
-							consoleTableModelContainer.getIntValueAt(nextRow, 13));
+			int qty = consoleTableModelContainer.getIntValueAt(nextRow, TransactionManager.COLUMN_ITEMS) -
+					(consoleTableModelContainer.getIntValueAt(nextRow, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME) +
+							consoleTableModelContainer.getIntValueAt(nextRow, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME));
 			counter += qty;
 			excludeRows.add(new Integer(nextRow));
 		}
@@ -2433,7 +2436,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				if (vendorArticleId == freeVendorArticleId)
 					continue;
 
-				if (vendorArticleId == 6)
+				if (vendorArticleId == VendorArticle.DEFAULT_VOUCHER_ID)
 					continue;
 				
 				// check if this is an ancestor article id of vendor_article_id_in_discount_scheme
@@ -2457,10 +2460,10 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 	private boolean isDiscountSchemeVoucherAlreadyApplied(int discountSchemeId) {
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
-			int dsId = consoleTableModelContainer.getIntValueAt(row, 10);
+			int dsId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			if (dsId == discountSchemeId) {
-				int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
-				if (vaId == 6) { // voucher id
+				int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+				if (vaId == VendorArticle.DEFAULT_VOUCHER_ID) { // voucher id
 					return true;
 				}
 			}
@@ -2470,7 +2473,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	
 	private boolean isDiscountSchemeFreeItemAlreadyApplied(int discountSchemeId) {
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
-			int dsId = consoleTableModelContainer.getIntValueAt(row, 10);
+			int dsId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			if (dsId == discountSchemeId) {
 				return true;
 			}
@@ -2490,7 +2493,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			if (vendorArticleId == freeVendorArticleId)
 				continue;
 			
-			if (vendorArticleId == 6)
+			if (vendorArticleId == VendorArticle.DEFAULT_VOUCHER_ID)
 				continue;
 
 			// check if this is an ancestor article id of vendor_article_id_in_discount_scheme
@@ -2521,7 +2524,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// lookup per row.
 		for (int row = consoleTableModelContainer.getConsoleTableModel().getRowCount()-1; row >= 0; row--) {
 			if (!isDiscountRow(row)) {
-				Integer vaId = new Integer(consoleTableModelContainer.getIntValueAt(row, 6));
+				Integer vaId = new Integer(consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID));
 
 				// don't process article ids excluded from discount schemes
 				if (!uniqueVendorArticleIds.contains(vaId) && !ListClassClsfn.isExcludedFromDiscountScheme(getPersistenceManager().getConnection(), vaId)) {
@@ -2562,45 +2565,45 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		boolean matchFound = false;
 		
 		DefaultTableModel ctm = this.consoleTableModelContainer.getConsoleTableModel();
-		int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
-		int origVaId = consoleTableModelContainer.getIntValueAt(row, 30);
-		consoleTableModelContainer.getIntValueAt(row, 14);
+		int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+		int origVaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
+		consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_CLSFN_ID);
 
-		int items = consoleTableModelContainer.getIntValueAt(row, 2);
-		float unitPrice = consoleTableModelContainer.getFloatValueAt(row, 4);
-		float basePrice = consoleTableModelContainer.getFloatValueAt(row, 15);
-		int discountSchemeId = consoleTableModelContainer.getIntValueAt(row, 10);
-		int discSchemeVisId = consoleTableModelContainer.getIntValueAt(row, 11);
-		int wrapTypeId = consoleTableModelContainer.getIntValueAt(row, 16);
-		float wrapPrice = consoleTableModelContainer.getFloatValueAt(row, 17);
-		int messTypeId = consoleTableModelContainer.getIntValueAt(row, 18);
-		float messPrice = consoleTableModelContainer.getFloatValueAt(row, 20);
-		String messText = consoleTableModelContainer.getStringValueAt(row, 19);
-		float percDiscount = consoleTableModelContainer.getFloatValueAt(row, 8);
-		int transLineId = consoleTableModelContainer.getIntValueAt(row, 9);
-		int statusId = consoleTableModelContainer.getIntValueAt(row, 27);
-		String statusText = consoleTableModelContainer.getStringValueAt(row, 28);
+		int items = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS);
+		float unitPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_UNIT_PRICE);
+		float basePrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_BASE_PRICE);
+		int discountSchemeId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
+		int discSchemeVisId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_DISCOUNT_SCHEME_VISIBILITY_ID);
+		int wrapTypeId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_WRAPPING_TYPE_DOMAIN_ID);
+		float wrapPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_WRAPPING_PRICE);
+		int messTypeId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_MESSAGE_TYPE_DOMAIN_ID);
+		float messPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_MESSAGE_PRICE);
+		String messText = consoleTableModelContainer.getStringValueAt(row, TransactionManager.COLUMN_MESSAGE_TEXT);
+		float percDiscount = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_PERCENTAGE_DISCOUNT);
+		int transLineId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_TRANSACTION_LINE_ID);
+		int statusId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_MIN_STATUS_ID);
+		String statusText = consoleTableModelContainer.getStringValueAt(row, TransactionManager.COLUMN_STATUS_DESCRIPTION);
 
 		int totItems = items;
 		for (int row1 = row+1; row1 <= maxRow; ) {
-			int vaId1 = consoleTableModelContainer.getIntValueAt(row1, 6);
-			int origVaId1 = consoleTableModelContainer.getIntValueAt(row1, 30);
-			consoleTableModelContainer.getIntValueAt(row1, 14);
-			int items1 = consoleTableModelContainer.getIntValueAt(row1, 2);
+			int vaId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+			int origVaId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
+			consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_VENDOR_ARTICLE_CLSFN_ID);
+			int items1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_ITEMS);
 
-			float unitPrice1 = consoleTableModelContainer.getFloatValueAt(row1, 4);
-			float basePrice1 = consoleTableModelContainer.getFloatValueAt(row1, 15);
-			int discountSchemeId1 = consoleTableModelContainer.getIntValueAt(row1, 10);
-			int discSchemeVisId1 = consoleTableModelContainer.getIntValueAt(row1, 11);
-			int wrapTypeId1 = consoleTableModelContainer.getIntValueAt(row1, 16);
-			float wrapPrice1 = consoleTableModelContainer.getFloatValueAt(row1, 17);
-			int messTypeId1 = consoleTableModelContainer.getIntValueAt(row1, 18);
-			float messPrice1 = consoleTableModelContainer.getFloatValueAt(row1, 20);
-			String messText1 = consoleTableModelContainer.getStringValueAt(row1, 19);
-			float percDiscount1 = consoleTableModelContainer.getFloatValueAt(row1, 8);
-			int transLineId1 = consoleTableModelContainer.getIntValueAt(row1, 9);
-			int statusId1 = consoleTableModelContainer.getIntValueAt(row1, 27);
-			String statusText1 = consoleTableModelContainer.getStringValueAt(row1, 28);
+			float unitPrice1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_UNIT_PRICE);
+			float basePrice1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_BASE_PRICE);
+			int discountSchemeId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
+			int discSchemeVisId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_DISCOUNT_SCHEME_VISIBILITY_ID);
+			int wrapTypeId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_WRAPPING_TYPE_DOMAIN_ID);
+			float wrapPrice1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_WRAPPING_PRICE);
+			int messTypeId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_MESSAGE_TYPE_DOMAIN_ID);
+			float messPrice1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_MESSAGE_PRICE);
+			String messText1 = consoleTableModelContainer.getStringValueAt(row1, TransactionManager.COLUMN_MESSAGE_TEXT);
+			float percDiscount1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_PERCENTAGE_DISCOUNT);
+			int transLineId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_TRANSACTION_LINE_ID);
+			int statusId1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_MIN_STATUS_ID);
+			String statusText1 = consoleTableModelContainer.getStringValueAt(row1, TransactionManager.COLUMN_STATUS_DESCRIPTION);
 
 			if (messText == null)
 				messText = "";
@@ -2650,8 +2653,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 					rowMatch = true;
 
 					// now test price
-					float qtyPrice = consoleTableModelContainer.getFloatValueAt(row, 5);
-					float qtyPrice1 = consoleTableModelContainer.getFloatValueAt(row1, 5);
+					float qtyPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
+					float qtyPrice1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_QTY_PRICE);
 					if (percDiscount == 0) {
 						if (qtyPrice == qtyPrice1) {
 							rowMatch = true;
@@ -2682,8 +2685,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				// add to the quantity and the price of this row
 				totItems += items1;
 
-				float qtyPrice = consoleTableModelContainer.getFloatValueAt(row, 5);
-				float qtyPrice1 = consoleTableModelContainer.getFloatValueAt(row1, 5);
+				float qtyPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
+				float qtyPrice1 = consoleTableModelContainer.getFloatValueAt(row1, TransactionManager.COLUMN_QTY_PRICE);
 				float totQtyPrice = new BigDecimal(qtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN).add(
 						new BigDecimal(qtyPrice1).setScale(2, BigDecimal.ROUND_HALF_EVEN)).floatValue();
 
@@ -2695,19 +2698,19 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 
 
-				int newRowFlag = consoleTableModelContainer.getIntValueAt(row, 31);
-				int newRowFlag1 = consoleTableModelContainer.getIntValueAt(row1, 31);
+				int newRowFlag = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_BASKET_INDEX);
+				int newRowFlag1 = consoleTableModelContainer.getIntValueAt(row1, TransactionManager.COLUMN_BASKET_INDEX);
 				if ((newRowFlag == -1 && newRowFlag1 == 0) ||
 						(newRowFlag == 0 && newRowFlag1 == -1)) {
 					// if BOTH were received into the system at different times, then mark
 					// the new Merged row with -1 to show that this one was received at a later
 					// point in time
-					ctm.setValueAt(new Integer(-1), row, 31);
+					ctm.setValueAt(new Integer(-1), row, TransactionManager.COLUMN_BASKET_INDEX);
 				}
 				if (totItems != 0) {
-					ctm.setValueAt(new Integer(totItems), row, 2);
+					ctm.setValueAt(new Integer(totItems), row, TransactionManager.COLUMN_ITEMS);
 				}
-				ctm.setValueAt(new BigDecimal(totQtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), row, 5);
+				ctm.setValueAt(new BigDecimal(totQtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), row, TransactionManager.COLUMN_QTY_PRICE);
 
 				// now remove merged row
 				ctm.removeRow(row1);
@@ -2747,8 +2750,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 				String prefix = getPersistenceManager().getDiscountScheme().getAlias() + ".";
 				Hashtable disRowLookup = getPersistenceManager().getDiscountScheme().getRow(discountSchemeId);
 				if (disRowLookup != null && disRowLookup.containsKey(prefix + "offer_type_domain_id") &&
-						(((Integer)disRowLookup.get(prefix + "offer_type_domain_id")).intValue() == 1042 ||
-								((Integer)disRowLookup.get(prefix + "offer_type_domain_id")).intValue() == 1041)) {
+						(((Integer)disRowLookup.get(prefix + "offer_type_domain_id")).intValue() == DiscountScheme.OFFER_TYPE_GET_N_FREE ||
+								((Integer)disRowLookup.get(prefix + "offer_type_domain_id")).intValue() == DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE)) {
 					discOverrideMatch = false;
 				}
 			} catch (Exception e) {
@@ -2767,13 +2770,13 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// Compares the distinct scheme ids below each row, ignoring order and repeats: {3,5,5}
 		// matches {5,3}.
 		for (disRow = row+1; disRow < consoleTableModelContainer.getConsoleTableModel().getRowCount() && isDiscountRow(disRow); disRow++) {
-			int dsId = consoleTableModelContainer.getIntValueAt(disRow, 10);
+			int dsId = consoleTableModelContainer.getIntValueAt(disRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			if (!rowList.contains(new Integer(dsId)))
 				rowList.add(new Integer(dsId));
 		}
 		
 		for (disRow = row1+1; disRow < consoleTableModelContainer.getConsoleTableModel().getRowCount() && isDiscountRow(disRow); disRow++) {
-			int dsId = consoleTableModelContainer.getIntValueAt(disRow, 10);
+			int dsId = consoleTableModelContainer.getIntValueAt(disRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			if (!row1List.contains(new Integer(dsId)))
 				row1List.add(new Integer(dsId));
 		}
@@ -2817,12 +2820,12 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		DefaultTableModel ctm = this.consoleTableModelContainer.getConsoleTableModel();
 		for (int row = 0; row < ctm.getRowCount(); row++) {
 
-			int items = consoleTableModelContainer.getIntValueAt(row, 2);
+			int items = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS);
 			if (items > 1) {
-				double qtyPrice = consoleTableModelContainer.getFloatValueAt(row, 5);
+				double qtyPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
 				qtyPrice /= items;
-				ctm.setValueAt(new Integer(1), row, 2);
-				ctm.setValueAt(new BigDecimal(qtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), row, 5);
+				ctm.setValueAt(new Integer(1), row, TransactionManager.COLUMN_ITEMS);
+				ctm.setValueAt(new BigDecimal(qtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), row, TransactionManager.COLUMN_QTY_PRICE);
 				for (int i = 0 ; i < items - 1; i++) {
 					Vector dataRow = new Vector();
 					for (int col =0; col < ctm.getColumnCount(); col++) {
@@ -2856,15 +2859,15 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		int row = 0;
 		while (row < ctm.getRowCount()) {
 
-			items = consoleTableModelContainer.getIntValueAt(row, 2);
+			items = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS);
 			if (items > 1) {
-				double qtyPrice = consoleTableModelContainer.getFloatValueAt(row, 5);
+				double qtyPrice = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
 				qtyPrice /= items;
 				int masterRow = row;
-				ctm.setValueAt(new Integer(1), masterRow, 2);
+				ctm.setValueAt(new Integer(1), masterRow, TransactionManager.COLUMN_ITEMS);
 				// Per-unit amounts are rounded to cents: 10.00 over 3 becomes 3.33 each, and
 				// merging back gives 9.99.
-				ctm.setValueAt(new BigDecimal(qtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), masterRow, 5);
+				ctm.setValueAt(new BigDecimal(qtyPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN), masterRow, TransactionManager.COLUMN_QTY_PRICE);
 
 				Vector masterDataRow = new Vector();
 				for (int col =0; col < ctm.getColumnCount(); col++) {
@@ -2918,22 +2921,22 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	 */
 	public static float recalcManuallyAppliedPercentageDiscount(DefaultTableModel consoleTableModel, int row) {
 		float currentDiscountAmount = 0;
-		float price = ((BigDecimal)consoleTableModel.getValueAt(row, 4)).floatValue();
+		float price = ((BigDecimal)consoleTableModel.getValueAt(row, TransactionManager.COLUMN_UNIT_PRICE)).floatValue();
 		int discountRow = row+1;
 		while (discountRow < consoleTableModel.getRowCount() && isDiscountRow(consoleTableModel, discountRow)) {
 
 
-			int discountPercent = ((Integer)consoleTableModel.getValueAt(discountRow, 8)).intValue();
+			int discountPercent = ((Integer)consoleTableModel.getValueAt(discountRow, TransactionManager.COLUMN_PERCENTAGE_DISCOUNT)).intValue();
 
-			int discountSchemeId = ((Integer)consoleTableModel.getValueAt(discountRow, 10)).intValue();
+			int discountSchemeId = ((Integer)consoleTableModel.getValueAt(discountRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID)).intValue();
 			if (discountSchemeId == 0) { // manual discount
-				currentDiscountAmount = TransactionManager.getFloatValueAt(consoleTableModel, discountRow, 5);
+				currentDiscountAmount = TransactionManager.getFloatValueAt(consoleTableModel, discountRow, TransactionManager.COLUMN_QTY_PRICE);
 				if (discountPercent > 0) {
 					consoleTableModel.setValueAt(new BigDecimal(((price * discountPercent)/100)*(-1)).setScale(2, BigDecimal.ROUND_HALF_EVEN),
-							discountRow, 5);
+							discountRow, TransactionManager.COLUMN_QTY_PRICE);
 				} else {
 					consoleTableModel.setValueAt(new BigDecimal(currentDiscountAmount).setScale(2, BigDecimal.ROUND_HALF_EVEN),
-							discountRow, 5);
+							discountRow, TransactionManager.COLUMN_QTY_PRICE);
 				}
 				discountRow++;
 			} else {
@@ -2948,8 +2951,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	private void replaceArticleIdsWithArticleSetIds() {
 		for (int row = consoleTableModelContainer.getConsoleTableModel().getRowCount()-1; row >= 0; row--) {
 			if (!isDiscountRow(row)) {
-				int vaId = consoleTableModelContainer.getIntValueAt(row, 6);
-				int origvaId = consoleTableModelContainer.getIntValueAt(row, 30);
+				int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+				int origvaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
 				// Column 30 keeps the original id across repeated runs. A set member is looked up
 				// by its original id, and the first set it belongs to is used.
 				if (origvaId != 0)
@@ -2962,13 +2965,13 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 						articleSets = new ArrayList();
 					articleSets.add(new Integer(articleSetId));
 					
-					consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(articleSetId), row, 6);
+					consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(articleSetId), row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 				}
 				// Column 30 is filled even when no set applies, so the restore step can write
 				// every id back.
 				if (origvaId == 0) { // store unfiltered id in hidden column
 					// set even where vaId was not replaced
-					consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(vaId), row, 30);
+					consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(vaId), row, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
 				}
 			}
 		}
@@ -2979,9 +2982,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		articleSets = null;
 		for (int row = consoleTableModelContainer.getConsoleTableModel().getRowCount()-1; row >= 0; row--) {
 			if (!isDiscountRow(row)) {
-				int vaId = consoleTableModelContainer.getIntValueAt(row, 30);
+				int vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
 				if (vaId > 0)
-					consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(vaId), row, 6);
+					consoleTableModelContainer.getConsoleTableModel().setValueAt(new Integer(vaId), row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 			}
 		}
 	}	
@@ -3029,10 +3032,10 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 
 			if (!isDiscountRow(row) && !isVoucherRow(row)) {
-				int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, 6);
+				int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 				boolean alreadyApplied = false; // Money Off Next Purchase Voucher needs this in order to apply second voucher
-				if (offerType == 1041) {
-					alreadyApplied = consoleTableModelContainer.getIntValueAt(row, 13) > 0;
+				if (offerType == DiscountScheme.OFFER_TYPE_MONEY_OFF_NEXT_PURCHASE) {
+					alreadyApplied = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME) > 0;
 				}
 				if (!alreadyApplied && vendorArticleId != freeVendorArticleId) {
 					if (!alreadyTriedVAIds.contains(new Integer(vendorArticleId))) {
@@ -3072,7 +3075,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	}
 
 	private int findNextRow(int vendorArticleId, Vector excludeRows, int discountSchemeId, int offerType) {
-		if (offerType == 1042)
+		if (offerType == DiscountScheme.OFFER_TYPE_GET_N_FREE)
 			return findNextGetNFreeRow(vendorArticleId, excludeRows); // still called if vendor article Id is 0
 		else
 			return findNextAvailableRow(vendorArticleId, excludeRows, offerType);
@@ -3082,14 +3085,14 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		int vaId;
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 			if (!excludeRows.contains(new Integer(row))) {
-				vaId = consoleTableModelContainer.getIntValueAt(row, 6);
+				vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 
 				// if the allocated qty found is negative treat it as positive
-				int temp = consoleTableModelContainer.getIntValueAt(row, 12) +
-						consoleTableModelContainer.getIntValueAt(row, 13);
+				int temp = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME) +
+						consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 				if (temp < 0) temp = temp*-1;
 
-				int qty = consoleTableModelContainer.getIntValueAt(row, 2) - temp;
+				int qty = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS) - temp;
 				// Takes the first row, top down, for the article that still has unallocated
 				// quantity.
 				if (vaId == vendorArticleId && qty > 0) {
@@ -3115,9 +3118,9 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
 			if (!excludeRows.contains(new Integer(row))) {
 				if (!isDiscountRow(row)) {
-					vaId = consoleTableModelContainer.getIntValueAt(row, 6);
-					int origVaId = consoleTableModelContainer.getIntValueAt(row, 30);
-					int temp = consoleTableModelContainer.getIntValueAt(row, 13);
+					vaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+					int origVaId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID);
+					int temp = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME);
 					float priceLeft = getQtyPriceIncludingDiscountsSoFar(row);
 					boolean alreadyApplied = false;
 					alreadyApplied = temp > 0;
@@ -3302,19 +3305,19 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		Hashtable discountSchemes = new Hashtable();
 		int discountSchemeRow = row + 1;
 		// Discount rows are recognised here by article id 0. row + 1 must be within the table.
-		int dsVendorArticleId = consoleTableModelContainer.getIntValueAt(discountSchemeRow, 6);
+		int dsVendorArticleId = consoleTableModelContainer.getIntValueAt(discountSchemeRow, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 		while (discountSchemeRow < consoleTableModelContainer.getConsoleTableModel().getRowCount() && dsVendorArticleId == 0) {
-			int discountSchemeId = consoleTableModelContainer.getIntValueAt(discountSchemeRow, 10);
+			int discountSchemeId = consoleTableModelContainer.getIntValueAt(discountSchemeRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			boolean showLine = this.isDiscountSchemeVisibleOnReceipt(discountSchemeId);
 
 			if (showLine) {
-				float price = consoleTableModelContainer.getFloatValueAt(discountSchemeRow, 5);
+				float price = consoleTableModelContainer.getFloatValueAt(discountSchemeRow, TransactionManager.COLUMN_QTY_PRICE);
 				// Hidden schemes are skipped. A repeated scheme id keeps the last amount.
 				discountSchemes.put(new Integer(discountSchemeId), new Float(price));
 			}
 			discountSchemeRow++;
 			if (discountSchemeRow < consoleTableModelContainer.getConsoleTableModel().getRowCount())
-				dsVendorArticleId = consoleTableModelContainer.getIntValueAt(discountSchemeRow, 6);
+				dsVendorArticleId = consoleTableModelContainer.getIntValueAt(discountSchemeRow, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 		}
 		return discountSchemes;
 	}
@@ -3323,19 +3326,19 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// Hidden scheme amounts and price corrections are folded into the item price: 10.00 with a
 		// hidden -1.00 gives 9.00. row + 1 must be within the table.
 		int invisibleRow = row + 1;
-		int invVendorArticleId = consoleTableModelContainer.getIntValueAt(invisibleRow, 6);
+		int invVendorArticleId = consoleTableModelContainer.getIntValueAt(invisibleRow, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 		while (invisibleRow < consoleTableModelContainer.getConsoleTableModel().getRowCount() && invVendorArticleId == 0) {
-			int invDiscountSchemeId = consoleTableModelContainer.getIntValueAt(invisibleRow, 10);
+			int invDiscountSchemeId = consoleTableModelContainer.getIntValueAt(invisibleRow, TransactionManager.COLUMN_DISCOUNT_SCHEME_ID);
 			boolean showLine = this.isDiscountSchemeVisibleOnReceipt(invDiscountSchemeId);
-			if (showLine && consoleTableModelContainer.getIntValueAt(invisibleRow, 24) == 5263) // price correction
+			if (showLine && consoleTableModelContainer.getIntValueAt(invisibleRow, TransactionManager.COLUMN_DISCOUNT_TYPE_DOMAIN_ID) == Domain.DISCOUNT_TYPE_PRICE_OVERRIDE) // price correction
 				showLine = false;
 			if (!showLine) {
-				float invPrice = consoleTableModelContainer.getFloatValueAt(invisibleRow, 5);
+				float invPrice = consoleTableModelContainer.getFloatValueAt(invisibleRow, TransactionManager.COLUMN_QTY_PRICE);
 				price += invPrice;
 			}
 			invisibleRow++;
 			if (invisibleRow < consoleTableModelContainer.getConsoleTableModel().getRowCount())
-				invVendorArticleId = consoleTableModelContainer.getIntValueAt(invisibleRow, 6);
+				invVendorArticleId = consoleTableModelContainer.getIntValueAt(invisibleRow, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 		}
 		return price;
 	}
@@ -3349,7 +3352,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 			String aliasPrefix = getPersistenceManager().getDiscountScheme().getAlias() + ".";
 			if (discountSchemeRow.get(aliasPrefix + "scheme_visibility_domain_id") != null) {
 				int visibility = ((Integer)discountSchemeRow.get(aliasPrefix + "scheme_visibility_domain_id")).intValue();				
-				if (visibility == 1101)
+				if (visibility == DiscountScheme.SCHEME_VISIBILITY_DO_NOT_SHOW_ON_RECEIPT)
 					showLine = false;
 			}
 		} catch (SQLException e) {
@@ -3365,8 +3368,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		// no such row.
 		Hashtable discountSchemes = null;
 		for (int row = 0; row < consoleTableModelContainer.getConsoleTableModel().getRowCount(); row++) {
-			int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, 6);
-			if (vendorArticleId > 0 && vendorArticleId != 6 && row + 1< consoleTableModelContainer.getConsoleTableModel().getRowCount()) {
+			int vendorArticleId = consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+			if (vendorArticleId > 0 && vendorArticleId != VendorArticle.DEFAULT_VOUCHER_ID && row + 1< consoleTableModelContainer.getConsoleTableModel().getRowCount()) {
 				if (discountSchemes != null) {
 					Hashtable discountSchemes1 = this.getDiscountSchemesForItem(row);
 					for (Iterator iter = discountSchemes.keySet().iterator(); iter.hasNext(); ) {
@@ -3397,7 +3400,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	 * @return
 	 */
 	public static boolean isDiscountRow(DefaultTableModel consoleTableModel, int row) {
-		Object lineType = consoleTableModel.getValueAt(row, 7);
+		Object lineType = consoleTableModel.getValueAt(row, TransactionManager.COLUMN_LINE_TYPE);
 		// A null line type counts as a discount row.
 		if (lineType == null) // paranoia needed for sorts which trigger nulls 
 			return true;
@@ -3407,13 +3410,13 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	}
 
 	public boolean isDiscountRow(int row) {
-		if (this.consoleTableModelContainer.getIntValueAt(row, 7) == 0) // discount
+		if (this.consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_LINE_TYPE) == 0) // discount
 			return true;
 		return false;
 	}
 
 	public boolean isVoucherRow(int row) {
-		if (this.consoleTableModelContainer.getIntValueAt(row, 6) == 6) // voucher
+		if (this.consoleTableModelContainer.getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID) == VendorArticle.DEFAULT_VOUCHER_ID) // voucher
 			return true;
 		return false;
 	}
@@ -3430,7 +3433,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		return selectedRow;
 	}
 	public void applyV2Discount(int row, int percentageDiscount, float discountAmount, String reasonDesc, int discountSchemeId) {
-		float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(row, 5);
+		float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(row, TransactionManager.COLUMN_QTY_PRICE);
 		if (discountAmount > 0)
 		{
 			// The amount is always stored as negative.
@@ -3438,8 +3441,8 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		}
 	
 		this.applyRangeDiscount(row, percentageDiscount, discountAmount, reasonDesc, 
-				5260, 0, reasonDesc, discountSchemeId, 
-				1100, 0);
+				Domain.DISCOUNT_TYPE_SCHEME, 0, reasonDesc, discountSchemeId, 
+				DiscountScheme.SCHEME_VISIBILITY_SHOW_ON_RECEIPT, 0);
 
 	}
 	
@@ -3455,7 +3458,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 		int selectedRow = this.getCurrentRow();
 		if (selectedRow >= 0) {
 			
-			float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(selectedRow, 5);
+			float amountBeforeDiscount = consoleTableModelContainer.getFloatValueAt(selectedRow, TransactionManager.COLUMN_QTY_PRICE);
 			
 			float discountAmount = 0.0f;
 			
@@ -3468,10 +3471,10 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 			discountAmount = overridePrice - amountBeforeDiscount;			
 			
-			String discountText = getDiscountDecription(5263
+			String discountText = getDiscountDecription(Domain.DISCOUNT_TYPE_PRICE_OVERRIDE
 					, reasonDomainId, 0
 					, reasonDesc);
-			this.applyDiscount(selectedRow, 0, discountAmount, discountText, 5263, 
+			this.applyDiscount(selectedRow, 0, discountAmount, discountText, Domain.DISCOUNT_TYPE_PRICE_OVERRIDE, 
 					reasonDomainId, reasonDesc, 0, true);
 		}
 	}
@@ -3485,11 +3488,11 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	public void applyMonetaryDiscount(float discountAmount, int reasonDomainId, String reasonDesc) {
 		int selectedRow = this.getCurrentRow();
 		if (selectedRow >= 0) {
-			String discountText = getDiscountDecription(5262, 
+			String discountText = getDiscountDecription(Domain.DISCOUNT_TYPE_MONETARY, 
 					reasonDomainId, 0, reasonDesc); // no price for monetary
 			
 			// The amount is used as given; its sign is not changed.
-			this.applyDiscount(selectedRow, 0, discountAmount, discountText, 5262, 
+			this.applyDiscount(selectedRow, 0, discountAmount, discountText, Domain.DISCOUNT_TYPE_MONETARY, 
 					reasonDomainId, reasonDesc, 0, true);
 		}
 	}
@@ -3511,7 +3514,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	}
 
 	private void applyPercentageDiscount(int row, int percentageDiscount, int reasonDomainId, String reasonDesc, boolean recalc) {
-		String discountText = getDiscountDecription(5261, 
+		String discountText = getDiscountDecription(Domain.DISCOUNT_TYPE_PERCENT, 
 				reasonDomainId, percentageDiscount, reasonDesc);
 		applyPercentageDiscount(row, percentageDiscount, discountText, reasonDomainId
 				, reasonDesc, recalc);
@@ -3526,23 +3529,23 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 	private String getDiscountDecription(int typeDomainId, int reasonDomainId, int percentageDiscount
 			, String otherReasonExtraText) {
 		String discountText = "";
-		if (typeDomainId == 5263) { // price correction
+		if (typeDomainId == Domain.DISCOUNT_TYPE_PRICE_OVERRIDE) { // price correction
 			discountText = PRICE_OVERRIDE_TEXT;
 			
 			
 			// Domain 5300 is handled like "no reason", so the free text is used instead.
-			if (reasonDomainId > 0 && reasonDomainId != 5300)
+			if (reasonDomainId > 0 && reasonDomainId != Domain.DISCOUNT_REASON_OTHER)
 				discountText += ": " + getPersistenceManager().getDomain().getDescription(reasonDomainId);
 			else if (otherReasonExtraText != null && otherReasonExtraText.trim().length() > 0)
 				discountText += ": " + otherReasonExtraText;
-		} else if (typeDomainId == 5262) { // monetary discount
+		} else if (typeDomainId == Domain.DISCOUNT_TYPE_MONETARY) { // monetary discount
 			discountText = DISCOUNT_TEXT;
 			if (reasonDomainId > 0)
 				discountText = getPersistenceManager().getDomain().getDescription(reasonDomainId);
 
 			if (otherReasonExtraText != null && otherReasonExtraText.trim().length() > 0)
 				discountText += ": " + otherReasonExtraText;
-		} else if (typeDomainId == 5261) { // percentage discount
+		} else if (typeDomainId == Domain.DISCOUNT_TYPE_PERCENT) { // percentage discount
 			discountText = percentageDiscount + "% " + DISCOUNT_TEXT;
 			if (reasonDomainId > 0)
 				discountText = percentageDiscount + "% " + getPersistenceManager().getDomain().getDescription(reasonDomainId);
@@ -3568,7 +3571,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 		float discountAmount = 0.0f; // calculate based on last found base price
 		this.applyDiscount(row, percentageDiscount, discountAmount, discountText, 
-				5261, reasonDomainId, reasonDesc, discountSchemeId, recalc);
+				Domain.DISCOUNT_TYPE_PERCENT, reasonDomainId, reasonDesc, discountSchemeId, recalc);
 	}
 
 	private void applyDiscount(int row, int percentageDiscount,
@@ -3579,7 +3582,7 @@ public abstract class AbstractDiscountManager implements DiscountManager {
 
 		// Always visibility 1100, no quantity allocation, not a trial.
 		this.applyDiscount(row, percentageDiscount, discountAmount, discountText,  discountTypeDomainId, discountReasonDomainId, discountReasonDesc, discountSchemeId, 
-				1100, 0, recalc, false, false);
+				DiscountScheme.SCHEME_VISIBILITY_SHOW_ON_RECEIPT, 0, recalc, false, false);
 	
 	}
 	

@@ -8,11 +8,16 @@ import co.obvanex.model.utils.data.DataTable;
 import co.obvanex.model.utils.helpers.FileHelper;
 import co.obvanex.model.website.ArticleConsoleModel;
 import co.obvanex.model.website.utils.Logger;
+import co.obvanex.persistence.Article;
 import co.obvanex.persistence.Currency;
 import co.obvanex.persistence.Domain;
+import co.obvanex.persistence.PaymentType;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.SystemOption;
+import co.obvanex.persistence.Till;
+import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.Vendor;
+import co.obvanex.persistence.VendorArticle;
 import co.obvanex.persistence.utils.PersistenceCalendar;
 
 import java.io.File;
@@ -155,15 +160,15 @@ public class OrderImportModel implements ArticleConsoleModel {
 		for (int i=0; i<consoleTableModel.getRowCount(); i++) {
         	// Rows whose column 6 holds 6 are totalled separately and left out of the returned
         	// subtotal. autoRecalcPayments does not change the result.
-        	int vendorArticleId = getIntValueAt(i, 6);	
+        	int vendorArticleId = getIntValueAt(i, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);	
         	//Only include items in list of non-voucher items.
-        	if (vendorArticleId==6) {
-        		if (getIntValueAt(i, 2)>0) vouchers += getIntValueAt(i, 2);
-        		vouchersSubTotal+=getFloatValueAt(i,5);
+        	if (vendorArticleId==VendorArticle.DEFAULT_VOUCHER_ID) {
+        		if (getIntValueAt(i, TransactionManager.COLUMN_ITEMS)>0) vouchers += getIntValueAt(i, TransactionManager.COLUMN_ITEMS);
+        		vouchersSubTotal+=getFloatValueAt(i,TransactionManager.COLUMN_QTY_PRICE);
         	}
         	else {
-        		if (getIntValueAt(i, 2)>0) items += getIntValueAt(i, 2);
-        		itemsSubTotal+=getFloatValueAt(i,5);
+        		if (getIntValueAt(i, TransactionManager.COLUMN_ITEMS)>0) items += getIntValueAt(i, TransactionManager.COLUMN_ITEMS);
+        		itemsSubTotal+=getFloatValueAt(i,TransactionManager.COLUMN_QTY_PRICE);
         	}
 		}
 
@@ -391,7 +396,7 @@ public class OrderImportModel implements ArticleConsoleModel {
     }
     
     double vatAmnt = 0;
-    Integer articleType = new Integer(1010);
+    Integer articleType = new Integer(Article.ARTICLE_TYPE_STANDARD_ARTICLE);
     Integer vatCodeDomainId = new Integer(0);
 	
 	if (addDescriptions) {
@@ -406,8 +411,8 @@ public class OrderImportModel implements ArticleConsoleModel {
 		// match the headings from TransactionManager.createConsoleTableHeadings, because
 		// calcBasketTotals reads columns 2, 4, 6, 17, 20, 21 and 22 by index and getVatTotal finds
 		// columns by heading name.
-		dataRow.add(0,vaCode);
-		dataRow.add(1,getPersistenceManager().getVendorArticle().getShortDescription(vendorArticleId));
+		dataRow.add(TransactionManager.COLUMN_CODE,vaCode);
+		dataRow.add(TransactionManager.COLUMN_DESCRIPTION,getPersistenceManager().getVendorArticle().getShortDescription(vendorArticleId));
 		vatCodeDomainId = getPersistenceManager().getVendorArticle().getVatCodeDomainId(vendorArticleId);
 		
 		if (vaCode==null) {
@@ -421,7 +426,7 @@ public class OrderImportModel implements ArticleConsoleModel {
     	// Type 1035 always uses net prices, and any other type reads the option from
     	// configuration.tex in the working directory. With no type, net price mode stays off.
     	if (transactionTypeDomainId!=null) {
-    		if (transactionTypeDomainId.intValue()==1035) {
+    		if (transactionTypeDomainId.intValue()==Transaction.TYPE_STANDARD_PURCHASE) {
     			netPriceMode = true;
     		}
     		else {
@@ -439,41 +444,41 @@ public class OrderImportModel implements ArticleConsoleModel {
     	}
 	}
 	else {
-		dataRow.add(0,"");
-		dataRow.add(1,"");	
+		dataRow.add(TransactionManager.COLUMN_CODE,"");
+		dataRow.add(TransactionManager.COLUMN_DESCRIPTION,"");	
 	}
 	
-	dataRow.add(2,new Integer(quantity));
-	dataRow.add(3,new Integer(0)); //nbr of items (before pick in picklist bo)
-	dataRow.add(4,(new BigDecimal(itemPrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN));
-	dataRow.add(5,qtyPrice);
-	dataRow.add(6,new Integer(vendorArticleId));
-	dataRow.add(7,new Integer(transLineType));
-	dataRow.add(8,null);
+	dataRow.add(TransactionManager.COLUMN_ITEMS,new Integer(quantity));
+	dataRow.add(TransactionManager.COLUMN_IN_STOCK,new Integer(0)); //nbr of items (before pick in picklist bo)
+	dataRow.add(TransactionManager.COLUMN_UNIT_PRICE,(new BigDecimal(itemPrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN));
+	dataRow.add(TransactionManager.COLUMN_QTY_PRICE,qtyPrice);
+	dataRow.add(TransactionManager.COLUMN_VENDOR_ARTICLE_ID,new Integer(vendorArticleId));
+	dataRow.add(TransactionManager.COLUMN_LINE_TYPE,new Integer(transLineType));
+	dataRow.add(TransactionManager.COLUMN_PERCENTAGE_DISCOUNT,null);
 	// A transaction line id of 0 or less is stored as null.
-	dataRow.add(9,(transactionLineId>0 ? new Integer(transactionLineId) : null));
-	dataRow.add(10,null);
-	dataRow.add(11,null);
-	dataRow.add(12,null);
-	dataRow.add(13,null);
-	dataRow.add(14,new Integer(vendorArticleClsfnId));
-	dataRow.add(15,(new BigDecimal(itemPrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN)); //unit price
-	dataRow.add(16,new Integer(wrappingTypeDomainId));
-	dataRow.add(17,(new BigDecimal(wrappingPrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN));
-	dataRow.add(18,new Integer(messageTypeDomainId));
-	dataRow.add(19,message);
-	dataRow.add(20,(new BigDecimal(messagePrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN));  
-	dataRow.add(21,vatCodeDomainId);
-	dataRow.add(22,(new BigDecimal(vatAmnt))); //vatAmount
-	dataRow.add(23,articleType); 
-	dataRow.add(24,null);
-	dataRow.add(25,null);
-	dataRow.add(26,null);
-	dataRow.add(27,null);
-	dataRow.add(28,null);
-	dataRow.add(29,null);
-	dataRow.add(30, new Integer(vendorArticleId));
-	dataRow.add(31, new Integer(index));
+	dataRow.add(TransactionManager.COLUMN_TRANSACTION_LINE_ID,(transactionLineId>0 ? new Integer(transactionLineId) : null));
+	dataRow.add(TransactionManager.COLUMN_DISCOUNT_SCHEME_ID,null);
+	dataRow.add(TransactionManager.COLUMN_DISCOUNT_SCHEME_VISIBILITY_ID,null);
+	dataRow.add(TransactionManager.COLUMN_ITEMS_USED_ON_SCHEME,null);
+	dataRow.add(TransactionManager.COLUMN_ITEMS_USED_ON_TRIAL_SCHEME,null);
+	dataRow.add(TransactionManager.COLUMN_VENDOR_ARTICLE_CLSFN_ID,new Integer(vendorArticleClsfnId));
+	dataRow.add(TransactionManager.COLUMN_BASE_PRICE,(new BigDecimal(itemPrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN)); //unit price
+	dataRow.add(TransactionManager.COLUMN_WRAPPING_TYPE_DOMAIN_ID,new Integer(wrappingTypeDomainId));
+	dataRow.add(TransactionManager.COLUMN_WRAPPING_PRICE,(new BigDecimal(wrappingPrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN));
+	dataRow.add(TransactionManager.COLUMN_MESSAGE_TYPE_DOMAIN_ID,new Integer(messageTypeDomainId));
+	dataRow.add(TransactionManager.COLUMN_MESSAGE_TEXT,message);
+	dataRow.add(TransactionManager.COLUMN_MESSAGE_PRICE,(new BigDecimal(messagePrice)).setScale(2,BigDecimal.ROUND_HALF_EVEN));  
+	dataRow.add(TransactionManager.COLUMN_VAT_CODE,vatCodeDomainId);
+	dataRow.add(TransactionManager.COLUMN_VAT_AMOUNT,(new BigDecimal(vatAmnt))); //vatAmount
+	dataRow.add(TransactionManager.COLUMN_ARTICLE_TYPE,articleType); 
+	dataRow.add(TransactionManager.COLUMN_DISCOUNT_TYPE_DOMAIN_ID,null);
+	dataRow.add(TransactionManager.COLUMN_DISCOUNT_REASON_DOMAIN_ID,null);
+	dataRow.add(TransactionManager.COLUMN_DISCOUNT_REASON_DESCRIPTION,null);
+	dataRow.add(TransactionManager.COLUMN_MIN_STATUS_ID,null);
+	dataRow.add(TransactionManager.COLUMN_STATUS_DESCRIPTION,null);
+	dataRow.add(TransactionManager.COLUMN_EXTRAS_INDICATOR,null);
+	dataRow.add(TransactionManager.COLUMN_ORIG_VENDOR_ARTICLE_ID, new Integer(vendorArticleId));
+	dataRow.add(TransactionManager.COLUMN_BASKET_INDEX, new Integer(index));
 	
 	//Add the data vector to the consoleTableModel
 	consoleTableModel.addRow(dataRow);
@@ -591,9 +596,9 @@ public float getVatTotal(boolean netPriceMode) throws SQLException {
 		// marked as paid, and no transaction discount.
 		return saveTransaction(conn,
 							   objectId,
-							   1035,
+							   Transaction.TYPE_STANDARD_PURCHASE,
 							   null,
-							   5,
+							   PaymentType.PAYMENT_TYPE_ON_ACCOUNT,
 							   true,
 							   0,
 							   0,
@@ -882,7 +887,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
 		float vatAmount = 0;
 		boolean netPriceMode = true;
 		if (debug) System.out.println("OrderImportModel.createOrUpdateTransaction: transactionTypeDomainId: " + transactionTypeDomainId);
-		if (transactionTypeDomainId!=1035) {
+		if (transactionTypeDomainId!=Transaction.TYPE_STANDARD_PURCHASE) {
 			netPriceMode = pm.getSystemOption().getValueBoolean("[ConfigurationOptions, TillPreferences, NettPriceMode]");
 			if (debug) System.out.println("OrderImportModel.createOrUpdateTransaction: netPriceMode: " + netPriceMode);
 		}
@@ -998,7 +1003,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
 		}
 		
 		// Types 1030 and 1032 also drop the VAT for a customer marked VAT exempt.
-		if ((transactionTypeDomainId==1030 || transactionTypeDomainId==1032) && pm.getCustomer().isCustomerVatExempt(objectId)) {
+		if ((transactionTypeDomainId==Transaction.TYPE_STANDARD_TILL || transactionTypeDomainId==Transaction.TYPE_STANDARD_WEB) && pm.getCustomer().isCustomerVatExempt(objectId)) {
 			vatAmount = 0;
 		}
 		
@@ -1025,8 +1030,8 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
 		
 		// Only types 1035 and 1030 use the till set through setTillId or setTillAndSiteId. Every
 		// other type is saved against till 10.
-		int tillId = 10;
-		if (transactionTypeDomainId==1035 || transactionTypeDomainId==1030) {
+		int tillId = Till.WEBSITE_TILL_ID;
+		if (transactionTypeDomainId==Transaction.TYPE_STANDARD_PURCHASE || transactionTypeDomainId==Transaction.TYPE_STANDARD_TILL) {
 			tillId = getTillId();
 		}
 		
@@ -1096,7 +1101,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
 																	items, 
 																	subTotalItems, 
 																	subTotalVouchers, 
-																	5262, 
+																	Domain.DISCOUNT_TYPE_MONETARY, 
 																	0, 
 																	discountReasonDescription,
 																	discountAmount, 
@@ -1134,7 +1139,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
 																	items, 
 																	subTotalItems, 
 																	subTotalVouchers, 
-																	5261, 
+																	Domain.DISCOUNT_TYPE_PERCENT, 
 																	0,
 																	null,
 																	discountAmount, 
@@ -1213,16 +1218,16 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
         for (int row=getConsoleTableModel().getRowCount()-1; row>=0; row--) {
  		
             //qty
-        	int quantity = getIntValueAt(row,2);
+        	int quantity = getIntValueAt(row,TransactionManager.COLUMN_ITEMS);
 
-            float unitPrice = getFloatValueAt(row, 4);
+            float unitPrice = getFloatValueAt(row, TransactionManager.COLUMN_UNIT_PRICE);
 
-			int vendorArticleId = getIntValueAt(row, 6);	
+			int vendorArticleId = getIntValueAt(row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);	
         	
             float salePrice = (new BigDecimal(unitPrice)).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue() * quantity;
 
-            float wrappingPrice = getFloatValueAt(row, 17);
-            float messagePrice 	= getFloatValueAt(row, 20);
+            float wrappingPrice = getFloatValueAt(row, TransactionManager.COLUMN_WRAPPING_PRICE);
+            float messagePrice 	= getFloatValueAt(row, TransactionManager.COLUMN_MESSAGE_PRICE);
             //add wrapping and message price if present
             float linePrice = salePrice + (quantity * wrappingPrice) + (quantity * messagePrice);
 
@@ -1234,7 +1239,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
             //calculate line vat amount
             float qtyPriceCurrency = qtyPrice;
             double vatAmnt = 0;
-            int vatCode = getIntValueAt(row, 21);
+            int vatCode = getIntValueAt(row, TransactionManager.COLUMN_VAT_CODE);
             float priceToUse = 0;
             if (debug) System.out.println("vatCode: " + vatCode + "  Domain.isZeroVatRate(vatCode): " + Domain.isZeroVatRate(vatCode));
             if (!Domain.isZeroVatRate(vatCode)) {
@@ -1245,7 +1250,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
             	priceToUse = (quantity * wrappingPrice) + (quantity * messagePrice);
             	// The article's own VAT code is replaced with 1061 for the VAT on wrapping and
             	// message.
-            	vatCode = 1061;
+            	vatCode = Domain.VAT_CODE_T1;
             }
             
             if (debug) System.out.println("priceToUse: " + priceToUse + "  qtyPrice: " + qtyPrice);
@@ -1257,7 +1262,7 @@ public void saveTransactionLines(Connection conn, int transactionId, boolean for
     		}
             if (debug) System.out.println("priceToUse: " + priceToUse + "  qtyPrice: " + qtyPrice);
             
-            getConsoleTableModel().setValueAt(new BigDecimal(vatAmnt).setScale(2, BigDecimal.ROUND_HALF_EVEN), row, 22);
+            getConsoleTableModel().setValueAt(new BigDecimal(vatAmnt).setScale(2, BigDecimal.ROUND_HALF_EVEN), row, TransactionManager.COLUMN_VAT_AMOUNT);
             
             vatAmount+=vatAmnt;
 

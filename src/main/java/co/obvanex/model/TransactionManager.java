@@ -16,12 +16,15 @@ import java.util.Vector;
 import javax.swing.table.DefaultTableModel;
 import co.obvanex.model.utils.helpers.NumberHelper;
 import co.obvanex.persistence.TransactionPayment;
+import co.obvanex.persistence.Till;
+import co.obvanex.persistence.PaymentType;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import co.obvanex.model.utils.ExceptionManager;
 import co.obvanex.model.utils.Pair;
 import co.obvanex.model.website.utils.Logger;
 import co.obvanex.persistence.Domain;
+import co.obvanex.persistence.DiscountScheme;
 import co.obvanex.persistence.TransactionLine;
 import java.util.HashMap;
 import co.obvanex.model.utils.helpers.HTMLHelper;
@@ -182,7 +185,7 @@ public class TransactionManager implements Serializable {
 			
 			// Ids of 0 or below, and article id 6, are never summed and never get stock movements.
 			if (vendorArticleId > 0 &&
-				vendorArticleId != 6) {
+				vendorArticleId != VendorArticle.DEFAULT_VOUCHER_ID) {
 				if (stockDecrementQuantities.containsKey(new Integer(vendorArticleId))) {
 					int storedQuantity = (Integer)stockDecrementQuantities.get(new Integer(vendorArticleId));
 					stockDecrementQuantities.put(new Integer(vendorArticleId), new Integer(storedQuantity + quantity));
@@ -294,7 +297,7 @@ public class TransactionManager implements Serializable {
 								int qty 			= ((Number)vinner.get(1)).intValue();
 								int transLineId 	= ((Number)vinner.get(2)).intValue();
 								
-								int junkId 			= ((Number)vinner.get(3)).intValue();
+								int status 			= ((Number)vinner.get(3)).intValue();
 								
 								stockMovementId 	= ((Number)vinner.get(4)).intValue();
 								
@@ -339,7 +342,7 @@ public class TransactionManager implements Serializable {
 		
 		// This runs after every movement has been posted. If any movement throws SQLException,
 		// this step is not reached.
-		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, 5910, 5920);
+		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, TransactionLineStatus.TYPE_STOCK_ALLOCATED, TransactionLineStatus.TYPE_PICKED);
 		
 	}
 
@@ -421,7 +424,7 @@ public class TransactionManager implements Serializable {
 				int quantity = compoundMembers.get(vendorArticleId).intValue();
 				
 				if (vendorArticleId > 0 &&
-					vendorArticleId != 6) {
+					vendorArticleId != VendorArticle.DEFAULT_VOUCHER_ID) {
 					if (stockIncrementQuantities.containsKey(new Integer(vendorArticleId))) {
 						int storedQuantity = (Integer)stockIncrementQuantities.get(new Integer(vendorArticleId));
 						stockIncrementQuantities.put(new Integer(vendorArticleId), new Integer(storedQuantity + quantity));
@@ -495,11 +498,11 @@ public class TransactionManager implements Serializable {
 		
 		// Lines in 5920, 5930 and 5940 are all returned to 5910, the status the deduction starts
 		// from.
-		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, 5920, 5910);
+		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, TransactionLineStatus.TYPE_PICKED, TransactionLineStatus.TYPE_STOCK_ALLOCATED);
 		
-		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, 5930, 5910);
+		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, TransactionLineStatus.TYPE_PACKED, TransactionLineStatus.TYPE_STOCK_ALLOCATED);
 		
-		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, 5940, 5910);
+		pm.getTransactionLineStatus().changeTransactionLineStatuses(transactionId, TransactionLineStatus.TYPE_DESPATCHED, TransactionLineStatus.TYPE_STOCK_ALLOCATED);
 		
 	}
 	
@@ -917,7 +920,7 @@ public class TransactionManager implements Serializable {
 			int transPaymentId = ((Integer)paymentLine.get(10)).intValue();
 			// On-account rows are always inserted fresh, which is what makes the delete above
 			// necessary.
-			if( paymentType == 5 ) {
+			if( paymentType == PaymentType.PAYMENT_TYPE_ON_ACCOUNT ) {
 				hadOnAccountPayment = true;
 				transPaymentId = 0;
 			}
@@ -984,7 +987,7 @@ public class TransactionManager implements Serializable {
 					new BigDecimal(changeGiven/paymentExchangeRate*changeExchangeRate)
 						.setScale(2,BigDecimal.ROUND_HALF_EVEN).floatValue();
 			}
-			TransactionPayment.add(conn, returnTransId, 1, 
+			TransactionPayment.add(conn, returnTransId, PaymentType.PAYMENT_TYPE_CASH, 
 					changeGivenDefaultCurrency, 0,
 					changeCurrencyId, 
 					changeExchangeRate, currencyAmountTendered,
@@ -1046,8 +1049,8 @@ public class TransactionManager implements Serializable {
 		Integer tillTempId = pm.getDefaultTillId();
 		// With no default till, 10 is used. A negative amount on a transaction from till 10 stays
 		// on till 10 even when the default till differs.
-		int tillId = tillTempId==null?10:tillTempId.intValue();
-		if( tillId != transactionTillId && transactionTillId == 10 && amountTendered < 0 ) {
+		int tillId = tillTempId==null?Till.WEBSITE_TILL_ID:tillTempId.intValue();
+		if( tillId != transactionTillId && transactionTillId == Till.WEBSITE_TILL_ID && amountTendered < 0 ) {
 			tillId = transactionTillId;
 		}
 		// This must be read before add, because add's return value replaces transPaymentId.
@@ -1061,9 +1064,9 @@ public class TransactionManager implements Serializable {
 				paymentCurrencyId, 
 				displayExchangeRate, currencyTenderedAmount,
 				currencyAmountTenderedCurrencyId, currencyAmountTenderedExchangeRate, vatDefCurr, tillId, cardTypeDescription);
-		if( transactionType != 1035
+		if( transactionType != Transaction.TYPE_STANDARD_PURCHASE
 				&& customerId > 0 && !doUpdate
-				&& (paymentType == 1 || paymentType == 2 || paymentType == 3) ) {
+				&& (paymentType == PaymentType.PAYMENT_TYPE_CASH || paymentType == PaymentType.PAYMENT_TYPE_CHEQUE || paymentType == PaymentType.PAYMENT_TYPE_CHARGE) ) {
 			
 			// Example: 50.00 tendered with -7.50 due back earns points on 42.50. A positive amount
 			// due adds nothing.
@@ -1214,7 +1217,7 @@ public class TransactionManager implements Serializable {
             if (discountManager.isDiscountRow(row)) {
                 continue;
             }
-            serialNos.put(new Integer(row), (Integer)consoleTableModel.getValueAt(row, 9));
+            serialNos.put(new Integer(row), (Integer)consoleTableModel.getValueAt(row, COLUMN_TRANSACTION_LINE_ID));
         }
 
         ExceptionManager.writeToAuditLog("saveTransactionLines 30");
@@ -1426,7 +1429,7 @@ public class TransactionManager implements Serializable {
                 if (serialNos.containsKey(new Integer(row))) {
 
                     Integer oldTransLineId = (Integer)serialNos.get(new Integer(row));
-                    Integer newTransLineId = (Integer)consoleTableModel.getValueAt(row, 9);
+                    Integer newTransLineId = (Integer)consoleTableModel.getValueAt(row, COLUMN_TRANSACTION_LINE_ID);
 
                     if (oldTransLineId != null && newTransLineId != null) {
                         // Both ids are Integers, so only digits are concatenated into the SQL.
@@ -1502,7 +1505,7 @@ public class TransactionManager implements Serializable {
             // Reached only when stock is auto-deducted and the lines produced decrements.
             // Otherwise newlyDespatched stays null when passed to saveStockAllocation.
             newlyDespatched = pm.getTransactionLineStatus().changeStockAllocationStatuses(stockAllocations, 
-                5910, 5940);
+                TransactionLineStatus.TYPE_STOCK_ALLOCATED, TransactionLineStatus.TYPE_DESPATCHED);
             ExceptionManager.writeToAuditLog("saveTransactionLines 250");
 	}
 
@@ -1603,7 +1606,7 @@ public class TransactionManager implements Serializable {
      * to its new id in transLineConversion, and the new id is written to column 9. The float
      * totals are primitives, so changes to them stay inside this method.
      */
-    private static boolean actionDistributedAmountForEachLine(Connection conn, PersistenceManager pm, DefaultTableModel consoleTableModel, DiscountManager mainFrameDiscountsManager, int transactionId, Timestamp transactionDate, String transactionDebugLogFile, boolean anyVoucher, Hashtable stockDecrementQuantities, int numItems, float subTotal, float transactionDiscountAmount, float totalTransactionAmount, float transactionExchangeRate, float totalTransactionAmountDefaultCurrency, float totalVatAmount, float totalVatReceived, float totalVatReceivedDefaultCurrency, int customerVatStatus, boolean foreignCurrSelected, Hashtable transLineConversion, Hashtable transLinePrevStockMoveId) throws SQLException, Exception {
+    private static boolean actionDistributedAmountForEachLine(Connection conn, PersistenceManager pm, DefaultTableModel consoleTableModel, DiscountManager mainFrameDiscountsManager, int transactionId, Timestamp transactionDate, String transactionDebugLogFile, boolean anyVoucher, Hashtable stockDecrementQuantities, int numItems, float subTotal, float transactionDiscountAmount, float totalTransactionAmount, float transactionExchangeRate, float totalTransactionAmountDefaultCurrency, float totalVatAmount, float totalVatReceived, float totalVatReceivedDefaultCurrency, int nettPriceMode, boolean foreignCurrSelected, Hashtable transLineConversion, Hashtable transLinePrevStockMoveId) throws SQLException, Exception {
         int numItemsAllocated = 0;
         float absoluteAmountAllocated = 0f;
         float absoluteAmountAllocatedDefaultCurrency = 0;
@@ -1630,7 +1633,7 @@ public class TransactionManager implements Serializable {
         // transaction discount among them.
         for (int i = 0; i < consoleTableModel.getRowCount(); i++) {
             //total the refund amount as that is the actual amount to refund
-            if (getIntValueAt(consoleTableModel, i, 2) < 0) {
+            if (getIntValueAt(consoleTableModel, i, COLUMN_ITEMS) < 0) {
                 numReturns++;
                 BigDecimal itemSalePrice = new BigDecimal(mainFrameDiscountsManager.getQtyPriceIncludingDiscountsSoFar(i)).setScale(2, BigDecimal.ROUND_HALF_EVEN);
                 returnTotal = returnTotal.add(itemSalePrice);
@@ -1642,34 +1645,34 @@ public class TransactionManager implements Serializable {
         // This loop also sets lastVatableRow over every row. It must finish before the sale loop,
         // which relies on the final value. If no row is VAT-rated, lastVatableRow stays 0.
         for (int i = 0; i < consoleTableModel.getRowCount(); i++) {
-            int vatCodeDomainId = getIntValueAt(consoleTableModel, i, 21);
+            int vatCodeDomainId = getIntValueAt(consoleTableModel, i, COLUMN_VAT_CODE);
             if (!Domain.isZeroVatRate(vatCodeDomainId)) {
                 lastVatableRow = i;
             }
 
             //add all returns as a new trans line with negative quantity
-            if (getIntValueAt(consoleTableModel, i, 2) < 0) {
+            if (getIntValueAt(consoleTableModel, i, COLUMN_ITEMS) < 0) {
                 rowCount++;
                 int transLineId = 0;
-                int prevTransLineId = getIntValueAt(consoleTableModel, i, 9);
-                int quantity = getIntValueAt(consoleTableModel, i, 2);
-                float unitPrice = getFloatValueAt(consoleTableModel, i, 4);
-                float qtyPrice = getFloatValueAt(consoleTableModel, i, 5);
-                int vendorArticleId = getIntValueAt(consoleTableModel, i, 6);
-                int lineTypeId = getIntValueAt(consoleTableModel, i, 7);
-                int wrappingTypeId = getIntValueAt(consoleTableModel, i, 16);
+                int prevTransLineId = getIntValueAt(consoleTableModel, i, COLUMN_TRANSACTION_LINE_ID);
+                int quantity = getIntValueAt(consoleTableModel, i, COLUMN_ITEMS);
+                float unitPrice = getFloatValueAt(consoleTableModel, i, COLUMN_UNIT_PRICE);
+                float qtyPrice = getFloatValueAt(consoleTableModel, i, COLUMN_QTY_PRICE);
+                int vendorArticleId = getIntValueAt(consoleTableModel, i, COLUMN_VENDOR_ARTICLE_ID);
+                int lineTypeId = getIntValueAt(consoleTableModel, i, COLUMN_LINE_TYPE);
+                int wrappingTypeId = getIntValueAt(consoleTableModel, i, COLUMN_WRAPPING_TYPE_DOMAIN_ID);
                 // A zero wrapping type is replaced by a fixed default id before saving.
-                if (wrappingTypeId == 0) wrappingTypeId = 100500;
-                float wrappingPrice = getFloatValueAt(consoleTableModel, i, 17);
-                int messageTypeId = getIntValueAt(consoleTableModel, i, 18);
+                if (wrappingTypeId == 0) wrappingTypeId = TransactionLine.WRAPPING_TYPE_NO_WRAPPING;
+                float wrappingPrice = getFloatValueAt(consoleTableModel, i, COLUMN_WRAPPING_PRICE);
+                int messageTypeId = getIntValueAt(consoleTableModel, i, COLUMN_MESSAGE_TYPE_DOMAIN_ID);
                 // A zero message type is replaced by a fixed default id before saving.
-                if (messageTypeId == 0) messageTypeId = 100600;
-                float messagePrice = getFloatValueAt(consoleTableModel, i, 20);
+                if (messageTypeId == 0) messageTypeId = TransactionLine.MESSAGE_TYPE_NO_MESSAGE;
+                float messagePrice = getFloatValueAt(consoleTableModel, i, COLUMN_MESSAGE_PRICE);
                 String message = null;
-                if (consoleTableModel.getValueAt(i, 19) != null)
-                    message = consoleTableModel.getValueAt(i, 19) + "";
-                float vatAmount = getFloatValueAt(consoleTableModel, i, 22);
-                getIntValueAt(consoleTableModel, i, 23);
+                if (consoleTableModel.getValueAt(i, COLUMN_MESSAGE_TEXT) != null)
+                    message = consoleTableModel.getValueAt(i, COLUMN_MESSAGE_TEXT) + "";
+                float vatAmount = getFloatValueAt(consoleTableModel, i, COLUMN_VAT_AMOUNT);
+                getIntValueAt(consoleTableModel, i, COLUMN_ARTICLE_TYPE);
                 float itemSalePrice = mainFrameDiscountsManager.getQtyPriceIncludingDiscountsSoFar(i);
                 // qtyPrice includes wrapping and message, so they are removed here. That way
                 // accumulatedDiscountAmount measures the discount on the goods alone.
@@ -1708,9 +1711,9 @@ public class TransactionManager implements Serializable {
                 float itemPricePaid = itemSalePrice;
                 float itemPricePaidDefaultCurrency = new BigDecimal(itemPricePaid / transactionExchangeRate).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
 
-                // When customerVatStatus is 1 and the amount paid is negative, the line's VAT is
+                // When nettPriceMode is 1 and the amount paid is negative, the line's VAT is
                 // added to it.
-                if (customerVatStatus == 1 && itemPricePaid < 0) { //apply vat when purchase is negative
+                if (nettPriceMode == 1 && itemPricePaid < 0) { //apply vat when purchase is negative
                     itemPricePaid = itemPricePaid + vatAmount;
                     itemPricePaidDefaultCurrency = itemPricePaidDefaultCurrency + vatAmountDefaultCurrency;
                 }
@@ -1746,7 +1749,7 @@ public class TransactionManager implements Serializable {
 
                 // Only rows with a positive vendor article id other than 6 affect stock and
                 // purchase price.
-                if (vendorArticleId > 0 && vendorArticleId != 6) {
+                if (vendorArticleId > 0 && vendorArticleId != VendorArticle.DEFAULT_VOUCHER_ID) {
                     // Quantities accumulate per article across rows. Returns add negative
                     // quantities, so a return and a sale of the same article net out.
                     if (stockDecrementQuantities.containsKey(new Integer(vendorArticleId))) {
@@ -1807,7 +1810,7 @@ public class TransactionManager implements Serializable {
                 saveTransactionLineDiscounts(conn, pm, consoleTableModel, mainFrameDiscountsManager, i, transactionLineId, 0, foreignCurrSelected ? transactionExchangeRate : 1);
                 // The new line id replaces the old one on the console row, and the old id is
                 // mapped to the new one.
-                consoleTableModel.setValueAt(new Integer(transactionLineId), i, 9);
+                consoleTableModel.setValueAt(new Integer(transactionLineId), i, COLUMN_TRANSACTION_LINE_ID);
                 transLineConversion.put(new Integer(prevTransLineId), new Integer(transactionLineId));
             }
         }
@@ -1820,29 +1823,29 @@ public class TransactionManager implements Serializable {
         for (int i = 0; i < consoleTableModel.getRowCount(); i++) {
             // Discount rows get no line of their own, because their effect is already in the
             // shares. Returns were written by the first loop.
-            if (!mainFrameDiscountsManager.isDiscountRow(i) && getIntValueAt(consoleTableModel, i, 2) >= 0) {
+            if (!mainFrameDiscountsManager.isDiscountRow(i) && getIntValueAt(consoleTableModel, i, COLUMN_ITEMS) >= 0) {
                 int transLineId = 0;
-                int prevTransLineId = getIntValueAt(consoleTableModel, i, 9);
-                int quantity = getIntValueAt(consoleTableModel, i, 2);
-                float unitPrice = getFloatValueAt(consoleTableModel, i, 4);
-                float qtyPrice = getFloatValueAt(consoleTableModel, i, 5);
+                int prevTransLineId = getIntValueAt(consoleTableModel, i, COLUMN_TRANSACTION_LINE_ID);
+                int quantity = getIntValueAt(consoleTableModel, i, COLUMN_ITEMS);
+                float unitPrice = getFloatValueAt(consoleTableModel, i, COLUMN_UNIT_PRICE);
+                float qtyPrice = getFloatValueAt(consoleTableModel, i, COLUMN_QTY_PRICE);
 
-                String description = getStringValueAt(consoleTableModel, i, 1);
-                int vendorArticleId = getIntValueAt(consoleTableModel, i, 6);
-                int lineTypeId = getIntValueAt(consoleTableModel, i, 7);
-                int discountSchemeId = getIntValueAt(consoleTableModel, i, 10);
-                int wrappingTypeId = getIntValueAt(consoleTableModel, i, 16);
-                if (wrappingTypeId == 0) wrappingTypeId = 100500;
-                float wrappingPrice = getFloatValueAt(consoleTableModel, i, 17);
-                int messageTypeId = getIntValueAt(consoleTableModel, i, 18);
-                if (messageTypeId == 0) messageTypeId = 100600;
-                float messagePrice = getFloatValueAt(consoleTableModel, i, 20);
+                String description = getStringValueAt(consoleTableModel, i, COLUMN_DESCRIPTION);
+                int vendorArticleId = getIntValueAt(consoleTableModel, i, COLUMN_VENDOR_ARTICLE_ID);
+                int lineTypeId = getIntValueAt(consoleTableModel, i, COLUMN_LINE_TYPE);
+                int discountSchemeId = getIntValueAt(consoleTableModel, i, COLUMN_DISCOUNT_SCHEME_ID);
+                int wrappingTypeId = getIntValueAt(consoleTableModel, i, COLUMN_WRAPPING_TYPE_DOMAIN_ID);
+                if (wrappingTypeId == 0) wrappingTypeId = TransactionLine.WRAPPING_TYPE_NO_WRAPPING;
+                float wrappingPrice = getFloatValueAt(consoleTableModel, i, COLUMN_WRAPPING_PRICE);
+                int messageTypeId = getIntValueAt(consoleTableModel, i, COLUMN_MESSAGE_TYPE_DOMAIN_ID);
+                if (messageTypeId == 0) messageTypeId = TransactionLine.MESSAGE_TYPE_NO_MESSAGE;
+                float messagePrice = getFloatValueAt(consoleTableModel, i, COLUMN_MESSAGE_PRICE);
                 String message = null;
-                if (consoleTableModel.getValueAt(i, 19) != null)
-                    message = consoleTableModel.getValueAt(i, 19) + "";
-                int vatCodeDomainId = getIntValueAt(consoleTableModel, i, 21);
-                float vatAmount = getFloatValueAt(consoleTableModel, i, 22);
-                getIntValueAt(consoleTableModel, i, 23);
+                if (consoleTableModel.getValueAt(i, COLUMN_MESSAGE_TEXT) != null)
+                    message = consoleTableModel.getValueAt(i, COLUMN_MESSAGE_TEXT) + "";
+                int vatCodeDomainId = getIntValueAt(consoleTableModel, i, COLUMN_VAT_CODE);
+                float vatAmount = getFloatValueAt(consoleTableModel, i, COLUMN_VAT_AMOUNT);
+                getIntValueAt(consoleTableModel, i, COLUMN_ARTICLE_TYPE);
 
                 float itemSalePrice = mainFrameDiscountsManager.getQtyPriceIncludingDiscountsSoFar(i);
                 qtyPrice = qtyPrice - wrappingPrice - messagePrice;
@@ -1889,7 +1892,7 @@ public class TransactionManager implements Serializable {
                 float purchasePrice = 0;
                 float purchasePriceVAT = 0;
 
-                if (vendorArticleId > 0 && vendorArticleId != 6) {
+                if (vendorArticleId > 0 && vendorArticleId != VendorArticle.DEFAULT_VOUCHER_ID) {
                     if (stockDecrementQuantities.containsKey(new Integer(vendorArticleId))) {
                         int storedQuantity = (Integer) stockDecrementQuantities.get(new Integer(vendorArticleId));
                         stockDecrementQuantities.put(new Integer(vendorArticleId), new Integer(storedQuantity + quantity));
@@ -1913,14 +1916,14 @@ public class TransactionManager implements Serializable {
 
                         try {
                             // For a hotkey article with no purchase price, half the unit price is
-                            // used. With customerVatStatus 1 that half is the purchase price.
+                            // used. With nettPriceMode 1 that half is the purchase price.
                             // Otherwise the VAT is taken out of it first.
                             if (purchasePrice == 0 && pm.getVendorArticle().isVendorArticleAHotKey(vendorArticleId)) {
                                 //for hotkey item assume 50% margin
                                 float purchaseUnitPrice = new BigDecimal(unitPriceDefaultCurrency / 2).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
-                                purchasePriceVAT = new BigDecimal(calcVat(pm, vendorArticleId, purchaseUnitPrice, customerVatStatus == 1)).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
+                                purchasePriceVAT = new BigDecimal(calcVat(pm, vendorArticleId, purchaseUnitPrice, nettPriceMode == 1)).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
 
-                                if (customerVatStatus == 1) {
+                                if (nettPriceMode == 1) {
                                     purchasePrice = purchaseUnitPrice;
                                 } else {
                                     purchasePrice = new BigDecimal(purchaseUnitPrice - purchasePriceVAT).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
@@ -1945,13 +1948,13 @@ public class TransactionManager implements Serializable {
                     else
                         shareOfTotalPrice = 0;
 
-                    // When customerVatStatus is 585, VAT received is taken out before sharing. For
+                    // When nettPriceMode is 585, VAT received is taken out before sharing. For
                     // example, a total of 120.00 with 20.00 VAT received and a share of 0.25 gives
                     // 25.00.
-                    itemPricePaidDefaultCurrency = new BigDecimal((totalTransactionAmountDefaultCurrency - (customerVatStatus == 585 ? totalVatReceivedDefaultCurrency : 0)) * shareOfTotalPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
+                    itemPricePaidDefaultCurrency = new BigDecimal((totalTransactionAmountDefaultCurrency - (nettPriceMode == 585 ? totalVatReceivedDefaultCurrency : 0)) * shareOfTotalPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
 
                     if (totalSalesAmountNot0) {
-                        itemPricePaid = new BigDecimal((totalTransactionAmount - (customerVatStatus == 585 ? totalVatReceived : 0)) * shareOfTotalPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
+                        itemPricePaid = new BigDecimal((totalTransactionAmount - (nettPriceMode == 585 ? totalVatReceived : 0)) * shareOfTotalPrice).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
                     }
                 } else {
                     itemPricePaidDefaultCurrency = new BigDecimal(totalTransactionAmountDefaultCurrency - absoluteAmountAllocatedDefaultCurrency).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
@@ -1974,7 +1977,7 @@ public class TransactionManager implements Serializable {
                     float shareOfVAT = 0;
                     shareOfVAT = 0;
 
-                    float absoluteVatAmount = calcVat(conn, vendorArticleId, vatCodeDomainId, itemSalePrice + wrappingPrice + messagePrice, customerVatStatus == 1, true);
+                    float absoluteVatAmount = calcVat(conn, vendorArticleId, vatCodeDomainId, itemSalePrice + wrappingPrice + messagePrice, nettPriceMode == 1, true);
 
                     if (absoluteVatAmount > 0 && totalVatAmount > 0) {
                         float transVATPerc = totalVatAmount / subTotal;
@@ -2014,7 +2017,7 @@ public class TransactionManager implements Serializable {
                 try {
                     // Article type 1011 marks a voucher. If the lookup fails, this is logged and
                     // the row is treated as a non-voucher.
-                    isVoucher = getArticleType(conn, pm, vendorArticleId) == 1011;
+                    isVoucher = getArticleType(conn, pm, vendorArticleId) == Article.ARTICLE_TYPE_CREDIT_VOUCHER;
                 } catch (Exception ee) {
                     Logger.writeToLog("log.txt", ee);
                 }
@@ -2062,7 +2065,7 @@ public class TransactionManager implements Serializable {
                             newVatAmount, newVatReceived, newVatReceivedDefaultCurrency, purchasePrice, purchasePriceVAT, transactionDate);
                     //got trans line id so store discounts applied
                     saveTransactionLineDiscounts(conn, pm, consoleTableModel, mainFrameDiscountsManager, i, transactionLineId, 0, foreignCurrSelected ? transactionExchangeRate : 1);
-                    consoleTableModel.setValueAt(new Integer(transactionLineId), i, 9);
+                    consoleTableModel.setValueAt(new Integer(transactionLineId), i, COLUMN_TRANSACTION_LINE_ID);
                     transLineConversion.put(new Integer(prevTransLineId), new Integer(transactionLineId));
                     //process voucher stuff
                     if (isVoucher) {
@@ -2071,12 +2074,12 @@ public class TransactionManager implements Serializable {
                         if (description.startsWith("Voucher: ") && description.endsWith("Loyalty Points")) {
                             points = pm.getCustomerSite().getPointsToGenerateVoucher();
                         }
-                        double voucherValue = getFloatValueAt(consoleTableModel, i, 15);
+                        double voucherValue = getFloatValueAt(consoleTableModel, i, COLUMN_BASE_PRICE);
                         String voucherCode = null;
                         try {
                             // Column 0 holds an existing voucher code. A null value or a failed
                             // read means a new voucher is created.
-                            voucherCode = (String) ((Vector) consoleTableModel.getDataVector().elementAt(i)).elementAt(0);
+                            voucherCode = (String) ((Vector) consoleTableModel.getDataVector().elementAt(i)).elementAt(COLUMN_CODE);
                         } catch (Exception ee) {
                             voucherCode = null;
                         }
@@ -2091,7 +2094,7 @@ public class TransactionManager implements Serializable {
                         }
 
                         // The code is written back so the console row shows it.
-                        consoleTableModel.setValueAt(voucherCode, i, 0); //record voucher code on console
+                        consoleTableModel.setValueAt(voucherCode, i, COLUMN_CODE); //record voucher code on console
                     }
                 }
             }
@@ -2147,26 +2150,26 @@ public class TransactionManager implements Serializable {
 		// Discount rows sit directly below their line, so the loop stops at the first row that is
 		// not a discount or at the end of the table.
 		while (discountRow < consoleTableModel.getRowCount() && discountManager.isDiscountRow(discountRow) && loopCount++ <= maxLoop) {
-			discountPercentage = getIntValueAt(consoleTableModel, discountRow, 8);
+			discountPercentage = getIntValueAt(consoleTableModel, discountRow, COLUMN_PERCENTAGE_DISCOUNT);
 			// A nonzero override replaces column 5 for every discount row and is not converted by
 			// exchangeRate.
 			if (overrideDiscountAmount == 0) {
-				discountAmount = getFloatValueAt(consoleTableModel, discountRow, 5);
+				discountAmount = getFloatValueAt(consoleTableModel, discountRow, COLUMN_QTY_PRICE);
 				// Converts the amount by exchangeRate and rounds it to cents. For example, 2.50 at
 				// a rate of 0.8 is saved as 2.00.
 				discountAmount = new BigDecimal(discountAmount * exchangeRate).setScale(2,BigDecimal.ROUND_HALF_EVEN).floatValue();
 			}
-			discountSchemeId = getIntValueAt(consoleTableModel, discountRow, 10);
+			discountSchemeId = getIntValueAt(consoleTableModel, discountRow, COLUMN_DISCOUNT_SCHEME_ID);
 			// These three fields are not reset for each row, so a null cell keeps the previous
 			// discount row's value, or 0 or null on the first row.
-			if (consoleTableModel.getValueAt(discountRow, 24) != null) {
-				discountTypeDomainId = (Integer) consoleTableModel.getValueAt(discountRow, 24);
+			if (consoleTableModel.getValueAt(discountRow, COLUMN_DISCOUNT_TYPE_DOMAIN_ID) != null) {
+				discountTypeDomainId = (Integer) consoleTableModel.getValueAt(discountRow, COLUMN_DISCOUNT_TYPE_DOMAIN_ID);
 			}
-			if (consoleTableModel.getValueAt(discountRow, 25) != null) {
-				discountReasonDomainId = (Integer) consoleTableModel.getValueAt(discountRow, 25);
+			if (consoleTableModel.getValueAt(discountRow, COLUMN_DISCOUNT_REASON_DOMAIN_ID) != null) {
+				discountReasonDomainId = (Integer) consoleTableModel.getValueAt(discountRow, COLUMN_DISCOUNT_REASON_DOMAIN_ID);
 			}
-			if (consoleTableModel.getValueAt(discountRow, 26) != null) {
-				discountReasonDesc = (String) consoleTableModel.getValueAt(discountRow, 26);
+			if (consoleTableModel.getValueAt(discountRow, COLUMN_DISCOUNT_REASON_DESCRIPTION) != null) {
+				discountReasonDesc = (String) consoleTableModel.getValueAt(discountRow, COLUMN_DISCOUNT_REASON_DESCRIPTION);
 			}
 			
 			Logger.writeToDebugLog(debugLogFile, "D20 ADDING discount row: "+discountRow+"   discountPercentage: "+discountPercentage+"   discountSchemeId: "+discountSchemeId+"   discountAmount: "+discountAmount);
@@ -2276,14 +2279,14 @@ public class TransactionManager implements Serializable {
 		boolean isPurchaseOrder = false;
 		// Type 1035 counts as a purchase order here. Subtypes 2230 and 2240 get sell mode 3 and
 		// the rest get mode 2.
-		if (transactionTypeId == 1035) {
+		if (transactionTypeId == Transaction.TYPE_STANDARD_PURCHASE) {
 			isPurchaseOrder = true;
 			if (tillPanel != null) {
-				if (transactionSubTypeId == 2230 ||
-					transactionSubTypeId == 2240) {
-					tillPanel.setSellMode(3, true);
+				if (transactionSubTypeId == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER ||
+					transactionSubTypeId == Transaction.SUB_TYPE_TRANSACTION_STOCK_TRANSFER_REQUEST) {
+					tillPanel.setSellMode(TillPanelModelInterface.MODE_STOCK_TRANSFER, true);
 				} else {
-					tillPanel.setSellMode(2, true);
+					tillPanel.setSellMode(TillPanelModelInterface.MODE_PURCHASE_ORDER, true);
 				}
 			}
 		}
@@ -2291,7 +2294,7 @@ public class TransactionManager implements Serializable {
 		// This runs after the purchase-order check, so a stock transfer request always ends in
 		// sell mode 4.
 		if (isStockTransferRequest && tillPanel != null) {
-			tillPanel.setSellMode(4, false);
+			tillPanel.setSellMode(TillPanelModelInterface.MODE_STOCK_TRANSFER_REQUEST, false);
 		}
     	
     	
@@ -2362,9 +2365,9 @@ public class TransactionManager implements Serializable {
 				}
 			}
 			// Defaults used when the line has no wrapping or message values.
-			Integer wrappingTypeDomainId = new Integer(100500);
+			Integer wrappingTypeDomainId = new Integer(TransactionLine.WRAPPING_TYPE_NO_WRAPPING);
 			Float wrappingPrice = new Float(0);
-			Integer messageTypeDomainId = new Integer(100600);
+			Integer messageTypeDomainId = new Integer(TransactionLine.MESSAGE_TYPE_NO_MESSAGE);
 			Float messagePrice = new Float(0);
 			String messageText = "";
 			if (rowData.get(aliasPrefix + "wrapping_type_domain_id") != null) {
@@ -2401,7 +2404,7 @@ public class TransactionManager implements Serializable {
 			}
 			// For type 1031 the description is prefixed as "nickname: subtype description: text".
 			// A failed nickname lookup is printed and the rest continues.
-			if (transactionTypeId == 1031) {
+			if (transactionTypeId == Transaction.TYPE_TILL_CONOSLIDATION) {
 				String extraText = "";
 				if (tillOperatorId > 0) {
 					try {
@@ -2436,7 +2439,7 @@ public class TransactionManager implements Serializable {
 			// An exempt customer gets code 1067. A purchase order takes the vendor's code instead
 			// of the article's.
 			if (customerVatExempt) {
-				vatCode = new Integer(1067);
+				vatCode = new Integer(Domain.VAT_CODE_T7);
 			} else if (isPurchaseOrder) {
 				vatCode = pm.getVendor().getVendorVatCodeDomainId(customerOrVendorId);
 			}
@@ -2446,7 +2449,7 @@ public class TransactionManager implements Serializable {
 			// and message charges are added below, so the figure covers the goods only.
 			if (forceVATRecalc) {
 				float vatRate = Domain.getDomainValue(conn, vatCode.intValue());
-				if (vatCode.intValue() == 1061) {
+				if (vatCode.intValue() == Domain.VAT_CODE_T1) {
 					if (forcedVATRate != null) {
 						vatRate = forcedVATRate.floatValue();
 					}
@@ -2459,14 +2462,14 @@ public class TransactionManager implements Serializable {
 			Hashtable articleData = pm.getArticle().getRow(conn, articleId.intValue());
 			String articleAliasPrefix = pm.getArticle().getAlias() + ".";
 			Integer articleTypeDomainId = (Integer)articleData.get(articleAliasPrefix + "article_type_domain_id");
-			if (transLineTypeDomainId.intValue() == 1001) {
-				articleDesc = pm.getDomain().getDescription(conn, 1001) +
+			if (transLineTypeDomainId.intValue() == TransactionLine.TYPE_RETURN) {
+				articleDesc = pm.getDomain().getDescription(conn, TransactionLine.TYPE_RETURN) +
 					": " + articleDesc;
 			}
 			Vector additionalRow = null; // Used to display additional info about the voucher e.g. date/time redeemed
 			// For type 1011 the voucher code replaces the article code. Only the first voucher row
 			// for the line is used.
-			if (articleTypeDomainId != null && articleTypeDomainId.intValue() == 1011) {
+			if (articleTypeDomainId != null && articleTypeDomainId.intValue() == Article.ARTICLE_TYPE_CREDIT_VOUCHER) {
 				// Get the voucher
 				pm.getVoucher().removeAllCriteria();
 				pm.getVoucher().addCriteria("transaction_line_id", "=", transLineId + "");
@@ -2482,7 +2485,7 @@ public class TransactionManager implements Serializable {
 							Hashtable discountSchemeRow = pm.getDiscountScheme().getRow(conn, discountSchemeId.intValue());
 							int activationType = ((Integer)discountSchemeRow.get(pm.getDiscountScheme().getAlias() + "." + "activation_type_domain_id")).intValue();
 							// Schemes whose activation type is not 1092 are shown indented.
-							if (activationType != 1092) {
+							if (activationType != DiscountScheme.ACTIVATION_TYPE_TRANSACTION_PRICE) {
 								indent = "   ";
 							}
 							discountSchemeDesc = (String)discountSchemeRow.get(pm.getDiscountScheme().getAlias() + "." + "description");
@@ -2656,7 +2659,7 @@ public class TransactionManager implements Serializable {
 			consoleTableModel.addRow(tableRow);
     		
 			// Type 1012 adds a second row showing the line description under the article.
-			if (articleTypeDomainId != null && articleTypeDomainId.intValue() == 1012) {
+			if (articleTypeDomainId != null && articleTypeDomainId.intValue() == Article.ARTICLE_TYPE_CORRECTION_BIN) {
 				tableRow = new Vector();
 				tableRow.add(null);
 				tableRow.add(lineDesc);
@@ -3039,7 +3042,7 @@ public class TransactionManager implements Serializable {
 		Vector dataRows = new Vector();
 		Object itemsObj;
 		for (int row = 0; row < tableModel.getRowCount(); row++) {
-			itemsObj = tableModel.getValueAt(row, 2);
+			itemsObj = tableModel.getValueAt(row, COLUMN_ITEMS);
 			if (itemsObj != null && ((Integer)itemsObj).intValue() < 0) {
 				Vector dataRow = new Vector();
 				for (int col = 0; col < tableModel.getColumnCount(); col++) {
@@ -3145,8 +3148,8 @@ public class TransactionManager implements Serializable {
 	public static void printTickets(Connection conn, ArticleConsoleModel model, int transactionId, String customerName) throws SQLException {
 		DefaultTableModel consoleTableModel = model.getConsoleTableModel();
 		for (int i = 0; i < consoleTableModel.getRowCount(); i++) {
-			if (consoleTableModel.getValueAt(i, 6) != null) {
-				int vaId = TransactionManager.getIntValueAt(consoleTableModel, i, 6);
+			if (consoleTableModel.getValueAt(i, COLUMN_VENDOR_ARTICLE_ID) != null) {
+				int vaId = TransactionManager.getIntValueAt(consoleTableModel, i, COLUMN_VENDOR_ARTICLE_ID);
 				String supplierCode = null;
 				String code = null;
 				String sql = "select va2.vendor_article_code, va1.vendor_article_code from vendor_article va1, vendor_article va2 where " + //
@@ -3169,9 +3172,9 @@ public class TransactionManager implements Serializable {
 					String ticketName = StringHelper.replace(supplierCode, "[", "");
 					ticketName = StringHelper.replace(ticketName, "]", "");
 					ticketName = ticketName.trim();
-					String desc = TransactionManager.getStringValueAt(consoleTableModel, i, 1);
-					int qty = TransactionManager.getIntValueAt(consoleTableModel, i, 2);
-					float price = TransactionManager.getFloatValueAt(consoleTableModel, i, 4);
+					String desc = TransactionManager.getStringValueAt(consoleTableModel, i, COLUMN_DESCRIPTION);
+					int qty = TransactionManager.getIntValueAt(consoleTableModel, i, COLUMN_ITEMS);
+					float price = TransactionManager.getFloatValueAt(consoleTableModel, i, COLUMN_UNIT_PRICE);
 					new PdfTicket();
 					PdfTicket.writeTicket(ticketName, code, desc, qty, price, transactionId, customerName);
 				}
@@ -3213,9 +3216,9 @@ public class TransactionManager implements Serializable {
 			
 			// A row with no id in column 9 keeps the previous row's id, so it counts as part of
 			// that transaction line when extras are flushed and message text is looked up.
-			if(consoleTableModel.getValueAt(i,9) != null)
-				transLineId = getIntValueAt(consoleTableModel,i,9);
-			int discountSchemeId = getIntValueAt(consoleTableModel,i,10);
+			if(consoleTableModel.getValueAt(i,COLUMN_TRANSACTION_LINE_ID) != null)
+				transLineId = getIntValueAt(consoleTableModel,i,COLUMN_TRANSACTION_LINE_ID);
+			int discountSchemeId = getIntValueAt(consoleTableModel,i,COLUMN_DISCOUNT_SCHEME_ID);
 		
 			boolean printRow = true;
 			// Discount rows are left off when their scheme is hidden, when it is a constant scheme
@@ -3235,7 +3238,7 @@ public class TransactionManager implements Serializable {
 			// then a signature line.
 			if(isTillCorrection && i > 0) {								
 
-				String formattedUserTextSmall = new JustifyString().left(new Double(model.getPersistenceManager().getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]")).intValue(), getStringValueAt(consoleTableModel,i,1));
+				String formattedUserTextSmall = new JustifyString().left(new Double(model.getPersistenceManager().getSystemOption().getValueInt("[ConfigurationOptions, Printer, MaxPrintWidth]")).intValue(), getStringValueAt(consoleTableModel,i,COLUMN_DESCRIPTION));
 				
 				if(!model.getPersistenceManager().getSystemOption().getValueBoolean("[ConfigurationOptions, ReceiptPrinterSettings, UseJavaPosPrinter]")){
 					posPrinter.getPosSerialPort().write(10, 1);
@@ -3244,11 +3247,11 @@ public class TransactionManager implements Serializable {
 				}
 				else{
 					try{
-						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(2, JavaPosPrinter.escSequence + "|1" + "lF");
+						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(JavaPosPrinter.PTR_S_RECEIPT, JavaPosPrinter.escSequence + "|1" + "lF");
 						((JavaPosPrinter)posPrinter).writeLineWithSpecialCharacters(formattedUserTextSmall);
-						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(2, JavaPosPrinter.escSequence + "|2" + "lF");									
-						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(2, "Signed ________________________________");
-						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(2, JavaPosPrinter.escSequence + "|1" + "lF");	
+						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(JavaPosPrinter.PTR_S_RECEIPT, JavaPosPrinter.escSequence + "|2" + "lF");									
+						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(JavaPosPrinter.PTR_S_RECEIPT, "Signed ________________________________");
+						((JavaPosPrinter)posPrinter).getPosPrinter().printNormal(JavaPosPrinter.PTR_S_RECEIPT, JavaPosPrinter.escSequence + "|1" + "lF");	
 					}
 					catch(Exception e){
 						ExceptionManager.writeToErrorLog(e);	
@@ -3263,23 +3266,23 @@ public class TransactionManager implements Serializable {
 			{
 				if(showArticleCode)
 				{
-					String code = getStringValueAt(consoleTableModel,i,0);
+					String code = getStringValueAt(consoleTableModel,i,COLUMN_CODE);
 					if (code != null && code.trim().length() > 0)
 						description = code + " ";
 				}
-				description += getStringValueAt(consoleTableModel,i,1); 								
+				description += getStringValueAt(consoleTableModel,i,COLUMN_DESCRIPTION); 								
 				
-				if(getIntValueAt(consoleTableModel,i,24) == 5263)
+				if(getIntValueAt(consoleTableModel,i,COLUMN_DISCOUNT_TYPE_DOMAIN_ID) == Domain.DISCOUNT_TYPE_PRICE_OVERRIDE)
 					printRow = false;
 				
 			}				
 				
 			if(printRow)
 			{
-				int quantity = getIntValueAt(consoleTableModel,i,2);
-				float unitPrice = getFloatValueAt(consoleTableModel,i,4);
-				float price = getFloatValueAt(consoleTableModel,i,5);
-				int vendorArticleId = getIntValueAt(consoleTableModel,i,6);
+				int quantity = getIntValueAt(consoleTableModel,i,COLUMN_ITEMS);
+				float unitPrice = getFloatValueAt(consoleTableModel,i,COLUMN_UNIT_PRICE);
+				float price = getFloatValueAt(consoleTableModel,i,COLUMN_QTY_PRICE);
+				int vendorArticleId = getIntValueAt(consoleTableModel,i,COLUMN_VENDOR_ARTICLE_ID);
 											
 				// Discounts hidden from the receipt are folded into this row's price, and the unit
 				// price is recomputed from that total, e.g. 9.00 over quantity 3 gives 3.00. The
@@ -3292,8 +3295,8 @@ public class TransactionManager implements Serializable {
 				// Wrapping and message charges are taken out so the item line shows the article
 				// alone; they print later as extra rows. For example, price 25.00 at quantity 2
 				// with wrapping 1.50 and message 0.50 becomes 25.00 - 3.00 - 1.00 = 21.00.
-				float wrappingPrice1 = quantity * getFloatValueAt(consoleTableModel,i,17);
-				float messagePrice1 = quantity * getFloatValueAt(consoleTableModel,i,20);
+				float wrappingPrice1 = quantity * getFloatValueAt(consoleTableModel,i,COLUMN_WRAPPING_PRICE);
+				float messagePrice1 = quantity * getFloatValueAt(consoleTableModel,i,COLUMN_MESSAGE_PRICE);
 				price = price - wrappingPrice1 - messagePrice1;
 
 				// The spacer is printed once, before the trailing run of voucher rows. JavaPOS
@@ -3312,16 +3315,16 @@ public class TransactionManager implements Serializable {
 
 				printLines += printRow(model.getPersistenceManager(), posPrinter, suppressPrinting, description, quantity, unitPrice, price, currencySymbol, giftReceiptRequired, isFromWebSite, maxReceiptWidth, maxAmountWidth);				
 				
-				if(consoleTableModel.getValueAt(i,16) != null) {
+				if(consoleTableModel.getValueAt(i,COLUMN_WRAPPING_TYPE_DOMAIN_ID) != null) {
 
 					float wrappingPrice = 0;
 					float messagePrice = 0;
 					Object messagePriceObj = null;
-					int wrappingTypeId = ((Integer)consoleTableModel.getValueAt(i,16)).intValue();
-					int messageTypeId = ((Integer)consoleTableModel.getValueAt(i,18)).intValue();
+					int wrappingTypeId = ((Integer)consoleTableModel.getValueAt(i,COLUMN_WRAPPING_TYPE_DOMAIN_ID)).intValue();
+					int messageTypeId = ((Integer)consoleTableModel.getValueAt(i,COLUMN_MESSAGE_TYPE_DOMAIN_ID)).intValue();
 							
-					if(wrappingTypeId > 0 && wrappingTypeId != 100500) {			
-						wrappingPrice = ((Number)consoleTableModel.getValueAt(i,17)).floatValue();
+					if(wrappingTypeId > 0 && wrappingTypeId != TransactionLine.WRAPPING_TYPE_NO_WRAPPING) {			
+						wrappingPrice = ((Number)consoleTableModel.getValueAt(i,COLUMN_WRAPPING_PRICE)).floatValue();
 						String wrappingType = model.getPersistenceManager().getDomain().getDescription(wrappingTypeId);							
 						Vector extraRow = new Vector();
 						extraRow.add("   " + wrappingType);
@@ -3331,21 +3334,21 @@ public class TransactionManager implements Serializable {
 						extraRow.add(currencySymbol);
 						extras.add(extraRow);
 					}			
-					if(messageTypeId > 0 && messageTypeId != 100600) {									
+					if(messageTypeId > 0 && messageTypeId != TransactionLine.MESSAGE_TYPE_NO_MESSAGE) {									
 												
 						String messageText = "";
 
 						// For this message type, the text comes from the stored transaction line,
 						// the quantity is zeroed and the unit price is null. The extra row then
 						// totals 0, and its price is hidden when printed.
-						if(messageTypeId == 100605) {
+						if(messageTypeId == TransactionLine.MESSAGE_TYPE_LINE_NOTE) {
 							Object mess = model.getPersistenceManager().getTransactionLine().getMessageText(transLineId);
 							messageText = (mess == null) ? "" : (String)mess;							
 							messagePriceObj = null;
 							quantity = 0;
 						}
 						else {
-							messagePrice = ((Number)consoleTableModel.getValueAt(i,20)).floatValue();
+							messagePrice = ((Number)consoleTableModel.getValueAt(i,COLUMN_MESSAGE_PRICE)).floatValue();
 							messageText = model.getPersistenceManager().getDomain().getDescription(messageTypeId);
 							messagePriceObj = new java.math.BigDecimal(messagePrice);
 						}
@@ -3365,7 +3368,7 @@ public class TransactionManager implements Serializable {
 			// a new id) or the table ends, so wrapping and message rows print after every row of
 			// their line, discount rows included. On gift receipts they are collected but never
 			// printed.
-			if(!giftReceiptRequired && extras != null && extras.size() > 0 && (i >= consoleTableModel.getRowCount() - 1 || (consoleTableModel.getValueAt(i+1,9) != null)) && (i >= consoleTableModel.getRowCount() - 1 || ((Integer)consoleTableModel.getValueAt(i+1,9)).intValue() != transLineId)) {
+			if(!giftReceiptRequired && extras != null && extras.size() > 0 && (i >= consoleTableModel.getRowCount() - 1 || (consoleTableModel.getValueAt(i+1,COLUMN_TRANSACTION_LINE_ID) != null)) && (i >= consoleTableModel.getRowCount() - 1 || ((Integer)consoleTableModel.getValueAt(i+1,COLUMN_TRANSACTION_LINE_ID)).intValue() != transLineId)) {
 
 				for(int i1 = 0; i1 < extras.size(); i1++) {
 					Vector extraRow = (Vector)extras.get(i1);
@@ -3436,30 +3439,30 @@ public class TransactionManager implements Serializable {
 		
 		for(int i = 0; i < consoleTableModel.getRowCount(); i++) {
 			
-			if(consoleTableModel.getValueAt(i,9) != null)
-				transLineId = getIntValueAt(consoleTableModel,i,9);
-			int discountSchemeId = getIntValueAt(consoleTableModel,i,10);
+			if(consoleTableModel.getValueAt(i,COLUMN_TRANSACTION_LINE_ID) != null)
+				transLineId = getIntValueAt(consoleTableModel,i,COLUMN_TRANSACTION_LINE_ID);
+			int discountSchemeId = getIntValueAt(consoleTableModel,i,COLUMN_DISCOUNT_SCHEME_ID);
 		
 			boolean printRow = true;
 
 			// print only articles of type 1010 or 1016 that are not classified as "Not to print"
 			
-			Integer vendorArticleId = getIntValueAt(consoleTableModel,i,6);
-			Integer vendorArticleType = getIntValueAt(consoleTableModel,i,23);
+			Integer vendorArticleId = getIntValueAt(consoleTableModel,i,COLUMN_VENDOR_ARTICLE_ID);
+			Integer vendorArticleType = getIntValueAt(consoleTableModel,i,COLUMN_ARTICLE_TYPE);
 			
-			if(vendorArticleId != null && vendorArticleId != 0 && (vendorArticleType == 1010 || vendorArticleType == 1016) 
+			if(vendorArticleId != null && vendorArticleId != 0 && (vendorArticleType == Article.ARTICLE_TYPE_STANDARD_ARTICLE || vendorArticleType == Article.ARTICLE_TYPE_OPTIONS) 
 					&& !model.getPersistenceManager().getListClassClsfn().isMember("Hospitality", "Not to print", vendorArticleId)){
 				
-				String description = getStringValueAt(consoleTableModel,i,1);
-				String note = "NOTE: " + getStringValueAt(consoleTableModel,i,19);
+				String description = getStringValueAt(consoleTableModel,i,COLUMN_DESCRIPTION);
+				String note = "NOTE: " + getStringValueAt(consoleTableModel,i,COLUMN_MESSAGE_TEXT);
 				
-				int quantity = getIntValueAt(consoleTableModel,i,2);
+				int quantity = getIntValueAt(consoleTableModel,i,COLUMN_ITEMS);
 				
-				((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(2, 
+				((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(HospitalityJavaPosPrinterWithoutCashDrawer.PTR_S_RECEIPT, 
 					quantity + "  " + "X" + "  " + description + "\n");
 				
 				// print the note split over several lines, if there is one
-				if (getStringValueAt(consoleTableModel, i, 19).trim().length() > 0)
+				if (getStringValueAt(consoleTableModel, i, COLUMN_MESSAGE_TEXT).trim().length() > 0)
 				{
 					
 					int mod = note.length() % 41;
@@ -3467,16 +3470,16 @@ public class TransactionManager implements Serializable {
 					
 					for(int j = 0; j < whole; j++)
 					{
-						((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(2, 
+						((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(HospitalityJavaPosPrinterWithoutCashDrawer.PTR_S_RECEIPT, 
 							note.substring(j * 41, (j + 1) * 41) + "\n");						
 					}
 					
-					((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(2, 
+					((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(HospitalityJavaPosPrinterWithoutCashDrawer.PTR_S_RECEIPT, 
 							note.substring(whole * 41, note.length()) + "\n");						
 					
 				}
 
-				((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(2, "\n");
+				((HospitalityJavaPosPrinterWithoutCashDrawer)posPrinter).getPosPrinter().printNormal(HospitalityJavaPosPrinterWithoutCashDrawer.PTR_S_RECEIPT, "\n");
 			}
 											
 		}
@@ -3492,8 +3495,8 @@ public class TransactionManager implements Serializable {
 	{
 		boolean retVal = false;
 		for(int i = row; i < consoleTableModel.getRowCount(); i++) {
-			int vendorArticleId = getIntValueAt(consoleTableModel,i,6);
-			if (vendorArticleId == 6)
+			int vendorArticleId = getIntValueAt(consoleTableModel,i,COLUMN_VENDOR_ARTICLE_ID);
+			if (vendorArticleId == VendorArticle.DEFAULT_VOUCHER_ID)
 				retVal = true;
 			else
 				return false;
@@ -3658,8 +3661,8 @@ public class TransactionManager implements Serializable {
 			     for (int row = 0; row < consoleTableModel.getRowCount(); row++) {
 			         // Column 6 is read as the vendor article id and column 2 as the quantity,
 			         // matching the later loops.
-			         int vendorArticleId = getIntValueAt(consoleTableModel, row, 6);
-			         int quantity = getIntValueAt(consoleTableModel, row, 2);
+			         int vendorArticleId = getIntValueAt(consoleTableModel, row, COLUMN_VENDOR_ARTICLE_ID);
+			         int quantity = getIntValueAt(consoleTableModel, row, COLUMN_ITEMS);
 			         
 			         if (website != null)
 			        	 website.writeToLog("getDeliveryCharge:32:row: " + row + "  vendorArticleId: " + vendorArticleId + "  quantity: " 
@@ -3706,8 +3709,8 @@ public class TransactionManager implements Serializable {
 			}
 	          
 	      for (int row = 0; row < consoleTableModel.getRowCount(); row++) {
-	        int vendorArticleId = getIntValueAt(consoleTableModel, row, 6);
-	        int quantity = getIntValueAt(consoleTableModel, row, 2);
+	        int vendorArticleId = getIntValueAt(consoleTableModel, row, COLUMN_VENDOR_ARTICLE_ID);
+	        int quantity = getIntValueAt(consoleTableModel, row, COLUMN_ITEMS);
 	         
 	        if (debug) {
 	        	  System.out.println("getDeliveryCharge:60"); 
@@ -3953,7 +3956,7 @@ public class TransactionManager implements Serializable {
 	       // Free delivery applies only to region 1200 once the order total reaches the threshold.
 	       // A zero order total is always free. This runs after the statements are closed, so it
 	       // needs no database access.
-	       if (totPrice >= carriagePaidOrderAmount && carriageRegionDomainId == 1200) {
+	       if (totPrice >= carriagePaidOrderAmount && carriageRegionDomainId == Domain.CARRIAGE_REGION_UK_MAINLAND) {
 		        deliveryPrice = 0;               
 	       } else if (totPrice == 0) {
 		        deliveryPrice = 0;               
@@ -3991,8 +3994,8 @@ public class TransactionManager implements Serializable {
 		         	    pstmt = conn.prepareStatement(sql);    
 		           
 		         for (int row = 0; row < consoleTableModel.getRowCount(); row++) {
-		            int vendorArticleId = getIntValueAt(consoleTableModel, row, 6);
-		            int quantity = getIntValueAt(consoleTableModel, row, 2);
+		            int vendorArticleId = getIntValueAt(consoleTableModel, row, COLUMN_VENDOR_ARTICLE_ID);
+		            int quantity = getIntValueAt(consoleTableModel, row, COLUMN_ITEMS);
 		 
 		            if (quantity > 0) {        
 			            totalQty = totalQty + quantity;          
@@ -4045,15 +4048,15 @@ public class TransactionManager implements Serializable {
 		 		        // works. A non-numeric value throws NumberFormatException.
 		 		        crid = Integer.parseInt("" + (ht.get(addressPrefix + "carriage_region_domain_id")));
 		 	        } else {
-			 	        crid = 1200;
+			 	        crid = Domain.CARRIAGE_REGION_UK_MAINLAND;
 			 	    }
 		        } else {
-		         	crid = 1200;
+		         	crid = Domain.CARRIAGE_REGION_UK_MAINLAND;
 		        }
 		    }    	           
 	    }    
 	    if (crid == 0) {
-	        crid = 1200;
+	        crid = Domain.CARRIAGE_REGION_UK_MAINLAND;
 	    }     
 	    return crid;
     }
@@ -4091,14 +4094,13 @@ public class TransactionManager implements Serializable {
             // Code 100071 uses the margin scheme when allowed, so VAT is charged only on the
             // amount above the purchase price. Otherwise a rate ≤ 0 yields 0. For example, gross
             // 150, purchase 100 and 20% give a margin of 50 and VAT of 50 − 41.67 = 8.33.
-            if (vatCode == 100071 && allowMarginScheme || ! (vatPerc > 0)) {  
+            if (vatCode == Domain.VAT_CODE_T11 && allowMarginScheme || ! (vatPerc > 0)) {  
                 if (allowMarginScheme) {
-                    if (vatCode == 100071) {  
+                    if (vatCode == Domain.VAT_CODE_T11) {  
                         Pair pair = VendorArticle.getPurchasePrice(conn, vendorArticleId);
                         float purchasePrice = ((BigDecimal)pair.get(0)).floatValue();
                         float purchaseVat = ((BigDecimal)pair.get(1)).floatValue();
-                        float price = purchasePrice;
-                        float margin = amount - price;
+                        float margin = amount - purchasePrice;
                         if (netPriceMode) {
                             vatDue = margin * vatPerc / 100;
                         } else {

@@ -7,10 +7,13 @@ import co.obvanex.model.utils.helpers.ArrayHelper;
 import co.obvanex.persistence.Article;
 import co.obvanex.persistence.ChannelClsfn;
 import co.obvanex.persistence.ListClassClsfn;
+import co.obvanex.persistence.OrderTracking;
 import co.obvanex.persistence.PersistenceManager;
 import co.obvanex.persistence.Site;
+import co.obvanex.persistence.Transaction;
 import co.obvanex.persistence.TransactionChannel;
 import co.obvanex.persistence.TransactionLineStatus;
+import co.obvanex.persistence.VendorArticle;
 import co.obvanex.ui.utils.touchscreen.TillTouchKeyboard;
 
 import java.math.BigDecimal;
@@ -123,7 +126,7 @@ public class StockManager
 
 		for (int row = 0; row < consoleTableModel.getRowCount(); row++)
 		{
-			int vendorArticleId = TransactionManager.getIntValueAt(consoleTableModel, row, 6);
+			int vendorArticleId = TransactionManager.getIntValueAt(consoleTableModel, row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
 			if (debug) ExceptionManager.writeToAuditLog("TillDisplayItemsPanel.addStockAllocations:05:vendorarticleid:" + vendorArticleId, true); 
 
 			// A zero id that reaches _addStockAllocation returns false there and marks the set
@@ -154,11 +157,11 @@ public class StockManager
 		boolean debug = false;
 		if (debug) ExceptionManager.writeToAuditLog("ab00:", true); 
 			
-		int transLineId = TransactionManager.getIntValueAt(consoleTableModel, row, 9);
-		int vendorArticleId = TransactionManager.getIntValueAt(consoleTableModel, row, 6);
-		int quantity = TransactionManager.getIntValueAt(consoleTableModel, row, 2);
-		String code = TransactionManager.getStringValueAt(consoleTableModel, row, 0);
-		String desc = TransactionManager.getStringValueAt(consoleTableModel, row, 1);
+		int transLineId = TransactionManager.getIntValueAt(consoleTableModel, row, TransactionManager.COLUMN_TRANSACTION_LINE_ID);
+		int vendorArticleId = TransactionManager.getIntValueAt(consoleTableModel, row, TransactionManager.COLUMN_VENDOR_ARTICLE_ID);
+		int quantity = TransactionManager.getIntValueAt(consoleTableModel, row, TransactionManager.COLUMN_ITEMS);
+		String code = TransactionManager.getStringValueAt(consoleTableModel, row, TransactionManager.COLUMN_CODE);
+		String desc = TransactionManager.getStringValueAt(consoleTableModel, row, TransactionManager.COLUMN_DESCRIPTION);
 		
 		System.out.println("ab20: transLineId: " + transLineId + "    vendorArticleId: " + vendorArticleId + "    quantity1: " + quantity + "   code: " + code + "   desc: " + desc + "  primarySiteId: " + primarySiteId);
 		if (debug) ExceptionManager.writeToAuditLog("ab20: transLineId: " + transLineId + "    vendorArticleId: " + vendorArticleId + "    quantity1: " + quantity + "   code: " + code + "   desc: " + desc + "  primarySiteId: " + primarySiteId, true); 
@@ -276,7 +279,7 @@ public class StockManager
 				                                              "vendorArticleId: " + vendorArticleId + "    isVendorArticleAHotKey:" +
 				                                              pm.getVendorArticle().isVendorArticleAHotKey(vendorArticleId), true); 
 
-		if (vendorArticleId == 0 || vendorArticleId == 6 || pm.getVendorArticle().isVendorArticleAHotKey(vendorArticleId)) //6=built in hotkey
+		if (vendorArticleId == 0 || vendorArticleId == VendorArticle.DEFAULT_VOUCHER_ID || pm.getVendorArticle().isVendorArticleAHotKey(vendorArticleId)) //6=built in hotkey
 			return false;
 
 	try
@@ -302,20 +305,20 @@ public class StockManager
 		
 		// The entry type starts at 5910 and becomes 5920, 5930 or 5940 when the transaction's
 		// highest order-tracking type is 100140, 100145 or 100150.
-		int type = 5910;
+		int type = TransactionLineStatus.TYPE_STOCK_ALLOCATED;
 		Pair pair = pm.getOrderTracking().getHighestType(transactionId);
 		if (pair != null)
 		{
 	    	int maxOrderTrackingType = ((Integer)pair.get(0)).intValue();	    	
 	    	
-	    	if (maxOrderTrackingType == 100140)
-	    		type = 5920;
+	    	if (maxOrderTrackingType == OrderTracking.TYPE_PICKED)
+	    		type = TransactionLineStatus.TYPE_PICKED;
 	    	
-	    	if (maxOrderTrackingType == 100145)
-	    		type = 5930;
+	    	if (maxOrderTrackingType == OrderTracking.TYPE_PACKED)
+	    		type = TransactionLineStatus.TYPE_PACKED;
 	    	
-	    	if (maxOrderTrackingType == 100150)
-	    		type = 5940;
+	    	if (maxOrderTrackingType == OrderTracking.TYPE_DESPATCHED)
+	    		type = TransactionLineStatus.TYPE_DESPATCHED;
 		}
 		
 		if (debug) System.out.println("orderStatus: " + orderStatus + "    orderType: " + orderType + "   type: " + type);
@@ -358,7 +361,7 @@ public class StockManager
 			
 			// update the transaction line with the stockAllocation index
 			if (transactionLineId == 0) 
-				consoleTableModel.setValueAt(new Integer(stockAllocationIdx), lastRow, 9);
+				consoleTableModel.setValueAt(new Integer(stockAllocationIdx), lastRow, TransactionManager.COLUMN_TRANSACTION_LINE_ID);
 				
 			if (debug) System.out.println("ITER: qtyRemaining: " + qtyRemaining + "     stockAllocationIdx: " + stockAllocationIdx + "    transactionLineId: " + transactionLineId + "    stockAvailVector: " + stockAvailVector);
 			if (debug) System.out.println("ITER: stockAllocations: " + stockAllocations);
@@ -374,8 +377,8 @@ public class StockManager
 			{
 				// Column 28 marks the row "ALC" in manual mode. It is overwritten with "ORD" when
 				// a back-order site is used.
-				consoleTableModel.setValueAt("ALC", lastRow, 28);
-				if (debug) System.out.println("added ALC to row " + lastRow + ": " + consoleTableModel.getValueAt(lastRow,1));
+				consoleTableModel.setValueAt("ALC", lastRow, TransactionManager.COLUMN_STATUS_DESCRIPTION);
+				if (debug) System.out.println("added ALC to row " + lastRow + ": " + consoleTableModel.getValueAt(lastRow,TransactionManager.COLUMN_DESCRIPTION));
 			}
 						
 			if (debug) System.out.println("StockManager.stockAvailVector.size(): " + stockAvailVector.size());
@@ -456,11 +459,11 @@ public class StockManager
 			  		boolean stillOnBackOrder = false;
 			  		// Only the first secondary entry decides the back-order case. A single ALLWAYS
 			  		// site is used without a dialog, whether or not the line already has an id.
-			  		int status = ((Integer)((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")).intValue();
+			  		int siteTypeDomainId = ((Integer)((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")).intValue();
 			  		for (int i = 0; i < stockAvailSecondaryVector.size(); i++)
 			  			if (((Integer)((Hashtable)stockAvailSecondaryVector.get(i)).get("site_type_domain_id")).intValue() == Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
 			  				backOrderSiteId = ((Integer)((Hashtable)stockAvailSecondaryVector.get(i)).get("site_id")).intValue();
-			  		if (stockAvailSecondaryVector.size() == 1 && status == Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
+			  		if (stockAvailSecondaryVector.size() == 1 && siteTypeDomainId == Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
 			  		{
 			  			if (transactionLineId > 0)
 			  				stillOnBackOrder = true;
@@ -480,11 +483,11 @@ public class StockManager
 				  			
 							// A back-order allocation takes the full remainder with no cap and
 							// always records 5910 instead of the computed type.
-							vinner =  ArrayHelper.convertArrayToVector(new Object[]{new Integer(backOrderSiteId),new BigDecimal(selectedSiteQty),new Integer(transactionLineId>0 ? transactionLineId : stockAllocationIdx), new Integer(5910), new Integer(0)});
+							vinner =  ArrayHelper.convertArrayToVector(new Object[]{new Integer(backOrderSiteId),new BigDecimal(selectedSiteQty),new Integer(transactionLineId>0 ? transactionLineId : stockAllocationIdx), new Integer(TransactionLineStatus.TYPE_STOCK_ALLOCATED), new Integer(0)});
 							quantityAllocated+=selectedSiteQty;
 							
 							if (!autoMode)
-								consoleTableModel.setValueAt("ORD", lastRow, 28);
+								consoleTableModel.setValueAt("ORD", lastRow, TransactionManager.COLUMN_STATUS_DESCRIPTION);
 			  			}
 			  			else
 			  			{
@@ -503,7 +506,7 @@ public class StockManager
 								{			
 									if (((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id") != null)
 									{
-										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")) != 6070)
+										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")) != Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
 										{
 											selectedSiteId = Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_id"));
 											selectedSiteQty = ((Number)((Hashtable)stockAvailSecondaryVector.get(0)).get("qty_avail")).intValue();
@@ -514,7 +517,7 @@ public class StockManager
 								{
 									if (((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id") != null)
 									{
-										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")) != 6070)
+										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_type_domain_id")) != Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
 										{
 											selectedSiteId = Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(0)).get("site_id"));
 											selectedSiteQty = ((Number)((Hashtable)stockAvailSecondaryVector.get(0)).get("qty_avail")).intValue();
@@ -523,7 +526,7 @@ public class StockManager
 	
 									if (((Hashtable)stockAvailSecondaryVector.get(1)).get("site_type_domain_id") != null)
 									{
-										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(1)).get("site_type_domain_id")) != 6070)
+										if (Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(1)).get("site_type_domain_id")) != Site.SITE_TYPE_ALLOW_STOCK_ALLOCATION_ALLWAYS)
 										{
 											selectedSiteId = Integer.parseInt(""+((Hashtable)stockAvailSecondaryVector.get(1)).get("site_id"));
 											selectedSiteQty = ((Number)((Hashtable)stockAvailSecondaryVector.get(1)).get("qty_avail")).intValue();
@@ -559,11 +562,11 @@ public class StockManager
 				  			if(isReturn)
 				  				selectedSiteQty = qtyRemaining; 
 							
-							vinner =  ArrayHelper.convertArrayToVector(new Object[]{new Integer(selectedSiteId),new BigDecimal(selectedSiteQty),new Integer(transactionLineId>0 ? transactionLineId : stockAllocationIdx), new Integer(5910), new Integer(0)});
+							vinner =  ArrayHelper.convertArrayToVector(new Object[]{new Integer(selectedSiteId),new BigDecimal(selectedSiteQty),new Integer(transactionLineId>0 ? transactionLineId : stockAllocationIdx), new Integer(TransactionLineStatus.TYPE_STOCK_ALLOCATED), new Integer(0)});
 							quantityAllocated+=selectedSiteQty;
 							
 							if (selectedSiteId == backOrderSiteId && !autoMode)
-								consoleTableModel.setValueAt("ORD", lastRow, 28);							
+								consoleTableModel.setValueAt("ORD", lastRow, TransactionManager.COLUMN_STATUS_DESCRIPTION);							
 							
 							System.out.println("60. selectedSiteQty: " + selectedSiteQty + "   quantityAllocated: " + quantityAllocated);
 							if (debug) ExceptionManager.writeToAuditLog("60. selectedSiteQty: " + selectedSiteQty + "   quantityAllocated: " + quantityAllocated, true); 
@@ -695,7 +698,7 @@ public class StockManager
 		if (debug) System.out.println("150. stockAllocations: " + stockAllocations);
 		if (debug) ExceptionManager.writeToAuditLog("150. stockAllocations: " + stockAllocations, true); 
 		// This runs once after the loop, over the whole map and not only this article.
-		pm.getTransactionLineStatus().changeStockAllocationStatuses(stockAllocations, 4040, 5910);
+		pm.getTransactionLineStatus().changeStockAllocationStatuses(stockAllocations, TransactionLineStatus.TYPE_TEMPORARY_ALLOCATED_PENDING, TransactionLineStatus.TYPE_STOCK_ALLOCATED);
 		if (debug) System.out.println("160. stockAllocations: " + stockAllocations);
 		if (debug) ExceptionManager.writeToAuditLog("160. stockAllocations: " + stockAllocations, true); 
 	} catch (Exception e){
@@ -718,7 +721,7 @@ public class StockManager
 		{			
 			if(i!=lastRow)
 			{
-				Object transLineIdObj = consoleTableModel.getValueAt(i, 9);
+				Object transLineIdObj = consoleTableModel.getValueAt(i, TransactionManager.COLUMN_TRANSACTION_LINE_ID);
 				if (transLineIdObj != null)
 				{
 					int transLineId = ((Integer)transLineIdObj).intValue();
@@ -760,10 +763,7 @@ public class StockManager
 		PreparedStatement pstmt = null;
 		try
 		{
-			int siteId = 0;
-			siteId = primarySiteId;
-
-			String siteName = pm.getSite().getSiteName(siteId);
+			String siteName = pm.getSite().getSiteName(primarySiteId);
 			// The name check ignores case. A primary, non-return lookup for such a site uses the
 			// name-specific statement, with both flags passed as 0 and the site name as the
 			// seventh parameter.
@@ -771,7 +771,7 @@ public class StockManager
 			{
 				pstmt = pm.getVendorArticleSite().getStockAvailPrepStmt(siteName);
 				
-				pstmt.setInt(1, siteId);
+				pstmt.setInt(1, primarySiteId);
 				pstmt.setInt(2, vendorArticleId);
 				pstmt.setInt(3, 0);
 				pstmt.setInt(4, 0);
@@ -783,7 +783,7 @@ public class StockManager
 			{
 				pstmt = pm.getVendorArticleSite().getStockAvailPrepStmt();
 				
-				pstmt.setInt(1, siteId);
+				pstmt.setInt(1, primarySiteId);
 				pstmt.setInt(2, vendorArticleId);
 				pstmt.setInt(3, primaryOnly ? 1 : 0);
 				pstmt.setInt(4, secondaryOnly ? 1 : 0);
@@ -791,8 +791,8 @@ public class StockManager
 				pstmt.setInt(6, excludeTransactionId);
 			}
 			
-			if (debug) System.out.println("TillDisplayItemsPanel.getStockAvailability: 10: pstmt params: " + siteId + "," + vendorArticleId + "," + (primaryOnly ? 1 : 0) + "," + (secondaryOnly ? 1 : 0) + "," + 0 + "," + excludeTransactionId);
-			if (debug) ExceptionManager.writeToAuditLog("TillDisplayItemsPanel.getStockAvailability: 10: pstmt params: " + siteId + "," + vendorArticleId + "," + (primaryOnly ? 1 : 0) + "," + (secondaryOnly ? 1 : 0) + "," + 0 + "," + excludeTransactionId, true); 
+			if (debug) System.out.println("TillDisplayItemsPanel.getStockAvailability: 10: pstmt params: " + primarySiteId + "," + vendorArticleId + "," + (primaryOnly ? 1 : 0) + "," + (secondaryOnly ? 1 : 0) + "," + 0 + "," + excludeTransactionId);
+			if (debug) ExceptionManager.writeToAuditLog("TillDisplayItemsPanel.getStockAvailability: 10: pstmt params: " + primarySiteId + "," + vendorArticleId + "," + (primaryOnly ? 1 : 0) + "," + (secondaryOnly ? 1 : 0) + "," + 0 + "," + excludeTransactionId, true); 
 
 			ResultSet rs = pstmt.executeQuery();
 		
@@ -826,7 +826,7 @@ public class StockManager
 							// Only in-memory entries for the same site whose type is 5910 or 4040
 							// are deducted, and each quantity is truncated by intValue. For
 							// example, qty_avail 10 with entries of 3 and 2 at that site leaves 5.
-							if (vinner != null && vinner.get(0) != null && ((Number)vinner.get(0)).intValue() == siteId2 && (((Number)vinner.get(3)).intValue() == 5910 || ((Number)vinner.get(3)).intValue() == 4040))
+							if (vinner != null && vinner.get(0) != null && ((Number)vinner.get(0)).intValue() == siteId2 && (((Number)vinner.get(3)).intValue() == TransactionLineStatus.TYPE_STOCK_ALLOCATED || ((Number)vinner.get(3)).intValue() == TransactionLineStatus.TYPE_TEMPORARY_ALLOCATED_PENDING))
 							{
 								qtyAvail-=((Number)vinner.get(1)).intValue();
 								
@@ -908,7 +908,7 @@ public class StockManager
 		try
 		{
 			int transactionTypeDomainId = pm.getTransaction().getTransactionType(transactionId);
-			if (transactionTypeDomainId == 1032)
+			if (transactionTypeDomainId == Transaction.TYPE_STANDARD_WEB)
 			{
 				int channelId = TransactionChannel.getChannelId(pm.getConnection(), transactionId);
 				if (channelId > 0)

@@ -22,7 +22,7 @@ public class FullAuditTaskLocalRecordCountCheck extends AbstractTask {
 	LinkedList<Integer> recordCount = new LinkedList<Integer>();
 	
 	public FullAuditTaskLocalRecordCountCheck(String companyName, String tillName, String tableName, String primaryKeyName, String whereClause, String dbServerUrl, String clientFirebirdVersion){		
-		super(7, companyName, tillName, dbServerUrl);
+		super(DAILY_AUDIT_LOCAL_RECORD_COUNT_CHECK, companyName, tillName, dbServerUrl);
 		setClientFirebirdVersion(clientFirebirdVersion);
 		this.tableName = tableName;
 		this.primaryKeyName = primaryKeyName;		
@@ -38,7 +38,7 @@ public class FullAuditTaskLocalRecordCountCheck extends AbstractTask {
 			ArrayList<Integer> recordCheckVAs = new ArrayList<Integer>();
 			try {
 				stmt = getStatement();
-				stmt.setQueryTimeout(1200);
+				stmt.setQueryTimeout(QUERY_TIME_OUT);
 				rs = stmt.executeQuery(sql1);
 				while (rs.next()){
 					recordCheckVAs.add(rs.getInt(1));

@@ -22,7 +22,7 @@ public class UpdateTransLogActionedForDownloadTask extends AbstractTask {
 	public UpdateTransLogActionedForDownloadTask(String companyName, String tillName, int siteTillId, int[] transLogIds,
 			String[] newTransactionLogToSaveOnHost, String dbServerUrl, String clientFirebirdVersion)
 			throws HostDatabaseNotExistException {
-		super(4, companyName, tillName, dbServerUrl, 10);
+		super(DOWNLOAD_STAMP_TRANSACTION_LOG_ACTIONED_TASK, companyName, tillName, dbServerUrl, 10);
 		setClientFirebirdVersion(clientFirebirdVersion);
 		this.transLogIds = transLogIds;
 		this.newTransactionLogToSaveOnHost = newTransactionLogToSaveOnHost;
@@ -140,7 +140,7 @@ public class UpdateTransLogActionedForDownloadTask extends AbstractTask {
 			String stampUploadLog1 = "insert into transaction_log_hdr(site_id,type_id,status,log_count) values ("
 					+ siteTillId + ",1,1," + maxTranslog + ");";
 			stmt = getStatement();
-			stmt.setQueryTimeout(1200);
+			stmt.setQueryTimeout(QUERY_TIME_OUT);
 			stmt.executeUpdate(stampUploadLog);
 			stmt.executeUpdate(stampUploadLog1);
 

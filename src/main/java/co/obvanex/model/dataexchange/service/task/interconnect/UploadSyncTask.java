@@ -56,7 +56,7 @@ public class UploadSyncTask extends AbstractTask {
 	public UploadSyncTask(String _companyName, String _tillName, String _dbHostUrl,
 			String _interconnectBuildNumber, String[] _sqlToRunOnHost, String[] _blobList,String _charset,String clientFirebirdVersion) throws HostDatabaseNotExistException {
 
-		super(1,_companyName,_tillName,_dbHostUrl,90);
+		super(UPLOAD_TASK,_companyName,_tillName,_dbHostUrl,90);
 		
 		this.charset = _charset;
 		this.setClientFirebirdVersion(clientFirebirdVersion);
@@ -364,28 +364,28 @@ public class UploadSyncTask extends AbstractTask {
 						}					
 						
 						if(vaId1>0 && vaId2 > 0){
-							String t = "select vendor_article_clsfn_id from "+tableName+" where "+"vendor_article_id1"+"="+vaId1+" and "+"vendor_article_id2"+"="+vaId2;		
+							String clsfnSql = "select vendor_article_clsfn_id from "+tableName+" where "+"vendor_article_id1"+"="+vaId1+" and "+"vendor_article_id2"+"="+vaId2;		
 							if(allowDebug){
-								TaskManager.writeToLog(t,verbosDebugFileName);
+								TaskManager.writeToLog(clsfnSql,verbosDebugFileName);
 							}
-							rs = stmt.executeQuery(t);
+							rs = stmt.executeQuery(clsfnSql);
 							if (rs.next()){
 								//#######################################Delete the existing category-------------	
-								t = "delete from vendor_article_clsfn where "+"vendor_article_id1"+"="+vaId1+" and "+"vendor_article_id2"+"="+vaId2;	
+								clsfnSql = "delete from vendor_article_clsfn where "+"vendor_article_id1"+"="+vaId1+" and "+"vendor_article_id2"+"="+vaId2;	
 								if(allowDebug){
-									TaskManager.writeToLog(t,verbosDebugFileName);
+									TaskManager.writeToLog(clsfnSql,verbosDebugFileName);
 								}
-								stmt.executeUpdate(t);
+								stmt.executeUpdate(clsfnSql);
 							}
 							rs.close();
 						}
 					}	
 								
 					//############################################ check if the record already exist in local #################### 
-					String t = "select * from "+tableName+" where "+primaryKeycolumnName+"="+primaryKeyId;		
-					rs = stmt.executeQuery(t);	
+					String existsSql = "select * from "+tableName+" where "+primaryKeycolumnName+"="+primaryKeyId;		
+					rs = stmt.executeQuery(existsSql);	
 					if(allowDebug){
-						TaskManager.writeToLog("Upload 30 process row:"+t,verbosDebugFileName);
+						TaskManager.writeToLog("Upload 30 process row:"+existsSql,verbosDebugFileName);
 					}
 					if (rs.next()){
 						localRecordExist = true;
@@ -744,7 +744,7 @@ public class UploadSyncTask extends AbstractTask {
 	}
 
 	public static byte[] readUrlIntoBytes(URL url){
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		InputStream is = null;
 		
 	    try{
@@ -753,7 +753,7 @@ public class UploadSyncTask extends AbstractTask {
 	    	int n;
 
 	    	while ( (n = is.read(byteChunk)) > 0 ) {
-	    		bais.write(byteChunk, 0, n);
+	    		baos.write(byteChunk, 0, n);
 	    	}
 	    }catch(IOException e){
 	    	System.err.printf ("Failed while reading bytes from %s: %s", url.toExternalForm(), e.getMessage());
@@ -767,7 +767,7 @@ public class UploadSyncTask extends AbstractTask {
 	    		}
 	    	}
 	    }
-	    return bais.toByteArray();
+	    return baos.toByteArray();
 	}
 	
 	public int getLastTransactionLogNumberUploadedTo(){
