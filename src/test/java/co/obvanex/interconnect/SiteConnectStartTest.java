@@ -3,8 +3,11 @@ package co.obvanex.interconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -85,6 +88,27 @@ public class SiteConnectStartTest {
 		}
 	}
 
+	@Test
+	public void anAppThatTakesATenthOfASecondToAnswerIsAlive() throws Exception {
+		try (ServerSocket app = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket request = app.accept()) {
+					new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
+					Thread.sleep(100); // busy with a sync
+					request.getOutputStream().write("OK\r\n".getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+			int socket = SiteConnectInterface.SITECONNECT_SOCKET;
+			SiteConnectInterface.SITECONNECT_SOCKET = app.getLocalPort();
+			try {
+				assertTrue(SiteConnectInterface.isAlive());
+			} finally {
+				SiteConnectInterface.SITECONNECT_SOCKET = socket;
+			}
+		}
+	}
+
 	/** java -cp ... co.obvanex.interconnect.SiteConnect in the working directory, its output to out. */
 	private static Process launch(File out) throws Exception {
 		return new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
@@ -92,7 +116,7 @@ public class SiteConnectStartTest {
 				SiteConnect.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
 	}
 
-	/** A request as the till sends it; the answer must come within the client's 10 ms, so it is asked again when it did not. */
+	/** A request as the till sends it; the answer must come within the client's read timeout, so it is asked again when it did not. */
 	private static String request(String request, int port) throws Exception {
 		String answer = "";
 		for (int i = 0; i < 20 && "".equals(answer); i++) {

@@ -123,10 +123,10 @@ public class SiteConnectInterface {
 			try
 			{
 				ExceptionManager.writeToAuditLog("SiteConnectInterface. sendRequest. 30: ");
-				// With awaitResult, a reply slower than 10 ms makes readLine throw. That is caught
+				// With awaitResult, a reply slower than 650 ms makes readLine throw. That is caught
 				// below and logged, and the result stays "" or keeps the previous reply. The
 				// connect timeout is only 30 ms, so this suits a local listener only.
-				clientSocket.setSoTimeout(10);//Read timeout of 10 milliseconds
+				clientSocket.setSoTimeout(650);//Read timeout of 650 milliseconds, as InternetClock's socket reads
 			}
 			catch(SocketException se)
 			{
@@ -346,7 +346,7 @@ public class SiteConnectInterface {
 	{
 		try
 		{
-			// Any reply later than the 10 ms read timeout counts as not alive.
+			// Any reply later than the 650 ms read timeout counts as not alive.
 			String res = sendRequest(SOCKET_REQUEST_ISALIVE, true);
 			if(res != null && res.equals(SOCKET_RESPONSE_OK))
 			{
