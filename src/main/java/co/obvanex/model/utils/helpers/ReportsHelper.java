@@ -4159,6 +4159,8 @@ public class ReportsHelper {
 				ee.printStackTrace();
 		}
 
+		if (String.valueOf(companyName).matches(".*[/\\\\].*")) // the company's database is a file of the folder of dbURL
+			throw new IOException("Invalid company name: " + companyName);
 		dbURL = dbURL + companyName + ".FDB";
 		final boolean useVirtualHo = dbURL.indexOf("/3055:") > -1; // e.g. "jdbc:firebirdsql:reportgateway.example/3055:C:/home/datastor/web/company.FDB";
 		File generatedFile = null;

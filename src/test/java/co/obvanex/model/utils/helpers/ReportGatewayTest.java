@@ -134,6 +134,21 @@ public class ReportGatewayTest {
 	}
 
 	@Test
+	public void theGatewayRunsNoReportForACompanyNameWithASlash() throws Exception {
+		new File(web.dir, "reports").mkdirs(); // as the gateway's reports make it
+		String file = "report-Smith-Jones-TILL1-1.pdf";
+		assertEquals("OK", web.post("reportgateway/submitreport.jsp", "IR_REPORT-API-COMPANYNAME", "Smith/Jones", "IR_REPORT-API-TILLNAME", "TILL1", "IR_REPORT-API-REPORTNAME",
+				"Article League Table", "IR_REPORT-API-REPORTFILENAME", file, "IR_REPORT-API-REPORTTYPE", "0", "IR_REPORT-API-REPORTCRITERIAMODEL", "").trim());
+		String answer = "NOREPORTOUTPUT";
+		for (int i = 0; i < 100 && answer.equals("NOREPORTOUTPUT"); i++) {
+			Thread.sleep(100);
+			answer = web.post("reportgateway/submitreport.jsp", "IR_REPORT-API-REPORTFILENAME", file).trim();
+		}
+		// its database would be Jones.FDB of a folder Smith, not a file of the gateway's folder
+		assertEquals("REPORTERROR:Article League Table failed with Invalid company name: Smith/Jones", answer);
+	}
+
+	@Test
 	public void theGatewayStoresThePickedRowsForATillWhoseNameHasAnApostrophe() throws Exception {
 		ReportCriteriaModel criteria = new ReportCriteriaModel();
 		criteria.setInclusionList(new ArrayList(Arrays.asList("1,101,1,101")));
