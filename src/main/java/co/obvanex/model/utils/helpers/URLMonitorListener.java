@@ -313,9 +313,8 @@ public class URLMonitorListener {
 			if (numSitesAveraged > 0) averageLoadTime = totalLoadTime / numSitesAveraged;
 			String instanceStatus = "OK";
 			String rackspaceAction = "None";
-			// Only more than 8 down sites changes the instance status. With 8 or fewer down it
-			// stays "OK".
-			if (sitesDown.size() > 8) {
+			// Any site down past the threshold changes the instance status.
+			if (sitesDown.size() > 0) {
 				instanceStatus = "SITE DOWN ("+sitesDown.size()+" website"+(sitesDown.size()==1?"":"s")+")";
 				rackspaceAction = "<span class=\"urlmonitorurgent\"><b>STEP 1.</b> Bounce the affected websites using the link in the \"Sites Down\" column in the tables below.<br/><b>STEP 2.</b> If step 1 is not successful, then bounce the instance using the command \""+monitor.instanceBounceCommands.get(instanceName)+"\"</span>";
 				serverStatus = "ACTION REQUIRED";
