@@ -595,15 +595,19 @@ public class PDFWriter {
 							}
 						}
 
-						// force a new page when value for a particular column changes
-						if (col == forceNewPageOnValueChangeForCol) {
+						// force a new page when value for a particular column changes; checked
+						// before the row's first cell, so the whole row goes to the new page
+						if (col == 0 && forceNewPageOnValueChangeForCol > -1) {
+							String forceNewPageValue = getFormattedValue(jtable, row, forceNewPageOnValueChangeForCol,
+									jtable.getCellRenderer(row, forceNewPageOnValueChangeForCol).getTableCellRendererComponent(jtable,
+											jtable.getValueAt(row, forceNewPageOnValueChangeForCol), false, false, row, forceNewPageOnValueChangeForCol));
 							// start new page if force is ON, and if LastValue
 							// not null or has changed
 							if (forceNewPageLastValue == null) {
 								// The first value seen only sets the baseline; it causes no page
 								// break.
-								forceNewPageLastValue = formattedValue;
-							} else if (!forceNewPageLastValue.equals(formattedValue)) {
+								forceNewPageLastValue = forceNewPageValue;
+							} else if (!forceNewPageLastValue.equals(forceNewPageValue)) {
 								// When the forced-page column changes, the old section's rows
 								// startRow..endRow-1 are closed with the subclass footer and, if
 								// enabled, the totals footer. The table is then flushed with an
@@ -643,7 +647,7 @@ public class PDFWriter {
 									writeStamp(document, jtable, row);
 								}
 
-								forceNewPageLastValue = formattedValue;
+								forceNewPageLastValue = forceNewPageValue;
 
 							}
 

@@ -32,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.lowagie.text.PageSize;
 
 import co.obvanex.interconnect.ReportsScheduler;
 import co.obvanex.model.utils.PDFWriter;
@@ -180,6 +181,21 @@ public class ReportsHelperTest {
 		File pdf = writer.writePDF("grouped", table, new String[] {"Sales by Region", "", ""}, false, null, null, new File("grouped.pdf").getAbsolutePath());
 
 		assertTrue(pdfLines(pdf).contains("Totals for North 2234567.90"));
+	}
+
+	@Test
+	public void aNewPageOnTheChangeOfALaterColumnTakesTheWholeRow() throws Exception {
+		SelectionTable table = new SelectionTable();
+		Vector rows = new Vector();
+		rows.add(new Vector(Arrays.asList("Mug", "North")));
+		rows.add(new Vector(Arrays.asList("Bowl", "South")));
+		table.populateTable(rows, new Vector(Arrays.asList("ARTICLE", "REGION")), null);
+		// a new page on each change of region, the second column
+		PDFWriter writer = new PDFWriter(PageSize.A4, 30, 2.3f, new int[] {}, 1);
+
+		File pdf = writer.writePDF("regions", table, new String[] {"Sales by Region", "", ""}, false, null, null, new File("regions.pdf").getAbsolutePath());
+
+		assertTrue(pdfLines(pdf).toString(), pdfLines(pdf).contains("Bowl South"));
 	}
 
 	@Test
