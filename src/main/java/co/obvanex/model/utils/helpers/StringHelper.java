@@ -466,8 +466,8 @@ public class StringHelper {
 		if (width > 0) {
 
 			// Pad out the value block to width.
-			tokenValue = tokenValue + "                    ";
-			// Padding adds 20 spaces, so width must not exceed tokenValue's length plus 20.
+			while (tokenValue.length() < width)
+				tokenValue = tokenValue + "                    ";
 			tokenValue = tokenValue.substring(0, width);
 
 			// Every identical tag in the content is replaced, not just the first.
