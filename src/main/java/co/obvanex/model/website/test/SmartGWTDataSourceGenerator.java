@@ -143,8 +143,8 @@ public class SmartGWTDataSourceGenerator {
 		/**
 		 * Finds the first constant whose code equals fbFieldTypeId by a linear scan. With
 		 * isCloseElement false the element stays open so the caller can add attributes and "/>".
-		 * An unknown code prints a message to stderr with no line break and returns null. The
-		 * callers concatenate that into the XML as the text "null".
+		 * An unknown code (e.g. CHAR or DATE) prints a message to stderr with no line break and
+		 * gives a plain text field.
 		 */
 		public static String getSmartGwtFieldXmlLine(String fieldName,
 				int fbFieldTypeId, int length, int segmentLength,
@@ -161,7 +161,7 @@ public class SmartGWTDataSourceGenerator {
 
 			}
 			System.err.print("Unknow FB Field Type: " + fbFieldTypeId);
-			return null;
+			return " <field name=\"" + fieldName + "\" type=\"text\" " + (isCloseElement ? "/>" : "");
 		}
 	} 
 	
