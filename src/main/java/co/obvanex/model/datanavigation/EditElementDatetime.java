@@ -6,11 +6,11 @@ import co.obvanex.persistence.PersistenceObject;
 public class EditElementDatetime extends EditElement {
 	
 	public EditElementDatetime(PersistenceObject po, String columnName) throws Exception {
-		this(po, columnName, PersistenceManager.getTime(), "dd/MM/yyyy", null);		
+		this(po, columnName, PersistenceManager.getTime(), "dd/MM/yyyy HH:mm", null);		
 	}
 	
 	public EditElementDatetime(PersistenceObject po, String columnName, Object defaultValue) throws Exception {
-		this(po, columnName, defaultValue, "dd/MM/yyyy", null);		
+		this(po, columnName, defaultValue, "dd/MM/yyyy HH:mm", null);		
 	}
 	
 	public EditElementDatetime(PersistenceObject po, String columnName, Object defaultValue, String defaultPattern) throws Exception {
