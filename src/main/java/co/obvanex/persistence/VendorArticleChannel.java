@@ -1062,7 +1062,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
            +"   vacl.vendor_article_id1,\n"
            +"    ma.full_text_blob_storage_id,\n"
            +"    ma.picture_blob_storage_id,\n"
-		   +"    0\n"
+		   +"    0, 0\n"
            + "  FROM vendor_article_clsfn vacl \n"
 		   + "   INNER JOIN vendor_article mva on mva.vendor_article_id = vacl.vendor_article_id2 \n"
            +"   INNER JOIN article ma ON ma.article_id = mva.article_id AND ma.article_type_domain_id IN (1010,1016) \n"
@@ -1087,7 +1087,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
            + "   0 vendor_article_id1,\n "
            + "   ma.full_text_blob_storage_id,\n "
            + "   ma.picture_blob_storage_id,\n "
-		   + "   0 "
+		   + "   0, 0 "
 		   + " FROM vendor_article_channel mvac \n"
 		   + "   INNER JOIN vendor_article mva ON mva.vendor_article_id = mvac.vendor_article_id \n"
            +"   INNER JOIN article ma ON ma.article_id = mva.article_id AND ma.article_type_domain_id = 1010 \n"
@@ -1126,7 +1126,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
            .append("   0 vendor_article_id1,\n ")
            .append("   ma.full_text_blob_storage_id,\n ")
            .append("   ma.picture_blob_storage_id,\n ")
-		       .append("   0 ")
+		       .append("   0, 0 ")
            .append(" FROM vendor_article mva\n  ")
            .append("   INNER JOIN article ma ON ma.article_id = mva.article_id AND ma.article_type_domain_id IN (1010,1016)\n ")
            .append("   INNER JOIN channel c ON c.channel_id = ").append(channelId).append("\n ")
@@ -1157,7 +1157,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
            + "   vacl.vendor_article_id1,\n "
            + "   ma.full_text_blob_storage_id,\n "
            + "   ma.picture_blob_storage_id,\n "
-		   + "   0 "
+		   + "   0, 0 "
            + " FROM vendor_article mva \n"
            +"   INNER JOIN article ma ON ma.article_id = mva.article_id AND ma.article_type_domain_id IN ("+1010+") \n"
            + "   INNER JOIN vendor_article_clsfn vacl on vacl.vendor_article_id2 = mva.vendor_article_id \n"
@@ -1182,7 +1182,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
            + "   vacl.vendor_article_id1,\n"
            + "    ma.full_text_blob_storage_id,\n"
            + "    ma.picture_blob_storage_id,\n"
-		   + "    0 "
+		   + "    0, 0 "
            + " FROM vendor_article_channel mvac "
            +"   INNER JOIN vendor_article mva ON mva.vendor_article_id = mvac.vendor_article_id "
            +"   INNER JOIN article ma ON ma.article_id = mva.article_id AND ma.article_type_domain_id IN ("+1010+") "
@@ -1209,7 +1209,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
            + "   vacl.vendor_article_id1,\n "
            + "   ma.full_text_blob_storage_id,\n "
            + "   ma.picture_blob_storage_id,\n "
-		   + "   0\n "
+		   + "   0, 0\n "
 		   + " FROM vendor_article mva \n"
 		   + "   LEFT OUTER JOIN article ma ON ma.article_id = mva.article_id AND ma.article_type_domain_id IN ("+1010+","+1016+") \n"
                  +VendorArticle.getMasterArticleSubSQL()
@@ -1254,7 +1254,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
         // Every case must keep the same column order, because the row is read by position. Column
         // 2 is the clsfn id, 5 the vendor article id, 6 the code, 7 the description, 8 the price,
         // 9 the option id, 10 the override quantity, 11 vendor_article_id1, 12 and 13 the blob
-        // ids, and 14 the weight.
+        // ids, 14 the weight and 15 the status.
         while (rs.next()) {
           int vaClsfnId = rs.getInt(2);
           int vaId = rs.getInt(5);

@@ -11,6 +11,7 @@ import co.obvanex.interconnect.SiteConnectFeedManager;
 import co.obvanex.model.utils.Security;
 import co.obvanex.model.utils.ebay.IREbayCall;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.VendorArticleChannel;
 
 import com.ebay.sdk.ApiContext;
 import com.ebay.sdk.call.AddFixedPriceItemCall;
@@ -27,6 +28,8 @@ import com.ebay.soap.eBLBaseComponents.VariationsType;
 import ebaytrading.EbayTradingServer;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -229,6 +232,17 @@ public class EbayFeedTest {
 		new SiteConnectFeedManager(fx.siteConnect, fx.pm).scheduleReached(false);
 
 		assertNull(fx.channelRow(sock));
+	}
+
+	@Test
+	public void feedDataOfOneProductIsRead() throws Exception {
+		int boater = fx.addProduct(hats, "BOATER1", "Straw boater", 20.00, 4);
+
+		ArrayList<MultiChannelFeedRecord> records = (ArrayList<MultiChannelFeedRecord>) VendorArticleChannel.getFeedData(fx.pm, fx.rootId, 0, 0,
+				fx.clsfnId(boater), 0, fx.channelId, 11, new Date()).get(0);
+
+		assertEquals(1, records.size());
+		assertEquals("BOATER1", records.get(0).getVendorArticleCode());
 	}
 
 	/** The SDK's context of the seller working on eBay by hand. */
