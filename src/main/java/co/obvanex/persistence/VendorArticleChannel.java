@@ -2989,7 +2989,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
           + " \nleft outer join vendor_article_channel vac on vac.vendor_article_id = va.vendor_article_id and vac.response_status = "
           + 2 + " and vac.feed_type_id = "
           + 8 + "and vac.channel_id = " + channelId + " \n"
-          + "group by  1,2 \twhere b.created_on > ? ";
+          + "where b.created_on > ? \tgroup by  1,2 ";
 
       ps = persistenceManager.getConnection().prepareStatement(sql);
       ps.setTimestamp(1, new Timestamp(feedStartDate.getTime()));
@@ -3039,7 +3039,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
           + "left outer join vendor_article_channel vac on vac.vendor_article_id = ova.vendor_article_id and vac.response_status = "
           + 2 + " and vac.feed_type_id = "
           + 8 + "and vac.channel_id = " + channelId + " \n"
-          + "group by  1,2 " + "where b.created_on > ? ";
+          + "where b.created_on > ? " + "group by  1,2 ";
 
       ps = persistenceManager.getConnection().prepareStatement(sql);
       ps.setTimestamp(1, new Timestamp(feedStartDate.getTime()));
