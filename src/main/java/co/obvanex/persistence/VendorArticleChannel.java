@@ -2997,7 +2997,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
       while (rs.next()) {
         HashMap<String, String> record = new HashMap<String, String>();
         record.put("blob_storage_id", rs.getInt(1) + "");
-        record.put("blob_storage_id", rs.getString(2) + "");
+        record.put("vendor_article_code", rs.getString(2) + "");
         list.add(record);
       }
 
@@ -3047,7 +3047,7 @@ public class VendorArticleChannel extends AbstractPersistenceObject {
       while (rs.next()) {
         HashMap<String, String> record = new HashMap<String, String>();
         record.put("blob_storage_id", rs.getInt(1) + "");
-        record.put("blob_storage_id", rs.getString(2) + "");
+        record.put("vendor_article_code", rs.getString(2) + "");
         list.add(record);
       }
 

@@ -30,6 +30,7 @@ import ebaytrading.EbayTradingServer;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -243,6 +244,25 @@ public class EbayFeedTest {
 
 		assertEquals(1, records.size());
 		assertEquals("BOATER1", records.get(0).getVendorArticleCode());
+	}
+
+	@Test
+	public void newOptionPicturesAreListedWithTheirBlobAndCode() throws Exception {
+		Date feedStarted = new Date(System.currentTimeMillis() - 60000);
+		int trilby = fx.addProduct(hats, "TRILBY1", "Trilby", 25.00, 0);
+		int picture = fx.insert("blob_storage", "blob_item", ChannelFixture.PNG);
+		int black = fx.addArticle(trilby, 1016, "TRILBY1B", "Black", 25.00, picture);
+		int set = fx.addArticle(black, 1017, "TRILBY1BSET", "Additional Images", 0, 0);
+		int more = fx.insert("blob_storage", "blob_item", ChannelFixture.PNG);
+		fx.addArticle(set, 1018, "TRILBY1BSIDE", "Side", 0, more);
+
+		HashMap<String, String> main = VendorArticleChannel.getOptionsMainPictureBlobDetailsToSend(fx.pm, feedStarted, fx.channelId).get(0);
+		HashMap<String, String> additional = VendorArticleChannel.getOptionsAdditionalPictureBlobDetailsToSend(fx.pm, feedStarted, fx.channelId).get(0);
+
+		assertEquals("" + picture, main.get("blob_storage_id"));
+		assertEquals("TRILBY1B", main.get("vendor_article_code"));
+		assertEquals("" + more, additional.get("blob_storage_id"));
+		assertEquals("TRILBY1BSIDE", additional.get("vendor_article_code"));
 	}
 
 	/** The SDK's context of the seller working on eBay by hand. */
