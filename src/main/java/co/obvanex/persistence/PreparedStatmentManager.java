@@ -8,7 +8,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Keeps one PreparedStatement per SQL text on a single connection, shared by all callers.
+ * Keeps one PreparedStatement per SQL text and thread on a single connection, so that threads
+ * sharing the manager never set parameters on or read results of each other's statement.
  */
 public class PreparedStatmentManager {
 	HashMap<String, PreparedStatement> statmentPool = new HashMap<String, PreparedStatement>();
@@ -19,13 +20,15 @@ public class PreparedStatmentManager {
 	}
 	
 	public PreparedStatement getPreparedStatement(String sql) throws SQLException	{
-		// The lock makes the check and the put one step, so the same SQL is never prepared twice.
+		// The lock makes the check and the put one step, so the same SQL is never prepared twice
+		// for a thread.
+		String key = Thread.currentThread().getId() + ":" + sql;
 		synchronized(statmentPool)	{
-			if (!statmentPool.containsKey(sql))	{
+			if (!statmentPool.containsKey(key))	{
 				PreparedStatement ps = conn.prepareStatement(sql);
-				statmentPool.put(sql, ps);
+				statmentPool.put(key, ps);
 			}
-			return statmentPool.get(sql);
+			return statmentPool.get(key);
 		}
 	}
 	

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -135,6 +136,25 @@ public class PersistenceManagerTest {
 		st.executeUpdate("insert into list_class_clsfn (list_class_id, object_id) values (901, 901)");
 		assertTrue(pm.getListClass().getVendorArticlesNotIncludedinTagSet("Store Range").contains(901));
 		pm.rollback();
+	}
+
+	@Test
+	public void aStatementOfTheManagerKeepsItsParametersWhileAnotherThreadUsesTheSameSql() throws Exception {
+		String sql = "select count(*) from vendor where vendor_id = ?";
+		PreparedStatement mine = pm.getPreparedStatmentManager().getPreparedStatement(sql);
+		mine.setInt(1, Vendor.DEFAULT_VENDOR_ID);
+		Thread other = new Thread(() -> {
+			try {
+				pm.getPreparedStatmentManager().getPreparedStatement(sql).setInt(1, -1);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		other.start();
+		other.join();
+		ResultSet rs = mine.executeQuery();
+		rs.next();
+		assertEquals(1, rs.getInt(1));
 	}
 
 	@Test
