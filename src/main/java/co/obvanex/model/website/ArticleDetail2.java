@@ -1319,7 +1319,7 @@ public class ArticleDetail2 extends ArticleDetail {
 	    (isCatSearch ? "case when article_type_domain_id = 1013 then 1 else 0 end desc, " : "");
 	     if (userSession.getCurrentSortOrder()== 2)         sqlProductOrder += " 26  asc ";   
 	else if (userSession.getCurrentSortOrder()== 3)        sqlProductOrder += " 26 desc ";   
-	else if (userSession.getCurrentSortOrder()== 1)         sqlProductOrder += " 3 asc ";     
+	else if (userSession.getCurrentSortOrder()<= 1)         sqlProductOrder += " 3 asc ";     // by description too when none is chosen
 	else if (userSession.getCurrentSortOrder()== 4)        sqlProductOrder += " (select count(*) from transaction_line tl, transaction_hdr th where th.transaction_id = tl.transaction_id and th.transaction_total > 0 and tl.vendor_article_id = " + (isCatSearch && userSession.getWebSite().isShowCategoriesInIndex() ? "vendor_article_id" : "va.vendor_article_id") + " and th.transaction_date > (curdate() - INTERVAL 31 DAY)) desc ";
 	     int offset = limit * (pageNo-1);
 	sqlProductOrder += "limit "+limit +
