@@ -341,6 +341,7 @@ public class ArticleDetail2 extends ArticleDetail {
 			sql += " mai.cache_ratings_count, mai.cache_ratings_average ";
 			sql += " ,va.barcode ";
 			sql += (" ,'',0 ");
+			sql += (webSite.isBlackBox() ? ",pva.vendor_article_code,pva.barcode,pva.manufacturer_code,pva.group_code,pva.price,pva.min_qty_per_pack" : "");
 			sql += "\n\n FROM vendor_article_clsfn vac ";
 			sql +=      (inclusionVendorArticleIds != null ?
 						" inner join master_clsfn_and_options_index mcaoi on mcaoi.vendor_article_id = vac.vendor_article_id1 and mcaoi.root_vendor_article_id = "+webSite.getRootId()+" " :
@@ -356,6 +357,7 @@ public class ArticleDetail2 extends ArticleDetail {
 				sql += "        inner join master_article_index mai on "+ (inclusionVendorArticleIds != null ? "mai.vendor_article_id" : "mai.master_vendor_article_id") +" = vac.vendor_article_id2 and mai.root_vendor_article_id = "+webSite.getRootId();
 				sql += "        inner join vendor_article va on va.vendor_article_id = mai.vendor_article_id and va.vendor_article_id > 100 and (va.order_type_domain_id is null or va.order_type_domain_id <> 5054) and (va.price > 0 or va.price is null) ";
 			}
+			sql += (webSite.isBlackBox() ? "        left outer join vendor_article pva on pva.vendor_article_id = va.preferred_vendor_article_id " : "");
 			sql += (isTextSearch ? "         left outer join full_text_index fti on fti.vendor_article_id = va.vendor_article_id ": "" );
 			sql += "         inner join article a on a.article_id = va.article_id";
 			sql += "         left outer join blob_storage bs on bs.blob_storage_id = a.picture_blob_storage_id";
@@ -753,12 +755,12 @@ public class ArticleDetail2 extends ArticleDetail {
 				Float pvaPrice = null;
 				Integer pvaMinQtyPerPack = null;
 				if (webSite.isBlackBox()) {
-					pvaVendorArticleCode = rs.getString(26);
-					pvaBarcode = rs.getString(27);
-					pvaManufacturerCode = rs.getString(28);
-					pvaGroupCode = rs.getString(29);
-					pvaPrice = rs.getFloat(30);
-					pvaMinQtyPerPack = rs.getInt(31);
+					pvaVendorArticleCode = rs.getString(28);
+					pvaBarcode = rs.getString(29);
+					pvaManufacturerCode = rs.getString(30);
+					pvaGroupCode = rs.getString(31);
+					pvaPrice = rs.getFloat(32);
+					pvaMinQtyPerPack = rs.getInt(33);
 				}
 								
 				startTime = System.currentTimeMillis();
@@ -1241,7 +1243,8 @@ public class ArticleDetail2 extends ArticleDetail {
 			" va.barcode, "+
 			" mai.cache_price, "+
 			// add media service info 
-				(webSite.isUseMediaService() ? " case when mii.is_on_media_service is null then 0 else mii.is_on_media_service end" : "0");
+				(webSite.isUseMediaService() ? " case when mii.is_on_media_service is null then 0 else mii.is_on_media_service end" : "0")+
+				(webSite.isBlackBox() ? ",pva.vendor_article_code,pva.barcode,pva.manufacturer_code,pva.group_code,pva.price,pva.min_qty_per_pack" : "");
  
 		return sqlProductselect;
 	}
@@ -1253,6 +1256,7 @@ public class ArticleDetail2 extends ArticleDetail {
 				 " join vendor_article_clsfn vac on vac.vendor_article_clsfn_id = mrai.vendor_article_clsfn_id " +
 				 " join vendor_article va on va.vendor_article_id = mai.vendor_article_id " +
 				 (isBrandSearch ? " and va.brand_domain_id in (" + brandIdCSV + ")" : "") +
+				 (webSite.isBlackBox() ? " left outer join vendor_article pva on pva.vendor_article_id = va.preferred_vendor_article_id " : "") +
 				 ""; 
 	
 		// selected tags are applied as joins
@@ -1370,6 +1374,7 @@ public class ArticleDetail2 extends ArticleDetail {
 		" null, "+
 		" null, "+
 		" 0 "+
+		(webSite.isBlackBox() ? ",null,null,null,null,null,null" : "") +
 		" from master_clsfn_index mci " +
 		" join vendor_article va on va.vendor_article_id = mci.vendor_article_id " +
 		" join article a on a.article_id = va.article_id " +

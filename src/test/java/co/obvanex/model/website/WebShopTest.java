@@ -233,6 +233,26 @@ public class WebShopTest {
 	}
 
 	@Test
+	public void aBlackBoxShopListsItsProductsAndFindsOneByItsBarcode() throws Exception {
+		shop.shopper().get("");
+		WebSite website = shop.website();
+		boolean lazyLoadRefine = website.isUseLazyLoadRefine();
+		website.setUseFastPopulate(true);
+		website.setBlackBox(true);
+		try {
+			String mugs = shop.shopper().get("mugs.irc");
+			assertTrue(mugs, mugs.contains("<div class=\"bb_suppliercode\">MUG-BLUE</div><div class=\"bb_barcode\">5000000000201</div>"));
+			// a set's own list is read without the fast index
+			String found = shop.get("index.jsp?pid=201&set=1&searchStr=5000000000201");
+			assertTrue(found, found.contains("<div class=\"bb_suppliercode\">MUG-BLUE</div><div class=\"bb_barcode\">5000000000201</div>"));
+		} finally {
+			website.setUseFastPopulate(false);
+			website.setUseLazyLoadRefine(lazyLoadRefine);
+			website.setBlackBox(false);
+		}
+	}
+
+	@Test
 	public void aListingWhoseIdIsNoNumberShowsTheShopsCategories() throws Exception {
 		String page = shop.shopper().get("index.jsp?id=mugs");
 		assertEquals(200, shop.status);
