@@ -11,6 +11,7 @@ import co.obvanex.interconnect.SiteConnectFeedManager;
 import co.obvanex.model.utils.Security;
 import co.obvanex.model.utils.ebay.IREbayCall;
 import co.obvanex.persistence.Activity;
+import co.obvanex.persistence.VendorArticleChannel;
 
 import com.ebay.sdk.ApiContext;
 import com.ebay.sdk.call.AddFixedPriceItemCall;
@@ -27,6 +28,9 @@ import com.ebay.soap.eBLBaseComponents.VariationsType;
 import ebaytrading.EbayTradingServer;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -229,6 +233,36 @@ public class EbayFeedTest {
 		new SiteConnectFeedManager(fx.siteConnect, fx.pm).scheduleReached(false);
 
 		assertNull(fx.channelRow(sock));
+	}
+
+	@Test
+	public void feedDataOfOneProductIsRead() throws Exception {
+		int boater = fx.addProduct(hats, "BOATER1", "Straw boater", 20.00, 4);
+
+		ArrayList<MultiChannelFeedRecord> records = (ArrayList<MultiChannelFeedRecord>) VendorArticleChannel.getFeedData(fx.pm, fx.rootId, 0, 0,
+				fx.clsfnId(boater), 0, fx.channelId, 11, new Date()).get(0);
+
+		assertEquals(1, records.size());
+		assertEquals("BOATER1", records.get(0).getVendorArticleCode());
+	}
+
+	@Test
+	public void newOptionPicturesAreListedWithTheirBlobAndCode() throws Exception {
+		Date feedStarted = new Date(System.currentTimeMillis() - 60000);
+		int trilby = fx.addProduct(hats, "TRILBY1", "Trilby", 25.00, 0);
+		int picture = fx.insert("blob_storage", "blob_item", ChannelFixture.PNG);
+		int black = fx.addArticle(trilby, 1016, "TRILBY1B", "Black", 25.00, picture);
+		int set = fx.addArticle(black, 1017, "TRILBY1BSET", "Additional Images", 0, 0);
+		int more = fx.insert("blob_storage", "blob_item", ChannelFixture.PNG);
+		fx.addArticle(set, 1018, "TRILBY1BSIDE", "Side", 0, more);
+
+		HashMap<String, String> main = VendorArticleChannel.getOptionsMainPictureBlobDetailsToSend(fx.pm, feedStarted, fx.channelId).get(0);
+		HashMap<String, String> additional = VendorArticleChannel.getOptionsAdditionalPictureBlobDetailsToSend(fx.pm, feedStarted, fx.channelId).get(0);
+
+		assertEquals("" + picture, main.get("blob_storage_id"));
+		assertEquals("TRILBY1B", main.get("vendor_article_code"));
+		assertEquals("" + more, additional.get("blob_storage_id"));
+		assertEquals("TRILBY1BSIDE", additional.get("vendor_article_code"));
 	}
 
 	/** The SDK's context of the seller working on eBay by hand. */
