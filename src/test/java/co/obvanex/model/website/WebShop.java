@@ -30,6 +30,14 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
@@ -203,6 +211,18 @@ public final class WebShop {
 			form.append(i > 0 ? "&" : "").append(URLEncoder.encode(params[i], "UTF-8")).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
 		return send(path, form.toString());
+	}
+
+	/** Posts the form as post does, from 127.0.0.2: an address of this machine that the site does not count as its own. */
+	public String postFromElsewhere(String path, String... params) throws Exception {
+		ArrayList<NameValuePair> form = new ArrayList<NameValuePair>();
+		for (int i = 0; i < params.length; i += 2) form.add(new BasicNameValuePair(params[i], params[i + 1]));
+		HttpPost post = new HttpPost(url + path);
+		post.setHeader("Cookie", cookie);
+		post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
+		try (CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(RequestConfig.custom().setLocalAddress(InetAddress.getByName("127.0.0.2")).build()).build()) {
+			return EntityUtils.toString(client.execute(post).getEntity());
+		}
 	}
 
 	/** The page body, after following redirects; the last status is in status. */

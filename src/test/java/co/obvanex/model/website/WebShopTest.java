@@ -177,6 +177,21 @@ public class WebShopTest {
 	}
 
 	@Test
+	public void theCardGatewayIsAskedForTheBasketTotalWhateverAmountTheConfirmFormSends() throws Exception {
+		shop.shopper().addToBasket(101, 201, 2);
+		shop.website().addPaymentProvider("hsbc", "user", "store", "key");
+		try {
+			shop.register("hal@localhost");
+			String[] form = WebShop.form(shop.get("confirm.jsp?currProvider=hsbc"));
+			form[Arrays.asList(form).indexOf("amount") + 1] = "1.00";
+			String payment = shop.postFromElsewhere("confirm.jsp", form);
+			assertTrue(payment, payment.contains("name=\"PurchaseAmount\" value=\"1700\""));
+		} finally {
+			shop.website().getPaymentProviders().removeIf(p -> p.isHSBC());
+		}
+	}
+
+	@Test
 	public void quickPayWithTheDemoProviderSavesThePaidOrder() throws Exception {
 		shop.shopper().register("bob@localhost");
 		shop.addToBasket(102, 203, 3);

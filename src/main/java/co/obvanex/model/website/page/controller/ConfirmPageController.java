@@ -251,7 +251,7 @@ public class ConfirmPageController extends PageController {
                     if(!website.isOnLocalhost(request)){
 							    if(userSession.getCurrentPaymentProvider().isWorldPay()){
 							        DecimalFormat nf = new DecimalFormat("#0.00");
-							        float totalAmount = Float.parseFloat(""+request.getParameter("amount"));
+							        float totalAmount = (float)totalOrderAmount;
 							        String currencyAbbrev = userSession.getCurrencyAbbrev();
 							        Triplet paymentProviderCurrency = website.getPaymentProviderCurrency();
 							        float ppexchangeRate = (float)1 / userSession.getExchangeRate();
@@ -311,7 +311,7 @@ public class ConfirmPageController extends PageController {
 							        String transMode = request.getParameter("testMode").equals("100") ? "T" : "P"; // "P" for Production
 
 							        DecimalFormat nf = new DecimalFormat("#0.00");
-							        float totalAmount = Float.parseFloat(""+request.getParameter("amount"));
+							        float totalAmount = (float)totalOrderAmount;
 							        // round number (set total equal to 2 decimal place number before commit)
 							        totalAmount = new BigDecimal(totalAmount*userSession.getExchangeRate()).setScale(2, BigDecimal.ROUND_HALF_EVEN).floatValue();
 							        String amountInPence = StringHelper.removeChar("" + nf.format(totalAmount), '.');
@@ -418,7 +418,7 @@ public class ConfirmPageController extends PageController {
 							        String lastName = name.trim().lastIndexOf(" ")==-1 ? "" : name.substring(name.lastIndexOf(" ") + 1);
 
                DecimalFormat nf = new DecimalFormat("#0.00");
-               float totalAmount = Float.parseFloat(""+request.getParameter("amount"));
+               float totalAmount = (float)totalOrderAmount;
                String formatAmount = "" + nf.format(totalAmount);
 
               getModel().setModelAttribute("cmd", "_xclick");
@@ -797,7 +797,7 @@ public class ConfirmPageController extends PageController {
 							        String lastName = name.trim().lastIndexOf(" ")==-1 ? "" : name.substring(name.lastIndexOf(" ") + 1);
 
                DecimalFormat nf = new DecimalFormat("#0.00");
-               float totalAmount = Float.parseFloat(""+request.getParameter("amount"));
+               float totalAmount = (float)totalOrderAmount;
                String formatAmount = "" + nf.format(totalAmount);
 
               getModel().setModelAttribute("cmd", "_xclick");
@@ -834,7 +834,7 @@ public class ConfirmPageController extends PageController {
 			          getModel().setModelAttribute("testMode", "100");
 								getModel().setModelAttribute("transId", "" + cartId);
 								getModel().setModelAttribute("transStatus", "Y");
-								getModel().setModelAttribute("amount", request.getParameter("amount"));
+								getModel().setModelAttribute("amount", "" + new BigDecimal(totalOrderAmount).setScale(2, BigDecimal.ROUND_HALF_EVEN));
 								getModel().setModelAttribute("cartId", request.getParameter("cartId"));
 								getModel().setModelAttribute("callbackPW", "CALLBACK_PASSWORD");
 								getModel().setModelAttribute("email", request.getParameter("email"));
