@@ -2679,8 +2679,8 @@ public class ShoppingBasket implements ArticleConsoleModel, Serializable
     }
 
     public static int performPostPaymentProcessing(ArticleConsoleModel articleConsoleModel, PersistenceManager pm, Connection conn, int cartId, float authAmount, String ppTransRef) throws Exception {
-        // The static form passes a null session.
-        return performPostPaymentProcessing(articleConsoleModel, pm, conn, cartId, authAmount, ppTransRef, null);
+        // The static form passes the session of the basket it is given: the processing needs its site.
+        return performPostPaymentProcessing(articleConsoleModel, pm, conn, cartId, authAmount, ppTransRef, articleConsoleModel instanceof ShoppingBasket ? ((ShoppingBasket) articleConsoleModel).getUserSession() : null);
     }
 
     public static int performPostPaymentProcessing(ArticleConsoleModel articleConsoleModel, PersistenceManager pm, Connection conn, int cartId, float authAmount, String ppTransRef, UserSession userSession) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.sql.Connection;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -189,6 +190,23 @@ public class WebShopTest {
 		} finally {
 			shop.website().getPaymentProviders().removeIf(p -> p.isHSBC());
 		}
+	}
+
+	@Test
+	public void theStaticPostPaymentFormBooksThePaymentOfTheBasketItIsGiven() throws Exception {
+		shop.shopper().get("");
+		UserSession session = new UserSession();
+		session.initialise(shop.website());
+		ShoppingBasket basket = session.getShoppingBasket();
+		basket.add(101, 201, 201, 1, 0, 0, "");
+		Connection conn = shop.website().getConnection();
+		try {
+			assertTrue(ShoppingBasket.performPostPaymentProcessing(basket, shop.website().getPersistenceManager(), conn, basket.getTransactionId(), 8.5f, "T1") > 0);
+			conn.commit();
+		} finally {
+			shop.website().releaseConnection(conn);
+		}
+		assertEquals("8.50", shop.query("select transaction_total from transaction_hdr where transaction_id = " + basket.getTransactionId()));
 	}
 
 	@Test
