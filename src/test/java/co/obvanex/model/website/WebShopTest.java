@@ -111,6 +111,14 @@ public class WebShopTest {
 	}
 
 	@Test
+	public void aMissingUpgradeFileIsNotReportedAsAnUpdateCompleted() throws Exception {
+		new File(shop.dir, "GiftwareConnectUpd.exe").delete();
+		String page = shop.get("download?id=TILL1");
+		assertEquals(404, shop.status);
+		assertFalse(page, page.contains("completed successfully"));
+	}
+
+	@Test
 	public void anUpgradeFileOverAMegabyteIsDownloadedWhole() throws Exception {
 		byte[] upgrade = new byte[1100000];
 		Files.write(new File(shop.dir, "GiftwareConnectUpd.exe").toPath(), upgrade);

@@ -143,7 +143,7 @@ public class DownloadServlet extends HttpServlet {
     	} catch (Exception e) {
 
     		// After this error mail, the finally block still sends the completion mail and, when
-    		// no file went out (none in the site's folder), writes the success page.
+    		// no file went out (none in the site's folder), answers with an error.
     		sendSimpleEmail("Upgrade servlet complete - "+identifier, new StringBuffer("The upgrade servlet had an error:  "+e.getMessage()+" at "+sdf.format(new java.util.Date(PersistenceManager.getTimeInMillis()))));
     		
     	} finally {
@@ -151,9 +151,8 @@ public class DownloadServlet extends HttpServlet {
     		// always attempted.
     		sendSimpleEmail("Upgrade servlet complete - "+identifier, new StringBuffer("The upgrade servlet has completed for "+identifier+" at "+sdf.format(new java.util.Date(PersistenceManager.getTimeInMillis()))));
     		Logger.writeToInfoLog("upgrade.log", new StringBuffer("The upgrade servlet has completed for "+identifier+" at "+sdf.format(new java.util.Date(PersistenceManager.getTimeInMillis()))));
-    		// the page goes out only in place of the file: a response that streamed the file
-    		// has no writer
-    		if (!streamed) doContent(response.getWriter());
+    		// no file went out: the update did not complete
+    		if (!streamed) response.sendError(HttpServletResponse.SC_NOT_FOUND, "The upgrade file could not be sent. This update has NOT completed.");
     	}
     }
     
