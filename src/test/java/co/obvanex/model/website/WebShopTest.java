@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.net.URL;
 import java.sql.Connection;
 import java.nio.file.Files;
@@ -18,6 +19,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jakarta.mail.internet.MimeMessage;
 
+import co.obvanex.model.website.test.TestServlet1;
 import co.obvanex.persistence.PersistenceManager;
 
 import org.junit.AfterClass;
@@ -124,6 +126,14 @@ public class WebShopTest {
 		Files.write(new File(shop.dir, "GiftwareConnectUpd.exe").toPath(), upgrade);
 		try (InputStream in = new URL(shop.url + "download?id=TILL1").openStream()) {
 			assertEquals(upgrade.length, IOUtils.toByteArray(in).length);
+		}
+	}
+
+	@Test
+	public void theAppletTestServletSendsAnObjectOnGet() throws Exception {
+		shop.context.addServlet(TestServlet1.class, "/servlets/testservlet");
+		try (ObjectInputStream in = new ObjectInputStream(new URL(shop.url + "servlets/testservlet").openStream())) {
+			assertEquals("", in.readObject());
 		}
 	}
 

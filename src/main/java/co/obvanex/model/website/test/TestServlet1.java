@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 
 import javax.servlet.ServletException;
@@ -50,6 +51,9 @@ public class TestServlet1 extends HttpServlet {
 					{
 						fw.close();
 					}
+					ObjectOutputStream outputToApplet = new ObjectOutputStream(response.getOutputStream());
+					outputToApplet.writeObject(new String(b, 0, n));
+					outputToApplet.flush();
 					System.out.println("object send to applet:" + new String(b, 0, n) + "\n");
 
 				}
