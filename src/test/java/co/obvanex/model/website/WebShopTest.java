@@ -8,8 +8,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.URL;
-import java.sql.Connection;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Map;
 
