@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -17,6 +19,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jakarta.mail.internet.MimeMessage;
 
+import co.obvanex.model.website.test.TestServlet1;
 import co.obvanex.persistence.PersistenceManager;
 
 import org.junit.AfterClass;
@@ -110,11 +113,27 @@ public class WebShopTest {
 	}
 
 	@Test
+	public void aMissingUpgradeFileIsNotReportedAsAnUpdateCompleted() throws Exception {
+		new File(shop.dir, "GiftwareConnectUpd.exe").delete();
+		String page = shop.get("download?id=TILL1");
+		assertEquals(404, shop.status);
+		assertFalse(page, page.contains("completed successfully"));
+	}
+
+	@Test
 	public void anUpgradeFileOverAMegabyteIsDownloadedWhole() throws Exception {
 		byte[] upgrade = new byte[1100000];
 		Files.write(new File(shop.dir, "GiftwareConnectUpd.exe").toPath(), upgrade);
 		try (InputStream in = new URL(shop.url + "download?id=TILL1").openStream()) {
 			assertEquals(upgrade.length, IOUtils.toByteArray(in).length);
+		}
+	}
+
+	@Test
+	public void theAppletTestServletSendsAnObjectOnGet() throws Exception {
+		shop.context.addServlet(TestServlet1.class, "/servlets/testservlet");
+		try (ObjectInputStream in = new ObjectInputStream(new URL(shop.url + "servlets/testservlet").openStream())) {
+			assertEquals("", in.readObject());
 		}
 	}
 
@@ -174,6 +193,38 @@ public class WebShopTest {
 		MimeMessage mail = shop.mailTo("ann@localhost");
 		assertEquals("Order Confirmation - Web Shop", mail.getSubject());
 		assertTrue(GreenMailUtil.getBody(mail).contains("tracking.jsp?oamnt=17.00&id=" + order));
+	}
+
+	@Test
+	public void theCardGatewayIsAskedForTheBasketTotalWhateverAmountTheConfirmFormSends() throws Exception {
+		shop.shopper().addToBasket(101, 201, 2);
+		shop.website().addPaymentProvider("hsbc", "user", "store", "key");
+		try {
+			shop.register("hal@localhost");
+			String[] form = WebShop.form(shop.get("confirm.jsp?currProvider=hsbc"));
+			form[Arrays.asList(form).indexOf("amount") + 1] = "1.00";
+			String payment = shop.postFromElsewhere("confirm.jsp", form);
+			assertTrue(payment, payment.contains("name=\"PurchaseAmount\" value=\"1700\""));
+		} finally {
+			shop.website().getPaymentProviders().removeIf(p -> p.isHSBC());
+		}
+	}
+
+	@Test
+	public void theStaticPostPaymentFormBooksThePaymentOfTheBasketItIsGiven() throws Exception {
+		shop.shopper().get("");
+		UserSession session = new UserSession();
+		session.initialise(shop.website());
+		ShoppingBasket basket = session.getShoppingBasket();
+		basket.add(101, 201, 201, 1, 0, 0, "");
+		Connection conn = shop.website().getConnection();
+		try {
+			assertTrue(ShoppingBasket.performPostPaymentProcessing(basket, shop.website().getPersistenceManager(), conn, basket.getTransactionId(), 8.5f, "T1") > 0);
+			conn.commit();
+		} finally {
+			shop.website().releaseConnection(conn);
+		}
+		assertEquals("8.50", shop.query("select transaction_total from transaction_hdr where transaction_id = " + basket.getTransactionId()));
 	}
 
 	@Test
