@@ -13,8 +13,9 @@ import co.obvanex.persistence.i18n;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -33,6 +34,7 @@ import javax.comm.CommPortIdentifier;
 import javax.comm.PortInUseException;
 import javax.comm.SerialPort;
 import javax.comm.UnsupportedCommOperationException;
+import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 
@@ -177,23 +179,21 @@ public class EscPoSPrinter implements EscPosConstants {
         initialise();
         feedAndClear();
          
-        // When receiptheader.bmp exists, its bytes are streamed between 1D 2A and 1D 2F, and the
-        // method returns at line 189. No text header, address, promotion, date or barcode is
-        // printed in that case.
+        // When receiptheader.bmp exists, it is sent as one raster bit image (GS v 0 with its size,
+        // made by EscPosRenderer), and the method returns. No text header, address, promotion,
+        // date or barcode is printed in that case.
         if (new File("receiptheader.bmp").exists()) {
             
             int b;  
             
-            byte[] headerBytes = FileHelper.readFileIntoString(new File("receiptheader.txt")).toString().getBytes();
+            ByteArrayOutputStream image = new ByteArrayOutputStream();
+            new EscPosRenderer().draw(image, null, new File("receiptheader.bmp"));
+            BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(image.toByteArray()));  
             
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(new File("receiptheader.bmp")));  
-            
-            ImageIcon ii = new ImageIcon(headerBytes);
+            ImageIcon ii = new ImageIcon(ImageIO.read(new File("receiptheader.bmp")));
             
             FileWriter fw = new FileWriter("escpos_output.txt");
             
-            posSerialPort.writeHex("1D");
-            posSerialPort.writeHex("2A");
             fw.write(ii.getIconWidth());
             fw.write(ii.getIconHeight());
             while ((b = in.read()) != -1) {  
@@ -206,8 +206,6 @@ public class EscPoSPrinter implements EscPosConstants {
                 fw.write(hex);
                 
             }  
-            posSerialPort.writeHex("1D");
-            posSerialPort.writeHex("2F");
             fw.write(0);
             in.close();
             fw.close();

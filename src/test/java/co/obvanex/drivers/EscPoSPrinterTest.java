@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import java.util.Enumeration;
 import javax.comm.CommPortIdentifier;
 import javax.comm.PortInUseException;
 import javax.comm.SerialPort;
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -112,6 +114,35 @@ public class EscPoSPrinterTest {
 			printer.getPosSerialPort().close();
 		}
 		assertTrue(new String(TillSale.sent("COM1"), "ISO-8859-1").contains("\u00b3Retail and Gifts\u00b3\n"));
+	}
+
+	/** The bytes writeStamp sends with receiptheader.bmp holding the image */
+	static byte[] headerSent(BufferedImage image) throws Exception {
+		Files.deleteIfExists(new File("comm/COM1.out").toPath());
+		File bmp = new File("receiptheader.bmp");
+		ImageIO.write(image, "bmp", bmp);
+		EscPoSPrinter printer = new EscPoSPrinter(new PoSCommPort(pm, PoSCommPort.TYPE_RECEIPT_PRINTER), pm);
+		try {
+			printer.writeStamp(TillSale.WHEN, false, "R", 42, null, null, null, 1030);
+		} finally {
+			bmp.delete();
+			printer.getPosSerialPort().close();
+		}
+		return TillSale.sent("COM1");
+	}
+
+	/** the printer reset (SELECT_PRINTER, DLE ENQ 2, ESC @, FEED_AND_CLEAR), then GS v 0 0 with the size xL xH (bytes a row) yL yH (rows) */
+	static Bytes rasterImage(int bytesARow, int rows) {
+		return new Bytes().b(SELECT_PRINTER).b(0x10, 0x05, 2, 0x1b, 0x40).b(FEED_AND_CLEAR).b(0x1d, 0x76, 0x30, 0, bytesARow % 256, bytesARow / 256, rows % 256, rows / 256);
+	}
+
+	@Test
+	public void aReceiptHeaderBitmapIsPrintedAsARasterImage() throws Exception {
+		BufferedImage image = new BufferedImage(10, 2, BufferedImage.TYPE_INT_RGB);
+		image.getGraphics().fillRect(0, 0, 10, 2); // white
+		image.setRGB(0, 0, 0);
+		image.setRGB(9, 1, 0);
+		assertArrayEquals(rasterImage(2, 2).b(0x80, 0, 0, 0x40).toByteArray(), headerSent(image)); // rows padded to whole bytes
 	}
 
 	@Test
