@@ -43,9 +43,9 @@ public class EscPosRenderer {
 	public void draw(OutputStream out, FileWriter debug, File imageFile)
 			throws IOException {
 
-		// The file must be readable by ImageIO and have at least three bands, since a one-band
-		// grayscale image fails on band 1. The debug parameter shadows the field, and d() and
-		// dln() still write to the field.
+		// The file must be readable by ImageIO; its pixels are read as RGB through its colour
+		// model, so grayscale, indexed and 1-bit images print too. The debug parameter shadows the
+		// field, and d() and dln() still write to the field.
 		BufferedImage bufferedImage = ImageIO.read(imageFile);
 		Raster raster = bufferedImage.getRaster();
 		double maxY = raster.getBounds().getMaxY();
@@ -59,9 +59,7 @@ public class EscPosRenderer {
 			for (int x = (int) Math.round(raster.getBounds().getMinX()); x < maxX; x++) {
 				// Only pure white (255,255,255) becomes 0, and any fourth band is not checked, so
 				// light grey prints black.
-				if (raster.getSample(x, y, 0) == 255
-						&& raster.getSample(x, y, 1) == 255
-						&& raster.getSample(x, y, 2) == 255) {
+				if ((bufferedImage.getRGB(x, y) & 0xffffff) == 0xffffff) {
 					imagePixels[y][x] = '0';
 				} else {
 					imagePixels[y][x] = '1';

@@ -146,6 +146,17 @@ public class EscPoSPrinterTest {
 	}
 
 	@Test
+	public void aOneBitOrGrayscaleLogoIsPrinted() throws Exception {
+		BufferedImage logo = new BufferedImage(8, 1, BufferedImage.TYPE_BYTE_BINARY); // one band, samples 0 (black) and 1 (white)
+		logo.getRaster().setSample(1, 0, 0, 1);
+		logo.getRaster().setSample(2, 0, 0, 1);
+		assertArrayEquals(rasterImage(1, 1).b(0x9f).toByteArray(), headerSent(logo));
+		BufferedImage gray = new BufferedImage(8, 1, BufferedImage.TYPE_BYTE_GRAY); // one band, 0 black to 255 white
+		gray.getRaster().setSample(0, 0, 0, 255);
+		assertArrayEquals(rasterImage(1, 1).b(0x7f).toByteArray(), headerSent(gray));
+	}
+
+	@Test
 	public void aPrinterPortHeldByAnotherApplicationIsReported() throws Exception {
 		SerialPort held = null;
 		for (Enumeration<?> e = CommPortIdentifier.getPortIdentifiers(); e.hasMoreElements();) {
