@@ -139,15 +139,16 @@ public class EscPosRenderer {
 		int xL = 0;
 		int yH = 1;
 		int yL = 0;
-		int fix = 0xff; // 255
+		int fix = 0x100; // 256
 		// This is checked before any byte is written, so a size mismatch leaves the stream
 		// untouched.
 		if (data.length != s) {
 			throw new RuntimeException("wrong data count: data.length-> "
 					+ data.length + " w*h: " + s);
 		}
-		// For w and h below 255 the header carries them unchanged (xH=yH=0), W*H equals
-		// data.length and surplus is empty. m is always 0 from draw.
+		// For w and h below 256 the header carries them unchanged (xH=yH=0), and above it xH and
+		// yH count the whole 256s, so W*H equals data.length and surplus is empty. m is always 0
+		// from draw.
 		if (w > fix) {
 			xH = new Double(Math.floor((double) w / fix)).intValue();
 			if (xH == 0) { // cant alloc zero bytes
@@ -170,8 +171,8 @@ public class EscPosRenderer {
 		}
 
 		// combine xLxH and yLyH
-		int H = yL + (yH * (fix + 1));
-		int W = xL + (xH * (fix + 1));
+		int H = yL + (yH * fix);
+		int W = xL + (xH * fix);
 
 		// the corrected image size
 		int S = W * H;

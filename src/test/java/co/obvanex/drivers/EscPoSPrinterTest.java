@@ -157,6 +157,13 @@ public class EscPoSPrinterTest {
 	}
 
 	@Test
+	public void aLogo300DotsTallIsSentAs300Rows() throws Exception {
+		BufferedImage image = new BufferedImage(8, 300, BufferedImage.TYPE_INT_RGB);
+		image.getGraphics().fillRect(0, 0, 8, 300);
+		assertArrayEquals(rasterImage(1, 300).n(0, 300).toByteArray(), headerSent(image)); // yL 44, yH 1
+	}
+
+	@Test
 	public void aPrinterPortHeldByAnotherApplicationIsReported() throws Exception {
 		SerialPort held = null;
 		for (Enumeration<?> e = CommPortIdentifier.getPortIdentifiers(); e.hasMoreElements();) {
