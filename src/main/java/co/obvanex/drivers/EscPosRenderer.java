@@ -43,9 +43,9 @@ public class EscPosRenderer {
 	public void draw(OutputStream out, FileWriter debug, File imageFile)
 			throws IOException {
 
-		// The file must be readable by ImageIO and have at least three bands, since a one-band
-		// grayscale image fails on band 1. The debug parameter shadows the field, and d() and
-		// dln() still write to the field.
+		// The file must be readable by ImageIO; its pixels are read as RGB through its colour
+		// model, so grayscale, indexed and 1-bit images print too. The debug parameter shadows the
+		// field, and d() and dln() still write to the field.
 		BufferedImage bufferedImage = ImageIO.read(imageFile);
 		Raster raster = bufferedImage.getRaster();
 		double maxY = raster.getBounds().getMaxY();
@@ -59,9 +59,7 @@ public class EscPosRenderer {
 			for (int x = (int) Math.round(raster.getBounds().getMinX()); x < maxX; x++) {
 				// Only pure white (255,255,255) becomes 0, and any fourth band is not checked, so
 				// light grey prints black.
-				if (raster.getSample(x, y, 0) == 255
-						&& raster.getSample(x, y, 1) == 255
-						&& raster.getSample(x, y, 2) == 255) {
+				if ((bufferedImage.getRGB(x, y) & 0xffffff) == 0xffffff) {
 					imagePixels[y][x] = '0';
 				} else {
 					imagePixels[y][x] = '1';
@@ -141,15 +139,16 @@ public class EscPosRenderer {
 		int xL = 0;
 		int yH = 1;
 		int yL = 0;
-		int fix = 0xff; // 255
+		int fix = 0x100; // 256
 		// This is checked before any byte is written, so a size mismatch leaves the stream
 		// untouched.
 		if (data.length != s) {
 			throw new RuntimeException("wrong data count: data.length-> "
 					+ data.length + " w*h: " + s);
 		}
-		// For w and h below 255 the header carries them unchanged (xH=yH=0), W*H equals
-		// data.length and surplus is empty. m is always 0 from draw.
+		// For w and h below 256 the header carries them unchanged (xH=yH=0), and above it xH and
+		// yH count the whole 256s, so W*H equals data.length and surplus is empty. m is always 0
+		// from draw.
 		if (w > fix) {
 			xH = new Double(Math.floor((double) w / fix)).intValue();
 			if (xH == 0) { // cant alloc zero bytes
@@ -172,8 +171,8 @@ public class EscPosRenderer {
 		}
 
 		// combine xLxH and yLyH
-		int H = yL + (yH * (fix + 1));
-		int W = xL + (xH * (fix + 1));
+		int H = yL + (yH * fix);
+		int W = xL + (xH * fix);
 
 		// the corrected image size
 		int S = W * H;
