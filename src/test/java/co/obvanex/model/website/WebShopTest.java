@@ -238,6 +238,30 @@ public class WebShopTest {
 	}
 
 	@Test
+	public void eachProviderIsAskedForTheBasketTotalWhateverAmountTheQuickPayFormSends() throws Exception {
+		shop.shopper().register("ida@localhost");
+		shop.addToBasket(102, 203, 3);
+		for (String provider : new String[] {"WorldPay", "HSBC", "PayPal"}) shop.website().addPaymentProvider(provider, "user", "store", "key");
+		try {
+			String[] form = WebShop.form(shop.get("quickpay.jsp"));
+			form[Arrays.asList(form).indexOf("amount") + 1] = "1.00";
+			String payment = shop.post("quickpay.jsp", form);
+			assertTrue(payment, payment.contains("name=\"amount\" value=\"12.00\""));
+			String[] params = Arrays.copyOf(form, form.length + 4);
+			params[form.length] = "testMode";
+			params[form.length + 1] = "0";
+			params[form.length + 3] = "1";
+			for (String provider : new String[] {"demo", "WorldPay", "PayPal", "HSBC"}) {
+				params[form.length + 2] = provider + ".x";
+				payment = shop.postFromElsewhere("quickpay.jsp", params);
+				assertTrue(provider + payment, payment.contains(provider.equals("HSBC") ? "name=\"PurchaseAmount\" value=\"1200\"" : "name=\"amount\" value=\"12.00\""));
+			}
+		} finally {
+			shop.website().getPaymentProviders().removeIf(p -> !p.isDemo());
+		}
+	}
+
+	@Test
 	public void quickPayOnAnHttpsSiteLooksTheAddressUpOverHttps() throws Exception {
 		shop.shopper().register("gus@localhost");
 		shop.addToBasket(102, 203, 1);

@@ -710,7 +710,7 @@ public class QuickPayPageController extends PageController
 					getModel().setModelAttribute("testMode", "100");
 					getModel().setModelAttribute("transId", cartId + "");
 					getModel().setModelAttribute("transStatus", "Y");
-					getModel().setModelAttribute("amount", request.getParameter("amount"));
+					getModel().setModelAttribute("amount", "" + new BigDecimal(totalOrderAmount).setScale(2, 6));
 					getModel().setModelAttribute("cartId", request.getParameter("cartId"));
 					getModel().setModelAttribute("callbackPW", "CALLBACK_PASSWORD_PLACEHOLDER");
 					getModel().setModelAttribute("email", request.getParameter("email"));
@@ -722,7 +722,7 @@ public class QuickPayPageController extends PageController
 					if (this.userSession.getCurrentPaymentProvider().isWorldPay())
 					{
 						DecimalFormat nf = new DecimalFormat("#0.00");
-						float totalAmount = Float.parseFloat("" + request.getParameter("amount"));
+						float totalAmount = (float) totalOrderAmount;
 						totalAmount = new BigDecimal(totalAmount * this.userSession.getExchangeRate()).setScale(2, 6).floatValue();
 						String formatAmount = "" + nf.format(totalAmount);
 
@@ -773,7 +773,7 @@ public class QuickPayPageController extends PageController
 						String transMode = request.getParameter("testMode").equals("100") ? "T" : "P";
 
 						DecimalFormat nf = new DecimalFormat("#0.00");
-						float totalAmount = Float.parseFloat("" + request.getParameter("amount"));
+						float totalAmount = (float) totalOrderAmount;
 						totalAmount = new BigDecimal(totalAmount * this.userSession.getExchangeRate()).setScale(2, 6).floatValue();
 						String formatAmount = "" + nf.format(totalAmount);
 						String amountInPence = StringHelper.removeChar(formatAmount, '.');
@@ -882,7 +882,7 @@ public class QuickPayPageController extends PageController
 						String lastName = ((name.trim().lastIndexOf(" ") == -1) ? "" : name.substring(name.lastIndexOf(" ") + 1));
 
 						DecimalFormat nf = new DecimalFormat("#0.00");
-						float totalAmount = Float.parseFloat("" + request.getParameter("amount"));
+						float totalAmount = (float) totalOrderAmount;
 						String formatAmount = "" + nf.format(totalAmount);
 
 						getModel().setModelAttribute("cmd", "_xclick");
@@ -938,7 +938,7 @@ public class QuickPayPageController extends PageController
 
 
 						DecimalFormat nf = new DecimalFormat("#0.00");
-						float totalAmount = Float.parseFloat("" + request.getParameter("amount"));
+						float totalAmount = (float) totalOrderAmount;
 						String formatAmount = "" + nf.format(totalAmount);
 
 						getModel().setModelAttribute("cmd", "_xclick");
