@@ -223,7 +223,7 @@ public class ProtxHelper {
 			// total order price
 			float totalOrderAmount = 0;
 			try {
-				totalOrderAmount = Float.parseFloat(request.getParameter("amount"));
+				totalOrderAmount = website.isAllowDepositPayments() ? userSession.getShoppingBasket().calculateBasketTotalWithDeposits() : (float)userSession.getShoppingBasket().getOrderTotalIncVAT();
 			} catch(NumberFormatException nfe) {
 				totalOrderAmount = 0;
 			}
@@ -748,7 +748,7 @@ public class ProtxHelper {
 
 		float totalOrderAmount = 0;
 		try {
-			totalOrderAmount = Float.parseFloat(request.getParameter("amount"));
+			totalOrderAmount = userSession.getShoppingBasket().getTotalAmount();
 		} catch(NumberFormatException nfe) {
 			totalOrderAmount = 0;
 		}
@@ -1205,7 +1205,7 @@ public class ProtxHelper {
 			// total order price
 			float totalOrderAmount = 0;
 			try {
-				totalOrderAmount = Float.parseFloat(request.getParameter("amount"));
+				totalOrderAmount = website.isAllowDepositPayments() ? userSession.getShoppingBasket().calculateBasketTotalWithDeposits() : (float)userSession.getShoppingBasket().getOrderTotalIncVAT();
 			} catch(NumberFormatException nfe) {
 				totalOrderAmount = 0;
 			}
@@ -1330,7 +1330,7 @@ public class ProtxHelper {
 			// total order price
 			float totalOrderAmount = 0;
 			try {
-				totalOrderAmount = Float.parseFloat(request.getParameter("amount"));
+				totalOrderAmount = website.isAllowDepositPayments() ? userSession.getShoppingBasket().calculateBasketTotalWithDeposits() : (float)userSession.getShoppingBasket().getOrderTotalIncVAT();
 			} catch(NumberFormatException nfe) {
 				totalOrderAmount = 0;
 			}

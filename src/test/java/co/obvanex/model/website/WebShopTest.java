@@ -5,15 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
@@ -258,6 +265,60 @@ public class WebShopTest {
 			}
 		} finally {
 			shop.website().getPaymentProviders().removeIf(p -> !p.isDemo());
+		}
+	}
+
+	@Test
+	public void sagePayIsAskedForAndBooksTheBasketTotalWhateverAmountTheQuickPayFormSends() throws Exception {
+		// SagePay's stand-in (the site's live server, testmode 0, reached over https through WebShop.https):
+		// the payment asks for 3D secure authentication, which then passes
+		ArrayList<String> amounts = new ArrayList<String>();
+		shop.context.addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				amounts.add(req.getParameter("Amount"));
+				resp.getWriter().print(req.getParameter("MD") == null ? "Status=3DAUTH\nMD=M1\nACSURL=https://acs.example/\nPAReq=P1\n" : "Status=OK\nVPSTxId=T1\n");
+			}
+		}), "/gateway/service/*");
+		shop.https("live.sagepay.com");
+		shop.shopper().register("jo@localhost");
+		shop.addToBasket(102, 203, 3);
+		shop.website().addPaymentProvider("protx", "vendor", "", "");
+		try {
+			String[] form = WebShop.form(shop.get("quickpay.jsp"));
+			form[Arrays.asList(form).indexOf("amount") + 1] = "1.00";
+			String cartId = form[Arrays.asList(form).indexOf("cartId") + 1];
+			String[] params = Arrays.copyOf(form, form.length + 2);
+			params[form.length] = "protx.x";
+			params[form.length + 1] = "1";
+			shop.post("quickpay.jsp", params);
+			shop.post("quickpay.jsp", "action", "sendpayment", "auth", "true", "cartId", cartId, "amount", "1.00", "MD", "M1", "PaRes", "R1", "protx.x", "1");
+			assertEquals(Arrays.asList("12.00", null), amounts);
+			assertEquals("12.00", shop.query("select transaction_total from transaction_hdr where transaction_id = " + cartId));
+		} finally {
+			shop.website().getPaymentProviders().removeIf(p -> p.isProtx());
+		}
+	}
+
+	@Test
+	public void aQuickPayFullyPaidByVoucherBooksTheBasketTotalWhateverAmountTheFormSends() throws Exception {
+		// a 20.00 voucher pays the 12.00 basket whole
+		shop.update("insert into voucher (voucher_code, voucher_key, amount_def_currency, voucher_type_domain_id, expiry_date) values ('GIFT7', 'KEY7', 20, 1020, date_add(now(), interval 1 month))");
+		shop.shopper().register("kay@localhost");
+		shop.addToBasket(102, 203, 3);
+		shop.post("basket.jsp", "vouchercode", "gift7", "voucherkey", "key7");
+		shop.website().addPaymentProvider("protx", "vendor", "", "");
+		try {
+			String[] form = WebShop.form(shop.get("quickpay.jsp"));
+			form[Arrays.asList(form).indexOf("amount") + 1] = "-100.00";
+			String cartId = form[Arrays.asList(form).indexOf("cartId") + 1];
+			String[] params = Arrays.copyOf(form, form.length + 2);
+			params[form.length] = "protx.x";
+			params[form.length + 1] = "1";
+			shop.post("quickpay.jsp", params);
+			assertEquals("12.00", shop.query("select transaction_total from transaction_hdr where transaction_id = " + cartId));
+		} finally {
+			shop.website().getPaymentProviders().removeIf(p -> p.isProtx());
 		}
 	}
 
