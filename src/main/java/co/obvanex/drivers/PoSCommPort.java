@@ -696,10 +696,12 @@ public class PoSCommPort implements SerialPortEventListener {
                 this.debugFileLabels.write(charString);
             }
             System.err.println("   " + charString);
-            // Any failure here, including a null output stream, is swallowed. With checkForAck
-            // set, the caller then sees a missing-ACK error rather than the original cause.
-            this.outputStream.write(charString.getBytes());
         } catch (Exception e) {
+        }
+        // A failure of the debug log is ignored. With no output stream (no port found) nothing is
+        // sent, as for int writes; a failed device write is thrown to the caller.
+        if (this.outputStream != null) {
+            this.outputStream.write(charString.getBytes());
         }
         if (checkForAck) {
             // Gives up once maxloop passes 10, which is after 11 sleeps. With additionalDelay 0

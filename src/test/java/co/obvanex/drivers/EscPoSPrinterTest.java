@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Enumeration;
 
@@ -161,6 +163,24 @@ public class EscPoSPrinterTest {
 		BufferedImage image = new BufferedImage(8, 300, BufferedImage.TYPE_INT_RGB);
 		image.getGraphics().fillRect(0, 0, 8, 300);
 		assertArrayEquals(rasterImage(1, 300).n(0, 300).toByteArray(), headerSent(image)); // yL 44, yH 1
+	}
+
+	@Test
+	public void aTextTheDeviceFailsToTakeIsReportedAsAnError() throws Exception {
+		EscPoSPrinter printer = new EscPoSPrinter(new PoSCommPort(pm, PoSCommPort.TYPE_RECEIPT_PRINTER), pm);
+		printer.getPosSerialPort().setOutputStream(new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("the device took nothing");
+			}
+		});
+		try {
+			printer.writeLineWithSpecialCharacters("Blue Mug");
+			fail("the text the device did not take was taken as sent");
+		} catch (IOException e) {
+			// the caller learns the receipt was not printed
+		} finally {
+			printer.getPosSerialPort().close();
+		}
 	}
 
 	@Test
