@@ -101,7 +101,7 @@ public class WMIImportVouchers extends WebserviceModelImplementation {
 				try { //seperate process, so if one message errors, then this still continures.
 					String voucherKey = getStringValue(ht, "Voucher_Code");
 					// Expiry_Date must be in dd/MM/yyyy format.
-					Date expiryDate = getDateValue(ht, "Expiry_Date", "dd/MM/yyyy");
+					Date expiryDate = new SimpleDateFormat("dd/MM/yyyy").parse(getStringValue(ht, "Expiry_Date"));
 					Float value = getFloatValue(ht, "Current_Value");
 					System.out.println("Processing "+(++cnt)+" of "+startSize + ": voucherKey: "+voucherKey+"   expiryDate: "+expiryDate+"    value: "+value);
 					pstmt1.setString(1, voucherKey);
