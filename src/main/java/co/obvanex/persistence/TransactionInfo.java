@@ -52,11 +52,11 @@ public class TransactionInfo extends AbstractPersistenceObject {
 	/**
 	 * First-attempt overload: attempts is 0.
 	 */
-	public static void saveSagePayKeys(co.obvanex.model.website.WebSite website, int transactionId, String txnId, String securityKey, String email, String basketDescription, float basketTotal) {
+	public static void saveSagePayKeys(co.obvanex.model.website.WebSite website, int transactionId, String txnId, String securityKey, String email, String basketDescription, float basketTotal) throws Exception {
 		saveSagePayKeys(website, transactionId, txnId, securityKey, email, basketDescription, basketTotal, 0);
 	}
 
-	public static void saveSagePayKeys(co.obvanex.model.website.WebSite website, int transactionId, String txnId, String securityKey, String email, String basketDescription, float basketTotal, int attempts) {
+	public static void saveSagePayKeys(co.obvanex.model.website.WebSite website, int transactionId, String txnId, String securityKey, String email, String basketDescription, float basketTotal, int attempts) throws Exception {
 		// text values are bound as parameters, so the logged sql holds no security key
 		String sql = "insert into transaction_info (transaction_id, payment_gateway_txn_id, payment_gateway_security_key,primary_email_address,basket_description,basket_total,transaction_completed,num_payment_attempts) values ("+transactionId+",?,?,?,?,"+NumberHelper.roundMonetaryValue(basketTotal)+",0,"+attempts+")";
 		website.writeToLog("TransactionInfo.saveSagePayKeys: sql: "+sql);
@@ -65,8 +65,7 @@ public class TransactionInfo extends AbstractPersistenceObject {
 		PreparedStatement stmt = null;
 		try {
 			// Each call takes a pooled connection, commits on success, rolls back on failure and
-			// always releases it. Errors are only logged, so callers cannot tell that a save
-			// failed.
+			// always releases it. An error is logged and thrown to the caller.
 			conn = website.getConnection();
 			stmt = conn.prepareStatement(sql);
 			stmt.setString(1, txnId);
@@ -80,6 +79,7 @@ public class TransactionInfo extends AbstractPersistenceObject {
 			// exception.
 			try{conn.rollback();}catch(Exception e1){}
 			website.writeToLog(e);
+			throw e;
 		} finally {
 			if (stmt != null) {
 				try {stmt.close();} catch(Exception e1) {website.writeToLog(e1);}

@@ -617,6 +617,7 @@ public class ProtxHelper {
 					TransactionInfo.saveSagePayKeys(userSession.getWebSite(), transactionId, vpstxId,securityKey, customerEmailAddress, basketDescription, new Double(totalOrderAmount).floatValue(), paymentAttempt);
 				} catch (Exception e) {
 					userSession.getWebSite().writeToLog(e);
+					throw e;
 				}
 
 				// forward to the SagePay next URL

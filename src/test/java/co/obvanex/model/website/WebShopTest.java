@@ -301,6 +301,38 @@ public class WebShopTest {
 	}
 
 	@Test
+	public void sagePayGivesNoForwardUrlWhenItsKeysCannotBeSaved() throws Exception {
+		// SagePay's stand-in (the show post server) registers the payment, but the shopper's address
+		// (91 characters) is longer than the keys' row takes (85), so the keys are not saved
+		shop.context.addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				resp.getWriter().print("Status=OK\nVPSTxId=T2\nSecurityKey=K2\nNextURL=https://test.sagepay.com/next\n");
+			}
+		}), "/showpost/showpost.asp");
+		shop.context.addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				UserSession userSession = (UserSession) req.getSession().getAttribute("userSession");
+				userSession.setCurrentPaymentProvider("protx");
+				resp.getWriter().print(ProtxHelper.registerServerTransaction(userSession, req));
+			}
+		}), "/registerservertransaction");
+		shop.https("test.sagepay.com");
+		shop.shopper().register("shopper.with.an.address.longer.than.the.eighty.five.characters.the.keys.row.takes@localhost");
+		shop.addToBasket(102, 203, 3);
+		shop.website().addPaymentProvider("protx", "vendor", "", "");
+		shop.website().setShowPostMode(true);
+		try {
+			shop.get("quickpay.jsp");
+			assertEquals("null", shop.get("registerservertransaction"));
+		} finally {
+			shop.website().setShowPostMode(false);
+			shop.website().getPaymentProviders().removeIf(p -> p.isProtx());
+		}
+	}
+
+	@Test
 	public void aQuickPayFullyPaidByVoucherBooksTheBasketTotalWhateverAmountTheFormSends() throws Exception {
 		// a 20.00 voucher pays the 12.00 basket whole
 		shop.update("insert into voucher (voucher_code, voucher_key, amount_def_currency, voucher_type_domain_id, expiry_date) values ('GIFT7', 'KEY7', 20, 1020, date_add(now(), interval 1 month))");
